@@ -1,0 +1,1019 @@
+package ai.ellalin.lumaq.diagnostics
+
+import ai.ellalin.lumaq.CameraCaptureActivity
+import ai.ellalin.lumaq.PolaroidWatermarkEditActivity
+import ai.ellalin.lumaq.R
+import ai.ellalin.lumaq.relight.RelightCancellationSignal
+import ai.ellalin.network.camera.CameraLogStsCredentialsValidator
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Bundle
+import android.os.ParcelFileDescriptor
+import android.os.RemoteException
+import android.os.SystemClock
+import android.webkit.WebView
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.preload.BasePreloadManager
+import androidx.media3.exoplayer.source.preload.PreloadException
+import assets.AppAssets
+import bridge.BridgeValueCallback
+import bridge.LightBridge
+import bridge.MaterialPreset
+import bridge.MobileRelightSync
+import bridge.PendingCall
+import bridge.RelightEngine
+import bridge.RelightSyncClient
+import bridge.SyncPayload
+import bridge.SyncResult
+import cache.CacheEntry
+import app.selrodex.CacheFileStore
+import app.selrodex.CacheKey
+import cache.CacheRecord
+import cache.CacheSpans
+import cache.CacheTraceAttributes
+import capture.EditorClickListener
+import capture.FinishAction
+import app.camera3.ImageSaver
+import capture.RawImportCallback
+import capture.UiAction
+import com.google.android.datatransport.TransportScheduleCallback
+import com.google.android.datatransport.runtime.EventInternal
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler
+import com.google.common.base.Predicate
+import common.LogFormat
+import common.MemoryCache
+import config.Environment
+import flags.FeatureFlags
+import gpu.GlContext
+import gpu.LutUploader
+import gpu.RenderFeatures
+import gpu.StyleLutUploader
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.net.Socket
+import java.nio.charset.StandardCharsets
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.io.copyTo
+import kotlin.io.deleteRecursively
+import listeners.RequestListener
+import listeners.SyncResultListener
+import mask.MaskFrame
+import media.MediaTools
+import media.PipelineWarmup
+import modes.AspectRatio
+import app.camera6.CameraCategory
+import modes.CameraMode
+import modes.CameraModeState
+import modes.ModeApplyResult
+import modes.ModeChangeListener
+import modes.ModeNames
+import modes.ShaderPrewarmer
+import processing.FilterRenderRequest
+import processing.FilterRenderer
+import processing.LutCatalog
+import processing.NormalPhotoProcessor
+import app.render.OfflineRawRenderer
+import processing.ProcessedJpeg
+import processing.ProcessedJpegDecoder
+import processing.RawRenderRequest
+import processing.RenderSizing
+import proxy.SocketRelay
+import app.filter.FileTypeInfo
+import records.ImportRecovery
+import app.filter.PolaroidRecord
+import app.filter.PolaroidRecordStore
+import app.filter.RecordLookup
+import records.RelightAvailability
+import resolve.ResolveAttempt
+import resolve.ResolveCoordinator
+import resolve.ResolveKey
+import results.Failures
+import segmentation.MaskPublisher
+import shared.StateHolder
+import support.AppLog
+import support.MainThread
+import support.Toasts
+import tasks.WarmupTask
+import text.TextFormat
+import diagnostics.TraceSpan
+import diagnostics.Tracer
+import tracking.Analytics
+import app.analytics.AnalyticsEvent
+import tracking.ImportCallback
+import tracking.PendingRequest
+import tracking.RequestDispatcher
+import tracking.RequestError
+import tracking.RequestResult
+
+/**
+ * Runnable that performs one of several background or main-thread tasks, selected by [kind],
+ * on the four arguments it was created with.
+ */
+class ImageImportTask(
+    val kind: Int,
+    val firstArg: Any?,
+    val secondArg: Any?,
+    val thirdArg: Any?,
+    val fourthArg: Any?,
+) : Runnable {
+
+    /**
+     * Always builds a kind 3 task from these four arguments.
+     */
+    constructor(
+        lookup: RecordLookup,
+        firstArg: Context,
+        secondArg: File,
+        thirdArg: PolaroidRecord,
+        fourthArg: EditorClickListener,
+    ) : this(3, firstArg, secondArg, thirdArg, fourthArg)
+
+    /**
+     * Each branch casts the four arguments to the types its kind expects. A mismatched task fails
+     * here with ClassCastException.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val binder = firstArg as UploadBinder
+                val extras = secondArg as Bundle
+                val descriptor = thirdArg as ParcelFileDescriptor
+                val resultCallback = fourthArg as UploadResultCallback?
+                val context = binder.context
+                // 0: success, 1: SnapshotUploadException, 2: any other failure
+                var status = 2
+                var uploadedCount = 0
+                var skippedCount = 0
+                try {
+                    descriptor.use {
+                        FileInputStream(it.fileDescriptor).use { input ->
+                            val response = SlsUploader.readCredentials(extras)
+                            // Credentials are checked against the current wall-clock time before
+                            // the stream is read. A rejection ends with status 2.
+                            CameraLogStsCredentialsValidator.validate(response, System.currentTimeMillis())
+                            // A missing count reads as -1 and is rejected along with anything
+                            // outside 1..1,000,000, before any upload starts.
+                            val expectedCount = extras.getInt("expected_event_count", -1)
+                            if (expectedCount < 1 || expectedCount > 1000000) {
+                                throw IOException("invalid_snapshot_event_count")
+                            }
+                            val outcome = SlsUploader.uploadSnapshot(context.applicationContext, response, input, expectedCount)
+                            uploadedCount = outcome.uploadedCount
+                            skippedCount = outcome.skippedCount
+                        }
+                    }
+                    // Reached only when both use blocks finished. The counts stay 0 on any
+                    // failure.
+                    status = 0
+                } catch (e: SnapshotUploadException) {
+                    status = 1
+                } catch (e: Throwable) {
+                    status = 2
+                }
+                // The callback is optional. A RemoteException while reporting is ignored so the
+                // task still ends normally.
+                if (resultCallback != null) {
+                    try {
+                        resultCallback.onResult(status, uploadedCount, skippedCount)
+                    } catch (e: RemoteException) {
+                    }
+                }
+            }
+            1 -> BasePreloadManager.i(
+                firstArg as BasePreloadManager<*, *>,
+                secondArg as MediaItem,
+                thirdArg as Predicate<Any?>,
+                fourthArg as PreloadException,
+            )
+            2 -> BasePreloadManager.j(
+                firstArg as BasePreloadManager<*, *>,
+                secondArg as MediaSource,
+                thirdArg as Predicate<Any?>,
+                fourthArg as PreloadException,
+            )
+            3 -> {
+                val context = firstArg as Context
+                val file = secondArg as File
+                val record = thirdArg as PolaroidRecord
+                val listener = fourthArg as EditorClickListener
+                val precheck = runCatching {
+                    RelightEngine.detectFaces(context.applicationContext, file, RelightCancellationSignal())
+                }
+                val failure = precheck.exceptionOrNull()
+                // Order matters: a failed precheck wins, then no face, then an existing negative,
+                // then a pending one. Only when none of these apply is the result
+                // MISSING_NEGATIVE.
+                val availability = if (failure == null) {
+                    // A response without a "success" field counts as no face.
+                    if (!precheck.getOrThrow().optBoolean("success", false)) {
+                        RelightAvailability.NO_FACE
+                    } else if (RecordLookup.hasNegative(record)) {
+                        RelightAvailability.AVAILABLE
+                    } else if (ImageSaver.isNegativePending(record.id)) {
+                        RelightAvailability.NEGATIVE_PENDING
+                    } else {
+                        RelightAvailability.MISSING_NEGATIVE
+                    }
+                } else {
+                    AppLog.log(5, "PolaroidPhotoOperation", "shared relight face precheck failed: " + record.id, failure)
+                    RelightAvailability.FAILED
+                }
+                // The availability is delivered to the listener on the main thread.
+                MainThread.post(androidx.constraintlayout.motion.widget.a_2(listener, availability, 19))
+            }
+            4 -> {
+                val webView = firstArg as WebView
+                val script = secondArg as String
+                val callbackId = thirdArg as String
+                val onResult = fourthArg as (String) -> Unit
+                webView.evaluateJavascript(script, BridgeValueCallback(callbackId, onResult, 0))
+            }
+            5 -> {
+                val bridge = firstArg as LightBridge
+                val imageData = secondArg as String
+                val preset = thirdArg as MaterialPreset
+                val onDone = fourthArg as androidx.compose.runtime.e_2
+                val signal = bridge.cancellationSignal
+                // If cancelled before starting, nothing is posted, so onDone is never called and
+                // albumSaveInProgress is left untouched.
+                if (signal.cancelled.get()) {
+                    AppLog.info("LmLightBridge", "skip preset system album save after cancellation")
+                } else {
+                    // Set here and cleared only in the kind 6 finally block, which runs because
+                    // the result is always posted below.
+                    bridge.albumSaveInProgress.set(true)
+                    // Captures any throw, including the cancellation checkpoint, so kind 6 always
+                    // receives a Result to report.
+                    val saved = runCatching {
+                        signal.checkpoint("preset_export_decode")
+                        bridge.albumSaver.savePng(imageData, preset.material)
+                    }
+                    MainThread.post(ImageImportTask(6, bridge, saved, preset, onDone))
+                }
+            }
+            6 -> {
+                val bridge = firstArg as LightBridge
+                val inProgress = bridge.albumSaveInProgress
+                val saved = secondArg as Result<*>
+                val preset = thirdArg as MaterialPreset
+                val onDone = fourthArg as androidx.compose.runtime.e_2
+                try {
+                    val signal = bridge.cancellationSignal
+                    val activity = bridge.activity
+                    // A cancellation that arrives after the save finished suppresses the toast and
+                    // onDone. The finally block still clears albumSaveInProgress.
+                    if (signal.cancelled.get()) {
+                        return
+                    }
+                    // A Result is either success or failure, so exactly one of these two branches
+                    // runs.
+                    if (saved.isSuccess) {
+                        val savedUri = saved.getOrNull() as String
+                        AppLog.info(
+                            "LmLightBridge",
+                            "saved preset relight PNG to system album: material=" + preset.material + ", uri=" + savedUri,
+                        )
+                        Toasts.show(activity, R.string.relight_save_success)
+                        onDone.invoke(true, "")
+                    }
+                    val failure = saved.exceptionOrNull()
+                    if (failure != null) {
+                        AppLog.error("LmLightBridge", "save preset relight PNG to system album failed.", failure)
+                        Toasts.show(activity, R.string.relight_save_failed)
+                        // Falls back to "save failed" when the exception carries no message.
+                        onDone.invoke(false, failure.message ?: "save failed")
+                    }
+                } finally {
+                    inProgress.set(false)
+                }
+            }
+            7 -> {
+                val resultRef = firstArg as AtomicReference<Any?>
+                val call = secondArg as PendingCall
+                val errorRef = thirdArg as AtomicReference<Throwable?>
+                val latch = fourthArg as CountDownLatch
+                // The result or the error is stored before countDown in finally. A thread
+                // returning from latch.await() therefore sees exactly one of them, and the latch
+                // is released even on failure.
+                try {
+                    resultRef.set(call.invoke())
+                } catch (e: Throwable) {
+                    errorRef.set(e)
+                } finally {
+                    latch.countDown()
+                }
+            }
+            8 -> {
+                val sync = firstArg as MobileRelightSync
+                val recordId = secondArg as String
+                val sessionId = thirdArg as String
+                val listener = fourthArg as SyncResultListener
+                // Kept outside runCatching so the work directory can be deleted even when submit
+                // fails. If buildSyncPayload itself throws, payload stays null and nothing is
+                // deleted.
+                var payload: SyncPayload? = null
+                val outcome = runCatching {
+                    val appContext = sync.appContext
+                    val holder = StateHolder()
+                    holder.first = sync.photoDir
+                    holder.second = sync.options
+                    holder.third = appContext.applicationContext
+                    val built = holder.buildSyncPayload(recordId, sessionId)
+                    payload = built
+                    // Only the first two environments have a sync endpoint. Any other value throws
+                    // inside runCatching and becomes a failed SyncResult.
+                    val baseUrl = when (Environment.current().ordinal) {
+                        0 -> "https://pre-app-sync.example"
+                        1 -> "https://app-sync.example"
+                        else -> throw NoWhenBranchMatchedException()
+                    }
+                    RelightSyncClient(baseUrl).submit(built)
+                }
+                val failure = outcome.exceptionOrNull()
+                if (failure != null) {
+                    AppLog.error("MobileRelightSync", "mobile relight sync failed before submit", failure)
+                }
+                // On failure the listener still gets a result, marked unsuccessful with code 2.
+                // The last flag is true only when the cause is an IOException.
+                val syncResult = outcome.getOrElse { e ->
+                    SyncResult(
+                        null,
+                        e.message ?: "\u540c\u6b65\u81f3ExampleApp\u5931\u8d25",
+                        false,
+                        2,
+                        e is IOException,
+                    )
+                }
+                // Cleanup runs after both success and failure, before the result is posted.
+                payload?.let { it.workDir.deleteRecursively() }
+                MainThread.post(androidx.media3.common.util.f_2(sync, 16, listener, syncResult))
+            }
+            9 -> {
+                val coordinator = firstArg as ResolveCoordinator
+                val attempt = secondArg as ResolveAttempt
+                val key = thirdArg as ResolveKey
+                val span = fourthArg as TraceSpan
+                synchronized(coordinator) {
+                    // Only the attempt whose generation is still current for this key may clear it
+                    // and fail the span. A stale attempt finishing late must not cancel a newer
+                    // one.
+                    if (coordinator.pending.isCurrent(key, attempt.generation)) {
+                        coordinator.pending.clear(key, attempt.generation)
+                        span.fail("resolve_failure")
+                    }
+                }
+            }
+            10 -> {
+                val activity = firstArg as CameraCaptureActivity
+                val state = secondArg as CameraModeState?
+                val applied = thirdArg as AtomicReference<ModeApplyResult>
+                val listener = fourthArg as ModeChangeListener?
+                if (activity.currentModeState === state) {
+                    try {
+                        activity.applyModeState(state)
+                        val snapModes = activity.pendingSnapModes
+                        if (snapModes != null) {
+                            activity.restoreSnapModes(activity.snapModeContainer, snapModes)
+                        }
+                        activity.refreshModeUi(state, false, true)
+                        applied.set(ModeApplyResult.APPLIED)
+                    } catch (e: RuntimeException) {
+                        applied.set(ModeApplyResult.FAILED)
+                        if (listener != null) {
+                            activity.mainHandler.post(ListenerAction(listener, 29))
+                        }
+                    }
+                }
+            }
+            11 -> {
+                val mode = firstArg as CameraModeState?
+                val context = secondArg as Context
+                val uri = thirdArg as Uri
+                val callback = fourthArg as RawImportCallback
+                var rendered: Bitmap? = null
+                var decodedJpeg: ProcessedJpeg? = null
+                var store: PolaroidRecordStore? = null
+                var record: PolaroidRecord? = null
+                var delivered = false
+                try {
+                    val cameraMode = mode?.mode
+                    // Even the JPEG import path requires a Raw-category mode. Any other category
+                    // fails before the URI is read.
+                    if (mode == null || cameraMode == null || cameraMode.category != CameraCategory.Raw) {
+                        throw IOException("Qualification camera mode state is required for JPEG import")
+                    }
+                    val modeId = cameraMode.id
+                    val sourceBytes = ImageSaver.readUriBytes(context, uri)
+                    val sourceMetadata = LinkedHashMap<String, String>()
+                    sourceMetadata["source"] = "album_import_jpeg"
+                    val decoded = ProcessedJpegDecoder.decode(sourceBytes, modeId, sourceMetadata)
+                    decodedJpeg = decoded
+                    val metadata = decoded.metadata
+                    val sourceBitmap = decoded.bitmap
+                    val sourceInfo = decoded.sourceInfo
+                    val importState = CameraModeState(cameraMode, AspectRatio.FULL, mode.options)
+                    val renderer = FilterRenderer(context)
+                    val request = FilterRenderRequest(
+                        sourceBitmap,
+                        importState,
+                        null,
+                        metadata,
+                        decoded.orientationDegrees,
+                        false,
+                        false,
+                        "album-import-processed-camera-jpeg",
+                        Collections.emptyList(),
+                        Collections.emptyList(),
+                        RenderSizing.CaptureDefault,
+                        null,
+                        decoded,
+                    )
+                    val result = renderer.render(request, null)
+                    rendered = result.bitmap
+                    // The stored capture is encoded from the decoded source bitmap, not from the
+                    // filtered render. The render only feeds the preview and the metadata.
+                    val jpegBytes = ImageSaver.compressJpeg(sourceBitmap)
+                    val saved = ImageSaver.saveCapture(
+                        context, jpegBytes, importState, false, false, decoded.orientationDegrees, 0,
+                        sourceBytes.size, sourceInfo.width, sourceInfo.height, "album_import", null,
+                        metadata, result.metadata, false,
+                    )
+                    record = saved
+                    val recordId = saved.id
+                    val recordStore = PolaroidRecordStore(context)
+                    store = recordStore
+                    // Keeps the original imported bytes next to the record, keyed by their
+                    // SHA-256. A failure here deletes the new record in the catch below.
+                    if (!recordStore.saveJpegSidecar(recordId, sourceBytes, sourceInfo.sha256)) {
+                        throw IOException("Failed to preserve processed JPEG source sidecar")
+                    }
+                    if (!recordStore.saveFilterPreview(
+                            recordId,
+                            result.previewJpeg,
+                            result.thumbnailJpeg,
+                            ImageSaver.filterPreviewMetadata(importState, result.metadata),
+                        )
+                    ) {
+                        throw IOException("Failed to save imported JPEG filter preview")
+                    }
+                    ImageSaver.writeProcessingMetadata(
+                        context, saved.id, result.metadata, importState, false, result.previewJpeg, result.thumbnailJpeg,
+                    )
+                    ImageSaver.markReady(recordStore, recordId)
+                    // Set before onSaved so that an exception thrown by the callback is only
+                    // logged. It must not delete a record the caller has already been given, or
+                    // report a second outcome through onFailure.
+                    delivered = true
+                    callback.onSaved(ImageSaver.resolveUri(context, saved), recordId)
+                } catch (e: Exception) {
+                    AppLog.error("ImageSaver", "saveImportedProcessedJpeg failed", e)
+                    // A record exists only after saveCapture. An earlier failure has nothing to
+                    // delete and just reports onFailure.
+                    if (!delivered) {
+                        if (store != null && record != null) {
+                            store.delete(record.id)
+                        }
+                        callback.onFailure(e)
+                    }
+                } finally {
+                    val renderedBitmap = rendered
+                    val decodedResult = decodedJpeg
+                    // The rendered bitmap is recycled only when it is a separate object from the
+                    // decoded one, so a shared bitmap is not recycled twice.
+                    if (renderedBitmap != null && decodedResult != null &&
+                        renderedBitmap !== decodedResult.bitmap && !renderedBitmap.isRecycled
+                    ) {
+                        renderedBitmap.recycle()
+                    }
+                    if (decodedResult != null && !decodedResult.bitmap.isRecycled) {
+                        decodedResult.bitmap.recycle()
+                    }
+                }
+            }
+            12 -> saveImportedRawImage()
+            13 -> saveImportedImage()
+            14 -> prewarmCapturePipeline()
+            15 -> {
+                val activity = firstArg as PolaroidWatermarkEditActivity
+                val source = secondArg as Bitmap?
+                val watermark = thirdArg as ByteArray?
+                val rendered = fourthArg as Bitmap?
+                activity.renderInFlight = false
+                // The result is applied only while the activity is alive and still shows the same
+                // source and watermark, compared by identity. Otherwise it is stale.
+                if (!activity.isFinishing && !activity.isDestroyed &&
+                    activity.sourceBitmap === source && activity.watermarkData === watermark
+                ) {
+                    val previous = activity.renderedBitmap
+                    activity.renderedBitmap = rendered
+                    activity.imageView.setImageBitmap(activity.renderedBitmap)
+                    // Tracks the edit view at most once per activity.
+                    if (!activity.editViewTracked) {
+                        activity.editViewTracked = true
+                        Analytics.track(AnalyticsEvent.PHOTO_EDIT_VIEW, activity.analyticsParams())
+                    }
+                    if (previous != null) {
+                        // The previous bitmap is recycled unless it is the source or the new
+                        // result, which are still in use.
+                        val stale = if (previous != source && previous != rendered) previous else null
+                        stale?.recycle()
+                    }
+                    activity.onPreviewUpdated()
+                } else {
+                    // A stale result is recycled unless it is the source bitmap itself.
+                    val discarded = if (rendered != source) rendered else null
+                    discarded?.recycle()
+                    if (!activity.isSaving) {
+                        activity.finishPendingRender()
+                    }
+                }
+            }
+            16 -> DefaultScheduler.b(
+                firstArg as DefaultScheduler,
+                secondArg as TransportContext,
+                thirdArg as TransportScheduleCallback,
+                fourthArg as EventInternal,
+            )
+            17 -> {
+                val holder = firstArg as StateHolder
+                val key = secondArg as CacheKey
+                val written = thirdArg as BooleanArray
+                val entry = fourthArg as CacheEntry
+                val span = Tracer.begin(CacheSpans.WRITE, CacheTraceAttributes(key, 3))
+                val fileStore = holder.second as CacheFileStore
+                val entryKey = entry.key
+                val file = fileStore.fileFor(entryKey)
+                val parentFile = file.baseFile.parentFile
+                var succeeded = true
+                // The write is attempted only when the parent directory exists or can be created.
+                // Otherwise it counts as a failure.
+                if (parentFile != null && (parentFile.isDirectory || parentFile.mkdirs())) {
+                    val cacheRecord = CacheRecord()
+                    cacheRecord.body = entry.body
+                    cacheRecord.etag = entry.etag
+                    cacheRecord.storedAt = entry.storedAt
+                    cacheRecord.scope = entryKey.scope.name
+                    cacheRecord.schemaVersion = 1
+                    cacheRecord.variant = entryKey.variant
+                    var stream: FileOutputStream? = null
+                    try {
+                        stream = file.startWrite()
+                        stream.write(CacheFileStore.gson.toJson(cacheRecord).toByteArray(StandardCharsets.UTF_8))
+                        file.finishWrite(stream)
+                    } catch (e: Exception) {
+                        // failWrite needs an opened stream. If startWrite itself threw, there is
+                        // nothing to roll back.
+                        if (stream != null) {
+                            file.failWrite(stream)
+                        }
+                        succeeded = false
+                    }
+                } else {
+                    succeeded = false
+                }
+                // Reports the outcome to the caller through the shared one-element array.
+                written[0] = succeeded
+                if (succeeded) {
+                    span.succeed()
+                } else {
+                    span.fail("cache_write_failure")
+                }
+                (holder.first as MemoryCache).items.put(entryKey, entry)
+            }
+            18 -> {
+                val source = firstArg as Socket
+                val target = secondArg as Socket
+                val relay = thirdArg as SocketRelay
+                val direction = fourthArg as String
+                // Copies one direction until the source reaches end of stream. onPipeClosed runs
+                // exactly once on every exit: with the cause for an IOException, with null for a
+                // normal end or any other throwable, and the other throwables are rethrown.
+                try {
+                    source.getInputStream().copyTo(target.getOutputStream())
+                } catch (e: IOException) {
+                    relay.onPipeClosed(direction, e)
+                    return
+                } catch (e: Throwable) {
+                    relay.onPipeClosed(direction, null)
+                    throw e
+                }
+                relay.onPipeClosed(direction, null)
+            }
+            19 -> {
+                val dispatcher = firstArg as RequestDispatcher
+                val request = secondArg as PendingRequest
+                val listener = thirdArg as RequestListener?
+                val response = fourthArg as RequestResult?
+                synchronized(dispatcher.lock) {}
+                // Under strict delivery a retryable request is failed with a DeferredDelivery that
+                // carries the listener and response. Otherwise the response, which may be null, is
+                // delivered directly.
+                if (FeatureFlags.strictDelivery.get() && request.retryable) {
+                    dispatcher.fail(
+                        request,
+                        Failures.of(RequestError.UNEXPECTED_FAILURE, DeferredDelivery(request, 2, listener, response)),
+                    )
+                } else {
+                    request.handler.deliver(response)
+                }
+            }
+            else -> {
+                val publisher = firstArg as MaskPublisher
+                val frame = secondArg as MaskFrame
+                val masks = thirdArg as ArrayList<Any?>
+                val span = fourthArg as TraceSpan?
+                try {
+                    // Each early return skips both onPublished and onPublishFailed: the publisher
+                    // is inactive, the frame has been superseded, or the renderer produced nothing
+                    // to publish.
+                    if (!publisher.active) {
+                        return
+                    }
+                    if (frame.frameId != publisher.currentFrameId) {
+                        return
+                    }
+                    if (!publisher.renderer.collectMasks(frame.frameId, frame.data, SystemClock.uptimeMillis(), masks)) {
+                        return
+                    }
+                    val outcome = if (masks.isEmpty()) "empty" else "masked"
+                    if (span != null) {
+                        // Only the caller that still owns the pending span may finish it.
+                        var claimed = true
+                        // Only the caller that still holds the pending span under the publisher
+                        // lock may finish it. Clearing it here makes the claim single-use.
+                        synchronized(publisher) {
+                            if (publisher.pendingSpan !== span) {
+                                claimed = false
+                            } else {
+                                publisher.pendingSpan = null
+                            }
+                        }
+                        if (claimed) {
+                            span.succeedWith(TraceAttributes(outcome, 7))
+                        }
+                    }
+                    publisher.onPublished(frame.frameId)
+                } catch (e: Throwable) {
+                    publisher.onPublishFailed(frame.frameId, "mask_publish_failed")
+                }
+            }
+        }
+    }
+
+    private fun saveImportedRawImage() {
+        val mode = firstArg as CameraModeState?
+        val context = secondArg as Context
+        val uri = thirdArg as Uri
+        val callback = fourthArg as RawImportCallback
+        val t0 = SystemClock.elapsedRealtimeNanos()
+        var processedBitmap: Bitmap? = null
+        var record: PolaroidRecord? = null
+        var store: PolaroidRecordStore? = null
+        var delivered = false
+        try {
+            val cameraMode = mode?.mode
+            if (mode == null || cameraMode == null || cameraMode.category != CameraCategory.Raw) {
+                throw IOException("RAW camera mode state is required for DNG import")
+            }
+            val tRead = SystemClock.elapsedRealtimeNanos()
+            val rawBytes = ImageSaver.readUriBytes(context, uri)
+            // Nanoseconds to whole milliseconds with truncation. For example, 12_900_000 ns gives
+            // 12.
+            val readMs = (SystemClock.elapsedRealtimeNanos() - tRead) / 1_000_000L
+            val sourceFileName = ImageSaver.queryDisplayName(context, uri)
+            val tRender = SystemClock.elapsedRealtimeNanos()
+            val rendered = OfflineRawRenderer(context).render(RawRenderRequest(rawBytes, mode, sourceFileName))
+            val previewJpeg = rendered.previewJpeg
+            val outputFileName = rendered.outputFileName
+            val inputSha256 = rendered.inputSha256
+            val metadata = rendered.metadata
+            val renderMs = (SystemClock.elapsedRealtimeNanos() - tRender) / 1_000_000L
+            val tStorage = SystemClock.elapsedRealtimeNanos()
+            val renderedBitmap = rendered.bitmap
+            processedBitmap = renderedBitmap
+            val extraMetadata = LinkedHashMap<String, String>()
+            extraMetadata["source"] = "album_import_dng"
+            extraMetadata["raw_decode_enabled"] = "true"
+            extraMetadata["raw_import_filename"] = sourceFileName
+            extraMetadata["raw_input_sha256"] = inputSha256
+            extraMetadata["raw_import_output_filename"] = outputFileName
+            val orientationText = metadata["captureOrientationDegrees"]
+            // A missing or non-integer captureOrientationDegrees falls back to 0 and does not fail
+            // the import.
+            val captureOrientationDegrees = if (orientationText != null) {
+                try {
+                    orientationText.toInt()
+                } catch (e: NumberFormatException) {
+                    AppLog.log(5, "ImageSaver", "parseIntegerMetadata failed for key=captureOrientationDegrees", e)
+                    0
+                }
+            } else {
+                0
+            }
+            val importState = CameraModeState(cameraMode, AspectRatio.FULL, mode.options)
+            val modeId = cameraMode.id
+            val saved = ImageSaver.saveCapture(
+                context, rendered.outputJpeg, importState, false, false, captureOrientationDegrees, 0,
+                rawBytes.size, renderedBitmap.width, renderedBitmap.height, "album_import", rawBytes,
+                extraMetadata, rendered.metadata, false,
+            )
+            record = saved
+            val recordId = saved.id
+            val recordStore = PolaroidRecordStore(context)
+            store = recordStore
+            // The DNG bytes are kept as a sidecar keyed by the input hash. Failing to keep them
+            // aborts the import and deletes the record.
+            if (!recordStore.saveDngSidecar(recordId, rawBytes, inputSha256)) {
+                throw IOException("Failed to preserve imported DNG sidecar")
+            }
+            if (!recordStore.saveFilterPreview(
+                    recordId,
+                    previewJpeg,
+                    rendered.thumbnailJpeg,
+                    ImageSaver.filterPreviewMetadata(mode, metadata),
+                )
+            ) {
+                throw IOException("Failed to save imported RAW filter preview")
+            }
+            ImageSaver.writeProcessingMetadata(
+                context, saved.id, rendered.metadata, mode, false, rendered.previewJpeg, rendered.thumbnailJpeg,
+            )
+            ImageSaver.markReady(recordStore, recordId)
+            val savedUri = ImageSaver.resolveUri(context, saved)
+            AppLog.info(
+                "ImageSaver",
+                "saveImportedRawImageStages: mode=" + modeId + ", readMs=" + readMs + ", renderMs=" + renderMs +
+                    ", storageMs=" + (SystemClock.elapsedRealtimeNanos() - tStorage) / 1_000_000L +
+                    ", endToEndToAppMs=" + (SystemClock.elapsedRealtimeNanos() - t0) / 1_000_000L +
+                    ", engine=" + metadata["rawDevelopEngine"] +
+                    ", gpuDeveloperMs=" + metadata["rawDevelopElapsedMs"] +
+                    ", streetRMs=" + metadata["rawStyleApplyMs"] +
+                    ", jpegMs=" + metadata["modifiedJpgEncodeMs"],
+            )
+            // Marked delivered before onSaved. A later throw from the callback or the album export
+            // is then only logged, and the saved record stays in place.
+            delivered = true
+            callback.onSaved(savedUri, recordId)
+            if (AppAssets.isAlbumExportEnabled()) {
+                ImageSaver.exportToSystemAlbum(context, previewJpeg, outputFileName, null, false, null, false, null)
+            }
+            AppLog.info(
+                "ImageSaver",
+                "saveImportedRawImage: mode=" + modeId + ", sourceBytes=" + rawBytes.size +
+                    ", inputSha256=" + inputSha256 + ", output=" + outputFileName,
+            )
+        } catch (e: Exception) {
+            AppLog.error("ImageSaver", "saveImportedRawImage failed", e)
+            if (!delivered) {
+                if (store != null && record != null) {
+                    store.delete(record.id)
+                }
+                callback.onFailure(e)
+            }
+        } finally {
+            // The rendered bitmap is freed on every exit, after the callback has already run.
+            val bitmap = processedBitmap
+            if (bitmap != null && !bitmap.isRecycled) {
+                bitmap.recycle()
+            }
+        }
+    }
+
+    private fun saveImportedImage() {
+        val mode = firstArg as CameraModeState?
+        val context = secondArg as Context
+        val uri = thirdArg as Uri
+        val callback = fourthArg as ImportCallback
+        val t0 = SystemClock.elapsedRealtimeNanos()
+        var decoded: Bitmap? = null
+        var oriented: Bitmap? = null
+        var refined: Bitmap? = null
+        var store: PolaroidRecordStore? = null
+        var record: PolaroidRecord? = null
+        var delivered = false
+        try {
+            if (mode == null) {
+                throw IOException("Camera mode state is required for album import")
+            }
+            var storedBytes = ImageSaver.readUriBytes(context, uri)
+            val sourceSize = storedBytes.size
+            val sourceFormat = MediaTools.detectFileType(storedBytes)
+            val decodedBitmap = BitmapFactory.decodeByteArray(storedBytes, 0, sourceSize)
+                ?: throw IOException("Failed to decode imported image")
+            decoded = decodedBitmap
+            // An unreadable EXIF block is not an error. The image is treated as unrotated.
+            val exifDegrees = try {
+                ImageSaver.readExifOrientation(storedBytes)
+            } catch (e: Exception) {
+                AppLog.info("ImageSaver", "Imported image has no readable EXIF orientation; use 0 degrees.")
+                0
+            }
+            val orientedBitmap = ImageSaver.rotateBitmap(decodedBitmap, exifDegrees, false)
+            oriented = orientedBitmap
+            // Once rotation produced a new bitmap, the decoded one is freed at once. decoded is
+            // nulled so the finally block does not touch it again.
+            if (orientedBitmap !== decodedBitmap && !decodedBitmap.isRecycled) {
+                decodedBitmap.recycle()
+                decoded = null
+            }
+            val width = orientedBitmap.width
+            val height = orientedBitmap.height
+            // require throws IllegalArgumentException, which the catch below treats like any other
+            // import failure.
+            require(width > 0 && height > 0) {
+                TextFormat.dimensions(width, height, "Imported image dimensions must be positive: ", "x").toString()
+            }
+            // The display angle depends only on the oriented shape. A 4032x3024 image gives 90,
+            // while 3024x4032 or a square gives 0.
+            val displayDegrees = if (width > height) 90 else 0
+            // JPEG and PNG bytes are stored unchanged, with the EXIF angle passed separately. Any
+            // other format is re-encoded as JPEG at quality 95 from the already rotated bitmap.
+            // sourceSize keeps the original byte count.
+            val copied = if (sourceFormat != FileTypeInfo.JPEG && sourceFormat != FileTypeInfo.PNG) {
+                storedBytes = ImageSaver.encodeJpeg(orientedBitmap, 95)
+                false
+            } else {
+                true
+            }
+            AppLog.info(
+                "ImageSaver",
+                "saveImportedImage: original sourceFormat=" + (sourceFormat?.label ?: "other") +
+                    ", storedFormat=" + (if (copied) sourceFormat?.label else "jpeg") +
+                    ", copied=" + copied + ", bytes=" + storedBytes.size,
+            )
+            val saved = ImageSaver.saveCapture(
+                context, storedBytes, mode, false, false, displayDegrees, exifDegrees, sourceSize,
+                orientedBitmap.width, orientedBitmap.height, "album_import", null, null, null, false,
+            )
+            record = saved
+            val recordStore = PolaroidRecordStore(context)
+            store = recordStore
+            val renderer = FilterRenderer(context)
+            val request = FilterRenderRequest(
+                orientedBitmap,
+                mode,
+                null,
+                LinkedHashMap<String, String>(),
+                displayDegrees,
+                false,
+                false,
+                "album-import",
+                Collections.emptyList(),
+                Collections.emptyList(),
+                RenderSizing.ImportedSourcePreservingAspect,
+            )
+            val result = renderer.render(request, null)
+            val refinedBitmap = result.bitmap
+            refined = refinedBitmap
+            val refinedWidth = refinedBitmap.width
+            val refinedHeight = refinedBitmap.height
+            val previewJpeg = result.previewJpeg
+            val savedFilterOutput = recordStore.saveFilterPreview(
+                saved.id,
+                previewJpeg,
+                result.thumbnailJpeg,
+                ImageSaver.filterPreviewMetadata(mode, result.metadata),
+            )
+            if (!savedFilterOutput) {
+                throw IOException("Failed to save imported filter preview for " + saved.id)
+            }
+            ImageSaver.writeProcessingMetadata(
+                context, saved.id, result.metadata, mode, false, previewJpeg, result.thumbnailJpeg,
+            )
+            ImageSaver.markReady(recordStore, saved.id)
+            ImageSaver.resolveUri(context, saved)
+            // From here a failure goes to ImportRecovery instead of deleting the record and
+            // reporting through the callback.
+            delivered = true
+            callback.onSaved(saved.id)
+            if (AppAssets.isAlbumExportEnabled()) {
+                ImageSaver.exportToSystemAlbum(
+                    context, previewJpeg, ModeNames.exportName(mode.mode), null, false, null, false, null,
+                )
+            }
+            val elapsedMs = (SystemClock.elapsedRealtimeNanos() - t0) / 1_000_000L
+            AppLog.info(
+                "ImageSaver",
+                "saveImportedImage: refined mode=" + mode.mode.id + ", ratio=" + mode.aspectRatio.label +
+                    ", sourceBytes=" + sourceSize + ", size=" + refinedWidth + "x" + refinedHeight +
+                    ", savedFilterOutput=" + savedFilterOutput + ", elapsedMs=" + elapsedMs,
+            )
+        } catch (e: Exception) {
+            AppLog.error("ImageSaver", "saveImportedImage: failed", e)
+            if (delivered) {
+                ImportRecovery.notifyFailure()
+            } else {
+                if (store != null && record != null) {
+                    store.delete(record.id)
+                }
+                AppLog.error("CameraCaptureActivity", "Failed to process imported image with camera mode", e)
+                (callback.activity as CameraCaptureActivity).runOnUiThread(UiAction(callback, e, 5))
+                (callback.onFinished as FinishAction).run()
+            }
+        } finally {
+            val refinedBitmap = refined
+            val orientedBitmap = oriented
+            val decodedBitmap = decoded
+            // Each bitmap is recycled only if it is not the same object as the one it was derived
+            // from. This avoids recycling a shared bitmap twice.
+            if (refinedBitmap != null && refinedBitmap !== orientedBitmap && !refinedBitmap.isRecycled) {
+                refinedBitmap.recycle()
+            }
+            if (orientedBitmap != null && orientedBitmap !== decodedBitmap && !orientedBitmap.isRecycled) {
+                orientedBitmap.recycle()
+            }
+            if (decodedBitmap != null && !decodedBitmap.isRecycled) {
+                decodedBitmap.recycle()
+            }
+        }
+    }
+
+    private fun prewarmCapturePipeline() {
+        val modeId = firstArg as String
+        val context = secondArg as Context
+        val cameraMode = thirdArg as CameraMode
+        val state = fourthArg as CameraModeState
+        LogFormat.logConcat("prewarmCapturePipelineForMode: mode=", modeId, "LumaQApp")
+        val spec = cameraMode.pipelineSpec
+        val applicationContext = context.applicationContext
+        // Each of the three prewarm stages has its own runCatching, so a failure in one is logged
+        // and the later stages still run.
+        runCatching {
+            // Only some pipeline specs have resources worth loading ahead of the first capture.
+            when (spec.ordinal) {
+                2 -> PipelineWarmup.prewarmRawPipeline(applicationContext)
+                3 -> PipelineWarmup.prewarmFusionPipeline(applicationContext)
+                4 -> {
+                    GlContext.ensure()
+                    val cube = AppAssets.loadCube(applicationContext, "post.streetr")
+                    StyleLutUploader.executor.execute(androidx.core.content.res.a_2(cube.data, cube.size, 7))
+                }
+            }
+        }.exceptionOrNull()?.let {
+            AppLog.log(5, "RawCapturePipelineFactory", "prewarm failed for spec=" + spec, it)
+        }
+
+        val appContext = context.applicationContext
+        val processor = MediaTools.processorFor(state.mode)
+        val requirements = processor.lutRequirements()
+        if (requirements.needsPostLut || requirements.extraLutId != null) {
+            runCatching {
+                // Double-checked creation: the catalog is built at most once under
+                // LutCatalog.lock, and later calls take the fast path.
+                val catalog = LutCatalog.instance ?: synchronized(LutCatalog.lock) {
+                    LutCatalog.instance
+                        ?: AppAssets.createLutCatalog(appContext.applicationContext).also { LutCatalog.instance = it }
+                }
+                val modeEntry = catalog.modeEntry(processor.modeId())
+                if (requirements.needsPostLut) {
+                    // checkNotNull throws IllegalStateException, which ends only this LUT stage.
+                    val postLutId = checkNotNull(modeEntry.postLutId) { "Missing post LUT for " + processor.modeId() }
+                    val lut = catalog.lutEntry(postLutId)
+                    val cacheKey = requireNotNull(lut.cacheKey)
+                    val cube = MediaTools.loadCube(appContext, lut)
+                    LutUploader.executor.execute(androidx.media3.common.util.c_2(cacheKey, cube.data, cube.size, 11))
+                }
+                val extraLutId = requirements.extraLutId
+                if (extraLutId != null) {
+                    val lut = catalog.lutEntry(extraLutId)
+                    val cacheKey = requireNotNull(lut.cacheKey)
+                    val cube = MediaTools.loadCube(appContext, lut)
+                    LutUploader.executor.execute(androidx.media3.common.util.c_2(cacheKey, cube.data, cube.size, 11))
+                }
+            }.exceptionOrNull()?.let {
+                AppLog.log(5, "CameraModePhotoProcessor", "prewarmResources failed for mode=" + processor.modeId(), it)
+            }
+        }
+        val aspectRatio = state.aspectRatio
+        if (processor is NormalPhotoProcessor) {
+            runCatching {
+                // The render size is derived from a 3024x4032 base for the selected aspect ratio.
+                val size = MediaTools.renderSize(aspectRatio, 3024, 4032, RenderSizing.CaptureDefault)
+                val plan = processor.planFor(size.width, size.height)
+                if (plan.features.contains(RenderFeatures.SHARED_GL)) {
+                    // Blocks until the warmup task has run on the LUT upload executor, before
+                    // shaders that rely on the shared GL context are prewarmed.
+                    LutUploader.executor.submit(WarmupTask(11)).get()
+                }
+                ShaderPrewarmer.prewarm(appContext, plan.mainShaders, size.width, size.height, plan.mainParams, false)
+                ShaderPrewarmer.prewarm(appContext, plan.auxShaders, size.width, size.height, null, true)
+            }.exceptionOrNull()?.let {
+                AppLog.log(
+                    5,
+                    "CameraModePhotoProcessor",
+                    "prewarmNormalRenderResources failed for mode=" + processor.modeId(),
+                    it,
+                )
+            }
+        }
+    }
+}

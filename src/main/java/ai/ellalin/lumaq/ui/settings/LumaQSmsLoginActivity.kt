@@ -1,0 +1,100 @@
+package ai.ellalin.lumaq.ui.settings
+
+import ai.ellalin.lumaq.R
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.runtime.mutableStateOf
+import androidx.core.view.WindowCompat
+import androidx.webkit.a_2
+import app.camera3.DeferredValueSupplier
+import app.relight.debug.AccountAuthService
+import app.relight.debug.CameraApiClients
+import app.relight.debug.CreativeTemplate
+import app.relight.debug.SmsCaptchaCallback
+import app.ui.common.installComposeContent
+import app.util.ToastUtils
+
+class LumaQSmsLoginActivity : AppCompatActivity() {
+    val loginService = lazy(DeferredValueSupplier(27))
+    val phoneState = mutableStateOf("")
+    val providerState = mutableStateOf(CreativeTemplate.UNKNOWN)
+    val requestIdState = mutableStateOf<String?>(null)
+    val codeSentState = mutableStateOf(false)
+    val protocolAcceptedState = mutableStateOf(false)
+    val protocolDialogState = mutableStateOf(false)
+    val inFlightState = mutableStateOf(false)
+    val sendingState = mutableStateOf(false)
+    val verifyingState = mutableStateOf(false)
+    val retryState = mutableStateOf(0)
+    lateinit var phoneNumber: String
+    lateinit var verifyToken: String
+    /**
+     * Records whether a send asked for loading while another send was still running.
+     */
+    var pendingSend = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AccountAuthService.init(applicationContext)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        window.statusBarColor = 0xFF121218.toInt()
+        window.navigationBarColor = 0xFF121218.toInt()
+        installComposeContent { SmsLoginScreen(this) }
+        // Sends a code as soon as the screen opens, without the loading flag.
+        sendSmsCode(false, false)
+    }
+
+    /**
+     * Returns to the pre-send step. requestIdState and the phone input are kept.
+     */
+    fun resetState() {
+        verifyingState.value = false
+        codeSentState.value = false
+        retryState.value = 0
+    }
+
+    /**
+     * Only one send runs at a time, gated by sendingState. Calls made while busy only OR their
+     * showLoading into pendingSend, so (true) followed by (false) leaves it true.
+     */
+    fun sendSmsCode(showLoading: Boolean, retrySend: Boolean) {
+        // A request is already running; only remember whether another one was asked for.
+        if (sendingState.value) { pendingSend = pendingSend || showLoading; return }
+        // A fresh send replaces any earlier pending flag with this call's value.
+        pendingSend = showLoading
+        sendingState.value = true
+        val service = loginService.value as AccountAuthService
+        val callback = SmsCaptchaCallback(this, retrySend)
+        AccountAuthService.runAsync(a_2(service, 6), callback)
+    }
+
+    fun onSendClicked() {
+        // The phone number is checked first, then consent. A missing consent opens the dialog
+        // instead of sending.
+        if (!CameraApiClients.isValidPhone(phoneState.value)) {
+            ToastUtils.showToast(this, getString(R.string.login_sms_invalid_phone), 0)
+            return
+        }
+        if (!protocolAcceptedState.value) {
+            protocolDialogState.value = true
+            return
+        }
+        if (providerState.value == CreativeTemplate.ALIYUN) startAliyunVerification() else sendSmsCode(showLoading = true, retrySend = true)
+    }
+
+    fun openLegalDocument(url: String, title: String) {
+        startActivity(Intent(this, LumaQLegalDocumentWebActivity::class.java).putExtra("extra_url", url).putExtra("extra_title", title))
+    }
+
+    fun startAliyunVerification() {
+        // Ignores repeat taps while verification or another request is in flight.
+        if (verifyingState.value || inFlightState.value) return
+        // With no request id yet, a code is sent first. Otherwise the screen moves straight to the
+        // verification step.
+        if (requestIdState.value == null) sendSmsCode(showLoading = true, retrySend = true) else {
+            verifyingState.value = true
+            codeSentState.value = true
+        }
+    }
+}

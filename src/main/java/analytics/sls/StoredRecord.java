@@ -1,0 +1,24 @@
+package analytics.sls;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+// A stored batch record: its header, payload bytes and metadata.
+public final class StoredRecord
+{
+    public final RecordHeader            header;
+    public final byte[]                  payload;
+    public final Map<String, String>     metadata;   // unmodifiable copy
+    public final int                     version;
+
+    public StoredRecord(final RecordHeader header, final byte[] payload,
+                        final LinkedHashMap m, final int version)
+    {
+        this.header   = header;
+        this.payload  = payload;
+        // A null m throws NullPointerException. The payload array is kept as given, not copied.
+        this.metadata = Collections.unmodifiableMap(new LinkedHashMap<>(m)); // detached unmodifiable copy
+        this.version  = version;
+    }
+}

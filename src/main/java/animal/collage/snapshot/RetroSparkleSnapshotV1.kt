@@ -1,0 +1,17 @@
+package animal.collage.snapshot
+
+// Retro Sparkle 策略 V1 的快照。
+internal data class RetroSparkleSnapshotV1(
+    override val strategyVersion: Int,
+    val assetCatalogVersion: Int,
+    val templateId: String,
+    val freezeFrameId: String,
+    val isOutputMirrored: Boolean,
+    val captureOrientation: CaptureOrientation,
+    val sparkleState: RetroSparkleState,
+) : CreativeEntry {
+    /**
+     * Fixed for this type. toJson does not write it to the payload.
+     */
+    override val kind: CreativeEffectId = CreativeEffectId.RETRO_SPARKLE
+}

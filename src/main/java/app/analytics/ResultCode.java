@@ -1,0 +1,19 @@
+package app.analytics;
+
+/**
+ * Failure reasons carried by InitResult; success has no code here.
+ */
+public enum ResultCode {
+    INVALID_CONFIGURATION,
+    SDK_UNAVAILABLE,
+    REQUIRED_API_UNAVAILABLE,
+    PREPARATION_FAILED,
+    INITIALIZATION_FAILED,
+    NOT_INITIALIZED,
+    UNSUPPORTED_ATTRIBUTE_TYPE,
+    ATTRIBUTE_LIMIT_EXCEEDED,
+    COLLECTION_CONTROL_FAILED,
+    VERIFICATION_REJECTED,
+    UNEXPECTED_FAILURE,
+    UTDID_READ_FAILED,
+}

@@ -1,0 +1,21 @@
+package app.camera.creative
+
+import codec.EnvelopeCallback
+
+class OverlayCallback(
+  val owner: CameraOverlayController,
+) : EnvelopeCallback {
+
+  override fun onError(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+    // Every outcome is posted to the UI thread; error and cancel share one action.
+    owner.activity.runOnUiThread(OverlayAction(owner, 5))
+  }
+
+  override fun onSuccess(result: Any?) {
+    owner.activity.runOnUiThread(OverlayAction(owner, 6))
+  }
+
+  override fun onCancel() {
+    owner.activity.runOnUiThread(OverlayAction(owner, 5))
+  }
+}

@@ -1,0 +1,38 @@
+package app.camera2
+
+import ai.ellalin.lumaq.diagnostics.BinaryMessenger
+import app.devicemodel.RelightSyncHelper
+import app.onboarding.AlignmentBackend
+import codec.MessageCodec
+
+/** Generated class from Pigeon that registers handlers for AppHostApi. */
+object AppHostApiSetup {
+
+  val codec: MessageCodec<Any?> by lazy {
+    androidx.compose.runtime.tooling.a_2(8).invoke() as MessageCodec<Any?>
+  }
+
+  fun setUp(binaryMessenger: BinaryMessenger, api: AlignmentBackend?) {
+    setUp(binaryMessenger, api, "")
+  }
+
+  fun setUp(binaryMessenger: BinaryMessenger, api: AlignmentBackend?, messageChannelSuffix: String) {
+    // An empty suffix keeps the base name. A non-empty one is added after a dot, so "main" yields
+    // "...getBootstrapSnapshot.main".
+    val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""
+    run {
+      val channel =
+        RelightSyncHelper(
+          binaryMessenger,
+          "dev.flutter.pigeon.lumaq4_flutter.AppHostApi.getBootstrapSnapshot$separatedMessageChannelSuffix",
+          codec,
+        )
+      // Only this one channel is wired. A null api registers null instead of a handler.
+      if (api != null) {
+        channel.registerListener(androidx.core.view.inputmethod.a_2(api, 16))
+      } else {
+        channel.registerListener(null)
+      }
+    }
+  }
+}

@@ -1,0 +1,182 @@
+package app.camera2
+
+import app.camera.creative.FlutterHostSession
+import app.image.NativeBridgeHandler
+import app.onboarding.AlignmentBackend
+import codec.BinaryMessageHandler
+
+/**
+ * Operation 0 is handshake, 1 is flutter ready, 2 is page ready and 3 is container close. Any
+ * other value is diagnostics. Success replies hold one element and error replies hold three.
+ */
+class AppHostApiV2Handler(private val api: AppHostApiV2, private val operation: Int) : BinaryMessageHandler {
+      override fun onMessage(messageListener: Any?, reply: NativeBridgeHandler) {
+        when (operation) {
+      0 -> {
+// Casts of the message and the request sit outside the try. A malformed message throws out of
+// onMessage, and this method then sends no reply.
+val message = messageListener as List<Any?>
+        val request = message[0] as BridgeHandshakeRequest
+        var wrapped: List<Any?>
+        try {
+          // The api cast is inside the try, so an api that is not an AlignmentBackend comes back
+          // as an error reply.
+          wrapped = listOf((api as AlignmentBackend).handshake(request))
+        } catch (exception: Throwable) {
+          // A CaptureException is replied as three nulls, so its code, message and details are not
+          // passed on. Any other Throwable carries its class name, toString, and cause with stack
+          // trace.
+          wrapped =
+            if (exception is CaptureException) {
+              listOf<Any?>(
+                null,
+                null,
+                null
+
+          )
+        }
+        else {
+          listOf<Any>(
+            exception::class.java.simpleName,
+            exception.toString(),
+            "Cause: " + exception.cause + ", Stacktrace: " + android.util.Log.getStackTraceString(exception)
+
+          )
+        }
+      }
+        reply.reply(wrapped)
+      }
+      1 -> {
+val message = messageListener as List<Any?>
+        val event = message[0] as FlutterReadyEvent
+        var wrapped: List<Any?>
+        try {
+          wrapped = listOf((api as AlignmentBackend).reportFlutterReady(event))
+        } catch (exception: Throwable) {
+          wrapped =
+            if (exception is CaptureException) {
+              listOf<Any?>(
+                null,
+                null,
+                null
+
+          )
+        }
+        else {
+          listOf<Any>(
+            exception::class.java.simpleName,
+            exception.toString(),
+            "Cause: " + exception.cause + ", Stacktrace: " + android.util.Log.getStackTraceString(exception)
+
+          )
+        }
+      }
+        reply.reply(wrapped)
+      }
+      2 -> {
+val message = messageListener as List<Any?>
+        val event = message[0] as FlutterPageReadyEvent
+        var wrapped: List<Any?>
+        try {
+          // Page ready never calls api. An unknown session is rejected with "invalid_session", and
+          // a valid session with no pending page is rejected with "stale_route".
+          val result: BridgeResult =
+            if (!FlutterHostSession.isValidSession(event.sessionId)) {
+              FlutterHostSession.reject("invalid_session")
+            } else {
+              // a non-null pending page cannot be cast to the expected type
+              if (FlutterHostSession.state.pendingPage != null) {
+                // This is thrown inside the try, so the caller receives a ClassCastException error
+                // reply.
+                throw ClassCastException()
+              }
+              FlutterHostSession.reject("stale_route")
+            }
+          wrapped = listOf(result)
+        } catch (exception: Throwable) {
+          wrapped =
+            if (exception is CaptureException) {
+              listOf<Any?>(
+                null,
+                null,
+                null
+
+          )
+        }
+        else {
+          listOf<Any>(
+            exception::class.java.simpleName,
+            exception.toString(),
+            "Cause: " + exception.cause + ", Stacktrace: " + android.util.Log.getStackTraceString(exception)
+
+          )
+        }
+      }
+        reply.reply(wrapped)
+      }
+      3 -> {
+val message = messageListener as List<Any?>
+        val request = message[0] as FlutterCloseRequest
+        var wrapped: List<Any?>
+        try {
+          // Close checks the session first. Only a valid session posts the request and answers
+          // "ok" with the request's id. A failure inside post is caught below.
+          val result: BridgeResult =
+            if (!FlutterHostSession.isValidSession(request.sessionId)) {
+              FlutterHostSession.reject("invalid_session")
+            } else {
+              FlutterHostSession.post(androidx.compose.runtime.snapshots.f_2(request, 8))
+              BridgeResult("ok", request.requestId, true)
+            }
+          wrapped = listOf(result)
+        } catch (exception: Throwable) {
+          wrapped =
+            if (exception is CaptureException) {
+              listOf<Any?>(
+                null,
+                null,
+                null
+
+          )
+        }
+        else {
+          listOf<Any>(
+            exception::class.java.simpleName,
+            exception.toString(),
+            "Cause: " + exception.cause + ", Stacktrace: " + android.util.Log.getStackTraceString(exception)
+
+          )
+        }
+      }
+        reply.reply(wrapped)
+      }
+      else -> {
+val message = messageListener as List<Any?>
+        val event = message[0] as FlutterDiagnosticEvent
+        var wrapped: List<Any?>
+        try {
+          wrapped = listOf((api as AlignmentBackend).reportFlutterDiagnostic(event))
+        } catch (exception: Throwable) {
+          wrapped =
+            if (exception is CaptureException) {
+              listOf<Any?>(
+                null,
+                null,
+                null
+
+          )
+        }
+        else {
+          listOf<Any>(
+            exception::class.java.simpleName,
+            exception.toString(),
+            "Cause: " + exception.cause + ", Stacktrace: " + android.util.Log.getStackTraceString(exception)
+
+          )
+        }
+      }
+        reply.reply(wrapped)
+      }
+    }
+  }
+}

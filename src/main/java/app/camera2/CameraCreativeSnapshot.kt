@@ -1,0 +1,29 @@
+package app.camera2
+
+import pigeon.PigeonUtils
+
+data class CameraCreativeSnapshot (
+  val effect: ChromaMode,
+  val revision: Long
+) {
+  override fun equals(other: Any?): Boolean {
+    if (other == null || other.javaClass != javaClass) {
+      return false
+    }
+    if (this === other) {
+      return true
+    }
+    val that = other as CameraCreativeSnapshot
+    // Uses the creativeDeepEquals variant; hashCode uses creativeDeepHash on the same fields,
+    // keeping equal snapshots' hashes equal.
+    return PigeonUtils.creativeDeepEquals(effect, that.effect) &&
+      PigeonUtils.creativeDeepEquals(revision, that.revision)
+  }
+
+  override fun hashCode(): Int {
+    var result = javaClass.hashCode()
+    result = 31 * result + PigeonUtils.creativeDeepHash(effect)
+    result = 31 * result + PigeonUtils.creativeDeepHash(revision)
+    return result
+  }
+}

@@ -1,0 +1,36 @@
+package app.camera2
+
+import messages.MessageEquality
+
+data class FlutterReadyEvent(
+    val sessionId: String,
+    val contractVersion: Long,
+    val flutterArtifactId: String
+) {
+    /**
+     * Equal only to another FlutterReadyEvent whose fields all pass bridgeDeepEquals.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other == null || other.javaClass != javaClass) {
+            return false
+        }
+        if (this === other) {
+            return true
+        }
+        val that = other as FlutterReadyEvent
+        return MessageEquality.bridgeDeepEquals(sessionId, that.sessionId) &&
+            MessageEquality.bridgeDeepEquals(contractVersion, that.contractVersion) &&
+            MessageEquality.bridgeDeepEquals(flutterArtifactId, that.flutterArtifactId)
+    }
+
+    /**
+     * Fields are mixed in equals order, each step multiplying the running result by 31.
+     */
+    override fun hashCode(): Int {
+        var result = javaClass.hashCode()
+        result = 31 * result + sessionId.hashCode()
+        result = 31 * result + MessageEquality.bridgeDeepHash(contractVersion)
+        result = 31 * result + MessageEquality.bridgeDeepHash(flutterArtifactId)
+        return result
+    }
+}

@@ -1,0 +1,36 @@
+package app.camera2
+
+import messages.MessageEquality
+
+data class FlutterRouteRequest(
+    val location: String,
+    val parameters: Map<String, Any?>,
+    val requestId: String
+) {
+    /**
+     * parameters may hold null values; comparing the map is left to bridgeDeepEquals.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other == null || other.javaClass != javaClass) {
+            return false
+        }
+        if (this === other) {
+            return true
+        }
+        val that = other as FlutterRouteRequest
+        return MessageEquality.bridgeDeepEquals(location, that.location) &&
+            MessageEquality.bridgeDeepEquals(parameters, that.parameters) &&
+            MessageEquality.bridgeDeepEquals(requestId, that.requestId)
+    }
+
+    /**
+     * Mixes location, parameters and requestId in equals order, starting from the class hash.
+     */
+    override fun hashCode(): Int {
+        var result = javaClass.hashCode()
+        result = 31 * result + location.hashCode()
+        result = 31 * result + MessageEquality.bridgeDeepHash(parameters)
+        result = 31 * result + MessageEquality.bridgeDeepHash(requestId)
+        return result
+    }
+}

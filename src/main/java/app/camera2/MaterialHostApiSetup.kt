@@ -1,0 +1,49 @@
+package app.camera2
+
+import ai.ellalin.lumaq.diagnostics.BinaryMessenger
+import androidx.compose.runtime.tooling.a_2
+import app.devicemodel.RelightSyncHelper
+import codec.MessageCodec
+
+object MaterialHostApiSetup {
+
+  private val messageCodec: MessageCodec<Any?> by lazy(a_2(16))
+
+  /** Sets up an instance of `CameraSparkleMaterialHostApiV1` to handle messages through the `binaryMessenger`. */
+  @JvmOverloads
+  fun setUp(
+    binaryMessenger: BinaryMessenger,
+    api: MetadataRefs?,
+  ) {
+    // Channel names must match the Dart side exactly; the kind passed here picks the branch in
+    // MaterialMessageHandler.
+    run {
+      val channel =
+        RelightSyncHelper(
+          binaryMessenger,
+          "dev.flutter.pigeon.lumaq4_flutter.CameraSparkleMaterialHostApiV1.currentMaterial",
+          messageCodec,
+        )
+      if (api != null) {
+        channel.registerListener(MaterialMessageHandler(api, 0))
+      } else {
+        // A null api registers null on both channels instead of a handler.
+        channel.registerListener(null)
+      }
+    }
+    run {
+      val channel =
+        RelightSyncHelper(
+          binaryMessenger,
+          "dev.flutter.pigeon.lumaq4_flutter.CameraSparkleMaterialHostApiV1.cycleMaterial",
+          messageCodec,
+        )
+      if (api != null) {
+        // Kind 1 falls to the rotateSparkle branch.
+        channel.registerListener(MaterialMessageHandler(api, 1))
+      } else {
+        channel.registerListener(null)
+      }
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package app.camera2;
+
+public interface ResultRefs {
+    /**
+     * Exposes the CameraCreativeHostApi instance as a shared constant.
+     */
+    public static final CameraCreativeHostApi result = CameraCreativeHostApi.instance;
+}

@@ -1,0 +1,137 @@
+package app.camera3
+
+import ai.ellalin.lumaq.PolaroidRelightActivity
+import ai.ellalin.lumaq.ui.widgets.RetroSparkleOverlayView
+import albumpreview.pickLocalizedText
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.ComposeCompilerApi
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import gallery.GalleryEntry
+import kotlinx.coroutines.channels.BufferedChannel
+import org.json.JSONObject
+import polaroid.SaveRequest
+import polaroidsave.SaveResultCallback
+import sparkle.SparklePlacement
+import java.util.Locale
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Variant selects the behaviour: 0 handles a save result, 1 forwards to the channel, 2 renders a
+ * gallery title row, anything else tests sparkle overlap.
+ */
+class DispatchLambda(
+    val target: Any?,
+    val extra: Any?,
+    val variant: Int,
+) : Function3<Any?, Any?, Any?, Any?> {
+    @OptIn(ComposeCompilerApi::class)
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(first: Any?, second: Any?, third: Any?): Any? {
+        when (variant) {
+            0 -> {
+                val activity = target as PolaroidRelightActivity
+                val request = extra as SaveRequest
+                val requestId = first as String
+                val success = second as Boolean
+                val message = third as String
+                // On success both the message and the error code are empty. On failure the message
+                // falls back to "unknown" and the code is "native_save_failed".
+                activity.reportSaveResult(
+                    if (success) "" else PolaroidRelightActivity.messageOrDefault(message, "unknown"),
+                    if (!success) "native_save_failed" else "",
+                    success
+                )
+                if (success) {
+                    // Mode ordinal 0 only marks the save completed. Ordinal 1 clears all save
+                    // flags and refreshes. Any other ordinal throws.
+                    when (request.mode.ordinal) {
+                        0 -> activity.saveCompleted = true
+                        1 -> {
+                            activity.saveInProgress = false
+                            activity.saveCompleted = false
+                            activity.editsPending = false
+                            activity.refreshSaveState()
+                        }
+                        else -> throw NoWhenBranchMatchedException()
+                    }
+                } else {
+                    activity.saveInProgress = false
+                    activity.saveCompleted = false
+                    activity.refreshSaveState()
+                }
+                val bridge = activity.saveBridge
+                if (bridge != null) {
+                    val callback = SaveResultCallback(success, request, activity)
+                    // A blank request id has no script promise to resolve, so the callback runs
+                    // directly with false.
+                    if (requestId.isBlank()) {
+                        callback.invoke(false)
+                    } else {
+                        // The script receives the quoted id, then the payload, e.g.
+                        // "abc",{"ok":true,"message":""}.
+                        val payload = JSONObject().put("ok", success).put("message", message)
+                        bridge.callScript("resolveSave", JSONObject.quote(requestId) + "," + payload, callback)
+                    }
+                }
+                return Unit
+            }
+
+            1 -> return BufferedChannel.c(
+                target as (Any?) -> Unit,
+                extra,
+                first as Throwable,
+                second,
+                third as CoroutineContext
+            )
+
+            2 -> {
+                val entry = target as GalleryEntry
+                // The locale is force-unwrapped in the title call, so a null extra throws when the
+                // row composes.
+                val locale = extra as Locale?
+                composableLambdaInstance(518748355, true, @Composable { _: LazyItemScope ->
+                    Text(
+                        text = pickLocalizedText(entry.titles, entry.defaultTitle, locale!!),
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(42.dp)
+                            .padding(start = 16.dp, top = 14.dp, end = 16.dp),
+                        color = Color.White,
+                        fontSize = 16.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1
+                    )
+                }).invoke(first, second as Composer, third as Int)
+                return Unit
+            }
+
+            else -> {
+                val sparkles = target as List<*>
+                val view = extra as RetroSparkleOverlayView
+                // True when a sparkle at the given floats would not overlap any existing sparkle
+                // inside the view's bounds.
+                return !SparklePlacement.overlaps(
+                    first as Float,
+                    second as Float,
+                    third as Float,
+                    sparkles,
+                    view.width,
+                    view.height
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.camera6;
+
+/**
+ * Has no members.
+ */
+public interface Marker{
+    ;
+}

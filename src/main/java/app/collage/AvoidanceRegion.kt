@@ -1,0 +1,10 @@
+package app.collage
+
+/**
+ * A region given by a center plus separate horizontal and vertical radii.
+ */
+data class StarCollageAvoidanceRegion(
+    val center: CollagePoint,
+    val radiusX: Float,
+    val radiusY: Float
+)

@@ -1,0 +1,10 @@
+package app.filter
+
+import app.imaging.ImageUtils
+
+/**
+ * Equality depends on reason only, and the log text reads Blocked, not the class name.
+ */
+data class BlockedResult(val reason: BlockReason) : ImageUtils() {
+    override fun toString(): String = "Blocked(reason=$reason)"
+}

@@ -1,0 +1,7 @@
+package app.gesture;
+
+/**
+ * Marker type. Callers cast implementations to ZoomListenerAdapter before use.
+ */
+public interface ZoomInteractionListener {
+}

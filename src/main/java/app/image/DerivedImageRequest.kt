@@ -1,0 +1,18 @@
+package app.image
+
+import animal.collage.snapshot.CreativeEffectSnapshotEnvelope
+
+/**
+ * Request to derive an image from [baseImageBytes].
+ *
+ * @property maxLongEdge long edge limit; defaults to [Int.MAX_VALUE].
+ */
+data class DerivedImageRequest(
+    val baseRole: CacheStorage = CacheStorage.FILTER_OUTPUT,
+    val baseImageBytes: ByteArray,
+    val creativeSnapshot: CreativeEffectSnapshotEnvelope?,
+    val timestampSnapshot: TimestampSnapshot?,
+    val operation: AppVersionUpdateContent = AppVersionUpdateContent.DERIVE_AFTER_CAPTURE,
+    val maxLongEdge: Int = Int.MAX_VALUE,
+    val renderCreativeEffect: Boolean = true,
+)

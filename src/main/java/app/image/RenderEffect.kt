@@ -1,0 +1,9 @@
+package app.image
+
+/**
+ * Pairs an effect id with its renderer.
+ */
+class RenderEffect(
+    val effectId: String,
+    val renderer: (Any?) -> ByteArray,
+)

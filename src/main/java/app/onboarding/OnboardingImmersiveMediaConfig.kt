@@ -1,0 +1,12 @@
+package app.onboarding
+
+/**
+ * Nothing here is checked on construction, unlike Image and Video.
+ */
+data class OnboardingImmersiveMediaConfig(
+    val type: MediaType,
+    val path: String,
+    val mimeType: String,
+    val sha256: String,
+    val poster: ImmersivePosterConfig?,
+)

@@ -1,0 +1,10 @@
+package app.onboarding
+
+/**
+ * The parser builds this only for video media. sha256 is 64 lowercase hex characters.
+ */
+data class OnboardingImmersivePosterConfig(
+    val path: String,
+    val mimeType: String,
+    val sha256: String,
+)

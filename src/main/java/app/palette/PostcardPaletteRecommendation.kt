@@ -1,0 +1,7 @@
+package app.palette
+
+/**
+ * As built by PaletteExtractor, cards are PALETTE colours, and source is FALLBACK when the default
+ * cards are used.
+ */
+data class PostcardPaletteRecommendation(val cards: List<Int>, val source: ColorMatchType)

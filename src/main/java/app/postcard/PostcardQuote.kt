@@ -1,0 +1,11 @@
+package app.postcard
+
+data class PostcardQuote(
+    @JvmField val id: Int,
+    @JvmField val text: String,
+) {
+    init {
+        // Negative ids throw IllegalArgumentException, including through copy().
+        require(id >= 0)
+    }
+}

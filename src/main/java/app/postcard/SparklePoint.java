@@ -1,0 +1,41 @@
+package app.postcard;
+
+/**
+ * An immutable 2D point. Float.compare-based equality treats NaN as equal to NaN and 0.0f as
+ * different from -0.0f.
+ */
+public final class SparklePoint {
+    public final float x;
+    public final float y;
+
+    public SparklePoint(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof SparklePoint)) {
+            return false;
+        }
+        SparklePoint point = (SparklePoint) other;
+        if (Float.compare(x, point.x) != 0) return false;
+        if (Float.compare(y, point.y) != 0) return false;
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // This uses the same Float.hashCode values that equals compares with Float.compare, so
+        // equal points always hash alike.
+        return Float.hashCode(x) * 31 + Float.hashCode(y);
+    }
+
+    @Override
+    public String toString() {
+        return "RetroSparklePoint(x=" + x + ", y=" + y + ")";
+    }
+}

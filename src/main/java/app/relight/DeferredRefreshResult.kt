@@ -1,0 +1,6 @@
+package app.relight
+
+/**
+ * 遅延リフレッシュの結果 (タスク ID と envelope の組)。
+ */
+internal data class DeferredRefreshResult(val taskId: String, val envelope: RelightModelEnvelope)

@@ -1,0 +1,12 @@
+package app.relight
+
+import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarker
+
+/**
+ * Holds a created landmarker with its delegate name and init time in milliseconds.
+ */
+internal data class FaceLandmarkerRuntime(
+    val faceLandmarker: FaceLandmarker,
+    val delegateName: String,
+    val initElapsedMs: Long
+)

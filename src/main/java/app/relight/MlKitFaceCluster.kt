@@ -1,0 +1,9 @@
+package app.relight
+
+import android.graphics.Rect
+
+internal data class MlKitFaceCluster(
+    val representative: DetectedFace,
+    val unionBbox: Rect,
+    val memberCount: Int,
+)

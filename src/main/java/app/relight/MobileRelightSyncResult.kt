@@ -1,0 +1,11 @@
+package app.relight
+
+/**
+ * Only succeeded is required; the rest default to null, empty text and not retryable.
+ */
+internal data class MobileRelightSyncResult(
+    val succeeded: Boolean,
+    val caseId: String? = null,
+    val message: String = "",
+    val retryable: Boolean = false,
+)

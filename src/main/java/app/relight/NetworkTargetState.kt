@@ -1,0 +1,9 @@
+package app.relight
+
+/**
+ * Nothing here ties waitingReason to state. It may be null for any state.
+ */
+data class NetworkTargetState(
+    val state: TaskState,
+    val waitingReason: WaitingReason?,
+)

@@ -1,0 +1,11 @@
+package app.relight
+
+import java.io.File
+import java.util.LinkedHashMap
+import org.json.JSONObject
+
+internal data class PreparedMobileRelightSync(
+    val payload: JSONObject,
+    val assetsByRole: LinkedHashMap<String, DownloadedAsset>,
+    val temporaryRoot: File,
+)

@@ -1,0 +1,5 @@
+package app.relight;
+
+/** Marker interface. */
+public interface RelightMarker {
+}

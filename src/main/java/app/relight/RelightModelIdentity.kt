@@ -1,0 +1,8 @@
+package app.relight
+
+internal data class RelightModelIdentity(
+    val chipType: String,
+    val inferArch: String,
+    val modelName: String,
+    val versionCode: Long,
+)

@@ -1,0 +1,7 @@
+package app.relight
+
+internal data class RelightModelPartIdentity(
+    val fileName: String,
+    val fileSizeBytes: Long,
+    val sha256: String,
+)

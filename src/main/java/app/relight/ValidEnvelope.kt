@@ -1,0 +1,8 @@
+package app.relight
+
+/**
+ * toString shows Valid(...) instead of the default data class name.
+ */
+data class ValidEnvelope(val envelope: RelightModelEnvelope) : CacheStatus {
+  override fun toString(): String = "Valid(envelope=$envelope)"
+}

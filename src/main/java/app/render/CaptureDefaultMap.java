@@ -1,0 +1,31 @@
+package app.render;
+
+/* Switch lookup table for CaptureMode values. */
+public abstract class CaptureDefaultMap {
+    public static final int[] $SwitchMap$processing$CaptureMode;
+
+    static {
+        // Slots are fixed indices, not ordinals looked up by name.
+        int[] mapping = new int[CaptureMode.values().length];
+        try {
+            CaptureMode captureMode = CaptureMode.CaptureDefault;
+            // CaptureMode needs at least four constants. A shorter enum throws
+            // ArrayIndexOutOfBoundsException during class initialization, since only
+            // NoSuchFieldError is caught.
+            mapping[2] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            CaptureMode captureMode = CaptureMode.CaptureDefault;
+            mapping[0] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            CaptureMode captureMode = CaptureMode.CaptureDefault;
+            mapping[1] = 3;
+        } catch (NoSuchFieldError e) {}
+        try {
+            CaptureMode captureMode = CaptureMode.CaptureDefault;
+            mapping[3] = 4;
+        } catch (NoSuchFieldError e) {}
+        $SwitchMap$processing$CaptureMode = mapping;
+    }
+}

@@ -1,0 +1,57 @@
+package app.render
+
+import android.graphics.Rect
+
+import app.camera6.CameraModeDefinition
+import app.image.CaptureRenderer
+import gpu.raw.GaussianBlur
+import gpu.raw.GrainStage
+import gpu.raw.NullFilter
+import gpu.raw.PassThroughEffect
+import gpu.raw.ResolutionCurves
+
+class NormalCameraPhotoProcessor(definition: CameraModeDefinition) : ProcessingStrategy {
+    override val label: String = "CameraModePhotoProcessor"
+    override val description: String = definition.id
+    override val fileExtension: String = "normal"
+    override val output: AccountPrefs = AccountPrefs(2)
+
+    /**
+     * Hands this processor and buildRenderSpec to the capture renderer as a callback.
+     */
+    override fun process(request: CameraPolicy, context: CaptureRenderer): PostProcessResult =
+        context.renderWithStrategy(
+            request = request,
+            processor = this,
+            buildRenderSpec = ::buildRenderSpec,
+        )
+
+    override fun buildRenderSpec(
+        outputWidth: Int,
+        outputHeight: Int,
+    ): NormalCameraRenderSpec {
+        // Landscape output gets the input rotated by -90 degrees; square and portrait keep 0.
+        // Example: 4000x3000 gives -90f, 3000x4000 gives 0f.
+        val inputRotation = if (outputWidth > outputHeight) {
+            -90f
+        } else {
+            0f
+        }
+
+        // Soft-light texture is cropped to 1000x1500; no screen texture is set, and the copy
+        // targets Display P3.
+        return NormalCameraRenderSpec(
+            stages = listOf(
+                GrainStage(ResolutionCurves.coeffsA),
+                NullFilter,
+                GaussianBlur(0.8126984f),
+                PassThroughEffect,
+            ),
+            softLightResourceId = "texture.pns_soft_light",
+            softLightCrop = Rect(0, 0, 1000, 1500),
+            screenResourceId = null,
+            inputRotation = inputRotation,
+            copyToDisplayP3 = true,
+        )
+    }
+}

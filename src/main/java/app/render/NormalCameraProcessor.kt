@@ -1,0 +1,49 @@
+package app.render
+
+import android.graphics.Rect
+import app.camera6.CameraModeDefinition
+import app.image.CaptureRenderer
+import gpu.raw.BypassFilter
+import gpu.raw.GaussianBlur
+import gpu.raw.ToneCurveStage
+
+class NormalCameraProcessor(definition: CameraModeDefinition) : ProcessingStrategy {
+
+    /**
+     * The mode id is what description returns.
+     */
+    private val id: String = definition.id
+    override val label = "CameraModePhotoProcessor"
+    override val description: String
+        get() = id
+    override val fileExtension = "normal"
+    /**
+     * The required texture id is the same aux texture id that buildRenderSpec passes to the spec.
+     */
+    override val output = ResourceHints(
+        usesGpuImage = true,
+        requiredTextureId = "aux.golden_highlight_shadow"
+    )
+
+    override fun process(request: CameraModeFilterRequest, context: CaptureRenderer): PostProcessResult {
+        return context.renderWithStrategy(request, this, ::buildRenderSpec)
+    }
+
+    override fun buildRenderSpec(width: Int, height: Int): NormalCameraRenderSpec {
+        val cropRect = Rect(0, 0, 1000, 1500)
+        val renderFilter = GaussianBlur(0.9f)
+        val previewFilter = ToneCurveStage()
+
+        // Filters run in list order: bypass first, then the blur, then the tone curve.
+        return NormalCameraRenderSpec(
+            listOf(BypassFilter.instance, renderFilter, previewFilter),
+            "texture.golden_soft_light",
+            cropRect,
+            "aux.golden_highlight_shadow",
+            0f,
+            true,
+            40
+        )
+    }
+
+}

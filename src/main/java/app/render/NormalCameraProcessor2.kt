@@ -1,0 +1,44 @@
+package app.render
+
+import android.graphics.Rect
+import app.camera6.CameraModeDefinition
+import app.pipeline.ProcessingContext
+import gpu.raw.ContrastCurveStage
+import gpu.raw.GaussianBlur
+
+internal class NormalCameraProcessor2 (definition: CameraModeDefinition) : ProcessingStrategy<NormalCameraRenderSpec> {
+
+    override val description: String get() = definitionId
+
+    private val definitionId = definition.id
+
+    override val label: String
+        get() = "CameraModePhotoProcessor"
+    override val output = ResourceHints(2)
+    override val fileExtension: String
+        get() = "normal"
+
+
+    override fun buildRenderSpec(
+        width: Int,
+        height: Int
+    ): NormalCameraRenderSpec {
+        // Width and height are ignored. Every call yields the same fixed crop, blur, contrast
+        // stage and mask, whatever the input size.
+        return NormalCameraRenderSpec(
+            cropRect = Rect(0, 0, 1000, 1500),
+            effects = listOf(
+                GaussianBlur(3.675f),
+                ContrastCurveStage()
+            ),
+            maskAssetId = "texture.happy_soft_light",
+
+            )
+    }
+
+    override fun process(request: CameraModeFilterRequest, context: ProcessingContext): ProcessingResult {
+        // Passes buildRenderSpec so the context supplies the dimensions.
+        return context.render(request, this, ::buildRenderSpec)
+    }
+
+}

@@ -1,0 +1,15 @@
+package app.render
+
+import android.graphics.Bitmap
+
+/**
+ * Status defaults to Materialized. Both bitmap and encodedBytes may be null.
+ */
+data class RawRenderStage(
+    val id: RawRenderStageId,
+    val status: StageStatus = StageStatus.Materialized,
+    val bitmap: Bitmap? = null,
+    val encodedBytes: ByteArray? = null,
+    val sourceStage: RawRenderStageId? = null,
+    val metadata: Map<String, String>,
+)

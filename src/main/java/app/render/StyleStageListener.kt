@@ -1,0 +1,31 @@
+package app.render
+
+import android.graphics.Bitmap
+import gpu.raw.BitmapConsumer
+import gpu.raw.EffectStage
+import gpu.raw.StageListener
+
+/**
+ * Forwards all three effect stages, including pre-LUT, to CCDR stage writes.
+ */
+internal class StyleStageListener(
+    private val sink: StageBitmapWriter,
+) : StageListener, BitmapConsumer {
+    override fun onStage(stage: EffectStage, bitmap: Bitmap) = onBitmap(stage, bitmap)
+
+    /**
+     * A direct consumer callback is recorded as rasterized style.
+     */
+    override fun onBitmap(bitmap: Bitmap) {
+        sink.processCcdrStage(AppVersionUpdateContent.StyleRasterized, bitmap)
+    }
+
+    private fun onBitmap(stage: EffectStage, bitmap: Bitmap) {
+        val updateContent = when (stage) {
+            EffectStage.PRE_LUT -> AppVersionUpdateContent.StylePreLut
+            EffectStage.POST_LUT -> AppVersionUpdateContent.PostLut
+            EffectStage.POST_EFFECTS -> AppVersionUpdateContent.PostEffects
+        }
+        sink.processCcdrStage(updateContent, bitmap)
+    }
+}

@@ -1,0 +1,35 @@
+package app.update
+
+import ai.ellalin.lumaq.CameraCaptureActivity
+import util.Logger
+import app.util.ThreadPools
+
+class CameraCaptureTask(private val activity: CameraCaptureActivity, private val mode: Int) : Runnable {
+    override fun run() {
+        when (mode) {
+            0 -> {
+        try {
+            // A failed check is logged at level 5 and treated as no update.
+            val update = runCatching { InternalApkUpdateChecker.checkForUpdate(activity.applicationContext) }
+                .onFailure {
+                    Logger.log(
+                        5,
+                        "InternalApkUpdateChecker",
+                        "checkAfterStartup: update check failed.",
+                        it
+                    )
+                }
+                .getOrNull()
+            if (update != null) {
+                // The update is handed to the main thread.
+                ThreadPools.postToMain(DispatchTask(activity, update, 0))
+            }
+        } finally {
+            // Cleared in finally so a later check can start even after an exception.
+            InternalApkUpdateChecker.checkInProgress.set(false)
+        }
+    }
+            else -> activity.runPendingAction()
+        }
+    }
+}

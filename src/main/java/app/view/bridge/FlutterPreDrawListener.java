@@ -1,0 +1,27 @@
+package app.view.bridge;
+
+import android.view.ViewTreeObserver;
+
+public final class FlutterPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
+    public final FusionStatus host;
+    public final CacheStorage view;
+
+    public FlutterPreDrawListener(FusionStatus fusionStatus, CacheStorage cacheStorage) {
+        this.host = fusionStatus;
+        this.view = cacheStorage;
+    }
+
+    /**
+     * Returning false cancels the pending draw, so nothing is drawn until host.drawReady is set.
+     * The listener then removes itself once and clears host.preDrawListener.
+     */
+    @Override // android.view.ViewTreeObserver.OnPreDrawListener
+    public final boolean onPreDraw() {
+        FusionStatus fusionStatus = this.host;
+        if (fusionStatus.drawReady && fusionStatus.preDrawListener != null) {
+            this.view.getViewTreeObserver().removeOnPreDrawListener(this);
+            fusionStatus.preDrawListener = null;
+        }
+        return fusionStatus.drawReady;
+    }
+}

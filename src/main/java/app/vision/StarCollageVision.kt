@@ -1,0 +1,351 @@
+package app.vision
+
+import ai.ellalin.lumaq.diagnostics.MapSupplier
+import android.content.Context
+import app.camera.creative.LongValueSupplier
+import app.util.ThreadPools
+import diagnostics.Tracer
+import app.postcard.MultiActionCallback
+import app.gesture.model.ErrorCode2
+import app.gesture.model.Failure
+import app.vision.SessionState
+import app.gesture.model.StarCollageCallback
+import app.gesture.model.StarCollageFrame
+import app.gesture.model.SubmitResult
+import app.gesture.model.VisionConfig
+import app.gesture.model.VisionException
+import java.util.Locale
+
+/**
+ * Holds two lifecycle states: the facade `state` guarded by `lock`, and the scheduler's own state
+ * guarded by `scheduler.lock`. Code takes the facade lock before the scheduler lock, never both at
+ * once.
+ */
+public class StarCollageVision(
+  context: Context,
+  private val configuration: VisionConfig = VisionConfig.DEFAULT,
+  private val runtimeMode: RuntimeMode = RuntimeMode.HAND_AND_FACE
+) : AutoCloseable {
+  private val lock = Any()
+  private val analyticsClient = StarCollageTaskLoader(context.applicationContext)
+
+  @Volatile
+  private var state = SessionState.IDLE
+  private var session: RuntimePair? = null
+  private var scheduler: FrameScheduler? = null
+
+  @Throws(VisionException::class)
+  public fun prepare() {
+    // Only the state check and the move to PREPARING happen under the lock. Loading runs outside
+    // it, so a second concurrent prepare() returns at once without waiting for the load to finish.
+    synchronized(lock) {
+      when (state) {
+        SessionState.PREPARING,
+        SessionState.READY,
+        SessionState.PAUSED -> return
+        SessionState.RELEASED -> {
+          throw VisionException(
+            ErrorCode2.RELEASED,
+            "StarCollageVision cannot be prepared after release.",
+            null
+          )
+        }
+        // FAILED may be prepared again; RELEASED is terminal.
+        SessionState.IDLE,
+        SessionState.FAILED -> Unit
+      }
+      state = SessionState.PREPARING
+    }
+
+    val span = Tracer.begin(StarCollageVisionContract.PREPARE_CONTRACT, MapSupplier(configuration, runtimeMode, 8))
+    // Non-null only while this method still owns the session, so the catch blocks close it only if
+    // it was never handed to the scheduler.
+    var loadedSession: RuntimePair? = null
+    try {
+      val createdSession = analyticsClient.loadTrackers(configuration, runtimeMode.value)
+      loadedSession = createdSession
+      val processingExecutor = ThreadPools.getSerialExecutor(VIDEO_EXECUTOR_NAME)
+      // The scheduler's cleanup is the only place a prepared session is closed.
+      val processedScheduler = FrameScheduler(processingExecutor, { processFrame(it) }) {
+        releaseSession(createdSession)
+      }
+      processedScheduler.markReady()
+      synchronized(lock) {
+        session = createdSession
+        scheduler = processedScheduler
+        state = SessionState.READY
+      }
+      // From here on the scheduler owns the session.
+      loadedSession = null
+      StarCollageVisionContract.finishPrepare(span, createdSession.runtimeInfo)
+    } catch (exception: VisionException) {
+      // A VisionException keeps its own code; any other error is wrapped as
+      // TASK_INITIALIZATION_FAILED.
+      loadedSession?.let { releaseSession(it) }
+      synchronized(lock) { state = SessionState.FAILED }
+      span.fail(exception.errorCode.name.lowercase(Locale.ROOT))
+      throw exception
+    } catch (throwable: Throwable) {
+      loadedSession?.let { releaseSession(it) }
+      synchronized(lock) { state = SessionState.FAILED }
+      span.fail("task_initialization_failed")
+      throw VisionException(
+        ErrorCode2.TASK_INITIALIZATION_FAILED,
+        "StarCollageVision prepare failed.",
+        throwable
+      )
+    }
+  }
+
+  @Throws(VisionException::class)
+  public fun reset(timestamp: Long) {
+    val span = Tracer.begin(StarCollageVisionContract.LIFECYCLE_CONTRACT, LongValueSupplier(timestamp, 1))
+    try {
+      // After release() the scheduler is null, so a released instance also reports NOT_PREPARED
+      // here.
+      val currentScheduler = synchronized(lock) { scheduler }
+        ?: throw VisionException(
+          ErrorCode2.NOT_PREPARED,
+          "StarCollageVision must be prepared before reset.",
+          null
+        )
+      currentScheduler.reset(timestamp)
+      span.end()
+    } catch (exception: VisionException) {
+      span.fail(exception.errorCode.name.lowercase(Locale.ROOT))
+      throw exception
+    }
+  }
+
+  public fun pause() {
+    // Does nothing when not prepared or already released.
+    val currentScheduler = synchronized(lock) { scheduler } ?: return
+    val pendingCallback = synchronized(currentScheduler.lock) {
+      if (currentScheduler.state != SessionState.READY) {
+        null
+      } else {
+        currentScheduler.state = SessionState.PAUSED
+        // PendingFrame records resetCount at submit, so this increment separates frames submitted
+        // before the pause from later ones.
+        currentScheduler.resetCount += 1L
+        val callback = currentScheduler.pendingFrame?.callback
+        currentScheduler.pendingFrame = null
+        callback
+      }
+    }
+    // The discarded callback runs outside the scheduler lock, and its exceptions are swallowed so
+    // pause still completes.
+    if (pendingCallback != null) {
+      val discarded = currentScheduler.discardedResult()
+      try {
+        pendingCallback.invoke(discarded)
+      } catch (ignored: Throwable) {
+      }
+    }
+    // Only READY moves to PAUSED, so RELEASED or FAILED is never overwritten.
+    synchronized(lock) {
+      if (state == SessionState.READY) {
+        state = SessionState.PAUSED
+      }
+    }
+  }
+
+  @Throws(VisionException::class)
+  public fun resume() {
+    val currentScheduler = synchronized(lock) { scheduler }
+      ?: throw VisionException(
+        ErrorCode2.NOT_PREPARED,
+        "StarCollageVision must be prepared before resume.",
+        null
+      )
+    synchronized(currentScheduler.lock) {
+      when (currentScheduler.state) {
+        SessionState.PAUSED -> currentScheduler.state = SessionState.READY
+        SessionState.READY -> Unit
+        SessionState.RELEASED -> throw VisionException(
+          ErrorCode2.RELEASED,
+          "StarCollageVision scheduler is released.",
+          null
+        )
+        SessionState.IDLE,
+        SessionState.PREPARING,
+        SessionState.FAILED -> throw VisionException(
+          ErrorCode2.NOT_PREPARED,
+          "StarCollageVision scheduler is not paused or ready.",
+          null
+        )
+      }
+    }
+    synchronized(lock) { state = SessionState.READY }
+  }
+
+  @Throws(VisionException::class)
+  public fun submit(frame: StarCollageFrame, callback: StarCollageCallback): SubmitResult {
+    val currentScheduler = synchronized(lock) { scheduler }
+      ?: throw VisionException(
+        ErrorCode2.NOT_PREPARED,
+        "StarCollageVision must be prepared before submit.",
+        null
+      )
+    val generation = frame.pairs
+    val timestamp = frame.timestamp
+    val actionCallback = MultiActionCallback(callback, 3)
+    // The callback is wrapped before validation, but it is never invoked for a rejected frame.
+    if (generation <= 0L || timestamp < 0L) {
+      throw VisionException(
+        ErrorCode2.INVALID_FRAME,
+        "StarCollageVision generation and timestamp must be non-negative and generation must be positive.",
+        null
+      )
+    }
+
+    var prepared: PendingFrame? = null
+    var replacedCallback: MultiActionCallback? = null
+    val result = synchronized(currentScheduler.lock) {
+      currentScheduler.ensureReady()
+      val activeGeneration = currentScheduler.lastGeneration
+      // The first accepted frame fixes the generation. A lower one is stale, and a higher one
+      // needs reset() first.
+      when {
+        activeGeneration == null -> {
+          currentScheduler.lastGeneration = generation
+        }
+        activeGeneration != generation -> {
+          val code = if (generation < activeGeneration) {
+            ErrorCode2.STALE_GENERATION
+          } else {
+            ErrorCode2.GENERATION_RESET_REQUIRED
+          }
+          throw VisionException(
+            code,
+            "Frame generation does not match the active camera generation.",
+            null
+          )
+        }
+      }
+      // Strict check: after 100, a frame at 100 is rejected and 101 is accepted.
+      if (timestamp <= currentScheduler.lastTimestamp) {
+        throw VisionException(
+          ErrorCode2.TIMESTAMP_NOT_STRICTLY_INCREASING,
+          "StarCollageVision timestampMs must strictly increase within a generation.",
+          null
+        )
+      }
+      // Recorded even for frames that end up only queued or later superseded.
+      currentScheduler.lastTimestamp = timestamp
+      prepared = PendingFrame(
+        frame = frame,
+        generation = generation,
+        timestampMs = timestamp,
+        callback = actionCallback,
+        resetCount = currentScheduler.resetCount
+      )
+      // With nothing scheduled, this caller processes the frame itself. Otherwise it takes the
+      // single pending slot, and the newest frame replaces any frame already waiting.
+      if (!currentScheduler.scheduled) {
+        currentScheduler.scheduled = true
+        SubmitResult.STARTED
+      } else {
+        val pending = currentScheduler.pendingFrame
+        if (pending == null) {
+          currentScheduler.pendingFrame = prepared
+          prepared = null
+          SubmitResult.QUEUED
+        } else {
+          replacedCallback = pending.callback
+          currentScheduler.pendingFrame = prepared
+          prepared = null
+          SubmitResult.QUEUED_REPLACING_PREVIOUS
+        }
+      }
+    }
+    // The superseded frame's callback gets FRAME_SUPERSEDED outside the lock.
+    replacedCallback?.let { superseded ->
+      val failure = Failure(
+        VisionException(
+          ErrorCode2.FRAME_SUPERSEDED,
+          "Pending frame was replaced by a newer frame.",
+          null
+        )
+      )
+      try {
+        superseded.invoke(failure)
+      } catch (ignored: Throwable) {
+      }
+    }
+    // Processing starts outside the scheduler lock.
+    prepared?.let { currentScheduler.process(it) }
+    return result
+  }
+
+  override fun close() {
+    release()
+  }
+
+  public fun release() {
+    // Detaching under the facade lock makes release() idempotent and makes later calls see
+    // NOT_PREPARED.
+    val currentScheduler = synchronized(lock) {
+      if (state == SessionState.RELEASED) return
+      state = SessionState.RELEASED
+      val current = scheduler
+      val currentSession = session
+      scheduler = null
+      session = null
+      current to currentSession
+    }
+    val (callbackToDrop, sessionToRelease) = currentScheduler
+    val firstScheduler = callbackToDrop
+    if (firstScheduler != null) {
+      var callbackToRelease: MultiActionCallback? = null
+      var wasScheduled = false
+      val released = synchronized(firstScheduler.lock) {
+        if (firstScheduler.state == SessionState.RELEASED) {
+          false
+        } else {
+          firstScheduler.state = SessionState.RELEASED
+          firstScheduler.resetCount += 1L
+          wasScheduled = firstScheduler.scheduled
+          callbackToRelease = firstScheduler.pendingFrame?.callback
+          firstScheduler.pendingFrame = null
+          true
+        }
+      }
+      if (released) {
+        callbackToRelease?.let { callback ->
+          val discarded = firstScheduler.discardedResult()
+          try {
+            callback.invoke(discarded)
+          } catch (ignored: Throwable) {
+          }
+        }
+        // With a frame still scheduled, cleanup is not run here, so the session is not closed
+        // while that frame may still use it.
+        if (wasScheduled) return
+        // Cleanup is posted to the serial executor behind queued work. If execute throws, cleanup
+        // runs inline.
+        runCatching { firstScheduler.executor.execute { firstScheduler.cleanup.invoke() } }
+          .getOrElse { firstScheduler.cleanup.invoke() }
+      }
+    }
+    // A scheduler owns its session through cleanup, so a session is closed directly only when no
+    // scheduler existed.
+    if (callbackToDrop == null) {
+      sessionToRelease?.let { releaseSession(it) }
+    }
+  }
+
+  private fun releaseSession(session: RuntimePair) {
+    val face = session.face
+    // face is closed even if closing hand throws.
+    try {
+      session.hand?.close()
+    } finally {
+      face?.close()
+    }
+  }
+
+  private companion object {
+    const val VIDEO_EXECUTOR_NAME = "image_processing.starcollagevision.video"
+  }
+}

@@ -1,0 +1,11 @@
+package gpu.raw
+
+import android.graphics.Bitmap
+
+/**
+ * The rendered bitmap together with its finalTransformMs timing, returned as one value.
+ */
+internal data class RawGpuRenderResult(
+    val bitmap: Bitmap,
+    val finalTransformMs: Double,
+)

@@ -1,0 +1,9 @@
+package lormetec
+
+import java.io.IOException
+
+class LutException(
+    val code: LutPackErrorCode,
+    message: String,
+    cause: Exception?,
+) : IOException(code.name + ": " + message, cause)

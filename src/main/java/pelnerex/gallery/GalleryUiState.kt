@@ -1,0 +1,19 @@
+package pelnerex.gallery
+
+data class PelneRexGalleryUiState(
+    val catalog: PlayMaterialsCatalog?,
+    val selectedCategoryID: String?,
+    val loading: Boolean,
+    val loadFailed: Boolean,
+    val preparingIdentity: PelneRexIdentity?,
+    val prepareFailed: Boolean,
+    val resultToken: String?
+) {
+    val categories: List<PlayMaterialCategory>
+        get() = catalog?.findDefaultPlay()?.categories.orEmpty()
+    /**
+     * Null when there is no catalog, or when the id is missing from the default play's categories.
+     */
+    val selectedCategory: PlayMaterialCategory?
+        get() = categories.firstOrNull { it.id == selectedCategoryID }
+}

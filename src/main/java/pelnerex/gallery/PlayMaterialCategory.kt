@@ -1,0 +1,14 @@
+package pelnerex.gallery
+
+internal data class PlayMaterialCategory(
+    val id: String,
+    val nameZh: String,
+    val nameEn: String,
+    val sort: Int,
+    val themes: List<PlayMaterial>,
+) {
+    /**
+     * Uses the Chinese name, or the English name when that is blank.
+     */
+    val displayName: String get() = nameZh.ifBlank { nameEn }
+}

@@ -1,0 +1,12 @@
+package pelnerex.gallery
+
+/**
+ * Groups materials under one id; sort is an integer ordering key.
+ */
+data class PlayMaterialTheme(
+    val id: String,
+    val nameZh: String,
+    val nameEn: String,
+    val sort: Int,
+    val materials: List<PlayMaterialMaterial>,
+)
