@@ -32,9 +32,9 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
             val act = activities[i].get()
             if (act is LumaQCampaignActivity && act.taskId == sourceActivity.taskId) {
                 val campaignActData = act.campaignData
-                val actCampaignId: String = if (campaignActData != null) campaignActData.campaignId else ""
+                val actCampaignId: String = if (campaignActData != null) campaignActData.name else ""
 
-                if (campaignData.campaignId == actCampaignId) {
+                if (campaignData.name == actCampaignId) {
                     foundIndex = i
                     foundCampaignActivity = act
                     break
@@ -45,7 +45,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
         if (foundCampaignActivity != null) {
             val actCampaignData = foundCampaignActivity.campaignData
             // The reused campaign screen gets the new data on its UI thread.
-            if (actCampaignData != null && campaignData.campaignId == actCampaignData.campaignId) foundCampaignActivity.runOnUiThread(DispatchTask(foundCampaignActivity, campaignData, 8))
+            if (actCampaignData != null && campaignData.name == actCampaignData.name) foundCampaignActivity.runOnUiThread(DispatchTask(foundCampaignActivity, campaignData, 8))
             // Walks from newest to oldest and finishes every later activity in the same task, so
             // the reused campaign screen ends up last in creation order.
             for (i in activities.size - 1 downTo foundIndex + 1) {

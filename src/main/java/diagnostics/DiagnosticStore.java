@@ -198,7 +198,7 @@ public final class DiagnosticStore {
                         JSONObject event = validateEvent(line, retentionCutoff);
                         if (event == null) {
                             // Invalid or expired lines are counted and left out of the snapshot.
-                            PhotoCaptureState.increment((AtomicLong) Tracer.journey.counter);
+                            PhotoCaptureState.bumpCounter(Tracer.captureState.metadata);
                             continue;
                         }
                         if ("platform.mobile_log_upload".equals(event.getString("featureId"))) {

@@ -58,8 +58,8 @@ import kotlin.math.roundToInt
  */
 object CameraUtils {
 
-    fun toRect(snapshot: AnimalCoPhotoSnapshot): PelneRexIdentity =
-        PelneRexIdentity(snapshot.playId, snapshot.categoryId, snapshot.themeId, snapshot.materialId)
+    fun toIdentity(snapshot: AnimalCoPhotoSnapshot): PelneRexIdentity =
+        PelneRexIdentity(snapshot.playID, snapshot.categoryID, snapshot.themeID, snapshot.materialID)
 
     fun configureExposureSlider(
         viewHolder: CameraViewHolder,

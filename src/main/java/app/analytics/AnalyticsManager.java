@@ -135,7 +135,7 @@ public final class AnalyticsManager {
         }
         // Defers only when the stored accepted policy differs from the current version and consent
         // is also missing; an unset preference reads as empty.
-        if (!PersonalInfoPolicyStore.getPolicyOrDefault().policyVersion().equals(SharedPrefsCache.getString("ai.lm.startup_personal_info_guide", "accepted_policy", "")) && !ConsentGate.consentGiven.get()) {
+        if (!PersonalInfoPolicyStore.getPolicyOrDefault().key().equals(SharedPrefsCache.getString("ai.lm.startup_personal_info_guide", "accepted_policy", "")) && !ConsentGate.consentGiven.get()) {
             runSafely(new DeferredActionRunnable(this, 6));
             return;
         }

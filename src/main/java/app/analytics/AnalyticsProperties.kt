@@ -11,6 +11,8 @@ import app.experiment.ExperimentConfigs
 import app.prefs.SharedPrefsCache
 import app.relight.debug.CameraApiClients
 import abtest.AbTestAssignments
+import ai.ellalin.lumaq.diagnostics.EventAttributesSupplier
+import diagnostics.Tracer
 import locale.LocaleUtils
 import java.util.Collections
 import java.util.LinkedHashMap
@@ -98,16 +100,16 @@ object AnalyticsProperties {
             "unknown"
         }
         properties["network_type"] = networkType
-        properties["channel"] = CameraCreativeHostApiV3Delegate.getChannelId(context)
+        properties["channel"] = ChannelIdProvider.getChannelId(context)
         properties["language"] = LocaleUtils.languageTag()
         properties["timezone"] = TimeZone.getDefault().id
 
         // An experiment whose variant lookup throws is left out of the map, so its "ab_" key is
         // simply absent.
         val experimentProperties = collectActiveExperiments(
-            experiments = ExperimentConfigs.ALL_EXPERIMENTS.filter { it.status == ExperimentStatus.ACTIVE },
+            experiments = (ExperimentConfigs.allExperiments as List<ExperimentDefinition>).filter { it.status == ExperimentStatus.ACTIVE },
             variantIdProvider = ExperimentAssignment::getEffectiveValue,
-            failureReporter = { if (AbTestAssignments.instance.has(it)) AbTestAssignments.instance.get(it) },
+            failureReporter = { Tracer.event(AbTestAssignments.assignmentEvent, EventAttributesSupplier(it, 3)).emit("assignment_resolution_failed") },
         )
         properties.putAll(experimentProperties)
 
@@ -124,9 +126,9 @@ object AnalyticsProperties {
      * Filters on ACTIVE again, so callers may pass any experiments. A throwing variantIdProvider
      * is reported by experiment id, and a throwing reporter is ignored.
      */
-    internal inline fun <T> collectActiveExperiments(
-        experiments: Iterable<ExperimentDefinition<T>>,
-        variantIdProvider: (ExperimentDefinition<T>) -> T,
+    internal inline fun collectActiveExperiments(
+        experiments: Iterable<ExperimentDefinition>,
+        variantIdProvider: (ExperimentDefinition) -> Any?,
         failureReporter: (String) -> Unit,
     ): Map<String, Any?> {
         val output = mutableMapOf<String, Any?>()
@@ -134,10 +136,10 @@ object AnalyticsProperties {
             .filter { it.status == ExperimentStatus.ACTIVE }
             .forEach { experiment ->
             try {
-                output["ab_${experiment.experimentId}"] = variantIdProvider(experiment)
+                output["ab_${experiment.id}"] = variantIdProvider(experiment)
             } catch (e: RuntimeException) {
                 try {
-                    failureReporter(experiment.experimentId)
+                    failureReporter(experiment.id)
                 } catch (ignored: RuntimeException) {
                 }
             }

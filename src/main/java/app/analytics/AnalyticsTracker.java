@@ -71,7 +71,7 @@ public abstract class AnalyticsTracker {
         startProviders:
         {
             // Providers start only once the current personal info policy was accepted or consent was granted.
-            if (!PersonalInfoPolicyStore.getInstance().currentVersion().equals(SharedPrefsCache.getString("ai.lm.startup_personal_info_guide", "accepted_policy", ""))) {
+            if (!PersonalInfoPolicyStore.getPolicyOrDefault().key().equals(SharedPrefsCache.getString("ai.lm.startup_personal_info_guide", "accepted_policy", ""))) {
                 if (!ConsentGate.accepted.get()) {
                     break startProviders;
                 }

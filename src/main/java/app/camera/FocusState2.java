@@ -3,16 +3,16 @@ package app.camera;
 import java.util.HashMap;
 
 public final class FocusState2 {
-    public int lastJoltX = -1;
+    public int lastFocusId = -1;
     public final HashMap map = new HashMap<>();
     public int pendingId = -1;
-    public String linuxOuiLuxAndroid;
-    public String tag;
+    public String lastKey;
+    public String lastValue;
     public String pendingKey;
-    public FrameResultTracker latestResults = new FrameResultTracker();
+    public FrameResultTracker manualSettings = new FrameResultTracker();
     public int lockedCount;
     public long lockedAt;
-    public long timestamp;
+    public long lockTimestamp;
     public boolean locked;
     public int version;
     public float targetDistance;
@@ -20,7 +20,7 @@ public final class FocusState2 {
 
     /**
      * Clears the lock and the pending request. Incrementing version lets holders of an older value
-     * detect the reset. lastJoltX and the distances are kept.
+     * detect the reset. lastFocusId and the distances are kept.
      */
     public final synchronized void reset() {
         this.locked = false;
@@ -33,6 +33,6 @@ public final class FocusState2 {
      * Matches only while locked, with the same focus id and a distance within 0.001 of the target.
      */
     public final synchronized boolean matchesFocus(float distance, int focusId) {
-        return this.locked && focusId == this.lastJoltX && Math.abs(this.targetDistance - distance) < 0.001f;
+        return this.locked && focusId == this.lastFocusId && Math.abs(this.targetDistance - distance) < 0.001f;
     }
 }

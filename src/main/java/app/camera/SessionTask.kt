@@ -23,7 +23,7 @@ import app.experiment.OnboardingVariant
 import app.filter.PolaroidRecord
 import app.gesture.ViewMode
 import app.lumaq.support.LumaUtils
-import app.model.ModelEntry
+import app.model.CacheEntry
 import app.model.PersonalInfoPolicyStore
 import app.onboarding.AnalyticsRegistry
 import app.onboarding.OnboardingDestination
@@ -259,7 +259,7 @@ class SessionTask(kind: Int, target: Any?, flag: Boolean, payload: Any?) : Runna
             }
             5 -> {
                 val activity: LumaQStartupActivity = target as LumaQStartupActivity
-                val model: ModelEntry = payload as ModelEntry
+                val model: CacheEntry = payload as CacheEntry
 
                 // putStringAndCommit writes synchronously, and persisted is false if the write did
                 // not succeed.

@@ -81,7 +81,7 @@ class CameraCaptureCallback(private val activity: CameraCaptureActivity, private
                 } else {
                     // Outside onboarding the screen stays open. The fallback flag is stored first,
                     // then the fallback view is shown.
-                    SharedPrefsCache.putBoolean2("ai.lm.cam_view", "camera_permission_home_fallback_active", true)
+                    SharedPrefsCache.putBoolean("ai.lm.cam_view", "camera_permission_home_fallback_active", true)
                     activity.showHomeFallback()
                 }
             }

@@ -197,7 +197,7 @@ class CameraResultHandler(
                     AnalyticsTracker.track(permissionGuide)
                 }
                 if (hasCameraPermission) {
-                    SharedPrefsCache.putBoolean2(
+                    SharedPrefsCache.putBoolean(
                         "ai.lm.cam_view",
                         "camera_permission_home_fallback_active",
                         false
@@ -247,7 +247,7 @@ class CameraResultHandler(
                     // The home fallback turns on from the second recorded denial. A later grant
                     // turns it off again.
                     if (denialCount >= 2) {
-                        SharedPrefsCache.putBoolean2(
+                        SharedPrefsCache.putBoolean(
                             "ai.lm.cam_view",
                             "camera_permission_home_fallback_active",
                             true

@@ -46,7 +46,6 @@ import app.image.NativeBridgeHandler
 import app.imaging.ImageUtils
 import app.imaging.RelightSupport
 import app.lumaq.support.LumaUtils
-import app.model.ModelEntry
 import app.selrodex.CacheEntry
 import app.selrodex.CacheKey
 import app.selrodex.PositionRepository
@@ -202,7 +201,7 @@ class DispatchTask(
 
             8 -> {
                 val activity = (target as StartupPolicyCheck).activity
-                val result = argument as ModelEntry
+                val result = argument as app.model.CacheEntry
                 val markConsent = {
                     activity.onStartupGuideSkipped()
                     activity.continueLaunch(LumaUtils.startupDestination(activity))
@@ -227,7 +226,7 @@ class DispatchTask(
                         // policy version differs from the stored accepted one. Otherwise consent
                         // is marked and launch continues.
                         val shouldShowStartupGuide =
-                            alwaysShowPolicyGuideOnStartup || !result.policyVersion().equals(acceptedPolicyVersion)
+                            alwaysShowPolicyGuideOnStartup || !result.key().equals(acceptedPolicyVersion)
                         if (!shouldShowStartupGuide) {
                             markConsent()
                             return

@@ -76,7 +76,7 @@ public final class ItemClickListener implements View.OnClickListener {
             } else if (itemId == 1) {
                 boolean wasEnabled = SharedPrefsCache.getBoolean("ai.lm.cam_view", "grid_enabled", false);
                 boolean enabled = !wasEnabled;
-                SharedPrefsCache.putBoolean2("ai.lm.cam_view", "grid_enabled", enabled);
+                SharedPrefsCache.putBoolean("ai.lm.cam_view", "grid_enabled", enabled);
                 // The icon shows the new state: grid previously on means grid now off.
                 item.iconRes = wasEnabled ? R.drawable.figma_more_grid_off : R.drawable.figma_more_grid_on;
                 moreSettingsController.refreshItems();
@@ -84,7 +84,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 if (moreSettingsController.animator != null) {
                     CameraCaptureActivity cameraCaptureActivity2 = moreSettingsController.animator.activity;
                     cameraCaptureActivity2.gridEnabled = enabled;
-                    SharedPrefsCache.putBoolean2("ai.lm.cam_view", "grid_enabled", enabled);
+                    SharedPrefsCache.putBoolean("ai.lm.cam_view", "grid_enabled", enabled);
                     cameraCaptureActivity2.updateOverlays();
                     AnalyticsTracker.trackWithProperties(AnalyticsEvent.GRID_LINES_CLICK, AnalyticsTracker.buildProperties("is_grid_lines_enabled", enabled));
                 }
@@ -135,7 +135,7 @@ public final class ItemClickListener implements View.OnClickListener {
             } else if (itemId == 6) {
                 boolean wasEnabled = SharedPrefsCache.getBoolean("ai.lm.cam_view", "leveler_enabled", false);
                 boolean enabled = !wasEnabled;
-                SharedPrefsCache.putBoolean2("ai.lm.cam_view", "leveler_enabled", enabled);
+                SharedPrefsCache.putBoolean("ai.lm.cam_view", "leveler_enabled", enabled);
                 // The icon shows the new state, as for the grid toggle.
                 item.iconRes = wasEnabled ? R.drawable.icon_leveler_off : R.drawable.icon_leveler_on;
                 moreSettingsController.refreshItems();
@@ -143,14 +143,14 @@ public final class ItemClickListener implements View.OnClickListener {
                 if (moreSettingsController.animator != null) {
                     CameraCaptureActivity cameraCaptureActivity4 = moreSettingsController.animator.activity;
                     cameraCaptureActivity4.levelerEnabled = enabled;
-                    SharedPrefsCache.putBoolean2("ai.lm.cam_view", "leveler_enabled", enabled);
+                    SharedPrefsCache.putBoolean("ai.lm.cam_view", "leveler_enabled", enabled);
                     cameraCaptureActivity4.updateOverlays();
                     AnalyticsTracker.trackWithProperties(AnalyticsEvent.LEVEL_METER_TOGGLE_CLICK, AnalyticsTracker.buildProperties("is_level_meter", enabled));
                 }
             } else if (itemId == 7) {
                 boolean wasEnabled = SharedPrefsCache.getBoolean("ai.lm.cam_view", "camera_timestamp_enabled", false);
                 boolean enabled = !wasEnabled;
-                SharedPrefsCache.putBoolean2("ai.lm.cam_view", "camera_timestamp_enabled", enabled);
+                SharedPrefsCache.putBoolean("ai.lm.cam_view", "camera_timestamp_enabled", enabled);
                 moreSettingsController.refreshItems();
                 moreSettingsController.adapter.notifyItemChanged(position);
                 if (moreSettingsController.animator != null) {

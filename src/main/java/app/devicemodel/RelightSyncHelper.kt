@@ -83,7 +83,7 @@ import telemetry.SampleDecision
 import telemetry.SampleDecisions
 import telemetry.TelemetryEvent
 import threads.PoolThreadFactory
-import util.Logger
+import app.util.Logger
 import util.MainThread
 import versioncheck.CachedOffer
 import versioncheck.CachedOfferReader

@@ -3,6 +3,7 @@ package app.experiment;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsExtKt;
 import kotlin.collections.CollectionsKt;
 
 import app.abtest.ExperimentAllocation;
@@ -20,7 +21,7 @@ public abstract class ExperimentConfigs {
 
     static {
         // The weights in each experiment sum to 100: 50+50, 34+33+33 and 50+30+20.
-        List listOf = CollectionsKt.listOf(new ExperimentAllocation[]{new ExperimentAllocation(OnboardingVariant.ONBOARDING_IMMERSIVE, 50), new ExperimentAllocation(OnboardingVariant.ONBOARDING_HOME_EMBEDDED, 50)});
+        List listOf = CollectionsKt.listOf(new ExperimentAllocation[]{new ExperimentAllocation(OnboardingVariant.IMMERSIVE, 50), new ExperimentAllocation(OnboardingVariant.HOME_EMBEDDED, 50)});
         ExperimentStatus experimentStatus = ExperimentStatus.ACTIVE;
         ExperimentDefinition experimentDefinition = new ExperimentDefinition("onboarding_flow", experimentStatus, listOf);
         onboardingExperiment = experimentDefinition;
@@ -32,9 +33,9 @@ public abstract class ExperimentConfigs {
         // This order becomes the order of allExperiments.
         List listOf2 = CollectionsKt.listOf(new ExperimentDefinition[]{experimentDefinition3, experimentDefinition, experimentDefinition2});
         Iterable<ExperimentDefinition> iterable = (Iterable) listOf2;
-        ArrayList arrayList = new ArrayList(CollectionsKt.j(iterable));
+        ArrayList arrayList = new ArrayList(CollectionsExtKt.j(iterable));
         for (ExperimentDefinition experimentDefinition4 : iterable) {
-            arrayList.add(experimentDefinition4.experimentId);
+            arrayList.add(experimentDefinition4.getId());
         }
         // A duplicate experimentId throws during class initialization, so the first access to this
         // class fails with ExceptionInInitializerError.

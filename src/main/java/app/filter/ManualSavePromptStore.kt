@@ -88,10 +88,10 @@ object ManualSavePromptStore {
      * Writes all five fields under the same keys that loadState reads.
      */
     fun saveState(state: ManualSavePromptState) {
-        SharedPrefsCache.putString2(FILE_NAME, KEY_DAY, state.dayKey)
-        SharedPrefsCache.putInt2(state.dailySaveCount, FILE_NAME, KEY_DAILY_SAVE_COUNT)
-        SharedPrefsCache.putLong2(state.pendingPromptAtMillis, FILE_NAME, KEY_PENDING_PROMPT_AT)
-        SharedPrefsCache.putLong2(state.lastPromptAtMillis, FILE_NAME, KEY_LAST_PROMPT_AT)
-        SharedPrefsCache.putBoolean2(FILE_NAME, KEY_NEVER_REMIND, state.neverRemind)
+        SharedPrefsCache.putString(FILE_NAME, KEY_DAY, state.dayKey)
+        SharedPrefsCache.putInt(state.dailySaveCount, FILE_NAME, KEY_DAILY_SAVE_COUNT)
+        SharedPrefsCache.putLong(state.pendingPromptAtMillis, FILE_NAME, KEY_PENDING_PROMPT_AT)
+        SharedPrefsCache.putLong(state.lastPromptAtMillis, FILE_NAME, KEY_LAST_PROMPT_AT)
+        SharedPrefsCache.putBoolean(FILE_NAME, KEY_NEVER_REMIND, state.neverRemind)
     }
 }

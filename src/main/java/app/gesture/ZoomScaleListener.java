@@ -7,7 +7,7 @@ import android.view.ScaleGestureDetector;
 
 import app.analytics.AnalyticsEvent;
 import app.analytics.AnalyticsTracker;
-import camera.CameraController;
+import app.camera.CameraController;
 import device.CameraDeviceInfo;
 import app.gallery.PointOfInterestTouchHandler;
 import image.ZoomListenerAdapter;

@@ -15,8 +15,7 @@ import app.camera6.PhotoProcessor
 import app.postcard.CollageCapture
 import app.postcard.CollageUtils
 import app.postcard.NormalizedAvoidanceRegion
-import diagnostics.AbTestEvent
-import gpu.GpuExecutor
+import gpu.raw.StreetRRuntime
 import gpu.raw.RenderTask
 import app.imaging.ImageUtils
 import imaging.RenderAssets
@@ -29,7 +28,8 @@ import app.render.CropFactory
 import app.render.InputScalingMode
 import app.render.InputSelection
 import app.render.OutputRatioOption
-import pipeline.PendingClose
+import app.render.PendingClose
+import app.render.NormalCameraRenderSpec
 import app.render.PhotoOutputOptions
 import app.render.PostProcessResult
 import app.render.ProcessStage
@@ -74,7 +74,7 @@ class CaptureRenderer(context: Context) {
                 RenderEffect(effectId, { bitmap: Bitmap -> snapshot.renderArtwork(appContext, bitmap) })
             }
             "star_collage" -> {
-                val allowedOrientationDegrees = CollageCapture.ALLOWED_ORIENTATION_DEGREES
+                val allowedOrientationDegrees = CollageCapture.cardinalAngles
                 // Schema versions 1 through 6 are accepted, and anything else is rejected before
                 // parsing continues.
                 val supportedSchemaVersions = 1..6
@@ -142,7 +142,7 @@ class CaptureRenderer(context: Context) {
                             NormalizedAvoidanceRegion(point.x, point.y, rotatedRadiusX, rotatedRadiusY)
                         }
                 } else groups to avoidanceRegions
-                val capture = CollageCapture(orientedGroups, orientedRegions, json.getInt("theme_color"), orientation)
+                val capture = CollageCapture(ArrayList(orientedGroups), ArrayList(orientedRegions), json.getInt("theme_color"), orientation)
                 RenderEffect(effectId, capture::renderArtwork)
             }
             "postcard" -> {
@@ -212,7 +212,7 @@ class CaptureRenderer(context: Context) {
     fun renderWithStrategy(
         request: CameraModeFilterRequest,
         strategy: CropFactory,
-        renderSpecFactory: (CameraModeFilterRequest, CropFactory) -> AbTestEvent
+        renderSpecFactory: (Int, Int) -> NormalCameraRenderSpec
     ): PostProcessResult {
         val state = request.state
         val requestedCaptureOrientation = request.captureOrientationDegrees
@@ -233,16 +233,16 @@ class CaptureRenderer(context: Context) {
         try {
             filteredBitmap = PhotoProcessor.process(
                 context = appContext,
-                sourceBitmap = selectedInput.bitmap,
+                source = selectedInput.bitmap,
                 state = request.state,
-                captureOrientationDegrees = appliedCaptureOrientation,
+                orientation = appliedCaptureOrientation,
                 inputScalingMode = request.inputScalingMode,
                 renderSpecFactory = renderSpecFactory
             )
             val filterMs = PerformanceTracker.elapsedMsSince(start)
             val metadata = selectedInput.metadata + mapOf(
-                "pipelineKind" to strategy.pipelineKind(),
-                "renderer" to strategy.renderer(),
+                "pipelineKind" to strategy.getFileExtension(),
+                "renderer" to strategy.getLabel(),
                 "strategy" to strategy::class.java.simpleName,
                 "filterProcessMs" to "%.2f".format(Locale.US, filterMs),
                 "requestedCaptureOrientationDegrees" to
@@ -250,7 +250,7 @@ class CaptureRenderer(context: Context) {
                 "appliedCaptureOrientationDegrees" to
                     ((appliedCaptureOrientation % 360 + 360) % 360).toString()
             )
-            return PostProcessResult(filteredBitmap, metadata)
+            return PostProcessResult(filteredBitmap, metadata = metadata)
         } finally {
             // This runs in finally, so an owned decoded input is freed even when processing
             // throws. It is skipped when the processor returned the input itself, and for preview
@@ -299,7 +299,7 @@ class CaptureRenderer(context: Context) {
                 // DNG frames instead of failing the render.
                 runCatching {
                     val rawFrames = raw16Frames.map { frame ->
-                        val bytes = frame.planeBytes
+                        val bytes = frame.planeData
                         val mergedMetadata = metadata + frame.metadata
                         PipelineUtils.buildRawFrame(
                             bytes,
@@ -422,26 +422,26 @@ class CaptureRenderer(context: Context) {
         }
         val payload = RawCapturePayload(
             previewBitmap = request.sourceBitmap,
-            rawDngData = request.rawDngData,
+            rawPhotoData = request.rawDngData,
             rawPhotoFrames = request.rawDngFrameData,
             rawSensorFrames = request.rawSensorFrameData,
             sourceMetadata = rawCaptureMetadata,
-            useHighlightRecovery = request.rawDngData?.isNotEmpty() == true || request.rawDngFrameData.isNotEmpty() || request.rawSensorFrameData.isNotEmpty(),
+            isRawBacked = request.rawDngData?.isNotEmpty() == true || request.rawDngFrameData.isNotEmpty() || request.rawSensorFrameData.isNotEmpty(),
             whiteBalance = WhiteBalanceSnapshot(
-                kelvin = metadata["white_balance_kelvin"]?.toIntOrNull() ?: mode.defaultWhiteBalance.temperature,
+                temperature = metadata["white_balance_kelvin"]?.toIntOrNull() ?: mode.defaultWhiteBalance.temperature,
                 tint = metadata["white_balance_tint"]?.toIntOrNull() ?: mode.defaultWhiteBalance.tint,
                 mode = metadata["white_balance_mode"] ?: mode.defaultWhiteBalance.mode.name,
             ),
             captureRequest = CaptureRequestSnapshot(
                 modeId = mode.id,
-                rawMode = processedCamera == null && mode.rawCapturePreferred,
+                rawRequested = processedCamera == null && mode.rawCapturePreferred,
                 captureId = request.captureId,
-                evIndex = mode.hiddenExposureCompensationOffsetEv,
-                mirrorRequested = shouldMirrorOutput,
+                exposureCompensation = mode.hiddenExposureCompensationOffsetEv,
+                shouldMirrorOutput = shouldMirrorOutput,
                 displayZoom = displayZoom,
                 lensAnchorZoom = lensAnchorZoom,
                 softwareZoomCropFactor = softwareCrop,
-                evGain = CameraModeSupport.computeVendorAdjustment(mode.id, 1.0f, false)
+                deviceAdditionalExposureCompensationEv = CameraModeSupport.computeVendorAdjustment(mode.id, 1.0f, false)
             ),
             outputOptions = PhotoOutputOptions(
                 outputRatio = OutputRatioOption(
@@ -465,7 +465,7 @@ class CaptureRenderer(context: Context) {
         val timings = RawStageTimings()
         val sourceSelectStart = SystemClock.elapsedRealtimeNanos()
         val previewBitmap = payload.previewBitmap
-        val rawDngData = payload.rawDngData
+        val rawDngData = payload.rawPhotoData
         val selectedInput = run {
             val processedInput = payload.processedJpegInput
             if (processedInput != null) {
@@ -476,10 +476,10 @@ class CaptureRenderer(context: Context) {
                 return@run SourceBitmapSelection(
                     processedInput.bitmap,
                     "processed-camera-jpeg-v1",
-                    processedInput.metadata + mapOf(
+                    processedInput.provenance + mapOf(
                         "rawDecode" to "not_applicable",
                         "rawDevelopParity" to "post_develop_input",
-                        "processedJpegSourceSha256" to sourceInfo.sha256,
+                        "processedJpegSourceSha256" to sourceInfo.sourceSha256,
                         "processedJpegExifOrientation" to sourceInfo.exifOrientation.toString(),
                         "processedJpegIccSha256" to (sourceInfo.iccSha256 ?: ""),
                         "inputContract" to "processed-camera-jpeg-v1"
@@ -490,7 +490,7 @@ class CaptureRenderer(context: Context) {
             val controlledSensorFrames = payload.rawSensorFrames.filter { it.planeData.isNotEmpty() }
             // RAW mode never falls back to the preview. Each failure throws with a
             // RAW_DEVELOP_FAILED reason.
-            if (payload.captureRequest.rawMode) {
+            if (payload.captureRequest.rawRequested) {
                 // RAW mode requires exactly one valid reference DNG developed to RGBA_F16.
                 val modeId = payload.captureRequest.modeId
                 // Only an explicit "false" is rejected. Missing or unparsable metadata leaves
@@ -566,7 +566,7 @@ class CaptureRenderer(context: Context) {
                 val captureId = payload.captureRequest.captureId
                 // The RAW-versus-JPEG highlight comparison runs only for "android-jpeg-save"
                 // captures in highlight-recovery modes. Every other capture keeps RAW.
-                if (!(captureId == "android-jpeg-save" && modeId in KnownModeIds.highlightRecoveryModes)) {
+                if (!(captureId == "android-jpeg-save" && modeId in KnownModeIds.supportedKeys)) {
                     return@run rawSelection
                 }
                 if (previewBitmap == null || previewBitmap.isRecycled || previewBitmap === rawBitmap) {
@@ -645,7 +645,7 @@ class CaptureRenderer(context: Context) {
                 val raw16Input = runCatching {
                     val rawFrames = controlledSensorFrames.map { frame ->
                         PipelineUtils.buildRawFrame(
-                            frame.planeBytes,
+                            frame.planeData,
                             frame.width,
                             frame.height,
                             frame.pixelStride,
@@ -718,7 +718,7 @@ class CaptureRenderer(context: Context) {
                 finalOutputOptions.outputRatio,
                 finalOutputOptions.captureOrientation,
                 finalOutputOptions.inputScalingMode,
-                payload.captureRequest.mirrorRequested,
+                payload.captureRequest.shouldMirrorOutput,
                 null
             )
         }
@@ -729,7 +729,7 @@ class CaptureRenderer(context: Context) {
         } else payload
         val pipelineRequest = payload.captureRequest
         val highlightMagentaRecovery = pipelineRequest.captureId == "android-jpeg-save" &&
-            pipelineRequest.modeId in KnownModeIds.highlightRecoveryModes
+            pipelineRequest.modeId in KnownModeIds.supportedKeys
         // Every selected source, including the preview fallback, must already be RGBA_F16. Any
         // other config throws here before any stage event is emitted.
         require(selectedInput.bitmap.config == Bitmap.Config.RGBA_F16) { "RAW post-develop input must remain RGBA_F16" }
@@ -782,8 +782,8 @@ class CaptureRenderer(context: Context) {
                     RawPostDevelopProcessor.registry
                         ?: PipelineUtils.createRegistry(lutContext.applicationContext).also { RawPostDevelopProcessor.registry = it }
                 }
-                val lutDescriptor = registry.descriptorFor("post.streetr")
-                val lutSha256 = lutDescriptor.sha256
+                val lutDescriptor = registry.getResource("post.streetr")
+                val lutSha256 = lutDescriptor.canonicalSha256
                     ?: throw IllegalArgumentException("StreetR LUT must declare a canonical SHA-256")
                 if (lutDescriptor.path == null) {
                     throw IllegalArgumentException("StreetR LUT path is missing")
@@ -796,14 +796,14 @@ class CaptureRenderer(context: Context) {
                 val styleStart = System.nanoTime()
                 // The GPU task is submitted and waited on synchronously, so this call blocks until
                 // the styled frame exists.
-                val gpuResult = GpuExecutor.executor.submit(
+                val gpuResult = StreetRRuntime.renderExecutor.submit(
                     RenderTask(source, cube.cubeData, cube.size, highlightMagentaRecovery, preStyleTap, postStyleTap, outputTransform)
                 ).get()
                 // The GPU task measures its own canvas-fit time, and that time is subtracted so
                 // style time and fit time are not counted twice. The result is clamped at zero.
                 // Example: 40 ms wall time with canvasFitMs 12 gives styleApplyMs 28.
-                val styleApplyMs = ((System.nanoTime() - styleStart) / 1e6 - gpuResult.canvasFitMs).coerceAtLeast(0.0)
-                val canvasFitMs = gpuResult.canvasFitMs
+                val styleApplyMs = ((System.nanoTime() - styleStart) / 1e6 - gpuResult.finalTransformMs).coerceAtLeast(0.0)
+                val canvasFitMs = gpuResult.finalTransformMs
                 val output = gpuResult.bitmap
                 inputWriter?.processStreetStage(PendingClose.Canvas4x3, output)
                 val orientationStart = System.nanoTime()
@@ -911,7 +911,7 @@ class CaptureRenderer(context: Context) {
             "strategy" to strategy::class.java.simpleName,
             "rawProcessMs" to rawProcessMs
         )
-        return PostProcessResult(rawProcessed.bitmap, resultMetadata)
+        return PostProcessResult(rawProcessed.bitmap, metadata = resultMetadata)
     }
 
     companion object {

@@ -5,5 +5,5 @@ package app.image
  */
 class RenderEffect(
     val effectId: String,
-    val renderer: (Any?) -> ByteArray,
+    val renderer: (android.graphics.Bitmap) -> ByteArray,
 )

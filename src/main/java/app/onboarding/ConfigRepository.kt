@@ -30,43 +30,43 @@ internal class ConfigRepository(
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Exception) {
-                    throw ManifestException(BlockReason.MANIFEST_INVALID, error)
+                    throw ManifestException(ManifestError.MANIFEST_INVALID, error)
                 }
 
                 val config = try {
-                    val root = OnboardingManifestParser.toJsonObject(JsonParser.parseString(raw))
+                    val root = with(OnboardingManifestParser) { JsonParser.parseString(raw).jsonObject }
                     val schemaVersion = OnboardingManifestParser.parseSchemaVersion(root)
                     // Only schema 1 is accepted.
-                    if (schemaVersion != 1) OnboardingManifestParser.fail(BlockReason.UNSUPPORTED_SCHEMA)
+                    if (schemaVersion != 1) OnboardingManifestParser.fail(ManifestError.UNSUPPORTED_SCHEMA)
                     val packageId = OnboardingManifestParser.readString(root, "packageId", 64)
                     if (!OnboardingManifestParser.idPattern.matches(packageId)) {
-                        OnboardingManifestParser.fail(BlockReason.MANIFEST_INVALID)
+                        OnboardingManifestParser.fail(ManifestError.MANIFEST_INVALID)
                     }
                     val configVersion = OnboardingManifestParser.readString(root, "configVersion", 64)
                     val defaultLocale = OnboardingManifestParser.readString(root, "defaultLocale", 32)
                     // The default must be exactly "zh-Hans", compared case-sensitively.
-                    if (defaultLocale != "zh-Hans") OnboardingManifestParser.fail(BlockReason.LOCALE_MISSING)
+                    if (defaultLocale != "zh-Hans") OnboardingManifestParser.fail(ManifestError.LOCALE_MISSING)
                     val supportedLocales = OnboardingManifestParser.parseSupportedLocales(root)
                     // Locales must be unique, cover every known locale, and include the default.
                     if (supportedLocales.toSet().size != supportedLocales.size ||
                         !supportedLocales.containsAll(OnboardingManifestParser.knownLocales) ||
                         !supportedLocales.contains(defaultLocale)
                     ) {
-                        OnboardingManifestParser.fail(BlockReason.LOCALE_MISSING)
+                        OnboardingManifestParser.fail(ManifestError.LOCALE_MISSING)
                     }
                     val rawPages = root.get("pages")?.takeIf { it.isJsonArray }?.asJsonArray
-                        ?: OnboardingManifestParser.fail(BlockReason.MANIFEST_INVALID)
+                        ?: OnboardingManifestParser.fail(ManifestError.MANIFEST_INVALID)
                     // A manifest must have between 1 and 20 pages.
-                    if (rawPages.size() !in 1..20) OnboardingManifestParser.fail(BlockReason.MANIFEST_INVALID)
+                    if (rawPages.size() !in 1..20) OnboardingManifestParser.fail(ManifestError.MANIFEST_INVALID)
                     val pages = rawPages.map { page ->
                         OnboardingManifestParser.parsePage(
-                            OnboardingManifestParser.toJsonObject(page),
+                            with(OnboardingManifestParser) { page.jsonObject },
                             supportedLocales
                         )
                     }
                     // Page ids must be unique.
                     if (pages.map { it.id }.toSet().size != pages.size) {
-                        OnboardingManifestParser.fail(BlockReason.MANIFEST_INVALID)
+                        OnboardingManifestParser.fail(ManifestError.MANIFEST_INVALID)
                     }
                     ImmersivePackageConfig(
                         schemaVersion = schemaVersion,
@@ -79,7 +79,7 @@ internal class ConfigRepository(
                 } catch (error: ManifestException) {
                     throw error
                 } catch (error: RuntimeException) {
-                    throw ManifestException(BlockReason.MANIFEST_INVALID, error)
+                    throw ManifestException(ManifestError.MANIFEST_INVALID, error)
                 }
 
                 // Every referenced media file (and poster) must exist and match its declared SHA-256.
@@ -96,14 +96,14 @@ internal class ConfigRepository(
                     } catch (error: CancellationException) {
                         throw error
                     } catch (error: Exception) {
-                        throw ManifestException(BlockReason.MEDIA_MISSING, error)
+                        throw ManifestException(ManifestError.MEDIA_MISSING, error)
                     }
                     // Lowercase two-digit hex per byte, so 0x0A becomes "0a" and the digest is 64
                     // characters; the declared hash must match in lowercase.
                     val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
                         .joinToString("") { "%02x".format(Locale.ROOT, it) }
                     if (digest != media.sha256) {
-                        throw ManifestException(BlockReason.MEDIA_HASH_MISMATCH, null)
+                        throw ManifestException(ManifestError.MEDIA_HASH_MISMATCH, null)
                     }
                 }
 
@@ -146,18 +146,18 @@ internal class ConfigRepository(
                 media = when (page.media.type) {
                     MediaType.IMAGE -> {
                         val imageUrl = source.assetUrl(page.media.path, page.media.type)
-                        if (imageUrl.isBlank()) throw ManifestException(BlockReason.MEDIA_MISSING, null)
-                        ImageMediaSource(imageUrl)
+                        if (imageUrl.isBlank()) throw ManifestException(ManifestError.MEDIA_MISSING, null)
+                        Image(imageUrl)
                     }
                     MediaType.VIDEO -> {
                         val videoUrl = source.assetUrl(page.media.path, page.media.type)
-                        if (videoUrl.isBlank()) throw ManifestException(BlockReason.MEDIA_MISSING, null)
+                        if (videoUrl.isBlank()) throw ManifestException(ManifestError.MEDIA_MISSING, null)
                         val posterUrl = page.media.poster?.let { poster ->
                             source.assetUrl(poster.path, MediaType.IMAGE).ifBlank {
-                                throw ManifestException(BlockReason.MEDIA_MISSING, null)
+                                throw ManifestException(ManifestError.MEDIA_MISSING, null)
                             }
                         }
-                        VideoMediaSource(videoUrl, posterUrl)
+                        Video(videoUrl, posterUrl)
                     }
                 },
                 title = localized.title,

@@ -3,7 +3,7 @@ package app.onboarding
 /**
  * Built by getPageContext, which takes pageId from pages at pageIndex.
  */
-data class OnboardingImmersiveActionContext(
+data class ImmersiveActionContext(
     val packageId: String,
     val configVersion: String,
     val pageId: String,

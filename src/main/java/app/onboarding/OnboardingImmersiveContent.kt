@@ -1,9 +1,9 @@
 package app.onboarding
 
-data class OnboardingImmersiveContent(
+data class ImmersiveContent(
     val packageId: String,
     val configVersion: String,
-    val pages: ArrayList<ImmersivePage>,
+    val pages: List<ImmersivePage>,
 ) {
     /**
      * Rejects blank ids and an empty page list at construction, so every instance has at least one
@@ -19,8 +19,8 @@ data class OnboardingImmersiveContent(
      * Throws IndexOutOfBoundsException for an index outside pages; index 0 always exists since
      * pages is non-empty.
      */
-    fun getPageContext(pageIndex: Int): OnboardingImmersiveActionContext =
-        OnboardingImmersiveActionContext(
+    fun getPageContext(pageIndex: Int): ImmersiveActionContext =
+        ImmersiveActionContext(
             packageId = packageId,
             configVersion = configVersion,
             pageId = pages[pageIndex].id,

@@ -3,7 +3,7 @@ package app.onboarding
 /**
  * Nothing here is checked on construction, unlike Image and Video.
  */
-data class OnboardingImmersiveMediaConfig(
+data class ImmersiveMediaConfig(
     val type: MediaType,
     val path: String,
     val mimeType: String,

@@ -1,13 +1,13 @@
 package app.onboarding
 
 /**
- * Unlike OnboardingImmersiveContent, nothing is checked here; an empty pages list is accepted.
+ * Unlike ImmersiveContent, nothing is checked here; an empty pages list is accepted.
  */
-data class OnboardingImmersivePackageConfig(
+data class ImmersivePackageConfig(
     val schemaVersion: Int,
     val packageId: String,
     val configVersion: String,
     val defaultLocale: String,
-    val supportedLocales: ArrayList<String>,
-    val pages: ArrayList<ImmersivePage>,
+    val supportedLocales: List<String>,
+    val pages: List<OnboardingImmersivePageConfig>,
 )

@@ -1,6 +1,6 @@
 package app.onboarding
 
-data class OnboardingImmersivePage(
+data class ImmersivePage(
     val id: String,
     val media: MediaSource,
     val title: String,

@@ -3,7 +3,7 @@ package app.onboarding
 /**
  * The parser builds this only for video media. sha256 is 64 lowercase hex characters.
  */
-data class OnboardingImmersivePosterConfig(
+data class ImmersivePosterConfig(
     val path: String,
     val mimeType: String,
     val sha256: String,

@@ -9,7 +9,7 @@ import com.google.gson.JsonObject
  */
 internal object OnboardingManifestParser {
     val knownLocales = setOf("zh-Hans", "zh-Hant", "en")
-    private val idPattern = Regex("[a-z0-9][a-z0-9._-]{0,63}")
+    val idPattern = Regex("[a-z0-9][a-z0-9._-]{0,63}")
     private val sha256Pattern = Regex("[0-9a-f]{64}")
 
     fun parseSchemaVersion(json: JsonObject): Int {
@@ -73,7 +73,7 @@ internal object OnboardingManifestParser {
             if (posterMime !in setOf("image/png", "image/jpeg", "image/webp")) fail(ManifestError.MANIFEST_INVALID)
             val posterSha = readString(poster, "sha256", 64)
             if (!sha256Pattern.matches(posterSha)) fail(ManifestError.MANIFEST_INVALID)
-            OnboardingImmersivePosterConfig(path, posterMime, posterSha)
+            ImmersivePosterConfig(path, posterMime, posterSha)
         }
 
         val mediaConfig = ImmersiveMediaConfig(type, mediaPath, mimeType, sha256, poster)
@@ -98,13 +98,13 @@ internal object OnboardingManifestParser {
         return OnboardingImmersivePageConfig(id, mediaConfig, localeConfigs)
     }
 
-    private val JsonElement.jsonObject: JsonObject
+    val JsonElement.jsonObject: JsonObject
         get() {
             if (!isJsonObject) fail(ManifestError.MANIFEST_INVALID)
             return asJsonObject
         }
 
-    private fun readString(json: JsonObject, key: String, maxLength: Int): String {
+    fun readString(json: JsonObject, key: String, maxLength: Int): String {
         val value = json[key]
             ?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isString }
             ?.asString
@@ -127,5 +127,5 @@ internal object OnboardingManifestParser {
     /**
      * The cause is always null.
      */
-    private fun fail(reason: ManifestError): Nothing = throw ManifestException(reason, null)
+    fun fail(reason: ManifestError): Nothing = throw ManifestException(reason, null)
 }

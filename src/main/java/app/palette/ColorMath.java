@@ -9,7 +9,7 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.sequences.Sequence;
-import kotlin.sequences.SequencesKt;
+import kotlin.sequences.SequencesExtKt;
 
 public abstract class ColorMath {
     /**
@@ -77,9 +77,9 @@ public abstract class ColorMath {
 
     public static int findBestCandidate(Candidate candidate, ArrayList palette, ArrayList usedIndices) {
         // Filters with usedIndices.contains, so indices already taken are excluded.
-        Sequence indices = SequencesKt.r(CollectionsKt.asSequence(CollectionsKt.getIndices(palette)), new DispatchingRefFunction(1, usedIndices, List.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 29));
+        Sequence indices = SequencesExtKt.r(CollectionsKt.asSequence(CollectionsKt.getIndices(palette)), new DispatchingRefFunction(1, usedIndices, List.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 29));
         CandidateDistanceComparator comparator = new CandidateDistanceComparator(palette, candidate);
-        Integer best = (Integer) SequencesKt.v(indices, new ComparatorFn(comparator, 6));
+        Integer best = (Integer) SequencesExtKt.v(indices, new ComparatorFn(comparator, 6));
         if (best != null) {
             return best.intValue();
         }

@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.Composable
 
 class AppVersionUpdateComposable(
-    val message: String?,
+    val message: String,
     val detail: String,
     val confirmLabel: String,
     val requireUpdate: Boolean,
     val showDismiss: Boolean,
-    val onUpdate: () -> Unit,
-    val onDismiss: () -> Unit
+    val onLater: () -> Unit,
+    val onUpdate: () -> Unit
 ) {
     @Composable
     operator fun BoxWithConstraintsScope.invoke() {
@@ -22,8 +22,8 @@ class AppVersionUpdateComposable(
             body = confirmLabel,
             isRequired = requireUpdate,
             isDismissible = showDismiss,
-            onUpdate = onUpdate,
-            onDismiss = onDismiss
+            onLater = onLater,
+            onUpdate = onUpdate
         )
     }
 }

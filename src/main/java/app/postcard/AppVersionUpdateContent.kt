@@ -73,7 +73,7 @@ fun AppVersionUpdateContent(title: String, version: String, releaseNotes: String
         contentAlignment = Alignment.Center,
         propagateMinConstraints = false
     ) {
-        AppVersionUpdateComposable(title, version, releaseNotes, isRequired, isDismissible, onLater, onUpdate)
+        with(AppVersionUpdateComposable(title, version, releaseNotes, isRequired, isDismissible, onLater, onUpdate)) { invoke() }
     }
 }
 

@@ -2,10 +2,13 @@ package app.postcard
 
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
-private class BottomBarDrawer(
+private val SelectedIndicatorColor = Color.White
+
+class BottomBarDrawer(
     private val enabled: Boolean
 ) : (DrawScope) -> Unit {
     override fun invoke(drawScope: DrawScope) {

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -25,6 +26,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -32,6 +34,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -58,6 +61,8 @@ import coil.imageLoader
 import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.SuccessResult
+import java.util.Locale
+import localization.pickLocalizedText
 
 private val errorColor = Color(0xFFFF869B)
 private val backgroundColor = Color(0xFF121218)
@@ -83,11 +88,11 @@ fun PelneRexGalleryScreen(
             .navigationBarsPadding(),
         verticalArrangement = Arrangement.Top,
     ) {
-        app.postcard.NavigationBar(stringResource(R.string.animal_meme_gallery_title), onBack, backgroundColor = backgroundColor)
+        app.ui.common.LumaQNavigationBar(stringResource(R.string.animal_meme_gallery_title), onBack, backgroundColor = backgroundColor)
         val categoryState = rememberLazyListState()
         // Reruns whenever the selection or the category list changes, so the category row scrolls
         // to follow a selection made elsewhere.
-        LaunchedEffect(state.selectedCategoryId, state.categories) { app.photo.categoryScrollState(state, categoryState) }
+        LaunchedEffect(state.selectedCategoryId, state.categories) { app.photo.GestureEffectLambda(6, categoryState, state)() }
         if (state.categories.isNotEmpty()) {
             LazyRow(
                 modifier = Modifier.fillMaxWidth().height(48.dp),
@@ -116,7 +121,7 @@ fun PelneRexGalleryScreen(
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                     state = listState,
-                    content = app.postcard.materialsGalleryBuilder(
+                    content = app.postcard.MaterialsGalleryBuilder(
                         themes,
                         locale,
                         listState,
@@ -134,13 +139,48 @@ fun PelneRexGalleryScreen(
         AlertDialog(
             onDismissRequest = onDismissPrepareFailure,
             confirmButton = @Composable { RegionProvider(onDismissPrepareFailure) },
-            title = app.postcard.prepareFailureTitle,
-            text = app.postcard.prepareFailureText,
+            title = app.relight.pelneRexPrepareFailedTitle,
+            text = app.relight.pelneRexPrepareFailedMessage,
             containerColor = Color(0xFF23232B),
             titleContentColor = Color.White,
             textContentColor = Color.White.copy(alpha = .82f),
         )
     }
+}
+
+fun categoryRowLambda(
+    state: GalleryUiState,
+    onCategory: (PlayMaterialCategory) -> Unit,
+    locale: Locale,
+): LazyListScope.() -> Unit = {
+    val categories = state.categories
+    items(categories.size, key = { categories[it].id }) { index ->
+        with(ClickableItemContent(categories, state, onCategory, locale)) { invoke(index) }
+    }
+}
+
+@Composable
+fun RegionProvider(onDismiss: () -> Unit) {
+    TextButton(onClick = onDismiss) {
+        Text(stringResource(R.string.animal_meme_ok), color = errorColor)
+    }
+}
+
+val retryButtonContent: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.animal_meme_retry), color = errorColor)
+}
+
+@Composable
+fun PlayMaterialHeading2(theme: PlayMaterialTheme, locale: Locale) {
+    Text(
+        text = theme.nameZh.pickLocalizedText(theme.nameEn, locale),
+        modifier = Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp),
+        color = Color.White,
+        fontSize = 15.sp,
+        fontWeight = FontWeight.Medium,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
 }
 
 @Composable

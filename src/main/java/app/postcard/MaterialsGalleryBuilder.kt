@@ -14,6 +14,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import pelnerex.gallery.GalleryUiState
+import pelnerex.gallery.PlayMaterial
 import pelnerex.gallery.PlayMaterialTheme
 import app.relight.debug.UiCallbackLambda
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -22,13 +23,13 @@ import java.util.Locale
 /**
  * Emits two list items per theme, a heading and a horizontal row of materials.
  */
-private class MaterialsGalleryBuilder(
-    private val groups: ArrayList<PlayMaterialTheme>,
+class MaterialsGalleryBuilder(
+    private val groups: List<PlayMaterialTheme>,
     private val locale: Locale,
     private val listState: LazyListState,
-    private val onRowScrolled: (String, Int) -> Unit,
+    private val onRowScrolled: (PlayMaterialTheme, PlayMaterial) -> Unit,
     private val uiState: GalleryUiState,
-    private val materialContent: @Composable () -> Unit
+    private val materialContent: (PlayMaterialTheme, PlayMaterial) -> Unit
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // Keys are built from theme ids, so duplicate ids give duplicate keys, which the lazy list
@@ -50,7 +51,7 @@ private class MaterialsGalleryBuilder(
                     snapshotFlow { rowState.firstVisibleItemIndex }
                         .distinctUntilChanged()
                         .collect { index ->
-                            if (!listState.isScrollInProgress) onRowScrolled(theme.id, index)
+                            if (!listState.isScrollInProgress) theme.materials.getOrNull(index)?.let { onRowScrolled(theme, it) }
                         }
                 }
                 // Fixed 156dp height keeps every row the same height in the outer list.

@@ -86,25 +86,25 @@ class MultiActionCallback(
                 val state = viewModel.uiState.value as GalleryUiState
                 // An id missing from the current categories does nothing: no switch and no
                 // analytics event.
-                val category = state.categories().firstOrNull { it.id == categoryId }
+                val category = state.categories.firstOrNull { it.id == categoryId }
                 if (category != null) {
                     val currentState = viewModel.uiState.value as GalleryUiState
                     // Picking the already selected category is a no-op.
                     if (currentState.selectedCategoryId != categoryId) {
                         // Only switch when the stored state still knows the category
-                        if ((viewModel.storage.value as GalleryUiState).categories().any { it.id == categoryId }) {
+                        if ((viewModel.state.value as GalleryUiState).categories.any { it.id == categoryId }) {
                             // Set before the stored state changes, so anything reacting to the new
                             // selection already sees the user flag.
-                            viewModel.userPickedCategory = true
-                            viewModel.storage.value = (viewModel.storage.value as GalleryUiState).copy(
+                            viewModel.selectedCategoryIdFromSwitch = true
+                            viewModel.state.value = (viewModel.state.value as GalleryUiState).copy(
                                 selectedCategoryId = categoryId
                             )
                         }
                         // Sent whenever the id differs from the current selection, whether or not
                         // the stored state accepted the switch.
-                        AnalyticsTracker.dispatch(
+                        AnalyticsTracker.trackWithProperties(
                             AnalyticsEvent.CATEGORY_TAB_SWITCH,
-                            AnalyticsTracker.buildProperties("category_id", category.analyticsId())
+                            AnalyticsTracker.buildProperties("category_id", category.displayName)
                         )
                     }
                 }

@@ -25,9 +25,9 @@ class SelectableItemContent(
             preparing?.themeId == targetState.id &&
                 preparing?.materialId == item.id
         // All cards stay disabled while any identity is preparing.
-        materialCard(
-            item = item,
-            selected = selected,
+        GalleryMaterialCard(
+            material = item,
+            showProgress = selected,
             enabled = preparing == null,
             label = item.nameZh.pickLocalizedText(item.nameEn, locale),
             onClick = { onItemClick(targetState, item) },

@@ -9,6 +9,7 @@ import app.camera.KeyedComparator
 import app.collage.AvoidanceRegion
 import app.collage.CollagePoint
 import app.collage.FingerGroup
+import app.collage.NormalizedStar
 import app.collage.PointsShifter
 import app.collage.RenderedStar
 import app.collage.Side

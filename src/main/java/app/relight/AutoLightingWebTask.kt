@@ -8,7 +8,7 @@ import app.util.ThreadPools
  */
 class AutoLightingWebTask(
     private val owner: RelightWebBridge,
-    private val requestJson: String,
+    private val requestJson: String?,
     private val callbackId: String,
     private val operation: Int,
 ) : Runnable {
@@ -24,17 +24,17 @@ class AutoLightingWebTask(
                         // work.
                         signal.throwIfCancelled("web_auto_lighting_persist")
                         val payload =
-                            RelightWebBridge.parseJsonObject(requestJson)
+                            RelightWebBridge.parseBridgePayload(requestJson)
                                 ?: throw IllegalArgumentException("invalid auto lighting persistence payload")
-                        AutoLightingStore.persist(
-                            owner.context.applicationContext,
-                            owner.currentConfig().storage,
+                        TemplateUtil.persistTemplate(
+                            owner.activity.applicationContext,
+                            owner.requireRecordDestination().photoDir,
                             payload,
                             signal,
                         )
                     }
                 // A persist result is posted with code 1 and an invalidate result with code 0.
-                ThreadPools.post(AutoLightingCallbackTask(owner, result, callbackId, 1))
+                ThreadPools.post(ResultCallback(owner, result.exceptionOrNull(), callbackId, 1))
             }
 
             else -> {
@@ -43,11 +43,11 @@ class AutoLightingWebTask(
                     runCatching {
                         signal.throwIfCancelled("web_auto_lighting_invalidate")
                         val payload =
-                            RelightWebBridge.parseJsonObject(requestJson)
+                            RelightWebBridge.parseBridgePayload(requestJson)
                                 ?: throw IllegalArgumentException("invalid auto lighting invalidation payload")
-                        AutoLightingStore.invalidate(owner.currentConfig().storage, payload, signal)
+                        TemplateUtil.invalidateCache(owner.requireRecordDestination().photoDir, payload, signal)
                     }
-                ThreadPools.post(AutoLightingCallbackTask(owner, result, callbackId, 0))
+                ThreadPools.post(ResultCallback(owner, result.exceptionOrNull(), callbackId, 0))
             }
         }
     }

@@ -3,9 +3,9 @@ package app.relight
 import java.io.File
 
 /**
- * CLOSE_PAGE action that carries the photo directory and a timestamp in milliseconds.
+ * CLOSE_PAGE action that carries the photo directory and the record id.
  */
 class ClosePage(
     val photoDir: File,
-    val timestampMs: Long,
-) : CloseAction(CloseActionType.CLOSE_PAGE)
+    val recordId: Long,
+) : ServiceHolder(CloseAction.CLOSE_PAGE)

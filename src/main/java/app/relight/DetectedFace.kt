@@ -21,5 +21,5 @@ data class DetectedFace(
   val nose: PointF,
   val mouthLeft: PointF,
   val mouthRight: PointF,
-  val landmarks: List<Landmark>,
+  val landmarks: List<PointD>,
 )

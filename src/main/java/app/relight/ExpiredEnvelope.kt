@@ -1,6 +1,6 @@
 package app.relight
 
-class ExpiredEnvelope(val envelope: ModelDescriptor) : ChromaMode {
+class ExpiredEnvelope(val envelope: RelightModelEnvelope) : RelightModelEnvelopeReadResult {
 
     /**
      * Equality and hash use only the wrapped envelope.

@@ -64,15 +64,15 @@ class ExportTask(val owner: Any?, val input: Any?, val dataA: Any?, val dataB: A
                     val targetDir = targetDbId.dir
                     // The output is sRGB unless a non-empty filter_output.jpg exists whose header
                     // reports Display P3. Only bounds are decoded, so no pixels are loaded.
-                    var colorSpace = P3PngConverter.srgbSpace
+                    var colorSpace = ColorSpaces2.srgbSpace
                     val candidate = File(targetDir, "filter_output.jpg")
                     if (candidate.isFile) {
                         if (candidate.length() > 0L) {
                             val options = BitmapFactory.Options()
                             options.inJustDecodeBounds = true
                             BitmapFactory.decodeFile(candidate.absolutePath, options)
-                            if (P3PngConverter.isDisplayP3(options.outColorSpace)) {
-                                colorSpace = P3PngConverter.displayP3Space
+                            if (ColorSpaces2.isDisplayP3(options.outColorSpace)) {
+                                colorSpace = ColorSpaces2.displayP3Space
                             }
                         }
                     }
@@ -114,13 +114,13 @@ class ExportTask(val owner: Any?, val input: Any?, val dataA: Any?, val dataB: A
                     lateinit var cleanPngBytes: ByteArray
                     if (isAttached) {
                         RelightWebBridge.requirePngBytes(pngBytes)
-                        cleanPngBytes = P3PngConverter.convertPngToDisplayP3(pngBytes, colorSpace)
+                        cleanPngBytes = ColorSpaces2.convertPngToDisplayP3(pngBytes, colorSpace)
                     } else {
                         // On the non-attached path, relight.png is written to disk before
                         // rendering, so it exists even if a later step fails.
                         targetDir.mkdirs()
                         RelightWebBridge.requirePngBytes(pngBytes)
-                        cleanPngBytes = P3PngConverter.convertPngToDisplayP3(pngBytes, colorSpace)
+                        cleanPngBytes = ColorSpaces2.convertPngToDisplayP3(pngBytes, colorSpace)
                         val cleanFile = File(targetDir, "relight.png")
                         RelightWebBridge.writeFileAtomically(cleanFile, cleanPngBytes)
                     }

@@ -17,8 +17,8 @@ class FaceLandmarkDetection(
     private val delegate: Delegate,
     private val modelPath: String,
     private val requestId: String,
-) : () -> Any? {
-    override fun invoke(): Any? {
+) : () -> FaceLandmarkerAttempt {
+    override fun invoke(): FaceLandmarkerAttempt {
         var acquired: AcquiredFaceLandmarkerRuntime? = null
         try {
             acquired = LocalFaceParseAnalyzer.acquireLandmarker(
@@ -36,34 +36,38 @@ class FaceLandmarkDetection(
             val landmarkerResult = runtime.faceLandmarker.detect(mpImage)
             val inferenceMs = SystemClock.elapsedRealtime() - inferenceStarted
             val postprocessStarted = SystemClock.elapsedRealtime()
-            val faces = LocalFaceParseAnalyzer.landmarkerFaces(
+            val faces = LocalFaceParseAnalyzer.facesFromLandmarkerResult(
                 result = landmarkerResult,
-                imageWidth = image.width,
-                imageHeight = image.height,
+                width = image.width,
+                height = image.height,
             )
             val postprocessMs = SystemClock.elapsedRealtime() - postprocessStarted
             // Landmark count of the first face, or 0 when no face was found.
             val firstFaceLandmarks = landmarkerResult.faceLandmarks().firstOrNull()?.size ?: 0
             val stats = FaceLandmarkerStats(
-                backend = modelPath,
-                imageWidth = image.width,
-                imageHeight = image.height,
+                delegateName = modelPath,
+                inputWidth = image.width,
+                inputHeight = image.height,
                 initElapsedMs = acquired.initElapsedMs,
-                imagePrepareMs = imagePrepareMs,
-                inferenceMs = inferenceMs,
-                postprocessMs = postprocessMs,
+                imagePrepareElapsedMs = imagePrepareMs,
+                inferenceElapsedMs = inferenceMs,
+                postprocessElapsedMs = postprocessMs,
                 totalElapsedMs = SystemClock.elapsedRealtime() - startMs,
                 faceCount = faces.size,
-                firstFaceLandmarks = firstFaceLandmarks,
+                landmarkCountPerFace = firstFaceLandmarks,
                 prewarmed = acquired.prewarmed,
                 cachedInitElapsedMs = acquired.cachedInitElapsedMs,
-                requestId = requestId,
+                gpuError = requestId,
+                error = null,
             )
             return FaceLandmarkerAttempt(
                 result = FaceDetectionResult(
-                    boundingBoxes = faces,
-                    landmarkerStats = stats,
+                    faces = faces,
+                    stats = stats,
+                    fallback = null,
                 ),
+                error = null,
+                exception = null,
             )
         } catch (error: Exception) {
             // The message falls back to the exception's simple class name when the message is

@@ -5,7 +5,7 @@ import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarker
 /**
  * Holds a created landmarker with its delegate name and init time in milliseconds.
  */
-internal data class FaceLandmarkerRuntime(
+data class FaceLandmarkerRuntime(
     val faceLandmarker: FaceLandmarker,
     val delegateName: String,
     val initElapsedMs: Long

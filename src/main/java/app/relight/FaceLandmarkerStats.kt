@@ -7,10 +7,7 @@ import org.json.JSONObject
  * model path and face limit.
  */
 data class FaceLandmarkerStats(
-    val requestedDelegateName: String = "GPU",
     val delegateName: String,
-    val modelAssetPath: String = "models/face_landmarker/face_landmarker.task",
-    val maxFaces: Int = 4,
     val inputWidth: Int,
     val inputHeight: Int,
     val initElapsedMs: Long,
@@ -23,7 +20,10 @@ data class FaceLandmarkerStats(
     val prewarmed: Boolean,
     val cachedInitElapsedMs: Long?,
     val gpuError: String?,
-    val error: String?
+    val error: String?,
+    val requestedDelegateName: String = "GPU",
+    val modelAssetPath: String = "models/face_landmarker/face_landmarker.task",
+    val maxFaces: Int = 4,
 ) {
     fun toJson(): JSONObject {
         // Null values become JSONObject.NULL because org.json's put with null removes the key, so

@@ -1,6 +1,8 @@
 package app.relight
 
 /**
- * CacheStatus variant that keeps the throwable that produced it.
+ * RelightModelEnvelopeReadResult variant that keeps the throwable that produced it.
  */
-data class Invalid(val cause: Throwable) : CacheStatus
+data class InvalidResult(val cause: Throwable) : RelightModelEnvelopeReadResult {
+    override fun toString(): String = "Invalid(cause=$cause)"
+}

@@ -1,7 +1,7 @@
 package app.relight
 
 import ai.ellalin.lumaq.diagnostics.DispatchTask
-import ai.ellalin.lumaq.diagnostics.TaggedRunnable
+import ai.ellalin.lumaq.diagnostics.ImageImportTask
 import ai.ellalin.lumaq.relight.RelightCancellationSignal
 import android.content.ContentValues
 import android.content.Context
@@ -316,7 +316,7 @@ object LocalFaceParseAnalyzer {
         val inputFile = RelightInputCache.getOrCreateInput(photoDir, cancellationSignal)
 
         val cacheReadStart = SystemClock.elapsedRealtime()
-        FaceParseCache.readFaceParseJson(photoDir)?.let { cached ->
+        RelightPhotoFiles.readFaceParseJson(photoDir)?.let { cached ->
             val cacheReadElapsed = SystemClock.elapsedRealtime() - cacheReadStart
             // A cache hit still records the version on the record, so the database agrees with the
             // file that exists.
@@ -444,7 +444,7 @@ object LocalFaceParseAnalyzer {
         }
     }
 
-    private fun detectFaces(bitmap: Bitmap): FaceDetectionResult {
+    private fun detectFaces(bitmap: Bitmap): MlKitFaceDetectionResult {
         val start = SystemClock.elapsedRealtime()
         val options = FaceDetectorOptions.Builder()
             .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
@@ -462,7 +462,7 @@ object LocalFaceParseAnalyzer {
                 .sortedByDescending { it.score }
             val elapsed = SystemClock.elapsedRealtime() - start
             Logger.info(TAG, "ML Kit Face Detection: faces=${faces.size}, input=${bitmap.width}x${bitmap.height}, elapsed=${elapsed}ms")
-            FaceDetectionResult(
+            MlKitFaceDetectionResult(
                 faces,
                 FaceDetectionStats(
                     inputWidth = bitmap.width,
@@ -475,7 +475,7 @@ object LocalFaceParseAnalyzer {
         } catch (error: Exception) {
             val elapsed = SystemClock.elapsedRealtime() - start
             Logger.log(Log.WARN, TAG, "ML Kit Face Detection failed: input=${bitmap.width}x${bitmap.height}", error)
-            FaceDetectionResult(
+            MlKitFaceDetectionResult(
                 emptyList(),
                 FaceDetectionStats(
                     inputWidth = bitmap.width,
@@ -594,7 +594,7 @@ object LocalFaceParseAnalyzer {
             MlKitFaceCluster(
                 representative = representative,
                 unionBbox = unionBox,
-                rawFaceCount = cluster.size,
+                memberCount = cluster.size,
             )
         }.sortedByDescending { it.representative.score }
         // The primary crop is the union of all boxes in the top cluster, not only its
@@ -607,7 +607,7 @@ object LocalFaceParseAnalyzer {
         )
     }
 
-    private fun detectFacesWithFallback(context: Context, bitmap: Bitmap): FaceLandmarkerOutcome {
+    private fun detectFacesWithFallback(context: Context, bitmap: Bitmap): FaceDetectionResult {
         val detection = detectFaces(bitmap)
         val rawFaces = detection.faces
         val deduped = dedupeMlKitFaces(rawFaces)
@@ -626,7 +626,7 @@ object LocalFaceParseAnalyzer {
             Logger.info(TAG, "Face Detection strategy: mlkit_raw_faces=${rawFaces.size}, mlkit_faces=0, fallback=mediapipe_full, input=${bitmap.width}x${bitmap.height}, elapsed=${mlkitStats.elapsedMs}ms, error=${mlkitStats.error ?: ""}")
             val full = detectFacesWithFallbackInner(context, bitmap)
             return full.copy(
-                detectionFallback = detectionFallbackJson(
+                fallback = detectionFallbackJson(
                     if (full.faces.isEmpty()) "no_face" else "mediapipe_full_success_after_mlkit_empty",
                     full.stats,
                     mlkitStats,
@@ -680,14 +680,14 @@ object LocalFaceParseAnalyzer {
             val merged = listOf(roiFaces.first()) + faces.drop(1)
             Logger.info(TAG, "Face Detection strategy: mlkit_raw_faces=${rawFaces.size}, mlkit_faces=${faces.size}, roi_mediapipe_faces=${roiFaces.size}, merged_faces=${merged.size}, primary=mediapipe_roi, crop=${rectString(crop)}")
             val fallback = detectionFallbackJson("mediapipe_roi_primary_with_mlkit_others", null, mlkitStats, crop, roiStats)
-            return FaceLandmarkerOutcome(merged, roiStats, fallback)
+            return FaceDetectionResult(merged, roiStats, fallback)
         }
         Logger.info(TAG, "Face Detection strategy: mlkit_raw_faces=${rawFaces.size}, mlkit_faces=${faces.size}, roi_mediapipe_faces=0, primary=mlkit, crop=${rectString(crop)}")
         val fallback = detectionFallbackJson("mlkit_fallback_after_mediapipe_roi_empty", null, mlkitStats, crop, roiStats)
-        return FaceLandmarkerOutcome(faces, roiStats, fallback)
+        return FaceDetectionResult(faces, roiStats, fallback)
     }
 
-    private fun detectFacesWithFallbackInner(context: Context, bitmap: Bitmap): FaceLandmarkerOutcome {
+    private fun detectFacesWithFallbackInner(context: Context, bitmap: Bitmap): FaceDetectionResult {
         val totalStart = SystemClock.elapsedRealtime()
         // GPU is always tried first. The CPU attempt runs only when the GPU attempt yields no
         // result, and it carries the GPU error as its fallback reason.
@@ -743,7 +743,7 @@ object LocalFaceParseAnalyzer {
             cpuError,
         )
         logLandmarkerStats(stats)
-        return FaceLandmarkerOutcome(emptyList(), stats, null)
+        return FaceDetectionResult(emptyList(), stats, null)
     }
 
     private fun runLandmarkerOnMainThread(
@@ -773,7 +773,7 @@ object LocalFaceParseAnalyzer {
         val latch = CountDownLatch(1)
         // The caller blocks until the latch reaches zero. A Throwable left in errorRef is rethrown
         // here instead of returning a result.
-        handler.post(TaggedRunnable(7, resultRef, task, errorRef, latch))
+        handler.post(ImageImportTask(7, resultRef, task, errorRef, latch))
         try {
             latch.await()
         } catch (error: InterruptedException) {
@@ -789,15 +789,15 @@ object LocalFaceParseAnalyzer {
         context: Context,
         delegate: Delegate,
         delegateName: String,
-    ): AcquireResult {
+    ): AcquiredFaceLandmarkerRuntime {
         // A matching cached runtime is handed out and removed from the cache, so two callers never
         // share one landmarker. The caller then owns it until it is released or closed.
         val cached = cachedLandmarker
-        if (cached != null && cached.delegate == delegateName) {
+        if (cached != null && cached.delegateName == delegateName) {
             cachedLandmarker = null
             cachedOwner = null
             // A reused runtime reports 0 ms init, and its original init time is passed separately.
-            return AcquireResult(cached, 0L, true, cached.initElapsedMs)
+            return AcquiredFaceLandmarkerRuntime(cached, 0L, true, cached.initElapsedMs)
         }
 
         // A cached runtime built for the other delegate is closed before a new one is created.
@@ -806,7 +806,7 @@ object LocalFaceParseAnalyzer {
         }
 
         val fresh = createLandmarker(context, delegate, delegateName)
-        return AcquireResult(fresh, fresh.initElapsedMs, false, null)
+        return AcquiredFaceLandmarkerRuntime(fresh, fresh.initElapsedMs, false, null)
     }
 
     private fun createLandmarker(
@@ -864,14 +864,14 @@ object LocalFaceParseAnalyzer {
             TAG,
             "MediaPipe Face Landmarker: " +
                     "requested=GPU, " +
-                    "delegate=${stats.delegate}, " +
+                    "delegate=${stats.delegateName}, " +
                     "faces=${stats.faceCount}, " +
                     "input=${stats.inputWidth}x${stats.inputHeight}, " +
-                    "prewarmed=${stats.gpuAvailable}, " +
+                    "prewarmed=${stats.prewarmed}, " +
                     "init=${stats.initElapsedMs}ms, " +
                     "cached_init=${stats.cachedInitElapsedMs ?: 0L}ms, " +
-                    "prepare=${stats.prepareElapsedMs}ms, " +
-                    "inference=${stats.detectElapsedMs}ms, " +
+                    "prepare=${stats.imagePrepareElapsedMs}ms, " +
+                    "inference=${stats.inferenceElapsedMs}ms, " +
                     "postprocess=${stats.postprocessElapsedMs}ms, " +
                     "total=${stats.totalElapsedMs}ms"
         )
@@ -1204,7 +1204,7 @@ object LocalFaceParseAnalyzer {
         face: DetectedFace,
         faces: List<DetectedFace>,
         parsed: ParsedMask,
-        detection: FaceLandmarkerOutcome,
+        detection: FaceDetectionResult,
     ): JSONObject {
         val activeLabel = parsed.activeLabel
         val totalStart = SystemClock.elapsedRealtime()
@@ -2507,7 +2507,7 @@ object LocalFaceParseAnalyzer {
      * Same top-level shape as the success result, so readers branch on "success". The face is JSON
      * null and the list is empty.
      */
-    private fun noFaceJson(width: Int, height: Int, detection: FaceLandmarkerOutcome): JSONObject {
+    private fun noFaceJson(width: Int, height: Int, detection: FaceDetectionResult): JSONObject {
         val json = JSONObject()
             .put("success", false)
             .put("engine", "face_parse")

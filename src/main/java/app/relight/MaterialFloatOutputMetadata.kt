@@ -1,6 +1,6 @@
 package app.relight
 
-internal data class MaterialFloatOutputMetadata(
+data class MaterialFloatOutputMetadata(
   val outputs: ArrayList<MaterialFloatOutputTensor>,
   val normal: MaterialFloatOutputTensor,
   val albedo: MaterialFloatOutputTensor,

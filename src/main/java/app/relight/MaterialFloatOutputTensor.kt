@@ -3,7 +3,7 @@ package app.relight
 /**
  * Fields are stored as given; nothing here relates channels to elementCount.
  */
-internal data class MaterialFloatOutputTensor(
+data class MaterialFloatOutputTensor(
   val name: String,
   val offset: Int,
   val channels: Int,

@@ -1,8 +1,8 @@
 package app.relight
 
-internal data class MaterialModelIoMetadata(
+data class MaterialModelIoMetadata(
     val graphName: String,
-    val qnnIoMode: MaterialModelBackend.IoMode?,
+    val qnnIoMode: IoMode?,
     val input: MaterialIoTensor,
     val outputs: List<MaterialIoTensor>,
     val normal: MaterialIoTensor,
@@ -24,7 +24,7 @@ internal data class MaterialModelIoMetadata(
 
     fun getTextureFormats(): IntArray {
         return listOf(normal, albedo, roughness, metallic, specular, alpha)
-            .map { it.layout.value }
+            .map { it.layout.code }
             .toIntArray()
     }
 }

@@ -3,7 +3,7 @@ package app.relight
 import android.graphics.Rect
 
 internal data class MlKitDedupeResult(
-    val faces: List<MlKitFaceCluster>,
+    val faces: List<DetectedFace>,
     val primaryCropBbox: Rect?,
     val clusterCount: Int,
 )

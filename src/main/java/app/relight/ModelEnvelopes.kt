@@ -104,7 +104,7 @@ object ModelEnvelopes {
       require(versionCode > 0L || (allowComparableZero && versionCode == 0L)) { "versionCode must be positive" }
       sanitizePathComponent(chipType, uppercase = true)
       sanitizePathComponent(modelName, uppercase = false)
-      RelightModelIdentity(versionCode, chipType, inferArch, modelName)
+      RelightModelIdentity(chipType, inferArch, modelName, versionCode)
     } else {
       null
     }

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Equality compares File paths and version fields, not file contents.
  */
-internal data class ModelFiles(
+data class ModelFiles(
   val modelFile: File,
   val metadataFile: File,
   val variant: ModelVariant,

@@ -1,6 +1,6 @@
 package app.relight
 
-internal data class ModelOutput(
+data class ModelOutput(
     val logits: FloatArray,
     val meta: LetterboxMeta,
     val delegateName: String,

@@ -27,13 +27,13 @@ object ModelOutputs {
         }
         // All six named outputs must be present, or findOutput throws.
         return MaterialFloatOutputMetadata(
-            tensors = tensors,
-            normalFloat = findOutput(tensors, "pred_normal"),
-            albedoFloat = findOutput(tensors, "pred_albedo"),
-            roughnessFloat = findOutput(tensors, "pred_roughness"),
-            metallicFloat = findOutput(tensors, "pred_metallic"),
-            specularFloat = findOutput(tensors, "pred_specular"),
-            alphaFloat = findOutput(tensors, "pred_alpha"),
+            outputs = ArrayList(tensors),
+            normal = findOutput(tensors, "pred_normal"),
+            albedo = findOutput(tensors, "pred_albedo"),
+            roughness = findOutput(tensors, "pred_roughness"),
+            metallic = findOutput(tensors, "pred_metallic"),
+            specular = findOutput(tensors, "pred_specular"),
+            alpha = findOutput(tensors, "pred_alpha"),
         )
     }
 

@@ -16,14 +16,14 @@ import org.json.JSONObject
  * rebuilds the same key. The lock guards changes to these directories.
  */
 class ModelStore(val root: File) {
-    private val lock = Any()
+    val lock = Any()
     /**
      * Construction fails with IllegalArgumentException when root has no parent.
      */
-    private val parentDir: File = requireNotNull(root.parentFile)
+    val parentDir: File = requireNotNull(root.parentFile)
     private val modelInfoFile = File(root, MODEL_INFO_FILE)
     private val modelInfoTempFile = File(root, MODEL_INFO_TEMP_FILE)
-    private val taskFile = File(root, TASK_FILE)
+    val taskFile = File(root, TASK_FILE)
     private val taskTempFile = File(root, TASK_TEMP_FILE)
 
     /**
@@ -32,21 +32,21 @@ class ModelStore(val root: File) {
      * 3,600,000 ms, so Valid.
      */
     fun readCacheStatus(nowMs: Long = System.currentTimeMillis()): RelightModelEnvelopeReadResult {
-        if (!modelInfoFile.isFile) return RelightModelEnvelopeReadResult.Idle
+        if (!modelInfoFile.isFile) return CacheIdle
         return runCatching {
             val text = modelInfoFile.readText(StandardCharsets.UTF_8)
             // This return and the one in the envelope parse leave readCacheStatus directly with
             // Invalid.
             val json = runCatching { JSONObject(text) }.getOrElse { throwable ->
-                return RelightModelEnvelopeReadResult.Invalid(throwable)
+                return InvalidResult(throwable)
             }
             if (!json.has("query_chipset")) {
-                return RelightModelEnvelopeReadResult.NotQueryCache
+                return CacheAbsent
             }
             val envelope = runCatching {
-                ModelEnvelopes.parseEnvelope(json, JsonSource.CACHE, expectedUrl = null)
+                ModelEnvelopes.parseEnvelope(json, JsonSource.CACHE, queryChipset = null)
             }.getOrElse { throwable ->
-                return RelightModelEnvelopeReadResult.Invalid(throwable)
+                return InvalidResult(throwable)
             }
             val queryTimeMs = envelope.queryTimeMs
             // Seconds to milliseconds, saturating at Long.MAX_VALUE.
@@ -59,12 +59,12 @@ class ModelStore(val root: File) {
                 queryTimeMs <= nowMs &&
                 nowMs - queryTimeMs <= ttlMs
             ) {
-                RelightModelEnvelopeReadResult.Valid(envelope)
+                ValidEnvelope(envelope)
             } else {
-                RelightModelEnvelopeReadResult.Expired(envelope)
+                ExpiredEnvelope(envelope)
             }
         }.getOrElse { throwable ->
-            RelightModelEnvelopeReadResult.Invalid(throwable)
+            InvalidResult(throwable)
         }
     }
 
@@ -108,7 +108,7 @@ class ModelStore(val root: File) {
     }
 
     fun writeCacheEnvelope(envelope: RelightModelEnvelope) {
-        val bytes = envelope.canonicalJson.toString().toByteArray(StandardCharsets.UTF_8)
+        val bytes = envelope.json.toString().toByteArray(StandardCharsets.UTF_8)
         atomicWrite(modelInfoTempFile, modelInfoFile, bytes)
     }
 
@@ -200,7 +200,7 @@ class ModelStore(val root: File) {
             val directory = modelDirectory(model)
             val temp = resolveModelControlFile(directory, MODEL_INFO_TEMP_FILE)
             val target = resolveModelControlFile(directory, MODEL_INFO_FILE)
-            val bytes = envelope.canonicalJson.toString().toByteArray(StandardCharsets.UTF_8)
+            val bytes = envelope.json.toString().toByteArray(StandardCharsets.UTF_8)
             atomicWrite(temp, target, bytes)
         }
     }
@@ -325,7 +325,7 @@ class ModelStore(val root: File) {
      * Returns null unless the marker is an empty file, the info parses and carries a model, and
      * the directory name equals the key built from that model.
      */
-    private fun readInstalledModel(directory: File): InstalledRelightModel? {
+    fun readInstalledModel(directory: File): InstalledRelightModel? {
         val marker = File(directory, COMPLETED_FILE)
         if (!marker.isFile || marker.length() != 0L) return null
         val infoFile = File(directory, MODEL_INFO_FILE)
@@ -427,7 +427,7 @@ class ModelStore(val root: File) {
          * Stops at the first child that fails to delete and returns false. A path that does not
          * exist counts as success.
          */
-        private fun deleteRecursively(file: File): Boolean {
+        fun deleteRecursively(file: File): Boolean {
             if (!file.exists()) return true
             if (file.isDirectory) {
                 for (child in file.listFiles().orEmpty()) {
@@ -440,7 +440,7 @@ class ModelStore(val root: File) {
         /**
          * Canonical paths resolve ".." and symbolic links before the parent check.
          */
-        private fun requireDirectChild(parent: File, child: File) {
+        fun requireDirectChild(parent: File, child: File) {
             val canonicalParent = parent.canonicalFile
             require(child.canonicalFile.parentFile == canonicalParent) {
                 "Model path is outside its direct parent"

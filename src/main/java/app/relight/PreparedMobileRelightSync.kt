@@ -6,6 +6,6 @@ import org.json.JSONObject
 
 internal data class PreparedMobileRelightSync(
     val payload: JSONObject,
-    val assetsByRole: LinkedHashMap<String, DownloadedAsset>,
+    val assetsByRole: LinkedHashMap<String, MobileRelightSyncAsset>,
     val temporaryRoot: File,
 )

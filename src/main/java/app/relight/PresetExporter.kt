@@ -8,7 +8,7 @@ import java.util.Base64
 /**
  * Validates a preset relight export given as a PNG data URL and saves it to the gallery.
  */
-internal class PresetExporter {
+class PresetExporter {
     companion object {
         @JvmField
         val PNG_SIGNATURE = byteArrayOf()

@@ -8,7 +8,7 @@ import org.json.JSONObject
 data class RelightDebugParsedPackage(
     val materialId: String,
     val materialRevision: String,
-    val files: List<RelightDebugPackageFile>,
+    val files: List<RemoteFile>,
     val presetSize: Long,
     val presetSha256: String,
     val rawMaterialManifest: JSONObject,

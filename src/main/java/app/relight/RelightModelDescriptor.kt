@@ -10,5 +10,5 @@ data class RelightModelDescriptor(
     val modelVersion: String,
     val versionCode: Long,
     val totalFileSizeBytes: Long,
-    val files: List<*>,
+    val files: List<RelightModelFile>,
 )

@@ -1,6 +1,6 @@
 package app.relight
 
-internal data class RelightModelIdentity(
+data class RelightModelIdentity(
     val chipType: String,
     val inferArch: String,
     val modelName: String,

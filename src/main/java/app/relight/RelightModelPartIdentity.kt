@@ -1,6 +1,6 @@
 package app.relight
 
-internal data class RelightModelPartIdentity(
+data class RelightModelPartIdentity(
     val fileName: String,
     val fileSizeBytes: Long,
     val sha256: String,

@@ -59,7 +59,7 @@ internal fun readFaceParseCache(photoDir: File): CacheEntry? {
         val cachedVersion = root.optInt("version", -1)
         // Only version 4 is accepted; a missing version reads as -1 and is ignored as stale.
         if (cachedVersion != 4) {
-            Logger.logInfo(
+            Logger.info(
                 "FaceParseCache",
                 "ignore stale face parse cache: cachedVersion=$cachedVersion, currentVersion=4, file=${file.absolutePath}"
             )

@@ -7,5 +7,5 @@ import java.io.File
  */
 internal data class RelightSourceSelection(
     val file: File,
-    val role: RelightInputRole
+    val role: FileRole
 )

@@ -87,7 +87,7 @@ internal class RelightStore(private val context: Context) {
                 if (responseCode !in 200..299) {
                     throw IllegalStateException(readErrorMessage(responseCode, connection))
                 }
-                val downloadEtag = ValidationUtils.normalizeKey(connection.getHeaderField("ETag"))
+                val downloadEtag = RelightDebugStore.normalizeKey(connection.getHeaderField("ETag"))
                 // The normalized ETag must be non-empty and equal expectedEtag before any body
                 // bytes are written.
                 require(downloadEtag.isNotEmpty() && downloadEtag == expectedEtag) { "下载文件 ETag 与 manifest 不一致" }
@@ -135,7 +135,7 @@ internal class RelightStore(private val context: Context) {
                     // An invalid compareContext is logged and dropped, and the entry is still
                     // returned.
                     runCatching {
-                        ValidationUtils.parseCompareContext(
+                        RelightDebugStore.parseCompareContext(
                             it,
                             metadata.getString("materialId"),
                             null,
@@ -157,8 +157,8 @@ internal class RelightStore(private val context: Context) {
                     scannedAt = Instant.parse(metadata.getString("scannedAt")),
                     presetSha256 = metadata.getString("presetSha256"),
                     compareContext = compareContext,
-                    sourceImageFile = source,
-                    directory = dir.canonicalFile,
+                    sourceFile = source,
+                    root = dir.canonicalFile,
                 )
             }.onFailure {
                 Logger.log(5, "RelightDebugStore", "skip invalid local entry dir=${dir.name}", it)

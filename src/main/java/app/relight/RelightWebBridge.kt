@@ -67,7 +67,7 @@ class RelightWebBridge(
         exportFilename: String,
         state: JSONObject,
         pngBytes: ByteArray,
-        export: RelightExportResult,
+        export: EncodedJpeg,
     ): JSONObject {
         // Falls back to lightingState, then to a parsed copy of the whole state, so later puts
         // never change the caller's state object.
@@ -91,12 +91,12 @@ class RelightWebBridge(
             .put("export_validation", state.optJSONObject("exportValidation") ?: JSONObject())
             .put("model_postprocess", state.optJSONObject("modelPostprocess") ?: JSONObject())
             .put("encoded_input_bytes", pngBytes.size)
-        val encodedWidth = export.encodedWidth
+        val encodedWidth = export.inputWidth
         val sourceHeight = export.sourceHeight
         val sourceWidth = export.sourceWidth
         return withSources
             .put("encoded_input_width", encodedWidth)
-            .put("encoded_input_height", export.encodedHeight)
+            .put("encoded_input_height", export.inputHeight)
             .put("source_width", sourceWidth)
             .put("source_height", sourceHeight)
             .put(
@@ -150,7 +150,7 @@ class RelightWebBridge(
     /**
      * 读取记录目录中的 creative.json；元数据无效时记录诊断并返回 null。
      */
-    fun loadCreative(): PresetExporter? {
+    fun loadCreative(): Pair<String?, (Bitmap) -> Bitmap>? {
         val file = File(requireRecordDestination().photoDir, "creative.json")
         val isFile = file.isFile
         var creativeId: String? = null
@@ -161,7 +161,7 @@ class RelightWebBridge(
                     creativeId = renderer.id
                     // encodeRelightExport later casts the first value to String and the second to
                     // (Bitmap) -> Bitmap, so this pair must keep that order.
-                    return PresetExporter(creativeId, renderer::render)
+                    return Pair(creativeId, renderer::render)
                 }
             }
             // A missing creative.json, or a loader returning null, yields null without any trace;
@@ -170,7 +170,7 @@ class RelightWebBridge(
         } catch (e: Exception) {
             // Reached only when loading throws; creativeId is still null at that point unless the
             // loader returned and reading its id failed, so the trace may carry no id.
-            val span = Tracer.begin(CreativeTrace.category, EventAttributesSupplier(creativeId, 2))
+            val span = Tracer.begin(ReapplyRelightRules.REAPPLY_RULE, EventAttributesSupplier(creativeId, 2))
             span.fail("metadata_invalid")
             return null
         }
@@ -198,7 +198,7 @@ class RelightWebBridge(
         // final argument, 1 here and 0 there.
         ThreadPools.executeNamed(
             "polaroid.relight.auto_lighting.persist",
-            AutoLightingTemplateTask(this, requestId, safeCallbackId, 1),
+            AutoLightingWebTask(this, requestId, safeCallbackId, 1),
         )
     }
 
@@ -216,7 +216,7 @@ class RelightWebBridge(
             File(requireRecordDestination().photoDir, "modified.json").delete()
             true
         }.onFailure { throwable ->
-            Logger.e(
+            Logger.error(
                 "LmLightBridge",
                 "save debug relight modified image failed: " + requireRecordDestination().photoDir.absolutePath,
                 throwable,
@@ -240,11 +240,11 @@ class RelightWebBridge(
      */
     fun encodeRelightExport(
         pngBytes: ByteArray,
-        sourceSize: SourceSize?,
-        creative: PresetExporter?,
+        sourceSize: ImageSize?,
+        creative: Pair<String?, (Bitmap) -> Bitmap>?,
         keepPng: Boolean,
         timestamp: Long?,
-    ): RelightExportResult {
+    ): EncodedJpeg {
         var outputPng: ByteArray? = pngBytes
         val options = BitmapFactory.Options().apply {
             // Mutability is only requested when creative or timestamp will draw on the bitmap. The
@@ -258,7 +258,7 @@ class RelightWebBridge(
         val height = bitmap.height
         // With no recorded source size the decoded size is taken as expected, so the size check
         // cannot fail in that case.
-        val expected = sourceSize ?: SourceSize(width, height)
+        val expected = sourceSize ?: ImageSize(width, height)
         if (width != expected.width || height != expected.height) {
             throw IllegalArgumentException(
                 "relight PNG ${width}x$height does not match Source ${expected.width}x${expected.height}",
@@ -271,7 +271,7 @@ class RelightWebBridge(
                 bitmap.recycle()
                 bitmap = mutableCopy
             }
-            val span = Tracer.begin(CreativeTrace.category, EventAttributesSupplier(creative.first as String, 2))
+            val span = Tracer.begin(ReapplyRelightRules.REAPPLY_RULE, EventAttributesSupplier(creative.first as String, 2))
             try {
                 @Suppress("UNCHECKED_CAST")
                 val rendered = (creative.second as (Bitmap) -> Bitmap).invoke(bitmap)
@@ -330,7 +330,7 @@ class RelightWebBridge(
                 bitmap.height,
                 Bitmap.Config.ARGB_8888,
                 false,
-                bitmap.colorSpace ?: RelightColorSpaces.fallback,
+                bitmap.colorSpace ?: ColorSpaces2.srgbSpace,
             ).also { flattened ->
                 val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
                 val canvas = Canvas(flattened)
@@ -352,7 +352,7 @@ class RelightWebBridge(
             }
             // Encoded and output sizes are both the decoded size, and after the check above the
             // expected size equals it as well.
-            return RelightExportResult(
+            return EncodedJpeg(
                 jpeg,
                 width,
                 height,
@@ -394,7 +394,7 @@ class RelightWebBridge(
         }
         ThreadPools.executeNamed(
             "polaroid.relight.auto_lighting.persist",
-            AutoLightingTemplateTask(this, requestId, safeCallbackId, 0),
+            AutoLightingWebTask(this, requestId, safeCallbackId, 0),
         )
     }
 
@@ -402,9 +402,9 @@ class RelightWebBridge(
     fun reportRelightWebDiagnostic(params: String?) {
         val payload = parseBridgePayload(params) ?: return
         when (payload.optString("type")) {
-            "relight_auto_lighting_active_ready" -> Logger.d("LmLightBridge", "relight auto lighting active: $payload")
-            "relight_auto_lighting_active_failed" -> Logger.w("LmLightBridge", "relight auto lighting active failed: $payload")
-            else -> Logger.d("LmLightBridge", "relight web diagnostic: stage=${payload.optString("stage", "unknown")}, message=${payload.optString("message", "")}")
+            "relight_auto_lighting_active_ready" -> Logger.debug("LmLightBridge", "relight auto lighting active: $payload")
+            "relight_auto_lighting_active_failed" -> Logger.warn("LmLightBridge", "relight auto lighting active failed: $payload")
+            else -> Logger.debug("LmLightBridge", "relight web diagnostic: stage=${payload.optString("stage", "unknown")}, message=${payload.optString("message", "")}")
         }
     }
 
@@ -427,7 +427,7 @@ class RelightWebBridge(
     ) {
         // A cancelled page returns without calling onSaveResolved, so the callback id gets no
         // answer.
-        if (cancellationSignal.cancelled.get()) {
+        if (cancellationSignal.isCancelled()) {
             return
         }
         val onSaveFinished: (Boolean, String?) -> Unit = { success, message ->
@@ -442,7 +442,7 @@ class RelightWebBridge(
                 val savedStateSnapshot = lightingState.orEmpty().let { if (it.isBlank()) "{}" else it }
                 ThreadPools.executeNamed(
                     THREAD_NAME_RELIGHT_SAVE,
-                    RelightRecordSaveTask(this, safeImageDataUrl, savedStateSnapshot, safeRequestId, onSaveFinished, 0),
+                    ExportTask(this, safeImageDataUrl, savedStateSnapshot, safeRequestId, onSaveFinished, 0),
                 )
             }
 
@@ -458,7 +458,7 @@ class RelightWebBridge(
         val normalizedPayload = payload.orEmpty().trim()
         // Whitespace-only payloads and calls after cancellation are ignored without notifying
         // anyone.
-        if (normalizedPayload.isBlank() || cancellationSignal.cancelled.get()) {
+        if (normalizedPayload.isBlank() || cancellationSignal.isCancelled()) {
             return
         }
         onSyncToWeiglowRequest(requestId.orEmpty(), normalizedPayload)
@@ -472,7 +472,7 @@ class RelightWebBridge(
             "event_id",
             payload.optString("event", "unknown"),
         )
-        Logger.d("LmLightBridge", "relight analytics: $eventId")
+        Logger.debug("LmLightBridge", "relight analytics: $eventId")
     }
 
     companion object {
@@ -521,7 +521,7 @@ class RelightWebBridge(
         }
 
         @JvmStatic
-        fun readRelightSourceSize(state: JSONObject): SourceSize? {
+        fun readRelightSourceSize(state: JSONObject): ImageSize? {
             val size = state.optJSONObject("relightSourceSize")
             if (size != null) {
                 // Missing, zero or negative sides give null, which makes the encoder accept the
@@ -529,7 +529,7 @@ class RelightWebBridge(
                 val width = size.optInt("width", 0)
                 val height = size.optInt("height", 0)
                 if (width > 0 && height > 0) {
-                    return SourceSize(width, height)
+                    return ImageSize(width, height)
                 }
             }
             return null

@@ -3,7 +3,7 @@ package app.relight
 /**
  * Describes one remote map file and how to fetch it.
  */
-data class RelightDebugRemoteFile(
+data class RemoteFile(
     val mapType: String,
     val filename: String,
     val mime: String,

@@ -2,10 +2,8 @@ package app.relight;
 
 import ai.ellalin.lumaq.relight.RelightCancellationSignal;
 
-import app.camera3.RelightBridge;
+import kotlin.jvm.functions.Function3;
 import app.util.Logger;
-
-import kotlin.Result;
 
 public final class ResultCallback implements Runnable {
     public final int kind;
@@ -27,17 +25,17 @@ public final class ResultCallback implements Runnable {
         switch (this.kind) {
             case 0:
                 RelightCancellationSignal relightCancellationSignal = this.session.cancellationSignal;
-                RelightBridge relightBridge = this.session.onAutoLightingInvalidationResolved;
+                Function3 relightBridge = this.session.onAutoLightingInvalidationResolved;
                 // Once cancelled, the bridge is never called, not even to report a failure.
-                if (relightCancellationSignal.cancelled.get()) {
+                if (relightCancellationSignal.isCancelled()) {
                     return;
                 }
-                // A Result is either a success or a failure, so exactly one bridge call happens:
+                // result holds the failure, or null on success, so exactly one bridge call happens:
                 // TRUE with an empty message, or FALSE with the error text.
-                if (Result.isSuccess_impl(this.result)) {
+                Throwable error = (Throwable) this.result;
+                if (error == null) {
                     relightBridge.invoke(this.key, Boolean.TRUE, "");
                 }
-                Throwable error = Result.exceptionOrNull_impl(this.result);
                 if (error != null) {
                     Logger.error("LmLightBridge", "invalidate Web auto lighting cache failed.", error);
                     Boolean bool = Boolean.FALSE;
@@ -50,14 +48,14 @@ public final class ResultCallback implements Runnable {
                 return;
             default:
                 RelightCancellationSignal relightCancellationSignal2 = this.session.cancellationSignal;
-                RelightBridge relightBridge2 = this.session.onAutoLightingPersistenceResolved;
-                if (relightCancellationSignal2.cancelled.get()) {
+                Function3 relightBridge2 = this.session.onAutoLightingPersistenceResolved;
+                if (relightCancellationSignal2.isCancelled()) {
                     return;
                 }
-                if (Result.isSuccess_impl(this.result)) {
+                Throwable error2 = (Throwable) this.result;
+                if (error2 == null) {
                     relightBridge2.invoke(this.key, Boolean.TRUE, "");
                 }
-                Throwable error2 = Result.exceptionOrNull_impl(this.result);
                 if (error2 != null) {
                     Logger.error("LmLightBridge", "persist Web auto lighting template failed.", error2);
                     Boolean bool2 = Boolean.FALSE;

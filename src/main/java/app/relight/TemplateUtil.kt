@@ -223,10 +223,10 @@ object TemplateUtil {
      * Numeric strings are accepted. Values such as "NaN" or "1e400" (which parses to infinity)
      * give null.
      */
-    fun Any?.toFiniteDouble(): Double? {
-        val value = when (this) {
-            is Number -> toDouble()
-            is String -> toDoubleOrNull()
+    fun toFiniteDouble(raw: Any?): Double? {
+        val value = when (raw) {
+            is Number -> raw.toDouble()
+            is String -> raw.toDoubleOrNull()
             else -> null
         }
         return value?.takeIf { it.isFinite() }
@@ -370,11 +370,11 @@ object TemplateUtil {
         val areaRef = resolveParams(result)
             ?.optJSONArray("lights")
             ?.let { lights ->
-                var ref: AreaLightRef? = null
+                var ref: AreaLightSummary? = null
                 for (index in 0 until lights.length()) {
                     val light = lights.optJSONObject(index) ?: continue
                     if (light.optString("type") == "area") {
-                        ref = AreaLightRef(
+                        ref = AreaLightSummary(
                             id = light.optString("id", ""),
                             areaModel = light.optString("areaModel", ""),
                         )
@@ -383,7 +383,7 @@ object TemplateUtil {
                 }
                 ref
             }
-            ?: AreaLightRef("", "")
+            ?: AreaLightSummary("", "")
         val jsonLen = json.length
         val filePath = cacheFile.absolutePath
         Logger.info(

@@ -7,7 +7,7 @@ import java.time.Instant
 import kotlin.text.Regex
 import org.json.JSONObject
 
-internal object ValidationUtils {
+internal object RelightDebugStore {
     @JvmField
     val allowedHosts: Set<String> = setOf("portal.vendor.example", "pre-portal.vendor.example")
 
@@ -38,7 +38,7 @@ internal object ValidationUtils {
         value: JSONObject,
         expectedSetCode: String,
         presetObject: JSONObject?,
-    ): CompareContext {
+    ): RelightDebugCompareContext {
         require(value.optString("schema") == "weiglow-compare-context@1") { "compareContext.schema 不受支持" }
         val senderSetCode = requireNonBlankString(value, "setCode")
         require(isSafePathSegment(senderSetCode)) { "compareContext.setCode 无效" }
@@ -52,19 +52,19 @@ internal object ValidationUtils {
         val senderSetId = if (value.has("setId") && !value.isNull("setId")) requirePositiveLong(value, "setId") else null
         val senderPresetId = requirePositiveLong(value, "presetId")
 
-        return CompareContext(
-            senderSetId = senderSetId,
-            senderSetCode = senderSetCode,
+        return RelightDebugCompareContext(
+            setId = senderSetId,
+            setCode = senderSetCode,
             batchName = batchName,
-            senderPresetId = senderPresetId,
-            senderPresetVersion = senderPresetVersion,
-            snapshotSha256 = snapshotSha256,
+            presetId = senderPresetId,
+            presetVersion = senderPresetVersion,
+            presetSnapshotSha256 = snapshotSha256,
             issuedAt = issuedAt,
         ).also { compareContext ->
-            require(compareContext.senderSetCode == expectedSetCode) { "compareContext.setCode 不一致" }
+            require(compareContext.setCode == expectedSetCode) { "compareContext.setCode 不一致" }
             presetObject?.let { preset ->
-                require(compareContext.senderPresetId == requirePositiveLong(preset, "preset_id")) { "compareContext.presetId 不一致" }
-                require(compareContext.senderPresetVersion == requireNonBlankString(preset, "version")) { "compareContext.presetVersion 不一致" }
+                require(compareContext.presetId == requirePositiveLong(preset, "preset_id")) { "compareContext.presetId 不一致" }
+                require(compareContext.presetVersion == requireNonBlankString(preset, "version")) { "compareContext.presetVersion 不一致" }
             }
         }
     }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Holds the rendered bitmap, the full and thumbnail JPEG bytes, and the render metadata.
  */
-internal data class CameraModeFilterPreviewResult(
+data class CameraModeFilterPreviewResult(
     val bitmap: Bitmap,
     val modifiedJpgBytes: ByteArray,
     val thumbJpgBytes: ByteArray,

@@ -1,7 +1,6 @@
 package app.render
 
 import android.graphics.Bitmap
-import androidx.media3.exoplayer.analytics.a_2
 import app.camera6.CameraModeRuntimeState
 
 /**
@@ -18,9 +17,9 @@ data class CameraModeFilterRequest(
     val shouldMirrorOutput: Boolean,
     val captureId: String,
     val rawDngFrameData: List<ByteArray> = emptyList(),
-    val rawSensorFrameData: List<ByteArray> = emptyList(),
+    val rawSensorFrameData: List<RawSensorFrame> = emptyList(),
     val inputScalingMode: InputScalingMode = InputScalingMode.ImportedSourcePreservingAspect,
-    val rawStageObserver: a_2? = null,
+    val rawStageObserver: RawRenderArtifactSink? = null,
     val developedRawInput: Any? = null,
     val processedJpegInput: ProcessedCameraJpegInput? = null,
     val processedJpegStageObserver: Any? = null,

@@ -40,7 +40,7 @@ class CameraModeFilterService(context: Context) {
     fun renderPreview(
         request: CameraModeFilterRequest,
         pendingFileWrite: x_2?,
-    ): FilterPreviewResult {
+    ): CameraModeFilterPreviewResult {
         PerformanceTracker.summarySpec
         val elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         val requestFinal = request
@@ -64,7 +64,7 @@ class CameraModeFilterService(context: Context) {
                 }
                 PostProcessResult(
                     mirrorBitmap,
-                    applyFrontScreenFlashFill.metadata + mapOf("finalHorizontalMirrorApplied" to "true"),
+                    metadata = applyFrontScreenFlashFill.metadata + mapOf("finalHorizontalMirrorApplied" to "true"),
                 )
             } else {
                 applyFrontScreenFlashFill
@@ -89,9 +89,9 @@ class CameraModeFilterService(context: Context) {
         // The observer gets the full JPEG before the thumbnail wait, so it is notified even if the
         // thumbnail encode then fails.
         if (request.rawStageObserver != null) {
-            request.rawStageObserver.b(
+            request.rawStageObserver.onStage(
                 RawRenderStage(
-                    RawRenderStageId.FinalJpeg,
+                    ProcessStage.FinalJpeg,
                     encodedBytes = modifiedJpgBytes,
                     metadata = mapOf(
                         "contractStatus" to "available",
@@ -162,7 +162,7 @@ class CameraModeFilterService(context: Context) {
                     "thumbJpgEncodeMs=" + formatMs(thumbJpg.elapsedMs) + ", " +
                     "totalMs=" + formatMs(elapsedMsSince)
         )
-        return FilterPreviewResult(
+        return CameraModeFilterPreviewResult(
             thumbBitmap,
             modifiedJpgBytes,
             thumbOutputFinal,
@@ -174,12 +174,12 @@ class CameraModeFilterService(context: Context) {
     private fun applyFrontScreenFlashFill(
         requestFinal: CameraModeFilterRequest,
         source: Bitmap,
-        baseMetadata: Map<String, String>,
+        baseMetadata: Map<String, Any?>,
     ): PostProcessResult {
         // The fill applies only when the value is exactly "true". Otherwise the source is passed
         // through untouched.
         if (requestFinal.captureMetadata["front_screen_flash_active"] != "true") {
-            return PostProcessResult(source, baseMetadata)
+            return PostProcessResult(source, metadata = baseMetadata)
         }
         // The coerceIn keeps any edited strength within 0..1.
         val whiteFill = 0.25f
@@ -198,7 +198,7 @@ class CameraModeFilterService(context: Context) {
             }
             PostProcessResult(
                 composited,
-                baseMetadata + mapOf(
+                metadata = baseMetadata + mapOf(
                     "front_screen_flash_fill" to "soft_light_white",
                     "front_screen_flash_fill_strength" to whiteFill.toString(),
                 ),
@@ -212,7 +212,7 @@ class CameraModeFilterService(context: Context) {
                 "applyFrontScreenFlashFill: GPU fill failed; keeping camera output.",
                 e,
             )
-            PostProcessResult(source, baseMetadata)
+            PostProcessResult(source, metadata = baseMetadata)
         }
     }
 

@@ -13,7 +13,7 @@ import org.json.JSONException
 /**
  * Processing strategy for normal camera mode photos.
  */
-class CameraModePhotoProcessor(definition: CameraModeDefinition) : ProcessingStrategy {
+class CameraModePhotoProcessor(definition: CameraModeDefinition) : CropFactory {
 
     /**
      * The mode id is kept only to report it as the description. The rest of the definition is not
@@ -61,5 +61,5 @@ class CameraModePhotoProcessor(definition: CameraModeDefinition) : ProcessingStr
     /**
      * This asks for two threads.
      */
-    override val output: ResourceHints = ResourceHints(threadCount = 2)
+    override val output: CameraPostProcessResourceHints = CameraPostProcessResourceHints(2)
 }

@@ -2,7 +2,7 @@ package app.render;
 
 public interface CropFactory extends ProcessingStep {
     /**
-     * Builds the crop for the given output width and height.
+     * Builds the render spec for the given output width and height.
      */
-    FeedbackException createCrop(int width, int height);
+    NormalCameraRenderSpec buildRenderSpec(int width, int height);
 }

@@ -78,42 +78,42 @@ class FunctionAdapter(
                 val p2 = (p2 as Number).toInt()
                 val receiver = receiver as NormalCameraProcessor
 
-                receiver.createCrop(p1, p2)
+                receiver.buildRenderSpec(p1, p2)
             }
             1 -> {
                 val p1 = (p1 as Number).toInt()
                 val p2 = (p2 as Number).toInt()
                 val receiver = receiver as NormalCameraProcessor2
 
-                receiver.createCrop(p1, p2)
+                receiver.buildRenderSpec(p1, p2)
             }
             2 -> {
                 val p1 = (p1 as Number).toInt()
                 val p2 = (p2 as Number).toInt()
                 val receiver = receiver as CameraModePhotoProcessor
 
-                receiver.createCrop(p1, p2)
+                receiver.buildRenderSpec(p1, p2)
             }
             3 -> {
                 val p1 = (p1 as Number).toInt()
                 val p2 = (p2 as Number).toInt()
                 val receiver = receiver as NormalCameraPhotoProcessor
 
-                receiver.createCrop(p1, p2)
+                receiver.buildRenderSpec(p1, p2)
             }
             4 -> {
                 val p1 = (p1 as Number).toInt()
                 val p2 = (p2 as Number).toInt()
                 val receiver = receiver as NormalPhotoProcessor
 
-                receiver.createCrop(p1, p2)
+                receiver.buildRenderSpec(p1, p2)
             }
             5 -> {
                 val p1 = (p1 as Number).toInt()
                 val p2 = (p2 as Number).toInt()
                 val receiver = receiver as SnowPhotoProcessor
 
-                receiver.createCrop(p1, p2)
+                receiver.buildRenderSpec(p1, p2)
             }
             6 -> {
                 val p1 = p1 as String?

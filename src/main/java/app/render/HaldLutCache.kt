@@ -24,7 +24,7 @@ internal object HaldLutCache {
                 }
         }
         val mode = processor.getMode(getRawCameraResourceId(spec))
-        val resource = mode.lut
+        val resource = mode.postLut
         // A mode without a LUT gives null, and callers turn that into IllegalArgumentException.
         if (resource == null) return null
         return processor.getResource(resource).id
@@ -96,7 +96,7 @@ internal object HaldLutCache {
                 }
         }
         val mode = processor.getMode(getRawCameraResourceId(spec))
-        val resource = mode.lut
+        val resource = mode.postLut
         if (resource == null) throw IllegalArgumentException("Missing RAW LUT id for $spec")
         val lutResource = resource
         val bitmap: Bitmap = loadCameraLut(context, processor.getResource(lutResource))

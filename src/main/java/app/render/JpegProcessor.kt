@@ -21,7 +21,7 @@ internal object JpegProcessor {
      * RGBA_F16 bitmap, so the caller keeps ownership of source.
      */
     internal fun process(source: Bitmap, modeId: String): Bitmap {
-        if (modeId !in ProcessingModeResolver.modesSupportedByCapture) {
+        if (modeId !in ProcessingModeResolver.supportedCameraModels) {
             throw JpegProcessingException(
                 DetectionOutput.UnsupportedMode,
                 "processed-camera-jpeg-v1 is unsupported for $modeId",
@@ -158,7 +158,7 @@ internal object JpegProcessor {
         modeId: String,
         captureMetadata: Map<String, String>,
     ): ProcessedCameraJpegInput {
-        if (modeId !in ProcessingModeResolver.modesSupportedByCapture) {
+        if (modeId !in ProcessingModeResolver.supportedCameraModels) {
             throw JpegProcessingException(
                 DetectionOutput.UnsupportedMode,
                 "processed-camera-jpeg-v1 is unsupported for $modeId",
@@ -263,11 +263,11 @@ internal object JpegProcessor {
             exifAttributes["lumaq.normalizedExifOrientation"] = ExifInterface.ORIENTATION_NORMAL.toString()
             return ProcessedCameraJpegInput(
                 bitmap = rgba16f,
-                effectiveCameraModelId = modeId,
-                colorMode = colorMode,
+                modeId = modeId,
+                workingColorSpace = colorMode,
                 sourceInfo = sourceInfo,
-                sessionOrientationDegrees = if (rgba16f.width > rgba16f.height) 90 else 0,
-                requiredExifAttributes = exifAttributes,
+                captureOrientationDegrees = if (rgba16f.width > rgba16f.height) 90 else 0,
+                provenance = LinkedHashMap(exifAttributes),
             )
         } catch (exception: JpegProcessingException) {
             // Frees decoded and any separate oriented bitmap before rethrowing, keeping the

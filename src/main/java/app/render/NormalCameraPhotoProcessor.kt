@@ -10,20 +10,20 @@ import gpu.raw.NullFilter
 import gpu.raw.PassThroughEffect
 import gpu.raw.ResolutionCurves
 
-class NormalCameraPhotoProcessor(definition: CameraModeDefinition) : ProcessingStrategy {
+class NormalCameraPhotoProcessor(definition: CameraModeDefinition) : CropFactory {
     override val label: String = "CameraModePhotoProcessor"
     override val description: String = definition.id
     override val fileExtension: String = "normal"
-    override val output: AccountPrefs = AccountPrefs(2)
+    override val output: CameraPostProcessResourceHints = CameraPostProcessResourceHints(2)
 
     /**
      * Hands this processor and buildRenderSpec to the capture renderer as a callback.
      */
-    override fun process(request: CameraPolicy, context: CaptureRenderer): PostProcessResult =
+    override fun process(request: CameraModeFilterRequest, context: CaptureRenderer): PostProcessResult =
         context.renderWithStrategy(
             request = request,
-            processor = this,
-            buildRenderSpec = ::buildRenderSpec,
+            strategy = this,
+            renderSpecFactory = ::buildRenderSpec,
         )
 
     override fun buildRenderSpec(
@@ -43,9 +43,9 @@ class NormalCameraPhotoProcessor(definition: CameraModeDefinition) : ProcessingS
         return NormalCameraRenderSpec(
             stages = listOf(
                 GrainStage(ResolutionCurves.coeffsA),
-                NullFilter,
+                NullFilter.instance,
                 GaussianBlur(0.8126984f),
-                PassThroughEffect,
+                PassThroughEffect.INSTANCE,
             ),
             softLightResourceId = "texture.pns_soft_light",
             softLightCrop = Rect(0, 0, 1000, 1500),

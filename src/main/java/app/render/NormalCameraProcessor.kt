@@ -7,7 +7,7 @@ import gpu.raw.BypassFilter
 import gpu.raw.GaussianBlur
 import gpu.raw.ToneCurveStage
 
-class NormalCameraProcessor(definition: CameraModeDefinition) : ProcessingStrategy {
+class NormalCameraProcessor(definition: CameraModeDefinition) : CropFactory {
 
     /**
      * The mode id is what description returns.
@@ -20,9 +20,9 @@ class NormalCameraProcessor(definition: CameraModeDefinition) : ProcessingStrate
     /**
      * The required texture id is the same aux texture id that buildRenderSpec passes to the spec.
      */
-    override val output = ResourceHints(
-        usesGpuImage = true,
-        requiredTextureId = "aux.golden_highlight_shadow"
+    override val output = CameraPostProcessResourceHints(
+        prewarmPostLut = true,
+        auxiliaryLutId = "aux.golden_highlight_shadow"
     )
 
     override fun process(request: CameraModeFilterRequest, context: CaptureRenderer): PostProcessResult {
@@ -36,13 +36,12 @@ class NormalCameraProcessor(definition: CameraModeDefinition) : ProcessingStrate
 
         // Filters run in list order: bypass first, then the blur, then the tone curve.
         return NormalCameraRenderSpec(
-            listOf(BypassFilter.instance, renderFilter, previewFilter),
-            "texture.golden_soft_light",
-            cropRect,
-            "aux.golden_highlight_shadow",
-            0f,
-            true,
-            40
+            stages = listOf(BypassFilter.instance, renderFilter, previewFilter),
+            softLightResourceId = "texture.golden_soft_light",
+            softLightCrop = cropRect,
+            auxiliaryLutResourceId = "aux.golden_highlight_shadow",
+            inputRotation = 0f,
+            copyToDisplayP3 = true,
         )
     }
 

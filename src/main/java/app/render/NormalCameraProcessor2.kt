@@ -2,11 +2,11 @@ package app.render
 
 import android.graphics.Rect
 import app.camera6.CameraModeDefinition
-import app.pipeline.ProcessingContext
+import app.image.CaptureRenderer
 import gpu.raw.ContrastCurveStage
 import gpu.raw.GaussianBlur
 
-internal class NormalCameraProcessor2 (definition: CameraModeDefinition) : ProcessingStrategy<NormalCameraRenderSpec> {
+internal class NormalCameraProcessor2 (definition: CameraModeDefinition) : CropFactory {
 
     override val description: String get() = definitionId
 
@@ -14,7 +14,7 @@ internal class NormalCameraProcessor2 (definition: CameraModeDefinition) : Proce
 
     override val label: String
         get() = "CameraModePhotoProcessor"
-    override val output = ResourceHints(2)
+    override val output = CameraPostProcessResourceHints(2)
     override val fileExtension: String
         get() = "normal"
 
@@ -26,19 +26,19 @@ internal class NormalCameraProcessor2 (definition: CameraModeDefinition) : Proce
         // Width and height are ignored. Every call yields the same fixed crop, blur, contrast
         // stage and mask, whatever the input size.
         return NormalCameraRenderSpec(
-            cropRect = Rect(0, 0, 1000, 1500),
-            effects = listOf(
+            softLightCrop = Rect(0, 0, 1000, 1500),
+            stages = listOf(
                 GaussianBlur(3.675f),
                 ContrastCurveStage()
             ),
-            maskAssetId = "texture.happy_soft_light",
-
+            softLightResourceId = "texture.happy_soft_light",
+            copyToDisplayP3 = false,
             )
     }
 
-    override fun process(request: CameraModeFilterRequest, context: ProcessingContext): ProcessingResult {
+    override fun process(request: CameraModeFilterRequest, context: CaptureRenderer): PostProcessResult {
         // Passes buildRenderSpec so the context supplies the dimensions.
-        return context.render(request, this, ::buildRenderSpec)
+        return context.renderWithStrategy(request, this, ::buildRenderSpec)
     }
 
 }

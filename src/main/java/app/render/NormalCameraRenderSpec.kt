@@ -11,7 +11,7 @@ data class NormalCameraRenderSpec(
     val softLightResourceId: String,
     val softLightCrop: Rect,
     val screenResourceId: String? = null,
-    val auxiliaryLutId: String? = null,
+    val auxiliaryLutResourceId: String? = null,
     val inputRotation: Float = 0f,
     val copyToDisplayP3: Boolean,
 )

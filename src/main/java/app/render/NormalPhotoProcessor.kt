@@ -3,12 +3,12 @@ package app.render
 import android.graphics.Rect
 import app.camera6.CameraModeDefinition
 import app.image.CaptureRenderer
-import app.stage.ChannelGrading
-import app.stage.LooseCanvasBlend
-import app.stage.PassThrough
-import app.stage.TextureBlend
+import gpu.raw.ColorStage
+import gpu.raw.NullFilter
+import gpu.raw.PassThroughEffect
+import gpu.raw.SourceOverWithBlur
 
-class NormalPhotoProcessor(definition: CameraModeDefinition) : LocalProcessor {
+class NormalPhotoProcessor(definition: CameraModeDefinition) : CropFactory {
     private val definitionId: String
     private val hints: CameraPostProcessResourceHints
 
@@ -30,17 +30,17 @@ class NormalPhotoProcessor(definition: CameraModeDefinition) : LocalProcessor {
      */
     override fun buildRenderSpec(bitmapWidth: Int, bitmapHeight: Int): NormalCameraRenderSpec {
         return NormalCameraRenderSpec(
-            listOf(
-                TextureBlend(),
-                PassThrough,
-                ChannelGrading(),
-                LooseCanvasBlend,
+            stages = listOf(
+                NullFilter.instance,
+                PassThroughEffect.INSTANCE,
+                ColorStage(),
+                SourceOverWithBlur(),
             ),
-            "texture.sky_soft_light",
-            Rect(0, 0, 1000, 1500),
-            null,
-            0.0f,
-            false,
+            softLightResourceId = "texture.sky_soft_light",
+            softLightCrop = Rect(0, 0, 1000, 1500),
+            auxiliaryLutResourceId = null,
+            inputRotation = 0.0f,
+            copyToDisplayP3 = false,
         )
     }
 

@@ -8,12 +8,11 @@ import androidx.exifinterface.media.ExifInterface
 import app.camera6.CameraCategory
 import app.camera6.OutputRatio
 import app.codec.DngProcessingException
-import app.codec.DngProcessingFailureReason
+import app.codec.DngFallbackReason
 import app.imaging.ImageUtils
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
-import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -32,13 +31,13 @@ internal class OfflineRawRenderer(context: Context) {
         // rejected before the bytes are hashed or parsed.
         if (mode.category != CameraCategory.Raw || !ImageUtils.isRawLookSpec(mode.postProcess)) {
             throw ProcessingException(
-                AuthState.UnsupportedMode,
+                ProcessingFallbackReason.UnsupportedMode,
                 "Mode ${mode.id} does not support DNG offline render",
                 null
             )
         }
         if (!ImageUtils.isDngData(dngBytes)) {
-            throw ProcessingException(AuthState.InvalidDng, "Selected file is not a valid DNG container", null)
+            throw ProcessingException(ProcessingFallbackReason.InvalidDng, "Selected file is not a valid DNG container", null)
         }
 
         // Lowercase hex SHA-256, always 64 characters. The same DNG bytes always yield the same
@@ -53,7 +52,7 @@ internal class OfflineRawRenderer(context: Context) {
                 ExifInterface.ORIENTATION_NORMAL
             ).let(ImageUtils::exifOrientationInfo)
         } catch (failure: Exception) {
-            throw ProcessingException(AuthState.InvalidDng, "Failed to read DNG EXIF orientation", failure)
+            throw ProcessingException(ProcessingFallbackReason.InvalidDng, "Failed to read DNG EXIF orientation", failure)
         }
         val rawOrientationDegrees = orientation.jpegOrientationDegrees
         val postDevelopCaptureOrientationDegrees = orientation.postDevelopOrientationDegrees
@@ -62,9 +61,9 @@ internal class OfflineRawRenderer(context: Context) {
         val deviceModeState = modeState.copy(outputRatio = OutputRatio.FOUR_BY_THREE)
         // Filled in by the render callback; the display proxy is encoded in the background.
         var displayProxyPngFuture: Future<DisplayProxyEncodeResult>? = null
-        // Collects every spec batch the callback delivers, not just the first. They are returned
-        // as displayRawRenderSpecs.
-        val displayProxyRenderSpecs = mutableListOf<gpu.raw.RawRenderSpec>()
+        // Collects every stage the observer delivers, not just the first. They are returned as
+        // diagnosticStages.
+        val displayProxyRenderSpecs = mutableListOf<RawRenderStage>()
         // Placeholder source; the image itself comes from the DNG bytes.
         val sourceBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
@@ -72,9 +71,9 @@ internal class OfflineRawRenderer(context: Context) {
             CameraModeFilterService(appContext).renderPreview(
                 CameraModeFilterRequest(
                     sourceBitmap = sourceBitmap,
-                    modeState = deviceModeState,
-                    dngBytes = dngBytes,
-                    metadata = linkedMapOf(
+                    state = deviceModeState,
+                    rawDngData = dngBytes,
+                    captureMetadata = linkedMapOf(
                         "raw_decode_enabled" to "true",
                         "offline_raw_render" to "true",
                         "offline_raw_diagnostics" to false.toString(),
@@ -84,25 +83,20 @@ internal class OfflineRawRenderer(context: Context) {
                         "jpeg_orientation" to rawOrientationDegrees.toString(),
                         "post_develop_capture_orientation" to postDevelopCaptureOrientationDegrees.toString()
                     ),
-                    rotationDegrees = orientation.postDevelopOrientationDegrees,
-                    mirrorHorizontally = false,
-                    isExternal = false,
-                    jobId = "raw-offline-$inputHash",
+                    captureOrientationDegrees = orientation.postDevelopOrientationDegrees,
+                    shouldMirrorOutput = false,
+                    isFrontCamera = false,
+                    captureId = "raw-offline-$inputHash",
                     inputScalingMode = InputScalingMode.CaptureDefault,
-                    onRawRenderSpecsPreRender = { rawRenderSpecs ->
-                        if (displayProxyPngFuture == null) {
-                            // Only the first callback schedules an encode; later batches are only
-                            // appended. The executor is shared by all renderers and has one
-                            // thread, so encodes queue.
-                            displayProxyPngFuture = DISPLAY_PROXY_ENCODER.submit(Callable {
-                                encodeDisplayProxyPng(
-                                    context = appContext,
-                                    modeState = request.modeState,
-                                    rawRenderSpecs = rawRenderSpecs
-                                )
-                            })
+                    rawStageObserver = RawRenderArtifactSink { stage ->
+                        val stageBitmap = stage.bitmap
+                        if (displayProxyPngFuture == null && stage.id == ProcessStage.RawDeveloped && stageBitmap != null) {
+                            // Only the first RAW-developed stage schedules an encode; later stages
+                            // are only appended. The executor is shared by all renderers and has
+                            // one thread, so encodes queue.
+                            displayProxyPngFuture = encodeDisplayProxyPng(stageBitmap)
                         }
-                        displayProxyRenderSpecs += rawRenderSpecs
+                        displayProxyRenderSpecs += stage
                     }
                 ),
                 null
@@ -115,12 +109,12 @@ internal class OfflineRawRenderer(context: Context) {
             // An exhaustive `when` expression, so a new failure reason will not compile until it
             // is mapped here.
             val state = when (failure.reason) {
-                DngProcessingFailureReason.GPU_RAW_UNAVAILABLE -> AuthState.GPU_RAW_UNAVAILABLE
-                DngProcessingFailureReason.GPU_RAW_RENDER_FAILED -> AuthState.GPU_RAW_RENDER_FAILED
+                DngFallbackReason.GPU_RAW_UNAVAILABLE -> ProcessingFallbackReason.GPU_RAW_UNAVAILABLE
+                DngFallbackReason.GPU_RAW_RENDER_FAILED -> ProcessingFallbackReason.GPU_RAW_RENDER_FAILED
             }
             throw ProcessingException(state, failure.message ?: failure.reason.name, failure)
         } catch (failure: Exception) {
-            throw ProcessingException(AuthState.DecodeFailed, "DNG post-processing failed", failure)
+            throw ProcessingException(ProcessingFallbackReason.DecodeFailed, "DNG post-processing failed", failure)
         } finally {
             if (!sourceBitmap.isRecycled) {
                 sourceBitmap.recycle()
@@ -141,14 +135,14 @@ internal class OfflineRawRenderer(context: Context) {
             if (!bitmap.isRecycled) {
                 bitmap.recycle()
             }
-            throw ProcessingException(AuthState.DecodeFailed, "RAW display proxy encoding interrupted", failure)
+            throw ProcessingException(ProcessingFallbackReason.DecodeFailed, "RAW display proxy encoding interrupted", failure)
         } catch (failure: ExecutionException) {
             if (!bitmap.isRecycled) {
                 bitmap.recycle()
             }
             // Unwraps so the encoder's own exception is reported.
             throw ProcessingException(
-                AuthState.DecodeFailed,
+                ProcessingFallbackReason.DecodeFailed,
                 "RAW display proxy encoding failed",
                 failure.cause ?: failure
             )
@@ -162,7 +156,7 @@ internal class OfflineRawRenderer(context: Context) {
                 bitmap.recycle()
             }
             throw ProcessingException(
-                AuthState.FallbackDetected,
+                ProcessingFallbackReason.FallbackDetected,
                 "DNG render did not produce raw_developed display proxy",
                 null
             )
@@ -182,7 +176,7 @@ internal class OfflineRawRenderer(context: Context) {
                 bitmap.recycle()
             }
             throw ProcessingException(
-                AuthState.FallbackDetected,
+                ProcessingFallbackReason.FallbackDetected,
                 "DNG render rejected fallback: inputKind=$inputKind rawDecode=$rawDecode rawDevelopParity=$rawDevelopParity",
                 null
             )
@@ -214,11 +208,26 @@ internal class OfflineRawRenderer(context: Context) {
             inputSha256 = inputHash,
             outputFilename = outputFilename,
             displayProxyPngBytes = displayProxy.pngBytes,
-            displayRawRenderSpecs = displayProxyRenderSpecs.toList()
+            diagnosticStages = displayProxyRenderSpecs.toList()
         )
     }
 
-    private companion object {
+    /**
+     * Copies the stage bitmap, scaled down to a long edge of at most 1600 px, before the pipeline
+     * frees it, and encodes the copy as PNG in the background.
+     */
+    private fun encodeDisplayProxyPng(bitmap: Bitmap): Future<DisplayProxyEncodeResult> {
+        val startTime = SystemClock.elapsedRealtime()
+        val scale = minOf(1f, 1600f / maxOf(bitmap.width, bitmap.height))
+        val proxy = if (scale < 1f) {
+            Bitmap.createScaledBitmap(bitmap, maxOf(1, (bitmap.width * scale).toInt()), maxOf(1, (bitmap.height * scale).toInt()), true)
+        } else {
+            bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false)
+        }
+        return DISPLAY_PROXY_ENCODER.submit(BitmapCropTask(this, proxy, startTime))
+    }
+
+    companion object {
         private val DISPLAY_PROXY_ENCODER: ExecutorService = Executors.newSingleThreadExecutor(
             DiagnosticThreadFactory(2)
         )
@@ -227,7 +236,8 @@ internal class OfflineRawRenderer(context: Context) {
          * PNG is lossless, so the quality of 100 is ignored. A false return from compress becomes
          * an exception.
          */
-        private fun encodePng(bitmap: Bitmap): ByteArray {
+        @JvmStatic
+        fun encodePng(bitmap: Bitmap): ByteArray {
             return ByteArrayOutputStream().use { output ->
                 if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) {
                     throw IllegalStateException("Failed to encode RAW display proxy")

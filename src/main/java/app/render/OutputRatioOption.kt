@@ -1,6 +1,6 @@
 package app.render
 
-internal data class OutputRatioOption constructor(val id: String, val shortSide: Int, val longSide: Int) {
+data class OutputRatioOption constructor(val id: String, val shortSide: Int, val longSide: Int) {
     companion object {
         val RATIO_2_3: OutputRatioOption = OutputRatioOption(id = "2x3", shortSide = 2, longSide = 3)
         /**

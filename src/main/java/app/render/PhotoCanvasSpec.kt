@@ -1,6 +1,6 @@
 package app.render
 
-internal data class PhotoCanvasSpec constructor(val targetWidth: Int, val targetHeight: Int, val lanczosScale: Float, val cropLeft: Float, val cropTop: Float, val effectiveScalingMode: InputScalingMode) {
+data class PhotoCanvasSpec constructor(val targetWidth: Int, val targetHeight: Int, val lanczosScale: Float, val cropLeft: Float, val cropTop: Float, val effectiveScalingMode: InputScalingMode) {
     /**
      * Printed as NormalPhotoCanvasSpec rather than PhotoCanvasSpec, with the same fields in order.
      */

@@ -8,7 +8,7 @@ data class ProcessedCameraJpegInput(
     val bitmap: Bitmap,
     val modeId: String,
     val workingColorSpace: WorkingColorSpace,
-    val sourceInfo: ProcessedJpegSourceInfo,
+    val sourceInfo: ProcessedCameraJpegSourceInfo,
     val captureOrientationDegrees: Int,
     val provenance: LinkedHashMap<String, Any?>,
 ) {

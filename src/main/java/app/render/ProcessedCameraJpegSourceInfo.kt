@@ -4,7 +4,7 @@ package app.render
  * The ICC name and hash are set only with an embedded profile. Otherwise colorSpaceAssumption is
  * "assumed_srgb".
  */
-internal data class ProcessedCameraJpegSourceInfo(
+data class ProcessedCameraJpegSourceInfo(
     val contract: String = "processed-camera-jpeg-v1",
     val sourceSha256: String,
     val encodedWidth: Int,

@@ -6,7 +6,7 @@ import java.io.IOException
  * Extends IOException, so handlers catching IOException also catch processing failures.
  */
 class ProcessingException(
-    reason: ProcessingFallbackReason,
+    val reason: ProcessingFallbackReason,
     message: String,
     cause: Throwable?,
 ) : IOException(message, cause)

@@ -20,5 +20,5 @@ public interface ProcessingStep {
 
     PostProcessResult process(CameraModeFilterRequest request, CaptureRenderer renderer) throws IOException, CloneNotSupportedException, InterruptedException, NoSuchAlgorithmException, ExecutionException, JSONException;
 
-    StepInfo getInfo();
+    CameraPostProcessResourceHints getOutput();
 }

@@ -10,7 +10,7 @@ class RawOfflineRenderResult(
     val inputSha256: String,
     val outputFilename: String,
     val displayProxyPngBytes: ByteArray,
-    val diagnosticStages: List<RawDiagnosticStage>
+    val diagnosticStages: List<RawRenderStage>
 ) {
     // Byte arrays are compared by reference, while hashCode and toString use their contents.
     override fun equals(other: Any?): Boolean {

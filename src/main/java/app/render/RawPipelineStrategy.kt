@@ -5,7 +5,7 @@ import app.camera6.FilterEffect
 import app.image.CaptureRenderer
 
 // variant 0 passes the source through; 1 is CCDR, 2 is FUJI_R, anything else STREET_R.
-class RawPipelineStrategy(definition: CameraModeDefinition, private val variant: Int) : PostProcessStrategy {
+class RawPipelineStrategy(definition: CameraModeDefinition, private val variant: Int) : ProcessingStep {
     private val definitionId: String
     private val hints: CameraPostProcessResourceHints
 

@@ -2,7 +2,7 @@ package app.render
 
 import java.util.Locale
 
-internal data class RawStageTimings(
+data class RawStageTimings(
     var rawSourceSelectMs: Double = 0.0,
     var rawCanvasFitMs: Double = 0.0,
     var rawAssetLoadMs: Double = 0.0,
@@ -26,8 +26,8 @@ internal data class RawStageTimings(
         )
     }
 
-    internal companion object {
-        private fun formatMs(value: Double): String {
+    companion object {
+        fun formatMs(value: Double): String {
             // Locale.US keeps a dot separator on every device, so 3.14159 always becomes "3.14".
             return String.format(Locale.US, "%.2f", value)
         }

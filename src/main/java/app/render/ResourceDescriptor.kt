@@ -4,7 +4,7 @@ package app.render
  * Only id and kind are required, so a descriptor may lack a path, hashes, version and domain
  * bounds.
  */
-internal data class ResourceDescriptor(
+data class ResourceDescriptor(
     val id: String,
     val kind: String,
     val path: String?,

@@ -3,13 +3,13 @@ package app.render
 import android.graphics.Rect
 import app.camera6.CameraModeDefinition
 import app.image.CaptureRenderer
-import app.stage.BypassGradedFrame
-import app.stage.KernelPreset
-import app.stage.OutdoorRenderRange
-import app.stage.PassThrough
-import app.stage.PreviewRenderRange
+import gpu.raw.BypassFilter
+import gpu.raw.GrainStage
+import gpu.raw.PassThroughEffect
+import gpu.raw.ResolutionCurves
+import gpu.raw.SourceEffect
 
-class SnowPhotoProcessor(definition: CameraModeDefinition) : LocalProcessor {
+class SnowPhotoProcessor(definition: CameraModeDefinition) : CropFactory {
     private val definitionId: String
     private val hints: CameraPostProcessResourceHints
 
@@ -29,17 +29,17 @@ class SnowPhotoProcessor(definition: CameraModeDefinition) : LocalProcessor {
      */
     override fun buildRenderSpec(bitmapWidth: Int, bitmapHeight: Int): NormalCameraRenderSpec {
         return NormalCameraRenderSpec(
-            listOf(
-                PreviewRenderRange(KernelPreset.BlurKernel3),
-                BypassGradedFrame,
-                PassThrough,
-                OutdoorRenderRange,
+            stages = listOf(
+                GrainStage(ResolutionCurves.coeffsD),
+                BypassFilter.instance,
+                PassThroughEffect.INSTANCE,
+                SourceEffect.INSTANCE,
             ),
-            "texture.snow_soft_light",
-            Rect(0, 0, 1000, 1500),
-            "aux.snow_highlight_shadow",
-            0.0f,
-            true,
+            softLightResourceId = "texture.snow_soft_light",
+            softLightCrop = Rect(0, 0, 1000, 1500),
+            auxiliaryLutResourceId = "aux.snow_highlight_shadow",
+            inputRotation = 0.0f,
+            copyToDisplayP3 = true,
         )
     }
 

@@ -2,7 +2,7 @@ package app.render
 
 import android.graphics.Bitmap
 import app.camera6.FilterEffect
-import app.lumaq.support.LumaUtils
+import support.PipelineUtils
 
 /**
  * Maps each pipeline's own stage enum onto ProcessStage and emits the bitmap with profile metadata
@@ -26,7 +26,7 @@ internal class StageBitmapWriter(
             PendingClose.StyleRasterized -> ProcessStage.StyleRasterized
             PendingClose.FinalPreencode -> ProcessStage.FinalPreencode
         }
-        LumaUtils.emitBitmapEvent(
+        PipelineUtils.emitBitmapEvent(
             renderer,
             processStage,
             bitmap,
@@ -43,7 +43,7 @@ internal class StageBitmapWriter(
             // FUJI's PostFinalPreencode is reported as the shared FinalPreencode stage.
             ScrollPhase.PostFinalPreencode -> ProcessStage.FinalPreencode
         }
-        LumaUtils.emitBitmapEvent(
+        PipelineUtils.emitBitmapEvent(
             renderer,
             processStage,
             bitmap,
@@ -52,7 +52,7 @@ internal class StageBitmapWriter(
         // FUJI has no PostEffects stage of its own, so reaching PostLut also emits a PostEffects
         // event that points at the PostLut output.
         if (stage == ScrollPhase.PostLut) {
-            LumaUtils.emitMaterializedEvent(
+            PipelineUtils.emitMaterializedEvent(
                 renderer,
                 ProcessStage.PostEffects,
                 ProcessStage.PostLut,
@@ -73,7 +73,7 @@ internal class StageBitmapWriter(
             AppVersionUpdateContent.Canvas4x3 -> ProcessStage.Canvas4x3
             AppVersionUpdateContent.FinalPreencode -> ProcessStage.FinalPreencode
         }
-        LumaUtils.emitBitmapEvent(
+        PipelineUtils.emitBitmapEvent(
             renderer,
             processStage,
             bitmap,

@@ -16,20 +16,20 @@ internal class StreetRStageListener(
     /**
      * A direct consumer callback is recorded as the rasterized style output.
      */
-    override fun onBitmap(bitmap: Bitmap) {
+    override fun accept(bitmap: Bitmap) {
         sink.processStreetStage(PendingClose.StyleRasterized, bitmap)
     }
 
     private fun onBitmap(stage: EffectStage, bitmap: Bitmap) {
         when (stage) {
-            EffectStage.PRE_LUT -> {
+            EffectStage.StylePreLut -> {
                 // A pre-LUT callback is treated as a pipeline error rather than silently dropped.
                 throw IllegalStateException("StreetR pre-LUT stage is identity by design")
             }
-            EffectStage.POST_LUT -> {
+            EffectStage.PostLut -> {
                 sink.processStreetStage(PendingClose.PostLut, bitmap)
             }
-            EffectStage.POST_EFFECTS -> {
+            EffectStage.PostEffects -> {
                 sink.processStreetStage(PendingClose.PostEffects, bitmap)
             }
         }

@@ -16,15 +16,15 @@ internal class StyleStageListener(
     /**
      * A direct consumer callback is recorded as rasterized style.
      */
-    override fun onBitmap(bitmap: Bitmap) {
+    override fun accept(bitmap: Bitmap) {
         sink.processCcdrStage(AppVersionUpdateContent.StyleRasterized, bitmap)
     }
 
     private fun onBitmap(stage: EffectStage, bitmap: Bitmap) {
         val updateContent = when (stage) {
-            EffectStage.PRE_LUT -> AppVersionUpdateContent.StylePreLut
-            EffectStage.POST_LUT -> AppVersionUpdateContent.PostLut
-            EffectStage.POST_EFFECTS -> AppVersionUpdateContent.PostEffects
+            EffectStage.StylePreLut -> AppVersionUpdateContent.StylePreLut
+            EffectStage.PostLut -> AppVersionUpdateContent.PostLut
+            EffectStage.PostEffects -> AppVersionUpdateContent.PostEffects
         }
         sink.processCcdrStage(updateContent, bitmap)
     }

@@ -2,11 +2,11 @@ package app.render
 
 import android.graphics.Bitmap
 import gpu.raw.BitmapConsumer
-import gpu.raw.BitmapStageSink
 import gpu.raw.EffectStage
+import gpu.raw.StageListener
 
-internal class StyleStageSink(private val imageOutput: PhotoImageOutput) :
-    BitmapStageSink,
+internal class StyleStageSink(private val imageOutput: StageBitmapWriter) :
+    StageListener,
     BitmapConsumer {
     // A single delivered bitmap is the rasterized style output.
     override fun accept(bitmap: Bitmap) =
@@ -17,8 +17,8 @@ internal class StyleStageSink(private val imageOutput: PhotoImageOutput) :
         // Only the pre-LUT and post-LUT stages reach the output. Any other stage throws
         // IllegalStateException rather than being silently dropped.
         when (stage) {
-            EffectStage.STYLE_PRE_LUT -> imageOutput.processFujiStage(ScrollPhase.StylePreLut, bitmap)
-            EffectStage.POST_LUT -> imageOutput.processFujiStage(ScrollPhase.PostLut, bitmap)
+            EffectStage.StylePreLut -> imageOutput.processFujiStage(ScrollPhase.StylePreLut, bitmap)
+            EffectStage.PostLut -> imageOutput.processFujiStage(ScrollPhase.PostLut, bitmap)
             else -> error("FujiR post-LUT effects are identity by design")
         }
     }

@@ -111,8 +111,8 @@ public abstract class SelroDexParser {
             Instant effectiveTime = LocalDateTime.parse(position.effectiveTime, ENTRY_TIME_FORMAT).atZone(ENTRY_TIME_ZONE).toInstant();
             RelightMaterialQnnRunner info = new RelightMaterialQnnRunner();
             info.cancellationSignal = position.configId;
-            info.label = position.title;
-            info.target = position.jumpLink;
+            info.nativeLibraryDir = position.title;
+            info.lock = position.jumpLink;
             info.contextKey = effectiveTime;
             return new PositionResult(true, body.ttlSeconds, info);
         } catch (RuntimeException exception) {

@@ -1,7 +1,7 @@
 package app.update
 
 import ai.ellalin.lumaq.CameraCaptureActivity
-import util.Logger
+import app.util.Logger
 import app.util.ThreadPools
 
 class CameraCaptureTask(private val activity: CameraCaptureActivity, private val mode: Int) : Runnable {

@@ -22,8 +22,8 @@ internal class BitmapRenderTask(
      * set; if it is still null, the task throws before creating any texture.
      */
     override fun call(): Bitmap {
-        BitmapTextureCache.initShaders()
-        val shaders = BitmapTextureCache.shaders
+        BitmapTextureCache.initRenderer()
+        val shaders = BitmapTextureCache.renderer
             ?: throw IllegalStateException("NormalFilterPipelineRenderer not initialized")
 
         val sourceTexture = GpuDngDevelopHelper.createTextureFromBitmap(source, false)
@@ -36,7 +36,7 @@ internal class BitmapRenderTask(
             targetTexture = targetTexture,
             width = targetWidth,
             height = targetHeight,
-            compute = true,
+            clear = true,
         )
         // These uniforms target colorProgram, the program handed to beginPass, because glUniform
         // writes to the program currently in use.

@@ -126,7 +126,8 @@ internal object BitmapTextureCache {
 
     val initialized = AtomicBoolean(false)
     var gpuPipeline: RelightSyncHelper? = null
-    var gpuShaders: GpuShaders? = null
+    @JvmField
+    var renderer: NormalFilter? = null
     /**
      * Sum of the bytes fields in textureEntries. At most about 128 MB plus one entry once trimmed,
      * which fits in an Int.
@@ -137,18 +138,19 @@ internal object BitmapTextureCache {
     // Access-ordered so that trimming evicts the least recently used overlay textures first.
     val textureEntries = LinkedHashMap<String, CachedTexture2D>(16, 0.75f, true)
 
-    fun init() {
+    @JvmStatic
+    fun initRenderer() {
         // initialized is set only after every program and the framebuffer exist. If a step throws,
         // it stays false and the next call starts over.
         if (initialized.get()) return
 
         val pipeline = RelightSyncHelper(8)
-        RelightSyncHelper.initEglDisplay(pipeline)
+        RelightSyncHelper.setUpEgl(pipeline)
         // Must come before linkProgram and glGenFramebuffers, because those GL calls act on the
         // current context.
         pipeline.makeCurrent()
-        val shaders = GpuShaders()
-        shaders.vignetteProgram = GpuShaders.linkProgram("""
+        val shaders = NormalFilter()
+        shaders.vignetteProgram = NormalFilter.linkProgram("""
             #version 300 es
             precision highp float;
             uniform sampler2D uSource;
@@ -176,7 +178,7 @@ internal object BitmapTextureCache {
         // 6 strides, which is 2 sigma. For example, sigma = 6 gives 2 px steps out to ±12 px.
         // Dividing by wsum normalises the weights, the sigma floor avoids a division by zero, and
         // the output alpha is always 1.
-        shaders.blurProgram = GpuShaders.linkProgram("""
+        shaders.blurProgram = NormalFilter.linkProgram("""
             #version 300 es
             precision highp float;
             uniform sampler2D uSource;
@@ -207,7 +209,7 @@ internal object BitmapTextureCache {
 
         // Soft light as defined in the W3C compositing spec: darken when blend ≤ 0.5, lighten
         // towards the piecewise curve otherwise.
-        shaders.overlayProgram = GpuShaders.linkProgram("""
+        shaders.overlayProgram = NormalFilter.linkProgram("""
             #version 300 es
             precision highp float;
             uniform sampler2D uSource;
@@ -242,7 +244,7 @@ internal object BitmapTextureCache {
         """.trimIndent())
 
         // Screen blend, with the overlay colour scaled by uOverlayAlpha. Output alpha is always 1.
-        shaders.softOverlayProgram = GpuShaders.linkProgram("""
+        shaders.softOverlayProgram = NormalFilter.linkProgram("""
             #version 300 es
             precision highp float;
             uniform sampler2D uSource;
@@ -259,7 +261,7 @@ internal object BitmapTextureCache {
             }
         """.trimIndent())
 
-        shaders.overlayAlphaProgram = GpuShaders.linkProgram("""
+        shaders.overlayAlphaProgram = NormalFilter.linkProgram("""
             #version 300 es
             precision highp float;
             uniform sampler2D uSource;     // = base / backgroundImage
@@ -279,7 +281,7 @@ internal object BitmapTextureCache {
 
         // Maps 0..1 onto texel centres rather than texel edges. For a size-33 cube, 0 → 0.5/33 ≈
         // 0.015 and 1 → 32.5/33 ≈ 0.985. The size is floored at 2 so the scale stays positive.
-        shaders.lutProgram = GpuShaders.linkProgram("""
+        shaders.lutProgram = NormalFilter.linkProgram("""
             #version 300 es
             precision highp float;
             precision highp sampler3D;
@@ -300,7 +302,7 @@ internal object BitmapTextureCache {
         """.trimIndent())
 
         // Order is vignette, then soft light, then LUT.
-        shaders.vignetteLutProgram = GpuShaders.linkProgram("""
+        shaders.vignetteLutProgram = NormalFilter.linkProgram("""
             #version 300 es
             precision highp float;
             precision highp sampler3D;
@@ -345,7 +347,7 @@ internal object BitmapTextureCache {
             }
         """.trimIndent())
 
-        shaders.histogramProgram = GpuShaders.linkProgram("""
+        shaders.histogramProgram = NormalFilter.linkProgram("""
             #version 300 es
             precision highp float;
             precision highp sampler3D;
@@ -394,7 +396,7 @@ internal object BitmapTextureCache {
         """.trimIndent())
 
         // Unlike the two programs above, the LUT is applied before the soft-light overlay.
-        shaders.edgeProgram = GpuShaders.linkProgram("""
+        shaders.edgeProgram = NormalFilter.linkProgram("""
             #version 300 es
             precision highp float;
             precision highp sampler3D;
@@ -444,7 +446,7 @@ internal object BitmapTextureCache {
         """.trimIndent())
 
         // Raises each channel by half of one 8-bit step and clamps to 0..1.
-        shaders.sharpenProgram = GpuShaders.linkProgram("""
+        shaders.sharpenProgram = NormalFilter.linkProgram("""
             #version 300 es
             precision highp float;
             uniform sampler2D uSource;
@@ -463,7 +465,7 @@ internal object BitmapTextureCache {
         // 18..23 whose centres lie 2.5..-2.5 px away. Clamping the tap indices repeats the edge
         // pixels. Dividing by weightSum corrects for the negative lobes, and the final clamp
         // removes ringing overshoot.
-        shaders.colorProgram = GpuShaders.linkProgram("""
+        shaders.colorProgram = NormalFilter.linkProgram("""
             #version 300 es
             precision highp float;
             uniform sampler2D uSource;
@@ -520,7 +522,7 @@ internal object BitmapTextureCache {
 
         // Same Lanczos-3 kernel, sampled at the pixel's own source position. The kernel spans 3
         // source pixels on each side whatever the size ratio.
-        shaders.resampleProgram = GpuShaders.linkProgram("""
+        shaders.resampleProgram = NormalFilter.linkProgram("""
             #version 300 es
             precision highp float;
             uniform sampler2D uSource;
@@ -578,12 +580,12 @@ internal object BitmapTextureCache {
         shaders.framebuffer = fbos[0]
 
         gpuPipeline = pipeline
-        gpuShaders = shaders
+        renderer = shaders
         initialized.set(true)
     }
 
     // Cycles through the pool from the cursor, skipping the current texture and any excluded ones.
-    fun nextIntermediateTexture(
+    fun acquireFreeTexture(
         pool: IntArray,
         cursor: Ref.IntRef,
         current: Ref.IntRef,
@@ -703,10 +705,7 @@ internal object BitmapTextureCache {
             // This assumes 4 bytes per pixel and no mipmaps. For example, 1920 × 1080 × 4 =
             // 8,294,400 bytes, so the 128 MB limit holds about 16 overlays of that size.
             val size = sourceOverlay.width * sourceOverlay.height * 4
-            textureEntries[key] = CachedTexture2D(
-                textureId = textureId,
-                bytes = size
-            )
+            textureEntries[key] = CachedTexture2D(textureId, size)
             cacheBytes += size
             trimCache()
             textureId

@@ -4,12 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.ColorSpace;
 import android.opengl.GLES20;
 
-import app.develop.CcdrRenderCallback;
-
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
-import kotlin.text.StringsKt;
+import kotlin.text.StringsExtKt;
 
 /**
  * Renders the CCDR look: a pre-LUT pass, LUT grading, grain and a downsampled glow. The graded
@@ -24,7 +22,7 @@ public final class CcdrRenderTask implements Callable {
    public final BitmapConsumer outputCallback;
    public final RawGpuOutputTransform renderParams;
 
-   public CcdrRenderTask(Bitmap inputBitmap, Bitmap auxBitmap, Bitmap lutBitmap, boolean highQuality, CcdrRenderCallback stageListener, CcdrRenderCallback outputCallback, RawGpuOutputTransform renderParams) {
+   public CcdrRenderTask(Bitmap inputBitmap, Bitmap auxBitmap, Bitmap lutBitmap, boolean highQuality, StageListener stageListener, BitmapConsumer outputCallback, RawGpuOutputTransform renderParams) {
       this.inputBitmap = inputBitmap;
       this.auxBitmap = auxBitmap;
       this.lutBitmap = lutBitmap;
@@ -63,7 +61,7 @@ public final class CcdrRenderTask implements Callable {
                   ColorSpace inputColorSpace = input.getColorSpace();
                   String name;
                   // A missing color space or name is always rejected.
-                  if (inputColorSpace == null || (name = inputColorSpace.getName()) == null || !StringsKt.n(name, "Display P3")) {
+                  if (inputColorSpace == null || (name = inputColorSpace.getName()) == null || !StringsExtKt.n(name, "Display P3")) {
                      throw new IllegalArgumentException("CCDR requires Display P3 developed pixels");
                   }
                }

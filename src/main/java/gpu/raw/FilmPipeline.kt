@@ -125,7 +125,7 @@ object FilmPipeline {
         // The flipped copy is recycled even if the upload throws; the caller's bitmap is never
         // recycled here.
         val texture = try {
-            TextureUploader.uploadBitmap(upload, true)
+            GpuDngDevelopHelper.createTextureFromBitmap(upload, true)
         } finally {
             // 翻转出的临时 bitmap 上传后即可释放。
             if (upload !== bitmap) upload.recycle()
@@ -140,7 +140,7 @@ object FilmPipeline {
     fun lutCube(lut: FloatArray, dimension: Int): Int {
         // The same array uploaded with two different dimensions gets two separate textures.
         val key = "${System.identityHashCode(lut)}@$dimension"
-        return derivedCache.getOrPut(key) { TextureUploader.uploadCube(lut, dimension) }
+        return derivedCache.getOrPut(key) { GpuDngDevelopHelper.create3dLutTexture(lut, dimension) }
     }
 
     /**
@@ -151,7 +151,7 @@ object FilmPipeline {
     fun initialize() {
         if (initialized.get()) return
         val eglPipeline = RelightSyncHelper(8)
-        RelightSyncHelper.initEglDisplay(eglPipeline)
+        RelightSyncHelper.setUpEgl(eglPipeline)
         // Must come before any program or framebuffer is created, since those GL calls need a
         // current context.
         eglPipeline.makeCurrent()

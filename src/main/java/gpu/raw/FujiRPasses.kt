@@ -34,13 +34,20 @@ class FujiRPasses {
                 1f, 1f,
             ),
         )
-    private var baseProgram: Int = 0
-    private var blurProgram: Int = 0
-    private var deltaProgram: Int = 0
-    private var combineProgram: Int = 0
-    private var toneProgram: Int = 0
-    private var lutProgram: Int = 0
-    private var framebuffer: Int = 0
+    @JvmField
+    var baseProgram: Int = 0
+    @JvmField
+    var blurProgram: Int = 0
+    @JvmField
+    var deltaProgram: Int = 0
+    @JvmField
+    var combineProgram: Int = 0
+    @JvmField
+    var toneProgram: Int = 0
+    @JvmField
+    var lutProgram: Int = 0
+    @JvmField
+    var framebuffer: Int = 0
 
     /**
      * put() leaves each buffer's position at 8. glVertexAttribPointer reads from the current
@@ -274,6 +281,7 @@ class FujiRPasses {
          * Binds texture to GL_TEXTURE_2D on textureUnit and points the sampler uniform at that
          * unit. The unit is still active after the call returns.
          */
+        @JvmStatic
         fun bindSampler(
             program: Int,
             name: String,
@@ -351,6 +359,7 @@ class FujiRPasses {
          * Sits in the companion but uses the instance's private lutProgram, so passes supplies
          * both the program and its framebuffer.
          */
+        @JvmStatic
         fun applyLut(
             passes: FujiRPasses,
             source: Int,

@@ -3,8 +3,6 @@ package gpu.raw;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import app.develop.FujiRRenderCallback;
-
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -29,7 +27,7 @@ public final class FujiRRenderTask implements Callable {
    public final BitmapConsumer outputCallback;
    public final RawGpuOutputTransform renderParams;
 
-   public FujiRRenderTask(Bitmap sourceBitmap, Bitmap maskBitmap, Bitmap referenceBitmap, CubeLutData gradeA, ScalarLutData gradeParams, CubeLutData gradeB, boolean preserveHighlights, FujiRRenderCallback stageListener, FujiRRenderCallback outputCallback, RawGpuOutputTransform renderParams) {
+   public FujiRRenderTask(Bitmap sourceBitmap, Bitmap maskBitmap, Bitmap referenceBitmap, CubeLutData gradeA, ScalarLutData gradeParams, CubeLutData gradeB, boolean preserveHighlights, StageListener stageListener, BitmapConsumer outputCallback, RawGpuOutputTransform renderParams) {
       this.sourceBitmap = sourceBitmap;
       this.maskBitmap = maskBitmap;
       this.referenceBitmap = referenceBitmap;
@@ -65,15 +63,15 @@ public final class FujiRRenderTask implements Callable {
                int source = GpuDngDevelopHelper.uploadRgba16fBitmap(input);
                // Mask, reference and cube LUT textures come from FilmPipeline helpers and are not
                // in either cleanup list, so this task never deletes them.
-               int maskTexture = FilmPipeline.getBitmapTexture(this.maskBitmap, 4);
+               int maskTexture = FilmPipeline.bitmapTexture(this.maskBitmap, 4);
                Bitmap reference = this.referenceBitmap;
-               int referenceTexture = FilmPipeline.getBitmapTexture(reference, 6);
+               int referenceTexture = FilmPipeline.bitmapTexture(reference, 6);
                CubeLutData gradeA = this.gradeA;
-               int gradeATexture = FilmPipeline.getCachedLut(gradeA.data, gradeA.size);
+               int gradeATexture = FilmPipeline.lutCube(gradeA.getData(), gradeA.getSize());
                ScalarLutData gradeParams = this.gradeParams;
-               int scalarTexture = FilmPipeline.createScalarLutTexture(gradeParams.values);
+               int scalarTexture = FilmPipeline.lutTexture(gradeParams.getValues());
                CubeLutData gradeB = this.gradeB;
-               int gradeBTexture = FilmPipeline.getCachedLut(gradeB.data, gradeB.size);
+               int gradeBTexture = FilmPipeline.lutCube(gradeB.getData(), gradeB.getSize());
                // Each working id starts at 0 and goes back to 0 once deleted. Cleanup skips zeros,
                // so no texture is deleted twice.
                int base = 0;
@@ -113,7 +111,7 @@ public final class FujiRRenderTask implements Callable {
                   preLut = GpuDngDevelopHelper.createRgba16fTexture(width, height, false);
                   // gradeA is passed with its size only, while the scalar curve and gradeB also
                   // bring domain bounds.
-                  passes.applyFinalPass(combined, gradeATexture, gradeA.size, scalarTexture, gradeParams.domainMin, gradeParams.domainMax, gradeBTexture, gradeB.size, gradeB.domainMin, gradeB.domainMax, preLut, width, height);
+                  passes.applyFinalPass(combined, gradeATexture, gradeA.getSize(), scalarTexture, gradeParams.getDomainMin(), gradeParams.getDomainMax(), gradeBTexture, gradeB.getSize(), gradeB.getDomainMin(), gradeB.getDomainMax(), preLut, width, height);
                   GpuDngDevelopHelper.deleteTexture(combined);
                   combined = 0;
                   EffectStage preLutStage = EffectStage.StylePreLut;

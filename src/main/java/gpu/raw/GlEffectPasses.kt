@@ -32,13 +32,21 @@ class GlEffectPasses {
             1f, 0f,
             1f, 1f
         ))
+    @JvmField
     var spinProgram = 0
+    @JvmField
     var grainProgram = 0
+    @JvmField
     var copyProgram = 0
+    @JvmField
     var blurProgram = 0
+    @JvmField
     var upscaleProgram = 0
+    @JvmField
     var glowProgram = 0
+    @JvmField
     var lutProgram = 0
+    @JvmField
     var framebuffer = 0
 
     /**
@@ -77,6 +85,7 @@ class GlEffectPasses {
          * Leaves `unit` as the active texture unit. If the sampler is absent or optimised out its
          * location is −1, and GL ignores glUniform1i at −1.
          */
+        @JvmStatic
         fun bindTextureUniform(program: Int, name: String, texture: Int, unit: Int) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture)
@@ -143,6 +152,7 @@ class GlEffectPasses {
          * tile (0,4) half and half. If the size gives fewer than one tile per row or column, the
          * source passes through.
          */
+        @JvmStatic
         fun applyLut(
             passes: GlEffectPasses,
             sourceTexture: Int,

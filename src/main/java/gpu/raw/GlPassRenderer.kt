@@ -12,6 +12,7 @@ import kotlin.math.min
 internal class GlPassRenderer {
     var program = 0
     var vignetteProgram = 0
+    @JvmField
     var passthroughProgram = 0
     var framebuffer = 0
     /**
@@ -149,6 +150,7 @@ internal class GlPassRenderer {
     }
 
     companion object {
+        @JvmStatic
         fun bindSourceTexture(program: Int, texture: Int) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture)

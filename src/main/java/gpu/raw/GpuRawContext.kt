@@ -35,7 +35,7 @@ object GpuRawContext {
         }
         val context = RelightSyncHelper(8)
         try {
-            RelightSyncHelper.initEglDisplay(context)
+            RelightSyncHelper.setUpEgl(context)
             context.makeCurrent()
             val gpuRenderer = RawGpuDeveloper().apply { createPrograms() }
             glContext = context

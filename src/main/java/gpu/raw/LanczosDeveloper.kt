@@ -17,6 +17,7 @@ object LanczosDeveloper {
      * Crops, resamples with a horizontal and a vertical Lanczos pass and optionally rotates
      * the texture, then reads it back. The input texture is always released.
      */
+    @JvmStatic
     fun develop(
         renderer: RawOutputPasses,
         rgbTexture: Int,
@@ -51,8 +52,8 @@ object LanczosDeveloper {
             val startedAt = System.nanoTime()
             val noUpscaling = transform.targetWidth == orientedWidth &&
                 transform.targetHeight == orientedHeight
-            val noCrop = transform.cropX == 0 &&
-                transform.cropY == 0 &&
+            val noCrop = transform.cropLeft == 0 &&
+                transform.cropTop == 0 &&
                 transform.cropWidth == orientedWidth &&
                 transform.cropHeight == orientedHeight
 
@@ -125,9 +126,9 @@ object LanczosDeveloper {
                     transform.targetWidth,
                     orientedHeight,
                     horizontal = true,
-                    offset = transform.cropX.toFloat(),
-                    extent = transform.cropWidth.toFloat(),
-                    rotate = transform.rotateCounterClockwise90
+                    sourceOrigin = transform.cropLeft.toFloat(),
+                    sourceLength = transform.cropWidth.toFloat(),
+                    rotateCounterClockwise90 = transform.rotateCounterClockwise90
                 )
                 checkGlError("RAW Lanczos horizontal pass")
                 // The input is not read after the horizontal pass.
@@ -147,9 +148,9 @@ object LanczosDeveloper {
                     transform.targetWidth,
                     transform.targetHeight,
                     horizontal = false,
-                    offset = transform.cropY.toFloat(),
-                    extent = transform.cropHeight.toFloat(),
-                    rotate = false
+                    sourceOrigin = transform.cropTop.toFloat(),
+                    sourceLength = transform.cropHeight.toFloat(),
+                    rotateCounterClockwise90 = false
                 )
                 checkGlError("RAW Lanczos vertical pass")
                 val bitmap = GpuDngDevelopHelper.readRgba16fFramebuffer(
@@ -190,14 +191,14 @@ object LanczosDeveloper {
             "Lanczos target must be non-empty"
         }
         require(
-            transform.cropX >= 0 &&
-                transform.cropY >= 0 &&
+            transform.cropLeft >= 0 &&
+                transform.cropTop >= 0 &&
                 transform.cropWidth > 0 &&
                 transform.cropHeight > 0
         ) { "Lanczos crop must be positive and inside the source" }
         require(
-            transform.cropX + transform.cropWidth <= sourceWidth &&
-                transform.cropY + transform.cropHeight <= sourceHeight
+            transform.cropLeft + transform.cropWidth <= sourceWidth &&
+                transform.cropTop + transform.cropHeight <= sourceHeight
         ) { "Lanczos crop exceeds the source" }
     }
 

@@ -9,7 +9,7 @@ import java.util.Arrays
  */
 class NormalFilterParams(
     val source: Bitmap,
-    val stages: List<FilterStage>,
+    val stages: List<Effect>,
     val lutCubeFloats: FloatArray,
     val lutSize: Int,
     val lutTextureKey: String?,

@@ -23,7 +23,7 @@ import gpu.raw.GpuRawContext.initialize
 import gpu.raw.GpuRawContext.srgbColorSpace
 import java.util.concurrent.Callable
 
-class RawDevelopTask(
+internal class RawDevelopTask(
     private val input: NativeDngFrame,
     private val settings: GpuDngDevelopParameters,
     private val whiteBalance: FloatArray,

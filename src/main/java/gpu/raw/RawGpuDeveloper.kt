@@ -2,7 +2,7 @@ package gpu.raw
 
 import android.opengl.GLES30
 import app.codec.NativeDngFrame
-import app.imaging.isValidOrientationRange
+import app.imaging.ImageUtils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -69,7 +69,7 @@ class RawGpuDeveloper {
         framebuffer = 0
     }
 
-    fun developBase(
+    internal fun developBase(
         frame: NativeDngFrame,
         parameters: GpuDngDevelopParameters,
         effectiveWhiteBalance: FloatArray,
@@ -84,19 +84,19 @@ class RawGpuDeveloper {
         // Output is transposed whenever this returns true. It must agree with sourceCoordinate,
         // which swaps axes for orientations 5 to 8. For example, 4000 × 3000 visible with
         // orientation 6 needs a 3000 × 4000 target.
-        val outputWidth = if (orientation.isValidOrientationRange()) {
+        val outputWidth = if (ImageUtils.isValidOrientationRange(orientation)) {
             visibleHeight
         } else {
             visibleWidth
         }
-        val outputHeight = if (orientation.isValidOrientationRange()) {
+        val outputHeight = if (ImageUtils.isValidOrientationRange(orientation)) {
             visibleWidth
         } else {
             visibleHeight
         }
 
         // Any chroma method other than EdgeAwareChroma9x9 uses developProgram.
-        val program = if (parameters.chromaMethod == ChromaMethod.EdgeAwareChroma9x9) {
+        val program = if (parameters.passPlan == ChromaMethod.EdgeAwareChroma9x9) {
             edgeAwareProgram
         } else {
             developProgram
@@ -618,7 +618,7 @@ class RawGpuDeveloper {
          * bindings require a direct buffer.
          */
         @JvmStatic
-        fun uploadRawTexture(frame: NativeDngFrame): Int {
+        internal fun uploadRawTexture(frame: NativeDngFrame): Int {
             val metadata = frame.metadata
             val source = frame.cfaBuffer
             require(source.isDirect) { "CFA buffer must be direct" }

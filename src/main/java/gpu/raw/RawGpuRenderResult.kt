@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * The rendered bitmap together with its finalTransformMs timing, returned as one value.
  */
-internal data class RawGpuRenderResult(
+data class RawGpuRenderResult(
     val bitmap: Bitmap,
     val finalTransformMs: Double,
 )

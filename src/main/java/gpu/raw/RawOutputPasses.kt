@@ -8,7 +8,7 @@ import java.nio.FloatBuffer
  * Rotation and separable resampling passes that share one framebuffer. createPrograms must run
  * with a GL context current before any pass is used.
  */
-internal class RawOutputPasses {
+class RawOutputPasses {
     private val positionBuffer: FloatBuffer = ByteBuffer.allocateDirect(32)
         .toNativeFloatBuffer()
         .put(
@@ -29,7 +29,7 @@ internal class RawOutputPasses {
                 1f, 1f,
             ),
         )
-    private var rotateProgram: Int = 0
+    var rotateProgram: Int = 0
     private var resampleProgram: Int = 0
     private var framebuffer: Int = 0
 

@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
  * Resamples the source bitmap to the requested size on the GPU and reads the 8-bit result back
  * into an ARGB_8888 bitmap.
  */
-public final class ReadbackTask implements Callable<Object> {
+public final class ReadbackTask implements Callable<Bitmap> {
     public final Bitmap sourceBitmap;
     public final int width;
     public final int height;
@@ -22,12 +22,12 @@ public final class ReadbackTask implements Callable<Object> {
     }
 
     @Override
-    public Object call() {
+    public Bitmap call() {
         Bitmap source = this.sourceBitmap;
         int width = this.width;
         int height = this.height;
-        BitmapTextureCache.ensureInitialized();
-        GlPassRenderer renderer = BitmapTextureCache.renderer;
+        BitmapTextureCache.initRenderer();
+        NormalFilter renderer = BitmapTextureCache.renderer;
         if (renderer == null) {
             throw new IllegalStateException("NormalFilterPipelineRenderer not initialized");
         }

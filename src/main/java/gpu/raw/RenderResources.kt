@@ -17,7 +17,9 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 object RenderResources {
     var glContext: RelightSyncHelper? = null
+    @JvmField
     var effectPasses: GlEffectPasses? = null
+    @JvmField
     var lutRenderer: RawOutputPasses? = null
     /**
      * Tasks run one at a time, in submission order, on a single thread. GL calls depend on the
@@ -37,28 +39,31 @@ object RenderResources {
     /**
      * Read-back bitmaps are tagged Display P3.
      */
+    @JvmField
     val displayP3ColorSpace: ColorSpace = ColorSpace.get(ColorSpace.Named.DISPLAY_P3)
 
     // Reuses the texture already created for the same bitmap instance.
+    @JvmStatic
     fun textureFor(bitmap: Bitmap): Int {
         // On a cache hit the pixels are not uploaded again, so edits to the same bitmap after its
         // first upload are not reflected in the texture.
         bitmapIds[bitmap]?.let { return it }
         // The id is stored only after the upload returns, so an upload that throws caches nothing.
-        return texImage2DRgba16f(bitmap, srgb = true).also { bitmapIds[bitmap] = it }
+        return GpuDngDevelopHelper.uploadRgba16fBitmap(bitmap).also { bitmapIds[bitmap] = it }
     }
 
     /**
      * The IOException can come from the read-back or from the listener.
      */
+    @JvmStatic
     @Throws(IOException::class)
-    fun drawToBitmap(onStage: StageBitmapListener?, stage: EffectStage, width: Int, height: Int, framebuffer: Int) {
+    fun drawToBitmap(onStage: StageListener?, stage: EffectStage, framebuffer: Int, width: Int, height: Int) {
         // With no listener the framebuffer is never read back, so a stage without a consumer costs
         // nothing here.
         if (onStage == null) return
-        val bitmap = readRgba16fFramebuffer(width, height, framebuffer, displayP3ColorSpace)
+        val bitmap = GpuDngDevelopHelper.readRgba16fFramebuffer(framebuffer, width, height, displayP3ColorSpace)
         try {
-            onStage.onStageBitmap(stage, bitmap)
+            onStage.onStage(stage, bitmap)
         } finally {
             // The bitmap is recycled even if the listener throws, so listeners must not keep it
             // beyond the call.
@@ -71,11 +76,12 @@ object RenderResources {
      * framebuffer, build the output passes, then publish. A compile or link error throws before
      * anything is published, so initialized stays false and a later call starts over.
      */
+    @JvmStatic
     fun initialize() {
         // Repeated calls return at once after a successful init.
         if (initialized.get()) return
         val context = RelightSyncHelper(8)
-        RelightSyncHelper.initEglDisplay(context)
+        RelightSyncHelper.setUpEgl(context)
         // Must precede every GL call below, because shader compilation and object creation act on
         // the current context.
         context.makeCurrent()

@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.ColorSpace;
 import android.opengl.GLES20;
 
-import bridge.PipelineCallbacks;
-
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -14,7 +12,7 @@ import java.util.concurrent.Callable;
  * optionally hands the post-LUT and post-effects frames to the stage listener and the final frame to
  * the output consumer, and develops the result through RawGpuOutputRenderer.
  */
-public final class RenderTask implements Callable<Object> {
+public final class RenderTask implements Callable<RawGpuRenderResult> {
     public final Bitmap sourceBitmap;
     public final float[] lutTable;
     public final int lutSize;
@@ -23,17 +21,13 @@ public final class RenderTask implements Callable<Object> {
     public final BitmapConsumer outputConsumer;
     public final RawGpuOutputTransform outputTransform;
 
-    /**
-     * Both callbacks arrive as PipelineCallbacks, so that type must be assignable to StageListener
-     * and BitmapConsumer.
-     */
     public RenderTask(
             Bitmap sourceBitmap,
             float[] lutTable,
             int lutSize,
             boolean highlightMagentaRecovery,
-            PipelineCallbacks stageListener,
-            PipelineCallbacks outputConsumer,
+            StageListener stageListener,
+            BitmapConsumer outputConsumer,
             RawGpuOutputTransform outputTransform
     ) {
         this.sourceBitmap = sourceBitmap;
@@ -46,15 +40,15 @@ public final class RenderTask implements Callable<Object> {
     }
 
     @Override
-    public Object call() throws IOException {
+    public RawGpuRenderResult call() throws IOException {
         boolean applyMagenta = highlightMagentaRecovery;
         RawGpuOutputTransform transform = outputTransform;
-        StreetRRuntime.ensureInitialized();
-        StreetRPipelineRenderer renderer = StreetRRuntime.renderer;
+        StreetRRuntime.initialize();
+        GlPassRenderer renderer = StreetRRuntime.renderer;
         if (renderer == null) {
             throw new IllegalStateException("StreetRPipelineRenderer not initialized");
         }
-        RawGpuOutputRenderer rawRenderer = StreetRRuntime.rawRenderer;
+        RawOutputPasses rawRenderer = StreetRRuntime.pipeline;
         if (rawRenderer == null) {
             throw new IllegalStateException("RawGpuOutputRenderer not initialized");
         }
@@ -70,7 +64,7 @@ public final class RenderTask implements Callable<Object> {
         int sourceTex = 0;
         int postLutTex = 0;
         int postEffectsTex = 0;
-        RenderResult output;
+        RawGpuRenderResult output;
         try {
             sourceTex = GpuDngDevelopHelper.uploadRgba16fBitmap(bitmap);
             postLutTex = GpuDngDevelopHelper.createRgba16fTexture(width, height, true);
@@ -78,7 +72,7 @@ public final class RenderTask implements Callable<Object> {
             StageListener listener = stageListener;
             if (listener != null) {
                 // The bitmap is recycled in finally, even when the listener throws.
-                Bitmap postLutBmp = GpuDngDevelopHelper.readRgba16fFramebuffer(postLutTex, width, height, (ColorSpace) StreetRRuntime.outputColorSpace.getValue());
+                Bitmap postLutBmp = GpuDngDevelopHelper.readRgba16fFramebuffer(postLutTex, width, height, (ColorSpace) StreetRRuntime.deferredValue.getValue());
                 try {
                     listener.onStage(EffectStage.PostLut, postLutBmp);
                 } finally {
@@ -92,7 +86,7 @@ public final class RenderTask implements Callable<Object> {
             postEffectsTex = GpuDngDevelopHelper.createRgba16fTexture(width, height, true);
             renderer.renderVignette(postLutTex, postEffectsTex, width, height);
             if (listener != null) {
-                Bitmap postEffectsBmp = GpuDngDevelopHelper.readRgba16fFramebuffer(postEffectsTex, width, height, (ColorSpace) StreetRRuntime.outputColorSpace.getValue());
+                Bitmap postEffectsBmp = GpuDngDevelopHelper.readRgba16fFramebuffer(postEffectsTex, width, height, (ColorSpace) StreetRRuntime.deferredValue.getValue());
                 try {
                     listener.onStage(EffectStage.PostEffects, postEffectsBmp);
                 } finally {
@@ -104,7 +98,7 @@ public final class RenderTask implements Callable<Object> {
             // Overwriting postLutTex is safe here: its contents were already copied into
             // postEffectsTex.
             renderer.beginPass(passthrough, postLutTex, width, height);
-            StreetRPipelineRenderer.bindSourceTexture(passthrough, postEffectsTex);
+            GlPassRenderer.bindSourceTexture(passthrough, postEffectsTex);
             // glUniform affects the current program, so this must run while passthrough is in use.
             GLES20.glUniform1i(GLES20.glGetUniformLocation(passthrough, "uHighlightMagentaRecoveryEnabled"), applyMagenta ? 1 : 0);
             renderer.drawQuad(passthrough);
@@ -112,7 +106,7 @@ public final class RenderTask implements Callable<Object> {
             postEffectsTex = 0;
             BitmapConsumer consumer = outputConsumer;
             if (consumer != null) {
-                Bitmap finalBmp = GpuDngDevelopHelper.readRgba16fFramebuffer(postLutTex, width, height, (ColorSpace) StreetRRuntime.outputColorSpace.getValue());
+                Bitmap finalBmp = GpuDngDevelopHelper.readRgba16fFramebuffer(postLutTex, width, height, (ColorSpace) StreetRRuntime.deferredValue.getValue());
                 try {
                     consumer.accept(finalBmp);
                 } finally {
@@ -124,7 +118,7 @@ public final class RenderTask implements Callable<Object> {
             // Zeroed before develop, so if develop throws, the catch block does not delete the
             // texture passed to it.
             postLutTex = 0;
-            output = LanczosDeveloper.develop(rawRenderer, finalTex, width, height, transform, (ColorSpace) StreetRRuntime.outputColorSpace.getValue());
+            output = LanczosDeveloper.develop(rawRenderer, finalTex, width, height, transform, (ColorSpace) StreetRRuntime.deferredValue.getValue());
         } catch (Throwable t) {
             // Deletes only handles still owned; zero marks one already freed or never created. The
             // original exception is rethrown.

@@ -15,7 +15,9 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 internal object StreetRRuntime {
     var context: RelightSyncHelper? = null
+    @JvmField
     var renderer: GlPassRenderer? = null
+    @JvmField
     var pipeline: RawOutputPasses? = null
     val initialized = AtomicBoolean(false)
     /**
@@ -32,8 +34,10 @@ internal object StreetRRuntime {
         Executors.newSingleThreadExecutor(
             DiagnosticThreadFactory(14),
         )
+    @JvmField
     val deferredValue = lazy(DeferredValueSupplier(4))
 
+    @JvmStatic
     fun initialize() {
         // Once the flag is set, repeat calls return without touching GL.
         if (initialized.get()) return
@@ -41,7 +45,7 @@ internal object StreetRRuntime {
         // The context has to be current on this thread before any program compile or
         // glGenFramebuffers call below. GL calls made with no current context do not take effect.
         val ctx = RelightSyncHelper(8).apply {
-            RelightSyncHelper.initEglDisplay(this)
+            RelightSyncHelper.setUpEgl(this)
             makeCurrent()
         }
 
@@ -68,6 +72,7 @@ internal object StreetRRuntime {
         initialized.set(true)
     }
 
+    @JvmStatic
     fun uploadLut(
         cubeData: FloatArray,
         dimension: Int,

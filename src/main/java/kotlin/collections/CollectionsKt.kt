@@ -1,6 +1,5 @@
-@file:JvmMultifileClass
-@file:JvmName("CollectionsKt")
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:JvmName("CollectionsExtKt")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
 
 package kotlin.collections
 

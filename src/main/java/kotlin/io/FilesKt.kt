@@ -1,3 +1,5 @@
+@file:JvmName("FilesExtKt")
+
 package kotlin.io
 
 import java.io.File

@@ -1,3 +1,5 @@
+@file:JvmName("SequencesExtKt")
+
 package kotlin.sequences
 
 import com.efs.sdk.memleaksdk.monitor.internal.g4

@@ -1,3 +1,6 @@
+@file:JvmName("StringsExtKt")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package kotlin.text
 
 import androidx.compose.runtime.external.kotlinx.collections.immutable.PersistentCollection

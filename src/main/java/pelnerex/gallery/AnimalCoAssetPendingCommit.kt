@@ -6,5 +6,5 @@ package pelnerex.gallery
  */
 data class AnimalCoAssetPendingCommit(
     val identity: PelneRexIdentity,
-    val createdNew: Boolean
+    @JvmField val createdNew: Boolean
 )

@@ -2,9 +2,9 @@ package pelnerex.gallery
 
 import ai.ellalin.lumaq.diagnostics.MapSupplier
 import animal.collage.snapshot.AnimalCoPhotoSnapshot
-import app.album.toIdentity
+import app.album.CameraUtils
 import app.album2.PreviewSemanticsLambda
-import app.album2.sha256Hex
+import lormetec.LutVerifier
 import app.onboarding.EventAttributeSupplier
 import app.postcard.ValueMapper
 import diagnostics.Tracer
@@ -27,7 +27,7 @@ class AssetCacheStore(
 ) {
     companion object {
         val lock = Any()
-        var cachedSet: Set<*>? = null
+        var recordedNames: Set<PelneRexIdentity>? = null
     }
 
     fun assetDir(identity: PelneRexIdentity): File {
@@ -50,7 +50,7 @@ class AssetCacheStore(
     }
 
     fun writeAsset(snapshot: AnimalCoPhotoSnapshot, prepared: PreparedMaterial): AnimalCoAssetPendingCommit {
-        val identity = snapshot.toIdentity()
+        val identity = CameraUtils.toIdentity(snapshot)
         val sha = prepared.sha256
         val bytes = prepared.jpegBytes
         val asset = snapshot.materialAsset
@@ -59,19 +59,19 @@ class AssetCacheStore(
         require(prepared.pixelHeight == asset.pixelHeight)
         // The real bytes are hashed here, so declared metadata alone can never pass. All checks
         // run before any disk write.
-        require(bytes.sha256Hex() == sha) { "prepared_digest_mismatch" }
+        require(LutVerifier.sha256Hex(bytes) == sha) { "prepared_digest_mismatch" }
         val dir = assetDir(identity)
         // An existing directory is reused only if it is confirmed and hashes the same.
         // createdNew=false keeps confirm and rollback from touching it.
         if (dir.exists()) {
             require(!File(dir, ".pending").exists()) { "asset_pending" }
             val jpeg = File(dir, "material.jpg")
-            require(jpeg.isFile && jpeg.readBytes().sha256Hex() == sha) { "confirmed_asset_mismatch" }
+            require(jpeg.isFile && LutVerifier.sha256Hex(jpeg.readBytes()) == sha) { "confirmed_asset_mismatch" }
             return AnimalCoAssetPendingCommit(identity, false)
         }
         // A saved snapshot with no directory means a confirmed asset was lost. Writing a
         // replacement is refused.
-        require(!hasSavedSnapshot(identity)) { "confirmed_asset_missing" }
+        require(!(hasSavedSnapshot(identity) as Boolean)) { "confirmed_asset_missing" }
         require(root.isDirectory || root.mkdirs()) { "asset_root_failed" }
         // Write into a staging directory, then move it into place atomically
         val stage = File(root, ".stage_${UUID.randomUUID()}")
@@ -122,7 +122,7 @@ class AssetCacheStore(
     @Synchronized
     fun hasAsset(identity: PelneRexIdentity): Boolean {
         // This is also true for a directory that is still pending.
-        return assetDir(identity).exists() || hasSavedSnapshot(identity)
+        return assetDir(identity).exists() || hasSavedSnapshot(identity) as Boolean
     }
 
     @Synchronized
@@ -130,7 +130,7 @@ class AssetCacheStore(
         val dir = assetDir(identity)
         // null means nothing was ever stored. A saved snapshot with no directory throws instead.
         if (!dir.exists()) {
-            require(!hasSavedSnapshot(identity)) { "confirmed_asset_missing" }
+            require(!(hasSavedSnapshot(identity) as Boolean)) { "confirmed_asset_missing" }
             return null
         }
         // Pending assets cannot be read until confirm removes the marker.
@@ -161,14 +161,14 @@ class AssetCacheStore(
                 // directory is deleted.
                 val prepared = jpegFile?.readBytes()?.let { runCatching { JpegValidator.prepare(it) }.getOrNull() }
                 val confirmed = savedSnapshots.firstOrNull { snapshot ->
-                    prepared != null && snapshot.toIdentity().assetName() == dir.name &&
+                    prepared != null && CameraUtils.toIdentity(snapshot).assetName() == dir.name &&
                         snapshot.materialAsset.sha256 == prepared.sha256 &&
                         snapshot.materialAsset.pixelWidth == prepared.pixelWidth &&
                         snapshot.materialAsset.pixelHeight == prepared.pixelHeight
                 }
                 if (confirmed != null) {
                     require(pendingFile.delete()) { "asset_recovery_confirm_failed" }
-                    rememberConfirmed(confirmed.toIdentity())
+                    rememberConfirmed(CameraUtils.toIdentity(confirmed))
                     committed.element = true
                 } else {
                     require(dir.deleteRecursively()) { "asset_recovery_cleanup_failed" }

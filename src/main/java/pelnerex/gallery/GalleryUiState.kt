@@ -1,8 +1,8 @@
 package pelnerex.gallery
 
-data class PelneRexGalleryUiState(
+data class GalleryUiState(
     val catalog: PlayMaterialsCatalog?,
-    val selectedCategoryID: String?,
+    val selectedCategoryId: String?,
     val loading: Boolean,
     val loadFailed: Boolean,
     val preparingIdentity: PelneRexIdentity?,
@@ -15,5 +15,5 @@ data class PelneRexGalleryUiState(
      * Null when there is no catalog, or when the id is missing from the default play's categories.
      */
     val selectedCategory: PlayMaterialCategory?
-        get() = categories.firstOrNull { it.id == selectedCategoryID }
+        get() = categories.firstOrNull { it.id == selectedCategoryId }
 }

@@ -21,9 +21,9 @@ class GalleryViewModel(
     val exposedIdentities = mutableSetOf<PelneRexIdentity>()
     val state =
         MutableStateFlow(
-            PelneRexGalleryUiState(
+            GalleryUiState(
                 catalog = null,
-                selectedCategoryID = null,
+                selectedCategoryId = null,
                 loading = true,
                 loadFailed = false,
                 preparingIdentity = null,
@@ -46,14 +46,14 @@ class GalleryViewModel(
         val categories = catalog.findDefaultPlay()?.categories.orEmpty()
         val categoryId =
             if (selectedCategoryIdFromSwitch) {
-                state.value.selectedCategoryID
+                state.value.selectedCategoryId
             } else {
                 initialCategoryId
             }
         state.value =
             state.value.copy(
                 catalog = catalog,
-                selectedCategoryID =
+                selectedCategoryId =
                     if (categoryId != null && categories.any { it.id == categoryId }) {
                         categoryId
                     } else {
@@ -69,7 +69,7 @@ class GalleryViewModel(
         // visible.
         state.value = state.value.copy(loading = state.value.catalog == null, loadFailed = false)
         viewModelScope.launch {
-            runCatching { catalogRepository.loadContract() }
+            runCatching { catalogRepository.refreshContract(false)!! }
                 .onSuccess(::applyCatalog)
                 .onFailure {
                     // An error is shown only when there is nothing to display. Cancellation never

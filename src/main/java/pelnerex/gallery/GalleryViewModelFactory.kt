@@ -19,7 +19,7 @@ class GalleryViewModelFactory(
         // writes. It may be null.
         return GalleryViewModel(
                 catalogRepository,
-                materialPreparer::prepare,
+                materialPreparer::loadMaterial,
                 activity.intent.getStringExtra("animal_meme_initial_category_id")
         )
                 as T

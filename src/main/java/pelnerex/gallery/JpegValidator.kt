@@ -9,7 +9,7 @@ internal object JpegValidator {
      */
     private const val maxOriginalBytes = 20_971_520
 
-    fun prepare(bytes: ByteArray): PelneRexPreparedMaterial {
+    fun prepare(bytes: ByteArray): PreparedMaterial {
         checkSize(bytes)
         // The data must open with the start-of-image marker FF D8, so anything else fails before
         // any scanning.
@@ -56,7 +56,7 @@ internal object JpegValidator {
                         decoded.recycle()
                     }
                     val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
-                    return PelneRexPreparedMaterial(
+                    return PreparedMaterial(
                         pixelWidth = bounds.outWidth,
                         pixelHeight = bounds.outHeight,
                         jpegBytes = bytes,

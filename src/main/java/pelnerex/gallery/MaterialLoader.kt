@@ -1,15 +1,18 @@
 package pelnerex.gallery
 
 import ai.ellalin.lumaq.diagnostics.PelneRexLumaQAttributes
+import app.camera5.CallbackDispatcher
 import diagnostics.Tracer
 
-internal class MaterialLoader(
+class MaterialLoader(
     private val assetStore: AssetCacheStore,
-    private val download: (String) -> ByteArray = { imageUrl -> CarnivalTemplateReloadStore.fetchImage(imageUrl) },
+    private val download: (String) -> ByteArray = { imageUrl ->
+        CallbackDispatcher(1, null, MaterialLoader::class.java, "fetchImage", "fetchImage(Ljava/lang/String;)[B", 0, 12)(imageUrl) as ByteArray
+    },
 ) {
-    fun loadMaterial(identity: PelneRexIdentity, material: PlayMaterial): PelneRexPreparedMaterial {
+    fun loadMaterial(identity: PelneRexIdentity, material: PlayMaterial): PreparedMaterial {
         val source = if (assetStore.hasAsset(identity)) "confirmed" else "network"
-        val trace = Tracer.begin(PelneRexEvents.PrepareEvent, PelneRexLumaQAttributes(source, 5))
+        val trace = Tracer.begin(PelneRexEvents.prepareEvent, PelneRexLumaQAttributes(source, 5))
         try {
             val cached = assetStore.readAsset(identity)
             val bytes = cached ?: download(material.imageUrl)

@@ -38,10 +38,10 @@ class MaterialTrackingAction(
                 }
                 val identity =
                         PelneRexIdentity(
-                                playID = play.id,
-                                categoryID = selectedCategory.id,
-                                themeID = theme.id,
-                                materialID = material.id
+                                playId = play.id,
+                                categoryId = selectedCategory.id,
+                                themeId = theme.id,
+                                materialId = material.id
                         )
                 // Set before the coroutine starts, so a second click returns at the guard above.
                 // This also clears an earlier failure.
@@ -63,19 +63,19 @@ class MaterialTrackingAction(
                     }
                     val analyticsValues =
                             PelneRexAnalyticsValues(
-                                    materialID = material.displayName,
-                                    categoryID = selectedCategory.displayName,
-                                    materialLibID = theme.nameZh.ifBlank { theme.nameEn },
-                                    sort = material.sort
+                                    statAnimalMaterialId = material.displayName,
+                                    statCategoryId = selectedCategory.displayName,
+                                    statSeriesId = theme.nameZh.ifBlank { theme.nameEn },
+                                    statPosition = material.sort
                             )
                     val selection =
                             PreparedSelection(
                                     identity = identity,
                                     configVersion = catalog.configVersion,
-                                    schemaVersion = catalog.schemaVersion,
-                                    prepared = prepared,
-                                    materials = theme.materials,
-                                    analytics = analyticsValues
+                                    catalogSchemaVersion = catalog.schemaVersion,
+                                    material = prepared,
+                                    themeMaterials = theme.materials,
+                                    analyticsValues = analyticsValues
                             )
                     // Re-read after suspending, because state may have changed while preparing.
                     val current = state.value
@@ -108,10 +108,10 @@ class MaterialTrackingAction(
                 ) {
                     val identity =
                             PelneRexIdentity(
-                                    playID = play.id,
-                                    categoryID = category.id,
-                                    themeID = theme.id,
-                                    materialID = material.id
+                                    playId = play.id,
+                                    categoryId = category.id,
+                                    themeId = theme.id,
+                                    materialId = material.id
                             )
                     // add returns false for an identity already seen. Each material is therefore
                     // reported at most once per view model.

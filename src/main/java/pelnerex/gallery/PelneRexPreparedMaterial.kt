@@ -3,7 +3,7 @@ package pelnerex.gallery
 /**
  * When built by JpegValidator, sha256 is the lowercase 64-character hex SHA-256 of jpegBytes.
  */
-internal data class PelneRexPreparedMaterial(
+data class PreparedMaterial(
     val jpegBytes: ByteArray,
     val sha256: String,
     val pixelWidth: Int,
@@ -11,7 +11,7 @@ internal data class PelneRexPreparedMaterial(
 ) {
     override fun equals(other: Any?): Boolean =
         this === other ||
-            other is PelneRexPreparedMaterial &&
+            other is PreparedMaterial &&
             jpegBytes == other.jpegBytes &&
             sha256 == other.sha256 &&
             pixelWidth == other.pixelWidth &&

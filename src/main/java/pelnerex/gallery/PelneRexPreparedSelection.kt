@@ -3,11 +3,11 @@ package pelnerex.gallery
 /**
  * Groups an identity's prepared main and theme materials with config and analytics values.
  */
-internal data class PelneRexPreparedSelection(
+data class PreparedSelection(
     val identity: PelneRexIdentity,
     val configVersion: String,
     val catalogSchemaVersion: Int,
-    val material: PelneRexPreparedMaterial,
-    val themeMaterials: List<PelneRexPreparedMaterial>,
+    val material: PreparedMaterial,
+    val themeMaterials: List<PlayMaterial>,
     val analyticsValues: PelneRexAnalyticsValues,
 )

@@ -1,6 +1,6 @@
 package pelnerex.gallery
 
-internal data class PlayMaterial(
+data class PlayMaterial(
     val id: String,
     val nameZh: String,
     val nameEn: String,

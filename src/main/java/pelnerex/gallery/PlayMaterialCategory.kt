@@ -1,11 +1,11 @@
 package pelnerex.gallery
 
-internal data class PlayMaterialCategory(
+data class PlayMaterialCategory(
     val id: String,
     val nameZh: String,
     val nameEn: String,
     val sort: Int,
-    val themes: List<PlayMaterial>,
+    val themes: List<PlayMaterialTheme>,
 ) {
     /**
      * Uses the Chinese name, or the English name when that is blank.

@@ -3,7 +3,7 @@ package pelnerex.gallery
 /**
  * A play with its version number and material categories.
  */
-internal data class PlayMaterialPlay(
+data class PlayMaterialPlay(
     val id: String,
     val nameZh: String,
     val nameEn: String,

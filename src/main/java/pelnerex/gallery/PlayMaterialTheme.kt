@@ -8,5 +8,5 @@ data class PlayMaterialTheme(
     val nameZh: String,
     val nameEn: String,
     val sort: Int,
-    val materials: List<PlayMaterialMaterial>,
+    @JvmField val materials: List<PlayMaterial>,
 )

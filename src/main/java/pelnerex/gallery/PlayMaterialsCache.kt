@@ -1,12 +1,12 @@
 package pelnerex.gallery
 
 import org.json.JSONObject
-import app.album2.parseCatalog
+import app.album2.CameraUtils.parseCatalog
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
-internal class PlayMaterialsCache(
+class PlayMaterialsCache(
     directory: File,
     environment: String,
     private val clockMs: () -> Long = System::currentTimeMillis,
@@ -14,11 +14,11 @@ internal class PlayMaterialsCache(
     /**
      * The environment is part of the file name, so environments never share a cache file.
      */
-    private val file: File = File(directory, "play_materials_${environment}_android_v2_w200.json")
+    val storageFile: File = File(directory, "play_materials_${environment}_android_v2_w200.json")
 
     /** Returns the cached catalog and whether it is still fresh, or null if the cache cannot be read. */
     fun readCachedBody(): Pair<PlayMaterialsCatalog, Boolean>? = try {
-        val envelope = JSONObject(file.readText())
+        val envelope = JSONObject(storageFile.readText())
         // Fresh only while expiresAtMs is strictly later than the current clock.
         parseCatalog(envelope.getString("body")) to (envelope.getLong("expiresAtMs") > clockMs())
     } catch (_: Exception) {
@@ -29,9 +29,9 @@ internal class PlayMaterialsCache(
     fun writeCache(body: String, catalog: PlayMaterialsCatalog) {
         // Refuses to store a body that does not parse back to the same catalog.
         require(parseCatalog(body) == catalog) { "catalog_cache_mismatch" }
-        file.parentFile?.mkdirs()
+        storageFile.parentFile?.mkdirs()
         // Write to a temporary file first, then atomically replace the cache file.
-        val pending = File(file.parentFile, "${file.name}.pending")
+        val pending = File(storageFile.parentFile, "${storageFile.name}.pending")
         // addExact throws on overflow; ttlSeconds 300 adds 300000 ms to now.
         pending.writeText(
             JSONObject()
@@ -42,7 +42,7 @@ internal class PlayMaterialsCache(
         try {
             Files.move(
                 pending.toPath(),
-                file.toPath(),
+                storageFile.toPath(),
                 StandardCopyOption.ATOMIC_MOVE,
                 StandardCopyOption.REPLACE_EXISTING,
             )

@@ -5,30 +5,30 @@ import java.util.concurrent.ConcurrentHashMap
 
 internal object PreparedSelectionCache {
     @Volatile
-    var current: PelneRexPreparedSelection? = null
+    var current: PreparedSelection? = null
 
-    val selectionsByKey = ConcurrentHashMap<String, Pair<PelneRexPreparedSelection, Int>>()
-    private val displayCounts = LinkedHashMap<String, Pair<PelneRexPreparedSelection, Int>>()
+    val selections = ConcurrentHashMap<String, PreparedSelection>()
+    private val displayCounts = LinkedHashMap<String, Pair<PreparedSelection, Int>>()
 
     /**
      * For example, "Asset_p_c_t_m:" followed by the asset's sha256; any blank id fails the
      * require.
      */
     fun key(snapshot: AnimalCoPhotoSnapshot): String =
-        listOf(snapshot.playId, snapshot.categoryId, snapshot.themeId, snapshot.materialId)
+        listOf(snapshot.playID, snapshot.categoryID, snapshot.themeID, snapshot.materialID)
             .also { parts -> require(parts.all { it.isNotBlank() }) }
             .joinToString("_", prefix = "Asset_") + ":" + snapshot.materialAsset.sha256
 
     // A displayed selection is only returned while it still matches the snapshot's identity and asset.
     @Synchronized
-    fun findDisplayed(snapshot: AnimalCoPhotoSnapshot): PelneRexPreparedSelection? = (displayCounts[key(snapshot)]?.first
+    fun findDisplayed(snapshot: AnimalCoPhotoSnapshot): PreparedSelection? = (displayCounts[key(snapshot)]?.first
         ?: current)
     ?.takeIf { selection ->
         selection.identity == PelneRexIdentity(
-            snapshot.playId,
-            snapshot.categoryId,
-            snapshot.themeId,
-            snapshot.materialId,
+            snapshot.playID,
+            snapshot.categoryID,
+            snapshot.themeID,
+            snapshot.materialID,
         ) &&
             selection.material.sha256 == snapshot.materialAsset.sha256 &&
             selection.material.pixelWidth == snapshot.materialAsset.pixelWidth &&

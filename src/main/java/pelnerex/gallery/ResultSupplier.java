@@ -7,9 +7,9 @@ import kotlin.collections.MapsKt;
 
 public final class ResultSupplier implements Supplier {
     public final int kind;
-    public final AssetCommitHandle outcome;
+    public final AnimalCoAssetPendingCommit outcome;
 
-    public ResultSupplier(AssetCommitHandle assetCommitHandle, int kind) {
+    public ResultSupplier(AnimalCoAssetPendingCommit assetCommitHandle, int kind) {
         this.kind = kind;
         this.outcome = assetCommitHandle;
     }

@@ -62,7 +62,7 @@ import app.imaging.ImageUtils
 import app.platform.InsetsPaddingListener
 import app.render.FunctionAdapter
 import app.lumaq.support.LumaUtils
-import util.Logger
+import app.util.Logger
 import app.util.ThreadPools
 import app.util.ToastUtils
 

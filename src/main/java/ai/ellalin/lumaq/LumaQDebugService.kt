@@ -18,7 +18,7 @@ import app.relight.FaceParseBackend
 import app.relight.RelightInputMode
 import app.relight.RelightPhotoFiles
 import app.relight.Validation
-import util.Logger
+import app.util.Logger
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -273,13 +273,13 @@ class LumaQDebugService : Service() {
                         when (value.trim().uppercase(Locale.ROOT)) {
                             "GPU" -> SharedPrefsCache.putString("relight", "face_parse_model_infer_device", "GPU")
                             "CPU" -> SharedPrefsCache.putString("relight", "face_parse_model_infer_device", "CPU")
-                            else -> SharedPrefsCache.remove("face_parse_model_infer_device")
+                            else -> SharedPrefsCache.removeRelight("face_parse_model_infer_device")
                         }
                         Logger.info(TAG, "Set face_parse_model_infer_device=$value")
                     }
 
                     "" -> {
-                        SharedPrefsCache.remove("face_parse_model_infer_device")
+                        SharedPrefsCache.removeRelight("face_parse_model_infer_device")
                         Logger.info(TAG, "Removed face_parse_model_infer_device")
                     }
 
@@ -297,7 +297,7 @@ class LumaQDebugService : Service() {
                     action = "set_litert_cpu_thread_num",
                     key = "litert_cpu_thread_num",
                     onSet = { value -> SharedPrefsCache.putInt(value, "relight", "litert_cpu_thread_num") },
-                    onRemove = { SharedPrefsCache.remove("litert_cpu_thread_num") },
+                    onRemove = { SharedPrefsCache.removeRelight("litert_cpu_thread_num") },
                 )
             }
 
@@ -307,7 +307,7 @@ class LumaQDebugService : Service() {
                     action = "set_relight_postprocess_thread_num",
                     key = "relight_postprocess_thread_num",
                     onSet = { value -> SharedPrefsCache.putInt(value, "relight", "relight_postprocess_thread_num") },
-                    onRemove = { SharedPrefsCache.remove("relight_postprocess_thread_num") },
+                    onRemove = { SharedPrefsCache.removeRelight("relight_postprocess_thread_num") },
                 )
             }
 
@@ -413,7 +413,7 @@ class LumaQDebugService : Service() {
                     }
 
                     "unset" -> {
-                        SharedPrefsCache.remove("relight_on_all_phones")
+                        SharedPrefsCache.removeRelight("relight_on_all_phones")
                         Logger.info(TAG, "Removed relight_on_all_phones")
                     }
 

@@ -205,7 +205,7 @@ open class LumaQStartupActivity : AppCompatActivity() {
         )
         // This must stay after the event above, which reads has_launched to report
         // is_first_launch.
-        SharedPrefsCache.putBoolean2("analytics.launch", "has_launched", true)
+        SharedPrefsCache.putBoolean("analytics.launch", "has_launched", true)
 
         val intent = when (destination) {
             OnboardingDestination.CAMERA_HOME -> Intent(this, CameraCaptureActivity::class.java)

@@ -63,7 +63,7 @@ import app.relight.RelightFeatureGate
 import app.relight.RelightMarker
 import app.ui.common.OnResumedObserver
 import app.postcard.StateHolder
-import util.Logger
+import app.util.Logger
 import app.util.ThreadPools
 import java.io.File
 import kotlin.math.max

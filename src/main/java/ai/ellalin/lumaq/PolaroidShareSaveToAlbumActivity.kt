@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import camera3.FileUtils
 import app.camera3.SaveImagesTask
-import util.Logger
+import app.util.Logger
 import app.util.ThreadPools
 import app.util.ToastUtils
 import io.flutter.embedding.engine.renderer.c_2

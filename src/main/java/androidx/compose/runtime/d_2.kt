@@ -59,7 +59,7 @@ import sheet.CameraModeSheetState
 import app.camera6.PanelState2
 import app.lumaq.support.LumaUtils
 import app.update.InternalApkUpdate
-import util.Logger
+import app.util.Logger
 import app.util.ThreadPools
 import app.util.ToastUtils
 

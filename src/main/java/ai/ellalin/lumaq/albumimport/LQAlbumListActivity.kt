@@ -73,7 +73,7 @@ import app.album2.SelectedThumbnailStrip
 import app.lumaq.support.LumaUtils
 import app.camera6.FrameConstants
 import app.camera.creative.ClickActionListener
-import util.Logger
+import app.util.Logger
 import app.util.ThreadPools
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -76,6 +76,7 @@ public abstract class DiagnosticsRegistry {
                 // The application context outlives any activity, so the worker task and observer
                 // hold no activity.
                 final Context ctx = applicationContext.getApplicationContext();
+                Tracer.install(ctx);
                 /* Process state file under the cache directory. */
                 final File dir = new File(ctx.getCacheDir(), "lumaq_diagnostics");
                 final BinaryMessenger store =

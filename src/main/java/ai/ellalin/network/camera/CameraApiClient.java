@@ -112,27 +112,27 @@ public final class CameraApiClient {
         }
     }
 
-    private static Object parseEmptyEnvelope(CameraApiRawResponse response) throws CameraApiException {
+    static Object parseEmptyEnvelope(CameraApiRawResponse response) throws CameraApiException {
         checkEmptyEnvelope(response);
         return null;
     }
 
-    private static String parseEnvelopeDataJson(CameraApiRawResponse response) throws CameraApiException {
+    static String parseEnvelopeDataJson(CameraApiRawResponse response) throws CameraApiException {
         return checkEnvelopeDataJson(response);
     }
 
-    private CameraApiEnvelopeResult parseEnvelopeWithRawBody(
+    CameraApiEnvelopeResult parseEnvelopeWithRawBody(
             Class type,
             CameraApiRawResponse response
     ) throws CameraApiException {
         return checkEnvelopeWithRawBody(type, response);
     }
 
-    private Object parseRaw(Class type, CameraApiRawResponse response) throws CameraApiException {
+    Object parseRaw(Class type, CameraApiRawResponse response) throws CameraApiException {
         return checkRaw(type, response);
     }
 
-    private static String parseStrictEnvelopeDataJson(CameraApiRawResponse response)
+    static String parseStrictEnvelopeDataJson(CameraApiRawResponse response)
             throws CameraApiException {
         return checkStrictEnvelopeDataJson(response);
     }
@@ -169,7 +169,7 @@ public final class CameraApiClient {
     }
 
     @NonNull
-    private static Map<String, Object> terminalAttributes(
+    static Map<String, Object> terminalAttributes(
             @NonNull CameraApiRequest request,
             CameraApiRawResponse response,
             CameraApiException error

@@ -27,13 +27,13 @@ public final class CameraApiFailureSupplier implements Supplier {
     public final Object get() {
         switch (this.mode) {
             case 0:
-                return CameraApiClient.timeoutFailureAttributes(
+                return CameraApiClient.terminalAttributes(
                         request, response, exception);
             case 1:
-                return CameraApiClient.failureAttributes(
+                return CameraApiClient.terminalAttributes(
                         request, response, exception);
             default:
-                return CameraApiClient.cancelFailureAttributes(
+                return CameraApiClient.terminalAttributes(
                         request, response, exception);
         }
     }

@@ -20,9 +20,9 @@ public final class CameraClientAuthSupplier implements Supplier {
     public final Object get() {
         switch (this.mode) {
             case 0:
-                return CameraClientAuthProvider.bootstrapContextIdentity(context);
+                return context;
             default:
-                return CameraClientAuthTransport.bootstrapContextIdentity(context);
+                return context;
         }
     }
 }

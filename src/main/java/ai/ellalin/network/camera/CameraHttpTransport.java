@@ -80,7 +80,7 @@ public final class CameraHttpTransport implements CameraApiTransport {
             String path = joinPath(basePath, request.getPath());
             return buildPathAndQuery(path, request.getQuery());
         } catch (IOException failure) {
-            Logger.warn(5, TAG, "buildCanonicalPathAndQuery: invalid base url.", failure);
+            Logger.log(5, TAG, "buildCanonicalPathAndQuery: invalid base url.", failure);
             return buildPathAndQuery(request);
         }
     }
@@ -144,7 +144,7 @@ public final class CameraHttpTransport implements CameraApiTransport {
                     .replace("+", "%20")
                     .replace("%7E", "~");
         } catch (UnsupportedEncodingException failure) {
-            Logger.warn(5, TAG, "encode: UTF-8 is unavailable.", failure);
+            Logger.log(5, TAG, "encode: UTF-8 is unavailable.", failure);
             return value;
         }
     }

@@ -20,12 +20,12 @@ public final class ClientResponseHandler implements CameraApiClient.ResponseHand
     }
 
     @Override
-    public final Object handle(CameraApiRawResponse raw) {
+    public final Object handle(CameraApiRawResponse raw) throws CameraApiException {
         switch (this.mode) {
             case 0:
-                return CameraApiClient.parseRaw(client, responseClass, raw);
+                return client.parseRaw(responseClass, raw);
             default:
-                return CameraApiClient.parseEnvelopeWithRawBody(client, responseClass, raw);
+                return client.parseEnvelopeWithRawBody(responseClass, raw);
         }
     }
 }

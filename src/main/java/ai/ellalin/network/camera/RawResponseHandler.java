@@ -12,7 +12,7 @@ public final class RawResponseHandler implements CameraApiClient.ResponseHandler
     }
 
     @Override
-    public final Object handle(CameraApiRawResponse raw) {
+    public final Object handle(CameraApiRawResponse raw) throws CameraApiException {
         switch (this.mode) {
             case 0:
                 return CameraApiClient.parseStrictEnvelopeDataJson(raw);

@@ -40,7 +40,7 @@ import app.analytics.ElapsedTime
 import app.image.NativeBridgeHandler
 import app.image.RelightCallback
 import app.camera.CameraConfig
-import camera.CameraController
+import app.camera.CameraController
 import app.camera.MeteringState
 import app.camera.PointOfInterestController
 import app.camera6.CameraCaptureResourcePool

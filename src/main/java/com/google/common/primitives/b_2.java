@@ -2,7 +2,7 @@ package com.google.common.primitives;
 
 import java.util.function.IntConsumer;
 
-import kotlin.text.StringsKt;
+import kotlin.text.StringsExtKt;
 
 public final class b_2 implements IntConsumer {
     public final Object target;
@@ -28,7 +28,7 @@ public final class b_2 implements IntConsumer {
                     // isSpaceChar also catches no-break spaces such as U+00A0, which isWhitespace
                     // excludes, so both checks are needed to drop them.
                     if (!Character.isSpaceChar(codePoint)) {
-                        if (StringsKt.v("/\\:?%*|\"<>", (char) codePoint, 0, 6) < 0) {
+                        if (StringsExtKt.v("/\\:?%*|\"<>", (char) codePoint, 0, 6) < 0) {
                             builder.appendCodePoint(codePoint);
                         } else {
                             builder.append('-');

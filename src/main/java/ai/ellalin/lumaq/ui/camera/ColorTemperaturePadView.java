@@ -22,7 +22,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import util.Logger;
+import app.util.Logger;
 
 import app.camera4.ColorTempInteractionListener;
 import app.camera4.ColorTempValueListener;

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import app.prefs.SharedPrefsCache;
 
-import util.Logger;
+import app.util.Logger;
 
 /**
  * Draws fixed side ticks turned by the screen orientation and a centre line turned by the tilt

@@ -1,0 +1,6 @@
+package app.abtest
+
+enum class ExperimentStatus {
+    ACTIVE,
+    INACTIVE,
+}

@@ -1,0 +1,3 @@
+package app.analytics
+
+typealias EventContractBuilder = diagnostics.AbTestEvent

@@ -1,0 +1,3 @@
+package app.onboarding
+
+enum class MediaType { IMAGE, VIDEO }

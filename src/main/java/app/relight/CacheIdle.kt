@@ -1,0 +1,8 @@
+package app.relight
+
+/**
+ * No model info file exists in the store root.
+ */
+object CacheIdle : RelightModelEnvelopeReadResult {
+    override fun toString(): String = "Idle"
+}

@@ -1,0 +1,6 @@
+package app.relight
+
+enum class FeatureState {
+    ENABLED,
+    DISABLED,
+}

@@ -1,0 +1,6 @@
+package app.relight
+
+/**
+ * Result of looking an item up by id; FoundItem carries the item.
+ */
+sealed class ItemLookupResult

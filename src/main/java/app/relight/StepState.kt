@@ -1,0 +1,7 @@
+package app.relight
+
+enum class StepState {
+    PENDING,
+    RUNNING,
+    DONE,
+}

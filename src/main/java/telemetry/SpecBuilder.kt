@@ -1,0 +1,3 @@
+package telemetry
+
+typealias SpecBuilder = diagnostics.AbTestEvent
