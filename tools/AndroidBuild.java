@@ -38,6 +38,7 @@ public class AndroidBuild {
         List<Path> libraries = new ArrayList<>();
         libraries.addAll(unpack(target.resolve("aar/main"), target.resolve("classes"), aars));
         unpack(target.resolve("aar/test"), target.resolve("test-classes"), aars);
+        dropStaleClasses(target.resolve("classes"), libraries);
         linkResources(project, target, libraries);
         writeTestConfig(project, target);
     }
@@ -53,14 +54,15 @@ public class AndroidBuild {
                 Path dir = aars.resolve(name);
                 out.add(dir);
                 Path stamp = dir.resolve(".unpacked");
-                if (Files.exists(stamp) && Files.exists(classes.resolve(".aar-" + name))) continue;
+                if (Files.exists(stamp) && Files.exists(dir.resolve("classes.txt")) && Files.exists(classes.resolve(".aar-" + name))) continue;
                 Files.createDirectories(dir);
+                List<String> entries = new ArrayList<>();
                 try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(aar))) {
                     for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
                         String n = e.getName();
                         if (e.isDirectory()) continue;
                         if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
-                            unzipClasses(zip, classes);
+                            unzipClasses(zip, classes, entries);
                         } else if (n.startsWith("res/") || n.equals("R.txt") || n.equals("AndroidManifest.xml")) {
                             Path to = dir.resolve(n);
                             Files.createDirectories(to.getParent());
@@ -68,6 +70,7 @@ public class AndroidBuild {
                         }
                     }
                 }
+                Files.write(dir.resolve("classes.txt"), entries);
                 Files.writeString(classes.resolve(".aar-" + name), "");
                 Files.writeString(stamp, "");
             }
@@ -75,16 +78,29 @@ public class AndroidBuild {
         return out;
     }
 
-    static void unzipClasses(InputStream jar, Path classes) throws IOException {
+    static void unzipClasses(InputStream jar, Path classes, List<String> entries) throws IOException {
         ZipInputStream zip = new ZipInputStream(jar);
         for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
             String n = e.getName();
             if (e.isDirectory() || n.endsWith("module-info.class") || n.startsWith("META-INF/versions/")
                     || (n.startsWith("META-INF/") && !n.endsWith(".kotlin_module"))) continue;
+            entries.add(n);
             Path to = classes.resolve(n);
             if (Files.exists(to)) continue;
             Files.createDirectories(to.getParent());
             Files.copy(zip, to);
+        }
+    }
+
+    /** Deletes what an earlier compile left in target/classes, so that only the AARs' classes are there before it. */
+    static void dropStaleClasses(Path classes, List<Path> libraries) throws IOException {
+        java.util.Set<String> keep = new java.util.HashSet<>();
+        for (Path lib : libraries) keep.addAll(Files.readAllLines(lib.resolve("classes.txt")));
+        try (Stream<Path> files = Files.walk(classes)) {
+            for (Path p : files.filter(Files::isRegularFile).toList()) {
+                String n = classes.relativize(p).toString().replace('\\', '/');
+                if (!keep.contains(n) && !n.startsWith(".aar-")) Files.delete(p);
+            }
         }
     }
 

@@ -20,7 +20,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
 
     // Returns 3 when a campaign screen for the same campaign in the same task was reused, 2 when a new one was launched.
     @Synchronized
-    fun dispatchToCampaign(sourceActivity: Activity, campaignData: ModelEntry, internet: AppVersionUpdateContent): Int {
+    fun dispatchToCampaign(sourceActivity: Activity, campaignData: ModelEntry, internet: RouteSource): Int {
         val iterator = activities.iterator()
         // Dead references are purged first, so the indices found below stay valid for the
         // finishing loop.

@@ -43,7 +43,7 @@ public final class RouteConfig {
      * key here.
      */
     public final LinkedHashMap handlers = new LinkedHashMap();
-    public final List deepLinks;
+    public final List<RouteEntry> deepLinks;
     public final List routes;
 
     public RouteConfig(List list, List list2) {

@@ -38,8 +38,8 @@ public final class RouteDispatcher {
             synchronized (pendingRoutes) {
                 // Only the first dispatch for an id registers. While it is pending, a repeat has
                 // its span cancelled with ready/cancelled (variant 3).
-                if (!pendingRoutes.entries.containsKey(id)) {
-                    pendingRoutes.entries.put(id, new ActivityTarget(ownerHint, pending));
+                if (!pendingRoutes.counters.containsKey(id)) {
+                    pendingRoutes.counters.put(id, new ActivityTarget(ownerHint, pending));
                     registered = true;
                 }
             }

@@ -141,7 +141,7 @@ public final class RouteRuntime {
         // the one resuming, or while consent is not granted. It stays in the slot for a later
         // resume.
         if (!ready || (activity instanceof LumaQRouteEntryActivity)
-                || !ConsentGate.consentGranted.get()) {
+                || !ConsentGate.consentGiven.get()) {
             return;
         }
         ParsedRoute parsedLaunch;

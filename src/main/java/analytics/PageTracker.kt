@@ -32,7 +32,7 @@ class PageTracker(
             val track = pendingTrack!!
             activeTrack = track
             exposed = true
-            enterMs = nowMs()
+            enterMs = nowMs() as Long
             return Exposure(track, false)
         }
         return null

@@ -3,20 +3,20 @@ package analytics
 import ai.ellalin.lumaq.campaign.LumaQCampaignActivity
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import webtitle.WebState
+import app.web.TitleState
 
 class WebTitleClient(val activity: LumaQCampaignActivity) : WebChromeClient() {
     override fun onReceivedTitle(webView: WebView?, title: String?) {
-        val viewModel: WebState = activity.titleState
+        val viewModel: TitleState = activity.titleState
 
         title?.trim { it <= ' ' }?.takeIf { it.isNotEmpty() }?.let { trimmed ->
-            viewModel.webTitle = trimmed
+            viewModel.subtitle = trimmed
         } ?: run {
-            if (!viewModel.keepTitle) {
-                viewModel.webTitle = null
+            if (!viewModel.finished) {
+                viewModel.subtitle = null
             }
         }
 
-        activity.pageTitle.value = viewModel.webTitleChanged()
+        activity.pageTitle.value = viewModel.finish()
     }
 }

@@ -39,6 +39,10 @@ public final class TraceSpan {
         Tracer.write(this, "retry", errorCode, attempt, null);
     }
 
+    public void recordCount(int attempt, String errorCode) {
+        retry(attempt, errorCode);
+    }
+
     public void succeed() {
         end("success", null, null);
     }
@@ -49,6 +53,10 @@ public final class TraceSpan {
 
     public void succeedWith(Supplier<?> attributes) {
         end("success", null, attributes);
+    }
+
+    public void complete() {
+        end("success", null, null);
     }
 
     public void complete(Supplier<?> attributes) {
@@ -87,7 +95,20 @@ public final class TraceSpan {
         end("failure", errorCode, attributes);
     }
 
+    /** A failure of another kind than "failure", e.g. "timeout". */
+    public void fail(String kind, String errorCode, Supplier<?> attributes) {
+        end(kind, errorCode, attributes);
+    }
+
+    public void unavailable(String errorCode, Supplier<?> attributes) {
+        end("failure", errorCode, attributes);
+    }
+
     public void finish(String errorCode, Supplier<?> attributes) {
+        end("failure", errorCode, attributes);
+    }
+
+    public void failWith(String errorCode, Supplier<?> attributes) {
         end("failure", errorCode, attributes);
     }
 

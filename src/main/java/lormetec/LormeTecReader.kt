@@ -2,7 +2,6 @@ package lormetec
 
 import androidx.compose.foundation.text.selection.b_2
 import androidx.compose.runtime.snapshots.g_2
-import pelnerex.gallery.PlayMaterialsCache
 import java.io.IOException
 import java.io.InputStream
 import java.nio.ByteBuffer
@@ -26,7 +25,7 @@ object LormeTecReader {
     fun parse(
         input: InputStream,
         expectation: LutExpectation,
-        verificationConfig: PlayMaterialsCache,
+        verificationConfig: LutSigningKeys,
     ): LutData {
         val file = try {
             readFile(input)
@@ -155,7 +154,7 @@ object LormeTecReader {
             .array()
         val seedMaterial = SEED + uuid + vbytes + nonce
         val regions = (0 until REGION_COUNT)
-            .sortedWith(b_2(g_2(seedMaterial, 28), 3))
+            .sortedWith(b_2(g_2<Any?>(seedMaterial, 28), 3))
         val canonical = ByteArray(PAYLOAD_LENGTH)
         val canonicalDigest = MessageDigest.getInstance("SHA-256")
         var blockCount = 0

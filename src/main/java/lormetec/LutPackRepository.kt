@@ -5,7 +5,6 @@ import ai.ellalin.lumaq.lutcore.LutPackManifest
 import ai.ellalin.lumaq.lutcore.LutPackResource
 import android.content.Context
 import android.os.Looper
-import pelnerex.gallery.PlayMaterialsCache
 import app.util.Logger
 import com.google.gson.Gson
 import java.util.Base64
@@ -21,13 +20,13 @@ class LutPackRepository(context: Context) {
      * The same key fills both key lists, and loadPack verifies the manifest against the file list.
      */
     private val verificationKey = Base64.getDecoder().decode("Zs/roQMkurnPb5FzKrfde/OfZGpwpkp0suSJ3ckDVkk=")
-    private val verificationConfig = PlayMaterialsCache(
-        listOf(verificationKey),
-        listOf(verificationKey)
+    private val verificationConfig = LutSigningKeys(
+        arrayListOf(verificationKey),
+        arrayListOf(verificationKey)
     )
 
     // Access-ordered LRU of parsed LUTs, bounded by the total pixel buffer capacity.
-    private val cache = object : LinkedHashMap<String, CacheEntry>(8, 0.75f, true) {
+    private val cache = object : LinkedHashMap<String, LutData>(8, 0.75f, true) {
         // Running sum of pixels.capacity() over all entries, updated on every put and remove.
         var bytes = 0
     }
@@ -37,7 +36,7 @@ class LutPackRepository(context: Context) {
     fun loadLut(
         resourceKey: String,
         expectedPath: String?
-    ): CacheEntry {
+    ): LutData {
         // Each check lambda throws its own LutException, so callers get the coded error and not
         // IllegalStateException.
         check(Looper.getMainLooper().thread != Thread.currentThread()) {
@@ -77,14 +76,14 @@ class LutPackRepository(context: Context) {
         val parsed = try {
             appContext.assets.open(assetPath).use { input ->
                 LormeTecReader.parse(
-                    stream = input,
-                    expected = LutExpectation(
+                    input = input,
+                    expectation = LutExpectation(
                         resourceId = UUID.fromString(resource.uuid),
                         resourceVersion = resource.resourceVersion,
                         fileSha256 = resource.fileSha256,
                         canonicalSha256 = resource.canonicalSha256
                     ),
-                    signatureConfig = verificationConfig
+                    verificationConfig = verificationConfig
                 )
             }
         } catch (error: LutException) {
@@ -174,9 +173,9 @@ class LutPackRepository(context: Context) {
         // The raw manifest bytes are verified before they are parsed as JSON.
         LutVerifier.verifySignature(
             signature = manifestSignature,
-            payload = manifestBytes,
-            keys = verificationConfig.file,
-            failure = LutPackErrorCode.PACK_SIGNATURE_INVALID
+            message = manifestBytes,
+            publicKeys = verificationConfig.file,
+            code = LutPackErrorCode.PACK_SIGNATURE_INVALID
         )
         val manifest = manifestBytes.decodeJsonObject<LutPackManifest>(LutPackErrorCode.PACK_MANIFEST_INVALID)
         check(

@@ -62,7 +62,7 @@ public final class AuthorizationStub extends Binder implements AuthorizationServ
          // Everything must hold: the owner matches, the batch matches, the epoch matches and is
          // still current, the future is not done, and the deadline has not passed. Any mismatch
          // denies.
-         if (this.owner.bundledSource.equals(owner) && this.request.owner.equals(batch) && this.request.epoch == epoch && ((EpochGuard)this.owner.fetchSource).isCurrent(epoch) && !this.doneFuture.isDone()) {
+         if (this.owner.uuid.equals(owner) && this.request.owner.equals(batch) && this.request.epoch == epoch && ((EpochGuard)this.owner.epochGuard).isCurrent(epoch) && !this.doneFuture.isDone()) {
             if (SystemClock.elapsedRealtime() >= this.deadlineMillis) {
                break label27;
             }

@@ -49,13 +49,13 @@ public final class ClearTask implements Runnable {
                 // The pending batch and retry state are reset only after the marker is saved.
                 if (persistedCleared) {
                     manager.pendingBatch = null;
-                    final RetryBackoff backoff = manager.backoff;
-                    backoff.attempts = 0;
-                    backoff.delayMillis = 0L;
+                    final RetryState backoff = manager.backoff;
+                    backoff.attempt = 0;
+                    backoff.nextRetryMillis = 0L;
                     SharedPrefsCache.putStringAndCommit("analytics.sls", "retry", "");
                 }
                 // Reports 0 on success and 4 on failure.
-                manager.logger.report(!persistedCleared ? 4 : 0, "clear");
+                manager.logger.recordCount(!persistedCleared ? 4 : 0, "clear");
                 future.complete(new CacheEntry(persistedCleared));
                 return;
             }

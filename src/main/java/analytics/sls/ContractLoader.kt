@@ -20,13 +20,13 @@ import java.util.concurrent.CompletableFuture
  * drainAnalytics needs uuid from the second once an upload service is set. Reading an unset field
  * throws UninitializedPropertyAccessException.
  */
-internal class ContractLoader {
+class ContractLoader {
   private lateinit var cache: PlayMaterialsCache
   private lateinit var fetchSource: d_2
   private lateinit var bundledSource: MaterialsFallbackLoader
-  private lateinit var appContext: Context
-  private lateinit var uuid: String
-  private lateinit var epochGuard: EpochGuard
+  lateinit var appContext: Context
+  lateinit var uuid: String
+  lateinit var epochGuard: EpochGuard
 
   constructor(
     cache: PlayMaterialsCache,
@@ -48,7 +48,8 @@ internal class ContractLoader {
   private var cachedContract: PlayMaterialsCatalog? = null
 
   @Volatile
-  private var uploadService: UploadService? = null
+  @JvmField
+  var uploadService: UploadService? = null
 
   fun resolveContract(): PlayMaterialsCatalog? {
     // A null result is not memoised, so the next call reads the cache again.
@@ -57,7 +58,7 @@ internal class ContractLoader {
       cachedContract?.let { return it }
       val cachedBody = cache.readCachedBody()
       val contract = cachedBody?.first ?: run {
-        val bundledBody = runCatching(bundledSource).getOrNull() ?: return@run null
+        val bundledBody = runCatching(bundledSource).getOrNull() as String? ?: return@run null
         runCatching { CameraUtils.parseCatalog(bundledBody) }.getOrNull()
       }
       cachedContract = contract
@@ -75,7 +76,7 @@ internal class ContractLoader {
     }
     // The deadline is always 90 s from now, whatever timeoutMs is.
     val deadline = SystemClock.elapsedRealtime() + 90000L
-    ThreadPools.executeNamed(SLS_DRAIN_EXECUTOR, AnalyticsDrainTask(this, completion, deadline, 0))
+    ThreadPools.executeNamed(SLS_DRAIN_EXECUTOR, LockProbeTask(this, completion, deadline, 0))
     return completion
   }
 
@@ -86,7 +87,7 @@ internal class ContractLoader {
     // Goes to the network when forced, when nothing is cached, or when the cached flag is false.
     if (forceNetwork || cachedBody == null || !cachedBody.second) {
       val responseBody = try {
-        fetchSource()
+        fetchSource() as String?
       } catch (error: Exception) {
         // Separates "unavailable" (fetch threw) from "invalid_contract" (fetch returned but
         // nothing parsed).
@@ -106,7 +107,7 @@ internal class ContractLoader {
       }
       // The bundled contract is used only when nothing is cached.
       val contract = if (cachedBody == null) {
-        runCatching(bundledSource).getOrNull()?.let { bundledBody ->
+        (runCatching(bundledSource).getOrNull() as String?)?.let { bundledBody ->
           runCatching { CameraUtils.parseCatalog(bundledBody) }.getOrNull()
         }
       } else {

@@ -78,11 +78,11 @@ public final class FileCleanupTask implements Runnable
         // deleteResult is null whenever the upload result carried an error code.
         if (deleteResult != null && deleteResult.isSuccess()) {
             manager.pendingBatch = null; // committed
-            final RetryBackoff backoff = manager.backoff;
-            backoff.attempts = 0;
-            backoff.delayMillis = 0L;
+            final RetryState backoff = manager.backoff;
+            backoff.attempt = 0;
+            backoff.nextRetryMillis = 0L;
             SharedPrefsCache.putStringAndCommit("analytics.sls", "retry", "");
-            manager.logger.report(0, "upload");
+            manager.logger.recordCount(0, "upload");
             manager.scheduleUpload(0L);
             return;
         }

@@ -65,7 +65,7 @@ public final class SlsUploadStrategy implements AnalyticsProvider {
          }
 
          if (enabled) {
-            this.logger.report(3, "accept");
+            this.logger.recordCount(3, "accept");
          }
 
          return null;

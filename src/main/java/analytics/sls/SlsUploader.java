@@ -182,8 +182,8 @@ public final class SlsUploader {
       finalResult = UploadResult.success(null);
     } else {
       try {
-        List<StoredRecord> records = new ArrayList<>();
-        List<File> sourceFiles = new ArrayList<>();
+        ArrayList<StoredRecord> records = new ArrayList<>();
+        ArrayList<File> sourceFiles = new ArrayList<>();
         int postingUsedBytes = 0;
         int postingUsedCount = 0;
         // Take whole files in order until a batch limit would be exceeded.

@@ -7,12 +7,12 @@ import java.util.Map;
 // A stored batch record: its header, payload bytes and metadata.
 public final class StoredRecord
 {
-    public final RecordHeader            header;
+    public final CacheEntry              header;
     public final byte[]                  payload;
     public final Map<String, String>     metadata;   // unmodifiable copy
     public final int                     version;
 
-    public StoredRecord(final RecordHeader header, final byte[] payload,
+    public StoredRecord(final CacheEntry header, final byte[] payload,
                         final LinkedHashMap m, final int version)
     {
         this.header   = header;

@@ -56,7 +56,7 @@ public final class UploadCallbackStub extends Binder implements UploadCallback {
       boolean matches;
       // Every echoed field must equal the batch that was sent, and its epoch must still be
       // current. Otherwise the result is failure 10, the same stale code UploadConnection uses.
-      if (owner.bundledSource.equals(bundle.getString("owner")) && batch.epoch == bundle.getLong("epoch") && batch.owner.equals(bundle.getString("batch")) && batch.hash.equals(bundle.getString("hash")) && batch.count == bundle.getInt("count") && ((EpochGuard)owner.fetchSource).isCurrent(batch.epoch)) {
+      if (owner.uuid.equals(bundle.getString("owner")) && batch.epoch == bundle.getLong("epoch") && batch.owner.equals(bundle.getString("batch")) && batch.hash.equals(bundle.getString("hash")) && batch.count == bundle.getInt("count") && ((EpochGuard)owner.epochGuard).isCurrent(batch.epoch)) {
          matches = true;
       } else {
          matches = false;
@@ -69,7 +69,7 @@ public final class UploadCallbackStub extends Binder implements UploadCallback {
          // Only "OK" succeeds. Any other status, including null, gives a failure, and a
          // RuntimeException while deriving its code falls back to 8.
          if ("OK".equals(status)) {
-            result.complete(UploadResult.success((ServerConfig)null));
+            result.complete(UploadResult.success(null));
          } else {
             try {
                result.complete(UploadResult.failure(kotlin.collections.unsigned.a_2.E(status)));

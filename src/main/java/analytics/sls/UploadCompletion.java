@@ -59,12 +59,12 @@ public final class UploadCompletion implements BiConsumer
                     uploader.handleBatchResult(batch, UploadResult.failure(10), force);
                 } else {
                     final ContractLoader client = uploader.stsClient;
-                    final UploadCredentials credentials = (UploadCredentials) ((UploadResult) arg0).value;
+                    final CachedCredentials credentials = (CachedCredentials) ((UploadResult) arg0).value;
                     final CompletableFuture f = new CompletableFuture();
                     // A single deadline, fixed here, is shared by the request task and the
                     // connection state.
                     final long deadline = SystemClock.elapsedRealtime() + 80000L;
-                    final UploadRequestTask requestTask = new UploadRequestTask(client, batch, f, deadline);
+                    final AuthorizationStub requestTask = new AuthorizationStub(client, batch, f, deadline);
                     final UploadConnection taskState =
                             new UploadConnection(client, f, batch, deadline, credentials, requestTask);
                     // This fires after the same 80 000 ms used for the deadline above.

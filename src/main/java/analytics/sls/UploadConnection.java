@@ -50,14 +50,14 @@ public final class UploadConnection implements ServiceConnection {
       }
 
       // The service is cached on the owner even when the upload below is abandoned.
-      owner.cachedContract = service;
+      owner.uploadService = service;
       // If the future already finished, or onStop advanced the epoch, the call fails with 10 and
       // the service is not called.
-      if (this.result.isDone() || !((EpochGuard)this.owner.fetchSource).isCurrent(this.batch.epoch)) {
+      if (this.result.isDone() || !((EpochGuard)this.owner.epochGuard).isCurrent(this.batch.epoch)) {
          this.result.complete(UploadResult.failure(10));
       } else {
          Bundle bundle = new Bundle();
-         bundle.putString("owner", (String)this.owner.bundledSource);
+         bundle.putString("owner", (String)this.owner.uuid);
          bundle.putLong("epoch", this.batch.epoch);
          bundle.putString("batch", this.batch.owner);
          bundle.putString("hash", this.batch.hash);
@@ -74,7 +74,7 @@ public final class UploadConnection implements ServiceConnection {
          try {
             // 268435456 opens the file read-only
             try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(this.batch.file, 268435456)) {
-               ((UploadService)this.owner.cachedContract).upload(bundle, descriptor, this.authStub, new UploadCallbackStub(this));
+               ((UploadService)this.owner.uploadService).upload(bundle, descriptor, this.authStub, new UploadCallbackStub(this));
             }
          } catch (Exception e) {
             this.result.complete(UploadResult.failure(8));

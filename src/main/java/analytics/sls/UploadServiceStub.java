@@ -113,7 +113,7 @@ public final class UploadServiceStub extends Binder implements UploadService {
 
    public void upload(Bundle bundle, ParcelFileDescriptor descriptor, AuthorizationService auth, UploadCallback callback) {
       // only one upload may run at a time; others are answered with status 9
-      if (!this.service.busy.compareAndSet(false, true)) {
+      if (!this.service.uploading.compareAndSet(false, true)) {
          try {
             // The rejected request's descriptor is closed here because no task will take it. A
             // close failure is ignored.
@@ -121,7 +121,7 @@ public final class UploadServiceStub extends Binder implements UploadService {
          } catch (IOException e) {
          }
 
-         SlsAnalyticsUploadService.sendResult(callback, bundle, 9);
+         SlsAnalyticsUploadService.deliverResult(callback, bundle, 9);
       } else {
          // The ExportTask receives the descriptor and both binders; busy stays true once set here.
          ThreadPools.executeNamed("analytics.sls.producer", new ExportTask(this, bundle, descriptor, auth, callback, 4));

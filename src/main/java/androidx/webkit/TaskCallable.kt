@@ -8,9 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.ColorSpace
 import android.opengl.GLES20
 
-import androidx.webkit.internal.JavaScriptReplyProxyImpl
-import androidx.webkit.internal.WebViewRenderProcessImpl
-
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -18,50 +15,36 @@ import java.util.concurrent.Callable
 
 import app.relight.debug.AccountAuthService
 
-import gpu.raw.AlbumItem
 import gpu.raw.BitmapTextureCache
-import gpu.raw.BoundingBox
-import gpu.raw.CameraCreativeHostApiDelegate
-import gpu.raw.CarouselCallback
-import gpu.raw.CarouselLayout
+import gpu.raw.BypassFilter
+import gpu.raw.ColorStage
 import gpu.raw.ContrastCurveStage
+import gpu.raw.GaussianBlur
 import gpu.raw.GpuDngDevelopHelper
+import gpu.raw.GrainStage
 import gpu.raw.NormalFilter
 import gpu.raw.NormalFilterParams
-import gpu.raw.OverlayStage
+import gpu.raw.NullFilter
+import gpu.raw.PassThroughEffect
 import gpu.raw.ResolutionCurves
-import gpu.raw.ScrollPhase
+import gpu.raw.ScreenBlend
 import gpu.raw.SourceEffect
-import gpu.raw.SpringValue
+import gpu.raw.SourceOverWithBlur
 import gpu.raw.ToneCurveStage
 
 import kotlin.NoWhenBranchMatchedException
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
-import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface
-import org.chromium.support_lib_boundary.WebViewNavigationBoundaryInterface
-import org.chromium.support_lib_boundary.WebViewPageBoundaryInterface
-import org.chromium.support_lib_boundary.WebViewRendererBoundaryInterface
-
-// Dispatches on [kind]: WebView peer creation, a supplied list factory,
-// the normal-filter GPU render of a bitmap, or the login captcha request.
+// Dispatches on [kind]: the normal-filter GPU render of a bitmap (5) or the login captcha
+// request (any other kind).
 class TaskCallable(@JvmField val payload: Any?, @JvmField val kind: Int) : Callable<Any?> {
 
     /**
-     * Any kind outside 0 to 5, including negative values, falls through to the login captcha
-     * request.
+     * Any kind other than 5 falls through to the login captcha request.
      */
     @Throws(CameraApiException::class)
     override fun call(): Any? {
         when (kind) {
-            0 -> return Navigation.a(payload as WebViewNavigationBoundaryInterface)
-            1 -> return Page.a(payload as WebViewPageBoundaryInterface)
-            2 -> return JavaScriptReplyProxyImpl.a(payload as JsReplyProxyBoundaryInterface)
-            3 -> return WebViewRenderProcessImpl.a(payload as WebViewRendererBoundaryInterface)
-            // The supplier's result is cast to List, so a non-list result throws
-            // ClassCastException here.
-            4 -> return (payload as Function0<*>).invoke() as List<*>
             5 -> {
                 val params = payload as NormalFilterParams
                 val screenTexKey = params.screenTextureKey
@@ -149,14 +132,14 @@ class TaskCallable(@JvmField val payload: Any?, @JvmField val kind: Int) : Calla
                     for (stage in params.stages) {
                         val stageWriteTex: Int
                         when (stage) {
-                            is CarouselCallback -> {
+                            is GrainStage -> {
                                 // The output comes from the pool and must differ from the texture
                                 // being read. currentTex then advances to it.
                                 stageWriteTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex)
                                 renderer.applyVignette(currentTex.element, stageWriteTex, lowW, lowH, stage.strength)
                                 currentTex.element = stageWriteTex
                             }
-                            is ScrollPhase -> {
+                            is BypassFilter -> {
                                 // This stage needs a cube from the parameters with more than one
                                 // entry per side; otherwise the whole render fails.
                                 if (hsCubeTexture != 0 && hsCubeSizeValue > 1) {
@@ -174,16 +157,16 @@ class TaskCallable(@JvmField val payload: Any?, @JvmField val kind: Int) : Calla
                                     throw IllegalArgumentException("HighlightShadow stage requires a parameter-level HS cube")
                                 }
                             }
-                            is CarouselLayout -> {
+                            is GaussianBlur -> {
                                 // The blur needs an intermediate and a result that are different
                                 // textures. The second acquire is given the intermediate so it is
                                 // not handed out twice.
                                 val gaussIntermHandles = IntArray(1)
                                 val gaussIntermTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex)
                                 gaussIntermHandles[0] = gaussIntermTex
-                                val gaussResultTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex, gaussIntermHandles)
+                                val gaussResultTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex, *gaussIntermHandles)
 
-                                val adjustedR = ResolutionCurves.adjustStrength(stage.strength, lowW, lowH)
+                                val adjustedR = ResolutionCurves.adjustStrength(stage.sigma, lowW, lowH)
                                 // Two passes with the 1f/0f flags swapped: source into the
                                 // intermediate, then the intermediate into the result.
                                 renderer.applyGaussianBlur(currentTex.element, 1f, gaussIntermTex, 0f, lowW, adjustedR, lowH)
@@ -191,7 +174,7 @@ class TaskCallable(@JvmField val payload: Any?, @JvmField val kind: Int) : Calla
 
                                 currentTex.element = gaussResultTex
                             }
-                            is OverlayStage -> {
+                            is NullFilter -> {
                                 stageWriteTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex)
                                 renderer.applyOverlay(currentTex.element, overlayResources, stageWriteTex, lowW, lowH)
                                 currentTex.element = stageWriteTex
@@ -304,12 +287,12 @@ class TaskCallable(@JvmField val payload: Any?, @JvmField val kind: Int) : Calla
                                     deleteTex(countMaxTex)
                                 }
                             }
-                            is AlbumItem -> {
+                            is ScreenBlend -> {
                                 stageWriteTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex)
                                 renderer.applySoftOverlay(currentTex.element, screenOverlayResources, stageWriteTex, lowW, lowH)
                                 currentTex.element = stageWriteTex
                             }
-                            is BoundingBox -> {
+                            is SourceOverWithBlur -> {
                                 val maskTexHandles = IntArray(2)
                                 val maskExclude = IntArray(1)
                                 // The intermediate and the mask result are both excluded when
@@ -317,9 +300,9 @@ class TaskCallable(@JvmField val payload: Any?, @JvmField val kind: Int) : Calla
                                 val maskIntermTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex)
                                 maskExclude[0] = maskIntermTex
                                 maskTexHandles[0] = maskIntermTex
-                                val maskResultTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex, maskExclude)
+                                val maskResultTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex, *maskExclude)
                                 maskTexHandles[1] = maskResultTex
-                                val blendResultTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex, maskTexHandles)
+                                val blendResultTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex, *maskTexHandles)
 
                                 // Fixed blur strength, scaled for the image size in the same way
                                 // the blur stage scales its own strength.
@@ -329,12 +312,12 @@ class TaskCallable(@JvmField val payload: Any?, @JvmField val kind: Int) : Calla
                                 renderer.applyOverlayAlpha(currentTex.element, maskResultTex, blendResultTex, lowW, lowH)
                                 currentTex.element = blendResultTex
                             }
-                            is SpringValue -> {
+                            is PassThroughEffect -> {
                                 stageWriteTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex)
                                 renderer.applyLut(currentTex.element, lutResources, stageWriteTex, lowW, lowH, params.lutSize)
                                 currentTex.element = stageWriteTex
                             }
-                            is CameraCreativeHostApiDelegate -> {
+                            is ColorStage -> {
                                 stageWriteTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex)
                                 renderer.applyVignetteLut(
                                     currentTex.element,

@@ -190,14 +190,14 @@ object CameraUtils {
         }
 
         return MainCameraLayout(
-            previewFrame = previewFrame,
-            topBarFrame = settingsRect,
-            backFrame = backRect,
-            themeFrame = themeRect,
-            shutterFrame = shutter,
-            controlTopPx = previewDynamicHeight,
-            relightDimAlpha = if (moreOpen) 0.6f else 1f,
-            themeSheetFrame = themeSheetRect,
+            preview = previewFrame,
+            more = settingsRect,
+            importAction = backRect,
+            switchAction = themeRect,
+            shutterPresentation = shutter,
+            shutterVisualTop = previewDynamicHeight,
+            shutterScale = if (moreOpen) 0.6f else 1f,
+            panel = themeSheetRect,
         )
     }
 
@@ -206,7 +206,8 @@ object CameraUtils {
      * SDK_UNAVAILABLE could never be returned. A failed cast is a RuntimeException and maps to
      * failureCode. Other Errors propagate.
      */
-    fun initOrFallback(failureCode: ResultCode, supplier: Supplier<*>): InitResult {
+    @JvmStatic
+    fun createSafely(failureCode: ResultCode, supplier: Supplier<*>): InitResult {
         return try {
             supplier.get() as InitResult
         } catch (e: NoClassDefFoundError) {
@@ -348,7 +349,7 @@ object CameraUtils {
                 // hold the caller's Activity.
                 val appContext = context.applicationContext ?: context
                 val iconsDir = File(appContext.cacheDir, "camera_mode_icons")
-                val environmentDir = File(iconsDir, environment.id)
+                val environmentDir = File(iconsDir, environment.key)
                 val created = FilterCacheManager(appContext, HttpDownloader(), DiskCache(environmentDir), environment)
                 instances[environment] = created
                 manager = created

@@ -26,6 +26,6 @@ class PhotoDiffCallback(
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        return RelightSupport.buildCacheKey(oldList[oldItemPosition]) == RelightSupport.buildCacheKey(newList[newItemPosition])
+        return RelightSupport.contentKey(oldList[oldItemPosition]) == RelightSupport.contentKey(newList[newItemPosition])
     }
 }

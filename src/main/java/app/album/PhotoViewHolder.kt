@@ -15,10 +15,10 @@ import app.filter.PhotoDisplayLoader
 class PhotoViewHolder(
     itemView: View,
     val loader: PhotoDisplayLoader,
-    @JvmField val position: Int
+    @JvmField val cellSize: Int
 ) : RecyclerView.ViewHolder(itemView) {
 
-    val photoImage: ImageView = itemView.findViewById(R.id.photo_image)
+    val photoImage: ImageView = itemView.findViewById<ImageView>(R.id.photo_image)
     val selectionOverlay: View = View(itemView.context).apply {
         setBackgroundColor(0xFF000000.toInt())
         visibility = View.GONE

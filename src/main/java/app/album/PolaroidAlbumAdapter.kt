@@ -5,30 +5,30 @@ import android.graphics.drawable.GradientDrawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.view.inputmethod.a_2
+import androidx.core.view.inputmethod.TaggedCallbackAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.filter.ImageKind
 import app.filter.PhotoDisplayRequest
-import app.filter.PhotoRecord
+import app.filter.PolaroidRecord
 import app.lumaq.support.LumaUtils
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 
 class PolaroidAlbumAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private val records = ArrayList<PhotoRecord>()
+    val records = ArrayList<PolaroidRecord>()
     private val selectedRecords = ArrayList<Any>()
     var selectionEnabled = false
     var showRecentDeleted = false
-    var insetsListener: a_2? = null
+    var onItemClick: TaggedCallbackAdapter? = null
 
     /**
      * A null list clears the grid. The old contents are copied before clearing so the diff
      * compares previous against new. The list is swapped before dispatch so callbacks read the new
      * data.
      */
-    fun setRecords(next: ArrayList<PhotoRecord>?) {
+    fun setRecords(next: ArrayList<PolaroidRecord>?) {
         val data = next ?: emptyList()
         val old = records.toList()
         records.clear()
@@ -47,7 +47,7 @@ class PolaroidAlbumAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             notifyDataSetChanged()
     }
 
-    private fun bindSelectionBadge(holder: PhotoViewHolder, record: PhotoRecord) {
+    private fun bindSelectionBadge(holder: PhotoViewHolder, record: PolaroidRecord) {
         val itemView = holder.itemView
         val selectionOverlay = holder.selectionOverlay
         val selectionBadge = holder.selectionBadge
@@ -144,19 +144,19 @@ class PolaroidAlbumAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 file.isFile
             }
         val request = PhotoDisplayRequest(
-            displayKey = record.id,
-            modifiedAtMillis = record.modifiedAtMillis,
-            previewImage = previewImage,
-            previewUpright = false,
-            kind = ImageKind.THUMBNAIL,
-            decodeWidth = displaySize,
-            decodeHeight = displaySize,
+            recordId = record.id,
+            contentVersion = record.modifiedAtMillis,
+            assetFile = previewImage,
+            mirrorHorizontal = false,
+            purpose = ImageKind.THUMBNAIL,
+            targetWidth = displaySize,
+            targetHeight = displaySize,
             consumerId = consumerId
         )
         photoHolder.boundItem = photoHolder.loader.load(photoImage, request)
         // Hand the tapped record and its bound position to the listener
         photoHolder.itemView.setOnClickListener {
-            insetsListener?.invoke(record, position)
+            onItemClick?.invoke(record, position)
         }
         bindSelectionBadge(photoHolder, record)
         date.visibility = if (showRecentDeleted) View.VISIBLE else View.GONE

@@ -1,6 +1,8 @@
 package app.album2
 
 import ai.ellalin.lumaq.R
+import android.content.Context
+import android.view.View
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -33,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import app.postcard.MultiActionCallback
 
 @Composable
 fun AlbumImportPhotoPreviewScreen(
@@ -49,7 +52,7 @@ fun AlbumImportPhotoPreviewScreen(
         // Its alpha is the same scale value clamped to 0..1, so the preview and the backdrop fade
         // together.
         AndroidView(
-            factory = hierarchy.preview(controller),
+            factory = MultiActionCallback(controller, 2) as (Context) -> View,
             modifier = Modifier
                 .fillMaxSize()
                 .alpha(controller.scale.floatValue.coerceIn(0f, 1f)),
@@ -88,7 +91,7 @@ internal fun PreviewTopBar(controller: PreviewState) {
                 .size(actionSize)
                 .clickable(onClick = controller::requestBack)
                 .semantics {
-                    controlLabel(context, R.string.a11y_label_polaroid_preview_back)
+                    contentDescription = context.getString(R.string.a11y_label_polaroid_preview_back)
                 },
             contentAlignment = Alignment.Center,
         ) {

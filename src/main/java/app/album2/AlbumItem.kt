@@ -10,7 +10,7 @@ import android.net.Uri
  * @param title 相册的显示名称
  * @param count 相册包含的图像数量
  */
-data class AlbumItem(
+data class AlbumInfo(
     val coverUri: Uri,
     val id: String,
     val title: String,

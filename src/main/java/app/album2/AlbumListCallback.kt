@@ -91,9 +91,9 @@ class AlbumListCallback(
                 if (confirmImport) {
                     // On confirm, ids become content URIs under the external images collection and
                     // the activity finishes; no pending request is stored.
-                    activity.setResultAndFinish(selectedAssetIds.map { assetId ->
+                    activity.finishWithUris(ArrayList(selectedAssetIds.map { assetId ->
                         ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, assetId)
-                    })
+                    }))
                     return
                 }
                 // Stored first so a later load can apply it; cleared only when it is applied right
@@ -103,7 +103,7 @@ class AlbumListCallback(
                 // Applied now only if the current asset and every selected asset are already
                 // loaded.
                 if (currentAssetId in loadedAssetIds && selectedAssetIds.all { assetId -> assetId in loadedAssetIds }) {
-                    activity.applyPendingSelection(result)
+                    activity.restoreSelection(result)
                     activity.scrollToAsset(currentAssetId)
                     activity.pendingAlbumRequest = null
                 }

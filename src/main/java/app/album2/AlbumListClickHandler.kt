@@ -10,8 +10,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
 import android.widget.TextView
-import ui.setupDialogWindow
-import ui.wrapLayoutInBlur
+import app.imaging.ImageUtils
 
 class AlbumListClickHandler(
     val activity: LQAlbumListActivity,
@@ -33,10 +32,10 @@ class AlbumListClickHandler(
                 val panel = LinearLayout(activity)
                 panel.setOrientation(LinearLayout.VERTICAL)
                 panel.setPadding(
-                    activity.toDimenPixels(R.dimen.common_dialog_outer_padding),
-                    activity.toDimenPixels(R.dimen.common_dialog_panel_top_padding),
-                    activity.toDimenPixels(R.dimen.common_dialog_outer_padding),
-                    activity.toDimenPixels(R.dimen.common_dialog_panel_bottom_padding)
+                    activity.dimen(R.dimen.common_dialog_outer_padding),
+                    activity.dimen(R.dimen.common_dialog_panel_top_padding),
+                    activity.dimen(R.dimen.common_dialog_outer_padding),
+                    activity.dimen(R.dimen.common_dialog_panel_bottom_padding)
                 )
 
                 val titleView = TextView(activity)
@@ -54,7 +53,7 @@ class AlbumListClickHandler(
                     titleView,
                     LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        activity.toDimenPixels(R.dimen.common_dialog_title_height)
+                        activity.dimen(R.dimen.common_dialog_title_height)
                     )
                 )
 
@@ -73,9 +72,9 @@ class AlbumListClickHandler(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                     ).apply {
-                        topMargin = activity.toDimenPixels(R.dimen.album_import_limited_dialog_message_top_margin)
-                        leftMargin = activity.toDimenPixels(R.dimen.common_dialog_message_horizontal_inset)
-                        rightMargin = activity.toDimenPixels(R.dimen.common_dialog_message_horizontal_inset)
+                        topMargin = activity.dimen(R.dimen.album_import_limited_dialog_message_top_margin)
+                        leftMargin = activity.dimen(R.dimen.common_dialog_message_horizontal_inset)
+                        rightMargin = activity.dimen(R.dimen.common_dialog_message_horizontal_inset)
                     }
                 )
 
@@ -84,28 +83,28 @@ class AlbumListClickHandler(
                 // PermissionDialogAction kinds 0 and 1 select the two permission actions; each
                 // button is 48dp tall.
                 actionsContainer.addView(
-                    activity.createActionButton(
+                    activity.createDialogButton(
                         activity.getString(R.string.album_import_select_more_photos),
                         PermissionDialogAction(dialog, activity, 0)
                     ),
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPixels(48))
                 )
                 actionsContainer.addView(
-                    activity.createActionButton(
+                    activity.createDialogButton(
                         activity.getString(R.string.album_import_change_settings),
                         PermissionDialogAction(dialog, activity, 1)
                     ),
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPixels(48)).apply {
-                        topMargin = activity.toDimenPixels(R.dimen.album_import_limited_dialog_action_spacing)
+                        topMargin = activity.dimen(R.dimen.album_import_limited_dialog_action_spacing)
                     }
                 )
                 actionsContainer.addView(
-                    activity.createActionButton(
+                    activity.createDialogButton(
                         activity.getString(R.string.common_cancel),
                         /* onClick= */ androidx.compose.runtime.snapshots.f_2(dialog, 28)
                     ),
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPixels(48)).apply {
-                        topMargin = activity.toDimenPixels(R.dimen.album_import_limited_dialog_action_spacing)
+                        topMargin = activity.dimen(R.dimen.album_import_limited_dialog_action_spacing)
                     }
                 )
                 // Height is three 48dp buttons plus the two spacing gaps above the second and
@@ -115,17 +114,17 @@ class AlbumListClickHandler(
                     actionsContainer,
                     LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        activity.dpToPixels(144) + activity.toDimenPixels(
+                        activity.dpToPixels(144) + activity.dimen(
                             R.dimen.album_import_limited_dialog_action_spacing
                         ) * 2
                     ).apply {
-                        topMargin = activity.toDimenPixels(R.dimen.album_import_limited_dialog_action_top_margin)
+                        topMargin = activity.dimen(R.dimen.album_import_limited_dialog_action_top_margin)
                     }
                 )
 
-                dialog.setContentView(wrapLayoutInBlur(activity, panel))
+                dialog.setContentView(ImageUtils.wrapDialogContent(activity, panel))
                 dialog.show()
-                setupDialogWindow(dialog, activity.toDimenPixels(R.dimen.common_dialog_width))
+                ImageUtils.setDialogWidth(dialog, activity.dimen(R.dimen.common_dialog_width))
             }
             else -> {
                 // Outside album mode there is nothing to reload, so the screen closes.

@@ -16,9 +16,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.core.content.ContextCompat
-import app.camera3.CallbackDispatcher
 import app.camera3.DispatchRunnable
-import app.camera5.ScrubberCallback
 import kotlin.math.max
 import kotlin.math.roundToInt
 
@@ -50,9 +48,9 @@ class AlbumScrubberView(context: LQAlbumListActivity) : View(context) {
     var labelText: String = context.getString(R.string.album_import_unknown_date)
     var dragging = false
 
-    var onProgressChanged: ScrubberCallback? = null
-    var onRelease: CallbackDispatcher? = null
-    var onStepRequested: ScrubberCallback? = null
+    var onProgressChanged: ((Float) -> Any?)? = null
+    var onRelease: (() -> Any?)? = null
+    var onStepRequested: ((Int) -> Any?)? = null
 
     /**
      * Starts fully hidden until a drag or an accessibility scroll makes it visible.

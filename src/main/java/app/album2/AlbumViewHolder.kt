@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.album2.CameraUtils.dpToPx
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -23,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
  * - 右侧24x24dp导航箭头
  *
  * @param parent 父容器ViewGroup，用于获取Context
- * @see AlbumItem 相册数据模型
+ * @see AlbumInfo 相册数据模型
  */
 class AlbumViewHolder(parent: ViewGroup)
     : RecyclerView.ViewHolder(

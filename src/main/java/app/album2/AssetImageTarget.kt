@@ -35,7 +35,7 @@ class AssetImageTarget(
                         if (view.drawable != null) {
                             // Called only when an image is already on the view, before it is
                             // replaced by the final one.
-                            view.beforeDrawableChange()
+                            view.updateFocusPoint()
                         }
                         loadedDrawable = resource
                         view.setImageDrawable(resource)
@@ -66,7 +66,7 @@ class AssetImageTarget(
         val view = holder.zoomView
         // If another image is on the view by now, it is left in place.
         if (drawable != null && view.drawable === drawable) {
-            view.imageSource = null
+            view.pendingFocus = null
             view.setImageDrawable(null)
         }
         loadedDrawable = null

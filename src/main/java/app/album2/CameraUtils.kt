@@ -1,7 +1,6 @@
 package app.album2
 
 import ai.ellalin.lumaq.R
-import ai.ellalin.lumaq.diagnostics.BinaryMessenger
 import ai.ellalin.network.camera.CameraApiErrorType
 import ai.ellalin.network.camera.CameraApiException
 import android.app.ActivityManager
@@ -57,25 +56,25 @@ object CameraUtils {
     ): CameraModeSelectionTerminalDecision =
         when (applyStatus) {
             SensorInfo.ApplyStatus.APPLIED -> CameraModeSelectionTerminalDecision(
-                status = SelectionStatus.COMMITTED,
-                recordPreviewFailure = false,
+                selectionOutcome = SelectionStatus.COMMITTED,
+                shouldRestoreCommittedState = false,
             )
 
             SensorInfo.ApplyStatus.FAILED -> CameraModeSelectionTerminalDecision(
-                status = SelectionStatus.ROLLED_BACK,
-                recordPreviewFailure = true,
+                selectionOutcome = SelectionStatus.ROLLED_BACK,
+                shouldRestoreCommittedState = true,
             )
 
             // A cancelled preview means a newer selection took over, so this is SUPERSEDED with no
             // preview failure recorded. Any other interrupted result rolls back and counts as a
             // failure.
             SensorInfo.ApplyStatus.INTERRUPTED -> CameraModeSelectionTerminalDecision(
-                status = if (previewResult == PreviewResult.CANCELLED) {
+                selectionOutcome = if (previewResult == PreviewResult.CANCELLED) {
                     SelectionStatus.SUPERSEDED
                 } else {
                     SelectionStatus.ROLLED_BACK
                 },
-                recordPreviewFailure = previewResult != PreviewResult.CANCELLED,
+                shouldRestoreCommittedState = previewResult != PreviewResult.CANCELLED,
             )
         }
 
@@ -140,14 +139,14 @@ object CameraUtils {
     fun readMemoryStats(context: Context): MemorySnapshot {
         val activityManager =
             context.applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
-                ?: return MemorySnapshot(totalMemoryMb = 0, availableMemoryMb = 0)
+                ?: return MemorySnapshot(0, 0)
         val info = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(info)
         // Converts bytes to whole MiB, rounding down, for example 8589934592 bytes is 8192 MB. The
         // result is clamped to the Int range.
         return MemorySnapshot(
-            totalMemoryMb = (info.totalMem / (1024 * 1024)).coerceAtLeast(0).coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
-            availableMemoryMb = (info.availMem / (1024 * 1024)).coerceAtLeast(0).coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
+            (info.totalMem / (1024 * 1024)).coerceAtLeast(0).coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
+            (info.availMem / (1024 * 1024)).coerceAtLeast(0).coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
         )
     }
 
@@ -225,7 +224,7 @@ object CameraUtils {
                 sourceBitmap.copyPixelsToBuffer(this)
             }.array()
             ColorLutProcessor.applyLut(
-                BinaryMessenger(pixels),
+                pixels,
                 cube,
                 cubeSize,
             )
@@ -340,13 +339,13 @@ object CameraUtils {
                         require(thumbnailUrl != null || thumbWidth == null) { "thumbnail_url" }
                         PlayMaterial(
                             id = materialId,
-                            name = materialName.first,
+                            nameZh = materialName.first,
                             nameEn = materialName.second,
                             sort = material.requireInt("sort"),
                             imageUrl = imageUrl,
-                            width = width,
-                            height = height,
-                            fileSize = material.optPositiveInt("size"),
+                            originalWidth = width,
+                            originalHeight = height,
+                            originalByteCount = material.optPositiveInt("size"),
                             thumbnailUrl = thumbnailUrl,
                             thumbnailWidth = thumbWidth,
                             thumbnailHeight = thumbHeight,
@@ -356,7 +355,7 @@ object CameraUtils {
                     }
                     PlayMaterialTheme(
                         id = themeId,
-                        name = themeName.first,
+                        nameZh = themeName.first,
                         nameEn = themeName.second,
                         sort = theme.requireInt("sort"),
                         materials = materials.sortedWith(compareBy<PlayMaterial>({ it.sort }, { it.id })),
@@ -366,7 +365,7 @@ object CameraUtils {
                 }
                 PlayMaterialCategory(
                     id = categoryId,
-                    name = categoryName.first,
+                    nameZh = categoryName.first,
                     nameEn = categoryName.second,
                     sort = category.requireInt("sort"),
                     themes = themes.sortedWith(compareBy<PlayMaterialTheme>({ it.sort }, { it.id })),
@@ -376,7 +375,7 @@ object CameraUtils {
             }
             PlayMaterialPlay(
                 id = playId,
-                name = playName.first,
+                nameZh = playName.first,
                 nameEn = playName.second,
                 versionNo = playVersion,
                 categories = categories.sortedWith(compareBy<PlayMaterialCategory>({ it.sort }, { it.id })),

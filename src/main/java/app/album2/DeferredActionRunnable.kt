@@ -68,7 +68,7 @@ class DeferredActionRunnable(
             }
             4 -> {
                 val observer = target as AppVisibilityObserver
-                val uploader = observer.owner.uploader as SlsUploader
+                val uploader = observer.cancellationSignal.lock as SlsUploader
                 ThreadPools.executeNamed("analytics.sls", SessionTimerTask(uploader, 0))
             }
             5 -> {
@@ -77,7 +77,7 @@ class DeferredActionRunnable(
             6 -> {
                 val manager = target as AnalyticsManager
                 val bridge = manager.eventSink
-                bridge.postResult(ProviderId.QT, InitResult(ResultCode.VERIFICATION_REJECTED))
+                bridge.onFailed(ProviderId.QT, InitResult(ResultCode.VERIFICATION_REJECTED))
             }
             7 -> {
                 val slot = target as ProviderSlot
@@ -151,7 +151,7 @@ class DeferredActionRunnable(
                 }
             }
             9 -> {
-                (target as androidx.compose.runtime.snapshots.f_2).invoke()
+                (target as androidx.compose.runtime.snapshots.f_2<*>).invoke()
             }
             10 -> {
                 (target as CompletableFuture<Any?>).complete(

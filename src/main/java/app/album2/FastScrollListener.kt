@@ -25,7 +25,7 @@ class FastScrollListener(
                 val indicator = activity.fastScrollIndicator
                 // The reset applies only to an indicator that is already visible and not
                 // animating; it cancels any pending fade and shows it collapsed and fully opaque.
-                if (!indicator.visible || indicator.animating) {
+                if (!indicator.scrollable || indicator.dragging) {
                     return
                 }
                 indicator.scrubberState = ScrubberState.COLLAPSED

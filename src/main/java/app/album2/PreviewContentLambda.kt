@@ -1,5 +1,6 @@
 package app.album2
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import kotlin.Unit
 
@@ -7,19 +8,16 @@ class PreviewContentLambda(
     val viewModel: PreviewState,
     val kind: Int
 ) : Function2<Any?, Any?, Any> {
+    private val screen: @Composable () -> Unit = { AlbumImportPhotoPreviewScreen(viewModel) }
 
     override fun invoke(p1: Any?, p2: Any?): Any {
         when (kind) {
             0 -> {
-                val composer = p1 as Composer
-                val number = p2 as Int
-                // The low two bits of the changed mask equal 2 when the inputs are unchanged,
-                // which lets the composer skip this group.
-                if (composer.shouldExecute((number and 3) != 2, number and 1)) {
-                    AlbumImportPhotoPreviewScreen(viewModel, composer, 0)
-                } else {
-                    composer.skipToGroupEnd()
-                }
+                // Runs the screen through its composable lambda, which skips it when nothing
+                // changed.
+                @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
+                val render = screen as (Composer, Int) -> Unit
+                render(p1 as Composer, p2 as Int)
                 return Unit
             }
             else -> {

@@ -7,7 +7,7 @@ import app.util.ThreadPools
 class PreviewLoadTask(
     val activity: AlbumImportPhotoPreviewActivity,
     val index: Int,
-    val assetIds: List<Long>?,
+    val assetIds: List<Long>,
     val assetId: Long,
     val confirmImport: Boolean
 ) : Runnable {

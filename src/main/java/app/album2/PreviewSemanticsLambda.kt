@@ -29,7 +29,7 @@ class PreviewSemanticsLambda(
                 return synchronized(AssetCacheStore.lock) {
                     val records = AssetCacheStore.recordedNames ?: run {
                         val names = LinkedHashSet<PelneRexIdentity>()
-                        for (record in PolaroidRecordStore(context).loadRecords()) {
+                        for (record in PolaroidRecordStore(context).listCollageEntries()) {
                             names.add(CameraUtils.toIdentity(record))
                         }
                         // Cached for later calls; setting recordedNames back to null forces a

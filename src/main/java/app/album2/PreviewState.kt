@@ -17,7 +17,7 @@ class PreviewState(
     initialAssets: ArrayList<PhotoAsset>,
     val selectedAssetId: Long,
     val initialIndex: Int,
-    val onStablePage: g_2,
+    val onStablePage: g_2<Unit>,
     val onToggleCurrent: CallbackDispatcher,
     val onBackRequested: app.camera3.CallbackDispatcher,
     onDragDismissStarted: StartupTask,
@@ -25,13 +25,22 @@ class PreviewState(
     val onDragDismissCompleted: app.camera3.CallbackDispatcher
 ) {
     var assets = initialAssets
-    lateinit var pager: PreviewPager
+    var player: PreviewPager? = null
     var animator: ValueAnimator? = null
     val selectedAsset: MutableState<PhotoAsset?> =
         mutableStateOf(assets.firstOrNull { it.id == selectedAssetId } ?: assets.getOrNull(initialIndex))
-    val relatedAssets: MutableState<SelectionSnapshot> = mutableStateOf(SelectionSnapshot(assets = emptyList()))
+    val relatedAssets: MutableState<SelectionSnapshot> = mutableStateOf(SelectionSnapshot(emptyList()))
     /**
      * 1f is the unzoomed scale.
      */
     val scale: MutableFloatState = mutableFloatStateOf(1f)
+
+    fun requestBack() {
+        onBackRequested()
+    }
+
+    /** Selects or unselects the asset on screen. */
+    fun toggleCurrent() {
+        selectedAsset.value?.let { onToggleCurrent(it) }
+    }
 }

@@ -123,7 +123,7 @@ public final class AnalyticsManager {
             }
             // Report on powers of two and once more when the cap is reached.
             if ((count & count - 1) == 0 || count == 10000) {
-                runSafely(new camera.DispatchTask(this, slot, code, count, 5));
+                runSafely(new app.camera.DispatchTask(this, slot, code, count, 5));
             }
         }
     }

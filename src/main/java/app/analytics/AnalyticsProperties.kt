@@ -35,7 +35,7 @@ object AnalyticsProperties {
         // most once.
         properties["session_id"] = synchronized(SessionState::class.java) {
             // A session id is only handed out once analytics consent has been granted.
-            if (!ConsentGate.granted.get() || !SessionState.active) {
+            if (!ConsentGate.consentGiven.get() || !SessionState.active) {
                 throw IllegalStateException("analytics_session_before_consent")
             }
             if (SessionState.sessionId == null) {

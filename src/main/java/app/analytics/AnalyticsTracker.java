@@ -1,13 +1,14 @@
 package app.analytics;
 
 import ai.ellalin.lumaq.diagnostics.DynamicColorMapper;
-import ai.ellalin.lumaq.diagnostics.LogSanitizer;
+import ai.ellalin.lumaq.diagnostics.AnalyticsSanitizer;
 import ai.ellalin.lumaq.diagnostics.MapSupplier;
 
 import android.content.Context;
 
 import app.album.CameraUtils;
 import app.album2.DeferredActionRunnable;
+import app.camera.SequenceCounter;
 import app.camera.creative.CleanupRunnable;
 import app.camera3.RelightWebClient;
 import app.consent.ConsentGate;
@@ -21,7 +22,6 @@ import app.prefs.SharedPrefsCache;
 import app.util.Logger;
 
 import diagnostics.AbTestEvent;
-import diagnostics.SequenceCounter;
 import diagnostics.Tracer;
 
 import java.nio.charset.StandardCharsets;
@@ -72,13 +72,13 @@ public abstract class AnalyticsTracker {
         {
             // Providers start only once the current personal info policy was accepted or consent was granted.
             if (!PersonalInfoPolicyStore.getPolicyOrDefault().key().equals(SharedPrefsCache.getString("ai.lm.startup_personal_info_guide", "accepted_policy", ""))) {
-                if (!ConsentGate.accepted.get()) {
+                if (!ConsentGate.consentGiven.get()) {
                     break startProviders;
                 }
             }
-            final RelightWebClient client = manager.client;
-            AnalyticsManager.post(new DeferredActionRunnable(client, 5));
-            manager.prepare();
+            final RelightWebClient client = manager.eventSink;
+            AnalyticsManager.runSafely(new DeferredActionRunnable(client, 5));
+            manager.prepareAll();
             // started is checked and set under the manager lock, so providers start at most once
             // even if initialize runs again.
             synchronized (manager.lock) {
@@ -87,30 +87,30 @@ public abstract class AnalyticsTracker {
                 }
                 manager.started = true;
             }
-            for (final ProviderSlot slot : (Collection<ProviderSlot>) manager.providers.values()) {
-                if (!slot.toggle.isEnabled()) {
+            for (final ProviderSlot slot : (Collection<ProviderSlot>) manager.slots.values()) {
+                if (!slot.lastResult.isSuccess()) {
                     continue;
                 }
-                final FailureReason reason = FailureReason.PREPARATION_FAILED;
-                final AnalyticsAdapter adapter = slot.adapter;
+                final ResultCode reason = ResultCode.PREPARATION_FAILED;
+                final AnalyticsProvider adapter = slot.provider;
                 // A failed preparation is recorded and reported, and the loop moves on, so one bad
                 // provider does not block the rest.
-                final Outcome outcome = CameraUtils.attempt(reason, new AdapterTask(adapter, 0));
+                final InitResult outcome = CameraUtils.createSafely(reason, new ProviderCall(adapter, 0));
                 if (!outcome.isSuccess()) {
-                    manager.recordFailure(slot, outcome);
-                    AnalyticsManager.post(new ManagerTask(manager, slot, outcome, 1));
+                    manager.reportFailure(slot, outcome);
+                    AnalyticsManager.runSafely(new ResultDispatch(manager, slot, outcome, 1));
                     continue;
                 }
                 // UMENG starts at once. Other providers get their ready callback registered under
                 // the lock before slot.prepare(), so it is in place before preparation can finish.
-                if (slot.adapter.provider() == AnalyticsProvider.UMENG) {
-                    manager.startProvider(slot);
+                if (slot.provider.provider() == ProviderId.UMENG) {
+                    manager.initProvider(slot);
                     continue;
                 }
                 synchronized (manager.lock) {
-                    slot.readyCallbacks.add(new ProviderCallback(manager, slot, 0));
+                    slot.queue.add(new DispatchTask(manager, slot, 0));
                 }
-                slot.prepare();
+                slot.drain();
             }
             synchronized (manager.lock) {
                 // ready is set even when some providers failed.
@@ -136,13 +136,21 @@ public abstract class AnalyticsTracker {
         trackWithProperties(event, Collections.EMPTY_MAP);
     }
 
+    public static void track(final AnalyticsEvent event, final Map properties) {
+        trackWithProperties(event, properties);
+    }
+
+    public static void trackWithParams(final AnalyticsEvent event, final Map properties) {
+        trackWithProperties(event, properties);
+    }
+
     public static void trackWithProperties(final AnalyticsEvent event, final Map properties) {
         // Tracing runs before the initialization check, for every event whose name matches
         // eventIdPattern. Any Throwable is swallowed so dispatch still happens.
         try {
-            final String traceId = event.eventName;
-            if (LogSanitizer.eventIdPattern.matcher(traceId).matches()) {
-                Tracer.emit((AbTestEvent) LogSanitizer.traceEvents.computeIfAbsent(traceId, new DynamicColorMapper(0)),
+            final String traceId = event.event;
+            if (AnalyticsSanitizer.eventIdPattern.matcher(traceId).matches()) {
+                Tracer.emit((AbTestEvent) AnalyticsSanitizer.traceEvents.computeIfAbsent(traceId, new DynamicColorMapper(0)),
                         new MapSupplier(event, properties, 1));
             }
         }
@@ -152,9 +160,9 @@ public abstract class AnalyticsTracker {
         if (!isInitialized()) {
             return;
         }
-        final String m = event.moduleName;
-        final String n = event.eventName;
-        final String p = event.pageName;
+        final String m = event.module;
+        final String n = event.event;
+        final String p = event.page;
         final LinkedHashMap attributes = new LinkedHashMap();
         attributes.put("module_name", m);
         attributes.put("page_name", p);
@@ -175,7 +183,7 @@ public abstract class AnalyticsTracker {
         }
         try {
             final String traceId = "page_exit".equals(trigger) ? "page_leave" : identifier.eventId;
-            final AbTestEvent traceEvent = (AbTestEvent) LogSanitizer.traceEvents.computeIfAbsent(traceId, new DynamicColorMapper(0));
+            final AbTestEvent traceEvent = (AbTestEvent) AnalyticsSanitizer.traceEvents.computeIfAbsent(traceId, new DynamicColorMapper(0));
             final Map traceAttributes = new LinkedHashMap();
             traceAttributes.put("event_id", identifier.eventId);
             traceAttributes.put("module_id", identifier.moduleId);
@@ -188,7 +196,7 @@ public abstract class AnalyticsTracker {
             String allowedResult = null;
             if (result instanceof String) {
                 final String resultName = (String) result;
-                if (LogSanitizer.allowedResults.contains(resultName)) {
+                if (AnalyticsSanitizer.ALLOWED_RESULTS.contains(resultName)) {
                     allowedResult = resultName;
                 }
             }
@@ -218,18 +226,18 @@ public abstract class AnalyticsTracker {
      * and event_origin are fixed, and caller values cannot replace any pageLayerKeys.
      */
     public static LinkedHashMap buildH5Event(final RelightSyncHelper config) {
-        final EventIdentifier eventIdentifier = (EventIdentifier)config.eventIdentifier;
+        final EventIdentifier eventIdentifier = (EventIdentifier)config.identifier;
         final LinkedHashMap attributes = new LinkedHashMap();
         attributes.put("event_id", eventIdentifier.eventId);
         attributes.put("module_name", eventIdentifier.moduleId);
         attributes.put("page_name", eventIdentifier.pageId);
-        final String normalizedTrigger = (String)config.normalizedSlots;
+        final String normalizedTrigger = (String)config.trigger;
         if (normalizedTrigger != null) {
             attributes.put("trigger", normalizeValue(normalizedTrigger));
         }
         attributes.put("page_layer", "h5_route");
         attributes.put("event_origin", "h5");
-        final Map inputs = (Map)config.mappedValues;
+        final Map inputs = (Map)config.properties;
         copyFiltered(attributes, inputs, pageLayerKeys);
         return attributes;
     }
@@ -379,6 +387,22 @@ public abstract class AnalyticsTracker {
      * repeated key takes the later value but keeps its first position. ("a", 1, "b", null) gives
      * {a=1}.
      */
+    public static LinkedHashMap params(Object... pairs) {
+        return buildProperties(pairs);
+    }
+
+    public static LinkedHashMap properties(Object... pairs) {
+        return buildProperties(pairs);
+    }
+
+    public static LinkedHashMap paramsOf(Object... pairs) {
+        return buildProperties(pairs);
+    }
+
+    public static LinkedHashMap attributesOf(Object... pairs) {
+        return buildProperties(pairs);
+    }
+
     public static LinkedHashMap buildProperties(Object... pairs) {
         final int n = pairs.length % 2;
         if (n != 0) {

@@ -3,7 +3,7 @@ package app.analytics;
 import ai.ellalin.lumaq.diagnostics.MapSupplier;
 
 import app.album.CameraUtils;
-import tasks.ResultTask;
+
 
 public final class DispatchTask implements Runnable {
     public final int action;
@@ -43,7 +43,7 @@ public final class DispatchTask implements Runnable {
             InitResult result = qtProvider.sdkInitialized && !qtProvider.collectionDisabled
                     ? CameraUtils.createSafely(ResultCode.VERIFICATION_REJECTED, new MapSupplier(qtProvider, token, 6))
                     : new InitResult(ResultCode.VERIFICATION_REJECTED);
-            AnalyticsManager.runSafely(new ResultTask(manager, result, 2));
+            AnalyticsManager.runSafely(new app.update.DispatchTask(manager, result, 2));
             manager.reportFailure(slot, result);
         }
     }

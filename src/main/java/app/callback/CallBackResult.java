@@ -2,7 +2,7 @@ package app.callback;
 
 import app.image.ComposeUtils;
 
-import app.message.MessageBase;
+import message.MessageBase;
 
 public final class CallBackResult extends MessageBase {
     public int command;
@@ -11,7 +11,7 @@ public final class CallBackResult extends MessageBase {
     public String appPackage;
     public String miniProgramPkg;
 
-    @Override // app.message.MessageBase
+    @Override // message.MessageBase
     public final int getType() {
         // Always 4105, whatever the field values are.
         return 4105;

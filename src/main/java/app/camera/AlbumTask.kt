@@ -52,7 +52,7 @@ class AlbumTask private constructor(
                     expectedCameraId != controller.cameraId || position != controller.sessionGeneration) return
                 // This runs on ultra-wide zoom devices, or on Honor manufacturer or brand devices
                 // when the manual kelvin and tint fall back.
-                if (controller.isUltraWideZoomDevice() || (CameraController.isAutoFallbackSize(controller.manualKelvin, controller.manualTint) &&
+                if (controller.isUltraWideZoomDevice() || (CameraController.isNeutralWhiteBalance(controller.manualKelvin, controller.manualTint) &&
                             (CameraController.isHonorDevice(Build.MANUFACTURER) || CameraController.isHonorDevice(Build.BRAND)))
                 ) {
                     controller.commitWhiteBalance()

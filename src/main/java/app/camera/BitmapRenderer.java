@@ -75,7 +75,7 @@ public final class BitmapRenderer implements Runnable {
                 }
             }
             if (this.mirrored) {
-                frameBitmap = CameraUtils.yuvToBitmap(this.image);
+                frameBitmap = CameraPolicy.yuvToBitmap(this.image);
                 CameraCaptureActivity activity = this.camera.activity2;
                 if (this.camera.analysisDeliveryEnabled && activity != null) {
                     activity.onAnalysisFrame(new AnalysisFrame(frameBitmap, this.timestampNs, this.rotation, this.flipped, this.lutTimestamp));

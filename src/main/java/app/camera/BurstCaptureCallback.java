@@ -36,7 +36,7 @@ public final class BurstCaptureCallback extends CameraCaptureSession.CaptureCall
     public final int total;
 
     public void onCaptureCompleted(CameraCaptureSession session2, CaptureRequest request, TotalCaptureResult result) {
-        Logger.d("CameraManagerHelper", "takePicture.onBurstCaptureCompleted: session=" + session2 + "; request=" + request + "; tag=" + request.getTag() + "; result=" + result + "; generation=" + this.generation);
+        Logger.debug("CameraManagerHelper", "takePicture.onBurstCaptureCompleted: session=" + session2 + "; request=" + request + "; tag=" + request.getTag() + "; result=" + result + "; generation=" + this.generation);
         super.onCaptureCompleted(session2, request, result);
         if (this.finished.get()) {
             this.diagnostics.put("raw_burst_late_callback_ignored", "true");
@@ -53,7 +53,7 @@ public final class BurstCaptureCallback extends CameraCaptureSession.CaptureCall
     }
 
     public void onCaptureFailed(CameraCaptureSession session2, CaptureRequest request, CaptureFailure failure) {
-        Logger.w("CameraManagerHelper", "takePicture.onBurstCaptureFailed: session=" + session2 + "; request=" + request + "; tag=" + request.getTag() + "; failure=" + failure + "; generation=" + this.generation);
+        Logger.warn("CameraManagerHelper", "takePicture.onBurstCaptureFailed: session=" + session2 + "; request=" + request + "; tag=" + request.getTag() + "; failure=" + failure + "; generation=" + this.generation);
         super.onCaptureFailed(session2, request, failure);
         // The first failure ends the whole burst. Pending still captures are aborted and a
         // JPEG-only retry is submitted.

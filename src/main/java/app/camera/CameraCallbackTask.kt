@@ -56,7 +56,7 @@ class CameraCallbackTask(
                     controller.openCamera(textureView, lifecycleGeneration)
                 } else {
                     Logger.info("CameraManagerHelper", "openCamera: cancel stale retry attempt=$retryAttempt, lifecycleGeneration=$lifecycleGeneration")
-                    controller.settings.recordFailure(lifecycleGeneration, "validation_failed")
+                    controller.settings.releaseRecoveryCallback(lifecycleGeneration, "validation_failed")
                 }
             }
             1 -> {
@@ -93,14 +93,14 @@ class CameraCallbackTask(
                 // device. The current session is left alone.
                 if (!lifecycleCurrent) {
                     controller.cameraOpening = false
-                    controller.settings.recordCallbackFailure(callbackGeneration, "stale_callback")
+                    controller.settings.releasePendingCallback(callbackGeneration, "stale_callback")
                     CameraController.bindClosingDevice(controller, device, callbackGeneration, "stale_onError_$errorCode")
                     device.close()
                     return
                 }
 
                 controller.cameraOpening = false
-                controller.settings.recordCallbackFailure(
+                controller.settings.releasePendingCallback(
                     callbackGeneration,
                     when (errorCode) {
                         CameraDevice.StateCallback.ERROR_CAMERA_IN_USE -> "device_in_use"

@@ -18,10 +18,10 @@ public final class CameraConfig {
     public final int width;
     public final int height;
     public final int rotation;
-    public final ProcessingStrategy primaryTarget;
-    public final ProcessingStrategy secondaryTarget;
+    public final OneShotAfTrigger primaryTarget;
+    public final OneShotAfTrigger secondaryTarget;
     public CameraConfig(String cameraId, int lensFacing, CameraCharacteristics characteristics, CaptureRequest.Builder requestBuilder,
-            Size previewSize, int width, int height, int rotation, ProcessingStrategy primaryTarget, ProcessingStrategy secondaryTarget) {
+            Size previewSize, int width, int height, int rotation, OneShotAfTrigger primaryTarget, OneShotAfTrigger secondaryTarget) {
         this.cameraId = cameraId;
         this.lensFacing = lensFacing;
         this.characteristics = characteristics;

@@ -1,5 +1,6 @@
 package app.camera;
 
+import diagnostics.AbTestEvent;
 import ai.ellalin.lumaq.CameraCaptureActivity;
 import ai.ellalin.lumaq.diagnostics.DimensionHolder;
 import android.graphics.ColorSpace;
@@ -65,8 +66,6 @@ import java.util.Collections;
 import android.util.Log;
 import android.graphics.Matrix;
 import androidx.media3.common.util.f_2;
-import app.camera.model.LensSelection;
-import app.camera.model.ZoomTarget;
 import app.common.ValueTriple;
 import app.onboarding.TelemetryPayloadSupplier;
 import app.util.ThreadPools;
@@ -76,15 +75,11 @@ import java.util.List;
 import android.hardware.camera2.CameraMetadata;
 import app.camera3.CaptureResultHandler;
 import diagnostics.TraceSpan;
-import ai.ellalin.lumaq.diagnostics.SessionTimer;
 import app.preview.PreviewCallbacks;
-import app.util.AppLog;
-import diagnostics.TraceScheduler;
-import ai.ellalin.lumaq.diagnostics.DiagnosticsCallback;
+import ai.ellalin.lumaq.diagnostics.CameraHost;
 import ai.ellalin.lumaq.diagnostics.WhiteBalanceSample;
 import buffer.SampleWindow;
 import history.EventHistory;
-import schema.EventRecord;
 import schema.EventSchema;
 import schema.FieldSpec;
 import stats.FrameStats;
@@ -97,27 +92,21 @@ import ai.ellalin.lumaq.diagnostics.WhiteBalanceDiagnostics;
 import android.media.Image;
 import android.os.Looper;
 import probe.ProbeDefaults;
-import probe.ProbeRequest;
-import ui.ActivityMessageTask;
-import ui.RoutingReadyTask;
 import vision.CreativeVisionSession;
 import app.camera3.CameraActionRunnable;
 import app.camera3.CameraCaptureTask;
-import devicemodel.DeviceIdentity;
+import app.devicemodel.DeviceIdentity;
 import app.devicemodel.DevicePatterns;
-import zoom.CaptureSettings;
+import zoom.CropState;
 import android.app.Activity;
 import java.util.regex.Pattern;
 import com.google.android.gms.internal.mlkit_vision_face_bundled.a_2;
-import diagnostics.TraceKey;
 import app.camera3.CameraErrorTask;
 import app.util.MessageRunnable;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.hardware.camera2.params.SessionConfiguration;
 import com.xiaomi.camera.sdk.MiCamera;
 import app.imaging.ImageUtils;
-import zoom.CropRegion;
-import zoom.SensorProfile;
 import app.camera4.DrawTask;
 import java.util.Comparator;
 
@@ -154,8 +143,8 @@ public final class CameraController {
     public ImageReader yuvReader;
     public volatile CaptureMetadata activeCaptureState;
     public TextureView textureView;
-    public PreviewTransform previewTransform;
-    public final FlashSessionTracker flashTracker;
+    public volatile Matrix previewTransform;
+    public final CaptureState flashTracker;
     public boolean configuredFlag;
     public boolean repeatingFlag;
     public volatile boolean previewStarted;
@@ -220,7 +209,7 @@ public final class CameraController {
     public final CaptureSequenceState sequenceGate;
     public final PreviewCaptureCallback repeatingCallback;
     public final CameraCaptureActivity activity;
-    public final ControllerSettings settings;
+    public final CaptureState settings;
     public SwipeHintController activeRequest;
     public CameraCharacteristics cameraCharacteristics;
     public Handler backgroundHandler2;
@@ -307,7 +296,7 @@ public final class CameraController {
      */
     public final AtomicBoolean autoExposureLocked;
     public final Object captureLock2;
-    public volatile int flashMode;
+    public String flashMode;
     public volatile int afMode3;
     public boolean hasFaceDetection;
     public boolean rawSessionDisabled;
@@ -329,6 +318,7 @@ public final class CameraController {
     public final CameraCaptureActivity activity2;
     public final XiaomiCameraEngine cameraConfig;
     public final PointOfInterestController poiController;
+    public final PointOfInterestController meteringController;
 
     public static final CaptureResult.Key captureResultKey;
 
@@ -337,13 +327,13 @@ public final class CameraController {
     /** CONTROL_ZOOM_RATIO_RANGE of the selected camera (API 30+ only). */
     public Range zoomRatioRange;
     public ProcessingOptions cameraStateMachine;
-    public volatile SessionState sessionState;
+    public volatile CameraConfig sessionState;
     public Handler stillCaptureHandler;
     public Handler analysisHandler;
 
     public FocalLengthTable frontCameras;
     public ImageBuffer analysisBuffer;
-    public volatile boolean openInProgress;
+    public final AtomicBoolean openInProgress;
     public volatile boolean realtimePreviewOutputEnabled;
     public volatile boolean analysisDeliveryEnabled;
     public volatile boolean analysisOutputPrepared;
@@ -371,7 +361,7 @@ public final class CameraController {
     public volatile int kelvin;
     public volatile int tint;
     public volatile String awbModeName;
-    public volatile WhiteBalanceSnapshot whiteBalanceSnapshot;
+    public volatile CameraParams whiteBalanceSnapshot;
     public volatile RggbChannelVector colorCorrectionGains;
     public volatile boolean autoCalibrated;
     public volatile int lastAwbKelvin;
@@ -399,7 +389,7 @@ public final class CameraController {
     public static final CaptureRequest.Key<Integer> flashModeKey;
     public int activeCaptureGeneration;
   public static final CaptureRequest.Key VENDOR_COLOR_TEMPERATURE_KEY;
-  public CameraSessionRequest activeSessionRequest;
+  public RawJpegCaptureCoordinator activeSessionRequest;
   public int activeSessionGeneration;
   public HandlerThread stillCaptureThread;
   public CaptureRequest.Builder previewRequestBuilder;
@@ -520,12 +510,11 @@ public final class CameraController {
     public final AtomicInteger sessionCounter;
     public volatile long lastFrameNanos;
     public final HashMap requestTags;
-    public final MeteringController meteringController;
     /**
      * Static field initializers and the static block run in textual order, so this key is assigned
      * before the block below runs.
      */
-    public static final CameraCharacteristics.Key VENDOR_CHARACTERISTICS_KEY = VendorKeys.characteristicsKey();
+    public static final CameraCharacteristics.Key VENDOR_CHARACTERISTICS_KEY = KeyFactory.focalLength35mmKey();
     public static final EventSchema FLASH_PROBE_SCHEMA;
     public static final CaptureResult.Key VENDOR_RESULT_KEY_FIRST;
     public static final CaptureResult.Key VENDOR_RESULT_KEY_SECOND;
@@ -548,7 +537,7 @@ public final class CameraController {
     public Range fpsRange;
     public CameraProfile cameraProfile;
     public volatile CaptureProgress captureProgress;
-    public CaptureSettings captureSettings;
+    public CropState captureSettings;
     public HandlerThread cameraThread;
     public int displayRotation;
     public HandlerThread imageThread;
@@ -557,7 +546,7 @@ public final class CameraController {
     public HandlerThread resultThread;
     public Handler resultHandler;
     public Surface readerSurface;
-    public volatile EventRecord probeEvent;
+    public volatile TraceSpan probeEvent;
     public String pendingCameraId;
     public volatile PendingCapture pendingCapture;
     public SurfaceBinding previewBinding;
@@ -704,7 +693,7 @@ public final class CameraController {
     public volatile int previewTraceFramesLeft;
     public final AtomicBoolean shutdownRequested;
     public final ThreadState threadState;
-    public static final CameraCharacteristics.Key EXTRA_CHARACTERISTICS_KEY = CameraKeys.characteristicsKey();
+    public static final CameraCharacteristics.Key EXTRA_CHARACTERISTICS_KEY = KeyFactory.focalLength35mmKey();
     public static final ProbeDefaults PROBE_DEFAULTS;
     public static final CaptureResult.Key EXTRA_RESULT_KEY;
     public CameraAttachment attachment;
@@ -713,10 +702,10 @@ public final class CameraController {
     public volatile long previewFrameGeneration;
     public volatile long creativeVisionGeneration;
     public Handler callbackHandler;
-    public volatile ProbeRequest pendingProbe;
+    public volatile TraceSpan pendingProbe;
     public volatile CaptureInfo captureInfo;
     public volatile long presentedFrameTimestampNs;
-    public final CameraLifecycle lifecycle;
+    public final CaptureState lifecycle;
     public volatile boolean previewAnalysisEnabled;
     public final AtomicLong lastAnalysisTimestampNs;
     public final Object stateLock;
@@ -788,8 +777,8 @@ public final class CameraController {
     public volatile boolean cvAnalyzerActive;
     public volatile Set availableRequestKeys;
     public volatile Set availableResultKeys;
-    public CalibrationData backCalibration;
-    public CalibrationData frontCalibration;
+    public FocalLengthTable backCalibration;
+    public FocalLengthTable frontCalibration;
     public final CameraContext cameraContext;
     public volatile int updateGeneration;
     public boolean isFrontFacing;
@@ -801,7 +790,7 @@ public final class CameraController {
     public volatile int zoomVersion;
     public final PreviewCallback previewCallback;
 
-    public static final TraceKey PREFLASH_TRACE_KEY;
+    public static final AbTestEvent PREFLASH_TRACE_KEY;
     public static final CaptureRequest.Key PREFLASH_REQUEST_KEY;
     public Range exposureRange;
     public int rotation;
@@ -838,7 +827,7 @@ public final class CameraController {
 
     public volatile long lastStillCaptureTimeNs;
 
-    public final ColorCorrectionTask colorCorrector;
+    public final AwbRefreshTask colorCorrector;
 
     public SwipeHintController lastPreviewOutput;
 
@@ -878,7 +867,7 @@ public final class CameraController {
     public static final CaptureResult.Key QUIC_AWB_CCT_KEY;
     public static final CaptureResult.Key QTI_AWB_CCT_KEY;
     public static final CaptureResult.Key OPLUS_COLOR_SENSOR_CCT_KEY;
-    public volatile CamerasResolver cameraState;
+    public volatile CameraConfig cameraState;
     public boolean flashSupported;
     public volatile boolean xiaomiLensCalibrationPending;
     public volatile boolean huaweiBaselineAcquired;
@@ -900,7 +889,7 @@ public final class CameraController {
   public long frameStartNs;
   public volatile int bracketingCaptureQuality;
   public volatile boolean saveSingleFrameCache;
-    public static final CameraCharacteristics.Key characteristicsKey = CameraKeys.focalLength35mmKey();
+    public static final CameraCharacteristics.Key characteristicsKey = KeyFactory.focalLength35mmKey();
     public volatile boolean lensCalibrationActive;
     public int captureAttempts;
     public boolean aeAttempted;
@@ -909,7 +898,7 @@ public final class CameraController {
 
    private static final long ZSL_WINDOW_NS = 200_000_000L;
 
-   public ImageSource imageSource;
+   public FramePool imageSource;
 
    private static final int TINT_MAX = 50;
 
@@ -1149,7 +1138,7 @@ public final class CameraController {
      * controller is not closing and a view exists. The AE-reset flag is passed to the reopen
      * inverted.
      */
-    public static void handleRepeatingFailure(
+    public static void handleInitialRequestFailure(
         CameraController controller,
         CameraCaptureSession session,
         int sessionGeneration,
@@ -1159,7 +1148,7 @@ public final class CameraController {
         RuntimeException exception
     ) {
         controller.sessionConfigured = false;
-        controller.flashTracker.releaseSessionFlashCallback(flashSessionId, "repeating_failed", failureCode);
+        controller.settings.releaseFlashCallback(flashSessionId, "repeating_failed", failureCode);
         controller.markCloseComplete(failureCode);
         session.close();
         if (exception != null) {
@@ -1205,7 +1194,7 @@ public final class CameraController {
      * given. The builder is changed in place: the YUV target stays removed even when the fallback
      * fails.
      */
-    public static CaptureRequest submitInitialPreviewRequest(
+    public static CaptureRequest createPreviewRequest(
         CameraController controller,
         CameraCaptureSession session,
         CaptureRequest.Builder builder,
@@ -1217,7 +1206,7 @@ public final class CameraController {
         PreviewCaptureCallback captureCallback = controller.repeatingCallback;
         try {
             CaptureRequest builtRequest = controller.buildRepeatingRequest(builder);
-            session.setRepeatingRequest(builtRequest, controller.shouldTrackPreviewResults() ? captureCallback : null,
+            session.setRepeatingRequest(builtRequest, controller.isHighSpeedCapture() ? captureCallback : null,
                     controller.backgroundHandler);
             return builtRequest;
         } catch (CameraAccessException | IllegalArgumentException | IllegalStateException initialRequestError) {
@@ -1233,7 +1222,7 @@ public final class CameraController {
                 // succeeds.
                 controller.configuredFlag = false;
                 CaptureRequest requestWithoutYuv = controller.buildRepeatingRequest(builder);
-                session.setRepeatingRequest(requestWithoutYuv, controller.shouldTrackPreviewResults() ? captureCallback : null,
+                session.setRepeatingRequest(requestWithoutYuv, controller.isHighSpeedCapture() ? captureCallback : null,
                         controller.backgroundHandler);
                 controller.clearRequestFlags("yuv_repeating_request_failed");
                 return requestWithoutYuv;
@@ -1245,7 +1234,7 @@ public final class CameraController {
         }
     }
 
-    public static boolean isHonor(String brand) {
+    public static boolean isHonorDevice(String brand) {
         return brand != null && "honor".equalsIgnoreCase(brand.trim());
     }
 
@@ -1254,14 +1243,14 @@ public final class CameraController {
      * generation, session and builder are still current. Any other case, or a failed submit, goes
      * to recovery with a reason.
      */
-    public static void submitIdleFlashOff(
+    public static void dispatchSessionRequest(
         CameraController controller,
         CameraCaptureSession session,
         int sessionGeneration,
         RawJpegCaptureCoordinator holder,
         int flipGeneration,
         AtomicBoolean cancelled,
-        FlashFlipListener listener,
+        Runnable listener,
         Handler callbackHandler
     ) {
         if (cancelled.get()) {
@@ -1292,7 +1281,7 @@ public final class CameraController {
         String precaptureResult = rawResult == null || rawResult.isEmpty()
                 ? (String) map.getOrDefault("flash_precapture_result", "not_required")
                 : rawResult;
-        controller.flashTracker.recordFlashRoute(captureId, (String) map.getOrDefault("flash_request_strategy", "unknown"),
+        controller.settings.applyFlashStatus(captureId, (String) map.getOrDefault("flash_request_strategy", "unknown"),
                 (String) map.getOrDefault("flash_route_kind", "unknown"), precaptureResult);
     }
 
@@ -1300,7 +1289,7 @@ public final class CameraController {
      * Does nothing for a null reader or one that is kept as the replacement. Close failures are
      * logged rather than thrown.
      */
-    public static void closeReplacedReader(ImageReader reader, ImageReader replacement, String readerName, String reason) {
+    public static void closeReaderIfReplaced(ImageReader reader, ImageReader replacement, String readerName, String reason) {
         if (reader != null && reader != replacement) {
             try {
                 reader.close();
@@ -1325,7 +1314,7 @@ public final class CameraController {
         return true;
     }
 
-    public static void abortPendingStillCaptures(CameraCaptureSession session, LinkedHashMap map, String stage) {
+    public static void abortStillCaptures(CameraCaptureSession session, LinkedHashMap map, String stage) {
         try {
             session.abortCaptures();
             // The outcome is stored under a key ending with the stage. The error falls back to the
@@ -1375,7 +1364,7 @@ public final class CameraController {
         return first && second && third && fourth && !blocked;
     }
 
-    public static boolean isResolvedFlashRequestKind(int kind) {
+    public static boolean isFlashAeMode(int kind) {
         // Kinds 3 to 5 are the decided outcomes of resolveFlashRequestKind, and 6 is the undecided
         // one.
         return kind == 3 || kind == 4 || kind == 5;
@@ -1407,7 +1396,7 @@ public final class CameraController {
         return new CropRect(rect.left, rect.top, rect.right, rect.bottom);
     }
 
-    public static void putCaptureRequestDiagnostics(CaptureRequest.Builder builder, Map map) {
+    public static void recordRequestParams(CaptureRequest.Builder builder, Map map) {
         map.put("capture_request_ae_mode", toDisplayString(builder.get(CaptureRequest.CONTROL_AE_MODE)));
         map.put("capture_request_ae_lock", toDisplayString(builder.get(CaptureRequest.CONTROL_AE_LOCK)));
         map.put("capture_request_ev_index", toDisplayString(builder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION)));
@@ -1451,7 +1440,7 @@ public final class CameraController {
     }
 
     // AE mode ON_ALWAYS_FLASH with the manual flash mode OFF.
-    public static void applyAlwaysFlashAeMode(CaptureRequest.Builder builder) {
+    public static void applyFlashOffAe(CaptureRequest.Builder builder) {
         builder.set(CaptureRequest.CONTROL_AE_MODE, 3);
         builder.set(CaptureRequest.FLASH_MODE, 0);
     }
@@ -1460,7 +1449,7 @@ public final class CameraController {
      * Mode 1 gives 3 and mode 0 gives 4. A null mode with the flag FALSE gives 5 only if fallback
      * is allowed. Everything else gives 6.
      */
-    public static int resolveFlashRequestKind(Integer requestMode, Boolean flag, boolean fallbackAllowed) {
+    public static int classifyAeMode(Integer requestMode, Boolean flag, boolean fallbackAllowed) {
         if (requestMode != null && requestMode.intValue() == 1) {
             return 3;
         }
@@ -1686,7 +1675,7 @@ public final class CameraController {
                     boolean supportsForcedAeFlashSupport = supportsAeFlashMode || supportsAeFlashModeExplicit;
                     // The vendor branches are tried in order and the first match wins. The Samsung
                     // branch applies only to the precapture request.
-                    if (this.frontFacing && flashEnabled && supportsForcedAeFlashSupport && CameraUtils.isHuawei()) {
+                    if (this.frontFacing && flashEnabled && supportsForcedAeFlashSupport && CameraPolicy.isHuawei()) {
                         applyFlashOffAe(builder);
                     } else if (this.frontFacing && flashEnabled && ("honor".equalsIgnoreCase(mfr) || "honor".equalsIgnoreCase(brand)) && cameraCharacteristics != null && supportsAeMode(3)) {
                         applyFlashOffAe(builder);
@@ -1898,7 +1887,7 @@ public final class CameraController {
                                         PointOfInterestController.tagRequest(
                                                 poiSnapshot.version, session);
                                         session.primaryTarget
-                                                .controller
+                                                .owner
                                                 .updateRepeatingRequest(
                                                         "pointOfInterestLockedCropReapply");
                                     }
@@ -1915,7 +1904,7 @@ public final class CameraController {
                                     // is published.
                                     if (applied2.isEmpty()) {
                                         NativeBridgeHandler result =
-                                                this.poiController.stateHolder.acquire(8);
+                                                this.poiController.stateHolder.resetMetering(8);
                                         this.poiController.cancelTimeouts(true);
                                         this.poiController.lockedCameraId = null;
                                         this.poiController.sessionId = -1;
@@ -1923,7 +1912,7 @@ public final class CameraController {
                                         PointOfInterestController.tagRequest(
                                                 ((MeteringState) result.primary).version, session);
                                         PointOfInterestController.resetMetering(session);
-                                        this.poiController.cameraHost.publishState(
+                                        this.poiController.host.publishState(
                                                 (MeteringState) result.primary);
                                         Logger.warn(
                                                 "CameraPOI",
@@ -2257,7 +2246,7 @@ public final class CameraController {
             return;
         }
         thread.post(
-                new CameraCreativeHostApiV3Delegate(
+                new SessionTask(
                         1, this, changed, thread));
     }
 
@@ -2278,7 +2267,7 @@ public final class CameraController {
         return buildCaptureRequest.build();
     }
 
-    public final Range getExposureCompensationRange() {
+    public final Range getExposureRange() {
         if (this.cameraDevice == null || this.cameraId == null) {
             Logger.info("CameraManagerHelper", "getExposureCompensationRange: null camera");
             // A null camera, a missing key or any exception all yield the range 0..0, which
@@ -2303,7 +2292,7 @@ public final class CameraController {
         this.reportPreviewDeliveryUnavailable(reason);
         // All three delivery paths are marked unavailable with the same reason.
         this.reportAnalysisUnavailable(reason);
-        this.reportFrameDeliveryUnavailable(reason);
+        this.reportPreviewDeliveryUnavailable(reason);
     }
 
     public final void setTemperatureFactor(float zoom) {
@@ -2315,7 +2304,7 @@ public final class CameraController {
      * LinkedHashMap keeps keys in insertion order, so the diagnostics always print in the same
      * order.
      */
-    public final LinkedHashMap buildCaptureDiagnostics(int ctrlMode, boolean keyboardEnabled, boolean stylusEnabled) {
+    public final LinkedHashMap buildCaptureDiagnosticsMap(int ctrlMode, boolean keyboardEnabled, boolean stylusEnabled) {
         LinkedHashMap<String, Object> base = new LinkedHashMap<String, Object>();
         base.put("camera_id", this.cameraId != null ? this.cameraId : "");
         base.put("raw_requested", Boolean.toString(keyboardEnabled));
@@ -2418,7 +2407,7 @@ public final class CameraController {
             processingDiagnostics.put("isp_nr_off_supported", Boolean.toString(this.processingOptions.sharpen));
             processingDiagnostics.put("isp_tonemap_contrast_curve_supported", Boolean.toString(this.processingOptions.hdr));
             processingDiagnostics.put("isp_tonemap_fast_supported", Boolean.toString(this.processingOptions.flashAssist));
-            processingDiagnostics.put("isp_shading_fast_supported", Boolean.toString(this.processingOptions.shadingFast));
+            processingDiagnostics.put("isp_shading_fast_supported", Boolean.toString(this.processingOptions.nightMode));
             processingDiagnostics.put("isp_post_raw_boost_supported", Boolean.toString(this.processingOptions.raw));
             processingDiagnostics.put("isp_edge_available_modes", this.processingOptions.rangeA == null ? "" : Arrays.toString(this.processingOptions.rangeA));
             processingDiagnostics.put("isp_nr_available_modes", this.processingOptions.rangeB == null ? "" : Arrays.toString(this.processingOptions.rangeB));
@@ -2477,7 +2466,7 @@ public final class CameraController {
             // Camera records are loaded lazily, on the first call or whenever either facing table
             // is missing.
             if (frontCameras == null || backCameras == null) {
-                loadCameraRecords(manager);
+                discoverCameras(manager);
             }
 
             final CameraLensInfo cameraLensInfo = loadLensInfo();
@@ -2494,7 +2483,7 @@ public final class CameraController {
             }
 
             float currentZoom = zoomState.zoomLevel;
-            final ZoomRequest zoomRequest = buildZoomRequest(1, currentZoom, false, false);
+            final ZoomRequest zoomRequest = buildCaptureParams(1, currentZoom, false, false);
 
             final SettingsEntry selection = ZoomRouter.resolve(zoomRequest);
             final SettingsEntry nestedEntry = (SettingsEntry) selection.value;
@@ -2508,7 +2497,7 @@ public final class CameraController {
 
             final String activeCameraId = selectedItem.cameraId;
             prepareCamera(activeCameraId);
-            final CameraCharacteristics activeCameraCharacteristics = getCameraCharacteristics(activeCameraId);
+            final CameraCharacteristics activeCameraCharacteristics = getCameraCharacteristics2(activeCameraId);
             final StreamConfigurationMap map = activeCameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             ArrayList<Size> sdkCaptureSizes = cameraConfig.getCaptureSizes(activeCameraId);
             ArrayList<Size> sdkPreviewSizes = cameraConfig.getPreviewSizes(activeCameraId);
@@ -2557,9 +2546,9 @@ public final class CameraController {
             final Size largestPicture = Collections.max(Arrays.asList(jpegOutputSizes), new KeyedComparator(0));
             final boolean physicalRawCapabilityReported = map != null
                     && hasRequestCapability(activeCameraCharacteristics, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_RAW);
-            final boolean rawCapabilityReported = CameraUtils.isStableAndNotBlocked(rawOutputEnabled, physicalRawCapabilityReported, rawSessionDisabled);
+            final boolean rawCapabilityReported = CameraPolicy.isStableAndNotBlocked(rawOutputEnabled, physicalRawCapabilityReported, rawSessionDisabled);
             final Size[] rawOutputSizes = rawCapabilityReported ? map.getOutputSizes(ImageFormat.RAW_SENSOR) : null;
-            final boolean yuvEnabled = CameraUtils.needsRetry(realtimePreviewOutputEnabled, analysisRequested, zslSessionDisabled,
+            final boolean yuvEnabled = CameraPolicy.needsRetry(realtimePreviewOutputEnabled, analysisRequested, zslSessionDisabled,
                     isRealtimePreviewSurfaceAvailable(), analysisDeliveryEnabled || analysisOutputPrepared || analysisRequested);
             yuvOutputEnabled = yuvEnabled;
             final Size[] analysisOutputSizes = map != null && yuvEnabled
@@ -2605,11 +2594,11 @@ public final class CameraController {
             final Float maxZoomRatio = cameraZoomRange != null ? cameraZoomRange.getUpper() : null;
             final float opticalSmallSizeScaleRatio = LumaUtils.computeScaleFactor(optimalCameras, maxZoomRatio, buildDeviceInfo(cameraLensInfo), activeCameraId);
 
-            final boolean advertisedFlash = selectedItem.flashSupported;
+            final boolean advertisedFlash = selectedItem.enabled;
             // The home record is looked up only for the back facing. For the front facing, both
             // logicalHome and separate ultra-wide routing are therefore false.
             final FocalLengthRecord homeRecord = isBack ? cameraLensInfo.homeRecord(optimalCameras) : null;
-            final boolean logicalHome = homeRecord != null && homeRecord.flashSupported;
+            final boolean logicalHome = homeRecord != null && homeRecord.enabled;
             final boolean separateUltraWidePhysicalRouting = selection.route() != null
                     && selection.route().kind == 6
                     && homeRecord != null
@@ -2617,7 +2606,7 @@ public final class CameraController {
             final String manufacturer = Build.MANUFACTURER;
             final String brand = Build.BRAND;
             final boolean rawPhysicalRouting = selection.route() != null && selection.route().kind == 2;
-            final boolean flashEffective = CameraUtils.allowsHuaweiOverride(
+            final boolean flashEffective = CameraPolicy.allowsHuaweiOverride(
                     isBack, rawPhysicalRouting, separateUltraWidePhysicalRouting, advertisedFlash, logicalHome);
             // True when flash is treated as available even though the selected camera itself does
             // not advertise it.
@@ -2630,11 +2619,11 @@ public final class CameraController {
                     + ", huaweiRawInherited=" + rawFlashInherited
                     + ", effective=" + flashEffective);
 
-            final Size nativePreviewAspectRatio = computeAspectRatio(largestPicture.getWidth(), largestPicture.getHeight());
-            final Size textureAspectRatio = computeAspectRatio(width, height);
+            final Size nativePreviewAspectRatio = reduceAspectRatio(largestPicture.getWidth(), largestPicture.getHeight());
+            final Size textureAspectRatio = reduceAspectRatio(width, height);
             final Size preferredPreviewAspectRatio = choosePreviewAspectRatio(textureAspectRatio, selectedSensorOrientation, nativePreviewAspectRatio);
             // Texture dimensions mapped into the sensor's orientation.
-            final int[] sensorOrientedTexture = CameraUtils.orientedSize(width, height, selectedSensorOrientation);
+            final int[] sensorOrientedTexture = CameraPolicy.orientedSize(width, height, selectedSensorOrientation);
 
             Logger.info("CameraManagerHelper", "setupCameraOutputs: selecting preview, requestedTexture="
                     + width + "x" + height
@@ -2686,7 +2675,7 @@ public final class CameraController {
                     // Reset before the new reader can deliver a frame, so no frame index from the
                     // previous reader carries over.
                     lastAnalysisFrame.set(-1L);
-                    newYuvReader.setOnImageAvailableListener(new RealtimeFrameListener(this, selectedSensorOrientation,
+                    newYuvReader.setOnImageAvailableListener(new YuvImageListener(this, selectedSensorOrientation,
                             applyMainCameraBrightnessFix, sessionFrameCounter, generation), analysisHandler);
                 } catch (IllegalArgumentException | IllegalStateException e) {
                     Logger.warn("CameraManagerHelper", "setupCameraOutputs: create realtime preview/ZSL YUV reader failed.", e);
@@ -2714,12 +2703,12 @@ public final class CameraController {
             final ImageReader oldJpeg = jpegReader;
             final ImageReader oldRaw = rawReader;
             final ImageReader oldYuv = yuvReader;
-            final ImageBuffer oldAnalysisBuffer = analysisBuffer;
+            final ImageBuffer oldAnalysisBuffer = cameraLog;
 
             jpegReader = newJpegReader;
             rawReader = newRawReader;
             yuvReader = newYuvReader;
-            analysisBuffer = nextAnalysisBuffer;
+            cameraLog = nextAnalysisBuffer;
             // These record which outputs the readers just built actually cover, so later changes
             // to the enabled flags can be told apart from what is configured.
             rawOutputConfigured = rawOutputEnabled;
@@ -2781,9 +2770,9 @@ public final class CameraController {
             this.zoomRatioRange = cameraZoomRange;
             loadLensInfo();
 
-            this.cameraStateMachine = CameraUtils.readCapabilities(activeCameraCharacteristics);
+            this.processingOptions = CameraPolicy.readCapabilities(activeCameraCharacteristics);
             colorSpaceLocked = false;
-            colorSpaceName = displayColorSpace(activeCameraCharacteristics);
+            colorSpaceName = preferredColorSpace(activeCameraCharacteristics);
             colorSpaceDescription = describeColorSpaces(activeCameraCharacteristics);
             this.displayP3Supported = supportsDisplayP3(activeCameraCharacteristics);
             // Cleared under the map's own monitor on every rebuild of the outputs.
@@ -2850,7 +2839,7 @@ public final class CameraController {
                 + ", rawStyleZoomRouting=" + rawStyleZoomRouting
                 + ", realtimePreviewOutput=" + realtimePreviewOutputEnabled
                 + ", realtimeReconfigurationPending=" + realtimeReconfigurationPending
-                + ", pendingReopen=" + describeRequest((CameraSession) pendingReopen.get())
+                + ", pendingReopen=" + describeCloseRequest((PendingClose) pendingReopen.get())
                 + ", awbEnabled=" + awbEnabled
                 + ", kelvin=" + kelvin
                 + ", tint=" + tint
@@ -2891,7 +2880,7 @@ public final class CameraController {
         boolean manualAeUsesFlashApi = aeMode != null
                 && aeMode == CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH;
         // Vendor checks match Build.MANUFACTURER or Build.BRAND, ignoring case.
-        boolean huaweiFlashForcedProcessed = manualAeUsesFlashApi && CameraUtils.isHuawei();
+        boolean huaweiFlashForcedProcessed = manualAeUsesFlashApi && CameraPolicy.isHuawei();
         boolean honorFlashForcedProcessed = manualAeUsesFlashApi
                 && ("honor".equalsIgnoreCase(Build.MANUFACTURER)
                 || "honor".equalsIgnoreCase(Build.BRAND));
@@ -3167,12 +3156,12 @@ public final class CameraController {
         submitStill.run();
     }
 
-  public final LensSelection resolveLensSelection() {
+  public final CameraLensInfo loadLensInfo() {
     LensOptics backOptics = backLensOptics;
     LensOptics frontOptics = frontLensOptics;
     boolean front = this.frontFacing;
     Range range = zoomRatioRange;
-    List lenses = this.lensInfos;
+    List lenses = this.calibrationCandidates;
     Set logicalIds = this.logicalCameraIds;
     Set physicalIds = this.physicalCameraIds;
     Set auxIds = this.auxCameraIds;
@@ -3387,8 +3376,8 @@ public final class CameraController {
     if (range != null) {
       Math.max(opticsZoomRatio, ((Float) range.getUpper()).floatValue());
     }
-    LensSelection selection =
-        new LensSelection(
+    CameraLensInfo selection =
+        new CameraLensInfo(
             backOptics,
             frontOptics,
             zoomRange,
@@ -3403,7 +3392,7 @@ public final class CameraController {
             (Float) frontZoomRange.second,
             (Float) frontZoomRange.third);
     // The selection is also stored in zoomState as a side effect.
-    zoomState.lensSelection = selection;
+    zoomState.lensInfo = selection;
     return selection;
   }
 
@@ -3458,7 +3447,7 @@ public final class CameraController {
     }
   }
 
-  public final boolean isHonorFlashOffQuirk() {
+  public final boolean hasHonorAeQuirk() {
     // This applies only in a non-zero capture mode with flash "off". It matches either the
     // manufacturer or the brand, case-insensitively.
     if (captureMode != 0 && "off".equals(flashMode)) {
@@ -3474,7 +3463,7 @@ public final class CameraController {
     return Boolean.TRUE.equals(available);
   }
 
-  public final boolean supportsAWBMode(int mode) {
+  public final boolean hasCapability(int mode) {
     CameraCharacteristics characteristics = cameraCharacteristics;
     if (characteristics != null) {
       int[] availableAwbModes =
@@ -3512,7 +3501,7 @@ public final class CameraController {
     }
     String manufacturer = Build.MANUFACTURER;
     String brand = Build.BRAND;
-    boolean huawei = DeviceQuirks.isHuawei();
+    boolean huawei = CameraPolicy.isHuawei();
     String requestedAwbState;
     if (!autoWhiteBalance && !halAutoWhiteBalance) {
       // The Huawei locked route is tested before halOwned because its name contains "auto", which
@@ -3544,7 +3533,7 @@ public final class CameraController {
     int kelvin = this.manualKelvin;
     int tint = this.manualTint;
     int snapshotAvailable;
-    if (getWhiteBalanceSnapshot() != null) {
+    if (getActiveSnapshot() != null) {
       snapshotAvailable = 1;
     } else {
       snapshotAvailable = 0;
@@ -3563,26 +3552,26 @@ public final class CameraController {
     }
     // Any failure while building or sending the report is swallowed, so the caller never sees it.
     try {
-      if (!WhiteBalanceTelemetry.WHITE_BALANCE_MODES.contains(whiteBalanceMode)) {
+      if (!CaptureState.whiteBalanceModes.contains(whiteBalanceMode)) {
         whiteBalanceMode = "locked";
       }
-      if (!WhiteBalanceTelemetry.REQUEST_ROUTES.contains(route)) {
+      if (!CaptureState.whiteBalanceRoutes.contains(route)) {
         route = "unknown";
       }
-      if (!WhiteBalanceTelemetry.REQUEST_CONTEXTS.contains(requestContext)) {
+      if (!CaptureState.requestContexts.contains(requestContext)) {
         requestContext = "preview";
       }
-      if (!WhiteBalanceTelemetry.AWB_STATES.contains(requestedAwbState)) {
+      if (!CaptureState.awbStates.contains(requestedAwbState)) {
         requestedAwbState = "unknown";
       }
-      if (!WhiteBalanceTelemetry.GAINS_LAYOUTS.contains(gainsLayout)) {
+      if (!CaptureState.gainsLayouts.contains(gainsLayout)) {
         gainsLayout = "unknown";
       }
       int clampedKelvin = Math.min(9800, Math.max(1800, kelvin));
       int clampedTint = Math.min(50, Math.max(-50, tint));
       // Preview reports are only sent when this key changes.
       int reportKey =
-          ((((((((((527 + WhiteBalanceTelemetry.cameraRole(front).hashCode()) * 31
+          ((((((((((527 + CaptureState.cameraRoleName(front).hashCode()) * 31
                                                       + whiteBalanceMode.hashCode())
                                                   * 31
                                               + route.hashCode())
@@ -3620,7 +3609,7 @@ public final class CameraController {
         }
       }
       Map map = new LinkedHashMap<>();
-      map.put("camera_role", WhiteBalanceTelemetry.cameraRole(front));
+      map.put("camera_role", CaptureState.cameraRoleName(front));
       map.put("white_balance_mode", whiteBalanceMode);
       map.put("request_route", route);
       map.put("request_context", requestContext);
@@ -3634,10 +3623,10 @@ public final class CameraController {
       // warmState sends a plain event. Otherwise the event is recorded as failed with
       // "request_rejected".
       if (warmState) {
-        Tracer.emit(WhiteBalanceTelemetry.EVENT, new TelemetryPayloadSupplier(map, 5));
+        Tracer.emit(CaptureState.whiteBalanceEvent, new TelemetryPayloadSupplier(map, 5));
         return;
       }
-      Tracer.begin(WhiteBalanceTelemetry.EVENT, new TelemetryPayloadSupplier(map, 5))
+      Tracer.begin(CaptureState.whiteBalanceEvent, new TelemetryPayloadSupplier(map, 5))
           .fail("request_rejected");
     } catch (Throwable throwable) {}
   }
@@ -3647,7 +3636,7 @@ public final class CameraController {
     if (Build.VERSION.SDK_INT >= 36) {
       CameraCharacteristics characteristics = cameraCharacteristics;
       if (characteristics != null
-          && characteristics.get(CameraCharacteristics.COLOR_CORRECTION_COLOR_TEMPERATURE_RANGE)
+          && characteristics.get(KeyFactory.colorTemperatureRangeKey())
               != null
           && supportsColorCorrectionMode(3)) {
         return true;
@@ -3666,9 +3655,9 @@ public final class CameraController {
     float requestZoom = zoomState.zoomRatio;
     // The target is resolved for the current zoom ratio. Whatever the zoom, RAW is required for a
     // true result.
-    ZoomRequest request = buildZoomRequest(3, requestZoom, false, false);
-    ZoomTarget target = (ZoomTarget) AlignmentBackend.resolve(request).target;
-    int highMagnification = target != null && target.highMagnification ? 1 : 0;
+    ZoomRequest request = buildCaptureParams(3, requestZoom, false, false);
+    SettingsEntry target = (SettingsEntry) AlignmentBackend.Companion.resolveDisplayDecision(request).target;
+    int highMagnification = target != null && target.kind == 7 ? 1 : 0;
     return raw && (zoom >= 5.0F || highMagnification != 0);
   }
 
@@ -3680,14 +3669,14 @@ public final class CameraController {
       return mode == CaptureRequest.COLOR_CORRECTION_MODE_TRANSFORM_MATRIX;
     }
     int[] modes =
-        cameraCharacteristics.get(CameraCharacteristics.COLOR_CORRECTION_AVAILABLE_MODES);
+        cameraCharacteristics.get(KeyFactory.availableColorCorrectionModesKey());
     if (modes == null) return false;
     for (int availableMode : modes) if (availableMode == mode) return true;
     return false;
   }
 
-  public final void forceReopenAfterFlashStuck(
-      CameraSessionRequest request, int generation, AtomicBoolean handled, String status) {
+  public final void recoverSamsungFlashFlip(
+      RawJpegCaptureCoordinator request, int generation, AtomicBoolean handled, String status) {
     // The flag makes this run at most once per flag, even if several callbacks report the stuck
     // flash.
     if (!handled.compareAndSet(false, true)) {
@@ -3696,7 +3685,7 @@ public final class CameraController {
     Logger.warn(
         "CameraManagerHelper",
         "Samsung Flip5 flash remains active; force Camera2 reopen, status=".concat(status));
-    request.cancel(status);
+    request.cancelCapture(status);
     reopenCamera(request, generation);
     notifyPreviewFailure("samsung_flip5_flash_off_".concat(status));
   }
@@ -3713,7 +3702,7 @@ public final class CameraController {
       if (id != null) {
         try {
           range =
-              getCameraCharacteristics(id).get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+              getCameraCharacteristics2(id).get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         } catch (Exception exception) {
           Logger.error(
               "CameraManagerHelper",
@@ -3725,7 +3714,7 @@ public final class CameraController {
     if (range == null) {
       return baseEv;
     }
-    return clamp(baseEv, (Integer) range.getLower(), (Integer) range.getUpper());
+    return clampInt(baseEv, (Integer) range.getLower(), (Integer) range.getUpper());
   }
 
   public final boolean isCurrentSession(int session) {
@@ -3736,8 +3725,8 @@ public final class CameraController {
     builder.set(CaptureRequest.COLOR_CORRECTION_GAINS, null);
     builder.set(CaptureRequest.COLOR_CORRECTION_TRANSFORM, null);
     if (supportsColorTemperature()) {
-      builder.set(CaptureRequest.COLOR_CORRECTION_COLOR_TEMPERATURE, null);
-      builder.set(CaptureRequest.COLOR_CORRECTION_COLOR_TINT, null);
+      builder.set(KeyFactory.colorTemperatureRequestKey(), null);
+      builder.set(KeyFactory.colorTintRequestKey(), null);
       // The reset to 5500 happens only when the system CCT keys exist and were cleared.
       systemColorTemperature = 5500;
       Logger.info(
@@ -3761,10 +3750,10 @@ public final class CameraController {
     }
   }
 
-  public final boolean isRawFlashPrecaptureCurrent(
+  public final boolean isPrecaptureCurrent(
       CameraCaptureSession session,
       CameraCaptureSession callbackSession,
-      CameraSessionRequest request,
+      RawJpegCaptureCoordinator request,
       int generation,
       String phase,
       Map details) {
@@ -3918,7 +3907,7 @@ public final class CameraController {
     return raw && zoomState.zoomRatio >= 5.0F;
   }
 
-  public final void releaseCapture(long captureId) {
+  public final void decrementRef(long captureId) {
     synchronized (captureLock) {
       // Each capture id keeps a reference count. At one or below, including an unknown id, the
       // entry is removed rather than stored as zero.
@@ -3930,14 +3919,14 @@ public final class CameraController {
       }
     }
     // onCaptureReleased runs outside captureLock on every call, whether or not the id was pending.
-    onCaptureReleased(captureId);
+    releaseFrame(captureId);
   }
 
     /**
      * Returns false while characteristics are not yet loaded or the key is absent, so callers
      * treat "unknown" as unsupported.
      */
-    public final boolean isAeModeAvailable(int aeMode) {
+    public final boolean supportsAeMode(int aeMode) {
         CameraCharacteristics characteristics = cameraCharacteristics;
         if (characteristics != null) {
             int[] availableModes = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
@@ -3978,7 +3967,7 @@ public final class CameraController {
         awbCalibration.reset();
         awbSettled = false;
 
-        flashMode = 5500;
+        systemColorTemperature = 5500;
         whiteBalancePath = "unknown";
         if (snapshot != null) {
             colorGains = snapshot.colorGains;
@@ -4035,7 +4024,7 @@ public final class CameraController {
             // the retry check below.
             deviceRetryCount = 0;
         }
-        postPreviewUpdate(shouldRefreshPreview());
+        postPreviewUpdate(shouldRefreshWhiteBalance());
         Handler localHandler = backgroundHandler;
         // A failed first attempt is retried once on the background handler.
         if (resultAfMode == 6
@@ -4161,7 +4150,7 @@ public final class CameraController {
             captureMetadata.put("flash_precapture_result", flashPrecaptureResult);
             captureStateHolder.applyFlashStatus(captureCycleId, flashRequestStrategy, flashRouteKind, flashPrecaptureResult);
 
-            int orientationCode = CameraUtils.dngOrientationCode(orientation, mirrorRawDngHorizontally);
+            int orientationCode = CameraPolicy.dngOrientationCode(orientation, mirrorRawDngHorizontally);
             captureMetadata.put("honor_nonraw_flash_template_zsl", Boolean.toString(honorNonRawFlashTemplate));
             captureMetadata.put("raw_dng_exif_orientation", Integer.toString(orientationCode));
             captureMetadata.put("raw_dng_mirror_requested", Boolean.toString(mirrorRawDngHorizontally));
@@ -4184,7 +4173,7 @@ public final class CameraController {
             if (rawJpegFastPath) {
                 float activeZoom = zoomState.zoom;
                 ZoomRequest zoomRequest = buildCaptureParams(3, activeZoom, false, false);
-                SettingsEntry manualRoute = (SettingsEntry) AlignmentBackend.resolve(zoomRequest).value;
+                SettingsEntry manualRoute = (SettingsEntry) AlignmentBackend.Companion.resolveDisplayDecision(zoomRequest).value;
                 captureMetadata.put("raw_capture_suppressed_reason",
                         manualRoute != null && manualRoute.logicalUltraWide ? "logical_ultra_wide" : "high_zoom_interactive");
             }
@@ -4218,7 +4207,7 @@ public final class CameraController {
             if (rawJpegFastPath) {
                 float activeZoom = zoomState.zoom;
                 ZoomRequest zoomRequest = buildCaptureParams(3, activeZoom, false, false);
-                SettingsEntry manualRoute = (SettingsEntry) AlignmentBackend.resolve(zoomRequest).value;
+                SettingsEntry manualRoute = (SettingsEntry) AlignmentBackend.Companion.resolveDisplayDecision(zoomRequest).value;
                 // This produces, for example, "logical_ultra_wide_jpeg_fast_path" or
                 // "high_zoom_interactive_jpeg_fast_path".
                 skipRawWaitReason = (manualRoute != null && manualRoute.logicalUltraWide ? "logical_ultra_wide" : boostRawHighZoomReason).concat("_jpeg_fast_path");
@@ -4338,7 +4327,7 @@ public final class CameraController {
 
         Size bufferDisplaySize = new Size(displayedBufferWidth, displayedBufferHeight);
         Size viewSize = new Size(viewWidth, viewHeight);
-        boolean aspectRatioSame = aspectRatioMatches(bufferDisplaySize, viewSize);
+        boolean aspectRatioSame = hasSameAspectRatio(bufferDisplaySize, viewSize);
         float centerCropScale = 1f;
         float textureScaleX = 1f;
         float textureScaleY = 1f;
@@ -4475,12 +4464,12 @@ public final class CameraController {
         // Calls carrying a stale lifecycle generation are dropped, and the pending preview span
         // for this generation is released.
         if (!isState(sessionId)) {
-            AppLog.info(TAG, "createCameraPreviewSession: ignored stale lifecycleGeneration=" + sessionId
+            Logger.info(TAG, "createCameraPreviewSession: ignored stale lifecycleGeneration=" + sessionId
                     + ", generation=" + rawFrameLength);
             settings.releaseFlashCallback(rawFrameLength, "stale_session", "none");
             return false;
         }
-        AppLog.info(TAG, "createCameraPreviewSession: textureState=" + describeTextureView(textureView)
+        Logger.info(TAG, "createCameraPreviewSession: textureState=" + describeTextureView(textureView)
                 + ", previewSize=" + previewSize2
                 + ", jpegReader=" + describeReader(jpegReader)
                 + ", rawReader=" + describeReader(rawReader)
@@ -4490,7 +4479,7 @@ public final class CameraController {
         // Missing resources are terminal: the spans are released, the toggle is finished and the
         // camera is closed.
         if (cameraDevice == null || textureView == null || previewSize2 == null) {
-            AppLog.error(TAG, "createCameraPreviewSession: missing camera resources. camera=" + cameraDevice
+            Logger.error(TAG, "createCameraPreviewSession: missing camera resources. camera=" + cameraDevice
                     + "; texture=" + textureView + "; previewSize=" + previewSize2
                     + "; imageReader=" + jpegReader);
             postUiStatus("Camera resources not ready");
@@ -4504,7 +4493,7 @@ public final class CameraController {
         try {
             SurfaceTexture texture = textureView.getSurfaceTexture();
             if (texture == null) {
-                AppLog.error(TAG, "createCameraPreviewSession: null surface texture");
+                Logger.error(TAG, "createCameraPreviewSession: null surface texture");
                 postUiStatus("Camera surface not ready");
                 settings.releaseFlashCallback(rawFrameLength, "surface_unavailable", "none");
                 settings.releaseRecoveryCallback(sessionId, "recovery_failed");
@@ -4517,7 +4506,7 @@ public final class CameraController {
             // The buffer size must be set before the Surface is created from this texture, so the
             // preview stream is configured at previewSize.
             texture.setDefaultBufferSize(size.getWidth(), size.getHeight());
-            AppLog.info(TAG, "createCameraPreviewSession: setDefaultBufferSize=" + size.getWidth()
+            Logger.info(TAG, "createCameraPreviewSession: setDefaultBufferSize=" + size.getWidth()
                     + "x" + size.getHeight() + ", surfaceTexture=" + texture
                     + ", textureState=" + describeTextureView(textureView)
                     + ", jpegReader=" + describeReader(jpegReader)
@@ -4535,7 +4524,7 @@ public final class CameraController {
             // directOnly means a capture is pending but no direct preview surface could be
             // obtained.
             boolean directOnly = activeCaptureState != null && directSurface == null;
-            boolean requiresStillCapture = CameraUtils.isAnyEnabled(directOnly, captureSession != null, analysisDeliveryEnabled);
+            boolean requiresStillCapture = CameraPolicy.isAnyEnabled(directOnly, captureSession != null, analysisDeliveryEnabled);
             boolean burst = repairEnabled && yuvReader != null && !directOnly;
             // YUV is attached only when no burst is requested, a YUV reader exists, and either
             // there is no JPEG/RAW reader or still capture is needed while the camera is not
@@ -4569,7 +4558,7 @@ public final class CameraController {
                 if (yuvOverlayNeeded) {
                     b.addTarget(yuv);
                 }
-                AppLog.info(TAG, "createCameraPreviewSession: preview surface ready, surface=" + previewSurface2
+                Logger.info(TAG, "createCameraPreviewSession: preview surface ready, surface=" + previewSurface2
                         + ", directPreviewGeneration=" + directGeneration
                         + ", previewSize=" + size
                         + ", textureState=" + describeTextureView(textureView)
@@ -4602,7 +4591,7 @@ public final class CameraController {
                         && rawReader == null
                         && (directSurface == null)
                         && yuvReader == null;
-                AppLog.info(TAG, "createCameraPreviewSession: createCaptureSession surfaces=" + outputSurfaces.size()
+                Logger.info(TAG, "createCameraPreviewSession: createCaptureSession surfaces=" + outputSurfaces.size()
                         + ", previewOnly=" + sensorBrightness
                         + ", directPreviewGeneration=" + directGeneration
                         + ", previewSize=" + size
@@ -4613,7 +4602,7 @@ public final class CameraController {
                         + ", zslSessionDisabled=" + zslSessionDisabled
                         + ", generation=" + rawFrameLength);
 
-                SessionTimer typeParser = new SessionTimer();
+                SessionEventFilter typeParser = new SessionEventFilter();
                 SessionStateCallback callback = new SessionStateCallback(this, typeParser, sessionId,
                         rawFrameLength, publicPreviewSurface, yuv, jpeg, raw, postCaptureFaceBoost, burst,
                         hasStillReader, directGeneration, hasYuv, allPassed, b, yuvOverlayNeeded,
@@ -4629,7 +4618,7 @@ public final class CameraController {
                 }
                 if (burstWithYuv) {
                     settings.releaseFlashCallback(rawFrameLength, "configuration_failed", "optional_yuv_retry");
-                    AppLog.warn(TAG, "createCameraPreviewSession: optional creative YUV failed; retry once without YUV.");
+                    Logger.warn(TAG, "createCameraPreviewSession: optional creative YUV failed; retry once without YUV.");
                     jpegReady = false;
                     // This retry cannot loop. The retry passes repairEnabled as true, so burst is
                     // set, yuv stays null and burstWithYuv is false on the second attempt. The
@@ -4656,7 +4645,7 @@ public final class CameraController {
                     updatePreviewAspect(getLastTimestamp(), size, orientation, false);
                     TextureView textureView2 = textureView;
                     if (!closing && textureView2 != null) {
-                        AppLog.warn(TAG, "createCameraPreviewSession: direct surface failed; reopen with YUV fallback.", previewEx);
+                        Logger.warn(TAG, "createCameraPreviewSession: direct surface failed; reopen with YUV fallback.", previewEx);
                         settings.releaseFlashCallback(rawFrameLength, "preview_exception", "direct_output_exception");
                         focusLocked = true;
                         // The inverted allPassed flag is handed to the reopen. It only happens
@@ -4671,7 +4660,7 @@ public final class CameraController {
         } catch (CameraAccessException | IllegalArgumentException | IllegalStateException t) {
             settings.releaseFlashCallback(rawFrameLength, "preview_exception", "none");
             settings.releaseRecoveryCallback(sessionId, "recovery_failed");
-            AppLog.warn(TAG, "createCameraPreviewSession: " + t.getMessage(), (Throwable)t);
+            Logger.warn(TAG, "createCameraPreviewSession: " + t.getMessage(), (Throwable)t);
             postUiStatus("Camera preview failed: " + t.getMessage());
             finishToggleCamera("preview_exception");
             closeCameraTerminal();
@@ -4682,7 +4671,7 @@ public final class CameraController {
     public final void resetPointOfInterest(int reason) {
         PointOfInterestController controller = poiController;
         CaptureRequest.Builder r = requestBuilder;
-        SessionState backgroundHandler;
+        CameraConfig backgroundHandler;
         // The AE state is built before taking the controller lock. When it is null, no request is
         // tagged, and requestApplied counts as true.
         backgroundHandler = buildAeState(r);
@@ -4691,29 +4680,29 @@ public final class CameraController {
             controller.clearLock();
             controller.cancelTimeouts(true);
             controller.lockedCameraId = null;
-            controller.timeoutReached = -1;
-            controller.pendingPersist = -1L;
-            boolean clearUserExposure = ResetReasons.isLockedState(reason);
+            controller.sessionId = -1;
+            controller.generation = -1L;
+            boolean clearUserExposure = Strings.isLockedState(reason);
             // User exposure is cleared only for reasons that ResetReasons treats as a locked
             // state.
             if (clearUserExposure) {
-                controller.cameraHost.resetUserExposure();
+                controller.host.resetUserExposure();
             }
             if (backgroundHandler != null) {
                 PointOfInterestController.tagRequest(((MeteringState)resetTransaction.primary).version, backgroundHandler);
                 PointOfInterestController.resetMetering(backgroundHandler);
             }
             boolean requestApplied = backgroundHandler == null
-                    || backgroundHandler.primaryTarget.owner.applyRequest("pointOfInterestReset:".concat(ResetReasons.describeCloseReason(reason)));
-            AppLog.info("CameraPOI",
-                    "POI reset: reason=" + ResetReasons.describeCloseReason(reason)
+                    || backgroundHandler.primaryTarget.owner.updateRepeatingRequest("pointOfInterestReset:".concat(Strings.describeCloseReason(reason)));
+            Logger.info("CameraPOI",
+                    "POI reset: reason=" + Strings.describeCloseReason(reason)
                             + ", generation=" + ((MeteringState)resetTransaction.primary).version
                             + ", camera=" + (backgroundHandler != null ? backgroundHandler.cameraId : "none")
                             + ", session=" + (backgroundHandler != null ? backgroundHandler.lensFacing : -1)
                             + ", resetUserExposure=" + clearUserExposure
                             + ", requestApplied=" + requestApplied);
             // The metering state is published last, after the request has been applied.
-            controller.cameraHost.publishMetering((MeteringState)resetTransaction.primary);
+            controller.host.publishState((MeteringState)resetTransaction.primary);
         }
     }
 
@@ -4721,12 +4710,12 @@ public final class CameraController {
         // Only one still capture may be in flight. A duplicate call returns 0, which callers must
         // treat as "no capture started". This method never clears the flag.
         if (!autoFocusLocked.compareAndSet(false, true)) {
-            AppLog.info(TAG, "takePicture: ignore duplicate still capture, activeId=" + activeCaptureId.get());
+            Logger.info(TAG, "takePicture: ignore duplicate still capture, activeId=" + activeCaptureId.get());
             return 0;
         }
         int idRaw = captureIdCounter.incrementAndGet();
         activeCaptureId.set(idRaw);
-        AppLog.info(TAG, "takePicture: begin still capture id=" + idRaw);
+        Logger.info(TAG, "takePicture: begin still capture id=" + idRaw);
         return idRaw;
     }
 
@@ -4740,7 +4729,7 @@ public final class CameraController {
         map.put("white_balance_snapshot_source", params != null ? params.source : awbSource);
         map.put("white_balance_request_path", whiteBalancePath);
         // The layout key is written only for auto-calibrated Huawei devices.
-        if (autoCalibrated && CameraUtils.isHuawei()) {
+        if (autoCalibrated && CameraPolicy.isHuawei()) {
             map.put("white_balance_gains_layout", "huawei_rbgg_normalized_to_rggb");
         }
         map.put("white_balance_cct_supported", Boolean.toString(supportsColorTemperature()));
@@ -4757,7 +4746,7 @@ public final class CameraController {
 
     public final boolean startPreviewSession(int lifecycleGeneration, boolean allPassed, boolean repairEnabled) {
         if (!isState(lifecycleGeneration)) {
-            AppLog.info(TAG, "createCameraPreviewSession: ignored stale lifecycleGeneration=" + lifecycleGeneration);
+            Logger.info(TAG, "createCameraPreviewSession: ignored stale lifecycleGeneration=" + lifecycleGeneration);
             return false;
         }
         int generation = beginSessionReconfiguration("createCameraPreviewSession");
@@ -4784,8 +4773,8 @@ public final class CameraController {
             settings.pendingFlashToken = generation;
             // The flag values were captured before taking the lock. The span records the state at
             // the time of the request even if fields change meanwhile.
-            settings.pendingFlashCallback = TraceScheduler.start(CaptureState.previewConfigEvent,
-                    new CameraErrorHandler(frontFacing2, ready, jpeg, flash, burst, colorSpaceManual, closing));
+            settings.pendingFlashCallback = Tracer.start(CaptureState.previewConfigEvent,
+                    new CameraStateSnapshot(frontFacing2, ready, jpeg, flash, burst, colorSpaceManual, closing));
         }
         // The reconfiguration generation travels on as rawFrameLength.
         return createPreviewSession(lifecycleGeneration, allPassed, generation, repairEnabled);
@@ -4837,16 +4826,36 @@ public final class CameraController {
         // The schema is built from the builder only after all flags and fields have been added, so
         // any new field must be added above this line.
         FLASH_PROBE_SCHEMA = new EventSchema(builder);
-        VENDOR_RESULT_KEY_FIRST = VendorKeys.firstResultKey();
-        VENDOR_RESULT_KEY_SECOND = VendorKeys.secondResultKey();
-        VENDOR_RESULT_KEY_THIRD = VendorKeys.thirdResultKey();
-        VENDOR_RESULT_KEY_FOURTH = VendorKeys.fourthResultKey();
-        VENDOR_RESULT_KEY_FIFTH = VendorKeys.fifthResultKey();
-        VENDOR_RESULT_KEY_SIXTH = VendorKeys.sixthResultKey();
-        VENDOR_RESULT_KEY_SEVENTH = VendorKeys.seventhResultKey();
-        VENDOR_REQUEST_KEY_FIRST = VendorKeys.firstRequestKey();
-        VENDOR_REQUEST_KEY_SECOND = VendorKeys.secondRequestKey();
-        VENDOR_RESULT_KEY_EIGHTH = VendorKeys.eighthResultKey();
+        VENDOR_RESULT_KEY_FIRST = KeyFactory.colorTemperatureResultKey();
+        VENDOR_RESULT_KEY_SECOND = KeyFactory.colorTemperatureArrayKey();
+        VENDOR_RESULT_KEY_THIRD = KeyFactory.awbCctFrameControlKey();
+        VENDOR_RESULT_KEY_FOURTH = KeyFactory.awbCctKey();
+        VENDOR_RESULT_KEY_FIFTH = KeyFactory.awbColorSensorCctKey();
+        VENDOR_RESULT_KEY_SIXTH = KeyFactory.flashStatusResultKey();
+        VENDOR_RESULT_KEY_SEVENTH = KeyFactory.awbCctMediatekKey();
+        VENDOR_REQUEST_KEY_FIRST = KeyFactory.manualWbColorTempKey();
+        VENDOR_REQUEST_KEY_SECOND = KeyFactory.flashStatusRequestKey();
+        VENDOR_RESULT_KEY_EIGHTH = KeyFactory.awbCctArrayKey();
+        colorCorrectionKey = CaptureResult.COLOR_CORRECTION_TRANSFORM;
+        noiseProfileKey = CaptureResult.SENSOR_NOISE_PROFILE;
+        lensDistortionKey = CaptureResult.LENS_DISTORTION;
+        rawSensorInfoKey = CaptureResult.SENSOR_NEUTRAL_COLOR_POINT;
+        colorTemperatureKey = KeyFactory.manualWbColorTempKey();
+        captureResultKey = KeyFactory.flashStatusResultKey();
+        flashModeKey = KeyFactory.flashStatusRequestKey();
+        VENDOR_COLOR_TEMPERATURE_KEY = KeyFactory.manualWbColorTempKey();
+        EXTRA_RESULT_KEY = KeyFactory.flashStatusResultKey();
+        lensStateKey = CaptureResult.LENS_STATE;
+        awbStateKey = CaptureResult.CONTROL_AWB_STATE;
+        PREFLASH_TRACE_KEY = FLASH_PROBE_SCHEMA;
+        PREFLASH_REQUEST_KEY = KeyFactory.flashStatusRequestKey();
+        MEDIATEK_AWB_CCT_ALT_KEY = KeyFactory.awbCctMediatekKey();
+        MEDIATEK_AWB_CCT_KEY = KeyFactory.awbCctArrayKey();
+        OPLUS_COLOR_TEMPERATURE_KEY = KeyFactory.colorTemperatureResultKey();
+        OPLUS_COLOR_TEMPERATURE_ALT_KEY = KeyFactory.colorTemperatureArrayKey();
+        QUIC_AWB_CCT_KEY = KeyFactory.awbCctFrameControlKey();
+        QTI_AWB_CCT_KEY = KeyFactory.awbCctKey();
+        OPLUS_COLOR_SENSOR_CCT_KEY = KeyFactory.awbColorSensorCctKey();
     }
 
     /**
@@ -4900,15 +4909,15 @@ public final class CameraController {
         lastAfState = -1;
         captureSequence = 0;
         MeteringState metering = new MeteringState();
-        metering.mode = 1;
-        metering.centerX = 0.5F;
-        metering.centerY = 0.5F;
-        metering.flags = EnumSet.noneOf(MeteringFlag.class);
+        metering.state = 1;
+        metering.focusX = 0.5F;
+        metering.focusY = 0.5F;
+        metering.flags = EnumSet.noneOf(MeteringMode.class);
         meteringState = metering;
         reopenPending = new AtomicBoolean(false);
         closeRequested = new AtomicBoolean(false);
         openAttempts = new AtomicInteger(0);
-        sessionGeneration = new AtomicInteger(0);
+        sessionGeneration = 0;
         autoMode = true;
         mirrorPreview = false;
         previewTransform = null;
@@ -5026,7 +5035,7 @@ public final class CameraController {
         failedIds = emptySet;
         physicalActive = false;
         taskTracker = new TaskTracker();
-        controllerTask = new ControllerTask(this, 0);
+        controllerTask = new ControllerTask(this, 0, null, 0);
         controllerCallback = new ControllerCallback(this);
         controllerRunnable = new ControllerRunnable(this, 0);
         TagRegistry.register("CameraManagerHelper");
@@ -5035,7 +5044,7 @@ public final class CameraController {
         activityBridge = new ActivityBridge(activity);
         // meteringState is assigned above, so the controller receives the same instance this class
         // holds. Swapping the order would pass null.
-        meteringController = new MeteringController(meteringState, new DiagnosticsCallback(this, 2));
+        poiController = meteringController = new PointOfInterestController(meteringState, new CameraHost(this, 2));
     }
 
     /**
@@ -5043,7 +5052,7 @@ public final class CameraController {
      * and strictly positive, and value lies within 0.001 of reported. The reference must pass the
      * null, finite and positive checks but is never compared with value.
      */
-    public static boolean isValueConsistent(float value, Float reported, Float reference, boolean enabled) {
+    public static boolean isEqualPositiveFloat(float value, Float reported, Float reference, boolean enabled) {
         return enabled && reported != null && reference != null && Float.isFinite(value) && Float.isFinite(reported)
                 && Float.isFinite(reference) && !(value <= 0.0F) && !(reported <= 0.0F) && !(reference <= 0.0F)
                 && Math.abs(value - reported.floatValue()) < 0.001F;
@@ -5053,7 +5062,7 @@ public final class CameraController {
      * Keys missing from the result print as an empty value through valueToString, so the string
      * always has the same nine labels in the same order.
      */
-    public static String describeCaptureResult(TotalCaptureResult result) {
+    public static String describeCaptureState(TotalCaptureResult result) {
         return "controlMode=" + valueToString(result.get(CaptureResult.CONTROL_MODE)) + ", aeState="
                 + valueToString(result.get(CaptureResult.CONTROL_AE_STATE)) + ", flashState="
                 + valueToString(result.get(CaptureResult.FLASH_STATE)) + ", awbState="
@@ -5070,7 +5079,7 @@ public final class CameraController {
      * it is 24300 ms for more than one request and 16300 ms for one request, zero or a negative
      * count.
      */
-    public static long captureTimeoutMs(int requestCount, boolean extendedWait) {
+    public static long frameDurationForMode(int requestCount, boolean extendedWait) {
         if (!extendedWait) {
             return 12000L;
         }
@@ -5099,7 +5108,7 @@ public final class CameraController {
      * NaN, infinities, zero and negatives all map to 1.0, so callers can divide by or scale with
      * the result without a separate check.
      */
-    public static float positiveOrOne(float value) {
+    public static float sanitizePositiveFloat(float value) {
         if (!Float.isNaN(value) && !Float.isInfinite(value) && !(value <= 0.0F)) {
             return value;
         }
@@ -5134,7 +5143,7 @@ public final class CameraController {
      * A missing key returns defaultValue silently. A value that Integer.parseInt rejects is logged
      * at level 5 with the key and raw text, and then also returns defaultValue.
      */
-    public static int metadataIntOrDefault(int defaultValue, Map metadata, String key) {
+    public static int parseIntMetadata(int defaultValue, Map metadata, String key) {
         String value = (String) metadata.get(key);
         if (value == null) {
             return defaultValue;
@@ -5223,7 +5232,7 @@ public final class CameraController {
      * A null request prints as "none". Otherwise every field is written as name=value, separated
      * by slashes.
      */
-    public static String describeCloseRequest(CameraCloseRequest request) {
+    public static String describeCloseRequest(PendingClose request) {
         if (request == null) {
             return "none";
         }
@@ -5239,11 +5248,11 @@ public final class CameraController {
      * also needs isNeutralWhiteBalance(kelvin, tint). Any other reason, or a null one, returns
      * false.
      */
-    public static boolean shouldUseHonorAutoFallback(boolean disabled, int kelvin, int tint, boolean overridden,
+    public static boolean shouldApplyHonorFallback(boolean disabled, int kelvin, int tint, boolean overridden,
             String reason) {
         String manufacturer = Build.MANUFACTURER;
         String brand = Build.BRAND;
-        return !disabled && !overridden && (isHonorVendor(manufacturer) || isHonorVendor(brand))
+        return !disabled && !overridden && (isHonorDevice(manufacturer) || isHonorDevice(brand))
                 && ("honor_lens_auto_fallback".equals(reason)
                 || "honor_neutral_auto_fallback".equals(reason) && isNeutralWhiteBalance(kelvin, tint));
     }
@@ -5252,19 +5261,19 @@ public final class CameraController {
      * All of enabled, supported and active must be true and suppressed false, on top of the vendor
      * check. The model comparison ignores case.
      */
-    public static boolean needsBvlAn16Workaround(boolean enabled, boolean supported, boolean active,
+    public static boolean isBvlAn16Override(boolean enabled, boolean supported, boolean active,
             boolean suppressed) {
         String manufacturer = Build.MANUFACTURER;
         String brand = Build.BRAND;
         String model = Build.MODEL;
-        return (isHonorVendor(manufacturer) || isHonorVendor(brand)) && "BVL-AN16".equalsIgnoreCase(model) && enabled
+        return (isHonorDevice(manufacturer) || isHonorDevice(brand)) && "BVL-AN16".equalsIgnoreCase(model) && enabled
                 && supported && active && !suppressed;
     }
 
     /**
      * A device that reports no capability array is treated as lacking every capability.
      */
-    public static boolean hasCapability(CameraCharacteristics characteristics, int capability) {
+    public static boolean hasRequestCapability(CameraCharacteristics characteristics, int capability) {
         int[] capabilities = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
         if (capabilities != null) {
             for (int available : capabilities) {
@@ -5281,7 +5290,7 @@ public final class CameraController {
      * at 90 becomes 1080x1920. Rotations of 0, 180 or any other value return the size unchanged. A
      * size with a zero or negative side returns fallback regardless of rotation.
      */
-    public static Size rotatedSizeOrDefault(Size size, int rotation, Size fallback) {
+    public static Size choosePreviewAspectRatio(Size size, int rotation, Size fallback) {
         if (size.getWidth() > 0 && size.getHeight() > 0) {
             if (rotation != 90 && rotation != 270) {
                 return size;
@@ -5295,7 +5304,7 @@ public final class CameraController {
      * This is a null-safe inequality: two nulls count as equal, and one null against a non-null
      * counts as different.
      */
-    public static boolean isDifferent(String first, String second) {
+    public static boolean shouldResetWhiteBalance(String first, String second) {
         if (first == null) {
             return second != null;
         }
@@ -5336,13 +5345,13 @@ public final class CameraController {
                 "chooseOptimalSize: candidates, preferredBigEnough=" + describeSizes(preferred) + ", allBigEnough="
                 + describeSizes(bigEnough));
         if (preferred.size() > 0) {
-            Size chosen = (Size) Collections.min(preferred, new SizeAreaComparator(false));
+            Size chosen = (Size) Collections.min(preferred, new KeyedComparator(false));
             Logger.info("CameraManagerHelper",
                     "chooseOptimalSize: Preferred aspect size found: " + chosen.getWidth() + "x" + chosen.getHeight());
             return chosen;
         }
         if (bigEnough.size() > 0) {
-            Size chosen = (Size) Collections.min(bigEnough, new SizeAreaComparator(false));
+            Size chosen = (Size) Collections.min(bigEnough, new KeyedComparator(false));
             Logger.info("CameraManagerHelper",
                     "chooseOptimalSize: No preferred aspect size, optimal covering size found: " + chosen.getWidth()
                     + "x" + chosen.getHeight());
@@ -5350,7 +5359,7 @@ public final class CameraController {
         }
         // Reached only when nothing covers the target. An empty choices array gets here too, and
         // Collections.max then throws NoSuchElementException.
-        Size chosen = (Size) Collections.max(Arrays.asList(choices), new SizeAreaComparator(false));
+        Size chosen = (Size) Collections.max(Arrays.asList(choices), new KeyedComparator(false));
         Logger.warn("CameraManagerHelper",
                 "chooseOptimalSize: No size covers target, choosing largest fallback: " + chosen.getWidth() + "x"
                 + chosen.getHeight());
@@ -5360,7 +5369,7 @@ public final class CameraController {
     /**
      * A null reader prints as the text "null" instead of throwing.
      */
-    public static String describeImageReader(ImageReader reader) {
+    public static String describeReader(ImageReader reader) {
         if (reader == null) {
             return "null";
         }
@@ -5394,7 +5403,7 @@ public final class CameraController {
                     if (kelvin <= 0) {
                         return null;
                     }
-                    return clamp(kelvin, 1800, 9800);
+                    return clampInt(kelvin, 1800, 9800);
                 }
             } catch (IllegalArgumentException | IllegalStateException | ClassCastException e) {
                 Logger.log(5, "CameraManagerHelper", "readVendorIntArrayKelvin: key=" + key.getName(), e);
@@ -5405,26 +5414,25 @@ public final class CameraController {
     }
 
     /**
-     * True only when neither disabled nor overridden is set and DeviceQuirks.isAffectedDevice()
-     * returns true.
+     * True only when neither disabled nor overridden is set and the manufacturer or brand is Honor.
      */
     public static boolean shouldUseDeviceQuirk(boolean disabled, boolean overridden) {
         String manufacturer = Build.MANUFACTURER;
         String brand = Build.BRAND;
-        return !disabled && !overridden && DeviceQuirks.isAffectedDevice();
+        return !disabled && !overridden && (isHonorDevice(manufacturer) || isHonorDevice(brand));
     }
 
     /**
      * Records the result on the controller before filling the map. Some keys are added only
      * conditionally: the EV index, the active physical camera id, and the effective Huawei gains.
      */
-    public static void putCaptureResultMetadata(CameraController controller, LinkedHashMap map,
+    public static void applyCaptureResult(CameraController controller, LinkedHashMap map,
             TotalCaptureResult result, int captureIndex) {
-        controller.recordCaptureResult(result, captureIndex, false);
+        controller.handleCaptureResult(result, captureIndex, false);
         Integer evIndex = result.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
         if (evIndex != null) {
             map.put("capture_result_ev_index", Integer.toString(evIndex.intValue()));
-            controller.putEvMetadata(map, evIndex);
+            controller.putExposureCompensation(map, evIndex);
         }
         map.put("sensor_exposure_time", valueToString(result.get(CaptureResult.SENSOR_EXPOSURE_TIME)));
         map.put("sensor_sensitivity", valueToString(result.get(CaptureResult.SENSOR_SENSITIVITY)));
@@ -5448,9 +5456,9 @@ public final class CameraController {
             // Normalization runs only when gains are present and the device passes the Huawei
             // check. The warning is logged once per controller, because huaweiGainsDetected is set
             // and never cleared here.
-            if (GainsNormalizer.isHuaweiDevice()) {
+            if (CameraPolicy.isHuawei()) {
                 boolean alreadyDetected = controller.huaweiGainsDetected;
-                NormalizedGains normalized = GainsNormalizer.normalize(gains.getRed(), gains.getGreenEven(),
+                NormalizedGains normalized = CameraPolicy.unpackRawMetadata(gains.getRed(), gains.getGreenEven(),
                         gains.getGreenOdd(), gains.getBlue(), false);
                 RggbChannelVector effectiveGains;
                 if (!normalized.repacked) {
@@ -5499,10 +5507,10 @@ public final class CameraController {
         // that, null is passed to valueToString.
         int sdkInt = Build.VERSION.SDK_INT;
         map.put("white_balance_system_cct_kelvin",
-                valueToString(sdkInt < 36 ? null : (Integer) result.get(CaptureResult.COLOR_CORRECTION_COLOR_TEMPERATURE)));
+                valueToString(sdkInt < 36 ? null : (Integer) result.get(KeyFactory.colorTemperatureKey())));
         map.put("white_balance_system_cct_tint",
-                valueToString(sdkInt >= 36 ? (Integer) result.get(CaptureResult.COLOR_CORRECTION_COLOR_TINT) : null));
-        controller.putExtraMetadata(map);
+                valueToString(sdkInt >= 36 ? (Integer) result.get(KeyFactory.colorTintKey()) : null));
+        controller.putWhiteBalanceDiagnostics(map);
     }
 
     // Among sizes with the same aspect ratio as the reference, prefers the largest one of at most
@@ -5515,7 +5523,7 @@ public final class CameraController {
             Size ratio = reduceAspectRatio(reference.getWidth(), reference.getHeight());
             Size smallest = null;
             for (Size candidate : sizes) {
-                if (matchesAspectRatio(candidate, ratio)) {
+                if (hasSameAspectRatio(candidate, ratio)) {
                     long pixels = (long) candidate.getWidth() * candidate.getHeight();
                     // Strict comparisons keep the first candidate on pixel-count ties. The long
                     // products avoid int overflow.
@@ -5557,7 +5565,7 @@ public final class CameraController {
         }
     }
 
-    public static boolean isSimpleCaptureProfile(int mode, boolean first, boolean second, boolean third,
+    public static boolean isIdleRepeatingReady(int mode, boolean first, boolean second, boolean third,
             boolean fourth, boolean fifth, boolean sixth) {
         // True only for mode 3 with the first three flags set and the last three clear.
         return mode == 3 && first && second && third && !fourth && !fifth && !sixth;
@@ -5569,21 +5577,21 @@ public final class CameraController {
         Matrix transform = controller.pendingTextureTransform;
         if (transform == null) {
             LogText.logWithBoolean(new StringBuilder("applyPendingTextureTransform: none, textureState=")
-                    .append(describeTextureState(controller.textureView))
+                    .append(describeTextureView(controller.textureView))
                     .append(", previewSize=").append(controller.previewSize).append(", sessionConfigured="),
                     controller.sessionConfigured, "CameraManagerHelper");
             return;
         }
         LogText.logWithBoolean(new StringBuilder("applyPendingTextureTransform: apply deferred transform, matrix=")
                 .append(transform)
-                .append(", textureState=").append(describeTextureState(controller.textureView))
+                .append(", textureState=").append(describeTextureView(controller.textureView))
                 .append(", previewSize=").append(controller.previewSize)
                 .append(", sessionConfigured="), controller.sessionConfigured, "CameraManagerHelper");
         controller.applyTextureTransform(transform, true);
     }
 
     // Fewer reader buffers above 1920x1080 pixels.
-    public static int readerBufferCount(Size size) {
+    public static int analysisModeFor(Size size) {
         if (size == null) {
             return 6;
         }
@@ -5595,13 +5603,13 @@ public final class CameraController {
         return 6;
     }
 
-    public static boolean isExtendedCaptureProfile(boolean enabled, int mode, boolean first, boolean second,
+    public static boolean isCaptureTriggerReady(boolean enabled, int mode, boolean first, boolean second,
             boolean third, boolean fourth, boolean fifth, boolean sixth) {
         // Like isSimpleCaptureProfile, but for modes 4 or 5 and only when enabled.
         return enabled && (mode == 4 || mode == 5) && first && second && third && !fourth && !fifth && !sixth;
     }
 
-    public static void beginPreviewTrace(CameraController controller, int generation,
+    public static void traceRepeatingRequest(CameraController controller, int generation,
             CaptureRequest.Builder builder) {
         // The frame budget of 5 must stay in step with the frameCount=5 text in the log line.
         controller.previewTraceId++;
@@ -5623,19 +5631,19 @@ public final class CameraController {
                 + valueToString(builder.get(CaptureRequest.FLASH_MODE))).toString());
     }
 
-    public static float clampFloat(float value, float min, float max) {
+    public static float clamp(float value, float min, float max) {
         // A NaN value passes through unchanged. When min is greater than max, the result is min.
         return Math.max(min, Math.min(max, value));
     }
 
     public static void bindClosingDevice(CameraController controller, CameraDevice device, int generation,
             String source) {
-        ReopenRequest request = (ReopenRequest) controller.pendingReopen.get();
+        PendingClose request = (PendingClose) controller.pendingReopen.get();
         // Binds only once, and only to an active, unfinished reopen request whose
         // closingGeneration matches this callback. In every other case the call is a silent no-op.
-        if (request != null && request.active && !request.finished && request.closingDevice == null
+        if (request != null && request.closeRequired && !request.finished && request.expectedCamera == null
                 && request.closingGeneration == generation) {
-            request.closingDevice = device;
+            request.expectedCamera = device;
             LogText.logWithInt(new StringBuilder("cameraDeviceReopen: bind closing device requestId=")
                     .append(request.requestId)
                     .append(", source=").append(source).append(", callbackCameraId=").append(device.getId())
@@ -5650,7 +5658,7 @@ public final class CameraController {
         return Math.max(min, Math.min(max, value));
     }
 
-    public static boolean isVivoV2419ABasicOutputs(boolean first, boolean second, boolean third, boolean fourth,
+    public static boolean matchesVivoQuirk(boolean first, boolean second, boolean third, boolean fourth,
             boolean fifth, boolean sixth) {
         String manufacturer = Build.MANUFACTURER;
         String brand = Build.BRAND;
@@ -5662,7 +5670,7 @@ public final class CameraController {
                 && third && !fourth && !fifth && !sixth;
     }
 
-    public static boolean isSessionCallbackCurrent(CameraController controller, int generation, String caller,
+    public static boolean isSessionCurrent(CameraController controller, int generation, String caller,
             CameraCaptureSession session) {
         if (controller.cameraDevice == null) {
             Logger.info("CameraManagerHelper",
@@ -5679,7 +5687,7 @@ public final class CameraController {
             Logger.info("CameraManagerHelper",
                     caller + ": ignore stale session callback, session=" + session + ", generation=" + generation
                     + ", currentGeneration=" + controller.sessionGeneration + ", previewSize="
-                    + controller.previewSize + ", textureState=" + describeTextureState(controller.textureView));
+                    + controller.previewSize + ", textureState=" + describeTextureView(controller.textureView));
             session.close();
             return false;
         }
@@ -5703,7 +5711,7 @@ public final class CameraController {
         return new Size(safeWidth / gcd, safeHeight / gcd);
     }
 
-    public static boolean isVivoV2419AAllOutputs(boolean first, boolean second, boolean third, boolean fourth,
+    public static boolean isVivoV2419AReady(boolean first, boolean second, boolean third, boolean fourth,
             boolean fifth) {
         String manufacturer = Build.MANUFACTURER;
         String brand = Build.BRAND;
@@ -5715,7 +5723,7 @@ public final class CameraController {
     }
 
     // Null when the capture result keys cannot be read.
-    public static Boolean hasOplusFlashStatusKey(CameraController controller) {
+    public static Boolean hasOplusFlashStatus(CameraController controller) {
         try {
             CameraCharacteristics characteristics = controller.characteristics;
             if (characteristics != null) {
@@ -5811,7 +5819,7 @@ public final class CameraController {
         Logger.info("CameraManagerHelper", message);
     }
 
-    public final RggbChannelVector makeCalibratedWhiteBalanceGains(WhiteBalanceSnapshot snapshot, int kelvin, int tint) {
+    public final RggbChannelVector calibratedWhiteBalanceGains(CameraParams snapshot, int kelvin, int tint) {
         RggbChannelVector gains;
         if (snapshot != null) {
             gains = snapshot.gains;
@@ -5879,7 +5887,7 @@ public final class CameraController {
         applyFlashSettings(request, true, flash);
     }
 
-    public final void cancelReopen(ReopenRequest request, String failure, boolean notifyUser) {
+    public final void cancelReopen(PendingClose request, String failure, boolean notifyUser) {
         AtomicReference activeReopen = this.activeReopen;
         // Only the caller whose request is still active clears it. If another reopen has replaced
         // it, the method returns silently, so a stale cancel never records a failure or finishes a
@@ -5895,19 +5903,19 @@ public final class CameraController {
         LogText.appendParts(builder, request.reason, ", failure=", failure, ", targetGeneration=");
         Logger.warn("CameraManagerHelper", builder.append(request.targetGeneration).toString());
         // Every failure other than "post_failed" is recorded as "validation_failed".
-        lifecycle.recordReopenFailure(request.targetGeneration,
+        settings.releaseRecoveryCallback(request.targetGeneration,
                 !"post_failed".equals(failure) ? "validation_failed" : "post_failed");
         finishToggleCamera("reopen_" + failure + "_" + request.reason);
         if (notifyUser && !this.closing) {
             CameraCaptureActivity owner = this.activity;
             if (owner != null) {
-                owner.runOnUiThread(new ActivityMessageTask(owner, 3, "Camera device recovery unavailable", 0));
+                owner.runOnUiThread(new CameraErrorTask(owner, 3, "Camera device recovery unavailable", 0));
             }
         }
     }
 
-    public final void scheduleReopen(ReopenRequest request, String trigger) {
-        if (activeReopen.get() == request && request.deviceClosed && !request.cancelled && !request.completed
+    public final void scheduleReopen(PendingClose request, String trigger) {
+        if (activeReopen.get() == request && request.closeConfirmed && !request.cancelled && !request.finished
                 && request.openScheduled.compareAndSet(false, true)) {
             // If the planned open time has already passed, the open is posted with no delay.
             long remaining = Math.max(0L, request.openAtUptimeMs - SystemClock.uptimeMillis());
@@ -5925,7 +5933,7 @@ public final class CameraController {
         }
     }
 
-    public final void applyStillIspProfile(CaptureRequest.Builder request, boolean rawStyle, boolean jpegRequested,
+    public final void applyStillCaptureProfile(CaptureRequest.Builder request, boolean rawStyle, boolean jpegRequested,
             boolean templateTonemap, Map profile) {
         if (rawStyle) {
             applyBaseCaptureSettings(request);
@@ -5933,8 +5941,8 @@ public final class CameraController {
             String manufacturer = Build.MANUFACTURER;
             String brand = Build.BRAND;
             boolean backFacing = this.backFacing;
-            boolean hasHighQuality = options != null && CameraUtils.containsMode(options.noiseReductionModes, 2);
-            boolean hasFast = options != null && CameraUtils.containsMode(options.noiseReductionModes, 1);
+            boolean hasHighQuality = options != null && CameraPolicy.containsMode(options.rangeB, 2);
+            boolean hasFast = options != null && CameraPolicy.containsMode(options.rangeB, 1);
             NoiseReductionSelection selection;
             // The checks run in this order, and only the last two can enable noise reduction. The
             // profile entries are written even when the mode is left unchanged.
@@ -6012,28 +6020,28 @@ public final class CameraController {
         // Without processing options, no base settings are applied.
         if (options != null) {
             request.set(CaptureRequest.CONTROL_AE_ANTIBANDING_MODE, CaptureRequest.CONTROL_AE_ANTIBANDING_MODE_AUTO);
-            if (options.fastShading) {
+            if (options.nightMode) {
                 request.set(CaptureRequest.SHADING_MODE, CaptureRequest.SHADING_MODE_FAST);
             }
-            if (options.disableEdge) {
+            if (options.denoise) {
                 request.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_OFF);
             }
-            if (options.disableNoiseReduction) {
+            if (options.sharpen) {
                 request.set(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_OFF);
             }
         }
     }
 
     public final void completeProbe(int code, String reason) {
-        ProbeRequest probe = this.pendingProbe;
+        TraceSpan probe = this.pendingProbe;
         // The probe is cleared before it is dispatched, so each probe is completed at most once.
         this.pendingProbe = null;
         if (probe == null) {
             return;
         }
         int retryCount = this.deviceRetryCount;
-        ProbeOutcome outcome = new ProbeOutcome(reason, code, retryCount);
-        if (isProbeSuccess(code)) {
+        ProbeStateReport outcome = new ProbeStateReport(reason, code, retryCount);
+        if (isFlashAeMode(code)) {
             probe.succeed(outcome);
             return;
         }
@@ -6042,7 +6050,7 @@ public final class CameraController {
             // If the allowed-reasons lookup throws, the status falls back to unexpected_error
             // instead of propagating the error.
             try {
-                if (!probe.spec.allowedReasons.contains("probe_timeout")) {
+                if (!probe.spec.errorTypes.contains("probe_timeout")) {
                     status = "unexpected_error";
                 }
             } catch (Throwable error) {
@@ -6145,7 +6153,7 @@ public final class CameraController {
                     int dataSpace = Build.VERSION.SDK_INT >= 33 ? image.getDataSpace() : 0;
                     try {
                         ThreadPools.executeNamed("camera.preview.frame.copy",
-                                new PreviewCopyTask(this, previewLease, image, timestamp, orientation, dataSpace,
+                                new BitmapRenderer(this, previewLease, image, timestamp, orientation, dataSpace,
                                         previewGeneration, creativeLease, creativeGeneration, analysisDue, mirror,
                                         arrivalTime));
                         return true;
@@ -6199,10 +6207,10 @@ public final class CameraController {
         }
     }
 
-    public final void showStatusMessage(String message) {
+    public final void postUiStatus(String message) {
         CameraCaptureActivity owner = this.activity;
         if (owner != null) {
-            owner.runOnUiThread(new ActivityMessageTask(owner, 1, message, 0));
+            owner.runOnUiThread(new CameraErrorTask(owner, 1, message, 0));
         }
     }
 
@@ -6218,7 +6226,7 @@ public final class CameraController {
         if (!wasAuto) {
             String manufacturer = Build.MANUFACTURER;
             String brand = Build.BRAND;
-            cctSupported = CameraUtils.supportsCctCalibration() && autoCalibrated;
+            cctSupported = CameraPolicy.supportsCctCalibration() && autoCalibrated;
             PendingState calibration = this.awbCalibration;
             synchronized (calibration) {
                 // Switching into Auto starts a new calibration round. The incremented count is
@@ -6332,7 +6340,7 @@ public final class CameraController {
         postPreviewUpdate(shouldRefreshWhiteBalance());
         CameraCaptureActivity owner = this.activity;
         if (owner != null) {
-            owner.runOnUiThread(new RoutingReadyTask(owner, generation, 0));
+            owner.runOnUiThread(new CameraCaptureTask(owner, generation, 0));
         }
     }
 
@@ -6351,7 +6359,7 @@ public final class CameraController {
         }
     }
 
-    public final void setCameraAnalysisFrameDeliveryEnabled(boolean enabled) {
+    public final void setCameraAnalysisFrameDelivery(boolean enabled) {
         boolean wasEnabled = this.analysisDeliveryEnabled;
         boolean changed = wasEnabled != enabled;
         this.analysisDeliveryEnabled = enabled;
@@ -6365,7 +6373,7 @@ public final class CameraController {
         }
         refreshPreviewRequest("camera_analysis_delivery", true);
         TextureView view = this.textureView;
-        boolean needsYuv = CameraUtils.needsYuvOutput(ready, yuvStreamRequested, zslSessionDisabled, hasZslFrame(),
+        boolean needsYuv = CameraPolicy.needsRetry(ready, yuvStreamRequested, zslSessionDisabled, hasZslFrame(),
                 this.analysisDeliveryEnabled || previewAnalysisEnabled || yuvStreamRequested);
         // The preview is restarted only when the flag actually changed and the configured YUV
         // output no longer matches what is needed. It also needs an available view and a camera
@@ -6391,7 +6399,7 @@ public final class CameraController {
             // This Huawei branch runs before every other device check. AWB is locked only when
             // locking is supported and awbLocked2 is set; otherwise it is explicitly unlocked when
             // the key is supported.
-            if (CameraUtils.isHuawei() && hasCapability(1)) {
+            if (CameraPolicy.isHuawei() && hasCapability(1)) {
                 applyBaseControls(builder);
                 builder.set(CaptureRequest.CONTROL_AWB_MODE, 1);
                 boolean lock = isAwbLockSupported() && this.awbLocked2;
@@ -6405,10 +6413,10 @@ public final class CameraController {
                 Logger.info("CameraManagerHelper", "applyHuaweiNativeLockedAutoWhiteBalance: path=" + this.whiteBalancePath + ", kelvin=" + this.manualKelvin + ", tint=" + this.manualTint + ", awbLocked=" + lock);
                 return;
             }
-            Pattern modelPattern = DevicePatterns.MODEL_PATTERN;
+            Pattern modelPattern = DevicePatterns.vivoS50Pattern;
             DeviceIdentity deviceIdentity = DeviceIdentity.current();
             boolean vivoS50 = "vivo".equalsIgnoreCase((String) deviceIdentity.manufacturer)
-                    && DevicePatterns.VIVO_S50_MODEL.matcher(((String) deviceIdentity.model).trim()).matches();
+                    && DevicePatterns.vivoS50Pattern.matcher(((String) deviceIdentity.model).trim()).matches();
             boolean frontFacing = this.frontFacing;
             boolean autoWhiteBalance = this.aeLocked3;
             int kelvin = this.manualKelvin;
@@ -6430,7 +6438,7 @@ public final class CameraController {
             }
             String deviceModel = Build.MODEL;
             String deviceCode = Build.DEVICE;
-            if (CameraUtils.isOppoColorTempMatch(this.manualKelvin, this.manualTint, this.frontFacing, canUseAutoWhiteBalance(), this.aeLocked3) && hasCapability(1)) {
+            if (CameraPolicy.isOppoColorTempMatch(this.manualKelvin, this.manualTint, this.frontFacing, canUseAutoWhiteBalance(), this.aeLocked3) && hasCapability(1)) {
                 // On this Oppo neutral path, AWB is locked only once captureGeneration2 matches
                 // sessionGeneration. Until then it runs unlocked, and the camera id is recorded as
                 // a pending calibration for the lens calibration branch below.
@@ -6468,7 +6476,7 @@ public final class CameraController {
                 if (calibrationCameraId != null && calibrationCameraId.equals(this.cameraId)) {
                     boolean front = this.frontFacing;
                     boolean autoUsable = canUseAutoWhiteBalance();
-                    calibrationApplicableCamera = CameraUtils.isOppoOp61Device() && (!front || autoUsable);
+                    calibrationApplicableCamera = CameraPolicy.isOppoOp61Device() && (!front || autoUsable);
                 }
                 // A calibration pending for another camera, or one that cannot run in auto AWB
                 // here, is cleared, and the request falls through to the later paths.
@@ -6484,9 +6492,9 @@ public final class CameraController {
                         Logger.info("CameraManagerHelper", "applyOppoFindX9UltraLensCalibrationAuto: path=" + this.whiteBalancePath + ", camera=" + this.cameraId + ", kelvin=" + this.manualKelvin + ", tint=" + this.manualTint + ", zoom=" + this.zoomState.zoomRatio);
                         return;
                     }
-                    clearOppoLensCalibration("auto_unsupported");
+                    clearOppoFindX9UltraLensCalibrationPending("auto_unsupported");
                 } else {
-                    clearOppoLensCalibration("stale_camera_or_route");
+                    clearOppoFindX9UltraLensCalibrationPending("stale_camera_or_route");
                 }
             }
             // prepareXiaomi15ManualLensCalibration is called only when captureInProgress is false.
@@ -6516,9 +6524,9 @@ public final class CameraController {
             }
             // Either the manufacturer or the brand naming Honor is enough for the fallback check.
             boolean honorLensNeedsProductCalibration = isUltraWideZoomDevice()
-                    || (isAutoFallbackSize(this.manualKelvin, this.manualTint) && (isHonorDevice(deviceManufacturer) || isHonorDevice(deviceBrand)));
+                    || (isNeutralWhiteBalance(this.manualKelvin, this.manualTint) && (isHonorDevice(deviceManufacturer) || isHonorDevice(deviceBrand)));
             if (!honorLensNeedsProductCalibration) {
-                if (isAutoFallbackSize(this.manualKelvin, this.manualTint)
+                if (isNeutralWhiteBalance(this.manualKelvin, this.manualTint)
                         && ((deviceManufacturer != null && "huawei".equalsIgnoreCase(deviceManufacturer.trim()))
                         || (deviceBrand != null && "huawei".equalsIgnoreCase(deviceBrand.trim())))) {
                     Logger.info("CameraManagerHelper", "applyWhiteBalance: prioritize HAL neutral white balance for Huawei compatibility.");
@@ -6551,7 +6559,7 @@ public final class CameraController {
                                 Logger.log(5, "CameraManagerHelper", "applyVendorColorTemperatureWhiteBalance failed.", e);
                             }
                         }
-                        applyCalibratedWhiteBalance(builder, this.manualKelvin, this.manualTint);
+                        applyWhiteBalance(builder, this.manualKelvin, this.manualTint);
                         return;
                     }
                     int requestedKelvin = this.manualKelvin;
@@ -6577,8 +6585,8 @@ public final class CameraController {
                     // Mode 3 is the CCT colour correction mode. The temperature and tint keys
                     // below take effect only in that mode, with AWB off.
                     builder.set(CaptureRequest.COLOR_CORRECTION_MODE, 3);
-                    builder.set(CaptureRequest.COLOR_CORRECTION_COLOR_TEMPERATURE, clamped);
-                    builder.set(CaptureRequest.COLOR_CORRECTION_COLOR_TINT, this.manualTint);
+                    builder.set(KeyFactory.colorTemperatureRequestKey(), clamped);
+                    builder.set(KeyFactory.colorTintRequestKey(), this.manualTint);
                     // requestKelvin keeps the value actually sent, which differs from manualKelvin
                     // after clamping or mirroring.
                     this.requestKelvin = clamped;
@@ -6602,7 +6610,7 @@ public final class CameraController {
                     Strings.logAppendString(new StringBuilder("applyHonorNeutralAutoFallback: path="), this.whiteBalancePath, "CameraManagerHelper");
                     return;
                 }
-                applyCalibratedWhiteBalance(builder, 5500, 0);
+                applyWhiteBalance(builder, 5500, 0);
                 this.whiteBalancePath = "honor_neutral_calibrated_fallback";
                 Strings.logAppendString(new StringBuilder("applyHonorNeutralAutoFallback: path="), this.whiteBalancePath, "CameraManagerHelper");
                 return;
@@ -6625,13 +6633,13 @@ public final class CameraController {
      * Ends raw-style zoom routing for a generation that got no preview frames. A stale generation
      * returns without touching the session or the UI.
      */
-    public final void completeRawStyleZoomRouting(int generation, String reason) {
+    public final void finishRawStyleZoom(int generation, String reason) {
         CaptureSequenceState sequence = this.frameGate;
         synchronized (sequence) {
             if (!sequence.isCurrent(generation)) {
                 return;
             }
-            sequence.routingActive = false;
+            sequence.active = false;
             sequence.phase = 0;
         }
         // Only the gate fields change under the lock. Session and builder are read once after it
@@ -6682,20 +6690,20 @@ public final class CameraController {
         // Reports missing frames only when a consumer is attached but the configured session has
         // no YUV reader to feed it.
         if (frameConsumer != null && analysisUnavailable && sessionConfigured && yuvReader == null && !focusLocked) {
-            reportFrameDeliveryUnavailable("yuv_output_not_configured");
+            reportPreviewDeliveryUnavailable("yuv_output_not_configured");
         }
     }
 
     public final boolean applyZoomPlan(CaptureRequest.Builder builder, SettingsEntry captureParams, boolean z) {
-        CaptureSettings captureSettings = (CaptureSettings) captureParams.plan;
+        CropState captureSettings = (CropState) captureParams.plan;
         Logger.info("CameraManagerHelper", "applyZoom: operation=" + com.google.android.gms.internal.mlkit_vision_face_bundled.a_2.y(captureParams.operation)
                 + "; reason=" + com.google.android.gms.internal.mlkit_vision_face_bundled.a_2.x(captureParams.reason)
                 + "; route=" + ((SettingsEntry) captureParams.target)
-                + "; planMode=" + com.google.android.gms.internal.mlkit_vision_face_bundled.a_2.z(captureSettings != null ? captureSettings.mode : 0)
+                + "; planMode=" + com.google.android.gms.internal.mlkit_vision_face_bundled.a_2.z(captureSettings != null ? captureSettings.status : 0)
                 + "; applyPreviewAspectCrop=" + z + "; previewSize=" + this.previewSize2);
         // Operations 1, 2 and 4, or a missing or inapplicable plan, leave the builder untouched
         // and return false.
-        if (captureParams.operation == 1 || captureParams.operation == 2 || captureParams.operation == 4 || captureSettings == null || !captureSettings.isApplicable()) {
+        if (captureParams.operation == 1 || captureParams.operation == 2 || captureParams.operation == 4 || captureSettings == null || !captureSettings.isValid()) {
             return false;
         }
         // These clears run before the mode switch, so a key set below overrides a cleared one.
@@ -6713,7 +6721,7 @@ public final class CameraController {
         }
         // decrementChecked gives a zero-based case: 0 sets a zoom ratio, 1 sets a crop region, 2
         // applies nothing and returns false. Any other value is logged and returns false.
-        switch (Strings.decrementChecked(captureSettings.mode)) {
+        switch (Strings.decrementChecked(captureSettings.status)) {
             case 0:
                 if (captureSettings.applyZoom) {
                     builder.set(CaptureRequest.CONTROL_ZOOM_RATIO, captureSettings.zoomRatio);
@@ -6727,7 +6735,7 @@ public final class CameraController {
                 if (captureSettings.applyZoom) {
                     CropRect cropPlan = captureSettings.cropRegion;
                     // A null crop region sets nothing here, and the result still comes from
-                    // isApplicable().
+                    // isValid().
                     if (cropPlan != null) {
                         builder.set(CaptureRequest.SCALER_CROP_REGION, new Rect(cropPlan.left, cropPlan.top, cropPlan.right, cropPlan.bottom));
                         this.zoomState.appliedZoomRatio = captureSettings.zoomRatio;
@@ -6739,10 +6747,10 @@ public final class CameraController {
             case 2:
                 return false;
             default:
-                Logger.warn("CameraManagerHelper", "applyZoomRequestPlan: unsupported plan=" + com.google.android.gms.internal.mlkit_vision_face_bundled.a_2.z(captureSettings.mode));
+                Logger.warn("CameraManagerHelper", "applyZoomRequestPlan: unsupported plan=" + com.google.android.gms.internal.mlkit_vision_face_bundled.a_2.z(captureSettings.status));
                 return false;
         }
-        return captureSettings.isApplicable();
+        return captureSettings.isValid();
     }
 
     public final void finishStillCapture(int stillWatchdogId, String finishSource) {
@@ -6799,9 +6807,9 @@ public final class CameraController {
             this.captureCounter++;
         }
         Strings.logAppendBool(new StringBuilder("setFlashMode: mode=").append(this.flashMode2).append("; support="), this.aeLocked, "CameraManagerHelper");
-        SettingsEntry flashRoutePlan = AlignmentBackend.resolveRoute(buildCaptureParams(4, this.zoomState.zoomRatio, true, true));
+        SettingsEntry flashRoutePlan = AlignmentBackend.Companion.resolveDisplayDecision(buildCaptureParams(4, this.zoomState.zoomRatio, true, true));
         SettingsEntry activeRoute = (SettingsEntry) flashRoutePlan.target;
-        CaptureSession activeLogicalRoute = activeRoute != null ? (CaptureSession) activeRoute.target : null;
+        FocalLengthRecord activeLogicalRoute = activeRoute != null ? (FocalLengthRecord) activeRoute.target : null;
         boolean rawStyleRouteEnabled = activeRoute != null && activeRoute.operation == 1;
         // When the raw flash route flag flips and a preview is showing, the preview restarts under
         // a new gate sequence and routeGeneration, and the flash settings are not pushed to the
@@ -6869,7 +6877,7 @@ public final class CameraController {
         // Any exception from route planning or builder.set is logged and returned as false, the
         // same as a plan that did not apply.
         try {
-            return applyZoomPlan(builder, AlignmentBackend.resolveRoute(buildCaptureParams(5, this.zoomState.zoomRatio, applyPreviewAspectCrop, forceReschedule)), applyPreviewAspectCrop);
+            return applyZoomPlan(builder, AlignmentBackend.Companion.resolveDisplayDecision(buildCaptureParams(5, this.zoomState.zoomRatio, applyPreviewAspectCrop, forceReschedule)), applyPreviewAspectCrop);
         } catch (Exception e) {
             Logger.log(5, "CameraManagerHelper", "applyZoom: " + e.getMessage(), e);
             return false;
@@ -6910,7 +6918,7 @@ public final class CameraController {
         }
         // The table follows the current facing. With no table for it, the call returns before
         // zoomTrigger is set and without releasing the capture lock.
-        CalibrationData calibrationData = isFrontFacing ? frontCalibration : backCalibration;
+        FocalLengthTable calibrationData = isFrontFacing ? frontCalibration : backCalibration;
         if (calibrationData == null) {
             Logger.warn(TAG, "setZoom: null active table");
             return;
@@ -6919,7 +6927,7 @@ public final class CameraController {
         // parameters that follow.
         zoomTrigger = trigger;
         ZoomRequest zoomRequest = buildCaptureParams(2, f, true, false);
-        SettingsEntry settingsEntry = AlignmentBackend.infer(zoomRequest);
+        SettingsEntry settingsEntry = AlignmentBackend.Companion.resolveDisplayDecision(zoomRequest);
         StringBuilder sb = new StringBuilder("ZOOM_INFER operation type=");
         sb.append(a_2.y(settingsEntry.type));
         sb.append("; reason=");
@@ -7000,7 +7008,7 @@ public final class CameraController {
     public final Rational getExposureCompensationStep2() {
         if (cameraDevice != null && cameraId != null) {
             try {
-                CameraCharacteristics chars = getCameraCharacteristics(cameraId);
+                CameraCharacteristics chars = getCameraCharacteristics2(cameraId);
                 return chars.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
             } catch (CameraAccessException | IllegalArgumentException | IllegalStateException e) {
                 Logger.log(5, TAG, "getExposureCompensationStepRational: failed.", e);
@@ -7052,7 +7060,7 @@ public final class CameraController {
             boolean autoWbUsable = canUseAutoWhiteBalance();
             // Demand needs the device check to pass, no exposure lock, and no lens snapshot yet. A
             // front camera also needs auto white balance to be usable.
-            demandNow = DeviceQuirks.isOppoFindX9Ultra()
+            demandNow = CameraPolicy.isOppoOp61Device()
                         && (!frontFacing || autoWbUsable) && !exposureLocked && !snapshotAvailable;
         }
 
@@ -7060,7 +7068,7 @@ public final class CameraController {
         if (!demandNow || targetCamera == null) {
             // The reason is prefixed so the clear can be told apart from clears made by other
             // paths.
-            clearOppoLensCalibration("not_applicable_".concat(triggerReason));
+            clearOppoFindX9UltraLensCalibrationPending("not_applicable_".concat(triggerReason));
             return false;
         }
 
@@ -7183,7 +7191,7 @@ public final class CameraController {
     public final void captureRawBracketBurst(CameraCaptureSession session, CaptureRequest.Builder request, RawJpegCaptureCoordinator capture, int generation,
         LinkedHashMap<String, String> metadata, int[] offsets, int assignedCaptureId)
             throws CameraAccessException {
-        List<CaptureRequest> requests = new ArrayList<>();
+        ArrayList<CaptureRequest> requests = new ArrayList<>();
         Surface jpegSurface = jpegImageReader.getSurface();
         // Assumes the builder arrives with the JPEG surface already attached.
         boolean shutter = true;
@@ -7289,7 +7297,7 @@ public final class CameraController {
             // attempt that scheduled them.
             int retryAttemptId = captureCounter + 1;
             captureCounter = retryAttemptId;
-            preflashTrace = Tracer.begin(PREFLASH_TRACE_KEY);
+            pendingProbe = Tracer.begin(PREFLASH_TRACE_KEY);
 
             CaptureRequest.Builder retryRequest;
             try {
@@ -7533,7 +7541,7 @@ public final class CameraController {
             }
             // The delays are indexed by attempt - 1, so the table needs at least three entries;
             // attempt 2 uses the second entry.
-            delayMillis = CameraUtils.warmupDelaysMs[attempt - 1];
+            delayMillis = CameraPolicy.warmupDelaysMs[attempt - 1];
         } else {
             delayMillis = 0L;
         }
@@ -7598,16 +7606,16 @@ public final class CameraController {
      */
     public final void closeCamera(String errMessage, boolean zoomRestartDebounceOn) {
         releaseCaptureLock();
-        Logger.info("CameraManagerHelper", "closeCamera: reason=" + errMessage + ", cancelPendingReopen=" + zoomRestartDebounceOn + ", activeCameraId=" + deviceIdOrNone(cameraDevice) + ", pendingReopen=" + describeRequest((CameraSession) activeReopen.get()));
+        Logger.info("CameraManagerHelper", "closeCamera: reason=" + errMessage + ", cancelPendingReopen=" + zoomRestartDebounceOn + ", activeCameraId=" + cameraIdOf(cameraDevice) + ", pendingReopen=" + describeCloseRequest((PendingClose) activeReopen.get()));
         if (zoomRestartDebounceOn) {
-            CameraSession reopenSnapshot = (CameraSession) activeReopen.get();
+            PendingClose reopenSnapshot = (PendingClose) activeReopen.get();
             if (reopenSnapshot != null) {
                 // A request still waiting for its device close is only marked released, not
                 // removed, so its close barrier stays in place.
-                boolean closeInProgress = reopenSnapshot.backFacing && !reopenSnapshot.closing;
+                boolean closeInProgress = reopenSnapshot.closeRequired && !reopenSnapshot.closeConfirmed;
                 boolean cancelled = false;
                 if (closeInProgress) {
-                    reopenSnapshot.released = true;
+                    reopenSnapshot.cancelled = true;
                     cancelled = true;
                 } else {
                     // Drop the pending request unless another one replaced it meanwhile.
@@ -7621,17 +7629,17 @@ public final class CameraController {
                 if (cancelled) {
                     StringBuilder builder = new StringBuilder();
                     builder.append("cameraDeviceReopen: cancel pending requestId=");
-                    builder.append(reopenSnapshot.facing);
+                    builder.append(reopenSnapshot.requestId);
                     builder.append(", requestReason=");
-                    builder.append(reopenSnapshot.cameraName);
+                    builder.append(reopenSnapshot.reason);
                     builder.append(", cancelReason=");
                     builder.append(errMessage);
                     builder.append(", closeConfirmed=");
-                    builder.append(reopenSnapshot.closing);
+                    builder.append(reopenSnapshot.closeConfirmed);
                     builder.append(", keepCloseBarrier=");
                     builder.append(closeInProgress);
                     builder.append(", targetGeneration=");
-                    builder.append(reopenSnapshot.height);
+                    builder.append(reopenSnapshot.targetGeneration);
                     Logger.info("CameraManagerHelper", builder.toString());
                 }
             }
@@ -7777,7 +7785,7 @@ public final class CameraController {
         captureCounter++;
         cameraCharacteristics = null;
         exposureRange = null;
-        Logger.info("CameraManagerHelper", "closeCamera: done reason=" + errMessage + ", pendingReopen=" + describeRequest((CameraSession) activeReopen.get()));
+        Logger.info("CameraManagerHelper", "closeCamera: done reason=" + errMessage + ", pendingReopen=" + describeCloseRequest((PendingClose) activeReopen.get()));
     }
 
     /**
@@ -7788,7 +7796,7 @@ public final class CameraController {
         boolean useEisDebounce = rawPreviewEnabled && zoomLocked;
         String manufacturer = Build.MANUFACTURER;
         String brand = Build.BRAND;
-        boolean dualWide = CameraUtils.isHuawei() && !zoomLocked && !previewPageVisible && !opticalZoomLocked;
+        boolean dualWide = CameraPolicy.isHuawei() && !zoomLocked && !previewPageVisible && !opticalZoomLocked;
         boolean tele = shouldApplyHonorFallback(zoomLocked, manualKelvin, manualTint, findTelezoomConfig() != null, whiteBalancePath);
         if (!useEisDebounce) {
             PendingState awb = awbCalibration;
@@ -7821,7 +7829,7 @@ public final class CameraController {
         }
         float zoom = zoomState.zoomRatio;
         Logger.info("CameraManagerHelper", "setZoom: replay deferred request after preview restart; zoom=" + zoom + "; lifecycleGeneration=" + lifecycleGeneration);
-        applyZoom(zoom, zoomState.zoomRequestId.get());
+        setZoom(zoom, zoomState.zoomRequestId.get());
         // Re-arms the deferred zoom if a close began during the apply while this generation is
         // still current and no open is in progress.
         if (closing && !openInProgress.get() && isState(lifecycleGeneration)) {
@@ -7863,23 +7871,23 @@ public final class CameraController {
             finishToggleCamera("reopen_paused_" + errMessage);
             return;
         }
-        CameraSession zoomRequest = (CameraSession) activeReopen.get();
+        PendingClose zoomRequest = (PendingClose) activeReopen.get();
         CameraDevice zoomDevice = cameraDevice;
         // True when a device is open or opening, which means onClosed must be awaited before
         // reopening.
         boolean laneId = zoomDevice != null || cameraOpening;
         // A previous request still waiting for its close keeps that device and generation.
-        if (zoomDevice == null && zoomRequest != null && zoomRequest.backFacing && !zoomRequest.closing) {
-            zoomDevice = zoomRequest.pendingDevice;
-            closingGeneration = zoomRequest.width;
+        if (zoomDevice == null && zoomRequest != null && zoomRequest.closeRequired && !zoomRequest.closeConfirmed) {
+            zoomDevice = zoomRequest.expectedCamera;
+            closingGeneration = zoomRequest.closingGeneration;
             laneId = true;
         }
         int requestId = closeAttempts.incrementAndGet();
         // Negative delays count as zero. For example, a delay of 300 ms makes the request due at
         // uptime + 300.
-        CameraSession logNullabilityBit = new CameraSession(requestId, closingGeneration, recoveryGeneration, view, errMessage, SystemClock.uptimeMillis() + Math.max(0L, delayMillis), laneId, zoomDevice);
+        PendingClose logNullabilityBit = new PendingClose(requestId, closingGeneration, recoveryGeneration, view, errMessage, SystemClock.uptimeMillis() + Math.max(0L, delayMillis), laneId, zoomDevice);
         // Any earlier pending request is replaced here; the replaced one is only logged.
-        CameraSession logNullabilityBit2 = (CameraSession) activeReopen.getAndSet(logNullabilityBit);
+        PendingClose logNullabilityBit2 = (PendingClose) activeReopen.getAndSet(logNullabilityBit);
         StringBuilder builder = new StringBuilder();
         builder.append("cameraDeviceReopen: register requestId=");
         builder.append(requestId);
@@ -7892,11 +7900,11 @@ public final class CameraController {
         builder.append(", closeRequired=");
         builder.append(laneId);
         builder.append(", expectedCameraId=");
-        builder.append(deviceIdOrNone(zoomDevice));
+        builder.append(cameraIdOf(zoomDevice));
         builder.append(", reopenDelayMillis=");
         builder.append(delayMillis);
         builder.append(", replacedRequestId=");
-        builder.append(logNullabilityBit2 != null ? logNullabilityBit2.facing : 0);
+        builder.append(logNullabilityBit2 != null ? logNullabilityBit2.requestId : 0);
         builder.append(", texture=");
         builder.append(describeTextureView(view));
         Logger.info("CameraManagerHelper", builder.toString());
@@ -7905,15 +7913,15 @@ public final class CameraController {
         closeCamera(errMessage, false);
         // With nothing to close, the reopen completes at once instead of waiting.
         if (!laneId) {
-            logNullabilityBit.closing = true;
+            logNullabilityBit.closeConfirmed = true;
             Logger.info("CameraManagerHelper", "cameraDeviceReopen: no active device, local cleanup complete requestId=" + requestId + ", reason=" + errMessage);
             completeDeviceReopen(logNullabilityBit, "no_active_device");
             return;
         }
-        Logger.info("CameraManagerHelper", "cameraDeviceReopen: wait onClosed requestId=" + requestId + ", reason=" + errMessage + ", expectedCameraId=" + deviceIdOrNone(zoomDevice) + ", closingGeneration=" + closingGeneration + ", targetGeneration=" + recoveryGeneration);
-        ReopenWaitTask waitTask = new ReopenWaitTask(this, logNullabilityBit, 0);
+        Logger.info("CameraManagerHelper", "cameraDeviceReopen: wait onClosed requestId=" + requestId + ", reason=" + errMessage + ", expectedCameraId=" + cameraIdOf(zoomDevice) + ", closingGeneration=" + closingGeneration + ", targetGeneration=" + recoveryGeneration);
+        CameraReopenTask waitTask = new CameraReopenTask(this, logNullabilityBit, 0);
         // Posted 2500 ms later to handle the case where onClosed never resolves the request.
-        ThreadPools.postRunnable(new MessageRunnable("camera.lifecycle.release", waitTask, 0), 2500L);
+        ThreadPools.postToMainDelayed(new MessageRunnable("camera.lifecycle.release", waitTask, 0), 2500L);
     }
 
     /**
@@ -8103,7 +8111,7 @@ public final class CameraController {
 
         String manufacturer = Build.MANUFACTURER;
         String brand = Build.BRAND;
-        boolean isHuawei = CameraUtils.isHuawei();
+        boolean isHuawei = CameraPolicy.isHuawei();
         final boolean isHuaweiAuto = !aeLocked3 && !awbLocked && isHuawei;
         boolean isHonorAuto = shouldApplyHonorFallback(this.aeLocked3, this.manualKelvin,
                 this.manualTint, getHonorNeutralBaseline() != null, honorFallbackReason);
@@ -8151,7 +8159,7 @@ public final class CameraController {
             // therefore fires only on the frame where the R/B/G/G packing is first detected, not
             // on every frame.
             boolean packingKnown = autoCalibrated;
-            NormalizedGains singleUnpacker = CameraUtils.unpackRawMetadata(rawGains.getRed(), rawGains.getGreenEven(),
+            NormalizedGains singleUnpacker = CameraPolicy.unpackRawMetadata(rawGains.getRed(), rawGains.getGreenEven(),
                     rawGains.getGreenOdd(), rawGains.getBlue(), packingKnown);
             autoCalibrated = singleUnpacker.packingDetected;
             if (!singleUnpacker.normalized) {
@@ -8171,7 +8179,7 @@ public final class CameraController {
 
         Integer sysKelvin = null;
         if (Build.VERSION.SDK_INT >= 36) {
-            sysKelvin = result.get(CaptureResult.COLOR_CORRECTION_COLOR_TEMPERATURE);
+            sysKelvin = result.get(KeyFactory.colorTemperatureKey());
         }
 
         // The vendor key is reset and only kept when a vendor Kelvin value is found
@@ -8180,18 +8188,18 @@ public final class CameraController {
 
         // First match wins, in this fixed order: MediaTek, Oplus, QUIC, QTI, then the Oplus float
         // color-sensor key. The two Oplus keys are also read in different ways.
-        Integer rawKelvin = readVendorKelvin(result, MEDIATEK_AWB_CCT_KEY);
+        Integer rawKelvin = readVendorIntArrayKelvin(result, MEDIATEK_AWB_CCT_KEY);
         if (rawKelvin != null) {
             awbSource2 = "com.mediatek.3afeature.awbCct";
-        } else if ((rawKelvin = readIntMetadata(result, MEDIATEK_AWB_CCT_ALT_KEY)) != null) {
+        } else if ((rawKelvin = readVendorIntKelvin(result, MEDIATEK_AWB_CCT_ALT_KEY)) != null) {
             awbSource2 = "com.mediatek.3afeature.awbCct";
-        } else if ((rawKelvin = readIntMetadata(result, OPLUS_COLOR_TEMPERATURE_KEY)) != null) {
+        } else if ((rawKelvin = readVendorIntKelvin(result, OPLUS_COLOR_TEMPERATURE_KEY)) != null) {
             awbSource2 = "com.oplus.pf.colortemperature";
-        } else if ((rawKelvin = readVendorKelvin(result, OPLUS_COLOR_TEMPERATURE_ALT_KEY)) != null) {
+        } else if ((rawKelvin = readVendorIntArrayKelvin(result, OPLUS_COLOR_TEMPERATURE_ALT_KEY)) != null) {
             awbSource2 = "com.oplus.pf.colortemperature";
-        } else if ((rawKelvin = readIntMetadata(result, QUIC_AWB_CCT_KEY)) != null) {
+        } else if ((rawKelvin = readVendorIntKelvin(result, QUIC_AWB_CCT_KEY)) != null) {
             awbSource2 = "org.quic.camera2.statsconfigs.AWBFrameControlCCT";
-        } else if ((rawKelvin = readIntMetadata(result, QTI_AWB_CCT_KEY)) != null) {
+        } else if ((rawKelvin = readVendorIntKelvin(result, QTI_AWB_CCT_KEY)) != null) {
             awbSource2 = "com.qti.stats.awbwrapper.AWBCCT";
         } else {
             // Float Kelvin value, rounded and clamped to 1800..9800
@@ -8204,7 +8212,7 @@ public final class CameraController {
                     Float floatKelvin = (Float) result.get(floatKey);
                     if (floatKelvin != null && !Float.isNaN(floatKelvin) && !Float.isInfinite(floatKelvin)) {
                         int rounded = Math.round(floatKelvin);
-                        rawKelvin = rounded <= 0 ? null : clamp(rounded, 1800, 9800);
+                        rawKelvin = rounded <= 0 ? null : clampInt(rounded, 1800, 9800);
                     }
                 } catch (IllegalArgumentException | IllegalStateException | ClassCastException e) {
                     Logger.log(5, TAG, "readVendorFloatKelvin: key=" + floatKey.getName(), e);
@@ -8217,7 +8225,7 @@ public final class CameraController {
 
         Integer rawTint = null;
         if (Build.VERSION.SDK_INT >= 36) {
-            rawTint = result.get(CaptureResult.COLOR_CORRECTION_COLOR_TINT);
+            rawTint = result.get(KeyFactory.colorTintKey());
         }
         // With no Kelvin, tint or gains there is nothing to derive. The source key is put back so
         // an empty frame does not clear it.
@@ -8245,7 +8253,7 @@ public final class CameraController {
                     holdAction = 2; // Continue holding
                 } else {
                     holdAction = 3; // Transition complete
-                    awbCal.index = awbCal.pendingIndex;
+                    awbCal.index = awbCal.count;
                     awbCal.reset();
                 }
             }
@@ -8383,13 +8391,13 @@ public final class CameraController {
             String modelName = Build.MODEL;
             String deviceName = Build.DEVICE;
             boolean facing = this.frontFacing;
-            boolean physicalLens = usesPhysicalLens();
+            boolean physicalLens = canUseAutoWhiteBalance();
             boolean autoWhiteBalance = this.aeLocked3;
-            if (CameraUtils.isOppoColorTempMatch(this.manualKelvin, this.manualTint, facing, physicalLens,
+            if (CameraPolicy.isOppoColorTempMatch(this.manualKelvin, this.manualTint, facing, physicalLens,
                     autoWhiteBalance)) {
                 activeGeneration = triggerGen4;
             }
-            clearOppoLensCalibration("complete");
+            clearOppoFindX9UltraLensCalibrationPending("complete");
             Logger.info(TAG, "completeOppoFindX9UltraLensCalibrationIfReady: camera=" + f9CamId +
                     ", kelvin=" + manualKelvin + ", tint=" + manualTint + ", generation=" + triggerGen4);
             Handler handler = backgroundHandler;
@@ -8439,7 +8447,7 @@ public final class CameraController {
         if (aeLocked3 && (!prevR0 || awbLocked2) && autoCalibrated && activeSnapshot != null) {
             String resyncManufacturer = Build.MANUFACTURER;
             String resyncBrand = Build.BRAND;
-            if (CameraUtils.isHuawei()) {
+            if (CameraPolicy.isHuawei()) {
                 awbLocked2 = false;
                 Handler handler = backgroundHandler;
                 if (handler != null) {
@@ -8464,7 +8472,7 @@ public final class CameraController {
             Logger.info(TAG, builder.append(egT).append(", awbState=").append(toDisplayString(awbState)).toString());
             CameraCaptureActivity actForPreview = activity2;
             if (actForPreview != null) {
-                int pMode = actForPreview.controller.aeMode2;
+                int pMode = actForPreview.cameraController.aeMode2;
                 actForPreview.runOnUiThread(new CameraCaptureTask(actForPreview, pMode, 1));
             }
             // Honor devices go through a background capture task tagged with the current
@@ -8546,7 +8554,7 @@ public final class CameraController {
      * Returns null when the camera id, builder, preview size or texture view is missing, or when
      * reading characteristics fails.
      */
-    public final CamerasResolver buildAeState(CaptureRequest.Builder builder) {
+    public final CameraConfig buildAeState(CaptureRequest.Builder builder) {
         String validCameraId = this.cameraId;
         Size validPreviewSize = this.previewSize;
         View validTextureView = this.textureView;
@@ -8557,23 +8565,23 @@ public final class CameraController {
 
         try {
             // Reuse the cached context while camera, request, session and view size are unchanged
-            CamerasResolver currentState = this.cameraState;
+            CameraConfig currentState = this.cameraState;
             // The builder is compared by identity. A new builder, a new session generation,
             // another camera or a resized view builds a fresh context.
             if (currentState != null
-                    && currentState.captureRequestBuilder == builder
-                    && currentState.cameraLifecycleGeneration == this.sessionGeneration
+                    && currentState.requestBuilder == builder
+                    && currentState.lensFacing == this.sessionGeneration
                     && currentState.cameraId.equals(validCameraId)
-                    && currentState.textureViewSurfaceWidth == validTextureView.getWidth()
-                    && currentState.textureViewSurfaceHeight == validTextureView.getHeight()) {
+                    && currentState.width == validTextureView.getWidth()
+                    && currentState.height == validTextureView.getHeight()) {
                 return currentState;
             }
             CameraCharacteristics characteristics = this.cameraCharacteristics;
             // Cached characteristics are used when present; otherwise they are read again for the
             // camera id.
             CameraCharacteristics resolvedCharacteristics = characteristics == null
-                    ? getCameraCharacteristics(validCameraId) : characteristics;
-            return this.cameraState = new CamerasResolver(
+                    ? getCameraCharacteristics2(validCameraId) : characteristics;
+            return this.cameraState = new CameraConfig(
                     validCameraId,
                     this.sessionGeneration,
                     resolvedCharacteristics,
@@ -8731,7 +8739,7 @@ public final class CameraController {
         MiCamera sdk = capture.sdk;
         if (sdk != null) {
           try {
-            sdk.createCaptureSession(65290, device, builder, outputs, new androidx.compose.ui.text.input.b_2(handler, 2), callback);
+            sdk.createCaptureSession(65290, device, builder, outputs, new HandlerExecutor(handler), callback);
             Logger.info("XIAOMI_CAMERA_ENGINE", "createCaptureSession: cameraId=" + requestedCameraId + "; surfaces=" + outputs.size());
             Logger.info("CameraManagerHelper", "XIAOMI_CAMERA_ENGINE createSessionWithOptionalColorSpace: vendor session");
             return;
@@ -8765,7 +8773,7 @@ public final class CameraController {
    * Release runs on the named lifecycle pool, off the calling thread.
    */
   public final void releaseCameraAsync(String reason, boolean resumePreview) {
-    ThreadPools.executeNamed("camera.lifecycle.release", new CameraCreativeHostApiV3Delegate(0, this, resumePreview, reason));
+    ThreadPools.executeNamed("camera.lifecycle.release", new SessionTask(0, this, resumePreview, reason));
   }
 
   /**
@@ -8791,7 +8799,7 @@ public final class CameraController {
     CameraLensInfo cameraConfiguration = zoomState.lensInfo;
     // Lens info is built lazily on first use.
     if (cameraConfiguration == null) {
-      buildCaptureSettings();
+      loadLensInfo();
       cameraConfiguration = zoomState.lensInfo;
     }
     FocalLengthTable records = frontFacing ? frontCameras : backCameras;
@@ -8806,7 +8814,7 @@ public final class CameraController {
       // Center-crop the active array to the preview aspect ratio when they differ noticeably.
       if (activeArraySize != null && previewSize != null && activeArraySize.width() > 0 && activeArraySize.height() > 0
               && previewSize.getWidth() > 0 && previewSize.getHeight() > 0
-              && !aspectRatioMatches(new Size(activeArraySize.width(), activeArraySize.height()), previewSize)) {
+              && !hasSameAspectRatio(new Size(activeArraySize.width(), activeArraySize.height()), previewSize)) {
         // Worked example: a 4000x3000 array with 1920x1080 preview gives height
         // round(1080*4000/1920) = 2250, rect (0,375)-(4000,2625). With 1080x1920 preview the
         // height would be 7111, so height is clamped to 3000 and width becomes
@@ -8842,12 +8850,12 @@ public final class CameraController {
     request.primaryLensId = zoomState.primaryLensId;
     request.fallbackLensId = zoomState.fallbackLensId;
     request.noiseSuppressionEnabled = noiseSuppressionEnabled;
-    CropRegion captureCropRegion = toCropRect(captureCropRect);
+    CropRect captureCropRegion = toCropRect(captureCropRect);
     request.applyCapturePostWork = applyCapturePostWork;
     request.captureCropRegion = captureCropRegion;
     Float exposureLower = exposure != null ? (Float) exposure.getLower() : null;
     Float exposureUpper = exposure != null ? (Float) exposure.getUpper() : null;
-    CropRegion activeArrayRegion = toCropRect(activeArraySize);
+    CropRect activeArrayRegion = toCropRect(activeArraySize);
     request.exposureRangeLower = exposureLower;
     request.exposureRangeUpper = exposureUpper;
     request.logicalMultiCamera = logicalMultiCamera;
@@ -8855,7 +8863,7 @@ public final class CameraController {
     float sensorWidthMm = zoomState.sensorWidthMm;
     float sensorHeightMm = zoomState.sensorHeightMm;
     CameraDeviceInfo params = zoomState;
-    CropRegion sensorRegion = params.sensorRegion;
+    CropRect sensorRegion = params.sensorRegion;
     request.sensorWidthMm = sensorWidthMm;
     request.sensorHeightMm = sensorHeightMm;
     request.sensorRegion = sensorRegion;
@@ -8882,7 +8890,7 @@ public final class CameraController {
    */
   public final RawZoomCaptureRoute resolveFlashZoomParams(float zoomRatio) {
     ZoomRequest request = buildCaptureParams(5, zoomRatio, false, false);
-    float safeZoom = request.zoomRatio;
+    float safeZoom = request.zoom;
     if (!Float.isFinite(safeZoom) || !(safeZoom > 0.0f)) {
       safeZoom = 1.0f;
     }
@@ -9120,9 +9128,9 @@ public final class CameraController {
         Logger.info("CameraManagerHelper", "discoverCameras:");
         // The map is rebuilt on each discovery, so entries from ids that are gone do not linger.
         this.cameraCharacteristicsMap.clear();
-        ArrayList<CameraRecord> arrayList = new ArrayList<>();
-        ArrayList<CameraRecord> arrayList2 = new ArrayList<>();
-        ArrayList<SensorProfile> arrayList3 = new ArrayList<>();
+        ArrayList<FocalLengthRecord> arrayList = new ArrayList<>();
+        ArrayList<FocalLengthRecord> arrayList2 = new ArrayList<>();
+        ArrayList<CameraLensInfo> arrayList3 = new ArrayList<>();
         LinkedHashSet<String> linkedHashSet = new LinkedHashSet<>(Arrays.asList(cameraManager.getCameraIdList()));
         LinkedHashSet<String> linkedHashSet2 = new LinkedHashSet<>();
         LinkedHashSet<String> linkedHashSet3 = new LinkedHashSet<>();
@@ -9147,10 +9155,10 @@ public final class CameraController {
             try {
                 CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(string);
                 // A hidden id is kept only if it is not logical and hasLowFocalLength accepts it.
-                if (CameraManagerHelper.hasPhysicalCameras(cameraCharacteristics) || !CameraManagerHelper.hasLowFocalLength(cameraCharacteristics)) continue;
+                if (hasPhysicalCameras(cameraCharacteristics) || !hasLowFocalLength(cameraCharacteristics)) continue;
                 hashMap.put(string, cameraCharacteristics);
                 arrayList4.add(string);
-                Logger.info("CameraManagerHelper", "ZOOM_INFER hidden camera id=" + string + "; logical=" + CameraManagerHelper.hasPhysicalCameras(cameraCharacteristics));
+                Logger.info("CameraManagerHelper", "ZOOM_INFER hidden camera id=" + string + "; logical=" + hasPhysicalCameras(cameraCharacteristics));
                 continue;
             } catch (CameraAccessException | RuntimeException throwable) {
                 Logger.info("CameraManagerHelper", "ZOOM_INFER hidden camera unavailable id=" + string + "; reason=" + throwable.getClass().getSimpleName());
@@ -9192,8 +9200,8 @@ public final class CameraController {
                 XiaomiCameraEngine xiaomiCameraEngine = this.cameraConfig;
                 // The SAT range is queried only for the configured engine camera when the engine
                 // is enabled.
-                if (xiaomiCameraEngine.enabled && string2.equals(xiaomiCameraEngine.cameraId)) {
-                    MiCamera miCamera = xiaomiCameraEngine.miCamera;
+                if (xiaomiCameraEngine.sdkEnabled && string2.equals(xiaomiCameraEngine.rearPhotoId)) {
+                    MiCamera miCamera = xiaomiCameraEngine.sdk;
                     if (miCamera != null) {
                         try {
                             range2 = miCamera.getSATZoomRange(cameraCharacteristics);
@@ -9216,12 +9224,12 @@ public final class CameraController {
                     }
                 }
             }
-            boolean bl2 = CameraManagerHelper.hasPhysicalCameras(cameraCharacteristics);
+            boolean bl2 = hasPhysicalCameras(cameraCharacteristics);
             if (bl2) {
                 linkedHashSet2.add(string2);
             }
             // A camera counts as RAW-capable only if it also reports readable RAW_SENSOR output sizes.
-            if (CameraManagerHelper.hasRequestCapability(cameraCharacteristics, 3)) {
+            if (hasRequestCapability(cameraCharacteristics, 3)) {
                 StreamConfigurationMap streamConfigurationMap = (StreamConfigurationMap)cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 if (streamConfigurationMap != null) {
                     try {
@@ -9254,7 +9262,7 @@ public final class CameraController {
                 }
             }
             // Cameras without facing, focal lengths or an active array get no table entry or
-            // SensorProfile. They still stay in the logical and RAW sets recorded above.
+            // CameraLensInfo. They still stay in the logical and RAW sets recorded above.
             if (n3 == null || arrf == null || arrf.length == 0 || rect == null) continue;
             // A missing max digital zoom is treated as 1.0.
             float f3 = f2 != null ? f2.floatValue() : 1.0f;
@@ -9279,7 +9287,7 @@ public final class CameraController {
             }
             Logger.info("CameraManagerHelper", "ZOOM_INFER camera id=" + string2 + "; facing=" + n3 + "; logical=" + bl2 + "; physicalIds=" + (cameraCharacteristics.getPhysicalCameraIds() == null ? "[]" : cameraCharacteristics.getPhysicalCameraIds().toString()) + "; zoomRange=" + (Object) range + "; maxDigital=" + f3 + "; focals=" + Arrays.toString(arrf) + "; physicalSize=" + (Object) sizeF + "; calibrationWidth=" + n6 + "; intrinsicFocalPixels=" + f6 + "; cropFactor=" + f7);
             // The profile is flagged as back-facing only when LENS_FACING is 1.
-            arrayList3.add(new SensorProfile(string2, n3 == 1, range != null ? (Float)range.getLower() : null, range != null ? (Float)range.getUpper() : null, range2 != null ? (Float)range2.getLower() : null, range2 != null ? (Float)range2.getUpper() : null, f3, arrf, f7, bl2, cameraCharacteristics.getPhysicalCameraIds().size()));
+            arrayList3.add(new CameraLensInfo(string2, n3 == 1, range != null ? (Float)range.getLower() : null, range != null ? (Float)range.getUpper() : null, range2 != null ? (Float)range2.getLower() : null, range2 != null ? (Float)range2.getUpper() : null, f3, arrf, f7, bl2, cameraCharacteristics.getPhysicalCameraIds().size()));
             for (int i4 = 0; i4 < arrf.length; ++i4) {
                 float f8 = arrf[i4];
                 float f9 = f8 * f7;
@@ -9304,7 +9312,7 @@ public final class CameraController {
                 Logger.info("CameraManagerHelper", "discoverCameras: camera[" + string2 + "].focal[" + i4 + "]=" + f8 + "; equiv=" + f9);
                 // The third value is the focal length times the max digital zoom. For example, 4.0
                 // mm with 8.0 gives 32.0.
-                CameraRecord cameraRecord = new CameraRecord(f8, f9, f8 * f3, string2, n4, n5, bl4);
+                FocalLengthRecord cameraRecord = new FocalLengthRecord(f8, f9, f8 * f3, string2, n4, n5, bl4);
                 // LENS_FACING 1 (back) feeds backCameras and 0 (front) feeds frontCameras. Any
                 // other facing is dropped.
                 if (n3 == 1) {
@@ -9363,11 +9371,11 @@ public final class CameraController {
             String string2 = Build.MANUFACTURER;
             String string3 = Build.BRAND;
             // The Huawei zoom is reasserted only when awbLockSupported is false.
-            if (!this.awbLockSupported && CameraUtils.isHuawei()) {
+            if (!this.awbLockSupported && CameraPolicy.isHuawei()) {
                 boolean bl = this.applyHuaweiPreviewZoom(this.requestBuilder, true, true);
                 Logger.info("CameraManagerHelper", "resumeRepeatingPreview: reassert Huawei non-RAW preview zoom, zoom=" + this.zoomState.zoom + ", applied=" + bl + ", reason=" + string);
             }
-            SwipeHintController swipeHintController = this.buildAeState(this.requestBuilder);
+            CameraConfig swipeHintController = this.buildAeState(this.requestBuilder);
             if (swipeHintController != null) {
                 this.poiController.onFrameUpdate(swipeHintController);
             }
@@ -9415,11 +9423,11 @@ public final class CameraController {
         // frontFacing changes meanwhile.
         boolean bl2 = this.frontFacing;
         ZoomRequest zoomRequest = this.buildCaptureParams(3, this.zoomState.zoom, false, false);
-        float f5 = zoomRequest.maxZoom;
-        Float f6 = zoomRequest.extendedMaxZoom;
+        float f5 = zoomRequest.zoomMax;
+        Float f6 = zoomRequest.zoomOverride;
         Logger.info("CameraManagerHelper", "setZoom: zoomFactor=" + f2 + "; max=" + (f6 != null ? Math.max(f5, f6.floatValue()) : f5));
         // A limit of 1 rejects the zoom before any state changes.
-        if (AlignmentBackend.resolveLimit(this.buildCaptureParams(3, f2, false, false)).limit == 1) {
+        if (AlignmentBackend.Companion.resolveDisplayDecision(this.buildCaptureParams(3, f2, false, false)).value == null) {
             Logger.info("CameraManagerHelper", "setZoom: reject facing lower bound; requestBack=" + bl2 + "; zoom=" + f2);
             return;
         }
@@ -9451,11 +9459,11 @@ public final class CameraController {
         ThreadPools.executeNamed("camera.lifecycle.release", new ZoomTask(this, bl, n2, n3, bl2, f2));
     }
 
-    public final Size getLargestRawSize() {
+    public final Size selectRawCaptureSize() {
         CameraCharacteristics cameraCharacteristics = this.cameraCharacteristics;
         // Returns null when there are no characteristics, when the RAW session is disabled, or
         // when there is no RAW capability.
-        if (cameraCharacteristics == null || this.rawSessionDisabled || !CameraManagerHelper.hasRequestCapability(cameraCharacteristics, 3)) {
+        if (cameraCharacteristics == null || this.rawSessionDisabled || !hasRequestCapability(cameraCharacteristics, 3)) {
             return null;
         }
         StreamConfigurationMap streamConfigurationMap = (StreamConfigurationMap)cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -9468,7 +9476,7 @@ public final class CameraController {
         return null;
     }
 
-    public final void updateCameraFlags(String string) {
+    public final void onCameraIdApplied(String string) {
         Object object = this.cameraSetLock;
         synchronized (object) {
             // Both flags are recomputed under cameraSetLock, so they agree with the set contents.
@@ -9685,7 +9693,7 @@ public final class CameraController {
    public final boolean hasZslFrame() {
       // This is true whenever a preview output is configured; it is read under stateLock.
       synchronized (stateLock) {
-         CaptureConfig request = getPreviewOutput();
+         SwipeHintController request = getPreviewOutput();
          return request != null;
       }
    }
@@ -9708,4 +9716,272 @@ public final class CameraController {
          return this.manualTint;
       }
    }
+
+    /**
+     * Set when a preview metadata resample could not run because the session was not ready; the
+     * next successful repeating request reschedules it.
+     */
+    public volatile boolean retryPending;
+
+    public volatile boolean gyroTelemetryActive;
+    public volatile long lastPublishedYuvGeneration;
+    public volatile ImageReader rawCandidateReader;
+    public volatile boolean rawReaderAvailable;
+    public volatile boolean stillOutputsReconfigureRequested;
+    public volatile boolean stillOutputsReconfigurePending;
+    public volatile int pendingSessionToken;
+    public final AtomicBoolean reconfigureBlocked = new AtomicBoolean(false);
+
+    public static String toDisplayString(Object value) {
+        return value == null ? "null" : valueToString(value);
+    }
+
+    public static Size sizeOf(int width, int height) {
+        return new Size(width, height);
+    }
+
+    public static String describeAeState(TotalCaptureResult result) {
+        return "aeState=" + toDisplayString(result.get(CaptureResult.CONTROL_AE_STATE))
+                + ", aeMode=" + toDisplayString(result.get(CaptureResult.CONTROL_AE_MODE))
+                + ", flashState=" + toDisplayString(result.get(CaptureResult.FLASH_STATE))
+                + ", flashMode=" + toDisplayString(result.get(CaptureResult.FLASH_MODE));
+    }
+
+    /**
+     * Keeps the metadata of the last few still captures by capture session id.
+     */
+    public static void recordSessionMetadata(CameraController controller, int sessionId, LinkedHashMap<String, String> metadata) {
+        LinkedHashMap sessions = controller.captureMetadata;
+        synchronized (sessions) {
+            sessions.put(sessionId, new LinkedHashMap<>(metadata));
+            while (sessions.size() > 8) {
+                sessions.remove(sessions.keySet().iterator().next());
+            }
+        }
+    }
+
+    /**
+     * Brands whose auto white balance reports no usable tint, so a calibrated tint starts neutral.
+     */
+    public static boolean isNeutralTintBrand(String name) {
+        return isHonorDevice(name) || name != null && "huawei".equalsIgnoreCase(name.trim());
+    }
+
+    public final boolean isState(int lifecycleGeneration) {
+        return this.lifecycleGeneration.get() == lifecycleGeneration;
+    }
+
+    public final boolean isActiveGeneration(int generation) {
+        return sessionGeneration == generation;
+    }
+
+    /**
+     * True while a camera open is running or the preview session is not configured yet.
+     */
+    public final boolean isBusy(int lifecycleGeneration) {
+        return !isState(lifecycleGeneration) || openInProgress.get() || cameraOpening || !sessionConfigured;
+    }
+
+    public final boolean isLogicalMultiCamera() {
+        CameraCharacteristics characteristics = cameraCharacteristics;
+        return characteristics != null && hasPhysicalCameras(characteristics);
+    }
+
+    public final boolean isRealtimePreviewSurfaceAvailable() {
+        return getPreviewOutput() != null;
+    }
+
+    public final boolean isFacingEligible(boolean isBack) {
+        return isBack && !frontFacing;
+    }
+
+    public final boolean canUseAutoWhiteBalance() {
+        return hasCapability(CaptureRequest.CONTROL_AWB_MODE_AUTO);
+    }
+
+    /**
+     * A probe state that is already known (3 to 5) can be kept as the fallback result.
+     */
+    public final boolean canRecordFallback(int state) {
+        return afMode == state;
+    }
+
+    public final boolean shouldUseDisplayP3Path(boolean hasViewfinderCrop, boolean usePreviewSession) {
+        return displayP3Supported && colorSpaceName == ColorSpace.Named.DISPLAY_P3 && !hasViewfinderCrop && !usePreviewSession;
+    }
+
+    public final boolean shouldUseRawJpegFastPath(boolean usePreviewSession) {
+        return shouldUseSensitivityBoost(usePreviewSession);
+    }
+
+    /**
+     * The auto white balance snapshot stored for the current camera, if any.
+     */
+    public final CameraParams currentLensSnapshot() {
+        String id = cameraId;
+        return id == null ? null : (CameraParams) calibrationsByCamera.lookup(id);
+    }
+
+    public final CameraParams getHonorNeutralBaseline() {
+        return getActiveSnapshot();
+    }
+
+    /**
+     * The back camera record with the longest reach beyond the wide anchor, when there is one.
+     */
+    public final FocalLengthRecord findTelezoomConfig() {
+        FocalLengthTable table = backCameras;
+        if (table == null || table.anchorFocal <= 0.0f) {
+            return null;
+        }
+        FocalLengthRecord best = null;
+        for (FocalLengthRecord record : table.records) {
+            if (record.baseFocal / table.anchorFocal > 1.5f && (best == null || record.baseFocal > best.baseFocal)) {
+                best = record;
+            }
+        }
+        return best;
+    }
+
+    public final void applyBaseControls(CaptureRequest.Builder builder) {
+        builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
+    }
+
+    /**
+     * Resends the repeating request built from builder on session, if that session generation is
+     * still current.
+     */
+    public final void applyRepeatingRequest(CameraCaptureSession session, CaptureRequest.Builder builder, int generation) {
+        if (generation != sessionGeneration || session != captureSession) {
+            return;
+        }
+        try {
+            session.setRepeatingRequest(buildRepeatingRequest(builder), isHighSpeedCapture() ? repeatingCallback : null, backgroundHandler);
+        } catch (CameraAccessException | IllegalArgumentException | IllegalStateException e) {
+            Logger.log(5, TAG, "applyRepeatingRequest: failed, generation=" + generation, e);
+        }
+    }
+
+    /**
+     * Sends one capture built from builder on the preview session when submit is true. A failed
+     * submit is reported as a preview failure, which reopens the preview.
+     */
+    public final void captureWithRecovery(CaptureRequest.Builder builder, boolean submit) {
+        CameraCaptureSession session = captureSession2;
+        if (!submit || session == null || builder == null) {
+            return;
+        }
+        try {
+            session.capture(buildRepeatingRequest(builder), repeatingCallback, backgroundHandler);
+        } catch (CameraAccessException | IllegalArgumentException | IllegalStateException e) {
+            Logger.log(5, TAG, "captureWithRecovery: capture failed.", e);
+            notifyPreviewFailure("capture_with_recovery_failed");
+        }
+    }
+
+    public final void refreshPreviewRequest(String reason, boolean force) {
+        if (force || sessionConfigured) {
+            updateRepeatingRequest(reason);
+        }
+    }
+
+    /**
+     * The reopen no longer waits for a device close: it is marked confirmed and scheduled.
+     */
+    public final void completeDeviceReopen(PendingClose request, String trigger) {
+        request.closeConfirmed = true;
+        scheduleReopen(request, trigger);
+    }
+
+    /**
+     * Reopens the camera under a new lifecycle generation after the given still capture was
+     * abandoned.
+     */
+    public final void reopenCamera(RawJpegCaptureCoordinator request, int generation) {
+        TextureView view = textureView;
+        if (view == null || closing) {
+            return;
+        }
+        int requestId = lifecycleGeneration.get();
+        int targetGeneration = lifecycleGeneration.incrementAndGet();
+        Logger.info(TAG, "reopenCamera: captureGeneration=" + generation + ", targetGeneration=" + targetGeneration);
+        reopenCameraDevice(view, requestId, targetGeneration, "still_capture_reopen", 0L);
+    }
+
+    public final void markAeConverged() {
+        aeConverged = true;
+    }
+
+    public final void markCloseComplete(String reason) {
+        closeInFlight.set(false);
+        Logger.info(TAG, "markCloseComplete: reason=" + reason);
+    }
+
+    public final void resetFlashPrecaptureState() {
+        flashFired = false;
+        precaptureRunning = false;
+        precaptureDone = false;
+    }
+
+    public final void resetKelvinOverride(String reason) {
+        if (kelvinOverride) {
+            kelvinOverride = false;
+            Logger.info(TAG, "resetKelvinOverride: reason=" + reason);
+        }
+    }
+
+    public final void resetTintOverride(String reason) {
+        if (transformOverride) {
+            transformOverride = false;
+            Logger.info(TAG, "resetTintOverride: reason=" + reason);
+        }
+    }
+
+    /**
+     * After the last preflash retry the probe is finished with its current state.
+     */
+    public final void recalibrationAttempts(boolean retry) {
+        if (!retry) {
+            completeProbe(afMode, "retries exhausted");
+        }
+        postPreviewUpdate(retry);
+    }
+
+    public final void notifyWhiteBalanceChanged(int kelvin, int tint) {
+        whiteBalanceSample.set(kelvin, tint);
+        Logger.info(TAG, "notifyWhiteBalanceChanged: kelvin=" + kelvin + ", tint=" + tint);
+    }
+
+    /**
+     * The camera about to be configured; remembered until its outputs are set up.
+     */
+    public final void prepareCamera(String id) {
+        pendingCameraId = id;
+    }
+
+    public final void rescheduleRetry() {
+        Handler handler = backgroundHandler;
+        if (retryPending && handler != null) {
+            retryPending = false;
+            handler.removeCallbacks(colorCorrector);
+            handler.post(colorCorrector);
+        }
+    }
+
+    public final void reportCameraFault(String reason) {
+        Logger.error(TAG, "cameraFault: " + reason);
+    }
+
+    public final void reportSetupFailure(String message) {
+        Logger.error(TAG, "setupCameraOutputs: " + message);
+        postUiStatus(message);
+    }
+
+    public final void reportStillCaptureError(String message) {
+        postUiStatus(message);
+    }
+
+    public final String describeTraceState() {
+        return "previewTraceId=" + previewTraceId + ", framesLeft=" + previewTraceFramesLeft + ", sessionGeneration=" + sessionGeneration;
+    }
 }

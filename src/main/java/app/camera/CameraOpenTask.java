@@ -47,13 +47,13 @@ public final class CameraOpenTask implements Runnable {
                 // ignores it, a stale generation drops it. None of these calls finishToggleCamera.
                 PendingClose pendingReopen = (PendingClose) controller.activeReopen.get();
                 if (pendingReopen != null) {
-                    Strings.appendAndLog(new StringBuilder("openCamera: blocked by pending close, requestId=")
-                            .append(pendingReopen.facing)
+                    Strings.logAppendInt(new StringBuilder("openCamera: blocked by pending close, requestId=")
+                            .append(pendingReopen.requestId)
                             .append(", reason=")
-                            .append(pendingReopen.cameraName)
+                            .append(pendingReopen.reason)
                             .append(", targetGeneration="),
                             "CameraManagerHelper",
-                            pendingReopen.height);
+                            pendingReopen.targetGeneration);
                     return;
                 }
                 if (controller.closing) {
@@ -184,7 +184,7 @@ public final class CameraOpenTask implements Runnable {
                         CameraStateListener camera3DeviceCallback = new CameraStateListener(controller, generation);
                         // The config's opener is tried first; the system CameraManager is used
                         // only when it returns false.
-                        if (!controller.cameraConfig.tryOpenCamera(controller.cameraId, camera3DeviceCallback, controller.backgroundHandler)) {
+                        if (!controller.cameraConfig.openCamera(controller.cameraId, camera3DeviceCallback, controller.backgroundHandler)) {
                             manager.openCamera(controller.cameraId, camera3DeviceCallback, controller.backgroundHandler);
                         }
                         Logger.info("CameraManagerHelper", "openCamera: after camera");

@@ -296,24 +296,24 @@ public abstract class CameraPolicy {
      * Builds a square region, a tenth of the shorter side, centred on a normalized
      * point and kept inside the given rectangle.
      */
-    public static MeteringRect computeMeteringRect(Offset2F normalizedPoint, MeteringRect activeRect) {
+    public static Quad computeMeteringRect(Offset2F normalizedPoint, Quad activeRect) {
         // Example: a 4000x3000 region gives size 300. A point at (0.5, 0.5) gives left 1850 and
         // top 1350. A point at (1, 1) is pushed back to left 3700 and top 2700.
-        int width = activeRect.right - activeRect.left;
-        int height = activeRect.bottom - activeRect.top;
+        int width = activeRect.third - activeRect.first;
+        int height = activeRect.fourth - activeRect.second;
         int size = Math.max(1, Math.round(
                 Math.max(0f, 0.1f) * Math.min(width, height)));
         size = Math.max(1, Math.min(size, Math.min(width, height)));
 
         float clampedX = Math.max(0f, Math.min(1f, normalizedPoint.x));
         float clampedY = Math.max(0f, Math.min(1f, normalizedPoint.y));
-        int x = activeRect.left + Math.round(clampedX * width);
-        int y = activeRect.top + Math.round(clampedY * height);
-        int left = Math.max(activeRect.left,
-                Math.min(activeRect.right - size, x - size / 2));
-        int top = Math.max(activeRect.top,
-                Math.min(activeRect.bottom - size, y - size / 2));
-        return new MeteringRect(left, top, left + size, top + size);
+        int x = activeRect.first + Math.round(clampedX * width);
+        int y = activeRect.second + Math.round(clampedY * height);
+        int left = Math.max(activeRect.first,
+                Math.min(activeRect.third - size, x - size / 2));
+        int top = Math.max(activeRect.second,
+                Math.min(activeRect.fourth - size, y - size / 2));
+        return new Quad(left, top, left + size, top + size);
     }
 
     public static boolean isAnyEnabled(boolean aeOn, boolean afOn,
@@ -332,5 +332,27 @@ public abstract class CameraPolicy {
         // timeout, or when AF fired without an attempt.
         return !stable && (afFailedOrTimedOut
                 || timedOut || (afTriggered && !attempted));
+    }
+
+    /**
+     * Huawei HALs may report the AWB gains packed as R, B, G, G instead of R, G even, G odd, B: the
+     * two greens then sit in the last two places. The packing counts as detected once known, or
+     * when the last two values match while the middle two do not; the gains are then put back in
+     * RGGB order.
+     */
+    public static NormalizedGains unpackRawMetadata(float red, float second, float third, float fourth, boolean packingKnown) {
+        boolean packed = packingKnown
+                || Math.abs(third - fourth) < 1.0e-3f && Math.abs(second - third) >= 1.0e-3f;
+        if (!packed) {
+            return new NormalizedGains(red, second, third, fourth, false, false);
+        }
+        return new NormalizedGains(red, third, fourth, second, true, true);
+    }
+
+    /**
+     * Kelvin and tint can be calibrated from the reported gains on Huawei devices.
+     */
+    public static boolean supportsCctCalibration() {
+        return isHuawei();
     }
 }

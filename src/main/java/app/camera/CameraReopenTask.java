@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class CameraReopenTask implements Runnable {
     public final int step;
     public final CameraController owner;
-    public final CameraSession request;
+    public final PendingClose request;
 
-    public CameraReopenTask(CameraController owner, CameraSession request, int step) {
+    public CameraReopenTask(CameraController owner, PendingClose request, int step) {
         this.step = step;
         this.owner = owner;
         this.request = request;
@@ -36,13 +36,13 @@ public final class CameraReopenTask implements Runnable {
                                     .append(", expectedCameraId=").append(CameraController.cameraIdOf(request.expectedCamera))
                                     .append(", closingGeneration=").append(request.closingGeneration)
                                     .append(", targetGeneration=").append(request.targetGeneration)
-                                    .append(", currentGeneration=").append(owner.cameraGeneration.get())
+                                    .append(", currentGeneration=").append(owner.lifecycleGeneration.get())
                                     .append(", previewPaused=").append(owner.previewPaused)
                                     .append(", textureCurrent=").append(owner.textureView == request.textureView)
                                     .append(", textureAvailable=").append(request.textureView.isAvailable())
                                     .toString());
                     owner.reportCameraFault("camera_close_timeout_" + request.reason);
-                    owner.lifecycleTracker.recordFailure(request.targetGeneration, "close_timeout");
+                    owner.settings.releaseRecoveryCallback(request.targetGeneration, "close_timeout");
                     // The user-facing error is shown only for a live request while preview is not
                     // paused. The activity may already be gone, hence the null check.
                     if (!request.cancelled && !owner.previewPaused) {
@@ -65,7 +65,7 @@ public final class CameraReopenTask implements Runnable {
                         && (!request.closeRequired
                                 || request.expectedCamera != null && request.expectedCamera == request.closedCamera)
                         && pendingCurrent
-                        && request.targetGeneration == owner.cameraGeneration.get()
+                        && request.targetGeneration == owner.lifecycleGeneration.get()
                         && !owner.previewPaused
                         && request.textureView != null
                         && request.textureView == owner.textureView
@@ -91,7 +91,7 @@ public final class CameraReopenTask implements Runnable {
                 builder.append(", targetGeneration=");
                 builder.append(request.targetGeneration);
                 builder.append(", currentGeneration=");
-                builder.append(owner.cameraGeneration.get());
+                builder.append(owner.lifecycleGeneration.get());
                 builder.append(", previewPaused=");
                 LogText.appendBooleans(builder, owner.previewPaused, ", textureCurrent=", textureCurrent,
                         ", textureAvailable=");

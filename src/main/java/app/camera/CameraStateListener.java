@@ -53,12 +53,12 @@ public final class CameraStateListener extends android.hardware.camera2.CameraDe
         CameraController session = this.session;
         int generation = this.generation;
         // Read only for the log line below.
-        CameraSession pending = session.activeReopen.get();
+        PendingClose pending = (PendingClose) session.activeReopen.get();
         Logger.info("CameraManagerHelper",
                 "stateCallback.onClosed: callbackCameraId=" + device.getId()
                         + ", callbackLifecycleGeneration=" + generation
                         + ", currentLifecycleGeneration=" + session.lifecycleGeneration.get()
-                        + ", pendingReopen=" + CameraController.describeRequest(pending)
+                        + ", pendingReopen=" + CameraController.describeCloseRequest(pending)
                         + ", " + session.describeState());
         // The close work goes to the same named executor as the other events.
         Runnable runnable = new CacheEntry(this, device, 17);

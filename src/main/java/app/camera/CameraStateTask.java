@@ -2,7 +2,7 @@ package app.camera;
 
 import android.hardware.camera2.CameraDevice;
 
-import app.camera.probe.ProbeSession;
+import diagnostics.TraceSpan;
 import app.util.Logger;
 
 /**
@@ -68,21 +68,21 @@ public final class CameraStateTask implements Runnable {
                  owner.session.cameraOpening = false;
                 owner.session.clearCaptureGeneration(generation);
                 owner.session.cameraDevice = device;
-                PendingCallbacks callbacks = owner.session.settings;
+                CaptureState callbacks = owner.session.settings;
                 // Hand the pending probe over only if it was registered for this open generation.
                 synchronized (callbacks) {
-                    int pendingGeneration = callbacks.pendingGeneration;
-                    ProbeSession probe = null;
+                    int pendingGeneration = callbacks.pendingToken;
+                    TraceSpan probe = null;
                     if (pendingGeneration == generation) {
-                        probe = callbacks.pendingProbe;
-                        callbacks.pendingProbe = null;
+                        probe = callbacks.pendingCallback;
+                        callbacks.pendingCallback = null;
                         // -1 marks that nothing is pending. Clearing the probe hands it off at
                         // most once.
-                        callbacks.pendingGeneration = -1;
+                        callbacks.pendingToken = -1;
                     }
                     if (probe != null) {
                         // Runs while holding the callbacks monitor.
-                        probe.onCameraOpened();
+                        probe.succeed();
                     }
                 }
                 // afMode is set before the preview session starts.

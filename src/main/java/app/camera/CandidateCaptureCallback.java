@@ -13,10 +13,10 @@ import app.util.Logger;
  * repeating preview, outside the request lock.
  */
 public final class CandidateCaptureCallback extends CameraCaptureSession.CaptureCallback {
-    public final CameraRequest state;
+    public final RawJpegCaptureCoordinator state;
     public final int requestId;
 
-    public CandidateCaptureCallback(CameraRequest state, int requestId) {
+    public CandidateCaptureCallback(RawJpegCaptureCoordinator state, int requestId) {
         super();
         this.state = state;
         this.requestId = requestId;
@@ -25,7 +25,7 @@ public final class CandidateCaptureCallback extends CameraCaptureSession.Capture
     @Override
     public final void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
         super.onCaptureCompleted(session, request, result);
-        CameraRequest camera = this.state;
+        RawJpegCaptureCoordinator camera = this.state;
         synchronized (camera) {
             // Results are ignored once the request is finished or cancelCapture returns true.
             if (!camera.finished && !camera.cancelCapture("candidate_capture_completed")) {
@@ -40,7 +40,7 @@ public final class CandidateCaptureCallback extends CameraCaptureSession.Capture
                 camera.deliverIfReady(false);
             }
         }
-        CameraRequest camera2 = this.state;
+        RawJpegCaptureCoordinator camera2 = this.state;
         camera2.controller.resumeRepeatingPreview(session, camera2.generation, "controlled raw source candidate completed", camera2, this.requestId);
     }
 
@@ -49,11 +49,11 @@ public final class CandidateCaptureCallback extends CameraCaptureSession.Capture
         super.onCaptureFailed(session, request, failure);
         Logger.warn("CameraManagerHelper", "controlledRawSourceCandidate.onCaptureFailed: failure=" + failure);
         IllegalStateException error = new IllegalStateException("Controlled RAW source candidate failed: " + failure);
-        CameraRequest camera = this.state;
+        RawJpegCaptureCoordinator camera = this.state;
         // Unlike completion, failure reporting runs without taking the request lock.
         camera.failCandidateSubmit("capture_failed", error);
         camera.deliverIfReady(false);
-        CameraRequest camera2 = this.state;
+        RawJpegCaptureCoordinator camera2 = this.state;
         camera2.controller.resumeRepeatingPreview(session, camera2.generation, "controlled raw source candidate failed", camera2, this.requestId);
     }
 }

@@ -6,9 +6,9 @@ package app.camera;
  */
 public final class CandidateTimeoutTask implements Runnable {
     public final int mode;
-    public final CameraRequest controller;
+    public final RawJpegCaptureCoordinator controller;
 
-    public CandidateTimeoutTask(CameraRequest controller, int mode) {
+    public CandidateTimeoutTask(RawJpegCaptureCoordinator controller, int mode) {
         this.mode = mode;
         this.controller = controller;
     }
@@ -17,7 +17,7 @@ public final class CandidateTimeoutTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                CameraRequest camera = this.controller;
+                RawJpegCaptureCoordinator camera = this.controller;
                 synchronized (camera) {
                     if (!camera.finished && camera.getCandidateFrameCount() <= 0) {
                         // The 1000 ms is only recorded in metadata; this task itself never waits.
@@ -29,7 +29,7 @@ public final class CandidateTimeoutTask implements Runnable {
                 }
                 break;
             default:
-                CameraRequest camera2 = this.controller;
+                RawJpegCaptureCoordinator camera2 = this.controller;
                 synchronized (camera2) {
                     long timeoutMs = 1000L;
                     camera2.metadata.put("raw_wait_timeout_ms", Long.toString(timeoutMs));

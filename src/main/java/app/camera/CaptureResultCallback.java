@@ -25,7 +25,7 @@ public final class CaptureResultCallback extends CameraCaptureSession.CaptureCal
         int resultToken = 6;
         String detail = "result unavailable";
         try {
-            Integer state = (Integer) result.get(CameraController.cameraKey);
+            Integer state = (Integer) result.get(CameraController.captureResultKey);
             resultToken = CameraController.classifyAeMode(state, CameraController.hasOplusFlashStatus(controller), controller.supportsAeMode(3));
             detail = state == null ? "result field missing" : "result";
         } catch (IllegalArgumentException unavailable) {

@@ -31,39 +31,39 @@ public final class ControllerTask implements Runnable {
                 // Rebuilding needs a live device and an available texture within the same
                 // lifecycle generation. Otherwise the request is marked pending instead of being
                 // dropped.
-                if (controller.isCurrentGeneration(generation) && !controller.closing
+                if (controller.isState(generation) && !controller.closing
                         && !controller.reconfigureBlocked.get() && controller.cameraDevice != null
                         && textureView != null && textureView.isAvailable()) {
                     ImageReader oldJpegReader = controller.jpegReader;
                     ImageReader oldRawReader = controller.rawReader;
-                    Size rawSize = controller.rawCaptureSize;
+                    Size rawSize = controller.rawSize;
                     // Start from the current readers, so an output that is still requested and
                     // already open is reused rather than recreated.
                     ImageReader jpegReader = oldJpegReader;
                     ImageReader rawReader = oldRawReader;
                     try {
-                        if (controller.jpegOutputRequested && oldJpegReader == null) {
-                            Size jpegSize = controller.jpegCaptureSize;
+                        if (controller.jpegOutputEnabled && oldJpegReader == null) {
+                            Size jpegSize = controller.jpegSize;
                             if (jpegSize == null) {
                                 // Thrown into the catch below, so a missing size is handled the
                                 // same way as a failed reader creation.
                                 throw new IllegalStateException("JPEG capture size unavailable");
                             }
                             jpegReader = ImageReader.newInstance(jpegSize.getWidth(),
-                                    controller.jpegCaptureSize.getHeight(), 256, 2);
-                            jpegReader.setOnImageAvailableListener(null, controller.imageReaderHandler);
-                        } else if (!controller.jpegOutputRequested) {
+                                    controller.jpegSize.getHeight(), 256, 2);
+                            jpegReader.setOnImageAvailableListener(null, controller.stillCaptureHandler);
+                        } else if (!controller.jpegOutputEnabled) {
                             jpegReader = null;
                         }
-                        if (controller.rawOutputRequested && oldRawReader == null) {
+                        if (controller.rawOutputEnabled && oldRawReader == null) {
                             // A null RAW size leaves rawReader null. rawReaderAvailable then
                             // becomes false while rawOutputConfigured still follows the request.
                             rawSize = controller.selectRawCaptureSize();
                             if (rawSize != null) {
                                 rawReader = ImageReader.newInstance(rawSize.getWidth(), rawSize.getHeight(), 32, 3);
-                                rawReader.setOnImageAvailableListener(null, controller.imageReaderHandler);
+                                rawReader.setOnImageAvailableListener(null, controller.stillCaptureHandler);
                             }
-                        } else if (!controller.rawOutputRequested) {
+                        } else if (!controller.rawOutputEnabled) {
                             rawSize = null;
                             rawReader = null;
                         }
@@ -75,7 +75,7 @@ public final class ControllerTask implements Runnable {
                         // reconfigure. The error goes to reportStillCaptureError instead.
                         controller.stillOutputsReconfigureRequested = false;
                         controller.stillOutputsReconfigurePending = false;
-                        Logger.e("CameraManagerHelper",
+                        Logger.error("CameraManagerHelper",
                                 "reconfigureStillCaptureOutputs: create reader failed, reason=".concat(reason), exception);
                         controller.reportStillCaptureError("Still capture output unavailable");
                         return;
@@ -83,27 +83,27 @@ public final class ControllerTask implements Runnable {
                     // The token is taken before any reader field changes and is passed to
                     // recreateCaptureSession together with the generation.
                     int sessionToken = controller.pendingSessionToken =
-                            controller.beginSessionReconfigure("still_capture_outputs:".concat(reason));
+                            controller.beginSessionReconfiguration("still_capture_outputs:".concat(reason));
                     // These fields are swapped together, so the configured flags always describe
                     // the readers now held.
                     controller.jpegReader = jpegReader;
                     controller.rawReader = rawReader;
-                    controller.rawCaptureSize = rawSize;
+                    controller.rawSize = rawSize;
                     controller.rawReaderAvailable = rawReader != null;
-                    controller.jpegOutputConfigured = controller.jpegOutputRequested;
-                    controller.rawOutputConfigured = controller.rawOutputRequested;
+                    controller.jpegOutputConfigured = controller.jpegOutputEnabled;
+                    controller.rawOutputConfigured = controller.rawOutputEnabled;
                     // Release the readers that the new ones replaced.
                     CameraController.closeReaderIfReplaced(oldJpegReader, jpegReader, "JPEG", reason);
                     CameraController.closeReaderIfReplaced(oldRawReader, rawReader, "RAW", reason);
-                    Logger.i("CameraManagerHelper",
+                    Logger.info("CameraManagerHelper",
                             "reconfigureStillCaptureOutputs: reason=" + reason + ", jpeg="
                             + CameraController.describeReader(jpegReader) + ", raw="
                             + CameraController.describeReader(rawReader) + ", lifecycleGeneration=" + generation);
-                    controller.recreateCaptureSession(generation, false, sessionToken, false);
+                    controller.createPreviewSession(generation, false, sessionToken, false);
                 } else {
                     controller.stillOutputsReconfigureRequested = false;
                     controller.stillOutputsReconfigurePending = true;
-                    Logger.i("CameraManagerHelper",
+                    Logger.info("CameraManagerHelper",
                             "reconfigureStillCaptureOutputs: defer reason=" + reason + ", lifecycleGeneration=" + generation);
                 }
                 return;

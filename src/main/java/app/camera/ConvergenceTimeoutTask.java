@@ -48,7 +48,7 @@ public final class ConvergenceTimeoutTask implements Runnable {
         if (finished.get()) {
             return;
         }
-        if (controller.isPrecaptureStale(session, session, state, generation, "convergence_timeout", statusMap)) {
+        if (controller.isPrecaptureCurrent(session, session, state, generation, "convergence_timeout", statusMap)) {
             statusMap.put("ae_owned_flash_precapture_result", "convergence_timeout");
             Logger.warn("CameraManagerHelper", "rawFlashPrecapture: convergence_timeout, timeoutMs=" + 2500L + ", generation=" + generation + ", rawRequired=" + rawRequired + ", continuousNonRawRequired=" + continuousRequired);
             // A RAW retry takes priority over a continuous retry. The plain fallback runs only

@@ -52,10 +52,10 @@ public final class DispatchTask implements Runnable {
             // The argument is the sequence and extra is the shared started flag for the flash-flip
             // recovery.
             case 0:
-                ((CameraController)this.target).recoverSamsungFlashFlip((CameraRequest)this.payload, this.argument, (AtomicBoolean)this.extra, "sequence_timeout");
+                ((CameraController)this.target).recoverSamsungFlashFlip((RawJpegCaptureCoordinator)this.payload, this.argument, (AtomicBoolean)this.extra, "sequence_timeout");
                 break;
             case 1:
-                Uploader.h((Uploader)this.target, (TransportContext)this.payload, this.argument, (Runnable)this.extra);
+                ((Uploader)this.target).upload((TransportContext)this.payload, this.argument, (Runnable)this.extra);
                 break;
             case 2:
                 GalleryPreviewController controller = (GalleryPreviewController)this.target;
@@ -132,7 +132,7 @@ public final class DispatchTask implements Runnable {
                 AnalyticsManager manager = (AnalyticsManager)this.target;
                 ProviderSlot providerSlot = (ProviderSlot)this.payload;
                 ResultCode resultCode = (ResultCode)this.extra;
-                manager.eventSink.onResult(providerSlot.provider.provider(), resultCode, this.argument);
+                manager.eventSink.recordLimited(providerSlot.provider.provider(), resultCode, this.argument);
                 break;
         }
     }

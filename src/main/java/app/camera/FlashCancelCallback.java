@@ -35,14 +35,14 @@ public final class FlashCancelCallback extends CameraCaptureSession.CaptureCallb
 
     public void onCaptureCompleted(CameraCaptureSession session2, CaptureRequest request, TotalCaptureResult result) {
         super.onCaptureCompleted(session2, request, result);
-        Logger.i("CameraManagerHelper", "Samsung Flip5 flash cancel completed: request=" + CameraController.describeRequest(request) + ", result=" + CameraController.describeCaptureState(result));
+        Logger.info("CameraManagerHelper", "Samsung Flip5 flash cancel completed: request=" + CameraController.describeRequest(request) + ", result=" + CameraController.describeCaptureState(result));
         this.state.setFlashOffStatus("cancel_completed");
         CameraController.dispatchSessionRequest(controller, session2, this.phase, this.state, this.generation, this.finished, this.callback, this.handler);
     }
 
     public void onCaptureFailed(CameraCaptureSession session2, CaptureRequest request, CaptureFailure failure) {
         super.onCaptureFailed(session2, request, failure);
-        Logger.w("CameraManagerHelper", "Samsung Flip5 flash cancel failed: " + failure);
+        Logger.warn("CameraManagerHelper", "Samsung Flip5 flash cancel failed: " + failure);
         // A distinct status lets diagnostics show that the cancel did not complete, even though
         // the flow continues.
         this.state.setFlashOffStatus("cancel_callback_failed");

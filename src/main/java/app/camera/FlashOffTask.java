@@ -14,10 +14,10 @@ public final class FlashOffTask implements Runnable {
     public final CameraCaptureSession session;
     public final int generation;
     public final String reason;
-    public final CameraRequest state;
+    public final RawJpegCaptureCoordinator state;
     public final int requestId;
 
-    public FlashOffTask(CameraController controller, AtomicBoolean started, CameraCaptureSession session, int generation, String reason, CameraRequest state, int requestId) {
+    public FlashOffTask(CameraController controller, AtomicBoolean started, CameraCaptureSession session, int generation, String reason, RawJpegCaptureCoordinator state, int requestId) {
         this.controller = controller;
         this.started = started;
         this.session = session;

@@ -158,7 +158,7 @@ public final class FlashPrecaptureCallback extends CameraCaptureSession.CaptureC
                         try {
                             // owner.previewRequest is replaced even when the check below finds the
                             // request stale and returns.
-                            CaptureRequest previewRequest = owner.previewRequest = owner.buildRequest(previewBuilder);
+                            CaptureRequest previewRequest = owner.previewRequest = owner.buildRepeatingRequest(previewBuilder);
                             // Last currency check before anything is submitted. If stale, no
                             // repeating request or timeout is queued.
                             if (!owner.isPrecaptureCurrent(
@@ -173,7 +173,7 @@ public final class FlashPrecaptureCallback extends CameraCaptureSession.CaptureC
                                 }
                                 return;
                             }
-                            FlashPrecaptureRepeatingCallback repeatingCallback = new FlashPrecaptureRepeatingCallback(
+                            FlashPrecaptureCallback2 repeatingCallback = new FlashPrecaptureCallback2(
                                     owner,
                                     precaptureDone,
                                     session,
@@ -195,7 +195,7 @@ public final class FlashPrecaptureCallback extends CameraCaptureSession.CaptureC
                             // The repeating request and the 2500 ms timeout share precaptureDone.
                             // Whichever finishes first claims the outcome.
                             session.setRepeatingRequest(previewRequest, repeatingCallback, owner.cameraHandler);
-                            owner.cameraHandler.postDelayed(new FlashPrecaptureTimeout(
+                            owner.cameraHandler.postDelayed(new ConvergenceTimeoutTask(
                                     owner,
                                     precaptureDone,
                                     session,

@@ -21,7 +21,7 @@ public final class FlashPrecaptureCallback2 extends CameraCaptureSession.Capture
 
     public final AtomicBoolean aeDone;
     public final CameraCaptureSession session;
-    public final CameraRequest context;
+    public final RawJpegCaptureCoordinator context;
     public final int generation;
     public final LinkedHashMap diagnostics;
     public final boolean rawFlash;
@@ -37,7 +37,7 @@ public final class FlashPrecaptureCallback2 extends CameraCaptureSession.Capture
     public final boolean clearOplusFlash;
     public final CaptureRequest.Builder oplusBuilder;
 
-    public FlashPrecaptureCallback2(CameraController owner, AtomicBoolean aeDone, CameraCaptureSession session, CameraRequest context, int generation, LinkedHashMap diagnostics, boolean rawFlash, Runnable rawFallback, boolean flashPrecapture, FlashPrecaptureFailureTask flashFallback, AtomicBoolean aeConverged, boolean allowManualExposure, CaptureRequest.Builder requestBuilder, StillCaptureTask onSuccess, boolean rawSupported, boolean waitForAeLock, boolean clearOplusFlash, CaptureRequest.Builder oplusBuilder) {
+    public FlashPrecaptureCallback2(CameraController owner, AtomicBoolean aeDone, CameraCaptureSession session, RawJpegCaptureCoordinator context, int generation, LinkedHashMap diagnostics, boolean rawFlash, Runnable rawFallback, boolean flashPrecapture, FlashPrecaptureFailureTask flashFallback, AtomicBoolean aeConverged, boolean allowManualExposure, CaptureRequest.Builder requestBuilder, StillCaptureTask onSuccess, boolean rawSupported, boolean waitForAeLock, boolean clearOplusFlash, CaptureRequest.Builder oplusBuilder) {
         this.owner = owner;
         this.aeDone = aeDone;
         this.session = session;
@@ -68,7 +68,7 @@ public final class FlashPrecaptureCallback2 extends CameraCaptureSession.Capture
         if (this.aeDone.get()) {
             return;
         }
-        boolean current = this.owner.isPrecaptureStale(
+        boolean current = this.owner.isPrecaptureCurrent(
                 this.session,
                 cameraCaptureSession,
                 this.context,

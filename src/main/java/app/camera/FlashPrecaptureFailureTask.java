@@ -67,7 +67,7 @@ public final class FlashPrecaptureFailureTask implements Runnable {
             reason = "unavailable";
         }
         boolean honorCancelFailureRecorded = false;
-        boolean stale = controller.isPrecaptureStale(session, session, state, generation, "failure_" + reason, statusMap);
+        boolean stale = controller.isPrecaptureCurrent(session, session, state, generation, "failure_" + reason, statusMap);
         // The cancel is submitted only when the isPrecaptureStale check returns true, the cancel
         // option is on, and the map records the trigger as sent.
         if (stale && honorCancelEnabled && Boolean.parseBoolean(statusMap.get("ae_precapture_triggered"))) {

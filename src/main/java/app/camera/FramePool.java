@@ -115,7 +115,7 @@ public final class FramePool implements AutoCloseable {
 
     }
 
-    public final synchronized FrameWriteLease acquire(int width, int height, long generationValue) {
+    public final synchronized YuvWriteLease acquire(int width, int height, long generationValue) {
         if (!this.closed && generationValue == this.generation && width > 0 && height > 0) {
             // Prefer overwriting a ready frame nobody has taken yet (counted as stale); otherwise use a free slot.
             YuvFrameData target = null;
@@ -151,7 +151,7 @@ public final class FramePool implements AutoCloseable {
             target.timestampNs = id;
             target.exposureNs = generationValue;
 
-            return new FrameWriteLease(this, target, id, generationValue);
+            return new YuvWriteLease(this, target, id, generationValue);
         } else {
             ++this.dropCount;
             return null;

@@ -17,12 +17,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class IdleFlashOffCallback extends CameraCaptureSession.CaptureCallback {
     public final CameraController controller;
-    public final CameraRequest request;
+    public final RawJpegCaptureCoordinator request;
     public final int generation;
     public final AtomicBoolean fired;
-    public final CompletionAction onComplete;
-    public IdleFlashOffCallback(CameraController controller, CameraRequest request, int generation, AtomicBoolean fired,
-            CompletionAction onComplete) {
+    public final Runnable onComplete;
+    public IdleFlashOffCallback(CameraController controller, RawJpegCaptureCoordinator request, int generation, AtomicBoolean fired,
+            Runnable onComplete) {
         this.controller = controller;
         this.request = request;
         this.generation = generation;
@@ -38,7 +38,7 @@ public final class IdleFlashOffCallback extends CameraCaptureSession.CaptureCall
                 + CameraController.describeRequest(completedRequest)
                 + ", result=" + CameraController.describeCaptureState(result));
         Integer flashState = result.get(CaptureResult.FLASH_STATE);
-        final CameraRequest current = request;
+        final RawJpegCaptureCoordinator current = request;
         // A missing FLASH_STATE counts as off. FIRED or PARTIAL hands over to recovery and returns
         // before the status is set, so onComplete does not run.
         if (flashState != null

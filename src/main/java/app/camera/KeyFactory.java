@@ -59,4 +59,32 @@ public abstract class KeyFactory {
     public static CaptureResult.Key<int[]> awbCctArrayKey() {
         return new CaptureResult.Key<>("com.mediatek.3afeature.awbCct", int[].class);
     }
+
+    /**
+     * The platform's color temperature and tint controls and ranges, published from API 36. Read
+     * on an older device, they yield null.
+     */
+    public static CaptureRequest.Key<Integer> colorTemperatureRequestKey() {
+        return new CaptureRequest.Key<>("android.colorCorrection.colorTemperature", int.class);
+    }
+
+    public static CaptureRequest.Key<Integer> colorTintRequestKey() {
+        return new CaptureRequest.Key<>("android.colorCorrection.colorTint", int.class);
+    }
+
+    public static CaptureResult.Key<Integer> colorTemperatureKey() {
+        return new CaptureResult.Key<>("android.colorCorrection.colorTemperature", int.class);
+    }
+
+    public static CaptureResult.Key<Integer> colorTintKey() {
+        return new CaptureResult.Key<>("android.colorCorrection.colorTint", int.class);
+    }
+
+    public static CameraCharacteristics.Key<android.util.Range> colorTemperatureRangeKey() {
+        return new CameraCharacteristics.Key<>("android.colorCorrection.colorTemperatureRange", android.util.Range.class);
+    }
+
+    public static CameraCharacteristics.Key<int[]> availableColorCorrectionModesKey() {
+        return new CameraCharacteristics.Key<>("android.colorCorrection.availableModes", int[].class);
+    }
 }

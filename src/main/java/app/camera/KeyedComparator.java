@@ -63,7 +63,7 @@ public final class KeyedComparator implements Comparator {
             case 9:
                 return ComparisonsKt.compareValues(((AlbumInfo) o2).count, ((AlbumInfo) o).count);
             case 10:
-                return ComparisonsKt.compareValues(((CameraRecord) o).baseFocal, ((CameraRecord) o2).baseFocal);
+                return ComparisonsKt.compareValues(((FocalLengthRecord) o).baseFocal, ((FocalLengthRecord) o2).baseFocal);
             default:
                 return ComparisonsKt.compareValues(((ZoomPreset) o).factor, ((ZoomPreset) o2).factor);
         }

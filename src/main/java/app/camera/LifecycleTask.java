@@ -11,13 +11,13 @@ import app.util.ThreadPools;
  */
 public final class LifecycleTask implements Runnable {
     public final int mode;
-    public final CameraRequest controller;
+    public final RawJpegCaptureCoordinator controller;
     public final int generation;
     public final CameraCaptureSession session;
     public final int requestId;
     public final int captureId;
 
-    public LifecycleTask(CameraRequest camera, int generation, CameraCaptureSession session, int requestId, int captureId, int mode) {
+    public LifecycleTask(RawJpegCaptureCoordinator camera, int generation, CameraCaptureSession session, int requestId, int captureId, int mode) {
         this.mode = mode;
         this.controller = camera;
         this.generation = generation;
@@ -30,7 +30,7 @@ public final class LifecycleTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                CameraRequest camera = this.controller;
+                RawJpegCaptureCoordinator camera = this.controller;
                 int generation = this.generation;
                 CameraCaptureSession session = this.session;
                 int requestId = this.requestId;
@@ -38,7 +38,7 @@ public final class LifecycleTask implements Runnable {
                 ThreadPools.executeNamed("camera.lifecycle.release", new LifecycleTask(camera, generation, session, requestId, captureId, 1));
                 break;
             default:
-                CameraRequest camera2 = this.controller;
+                RawJpegCaptureCoordinator camera2 = this.controller;
                 int generation2 = this.generation;
                 CameraCaptureSession session2 = this.session;
                 int requestId2 = this.requestId;

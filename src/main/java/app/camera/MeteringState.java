@@ -44,7 +44,7 @@ public final class MeteringState {
         this.state = 1;
         this.focusX = 0.5f;
         this.focusY = 0.5f;
-        this.flags = EnumSet.noneOf(MeteringTarget.class);
+        this.flags = EnumSet.noneOf(MeteringMode.class);
         EnumSet<MeteringAction> enumSet2 = EnumSet.of(MeteringAction.APPLY_DEFAULT_CONTINUOUS);
         if (Strings.isLockedState(cause)) {
             enumSet2.add(MeteringAction.RESET_USER_EXPOSURE);

@@ -21,18 +21,18 @@ public final class OneShotAfTrigger {
     public boolean triggerAfOneShot() {
         CameraCaptureSession currentRequest2 = this.owner.captureSession2;
         CaptureRequest.Builder targetRequestBuilder = this.owner.requestBuilder;
-        int generation = this.owner.requestGeneration;
+        int generation = this.owner.sessionGeneration;
         if (currentRequest2 == null || targetRequestBuilder == null) {
             return false;
         }
         try {
             CaptureRequest repeatingRequest = this.owner.buildRepeatingRequest(targetRequestBuilder);
-            if (currentRequest2 == this.owner.captureSession2 && targetRequestBuilder == this.owner.requestBuilder && generation == this.owner.requestGeneration) {
+            if (currentRequest2 == this.owner.captureSession2 && targetRequestBuilder == this.owner.requestBuilder && generation == this.owner.sessionGeneration) {
                 currentRequest2.capture(repeatingRequest, this.owner.repeatingCallback, this.owner.backgroundHandler);
                 return true;
             }
             Logger.info("CameraManagerHelper",
-                    "pointOfInterestAfTriggerStart: skip replaced one-shot request, generation=" + generation + "->" + this.owner.requestGeneration);
+                    "pointOfInterestAfTriggerStart: skip replaced one-shot request, generation=" + generation + "->" + this.owner.sessionGeneration);
             return false;
         }
         catch (CameraAccessException | IllegalArgumentException | IllegalStateException exception) {

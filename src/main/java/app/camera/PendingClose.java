@@ -7,31 +7,32 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * State for one camera close and reopen. Fields are volatile so other threads see changes.
- * cameraDevice starts null, while pendingDevice is set here.
+ * closedCamera starts null, while expectedCamera is set here.
  */
 public final class PendingClose {
-    public final int facing;
-    public final int width;
-    public final int height;
-    public final TextureView surface;
-    public final String cameraName;
-    public final long timeoutMs;
-    public final boolean backFacing;
-    public final AtomicBoolean opening = new AtomicBoolean(false);
-    public volatile CameraDevice pendingDevice;
-    public volatile CameraDevice cameraDevice;
-    public volatile boolean closing;
-    public volatile boolean previewing;
-    public volatile boolean released;
+    public final int requestId;
+    public final int closingGeneration;
+    public final int targetGeneration;
+    public final TextureView textureView;
+    public final String reason;
+    public final long openAtUptimeMs;
+    public final boolean closeRequired;
+    public final AtomicBoolean openScheduled = new AtomicBoolean(false);
+    public volatile CameraDevice expectedCamera;
+    public volatile CameraDevice closedCamera;
+    public volatile boolean closeConfirmed;
+    public volatile boolean timedOut;
+    public volatile boolean cancelled;
+    public volatile boolean finished;
 
-    public PendingClose(int facing, int width, int height, TextureView surface, String cameraName, long timeoutMs, boolean backFacing, CameraDevice pendingDevice) {
-        this.facing = facing;
-        this.width = width;
-        this.height = height;
-        this.surface = surface;
-        this.cameraName = cameraName;
-        this.timeoutMs = timeoutMs;
-        this.backFacing = backFacing;
-        this.pendingDevice = pendingDevice;
+    public PendingClose(int requestId, int closingGeneration, int targetGeneration, TextureView textureView, String reason, long openAtUptimeMs, boolean closeRequired, CameraDevice expectedCamera) {
+        this.requestId = requestId;
+        this.closingGeneration = closingGeneration;
+        this.targetGeneration = targetGeneration;
+        this.textureView = textureView;
+        this.reason = reason;
+        this.openAtUptimeMs = openAtUptimeMs;
+        this.closeRequired = closeRequired;
+        this.expectedCamera = expectedCamera;
     }
 }

@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.render.RawSensorFrame;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.view.View;
@@ -38,8 +39,8 @@ public final class PhotoCaptureState {
     public byte[] previewBytesValue;
     public List<byte[]> rawPayloadsValue;
     public List<byte[]> previewPayloadsValue;
-    public List<FloatPreprocessResult> rawExtrasValue;
-    public List<FloatPreprocessResult> previewExtrasValue;
+    public List<RawSensorFrame> rawExtrasValue;
+    public List<RawSensorFrame> previewExtrasValue;
     public Map<String, Object> metadataValue;
 
     /**
@@ -175,7 +176,7 @@ public final class PhotoCaptureState {
         return this.rawPayloadsValue;
     }
 
-    public List<FloatPreprocessResult> getRawExtras() {
+    public List<RawSensorFrame> getRawExtras() {
         return this.rawExtrasValue;
     }
 
@@ -187,7 +188,7 @@ public final class PhotoCaptureState {
         return this.previewPayloadsValue;
     }
 
-    public List<FloatPreprocessResult> getPreviewExtras() {
+    public List<RawSensorFrame> getPreviewExtras() {
         return this.previewExtrasValue;
     }
 
@@ -196,14 +197,14 @@ public final class PhotoCaptureState {
      * The byte arrays are stored as given. The counters start at zero and are not touched here.
      */
     public PhotoCaptureState(byte[] jpeg, byte[] raw, LinkedHashMap<String, ?> metadata, List<byte[]> rawPayloads,
-            List<FloatPreprocessResult> rawExtras, byte[] preview, List<byte[]> previewPayloads,
-            List<FloatPreprocessResult> previewExtras) {
+            List<RawSensorFrame> rawExtras, byte[] preview, List<byte[]> previewPayloads,
+            List<RawSensorFrame> previewExtras) {
         this.jpegBytesValue = jpeg;
         this.rawBytesValue = raw;
         this.rawPayloadsValue = Collections.unmodifiableList(nonEmptyPayloads(raw, rawPayloads));
-        ArrayList<FloatPreprocessResult> acceptedRawExtras = new ArrayList<>();
+        ArrayList<RawSensorFrame> acceptedRawExtras = new ArrayList<>();
         if (rawExtras != null) {
-            for (FloatPreprocessResult extra : rawExtras) {
+            for (RawSensorFrame extra : rawExtras) {
                 if (extra != null) {
                     acceptedRawExtras.add(extra);
                 }
@@ -212,9 +213,9 @@ public final class PhotoCaptureState {
         this.rawExtrasValue = Collections.unmodifiableList(acceptedRawExtras);
         this.previewBytesValue = preview;
         this.previewPayloadsValue = Collections.unmodifiableList(nonEmptyPayloads(preview, previewPayloads));
-        ArrayList<FloatPreprocessResult> acceptedPreviewExtras = new ArrayList<>();
+        ArrayList<RawSensorFrame> acceptedPreviewExtras = new ArrayList<>();
         if (previewExtras != null) {
-            for (FloatPreprocessResult extra : previewExtras) {
+            for (RawSensorFrame extra : previewExtras) {
                 if (extra != null) {
                     acceptedPreviewExtras.add(extra);
                 }

@@ -35,10 +35,10 @@ public final class PhotoImageListener implements ImageReader.OnImageAvailableLis
             byte[] bytes = new byte[remaining];
             buffer.get(bytes);
             Logger.info("CameraManagerHelper", "takePicture.onImageAvailable: captured " + remaining + " bytes");
-            jpegCallback.onJpegCaptured(bytes);
+            jpegCallback.onJpegAvailable(bytes);
         } catch (Exception error) {
             Logger.log(5, "CameraManagerHelper", "takePicture.onImageAvailable: " + error.getMessage(), error);
-            jpegCallback.onCaptureFailed(error);
+            jpegCallback.failDelivery(error);
         } finally {
             // Closing frees the reader's slot. Without it, the reader stops delivering once its
             // maximum number of images is held.

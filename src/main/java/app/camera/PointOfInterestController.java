@@ -29,12 +29,12 @@ public final class PointOfInterestController {
   @Nullable public String lockedCameraId;
   public int sessionId = -1;
   public long generation = -1L;
-  public EnumSet<AfAeMode> expectedComponents = EnumSet.noneOf(AfAeMode.class);
-  public EnumSet<AfAeMode> lockedComponents = EnumSet.noneOf(AfAeMode.class);
+  public EnumSet<MeteringMode> expectedComponents = EnumSet.noneOf(MeteringMode.class);
+  public EnumSet<MeteringMode> lockedComponents = EnumSet.noneOf(MeteringMode.class);
   public boolean aeLockRequested;
   @Nullable public Integer lastAfState;
   @Nullable public Integer lastAeState;
-  public EnumSet<AfAeMode> reportedComponents = EnumSet.noneOf(AfAeMode.class);
+  public EnumSet<MeteringMode> reportedComponents = EnumSet.noneOf(MeteringMode.class);
 
   public PointOfInterestController(MeteringState stateHolder, CameraHost host) {
     timing.generation = -1L;
@@ -139,15 +139,15 @@ public final class PointOfInterestController {
     var builder = cameraConfig.requestBuilder;
     var expectedGeneration = snapshot.version;
     var afState = result.get(CaptureResult.CONTROL_AF_STATE);
-    if (expectedComponents.contains(AfAeMode.AF)
+    if (expectedComponents.contains(MeteringMode.AF)
         && afState != null
         && (afState == 4 || afState == 5)) {
-      lockedComponents.add(AfAeMode.AF);
+      lockedComponents.add(MeteringMode.AF);
     }
     var aeState = result.get(CaptureResult.CONTROL_AE_STATE);
-    if (expectedComponents.contains(AfAeMode.AE) && aeState != null) {
+    if (expectedComponents.contains(MeteringMode.AE) && aeState != null) {
       if (aeState == 3) {
-        lockedComponents.add(AfAeMode.AE);
+        lockedComponents.add(MeteringMode.AE);
       } else if (!aeLockRequested
           && (aeState == 2 || aeState == 4 || aeState == 3)) {
         builder.set(CaptureRequest.CONTROL_AE_LOCK, true);
@@ -156,7 +156,7 @@ public final class PointOfInterestController {
             cameraConfig.primaryTarget.owner.updateRepeatingRequest("pointOfInterestAeLock");
         if (!aeLockRequested) {
           builder.set(CaptureRequest.CONTROL_AE_LOCK, false);
-          expectedComponents.remove(AfAeMode.AE);
+          expectedComponents.remove(MeteringMode.AE);
         }
       }
     }
@@ -183,7 +183,7 @@ public final class PointOfInterestController {
       // A copy is kept so later additions to lockedComponents still differ from the last logged
       // set and trigger a new log line.
       reportedComponents = lockedComponents.isEmpty()
-          ? EnumSet.noneOf(AfAeMode.class) : EnumSet.copyOf(lockedComponents);
+          ? EnumSet.noneOf(MeteringMode.class) : EnumSet.copyOf(lockedComponents);
     }
     // An empty expected set means every component dropped out, which is reported as failure rather
     // than left to the timeout.
@@ -217,12 +217,12 @@ public final class PointOfInterestController {
             && containsMode(afModes, CaptureRequest.CONTROL_AF_MODE_AUTO);
     var aeCapable =
         maxAe != null && maxAe > 0 && Boolean.TRUE.equals(aeLockAvailable);
-    var components = EnumSet.noneOf(AfAeMode.class);
+    var components = EnumSet.noneOf(MeteringMode.class);
     if (afCapable) {
-      components.add(AfAeMode.AF);
+      components.add(MeteringMode.AF);
     }
     if (aeCapable) {
-      components.add(AfAeMode.AE);
+      components.add(MeteringMode.AE);
     }
     if (components.isEmpty()) {
       Logger.info(
@@ -233,17 +233,17 @@ public final class PointOfInterestController {
     }
 
     var rect = buildMeteringRect(x, y, cameraConfig);
-    if (components.contains(AfAeMode.AF)) {
+    if (components.contains(MeteringMode.AF)) {
       applyAfRegion(cameraConfig, rect);
     }
-    if (components.contains(AfAeMode.AE)) {
+    if (components.contains(MeteringMode.AE)) {
       applyAeRegion(cameraConfig, rect);
     }
     // AE lock is released first so exposure converges on the new region before it is locked.
     cameraConfig.requestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
     var builder = cameraConfig.requestBuilder;
     builder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
-    if (components.contains(AfAeMode.AF)) {
+    if (components.contains(MeteringMode.AF)) {
       cameraConfig.requestBuilder.set(
           CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
     } else {
@@ -255,7 +255,7 @@ public final class PointOfInterestController {
     MeteringState snapshot;
     synchronized (holder) {
       if (components.isEmpty()) {
-        snapshot = (MeteringState) holder.resetMetering(8).value;
+        snapshot = (MeteringState) holder.resetMetering(8).primary;
       } else {
         holder.version += 1L;
         holder.state = 3;
@@ -264,7 +264,7 @@ public final class PointOfInterestController {
         holder.flags = EnumSet.copyOf(components);
         snapshot =
             (MeteringState)
-                holder.commit(MeteringAction.BEGIN_LOCK, MeteringAction.RESET_USER_EXPOSURE).value;
+                holder.buildResult(MeteringAction.BEGIN_LOCK, MeteringAction.RESET_USER_EXPOSURE).primary;
       }
     }
     // Lock bookkeeping is reset only after the new generation is committed, so result callbacks
@@ -273,7 +273,7 @@ public final class PointOfInterestController {
     sessionId = cameraConfig.lensFacing;
     generation = snapshot.version;
     expectedComponents = EnumSet.copyOf(components);
-    lockedComponents = EnumSet.noneOf(AfAeMode.class);
+    lockedComponents = EnumSet.noneOf(MeteringMode.class);
     aeLockRequested = false;
     lastAfState = null;
     lastAeState = null;
@@ -293,7 +293,7 @@ public final class PointOfInterestController {
       return false;
     }
     boolean triggered = false;
-    if (expectedComponents.contains(AfAeMode.AF)) {
+    if (expectedComponents.contains(MeteringMode.AF)) {
       builder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
       try {
         triggered = cameraConfig.secondaryTarget.triggerAfOneShot();
@@ -305,7 +305,7 @@ public final class PointOfInterestController {
       if (!triggered) {
         // With AF untriggered, only AE can complete the lock; if nothing remains, the lock falls
         // back to a reset.
-        expectedComponents.remove(AfAeMode.AF);
+        expectedComponents.remove(MeteringMode.AF);
       }
     }
     if (expectedComponents.isEmpty()) {
@@ -349,11 +349,11 @@ public final class PointOfInterestController {
     var rect = buildMeteringRect(snapshot.focusX, snapshot.focusY, cameraConfig);
     var builder = cameraConfig.requestBuilder;
     var components = snapshot.flags;
-    if (components.contains(AfAeMode.AF)) {
+    if (components.contains(MeteringMode.AF)) {
       applyAfRegion(cameraConfig, rect);
       builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
     }
-    if (components.contains(AfAeMode.AE)) {
+    if (components.contains(MeteringMode.AE)) {
       applyAeRegion(cameraConfig, rect);
     }
     builder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
@@ -373,7 +373,7 @@ public final class PointOfInterestController {
     var builder = cameraConfig.requestBuilder;
     var afApplied = applyAfRegion(cameraConfig, rect);
     var aeApplied = applyAeRegion(cameraConfig, rect);
-    if (components.contains(AfAeMode.AF)) {
+    if (components.contains(MeteringMode.AF)) {
       // A stored component whose region the camera cannot take fails the restore, and callers then
       // reset metering.
       if (!afApplied) {
@@ -383,7 +383,7 @@ public final class PointOfInterestController {
     } else {
       applyFocusMode(cameraConfig);
     }
-    var aeLock = components.contains(AfAeMode.AE);
+    var aeLock = components.contains(MeteringMode.AE);
     if (aeLock && !aeApplied) {
       return false;
     }
@@ -425,9 +425,9 @@ public final class PointOfInterestController {
       // The reset applies only if no newer point replaced this generation while waiting for the
       // lock.
       if (holder.version == expectedGeneration && holder.state == 2) {
-        reset = (MeteringState) holder.resetMetering(1).value;
+        reset = (MeteringState) holder.resetMetering(1).primary;
       } else {
-        reset = (MeteringState) holder.commit().value;
+        reset = (MeteringState) holder.buildResult().primary;
       }
     }
     lockedCameraId = null;
@@ -468,7 +468,7 @@ public final class PointOfInterestController {
       }
 
       // Copied because clearLock below empties lockedComponents.
-      var components = lockedComponents.isEmpty() ? EnumSet.noneOf(AfAeMode.class) : EnumSet.copyOf(lockedComponents);
+      var components = lockedComponents.isEmpty() ? EnumSet.noneOf(MeteringMode.class) : EnumSet.copyOf(lockedComponents);
       if (components.isEmpty()) {
         Logger.warn(
             "CameraPOI",
@@ -523,7 +523,7 @@ public final class PointOfInterestController {
   public void fallbackReset(CameraConfig cameraConfig) {
     clearLock();
     cancelTimeouts(/* clearContinuous= */ true);
-    var snapshot = (MeteringState) stateHolder.resetMetering(8).value;
+    var snapshot = (MeteringState) stateHolder.resetMetering(8).primary;
     lockedCameraId = null;
     sessionId = -1;
     generation = -1L;
@@ -632,7 +632,7 @@ public final class PointOfInterestController {
     }
     var active = getActiveArea(c);
     var rect =
-        CameraUtils.computeMeteringRect(
+        CameraPolicy.computeMeteringRect(
             new Offset2F(sx, sy),
             new Quad(active.left, active.top, active.right, active.bottom));
     // Width and height are at least 1 so a collapsed rectangle still forms a usable region.
@@ -672,25 +672,25 @@ public final class PointOfInterestController {
     return false;
   }
 
-  public static EnumSet<AfAeMode> applyPointOfInterest(float x, float y, CameraConfig cameraConfig) {
+  public static EnumSet<MeteringMode> applyPointOfInterest(float x, float y, CameraConfig cameraConfig) {
     var rect = buildMeteringRect(x, y, cameraConfig);
     var builder = cameraConfig.requestBuilder;
     var afApplied = applyAfRegion(cameraConfig, rect);
     var aeApplied = applyAeRegion(cameraConfig, rect);
     // Empty when the camera supports neither region; callers treat that as rejected.
     if (!afApplied && !aeApplied) {
-      return EnumSet.noneOf(AfAeMode.class);
+      return EnumSet.noneOf(MeteringMode.class);
     }
     // A continuous point leaves AE unlocked and focus in the default mode.
     builder.set(CaptureRequest.CONTROL_AE_LOCK, false);
     builder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
     applyFocusMode(cameraConfig);
-    var applied = EnumSet.noneOf(AfAeMode.class);
+    var applied = EnumSet.noneOf(MeteringMode.class);
     if (afApplied) {
-      applied.add(AfAeMode.AF);
+      applied.add(MeteringMode.AF);
     }
     if (aeApplied) {
-      applied.add(AfAeMode.AE);
+      applied.add(MeteringMode.AE);
     }
     return applied;
   }
@@ -698,7 +698,7 @@ public final class PointOfInterestController {
   public static void resetMetering(CameraConfig c) {
     var ar = getActiveArea(c);
     var rect =
-        CameraUtils.computeMeteringRect(
+        CameraPolicy.computeMeteringRect(
             new Offset2F(0.5f, 0.5f),
             new Quad(ar.left, ar.top, ar.right, ar.bottom));
     var mr =

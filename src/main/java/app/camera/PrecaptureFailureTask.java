@@ -10,13 +10,13 @@ public final class PrecaptureFailureTask implements Runnable {
     public final AtomicBoolean started;
     public final LinkedHashMap params;
     public final CameraCaptureSession session;
-    public final CameraRequest state;
+    public final RawJpegCaptureCoordinator state;
     public final int generation;
     public final Integer isoValue;
     public final Integer exposureValue;
     public final int requestId;
 
-    public PrecaptureFailureTask(CameraController controller, AtomicBoolean started, LinkedHashMap params, CameraCaptureSession session, CameraRequest state, int generation, Integer isoValue, Integer exposureValue, int requestId) {
+    public PrecaptureFailureTask(CameraController controller, AtomicBoolean started, LinkedHashMap params, CameraCaptureSession session, RawJpegCaptureCoordinator state, int generation, Integer isoValue, Integer exposureValue, int requestId) {
         this.controller = controller;
         this.started = started;
         this.params = params;
@@ -42,7 +42,7 @@ public final class PrecaptureFailureTask implements Runnable {
         String failureReason = "failure_" + result;
         // The flash override and preview resume happen only when isPrecaptureStale returns true.
         // Delivery fails in every case.
-        if (controller.isPrecaptureStale(session, session, state, generation, failureReason, params)) {
+        if (controller.isPrecaptureCurrent(session, session, state, generation, failureReason, params)) {
             controller.applyAeFlashOverride(isoValue, exposureValue);
             controller.resumeRepeatingPreview(session, generation, "RAW hardware flash precapture failed", state, requestId);
         }

@@ -36,8 +36,8 @@ public final class PreviewCaptureCallback extends CameraCaptureSession.CaptureCa
           MeteringState state = poi.stateHolder.snapshot();
           Object tag = result.getRequest().getTag();
           // The request tag may be wrapped once; it is unwrapped before the type test.
-          if (tag instanceof RequestTagHolder) {
-            tag = ((RequestTagHolder) tag).tag;
+          if (tag instanceof TaggedValue) {
+            tag = ((TaggedValue) tag).value;
           }
           CameraSnapshot snapshot;
           if (tag instanceof CameraSnapshot) {

@@ -54,14 +54,14 @@ public final class PreviewConfigureFailure implements Runnable {
         int displayOrientation = this.displayOrientation;
         // Superseded open: the orphaned session is closed and nothing is retried.
         if (!sessionStateCallback.owner.isState(sessionId)) {
-            sessionStateCallback.owner.diagnostics.releaseFlashCallback(sessionGeneration, "stale_session", "none");
+            sessionStateCallback.owner.settings.releaseFlashCallback(sessionGeneration, "stale_session", "none");
             cameraCaptureSession.close();
             return;
         }
         // A newer generation owns the camera. This path neither closes nor retries.
         if (!CameraController.isSessionCurrent(sessionStateCallback.owner, sessionGeneration,
                 "createCameraPreviewSession.onConfigureFailed", cameraCaptureSession)) {
-            sessionStateCallback.owner.diagnostics.releaseFlashCallback(sessionGeneration, "stale_session", "none");
+            sessionStateCallback.owner.settings.releaseFlashCallback(sessionGeneration, "stale_session", "none");
             return;
         }
         // Closed once here, before any retry below starts a new session.
@@ -69,7 +69,7 @@ public final class PreviewConfigureFailure implements Runnable {
         // jpegReady is cleared, and this retry passes true as its last argument, unlike the other
         // retries.
         if (previewFailureRecovery) {
-            sessionStateCallback.owner.diagnostics.releaseFlashCallback(sessionGeneration, "configuration_failed", "optional_yuv_retry");
+            sessionStateCallback.owner.settings.releaseFlashCallback(sessionGeneration, "configuration_failed", "optional_yuv_retry");
             Logger.warn("CameraManagerHelper",
                     "createCameraPreviewSession: optional creative YUV failed; retry once without YUV.");
             sessionStateCallback.owner.jpegReady = false;
@@ -80,7 +80,7 @@ public final class PreviewConfigureFailure implements Runnable {
         // Setting colorSpaceLocked makes this step apply once, so a later failure moves on to the
         // next step.
         if (owner2.colorSpaceName != null && !owner2.colorSpaceLocked) {
-            sessionStateCallback.owner.diagnostics.releaseFlashCallback(sessionGeneration, "configuration_failed", "wide_color_disabled");
+            sessionStateCallback.owner.settings.releaseFlashCallback(sessionGeneration, "configuration_failed", "wide_color_disabled");
             Logger.warn("CameraManagerHelper",
                     "createCameraPreviewSession: configuration failed; disable wide color and retry.");
             sessionStateCallback.owner.colorSpaceLocked = true;
@@ -90,7 +90,7 @@ public final class PreviewConfigureFailure implements Runnable {
         // Setting previewFailed makes this step apply once. A tracked realtime surface sets
         // afTriggered; otherwise the camera id is recorded in frameListeners.
         if (displayOutput != null && !sessionStateCallback.owner.previewFailed) {
-            sessionStateCallback.owner.diagnostics.releaseFlashCallback(sessionGeneration, "configuration_failed", "direct_output_disabled");
+            sessionStateCallback.owner.settings.releaseFlashCallback(sessionGeneration, "configuration_failed", "direct_output_disabled");
             Logger.warn("CameraManagerHelper",
                     "createCameraPreviewSession: configuration failed; disable direct realtime surface and reopen with YUV fallback.");
             sessionStateCallback.owner.previewFailed = true;
@@ -118,7 +118,7 @@ public final class PreviewConfigureFailure implements Runnable {
             return;
         }
         if (sessionStateCallback.owner.rawReader != null && !sessionStateCallback.owner.rawSessionDisabled) {
-            sessionStateCallback.owner.diagnostics.releaseFlashCallback(sessionGeneration, "configuration_failed", "raw_output_disabled");
+            sessionStateCallback.owner.settings.releaseFlashCallback(sessionGeneration, "configuration_failed", "raw_output_disabled");
             Logger.warn("CameraManagerHelper",
                     "createCameraPreviewSession: configuration failed; disable RAW surface and retry.");
             // Setting rawSessionDisabled makes this step apply once. The reader is cleared even if
@@ -145,8 +145,8 @@ public final class PreviewConfigureFailure implements Runnable {
         if (activity != null) {
             activity.runOnUiThread(new CameraErrorTask(activity, 1, "Configuration failed", 0));
         }
-        sessionStateCallback.owner.diagnostics.releaseFlashCallback(sessionGeneration, "configuration_failed", "none");
-        sessionStateCallback.owner.diagnostics.releaseRecoveryCallback(sessionId, "recovery_failed");
+        sessionStateCallback.owner.settings.releaseFlashCallback(sessionGeneration, "configuration_failed", "none");
+        sessionStateCallback.owner.settings.releaseRecoveryCallback(sessionId, "recovery_failed");
         sessionStateCallback.owner.finishToggleCamera("configure_failed");
         sessionStateCallback.owner.closeCameraTerminal();
     }

@@ -9,7 +9,7 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
 
-import app.buffer.ImageBuffer;
+import buffer.ImageBuffer;
 import app.camera3.CameraActionRunnable;
 import app.onboarding.EventAttributeSupplier;
 import app.util.Logger;
@@ -80,7 +80,7 @@ public final class PreviewSessionReady implements Runnable {
         // The session belongs to a superseded open and nothing else will use it, so it is closed
         // here after the pending flash diagnostics are released.
         if (!callback.owner.isState(sessionId)) {
-            callback.owner.diagnostics.releaseFlashCallback(sessionGeneration, "stale_session", "none");
+            callback.owner.settings.releaseFlashCallback(sessionGeneration, "stale_session", "none");
             captureSession.close();
             return;
         }
@@ -88,7 +88,7 @@ public final class PreviewSessionReady implements Runnable {
         // close the session.
         if (!CameraController.isSessionCurrent(callback.owner, sessionGeneration,
                 "createCameraPreviewSession.onConfigured", captureSession)) {
-            callback.owner.diagnostics.releaseFlashCallback(sessionGeneration, "stale_session", "none");
+            callback.owner.settings.releaseFlashCallback(sessionGeneration, "stale_session", "none");
             return;
         }
         // YUV was requested and a reader exists, but creative vision is not active. The reader is
@@ -139,10 +139,10 @@ public final class PreviewSessionReady implements Runnable {
                 callback.owner.clearRequestFlags("camera_stream_combination_unsupported");
             }
         }
-        boolean needsRetry = CameraUtils.needsRetry(callback.owner.ready,
+        boolean needsRetry = CameraPolicy.needsRetry(callback.owner.ready,
                 callback.owner.analysisUnavailable, callback.owner.zslSessionDisabled,
                 callback.owner.hasZslFrame(), callback.owner.analysisDeliveryEnabled || callback.owner.closing2);
-        boolean anyEnabled = CameraUtils.isAnyEnabled(callback.owner.creativeVisionOutput != null && !callback.owner.hasZslFrame(), callback.owner.captureSession != null, callback.owner.analysisDeliveryEnabled);
+        boolean anyEnabled = CameraPolicy.isAnyEnabled(callback.owner.creativeVisionOutput != null && !callback.owner.hasZslFrame(), callback.owner.captureSession != null, callback.owner.analysisDeliveryEnabled);
         boolean rawOrConfigured = callback.owner.rawCaptureEnabled || callback.owner.configured;
         boolean cameraTracked = callback.owner.isCameraTracked();
         // desiredYuv and desiredSurfaceId come from the owner's current state, not from the state
@@ -163,7 +163,7 @@ public final class PreviewSessionReady implements Runnable {
                 currentOutput = callback.owner.getPreviewOutput();
             }
             Logger.info("CameraManagerHelper", builder.append(currentOutput != null ? currentOutput.surfaceId : 0L).append(", sessionYuvRequested=").append(realtimeEnabled).toString());
-            callback.owner.diagnostics.releaseFlashCallback(sessionGeneration, "stale_session", "outputs_changed");
+            callback.owner.settings.releaseFlashCallback(sessionGeneration, "stale_session", "outputs_changed");
             // The session is always closed. A reopen starts only when the owner is not closing and
             // a TextureView exists, and focusLocked stays true until a later session sets its
             // repeating request.
@@ -188,7 +188,7 @@ public final class PreviewSessionReady implements Runnable {
             boolean surfaceTargeted;
             if (cameraSurface != null) {
                 boolean creativeVisionPending = callback.owner.creativeVisionOutput != null && !callback.owner.afLocked;
-                surfaceTargeted = CameraUtils.isAnyEnabled(creativeVisionPending, callback.owner.captureSession != null, callback.owner.analysisDeliveryEnabled);
+                surfaceTargeted = CameraPolicy.isAnyEnabled(creativeVisionPending, callback.owner.captureSession != null, callback.owner.analysisDeliveryEnabled);
             } else {
                 surfaceTargeted = false;
             }
@@ -215,7 +215,7 @@ public final class PreviewSessionReady implements Runnable {
                 if (matchesPending) {
                     callback.owner.aeMode = -1;
                 }
-                callback.owner.poiController.applyAeState(aeState, matchesPending);
+                callback.owner.poiController.onCaptureSession(aeState, matchesPending);
             }
             callback.owner.captureWithRecovery(requestBuilder, true);
             // Reset to IDLE (0) after captureWithRecovery, so the repeating request built next
@@ -234,7 +234,7 @@ public final class PreviewSessionReady implements Runnable {
                 callback.owner.repeatingFlag = callback.owner.configuredFlag;
                 callback.owner.currentRequest = request;
                 callback.owner.sessionConfigured = true;
-                CaptureState flashDiagnostics = callback.owner.diagnostics;
+                CaptureState flashDiagnostics = callback.owner.settings;
                 // The flash span ends only when its token matches this generation. Resetting the
                 // token to -1 makes it end once.
                 synchronized (flashDiagnostics) {
@@ -250,7 +250,7 @@ public final class PreviewSessionReady implements Runnable {
                         flashSpan.endWith(new EventAttributeSupplier(6));
                     }
                 }
-                CaptureState recoveryDiagnostics = callback.owner.diagnostics;
+                CaptureState recoveryDiagnostics = callback.owner.settings;
                 synchronized (recoveryDiagnostics) {
                     TraceSpan recoverySpan;
                     // The recovery span is keyed by sessionId, not by generation.
@@ -306,7 +306,7 @@ public final class PreviewSessionReady implements Runnable {
                     callback.owner.reportAnalysisUnavailable("yuv_output_not_configured");
                 }
                 if (callback.owner.captureSession != null && callback.owner.analysisUnavailable && callback.owner.yuvReader == null) {
-                    callback.owner.reportFrameDeliveryUnavailable("yuv_output_not_configured");
+                    callback.owner.reportPreviewDeliveryUnavailable("yuv_output_not_configured");
                 }
                 callback.owner.discardStillBuffers("preview_ready");
                 callback.owner.postPreviewUpdate(callback.owner.shouldRefreshWhiteBalance());
@@ -334,7 +334,7 @@ public final class PreviewSessionReady implements Runnable {
             }
             cameraController.updatePreviewAspect(realtimeSurfaceId, yuvSize, displayOrientation, displayOutput != null);
             CameraController.applyPendingTextureTransform(callback.owner);
-            CaptureState flashDiagnostics = callback.owner.diagnostics;
+            CaptureState flashDiagnostics = callback.owner.settings;
             synchronized (flashDiagnostics) {
                 TraceSpan flashSpan;
                 if (flashDiagnostics.pendingFlashToken != sessionGeneration) {

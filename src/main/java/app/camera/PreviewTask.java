@@ -36,7 +36,7 @@ public final class PreviewTask implements Runnable {
                 if (!controller.aeLocked3 && !controller.awbLocked) {
                     String manufacturer = Build.MANUFACTURER;
                     String brand = Build.BRAND;
-                    if (CameraUtils.isHuawei()) {
+                    if (CameraPolicy.isHuawei()) {
                         controller.commitWhiteBalance();
                         controller.postCaptureInfo(controller.manualKelvin, controller.manualTint);
                     }
@@ -45,14 +45,14 @@ public final class PreviewTask implements Runnable {
                     return;
                 }
             case 0: {
-                Handler handler = controller.previewHandler;
+                Handler handler = controller.backgroundHandler;
                 CameraCaptureSession previewSession = controller.captureSession2;
                 CaptureRequest request = controller.previewRequest;
                 // Takes a single metadata capture on the current session. Exceptions from a
                 // session that closed in the meantime are logged and ignored.
                 if (handler != null && previewSession != null && request != null && !controller.closing && controller.sessionConfigured) {
                     try {
-                        previewSession.capture(request, controller.previewMetadataCallback, handler);
+                        previewSession.capture(request, controller.repeatingCallback, handler);
                     } catch (CameraAccessException | IllegalArgumentException | IllegalStateException e) {
                         Logger.log(5, "CameraManagerHelper", "capturePreviewMetadataSample: skip stale session", e);
                     }
@@ -65,7 +65,7 @@ public final class PreviewTask implements Runnable {
                 // with the old value can be seen as stale.
                 if (controller.autoFocusLocked.get()) {
                     int generation = controller.lifecycleGeneration.incrementAndGet();
-                    Logger.i("CameraManagerHelper", "pausePreviewAsync: cancel active still capture, reason=CameraCaptureActivity.onPause, generation=" + generation);
+                    Logger.info("CameraManagerHelper", "pausePreviewAsync: cancel active still capture, reason=CameraCaptureActivity.onPause, generation=" + generation);
                     controller.closeCameraTerminal();
                     controller.closing = true;
                     return;
@@ -83,7 +83,7 @@ public final class PreviewTask implements Runnable {
                 // Discards the camera only while both closing and busy2 are still set when the
                 // task runs.
                 if (controller.closing && controller.busy2) {
-                    Logger.i("CameraManagerHelper", "discardPreviewAfterSurfaceDestroyedAsync: generation=" + controller.lifecycleGeneration.incrementAndGet());
+                    Logger.info("CameraManagerHelper", "discardPreviewAfterSurfaceDestroyedAsync: generation=" + controller.lifecycleGeneration.incrementAndGet());
                     controller.closeCameraTerminal();
                     controller.closing = true;
                     return;
@@ -92,17 +92,17 @@ public final class PreviewTask implements Runnable {
             case 2:
                 // Acts only while closing is set. Otherwise the request is treated as stale.
                 if (!controller.closing) {
-                    Logger.i("CameraManagerHelper", "releasePreviewForAppBackgroundAsync: skip stale request, reason=CameraCaptureActivity.processLifecycle.onStop");
+                    Logger.info("CameraManagerHelper", "releasePreviewForAppBackgroundAsync: skip stale request, reason=CameraCaptureActivity.processLifecycle.onStop");
                     return;
                 }
                 // While an open is still in flight there is no device to close yet, so nothing is
                 // done here.
                 if (controller.cameraOpening && controller.cameraDevice == null) {
-                    Logger.i("CameraManagerHelper", "releasePreviewForAppBackgroundAsync: wait pending open callback, reason=CameraCaptureActivity.processLifecycle.onStop, generation=" + controller.lifecycleGeneration.get());
+                    Logger.info("CameraManagerHelper", "releasePreviewForAppBackgroundAsync: wait pending open callback, reason=CameraCaptureActivity.processLifecycle.onStop, generation=" + controller.lifecycleGeneration.get());
                     return;
                 }
                 int generation2 = controller.lifecycleGeneration.incrementAndGet();
-                Logger.i("CameraManagerHelper", "releasePreviewForAppBackgroundAsync: close active preview, reason=CameraCaptureActivity.processLifecycle.onStop, generation=" + generation2);
+                Logger.info("CameraManagerHelper", "releasePreviewForAppBackgroundAsync: close active preview, reason=CameraCaptureActivity.processLifecycle.onStop, generation=" + generation2);
                 controller.closeCameraTerminal();
                 controller.closing = true;
                 return;
@@ -114,7 +114,7 @@ public final class PreviewTask implements Runnable {
                     controller.stopAllThreads();
                     return;
                 } catch (RuntimeException e2) {
-                    Logger.e("CameraManagerHelper", "stopPreviewAsync: release failed, reason=CameraCaptureActivity.onDestroy", e2);
+                    Logger.error("CameraManagerHelper", "stopPreviewAsync: release failed, reason=CameraCaptureActivity.onDestroy", e2);
                     return;
                 } finally {
                     capturing2.set(false);

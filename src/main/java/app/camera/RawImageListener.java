@@ -11,9 +11,9 @@ import app.util.Logger;
  */
 public final class RawImageListener implements ImageReader.OnImageAvailableListener {
     public final int mode;
-    public final CameraRequest controller;
+    public final RawJpegCaptureCoordinator controller;
 
-    public RawImageListener(CameraRequest controller, int mode) {
+    public RawImageListener(RawJpegCaptureCoordinator controller, int mode) {
         this.mode = mode;
         this.controller = controller;
     }
@@ -22,7 +22,7 @@ public final class RawImageListener implements ImageReader.OnImageAvailableListe
     public final void onImageAvailable(ImageReader reader) {
         switch (this.mode) {
             case 0:
-                CameraRequest camera = this.controller;
+                RawJpegCaptureCoordinator camera = this.controller;
                 Image image = null;
                 try {
                     try {
@@ -30,7 +30,7 @@ public final class RawImageListener implements ImageReader.OnImageAvailableListe
                         // failure is reported.
                         image = reader.acquireNextImage();
                         // On success the request takes over the image and closes it itself.
-                        camera.onRawImageAvailable(image);
+                        camera.onRawAvailable(image);
                         return;
                     } catch (Exception error) {
                         Logger.log(5, "CameraManagerHelper", "takePicture.onRawImageAvailable: " + error.getMessage(), error);
@@ -54,7 +54,7 @@ public final class RawImageListener implements ImageReader.OnImageAvailableListe
                 }
                 break;
             default:
-                CameraRequest camera2 = this.controller;
+                RawJpegCaptureCoordinator camera2 = this.controller;
                 Image image2 = null;
                 try {
                     try {

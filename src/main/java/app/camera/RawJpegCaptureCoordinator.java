@@ -1,5 +1,6 @@
 package app.camera;
 
+import app.render.RawSensorFrame;
 import ai.ellalin.lumaq.diagnostics.DiagnosticTask;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -49,9 +50,9 @@ public final class RawJpegCaptureCoordinator {
     public final LinkedHashMap<Long, Image> candidateImages = new LinkedHashMap<>();
     public final LinkedHashMap<Long, TotalCaptureResult> candidateResults = new LinkedHashMap<>();
     public final ArrayList<JpegData> bracketDngs = new ArrayList<>();
-    public final ArrayList<CaptureExtra> rawSensorFrames = new ArrayList<>();
+    public final ArrayList<RawSensorFrame> rawSensorFrames = new ArrayList<>();
     public final ArrayList<JpegData> candidateDngs = new ArrayList<>();
-    public final ArrayList<CaptureExtra> candidateSensorFrames = new ArrayList<>();
+    public final ArrayList<RawSensorFrame> candidateSensorFrames = new ArrayList<>();
     public final LinkedHashMap<String, String> candidateMetadata = new LinkedHashMap<>();
     public volatile boolean closed;
     public byte[] jpegBytes;
@@ -205,7 +206,7 @@ public final class RawJpegCaptureCoordinator {
         return rawMode == 2;
     }
 
-    public final boolean isInteractiveRawDecodeDisabled(CaptureExtra frame) {
+    public final boolean isInteractiveRawDecodeDisabled(RawSensorFrame frame) {
         // True only for a single-frame capture that does not require a DNG and whose metadata
         // already marks the interactive carrier phase with decode off. fallBackToLegacy writes the
         // legacy_argb8 phase, so a fallback never makes this true.
@@ -244,15 +245,15 @@ public final class RawJpegCaptureCoordinator {
                         candidateMetadata.putAll(metadata);
                         candidateMetadata.put("controlled_raw_source_candidate_status", "submitted");
                         CaptureRequest.Builder builder =
-                                controller.createStillRequestBuilder(false, true, false, candidateMetadata);
+                                controller.buildStillCaptureRequest(false, true, false, candidateMetadata);
                         builder.setTag(new StillCaptureTag(0, 0, 1));
-                        CameraController.applyRequestMetadata(builder, candidateMetadata);
+                        CameraController.recordRequestParams(builder, candidateMetadata);
                         updateCandidateStatus("submitted");
                         // The listener is installed before the request goes out, so images from
                         // this request take the candidate path.
                         controller.rawCandidateReader.setOnImageAvailableListener(
-                                new CandidateImageListener(this, 1), controller.stillCaptureHandler);
-                        captureSession.capture(controller.buildRequest(builder),
+                                new RawImageListener(this, 1), controller.stillCaptureHandler);
+                        captureSession.capture(controller.buildRepeatingRequest(builder),
                                 new CandidateCaptureCallback(this, stage), controller.stillCaptureHandler);
                         Logger.info(LOG_TAG,
                                 "controlledRawSourceCandidate: submitted RAW-only sidecar, generation=" + generation);
@@ -314,7 +315,7 @@ public final class RawJpegCaptureCoordinator {
             final long encodeStartNs = SystemClock.elapsedRealtimeNanos();
             // The sensor frame is built before and independently of the DNG encode. The candidate
             // is always recorded at EV 0.
-            CaptureExtra rawSensorFrame = buildRawSensorFrame(image, result, 0, timestamp, candidateMetadata);
+            RawSensorFrame rawSensorFrame = buildRawSensorFrame(image, result, 0, timestamp, candidateMetadata);
             if (rawSensorFrame != null) {
                 candidateSensorFrames.add(rawSensorFrame);
                 candidateMetadata.put("controlled_raw_source_candidate_raw_sensor_frame_count",
@@ -419,10 +420,10 @@ public final class RawJpegCaptureCoordinator {
             }
             final int evOffsetValue = evOffset != null ? evOffset : 0;
             final int orientation = exifOrientation;
-            final ArrayList<CaptureExtra> sensorFrames = rawSensorFrames;
+            final ArrayList<RawSensorFrame> sensorFrames = rawSensorFrames;
             final long encodeStartNs = SystemClock.elapsedRealtimeNanos();
             try {
-                CaptureExtra rawSensorFrame = isDngRequired()
+                RawSensorFrame rawSensorFrame = isDngRequired()
                         ? null
                         : buildRawSensorFrame(image, result, evOffsetValue, timestamp, captureMetadata);
 
@@ -442,7 +443,7 @@ public final class RawJpegCaptureCoordinator {
                                 "interactive_raw_decode_disabled");
                         captureMetadata.put("raw_carrier_kind", "raw_sensor_frame");
                         Logger.info(LOG_TAG, "RawJpegCaptureCoordinator: skipped DNG encode, rawSensorBytes="
-                                + rawSensorFrame.pixels.length + ", evOffset=" + evOffsetValue
+                                + rawSensorFrame.getPlaneData().length + ", evOffset=" + evOffsetValue
                                 + ", timestampNs=" + timestamp);
                         continue;
                     }
@@ -579,7 +580,7 @@ public final class RawJpegCaptureCoordinator {
             if (!runtimeRawRecoveryAllowed) {
                 finished = true;
                 CameraController.recordSessionMetadata(controller, sessionId, metadata);
-                controller.diagnostics.failStillCapture(sessionId, "required_dng_unavailable", "required_dng_unavailable");
+                controller.settings.failStillCapture(sessionId, "required_dng_unavailable", "required_dng_unavailable");
                 metadata.put("raw_fallback_reason", "required_dng_unavailable");
                 clearAllImages();
                 controller.clearStillCaptureReaders();
@@ -610,11 +611,11 @@ public final class RawJpegCaptureCoordinator {
         // guard.
         finished = true;
         CameraController.recordSessionMetadata(controller, sessionId, metadata);
-        final CaptureDiagnostics diagnostics = controller.diagnostics;
+        final CaptureState diagnostics = controller.settings;
         synchronized (diagnostics) {
-            final TraceSpan span = diagnostics.findTrace(sessionId);
+            final TraceSpan span = diagnostics.takeStillCapture(sessionId);
             if (span != null) {
-                span.complete(new DeliveryTraceUpdate(diagnostics, deliveryRawAvailable, deliveryRawPath));
+                span.complete(new DeliveredStatusSupplier(diagnostics, deliveryRawAvailable, deliveryRawPath));
             }
         }
 
@@ -647,14 +648,14 @@ public final class RawJpegCaptureCoordinator {
             // callback. The byte arrays themselves are shared, not copied.
             final ArrayList<byte[]> bracketDngBytes = new ArrayList<>(bracketDngs.size());
             for (final JpegData frame : bracketDngs) {
-                bracketDngBytes.add(frame.bytes);
+                bracketDngBytes.add(frame.data);
             }
-            final ArrayList<CaptureExtra> rawPixelFrames = new ArrayList<>(rawSensorFrames);
+            final ArrayList<RawSensorFrame> rawPixelFrames = new ArrayList<>(rawSensorFrames);
             final ArrayList<byte[]> candidateBracketDngBytes = new ArrayList<>(candidateDngs.size());
             for (final JpegData frame : candidateDngs) {
-                candidateBracketDngBytes.add(frame.bytes);
+                candidateBracketDngBytes.add(frame.data);
             }
-            final ArrayList<CaptureExtra> candidateRawFrames = new ArrayList<>(candidateSensorFrames);
+            final ArrayList<RawSensorFrame> candidateRawFrames = new ArrayList<>(candidateSensorFrames);
             callback.onImageReady(new PhotoCaptureState(
                     jpegBytes,
                     referenceDng,
@@ -677,7 +678,7 @@ public final class RawJpegCaptureCoordinator {
         return ++captureStage;
     }
 
-    public final CaptureExtra buildRawSensorFrame(
+    public final RawSensorFrame buildRawSensorFrame(
             Image image,
             TotalCaptureResult metadataResult,
             int evOffset,
@@ -712,7 +713,7 @@ public final class RawJpegCaptureCoordinator {
             frameMetadata.put("raw_sensor_frame_height", Integer.toString(image.getHeight()));
             frameMetadata.put("raw_sensor_frame_row_stride", Integer.toString(plane.getRowStride()));
             frameMetadata.put("raw_sensor_frame_pixel_stride", Integer.toString(plane.getPixelStride()));
-            return new CaptureExtra(
+            return new RawSensorFrame(
                     pixels,
                     image.getWidth(),
                     image.getHeight(),
@@ -741,11 +742,11 @@ public final class RawJpegCaptureCoordinator {
         finished = true;
         final int generation = sessionId;
         CameraController.recordSessionMetadata(controller, generation, metadata);
-        final CaptureDiagnostics diagnostics = controller.diagnostics;
+        final CaptureState diagnostics = controller.settings;
         synchronized (diagnostics) {
-            final TraceSpan span = diagnostics.findTrace(generation);
+            final TraceSpan span = diagnostics.takeStillCapture(generation);
             if (span != null) {
-                span.cancel(new ReasonTraceUpdate(diagnostics, reason, 1));
+                span.cancel(new StatusSupplier(diagnostics, reason, 1));
             }
         }
         metadata.put("capture_cancelled", "true");
@@ -814,7 +815,7 @@ public final class RawJpegCaptureCoordinator {
         finished = true;
         final int generation = sessionId;
         CameraController.recordSessionMetadata(controller, generation, metadata);
-        controller.diagnostics.failStillCapture(generation, "delivery_failed", "coordinator_error");
+        controller.settings.failStillCapture(generation, "delivery_failed", "coordinator_error");
         clearAllImages();
         controller.clearStillCaptureReaders();
         reportCompletion("coordinator_error");
@@ -898,16 +899,16 @@ public final class RawJpegCaptureCoordinator {
         finished = true;
         final int generation = sessionId;
         CameraController.recordSessionMetadata(controller, generation, metadata);
-        final CaptureDiagnostics diagnostics = controller.diagnostics;
+        final CaptureState diagnostics = controller.settings;
         synchronized (diagnostics) {
-            final TraceSpan span = diagnostics.findTrace(generation);
+            final TraceSpan span = diagnostics.takeStillCapture(generation);
             if (span != null) {
                 String failure = "jpeg_timeout";
-                final ReasonTraceUpdate update = new ReasonTraceUpdate(diagnostics, reasonSuffix, 0);
+                final StatusSupplier update = new StatusSupplier(diagnostics, reasonSuffix, 0);
                 try {
                     // A policy that does not list jpeg_timeout, or a failed lookup, records
                     // unexpected_error instead.
-                    if (!span.policy.failureReasons.contains("jpeg_timeout")) {
+                    if (!span.spec.errorTypes.contains("jpeg_timeout")) {
                         failure = "unexpected_error";
                     }
                 } catch (Throwable error) {

@@ -30,21 +30,21 @@ public final class ResumePreviewTask implements Runnable {
              CameraController owner = this.owner;
              TextureView view = this.view;
              owner.closing = false;
-             CameraSession request = (CameraSession) owner.activeReopen.get();
+             PendingClose request = (PendingClose) owner.activeReopen.get();
              // A reopen is still pending. A live request bound to a close is replaced under a new
              // lifecycle generation; otherwise this call waits for the close and does nothing
              // else.
              if (request != null) {
-                 if (!request.finished && (request.released || request.previewing)) {
+                 if (!request.finished && (request.cancelled || request.timedOut)) {
                      int requestId = owner.lifecycleGeneration.get();
                      int targetGeneration = owner.lifecycleGeneration.incrementAndGet();
                      StringBuilder builder = new StringBuilder();
                      builder.append("resumePreview: replace cancelled close-bound request, oldRequestId=");
-                     Strings.appendIntPair(builder, request.facing, ", closingGeneration=", requestId, ", targetGeneration=");
+                     Strings.appendIntPair(builder, request.requestId, ", closingGeneration=", requestId, ", targetGeneration=");
                      Strings.logAppendInt(builder, "CameraManagerHelper", targetGeneration);
                      owner.reopenCameraDevice(view, requestId, targetGeneration, "resume_pending_camera_close", 0L);
                  } else {
-                     Logger.info("CameraManagerHelper", "resumePreview: await pending camera close, pendingReopen=" + CameraController.describePendingReopen(request));
+                     Logger.info("CameraManagerHelper", "resumePreview: await pending camera close, pendingReopen=" + CameraController.describeCloseRequest(request));
                  }
              } else {
                  // This flag is set here and checked further down to hold the deferred

@@ -1,6 +1,6 @@
 package app.camera;
 
-import ai.ellalin.lumaq.diagnostics.DiagnosticsRecorder;
+import ai.ellalin.lumaq.diagnostics.SessionEventFilter;
 import app.util.ThreadPools;
 
 import android.hardware.camera2.CameraCaptureSession;
@@ -15,7 +15,7 @@ import android.view.Surface;
  */
 public final class SessionStateCallback extends CameraCaptureSession.StateCallback {
     public final CameraController owner;
-    public final DiagnosticsRecorder diagnostics;
+    public final SessionEventFilter diagnostics;
     public final int sessionId;
     public final int requestId;
     public final Surface directPreviewSurface;
@@ -30,7 +30,7 @@ public final class SessionStateCallback extends CameraCaptureSession.StateCallba
     public final boolean cancelled;
     public final CaptureRequest.Builder repeatBuilder;
     public final boolean lockAe;
-    public final CaptureConfig precaptureTracker;
+    public final SwipeHintController precaptureTracker;
     public final Size outputSize;
     public final int sessionFlags;
     public final boolean nonRawFlash;
@@ -38,7 +38,7 @@ public final class SessionStateCallback extends CameraCaptureSession.StateCallba
 
     public SessionStateCallback(
             CameraController owner,
-            DiagnosticsRecorder diagnostics,
+            SessionEventFilter diagnostics,
             int sessionId,
             int requestId,
             Surface directPreviewSurface,
@@ -53,7 +53,7 @@ public final class SessionStateCallback extends CameraCaptureSession.StateCallba
             boolean cancelled,
             CaptureRequest.Builder repeatBuilder,
             boolean lockAe,
-            CaptureConfig precaptureTracker,
+            SwipeHintController precaptureTracker,
             Size outputSize,
             int sessionFlags,
             boolean nonRawFlash,

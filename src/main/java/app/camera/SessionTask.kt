@@ -186,7 +186,7 @@ class SessionTask(kind: Int, target: Any?, flag: Boolean, payload: Any?) : Runna
                     )
                     if (accessToken.isNotEmpty()) endpoint = CameraApiEndpoints.withBearerToken(endpoint, accessToken)
                     Logger.info("PushDeviceRegistration", "sync: uploadStarted=true authenticated=$authenticated notificationsEnabled=$notificationsEnabled")
-                    val response = CameraApiClients.clientFor(context).executeEnvelope(
+                    val response = CameraApiClients.getClient(context).executeEnvelope(
                         endpoint,
                         CameraPushDeviceRegistrationResponse::class.java
                     )
@@ -236,7 +236,7 @@ class SessionTask(kind: Int, target: Any?, flag: Boolean, payload: Any?) : Runna
                     if (activity.displayMode == ViewMode.LARGE && activity.selectedPhotoId == recordId) {
                         val index: Int = records.indexOfFirst { it.id == recordId }
                         if (index >= 0) {
-                            LumaUtils.photoDisplayLoader(activity).evict(recordId)
+                            LumaUtils.getRegistryForContext(activity).cancelForRecord(recordId)
                             records.removeAt(index)
                             activity.records.removeAll { it.id == recordId }
                             // Selection moves to the record that now holds the removed slot, or
@@ -296,11 +296,11 @@ class SessionTask(kind: Int, target: Any?, flag: Boolean, payload: Any?) : Runna
                         // A missing ABTest instance or a failed variant cast is a
                         // RuntimeException. Both land in the catch, which marks the journey
                         // COMPLETED and goes to NORMAL_HOME.
-                        val abTest = ABTestOverrides.instance
+                        val abTest = ABTestOverrides.runtime
                             ?: throw IllegalStateException("ABTest must be initialized by the Application.")
                         val assignment = abTest.manager.assign(ExperimentConfigs.onboardingExperiment)
                         // The journey state is persisted before the destination is launched.
-                        when (assignment.variant as OnboardingVariant) {
+                        when (assignment.effectiveVariant as OnboardingVariant) {
                             OnboardingVariant.IMMERSIVE -> {
                                 LumaUtils.persistJourneyState(activity, AnalyticsRegistry.PENDING_ONBOARDING_IMMERSIVE)
                                 OnboardingDestination.ONBOARDING_IMMERSIVE

@@ -13,12 +13,12 @@ public final class SplitRawRetryCallback extends CameraCaptureSession.CaptureCal
 
     public final CameraController owner;
 
-    public final CameraRequest context;
+    public final RawJpegCaptureCoordinator context;
     public final int generation;
     public final LinkedHashMap diagnostics;
     public final boolean allowJpegOnly;
 
-    public SplitRawRetryCallback(CameraController owner, CameraRequest context, int generation, LinkedHashMap diagnostics, boolean allowJpegOnly) {
+    public SplitRawRetryCallback(CameraController owner, RawJpegCaptureCoordinator context, int generation, LinkedHashMap diagnostics, boolean allowJpegOnly) {
         this.owner = owner;
         this.context = context;
         this.generation = generation;

@@ -18,7 +18,7 @@ public final class StillCaptureTask implements Runnable {
     public final AtomicBoolean started;
     public final CameraCaptureSession session;
     public final CaptureRequest.Builder builder;
-    public final CameraRequest state;
+    public final RawJpegCaptureCoordinator state;
     public final int generation;
     public final LinkedHashMap params;
     public final int[] exposures;
@@ -26,7 +26,7 @@ public final class StillCaptureTask implements Runnable {
     public final boolean aeOwnedFlash;
     public final boolean captureFlag;
 
-    public StillCaptureTask(CameraController controller, AtomicBoolean started, CameraCaptureSession session, CaptureRequest.Builder builder, CameraRequest state, int generation, LinkedHashMap params, int[] exposures, int sequence, boolean aeOwnedFlash, boolean captureFlag) {
+    public StillCaptureTask(CameraController controller, AtomicBoolean started, CameraCaptureSession session, CaptureRequest.Builder builder, RawJpegCaptureCoordinator state, int generation, LinkedHashMap params, int[] exposures, int sequence, boolean aeOwnedFlash, boolean captureFlag) {
         this.controller = controller;
         this.started = started;
         this.session = session;
@@ -46,7 +46,7 @@ public final class StillCaptureTask implements Runnable {
         AtomicBoolean started = this.started;
         CameraCaptureSession session = this.session;
         CaptureRequest.Builder builder = this.builder;
-        CameraRequest state = this.state;
+        RawJpegCaptureCoordinator state = this.state;
         int generation = this.generation;
         LinkedHashMap params = this.params;
         int[] exposures = this.exposures;
@@ -127,7 +127,7 @@ public final class StillCaptureTask implements Runnable {
                 if (!state.isActive()) {
                     Logger.info("CameraManagerHelper", "captureStillWithAeLock: cancelled before capture request.");
                 } else {
-                    CaptureRequest stillRequest = camera.buildCaptureRequest(builder);
+                    CaptureRequest stillRequest = camera.buildRepeatingRequest(builder);
                     session.capture(stillRequest, new StillCaptureCallback(camera, state, generation, sequence, params), camera.stillCaptureHandler);
                     // The deadline is armed only after the capture was accepted by the session.
                     state.scheduleBracketDeadline(session, generation, sequence);

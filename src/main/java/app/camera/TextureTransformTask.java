@@ -30,24 +30,24 @@ public final class TextureTransformTask implements Runnable {
     public void run() {
         Logger.info("CameraManagerHelper",
                 "applyTextureTransform: requireActiveSession=" + requireActiveSession
-                        + ", previewSessionConfigured=" + owner.previewSessionConfigured
+                        + ", previewSessionConfigured=" + owner.sessionConfigured
                         + ", matrix=" + matrix
-                        + ", textureState=" + CameraController.describeTextureState(textureView)
+                        + ", textureState=" + CameraController.describeTextureView(textureView)
                         + ", previewSize=" + owner.previewSize);
-        if (requireActiveSession && !owner.previewSessionConfigured) {
+        if (requireActiveSession && !owner.sessionConfigured) {
             // A copy is stored, so later changes to the caller's matrix do not alter it. Each
             // deferral overwrites the previous one, so only the latest matrix is kept.
-            owner.pendingTransform = new Matrix(matrix);
+            owner.pendingTextureTransform = new Matrix(matrix);
             Logger.info("CameraManagerHelper",
                     "applyTextureTransform: defer setTransform until preview session configured, pendingMatrix="
-                            + owner.pendingTransform);
+                            + owner.pendingTextureTransform);
             return;
         }
         // Applying a matrix now drops any deferred one, so it cannot later replace this one.
-        owner.pendingTransform = null;
+        owner.pendingTextureTransform = null;
         Logger.info("CameraManagerHelper",
                 "applyTextureTransform: setTransform, matrix=" + matrix
-                        + ", textureState=" + CameraController.describeTextureState(textureView)
+                        + ", textureState=" + CameraController.describeTextureView(textureView)
                         + ", previewSize=" + owner.previewSize);
         textureView.setTransform(matrix);
     }

@@ -52,7 +52,7 @@ public final class TriggerTimeoutTask implements Runnable {
         }
         // When the check returns false, only the required retry runs, tagged
         // stale_trigger_timeout. There is no ae_owned entry and no fallback.
-        if (!controller.isPrecaptureStale(session, session, state, generation, "trigger_timeout", statusMap)) {
+        if (!controller.isPrecaptureCurrent(session, session, state, generation, "trigger_timeout", statusMap)) {
             if (rawRequired) {
                 statusMap.put("raw_flash_precapture_result", "stale_trigger_timeout");
                 rawRetry.run();

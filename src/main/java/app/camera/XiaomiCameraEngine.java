@@ -64,7 +64,7 @@ public final class XiaomiCameraEngine {
                         if (lensType == 107) {
                             rearPhotoId = id;
                         }
-                        Logger.i(TAG, "resolveCameraIds: lensType=" + lensType + "; cameraId=" + id);
+                        Logger.info(TAG, "resolveCameraIds: lensType=" + lensType + "; cameraId=" + id);
                     }
                 } catch (LinkageError | RuntimeException exception) {
                     Logger.log(5, TAG, "resolveCameraIds: failed for lensType=" + lensType, exception);
@@ -72,7 +72,7 @@ public final class XiaomiCameraEngine {
             }
         }
 
-        Logger.i(TAG, "initialize: sdkEnabled=" + sdkEnabled + "; rearPhotoSat=" + rearPhotoId + "; cameraIds=" + cameraIds);
+        Logger.info(TAG, "initialize: sdkEnabled=" + sdkEnabled + "; rearPhotoSat=" + rearPhotoId + "; cameraIds=" + cameraIds);
     }
 
     public boolean isCameraAvailable(String cameraId) {
@@ -158,7 +158,7 @@ public final class XiaomiCameraEngine {
         }
         try {
             sdk.openCamera(cameraId, listener, handler);
-            Logger.i(TAG, "openCamera: cameraId=" + cameraId);
+            Logger.info(TAG, "openCamera: cameraId=" + cameraId);
             return true;
         } catch (CameraAccessException | LinkageError | RuntimeException exception) {
             Logger.log(5, TAG, "openCamera: vendor path failed; use Camera2 fallback. cameraId=" + cameraId, exception);

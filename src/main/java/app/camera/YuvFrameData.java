@@ -29,7 +29,7 @@ public final class YuvFrameData {
      * packed view. The views share bytes with the slot, so refilling the slot changes what the
      * lease sees.
      */
-    public static FrameLease buildFrame(YuvFrameData data, ImageSource source) {
+    public static FrameLease buildFrame(YuvFrameData data, FramePool source) {
         final ByteBuffer y = readOnlySlice(data.yPlane, data.yBufferLimit);
         final ByteBuffer u = data.isPacked ? null : readOnlySlice(data.uPlane, data.uvBufferLimit);
         final ByteBuffer v = data.isPacked ? null : readOnlySlice(data.vPlane, data.uvBufferLimit);

@@ -61,7 +61,7 @@ public final class YuvImageListener implements ImageReader.OnImageAvailableListe
             }
             // True means the pipeline owns the frame and will close it. Clearing image keeps
             // finally from closing it twice.
-            if (owner.dispatchPreviewFrame(image2, reader,
+            if (owner.scheduleRealtimePreviewCopy(image2, reader,
                     sessionToken, retainYuv, requestNanos, sequence)) {
                 image = null;
             }

@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.zoom.SettingsEntry;
+import zoom.SettingsEntry;
 
 /** Deferred raw-style zoom routing for one frame-gate generation. */
 public final class ZoomRoutingTask implements Runnable {
@@ -41,8 +41,8 @@ public final class ZoomRoutingTask implements Runnable {
             session.zoomState.routed = routedTypeOne;
         }
         SettingsEntry routedPayload = (SettingsEntry) resolvedZoom.payload;
-        CameraRecord resolvedRoutedCamera = routedPayload != null
-                ? (CameraRecord) routedPayload.payload
+        FocalLengthRecord resolvedRoutedCamera = routedPayload != null
+                ? (FocalLengthRecord) routedPayload.payload
                 : null;
         // A route of type 4 means the camera must restart. The preview restart then replaces
         // applying the zoom here.
@@ -74,7 +74,7 @@ public final class ZoomRoutingTask implements Runnable {
         // False ends this generation, as the failure reason below records.
         boolean applied = session.applyZoom(zoom, true);
         if (applied) {
-            FrameGate gate = session.frameGate;
+            CaptureSequenceState gate = session.frameGate;
             // Recheck under the gate's lock. Another generation may have started since the check
             // at the top, and only the current one may move to phase 2, which waits for stable
             // preview frames.

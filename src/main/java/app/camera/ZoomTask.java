@@ -32,26 +32,26 @@ public final class ZoomTask implements Runnable {
 
     @Override
     public void run() {
-        if (clearPending && gestureGeneration != camera.zoomState.gestureGeneration.get()) {
+        if (clearPending && gestureGeneration != camera.zoomState.zoomGeneration.get()) {
             Logger.info("CameraManagerHelper",
                     LogText.withInt(gestureGeneration, "setZoom: discard stale gesture generation=", "; current=")
-                            .append(camera.zoomState.gestureGeneration.get()).toString());
+                            .append(camera.zoomState.zoomGeneration.get()).toString());
             return;
         }
         // This is reached only after the gesture-generation check passes, so a stale task never
         // clears the pending flag of a newer gesture.
         if (clearPending) {
-            camera.zoomState.gesturePending = false;
+            camera.zoomState.zoomGestureActive = false;
         }
         if (requestGeneration == camera.zoomState.requestGeneration.get()) {
             // The facing is rechecked so that a ratio chosen for one camera is not applied after a
             // switch to the other.
-            if (requestBack != camera.backCamera) {
+            if (requestBack != camera.isBack) {
                 LogText.logBoolean(
                         new StringBuilder("setZoom: discard stale camera-facing request; requestBack=")
                                 .append(requestBack)
                                 .append("; currentBack="),
-                        camera.backCamera,
+                        camera.isBack,
                         "CameraManagerHelper");
                 return;
             }

@@ -1,6 +1,6 @@
 package app.camera2
 
-import messaging.PigeonValues
+import pigeon.PigeonUtils
 
 data class AppBootstrapSnapshot (
   val localeTag: String,
@@ -21,10 +21,10 @@ data class AppBootstrapSnapshot (
       return true
     }
     val that = other as AppBootstrapSnapshot
-    return PigeonValues.deepEquals(localeTag, that.localeTag) &&
-      PigeonValues.deepEquals(themeMode, that.themeMode) &&
-      PigeonValues.deepEquals(authState, that.authState) &&
-      PigeonValues.deepEquals(albumRevision, that.albumRevision)
+    return PigeonUtils.deepEquals(localeTag, that.localeTag) &&
+      PigeonUtils.deepEquals(themeMode, that.themeMode) &&
+      PigeonUtils.deepEquals(authState, that.authState) &&
+      PigeonUtils.deepEquals(albumRevision, that.albumRevision)
   }
 
   /**
@@ -34,9 +34,9 @@ data class AppBootstrapSnapshot (
   override fun hashCode(): Int {
     var result = javaClass.hashCode()
     result = 31 * result + localeTag.hashCode()
-    result = 31 * result + PigeonValues.deepHash(themeMode)
-    result = 31 * result + PigeonValues.deepHash(authState)
-    result = 31 * result + PigeonValues.deepHash(albumRevision)
+    result = 31 * result + PigeonUtils.deepHash(themeMode)
+    result = 31 * result + PigeonUtils.deepHash(authState)
+    result = 31 * result + PigeonUtils.deepHash(albumRevision)
     return result
   }
 }

@@ -9,7 +9,7 @@ import codec.MessageCodec
 object AppHostApiSetup {
 
   val codec: MessageCodec<Any?> by lazy {
-    androidx.compose.runtime.tooling.a_2(8).invoke() as MessageCodec<Any?>
+    androidx.compose.runtime.tooling.DispatchSupplier<Any?>(8).invoke() as MessageCodec<Any?>
   }
 
   fun setUp(binaryMessenger: BinaryMessenger, api: AlignmentBackend?) {
@@ -29,7 +29,7 @@ object AppHostApiSetup {
         )
       // Only this one channel is wired. A null api registers null instead of a handler.
       if (api != null) {
-        channel.registerListener(androidx.core.view.inputmethod.a_2(api, 16))
+        channel.registerListener(androidx.core.view.inputmethod.TaggedCallbackAdapter(api, 16))
       } else {
         channel.registerListener(null)
       }

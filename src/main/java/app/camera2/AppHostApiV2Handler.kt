@@ -3,13 +3,13 @@ package app.camera2
 import app.camera.creative.FlutterHostSession
 import app.image.NativeBridgeHandler
 import app.onboarding.AlignmentBackend
-import codec.BinaryMessageHandler
+import channels.MessageListener
 
 /**
  * Operation 0 is handshake, 1 is flutter ready, 2 is page ready and 3 is container close. Any
  * other value is diagnostics. Success replies hold one element and error replies hold three.
  */
-class AppHostApiV2Handler(private val api: AppHostApiV2, private val operation: Int) : BinaryMessageHandler {
+class AppHostApiV2Handler(private val api: AppHostApiV2, private val operation: Int) : MessageListener {
       override fun onMessage(messageListener: Any?, reply: NativeBridgeHandler) {
         when (operation) {
       0 -> {

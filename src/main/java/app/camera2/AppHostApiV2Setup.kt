@@ -9,7 +9,7 @@ import codec.MessageCodec
 object AppHostApiV2Setup {
 
   val codec: MessageCodec<Any?> by lazy {
-    androidx.compose.runtime.tooling.a_2(9).invoke() as MessageCodec<Any?>
+    androidx.compose.runtime.tooling.DispatchSupplier<Any?>(9).invoke() as MessageCodec<Any?>
   }
 
   fun setUp(binaryMessenger: BinaryMessenger, api: AlignmentBackend? ) {

@@ -19,17 +19,17 @@ data class CameraCreativeHandshakeRequest (
       return true
     }
     val that = other as CameraCreativeHandshakeRequest
-    return PigeonUtils.creativeDeepEquals(minimumContractVersion, that.minimumContractVersion) &&
-      PigeonUtils.creativeDeepEquals(maximumContractVersion, that.maximumContractVersion) &&
-      PigeonUtils.creativeDeepEquals(requestedCapabilities, that.requestedCapabilities)
+    return PigeonUtils.deepEquals(minimumContractVersion, that.minimumContractVersion) &&
+      PigeonUtils.deepEquals(maximumContractVersion, that.maximumContractVersion) &&
+      PigeonUtils.deepEquals(requestedCapabilities, that.requestedCapabilities)
   }
 
   override fun hashCode(): Int {
     // Hash uses creativeDeepHash to stay consistent with equals.
     var result = javaClass.hashCode()
-    result = 31 * result + PigeonUtils.creativeDeepHash(minimumContractVersion)
-    result = 31 * result + PigeonUtils.creativeDeepHash(maximumContractVersion)
-    result = 31 * result + PigeonUtils.creativeDeepHash(requestedCapabilities)
+    result = 31 * result + PigeonUtils.deepHash(minimumContractVersion)
+    result = 31 * result + PigeonUtils.deepHash(maximumContractVersion)
+    result = 31 * result + PigeonUtils.deepHash(requestedCapabilities)
     return result
   }
 }

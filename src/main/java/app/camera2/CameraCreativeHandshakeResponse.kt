@@ -1,6 +1,6 @@
 package app.camera2
 
-import messages.MessageEquality
+import pigeon.PigeonUtils
 
 data class CameraCreativeHandshakeResponse(
     val negotiatedContractVersion: Long,
@@ -16,9 +16,9 @@ data class CameraCreativeHandshakeResponse(
             return true
         }
         val that = other as CameraCreativeHandshakeResponse
-        return MessageEquality.handshakeDeepEquals(negotiatedContractVersion, that.negotiatedContractVersion) &&
-            MessageEquality.handshakeDeepEquals(capabilities, that.capabilities) &&
-            MessageEquality.handshakeDeepEquals(snapshot, that.snapshot)
+        return PigeonUtils.deepEquals(negotiatedContractVersion, that.negotiatedContractVersion) &&
+            PigeonUtils.deepEquals(capabilities, that.capabilities) &&
+            PigeonUtils.deepEquals(snapshot, that.snapshot)
     }
 
     /**
@@ -27,9 +27,9 @@ data class CameraCreativeHandshakeResponse(
      */
     override fun hashCode(): Int {
         var result = javaClass.hashCode()
-        result = 31 * result + MessageEquality.handshakeDeepHash(negotiatedContractVersion)
-        result = 31 * result + MessageEquality.handshakeDeepHash(capabilities)
-        result = 31 * result + MessageEquality.handshakeDeepHash(snapshot)
+        result = 31 * result + PigeonUtils.deepHash(negotiatedContractVersion)
+        result = 31 * result + PigeonUtils.deepHash(capabilities)
+        result = 31 * result + PigeonUtils.deepHash(snapshot)
         return result
     }
 }

@@ -1,6 +1,6 @@
 package app.camera2
 
-import contracts.ContractEqualityV3
+import pigeon.PigeonUtils
 
 data class CameraCreativeHandshakeResponseV3(
     val negotiatedContractVersion: Long,
@@ -19,19 +19,19 @@ data class CameraCreativeHandshakeResponseV3(
             return true
         }
         val that = other as CameraCreativeHandshakeResponseV3
-        return ContractEqualityV3.deepEquals(negotiatedContractVersion, that.negotiatedContractVersion) &&
-            ContractEqualityV3.deepEquals(capabilities, that.capabilities) &&
-            ContractEqualityV3.deepEquals(snapshot, that.snapshot)
+        return PigeonUtils.deepEquals(negotiatedContractVersion, that.negotiatedContractVersion) &&
+            PigeonUtils.deepEquals(capabilities, that.capabilities) &&
+            PigeonUtils.deepEquals(snapshot, that.snapshot)
     }
 
     /**
-     * Hashes through ContractEqualityV3 to agree with deepEquals, seeded with the class hash.
+     * Hashes through PigeonUtils to agree with deepEquals, seeded with the class hash.
      */
     override fun hashCode(): Int {
         var result = javaClass.hashCode()
-        result = 31 * result + ContractEqualityV3.deepHash(negotiatedContractVersion)
-        result = 31 * result + ContractEqualityV3.deepHash(capabilities)
-        result = 31 * result + ContractEqualityV3.deepHash(snapshot)
+        result = 31 * result + PigeonUtils.deepHash(negotiatedContractVersion)
+        result = 31 * result + PigeonUtils.deepHash(capabilities)
+        result = 31 * result + PigeonUtils.deepHash(snapshot)
         return result
     }
 }

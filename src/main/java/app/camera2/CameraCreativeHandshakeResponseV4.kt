@@ -1,6 +1,6 @@
 package app.camera2
 
-import contracts.ContractEqualityV4
+import pigeon.PigeonUtils
 
 data class CameraCreativeHandshakeResponseV4(
     val negotiatedContractVersion: Long,
@@ -18,19 +18,19 @@ data class CameraCreativeHandshakeResponseV4(
             return true
         }
         val that = other as CameraCreativeHandshakeResponseV4
-        return ContractEqualityV4.deepEquals(negotiatedContractVersion, that.negotiatedContractVersion) &&
-            ContractEqualityV4.deepEquals(capabilities, that.capabilities) &&
-            ContractEqualityV4.deepEquals(snapshot, that.snapshot)
+        return PigeonUtils.deepEquals(negotiatedContractVersion, that.negotiatedContractVersion) &&
+            PigeonUtils.deepEquals(capabilities, that.capabilities) &&
+            PigeonUtils.deepEquals(snapshot, that.snapshot)
     }
 
     /**
-     * Hashes through ContractEqualityV4 so it agrees with the deepEquals checks above.
+     * Hashes through PigeonUtils so it agrees with the deepEquals checks above.
      */
     override fun hashCode(): Int {
         var result = javaClass.hashCode()
-        result = 31 * result + ContractEqualityV4.deepHash(negotiatedContractVersion)
-        result = 31 * result + ContractEqualityV4.deepHash(capabilities)
-        result = 31 * result + ContractEqualityV4.deepHash(snapshot)
+        result = 31 * result + PigeonUtils.deepHash(negotiatedContractVersion)
+        result = 31 * result + PigeonUtils.deepHash(capabilities)
+        result = 31 * result + PigeonUtils.deepHash(snapshot)
         return result
     }
 }

@@ -1,7 +1,7 @@
 package app.camera2
 
 import ai.ellalin.lumaq.diagnostics.BinaryMessenger
-import channel.BasicMessageChannel
+import app.devicemodel.RelightSyncHelper
 import codec.MessageCodec
 
 /**
@@ -23,7 +23,7 @@ interface CameraCreativeHostApi {
             // A suffix "a" yields names ending in ".handshake.a"; an empty suffix adds no dot.
             val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""
             run {
-                val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.lumaq4_flutter.CameraCreativeHostApiV2.handshake$separatedMessageChannelSuffix", codec)
+                val channel = RelightSyncHelper(binaryMessenger, "dev.flutter.pigeon.lumaq4_flutter.CameraCreativeHostApiV2.handshake$separatedMessageChannelSuffix", codec)
                 if (api != null) {
                     // Opcode 0 must stay paired with the handshake channel, since the handler
                     // sends every other opcode to applyIntent.
@@ -34,7 +34,7 @@ interface CameraCreativeHostApi {
                 }
             }
             run {
-                val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.lumaq4_flutter.CameraCreativeHostApiV2.applyIntent$separatedMessageChannelSuffix", codec)
+                val channel = RelightSyncHelper(binaryMessenger, "dev.flutter.pigeon.lumaq4_flutter.CameraCreativeHostApiV2.applyIntent$separatedMessageChannelSuffix", codec)
                 if (api != null) {
                     channel.registerListener(CameraCreativeHostApiHandler(api, 1))
                 } else {

@@ -2,7 +2,7 @@ package app.camera2
 
 import android.util.Log
 import app.image.NativeBridgeHandler
-import codec.BinaryMessageHandler
+import channels.MessageListener
 
 /**
  * Serves one channel: opcode 0 routes to negotiateV3, any other value to applyIntent.
@@ -10,8 +10,8 @@ import codec.BinaryMessageHandler
 class CameraCreativeHostApiV3Handler(
     val api: CameraCreativeHostApiV3,
     val opcode: Int
-) : BinaryMessageHandler {
-    override fun handle(message: Any?, reply: NativeBridgeHandler) {
+) : MessageListener {
+    override fun onMessage(message: Any?, reply: NativeBridgeHandler) {
         when (opcode) {
             0 -> {
                 // These casts sit outside the try, so a malformed message throws from handle

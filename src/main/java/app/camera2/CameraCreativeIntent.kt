@@ -1,6 +1,6 @@
 package app.camera2
 
-import messaging.PigeonValues
+import pigeon.PigeonUtils
 
 /**
  * Generated class from Pigeon that represents data sent in messages.
@@ -21,8 +21,8 @@ data class CameraCreativeIntent(
       return true
     }
     val that = other as CameraCreativeIntent
-    return PigeonValues.valuesEqual(requestId, that.requestId) &&
-      PigeonValues.valuesEqual(effect, that.effect)
+    return PigeonUtils.deepEquals(requestId, that.requestId) &&
+      PigeonUtils.deepEquals(effect, that.effect)
   }
 
   /**
@@ -31,8 +31,8 @@ data class CameraCreativeIntent(
    */
   override fun hashCode(): Int {
     var result = javaClass.hashCode()
-    result = 31 * result + PigeonValues.valueHash(requestId)
-    result = 31 * result + PigeonValues.valueHash(effect)
+    result = 31 * result + PigeonUtils.deepHash(requestId)
+    result = 31 * result + PigeonUtils.deepHash(effect)
     return result
   }
 }

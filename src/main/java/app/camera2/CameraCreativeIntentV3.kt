@@ -1,6 +1,6 @@
 package app.camera2
 
-import support.PigeonSupport
+import pigeon.PigeonUtils
 
 /** Generated class from Pigeon that represents data sent in messages. */
 data class CameraCreativeIntentV3(
@@ -9,7 +9,7 @@ data class CameraCreativeIntentV3(
 ) {
   /**
    * A null argument or one of another runtime class is unequal. Otherwise both fields are compared
-   * with PigeonSupport.deepEquals.
+   * with PigeonUtils.deepEquals.
    */
   override fun equals(other: Any?): Boolean {
     if (other == null || other.javaClass != javaClass) {
@@ -19,8 +19,8 @@ data class CameraCreativeIntentV3(
       return true
     }
     val that = other as CameraCreativeIntentV3
-    return PigeonSupport.deepEquals(requestId, that.requestId) &&
-      PigeonSupport.deepEquals(effect, that.effect)
+    return PigeonUtils.deepEquals(requestId, that.requestId) &&
+      PigeonUtils.deepEquals(effect, that.effect)
   }
 
   /**
@@ -29,8 +29,8 @@ data class CameraCreativeIntentV3(
    */
   override fun hashCode(): Int {
     var result = javaClass.hashCode()
-    result = 31 * result + PigeonSupport.deepHash(requestId)
-    result = 31 * result + PigeonSupport.deepHash(effect)
+    result = 31 * result + PigeonUtils.deepHash(requestId)
+    result = 31 * result + PigeonUtils.deepHash(effect)
     return result
   }
 }

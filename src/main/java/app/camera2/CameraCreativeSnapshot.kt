@@ -16,14 +16,14 @@ data class CameraCreativeSnapshot (
     val that = other as CameraCreativeSnapshot
     // Uses the creativeDeepEquals variant; hashCode uses creativeDeepHash on the same fields,
     // keeping equal snapshots' hashes equal.
-    return PigeonUtils.creativeDeepEquals(effect, that.effect) &&
-      PigeonUtils.creativeDeepEquals(revision, that.revision)
+    return PigeonUtils.deepEquals(effect, that.effect) &&
+      PigeonUtils.deepEquals(revision, that.revision)
   }
 
   override fun hashCode(): Int {
     var result = javaClass.hashCode()
-    result = 31 * result + PigeonUtils.creativeDeepHash(effect)
-    result = 31 * result + PigeonUtils.creativeDeepHash(revision)
+    result = 31 * result + PigeonUtils.deepHash(effect)
+    result = 31 * result + PigeonUtils.deepHash(revision)
     return result
   }
 }

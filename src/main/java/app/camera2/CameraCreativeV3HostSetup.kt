@@ -8,7 +8,7 @@ import codec.MessageCodec
 object CameraCreativeV3HostSetup {
 
   val codec: MessageCodec<Any?> by lazy {
-    androidx.compose.runtime.tooling.a_2(14).invoke() as MessageCodec<Any?>
+    androidx.compose.runtime.tooling.DispatchSupplier<Any?>(14).invoke() as MessageCodec<Any?>
   }
 
   fun setUp(binaryMessenger: BinaryMessenger, api: AnalyzerRefs?) {

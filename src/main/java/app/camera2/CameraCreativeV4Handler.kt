@@ -2,14 +2,14 @@ package app.camera2
 
 import app.camera.creative.CreativeCameraController
 import app.image.NativeBridgeHandler
-import codec.BinaryMessageHandler
+import channels.MessageListener
 
 /**
  * Operation 0 serves the handshake and any other value applies an intent. api must be a
  * CreativeCameraController. The cast happens inside the try, so a wrong or null api is replied as
  * an error.
  */
-class CameraCreativeV4Handler(private val api: ExecutorRefs?, private val operation: Int) : BinaryMessageHandler {
+class CameraCreativeV4Handler(private val api: ExecutorRefs?, private val operation: Int) : MessageListener {
       override fun onMessage(messageListener: Any?, reply: NativeBridgeHandler) {
         when (operation) {
       0 -> {

@@ -1,6 +1,6 @@
 package app.camera2
 
-import messages.MessageEquality
+import pigeon.PigeonUtils
 
 data class FlutterReadyEvent(
     val sessionId: String,
@@ -18,9 +18,9 @@ data class FlutterReadyEvent(
             return true
         }
         val that = other as FlutterReadyEvent
-        return MessageEquality.bridgeDeepEquals(sessionId, that.sessionId) &&
-            MessageEquality.bridgeDeepEquals(contractVersion, that.contractVersion) &&
-            MessageEquality.bridgeDeepEquals(flutterArtifactId, that.flutterArtifactId)
+        return PigeonUtils.deepEquals(sessionId, that.sessionId) &&
+            PigeonUtils.deepEquals(contractVersion, that.contractVersion) &&
+            PigeonUtils.deepEquals(flutterArtifactId, that.flutterArtifactId)
     }
 
     /**
@@ -29,8 +29,8 @@ data class FlutterReadyEvent(
     override fun hashCode(): Int {
         var result = javaClass.hashCode()
         result = 31 * result + sessionId.hashCode()
-        result = 31 * result + MessageEquality.bridgeDeepHash(contractVersion)
-        result = 31 * result + MessageEquality.bridgeDeepHash(flutterArtifactId)
+        result = 31 * result + PigeonUtils.deepHash(contractVersion)
+        result = 31 * result + PigeonUtils.deepHash(flutterArtifactId)
         return result
     }
 }

@@ -1,6 +1,6 @@
 package app.camera2
 
-import messages.MessageEquality
+import pigeon.PigeonUtils
 
 data class FlutterRouteAck(
     val requestId: String,
@@ -19,10 +19,10 @@ data class FlutterRouteAck(
             return true
         }
         val that = other as FlutterRouteAck
-        return MessageEquality.bridgeDeepEquals(requestId, that.requestId) &&
-            MessageEquality.bridgeDeepEquals(accepted, that.accepted) &&
-            MessageEquality.bridgeDeepEquals(code, that.code) &&
-            MessageEquality.bridgeDeepEquals(traceId, that.traceId)
+        return PigeonUtils.deepEquals(requestId, that.requestId) &&
+            PigeonUtils.deepEquals(accepted, that.accepted) &&
+            PigeonUtils.deepEquals(code, that.code) &&
+            PigeonUtils.deepEquals(traceId, that.traceId)
     }
 
     /**
@@ -31,9 +31,9 @@ data class FlutterRouteAck(
     override fun hashCode(): Int {
         var result = javaClass.hashCode()
         result = 31 * result + requestId.hashCode()
-        result = 31 * result + MessageEquality.bridgeDeepHash(accepted)
+        result = 31 * result + PigeonUtils.deepHash(accepted)
         result = 31 * result + code.hashCode()
-        result = 31 * result + MessageEquality.bridgeDeepHash(traceId)
+        result = 31 * result + PigeonUtils.deepHash(traceId)
         return result
     }
 }

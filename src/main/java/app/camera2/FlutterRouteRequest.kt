@@ -1,6 +1,6 @@
 package app.camera2
 
-import messages.MessageEquality
+import pigeon.PigeonUtils
 
 data class FlutterRouteRequest(
     val location: String,
@@ -18,9 +18,9 @@ data class FlutterRouteRequest(
             return true
         }
         val that = other as FlutterRouteRequest
-        return MessageEquality.bridgeDeepEquals(location, that.location) &&
-            MessageEquality.bridgeDeepEquals(parameters, that.parameters) &&
-            MessageEquality.bridgeDeepEquals(requestId, that.requestId)
+        return PigeonUtils.deepEquals(location, that.location) &&
+            PigeonUtils.deepEquals(parameters, that.parameters) &&
+            PigeonUtils.deepEquals(requestId, that.requestId)
     }
 
     /**
@@ -29,8 +29,8 @@ data class FlutterRouteRequest(
     override fun hashCode(): Int {
         var result = javaClass.hashCode()
         result = 31 * result + location.hashCode()
-        result = 31 * result + MessageEquality.bridgeDeepHash(parameters)
-        result = 31 * result + MessageEquality.bridgeDeepHash(requestId)
+        result = 31 * result + PigeonUtils.deepHash(parameters)
+        result = 31 * result + PigeonUtils.deepHash(requestId)
         return result
     }
 }

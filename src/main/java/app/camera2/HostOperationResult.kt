@@ -1,6 +1,6 @@
 package app.camera2
 
-import messages.MessageEquality
+import pigeon.PigeonUtils
 
 data class HostOperationResult(
     val accepted: Boolean,
@@ -18,9 +18,9 @@ data class HostOperationResult(
             return true
         }
         val that = other as HostOperationResult
-        return MessageEquality.bridgeDeepEquals(accepted, that.accepted) &&
-            MessageEquality.bridgeDeepEquals(code, that.code) &&
-            MessageEquality.bridgeDeepEquals(traceId, that.traceId)
+        return PigeonUtils.deepEquals(accepted, that.accepted) &&
+            PigeonUtils.deepEquals(code, that.code) &&
+            PigeonUtils.deepEquals(traceId, that.traceId)
     }
 
     /**
@@ -28,9 +28,9 @@ data class HostOperationResult(
      */
     override fun hashCode(): Int {
         var result = javaClass.hashCode()
-        result = 31 * result + MessageEquality.bridgeDeepHash(accepted)
+        result = 31 * result + PigeonUtils.deepHash(accepted)
         result = 31 * result + code.hashCode()
-        result = 31 * result + MessageEquality.bridgeDeepHash(traceId)
+        result = 31 * result + PigeonUtils.deepHash(traceId)
         return result
     }
 }

@@ -7,5 +7,5 @@ public final class LazyDecoderHolder {
     /**
      * Built on first getValue() call; LazyKt.lazy synchronizes creation by default.
      */
-    public static final Lazy lazyDecoder = LazyKt.lazy(new androidx.compose.runtime.tooling.a_2(10));
+    public static final Lazy lazyDecoder = LazyKt.lazy(new androidx.compose.runtime.tooling.DispatchSupplier(10));
 }

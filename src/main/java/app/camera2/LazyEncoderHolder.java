@@ -7,5 +7,5 @@ public final class LazyEncoderHolder {
     /**
      * Built on first getValue() call; LazyKt.lazy synchronizes creation by default.
      */
-    public static final Lazy lazyEncoder = LazyKt.lazy(new androidx.compose.runtime.tooling.a_2(11));
+    public static final Lazy lazyEncoder = LazyKt.lazy(new androidx.compose.runtime.tooling.DispatchSupplier(11));
 }

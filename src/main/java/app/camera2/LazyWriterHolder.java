@@ -7,5 +7,5 @@ public final class LazyWriterHolder {
     /**
      * Built on first getValue() call; LazyKt.lazy synchronizes creation by default.
      */
-    public static final Lazy lazyWriter = LazyKt.lazy(new androidx.compose.runtime.tooling.a_2(12));
+    public static final Lazy lazyWriter = LazyKt.lazy(new androidx.compose.runtime.tooling.DispatchSupplier(12));
 }

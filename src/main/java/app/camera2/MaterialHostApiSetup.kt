@@ -1,13 +1,13 @@
 package app.camera2
 
 import ai.ellalin.lumaq.diagnostics.BinaryMessenger
-import androidx.compose.runtime.tooling.a_2
+import androidx.compose.runtime.tooling.DispatchSupplier
 import app.devicemodel.RelightSyncHelper
 import codec.MessageCodec
 
 object MaterialHostApiSetup {
 
-  private val messageCodec: MessageCodec<Any?> by lazy(a_2(16))
+  private val messageCodec: MessageCodec<Any?> by lazy(DispatchSupplier<MessageCodec<Any?>>(16))
 
   /** Sets up an instance of `CameraSparkleMaterialHostApiV1` to handle messages through the `binaryMessenger`. */
   @JvmOverloads

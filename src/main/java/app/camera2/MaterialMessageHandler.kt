@@ -3,11 +3,11 @@ package app.camera2
 import android.util.Log
 import app.camera.creative.CreativeCameraController
 import app.image.NativeBridgeHandler
-import codec.BinaryMessageHandler
+import channels.MessageListener
 
 private class MaterialMessageHandler(private val api: MetadataRefs?, private val kind: Int) :
-    BinaryMessageHandler {
-  override fun handleMessage(message: Any?, reply: NativeBridgeHandler) {
+    MessageListener {
+  override fun onMessage(message: Any?, reply: NativeBridgeHandler) {
     // Kind 0 reads sparkleCounter; any other kind calls rotateSparkle. The incoming message is
     // never read.
     when (kind) {

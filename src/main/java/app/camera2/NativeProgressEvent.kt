@@ -1,6 +1,6 @@
 package app.camera2
 
-import messaging.PigeonValues
+import pigeon.PigeonUtils
 
 /**
  * Generated class from Pigeon that represents data sent in messages.
@@ -24,11 +24,11 @@ data class NativeProgressEvent(
       return true
     }
     val that = other as NativeProgressEvent
-    return PigeonValues.deepEquals(operationId, that.operationId) &&
-      PigeonValues.deepEquals(kind, that.kind) &&
-      PigeonValues.deepEquals(progress, that.progress) &&
-      PigeonValues.deepEquals(messageKey, that.messageKey) &&
-      PigeonValues.deepEquals(isTerminal, that.isTerminal)
+    return PigeonUtils.deepEquals(operationId, that.operationId) &&
+      PigeonUtils.deepEquals(kind, that.kind) &&
+      PigeonUtils.deepEquals(progress, that.progress) &&
+      PigeonUtils.deepEquals(messageKey, that.messageKey) &&
+      PigeonUtils.deepEquals(isTerminal, that.isTerminal)
   }
 
   /**
@@ -38,10 +38,10 @@ data class NativeProgressEvent(
   override fun hashCode(): Int {
     var result = javaClass.hashCode()
     result = 31 * result + operationId.hashCode()
-    result = 31 * result + PigeonValues.deepHash(kind)
-    result = 31 * result + PigeonValues.deepHash(progress)
+    result = 31 * result + PigeonUtils.deepHash(kind)
+    result = 31 * result + PigeonUtils.deepHash(progress)
     result = 31 * result + messageKey.hashCode()
-    result = 31 * result + PigeonValues.deepHash(isTerminal)
+    result = 31 * result + PigeonUtils.deepHash(isTerminal)
     return result
   }
 }

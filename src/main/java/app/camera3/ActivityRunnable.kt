@@ -32,8 +32,8 @@ class ActivityRunnable(
         when (variant) {
             0 -> {
                 // Only the latest load request on a live activity may clear the loading indicator.
-                if (requestId == activity.loadRequestId && !activity.isDestroyed && !activity.isFinishing) {
-                    activity.loadInProgress = false
+                if (requestId == activity.activityGeneration && !activity.isDestroyed && !activity.isFinishing) {
+                    activity.initialLoadInProgress = false
                     activity.reloadPending = true
                     activity.findViewById<View>(R.id.iv_loading).visibility = View.GONE
                 }
@@ -41,7 +41,7 @@ class ActivityRunnable(
 
             1 -> {
                 // Stale requests re-enable nothing and show no toast.
-                if (activity.isRequestCurrent(requestId)) {
+                if (activity.isSelectionActionCurrent(requestId)) {
                     activity.enableSaveActions()
                     ToastUtils.showToast(
                         activity,
@@ -52,7 +52,7 @@ class ActivityRunnable(
             }
 
             2 -> {
-                if (activity.isRequestCurrent(requestId)) {
+                if (activity.isSelectionActionCurrent(requestId)) {
                     activity.enableSaveActions()
                     ToastUtils.showToast(
                         activity,
@@ -65,12 +65,12 @@ class ActivityRunnable(
             else -> {
                 // A superseded request does no work. Sorted records are posted to the main thread;
                 // if loading fails, variant 0 is posted for the same id to hide the indicator.
-                if (requestId == activity.loadRequestId) {
+                if (requestId == activity.activityGeneration) {
                     try {
                         ThreadPools.postToMain(
                             c_2(
                                 activity,
-                                activity.recordStore.loadRecords().sortedWith(KeyedComparator(2)),
+                                activity.loader.loadRecords().sortedWith(KeyedComparator(2)),
                                 requestId,
                                 8
                             )

@@ -68,7 +68,7 @@ class ActivityUpdateTask private constructor(
                 val newAssets = assets as ArrayList<PhotoAsset>
                 // A result from an older load, or for an album no longer selected, is dropped
                 // without touching the activity.
-                if (act.isCurrentLoad(loadId) && act.selectedAlbum?.id == album.id) {
+                if (act.isActiveGeneration(loadId) && act.selectedAlbum?.id == album.id) {
                     // When requested, remember the first visible asset, its position and its
                     // top offset so the scroll position can be restored after the update.
                     val gridManager = if (selected) act.recyclerView.layoutManager as? GridLayoutManager else null
@@ -84,11 +84,11 @@ class ActivityUpdateTask private constructor(
                             } else null
                         } else null
                     } else null
-                    act.isLoading = false
+                    act.setLoading(false)
                     act.assets = newAssets
                     val pendingRequest = act.pendingAlbumRequest
                     if (pendingRequest != null) {
-                        act.applyPendingSelection(pendingRequest)
+                        act.restoreSelection(pendingRequest)
                     } else {
                         // Drop any selected assets that vanished from the refreshed list.
                         val selectionState = act.selectionState
@@ -125,7 +125,7 @@ class ActivityUpdateTask private constructor(
                     // applied update.
                     act.gridAdapter = PhotoGridAdapter(
                         act.assets,
-                        act.selectedAssets,
+                        act.selectedAssets(),
                         FunctionAdapter(act, 12),
                         CallbackDispatcher(act, 6),
                     )
@@ -152,7 +152,7 @@ class ActivityUpdateTask private constructor(
                     act.emptyView.visibility = if (act.assets.isEmpty()) View.VISIBLE else View.GONE
                     act.updateTipsVisibility()
                     act.refreshBottomBar()
-                    act.recyclerView.post(WorkerExceptionHandler(pendingRequest, act, 1))
+                    act.recyclerView.post(app.update.DispatchTask(pendingRequest, act, 1))
                     // Cleared only after the posted task has been given the request.
                     act.pendingAlbumRequest = null
                 }

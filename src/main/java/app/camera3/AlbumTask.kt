@@ -21,15 +21,15 @@ class AlbumTask(
                 val album = activity
                 if (!album.isFinishing &&
                     !album.isDestroyed &&
-                    !album.layoutPending
+                    !album.layoutSettling
                 ) {
                     val photoPager = album.displayMode == ViewMode.LARGE
                     // This is set before the duplicate check, so the branch is skipped on later
                     // runs even when the report was already sent.
-                    album.layoutPending = true
+                    album.layoutSettling = true
                     val type = if (photoPager) "single_large" else "list"
                     val properties = AnalyticsTracker.buildProperties("type", type)
-                    val trackedPages = PageTracker.trackedPages
+                    val trackedPages = PageTracker.trackedActivities
                     // 每个页面实例只上报一次
                     synchronized(trackedPages) {
                         // put returns non-null only when this page was already tracked.

@@ -83,7 +83,7 @@ class CallbackDispatcher : FunctionReferenceImpl, () -> Any? {
         when (kind) {
             0 -> {
                 receiver as CapturedImageListActivity
-                receiver.stopLargeComparison2()
+                receiver.stopLargeComparison()
             }
             1 -> {
                 receiver as CapturedImageListActivity
@@ -100,15 +100,15 @@ class CallbackDispatcher : FunctionReferenceImpl, () -> Any? {
             // Toggles the overlay state and refreshes the preview.
             4 -> {
                 receiver as PolaroidPhotoPreviewActivity
-                receiver.overlayState.enabled = !receiver.overlayState.enabled
-                receiver.refreshPreview()
+                receiver.controlsState.enabled = !receiver.controlsState.enabled
+                receiver.animatePreviewControls()
             }
             // Turns the overlay state on if it is off.
             5 -> {
                 receiver as PolaroidPhotoPreviewActivity
-                if (!receiver.overlayState.enabled) {
-                    receiver.overlayState.enabled = true
-                    receiver.refreshPreview()
+                if (!receiver.controlsState.enabled) {
+                    receiver.controlsState.enabled = true
+                    receiver.animatePreviewControls()
                 }
             }
             6 -> {
@@ -169,7 +169,7 @@ class CallbackDispatcher : FunctionReferenceImpl, () -> Any? {
             11 -> {
                 receiver as AlbumImportPhotoPreviewActivity
                 // With an empty selection nothing is returned and the screen stays open.
-                if (receiver.selectionState.createSnapshot().items.isNotEmpty()) {
+                if (receiver.selectionState.createSnapshot().selected.isNotEmpty()) {
                     receiver.returnResult(true)
                     receiver.finish()
                 }
@@ -190,11 +190,11 @@ class CallbackDispatcher : FunctionReferenceImpl, () -> Any? {
             15 -> {
                 receiver as PreviewState
                 // Does nothing while no asset is current.
-                receiver.currentAsset.value?.let { receiver.onToggleCurrent(it) }
+                receiver.selectedAsset.value?.let { receiver.onToggleCurrent(it) }
             }
             16 -> {
                 receiver as LQAlbumListActivity
-                receiver.setResultAndFinish(receiver.selectionState.createSnapshot().items.map { it.uri })
+                receiver.finishWithUris(receiver.selectionState.createSnapshot().selected.mapTo(ArrayList()) { it.uri })
             }
             // Waits for a pending layout before updating.
             17 -> {
@@ -248,10 +248,10 @@ class CallbackDispatcher : FunctionReferenceImpl, () -> Any? {
             }
             23 -> {
                 // Kinds 23 and 24 run the same call.
-                CameraCaptureActivity.requestRetouch((receiver as CallbackDispatcherTarget).activity)
+                CameraCaptureActivity.requestRetouch((receiver as CameraModeListener).activity)
             }
             24 -> {
-                CameraCaptureActivity.requestRetouch((receiver as CallbackDispatcherTarget).activity)
+                CameraCaptureActivity.requestRetouch((receiver as CameraModeListener).activity)
             }
             25 -> {
                 receiver as CameraModeSheetController
@@ -281,7 +281,7 @@ class CallbackDispatcher : FunctionReferenceImpl, () -> Any? {
             12, 13 -> AlbumImportPhotoPreviewActivity::class.java
             18 -> PelneRexGalleryActivity::class.java
             19, 20 -> GalleryViewModel::class.java
-            23, 24 -> CallbackDispatcherTarget::class.java
+            23, 24 -> CameraModeListener::class.java
             // Kind 27 has no branch of its own in invoke and reaches its else branch.
             26, 27 -> CameraModeSheetController::class.java
             else -> LumaQLoginActivity::class.java

@@ -135,7 +135,7 @@ class CameraActionRunnable(@JvmField val activity: CameraCaptureActivity, @JvmFi
                 val controller = activity.cameraController
                 // With no controller, the step falls back to 1.0, so the raw exposure index is
                 // reported as the value.
-                val stepSize = controller?.cameraExposureCompensationStep ?: 1.0f
+                val stepSize = controller?.exposureCompensationStep ?: 1.0f
                 AnalyticsTracker.trackWithProperties(
                     AnalyticsEvent.EXPOSURE_SLIDER_DRAG_END,
                     AnalyticsTracker.buildProperties(
@@ -299,7 +299,7 @@ class CameraActionRunnable(@JvmField val activity: CameraCaptureActivity, @JvmFi
                 val strategy = activity.creativeStrategy
                 if (activity.previewActive && activity.hasActiveSession() && strategy != null && !activity.busy && !activity.exiting.get()) {
                     val result = strategy.freezeResult
-                    if (strategy.isActive) activeSelection = result
+                    if (strategy.active) activeSelection = result
                     if (activeSelection != null) {
                         AnalyticsTracker.trackWithProperties(
                             AnalyticsEvent.CREATIVE_MATERIAL_SWITCH_CLICK,
@@ -309,7 +309,7 @@ class CameraActionRunnable(@JvmField val activity: CameraCaptureActivity, @JvmFi
                             )
                         )
                         var selection2: PreparedSelection? = strategy.freezeResult
-                        if (!strategy.isActive) selection2 = null
+                        if (!strategy.active) selection2 = null
                         var nextMaterial: PlayMaterial? = null
                         if (selection2 != null) {
                             val materials = selection2.themeMaterials
@@ -389,7 +389,7 @@ class CameraActionRunnable(@JvmField val activity: CameraCaptureActivity, @JvmFi
                     var selection: PreparedSelection? = null
                     if (strategy != null) {
                         val r = strategy.freezeResult
-                        if (strategy.isActive) selection = r
+                        if (strategy.active) selection = r
                     }
                     var identity: PelneRexIdentity? = null
                     if (selection != null) {

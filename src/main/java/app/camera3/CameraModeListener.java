@@ -1,6 +1,7 @@
 package app.camera3;
 
 import ai.ellalin.lumaq.CameraCaptureActivity;
+import ai.ellalin.lumaq.diagnostics.TaggedRunnable;
 import app.camera.SwipeHintController;
 import app.camera6.CameraModeRuntimeState;
 import app.camera6.ImageValidator;
@@ -31,7 +32,7 @@ public final class CameraModeListener {
       // it skips onPanelIdle.
       if (swipeHintCtrl != null && activity.resumed && state == PanelState2.EXPANDED && carousel.isShowing()) {
           Objects.requireNonNull(carousel);
-          swipeHintCtrl.show(new CarouselLayout(carousel, 1));
+          swipeHintCtrl.show(new TaggedRunnable(carousel, 17));
           return;
       }
       activity.onPanelIdle();

@@ -265,7 +265,7 @@ class CameraResultHandler(
                             if ("shutter" == source) "shutter" else if ("first_entry" == source
                             ) "first_entry" else "permission_prompt"
                         AnalyticsTracker.track(AnalyticsEvent.CAMERA_AUTHORIZE_RETAIN_VIEW)
-                        LumaUtils.showConfirmDialog(
+                        LumaUtils.showOptionsDialog(
                             activity,
                             activity.getString(R.string.camera_permission_retention_title),
                             activity.getString(R.string.camera_permission_retention_message),

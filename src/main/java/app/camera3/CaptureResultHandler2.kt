@@ -43,12 +43,12 @@ class CaptureResultHandler2(
             // non-persisted path finishes here.
             if (persistSelection) {
                 val identity = capturedSelection.identity
-                val environment = RuntimeEnvironment.current().rawValue
+                val environment = RuntimeEnvironment.current().key
                 // The keys carry the runtime environment's raw value, so each environment keeps
                 // its own four entries.
                 val prefix = "animal_co_" + environment + "_"
-                PreferenceStore.getInstance(activity).preferences.edit()
-                    .putString(prefix + "play", identity.firstFacetId)
+                PreferenceStore.forLastSelection(activity).preferences.edit()
+                    .putString(prefix + "play", identity.playId)
                     .putString(prefix + "category", identity.categoryId)
                     .putString(prefix + "theme", identity.themeId)
                     .putString(prefix + "material", identity.materialId)

@@ -37,7 +37,7 @@ public final class CapturedListFunction implements Function0 {
                 // selection starts no task.
                 List list = CollectionsKt.toList(activity.selectedRecords);
                 if (!list.isEmpty()) {
-                    ThreadPools.execute("lumaq.polaroid.album.delete", new DeferredAction(list, activity, 7));
+                    ThreadPools.executeNamed("lumaq.polaroid.album.delete", new DeferredAction(list, activity, 7));
                 }
                 value = Unit.INSTANCE;
                 return value;

@@ -100,7 +100,7 @@ public final class ClickHandler implements View.OnClickListener {
                         TextView messageView = RelightSupport.createDialogTextView(activity, R.string.startup_personal_info_guide_must_agree_message, false);
                         messageView.setPadding(0, RelightSupport.dpToPx(activity, 12), 0, RelightSupport.dpToPx(activity, 18));
                         dialogContainer.addView(messageView);
-                        View confirmButton = RelightSupport.createDialogButtonView(activity, R.string.common_confirm, true);
+                        View confirmButton = RelightSupport.createDialogButton(activity, R.string.common_confirm, true);
                         confirmButton.setOnClickListener(new com.google.android.material.snackbar.a_2(root, blockerBackground, 3));
                         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, RelightSupport.dpToPx(activity, 48));
                         dialogContainer.addView(confirmButton, buttonParams);

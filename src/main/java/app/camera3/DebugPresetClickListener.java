@@ -97,7 +97,7 @@ public final class DebugPresetClickListener implements DialogInterface.OnClickLi
                             // below runs under the new signal.
                             PolaroidRelightActivity.cancelRelight(activity, "debug_material_switch", 2);
                             activity.relightReady = false;
-                            ThreadPools.cancel(activity.pendingRelightTask);
+                            ThreadPools.removeMainCallbacks(activity.pendingRelightTask);
                             activity.cancellationSignal = new RelightCancellationSignal();
                             activity.sourceFile = material;
                             activity.sourceStamp = -1L;

@@ -32,7 +32,7 @@ internal class DebugServiceTask(
             0 -> {
                 try {
                     val inputPreference = LumaQDebugService.parseInputSource(intent)
-                    val record = service.findMaterialForMode(inputPreference)
+                    val record = service.findRecordWithInput(inputPreference)
                     if (record == null) {
                         Logger.info(
                             "LumaQDebugService",
@@ -40,12 +40,12 @@ internal class DebugServiceTask(
                         )
                     } else {
                         val recordId = record.dbId
-                        val directoryPath = record.directoryPath
+                        val directoryPath = record.photoDirectoryPath
                         // A record without a directory path is skipped without logging anything.
                         if (directoryPath != null) {
                             val directory = File(directoryPath)
                             // Clear outputs left over from a previous run
-                            for (name in LumaQDebugService.materialOutputFileNames) {
+                            for (name in LumaQDebugService.MATERIAL_TEXTURE_FILES) {
                                 val existing = File(directory, name)
                                 if (existing.exists() && !existing.delete()) {
                                     Logger.warn(
@@ -135,7 +135,7 @@ internal class DebugServiceTask(
                             // gets its own timer.
                             val started = android.os.SystemClock.elapsedRealtime()
                             val decodeStart = android.os.SystemClock.elapsedRealtime()
-                            val bitmap = LumaQDebugService.decodeBitmapDownsampled(imageFile)
+                            val bitmap = LumaQDebugService.decodeScaledBitmap(imageFile)
                             val decodeMs = android.os.SystemClock.elapsedRealtime() - decodeStart
                             try {
                                 val output = FaceParser.parseFace(
@@ -150,7 +150,7 @@ internal class DebugServiceTask(
                                 // The raw result is written next to the source image, with a fixed
                                 // suffix appended to its full file name.
                                 val outputFile = File(imageFile.absolutePath + ".face_parse.result.raw")
-                                LumaQDebugService.writeFloatBuffer(outputFile, logits)
+                                LumaQDebugService.writeFloatArray(outputFile, logits)
                                 val writeMs = android.os.SystemClock.elapsedRealtime() - writeStart
                                 Logger.info(
                                     "LumaQDebugService",
@@ -177,7 +177,7 @@ internal class DebugServiceTask(
 
             2 -> {
                 try {
-                    val input = service.resolveMaterialInput(intent)
+                    val input = service.resolveImageInput(intent)
                     val imageFile = input?.file
                     // resolveMaterialInput returning null and an input without a file are reported
                     // the same way.
@@ -186,7 +186,7 @@ internal class DebugServiceTask(
                     } else {
                         val started = android.os.SystemClock.elapsedRealtime()
                         val decodeStart = android.os.SystemClock.elapsedRealtime()
-                        val bitmap = LumaQDebugService.decodeBitmapDownsampled(imageFile)
+                        val bitmap = LumaQDebugService.decodeScaledBitmap(imageFile)
                         val decodeMs = android.os.SystemClock.elapsedRealtime() - decodeStart
                         try {
                             val faces = FaceRegionDetector.detectFaces(service.applicationContext, bitmap)
@@ -215,7 +215,7 @@ internal class DebugServiceTask(
 
             else -> {
                 try {
-                    val input = service.resolveMaterialInput(intent)
+                    val input = service.resolveImageInput(intent)
                     if (input == null) {
                         Logger.error("LumaQDebugService", "face_parse_analyze_test missing valid image_path or material_dir")
                     } else {
@@ -228,7 +228,7 @@ internal class DebugServiceTask(
                         )
                         // The analysis result is saved before the summary is logged. If saving
                         // throws, the summary is skipped and the error is logged instead.
-                        LumaQDebugService.saveAnalysisResult(intent, input, result)
+                        LumaQDebugService.writeAnalyzeResult(intent, input, result)
                         // optJSONObject and the opt* getters return null or the given defaults
                         // when a key is absent, so a partial result still logs.
                         val face = result.optJSONObject("face")

@@ -205,7 +205,7 @@ class DispatchRunnable(
                 activity.showProgress = false
                 // The progress flag is always cleared. The gate arms only when both showContent
                 // and policies are set, and arming resets the press time and count.
-                if (!activity.showContent || !activity.policies) return
+                if (!activity.showContent || activity.policies.isEmpty()) return
                 activity.volumeDownHeld = true
                 activity.pressStartTime = 0L
                 activity.pressCount = 0

@@ -200,14 +200,14 @@ class DispatchTask(
             }
 
             8 -> {
-                val activity = (target as StartupPolicyCheck).activity
+                val activity = (target as StartupInsetsListener).activity
                 val result = argument as app.model.CacheEntry
                 val markConsent = {
-                    activity.onStartupGuideSkipped()
-                    activity.continueLaunch(LumaUtils.startupDestination(activity))
+                    activity.initAppServices()
+                    activity.launchDestination(LumaUtils.getOnboardingStage(activity))
                 }
                 // Nothing is shown while the activity is navigating away or closing.
-                if (!activity.isNavigating && !activity.isClosing) {
+                if (!activity.navigated && !activity.destroyed) {
                     fun showStartupGuideNow() {
                         // 若开启“每次启动都提示开屏政策”，直接显示；否则若本次政策版本已同意，
                         // 则无需再弹窗，直接继续启动。
@@ -256,9 +256,9 @@ class DispatchTask(
                         // The root, host and back callback are kept together in overlay, which the
                         // agree handler receives.
                         val overlay = RelightSyncHelper().apply {
-                            first = contentRoot
-                            second = host
-                            third = callback
+                            holder = contentRoot
+                            store = host
+                            resource = callback
                         }
 
                         val scrollView =
@@ -328,14 +328,14 @@ class DispatchTask(
                                 // clicks. The transparent highlight hides the tap flash.
                                 movementMethod = LinkMovementMethod.getInstance()
                                 highlightColor = Color.TRANSPARENT
-                                setLineSpacing(RelightSupport.dp(activity, 1).toFloat(), 1f)
+                                setLineSpacing(RelightSupport.dpToPx(activity, 1).toFloat(), 1f)
                             }
                         scrollView.addView(bodyText, ViewGroup.LayoutParams(-1, -2))
 
                         val dialog =
                             LinearLayout(activity).apply {
                                 orientation = LinearLayout.VERTICAL
-                                val dialogCornerRadius = RelightSupport.dp(activity, 16)
+                                val dialogCornerRadius = RelightSupport.dpToPx(activity, 16)
                                 background = GradientDrawable().apply {
                                     shape = GradientDrawable.RECTANGLE
                                     setColor(Color.WHITE)
@@ -355,7 +355,7 @@ class DispatchTask(
                                 gravity = Gravity.CENTER
                                 includeFontPadding = false
                             }
-                        val titleHeight = RelightSupport.dp(activity, 60)
+                        val titleHeight = RelightSupport.dpToPx(activity, 60)
                         // The title is 60 dp high, the action row is 70 dp, and the scroll view
                         // takes what remains of the fixed 290 dp dialog height through its weight
                         // of 1.
@@ -363,8 +363,8 @@ class DispatchTask(
                         dialog.addView(
                             scrollView,
                             LinearLayout.LayoutParams(-1, 0, 1f).apply {
-                                leftMargin = RelightSupport.dp(activity, 16)
-                                rightMargin = RelightSupport.dp(activity, 16)
+                                leftMargin = RelightSupport.dpToPx(activity, 16)
+                                rightMargin = RelightSupport.dpToPx(activity, 16)
                             },
                         )
 
@@ -372,8 +372,8 @@ class DispatchTask(
                             LinearLayout(activity).apply {
                                 orientation = LinearLayout.HORIZONTAL
                                 gravity = Gravity.CENTER
-                                val horizontalPadding = RelightSupport.dp(activity, 16)
-                                val verticalPadding = RelightSupport.dp(activity, 11)
+                                val horizontalPadding = RelightSupport.dpToPx(activity, 16)
+                                val verticalPadding = RelightSupport.dpToPx(activity, 11)
                                 setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
                             }
                         actionRow.addView(
@@ -393,10 +393,10 @@ class DispatchTask(
                                     )
                                 },
                             LinearLayout.LayoutParams(0, -1, 1f).apply {
-                                leftMargin = RelightSupport.dp(activity, 16)
+                                leftMargin = RelightSupport.dpToPx(activity, 16)
                             },
                         )
-                        val actionHeight = RelightSupport.dp(activity, 70)
+                        val actionHeight = RelightSupport.dpToPx(activity, 70)
                         dialog.addView(
                             actionRow,
                             LinearLayout.LayoutParams(-1, actionHeight),
@@ -408,15 +408,15 @@ class DispatchTask(
                         // px and stays under the 960 px cap.
                         val dialogWidth =
                             minOf(
-                                max((screenWidth * 0.76f).roundToInt(), RelightSupport.dp(activity, 280)),
-                                RelightSupport.dp(activity, 320),
+                                max((screenWidth * 0.76f).roundToInt(), RelightSupport.dpToPx(activity, 280)),
+                                RelightSupport.dpToPx(activity, 320),
                             )
-                        val dialogHeight = RelightSupport.dp(activity, 290)
+                        val dialogHeight = RelightSupport.dpToPx(activity, 290)
                         scrim.addView(dialog, FrameLayout.LayoutParams(dialogWidth, dialogHeight, Gravity.CENTER))
                         // The host is added last, so it draws above all existing content. The
                         // overlay is stored on the activity afterwards.
                         contentRoot.addView(host, FrameLayout.LayoutParams(-1, -1))
-                        activity.guideOverlay = overlay
+                        activity.splashOverlay = overlay
                     }
 
                     showStartupGuideNow()
@@ -425,8 +425,8 @@ class DispatchTask(
 
             9 -> {
                 val activity = target as LumaQStartupActivity
-                val launchedFrom = argument as View?
-                activity.onViewReady(launchedFrom)
+                val launchedFrom = argument as View
+                activity.layoutCameraControls(launchedFrom)
             }
 
             10 -> {
@@ -641,7 +641,7 @@ class DispatchTask(
                     )
                     // accept blocks, so the loop gets its own thread. Success is posted to the
                     // main thread only after that thread has been started.
-                    ThreadPools.startThread(
+                    ThreadPools.executeNamed(
                         "lumaq.computer.download.accept",
                         DispatchTask(listeningSocket, handler, 22),
                     )
@@ -669,7 +669,7 @@ class DispatchTask(
                         // Each client is tracked in clientSockets before its handler runs on the
                         // pool. Mode 19 removes it in finally, even when handle throws.
                         FileDownloadServer.clientSockets.add(socket)
-                        ThreadPools.execute(
+                        ThreadPools.executeNamed(
                             DispatchTask(handler, socket, 19),
                         )
                     }

@@ -17,7 +17,7 @@ class ImageFilterFunction(
         0 -> {
             // Mode 0 needs a String id and returns null when no record has it.
             val id = input as String
-            activity.records.firstOrNull { it.id == id }
+            activity.allRecords.firstOrNull { it.id == id }
         }
 
         else -> {

@@ -25,7 +25,7 @@ class ImagePickCallback(
     override fun onActivityResult(p1: Any?) {
         when (mode) {
             0 -> {
-                val viewModel by activity::viewModel
+                val viewModel by activity.viewModel
                 val uri = p1 as Uri?
                 if (uri != null) {
                     // When imageAccessRequested is set, any Uri is accepted. Otherwise the Uri
@@ -45,9 +45,9 @@ class ImagePickCallback(
                             // the original.
                             if (activity.imageAccessRequested) {
                                 activity.selectedImageUri = uri
-                                viewModel.sourceUri = uri
-                                viewModel.uiState.value = viewModel.uiState.value.copy(
-                                        sourceBitmap = bitmap, originalImageBitmap = bitmap
+                                viewModel.currentUri = uri
+                                viewModel.mutableState.value = viewModel.mutableState.value.copy(
+                                        sourceBitmap = bitmap, previewBitmap = bitmap
                                 )
                             } else {
                                 val viewModel = viewModel
@@ -55,7 +55,7 @@ class ImagePickCallback(
                                 // Without a source bitmap nothing runs and no message is shown.
                                 // Processing runs on Dispatchers.Default, away from the main
                                 // thread.
-                                viewModel.uiState.value.sourceBitmap?.also { base ->
+                                viewModel.mutableState.value.sourceBitmap?.also { base ->
                                     viewModel.viewModelScope.launch(
                                             Dispatchers.Default,
                                             block = ImageProcessingTask(viewModel, bitmap, base, pv, 0)

@@ -19,14 +19,14 @@ class ImageProcessCallback(val activity: ImageProcessActivity, val actionId: Int
             1 -> {
                 val state = activity.viewModel.value.mutableState
                 val sourceBitmap = state.value.sourceBitmap
-                state.value = state.value.copy(previewBitmap = sourceBitmap, targetBitmap = null, generatedLut = null)
+                state.value = state.value.copy(previewBitmap = sourceBitmap, targetBitmap = null, generatedLUT = null)
                 activity.selectedImageUri = null
             }
             2 -> {
                 val context = activity
                 val viewModel = activity.viewModel.value
                 val onComplete = ImageProcessContentLambda(context, 0)
-                val savedUri = viewModel.savedUri
+                val savedUri = viewModel.currentUri
                 // Export runs on Dispatchers.IO only when both a saved uri and a target bitmap
                 // exist; otherwise nothing happens and onComplete is never called.
                 if (savedUri != null) {
@@ -34,7 +34,7 @@ class ImageProcessCallback(val activity: ImageProcessActivity, val actionId: Int
                     if (targetBitmap != null) {
                         viewModel.viewModelScope.launch(
                             Dispatchers.IO,
-                            block = ExportLambda(viewModel, targetBitmap, context, savedUri, onComplete)
+                            block = { ExportLambda(viewModel, targetBitmap, context, savedUri, onComplete).invoke() }
                         )
                     }
                 }

@@ -62,7 +62,7 @@ class ImageProcessContentLambda(
             // keeps the editor's bottom clear. The bar's height is never measured, so adding rows
             // to the bar may need a larger value here.
             Box(modifier = Modifier.padding(bottom = 80.dp)) {
-                EditorScreen(viewModel = activity.viewModel)
+                EditorScreen(viewModel = activity.viewModel.value)
             }
 
             // Button Bar
@@ -81,11 +81,11 @@ class ImageProcessContentLambda(
                     // new one only when activity changes. The second argument picks the action, so
                     // the row order does not match the action numbers.
                     Button(
-                            onClick = remember(activity) { ButtonClickLambda(activity, 3) },
+                            onClick = remember(activity) { ImageProcessCallback(activity, 3) },
                             content = ButtonContentLambdas.topRowStartContent
                     )
                     Button(
-                            onClick = remember(activity) { ButtonClickLambda(activity, 0) },
+                            onClick = remember(activity) { ImageProcessCallback(activity, 0) },
                             content = ButtonContentLambdas.topRowEndContent
                     )
                 }
@@ -98,12 +98,12 @@ class ImageProcessContentLambda(
                         horizontalArrangement = Arrangement.SpaceEvenly
                 ) {
                     Button(
-                            onClick = remember(activity) { ButtonClickLambda(activity, 1) },
+                            onClick = remember(activity) { ImageProcessCallback(activity, 1) },
                             colors = ButtonDefaults.buttonColors(containerColor = Color.Red),
                             content = ButtonContentLambdas.bottomRowStartContent
                     )
                     Button(
-                            onClick = remember(activity) { ButtonClickLambda(activity, 2) },
+                            onClick = remember(activity) { ImageProcessCallback(activity, 2) },
                             content = ButtonContentLambdas.bottomRowEndContent
                     )
                 }
@@ -124,7 +124,7 @@ class ImageProcessContentLambda(
     override fun invoke(p1: Any?, p2: Any?): Any? {
         when (mode) {
             0 -> {
-                activity.runOnUiThread(androidx.media3.common.video.d_2(p1 as File, activity, p2 as Long, 6))
+                activity.runOnUiThread(androidx.media3.common.video.d_2(p1 as File, p2 as Long, activity, 6))
             }
 
             1 -> {

@@ -2,6 +2,7 @@ package app.camera3
 
 import ai.ellalin.lumaq.PolaroidPhotoPreviewActivity
 import androidx.media3.common.util.f_2
+import preview.PrecheckState
 import app.util.ThreadPools
 import java.io.File
 
@@ -16,8 +17,8 @@ class PhotoPreviewRunnable(
                 activity.finish()
                 activity.overridePendingTransition(0, 0)
             }
-            1 -> activity.reloadPreview()
-            2 -> activity.reloadPreview()
+            1 -> activity.scheduleHideControls()
+            2 -> activity.scheduleHideControls()
             else -> {
                 val host = activity
                 // Skipped while the screen is finishing or destroyed, or while loading is
@@ -25,7 +26,7 @@ class PhotoPreviewRunnable(
                 // file work runs on the GPU handler.
                 if (!host.isFinishing &&
                     !host.isDestroyed &&
-                    host.loadState() != LoadState.CHECKING
+                    host.currentPrecheckState != PrecheckState.CHECKING
                 ) {
                     val recordPath = host.currentRecord()?.photoDirectoryPath.orEmpty()
                     if (recordPath.isNotEmpty()) {

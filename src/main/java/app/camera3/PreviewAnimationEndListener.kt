@@ -12,8 +12,8 @@ class PreviewAnimationEndListener(
     override fun onAnimationEnd(animation: Animator) {
         val act = activity
         // Only hide the controls if no newer animation has started since this one
-        if (pageIndex == act.currentPageIndex) {
-            if (act.controlsState.hidden) {
+        if (pageIndex == act.controlsAnimToken) {
+            if (act.controlsState.enabled) {
                 val v2 = act.previewControlsLayer
                 // 4 is View.INVISIBLE, so the layer keeps its layout space while hidden.
                 v2.setVisibility(4)

@@ -1,8 +1,8 @@
 package app.camera3
 
 import ai.ellalin.lumaq.PolaroidPhotoPreviewActivity
-import app.diagnostics.Breadcrumbs
 import app.filter.PolaroidRecord
+import app.relight.LocalFaceParseAnalyzer
 import app.util.ThreadPools
 
 /** Kind 0 looks a record up by id; other kinds switch the preview to the given index. */
@@ -22,20 +22,20 @@ class PreviewCallback(private val kind: Int, private val activity: PolaroidPhoto
                 // ignored.
                 if (index >= 0 && index < records.size && index != activity.currentIndex) {
                     // Runs before currentIndex changes, so it still sees the photo being left.
-                    activity.onLeavingCurrentPhoto()
+                    activity.endCompare()
                     activity.currentIndex = index
-                    activity.currentRecordId = records[index].id
+                    activity.initialRecordId = records[index].id
                     // Drops the preview task queued for the previous photo.
-                    ThreadPools.cancelOnMain(activity.pendingPreviewTask)
-                    Breadcrumbs.record("photo_preview_current_changed")
+                    ThreadPools.removeMainCallbacks(activity.hideControlsRunnable)
+                    LocalFaceParseAnalyzer.reportReason("photo_preview_current_changed")
                     val record: PolaroidRecord? = activity.currentRecord()
                     if (record != null) {
-                        activity.titleLabel.text = PolaroidPhotoPreviewActivity.formatTitle(record)
-                        activity.updateRecordInfo(record)
+                        activity.titleLabel.text = PolaroidPhotoPreviewActivity.titleFor(record)
+                        activity.preloadComparison(record)
                     }
-                    activity.updateActionButtons()
-                    activity.updateNavigationState()
-                    activity.relightButton.post(PreviewActionRunnable(1, activity))
+                    activity.updateRelightButton()
+                    activity.updateCompareButton()
+                    activity.relightButton.post(PhotoPreviewRunnable(1, activity))
                 }
                 return Unit
             }

@@ -8,9 +8,9 @@ import animal.collage.snapshot.CreativeEffectSnapshotEnvelope
 import app.capture.RetroSparkleSnapshot
 import app.filter.EditParams
 import app.image.CreativeRenderer
-import app.image.DerivePolicy
+import app.image.BaseRole
 import app.image.DerivedImageRequest
-import app.image.OutputRole
+import app.image.DerivedOperation
 import app.image.TimestampSnapshot
 import app.imaging.ImageUtils
 import app.imaging.RelightSupport
@@ -27,12 +27,12 @@ import app.util.ThreadPools
 class PreviewRenderTask(
     val sourceJpeg: ByteArray?,
     val activity: PolaroidWatermarkEditActivity,
-    val editSettings: CreativeEffectSnapshotEnvelope,
+    val editSettings: CreativeEffectSnapshotEnvelope?,
     val editParams: EditParams,
     val frameId: Int,
     val sourceBitmap: Bitmap?,
     val bitmapFilter: PostcardConfig?,
-    val renderConfig: RetroSparkleSnapshot
+    val renderConfig: RetroSparkleSnapshot?
 ) : Runnable {
     override fun run() {
         try {
@@ -65,7 +65,7 @@ class PreviewRenderTask(
         val parent = activity.sourceFile?.parentFile
         // Relight counts as up to date only when the source file has a parent directory; otherwise
         // false is passed.
-        val relightUpToDate = parent != null && RelightInputCache.getInstance().isRelightUpToDate(parent)
+        val relightUpToDate = parent != null && RelightInputCache.isRelightUpToDate(parent)
         val relightLayer = RelightPhotoFiles.relightPostcardLayer(
             applicationContext,
             fileName,
@@ -79,7 +79,7 @@ class PreviewRenderTask(
             ImageUtils.createPluginRegistry(activity.applicationContext)
         )
         // Only a source file named exactly "relight.png" is treated as relight output.
-        val baseRole = if (activity.sourceFile?.name == "relight.png") OutputRole.RELIGHT else OutputRole.FILTER_OUTPUT
+        val baseRole = if (activity.sourceFile?.name == "relight.png") BaseRole.RELIGHT else BaseRole.FILTER_OUTPUT
         // A timestamp is drawn only when mode is 1; any other mode renders without one.
         val timestampSnapshot: TimestampSnapshot? = if (editParams.mode == 1) {
             TimestampSnapshot(editParams.timestampMillis)
@@ -90,8 +90,8 @@ class PreviewRenderTask(
                 baseImageBytes = relightLayer.bytes,
                 creativeSnapshot = editSettings,
                 timestampSnapshot = timestampSnapshot,
-                operation = DerivePolicy.DERIVE_AFTER_TIMESTAMP_EDIT,
-                frameId = frameId,
+                operation = DerivedOperation.DERIVE_AFTER_TIMESTAMP_EDIT,
+                maxLongEdge = frameId,
                 renderCreativeEffect = relightLayer.renderCreativeEffect
             )
         )

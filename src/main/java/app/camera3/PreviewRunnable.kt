@@ -18,11 +18,9 @@ import androidx.compose.runtime.snapshots.g_2
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.CallbackDispatcher
 import app.camera6.CameraPreviewLutOption
 import app.imaging.RelightSupport
 import app.camera4.PreviewLutRequestKey
-import processing.ProcessorFactory
 import app.render.RawPostDevelopProcessor
 import app.update.StartupTask
 import app.util.Logger
@@ -90,7 +88,7 @@ class PreviewRunnable : Runnable {
                 // under the lock ensures only one processor is created and stored.
                 val processor = RawPostDevelopProcessor.instance ?: synchronized(RawPostDevelopProcessor.lock) {
                     RawPostDevelopProcessor.instance
-                        ?: ProcessorFactory.create(activity.applicationContext)
+                        ?: support.PipelineUtils.createRegistry(activity.applicationContext)
                             .also { RawPostDevelopProcessor.instance = it }
                 }
                 val lut = RelightSupport.loadCameraLut(activity, processor.getResource(key.resourceId))
@@ -136,7 +134,7 @@ class PreviewRunnable : Runnable {
                 // selectedIds. With duplicate asset ids, the last asset wins.
                 val assetById = selectedAssets.associateBy { it.id }
                 activity.selectionState.replaceSelection(
-                    selectedIds.mapNotNull(assetById::get)
+                    selectedIds.mapNotNullTo(ArrayList(), assetById::get)
                 )
                 // If targetValue is not found, the old refreshCount is clamped into range, e.g. 9
                 // with 4 assets gives 3. The list is non-empty here, so lastIndex is at least 0.
@@ -151,11 +149,11 @@ class PreviewRunnable : Runnable {
                     val state = PreviewState(
                         selectedAssets, activity.currentAssetId, index,
                         g_2(activity, 26),
-                        CallbackDispatcher(activity, 5),
-                        ActivityAction(activity, 12),
+                        app.camera5.CallbackDispatcher(activity, 5),
+                        CallbackDispatcher(activity, 12),
                         StartupTask(1),
                         StartupTask(2),
-                        ActivityAction(activity, 13)
+                        CallbackDispatcher(activity, 13)
                     )
                     state.relatedAssets.value = activity.selectionState.createSnapshot()
                     activity.previewController = state

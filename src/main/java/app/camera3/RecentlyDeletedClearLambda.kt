@@ -19,7 +19,7 @@ class RecentlyDeletedClearLambda(
                 // purges nothing but still leaves selection mode and reloads.
                 val itemsToDelete = activity.selectedItems.toList()
                 itemsToDelete.forEach { uriString ->
-                    activity.recordStore.purgeRecord(uriString)
+                    activity.loader?.purgeRecord(uriString)
                 }
                 activity.exitSelectionMode()
                 activity.loadItems()
@@ -31,7 +31,7 @@ class RecentlyDeletedClearLambda(
                 // path.
                 val itemsToRestore = activity.selectedItems.toList()
                 itemsToRestore.forEach { uriString ->
-                    activity.recordStore.restoreRecord(uriString)
+                    activity.loader?.restoreRecord(uriString)
                 }
                 activity.exitSelectionMode()
                 activity.loadItems()

@@ -40,7 +40,7 @@ class RecentlyDeletedClickListener(val activity: PolaroidRecentlyDeletedActivity
                     val selected = activity.selectedItems
                     selected.clear()
                     activity.backButton.visibility = View.INVISIBLE
-                    activity.selectionSelectAllButton.visibility = View.VISIBLE
+                    activity.selectAllButton.visibility = View.VISIBLE
                     activity.selectButton.setImageResource(R.drawable.figma_album_close)
                     activity.selectionActionBar.visibility = View.VISIBLE
                     val adapter = activity.adapter

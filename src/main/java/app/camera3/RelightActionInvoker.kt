@@ -48,11 +48,7 @@ class RelightActionInvoker(
                         activity.getString(R.string.common_confirm),
                         RelightActionInvoker(activity, 7),
                         RelightActionInvoker(activity, 8),
-                        RelightActionInvoker(activity, 9),
-                        null as Int?,
-                        null as String?,
-                        null as String?,
-                        7172
+                        RelightActionInvoker(activity, 9)
                     )
                     return Unit
                 }

@@ -53,6 +53,6 @@ public final class RelightLoadTask implements Runnable {
         }
         // The result is posted in both cases, so the main-thread handler sees every attempt,
         // failures included.
-        ThreadPools.runOnMain(new RelightPlanResultTask(cancelSignal, activity, file, outcome, startTime, flagE));
+        ThreadPools.postToMain(new RelightPlanResultTask(cancelSignal, activity, file, outcome, startTime, flagE));
     }
 }

@@ -122,7 +122,7 @@ class RelightWebViewClient private constructor(
             val dir = activity.photoDir
             val dbId = activity.materialDbId
             val recoveryAction = CameraErrorHandler(view, activity, dir, dbId, 3)
-            ThreadPools.post(recoveryAction)
+            ThreadPools.postToMain(recoveryAction)
             // Returning true tells WebView the gone renderer was handled. Past three recoveries
             // this returns false, and the platform then ends the app process.
             return true

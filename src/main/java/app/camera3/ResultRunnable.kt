@@ -73,7 +73,7 @@ class ResultRunnable(
                 val shutDelay = 1900L
 
                 ThreadPools.postToMainDelayed(
-                        FinishActivityRunnable(event, 0), shutDelay
+                        PolaroidEditTask(event, 0), shutDelay
                 )
             }
 
@@ -88,9 +88,9 @@ class ResultRunnable(
 
                 // A superseded load never fetches. The fetch runs on the calling thread, and only
                 // the result is posted to main.
-                if (activity.isCurrentLoad(pickerContext)) {
+                if (activity.isActiveGeneration(pickerContext)) {
                     val albums = AlbumUtils.fetchAlbums(
-                            appContext, activity.getAssetFilter()
+                            appContext, activity.mediaFilter()
                                                        )
                     ThreadPools.postToMain(
                             AlbumTask(

@@ -25,10 +25,10 @@ class ShareResultReceiver(@JvmField val host: AppCompatActivity, @JvmField val k
             if (action != null) {
                 when (action) {
                     "ai.ellalin.lumaq.action.POLAROID_SHARE_TARGET_CHOSEN" -> {
-                        if (activity.inSelectionMode) {
+                        if (activity.selectionMode) {
                             // ChooserResult is read only on API 35 and above.
                             val chooserResult = if (Build.VERSION.SDK_INT >= 35) {
-                                io.flutter.embedding.engine.renderer.c_2.i(intent, ChooserResult::class.java) as ChooserResult?
+                                intent.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT, ChooserResult::class.java)
                             } else null
 
                             // On API 35 and above, a missing result or one that is not a selected
@@ -36,7 +36,7 @@ class ShareResultReceiver(@JvmField val host: AppCompatActivity, @JvmField val k
                             val componentName = if (Build.VERSION.SDK_INT >= 35 && chooserResult != null && chooserResult.type == ChooserResult.CHOOSER_RESULT_SELECTED_COMPONENT) {
                                 chooserResult.selectedComponent
                             } else if (Build.VERSION.SDK_INT >= 33) {
-                                io.flutter.embedding.engine.renderer.c_2.h(intent) as ComponentName?
+                                intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName::class.java)
                             } else {
                                 intent.getParcelableExtra<ComponentName>("android.intent.extra.CHOSEN_COMPONENT")
                             }
@@ -50,7 +50,7 @@ class ShareResultReceiver(@JvmField val host: AppCompatActivity, @JvmField val k
                     }
 
                     "ai.ellalin.lumaq.action.POLAROID_SHARE_SAVE_SUCCEEDED" -> {
-                        if (activity.inSelectionMode) {
+                        if (activity.selectionMode) {
                             Logger.info("CapturedImageListActivity", "saveToAlbumSucceededReceiver: confirmed save completed; exit selection mode.")
                             activity.exitSelectionMode()
                         }
@@ -58,7 +58,7 @@ class ShareResultReceiver(@JvmField val host: AppCompatActivity, @JvmField val k
                         // when the sender sets it.
                         if (intent.getBooleanExtra("ai.ellalin.lumaq.extra.MANUAL_SAVE_PROMPT_ENABLED", false)) {
                             val scheduler = activity.manualSavePromptResumeScheduler
-                            scheduler.schedule()
+                            scheduler.tryResume()
                         }
                     }
                 }
@@ -68,7 +68,7 @@ class ShareResultReceiver(@JvmField val host: AppCompatActivity, @JvmField val k
             if (intent.action == "ai.ellalin.lumaq.action.POLAROID_SHARE_SAVE_SUCCEEDED") {
                 if (intent.getBooleanExtra("ai.ellalin.lumaq.extra.MANUAL_SAVE_PROMPT_ENABLED", false)) {
                     val scheduler = (host as PolaroidPhotoPreviewActivity).manualSavePromptResumeScheduler
-                    scheduler.schedule()
+                    scheduler.tryResume()
                 }
             }
         }

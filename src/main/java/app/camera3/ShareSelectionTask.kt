@@ -16,7 +16,7 @@ class ShareSelectionTask(private val activity: CapturedImageListActivity, privat
                 try {
                     // Mode 0 shares directly. A null URI list posts nothing, not even the failure
                     // callback.
-                    val list1 = activity.buildShareUris(records, position)
+                    val list1 = activity.exportShareUris(records, position)
                     if (list1 != null) {
                         val intent = LumaUtils.buildShareIntent(activity, list1)
                         ThreadPools.postToMain(CapturedImageIntentTask(activity, position, intent, 0))
@@ -30,7 +30,7 @@ class ShareSelectionTask(private val activity: CapturedImageListActivity, privat
             }
             else -> {
                 try {
-                    val list0 = activity.buildShareUris(records, position)
+                    val list0 = activity.exportShareUris(records, position)
                     if (list0 != null) {
                         val intent2 = LumaUtils.buildShareIntent(activity, list0)
                         // Copies the share intent and retargets it at the save-to-album screen

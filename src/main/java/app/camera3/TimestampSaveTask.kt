@@ -5,10 +5,10 @@ import android.graphics.Bitmap
 import androidx.constraintlayout.motion.widget.a_2
 import androidx.media3.common.util.f_2
 import app.image.CreativeRenderer
-import app.image.DerivePolicy
+import app.image.BaseRole
 import app.image.DerivedAssetCommit
 import app.image.DerivedImageRequest
-import app.image.OutputRole
+import app.image.DerivedOperation
 import app.image.TimestampSnapshot
 import app.imaging.ImageUtils
 import app.lumaq.support.LumaUtils
@@ -43,21 +43,21 @@ class TimestampSaveTask(
                     activity.sourceFile?.name,
                     encoded,
                     activity.renderSettings,
-                    activity.sourceFile?.parentFile?.let { RelightInputCache.getInstance().isRelightUpToDate(it) } ?: false,
+                    activity.sourceFile?.parentFile?.let { RelightInputCache.isRelightUpToDate(it) } ?: false,
                     null
                 )
                 val creativeRenderer = CreativeRenderer(
                     activity.applicationContext,
                     ImageUtils.createPluginRegistry(activity.applicationContext)
                 )
-                val outputRole = if (activity.sourceFile?.name == "relight.png") OutputRole.RELIGHT else OutputRole.FILTER_OUTPUT
+                val outputRole = if (activity.sourceFile?.name == "relight.png") BaseRole.RELIGHT else BaseRole.FILTER_OUTPUT
                 val renderResult = creativeRenderer.render(
                     DerivedImageRequest(
                         baseRole = outputRole,
                         baseImageBytes = relightLayer.bytes,
                         creativeSnapshot = activity.renderSettings,
                         timestampSnapshot = if (timemarkId == 1) TimestampSnapshot(timemarkDateMillis) else null,
-                        operation = DerivePolicy.DERIVE_AFTER_TIMESTAMP_EDIT,
+                        operation = DerivedOperation.DERIVE_AFTER_TIMESTAMP_EDIT,
                         renderCreativeEffect = relightLayer.renderCreativeEffect
                     )
                 )
@@ -86,25 +86,25 @@ class TimestampSaveTask(
             // JPEG output (FF D8 header) is saved as edited JPEG, anything else as a relight PNG.
             if (result && bs.size >= 3 && bs[0] == 0xFF.toByte() && bs[1] == 0xD8.toByte()) {
                 val applicationContext = activity.applicationContext
-                if (!LumaUtils.isAlbumAutoSaveEnabled()) {
+                if (!LumaUtils.isSaveToAlbumEnabled()) {
                     Logger.info("PolaroidAlbumAutoSaver", "saveIfNeeded: disabled by camera setting.")
                 } else if (bs.isEmpty()) {
                     Logger.warn("PolaroidAlbumAutoSaver", "saveIfNeeded: edited JPEG is empty.")
                 } else {
                     val appContext = applicationContext.applicationContext
-                    ThreadPools.execute("polaroid-system-album-save", a_2(appContext, bs, 20))
+                    ThreadPools.executeNamed("polaroid-system-album-save", a_2(appContext, bs, 20))
                 }
             } else if (result) {
                 val applicationContext = activity.applicationContext
                 // For example, a save at millis 1000 becomes "LumaQ_1000.png".
                 val fileName = "LumaQ_${System.currentTimeMillis()}.png"
-                if (!LumaUtils.isAlbumAutoSaveEnabled()) {
+                if (!LumaUtils.isSaveToAlbumEnabled()) {
                     Logger.info("PolaroidAlbumAutoSaver", "saveRelightPngIfNeeded: disabled by camera setting.")
                 } else if (bs.isEmpty()) {
                     Logger.warn("PolaroidAlbumAutoSaver", "saveRelightPngIfNeeded: relight PNG is empty.")
                 } else {
                     val appContext = applicationContext.applicationContext
-                    ThreadPools.execute("polaroid-system-album-save", f_2(appContext, 10, bs, fileName))
+                    ThreadPools.executeNamed("polaroid-system-album-save", f_2(appContext, 10, bs, fileName))
                 }
             }
         } catch (e: Throwable) {

@@ -25,15 +25,15 @@ class TouchHandler(
                 if (hasCreative) {
                     val action = event.actionMasked
                     if (action == 0) {
-                        activity.beginHold()
+                        activity.startCompare()
                     } else if (action == 1 || action == 3) {
-                        activity.endHold()
+                        activity.endCompare()
                     }
                 } else if (event.actionMasked == 1) {
                     view.performClick()
                 }
             } else if (event.actionMasked == 1 || event.actionMasked == 3) {
-                activity.endHold()
+                activity.endCompare()
             }
             // Consumes every event in this mode.
             return true

@@ -67,7 +67,7 @@ class WatermarkLoader : Runnable {
                 try {
                     val record = recordId?.let { activity.recordStore.getRecord(it) }
                     if (record != null) {
-                        val readRecordBytes = activity.recordStore.readRecordBytes(record.id)
+                        val readRecordBytes = activity.recordStore.loadCreativeV2Json(record.id)
                         if (readRecordBytes != null) {
                             val registry =
                                 ImageUtils.createPluginRegistry(activity.applicationContext).primary as CreativeSnapshotCodecRegistry
@@ -110,7 +110,7 @@ class WatermarkLoader : Runnable {
                         activity.findRecordFile(record, envelope == null && parsePostcardJson == null && loadCreativeEffect == null)
                     }
                     // The timestamp is read only for timemarkId 1; every other case passes 0.
-                    val recordTimestamp = if (record != null && record.timemarkId == 1) activity.recordStore.getRecordTimestamp(record.id) else 0L
+                    val recordTimestamp = if (record != null && record.timemarkId == 1) activity.recordStore.getTimemarkDateMillis(record.id) else 0L
                     val readBytes: ByteArray? = if (recordFile != null && recordFile.isFile) recordFile.readBytes() else null
                     // A bitmap is decoded only when flag is set or no bytes were read, and only
                     // when both the record and its file exist.

@@ -79,8 +79,8 @@ class ZoomUpdateTask private constructor(
                                     .append(", current=").append(adjustment).toString()
                             )
                             // The new EV is always stored. Only pushing it into the preview
-                            // request waits on isReadyToCaptureCamera1.
-                            if (cameraController.isReadyToCaptureCamera1) {
+                            // request waits on isReadyToCapture().
+                            if (cameraController.isReadyToCapture()) {
                                 activity.applyPreviewRequest(activity.previewRequest)
                             }
                         }

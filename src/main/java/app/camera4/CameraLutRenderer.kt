@@ -557,7 +557,7 @@ void main() {
                 yuvEncodingLocation = GLES20.glGetUniformLocation(it, "uYuvEncoding")
             }
         val vertices =
-            ComposeNodeHelper.asFloatBuffer(ByteBuffer.allocateDirect(16 * Float.SIZE_BYTES)).apply {
+            ComposeNodeHelper.asNativeFloatBuffer(ByteBuffer.allocateDirect(16 * Float.SIZE_BYTES)).apply {
                 // Each vertex is x, y, u, v, in strip order bottom-left, bottom-right, top-left,
                 // top-right. Texture v grows upward, which is why sourceCoordinate flips y.
                 put(floatArrayOf(-1f, -1f, 0f, 0f, 1f, -1f, 1f, 0f, -1f, 1f, 0f, 1f, 1f, 1f, 1f, 1f))
@@ -697,7 +697,7 @@ void main() {
         val buffer =
             (
                 transformBuffer?.takeIf { it.capacity() >= data.size }?.apply { clear() }
-                    ?: ComposeNodeHelper.asFloatBuffer(
+                    ?: ComposeNodeHelper.asNativeFloatBuffer(
                         ByteBuffer.allocateDirect(data.size * Float.SIZE_BYTES),
                     ).also {
                         transformBuffer = it

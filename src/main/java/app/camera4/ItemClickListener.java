@@ -39,7 +39,7 @@ public final class ItemClickListener implements View.OnClickListener {
         MoreSettingsAdapter moreSettingsAdapter = this.adapter;
         // Without a host the click does nothing.
         if (moreSettingsAdapter.host != null) {
-            MoreSettingsController moreSettingsController = (MoreSettingsController) moreSettingsAdapter.host.b;
+            MoreSettingsController moreSettingsController = (MoreSettingsController) moreSettingsAdapter.host.target;
             // Marks the tap as user interaction before any setting changes.
             if (moreSettingsController.animator != null) {
                 moreSettingsController.animator.activity.markUserInteraction(true);

@@ -21,10 +21,10 @@ import java.util.List;
 public final class MoreSettingsAdapter extends RecyclerView.Adapter {
     public static final int DIM_COLOR = Color.argb(153, 255, 255, 255);
     public final RotateViewHelper callback;
-    public final androidx.core.view.inputmethod.a_2 host;
+    public final androidx.core.view.inputmethod.TaggedCallbackAdapter host;
     public final List items;
 
-    public MoreSettingsAdapter(ArrayList items, androidx.core.view.inputmethod.a_2 callback, RotateViewHelper helper) {
+    public MoreSettingsAdapter(ArrayList items, androidx.core.view.inputmethod.TaggedCallbackAdapter callback, RotateViewHelper helper) {
         this.items = items;
         this.host = callback;
         this.callback = helper;

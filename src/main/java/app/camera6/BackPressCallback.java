@@ -35,9 +35,9 @@ public final class BackPressCallback extends OnBackPressedCallback {
                 return;
             }
         }
-        if (((PanelState) activity.morePanel.state.value) != PanelState.HIDDEN) {
+        if (((PanelState) activity.morePanelController.stateHolder.b_4) != PanelState.HIDDEN) {
             AnalyticsTracker.track(AnalyticsEvent.MORE_PANEL_CLOSE_CLICK);
-            activity.morePanel.hide();
+            activity.morePanelController.collapsePanel();
             return;
         }
         int i = activity.activePanel;

@@ -53,7 +53,7 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
             // The shutter event is logged only when a photo can be taken, but panels are dismissed
             // and takePhoto is called either way.
             1 -> { val a = host.activity; if (a.canTakePhoto()) { AnalyticsTracker.track(AnalyticsEvent.SHUTTER_CLICK) }; a.dismissPanels(); a.takePhoto() }
-            2 -> { val a = host.activity; AnalyticsTracker.track(AnalyticsEvent.MORE_PANEL_CLOSE_CLICK); a.morePanel.close() }
+            2 -> { val a = host.activity; AnalyticsTracker.track(AnalyticsEvent.MORE_PANEL_CLOSE_CLICK); a.morePanelController.collapsePanel() }
             // Panel mode 2 toggles back to mode 1. The event name tells whether this tap opened or
             // closed the panel.
             3 -> { val a = host.activity; a.noteInteraction(true); AnalyticsTracker.track(if (a.panelMode == 2) AnalyticsEvent.COLOR_PANEL_CLOSE_CLICK else AnalyticsEvent.COLOR_PANEL_ENTRY_CLICK); a.setPanelMode(if (a.panelMode == 2) 1 else 2) }
@@ -82,7 +82,7 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
                 a.timerSeconds = when (a.timerSeconds) { 0 -> 3; 3 -> 10; else -> 0 }
                 val secs = a.timerSeconds
                 // Only 3 and 10 are copied across. Every other timer value stores 0.
-                LumaUtils.cameraRetryCount = if (secs == 3 || secs == 10) secs else 0
+                LumaUtils.timerSeconds = if (secs == 3 || secs == 10) secs else 0
                 a.timerView.setImageResource(when (secs) { 3 -> R.drawable.ios_icon_countdown_3; 10 -> R.drawable.ios_icon_countdown_10; else -> R.drawable.ios_icon_countdown_none })
                 a.updateTimerUi(); AnalyticsTracker.trackWithProperties(AnalyticsEvent.TIMER_CLICK, AnalyticsTracker.buildProperties("timer_seconds", a.timerSeconds))
             }

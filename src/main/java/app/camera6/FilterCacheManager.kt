@@ -10,7 +10,7 @@ import app.album2.CameraUtils
 import app.devicemodel.RelightSyncHelper
 import app.postcard.CallbackDispatcher
 import app.relight.debug.RuntimeEnvironment
-import app.tasks.IconDownloadTask
+import app.update.DispatchTask
 import java.io.File
 import java.io.IOException
 import java.util.EnumMap
@@ -147,7 +147,7 @@ class FilterCacheManager(
         var interrupted = false
         // Blocks until every download finishes. Task failures are ignored. An interrupt does not
         // stop the wait; the flag is restored at the end.
-        requests.map { downloadExecutor.submit(IconDownloadTask(this, it, 11)) }.forEach { future ->
+        requests.map { downloadExecutor.submit(DispatchTask(this, it, 11)) }.forEach { future ->
             while (true) {
                 try {
                     future.get()

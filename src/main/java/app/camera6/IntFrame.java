@@ -54,7 +54,7 @@ public final class IntFrame {
     @Override
     public int hashCode() {
         // This must use the same four fields as equals, so that equal frames hash equally.
-        return Integer.hashCode(height) + ComposeNodeHelper.hashInto(width, ComposeNodeHelper.hashInto(top, Integer.hashCode(left) * 31, 31), 31);
+        return Integer.hashCode(height) + ComposeNodeHelper.combineHash(width, ComposeNodeHelper.combineHash(top, Integer.hashCode(left) * 31, 31), 31);
     }
 
     @Override

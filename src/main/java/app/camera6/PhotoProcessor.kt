@@ -7,7 +7,7 @@ import android.graphics.ColorSpace
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.os.SystemClock
-import androidx.webkit.a_2
+import androidx.webkit.TaskCallable
 import app.camera3.DispatchTask
 import app.imaging.RelightSupport
 import app.lumaq.support.LumaUtils
@@ -75,7 +75,7 @@ object PhotoProcessor {
         // The second check inside the lock stops two threads from each creating and storing a
         // processor.
         val processor = RawPostDevelopProcessor.instance ?: synchronized(RawPostDevelopProcessor.instanceLock) {
-            RawPostDevelopProcessor.instance ?: LumaUtils.createRawProcessor(context.applicationContext).also {
+            RawPostDevelopProcessor.instance ?: support.PipelineUtils.createRegistry(context.applicationContext).also {
                 RawPostDevelopProcessor.instance = it
             }
         }
@@ -214,7 +214,7 @@ object PhotoProcessor {
         val width = rotatedCanvas.width
         val height = rotatedCanvas.height
         val processor = RawPostDevelopProcessor.instance ?: synchronized(RawPostDevelopProcessor.instanceLock) {
-            RawPostDevelopProcessor.instance ?: LumaUtils.createRawProcessor(context.applicationContext).also {
+            RawPostDevelopProcessor.instance ?: support.PipelineUtils.createRegistry(context.applicationContext).also {
                 RawPostDevelopProcessor.instance = it
             }
         }
@@ -223,14 +223,14 @@ object PhotoProcessor {
             ?: throw IllegalStateException("Normal filter requires a LUT: $modeId")
         val lutResource = processor.getResource(lutResourceId)
         val lutPath = requireNotNull(lutResource.path)
-        val lut = RelightSupport.loadLut(context, lutResource)
+        val lut = RelightSupport.loadCameraLut(context, lutResource)
         // This path is set only when an auxiliary LUT is loaded. Otherwise the params carry a null
         // path, null data and size 0.
         var auxiliaryLutPath: String? = null
         val auxiliaryLut = if (auxiliaryLutResourceId != null) {
             val auxiliaryResource = processor.getResource(auxiliaryLutResourceId)
             auxiliaryLutPath = requireNotNull(auxiliaryResource.path)
-            RelightSupport.loadLut(context, auxiliaryResource)
+            RelightSupport.loadCameraLut(context, auxiliaryResource)
         } else {
             null
         }
@@ -269,7 +269,7 @@ object PhotoProcessor {
                 auxiliaryLutPath,
                 renderSpec.copyToDisplayP3,
             )
-            val renderedBitmap = BitmapTextureCache.executor.submit(a_2(params, 5)).get() as Bitmap
+            val renderedBitmap = BitmapTextureCache.executor.submit(TaskCallable(params, 5)).get() as Bitmap
             // 270 becomes -90°, which rotateBitmap normalizes back to 270. Values that are not
             // multiples of 90 get no rotation.
             val outputRotation = when (normalizedOrientation) {

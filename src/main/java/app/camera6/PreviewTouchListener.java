@@ -280,7 +280,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                                         }
                                                         View previewView = poiHandler.previewView;
                                                         CameraCaptureActivity exposureActivity = poiOwner.activity;
-                                                        int rotation = exposureActivity.deviceOrientation.degrees;
+                                                        int rotation = exposureActivity.orientationManager.currentOrientation;
                                                         int normalizedRotation = (rotation % 360 + 360) % 360;
                                                         // Pick the drag component that runs along the current display rotation
                                                         if (normalizedRotation != 90) {

@@ -1,7 +1,7 @@
 package app.codec;
 
 import app.camera.Strings;
-import platform.ComposeNodeHelper;
+import app.platform.ComposeNodeHelper;
 
 /**
  * One directory entry: a tag, a type code, a value count, and where its data sits in the byte
@@ -41,7 +41,7 @@ public final class DirectoryEntry {
      * Uses the same five fields as equals.
      */
     public final int hashCode() {
-        return Integer.hashCode(this.dataLength) + ComposeNodeHelper.combineInt(this.dataOffset, ComposeNodeHelper.combineLong(ComposeNodeHelper.combineInt(this.type, Integer.hashCode(this.tag) * 31, 31), 31, this.count), 31);
+        return Integer.hashCode(this.dataLength) + ComposeNodeHelper.combineHash(this.dataOffset, ComposeNodeHelper.combineLong(ComposeNodeHelper.combineHash(this.type, Integer.hashCode(this.tag) * 31, 31), 31, this.count), 31);
     }
 
     public final String toString() {

@@ -2,7 +2,7 @@ package app.devicemodel
 
 class DeviceIdentity(
     val manufacturer: String,
-    val modelIdentifier: String,
+    val model: String,
     val marketingName: String
 )
 {
@@ -12,10 +12,16 @@ class DeviceIdentity(
      */
     override fun equals(other: Any?) = this === other || other is DeviceIdentity &&
             manufacturer == other.manufacturer &&
-            modelIdentifier == other.modelIdentifier &&
+            model == other.model &&
             marketingName == other.marketingName
 
-    override fun hashCode() = 31 * (31 * manufacturer.hashCode() + modelIdentifier.hashCode()) + marketingName.hashCode()
+    override fun hashCode() = 31 * (31 * manufacturer.hashCode() + model.hashCode()) + marketingName.hashCode()
 
-    override fun toString() = "LQDeviceIdentity(manufacturer=$manufacturer, modelIdentifier=$modelIdentifier, marketingName=$marketingName)"
+    override fun toString() = "LQDeviceIdentity(manufacturer=$manufacturer, modelIdentifier=$model, marketingName=$marketingName)"
+
+    companion object {
+        /** This device's identity, worked out once. */
+        @JvmStatic
+        fun current(): DeviceIdentity = DeviceNames.brandNameProvider.value as DeviceIdentity
+    }
 }

@@ -16,8 +16,8 @@ public final class DeviceNames {
      * In PUBLICATION mode, concurrent first calls may each run the initializer, and only the first
      * finished value is kept.
      */
-    public static final Lazy marketNameProvider = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new androidx.compose.runtime.tooling.a_2(23));
-    public static final Lazy brandNameProvider = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new androidx.compose.runtime.tooling.a_2(24));
+    public static final Lazy marketNameProvider = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new androidx.compose.runtime.tooling.DispatchSupplier(23));
+    public static final Lazy brandNameProvider = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new androidx.compose.runtime.tooling.DispatchSupplier(24));
 
     /**
      * Trims the name, collapses each whitespace run to one space and keeps at most 128 characters,

@@ -29,21 +29,22 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import bootstrap.ComponentProvider
 import cache.ManifestEnvelope
-import channels.CallEncoder
-import channels.CallHandler
-import channels.MessageEncoder
+import app.image.NativeBridgeHandler
+import codec.MethodCallHandler
+import codec.MessageCodec
+import codec.ProtocolCodec
 import channels.MessageListener
 import channels.Messenger
 import channels.ReplyAdapter
 import channels.ReplyCallback
-import channels.ResultCallback
+import codec.ResultCallback
 import com.alibaba.sdk.android.push.CloudPushService
 import com.alibaba.sdk.android.push.CommonCallback
 import com.google.gson.Gson
 import common.InferenceRuntimes
 import common.SourceImages
 import errors.ApiErrorHandler
-import functions.ValueSupplier
+import app.camera3.DeferredValueSupplier
 import input.InputHostView
 import input.KeyResponder
 import io.flutter.embedding.engine.FlutterJNI
@@ -68,11 +69,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 import app.prefs2.PreferenceStore
 import app.push.PushBootstrap
-import relight.RenderImage
+import app.relight.ImageFile
 import relight.ScanSession
 import relight.SourceImageFilter
-import relight.SyncAsset
-import relight.SyncPayload
+import app.relight.MobileRelightSyncAsset
+import app.relight.PreparedMobileRelightSync
 import reporting.StatusReporter
 import support.ApiCallback
 import support.DeviceIdentifiers
@@ -85,14 +86,14 @@ import telemetry.TelemetryEvent
 import threads.PoolThreadFactory
 import app.util.Logger
 import util.MainThread
-import versioncheck.CachedOffer
-import versioncheck.CachedOfferReader
-import versioncheck.SnoozeRecord
+import app.update.AppUpdateForceRecord
+import app.update.StartupTask
+import app.update.UpdateReminderRecord
 import versioncheck.VersionOfferStore
 
 class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionResponse> {
 
-    fun loadOptionalAsset(key: String, fileName: String): SyncAsset? {
+    fun loadOptionalAsset(key: String, fileName: String): MobileRelightSyncAsset? {
         // Returns null when the file is missing or empty.
         val file = File(holder as File, fileName).takeIf { isNonEmptyFile(it) }
         return file?.let { buildAsset(key, it, it.name, mimeTypeOf(it)) }
@@ -103,7 +104,7 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
      * 解析 Web 上报 JSON → 收集 Android 本地素材 → 校验同源尺寸 → 组装同步请求体。
      * 失败时清理暂存目录。
      */
-    fun prepareSync(payloadJson: String, requestId: String): SyncPayload {
+    fun prepareSync(payloadJson: String, requestId: String): PreparedMobileRelightSync {
         val root = try {
             JSONObject(payloadJson)
         } catch (exception: Throwable) {
@@ -131,12 +132,12 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
 
         return try {
             val dataUrl = root.requireNonBlankString("dataUrl")
-            val renderPng: RenderImage = decodeDataUrlToPng(File(directory, "mobile_render.png"), dataUrl)
+            val renderPng: ImageFile = decodeDataUrlToPng(File(directory, "mobile_render.png"), dataUrl)
             // The render must match the outputWidth and outputHeight that the web side reported.
             // Otherwise the sync is rejected.
             require(renderPng.width == outputWidth && renderPng.height == outputHeight) { "手机渲染图尺寸与 Web 上报不一致" }
 
-            val materials = mutableListOf<SyncAsset>(
+            val materials = mutableListOf<MobileRelightSyncAsset>(
                 buildAsset("mobile_render", renderPng.file, "mobile_render.png", "image/png")
             )
             // Local materials are collected and size-checked only in inference mode. In qr mode
@@ -162,14 +163,14 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
             } else {
                 body.put("scanContext", buildScanContext(root.requireObject("compareContext")))
             }
-            SyncPayload(
+            PreparedMobileRelightSync(
                 body,
-                materials.associateBy { it.key },
+                materials.associateByTo(LinkedHashMap()) { it.role },
                 directory
             )
         } catch (exception: Throwable) {
             // Any failure, including a failed require, deletes the staging directory before
-            // rethrowing. On success the directory goes into the returned SyncPayload and is not
+            // rethrowing. On success the directory goes into the returned PreparedMobileRelightSync and is not
             // deleted here.
             directory.deleteRecursively()
             throw exception
@@ -225,7 +226,7 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
      * 可选（不存在则跳过）：roughness / metallic / f0 / depth
      *   f0 候选文件名：f0 → reflect → specular（按优先级取第一个存在的）
      */
-    fun collectAssets(): List<SyncAsset> {
+    fun collectAssets(): List<MobileRelightSyncAsset> {
         val root = holder as File
         // The source is always uploaded as relight_input_compressed.png, but its media type comes
         // from the real file's extension.
@@ -236,7 +237,7 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
             buildAsset("normal", File(root, "normal.png"), "normal.png", mimeTypeOf(File(root, "normal.png"))),
             buildAsset("alpha", File(root, "alpha.png"), "alpha.png", mimeTypeOf(File(root, "alpha.png")))
         )
-        val optionalAssets = mutableListOf<SyncAsset>()
+        val optionalAssets = mutableListOf<MobileRelightSyncAsset>()
         loadOptionalAsset("roughness", "roughness.png")?.let { optionalAssets += it }
         loadOptionalAsset("metallic", "metallic.png")?.let { optionalAssets += it }
         // For f0 only the first non-empty file among f0, reflect and specular is used, and its
@@ -390,14 +391,14 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
      * 拉取版本提示：强制更新写入缓存；拉取失败时回退到缓存；
      * 非强制提示在“稍后提醒”期内返回 null。
      */
-    fun resolveVersionOffer(fetch: androidx.compose.runtime.snapshots.f_2): CameraAppVersionOffer? {
+    fun resolveVersionOffer(fetch: androidx.compose.runtime.snapshots.f_2<CameraAppVersionOffer?>): CameraAppVersionOffer? {
         val logStorageEvent = resource as (String) -> Unit
         val store = holder as VersionOfferStore
         var cachedEntry = try {
             // A cached offer is kept only if its versionKey equals "1.5.9|83", the same appVersion
             // and appBuild that buildMobileInfo reports. A forced offer cached by another build is
             // cleared and dropped.
-            VersionOfferStore.read(CachedOfferReader(0)) as CachedOffer?
+            VersionOfferStore.read(StartupTask(0)) as AppUpdateForceRecord?
         } catch (exception: Exception) {
             logStorageEvent("storage_read_failed"); null
         }
@@ -424,14 +425,14 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
         // A forced offer skips the snooze check and is cached, so it can still be shown later when
         // the fetch fails.
         if (remote != null && remote.isForce) {
-            try { store.write(CachedOffer("1.5.9|83", remote)) } catch (exception: Exception) { logStorageEvent("storage_write_failed") }
+            try { store.write(AppUpdateForceRecord("1.5.9|83", remote)) } catch (exception: Exception) { logStorageEvent("storage_write_failed") }
             return remote
         }
         // A non-forced answer, or no offer at all, clears the forced-offer cache.
         try { store.write(null) } catch (exception: Exception) { logStorageEvent("storage_write_failed") }
         if (remote != null) {
             val snooze = try {
-                VersionOfferStore.read(ValueSupplier(29)) as SnoozeRecord?
+                VersionOfferStore.read(DeferredValueSupplier(29)) as UpdateReminderRecord?
             } catch (exception: Exception) {
                 logStorageEvent("storage_read_failed"); null
             }
@@ -452,7 +453,7 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
     fun putValueAsync(key: String, value: Any?, callback: ResultCallback?) {
         (store as Messenger).send(
             holder as String,
-            (resource as CallEncoder).encodeCall(ChannelAdapter(key, value, 17)),
+            (resource as ProtocolCodec).encodeMessageCall(NativeBridgeHandler(key, value, 17)),
             callback?.let { ReplyAdapter(this, it, 1) }
         )
     }
@@ -460,7 +461,7 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
     fun putAsync(message: Any?, callback: ReplyCallback?) {
         (store as Messenger).send(
             holder as String,
-            (resource as MessageEncoder).encode(message),
+            (resource as MessageCodec<Any?>).encode(message),
             callback?.let { ReplyAdapter(this, it, 0) }
         )
     }
@@ -469,7 +470,7 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
         (store as Messenger).setHandler(holder as String, callback?.let { ChannelAdapter(16, this, false, it) })
     }
 
-    fun registerCallback(callback: CallHandler?) {
+    fun registerCallback(callback: MethodCallHandler?) {
         (store as Messenger).setHandler(holder as String, callback?.let { ChannelAdapter(18, this, false, it) })
     }
 
@@ -636,6 +637,13 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
 
         @JvmField
         var instance: RelightSyncHelper? = null
+
+        /** This device's brand and model, as detectDevice read them. */
+        @JvmStatic
+        fun deviceBrandAndModel(): Pair<String, String> {
+            val device = getInstance()!!
+            return device.holder as String to device.store as String
+        }
 
         @JvmStatic
         @Synchronized
@@ -827,8 +835,8 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
             }
 
         @JvmStatic
-        fun validateMaterialSizes(sourceWidth: Int, sourceHeight: Int, materials: List<SyncAsset>) {
-            val materialsByKey = materials.associateBy { it.key }
+        fun validateMaterialSizes(sourceWidth: Int, sourceHeight: Int, materials: List<MobileRelightSyncAsset>) {
+            val materialsByKey = materials.associateBy { it.role }
             listOf("source", "base_color", "normal", "alpha").forEach { key ->
                 val material = requireNotNull(materialsByKey[key]) { "缺少必选素材 $key" }
                 require(material.width == sourceWidth && material.height == sourceHeight) { "$key 尺寸与 Web Source 不一致" }
@@ -848,7 +856,7 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
             file.isFile && file.length() > 0L
 
         @JvmStatic
-        fun buildAsset(key: String, file: File, targetFileName: String, mediaType: String): SyncAsset {
+        fun buildAsset(key: String, file: File, targetFileName: String, mediaType: String): MobileRelightSyncAsset {
             require(isNonEmptyFile(file)) { "同步素材不存在: $targetFileName" }
             val size = readImageSize(file)
             val digest = MessageDigest.getInstance("SHA-256")
@@ -862,14 +870,14 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
                 }
             }
             val sha256 = digest.digest().joinToString("") { "%02x".format(it) }
-            return SyncAsset(key, targetFileName, mediaType, file, size.first, size.second, sha256)
+            return MobileRelightSyncAsset(key, targetFileName, mediaType, file, size.first, size.second, sha256)
         }
 
         /**
          * data url → PNG 文件
          */
         @JvmStatic
-        fun decodeDataUrlToPng(output: File, dataUrl: String): RenderImage {
+        internal fun decodeDataUrlToPng(output: File, dataUrl: String): ImageFile {
             // The comma must come after at least one header character. The header is lowercased,
             // so "DATA:IMAGE/PNG;BASE64" is accepted.
             val comma = dataUrl.indexOf(',').takeIf { it > 0 }
@@ -893,7 +901,7 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
                 stream.flush()
             }
             val size = readImageSize(output)
-            return RenderImage(output, size.first, size.second)
+            return ImageFile(output, size.first, size.second)
         }
 
         /**
@@ -921,7 +929,7 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
         /** Android 本机的设备与应用元数据 */
         @JvmStatic
         fun buildMobileInfo(): JSONObject {
-            val identity = DeviceIdentityProvider.identity.value
+            val identity = DeviceIdentity.current()
             return JSONObject()
                 .put("platform", "android")
                 .put("manufacturer", identity.manufacturer)
@@ -950,9 +958,14 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
      * Each method casts them to the type its own use expects and fails with ClassCastException
      * otherwise.
      */
-    var holder: Any? = null
-    var store: Any? = null
-    var resource: Any? = null
+    @JvmField var holder: Any? = null
+    @JvmField var store: Any? = null
+    @JvmField var resource: Any? = null
+
+    /** Event id, trigger and properties when the instance carries an H5 analytics event. */
+    @JvmField var identifier: Any? = null
+    @JvmField var trigger: Any? = null
+    @JvmField var properties: Any? = null
 
     constructor(messenger: Messenger, name: String, codec: Any?) {
         store = messenger

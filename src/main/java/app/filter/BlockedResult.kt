@@ -1,10 +1,8 @@
 package app.filter
 
-import app.imaging.ImageUtils
-
 /**
  * Equality depends on reason only, and the log text reads Blocked, not the class name.
  */
-data class BlockedResult(val reason: BlockReason) : ImageUtils() {
+data class BlockedResult(val reason: BlockReason) {
     override fun toString(): String = "Blocked(reason=$reason)"
 }

@@ -72,7 +72,7 @@ class PhotoDisplayLoader(context: Context) {
             builder = builder.override(request.targetWidth, request.targetHeight)
         }
         if (request.mirrorHorizontal) {
-            builder = builder.transform(HorizontalMirrorTransformation.instance)
+            builder = builder.transform(HorizontalMirrorTransformation)
         }
         @Suppress("UNCHECKED_CAST")
         if (callback != null) {
@@ -158,7 +158,7 @@ class PhotoDisplayLoader(context: Context) {
             builder = builder.override(request.targetWidth, request.targetHeight)
         }
         if (request.mirrorHorizontal) {
-            builder = builder.transform(HorizontalMirrorTransformation.instance)
+            builder = builder.transform(HorizontalMirrorTransformation)
         }
         if (callback != null) {
             builder = builder.listener(

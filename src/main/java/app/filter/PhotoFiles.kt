@@ -5,19 +5,19 @@ import animal.collage.snapshot.CreativeSnapshotCodecRegistry
 import animal.collage.snapshot.PostcardSnapshotCodecV1
 import animal.collage.snapshot.RetroSparkleStrategy
 import animal.collage.snapshot.StarCollageCodec
-import app.image.PhotoRecord
 import app.imaging.ImageUtils
+import app.postcard.CollageUtils
 import org.json.JSONObject
 import java.io.File
 
-internal object PhotoFiles {
+class PhotoFiles {
     fun isNonEmptyFile(file: File): Boolean = file.isFile && file.length() > 0L
 
     /**
      * Uses the original image when source is 1 and the filter output otherwise. Returns null when
      * the path is absent, is not a regular file, or has zero bytes.
      */
-    fun resolveFile(record: PhotoRecord): File? {
+    fun resolveFile(record: PolaroidRecord): File? {
         // source 为 1 时使用原图，否则使用处理后的输出文件
         val file = if (record.source == 1) {
             File(record.originalImagePath)
@@ -27,8 +27,8 @@ internal object PhotoFiles {
         return file?.takeIf { isNonEmptyFile(it) }
     }
 
-    fun openSource(record: PhotoRecord): PolaroidImageSelection? {
-        return ImageUtils.buildPolaroidImageSelectionFromFile(record, resolveFile(record) ?: return null)
+    fun openSourceForComparison(record: PolaroidRecord): PolaroidImageSelection? {
+        return ImageUtils.buildRecord(record, resolveFile(record) ?: return null)
     }
 
     /**
@@ -36,7 +36,7 @@ internal object PhotoFiles {
      * legacy creative.json. Any exception from decoding or parsing counts as not editable, never
      * as an error.
      */
-    fun hasUsableCreative(record: PhotoRecord?): Boolean {
+    fun hasUsableCreative(record: PolaroidRecord?): Boolean {
         if (record == null || resolveFile(record) == null) {
             return false
         }
@@ -71,7 +71,7 @@ internal object PhotoFiles {
             val creativeFile = File(photoDirectory, "creative.json")
             // The legacy file counts only for a postcard effect whose JSON also parses.
             creativeFile.isFile && JSONObject(creativeFile.readText()).let { json ->
-                json.optString("effect_id") == "postcard" && parsePostcardJson(json) != null
+                json.optString("effect_id") == "postcard" && CollageUtils.parsePostcardJson(json) != null
             }
         }.getOrDefault(false)
     }

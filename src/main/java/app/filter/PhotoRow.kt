@@ -4,7 +4,7 @@ package app.filter
  * One field per photo_records column, in the same order as EXPECTED_COLUMNS.
  */
 data class PhotoRow(
-    val id: Long,
+    val rowId: Long,
     val appVer: Int,
     val accountId: String,
     val source: Int,

@@ -5,7 +5,7 @@ import android.content.Context
 import android.database.Cursor
 import android.graphics.BitmapFactory
 
-import androidx.core.view.inputmethod.a_2
+import androidx.core.view.inputmethod.TaggedCallbackAdapter
 import androidx.exifinterface.media.ExifInterface
 
 import app.album.CameraUtils
@@ -249,7 +249,7 @@ class PolaroidRecordStore(context: Context) {
             }
         }
 
-        fun writeLinearRgbExrAtomically(target: File, writer: a_2) {
+        fun writeLinearRgbExrAtomically(target: File, writer: TaggedCallbackAdapter) {
             val parent = target.parentFile ?: throw IOException("No parent for ${target.absolutePath}")
             if (!parent.exists() && !parent.mkdirs()) {
                 throw IOException("Failed to create parent dir: ${parent.absolutePath}")
@@ -518,7 +518,7 @@ class PolaroidRecordStore(context: Context) {
 
         if (SessionUtil.listeners.isEmpty()) return
 
-        SessionUtil.handler.post(RecordEventRunnable(record, 1))
+        SessionUtil.handler.post(RecordDispatcher(record, 1))
     }
 
     fun insertCapturedPhoto(
@@ -528,7 +528,7 @@ class PolaroidRecordStore(context: Context) {
         source: Int,
         lrMirror: Int,
         isTemporary: Boolean
-    ): PhotoRecord {
+    ): PolaroidRecord {
         // A deleted_at of Long.MAX_VALUE marks a record that is not yet published.
         val pendingDeletedAt = Long.MAX_VALUE
         val accountId = LumaUtils.getCurrentAccountId()
@@ -683,7 +683,7 @@ class PolaroidRecordStore(context: Context) {
     }
 
     @Synchronized
-    fun attachLinearRgbExr(recordId: String, writer: a_2): Boolean {
+    fun attachLinearRgbExr(recordId: String, writer: TaggedCallbackAdapter): Boolean {
         val row = findRecord(recordId) ?: return false
         val accountDir = getRecordDir(row.rowId, row.capturedAt, row.accountId)
         if (!accountDir.exists() && !accountDir.mkdirs()) {
@@ -763,7 +763,7 @@ class PolaroidRecordStore(context: Context) {
     }
 
     @Synchronized
-    fun getRecord(recordId: String): PhotoRecord? {
+    fun getRecord(recordId: String): PolaroidRecord? {
         synchronized(lock) {
             val row = findRecord(recordId)
             return if (row == null) null else toRecord(row)
@@ -772,7 +772,7 @@ class PolaroidRecordStore(context: Context) {
 
     fun toRecord(
         item: PhotoRow
-    ): PhotoRecord {
+    ): PolaroidRecord {
         val accountDir = getRecordDir(item.rowId, item.capturedAt, item.accountId)
         var recovered = false
         NativeBridgeHandler(accountDir).recoverDerivedTransaction { state: String? ->
@@ -798,15 +798,15 @@ class PolaroidRecordStore(context: Context) {
         if (displayCameraMode.isBlank()) {
             displayCameraMode = readCameraCategory(accountDir) ?: ""
         }
-        return PhotoRecord(
+        return PolaroidRecord(
             id = effectiveItem.rowId.toString(),
             dbId = effectiveItem.rowId,
             accountId = effectiveItem.accountId,
-            recordDirName = accountDir.name,
+            imageId = accountDir.name,
             appVer = effectiveItem.appVer,
             source = effectiveItem.source,
             lrMirror = effectiveItem.lrMirror,
-            timestampMillis = effectiveItem.capturedAt,
+            createdAtMillis = effectiveItem.capturedAt,
             modifiedAtMillis = effectiveItem.deletedAt ?: effectiveItem.modifiedAt,
             deletedAtMillis = effectiveItem.deletedAt,
             relightMaterialModel = effectiveItem.relightMaterialModel,
@@ -814,28 +814,28 @@ class PolaroidRecordStore(context: Context) {
             timemarkId = effectiveItem.timemarkId,
             effectId = effectiveItem.effectId,
             frameId = effectiveItem.frameId,
-            hasOriginalExr = originalExr != null,
-            recordDir = accountDir.absolutePath,
-            originalBaseFilePath = thumbFile.absolutePath,
-            originalExrFilePath = originalExr?.absolutePath,
-            normalPngFilePath = normalFile?.absolutePath,
-            filterOutputFilePath = filterOutputFile?.absolutePath,
-            relightPngFilePath = relightFile?.absolutePath,
-            creativeJpgFilePath = scenePreviewFile?.absolutePath,
-            renderedJpgFilePath = modifiedFile?.absolutePath,
-            thumbnailFilePath = displayFile.absolutePath,
+            isLinearRgb = originalExr != null,
+            photoDirectoryPath = accountDir.absolutePath,
+            originalImagePath = thumbFile.absolutePath,
+            linearRgbImagePath = originalExr?.absolutePath,
+            normalImagePath = normalFile?.absolutePath,
+            filterOutputImagePath = filterOutputFile?.absolutePath,
+            relightImagePath = relightFile?.absolutePath,
+            creativeImagePath = scenePreviewFile?.absolutePath,
+            modifiedImagePath = modifiedFile?.absolutePath,
+            previewImagePath = displayFile.absolutePath,
             cameraMode = displayCameraMode.ifBlank { null }
         )
     }
 
     @Synchronized
-    fun listAccountRecords(): ArrayList<PhotoRecord> {
+    fun listAccountRecords(): ArrayList<PolaroidRecord> {
         val accountId = LumaUtils.getCurrentAccountId()
         return synchronized(lock) { loadAccountRecords(accountId) }
     }
 
     @Synchronized
-    fun listRecentlyDeletedRecords(): ArrayList<PhotoRecord> {
+    fun listRecentlyDeletedRecords(): ArrayList<PolaroidRecord> {
         val accountId = LumaUtils.getCurrentAccountId()
         val records = synchronized(lock) { queryDeletedRecords(accountId) }
         return purgeExpired(records)
@@ -863,10 +863,10 @@ class PolaroidRecordStore(context: Context) {
         ).use { cursor -> if (cursor.moveToFirst()) readRecord(cursor) else null }
     }
 
-    fun queryDeletedRecords(accountId: String): ArrayList<PhotoRecord> {
+    fun queryDeletedRecords(accountId: String): ArrayList<PolaroidRecord> {
         recoverAccount(accountId)
         cleanupPendingPublicationRecords(accountId)
-        val loaded = ArrayList<PhotoRecord>()
+        val loaded = ArrayList<PolaroidRecord>()
         dbHelper.readableDatabase.query(
             "photo_records",
             photoColumns,
@@ -922,9 +922,9 @@ class PolaroidRecordStore(context: Context) {
         return entries
     }
 
-    fun purgeExpired(records: ArrayList<PhotoRecord>): ArrayList<PhotoRecord> {
+    fun purgeExpired(records: ArrayList<PolaroidRecord>): ArrayList<PolaroidRecord> {
         val now = System.currentTimeMillis()
-        val active = ArrayList<PhotoRecord>()
+        val active = ArrayList<PolaroidRecord>()
         records.forEach { record ->
             val deletedAtMillis = record.deletedAtMillis
             val deletedAt = deletedAtMillis ?: record.modifiedAtMillis
@@ -976,10 +976,10 @@ class PolaroidRecordStore(context: Context) {
         }
     }
 
-    fun loadAccountRecords(accountId: String): ArrayList<PhotoRecord> {
+    fun loadAccountRecords(accountId: String): ArrayList<PolaroidRecord> {
         recoverAccount(accountId)
         cleanupPendingPublicationRecords(accountId)
-        val loaded = ArrayList<PhotoRecord>()
+        val loaded = ArrayList<PolaroidRecord>()
         dbHelper.readableDatabase.query(
             "photo_records",
             photoColumns,
@@ -1296,7 +1296,7 @@ class PolaroidRecordStore(context: Context) {
                 if (source != null) {
                     val selection = PolaroidImageSelection(
                         file = source,
-                        orientationSameAsOriginal = row.lrMirror == 1 &&
+                        mirrorHorizontal = row.lrMirror == 1 &&
                             (RelightSupport.isOriginalImageFile(source) ||
                                 source.name == "")
                     )
@@ -1427,9 +1427,9 @@ class PolaroidRecordStore(context: Context) {
     }
 
     @Synchronized
-    fun getRecordSnapshot(recordId: String): PhotoRecordSnapshot? {
+    fun getRecordSnapshot(recordId: String): PhotoRow? {
         return findRecord(recordId)?.let { item ->
-            PhotoRecordSnapshot(
+            PhotoRow(
                 rowId = item.rowId,
                 appVer = item.appVer,
                 accountId = item.accountId,

@@ -72,7 +72,7 @@ public final class GalleryIconUpdater implements Runnable {
                 if (record != null) {
                     // Only the newest record is resolved. If its file is missing, the default icon
                     // is used rather than an older record.
-                    PolaroidImageSelection resolution2 = ImageUtils.resolveRecordFile(record);
+                    PolaroidImageSelection resolution2 = record.resolveFile();
                     if (resolution2.file.isFile()) {
                         resolution = resolution2;
                     }

@@ -3,7 +3,6 @@ package app.gallery
 import ai.ellalin.lumaq.CapturedImageListActivity
 import android.text.TextUtils
 import app.camera.DispatchTask
-import app.core.RecordFiles
 import app.filter.PolaroidRecord
 import app.gesture.ViewMode
 import app.lumaq.support.LumaUtils
@@ -33,7 +32,7 @@ class GalleryRecordUpdater(
                 return
             }
 
-            val fallback = RecordFiles.resolveRecordFile(record)
+            val fallback = record.resolveFile()
             val originalFile = fallback.file
             // For sources 0 and 1 the icon stays unchanged until the modified image exists on
             // disk. Other sources go straight on.
@@ -61,7 +60,7 @@ class GalleryRecordUpdater(
 
             // Each dispatch carries a fresh id from the shared counter and runs on the UI thread
             // through the button's queue.
-            val requestId = activity.requestCounter.incrementAndGet()
+            val requestId = activity.displaySequence.incrementAndGet()
             Logger.info("GalleryPreviewHelper", "updateGalleryIcon: inserted preview=${originalFile.absolutePath}")
             activity.button.post(DispatchTask(activity, requestId, originalFile, fallback))
             return
@@ -77,18 +76,18 @@ class GalleryRecordUpdater(
         // follows.
         activity.retryPendingSave()
         val recordId = record.id
-        if (!activity.windowStarted || recordId.isBlank() || record.deletedAtMillis != null) {
-            activity.loadAlbum()
+        if (!activity.activityActive || recordId.isBlank() || record.deletedAtMillis != null) {
+            activity.loadRecords()
             return
         }
 
         // Read before patching. If a load was running or queued, a full reload still follows at
         // the end.
-        val pending = activity.loadInProgress || activity.reloadPending
-        activity.loadRequestId++
+        val pending = activity.initialLoadInProgress || activity.reloadPending
+        activity.activityGeneration++
 
         val visibleRecords = activity.visibleRecords
-        val allRecords = activity.records
+        val allRecords = activity.allRecords
         val existingRecordIndex = allRecords.indexOfFirst { it.id == recordId }
         if (existingRecordIndex >= 0) {
             val previous = allRecords[existingRecordIndex]
@@ -100,7 +99,7 @@ class GalleryRecordUpdater(
             val visibleIndex = visibleRecords.indexOfFirst { it.id == recordId }
             if (visibleIndex >= 0) {
                 visibleRecords[visibleIndex] = record
-                val recordAdapter = activity.recordAdapter
+                val recordAdapter = activity.adapter
                 // The adapter's list can be shorter than visibleRecords, so the index is checked
                 // again.
                 if (visibleIndex in recordAdapter.records.indices) {
@@ -138,7 +137,7 @@ class GalleryRecordUpdater(
         }
 
         if (pending) {
-            activity.loadAlbum()
+            activity.loadRecords()
         }
     }
 }

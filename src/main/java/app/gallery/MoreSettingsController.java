@@ -80,7 +80,7 @@ public final class MoreSettingsController {
         // List order is display order. Ids pick each item's behaviour in refreshItems and need not
         // match position.
         arrayList.add(new MoreSettingItem(0, activity.getString(R.string.more_setting_aspect_ratio), ratioIcon(LumaUtils.getOutputAspectRatio()), 0));
-        int cameraRetryCount = LumaUtils.cameraRetryCount;
+        int cameraRetryCount = LumaUtils.timerSeconds;
         // Timer icons exist only for counts 3 and 10, and any other count shows the none icon.
         // This logic is repeated in refreshItems.
         arrayList.add(new MoreSettingItem(2, activity.getString(R.string.more_setting_timer), cameraRetryCount == 3 ? R.drawable.figma_more_timer_3 : cameraRetryCount == 10 ? R.drawable.figma_more_timer_10 : R.drawable.figma_more_timer_none, 0));
@@ -93,7 +93,7 @@ public final class MoreSettingsController {
         // Sets the selected flags, and recomputes icons for ids 0, 1, 2 and 6, before the adapter
         // first binds.
         refreshItems();
-        MoreSettingsAdapter adapter = new MoreSettingsAdapter(arrayList, new androidx.core.view.inputmethod.a_2(this, 17), rotateHelper);
+        MoreSettingsAdapter adapter = new MoreSettingsAdapter(arrayList, new androidx.core.view.inputmethod.TaggedCallbackAdapter(this, 17), rotateHelper);
         this.adapter = adapter;
         // Four columns, which SpacingItemDecoration.spanCount also assumes.
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 4);
@@ -221,7 +221,7 @@ public final class MoreSettingsController {
                 item.selected = enabled;
                 item.iconRes = enabled ? R.drawable.icon_leveler_on : R.drawable.icon_leveler_off;
             } else if (id == 2) {
-                int count = LumaUtils.cameraRetryCount;
+                int count = LumaUtils.timerSeconds;
                 // Any positive count is selected, but only 3 and 10 change the icon. A count of 5
                 // shows as selected with the none icon.
                 item.selected = count > 0;

@@ -253,7 +253,7 @@ public final class PointOfInterestTouchHandler {
      * / 24 = 0.75. An empty or inverted range gives the midpoint 0.5 instead of dividing by zero.
      */
     public final void setExposure(int value) {
-        Range<Integer> range = poiCallbacks.activity.cameraParams.getExposureRange();
+        Range<Integer> range = poiCallbacks.activity.cameraController.getExposureRange();
         int span = range.getUpper() - range.getLower();
         if (span <= 0) {
             poiView.setExposureFraction(0.5f);

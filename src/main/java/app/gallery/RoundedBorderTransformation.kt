@@ -71,7 +71,7 @@ class RoundedBorderTransformation(
      * different keys.
      */
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-        val key = Strings.prefixedPair(
+        val key = Strings.buildIntPair(
             radius,
             borderWidth,
             "ai.ellalin.lumaq.helper.GalleryThumbnailBorderTransformation.v1:",

@@ -1,6 +1,5 @@
 package app.gesture
 
-import ai.ellalin.lumaq.albumimport.AlbumImportPhotoPreviewActivity
 import android.view.View
 import app.album2.PreviewState
 
@@ -8,9 +7,6 @@ class DragDismissProgressFunction(private val receiver: Any) : (View, Float, Flo
 
     override fun invoke(view: View, dy: Float, dragFrac: Float) {
         val state = receiver as PreviewState
-        if (view.translationY == 0f) {
-            AlbumImportPhotoPreviewActivity.dragStartValue
-        }
         // A running animation is cancelled so it cannot overwrite the translation and scale set
         // below.
         view.animate().cancel()

@@ -52,7 +52,7 @@ public final class GestureTapListener extends GestureDetector.SimpleOnGestureLis
                 v.performClick();
                 CarouselCallback listener = v.tapListener;
                 if (listener != null) {
-                    ((Function0) ((androidx.core.view.inputmethod.a_2) listener).b).invoke();
+                    ((Function0) ((androidx.core.view.inputmethod.TaggedCallbackAdapter) listener).target).invoke();
                     break;
                 }
                 break;

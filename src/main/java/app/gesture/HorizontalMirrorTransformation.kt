@@ -15,7 +15,7 @@ object HorizontalMirrorTransformation : BitmapTransformation() {
         toTransform: Bitmap,
         outWidth: Int,
         outHeight: Int,
-    ): Bitmap = LumaUtils.mirrorBitmap(toTransform, true)
+    ): Bitmap = support.PipelineUtils.mirrorBitmap(toTransform, true)
 
     /**
      * The disk cache key depends only on this constant, so a change to the mirroring output needs

@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.DiffUtil
 import app.imaging.RelightSupport
 import app.filter.ImageKind
 import app.filter.PolaroidRecord
-import photos.RecordSelections
+import app.filter.PhotoFiles
 import app.relight.CloseAction
-import relight.SaveRequest
+import polaroid.SaveRequest
 import app.util.Logger
 
 /**
@@ -38,11 +38,11 @@ class PagerAction private constructor(
                 val records = target as List<PolaroidRecord>
                 val selectedId = key as String?
                 val comparing = flag
-                // The first child of the host must be a PhotoPagerHost; otherwise nothing happens.
+                // The first child of the host must be a PhotoPagerView; otherwise nothing happens.
                 val host = value as FrameLayout
-                val pagerHost = host.getChildAt(0) as? PhotoPagerHost ?: return
+                val pagerHost = host.getChildAt(0) as? PhotoPagerView ?: return
                 val pager = pagerHost.pager
-                val nextKeys = records.map(RelightSupport::buildCacheKey)
+                val nextKeys = records.map(RelightSupport::contentKey)
                 val sameRecords = pagerHost.recordKeys == nextKeys
                 val sameSelection = pagerHost.selectedId == selectedId
                 val comparingChanged = pagerHost.comparing != comparing
@@ -58,7 +58,7 @@ class PagerAction private constructor(
                     val index = records.indexOfFirst { it.id == selectedId }.coerceAtLeast(0)
                     pagerHost.currentId = records.getOrNull(index)?.id
                     val pageItems = records.map { record ->
-                        PagerItem(record.displaySelection(), record.id, record.contentVersion)
+                        PagerItem(record.resolveFile(), record.id, record.modifiedAtMillis)
                     }
                     val adapter = pager.adapter
                     val oldItems = adapter.items
@@ -85,9 +85,9 @@ class PagerAction private constructor(
                             val selection = if (comparing) {
                                 // When no comparison selection exists, the display selection is
                                 // used.
-                                RecordSelections.comparisonSelection(record) ?: record.displaySelection()
+                                PhotoFiles().openSourceForComparison(record) ?: record.resolveFile()
                             } else {
-                                record.displaySelection()
+                                record.resolveFile()
                             }
                             pager.updateItem(
                                 index,

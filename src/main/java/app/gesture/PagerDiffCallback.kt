@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.DiffUtil
 
 class PagerDiffCallback(
     private val oldItems: List<PagerItem>,
-    private val newItems: ArrayList<PagerItem>,
+    private val newItems: List<PagerItem>,
 ) : DiffUtil.Callback() {
     override fun getOldListSize(): Int = oldItems.size
     override fun getNewListSize(): Int = newItems.size

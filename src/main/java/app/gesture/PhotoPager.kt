@@ -10,7 +10,7 @@ import app.filter.ImageKind
 import app.filter.LoadTicket
 import app.filter.PhotoDisplayRequest
 import app.filter.PolaroidImageSelection
-import support.LoaderUtils
+import app.lumaq.support.LumaUtils
 
 /**
  * Horizontal, snapping photo pager on the given RecyclerView. Page changes, drag-to-dismiss and
@@ -18,13 +18,13 @@ import support.LoaderUtils
  */
 class PhotoPager(
     val recyclerView: RecyclerView,
-    val onPageSettled: (String) -> Unit,
-    val onDragDismissProgress: (Float, Float, Float) -> Unit,
-    val onDragDismissReleased: (Boolean, Float) -> Unit,
+    val onPageSettled: (Int) -> Unit,
+    val onDragDismissProgress: (View, Float, Float) -> Unit,
+    val onDragDismissReleased: (View, Boolean) -> Unit,
     val onPhotoSingleTap: () -> Unit = {},
     val onPhotoPinchBegan: () -> Unit = {},
-    val onPhotoZoomSettled: (Boolean) -> Unit = {},
-    val onPhotoLongPress: ((String) -> Unit)? = null
+    val onPhotoZoomSettled: (Float) -> Unit = {},
+    val onFirstPageReady: ((PolaroidImageSelection) -> Unit)? = null
 ) {
     val snapEnabled = true
     var settling = false
@@ -40,14 +40,14 @@ class PhotoPager(
             false
         )
     val snapHelper = PagerSnapHelper()
-    val recordCache = LoaderUtils.getRegistryForContext(recyclerView.context)
+    val recordCache = LumaUtils.getRegistryForContext(recyclerView.context)
     val preloadRequests = mutableMapOf<String, LoadTicket>()
 
     val adapter = PhotoPagerAdapter(
         onPhotoSingleTap,
         onPhotoPinchBegan,
         onPhotoZoomSettled,
-        onPhotoLongPress,
+        onFirstPageReady,
         recordCache,
         false
     ) {
@@ -60,9 +60,9 @@ class PhotoPager(
         .scaledTouchSlop
         .toFloat()
 
-    val touchListener = PagerTouchListener(this)
+    val touchListener = DragTouchListener(this)
 
-    val scrollListener = PagerScrollListener(this)
+    val scrollListener = SnapScrollListener(this)
 
     init {
         recyclerView.layoutManager = layoutManager
@@ -130,7 +130,7 @@ class PhotoPager(
         // Re-apply the callbacks on the bound holder before rebinding it with the new item.
         holder.setListeners(onPhotoSingleTap, onPhotoPinchBegan, onPhotoZoomSettled)
         // A bound holder is rebound in place at the pager's current size.
-        holder.bind(adapter.items[position], preload = true, width = recyclerView.width, height = recyclerView.height)
+        holder.bind(adapter.items[position], isLast = true, targetWidth = recyclerView.width, targetHeight = recyclerView.height)
     }
 
     fun preloadNeighbors(currentPosition: Int) {
@@ -165,8 +165,9 @@ class PhotoPager(
         val request = PhotoDisplayRequest(
             item.recordId,
             item.contentVersion,
-            item.photo,
-            item.kind,
+            item.selection.file,
+            item.selection.mirrorHorizontal,
+            item.purpose,
             width,
             height,
             cacheKey

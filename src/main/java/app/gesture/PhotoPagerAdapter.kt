@@ -4,12 +4,13 @@ import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.f_2
 import androidx.recyclerview.widget.RecyclerView
 import app.filter.PhotoDisplayLoader
+import app.filter.PolaroidImageSelection
 
 class PhotoPagerAdapter(
     private val onPhotoSingleTap: () -> Unit,
     private val onPhotoPinchBegan: () -> Unit,
     private val onPhotoZoomSettled: (Float) -> Unit,
-    private val onItemSelected: ((PagerItem) -> Unit)?,
+    private val onItemSelected: ((PolaroidImageSelection) -> Unit)?,
     private val loader: PhotoDisplayLoader,
     private val fitHeightEnabled: Boolean,
     private val targetSizeProvider: f_2,

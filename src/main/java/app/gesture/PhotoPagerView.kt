@@ -3,45 +3,47 @@ package app.gesture
 import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
-import androidx.compose.runtime.tooling.a_2
+import androidx.compose.runtime.tooling.DispatchSupplier
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.BinaryFunctionReference
+import app.filter.PolaroidRecord
 import app.image.DispatchingRefFunction
 import app.relight.MappingFunction
+import app.render.FunctionAdapter
 
 /**
  * Frame holding a full-size RecyclerView of photos; page settling, drag-dismiss progress and
- * release are routed through dragController.
+ * release are routed through pager.
  */
 class PhotoPagerView(
     context: Context,
-    val pageSettled: (Int) -> Unit,
+    val onPageSettled: (String) -> Unit,
     val onDragDismissProgress: (Float) -> Unit,
     val onDragDismissReleased: (Boolean) -> Unit,
 ) : FrameLayout(context) {
     private val recyclerView = RecyclerView(context)
-    val dragController = PhotoPager(
-        recyclerView = recyclerView,
-        onPageSettled = DispatchingRefFunction(
+    val pager = PhotoPager(
+        recyclerView,
+        DispatchingRefFunction(
             1, this, PhotoPagerView::class.java, "handlePageSettled", "handlePageSettled(I)V", 0, 15,
-        ),
-        onDragDismissProgress = ::handleDragDismissProgress,
-        onDragDismissReleased = BinaryFunctionReference(
+        ) as (Int) -> Unit,
+        ::handleDragDismissProgress,
+        FunctionAdapter(
             2, this, PhotoPagerView::class.java, "handleDragDismissReleased",
             "handleDragDismissReleased(Landroid/view/View;Z)V", 0, 7,
-        ),
-        rebindOnPinchSettle = a_2(25),
-        disableAutoStartOnPinch = a_2(26),
-        photoIdentityKey = MappingFunction(8),
+        ) as (View, Boolean) -> Unit,
+        DispatchSupplier(25),
+        DispatchSupplier(26),
+        MappingFunction(8) as (Float) -> Unit,
     )
-    var items: List<PagerItem> = emptyList()
-    var pendingItems: List<PagerItem> = emptyList()
-    var lastKey: String? = null
-    var interactive: Boolean = false
-    var lastSelectionId: String? = null
+    var records: List<PolaroidRecord> = emptyList()
+    var recordKeys: List<String> = emptyList()
+    /** Id the pager was last sent to; settling elsewhere is reported only once a drag clears it. */
+    var selectedId: String? = null
+    var comparing: Boolean = false
+    var currentId: String? = null
 
     init {
-        // Starting a drag on the list clears lastSelectionId.
+        // Starting a drag on the list clears selectedId.
         recyclerView.addOnScrollListener(ScrollResetListener(this))
         addView(recyclerView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
@@ -59,7 +61,7 @@ class PhotoPagerView(
      * so a reattached view keeps that released controller.
      */
     override fun onDetachedFromWindow() {
-        dragController.release()
+        pager.release()
         super.onDetachedFromWindow()
     }
 }

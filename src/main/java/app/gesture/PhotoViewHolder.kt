@@ -1,16 +1,17 @@
 package app.gesture
 
-import androidx.core.view.inputmethod.a_2
+import androidx.core.view.inputmethod.TaggedCallbackAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.filter.LoadTicket
 import app.filter.PhotoDisplayLoader
 import app.filter.PhotoDisplayRequest
-import app.image.NativeBridgeHandler
+import app.filter.PolaroidImageSelection
+import image.ZoomListenerAdapter
 import app.image.RelightCallback
 
 class PhotoViewHolder(
     val imageView: ZoomableImageView,
-    val onItemSelected: ((PagerItem) -> Unit)?,
+    val onItemSelected: ((PolaroidImageSelection) -> Unit)?,
     val loader: PhotoDisplayLoader,
 ) : RecyclerView.ViewHolder(imageView) {
     var loadRequest: LoadTicket? = null
@@ -21,10 +22,10 @@ class PhotoViewHolder(
         onPhotoZoomSettled: (Float) -> Unit,
     ) {
         imageView.setOnSingleTapListener(
-            a_2(onPhotoSingleTap, 21),
+            TaggedCallbackAdapter(onPhotoSingleTap, 21),
         )
         imageView.setOnZoomInteractionListener(
-            NativeBridgeHandler(onPhotoPinchBegan, onPhotoZoomSettled, 13),
+            ZoomListenerAdapter(onPhotoPinchBegan, onPhotoZoomSettled),
         )
     }
 
@@ -42,14 +43,14 @@ class PhotoViewHolder(
         val request = PhotoDisplayRequest(
             item.recordId,
             item.contentVersion,
-            item.selection.source,
-            item.selection.variant,
+            item.selection.file,
+            item.selection.mirrorHorizontal,
             item.purpose,
             targetWidth,
             targetHeight,
             "pager-holder-${imageView.hashCode()}",
         )
         // Without onItemSelected, no loaded callback is passed.
-        loadRequest = loader.load(imageView, request, loaded = onItemSelected?.let { RelightCallback(it, item, 8) })
+        loadRequest = loader.load(imageView, request, callback = onItemSelected?.let { RelightCallback(it, item, 8) as (Boolean) -> Unit })
     }
 }

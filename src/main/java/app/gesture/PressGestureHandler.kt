@@ -8,7 +8,7 @@ class PressGestureHandler(
     private val sourceId: String?,
     private val onCompareDown: (String) -> Unit,
     private val onCompareUp: () -> Unit
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     override suspend fun invoke(scope: PressGestureScope, gestureOffset: Offset) {
         // While disabled, the press is still held until release, but no compare callbacks fire.
         if (!enabled) {

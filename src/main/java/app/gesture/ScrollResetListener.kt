@@ -9,7 +9,7 @@ class ScrollResetListener(
         // Any user drag clears the remembered selection id; idle and settling states leave it as
         // is.
         if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-            pager.lastSelectionId = null
+            pager.selectedId = null
         }
     }
 }

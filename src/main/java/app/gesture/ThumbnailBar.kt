@@ -1,9 +1,11 @@
 package app.gesture
 
+import android.view.View
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.ComposeView
 import app.imaging.RelightSupport
 import app.filter.PolaroidRecord
+import app.image.DispatchingRefFunction
 
 /**
  * The Compose thumbnail bar reads the state holders below, so changing them recomposes the bar.
@@ -15,17 +17,20 @@ class ThumbnailBar(
     val onCompareDown: (String) -> Unit,
     val onCompareUp: () -> Unit,
     val onCompareClick: (String) -> Unit,
-    val onAction: (ThumbnailBarViewModel.Action) -> Unit,
+    val onAction: (String, String) -> Unit,
     val onDragDismiss: () -> Unit
 ) {
     var hasSelection = false
+    /** Follows a photo dragged down to dismiss the large view. */
+    val dragView: View get() = composeView
+    val dismissDispatcher: () -> Unit get() = onDragDismiss
     val records = mutableStateOf<List<PolaroidRecord>>(emptyList())
     val selectedId = mutableStateOf<String?>(null)
     val comparing = mutableStateOf(false)
 
     init {
         composeView.setContent {
-            ThumbnailBarImpl(
+            PolaroidAlbumLargeMode(
                 records = records.value,
                 selectedId = selectedId.value,
                 comparing = comparing.value,
@@ -36,7 +41,8 @@ class ThumbnailBar(
                 onCompareUp = onCompareUp,
                 onTapCompare = onCompareClick,
                 onAction = onAction,
-                onDragDismiss = onDragDismiss
+                onDragDismissProgress = DispatchingRefFunction.bind(this@ThumbnailBar, 16) as (Float) -> Unit,
+                onDragDismissReleased = DispatchingRefFunction.bind(this@ThumbnailBar, 17) as (Boolean) -> Unit,
             )
         }
     }
@@ -48,8 +54,8 @@ class ThumbnailBar(
         // equal lists.
         if (
             this.records.value
-                .map(RelightSupport::buildCacheKey) !=
-            nextRecords.map(RelightSupport::buildCacheKey)
+                .map(RelightSupport::contentKey) !=
+            nextRecords.map(RelightSupport::contentKey)
         ) {
             this.records.value = nextRecords
         }

@@ -22,7 +22,7 @@ import kotlin.math.roundToInt
 class ThumbnailStrip(context: Context) : ViewGroup(context) {
     private val density = resources.displayMetrics.density
     private val scrollState = ScrollState()
-    private val selectionTracker = NativeBridgeHandler(primary = { selectIndex(it) })
+    private val selectionTracker = NativeBridgeHandler({ index: Any? -> selectIndex(index as Int) }, null)
     private val scroller = OverScroller(context)
     private val viewConfiguration = ViewConfiguration.get(context)
     private var records: List<PolaroidRecord> = emptyList()
@@ -59,35 +59,35 @@ class ThumbnailStrip(context: Context) : ViewGroup(context) {
             while (iterator.hasNext()) {
                 val (index, spring) = iterator.next()
                 val target = if (index == scrollState.targetIndex) expandedSize else 0f
-                spring.step(target, scrollState.stiffness, dt)
+                spring.integrate(target, scrollState.stiffness, dt)
                 // Collapsed springs are removed, and expanded ones are snapped to exactly 1f with
                 // zero velocity, because the EXPANDING branch tests that with exact equality.
-                if (abs(spring.value - target) <= 0.001f && abs(spring.velocity) <= 0.02f) {
+                if (abs(spring.position - target) <= 0.001f && abs(spring.velocity) <= 0.02f) {
                     if (target == 0f) {
                         iterator.remove()
                         continue
                     }
-                    spring.value = 1f
+                    spring.position = 1f
                     spring.velocity = 0f
                 }
             }
             when (scrollState.phase) {
                 ScrollPhase.DRAGGING -> null
                 ScrollPhase.SETTLING -> {
-                    scrollState.spring.step(scrollState.targetIndex.toFloat(), scrollState.stiffness, dt)
+                    scrollState.spring.integrate(scrollState.targetIndex.toFloat(), scrollState.stiffness, dt)
                     val span = ExpandableRuler(scrollState.count, 0f, scrollState.sizeSnapshot())
-                        .itemSpanAt(scrollState.spring.value)
+                        .itemSpanAt(scrollState.spring.position)
                     // Expansion waits until every item spring has collapsed, so the old thumbnail
                     // finishes shrinking before the new one grows.
                     if (scrollState.itemSprings.isEmpty()) {
                         val position = scrollState.spring
                         val target = scrollState.targetIndex.toFloat()
                         // Once the scroll has come to rest on the target, start expanding it.
-                        if (abs(position.value - target) <= 0.1f / span && abs(position.velocity) <= 2f / span) {
+                        if (abs(position.position - target) <= 0.1f / span && abs(position.velocity) <= 2f / span) {
                             val index = scrollState.targetIndex
-                            scrollState.spring = Spring(index.toFloat())
+                            scrollState.spring = OverscrollSpring(index.toFloat())
                             scrollState.phase = ScrollPhase.EXPANDING
-                            scrollState.itemSprings[index] = Spring(0f)
+                            scrollState.itemSprings[index] = OverscrollSpring(0f)
                             // Read and cleared, so a settle reports its selection at most once.
                             val notify = scrollState.notifyOnSettle
                             scrollState.notifyOnSettle = false
@@ -101,7 +101,7 @@ class ThumbnailStrip(context: Context) : ViewGroup(context) {
                 }
                 else -> {
                     val targetSpring = scrollState.itemSprings[scrollState.targetIndex]
-                    if (targetSpring?.value == 1f && targetSpring.velocity == 0f) {
+                    if (targetSpring?.position == 1f && targetSpring.velocity == 0f) {
                         scrollState.phase = ScrollPhase.IDLE
                     }
                     null
@@ -147,7 +147,7 @@ class ThumbnailStrip(context: Context) : ViewGroup(context) {
         val previousSelectedKey = this.selectedKey
         this.selectedKey = selectedKey
         if (contentChanged) {
-            selectionTracker.current = null
+            selectionTracker.secondary = null
             Choreographer.getInstance().removeFrameCallback(frameCallback)
             frameScheduled = false
             lastFrameTime = 0L
@@ -185,13 +185,13 @@ class ThumbnailStrip(context: Context) : ViewGroup(context) {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        selectionTracker.current = null
+        selectionTracker.secondary = null
         scrollState.reset(records.size, indexByKey[selectedKey])
         requestLayout()
     }
 
     override fun onDetachedFromWindow() {
-        selectionTracker.current = null
+        selectionTracker.secondary = null
         Choreographer.getInstance().removeFrameCallback(frameCallback)
         frameScheduled = false
         lastFrameTime = 0L
@@ -226,8 +226,8 @@ class ThumbnailStrip(context: Context) : ViewGroup(context) {
         if (records.isEmpty() || (!touching && event.actionMasked != MotionEvent.ACTION_DOWN)) return false
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                selectionTracker.current = if (records.isNotEmpty()) {
-                    scrollState.spring.value.roundToInt().coerceIn(0, records.size - 1)
+                selectionTracker.secondary = if (records.isNotEmpty()) {
+                    scrollState.spring.position.roundToInt().coerceIn(0, records.size - 1)
                 } else {
                     null
                 }
@@ -262,7 +262,7 @@ class ThumbnailStrip(context: Context) : ViewGroup(context) {
                         scrollState.notifyOnSettle = false
                         scrollState.spring.velocity = 0f
                         scrollState.stiffness = 40f
-                        scrollState.itemSprings.values.forEach { it.retarget(1f, scrollState.stiffness) }
+                        scrollState.itemSprings.values.forEach { it.clampToBounds(1f, scrollState.stiffness) }
                     }
                     parent?.requestDisallowInterceptTouchEvent(true)
                 }
@@ -277,8 +277,8 @@ class ThumbnailStrip(context: Context) : ViewGroup(context) {
                             val maxOffset = if (count > 0) ruler.itemOffset(count - 1) else 0f
                             // Clamped in offset space to the range from the first item to the
                             // last, so dragging cannot run past either end.
-                            position.value = ruler.fractionalIndexAt(
-                                (ruler.fractionalOffset(position.value) + delta).coerceIn(0f, maxOffset),
+                            position.position = ruler.fractionalIndexAt(
+                                (ruler.fractionalOffset(position.position) + delta).coerceIn(0f, maxOffset),
                             )
                         }
                     }
@@ -325,7 +325,7 @@ class ThumbnailStrip(context: Context) : ViewGroup(context) {
         val top = (height - heightPx) / 2
         val sizes = scrollState.sizeSnapshot()
         val ruler = ExpandableRuler(count, widthDp, sizes)
-        val center = ruler.fractionalOffset(scrollState.spring.value)
+        val center = ruler.fractionalOffset(scrollState.spring.position)
         // One extra thumbnail is kept on each side of the viewport. last is coerced to at least
         // first.
         val first = (floor(ruler.fractionalIndexAt(center - widthDp / 2f)).toInt() - 1).coerceIn(0, records.lastIndex)
@@ -353,11 +353,11 @@ class ThumbnailStrip(context: Context) : ViewGroup(context) {
                         // One consumer per view instance.
                         val consumerId = "album-thumbnail-" + thumbnail.hashCode()
                         // A blank path, or one that is not an existing file, is passed as null.
-                        val file = record.localPath.takeUnless { it.isBlank() }?.let { File(it) }?.takeIf { it.isFile }
+                        val file = record.previewImagePath.takeUnless { it.isBlank() }?.let { File(it) }?.takeIf { it.isFile }
                         thumbnail.loadHandle = thumbnail.loader.load(
                             thumbnail,
                             PhotoDisplayRequest(
-                                record.id, record.modifiedAt, file, false, ImageKind.THUMBNAIL, 128, 128, consumerId,
+                                record.id, record.modifiedAtMillis, file, false, ImageKind.THUMBNAIL, 128, 128, consumerId,
                             ),
                         )
                     }
@@ -388,22 +388,22 @@ class ThumbnailStrip(context: Context) : ViewGroup(context) {
             view.isSelected = records[index].id == selectedKey
         }
         // While a selection is being tracked, report each change of the nearest thumbnail.
-        val current = selectionTracker.current as Int?
+        val current = selectionTracker.secondary as Int?
         if (current != null) {
             val nearest = if (records.isNotEmpty()) {
-                scrollState.spring.value.roundToInt().coerceIn(0, records.size - 1)
+                scrollState.spring.position.roundToInt().coerceIn(0, records.size - 1)
             } else {
                 null
             }
             if (nearest == null) {
-                selectionTracker.current = null
+                selectionTracker.secondary = null
             } else if (nearest != current) {
-                selectionTracker.current = nearest
-                selectionTracker.primary(nearest)
+                selectionTracker.secondary = nearest
+                selectionTracker.reply(nearest)
             }
         }
         // Tracking stops once the finger is up and the strip is idle.
-        if (!touching && scrollState.phase == ScrollPhase.IDLE) selectionTracker.current = null
+        if (!touching && scrollState.phase == ScrollPhase.IDLE) selectionTracker.secondary = null
         invalidate()
     }
 
@@ -418,8 +418,8 @@ class ThumbnailStrip(context: Context) : ViewGroup(context) {
     }
 
     private fun selectKey(key: String?, animate: Boolean) {
-        selectionTracker.current = if (animate && records.isNotEmpty()) {
-            scrollState.spring.value.roundToInt().coerceIn(0, records.size - 1)
+        selectionTracker.secondary = if (animate && records.isNotEmpty()) {
+            scrollState.spring.position.roundToInt().coerceIn(0, records.size - 1)
         } else {
             null
         }
@@ -433,8 +433,8 @@ class ThumbnailStrip(context: Context) : ViewGroup(context) {
         pendingSelectionKey = key
         // Already resting on the index, so it re-settles only if its thumbnail is not fully
         // expanded.
-        if (scrollState.phase == ScrollPhase.IDLE && scrollState.spring.value == index.toFloat()) {
-            if (scrollState.itemSprings[index]?.value != 1f) {
+        if (scrollState.phase == ScrollPhase.IDLE && scrollState.spring.position == index.toFloat()) {
+            if (scrollState.itemSprings[index]?.position != 1f) {
                 scrollState.settle(scrollState.spring.velocity, selectExpanded = false, targetIndex = index)
             }
         } else scrollState.settle(scrollState.spring.velocity, selectExpanded = false, targetIndex = index)
@@ -469,7 +469,7 @@ class ThumbnailStrip(context: Context) : ViewGroup(context) {
             val count = records.size
             val viewportDp = width / density
             val ruler = ExpandableRuler(count, viewportDp, scrollState.sizeSnapshot())
-            val current = ruler.fractionalOffset(scrollState.spring.value)
+            val current = ruler.fractionalOffset(scrollState.spring.position)
             val end = if (count > 0) ruler.itemOffset(count - 1) - viewportDp / 2f else 0f
             // The scroller only predicts where the fling would end; the strip settles itself.
             scroller.fling(
@@ -490,7 +490,7 @@ class ThumbnailStrip(context: Context) : ViewGroup(context) {
                 scrollState.settle(
                     velocity = velocity / density /
                         ExpandableRuler(scrollState.count, 0f, scrollState.sizeSnapshot())
-                            .itemSpanAt(scrollState.spring.value),
+                            .itemSpanAt(scrollState.spring.position),
                     selectExpanded = true,
                     targetIndex = target,
                 )
@@ -529,7 +529,7 @@ class ThumbnailStrip(context: Context) : ViewGroup(context) {
         var target = ruler.fractionalIndexAt(predictedOffset).roundToInt().coerceIn(records.indices)
         // A fast fling always moves at least one thumbnail in its direction.
         if (abs(velocityDp) > 250f) {
-            val currentTarget = scrollState.spring.value.roundToInt().coerceIn(records.indices)
+            val currentTarget = scrollState.spring.position.roundToInt().coerceIn(records.indices)
             target = if (velocityDp > 0f) maxOf(target, (currentTarget + 1).coerceAtMost(records.lastIndex))
             else minOf(target, (currentTarget - 1).coerceAtLeast(0))
         }

@@ -51,7 +51,7 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
                 // its step factor.
                 activity.pinchZoom = activity.currentZoom;
                 activity.pinching = true;
-                PointOfInterestTouchHandler handler = activity.touchHandler;
+                PointOfInterestTouchHandler handler = activity.poiTouchHandler;
                 if (handler != null) {
                     handler.cancelPendingGesture();
                 }

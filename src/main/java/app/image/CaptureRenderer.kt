@@ -455,7 +455,7 @@ class CaptureRenderer(context: Context) {
                 softwareZoomCropFactor = softwareCrop
             ),
             processedJpegInput = request.processedJpegInput,
-            stageObserver = request.stageObserver
+            stageObserver = request.rawStageObserver
         )
         val start = SystemClock.elapsedRealtimeNanos()
         val processor = RawPostDevelopProcessor(appContext, spec)
@@ -916,7 +916,7 @@ class CaptureRenderer(context: Context) {
 
     companion object {
         @JvmStatic
-        fun buildPreviewFallback(request: CameraModeFilterRequest, reason: String): InputSelection {
+        internal fun buildPreviewFallback(request: CameraModeFilterRequest, reason: String): InputSelection {
             val bitmap = request.sourceBitmap
             val metadata = request.captureMetadata.toMutableMap().apply {
                 put("inputKind", "previewBitmap")

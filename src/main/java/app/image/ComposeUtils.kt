@@ -1,10 +1,6 @@
 package app.image
 
-import androidx.compose.foundation.text.input.internal.selection.TextFieldPreparedSelection
-import androidx.compose.foundation.text.selection.BaseTextPreparedSelection
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.CompositionScopedCoroutineScopeCanceller
-import androidx.compose.runtime.snapshots.unsupported
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawContext
@@ -133,34 +129,6 @@ object ComposeUtils {
     fun prefixedText(prefix: Any?, s: String): String = StringBuilder(s).append(prefix).toString().toString()
 
     /**
-     * Stored as the remembered value at the composer's current slot, so the caller must be
-     * positioned on that slot.
-     */
-    fun rememberScopeCanceller(scope: CoroutineScope, composer: Composer): CompositionScopedCoroutineScopeCanceller {
-        val canceller = CompositionScopedCoroutineScopeCanceller(scope)
-        composer.updateRememberedValue(canceller)
-        return canceller
-    }
-
-    /**
-     * The cached x is cleared before the length is read, so the next vertical move works it out
-     * again.
-     */
-    fun resetCachedXAndGetLength(state: BaseTextPreparedSelection<*>): Int {
-        state.state.resetCachedX()
-        return state.text.length
-    }
-
-    /**
-     * The cache is reset on rawState, while the length comes from state; the two may be different
-     * objects.
-     */
-    fun resetCachedXAndLength(rawState: TextFieldPreparedSelection, state: TextFieldPreparedSelection): Int {
-        rawState.textPreparedSelectionState.resetCachedX()
-        return state.text.length
-    }
-
-    /**
      * Pops the canvas save the caller pushed, then puts back the draw size captured before
      * drawing.
      */
@@ -170,7 +138,7 @@ object ComposeUtils {
     }
 
     fun throwUnsupported(): Nothing {
-        unsupported()
+        throw UnsupportedOperationException()
     }
 
     /**

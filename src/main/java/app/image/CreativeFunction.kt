@@ -2,13 +2,6 @@ package app.image
 
 import android.graphics.Bitmap
 
-import androidx.compose.runtime.snapshots.GlobalSnapshot
-import androidx.compose.runtime.snapshots.SnapshotIdSet
-import androidx.compose.runtime.snapshots.SnapshotKt
-import androidx.lifecycle.viewmodel.CreationExtrasKt
-import androidx.lifecycle.viewmodel.MutableCreationExtras
-import androidx.savedstate.serialization.SavedStateConfigurationKt
-import androidx.savedstate.serialization.SavedStateConfiguration_androidKt
 
 import app.album.CameraUtils
 import app.relight.DebugFace
@@ -52,20 +45,7 @@ class CreativeFunction(val kind: Int) : (Any) -> Any {
                 val b = p1 as Byte
                 "%02x".format(b)
             }
-            4 -> GlobalSnapshot.a(p1)
-            5 -> SnapshotKt.d(
-                p1 as SnapshotIdSet
-            )
-            6 -> SavedStateConfigurationKt.a(
-                p1 as List<*>
-            )
-            7 -> SavedStateConfiguration_androidKt.a(
-                p1 as List<*>
-            )
             8 -> { val (k,v) = p1 as Map.Entry<*,*>; "$k=$v" }
-            9 -> CreationExtrasKt.a(
-                p1 as MutableCreationExtras
-            )
             10 -> {
                 p1 as Result<*>
                 Unit

@@ -1,6 +1,8 @@
 package app.image
 
 import android.content.Context
+import android.graphics.Bitmap
+import java.io.ByteArrayOutputStream
 
 import app.onboarding.TelemetryPayloadSupplier
 import app.tasks.CreativeSpecs
@@ -48,20 +50,12 @@ class CreativeRenderer(
         val decode = ImageDispatchFunction(this, q)
         val renderBackground = RenderFunction(this, 0)
         val renderPostcard = RenderFunction(this, 1)
-        val encodeFullSize = BoundFunctionReference(
-            1,
-            this,
-            CreativeRenderer::class.java,
-            "encodeJpeg95",
-            "encodeJpeg95(Landroid/graphics/Bitmap;)[B",
-            0,
-            0,
-        )
+        val encodeFullSize = ::encodeJpeg95
         val encodeThumbnail = CreativeFunction(0)
         val release = CreativeFunction(1)
 
         val timestampSnapshot = q.timestampSnapshot
-        val bitmap = decode(base)
+        val bitmap = decode(base) as Bitmap
         try {
             // The postcard is drawn after the background, so it lands on top.
             if (q.renderCreativeEffect && creativeSnapshot != null) renderBackground(bitmap, creativeSnapshot)
@@ -69,17 +63,27 @@ class CreativeRenderer(
             // A full-size JPEG exists only when a snapshot is present, even if the effect flag
             // skipped drawing; otherwise modifiedJpeg is null.
             val modified = if (creativeSnapshot != null || timestampSnapshot != null) {
-                encodeFullSize(bitmap) as ByteArray
+                encodeFullSize(bitmap)
             } else null
             return DerivedImageArtifacts(
-                creativeV2Json = serializedCreative,
-                modifiedJpeg = modified,
-                thumbnailJpeg = encodeThumbnail(bitmap) as ByteArray,
+                creativeV2JsonBytes = serializedCreative,
+                modifiedJpegBytes = modified,
+                thumbnailJpegBytes = encodeThumbnail(bitmap) as ByteArray,
             )
         } finally {
             // All outputs are byte arrays by now, so the bitmap is recycled on success and on
             // failure alike.
             release(bitmap)
         }
+    }
+
+    /** Full-size JPEG at quality 95; an encoder failure is reported as "encode_failed". */
+    fun encodeJpeg95(bitmap: Bitmap): ByteArray = try {
+        ByteArrayOutputStream().use { output ->
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, output)) throw RenderException("encode_failed", null)
+            output.toByteArray()
+        }
+    } catch (error: OutOfMemoryError) {
+        throw RenderException("encode_failed", error)
     }
 }

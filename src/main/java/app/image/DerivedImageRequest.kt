@@ -8,11 +8,11 @@ import animal.collage.snapshot.CreativeEffectSnapshotEnvelope
  * @property maxLongEdge long edge limit; defaults to [Int.MAX_VALUE].
  */
 data class DerivedImageRequest(
-    val baseRole: CacheStorage = CacheStorage.FILTER_OUTPUT,
+    val baseRole: BaseRole = BaseRole.FILTER_OUTPUT,
     val baseImageBytes: ByteArray,
     val creativeSnapshot: CreativeEffectSnapshotEnvelope?,
     val timestampSnapshot: TimestampSnapshot?,
-    val operation: AppVersionUpdateContent = AppVersionUpdateContent.DERIVE_AFTER_CAPTURE,
+    val operation: DerivedOperation = DerivedOperation.DERIVE_AFTER_CAPTURE,
     val maxLongEdge: Int = Int.MAX_VALUE,
     val renderCreativeEffect: Boolean = true,
 )

@@ -26,7 +26,7 @@ import app.postcard.PostcardConfig
 import app.prefs.SharedPrefsCache
 import app.relight.RelightAnalyticsSnapshot
 import app.relight.RelightInputCache
-import app.relight.RelightModelStorage
+import app.relight.ModelStore
 import app.relight.RelightPrefs
 import app.render.JpegProcessor
 import app.util.Logger
@@ -74,27 +74,27 @@ class DispatchingRefFunction(
                 // JPEG is larger.
                 ByteArrayOutputStream(524288).use { stream ->
                     if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream)) {
-                        throw ImageEncodeException("encode_failed", null)
+                        throw RenderException("encode_failed", null)
                     }
                     stream.toByteArray()
                 }
-            } catch (e: ImageEncodeException) {
+            } catch (e: RenderException) {
                 // The exception thrown for a false compress() result is rethrown unchanged, so it
                 // keeps its null cause and is not wrapped a second time by the broader catches
                 // below.
                 throw e
             } catch (e: RuntimeException) {
-                throw ImageEncodeException("encode_failed", e)
+                throw RenderException("encode_failed", e)
             } catch (e: OutOfMemoryError) {
-                throw ImageEncodeException("encode_failed", e)
+                throw RenderException("encode_failed", e)
             }
         }
         1 -> (receiver as CollageCapture).renderRotated(p1 as Bitmap)
         2 -> (receiver as PostcardConfig).composeOnBitmap(p1 as Bitmap)
-        3 -> (receiver as PolaroidRecordStore).applyDerivedDatabaseRecoveryState2(p1 as String?)
-        4 -> (receiver as PolaroidRecordStore).applyDerivedDatabaseRecoveryState2(p1 as String?)
-        5 -> (receiver as PolaroidRecordStore).applyDerivedDatabaseRecoveryState2(p1 as String?)
-        6 -> JpegProcessor.sha256(p1 as ByteArray)
+        3 -> (receiver as PolaroidRecordStore).applyDerivedDatabaseRecoveryState(p1 as String?)
+        4 -> (receiver as PolaroidRecordStore).applyDerivedDatabaseRecoveryState(p1 as String?)
+        5 -> (receiver as PolaroidRecordStore).applyDerivedDatabaseRecoveryState(p1 as String?)
+        6 -> JpegProcessor.sha256Hex(p1 as ByteArray)
         7 -> (receiver as RenderEffect).renderer(p1 as Bitmap)
         8 -> (receiver as RelightInputCache).imageSizeOrNull2(p1 as File)
         9 -> (receiver as RelightInputCache).decodedImageSizeOrNull2(p1 as File)
@@ -103,7 +103,7 @@ class DispatchingRefFunction(
         // optJSONObject returns null when the index is out of range or the element is not an
         // object.
         12 -> (receiver as JSONArray).optJSONObject((p1 as Number).toInt())
-        13 -> (receiver as RelightModelStorage).readCompletedModel(p1 as File)
+        13 -> (receiver as ModelStore).readInstalledModel(p1 as File)
         14 -> {
             val key = p1 as String
             // Reads a system property through the reflective getter; any failure yields null.
@@ -332,7 +332,7 @@ class DispatchingRefFunction(
                         activity.hideLoadingOverlay(activity.loadingOverlay)
                         activity.isGuideRevealed = true
                         activity.showingPlaceholder = false
-                        ThreadPools.removeCallbacks(activity.revealTimeoutTask)
+                        ThreadPools.removeMainCallbacks(activity.revealTimeoutTask)
                         activity.updateSaveUi()
                         activity.reportFirstFrame("", "", true)
                         activity.trackEditorLoad("success", "none", "", "")
@@ -457,7 +457,7 @@ class DispatchingRefFunction(
         }
         28 -> {
             val experimentId = p1 as String
-            Tracer.event(AbTestAssignments.channel, EventAttributesSupplier(experimentId, 3))
+            Tracer.event(AbTestAssignments.assignmentEvent, EventAttributesSupplier(experimentId, 3))
                 .emit("assignment_resolution_failed")
             Unit
         }

@@ -22,7 +22,6 @@ import android.net.Network
 import android.net.Uri
 import android.view.HapticFeedbackConstants
 import android.widget.ImageView
-import androidx.compose.runtime.snapshots.SnapshotStateObserver
 import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -39,24 +38,11 @@ import app.util.ToastUtils
 import app.ui.common.PolaroidPhotoAction
 import app.devicemodel.RelightSyncHelper
 import com.bumptech.glide.Glide
-import com.google.common.util.concurrent.ListenableFuture
 import com.google.mlkit.vision.barcode.common.Barcode
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.Locale
 import java.util.TreeSet
-import java.util.concurrent.CompletableFuture
-import kotlinx.coroutines.future.FutureKt
-import kotlinx.coroutines.guava.ListenableFutureKt
-import kotlinx.serialization.KSerializer
-import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
-import kotlinx.serialization.descriptors.SerialDescriptorImpl
-import kotlinx.serialization.internal.ObjectSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import kotlinx.serialization.internal.TripleSerializer
-import kotlinx.serialization.modules.SerializersModuleCollector
-import kotlin.reflect.KTypeProjection
-import kotlin.jvm.internal.TypeReference
 
 /**
  * One callable whose behavior is chosen by kind. The target and the argument are cast to the types
@@ -207,7 +193,6 @@ class ImageDispatchFunction(
                 // null.
                 if (resolved != 0) resolved else null
             }
-            2 -> SnapshotStateObserver.c(target as SnapshotStateObserver, arg)
             3 -> File((target as RelightWebPathHandler).photoDir, arg as String)
             4 -> File((target as RelightSyncHelper).holder as File, arg as String)
             5 -> {
@@ -224,7 +209,7 @@ class ImageDispatchFunction(
                 Unit
             }
             6 -> {
-                val policy = target as CameraPolicy
+                val policy = target as (String) -> String?
                 val key = arg as String
                 val raw = policy(key).orEmpty()
 
@@ -295,14 +280,6 @@ class ImageDispatchFunction(
                 button.alpha = 1f
                 Unit
             }
-            12 -> TypeReference.a(target as TypeReference, arg as KTypeProjection)
-            13 -> FutureKt.a(target as CompletableFuture<*>, arg as Throwable)
-            14 -> ListenableFutureKt.b(target as ListenableFuture<*>, arg as Throwable)
-            15 -> SerialDescriptorImpl.b(target as SerialDescriptorImpl, arg as Int)
-            16 -> ObjectSerializer.a(target as ObjectSerializer<*>, arg as ClassSerialDescriptorBuilder)
-            17 -> PluginGeneratedSerialDescriptor.a(target as PluginGeneratedSerialDescriptor, arg as Int)
-            18 -> TripleSerializer.a(target as TripleSerializer<*, *, *>, arg as ClassSerialDescriptorBuilder)
-            19 -> SerializersModuleCollector.DefaultImpls.a(target as KSerializer<*>, arg as List<*>)
             20 -> {
                 val callable = target as RelightCallable
                 callable.invoke()

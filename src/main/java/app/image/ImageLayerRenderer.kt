@@ -27,7 +27,9 @@ class ImageLayerRenderer : CreativeHandler {
      */
     private val mode: Int
     private val source: Any
-    override val key: CreativeVersionKey
+    private val key: CreativeVersionKey
+
+    override fun getKey(): CreativeVersionKey = key
 
     /**
      * Renders Retro Sparkle stars from snapshots.

@@ -29,7 +29,7 @@ class PreviewBitmapRenderer(
     val assets: AssetCacheStore,
     val fallbackEnabled: Boolean,
 ) : CreativeHandler {
-    override val key = CreativeVersionKey(CreativeEffectId.ANIMAL_CO_PHOTO, 1)
+    override fun getKey() = CreativeVersionKey(CreativeEffectId.ANIMAL_CO_PHOTO, 1)
 
     override fun process(target: CreativeWorkingImage, snapshot: CreativeEntry) {
         val animal = snapshot as AnimalCoPhotoSnapshot

@@ -16,30 +16,21 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Bundle
-import android.os.Parcel
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Toast
-import androidx.collection.MutableScatterSet
-import androidx.compose.runtime.ControlledComposition
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.Recomposer
-import androidx.compose.runtime.changelist.Operations
-import androidx.compose.runtime.saveable.serialization.SerializableSaverKt
-import androidx.compose.runtime.snapshots.`SnapshotStateList$Companion$CREATOR$1`
 import androidx.compose.runtime.snapshots.g_2
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
 import androidx.lifecycle.LifecycleOwner
 import androidx.media3.common.util.f_2
-import androidx.savedstate.serialization.SavedStateConfiguration
 import androidx.webkit.ScriptHandler
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import analytics.AnalyticsBridge
-import analytics.BridgeEventLog
+import analytics.BridgeSchemas
 import analytics.OriginWhitelist
 import analytics.WebTitleClient
 import app.analytics.AnalyticsEvent
@@ -54,7 +45,7 @@ import app.filter.FaceReady
 import app.filter.NeedsFaceCheck
 import app.filter.PolaroidRecord
 import app.filter.PolaroidRecordStore
-import app.filter.PreCheckStatus
+import app.filter.RelightResult
 import app.filter.RelightEntryChecker
 import app.gesture.PagerItem
 import app.gesture.ThumbnailStrip
@@ -79,23 +70,16 @@ import app.relight.ResolvedOutput
 import app.relight.debug.AgreementPolicy
 import app.relight.debug.CampaignWebViewClient
 import app.relight.debug.LegalDocumentWebComposables
-import app.support.ShareIntents
-import app.tasks.NegativeTasks
-import app.tasks.PrecheckResultHandler
+import app.lumaq.support.LumaUtils
+import app.camera3.ImageSaver
+import app.camera3.CapturedRecordCallback
 import app.util.Logger
 import app.util.ThreadPools
 import app.util.ToastUtils
 import diagnostics.Tracer
 import java.io.File
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$1`
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.android.HandlerContext
-import kotlinx.coroutines.android.`HandlerContext$scheduleResumeAfterDelay$$inlined$Runnable$1`
-import kotlinx.coroutines.future.FutureKt
-import kotlinx.serialization.KSerializer
 
 /** One [Function1] shared by several callbacks; [kind] selects which one runs. */
 public class RelightCallback(
@@ -110,29 +94,19 @@ public class RelightCallback(
     override fun invoke(arg: Any?): Any? {
         when (kind) {
             0 -> {
-                val content = first as CardLayoutContent
+                val content = first as CreativeRenderer
                 val snapshot = second as RetroSparkleSnapshot
                 val bitmap = arg as Bitmap
-                ImageUtils.storeBitmap(content.appContext, bitmap, snapshot)
+                RelightSupport.drawSparkleOverlay(content.appContext, bitmap, snapshot)
                 // The same bitmap is returned, so the caller gets back the image that was just
                 // stored.
                 return bitmap
             }
-            // Kinds 1–4, 16–18 and 24 only pass their three values to the named helper and return
-            // its result.
-            1 -> return Recomposer.c(first as Recomposer?, second as Throwable?, arg as Throwable?)
-            2 -> return Recomposer.f(first as ControlledComposition?, second as MutableScatterSet<*>?, arg)
-            3 -> return Operations.a(first as Operations?, second as String?, arg)
-            4 -> return `SnapshotStateList$Companion$CREATOR$1`.a(
-                    first as Parcel?,
-                    second as ClassLoader?,
-                    arg as Int?,
-                )
             5 -> {
                 val store = first as PolaroidRecordStore
                 val changed = second as Ref.BooleanRef
                 val value = arg as String?
-                store.accept(value)
+                store.applyDerivedDatabaseRecoveryState(value)
                 changed.element = value != null
                 return Unit
             }
@@ -142,7 +116,7 @@ public class RelightCallback(
                 val progress = arg as DownloadProgress
                 // A null signal means the download can't be cancelled. Once the signal is set,
                 // later progress updates are dropped.
-                if (signal == null || !signal.cancelled.get()) {
+                if (signal == null || !signal.isCancelled()) {
                     callback.invoke(progress)
                 }
                 return Unit
@@ -206,7 +180,7 @@ public class RelightCallback(
                         // the chooser is logged and shown as a toast, never rethrown.
                         runCatching {
                             val uris = arrayOfNulls<Uri>(1)
-                            val shareFile = RelightSupport.prepareShareFile(activity, record, record.resolveFile())
+                            val shareFile = ImageUtils.prepareShareFile(activity, record, record.resolveFile())
                             // The authority must match the FileProvider declared for this package.
                             // getUriForFile throws for a file outside its configured paths.
                             uris[0] = FileProvider.getUriForFile(
@@ -216,7 +190,7 @@ public class RelightCallback(
                             )
                             activity.startActivity(
                                 Intent.createChooser(
-                                    ShareIntents.buildShareIntent(activity, arrayListOf(*uris)),
+                                    LumaUtils.buildShareIntent(activity, ArrayList(uris.filterNotNull())),
                                     activity.getString(R.string.polaroid_share),
                                 ),
                             )
@@ -236,13 +210,13 @@ public class RelightCallback(
                         )
                         runCatching {
                             val uris = arrayOfNulls<Uri>(1)
-                            val shareFile = RelightSupport.prepareShareFile(activity, record, record.resolveFile())
+                            val shareFile = ImageUtils.prepareShareFile(activity, record, record.resolveFile())
                             uris[0] = FileProvider.getUriForFile(
                                 activity,
                                 activity.packageName + ".fileprovider",
                                 shareFile,
                             )
-                            val shareIntent = ShareIntents.buildShareIntent(activity, arrayListOf(*uris))
+                            val shareIntent = LumaUtils.buildShareIntent(activity, ArrayList(uris.filterNotNull()))
                             // Copying the share intent keeps its action, URIs and extras. setClass
                             // then sends it straight to the save screen instead of a chooser.
                             activity.startActivity(
@@ -267,28 +241,28 @@ public class RelightCallback(
                         )
                         // creates the checker before the eligibility check runs
                         relightEntryChecker.value
-                        val originalPath = record.originalPath
+                        val originalPath = record.originalImagePath
                         val recordId = record.id
                         // The checks run in a fixed order, and the first one that fails decides
                         // the message. For example, a zero-size imported record reports
                         // INVALID_RECORD, not IMPORTED_PHOTO_UNSUPPORTED.
-                        val eligibility: RelightSupport = run check@{
-                            if (originalPath.isNullOrEmpty() || record.originalSize <= 0L) {
+                        val eligibility = run check@{
+                            if (originalPath.isNullOrEmpty() || File(originalPath).length() <= 0L) {
                                 return@check BlockedResult(BlockReason.INVALID_RECORD)
                             }
-                            if (RelightFeatureGate.state != FeatureState.ENABLED) {
+                            if (RelightFeatureGate.featureState != FeatureState.ENABLED) {
                                 return@check BlockedResult(BlockReason.FEATURE_DISABLED)
                             }
                             // origin 1: imported photo
-                            if (record.origin == 1 &&
+                            if (record.source == 1 &&
                                 !SharedPrefsCache.getBoolean("relight", "imported_image_relight_enabled", false)
                             ) {
                                 return@check BlockedResult(BlockReason.IMPORTED_PHOTO_UNSUPPORTED)
                             }
                             // A blank cameraModeId counts as missing, so the older cameraMode
                             // field is used instead.
-                            val cameraMode = record.cameraModeId?.takeUnless { it.isBlank() }
-                                ?: record.cameraMode
+                            val cameraMode = record.cameraMode?.takeUnless { it.isBlank() }
+                                ?: record.cameraCategory
                                 ?: ""
                             // Raw-category modes are blocked unless RAW_RELIGHT_MODES lists them.
                             if (CameraModeCatalog.resolve(cameraMode).category == CameraCategory.Raw &&
@@ -307,10 +281,10 @@ public class RelightCallback(
                                     false,
                                 )
                             ) {
-                                if (!RelightInputCache.hasFaceResult(RelightInputCache.instance, sourceFile)) {
+                                if (RelightPhotoFiles.readFaceParseCache(sourceFile.parentFile) == null) {
                                     return@check NeedsFaceCheck
                                 }
-                                val faceResult = RelightPhotoFiles.readFaceResult(sourceFile)
+                                val faceResult = RelightPhotoFiles.readFaceParseJson(sourceFile.parentFile)
                                     ?: return@check NeedsFaceCheck
                                 // A face result without a "success" key counts as no face. Once a
                                 // face is found, a negative is still needed, and a negative still
@@ -318,14 +292,14 @@ public class RelightCallback(
                                 when {
                                     !faceResult.optBoolean("success", false) -> BlockedResult(BlockReason.NO_FACE)
                                     hasNegative -> FaceReady
-                                    NegativeTasks.isPending(recordId) -> BlockedResult(BlockReason.NEGATIVE_PENDING)
+                                    ImageSaver.isNegativePending(recordId) -> BlockedResult(BlockReason.NEGATIVE_PENDING)
                                     else -> BlockedResult(BlockReason.MISSING_NEGATIVE)
                                 }
                             } else if (!hasNegative) {
                                 // With face detection skipped, only the negative decides the
                                 // outcome.
                                 BlockedResult(
-                                    if (NegativeTasks.isPending(recordId)) {
+                                    if (ImageSaver.isNegativePending(recordId)) {
                                         BlockReason.NEGATIVE_PENDING
                                     } else {
                                         BlockReason.MISSING_NEGATIVE
@@ -360,12 +334,12 @@ public class RelightCallback(
                                         Toast.LENGTH_SHORT,
                                     )
                                     val checker = relightEntryChecker.value
-                                    val onResult = PrecheckResultHandler(requestId, activity, record)
+                                    val onResult = CapturedRecordCallback(requestId, activity, record)
                                     val sourceFile = if (originalPath != null) File(originalPath) else null
                                     if (sourceFile == null) {
-                                        onResult.invoke(PreCheckStatus.FAILED)
+                                        onResult.invoke(RelightResult.FAILED)
                                     } else {
-                                        ThreadPools.runInBackground(
+                                        ThreadPools.executeNamed(
                                             "polaroid.relight.shared.precheck",
                                             RelightPrecheckTask(checker, activity, sourceFile, record, onResult),
                                         )
@@ -429,7 +403,7 @@ public class RelightCallback(
                 val progress = arg as DownloadProgress
                 // Cancellation is checked on the calling thread before posting. An update already
                 // posted still reaches the main thread.
-                if (!signal.cancelled.get()) {
+                if (!signal.isCancelled()) {
                     ThreadPools.postToMain(f_2(signal, 19, activity, progress))
                 }
                 return Unit
@@ -447,13 +421,6 @@ public class RelightCallback(
                 }
                 return Unit
             }
-            16 -> return `SequencesKt___SequencesKt$minus$1`.a(first as Ref.BooleanRef?, second, arg)
-            17 -> return HandlerContext.b(
-                    first as HandlerContext?,
-                    second as `HandlerContext$scheduleResumeAfterDelay$$inlined$Runnable$1`?,
-                    arg as Throwable?,
-                )
-            18 -> return FutureKt.b(first as CompletableFuture<*>?, second as Deferred<*>?, arg as Throwable?)
             19 -> {
                 val uri = first as Uri
                 val onPageFinished = second as () -> Unit
@@ -529,7 +496,7 @@ public class RelightCallback(
             }
             23 -> {
                 val owner = first as LifecycleOwner
-                val state = second as MutableState<*>
+                val state = second as MutableState<Any?>
                 arg as DisposableEffectScope
                 val observer = PlayerLifecycleObserver(state, 1)
                 owner.lifecycle.addObserver(observer)
@@ -537,11 +504,6 @@ public class RelightCallback(
                 // registered here.
                 return DisposableCleanup(owner, 1, observer, state)
             }
-            24 -> return SerializableSaverKt.a(
-                    first as KSerializer<*>?,
-                    second as SavedStateConfiguration?,
-                    arg as Bundle?,
-                )
             else -> {
                 // Every kind outside 0–24 lands here.
                 val activity = first as LumaQCampaignActivity
@@ -569,7 +531,7 @@ public class RelightCallback(
                     // is logged, and nothing is attached to this view.
                     if (bridge.attachedView !== view) {
                         try {
-                            Tracer.log(BridgeEventLog.channel, EventAttributesSupplier("installation_failed", 6))
+                            Tracer.log(BridgeSchemas.installSchema, EventAttributesSupplier("installation_failed", 6))
                         } catch (e: Throwable) {
                         }
                     }
@@ -585,14 +547,14 @@ public class RelightCallback(
                     when (featuresSupported) {
                         null -> {
                             try {
-                                Tracer.log(BridgeEventLog.channel, EventAttributesSupplier("installation_failed", 6))
+                                Tracer.log(BridgeSchemas.installSchema, EventAttributesSupplier("installation_failed", 6))
                             } catch (e: Throwable) {
                             }
                         }
                         false -> {
                             try {
                                 Tracer.log(
-                                    BridgeEventLog.channel,
+                                    BridgeSchemas.installSchema,
                                     EventAttributesSupplier("unsupported_webview_feature", 6),
                                 )
                             } catch (e: Throwable) {
@@ -646,7 +608,7 @@ public class RelightCallback(
                                 bridge.listenerAdded = false
                                 try {
                                     Tracer.log(
-                                        BridgeEventLog.channel,
+                                        BridgeSchemas.installSchema,
                                         EventAttributesSupplier("installation_failed", 6),
                                     )
                                 } catch (logError: Throwable) {

@@ -19,7 +19,7 @@ import app.postcard.NormalizedAvoidanceRegion
  * [CollageCapture.renderRotated].
  */
 class ShapeLayerRenderer : CreativeHandler {
-    override val key = CreativeVersionKey(
+    override fun getKey() = CreativeVersionKey(
         CreativeEffectId.STAR_COLLAGE,
         1
     )
@@ -37,17 +37,17 @@ class ShapeLayerRenderer : CreativeHandler {
         }
         val avoidanceRegions = entry.avoidanceRegions.map { r ->
             NormalizedAvoidanceRegion(
-                centerX = r.center.x.toFloat(),
-                centerY = r.center.y.toFloat(),
-                radiusX = r.radiusX.toFloat(),
-                radiusY = r.radiusY.toFloat(),
+                r.center.x.toFloat(),
+                r.center.y.toFloat(),
+                r.radiusX.toFloat(),
+                r.radiusY.toFloat(),
             )
         }
         val occlusionSnapshot = CollageCapture(
-            fingerGroups = fingerGroups,
-            avoidanceRegions = avoidanceRegions,
-            strokeColor = strokeColor,
-            previewRotationDegrees = Math.floorMod(entry.captureOrientation.degrees, 360),
+            normalizedFingerGroups = ArrayList(fingerGroups),
+            normalizedAvoidanceRegions = ArrayList(avoidanceRegions),
+            color = strokeColor,
+            orientation = Math.floorMod(entry.captureOrientation.degrees, 360),
         )
         val originalBitmap = target.bitmap
         val rendered = occlusionSnapshot.renderRotated(originalBitmap)

@@ -9,11 +9,11 @@ import app.abtest.ExperimentDefinition
  * [overrideWriter], whose result is returned.
  */
 class VariantOverrideGate(
-    private val experiment: ExperimentDefinition,
-    private val diagnosticsProvider: () -> Any?,
+    val experiment: ExperimentDefinition,
+    val diagnosticsProvider: () -> Any?,
     private val overrideWriter: (String?) -> Boolean,
 ) {
-    val experimentId: String = experiment.experimentId
+    val experimentId: String = experiment.id
 
     /**
      * A null variantId skips the membership check and goes to overrideWriter as is. A non-null id
@@ -22,7 +22,7 @@ class VariantOverrideGate(
     fun applyOverride(variantId: String?): Boolean {
         if (variantId != null) {
             require(experiment.allocations.any { it.variant.id == variantId }) {
-                "Variant does not belong to experiment ${experiment.experimentId}."
+                "Variant does not belong to experiment ${experiment.id}."
             }
         }
 

@@ -4,7 +4,7 @@ import app.onboarding.AlignmentBackend
 import android.util.Log
 import app.codec.LinearRawBitmap
 import app.imaging.RelightSupport
-import logging.Logger
+import app.util.Logger
 import org.opencv.android.OpenCVLoader
 
 class MultiFrameAligner {

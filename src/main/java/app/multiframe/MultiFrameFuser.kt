@@ -2,7 +2,7 @@ package app.multiframe
 
 import android.util.Log
 import app.codec.LinearRawBitmap
-import logging.Logger
+import app.util.Logger
 import kotlin.math.max
 import kotlin.math.min
 

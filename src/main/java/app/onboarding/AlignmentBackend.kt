@@ -39,7 +39,7 @@ import app.lumaq.support.LumaUtils
 import app.multiframe.AlignedFrameSet
 import app.multiframe.AlignmentStatus
 import app.multiframe.FeatureMat
-import app.platform.ReplyCallback
+import codec.ResultCallback
 import app.relight.debug.AccountActionCallback
 import app.relight.debug.CameraApiClients
 import app.util.Logger
@@ -124,7 +124,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
      * Variant 17 and unknown variants answer success with null. Variant 18, the one registered by
      * the TextureBridge constructor, sends no reply.
      */
-    override fun handleCall(call: NativeBridgeHandler, result: ReplyCallback) {
+    override fun handleCall(call: NativeBridgeHandler, result: ResultCallback) {
         when (variant) {
             17 -> result.onSuccess(null)
             18 -> {}
@@ -139,10 +139,10 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
      * reuses the instance built by the caller before it. Only the application context is kept, so
      * the activity is not held by the shared instance.
      */
-    fun getInstance(context: LumaQOnboardingImmersiveActivity): AssetSource {
+    internal fun getInstance(context: LumaQOnboardingImmersiveActivity): AssetSource {
         val current = AssetSource.instance
         return if (current != null) current
-        else synchronized(this) {
+        else synchronized(AssetSource) {
             val again = AssetSource.instance
             if (again != null) again
             else {
@@ -166,7 +166,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
             if (locales.isEmpty) LocaleListCompat.getAdjustedDefault().get(0) else locales.get(0)
         val tag = language?.toLanguageTag().orEmpty().ifEmpty { "en" }
         val authState =
-            if (CameraApiClients.isSignedIn()) AuthState.AUTHENTICATED else AuthState.GUEST
+            if (CameraApiClients.isLoggedIn()) AuthState.AUTHENTICATED else AuthState.GUEST
         return AppBootstrapSnapshot(
             languageTag = tag,
             themeMode = ThemeMode.DARK,
@@ -219,7 +219,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
         // reply carries version 0, an empty session id and no capabilities, so the caller can tell
         // the handshake failed.
         if (request.minimumContractVersion > 2L || request.maximumContractVersion < 2L) {
-            EngineBridge.runOnMain(androidx.compose.runtime.tooling.a_2(6))
+            EngineBridge.runOnMain(androidx.compose.runtime.tooling.DispatchSupplier(6))
             return BridgeHandshakeResponse(
                 0L,
                 "1.5.9",
@@ -363,7 +363,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
         return HostOperationResult("ok", diagnosticId, true)
     }
 
-    private fun applyFrameConfig(call: NativeBridgeHandler, result: ReplyCallback) {
+    private fun applyFrameConfig(call: NativeBridgeHandler, result: ResultCallback) {
     }
 
     /**

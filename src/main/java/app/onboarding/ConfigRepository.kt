@@ -139,7 +139,7 @@ internal class ConfigRepository(
             }
         }
 
-        val pages = config.pages.map { page ->
+        val pages = config.pages.mapTo(ArrayList()) { page ->
             val localized = page.localizations.getValue(resolvedLocale)
             ImmersivePage(
                 id = page.id,

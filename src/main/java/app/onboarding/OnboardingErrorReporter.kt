@@ -37,10 +37,10 @@ object OnboardingErrorReporter {
      * supplier argument.
      */
     fun reportStartupError(errorCode: String) {
-        Tracer.trace(startupErrorSchema, FlowAttributeSupplier(0)).fail(errorCode)
+        Tracer.trace(startupErrorSchema, EventAttributeSupplier(0)).fail(errorCode)
     }
 
     fun reportCameraError(errorCode: String) {
-        Tracer.trace(cameraErrorSchema, FlowAttributeSupplier(1)).fail(errorCode)
+        Tracer.trace(cameraErrorSchema, EventAttributeSupplier(1)).fail(errorCode)
     }
 }

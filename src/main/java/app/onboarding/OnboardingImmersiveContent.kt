@@ -3,7 +3,7 @@ package app.onboarding
 data class ImmersiveContent(
     val packageId: String,
     val configVersion: String,
-    val pages: List<ImmersivePage>,
+    val pages: ArrayList<ImmersivePage>,
 ) {
     /**
      * Rejects blank ids and an empty page list at construction, so every instance has at least one

@@ -62,8 +62,8 @@ class TelemetryPayloadSupplier(
             2 -> {
                 val snapshot = payload as SnapshotFile
                 linkedMapOf<String, Any?>(
-                    "snapshot_events" to snapshot.snapshotEvents,
-                    "snapshot_bytes" to snapshot.snapshotBytes,
+                    "snapshot_events" to snapshot.eventCount,
+                    "snapshot_bytes" to snapshot.sizeBytes,
                 )
             }
             3 -> {
@@ -112,9 +112,9 @@ class TelemetryPayloadSupplier(
                 mapOf(
                     "media_filter" to
                         when ((payload as AlbumAssetRequest).mediaFilter) {
-                            app.album2.AlbumMediaFilter.SUPPORTED_IMAGES -> "supported_images"
-                            app.album2.AlbumMediaFilter.JPEG_ONLY -> "jpeg_only"
-                            app.album2.AlbumMediaFilter.DNG_ONLY -> "dng_only"
+                            app.album2.MediaFilter.SUPPORTED_IMAGES -> "supported_images"
+                            app.album2.MediaFilter.JPEG_ONLY -> "jpeg_only"
+                            app.album2.MediaFilter.DNG_ONLY -> "dng_only"
                         },
                     "album_scope" to if (payload.albumId == "all_photos") "all_photos" else "single_album",
                 )
@@ -152,7 +152,7 @@ class TelemetryPayloadSupplier(
                 bundle.putBoolean("enableMemLeakLog", false)
                 UMCrash.initConfig(bundle)
                 MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO)
-                val channel = config.channel
+                val channel = config.baseUrl
                 UMConfigure.preInit(application, "YOUR_UMENG_APP_KEY", channel)
                 UMConfigure.init(application, "YOUR_UMENG_APP_KEY", channel, 1, "")
                 InitResult.SUCCESS

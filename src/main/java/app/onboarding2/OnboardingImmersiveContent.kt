@@ -21,7 +21,7 @@ class OnboardingImmersiveContent(private val activity: LumaQOnboardingImmersiveA
                 // Null content means nothing has loaded yet, so a full-screen black box fills the
                 // space until then.
                 if (content == null) Box(Modifier.fillMaxSize().background(Color.Black))
-                else ImmersiveScreen(content, activity.backPressHandler, null)
+                else OnboardingImmersiveScreen(content, activity.backPressHandler)
             }
         }
     }

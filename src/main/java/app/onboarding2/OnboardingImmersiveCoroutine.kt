@@ -3,7 +3,6 @@ package app.onboarding2
 import ai.ellalin.lumaq.ui.onboarding.LumaQOnboardingImmersiveActivity
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
-import app.relight.debug.CacheLoaderCoroutine
 import pelnerex.gallery.GalleryViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,7 +17,7 @@ class OnboardingImmersiveCoroutine(private val receiver: Any?, private val kind:
             val viewModel = receiver as GalleryViewModel
             // Only the catalog load runs on the IO dispatcher; the state update below runs back in
             // the caller's context.
-            val catalog = withContext(Dispatchers.IO) { CacheLoaderCoroutine(viewModel, 3)(this) }
+            val catalog = withContext(Dispatchers.IO) { viewModel.catalogRepository.refreshContract(true) }
             // A null catalog counts as a failed load: loading stops and the failure flag is set,
             // with other state fields kept.
             if (catalog == null) viewModel.state.value = viewModel.state.value.copy(loading = false, loadFailed = true)

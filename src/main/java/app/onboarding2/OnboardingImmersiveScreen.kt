@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.onboarding.ImmersiveContent
 import app.onboarding.ImmersivePage
+import app.relight.RelightStepAction
 import io.flutter.plugin.editing.a_2
 
 @Composable
@@ -62,8 +63,8 @@ internal fun OnboardingImmersiveScreen(
 
     val pagerState = rememberPagerState(pageCount = { pages.size })
     val scope = rememberCoroutineScope()
-    var lastSettledPage by remember { mutableIntStateOf(0) }
-    var pendingStateActionPage by remember { mutableStateOf<Int?>(null) }
+    val lastSettledPage = remember { mutableIntStateOf(0) }
+    val pendingStateActionPage = remember { mutableStateOf<Int?>(null) }
     val safeInsets = WindowInsets.safeDrawing.asPaddingValues()
     // Keeps at least 24dp clear of the top safe inset, with a floor of 52dp. For example, an inset
     // of 24dp gives max(52, 48) = 52dp, and an inset of 40dp gives 64dp.
@@ -73,15 +74,10 @@ internal fun OnboardingImmersiveScreen(
     val bottomContentPadding = maxOf(34.dp, 10.dp + safeInsets.calculateBottomPadding())
 
     // Keyed on pagerState, so the collector starts once and is not restarted on recomposition.
-    // snapshotFlow emits the settled page at start and then only when it changes, never mid-drag.
-    // The state-action page is set only for pages that onboardingPageTriggersStateAction accepts;
-    // any other page clears it to null.
+    // pagerSync tracks each settled page and clears the pending page once a requested scroll
+    // reaches it.
     LaunchedEffect(pagerState) {
-        snapshotFlow { pagerState.settledPage }.collect { page ->
-            lastSettledPage = page
-            pendingStateActionPage =
-                page.takeIf { onboardingPageTriggersStateAction(it, content.pages) }
-        }
+        pagerSync(pagerState, actionHandler, content, lastSettledPage, pendingStateActionPage)
     }
 
     Box(
@@ -95,13 +91,7 @@ internal fun OnboardingImmersiveScreen(
             key = { page -> page },
             modifier = Modifier.fillMaxSize().testTag("onboarding_pager"),
         ) { page ->
-            MediaPage(
-                page = pages[page],
-                pageIndex = page,
-                showCaption = true,
-                showTitle = true,
-                modifier = Modifier.fillMaxSize(),
-            )
+            OnboardingImmersivePagerContent(pages, pagerState)(this, page)
         }
 
         // The overlay reads settledPage rather than currentPage. Title, indicator, button label
@@ -120,7 +110,7 @@ internal fun OnboardingImmersiveScreen(
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null,
-                    onClick = { actionHandler.onDirectCapture(content.sourceKey, settledPage) },
+                    onClick = { actionHandler.onDirectCapture(content, settledPage) },
                 )
                 .padding(horizontal = 4.dp)
                 .testTag("onboarding_direct_capture"),
@@ -166,15 +156,7 @@ internal fun OnboardingImmersiveScreen(
             PrimaryAction(
                 isLast = settledPage == pages.lastIndex,
                 onClick = {
-                    relightStepAction(
-                        page = settledPage,
-                        pages = pages,
-                        actionHandler = actionHandler,
-                        content = content,
-                        scope = scope,
-                        pendingStateActionPage = pendingStateActionPage,
-                        pagerState = pagerState,
-                    )
+                    RelightStepAction(settledPage, pages, actionHandler, content, scope, pendingStateActionPage, pagerState)()
                 },
             )
         }
@@ -182,7 +164,7 @@ internal fun OnboardingImmersiveScreen(
 }
 
 @Composable
-private fun MediaPage(
+fun MediaPage(
     page: ImmersivePage,
     pageIndex: Int,
     showCaption: Boolean,
@@ -192,18 +174,12 @@ private fun MediaPage(
     BoxWithConstraints(
         modifier = modifier.background(Color.Black),
     ) {
-        val maxImageHeight = (maxHeight - pageReservedHeight(showCaption, showTitle)).coerceAtLeast(1.dp)
-
-        OnboardingImmersiveMediaPage(
-            page = page,
-            pageIndex = pageIndex,
-            showCaption = showCaption,
-        )
+        OnboardingImmersiveMediaPage(page, pageIndex, showTitle, showCaption)(this)
     }
 }
 
 @Composable
-private fun PageIndicator(
+fun PageIndicator(
     pageCount: Int,
     selectedPage: Int,
 ) {
@@ -228,7 +204,7 @@ private fun PageIndicator(
 }
 
 @Composable
-private fun PrimaryAction(
+fun PrimaryAction(
     isLast: Boolean,
     onClick: () -> Unit,
 ) {

@@ -109,10 +109,10 @@ fun OnboardingImmersiveVideo(
         // The fallback covers the video until its first frame renders; without one, the black
         // background shows.
         if ((firstFrameReady.value as Boolean).not() && fallbackUri != null) {
-            showImmersiveImage(
+            ImmersiveImage(
                 uri = fallbackUri,
                 index = index,
-                zoom = zoom,
+                centerCrop = zoom,
                 modifier = Modifier.fillMaxSize(),
             )
         }

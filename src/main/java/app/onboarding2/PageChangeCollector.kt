@@ -21,8 +21,7 @@ internal class PageChangeCollector(
     override suspend fun emit(value: Int) {
         val page = value
         val prev = lastPage.intValue
-        LumaQOnboardingImmersiveActivity.trackPageView(
-            host.b_4 as LumaQOnboardingImmersiveActivity,
+        (host.b_4 as LumaQOnboardingImmersiveActivity).trackPageView(
             event = AnalyticsEvent.ONBOARDING_GUIDE_VIEW,
             context = pageSource.getPageContext(page),
         )

@@ -26,7 +26,7 @@ public final class PairContentLambda implements Function2 {
         int currentIndex = this.$currentIndex;
         int pageCount = this.$pageCount;
         // Setting bit 0 forces the restarted call to recompose.
-        OnboardingImmersiveScreenKt.PageIndicator(currentIndex, pageCount, composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
+        OnboardingImmersiveScreenKt.PageIndicator(pageCount, currentIndex, composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
         return Unit.INSTANCE;
     }
 }

@@ -17,11 +17,7 @@ internal class PlayerErrorListener(
     override fun onPlayerError(error: PlaybackException) {
         Tracer.begin(
             OnboardingTelemetrySchemas.prepareMediaSchema,
-            LazyValueSupplier(
-                source = "video",
-                itemIndex = index,
-                0,
-            ),
+            LazyValueSupplier("video", index, 0),
         ).fail("media_prepare_failed")
     }
     /**

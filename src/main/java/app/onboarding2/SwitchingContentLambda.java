@@ -13,8 +13,8 @@ import app.relight.debug.FeedbackComposables;
 import app.relight.debug.SmsLoginScreenKt;
 
 /**
- * One restart callback shared by several composables that take (flags, composer, onContinue,
- * canProceed). classId picks which one is called again.
+ * One restart callback shared by several composables that take onContinue and canProceed.
+ * classId picks which one is called again.
  */
 public final class SwitchingContentLambda implements Function2 {
     public final int $$dirty;
@@ -49,33 +49,31 @@ public final class SwitchingContentLambda implements Function2 {
         // unmatched id.
         switch (classId) {
             case 0:
-                // Every target takes its arguments in the same order: flags, composer, callback,
-                // then the boolean.
-                OnboardingImmersiveScreenKt.PrimaryAction(RecomposeScopeImplKt.updateChangedFlags(this.$$dirty | 1), composer, this.$onContinue, this.$canProceed);
+                OnboardingImmersiveScreenKt.PrimaryAction(this.$canProceed, this.$onContinue, composer, RecomposeScopeImplKt.updateChangedFlags(this.$$dirty | 1));
                 return Unit.INSTANCE;
             case 1:
-                AboutComposables.drawHeader(RecomposeScopeImplKt.updateChangedFlags(this.$$dirty | 1), composer, this.$onContinue, this.$canProceed);
+                AboutComposables.drawHeader(this.$onContinue, this.$canProceed, composer, RecomposeScopeImplKt.updateChangedFlags(this.$$dirty | 1));
                 return Unit.INSTANCE;
             case 2:
-                AboutComposables.drawNavigationBar(RecomposeScopeImplKt.updateChangedFlags(this.$$dirty | 1), composer, this.$onContinue, this.$canProceed);
+                AboutComposables.drawNavigationBar(this.$onContinue, this.$canProceed, composer, RecomposeScopeImplKt.updateChangedFlags(this.$$dirty | 1));
                 return Unit.INSTANCE;
             case 3:
-                AboutComposables.drawRetryRow(RecomposeScopeImplKt.updateChangedFlags(this.$$dirty | 1), composer, this.$onContinue, this.$canProceed);
+                AboutComposables.drawRetryRow(this.$onContinue, this.$canProceed, composer, RecomposeScopeImplKt.updateChangedFlags(this.$$dirty | 1));
                 return Unit.INSTANCE;
             case 4:
                 // Bit 0 forces recomposition on restart, the same as in every other case.
                 int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$dirty | 1);
                 boolean canProceed = this.$canProceed;
-                ClearCacheComposablesKt.clearCacheNavigationBar(updateChangedFlags, composer, this.$onContinue, canProceed);
+                ClearCacheComposablesKt.clearCacheNavigationBar(this.$onContinue, canProceed, composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 5:
-                FeedbackComposables.FeedbackNavigationBar(RecomposeScopeImplKt.updateChangedFlags(this.$$dirty | 1), composer, this.$onContinue, this.$canProceed);
+                FeedbackComposables.FeedbackNavigationBar(this.$onContinue, this.$canProceed, composer, RecomposeScopeImplKt.updateChangedFlags(this.$$dirty | 1));
                 return Unit.INSTANCE;
             case 6:
-                FeedbackComposables.UploadPlaceholder(RecomposeScopeImplKt.updateChangedFlags(this.$$dirty | 1), composer, this.$onContinue, this.$canProceed);
+                FeedbackComposables.UploadPlaceholder(this.$canProceed, this.$onContinue, composer, RecomposeScopeImplKt.updateChangedFlags(this.$$dirty | 1));
                 return Unit.INSTANCE;
             default:
-                SmsLoginScreenKt.SmsLoginNavigationBar(RecomposeScopeImplKt.updateChangedFlags(this.$$dirty | 1), composer, this.$onContinue, this.$canProceed);
+                SmsLoginScreenKt.SmsLoginNavigationBar(this.$onContinue, this.$canProceed, composer, RecomposeScopeImplKt.updateChangedFlags(this.$$dirty | 1));
                 return Unit.INSTANCE;
         }
     }

@@ -143,11 +143,11 @@ object PaletteExtractor {
             val pixelIndex = validIndices[clusterIndex]
             val nearest =
                 ColorMath.nearestIndex(
-                    pixelA = valA[clusterIndex],
-                    pixelB = valB[clusterIndex],
-                    centerA = centerA,
-                    centerB = centerB,
-                    centroidCount = clusters.size,
+                    valA[clusterIndex],
+                    valB[clusterIndex],
+                    centerA,
+                    centerB,
+                    clusters.size,
                 )
             counts[nearest]++
 
@@ -182,12 +182,12 @@ object PaletteExtractor {
                     val n = counts[clusterIndex]
                     val score = posScores[clusterIndex]
                     Candidate(
-                        lStar = ColorMath.roundTo4Places(sumL[clusterIndex] / n),
-                        aStar = ColorMath.roundTo4Places(sumA[clusterIndex] / n),
-                        clusterIndex = clusterIndex,
-                        pixelCount = n,
-                        posScore = score,
-                        bStar = ColorMath.roundTo4Places(sumB[clusterIndex] / n),
+                        ColorMath.roundTo4Places(sumL[clusterIndex] / n),
+                        ColorMath.roundTo4Places(sumA[clusterIndex] / n),
+                        clusterIndex,
+                        n,
+                        score,
+                        ColorMath.roundTo4Places(sumB[clusterIndex] / n),
                     )
                 }.sortedWith { left, right -> buildComparator().compare(left, right) }
 
@@ -198,18 +198,18 @@ object PaletteExtractor {
         for (candidate in finalCandidates.take(RECOMMEND_COUNT)) {
             selected.add(
                 ColorMath.findBestCandidate(
-                    candidate = candidate,
-                    palette = paletteLab,
-                    usedPalleteIndexes = selected,
+                    candidate,
+                    ArrayList(paletteLab),
+                    selected,
                 ),
             )
         }
         while (selected.size < RECOMMEND_COUNT) {
             selected.add(
                 ColorMath.findBestCandidate(
-                    candidate = finalCandidates.first(),
-                    palette = paletteLab,
-                    usedPalleteIndexes = selected,
+                    finalCandidates.first(),
+                    ArrayList(paletteLab),
+                    selected,
                 ),
             )
         }
@@ -296,11 +296,11 @@ object PaletteExtractor {
             for (pixelIndex in 0 until count) {
                 val idx =
                     ColorMath.nearestIndex(
-                        pixelA = valA[pixelIndex],
-                        pixelB = valB[pixelIndex],
-                        centerA = centroidA,
-                        centerB = centroidB,
-                        centroidCount = centerCount,
+                        valA[pixelIndex],
+                        valB[pixelIndex],
+                        centroidA,
+                        centroidB,
+                        centerCount,
                     )
                 if (assignments[pixelIndex] != idx) {
                     changed = true
@@ -362,13 +362,13 @@ object PaletteExtractor {
             when {
                 // A count under three quarters of the other decides first: 70 pixels against 100
                 // puts the 100 cluster first.
-                a.pixelCount * 4 < b.pixelCount * 3 -> 1
-                b.pixelCount * 4 < a.pixelCount * 3 -> -1
-                a.posScore * 2 < b.posScore * 3 -> 1
-                b.posScore * 2 < a.posScore * 3 -> -1
-                a.pixelCount != b.pixelCount -> b.pixelCount - a.pixelCount
-                a.posScore != b.posScore -> b.posScore - a.posScore
-                else -> a.clusterIndex - b.clusterIndex
+                a.count * 4 < b.count * 3 -> 1
+                b.count * 4 < a.count * 3 -> -1
+                a.score * 2 < b.score * 3 -> 1
+                b.score * 2 < a.score * 3 -> -1
+                a.count != b.count -> b.count - a.count
+                a.score != b.score -> b.score - a.score
+                else -> a.index - b.index
             }
         }
 }

@@ -64,7 +64,7 @@ class PostcardPaletteController() : AuthCallback, OverlayControl {
         if (!flag) {
             var shownCount = 0
             try {
-                shownCount = store.prefs.getInt("creative_gameplay_shown_count", 0)
+                shownCount = store.preferences.getInt("creative_gameplay_shown_count", 0)
             } catch (e: ClassCastException) {
                 // A value stored with another type counts as never shown.
             }
@@ -72,7 +72,7 @@ class PostcardPaletteController() : AuthCallback, OverlayControl {
             if (current < 3) {
                 flag = true
                 val next = (current + 1).coerceAtMost(3)
-                store.prefs.edit().putInt("creative_gameplay_shown_count", next.coerceIn(0, 3)).commit()
+                store.preferences.edit().putInt("creative_gameplay_shown_count", next.coerceIn(0, 3)).commit()
             }
         }
     }
@@ -86,7 +86,7 @@ class PostcardPaletteController() : AuthCallback, OverlayControl {
             val store = target as PreferenceStore
             var shownCount = 0
             try {
-                shownCount = store.prefs.getInt("creative_gameplay_shown_count", 0)
+                shownCount = store.preferences.getInt("creative_gameplay_shown_count", 0)
             } catch (e: ClassCastException) {
                 // A value stored with another type counts as never shown.
             }

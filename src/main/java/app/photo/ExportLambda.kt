@@ -20,7 +20,7 @@ class ExportLambda(
     private val callback: ImageProcessContentLambda
 ) {
     suspend fun invoke() {
-        val uiState = viewModel._state
+        val uiState = viewModel.mutableState
         try {
             uiState.value = uiState.value.copy(isLoading = true)
             // The early return keeps the spinner on and skips the callback.
@@ -52,7 +52,7 @@ class ExportLambda(
             )
 
             val t1 = SystemClock.uptimeMillis()
-            val lut = viewModel.colorMatcher.matchColors(input)
+            val lut = viewModel.fullPool.buildLut(input)
             val lutTime = SystemClock.uptimeMillis() - t1
             Logger.debug(
                 "LumaQ",

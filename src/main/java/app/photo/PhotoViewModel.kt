@@ -26,16 +26,16 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class PhotoViewModel : ViewModel() {
     var currentUri: Uri? = null
-    private val mutableState = MutableStateFlow(EditorUiState(null, null, null, null, false))
+    internal val mutableState = MutableStateFlow(EditorUiState(null, null, null, null, false))
     val state: StateFlow<EditorUiState> = mutableState.asStateFlow()
     private val thumbnailPool = CubeLutBuilder(33)
-    private val fullPool = CubeLutBuilder(65)
+    internal val fullPool = CubeLutBuilder(65)
 
     /**
      * The buffer is sized to byteCount so copyPixelsToBuffer fills it exactly. The result is raw
      * pixels in the bitmap's own config, with no header.
      */
-    private fun bitmapToBytes(bitmap: Bitmap): ByteArray {
+    internal fun bitmapToBytes(bitmap: Bitmap): ByteArray {
         val buffer = ByteBuffer.allocate(bitmap.byteCount)
         bitmap.copyPixelsToBuffer(buffer)
         return buffer.array()
@@ -45,7 +45,7 @@ class PhotoViewModel : ViewModel() {
      * Example: 4000x3000 becomes 1024x768 (1024 / 4000 * 3000). A square above the limit takes the
      * else branch and becomes 1024x1024.
      */
-    private fun scaleBitmap(bitmap: Bitmap): Bitmap {
+    internal fun scaleBitmap(bitmap: Bitmap): Bitmap {
         val maxSize = 1024
         val w = bitmap.width
         val h = bitmap.height
@@ -65,7 +65,7 @@ class PhotoViewModel : ViewModel() {
         }
     }
 
-    private fun saveToGallery(context: Context, file: File): File? {
+    internal fun saveToGallery(context: Context, file: File): File? {
         // Locale.US keeps the digits ASCII on every device locale. The name only resolves to
         // seconds, so two saves in the same second share a base name.
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())

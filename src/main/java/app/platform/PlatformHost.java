@@ -1,6 +1,8 @@
 package app.platform;
 
+import app.camera.creative.BitmapGl;
 import app.push.VendorTokenCallback;
+import app.view.bridge.BucketCalculator;
 
 public interface PlatformHost {
     void setVisible(boolean visible);

@@ -3,9 +3,9 @@ package app.platform;
 import android.util.Log;
 
 import app.devicemodel.RelightSyncHelper;
-import app.engine.EngineReply;
+import bridge.BinaryReply;
 import app.image.NativeBridgeHandler;
-import codec.EnvelopeEncoder;
+import codec.ProtocolCodec;
 import codec.ResultCallback;
 
 /**
@@ -19,7 +19,7 @@ public final class ReplyCallback implements ResultCallback {
 
     /**
      * Kind 0 expects state to be a RestorationState and reply a byte[]. Any other kind expects
-     * state to be a NativeBridgeHandler and reply an EngineReply. A mismatch fails with
+     * state to be a NativeBridgeHandler and reply a BinaryReply. A mismatch fails with
      * ClassCastException on the first callback.
      */
     public ReplyCallback(Object state, Object reply, int kind) {
@@ -36,10 +36,10 @@ public final class ReplyCallback implements ResultCallback {
                 break;
             }
             default: {
-                EngineReply callback = (EngineReply) reply;
+                BinaryReply callback = (BinaryReply) reply;
                 // Errors are encoded with the encoder held by the handler's secondary channel, so
                 // the reply uses that channel's format.
-                callback.reply(((EnvelopeEncoder) ((RelightSyncHelper) ((NativeBridgeHandler) state).secondary).resource).encodeError(code, message, details));
+                callback.reply(((ProtocolCodec) ((RelightSyncHelper) ((NativeBridgeHandler) state).secondary).resource).encodeErrorWithDetails(code, message, details));
                 break;
             }
         }
@@ -54,8 +54,8 @@ public final class ReplyCallback implements ResultCallback {
                 break;
             }
             default: {
-                EngineReply callback = (EngineReply) reply;
-                callback.reply(((EnvelopeEncoder) ((RelightSyncHelper) ((NativeBridgeHandler) state).secondary).resource).encodeSuccess(receivedData));
+                BinaryReply callback = (BinaryReply) reply;
+                callback.reply(((ProtocolCodec) ((RelightSyncHelper) ((NativeBridgeHandler) state).secondary).resource).encodeSuccess(receivedData));
                 break;
             }
         }
@@ -73,7 +73,7 @@ public final class ReplyCallback implements ResultCallback {
                 break;
             }
             default: {
-                EngineReply callback = (EngineReply) reply;
+                BinaryReply callback = (BinaryReply) reply;
                 callback.reply(null);
                 break;
             }

@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import ai.ellalin.lumaq.diagnostics.IndexedCallback;
 import app.devicemodel.RelightSyncHelper;
-import app.engine.EngineMessenger;
+import channels.Messenger;
 import codec.EnvelopeCodec;
 
 /**
@@ -28,7 +28,7 @@ public final class RestorationState {
      * Both flags start false before the handler is registered. registered only records
      * incomingVsync and does not reflect the outcome of registerCallback.
      */
-    public RestorationState(EngineMessenger v3Messenger, boolean incomingVsync) {
+    public RestorationState(Messenger v3Messenger, boolean incomingVsync) {
         this.channel = new RelightSyncHelper(v3Messenger, "flutter/restoration", EnvelopeCodec.INSTANCE);
 
         this.enabled = false;

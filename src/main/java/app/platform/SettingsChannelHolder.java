@@ -1,7 +1,7 @@
 package app.platform;
 
 import app.devicemodel.RelightSyncHelper;
-import app.engine.EngineMessenger;
+import channels.Messenger;
 import codec.ChannelCodecs;
 
 public final class SettingsChannelHolder {
@@ -12,7 +12,7 @@ public final class SettingsChannelHolder {
      * fallbackChannel is built without a messenger or name, unlike settingsChannel on
      * flutter/settings.
      */
-    public SettingsChannelHolder(EngineMessenger v3Messenger) {
+    public SettingsChannelHolder(Messenger v3Messenger) {
         this.fallbackChannel = new RelightSyncHelper(5);
         this.settingsChannel = new RelightSyncHelper(v3Messenger, "flutter/settings", ChannelCodecs.DEFAULT);
     }

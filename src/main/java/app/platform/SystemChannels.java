@@ -1,7 +1,7 @@
 package app.platform;
 
 import app.devicemodel.RelightSyncHelper;
-import app.engine.EngineMessenger;
+import channels.Messenger;
 import codec.ChannelCodecs;
 import codec.CodecMessenger;
 
@@ -14,9 +14,9 @@ public final class SystemChannels {
     public final RelightSyncHelper channel;
 
     /**
-     * An EngineMessenger yields a channel named flutter/system.
+     * A Messenger yields a channel named flutter/system.
      */
-    public SystemChannels(EngineMessenger binaryMessenger) {
+    public SystemChannels(Messenger binaryMessenger) {
         this.channel = new RelightSyncHelper(
                 binaryMessenger,
                 "flutter/system",

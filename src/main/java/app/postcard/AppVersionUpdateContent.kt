@@ -174,4 +174,4 @@ internal fun UpdateNotes(body: String, isCompact: Boolean) {
 
 private val bulletColor = Color(0xFFFF869B)
 
-private val accentColor = Color(0xFF121218)
+val accentColor = Color(0xFF121218)

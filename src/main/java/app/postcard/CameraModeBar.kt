@@ -26,7 +26,7 @@ import app.camera6.CameraCategory
 import app.camera6.CameraModeDefinition
 import app.camera6.PanelActionCallback
 import app.camera6.RawImportGate
-import app.ui.common.RoundCornerOutline
+import app.ui.common.CornerOutlineProvider
 import eightbitlab.com.blurview.BlurTarget
 import eightbitlab.com.blurview.BlurView
 
@@ -73,7 +73,7 @@ class CameraModeBar(
                 .setBlurAutoUpdate(true)
             // An alpha of 51 of 255 gives about a 20% white tint over the blur.
             importButton.setOverlayColor(ColorUtils.setAlphaComponent(Color.WHITE, 51))
-            importButton.outlineProvider = RoundCornerOutline(
+            importButton.outlineProvider = CornerOutlineProvider(
                 activity.resources.getDimension(R.dimen.more_panel_corner_radius),
                 4,
             )

@@ -7,6 +7,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
 import app.camera.overlay.ModeSelectionBorder;
+import app.gesture.CarouselCallback;
 
 /**
  * Finishes a settle animation: on a forward end that was not cancelled, it moves currentIndex back
@@ -53,7 +54,7 @@ public final class CarouselAnimationEndListener extends AnimatorListenerAdapter 
                 CarouselCallback listener = carousel.manualSwipeListener;
                 if (listener != null) {
                     CarouselListener target = ((OnboardingHomeEmbeddedView)
-                            ((androidx.core.view.inputmethod.a_2) listener).b).actionHandler;
+                            ((androidx.core.view.inputmethod.TaggedCallbackAdapter) listener).target).actionHandler;
                     if (target != null) {
                         target.onSettled();
                     }

@@ -32,7 +32,7 @@ internal class CollagePlacementLambda(
             // Sits 32dp above the footer at the title's x. It is skipped when there is no button.
             closeButtonPlaceable?.placeRelative(
                 x = titleX,
-                y = footerY - measureScope.roundToPx(32.dp),
+                y = footerY - with(measureScope) { 32.dp.roundToPx() },
             )
             footerPlaceable.placeRelative(leftColumnX, footerY)
         }

@@ -105,7 +105,7 @@ object CollageUtils {
 
 
     fun isInsideAnyMask(
-        star: SparkleStar,
+        star: RetroSparkleStar,
         masks: List<RetroSparkleFaceMask>,
         overlayWidth: Int,
         overlayHeight: Int,
@@ -186,8 +186,8 @@ object CollageUtils {
     }
 
     fun isClearOfPeers(
-        star: SparkleStar,
-        peers: List<SparkleStar>,
+        star: RetroSparkleStar,
+        peers: List<RetroSparkleStar>,
         masks: List<RetroSparkleFaceMask>,
         overlayWidth: Int,
         overlayHeight: Int,
@@ -306,14 +306,18 @@ object CollageUtils {
             90, 270 -> min(width * 0.44783714f, blockHeight * 0.8f)
             else -> width * 0.5928753f
         }
-        return layout.copy(
-            textMaxWidth = maxWidth,
-            textRotationDegrees = when (normalized) {
+        return PostcardGeometry(
+            layout.blockLeft, layout.blockTop, layout.blockRight, layout.blockBottom,
+            layout.photoLeft, layout.photoTop, layout.photoRight, layout.photoBottom,
+            layout.photoTranslationX, layout.photoTranslationY, layout.textCenterX, layout.textCenterY,
+            maxWidth,
+            when (normalized) {
                 90 -> 90f
                 180 -> 180f
                 270 -> -90f
                 else -> 0f
             },
+            layout.handleCenterX, layout.handleCenterY,
         )
     }
 

@@ -22,7 +22,7 @@ public final class DialogClickListener implements View.OnClickListener {
             case 0:
                 QuoteEditorDialog blankDialog = dialog;
                 // A blank-area tap is ignored unless isDismissing is true.
-                if (blankDialog.isDismissing) {
+                if (blankDialog.dismissing) {
                     // pendingText is set before dismiss() so it is already in place during
                     // dismissal.
                     blankDialog.pendingText = "blank";

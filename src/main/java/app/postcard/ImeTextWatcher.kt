@@ -16,7 +16,7 @@ class ImeTextWatcher(
     override fun afterTextChanged(text: Editable) {
         if (controller.ignoreTextChanges) return
         // The stored quote is updated on every change, including during composition.
-        controller.quote = QuoteText(0, text.toString())
+        controller.quote = PostcardQuote(0, text.toString())
         // getComposingSpanStart returns a negative value when no composing span exists. Committing
         // only then keeps half-composed input from being committed.
         if (BaseInputConnection.getComposingSpanStart(text) < 0) {

@@ -42,19 +42,19 @@ class PostcardConfig(
      */
     fun createLayout(compositionWidth: Float, compositionHeight: Float): PostcardGeometry = when (layoutVersion) {
         1 -> CollageUtils.createLayout(
-            compositionWidth = compositionWidth,
-            compositionHeight = compositionHeight,
+            width = compositionWidth,
+            height = compositionHeight,
             photoScale = photoScale,
-            startRotation = 0f,
-            targetRotation = rotation,
+            controlSize = 0f,
+            rotation = rotation,
         )
 
         else -> CollageUtils.buildRotatedLayout(
-            compositionWidth = compositionWidth,
-            compositionHeight = compositionHeight,
+            width = compositionWidth,
+            height = compositionHeight,
             photoScale = photoScale,
-            photoRotation = 0f,
-            compositionRotationDegrees = rotation,
+            controlSize = 0f,
+            rotation = rotation,
         )
     }
 
@@ -84,17 +84,17 @@ class PostcardConfig(
 
         return if (orthogonal) {
             PostcardPhotoLayerCrop(
-                left = bandStart,
-                top = 0,
-                right = bandEnd,
-                bottom = photoHeight,
+                bandStart,
+                0,
+                bandEnd,
+                photoHeight,
             )
         } else {
             PostcardPhotoLayerCrop(
-                left = 0,
-                top = bandStart,
-                right = photoWidth,
-                bottom = bandEnd,
+                0,
+                bandStart,
+                photoWidth,
+                bandEnd,
             )
         }
     }
@@ -273,21 +273,21 @@ class PostcardConfig(
         // color's alpha is. stripeRatio goes through toString, so 0.3f becomes 0.3 rather than
         // 0.30000001192092896.
         val snapshot = PostcardSnapshotV1(
-            schemaVersion = 1,
-            layoutPreset = "postcard_split_v1",
-            palette = PostcardColorSnapshotV1(
-                colorSpace = "sRGB",
+            strategyVersion = 1,
+            layoutId = "postcard_split_v1",
+            blockColor = PostcardColorSnapshotV1(
+                colorSpaceId = "sRGB",
                 red = (color shr 16) and 0xFF,
                 green = (color shr 8) and 0xFF,
                 blue = color and 0xFF,
                 alpha = 255,
             ),
-            quoteText = quote,
-            stripeRatio = photoScale.toString().toDouble(),
-            rotationDegrees = rotation,
+            quote = quote,
+            heightRatio = photoScale.toString().toDouble(),
+            previewToOutputRotationDegrees = rotation,
         )
 
-        return CreativeEffectSnapshotEnvelope(schemaVersion = 2, type = CreativeEffectId.POSTCARD, snapshot = snapshot)
+        return CreativeEffectSnapshotEnvelope(schemaVersion = 2, creativeType = CreativeEffectId.POSTCARD, snapshot = snapshot)
     }
 
     companion object {
@@ -295,6 +295,6 @@ class PostcardConfig(
          * Quarter turns only, so rotated rectangles stay axis-aligned and the width and height
          * swaps hold.
          */
-        private val ALLOWED_ROTATIONS = setOf(0, 90, 180, 270)
+        val ALLOWED_ROTATIONS = setOf(0, 90, 180, 270)
     }
 }

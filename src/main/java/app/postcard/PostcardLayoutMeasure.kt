@@ -1,6 +1,7 @@
 package app.postcard
 
 import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.ComposeLambda
 import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.SubcomposeMeasureScope
 import androidx.compose.ui.unit.Constraints
@@ -28,12 +29,12 @@ class PostcardLayoutMeasure(
         val innerWidth = (cardWidth - 32.dp.roundToPx()).coerceAtLeast(0)
         val measureConstraints = Constraints(minWidth = innerWidth, maxWidth = innerWidth)
         val headerMeasurable = subcompose(FileUtils.Header) {
-            ai.ellalin.lumaq.postcard.PostcardHeader(title = title, subtitle = subtitle)
+            ComposeLambda(title, subtitle, 4)()
         }.single()
         // These notes are measured with no height limit only to learn their natural height. The
         // scrollable copy below gets the clamped height.
         val notesMeasurable = subcompose(FileUtils.NaturalNotes) {
-            ai.ellalin.lumaq.postcard.PostcardNotesText(text = notes)
+            UpdateNotes(notes, false)
         }.single()
         val headerPlaceable = headerMeasurable.measure(measureConstraints)
         val naturalNotesPlaceable = notesMeasurable.measure(measureConstraints)
@@ -55,31 +56,23 @@ class PostcardLayoutMeasure(
             naturalNotesPlaceable.height > notesHeight,
         )
         val cardMeasurable = subcompose(FileUtils.Card) {
-            ai.ellalin.lumaq.postcard.PostcardCameraCard()
+            app.relight.appUpdateCardBackground()
         }.single()
         val cardPlaceable = cardMeasurable.measure(Constraints.fixed(cardWidth, metrics.contentHeight))
         val illustrationMeasurable = subcompose(FileUtils.Illustration) {
-            ai.ellalin.lumaq.postcard.PostcardIllustration()
+            app.relight.appUpdateIllustration()
         }.single()
         val illustrationPlaceable = illustrationMeasurable.measure(Constraints.fixed(297.dp.roundToPx(), 238.dp.roundToPx()))
         val notesPlaceable = subcompose(FileUtils.Notes) {
-            ai.ellalin.lumaq.postcard.PostcardNotes(
-                text = notes,
-                scrollState = scrollState,
-            )
+            ComposeLambda(scrollState, notes, 5)()
         }.single().measure(Constraints.fixed(innerWidth, metrics.notesHeight))
         val actionsPlaceable = subcompose(FileUtils.Actions) {
-            ai.ellalin.lumaq.postcard.PostcardActions(
-                isSaved = isSaved,
-                isLoading = isLoading,
-                onPrimaryClick = onPrimaryClick,
-                onSecondaryClick = onSecondaryClick,
-            )
+            UpdateActions(isSaved, isLoading, onPrimaryClick, onSecondaryClick)
         }.single().measure(Constraints.fixed(innerWidth, 48.dp.roundToPx()))
         // The fade slot is composed only while the notes overflow their box.
         val fadePlaceable = if (metrics.needsFade) {
             subcompose(FileUtils.Fade) {
-                ai.ellalin.lumaq.postcard.PostcardFade()
+                app.relight.appUpdateActionsFade()
             }.single().measure(Constraints.fixed(cardWidth, 20.dp.roundToPx()))
         } else {
             null
@@ -109,3 +102,15 @@ class PostcardLayoutMeasure(
         }
     }
 }
+
+/** Slot ids of the subcompositions that [PostcardLayoutMeasure] places. */
+enum class FileUtils { Header, NaturalNotes, Card, Illustration, Notes, Actions, Fade }
+
+/** Vertical positions and sizes worked out by [PostcardLayoutMeasure], in pixels. */
+data class PostcardLayoutMetrics(
+    val cardTop: Int,
+    val contentHeight: Int,
+    val totalHeight: Int,
+    val notesHeight: Int,
+    val needsFade: Boolean,
+)

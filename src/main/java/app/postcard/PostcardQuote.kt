@@ -2,7 +2,7 @@ package app.postcard
 
 data class PostcardQuote(
     @JvmField val id: Int,
-    @JvmField val text: String,
+    @JvmField val quoteText: String,
 ) {
     init {
         // Negative ids throw IllegalArgumentException, including through copy().

@@ -33,21 +33,22 @@ import app.util.ToastUtils
 class QuoteEditorDialog(
     context: Context,
     initialQuote: PostcardQuote,
-    private val nextQuote: (PostcardQuote) -> Unit,
+    @JvmField val onNextQuote: () -> PostcardQuote,
     private val onQuoteChanged: (PostcardQuote) -> Unit,
-    private val onRandom: () -> Unit,
+    @JvmField val onRandom: () -> Unit,
     private val onSaved: (PostcardQuote, String) -> Unit,
     private val onFinished: () -> Unit,
 ) : Dialog(context) {
-    private val inputField = EditText(context)
-    private var quote = initialQuote
-    private lateinit var editorBar: FrameLayout
-    private var barRevealed = false
-    private var pendingText: String? = null
-    private var ignoreTextChanges = false
-    private var isKeyboardVisible = false
-    private var isKeyboardAnimating = false
-    private var lastInsetBottom = 0
+    @JvmField val inputField = EditText(context)
+    var quote = initialQuote
+    lateinit var editorBar: FrameLayout
+    var barRevealed = false
+    @JvmField var pendingText: String? = null
+    @JvmField var ignoreTextChanges = false
+    @JvmField var dismissing = false
+    var isKeyboardVisible = false
+    var isKeyboardAnimating = false
+    var lastInsetBottom = 0
 
     /**
      * After one second, later keyboard-height changes no longer call revealBar. It only sets the
@@ -329,13 +330,13 @@ class QuoteEditorDialog(
         }
     }
 
-    private fun applyBarOffset(inset: Int) {
+    fun applyBarOffset(inset: Int) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         editorBar.translationY = -inset.toFloat()
     }
 
     /** Caps the quote at 2000 code points, showing a toast when it had to be cut. */
-    private fun updateQuote(updated: PostcardQuote) {
+    fun updateQuote(updated: PostcardQuote) {
         var nextQuote = updated
         val maxLength = 2000
         if (nextQuote.quoteText.codePointCount(0, nextQuote.quoteText.length) > maxLength) {
@@ -358,7 +359,7 @@ class QuoteEditorDialog(
         onQuoteChanged(nextQuote)
     }
 
-    private fun revealBar() {
+    fun revealBar() {
         // Acts at most once. It also cancels the one-second task, since the flag is already set.
         if (::editorBar.isInitialized && !barRevealed) {
             barRevealed = true

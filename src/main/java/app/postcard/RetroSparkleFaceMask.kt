@@ -1,7 +1,7 @@
 package app.postcard
 
-private data class RetroSparkleFaceMask(
-    val polygon: ArrayList<SparklePoint>
+data class RetroSparkleFaceMask(
+    val polygon: List<SparklePoint>
 ) {
     /**
      * True if the point is inside the polygon (even-odd ray test) or within avoidanceRadius of any

@@ -51,9 +51,9 @@ object SparkleDrawables {
     )
 
     fun assignDrawables(
-        stars: List<SparkleStar>,
+        stars: List<RetroSparkleStar>,
         drawables: List<Int>,
-    ): MutableList<SparkleStar> {
+    ): MutableList<RetroSparkleStar> {
         // Drawables repeat once the pack runs out: with 12 stars and the 9-item pack, star 9 gets
         // the first drawable again. An empty pack throws ArithmeticException from the modulo. A
         // new list is returned.

@@ -172,6 +172,15 @@ public abstract class SharedPrefsCache {
         prefs.edit().putBoolean(k, value).apply();
     }
 
+    public static boolean putBooleanAndCommit(String section, String key, boolean value) {
+        String k = buildKey(section, key);
+        cache.put(k, value);
+        if (prefs == null) {
+            return false;
+        }
+        return prefs.edit().putBoolean(k, value).commit();
+    }
+
     public static void putInt(int value, String section, String key) {
         String k = buildKey(section, key);
         cache.put(k, value);

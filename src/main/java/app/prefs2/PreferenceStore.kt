@@ -21,10 +21,10 @@ class PreferenceStore {
         }
     }
 
-    val prefs: SharedPreferences
+    val preferences: SharedPreferences
 
     constructor(prefs: SharedPreferences) {
-        this.prefs = prefs
+        this.preferences = prefs
     }
 
     constructor(context: Context, kind: Int) {
@@ -35,7 +35,7 @@ class PreferenceStore {
         } else {
             "lumaq_ab_test"
         }
-        prefs = context.applicationContext.getSharedPreferences(name, Context.MODE_PRIVATE)
+        preferences = context.applicationContext.getSharedPreferences(name, Context.MODE_PRIVATE)
     }
 
     fun loadSelection(): PelneRexIdentity? {
@@ -45,10 +45,10 @@ class PreferenceStore {
         val prefix = "animal_co_${runtimeTarget}_"
         // A missing or blank field makes the whole result null; a partial identity is never
         // returned.
-        val play = prefs.getString(prefix + "play", null)?.takeIf { it.isNotBlank() } ?: return null
-        val category = prefs.getString(prefix + "category", null)?.takeIf { it.isNotBlank() } ?: return null
-        val theme = prefs.getString(prefix + "theme", null)?.takeIf { it.isNotBlank() } ?: return null
-        val material = prefs.getString(prefix + "material", null)?.takeIf { it.isNotBlank() } ?: return null
+        val play = preferences.getString(prefix + "play", null)?.takeIf { it.isNotBlank() } ?: return null
+        val category = preferences.getString(prefix + "category", null)?.takeIf { it.isNotBlank() } ?: return null
+        val theme = preferences.getString(prefix + "theme", null)?.takeIf { it.isNotBlank() } ?: return null
+        val material = preferences.getString(prefix + "material", null)?.takeIf { it.isNotBlank() } ?: return null
         return PelneRexIdentity(
             play = play,
             category = category,

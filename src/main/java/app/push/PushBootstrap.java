@@ -66,7 +66,7 @@ public abstract class PushBootstrap {
         Context applicationContext = context.getApplicationContext();
         Logger.info("PushDeviceRegistration", "enqueue: scheduled=true");
         // Queued whether or not a device id was found.
-        ThreadPools.submit("lumaq.push.device-registration",
+        ThreadPools.executeNamed("lumaq.push.device-registration",
                 new SessionTask(2, applicationContext, userAuthenticated, deviceId));
     }
 
@@ -94,7 +94,7 @@ public abstract class PushBootstrap {
             AbTestEvent registrationEvent = PushDeviceEvents.deviceRegistrationLog;
             Context applicationContext = retryContext.getApplicationContext();
             Logger.info("PushDeviceRegistration", "enqueue: scheduled=true");
-            ThreadPools.submit("lumaq.push.device-registration",
+            ThreadPools.executeNamed("lumaq.push.device-registration",
                     new SessionTask(2, applicationContext, userAuthenticated, null));
         }
     }

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import app.camera.Strings;
 import app.util.ThreadPools;
-import app.vendorpush.PushServiceHolder;
+import push.PushServiceHolder;
 
 import com.hihonor.push.sdk.HonorPushClient;
 import com.vivo.push.PushClient;
@@ -43,7 +43,7 @@ public final class VendorRegistrationStarter implements Runnable {
                 if (channel == 0) {
                     VendorPushManager.onTokenResult(application, vendor, session, VendorPushManager.isValidToken(MiPushClient.getRegId(application)), false);
                 } else if (channel == 1) {
-                    VendorPushManager.onTokenResult(application, vendor, session, VendorPushManager.isValidToken(PushServiceHolder.instance.registerId), false);
+                    VendorPushManager.onTokenResult(application, vendor, session, VendorPushManager.isValidToken(PushServiceHolder.pushService.registerId), false);
                 } else if (channel == 2) {
                     // vivo answers asynchronously, so an 8 s timeout is scheduled first. Whichever
                     // result arrives first wins; the later one fails the session check and is

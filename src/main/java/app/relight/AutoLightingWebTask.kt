@@ -34,7 +34,7 @@ class AutoLightingWebTask(
                         )
                     }
                 // A persist result is posted with code 1 and an invalidate result with code 0.
-                ThreadPools.post(ResultCallback(owner, result.exceptionOrNull(), callbackId, 1))
+                ThreadPools.postToMain(ResultCallback(owner, result.exceptionOrNull(), callbackId, 1))
             }
 
             else -> {
@@ -47,7 +47,7 @@ class AutoLightingWebTask(
                                 ?: throw IllegalArgumentException("invalid auto lighting invalidation payload")
                         TemplateUtil.invalidateCache(owner.requireRecordDestination().photoDir, payload, signal)
                     }
-                ThreadPools.post(ResultCallback(owner, result.exceptionOrNull(), callbackId, 0))
+                ThreadPools.postToMain(ResultCallback(owner, result.exceptionOrNull(), callbackId, 0))
             }
         }
     }

@@ -4,8 +4,6 @@ import ai.ellalin.lumaq.relight.RelightCancellationSignal
 
 import android.content.Context
 
-import app.analytics.RelightMaterialQnnRunner
-
 import java.nio.ByteBuffer
 
 /**
@@ -15,8 +13,8 @@ import java.nio.ByteBuffer
 private fun captureConfig(
     appContext: Context,
     cancellationSignal: RelightCancellationSignal,
-    modelFiles: RelightModelFiles,
-    materialSet: RelightMaterialSet,
+    modelFiles: ModelFiles,
+    materialSet: MaterialModelIoMetadata,
     premulPackedNhwcBuffer: ByteBuffer,
     packedAlbedoCanvasBuffer: ByteBuffer,
     packedAlphaCanvasBuffer: ByteBuffer,
@@ -25,7 +23,7 @@ private fun captureConfig(
     packedNormalCanvasBuffer: ByteBuffer,
     packedMetallicCanvasBuffer: ByteBuffer,
 ) = {
-    RelightMaterialQnnRunner(appContext, cancellationSignal).inferMaterials(
+    NormalMapInference(appContext, cancellationSignal).inferMaterials(
         modelFiles = modelFiles,
         materialSet = materialSet,
         inputBuffer = premulPackedNhwcBuffer,

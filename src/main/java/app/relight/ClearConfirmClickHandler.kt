@@ -8,6 +8,7 @@ import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.gesture.PolaroidTapCoroutine
 import app.relight.debug.CacheBackupRepository
+import app.relight.debug.CacheBackupStats
 import app.relight.debug.CacheCategory
 
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +24,7 @@ private class ClearConfirmClickHandler(
     private val pendingConfirmCategory: MutableState<CacheCategory?>,
     private val clearing: MutableState<Boolean>,
     private val backupRepository: CacheBackupRepository,
-    private val cacheStats: MutableState<CacheStats>,
+    private val cacheStats: MutableState<CacheBackupStats>,
 ) : () -> Unit {
     override fun invoke() {
         AnalyticsTracker.track(

@@ -6,7 +6,7 @@ import android.graphics.Bitmap
  * Decoded bitmap with its resize metadata; the output transform defaults to NONE.
  */
 data class DecodedInput(
-    val bitmap: Bitmap,
-    val meta: ResizeMeta,
-    val outputTransform: OutputTransform = OutputTransform.NONE
+    @JvmField val bitmap: Bitmap,
+    @JvmField val meta: ResizeMeta,
+    @JvmField val outputTransform: OutputTransform = OutputTransform.NONE
 )

@@ -3,4 +3,4 @@ package app.relight
 /**
  * 遅延リフレッシュの結果 (タスク ID と envelope の組)。
  */
-internal data class DeferredRefreshResult(val taskId: String, val envelope: RelightModelEnvelope)
+data class DeferredRefreshResult(val taskId: String, val envelope: RelightModelEnvelope)

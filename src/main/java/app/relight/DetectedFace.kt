@@ -7,8 +7,8 @@ import android.graphics.Rect
  * The five named points are kept as fields besides the full landmarks list.
  */
 data class DetectedFace(
-  val bbox: Rect,
-  val score: Double,
+  @JvmField val bbox: Rect,
+  @JvmField val score: Double,
   val source: String,
   val landmarkSchema: String,
   val mid: PointF,

@@ -10,12 +10,12 @@ class DirFileFunction(private val baseDir: File, private val kind: Int) : (Any?)
      */
     override fun invoke(arg: Any?): Any? = when (kind) {
         0 -> {
-            val resolved = RelightPhotoFiles.resolveFile(arg as File)
+            val resolved = RelightPhotoFiles.canonicalOrNull(arg as File)
             resolved != null && RelightPhotoFiles.isWithinDir(baseDir, resolved)
         }
         1 -> RelightPhotoFiles.isWithinDir(baseDir, arg as File)
         2 -> {
-            val resolved = RelightPhotoFiles.resolveFile(arg as File)
+            val resolved = RelightPhotoFiles.canonicalOrNull(arg as File)
             resolved != null && RelightPhotoFiles.isWithinDir(baseDir, resolved)
         }
         else -> File(baseDir, arg as String)

@@ -16,7 +16,7 @@ class FaceLandmarkDetection(
     private val image: Bitmap,
     private val delegate: Delegate,
     private val modelPath: String,
-    private val requestId: String,
+    private val requestId: String?,
 ) : () -> FaceLandmarkerAttempt {
     override fun invoke(): FaceLandmarkerAttempt {
         var acquired: AcquiredFaceLandmarkerRuntime? = null

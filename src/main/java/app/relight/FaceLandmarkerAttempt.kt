@@ -3,7 +3,7 @@ package app.relight
 /**
  * All three fields are nullable, and the constructor enforces no combination of them.
  */
-internal data class FaceLandmarkerAttempt(
+data class FaceLandmarkerAttempt(
     val result: FaceDetectionResult?,
     val error: String?,
     val exception: Exception?,

@@ -11,6 +11,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.os.SystemClock
 import android.util.Log
+import app.tuning.InferenceThreadSettings
 import app.util.Logger
 import java.io.File
 import java.io.FileNotFoundException
@@ -165,9 +166,9 @@ object FaceParser {
                     "face_parse_${modelFile.name}_${modelFile.length()}_${modelFile.lastModified()}",
                     "_",
                 )
-                listOf(FaceParseRuntimeAttempt("GPU", InferenceDelegate.GPU, gpuCacheDir, gpuModelCacheKey))
+                listOf(RuntimeAttempt("GPU", LiteRtAccelerator.GPU, gpuCacheDir = gpuCacheDir, gpuModelCacheKey = gpuModelCacheKey))
             }
-            FaceParseBackend.CPU -> listOf(FaceParseRuntimeAttempt("CPU", InferenceDelegate.CPU, null, ""))
+            FaceParseBackend.CPU -> listOf(RuntimeAttempt("CPU", LiteRtAccelerator.CPU, gpuModelCacheKey = ""))
         }
 
         requestedDelegates.forEachIndexed { attemptIndex, attempt ->
@@ -179,11 +180,11 @@ object FaceParser {
             val attemptResult = runCatching {
                 LiteRtNativeInference.infer(
                     modelFile = modelFile,
-                    input = input,
-                    logits = logits,
-                    delegatePreference = attempt.delegatePreference,
+                    inputFloats = input,
+                    outputFloats = logits,
+                    accelerator = attempt.accelerator,
                     // Int.MIN_VALUE means no thread count is configured.
-                    cpuNumThreads = CameraDebugPrefs.getLiteRtCpuThreadNum().let { configured ->
+                    cpuThreadNum = InferenceThreadSettings.getLiteRtCpuThreadNum().let { configured ->
                         if (configured != Int.MIN_VALUE) {
                             // Zero or negative configured values become 1.
                             configured.coerceAtLeast(1)
@@ -206,17 +207,17 @@ object FaceParser {
                 // Non-local return from the inline forEachIndexed, so the first successful attempt
                 // ends parseFace.
                 return ModelOutput(
-                    rawProb = logits,
+                    logits = logits,
                     meta = LetterboxMeta(
-                        contentRect = Rect(normalizedContentRect),
+                        crop = Rect(normalizedContentRect),
                         scale = scale,
-                        padLeft = padLeft,
-                        padTop = padTop,
-                        scaledWidth = scaledWidth,
-                        scaledHeight = scaledHeight,
+                        padX = padLeft,
+                        padY = padTop,
+                        contentWidth = scaledWidth,
+                        contentHeight = scaledHeight,
                     ),
-                    requestedDelegate = attempt.name,
-                    delegate = result.delegateName,
+                    requestedDelegateName = attempt.name,
+                    delegateName = result.delegateName,
                     elapsedMs = elapsed,
                     stageDurationsMs = result.stageDurationsMs.copyOf(),
                 )

@@ -96,19 +96,19 @@ internal object FaceRegionDetector {
                         add(ScenarioResult(
                             variantName = variant.name,
                             scenarioName = scenario.name,
-                            variantWidth = variantBitmap.width,
-                            variantHeight = variantBitmap.height,
-                            variantLeft = variantRect.left,
-                            variantTop = variantRect.top,
-                            latencyMs = latency,
+                            inputWidth = variantBitmap.width,
+                            inputHeight = variantBitmap.height,
+                            offsetX = variantRect.left,
+                            offsetY = variantRect.top,
+                            elapsedMs = latency,
                             faces = faces.map { face ->
                                 DebugFace(
-                                    left = variantRect.left + face.boundingBox.left,
-                                    top = variantRect.top + face.boundingBox.top,
-                                    right = variantRect.left + face.boundingBox.right,
-                                    bottom = variantRect.top + face.boundingBox.bottom,
-                                    yaw = face.headEulerAngleY,
-                                    roll = face.headEulerAngleZ,
+                                    variantRect.left + face.boundingBox.left,
+                                    variantRect.top + face.boundingBox.top,
+                                    variantRect.left + face.boundingBox.right,
+                                    variantRect.top + face.boundingBox.bottom,
+                                    face.headEulerAngleY,
+                                    face.headEulerAngleZ,
                                 )
                             },
                         ))

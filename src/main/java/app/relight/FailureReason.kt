@@ -7,8 +7,5 @@ package app.relight
 enum class FailureReason {
     NETWORK,
     SERVER,
-    STORAGE,
     VERIFY,
-    UNSUPPORTED,
-    CANCELLED,
 }

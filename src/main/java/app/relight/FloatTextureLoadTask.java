@@ -12,11 +12,11 @@ public final class FloatTextureLoadTask implements Function0 {
     public final ByteBuffer buffer;
     public final MaterialModelIoMetadata materials;
     public final ResizeMeta settings;
-    public final RelightConfig config;
+    public final ModelGeometry config;
     public final OutputTransform lighting;
     public final File file;
 
-    public FloatTextureLoadTask(NormalMapInference normalMapInference, ByteBuffer byteBuffer, MaterialModelIoMetadata materialModelIoMetadata, ResizeMeta resizeMeta, RelightConfig relightConfig, OutputTransform outputTransform, File file, int i) {
+    public FloatTextureLoadTask(NormalMapInference normalMapInference, ByteBuffer byteBuffer, MaterialModelIoMetadata materialModelIoMetadata, ResizeMeta resizeMeta, ModelGeometry relightConfig, OutputTransform outputTransform, File file, int i) {
         this.kind = i;
         this.processor = normalMapInference;
         this.buffer = byteBuffer;

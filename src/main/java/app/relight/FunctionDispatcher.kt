@@ -25,11 +25,9 @@ import app.update.VersionDirectory
 import app.update.compareVersions
 import java.io.File
 import java.io.IOException
-import kotlin.coroutines.CombinedContext
+import java.util.AbstractMap
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CoroutineContextKt
-import kotlinx.coroutines.debug.internal.ConcurrentWeakMap
-import kotlinx.coroutines.flow.internal.SafeCollector
+import kotlinx.coroutines.CopyableThreadContextElement
 
 /**
  * Dispatches on kind to one of several two-argument operations; every branch casts its arguments
@@ -66,18 +64,20 @@ class FunctionDispatcher(val kind: Int) : Function2<Any?, Any?, Any?> {
                 null
             }
             if (params != null) {
-                AnalyticsTracker.track(AnalyticsEvent.COLLAGE_AREA_ADJUST, params)
+                AnalyticsTracker.trackWithProperties(AnalyticsEvent.COLLAGE_AREA_ADJUST, params)
             }
             Unit
         }
-        // Kinds 3 to 9 cast and forward their arguments unchanged.
-        3 -> CombinedContext.b(p1 as String, p2 as CoroutineContext.Element)
-        4 -> CoroutineContext.DefaultImpls.a(p1 as CoroutineContext, p2 as CoroutineContext.Element)
-        5 -> CoroutineContextKt.c(p1 as Boolean, p2 as CoroutineContext.Element)
-        6 -> CoroutineContextKt.b(p1 as CoroutineContext, p2 as CoroutineContext.Element)
-        7 -> ConcurrentWeakMap.a(p1, p2)
-        8 -> ConcurrentWeakMap.b(p1, p2)
-        9 -> SafeCollector.a(p1 as Int, p2 as CoroutineContext.Element)
+        // Kinds 3 to 9 are coroutine context folds and map entry views.
+        3 -> (p1 as String).let { acc -> if (acc.isEmpty()) (p2 as CoroutineContext.Element).toString() else "$acc, $p2" }
+        4 -> (p1 as CoroutineContext) + (p2 as CoroutineContext.Element)
+        5 -> (p1 as Boolean) || (p2 as CoroutineContext.Element) is CopyableThreadContextElement<*>
+        6 -> (p1 as CoroutineContext) + (p2 as CoroutineContext.Element).let { element ->
+            if (element is CopyableThreadContextElement<*>) element.copyForChild() else element
+        }
+        7 -> p1
+        8 -> AbstractMap.SimpleImmutableEntry(p1, p2)
+        9 -> (p2 as CoroutineContext.Element).let { (p1 as Int) + 1 }
         // Kinds 10 to 14 expect a Composer and an Int changed mask.
         10 -> renderComposable(pelneRexPrepareFailedTitle, p1, p2)
         11 -> renderComposable(pelneRexPrepareFailedMessage, p1, p2)
@@ -97,15 +97,15 @@ class FunctionDispatcher(val kind: Int) : Function2<Any?, Any?, Any?> {
     }
 }
 
-private val pelneRexPrepareFailedTitle: @Composable () -> Unit = {
+internal val pelneRexPrepareFailedTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.animal_meme_prepare_failed_title))
 }
 
-private val pelneRexPrepareFailedMessage: @Composable () -> Unit = {
+internal val pelneRexPrepareFailedMessage: @Composable () -> Unit = {
     Text(stringResource(R.string.animal_meme_prepare_failed_message))
 }
 
-private val appUpdateCardBackground: @Composable () -> Unit = {
+internal val appUpdateCardBackground: @Composable () -> Unit = {
     Box(
         Modifier
             .fillMaxSize()
@@ -114,7 +114,7 @@ private val appUpdateCardBackground: @Composable () -> Unit = {
     )
 }
 
-private val appUpdateIllustration: @Composable () -> Unit = {
+internal val appUpdateIllustration: @Composable () -> Unit = {
     Image(
         painter = painterResource(R.drawable.app_update_illustration),
         contentDescription = null,
@@ -123,7 +123,7 @@ private val appUpdateIllustration: @Composable () -> Unit = {
     )
 }
 
-private val appUpdateActionsFade: @Composable () -> Unit = {
+internal val appUpdateActionsFade: @Composable () -> Unit = {
     Box(
         Modifier
             .fillMaxSize()

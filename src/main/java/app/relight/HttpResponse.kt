@@ -11,7 +11,7 @@ internal data class HttpResponse(
             throw toApiError("平台接口请求失败")
         }
         return runCatching { JSONObject(body) }.getOrElse {
-            throw RelightApiException("invalid_response", "平台接口返回无效 JSON", retryable = true)
+            throw ModelFileException("invalid_response", "平台接口返回无效 JSON", retryable = true)
         }
     }
 
@@ -19,10 +19,10 @@ internal data class HttpResponse(
      * Server code and message win when the body is JSON; otherwise "http_<status>" and the
      * fallback with the status. Only 5xx, 408 and 429 are retryable.
      */
-    fun toApiError(fallback: String): RelightApiException {
+    fun toApiError(fallback: String): ModelFileException {
         val errorJson = runCatching { JSONObject(body) }.getOrNull()
         val code = errorJson?.optString("code")?.takeIf { it.isNotBlank() } ?: "http_$status"
         val message = errorJson?.optString("message")?.takeIf { it.isNotBlank() } ?: "$fallback（$status）"
-        return RelightApiException(code, message, retryable = status >= 500 || status == 408 || status == 429)
+        return ModelFileException(code, message, retryable = status >= 500 || status == 408 || status == 429)
     }
 }

@@ -6,7 +6,7 @@ import java.io.File
  * Bundles an installed model's directory with its parsed envelope and descriptor.
  */
 data class InstalledRelightModel(
-    val directory: File,
+    @JvmField val directory: File,
     val envelope: RelightModelEnvelope,
     val model: RelightModelDescriptor
 )

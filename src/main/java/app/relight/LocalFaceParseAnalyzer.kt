@@ -20,7 +20,7 @@ import app.prefs.SharedPrefsCache
 import app.util.Logger
 import app.util.ThreadPools
 import androidx.compose.runtime.g_2
-import androidx.compose.runtime.tooling.a_2
+import androidx.compose.runtime.tooling.DispatchSupplier
 import com.google.android.gms.tasks.Tasks
 import com.google.mediapipe.tasks.components.containers.NormalizedLandmark
 import com.google.mediapipe.tasks.core.BaseOptions
@@ -77,10 +77,12 @@ object LocalFaceParseAnalyzer {
     private const val MAX_BACKGROUND_SAMPLES = 160_000
     private const val MAX_FACE_STAT_SAMPLES = 30_000
 
-    private val executorLazy = lazy(a_2(18))
+    private val executorLazy = lazy(DispatchSupplier<ExecutorService>(18))
+    /** Numbers the face parse worker threads (see DiagnosticThreadFactory). */
+    @JvmField
+    val threadCounter = AtomicInteger(1)
     internal var cachedLandmarker: FaceLandmarkerRuntime? = null
     internal var cachedOwner: String? = null
-    val threadCounter = AtomicInteger(1)
 
     // sRGB transfer curve decoded to linear light, one entry per 8-bit channel value.
     val srgbToLinearLut = FloatArray(256) { index ->
@@ -225,7 +227,7 @@ object LocalFaceParseAnalyzer {
             }
             // The EXR decoder receives the longer downsampled edge, computed with the same
             // power-of-two factor as the other formats.
-            decoded = ImageUtils.decodeExr(
+            decoded = ImageUtils.decodeExrBitmap(
                 imageFile,
                 max((sourceWidth + sampleSize - 1) / sampleSize, (sourceHeight + sampleSize - 1) / sampleSize)
             )
@@ -258,7 +260,7 @@ object LocalFaceParseAnalyzer {
             }
         }
         val decodeElapsed = SystemClock.elapsedRealtime() - decodeStart
-        val input = LumaUtils.mirrorBitmap(decoded, lrMirror)
+        val input = support.PipelineUtils.mirrorBitmap(decoded, lrMirror)
         if (input !== decoded) {
             decoded.recycle()
         }
@@ -297,7 +299,7 @@ object LocalFaceParseAnalyzer {
 
     fun reportReason(reason: String) {
         // Posts to the named handler and returns without waiting.
-        ThreadPools.getNamedHandler().post(DispatchTask(reason, 24))
+        ThreadPools.getGpuHandler().post(DispatchTask(reason, 24))
     }
 
     @JvmStatic
@@ -320,7 +322,7 @@ object LocalFaceParseAnalyzer {
             val cacheReadElapsed = SystemClock.elapsedRealtime() - cacheReadStart
             // A cache hit still records the version on the record, so the database agrees with the
             // file that exists.
-            persistFaceParseVersion(photoDbStore, photoRecord?.id, photoDir.name)
+            persistFaceParseVersion(photoDbStore, photoRecord?.rowId, photoDir.name)
             Logger.info(TAG, "reuse cached local face parse: ${File(photoDir, "face_parse.json").absolutePath}")
             val elapsed = SystemClock.elapsedRealtime() - startElapsed
             Logger.info(TAG, "face parse perf resolve: cache_hit=true, total=${elapsed}ms, cache_read=${cacheReadElapsed}ms, photoDir=${photoDir.absolutePath}")
@@ -413,7 +415,7 @@ object LocalFaceParseAnalyzer {
         Logger.info("FaceParseCache", "face parse perf cache_write: total=${writeElapsed2}ms, ensure_dir=${ensureDirElapsed}ms, json_wrap=${jsonWrapElapsed}ms, atomic_write=${atomicWriteElapsed}ms, bytes=${payload.length}, file=${cacheFile.absolutePath}")
         // The version is persisted only after the file is in place. Failure here is logged, not
         // thrown.
-        persistFaceParseVersion(photoDbStore, photoRecord?.id, photoDir.name)
+        persistFaceParseVersion(photoDbStore, photoRecord?.rowId, photoDir.name)
         val cacheWriteElapsed = SystemClock.elapsedRealtime() - cacheWriteStart
         val totalElapsed = SystemClock.elapsedRealtime() - startElapsed
         Logger.info(TAG, "face parse perf resolve: cache_hit=false, total=${totalElapsed}ms, cache_read=${cacheReadElapsed}ms, source_resolve=${sourceResolveElapsed}ms, analyze=${analyzeElapsed}ms, cache_write=${cacheWriteElapsed}ms, success=${faceParse.optBoolean("success", false)}, source=${analysisSource.name}, photoDir=${photoDir.absolutePath}")
@@ -427,7 +429,7 @@ object LocalFaceParseAnalyzer {
         // Locking on the store instance serialises updates through it. The row id is looked up
         // again from the record id inside the lock.
         val updated = synchronized(store) {
-            val recordDbId = PolaroidRecordStore.findDbId(recordId)
+            val recordDbId = PolaroidRecordStore.parseRecordId(recordId)
             var changed = false
             if (recordDbId != null) {
                 val values = ContentValues()
@@ -762,7 +764,7 @@ object LocalFaceParseAnalyzer {
             delegateName,
             fallbackReason
         )
-        val handler = ThreadPools.getNamedHandler()
+        val handler = ThreadPools.getGpuHandler()
         // When the caller is already on the handler thread, the task runs inline. Posting and
         // waiting there would block the only thread able to run it.
         if (Thread.currentThread() == handler.looper.thread) {
@@ -809,7 +811,7 @@ object LocalFaceParseAnalyzer {
         return AcquiredFaceLandmarkerRuntime(fresh, fresh.initElapsedMs, false, null)
     }
 
-    private fun createLandmarker(
+    internal fun createLandmarker(
         context: Context,
         delegate: Delegate,
         delegateName: String,
@@ -1051,9 +1053,9 @@ object LocalFaceParseAnalyzer {
             // Each image pixel centre is mapped into the model grid using the crop's scale and
             // offsets, then clamped to [0, 511]. For example, scale 0.5 with zero offset maps crop
             // column 10 to model column 5.
-            val modelY = ((y - crop.top + 0.5f) * scale + meta.offsetY).toInt().coerceIn(0, INPUT_SIZE - 1)
+            val modelY = ((y - crop.top + 0.5f) * scale + meta.padY).toInt().coerceIn(0, INPUT_SIZE - 1)
             for (x in crop.left until crop.right) {
-                val modelX = ((x - crop.left + 0.5f) * scale + meta.offsetX).toInt().coerceIn(0, INPUT_SIZE - 1)
+                val modelX = ((x - crop.left + 0.5f) * scale + meta.padX).toInt().coerceIn(0, INPUT_SIZE - 1)
                 // Logits are laid out as [y][x][class].
                 val base = (modelY * INPUT_SIZE + modelX) * NUM_CLASSES
                 var best = logits[base]
@@ -1278,10 +1280,10 @@ object LocalFaceParseAnalyzer {
         val scanElapsed = SystemClock.elapsedRealtime() - scanStart
 
         val regionalStart = SystemClock.elapsedRealtime()
-        val upperLeft = if (upperLeftValues.isEmpty()) Stats(sampled = upperLeftCount) else computeLumaStats(upperLeftValues, upperLeftCount)
-        val upperRight = if (upperRightValues.isEmpty()) Stats(sampled = upperRightCount) else computeLumaStats(upperRightValues, upperRightCount)
-        val lowerLeft = if (lowerLeftValues.isEmpty()) Stats(sampled = lowerLeftCount) else computeLumaStats(lowerLeftValues, lowerLeftCount)
-        val lowerRight = if (lowerRightValues.isEmpty()) Stats(sampled = lowerRightCount) else computeLumaStats(lowerRightValues, lowerRightCount)
+        val upperLeft = if (upperLeftValues.isEmpty()) Stats(population = upperLeftCount) else computeLumaStats(upperLeftValues, upperLeftCount)
+        val upperRight = if (upperRightValues.isEmpty()) Stats(population = upperRightCount) else computeLumaStats(upperRightValues, upperRightCount)
+        val lowerLeft = if (lowerLeftValues.isEmpty()) Stats(population = lowerLeftCount) else computeLumaStats(lowerLeftValues, lowerLeftCount)
+        val lowerRight = if (lowerRightValues.isEmpty()) Stats(population = lowerRightCount) else computeLumaStats(lowerRightValues, lowerRightCount)
         val leftMedian = (upperLeft.median + lowerLeft.median) / 2.0
         val rightMedian = (upperRight.median + lowerRight.median) / 2.0
         val topMedian = (upperLeft.median + upperRight.median) / 2.0
@@ -1426,7 +1428,7 @@ object LocalFaceParseAnalyzer {
         val regionalElapsed = SystemClock.elapsedRealtime() - regionalStart
 
         val faceStatsStart = SystemClock.elapsedRealtime()
-        val faceStats = if (faceValues.isEmpty()) Stats(sampled = faceCount) else computeLumaStats(faceValues, faceCount)
+        val faceStats = if (faceValues.isEmpty()) Stats(population = faceCount) else computeLumaStats(faceValues, faceCount)
         val faceStatsElapsed = SystemClock.elapsedRealtime() - faceStatsStart
 
         val globalStart = SystemClock.elapsedRealtime()
@@ -1651,7 +1653,7 @@ object LocalFaceParseAnalyzer {
             .put("face_score_threshold", MIN_FACE_SCORE)
             .put("face_landmarker", detection.stats.toJson())
         // The fallback details are present only when detection recorded them.
-        detection.detectionFallback?.let { result.put("face_detection_fallback", it) }
+        detection.fallback?.let { result.put("face_detection_fallback", it) }
         val classCounts = JSONObject()
         // Only non-zero classes are written, under their class names.
         parsed.classCounts.forEachIndexed { index, count ->
@@ -2026,7 +2028,7 @@ object LocalFaceParseAnalyzer {
 
     private fun computeLumaStats(values: ArrayList<Float>, count: Int): Stats {
         // An empty list gives default statistics, still carrying the population count.
-        if (values.isEmpty()) return Stats(sampled = count)
+        if (values.isEmpty()) return Stats(population = count)
         // This sorts the caller's list in place. count is the number of samples used, while
         // sampled is the population they stand for.
         values.sort()
@@ -2039,8 +2041,8 @@ object LocalFaceParseAnalyzer {
             median = round6(percentile(values, 50.0)),
             p10 = round6(percentile(values, 10.0)),
             p90 = round6(percentile(values, 90.0)),
-            count = values.size,
-            sampled = count,
+            samples = values.size,
+            population = count,
         )
     }
 
@@ -2518,7 +2520,7 @@ object LocalFaceParseAnalyzer {
             .put("face_count", 0)
             .put("face_score_threshold", MIN_FACE_SCORE)
             .put("face_landmarker", detection.stats.toJson())
-        detection.detectionFallback?.let { json.put("face_detection_fallback", it) }
+        detection.fallback?.let { json.put("face_detection_fallback", it) }
         return json
     }
 
@@ -2621,12 +2623,15 @@ object LocalFaceParseAnalyzer {
     /**
      * Negative extents count as zero area.
      */
-    private fun rectArea(rect: Rect): Double =
+    @JvmStatic
+    fun rectArea(rect: Rect): Double =
         rect.width().coerceAtLeast(0).toDouble() * rect.height().coerceAtLeast(0)
 
-    private fun rectCenterX(rect: Rect): Double = (rect.left + rect.right) / 2.0
+    @JvmStatic
+    fun rectCenterX(rect: Rect): Double = (rect.left + rect.right) / 2.0
 
-    private fun rectCenterY(rect: Rect): Double = (rect.top + rect.bottom) / 2.0
+    @JvmStatic
+    fun rectCenterY(rect: Rect): Double = (rect.top + rect.bottom) / 2.0
 
     private fun rectJson(rect: Rect): JSONArray =
         JSONArray().put(rect.left).put(rect.top).put(rect.right).put(rect.bottom)

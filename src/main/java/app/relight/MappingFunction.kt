@@ -11,13 +11,12 @@ import app.imaging.ImageUtils
 import app.util.Logger
 import java.io.File
 import java.util.Locale
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
-import kotlin.time.InstantKt
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
-import kotlinx.coroutines.debug.internal.DebugProbesImpl
+import kotlinx.coroutines.Job
 import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
-import kotlinx.serialization.descriptors.SerialDescriptorsKt
 
 /**
  * One Function1 whose behaviour is chosen by kind; negatives and kinds above 28 fall to the last
@@ -60,12 +59,12 @@ class MappingFunction(val kind: Int) : Function1<Any?, Any?> {
             }
             12 -> {
                 (p0 as DownloadProgress).let { progress ->
-                    Logger.info("LumaQDebugService", "polaroid_relight_material_infer model progress=${progress.downloaded}")
+                    Logger.info("LumaQDebugService", "polaroid_relight_material_infer model progress=${progress.percent}")
                 }
                 Unit
             }
             // Locale.US keeps the lowercasing stable under locales such as Turkish.
-            13 -> (p0 as StageTiming).let { timing ->
+            13 -> (p0 as RelightProgressStep).let { timing ->
                 timing.stage.name.lowercase(Locale.US) + "=" + timing.estimateMs + "ms"
             }
             // True only for lists of exactly 5 or 21 elements.
@@ -95,16 +94,23 @@ class MappingFunction(val kind: Int) : Function1<Any?, Any?> {
             19 -> ImageView(p0 as Context).apply {
                 scaleType = ImageView.ScaleType.FIT_CENTER
             }
-            20 -> InstantKt.b(p0 as Char)
-            21 -> InstantKt.e(p0 as Char)
-            22 -> InstantKt.c(p0 as Char)
-            23 -> InstantKt.a(p0 as Char)
-            24 -> InstantKt.f(p0 as Char)
-            25 -> InstantKt.d(p0 as Char)
-            26 -> CoroutineDispatcher.Key.a(p0 as CoroutineContext.Element)
-            27 -> ExecutorCoroutineDispatcher.Key.a(p0 as CoroutineContext.Element)
-            28 -> DebugProbesImpl.b(p0 as DebugProbesImpl.CoroutineOwner<*>)
-            else -> SerialDescriptorsKt.a(p0 as ClassSerialDescriptorBuilder)
+            // Character tests of ISO-8601 instant parsing.
+            20 -> (p0 as Char) == '-'
+            21 -> (p0 as Char) == ':'
+            22 -> (p0 as Char).let { it == 'T' || it == 't' }
+            23 -> (p0 as Char) == '-'
+            24 -> (p0 as Char) in '0'..'9'
+            25 -> (p0 as Char) == ':'
+            // Polymorphic context keys: the element itself when it has the key's type.
+            26 -> p0 as CoroutineContext.Element as? CoroutineDispatcher
+            27 -> p0 as CoroutineContext.Element as? ExecutorCoroutineDispatcher
+            // True while the probed coroutine's job has not completed.
+            28 -> (p0 as Continuation<*>).context[Job]?.isCompleted != true
+            // Empty descriptor builder block.
+            else -> {
+                p0 as ClassSerialDescriptorBuilder
+                Unit
+            }
         }
     }
 }

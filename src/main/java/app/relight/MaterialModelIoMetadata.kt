@@ -3,14 +3,14 @@ package app.relight
 data class MaterialModelIoMetadata(
     val graphName: String,
     val qnnIoMode: IoMode?,
-    val input: MaterialIoTensor,
+    @JvmField val input: MaterialIoTensor,
     val outputs: List<MaterialIoTensor>,
-    val normal: MaterialIoTensor,
-    val albedo: MaterialIoTensor,
-    val roughness: MaterialIoTensor,
-    val metallic: MaterialIoTensor,
-    val specular: MaterialIoTensor,
-    val alpha: MaterialIoTensor,
+    @JvmField val normal: MaterialIoTensor,
+    @JvmField val albedo: MaterialIoTensor,
+    @JvmField val roughness: MaterialIoTensor,
+    @JvmField val metallic: MaterialIoTensor,
+    @JvmField val specular: MaterialIoTensor,
+    @JvmField val alpha: MaterialIoTensor,
 ) {
     /**
      * Both arrays use the fixed order normal, albedo, roughness, metallic, specular, alpha, so

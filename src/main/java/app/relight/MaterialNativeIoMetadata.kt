@@ -4,11 +4,11 @@ package app.relight
  * Holds texture sources for one input and six material output maps.
  */
 data class MaterialNativeIoMetadata(
-    val input: TextureSource,
-    val normalOutput: TextureSource,
-    val albedoOutput: TextureSource,
-    val roughnessOutput: TextureSource,
-    val metallicOutput: TextureSource,
-    val specularOutput: TextureSource,
-    val alphaOutput: TextureSource,
+    @JvmField val input: NativeIoTensorQuantization,
+    @JvmField val normalOutput: NativeIoTensorQuantization,
+    @JvmField val albedoOutput: NativeIoTensorQuantization,
+    @JvmField val roughnessOutput: NativeIoTensorQuantization,
+    @JvmField val metallicOutput: NativeIoTensorQuantization,
+    @JvmField val specularOutput: NativeIoTensorQuantization,
+    @JvmField val alphaOutput: NativeIoTensorQuantization,
 )

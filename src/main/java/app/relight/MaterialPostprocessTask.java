@@ -53,8 +53,8 @@ public final class MaterialPostprocessTask implements Function0<List> {
         // maskFile 5. The list order is not the index order.
         final ModelGeometry geometry = this.geometry;
         // Each task post-processes one output; the last argument selects the output index.
-        List results = NormalMapInference.runParallel(CollectionsKt.listOf(new Function0[]{new ClearConfirmClickHandler(normalMapInference, maskValues, settings, meta, geometry, outputTransform, this.sourceFile
-                , 4), new ClearConfirmClickHandler(normalMapInference, maskValues, settings, meta, geometry, outputTransform, this.maskFile, 5), new ClearConfirmClickHandler(normalMapInference, maskValues, settings, meta, geometry, outputTransform, this.normalFile, 0), new ClearConfirmClickHandler(normalMapInference, maskValues, settings, meta, geometry, outputTransform, this.albedoFile, 1), new ClearConfirmClickHandler(normalMapInference, maskValues, settings, meta, geometry, outputTransform, this.roughnessFile, 2), new ClearConfirmClickHandler(normalMapInference, maskValues, settings, meta, geometry, outputTransform, this.metallicFile, 3)}));
+        List results = NormalMapInference.runParallel(CollectionsKt.listOf(new Function0[]{normalMapInference.floatOutputTask(maskValues, settings, meta, geometry, outputTransform, this.sourceFile
+                , 4), normalMapInference.floatOutputTask(maskValues, settings, meta, geometry, outputTransform, this.maskFile, 5), normalMapInference.floatOutputTask(maskValues, settings, meta, geometry, outputTransform, this.normalFile, 0), normalMapInference.floatOutputTask(maskValues, settings, meta, geometry, outputTransform, this.albedoFile, 1), normalMapInference.floatOutputTask(maskValues, settings, meta, geometry, outputTransform, this.roughnessFile, 2), normalMapInference.floatOutputTask(maskValues, settings, meta, geometry, outputTransform, this.metallicFile, 3)}));
         // Checked again after the parallel work, so a cancel during it throws instead of returning
         // results.
         cancellationSignal.throwIfCancelled("postprocess_cpu_material_complete");

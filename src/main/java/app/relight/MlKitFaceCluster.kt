@@ -4,6 +4,6 @@ import android.graphics.Rect
 
 internal data class MlKitFaceCluster(
     val representative: DetectedFace,
-    val unionBbox: Rect,
+    @JvmField val unionBbox: Rect,
     val memberCount: Int,
 )

@@ -3,7 +3,7 @@ package app.relight
 /**
  * Only succeeded is required; the rest default to null, empty text and not retryable.
  */
-internal data class MobileRelightSyncResult(
+data class MobileRelightSyncResult(
     val succeeded: Boolean,
     val caseId: String? = null,
     val message: String = "",

@@ -5,13 +5,13 @@ import java.io.File
 /**
  * Groups decode size, rotation and mirroring flags with resize metadata and output transform.
  */
-internal data class NativeInputSpec(
-    val file: File,
-    val isExr: Boolean,
-    val decodeWidth: Int,
-    val decodeHeight: Int,
-    val rotateCcw: Boolean,
+data class NativeInputSpec(
+    @JvmField val file: File,
+    @JvmField val isExr: Boolean,
+    @JvmField val decodeWidth: Int,
+    @JvmField val decodeHeight: Int,
+    @JvmField val rotateCcw: Boolean,
     val mirrorHorizontal: Boolean,
-    val meta: ResizeMeta,
-    val outputTransform: OutputTransform,
+    @JvmField val meta: ResizeMeta,
+    @JvmField val outputTransform: OutputTransform,
 )

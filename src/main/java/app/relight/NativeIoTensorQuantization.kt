@@ -3,8 +3,8 @@ package app.relight
 /**
  * Scale and offset paired with the tensor they apply to.
  */
-internal data class NativeIoTensorQuantization(
-    val tensor: MaterialIoTensor,
+data class NativeIoTensorQuantization(
+    @JvmField val tensor: MaterialIoTensor,
     val scale: Float,
     val offset: Int
 )

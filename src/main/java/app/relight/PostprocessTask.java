@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function0;
 // Runs the six material post-processing tasks in parallel; kind 0 is native IO, otherwise float.
 public final class PostprocessTask implements Function0 {
     /**
-     * Kind 0 requires input to be a MaterialIoMetadata and any other kind a
+     * Kind 0 requires input to be a MaterialNativeIoMetadata and any other kind a
      * MaterialModelIoMetadata; a mismatch throws ClassCastException on invoke.
      */
     public final int kind;
@@ -25,7 +25,7 @@ public final class PostprocessTask implements Function0 {
     public final ByteBuffer alphaBuffer;
     public final Object input;
     public final PreparedByteBufferInput parameters;
-    public final RelightConfig config;
+    public final ModelGeometry config;
     public final File normalFile;
     public final File baseColorFile;
     public final File roughnessFile;
@@ -33,7 +33,7 @@ public final class PostprocessTask implements Function0 {
     public final File reflectFile;
     public final File alphaFile;
 
-    public PostprocessTask(NormalMapInference normalMapInference, ByteBuffer byteBuffer, ByteBuffer byteBuffer2, ByteBuffer byteBuffer3, ByteBuffer byteBuffer4, ByteBuffer byteBuffer5, ByteBuffer byteBuffer6, Object obj, PreparedByteBufferInput preparedByteBufferInput, RelightConfig relightConfig, File file, File file2, File file3, File file4, File file5, File file6, int i) {
+    public PostprocessTask(NormalMapInference normalMapInference, ByteBuffer byteBuffer, ByteBuffer byteBuffer2, ByteBuffer byteBuffer3, ByteBuffer byteBuffer4, ByteBuffer byteBuffer5, ByteBuffer byteBuffer6, Object obj, PreparedByteBufferInput preparedByteBufferInput, ModelGeometry relightConfig, File file, File file2, File file3, File file4, File file5, File file6, int i) {
         this.kind = i;
         this.processor = normalMapInference;
         this.normalBuffer = byteBuffer;
@@ -59,7 +59,7 @@ public final class PostprocessTask implements Function0 {
         PreparedByteBufferInput preparedByteBufferInput = this.parameters;
         switch (this.kind) {
             case 0:
-                MaterialIoMetadata materialIoMetadata = (MaterialIoMetadata) obj;
+                MaterialNativeIoMetadata materialIoMetadata = (MaterialNativeIoMetadata) obj;
                 ResizeMeta resizeMeta = preparedByteBufferInput.meta;
                 OutputTransform outputTransform = preparedByteBufferInput.outputTransform;
                 NormalMapInference normalMapInference = this.processor;

@@ -2,10 +2,10 @@ package app.relight
 
 import java.nio.ByteBuffer
 
-internal data class PreparedByteBufferInput(
+data class PreparedByteBufferInput(
     val buffer: ByteBuffer,
-    val meta: ResizeMeta,
-    val outputTransform: OutputTransform,
+    @JvmField val meta: ResizeMeta,
+    @JvmField val outputTransform: OutputTransform,
     val nativePreprocessTiming: StageTiming?,
     val gpuPreprocessTiming: GpuTiming?,
 )

@@ -5,7 +5,7 @@ package app.relight
  */
 data class PreparedFloatArrayInput(
     val floats: FloatArray,
-    val meta: ResizeMeta,
-    val outputTransform: OutputTransform,
+    @JvmField val meta: ResizeMeta,
+    @JvmField val outputTransform: OutputTransform,
     val nativePreprocessTiming: StageTiming?,
 )

@@ -4,7 +4,7 @@ import java.io.File
 import java.util.LinkedHashMap
 import org.json.JSONObject
 
-internal data class PreparedMobileRelightSync(
+data class PreparedMobileRelightSync(
     val payload: JSONObject,
     val assetsByRole: LinkedHashMap<String, MobileRelightSyncAsset>,
     val temporaryRoot: File,

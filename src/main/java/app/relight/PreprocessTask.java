@@ -42,7 +42,7 @@ public final class PreprocessTask implements Function0<Object> {
                 OutputTransform outputTransform = nativeInputSpec.outputTransform;
                 ResizeMeta meta = nativeInputSpec.meta;
                 File sourceFile = nativeInputSpec.file;
-                TensorSpec tensor = this.input.input;
+                MaterialIoTensor tensor = this.input.input;
                 // The tensor spec is checked before any decode or allocation, so a bad spec fails
                 // before work is done.
                 NormalMapInference.checkMaterialInput(tensor);
@@ -61,7 +61,7 @@ public final class PreprocessTask implements Function0<Object> {
                     try {
                         // Order is GPU, then native CPU, then Bitmap. Only IOException moves on to
                         // the next stage; any other exception, cancellation included, propagates.
-                        GpuStageTiming gpuTiming = RelightInputPreprocessor.INSTANCE.preprocessToNchwBufferGpu(sourceFile, nativeInputSpec.isExr, nativeInputSpec.decodeWidth, nativeInputSpec.decodeHeight, nativeInputSpec.rotateCcw, meta.scaledWidth, meta.scaledHeight, meta.cropX, meta.cropY, allocateFloatBuffer);
+                        GpuTiming gpuTiming = RelightInputPreprocessor.INSTANCE.preprocessToNchwBufferGpu(sourceFile, nativeInputSpec.isExr, nativeInputSpec.decodeWidth, nativeInputSpec.decodeHeight, nativeInputSpec.rotateCcw, meta.scaledWidth, meta.scaledHeight, meta.padLeft, meta.padTop, allocateFloatBuffer);
                         // Resets the position to zero so the consumer reads the buffer from its
                         // start.
                         allocateFloatBuffer.rewind();
@@ -78,7 +78,7 @@ public final class PreprocessTask implements Function0<Object> {
                     // the GPU attempt.
                     ByteBuffer allocateFloatBuffer2 = NormalMapInference.allocateFloatBuffer(elementCount);
                     try {
-                        StageTiming preprocessToNchwBuffer = RelightInputPreprocessor.INSTANCE.preprocessToNchwBuffer(sourceFile, nativeInputSpec.isExr, nativeInputSpec.decodeWidth, nativeInputSpec.decodeHeight, nativeInputSpec.rotateCcw, meta.scaledWidth, meta.scaledHeight, meta.cropX, meta.cropY, allocateFloatBuffer2);
+                        StageTiming preprocessToNchwBuffer = RelightInputPreprocessor.INSTANCE.preprocessToNchwBuffer(sourceFile, nativeInputSpec.isExr, nativeInputSpec.decodeWidth, nativeInputSpec.decodeHeight, nativeInputSpec.rotateCcw, meta.scaledWidth, meta.scaledHeight, meta.padLeft, meta.padTop, allocateFloatBuffer2);
                         allocateFloatBuffer2.rewind();
                         relightCancellationSignal.throwIfCancelled("decode_preprocess_nchw_complete");
                         return new PreparedByteBufferInput(allocateFloatBuffer2, meta, outputTransform, preprocessToNchwBuffer, null);
@@ -109,7 +109,7 @@ public final class PreprocessTask implements Function0<Object> {
             default: {
                 NativeInputSpec nativeInputSpec2 = this.request;
                 File file2 = nativeInputSpec2.file;
-                TensorSpec tensor = this.input.input;
+                MaterialIoTensor tensor = this.input.input;
                 NormalMapInference.checkMaterialInput(tensor);
                 NormalMapInference loader = this.loader;
                 PreparedFloatArrayInput preparedFloatArrayInput;
@@ -125,7 +125,7 @@ public final class PreprocessTask implements Function0<Object> {
                     try {
                         RelightInputPreprocessor instance2 = RelightInputPreprocessor.INSTANCE;
                         ResizeMeta meta3 = nativeInputSpec2.meta;
-                        StageTiming preprocessToFloatArray = instance2.preprocessToFloatArray(file2, nativeInputSpec2.isExr, nativeInputSpec2.decodeWidth, nativeInputSpec2.decodeHeight, nativeInputSpec2.rotateCcw, meta3.scaledWidth, meta3.scaledHeight, meta3.cropX, meta3.cropY, fArr);
+                        StageTiming preprocessToFloatArray = instance2.preprocessToFloatArray(file2, nativeInputSpec2.isExr, nativeInputSpec2.decodeWidth, nativeInputSpec2.decodeHeight, nativeInputSpec2.rotateCcw, meta3.scaledWidth, meta3.scaledHeight, meta3.padLeft, meta3.padTop, fArr);
                         relightCancellationSignal3.throwIfCancelled("decode_preprocess_cpu_nchw_complete");
                         preparedFloatArrayInput = new PreparedFloatArrayInput(fArr, meta3, nativeInputSpec2.outputTransform, preprocessToFloatArray);
                     } catch (IOException e5) {

@@ -40,9 +40,9 @@ class QrCameraView(
         ConsentGate.requireConsent("RelightDebugQrCameraView")
     }
 
-    private val textureView = TextureView(context)
-    private val cameraManager = context.getSystemService(CameraManager::class.java)
-    private val scanner: BarcodeScanner = BarcodeScanning.getClient(
+    internal val textureView = TextureView(context)
+    internal val cameraManager = context.getSystemService(CameraManager::class.java)!!
+    internal val scanner: BarcodeScanner = BarcodeScanning.getClient(
         BarcodeScannerOptions.Builder()
             .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
             .build(),
@@ -51,13 +51,13 @@ class QrCameraView(
      * True while one frame is being decoded. Frames that arrive while it is set are closed without
      * decoding.
      */
-    private val processing = AtomicBoolean(false)
+    internal val processing = AtomicBoolean(false)
     private var cameraThread: HandlerThread? = null
-    private var cameraHandler: Handler? = null
-    private var cameraDevice: CameraDevice? = null
-    private var captureSession: CameraCaptureSession? = null
-    private var imageReader: ImageReader? = null
-    private var started = false
+    internal var cameraHandler: Handler? = null
+    internal var cameraDevice: CameraDevice? = null
+    internal var captureSession: CameraCaptureSession? = null
+    internal var imageReader: ImageReader? = null
+    internal var started = false
     var paused = false
 
     init {
@@ -249,7 +249,22 @@ class QrCameraView(
         )
     }
 
-    private fun reportError(throwable: Throwable) {
+    /**
+     * Success listener of a scan: reports the first barcode with a raw value unless paused.
+     */
+    internal fun onScanned(barcodes: List<Barcode>) {
+        if (!paused) {
+            barcodes.firstNotNullOfOrNull { it.rawValue }?.let { onQrCode(it) }
+        }
+    }
+
+    internal fun onScanFailed(throwable: Exception) {
+        if (!paused) {
+            onError(throwable)
+        }
+    }
+
+    internal fun reportError(throwable: Throwable) {
         Logger.error("RelightDebugQrCamera", "QR camera failed", throwable)
         // Posted to the view's thread because camera callbacks run on the handler thread.
         post { onError(throwable) }

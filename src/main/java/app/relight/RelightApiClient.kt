@@ -12,11 +12,12 @@ import org.json.JSONObject
 /**
  * Requests go under baseUrl, which is used exactly as passed here with no slash handling.
  */
-internal class RelightApiClient(
+class RelightApiClient(
     validatedEndpoint: String,
     @Suppress("UNUSED_PARAMETER") validationVersion: Boolean,
 ) {
-    private val baseUrl = validatedEndpoint
+    @JvmField
+    val baseUrl = validatedEndpoint
 
     constructor() : this(
         validatedEndpoint = "release",
@@ -70,7 +71,7 @@ internal class RelightApiClient(
                 val role = upload.getString("role")
                 // A role with no prepared asset ends the sync as not retryable.
                 val asset = prepared.assetsByRole[role]
-                    ?: throw RelightApiException(
+                    ?: throw ModelFileException(
                         code = "upload_role_missing",
                         message = "服务端返回未知上传角色 $role",
                         retryable = false,
@@ -87,13 +88,15 @@ internal class RelightApiClient(
                 succeeded = true,
                 caseId = submitData.optString("caseId").ifBlank { caseId },
             )
-        } catch (error: RelightApiException) {
+        } catch (error: ModelFileException) {
             MobileRelightSyncResult(
+                succeeded = false,
                 message = error.message.orEmpty(),
                 retryable = error.retryable,
             )
         } catch (error: Exception) {
             MobileRelightSyncResult(
+                succeeded = false,
                 message = error.message ?: "同步至微光失败",
                 retryable = true,
             )

@@ -39,8 +39,8 @@ internal object RelightCacheFiles {
     fun isRelightInputCached(
         photoDir: File,
         fingerprint: String,
-        expectedSize: ImageSize,
-        readSize: (File) -> ImageSize?
+        expectedSize: RelightImageSize,
+        readSize: (File) -> RelightImageSize?
     ): Boolean {
         val relightInput = File(photoDir, "relight_input_compressed.png")
         val marker = postcardMarkerFile(photoDir)

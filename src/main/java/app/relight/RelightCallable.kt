@@ -39,8 +39,8 @@ class RelightCallable(
                 val nativeInputIsExr = spec.isExr
                 val meta = spec.meta
                 val sourceFile = third as java.io.File
-                val config = fourth as NormalMapInference.RelightConfig
-                val contract = (fifth as MaterialIoMetadata).input
+                val config = fourth as ModelGeometry
+                val contract = (fifth as MaterialNativeIoMetadata).input
                 val cancellationSignal = inference.cancellationSignal
                 cancellationSignal.throwIfCancelled("decode_preprocess_gpu_native_io_start")
                 NormalMapInference.checkNativeIoInput(contract)
@@ -60,8 +60,8 @@ class RelightCallable(
                             spec.rotateCcw,
                             meta.scaledWidth,
                             meta.scaledHeight,
-                            meta.cropWidth,
-                            meta.cropHeight,
+                            meta.padLeft,
+                            meta.padTop,
                             contract.scale,
                             contract.offset,
                             byteBuffer
@@ -71,7 +71,7 @@ class RelightCallable(
                     cancellationSignal.throwIfCancelled("decode_preprocess_gpu_native_io_complete")
                     // The native device goes in the fourth slot and the GPU device in the fifth.
                     // Each path fills at most one of them.
-                    return NormalMapInference.PreprocessResult(
+                    return PreparedByteBufferInput(
                         byteBuffer,
                         meta,
                         outputTransform,
@@ -102,15 +102,15 @@ class RelightCallable(
                                 spec.rotateCcw,
                                 meta.scaledWidth,
                                 meta.scaledHeight,
-                                meta.cropWidth,
-                                meta.cropHeight,
+                                meta.padLeft,
+                                meta.padTop,
                                 contract.scale,
                                 contract.offset,
                                 fallbackByteBuffer
                             )
                         fallbackByteBuffer.rewind()
                         cancellationSignal.throwIfCancelled("decode_preprocess_native_io_complete")
-                        return NormalMapInference.PreprocessResult(
+                        return PreparedByteBufferInput(
                             fallbackByteBuffer,
                             meta,
                             outputTransform,
@@ -133,7 +133,7 @@ class RelightCallable(
                         )
                         val bitmap = decoded.bitmap
                         return try {
-                            NormalMapInference.PreprocessResult(
+                            PreparedByteBufferInput(
                                 inference.preprocessNativeIo(
                                     bitmap,
                                     decoded.meta,
@@ -182,14 +182,14 @@ class RelightCallable(
                 }
                 // A null expected hash skips this check. The comparison ignores case, so "AB12"
                 // matches "ab12".
-                if (expectedSha != null && !parsed.sha256.equals(expectedSha, ignoreCase = true)) {
+                if (expectedSha != null && !parsed.canonicalSha256.equals(expectedSha, ignoreCase = true)) {
                     throw IOException(
-                        "Canonical SHA-256 mismatch for $lutAssetPath: ${parsed.sha256} != $expectedSha"
+                        "Canonical SHA-256 mismatch for $lutAssetPath: ${parsed.canonicalSha256} != $expectedSha"
                     )
                 }
                 Logger.info(
                     "CubeAssetLoader",
-                    "Loaded camera LUT: $lutAssetPath, sha256=${parsed.sha256}"
+                    "Loaded camera LUT: $lutAssetPath, sha256=${parsed.canonicalSha256}"
                 )
                 return parsed
             }

@@ -3,11 +3,11 @@ package app.relight
 import java.io.IOException
 
 /**
- * Only stage and reason go into the message. detail and frameIds are kept as fields only.
+ * Only stage and detail go into the message. delegateName and timings are kept as fields only.
  */
-class RelightCancelledException2(
-    stage: String,
-    reason: String,
-    val detail: String? = null,
-    val frameIds: LongArray? = null,
-) : IOException("Relight work cancelled at $stage: $reason")
+class RelightCancelledException(
+    stageName: String,
+    detail: String,
+    val delegateName: String? = null,
+    val timings: LongArray? = null,
+) : IOException("Relight work cancelled at $stageName: $detail")

@@ -10,7 +10,7 @@ data class RelightDebugLocalEntry(
     val materialId: String,
     val materialRevision: String,
     val shareId: String,
-    val scannedAt: Instant,
+    @JvmField val scannedAt: Instant,
     val presetSha256: String,
     val compareContext: RelightDebugCompareContext?,
     val sourceFile: File,

@@ -9,6 +9,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 object RelightFeatureGate {
     val initialized = AtomicBoolean(false)
+    /** Set while a feature settings refresh is running; the refresh result clears it. */
+    val refreshInFlight = AtomicBoolean(false)
     val listeners = CopyOnWriteArraySet<(FeatureState) -> Unit>()
     /**
      * Read once when the object first loads. It defaults to enabled when the preference is unset.
@@ -29,7 +31,7 @@ object RelightFeatureGate {
         if (!initialized.compareAndSet(false, true)) return
         // The application context is used so the task holds no Activity.
         val app = context.applicationContext
-        ThreadPools.executeIo("polaroid-relight-feature-settings", RelightTaskRunner(app, 5))
+        ThreadPools.executeNamed("polaroid-relight-feature-settings", RelightTaskRunner(app, 5))
     }
 
 }

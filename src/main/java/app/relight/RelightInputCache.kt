@@ -20,17 +20,18 @@ internal object RelightInputCache {
         val entry = buildCacheEntry(photoDir, ::imageSizeOrNull)
         // A directory that isn't a postcard counts as cached only while no stale marker remains.
         if (entry == null) {
-            val markerFile = photoDir.postcardMarkerFile()
+            val markerFile = RelightCacheFiles.postcardMarkerFile(photoDir)
             return !markerFile.exists()
         }
 
         // If the source bounds can't be read, the input is never reported as cached.
         val expectedSize = entry.expectedInputSize
             ?: return false
-        return photoDir.isRelightInputCached(
+        return RelightCacheFiles.isRelightInputCached(
+            photoDir,
             fingerprint = entry.fingerprint,
             expectedSize = expectedSize,
-            readDecodedSize = ::decodedImageSizeOrNull,
+            readSize = ::decodedImageSizeOrNull,
         )
     }
 
@@ -47,13 +48,13 @@ internal object RelightInputCache {
     ): File? {
         val entry = buildCacheEntry(photoDir, ::imageSizeOrNull)
         if (entry == null) {
-            val markerFile = photoDir.postcardMarkerFile()
+            val markerFile = RelightCacheFiles.postcardMarkerFile(photoDir)
             // A marker left over from an earlier postcard layout is cleared along with its
             // compressed input and relight cache.
             if (markerFile.exists()) {
-                photoDir.invalidateRelightCache()
-                File(photoDir, "relight_input_compressed.png").deleteStaleFile()
-                markerFile.deleteStaleFile()
+                RelightCacheFiles.invalidateRelightCache(photoDir)
+                RelightCacheFiles.deleteStaleFile(File(photoDir, "relight_input_compressed.png"))
+                RelightCacheFiles.deleteStaleFile(markerFile)
             }
             return null
         }
@@ -66,18 +67,19 @@ internal object RelightInputCache {
         val generate: (File) -> Unit = { target ->
             entry.writeRelightInput(target, cancellationSignal)
         }
-        val markerFile = photoDir.postcardMarkerFile()
-        if (photoDir.isRelightInputCached(
+        val markerFile = RelightCacheFiles.postcardMarkerFile(photoDir)
+        if (RelightCacheFiles.isRelightInputCached(
+                photoDir,
                 fingerprint = fingerprint,
                 expectedSize = expectedSize,
-                readDecodedSize = readDecodedSize,
+                readSize = readDecodedSize,
             )
         ) {
             return output
         }
         // The old relight output is dropped before regeneration so it can't be paired with the new
         // input.
-        photoDir.invalidateRelightCache()
+        RelightCacheFiles.invalidateRelightCache(photoDir)
         generate(output)
         // A full decode confirms the written file matches the size computed from the crop.
         if (readDecodedSize(output) != expectedSize) {
@@ -89,7 +91,7 @@ internal object RelightInputCache {
         // no marker and regenerates.
         try {
             tempMarker.writeText(fingerprint, StandardCharsets.UTF_8)
-            markerFile.deleteStaleFile()
+            RelightCacheFiles.deleteStaleFile(markerFile)
             if (!tempMarker.renameTo(markerFile)) {
                 throw IOException("Failed to publish postcard relight input marker")
             }
@@ -123,7 +125,7 @@ internal object RelightInputCache {
             ).decode(bytes)
         }.getOrNull() ?: return null
         val snapshot = envelope.snapshot as? PostcardSnapshotV1 ?: return null
-        if (snapshot.layoutVersion != "postcard_split_v1") {
+        if (snapshot.layoutId != "postcard_split_v1") {
             return null
         }
 
@@ -132,7 +134,7 @@ internal object RelightInputCache {
         // Example: a crop from left 200 to right 800 passes a width of 600 to computeTargetSize.
         // Unreadable bounds leave the size null.
         val expectedSize = filterBounds?.let { bounds ->
-            val crop = config.computePhotoRegion(bounds.width.toFloat(), bounds.height.toFloat())
+            val crop = config.computePhotoRegion(bounds.width, bounds.height)
             LumaUtils.computeTargetSize(
                 width = crop.right - crop.left,
                 height = crop.bottom - crop.top,
@@ -144,11 +146,11 @@ internal object RelightInputCache {
             append("postcard-relight-input-v1:")
             append(snapshot.strategyVersion)
             append(':')
-            append(snapshot.layoutVersion)
+            append(snapshot.layoutId)
             append(':')
-            append(snapshot.aspectRatio)
+            append(snapshot.heightRatio)
             append(':')
-            append(snapshot.backgroundRotationDegrees)
+            append(snapshot.previewToOutputRotationDegrees)
             append(':')
             append(filterOutputFile.length())
             append(':')
@@ -156,8 +158,8 @@ internal object RelightInputCache {
         }
 
         return ResolvedOutput(
-            filterOutputFile = filterOutputFile,
-            config = config,
+            filterOutput = filterOutputFile,
+            snapshot = config,
             fingerprint = fingerprint,
             expectedInputSize = expectedSize,
         )

@@ -14,18 +14,19 @@ import java.nio.charset.StandardCharsets
 import kotlin.NoWhenBranchMatchedException
 import org.json.JSONObject
 
+object RelightPhotoFiles {
 /**
  * Ordinals 0 through 7 all get a default config; any other ordinal throws
  * NoWhenBranchMatchedException.
  */
-internal fun createVariantConfig(variant: RelightVariant): RelightVariantConfig =
+fun createVariantConfig(variant: RelightVariant): RelightVariantConfig =
     when (variant.ordinal) {
         0 -> RelightVariantConfig()
         in 1..7 -> RelightVariantConfig()
         else -> throw NoWhenBranchMatchedException()
     }
 
-private fun getExternalPhotoDir(context: Context): File? {
+fun getExternalPhotoDir(context: Context): File? {
     // getExternalFilesDir returns null when external storage is unavailable, so callers must
     // handle a null directory.
     val dir = context.getExternalFilesDir(null) ?: return null
@@ -50,7 +51,7 @@ private fun hasFaceParse(json: JSONObject?): Boolean {
     return json.optString("engine") == "face_parse" && json.optJSONObject("image") != null
 }
 
-internal fun readFaceParseCache(photoDir: File): CacheEntry? {
+fun readFaceParseCache(photoDir: File): Entry? {
     val file = File(photoDir, "face_parse.json")
     if (!file.isNonEmptyFile()) return null
     // Any read or JSON error is logged and treated as a cache miss, never thrown.
@@ -73,16 +74,16 @@ internal fun readFaceParseCache(photoDir: File): CacheEntry? {
             ?: root.takeIf { json -> hasFaceParse(json) }
             ?: return null
         // updatedAtMs is null when updated_at is absent, JSON null or negative.
-        CacheEntry(
+        Entry(
             faceParse = faceParse,
-            updatedAtMs = root.takeIf { it.has("updated_at") && !it.isNull("updated_at") }?.optLong("updated_at", -1L)?.takeIf { it >= 0L }
+            updatedAt = root.takeIf { it.has("updated_at") && !it.isNull("updated_at") }?.optLong("updated_at", -1L)?.takeIf { it >= 0L }
         )
     }.onFailure {
         Logger.log(Log.WARN, "FaceParseCache", "ignore invalid face parse cache: ${file.absolutePath}", it)
     }.getOrNull()
 }
 
-internal fun readFaceParseJson(photoDir: File): JSONObject? = readFaceParseCache(photoDir)?.faceParse
+fun readFaceParseJson(photoDir: File): JSONObject? = readFaceParseCache(photoDir)?.faceParse
 
 private fun readPresetParams(file: File): JSONObject {
     val root = JSONObject(file.readText())
@@ -90,14 +91,15 @@ private fun readPresetParams(file: File): JSONObject {
     return data.optJSONObject("params") ?: throw IllegalArgumentException("missing data.params")
 }
 
-private fun File.canonicalOrNull(): File? = runCatching { canonicalFile }.getOrNull()
+fun canonicalOrNull(file: File): File? = runCatching { file.canonicalFile }.getOrNull()
 
 /**
  * Example: root /x and file /x/a/b.png give "a/b.png"; the same path gives ".".
  */
-internal fun relativePathOf(root: File, file: File): String {
-    val rootPath = root.canonicalOrNull() ?: root
-    val filePath = file.canonicalOrNull() ?: file
+@JvmStatic
+fun relativePathOf(root: File, file: File): String {
+    val rootPath = canonicalOrNull(root) ?: root
+    val filePath = canonicalOrNull(file) ?: file
     return runCatching {
         rootPath.toPath().relativize(filePath.toPath()).toString()
             .replace(File.separatorChar, '/')
@@ -107,71 +109,73 @@ internal fun relativePathOf(root: File, file: File): String {
     }
 }
 
-private fun isWithinDir(parent: File, child: File): Boolean {
+fun isWithinDir(parent: File, child: File): Boolean {
     val parentPath = parent.absolutePath
     val childPath = child.absolutePath
     // The separator suffix keeps /x/app from matching /x/app2.
     return childPath == parentPath || childPath.startsWith(parentPath + File.separator)
 }
 
-internal fun validateMaterialDir(rootDir: File, selectedDir: File): ValidationResult {
+@JvmStatic
+fun validateMaterialDir(rootDir: File, selectedDir: File): Validation {
     // Both paths are canonicalized before the containment check so ".." segments and symlinks
     // cannot escape the root.
-    val root = rootDir.canonicalOrNull() ?: return ValidationResult(false, "应用外部文件目录不可用")
-    val dir = selectedDir.canonicalOrNull() ?: return ValidationResult(false, "素材目录不存在")
+    val root = canonicalOrNull(rootDir) ?: return Validation(false, "应用外部文件目录不可用")
+    val dir = canonicalOrNull(selectedDir) ?: return Validation(false, "素材目录不存在")
     if (!isWithinDir(root, dir)) {
-        return ValidationResult(false, "只能选择应用外部文件目录下的素材目录")
+        return Validation(false, "只能选择应用外部文件目录下的素材目录")
     }
     if (!dir.isDirectory) {
-        return ValidationResult(false, "所选路径不是目录")
+        return Validation(false, "所选路径不是目录")
     }
 
     val hasDirectNormal = File(dir, "normal.png").isNonEmptyFile()
     val hasDirectBaseColor = File(dir, "basecolor.png").isNonEmptyFile()
     val hasLegacyExr = File(dir, "orig.exr").isNonEmptyFile()
-    val hasOriginalPhoto = findOriginalPhoto(dir) != null
+    val hasOriginalPhoto = LocalFaceParseAnalyzer.findOriginalImage(dir) != null
 
     // normal.png is always required; any one of basecolor.png, orig.exr or an original photo
     // satisfies the colour input.
     if (!hasDirectNormal) {
-        return ValidationResult(false, "所选目录缺少 normal.png")
+        return Validation(false, "所选目录缺少 normal.png")
     }
     if (!hasDirectBaseColor && !hasLegacyExr && !hasOriginalPhoto) {
-        return ValidationResult(false, "所选目录缺少 basecolor.png 或原图 orig.exr/orig.jpg/orig.png")
+        return Validation(false, "所选目录缺少 basecolor.png 或原图 orig.exr/orig.jpg/orig.png")
     }
-    return ValidationResult(true, "素材目录可用", dir)
+    return Validation(true, "素材目录可用", dir)
 }
 
-private fun validatePresetFile(rootDir: File, selectedFile: File): ValidationResult {
-    val root = rootDir.canonicalOrNull() ?: return ValidationResult(false, "应用外部文件目录不可用")
-    val file = selectedFile.canonicalOrNull() ?: return ValidationResult(false, "预设文件不存在")
+@JvmStatic
+fun validatePreset(rootDir: File, selectedFile: File): Validation {
+    val root = canonicalOrNull(rootDir) ?: return Validation(false, "应用外部文件目录不可用")
+    val file = canonicalOrNull(selectedFile) ?: return Validation(false, "预设文件不存在")
     if (!isWithinDir(root, file)) {
-        return ValidationResult(false, "只能选择应用外部文件目录下的预设文件")
+        return Validation(false, "只能选择应用外部文件目录下的预设文件")
     }
     if (!file.isFile || file.length() <= 0L) {
-        return ValidationResult(false, "所选路径不是有效文件")
+        return Validation(false, "所选路径不是有效文件")
     }
 
     val params = runCatching { readPresetParams(file) }.getOrNull()
-        ?: return ValidationResult(false, "预设文件必须包含 data.params 对象")
+        ?: return Validation(false, "预设文件必须包含 data.params 对象")
     // lightGroups and lights may each be an array or an object, but both must be present.
     if ((params.optJSONArray("lightGroups") == null && params.optJSONObject("lightGroups") == null) ||
         (params.optJSONArray("lights") == null && params.optJSONObject("lights") == null)
     ) {
-        return ValidationResult(false, "预设文件的 data.params 缺少 lightGroups 或 lights")
+        return Validation(false, "预设文件的 data.params 缺少 lightGroups 或 lights")
     }
-    return ValidationResult(true, "预设文件可用", file, params)
+    return Validation(true, "预设文件可用", file, params)
 }
 
-internal fun validatePresetPath(context: Context, presetPath: String?): ValidationResult {
-    val root = getExternalPhotoDir(context) ?: return ValidationResult(false, "无法访问应用外部文件目录")
+fun validatePresetPath(context: Context, presetPath: String?): Validation {
+    val root = getExternalPhotoDir(context) ?: return Validation(false, "无法访问应用外部文件目录")
     if (presetPath.isNullOrBlank()) {
-        return ValidationResult(false, "preset_file 不能为空")
+        return Validation(false, "preset_file 不能为空")
     }
-    return validatePresetFile(root, File(presetPath))
+    return validatePreset(root, File(presetPath))
 }
 
-internal fun relightPostcardLayer(
+fun relightPostcardLayer(
     context: Context,
     outputFileType: String?,
     encodedBytes: ByteArray,
@@ -215,4 +219,5 @@ internal fun relightPostcardLayer(
     } finally {
         photo.recycle()
     }
+}
 }

@@ -27,27 +27,31 @@ object RelightPrefs {
 
     fun isRelightOnAllPhones(): Boolean {
         val value = SharedPrefsCache.getInt(
-            prefsFile = "relight",
-            key = "relight_on_all_phones",
-            default = Int.MIN_VALUE,
+            Int.MIN_VALUE,
+            "relight",
+            "relight_on_all_phones",
         )
         return ((if (value == Int.MIN_VALUE) null else value) ?: 0) != 0
     }
 
+    fun setRelightOnAllPhones(enabled: Boolean) {
+        SharedPrefsCache.putInt(if (enabled) 1 else 0, "relight", "relight_on_all_phones")
+    }
+
     fun getUrlMinRemainingSeconds(): Long {
         val raw = SharedPrefsCache.getLong(
-            prefsFile = "relight",
-            key = "model_download_url_min_remaining_seconds",
-            default = Long.MIN_VALUE,
+            Long.MIN_VALUE,
+            "relight",
+            "model_download_url_min_remaining_seconds",
         )
         return if (raw >= 0L) raw else 600L
     }
 
     fun getDailyFailCount(): Int = synchronized(lock) {
         val raw = SharedPrefsCache.getString(
-            prefsFile = "relight",
-            key = "model_download_fail_count",
-            default = "",
+            "relight",
+            "model_download_fail_count",
+            "",
         )
         val today = SimpleDateFormat(
             "", Locale.US,
@@ -60,16 +64,16 @@ object RelightPrefs {
             "", Locale.US,
         ).format(Date(System.currentTimeMillis()))
         val existing = SharedPrefsCache.getString(
-            prefsFile = "relight",
-            key = "model_download_fail_count",
-            default = "",
+            "relight",
+            "model_download_fail_count",
+            "",
         )
         val existingCount = parseFailCount(existing, today)
         val next = if (existingCount == Int.MAX_VALUE) Int.MAX_VALUE else existingCount + 1
         SharedPrefsCache.putStringAndCommit(
-            prefsFile = "relight",
-            key = "model_download_fail_count",
-            value = "$today\n$next",
+            "relight",
+            "model_download_fail_count",
+            "$today\n$next",
         )
         next
     }

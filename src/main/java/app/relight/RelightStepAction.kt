@@ -5,8 +5,8 @@ import ai.ellalin.lumaq.ui.onboarding.LumaQOnboardingImmersiveActivity
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableState
 import app.analytics.AnalyticsEvent
-import app.onboarding.OnboardingPages
-import app.onboarding2.PageScrollLambda
+import app.onboarding.ImmersiveContent
+import app.onboarding2.pageScroll
 import io.flutter.plugin.editing.a_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -39,9 +39,9 @@ class RelightStepAction : () -> Any {
         index: Int,
         pages: ArrayList<*>,
         listener: a_2,
-        catalog: OnboardingPages,
+        catalog: ImmersiveContent,
         scope: CoroutineScope,
-        currentPage: MutableState<Int>,
+        currentPage: MutableState<Int?>,
         pagerState: PagerState,
     ) {
         operation = 3
@@ -55,12 +55,12 @@ class RelightStepAction : () -> Any {
     }
 
     /**
-     * Buffer-backed writer. invoke casts tensor to MaterialQuantizedOutputTensor for operation 1
+     * Buffer-backed writer. invoke casts tensor to NativeIoTensorQuantization for operation 1
      * and to MaterialIoTensor for operation 2, so operation must match the tensor type. Passing 0
      * would make invoke cast the buffer to FloatArray.
      */
     constructor(
-        owner: MaterialOutputSession,
+        owner: NormalMapInference,
         buffer: ByteBuffer,
         tensor: Any,
         geometry: ModelGeometry,
@@ -120,8 +120,8 @@ class RelightStepAction : () -> Any {
                     spec.channels,
                     resizeMeta.scaledWidth,
                     resizeMeta.scaledHeight,
-                    resizeMeta.cropLeft,
-                    resizeMeta.cropTop,
+                    resizeMeta.padLeft,
+                    resizeMeta.padTop,
                     outputTransform.transformValue(),
                     index,
                     target as File,
@@ -130,7 +130,7 @@ class RelightStepAction : () -> Any {
 
             1 -> {
                 val byteBuffer = data as ByteBuffer
-                val numel = tensor as MaterialQuantizedOutputTensor
+                val numel = tensor as NativeIoTensorQuantization
                 val resizeMeta = resize as ResizeMeta
                 val outputTransform = transform as OutputTransform
                 // duplicate shares the bytes but has its own position and byte order. Setting
@@ -143,8 +143,8 @@ class RelightStepAction : () -> Any {
                     numel.offset,
                     resizeMeta.scaledWidth,
                     resizeMeta.scaledHeight,
-                    resizeMeta.cropLeft,
-                    resizeMeta.cropTop,
+                    resizeMeta.padLeft,
+                    resizeMeta.padTop,
                     outputTransform.transformValue(),
                     index,
                     target as File,
@@ -162,8 +162,8 @@ class RelightStepAction : () -> Any {
                     ioTensor.channels,
                     resizeMeta.scaledWidth,
                     resizeMeta.scaledHeight,
-                    resizeMeta.cropLeft,
-                    resizeMeta.cropTop,
+                    resizeMeta.padLeft,
+                    resizeMeta.padTop,
                     outputTransform.transformValue(),
                     index,
                     target as File,
@@ -173,9 +173,9 @@ class RelightStepAction : () -> Any {
             else -> {
                 val pages = data as ArrayList<*>
                 val listener = tensor as a_2
-                val catalog = geometry as OnboardingPages
+                val catalog = geometry as ImmersiveContent
                 val scope = resize as CoroutineScope
-                val currentPage = transform as MutableState<Int>
+                val currentPage = transform as MutableState<Int?>
                 val pagerState = target as PagerState
                 val lastIndex = pages.lastIndex
                 // On the last page the button finishes onboarding instead of advancing, and logs a
@@ -183,8 +183,7 @@ class RelightStepAction : () -> Any {
                 if (index == lastIndex) {
                     val page = catalog.getPageContext(index)
                     val activity = listener.b_4 as LumaQOnboardingImmersiveActivity
-                    LumaQOnboardingImmersiveActivity.logOnboardingEvent(
-                        activity,
+                    activity.trackPageView(
                         AnalyticsEvent.ONBOARDING_START_CLICK,
                         page,
                     )
@@ -193,15 +192,14 @@ class RelightStepAction : () -> Any {
                     val next = index + 1
                     val fromPage = catalog.getPageContext(index)
                     val toPage = catalog.getPageContext(next)
-                    LumaQOnboardingImmersiveActivity.logOnboardingEvent(
-                        listener.b_4 as LumaQOnboardingImmersiveActivity,
+                    (listener.b_4 as LumaQOnboardingImmersiveActivity).trackPageView(
                         AnalyticsEvent.ONBOARDING_NEXT_CLICK,
                         fromPage,
                     )
                     // The current page is updated before the scroll coroutine is launched, so it
                     // already holds the target index while scrolling.
                     currentPage.value = next
-                    scope.launch(block = PageScrollLambda(pagerState, next, currentPage, null))
+                    scope.launch { pageScroll(pagerState, next, currentPage) }
                 }
                 // Returns Unit so this branch satisfies the () -> Any result type.
                 Unit

@@ -8,7 +8,7 @@ import app.camera6.ExportNames
 import app.camera6.ExportStems
 import app.capture.TimestampOverlay
 import app.filter.PolaroidRecordStore
-import app.image.CreativeLoader
+import app.image.CaptureRenderer
 import app.util.Logger
 import app.util.ThreadPools
 import diagnostics.Tracer
@@ -37,15 +37,15 @@ import org.json.JSONObject
 class RelightWebBridge(
     val activity: PolaroidRelightActivity,
     val saveDestination: ServiceHolder,
-    val cancellationSignal: RelightCancellationSignal,
+    @JvmField val cancellationSignal: RelightCancellationSignal,
     val onRestoreRequest: () -> Unit,
     val onDiscardRequest: () -> Unit,
-    val onClientEvent: (JSONObject) -> Unit,
+    @JvmField val onClientEvent: (JSONObject) -> Unit,
     val onSaveResolved: (Boolean, String, String?) -> Unit,
-    val onAutoLightingPersistenceResolved: (String, Boolean, String?) -> Unit,
-    val onAutoLightingInvalidationResolved: (String, Boolean, String?) -> Unit,
+    @JvmField val onAutoLightingPersistenceResolved: (String, Boolean, String?) -> Unit,
+    @JvmField val onAutoLightingInvalidationResolved: (String, Boolean, String?) -> Unit,
     val onSyncToWeiglowRequest: (String, String) -> Unit,
-    val onCloseRequest: (JSONObject?) -> Unit,
+    @JvmField val onCloseRequest: (JSONObject?) -> Unit,
 ) {
     val presetSystemAlbumExporter = PresetExporter(
         activity.applicationContext,
@@ -55,7 +55,7 @@ class RelightWebBridge(
      * so bridge calls arriving on other threads get one instance.
      */
     val lazyDatabase = lazy {
-        PolaroidRecordStore.getInstance(activity)
+        PolaroidRecordStore(activity)
     }
 
     val closed = AtomicBoolean(false)
@@ -156,12 +156,16 @@ class RelightWebBridge(
         var creativeId: String? = null
         try {
             if (isFile) {
-                val renderer = CreativeLoader(activity).load(file)
+                val renderer = CaptureRenderer(activity).loadLegacyEffect(file)
                 if (renderer != null) {
-                    creativeId = renderer.id
+                    creativeId = renderer.effectId
                     // encodeRelightExport later casts the first value to String and the second to
-                    // (Bitmap) -> Bitmap, so this pair must keep that order.
-                    return Pair(creativeId, renderer::render)
+                    // (Bitmap) -> Bitmap, so this pair must keep that order. The effect renders to
+                    // encoded bytes, which are decoded back into a bitmap here.
+                    return Pair(creativeId) { bitmap: Bitmap ->
+                        renderer.renderer(bitmap).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                            ?: throw IllegalStateException("decode creative render failed")
+                    }
                 }
             }
             // A missing creative.json, or a loader returning null, yields null without any trace;
@@ -228,10 +232,10 @@ class RelightWebBridge(
      * 优先使用记录的自定义名称生成导出文件名。
      */
     fun exportBaseName(): String {
-        val record = getDatabase().findRecord(requireRecordDestination().recordId.toString())
-        // A blank custom name counts as absent; if the record or both names are missing, null is
-        // passed to normalize.
-        val name = record?.customName?.takeIf { !it.isBlank() } ?: record?.defaultName
+        val record = getDatabase().getRecord(requireRecordDestination().recordId.toString())
+        // The store keeps no display names; the record's image id stands in, and a missing record
+        // passes null to normalize.
+        val name = record?.imageId
         return ExportNames.build(ExportStems.normalize(name))
     }
 

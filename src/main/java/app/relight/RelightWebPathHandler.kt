@@ -25,11 +25,11 @@ import org.json.JSONObject
  */
 class RelightWebPathHandler(
     context: PolaroidRelightActivity,
-    private val photoDir: File,
+    val photoDir: File,
     private val recordId: Long,
     private val cancellationSignal: RelightCancellationSignal,
     private val debugTemplate: JSONObject?,
-    private val preset: RelightPreset?,
+    private val preset: RelightDebugRuntimeBundle?,
     private val syncToWeiglow: Boolean,
 ) : WebViewAssetLoader.PathHandler {
     private val appContext = context.applicationContext
@@ -139,7 +139,7 @@ class RelightWebPathHandler(
             if (intensity == null || base == null || !intensity.isFinite() || !base.isFinite() || base <= 0.0) 0.28
             else (intensity / base).coerceIn(0.0, 1.0)
         } ?: 0.28
-        val faceParse = if (preset == null) readFaceParseCache(photoDir) else null
+        val faceParse = if (preset == null) RelightPhotoFiles.readFaceParseCache(photoDir) else null
         val host = JSONObject()
             .put("databaseRecordId", if (recordId > 0L) recordId else JSONObject.NULL)
             .put("cameraMode", record?.cameraMode ?: "")
@@ -194,7 +194,7 @@ class RelightWebPathHandler(
             .put("faceParse", faceParse?.let { cache ->
                 JSONObject()
                     .put("code", 200)
-                    .put("data", JSONObject().put("face_parse", cache.data))
+                    .put("data", JSONObject().put("face_parse", cache.faceParse))
                     .also { body -> cache.updatedAt?.let { body.put("updated_at", it.toLong()) } }
             } ?: JSONObject.NULL)
             .put("metadata", metadata)
@@ -234,7 +234,7 @@ class RelightWebPathHandler(
         // EXR is decoded with no size limit and sent as PNG. The whole bitmap is held in memory
         // until it is recycled.
         if (mapFile.extension.equals("exr", true)) {
-            val bitmap = ImageUtils.loadExrBitmap(mapFile, Int.MAX_VALUE)
+            val bitmap = ImageUtils.decodeExrBitmap(mapFile, Int.MAX_VALUE)
             return try {
                 val output = ByteArrayOutputStream()
                 if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) {
@@ -254,7 +254,7 @@ class RelightWebPathHandler(
         )
     }
 
-    private fun buildPresetMapSet(preset: RelightPreset): JSONObject {
+    private fun buildPresetMapSet(preset: RelightDebugRuntimeBundle): JSONObject {
         val maps = JSONObject()
         preset.maps.values.forEach { map ->
             val key = when (canonicalMapType(map.mapType)) {
@@ -349,6 +349,24 @@ class RelightWebPathHandler(
 
     private companion object {
         const val AUTO_RELIGHT_TEMPLATE_FILE = "auto_relight_template.json"
+
+        /**
+         * The image the material maps were made from: the compressed relight input when present,
+         * else the filter output, else the original photo.
+         */
+        fun resolveSourceInfo(photoDir: File): RelightSource {
+            val compressed = File(photoDir, "relight_input_compressed.png")
+            val filterOutput = File(photoDir, "filter_output.jpg")
+            val (file, role) = when {
+                compressed.isNonEmptyFile() -> compressed to FileRole.RELIGHT_INPUT_COMPRESSED
+                filterOutput.isNonEmptyFile() -> filterOutput to FileRole.FILTER_OUTPUT
+                else -> (LocalFaceParseAnalyzer.findOriginalImage(photoDir)
+                    ?: throw IOException("missing relight source: ${photoDir.absolutePath}")) to FileRole.ORIGINAL
+            }
+            // EXR is served as PNG by serveMap.
+            val mimeType = if (file.extension.equals("exr", true)) "image/png" else file.mimeType()
+            return RelightSource(file, role, mimeType, readImageSize(file))
+        }
 
         fun canonicalMapType(mapType: String): String {
             // Locale.US keeps lowercasing independent of the device locale. Unknown types come

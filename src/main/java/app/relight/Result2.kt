@@ -3,7 +3,7 @@ package app.relight
 /**
  * Delegate name used and per-stage durations in milliseconds.
  */
-data class Result2(
+data class LiteRtNativeResult(
     val delegateName: String,
     val stageDurationsMs: LongArray,
 ) {

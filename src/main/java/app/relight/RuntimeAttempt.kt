@@ -4,7 +4,7 @@ import java.io.File
 
 internal data class RuntimeAttempt(
     val name: String,
-    val accelerator: InferenceDelegate,
+    val accelerator: LiteRtAccelerator,
     val npuBackend: DelegateCacheMode = DelegateCacheMode.NONE,
     val nativeLibraryDir: String = "",
     val npuCacheDir: File? = null,

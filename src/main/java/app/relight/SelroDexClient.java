@@ -22,7 +22,7 @@ public final class SelroDexClient {
      * Fetches for the key's environment and locale. CameraApiException propagates to the caller.
      */
     public NativeBridgeHandler fetchPosition(CacheKey key) throws CameraApiException {
-        CameraApiEnvelopeResult envelope = CameraApiClients.forEnvironment(this.context, key.environment).executeEnvelopeWithRawBody(CameraApiEndpoints.selroDex(key.locale), CameraSelroDexResponse.class);
+        CameraApiEnvelopeResult envelope = CameraApiClients.clientForEnvironment(this.context, key.environment).executeEnvelopeWithRawBody(CameraApiEndpoints.selroDex(key.locale), CameraSelroDexResponse.class);
         // The envelope data is cast without a check. The raw body is kept alongside the parsed
         // response.
         return new NativeBridgeHandler(envelope.getRawBody(), (CameraSelroDexResponse) envelope.getData(), 25);

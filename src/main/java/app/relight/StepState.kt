@@ -2,6 +2,4 @@ package app.relight
 
 enum class StepState {
     PENDING,
-    RUNNING,
-    DONE,
 }

@@ -14,13 +14,13 @@ public final class TextureLoadTask implements Function0 {
     public final int kind;
     public final NormalMapInference processor;
     public final ByteBuffer buffer;
-    public final MaterialIoMetadata materials;
+    public final MaterialNativeIoMetadata materials;
     public final ResizeMeta settings;
-    public final RelightConfig config;
+    public final ModelGeometry config;
     public final OutputTransform lighting;
     public final File file;
 
-    public TextureLoadTask(NormalMapInference normalMapInference, ByteBuffer byteBuffer, MaterialIoMetadata materialIoMetadata, ResizeMeta resizeMeta, RelightConfig relightConfig, OutputTransform outputTransform, File file, int i) {
+    public TextureLoadTask(NormalMapInference normalMapInference, ByteBuffer byteBuffer, MaterialNativeIoMetadata materialIoMetadata, ResizeMeta resizeMeta, ModelGeometry relightConfig, OutputTransform outputTransform, File file, int i) {
         this.kind = i;
         this.processor = normalMapInference;
         this.buffer = byteBuffer;

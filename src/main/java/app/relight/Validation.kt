@@ -7,9 +7,9 @@ import org.json.JSONObject
 /**
  * file and params default to null, so a failure needs only ok and message.
  */
-internal data class Validation(
-    val ok: Boolean,
-    val message: String,
-    val file: File? = null,
-    val params: JSONObject? = null,
+data class Validation(
+    @JvmField val ok: Boolean,
+    @JvmField val message: String,
+    @JvmField val file: File? = null,
+    @JvmField val params: JSONObject? = null,
 )

@@ -56,7 +56,7 @@ class CameraModeFilterService(context: Context) {
         val applyFinalHorizontalMirror = if (!ImageUtils.isRawLookSpec(definition.postProcess)) {
             if (request.shouldMirrorOutput) {
                 val applyFinalHorizontalMirror1 = applyFrontScreenFlashFill.bitmap
-                val mirrorBitmap = LumaUtils.mirrorBitmap(applyFinalHorizontalMirror1, true)
+                val mirrorBitmap = support.PipelineUtils.mirrorBitmap(applyFinalHorizontalMirror1, true)
                 // Recycle the intermediate only when mirroring produced a new bitmap. The
                 // request's own source bitmap is never recycled here.
                 if (mirrorBitmap !== applyFinalHorizontalMirror1 && applyFinalHorizontalMirror1 !== bitmap && !applyFinalHorizontalMirror1.isRecycled) {

@@ -61,5 +61,5 @@ class CameraModePhotoProcessor(definition: CameraModeDefinition) : CropFactory {
     /**
      * This asks for two threads.
      */
-    override val output: CameraPostProcessResourceHints = CameraPostProcessResourceHints(2)
+    override fun getOutput(): CameraPostProcessResourceHints = CameraPostProcessResourceHints(2)
 }

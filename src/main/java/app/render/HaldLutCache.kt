@@ -3,10 +3,9 @@ package app.render
 import android.content.Context
 import android.graphics.Bitmap
 import app.camera6.FilterEffect
-import app.imaging.loadCameraLut
-import app.lumaq.support.createRawPostDevelopProcessor
+import app.imaging.RelightSupport
 import app.lumaq.support.getRawCameraResourceId
-import lut.toHaldBitmap
+import lut.CubeLutLoader
 
 /**
  * Both maps are keyed by LUT id. Only prepare and getLutBitmap hold this object's lock.
@@ -19,7 +18,7 @@ internal object HaldLutCache {
         // Shared processor, created once under the class lock
         val processor = RawPostDevelopProcessor.instance ?: synchronized(RawPostDevelopProcessor.lock) {
             RawPostDevelopProcessor.instance
-                ?: createRawPostDevelopProcessor(context.applicationContext).also {
+                ?: support.PipelineUtils.createRegistry(context.applicationContext).also {
                     RawPostDevelopProcessor.instance = it
                 }
         }
@@ -91,7 +90,7 @@ internal object HaldLutCache {
         if (lutByKey[lutId] != null) return
         val processor = RawPostDevelopProcessor.instance ?: synchronized(RawPostDevelopProcessor.lock) {
             RawPostDevelopProcessor.instance
-                ?: createRawPostDevelopProcessor(context.applicationContext).also {
+                ?: support.PipelineUtils.createRegistry(context.applicationContext).also {
                     RawPostDevelopProcessor.instance = it
                 }
         }
@@ -99,8 +98,7 @@ internal object HaldLutCache {
         val resource = mode.postLut
         if (resource == null) throw IllegalArgumentException("Missing RAW LUT id for $spec")
         val lutResource = resource
-        val bitmap: Bitmap = loadCameraLut(context, processor.getResource(lutResource))
-            .toHaldBitmap()
+        val bitmap: Bitmap = CubeLutLoader.toHaldBitmap(RelightSupport.loadCameraLut(context, processor.getResource(lutResource)))
         // The bitmap is cached before parsing. If parsing throws, no LUT entry is stored, so the
         // next prepare loads the atlas again.
         bitmapByKey[lutId] = bitmap

@@ -10,11 +10,11 @@ import gpu.raw.NullFilter
 import gpu.raw.PassThroughEffect
 import gpu.raw.ResolutionCurves
 
-class NormalCameraPhotoProcessor(definition: CameraModeDefinition) : CropFactory {
-    override val label: String = "CameraModePhotoProcessor"
-    override val description: String = definition.id
-    override val fileExtension: String = "normal"
-    override val output: CameraPostProcessResourceHints = CameraPostProcessResourceHints(2)
+class NormalCameraPhotoProcessor(private val definition: CameraModeDefinition) : CropFactory {
+    override fun getLabel(): String = "CameraModePhotoProcessor"
+    override fun getDescription(): String = definition.id
+    override fun getFileExtension(): String = "normal"
+    override fun getOutput(): CameraPostProcessResourceHints = CameraPostProcessResourceHints(2)
 
     /**
      * Hands this processor and buildRenderSpec to the capture renderer as a callback.

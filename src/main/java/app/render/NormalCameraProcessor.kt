@@ -13,14 +13,13 @@ class NormalCameraProcessor(definition: CameraModeDefinition) : CropFactory {
      * The mode id is what description returns.
      */
     private val id: String = definition.id
-    override val label = "CameraModePhotoProcessor"
-    override val description: String
-        get() = id
-    override val fileExtension = "normal"
+    override fun getLabel() = "CameraModePhotoProcessor"
+    override fun getDescription(): String = id
+    override fun getFileExtension() = "normal"
     /**
      * The required texture id is the same aux texture id that buildRenderSpec passes to the spec.
      */
-    override val output = CameraPostProcessResourceHints(
+    override fun getOutput() = CameraPostProcessResourceHints(
         prewarmPostLut = true,
         auxiliaryLutId = "aux.golden_highlight_shadow"
     )

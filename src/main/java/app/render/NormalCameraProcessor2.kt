@@ -8,15 +8,13 @@ import gpu.raw.GaussianBlur
 
 internal class NormalCameraProcessor2 (definition: CameraModeDefinition) : CropFactory {
 
-    override val description: String get() = definitionId
+    override fun getDescription(): String = definitionId
 
     private val definitionId = definition.id
 
-    override val label: String
-        get() = "CameraModePhotoProcessor"
-    override val output = CameraPostProcessResourceHints(2)
-    override val fileExtension: String
-        get() = "normal"
+    override fun getLabel(): String = "CameraModePhotoProcessor"
+    override fun getOutput() = CameraPostProcessResourceHints(2)
+    override fun getFileExtension(): String = "normal"
 
 
     override fun buildRenderSpec(

@@ -12,11 +12,9 @@ class NormalPhotoProcessor(definition: CameraModeDefinition) : CropFactory {
     private val definitionId: String
     private val hints: CameraPostProcessResourceHints
 
-    override val label: String
-        get() = "CameraModePhotoProcessor"
+    override fun getLabel(): String = "CameraModePhotoProcessor"
 
-    override val description: String
-        get() = definitionId
+    override fun getDescription(): String = definitionId
 
     override fun process(request: CameraModeFilterRequest, renderer: CaptureRenderer): PostProcessResult {
         // The builder is passed by reference, so the renderer decides when to call it and with
@@ -44,11 +42,9 @@ class NormalPhotoProcessor(definition: CameraModeDefinition) : CropFactory {
         )
     }
 
-    override val fileExtension: String
-        get() = "normal"
+    override fun getFileExtension(): String = "normal"
 
-    override val output: CameraPostProcessResourceHints
-        get() = hints
+    override fun getOutput(): CameraPostProcessResourceHints = hints
 
     init {
         definitionId = definition.id

@@ -54,7 +54,7 @@ internal class OfflineRawRenderer(context: Context) {
         } catch (failure: Exception) {
             throw ProcessingException(ProcessingFallbackReason.InvalidDng, "Failed to read DNG EXIF orientation", failure)
         }
-        val rawOrientationDegrees = orientation.jpegOrientationDegrees
+        val rawOrientationDegrees = orientation.rawOrientationDegrees
         val postDevelopCaptureOrientationDegrees = orientation.postDevelopOrientationDegrees
         // Always renders at 4:3 whatever ratio the mode state carries, matching the "dng-4x3-v1"
         // contract recorded below.

@@ -1,6 +1,6 @@
 package app.render;
 
-import platform.ComposeNodeHelper;
+import app.platform.ComposeNodeHelper;
 import app.camera.Strings;
 
 /**

@@ -13,16 +13,14 @@ class RawPipelineStrategy(definition: CameraModeDefinition, private val variant:
      * Every nonzero variant shares this label, so it does not tell CCDR, FUJI_R and STREET_R
      * apart.
      */
-    override val label: String
-        get() = when (variant) {
+    override fun getLabel(): String = when (variant) {
             0 -> "OriginalPostProcessStrategy"
             1 -> "RawCapturePipeline"
             2 -> "RawCapturePipeline"
             else -> "RawCapturePipeline"
         }
 
-    override val description: String
-        get() = when (variant) {
+    override fun getDescription(): String = when (variant) {
             0 -> definitionId
             1 -> definitionId
             2 -> definitionId
@@ -32,8 +30,7 @@ class RawPipelineStrategy(definition: CameraModeDefinition, private val variant:
     /**
      * Only variant 0 reports none, matching the result it returns without rendering.
      */
-    override val fileExtension: String
-        get() = when (variant) {
+    override fun getFileExtension(): String = when (variant) {
             0 -> "none"
             1 -> "raw"
             2 -> "raw"
@@ -43,8 +40,7 @@ class RawPipelineStrategy(definition: CameraModeDefinition, private val variant:
     /**
      * Every branch returns the same hints, and variant 0 falls into else.
      */
-    override val output: CameraPostProcessResourceHints
-        get() = when (variant) {
+    override fun getOutput(): CameraPostProcessResourceHints = when (variant) {
             1 -> hints
             2 -> hints
             3 -> hints

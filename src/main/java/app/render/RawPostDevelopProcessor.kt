@@ -225,7 +225,7 @@ class RawPostDevelopProcessor(val context: Context, val spec: FilterEffect) {
          * and only when there is DNG data or at least one frame.
          */
         @JvmStatic
-        fun shouldDecodeRaw(payload: RawCapturePayload, rawDngData: ByteArray?, frameCount: Int): Boolean {
+        internal fun shouldDecodeRaw(payload: RawCapturePayload, rawDngData: ByteArray?, frameCount: Int): Boolean {
             if (payload.sourceMetadata["raw_decode_enabled"]?.toString()?.toBooleanStrictOrNull() == false) return false
             return (rawDngData != null && rawDngData.isNotEmpty()) || frameCount > 0
         }

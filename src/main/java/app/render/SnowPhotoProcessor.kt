@@ -13,11 +13,9 @@ class SnowPhotoProcessor(definition: CameraModeDefinition) : CropFactory {
     private val definitionId: String
     private val hints: CameraPostProcessResourceHints
 
-    override val label: String
-        get() = "CameraModePhotoProcessor"
+    override fun getLabel(): String = "CameraModePhotoProcessor"
 
-    override val description: String
-        get() = definitionId
+    override fun getDescription(): String = definitionId
 
     override fun process(request: CameraModeFilterRequest, renderer: CaptureRenderer): PostProcessResult {
         return renderer.renderWithStrategy(request, this, ::buildRenderSpec)
@@ -43,11 +41,9 @@ class SnowPhotoProcessor(definition: CameraModeDefinition) : CropFactory {
         )
     }
 
-    override val fileExtension: String
-        get() = "normal"
+    override fun getFileExtension(): String = "normal"
 
-    override val output: CameraPostProcessResourceHints
-        get() = hints
+    override fun getOutput(): CameraPostProcessResourceHints = hints
 
     init {
         definitionId = definition.id

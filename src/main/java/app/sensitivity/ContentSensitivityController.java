@@ -8,7 +8,7 @@ import android.view.View;
 
 import app.platform.ComposeNodeHelper;
 
-import app.view.bridge.HostActivity;
+import ui.BaseActivity;
 
 /**
  * Reads and sets the content sensitivity of one view in the activity. The view is looked up by id
@@ -19,7 +19,7 @@ public final class ContentSensitivityController {
     public final SensitivityBridge diagnostics;
     public final int viewId;
 
-    public ContentSensitivityController(int viewId, HostActivity activity, SensitivityBridge bridge) {
+    public ContentSensitivityController(int viewId, BaseActivity activity, SensitivityBridge bridge) {
         this.activity = activity;
         this.viewId = viewId;
         this.diagnostics = bridge;

@@ -27,7 +27,7 @@ import diagnostics.AbTestEvent
 import diagnostics.TraceAttributes
 import diagnostics.TraceSpan
 import diagnostics.Tracer
-import math.IndexMath
+import pelnerex.gallery.FormatUtil
 import telemetry.SpecBuilder
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -193,7 +193,7 @@ class PreviewPipeline(
                 // Interleaved layout: U and V are adjacent bytes in one plane. When `direct` is
                 // set, V comes first, so the two are swapped.
                 if (frame.readOnly) {
-                    val chromaIndex = IndexMath.combineCode(chromaY, frame.pixelStride, chromaX, 2)
+                    val chromaIndex = FormatUtil.combineCode(chromaY, frame.pixelStride, chromaX, 2)
                     val planeA = requireNotNull(frame.planeA)
                     u = planeA.get(chromaIndex).toInt() and 0xff
                     v = planeA.get(chromaIndex + 1).toInt() and 0xff
@@ -222,10 +222,10 @@ class PreviewPipeline(
         val bitmap = Bitmap.createBitmap(pixels, targetWidth, targetHeight, Bitmap.Config.ARGB_8888)
         // Rotation in degrees. Any value other than 90, 180 or 270 is treated as upright.
         val rotation = when (frame.sequence) {
-            90 -> FrameOrientation.RIGHT
-            180 -> FrameOrientation.DOWN
-            270 -> FrameOrientation.LEFT
-            else -> FrameOrientation.UP
+            90 -> FrameOrientation.CW90
+            180 -> FrameOrientation.CW180
+            270 -> FrameOrientation.CW270
+            else -> FrameOrientation.NONE
         }
         // Timestamp goes from nanoseconds to milliseconds.
         return VisionFrame(bitmap, frame.durationNs / 1_000_000, rotation, frontFacing, generation, FrameGeometry(bitmap.width, bitmap.height))

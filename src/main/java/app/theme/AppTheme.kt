@@ -25,27 +25,30 @@ val lightColorScheme: ColorScheme = lightColorScheme(
     tertiary = LightTertiary
 )
 
-@Composable
-fun applyTheme(
-    darkTheme: Boolean,
-    dynamicColor: Boolean,
-    content: @Composable () -> Unit
-) {
-    val colorScheme = when {
-        // Wallpaper-based dynamic color exists only from API 31 (S); on older devices a
-        // dynamicColor request falls through to the static schemes.
-        dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
-            val context = LocalContext.current
-            if (darkTheme) dynamicDarkColorScheme(context)
-            else dynamicLightColorScheme(context)
+object AppTheme {
+    @JvmStatic
+    @Composable
+    fun applyTheme(
+        darkTheme: Boolean,
+        dynamicColor: Boolean,
+        content: @Composable () -> Unit
+    ) {
+        val colorScheme = when {
+            // Wallpaper-based dynamic color exists only from API 31 (S); on older devices a
+            // dynamicColor request falls through to the static schemes.
+            dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
+                val context = LocalContext.current
+                if (darkTheme) dynamicDarkColorScheme(context)
+                else dynamicLightColorScheme(context)
+            }
+            darkTheme -> darkColorScheme
+            else -> lightColorScheme
         }
-        darkTheme -> darkColorScheme
-        else -> lightColorScheme
-    }
 
-    MaterialTheme(
-        colorScheme = colorScheme,
-        typography = AppTypography,
-        content = content
-    )
+        MaterialTheme(
+            colorScheme = colorScheme,
+            typography = AppTypography,
+            content = content
+        )
+    }
 }

@@ -10,7 +10,7 @@ class CameraCaptureTask(private val activity: CameraCaptureActivity, private val
             0 -> {
         try {
             // A failed check is logged at level 5 and treated as no update.
-            val update = runCatching { InternalApkUpdateChecker.checkForUpdate(activity.applicationContext) }
+            val update = runCatching { findAvailableUpdate(activity.applicationContext) }
                 .onFailure {
                     Logger.log(
                         5,
@@ -26,7 +26,7 @@ class CameraCaptureTask(private val activity: CameraCaptureActivity, private val
             }
         } finally {
             // Cleared in finally so a later check can start even after an exception.
-            InternalApkUpdateChecker.checkInProgress.set(false)
+            checkInProgress.set(false)
         }
     }
             else -> activity.runPendingAction()

@@ -81,7 +81,7 @@ class DispatchTask(
                         later,
                         download,
                         null, d_2(activity, update, 25),
-                        null, null, null, null, 8096
+                        null, null, null, null
                     )
                     tunnelActive.set(true)
                 }
@@ -100,7 +100,7 @@ class DispatchTask(
                 return
             }
             2 -> {
-                (this.receiver as AnalyticsManager).eventSink.onProviderInit(
+                (this.receiver as AnalyticsManager).eventSink.onFailed(
                     ProviderId.QT,
                     this.argument as InitResult
                 )
@@ -176,7 +176,7 @@ class DispatchTask(
                 val contractLoader = this.receiver as ContractLoader
                 val uploadConnection = this.argument as UploadConnection
                 try {
-                    (contractLoader.cache as Context).unbindService(uploadConnection)
+                    contractLoader.appContext.unbindService(uploadConnection)
                     return
                 } catch (e: IllegalArgumentException) {
                     return
@@ -188,7 +188,7 @@ class DispatchTask(
                 // Uploads are cancelled and the process is killed only if the marker was not
                 // already set.
                 if (!unbindedMarker.get()) {
-                    service.uploader?.cancelAll()
+                    service.producer?.cancelAll()
                     Process.killProcess(Process.myPid())
                 }
                 return

@@ -180,6 +180,7 @@ fun findAvailableUpdate(context: Context): InternalApkUpdate? {
         val latest = versionDirPattern.findAll(html)
             .map { match ->
                 VersionDirectory(
+                    dateStamp = match.groupValues[1],
                     directoryName = match.groupValues[0].removeSuffix("/"),
                     versionName = match.groupValues[2]
                 )

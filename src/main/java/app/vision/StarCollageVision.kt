@@ -64,7 +64,7 @@ public class StarCollageVision(
     try {
       val createdSession = analyticsClient.loadTrackers(configuration, runtimeMode.value)
       loadedSession = createdSession
-      val processingExecutor = ThreadPools.getSerialExecutor(VIDEO_EXECUTOR_NAME)
+      val processingExecutor = ThreadPools.getNamedExecutor(VIDEO_EXECUTOR_NAME)
       // The scheduler's cleanup is the only place a prepared session is closed.
       val processedScheduler = FrameScheduler(processingExecutor, { processFrame(it) }) {
         releaseSession(createdSession)

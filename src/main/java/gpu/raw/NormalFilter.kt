@@ -49,14 +49,14 @@ class NormalFilter {
      * Full-screen quad of 8 floats, 4 bytes each, in triangle-strip order: top-left, bottom-left,
      * top-right, bottom-right.
      */
-    val positionBuffer: FloatBuffer = ComposeNodeHelper.toFloatBuffer(ByteBuffer.allocateDirect(8 * 4))
+    val positionBuffer: FloatBuffer = ComposeNodeHelper.asNativeFloatBuffer(ByteBuffer.allocateDirect(8 * 4))
         .put(floatArrayOf(-1f, 1f, -1f, -1f, 1f, 1f, 1f, -1f))
 
     /**
      * Texture coordinates for the same four corners. The vertex shader flips y, so the top edge
      * samples v = 1.
      */
-    val texCoordBuffer: FloatBuffer = ComposeNodeHelper.toFloatBuffer(ByteBuffer.allocateDirect(8 * 4))
+    val texCoordBuffer: FloatBuffer = ComposeNodeHelper.asNativeFloatBuffer(ByteBuffer.allocateDirect(8 * 4))
         .put(floatArrayOf(0f, 0f, 0f, 1f, 1f, 0f, 1f, 1f))
 
     /**

@@ -14,7 +14,7 @@ import android.opengl.GLES20.glGetError
 import android.opengl.GLES20.glGetString
 import android.opengl.GLES20.glUniform2i
 import app.codec.DngProcessingException
-import app.codec.GpuRawFailure
+import app.codec.DngFallbackReason
 import app.codec.NativeDngFrame
 import app.imaging.ImageUtils
 import gpu.raw.GpuRawContext.displayP3ColorSpace
@@ -213,8 +213,8 @@ internal class RawDevelopTask(
                     // A failure before any GL work means GPU RAW is unavailable. Later stages
                     // report a render failure.
                     val failure = when (stage) {
-                        "initialize" -> GpuRawFailure.GPU_RAW_UNAVAILABLE
-                        else -> GpuRawFailure.GPU_RAW_RENDER_FAILED
+                        "initialize" -> DngFallbackReason.GPU_RAW_UNAVAILABLE
+                        else -> DngFallbackReason.GPU_RAW_RENDER_FAILED
                     }
                     // GL strings are queried only once a context exists; otherwise placeholders
                     // are reported.

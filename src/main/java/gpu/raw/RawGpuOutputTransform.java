@@ -4,7 +4,7 @@ import app.camera.Strings;
 
 import com.google.android.gms.internal.mlkit_vision_face_bundled.a_2;
 
-import util.Hashing;
+import app.platform.ComposeNodeHelper;
 
 /**
  * Immutable value describing the crop rectangle, optional 90° counter-clockwise rotation and
@@ -54,7 +54,7 @@ public final class RawGpuOutputTransform {
     @Override // java.lang.Object
     public final int hashCode() {
         // Covers the same seven fields as equals, which keeps equal transforms hashing alike.
-        return Integer.hashCode(this.targetHeight) + Hashing.combine(this.targetWidth, Hashing.combine(this.cropHeight, Hashing.combine(this.cropWidth, Hashing.combine(this.cropTop, Hashing.combine(this.cropLeft, Boolean.hashCode(this.rotateCounterClockwise90) * 31, 31), 31), 31), 31), 31);
+        return Integer.hashCode(this.targetHeight) + ComposeNodeHelper.combineHash(this.targetWidth, ComposeNodeHelper.combineHash(this.cropHeight, ComposeNodeHelper.combineHash(this.cropWidth, ComposeNodeHelper.combineHash(this.cropTop, ComposeNodeHelper.combineHash(this.cropLeft, Boolean.hashCode(this.rotateCounterClockwise90) * 31, 31), 31), 31), 31), 31);
     }
 
     @Override // java.lang.Object

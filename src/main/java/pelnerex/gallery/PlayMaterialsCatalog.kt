@@ -4,7 +4,7 @@ data class PlayMaterialsCatalog(
     val schemaVersion: Int,
     val configVersion: String,
     val ttlSeconds: Int,
-    val plays: ArrayList<PlayMaterialPlay>,
+    val plays: List<PlayMaterialPlay>,
 ) {
     /**
      * Returns null when no play carries this fixed default id.

@@ -26,7 +26,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.core.view.inputmethod.a_2
+import androidx.core.view.inputmethod.TaggedCallbackAdapter
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.lifecycle.Lifecycle
@@ -47,11 +47,12 @@ import app.camera3.ShareResultReceiver
 import app.camera6.CameraModeCatalog
 import app.camera6.CameraModeDefinition
 import app.ui.common.OnResumedObserver
-import filter.CompareSupport
+import app.filter.PhotoFiles
+import app.filter.RelightEntryChecker
 import app.filter.LoadTicket
 import app.filter.PolaroidRecord
 import app.filter.PolaroidRecordStore
-import filter.RecordEvents
+import app.filter.SessionUtil
 import app.filter.RecordLookup
 import app.gallery.FilterPanelTapListener
 import app.gallery.GalleryRecordUpdater
@@ -129,36 +130,37 @@ class CapturedImageListActivity : AppCompatActivity() {
     var observerGeneration = 0
     var registeredObserver: LoadTicket? = null
     var deleteInProgress = false
-    var actionProgressTotal = 0
-    var pendingActionKey: String? = null
-    val compareSupport = CompareSupport()
+    var pendingCount = 0
+    var cachedLabel: String? = null
+    val compareSupport = PhotoFiles()
+    val relightEntryChecker = lazy { RelightEntryChecker() }
     /**
      * Lazy, because loader is lateinit. The first access must come after initData, or it throws.
      */
-    val recordLookup by lazy { RecordLookup(loader, allRecords, visibleRecords) }
+    val recordLookup by lazy { RecordLookup { id -> allRecords.firstOrNull { it.id == id } ?: loader.getRecord(id) } }
     val shareResultReceiver = ShareResultReceiver(this, 0)
     val recordListener = GalleryRecordUpdater(this, 1)
     /**
      * requestWindowFeature must run before setContentView, or Android throws. The decor does not
      * fit system windows, so InsetsPaddingListener has to pad the root container for the bars.
      */
-    override fun onCreate(savedInstanceState: Bundle?) { Logger.info(TAG, "onCreate:"); super.onCreate(savedInstanceState); val canShow = CapturedListFunction(this, 2); manualSavePromptResumeScheduler = OnResumedObserver(lifecycle, d_2(this, canShow, 10)); requestWindowFeature(Window.FEATURE_NO_TITLE); val window = this.window; window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS); WindowCompat.setDecorFitsSystemWindows(window, false); window.statusBarColor = 0xFF121218.toInt(); window.navigationBarColor = Color.TRANSPARENT; window.navigationBarDividerColor = Color.TRANSPARENT; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) h_2.v(window); WindowCompat.getInsetsController(window, window.decorView).apply { isAppearanceLightStatusBars = false; isAppearanceLightNavigationBars = false; systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE; hide(WindowInsetsCompat.Type.navigationBars()) }; window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY); setContentView(R.layout.activity_captured_image_list); val rootContainer = findViewById<View>(R.id.root_container); ViewCompat.setOnApplyWindowInsetsListener(rootContainer, InsetsPaddingListener(1)); ViewCompat.requestApplyInsets(rootContainer); initView(); initData() }
+    override fun onCreate(savedInstanceState: Bundle?) { Logger.info(TAG, "onCreate:"); super.onCreate(savedInstanceState); val canShow = CapturedListFunction(this, 2); manualSavePromptResumeScheduler = OnResumedObserver(lifecycle, d_2(this, canShow, 10) as () -> Unit); requestWindowFeature(Window.FEATURE_NO_TITLE); val window = this.window; window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS); WindowCompat.setDecorFitsSystemWindows(window, false); window.statusBarColor = 0xFF121218.toInt(); window.navigationBarColor = Color.TRANSPARENT; window.navigationBarDividerColor = Color.TRANSPARENT; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) h_2.v(window); WindowCompat.getInsetsController(window, window.decorView).apply { isAppearanceLightStatusBars = false; isAppearanceLightNavigationBars = false; systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE; hide(WindowInsetsCompat.Type.navigationBars()) }; window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY); setContentView(R.layout.activity_captured_image_list); val rootContainer = findViewById<View>(R.id.root_container); ViewCompat.setOnApplyWindowInsetsListener(rootContainer, InsetsPaddingListener(1)); ViewCompat.requestApplyInsets(rootContainer); initView(); initData() }
     /**
      * Back closes the filter overlay first, then selection mode, and only then leaves the
      * activity.
      */
     override fun onBackPressed() { if (filterOverlay.isVisible) hideFilterOverlay() else if (selectionMode) exitSelectionMode() else super.onBackPressed() }
-    private fun initView() { Logger.info(TAG, "initView:"); backButton = findViewById(R.id.btn_back); backButton.setOnClickListener(CapturedImageListClickListener(this, 0)); modeToggleButton = findViewById(R.id.btn_album_mode_toggle); modeToggleButton.setOnClickListener(CapturedImageListClickListener(this, 2)); shootButton = findViewById(R.id.btn_album_shoot); shootButton.setOnClickListener(CapturedImageListClickListener(this, 3)); selectionSelectAllButton = findViewById(R.id.btn_selection_select_all); selectionSelectAllButton.setOnClickListener(CapturedImageListClickListener(this, 4)); selectButton = findViewById(R.id.btn_album_select); selectButton.setOnClickListener(CapturedImageListClickListener(this, 5)); selectionCountText = findViewById(R.id.tv_selection_count); selectionActionBar = findViewById(R.id.selection_action_bar); selectionSaveButton = findViewById(R.id.btn_selection_save); selectionSaveButton.setOnClickListener(CapturedImageListClickListener(this, 6)); selectionShareButton = findViewById(R.id.btn_selection_share); selectionShareButton.setOnClickListener(CapturedImageListClickListener(this, 7)); findViewById<View>(R.id.btn_selection_delete).setOnClickListener(CapturedImageListClickListener(this, 8)); titleCameraIconView = findViewById(R.id.iv_title_camera_icon); titleTextView = findViewById(R.id.tv_title); largeModeTitleView = findViewById(R.id.tv_large_mode_title); filterOverlay = findViewById(R.id.album_filter_overlay); albumFilterPanel = findViewById(R.id.album_filter_panel); filterOptions = findViewById(R.id.album_filter_options_container); albumFilterPanel.setupWith(findViewById<BlurTarget>(R.id.album_blur_target)).setFrameClearDrawable(window.decorView.background).setBlurRadius(30f).setBlurAutoUpdate(true); albumFilterPanel.setOverlayColor(Color.TRANSPARENT); albumFilterPanel.clipToOutline = true; filterOverlay.setOnClickListener(CapturedImageListClickListener(this, 9)); albumFilterPanel.setOnClickListener(FilterPanelTapListener(1)); findViewById<View>(R.id.btn_album_title).setOnClickListener(CapturedImageListClickListener(this, 1)); recyclerView = findViewById(R.id.recycler_view); recyclerView.layoutManager = GridLayoutManager(this, 3); recyclerView.edgeEffectFactory = OverscrollEffectFactory(); adapter = PolaroidAlbumAdapter().also { it.onItemClick = a_2(this, 22) }; recyclerView.adapter = adapter; largeModeComposeView = findViewById(R.id.album_large_mode_compose); largeModeController = ThumbnailBar(largeModeComposeView, FunctionAdapter(1, this, CapturedImageListActivity::class.java, "handleLargePageSettled", "handleLargePageSettled(Ljava/lang/String;)V", 0, 18), FunctionAdapter(1, this, CapturedImageListActivity::class.java, "handleLargeThumbnailSelected", "handleLargeThumbnailSelected(Ljava/lang/String;)V", 0, 19), FunctionAdapter(1, this, CapturedImageListActivity::class.java, "startLargeComparison", "startLargeComparison(Ljava/lang/String;)V", 0, 20), CallbackDispatcher(0, this, CapturedImageListActivity::class.java, "stopLargeComparison", "stopLargeComparison()V", 0, 0), FunctionAdapter(1, this, CapturedImageListActivity::class.java, "toggleLargeComparison", "toggleLargeComparison(Ljava/lang/String;)V", 0, 21), DispatchingRefFunction(2, this, CapturedImageListActivity::class.java, "handleLargeAction", "handleLargeAction(Ljava/lang/String;Ljava/lang/String;)V", 0, 8), CallbackDispatcher(0, this, CapturedImageListActivity::class.java, "finishFromLargeSwipe", "finishFromLargeSwipe()V", 0, 1)); updateSelectionUi() }
+    private fun initView() { Logger.info(TAG, "initView:"); backButton = findViewById(R.id.btn_back); backButton.setOnClickListener(CapturedImageListClickListener(this, 0)); modeToggleButton = findViewById(R.id.btn_album_mode_toggle); modeToggleButton.setOnClickListener(CapturedImageListClickListener(this, 2)); shootButton = findViewById(R.id.btn_album_shoot); shootButton.setOnClickListener(CapturedImageListClickListener(this, 3)); selectionSelectAllButton = findViewById(R.id.btn_selection_select_all); selectionSelectAllButton.setOnClickListener(CapturedImageListClickListener(this, 4)); selectButton = findViewById(R.id.btn_album_select); selectButton.setOnClickListener(CapturedImageListClickListener(this, 5)); selectionCountText = findViewById(R.id.tv_selection_count); selectionActionBar = findViewById(R.id.selection_action_bar); selectionSaveButton = findViewById(R.id.btn_selection_save); selectionSaveButton.setOnClickListener(CapturedImageListClickListener(this, 6)); selectionShareButton = findViewById(R.id.btn_selection_share); selectionShareButton.setOnClickListener(CapturedImageListClickListener(this, 7)); findViewById<View>(R.id.btn_selection_delete).setOnClickListener(CapturedImageListClickListener(this, 8)); titleCameraIconView = findViewById(R.id.iv_title_camera_icon); titleTextView = findViewById(R.id.tv_title); largeModeTitleView = findViewById(R.id.tv_large_mode_title); filterOverlay = findViewById(R.id.album_filter_overlay); albumFilterPanel = findViewById(R.id.album_filter_panel); filterOptions = findViewById(R.id.album_filter_options_container); albumFilterPanel.setupWith(findViewById<BlurTarget>(R.id.album_blur_target)).setFrameClearDrawable(window.decorView.background).setBlurRadius(30f).setBlurAutoUpdate(true); albumFilterPanel.setOverlayColor(Color.TRANSPARENT); albumFilterPanel.clipToOutline = true; filterOverlay.setOnClickListener(CapturedImageListClickListener(this, 9)); albumFilterPanel.setOnClickListener(FilterPanelTapListener(1)); findViewById<View>(R.id.btn_album_title).setOnClickListener(CapturedImageListClickListener(this, 1)); recyclerView = findViewById(R.id.recycler_view); recyclerView.layoutManager = GridLayoutManager(this, 3); recyclerView.edgeEffectFactory = OverscrollEffectFactory(); adapter = PolaroidAlbumAdapter().also { it.onItemClick = TaggedCallbackAdapter(this, 22) }; recyclerView.adapter = adapter; largeModeComposeView = findViewById(R.id.album_large_mode_compose); largeModeController = ThumbnailBar(largeModeComposeView, FunctionAdapter(1, this, CapturedImageListActivity::class.java, "handleLargePageSettled", "handleLargePageSettled(Ljava/lang/String;)V", 0, 18), FunctionAdapter(1, this, CapturedImageListActivity::class.java, "handleLargeThumbnailSelected", "handleLargeThumbnailSelected(Ljava/lang/String;)V", 0, 19), FunctionAdapter(1, this, CapturedImageListActivity::class.java, "startLargeComparison", "startLargeComparison(Ljava/lang/String;)V", 0, 20), CallbackDispatcher(0, this, CapturedImageListActivity::class.java, "stopLargeComparison", "stopLargeComparison()V", 0, 0), FunctionAdapter(1, this, CapturedImageListActivity::class.java, "toggleLargeComparison", "toggleLargeComparison(Ljava/lang/String;)V", 0, 21), DispatchingRefFunction(2, this, CapturedImageListActivity::class.java, "handleLargeAction", "handleLargeAction(Ljava/lang/String;Ljava/lang/String;)V", 0, 8), CallbackDispatcher(0, this, CapturedImageListActivity::class.java, "finishFromLargeSwipe", "finishFromLargeSwipe()V", 0, 1)); updateSelectionUi() }
     /**
      * addIfAbsent keeps repeated resumes from adding the listener twice. Reload is skipped in
      * selection mode so the current selection is not disturbed.
      */
-    override fun onResume() { super.onResume(); RecordEvents.listeners.addIfAbsent(recordListener); if (::loader.isInitialized && !selectionMode) loadRecords(); manualSavePromptResumeScheduler.dispatchResume() }
+    override fun onResume() { super.onResume(); SessionUtil.listeners.addIfAbsent(recordListener); if (::loader.isInitialized && !selectionMode) loadRecords(); manualSavePromptResumeScheduler.dispatchResume() }
     /**
      * Mirrors onResume: a running export is invalidated, and the observer and listener are dropped
      * while paused.
      */
-    override fun onPause() { super.onPause(); cancelSelectionAction(); unbindObserver(); RecordEvents.listeners.remove(recordListener) }
+    override fun onPause() { super.onPause(); cancelSelectionAction(); unbindObserver(); SessionUtil.listeners.remove(recordListener) }
     /**
      * The receiver is unregistered only if registered, since unregistering an unknown receiver
      * throws IllegalArgumentException.
@@ -179,8 +181,8 @@ class CapturedImageListActivity : AppCompatActivity() {
      * falls back to GRID. The large photo is the last record on first entry, otherwise the current
      * one if still visible, else the first. Selection is pruned to ids still visible.
      */
-    fun applyRecords(savedScroll: Triple<String, Int, Int>?, scrollToEnd: Boolean) { val wasInitialized = recordsInitialized; if (!wasInitialized) { displayMode = if (allRecords.isEmpty()) ViewMode.GRID else ViewMode.LARGE; recordsInitialized = true }; visibleRecords.clear(); val matchesGridFilter = ImageFilterFunction(this, 1); visibleRecords.addAll(if (displayMode == ViewMode.LARGE) allRecords else allRecords.filter { matchesGridFilter(it) }); if (visibleRecords.isEmpty()) displayMode = ViewMode.GRID; largePhotoId = if (!wasInitialized && displayMode == ViewMode.LARGE) visibleRecords.lastOrNull()?.id else (largePhotoId?.takeIf { id -> visibleRecords.any { record -> record.id == id } } ?: visibleRecords.firstOrNull()?.id); largeComparisonActive = false; selectedRecordIds.retainAll(visibleRecords.map { it.id }.toSet()); adapter.setData(visibleRecords); adapter.setSelectedIds(selectedRecordIds.toList(), false); adapter.rebindVisibleItems(recyclerView); findViewById<View>(R.id.tv_empty_state).isVisible = visibleRecords.isEmpty(); if (savedScroll != null) restoreScroll(savedScroll) else if (scrollToEnd && visibleRecords.isNotEmpty()) recyclerView.scrollToPosition(visibleRecords.size - 1); updateTitle(); updateSelectAllButton(); updateSelectionCount(); updateSelectionUi(); if (!layoutSettling && activityActive) { (if (displayMode == ViewMode.LARGE) largeModeComposeView else recyclerView).post(ActivityRunnable(this, 0)) } }
-    fun startLargeComparison(photoId: String) { if (displayMode != ViewMode.LARGE || photoId != largePhotoId) return; val record = recordLookup.find(photoId) ?: return; if (!compareSupport.isComparable(record)) return; largeComparisonActive = true; AnalyticsTracker.trackWithProperties(AnalyticsEvent.ALBUM_COMPARE, recordAnalyticsProperties(record)); largeModeController.setState(photoId, visibleRecords.toList(), true) }
+    fun applyRecords(savedScroll: Triple<String, Int, Int>?, scrollToEnd: Boolean) { val wasInitialized = recordsInitialized; if (!wasInitialized) { displayMode = if (allRecords.isEmpty()) ViewMode.GRID else ViewMode.LARGE; recordsInitialized = true }; visibleRecords.clear(); val matchesGridFilter = ImageFilterFunction(this, 1); visibleRecords.addAll(if (displayMode == ViewMode.LARGE) allRecords else allRecords.filter { matchesGridFilter(it) }); if (visibleRecords.isEmpty()) displayMode = ViewMode.GRID; largePhotoId = if (!wasInitialized && displayMode == ViewMode.LARGE) visibleRecords.lastOrNull()?.id else (largePhotoId?.takeIf { id -> visibleRecords.any { record -> record.id == id } } ?: visibleRecords.firstOrNull()?.id); largeComparisonActive = false; selectedRecordIds.retainAll(visibleRecords.map { it.id }.toSet()); adapter.setRecords(visibleRecords); adapter.setSelectedRecords(selectedRecordIds.toList(), false); adapter.refreshVisibleItems(recyclerView); findViewById<View>(R.id.tv_empty_state).isVisible = visibleRecords.isEmpty(); if (savedScroll != null) restoreScroll(savedScroll) else if (scrollToEnd && visibleRecords.isNotEmpty()) recyclerView.scrollToPosition(visibleRecords.size - 1); updateTitle(); updateSelectAllButton(); updateSelectionCount(); updateSelectionUi(); if (!layoutSettling && activityActive) { (if (displayMode == ViewMode.LARGE) largeModeComposeView else recyclerView).post(ActivityRunnable(this, 0)) } }
+    fun startLargeComparison(photoId: String) { if (displayMode != ViewMode.LARGE || photoId != largePhotoId) return; val record = recordLookup.findRecord(photoId) ?: return; if (!compareSupport.hasUsableCreative(record)) return; largeComparisonActive = true; AnalyticsTracker.trackWithProperties(AnalyticsEvent.ALBUM_COMPARE, recordAnalyticsProperties(record)); largeModeController.setState(photoId, visibleRecords.toList(), true) }
     fun stopLargeComparison() { if (!largeComparisonActive) return; largeComparisonActive = false; largeModeController.setState(largePhotoId, visibleRecords.toList(), false) }
     /**
      * Returns early when called before initView has bound the views. Large view shows only in
@@ -213,7 +215,7 @@ class CapturedImageListActivity : AppCompatActivity() {
     /**
      * Cancels first so a running export cannot finish after the selection is cleared.
      */
-    fun exitSelectionMode() { cancelSelectionAction(); selectionMode = false; selectedRecordIds.clear(); backButton.isVisible = true; modeToggleButton.isGone = visibleRecords.isEmpty(); shootButton.isVisible = true; selectionSelectAllButton.isGone = true; selectButton.setImageResource(R.drawable.icons_multiple_choice); selectButton.contentDescription = getString(R.string.polaroid_select); selectionActionBar.isGone = true; adapter.selectionMode = false; adapter.selectedIds.clear(); adapter.rebindVisibleItems(recyclerView); updateSelectionCount() }
+    fun exitSelectionMode() { cancelSelectionAction(); selectionMode = false; selectedRecordIds.clear(); backButton.isVisible = true; modeToggleButton.isGone = visibleRecords.isEmpty(); shootButton.isVisible = true; selectionSelectAllButton.isGone = true; selectButton.setImageResource(R.drawable.icons_multiple_choice); selectButton.contentDescription = getString(R.string.polaroid_select); selectionActionBar.isGone = true; adapter.selectionEnabled = false; adapter.setSelectedRecords(null, false); adapter.refreshVisibleItems(recyclerView); updateSelectionCount() }
     /**
      * Returns (record id, adapter position, top offset in px), or null when nothing is laid out.
      */
@@ -238,7 +240,7 @@ class CapturedImageListActivity : AppCompatActivity() {
      * In large mode it keeps the current photo if still visible, else the first record.
      */
     fun refreshUi() { updateTitle(); updateSelectAllButton(); updateSelectionCount(); if (displayMode == ViewMode.LARGE && ::largeModeController.isInitialized) { largePhotoId = largePhotoId?.takeIf { id -> visibleRecords.any { record -> record.id == id } } ?: visibleRecords.firstOrNull()?.id; largeModeController.setState(largePhotoId, visibleRecords.toList(), largeComparisonActive) } }
-    fun unbindObserver() { observerGeneration++; LumaUtils.getRegistryForContext(this).unregister(registeredObserver); registeredObserver = null }
+    fun unbindObserver() { observerGeneration++; LumaUtils.getRegistryForContext(this).cancel(registeredObserver); registeredObserver = null }
     /**
      * A save or share result is applied only if its token is still the latest, the action is still
      * running, selection mode is on, and the activity is resumed and not finishing or destroyed.
@@ -249,7 +251,7 @@ class CapturedImageListActivity : AppCompatActivity() {
      * exists. Each launch gets a fresh task id. A RuntimeException from startActivity is logged
      * and shown as a toast.
      */
-    fun openRelightForRecord(record: PolaroidRecord) { val photoDirectoryPath = record.photoDirectoryPath; val photoId = record.id; if (photoDirectoryPath == null) return; try { val dbId = record.dbId; val isReEdit = record.relitImagePath?.let { File(it).isFile } ?: false; val intent = Intent(this, PolaroidRelightActivity::class.java).putExtra("ai.ellalin.lumaq.extra.PHOTO_DIR", photoDirectoryPath).putExtra("ai.ellalin.lumaq.extra.RECORD_DB_ID", dbId).putExtra("ai.ellalin.lumaq.extra.PHOTO_ID", photoId).putExtra("ai.ellalin.lumaq.extra.IS_RE_EDIT", isReEdit).putExtra("ai.ellalin.lumaq.extra.RELIGHT_TASK_ID", UUID.randomUUID().toString()); startActivity(intent) } catch (e: RuntimeException) { Logger.error(TAG, "openRelightForRecord failed: $photoId", e); ToastUtils.show(this, getString(R.string.relight_face_detection_failed), Toast.LENGTH_SHORT) } }
+    fun openRelightForRecord(record: PolaroidRecord) { val photoDirectoryPath = record.photoDirectoryPath; val photoId = record.id; if (photoDirectoryPath == null) return; try { val dbId = record.dbId; val isReEdit = record.relightImagePath?.let { File(it).isFile } ?: false; val intent = Intent(this, PolaroidRelightActivity::class.java).putExtra("ai.ellalin.lumaq.extra.PHOTO_DIR", photoDirectoryPath).putExtra("ai.ellalin.lumaq.extra.RECORD_DB_ID", dbId).putExtra("ai.ellalin.lumaq.extra.PHOTO_ID", photoId).putExtra("ai.ellalin.lumaq.extra.IS_RE_EDIT", isReEdit).putExtra("ai.ellalin.lumaq.extra.RELIGHT_TASK_ID", UUID.randomUUID().toString()); startActivity(intent) } catch (e: RuntimeException) { Logger.error(TAG, "openRelightForRecord failed: $photoId", e); ToastUtils.show(this, getString(R.string.relight_face_detection_failed), Toast.LENGTH_SHORT) } }
     /**
      * FLAG_MUTABLE is needed so the chooser can fill the chosen target into the callback
      * broadcast. Request code 201 with FLAG_UPDATE_CURRENT reuses a single PendingIntent. The
@@ -264,7 +266,7 @@ class CapturedImageListActivity : AppCompatActivity() {
      * caller.
      */
     @Throws(IOException::class)
-    fun exportShareUris(records: ArrayList<PolaroidRecord>, token: Int): ArrayList<Uri>? { val uris = ArrayList<Uri>(records.size); for (record in records) { if (token != selectionActionToken) return null; val file = ImageUtils.exportToFile(this, record, record.exportSource()); uris.add(FileProvider.getUriForFile(this, "$packageName.fileprovider", file)) }; return uris }
+    fun exportShareUris(records: ArrayList<PolaroidRecord>, token: Int): ArrayList<Uri>? { val uris = ArrayList<Uri>(records.size); for (record in records) { if (token != selectionActionToken) return null; val file = ImageUtils.prepareShareFile(this, record, record.resolveFile()); uris.add(FileProvider.getUriForFile(this, "$packageName.fileprovider", file)) }; return uris }
     companion object {
         private const val TAG = "CapturedImageListActivity"
 
@@ -290,7 +292,7 @@ class CapturedImageListActivity : AppCompatActivity() {
 
         // Legacy camera keys map to their current runtime codes.
         @JvmStatic
-        fun findFilterByKey(key: String): CameraModeDefinition? { val runtime = when (key.lowercase(Locale.ROOT)) { "fxnr" -> "fujir"; "grdr" -> "streetr"; "nt16" -> "muse"; "instc" -> "happy"; else -> key }; return CameraModeCatalog.availableFilters.firstOrNull { option -> option.id == key || option.runtimeCode == runtime } }
+        fun findFilterByKey(key: String): CameraModeDefinition? { val runtime = when (key.lowercase(Locale.ROOT)) { "fxnr" -> "fujir"; "grdr" -> "streetr"; "nt16" -> "muse"; "instc" -> "happy"; else -> key }; return CameraModeCatalog.activeFilters.firstOrNull { option -> option.id == key || option.runtimeCode == runtime } }
         /**
          * Returns the index of the first record strictly newer, so equal timestamps go after
          * existing ones and the list stays ascending. Example: times [10, 20, 20, 30], inserting

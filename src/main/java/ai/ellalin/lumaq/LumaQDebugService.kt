@@ -171,9 +171,9 @@ class LumaQDebugService : Service() {
     }
 
     fun findRecordWithInput(mode: RelightInputMode): PolaroidRecord? {
-        val records = PolaroidRecordStore(applicationContext).loadRecords()
+        val records = PolaroidRecordStore(applicationContext).listAccountRecords()
         return records.firstOrNull { record ->
-            val dirPath = record.photoDir ?: return@firstOrNull false
+            val dirPath = record.photoDirectoryPath ?: return@firstOrNull false
             val dir = File(dirPath)
             val filterOutput = File(dir, "filter_output.jpg")
             val hasFilterOutput = filterOutput.isFile && filterOutput.length() > 0L
@@ -210,7 +210,7 @@ class LumaQDebugService : Service() {
                 return DebugImageInput(origExr, false)
             }
         }
-        val dirPath = findRecordWithInput(RelightInputMode.ORIG_PNG)?.photoDir ?: return null
+        val dirPath = findRecordWithInput(RelightInputMode.ORIG_PNG)?.photoDirectoryPath ?: return null
         val origPng = RelightSupport.findOrigPng(File(dirPath)) ?: return null
         return DebugImageInput(origPng, false)
     }
@@ -234,11 +234,10 @@ class LumaQDebugService : Service() {
             "polaroid_relight_material_infer" -> {
                 Thread({
                     val job = DebugServiceTask(
-                        context = applicationContext,
                         service = this,
                         startId = startId,
                         intent = intent,
-                        kind = DebugServiceTask.Kind.MATERIAL_INFER,
+                        mode = 0,
                     )
                     job.run()
                 }, "polaroid-relight-material-infer").start()
@@ -246,22 +245,20 @@ class LumaQDebugService : Service() {
 
             "face_parse_model_test" -> Thread({
                 val job = DebugServiceTask(
-                    context = applicationContext,
                     service = this,
                     startId = startId,
                     intent = intent,
-                    kind = DebugServiceTask.Kind.FACE_PARSE_MODEL,
+                    mode = 1,
                 )
                 job.run()
             }, "face-parse-model-test").start()
 
             "face_parse_analyze_test" -> Thread({
                 val job = DebugServiceTask(
-                    context = applicationContext,
                     service = this,
                     startId = startId,
                     intent = intent,
-                    kind = DebugServiceTask.Kind.ANALYZE,
+                    mode = 3,
                 )
                 job.run()
             }, "face-parse-analyze-test").start()
@@ -335,7 +332,7 @@ class LumaQDebugService : Service() {
                 } else {
                     val presetValidation = RelightPhotoFiles.validatePresetPath(
                         context = applicationContext,
-                        rawPresetFile = rawPresetFile,
+                        presetPath = rawPresetFile,
                     )
                     val presetFile = presetValidation.file
                     val presetDoc = presetValidation.params
@@ -393,11 +390,10 @@ class LumaQDebugService : Service() {
             "mlkit_face_detect_test" -> {
                 Thread({
                     val job = DebugServiceTask(
-                        context = applicationContext,
                         service = this,
                         startId = startId,
                         intent = intent,
-                        kind = DebugServiceTask.Kind.MLKIT_FACE_DETECT,
+                        mode = 2,
                     )
                     job.run()
                 }, "mlkit-face-detect-test").start()

@@ -13,7 +13,7 @@ import app.consent.ConsentGate
 import app.deeplink.DeepLinkHandler
 import app.devicemodel.RelightSyncHelper
 import app.imaging.ImageUtils
-import app.onboarding.AlignmentBackend
+import app.onboarding.OnboardingErrorReporter
 import app.onboarding.OnboardingDestination
 import app.onboarding.OnboardingFlowPrefs
 import app.prefs.SharedPrefsCache
@@ -149,7 +149,7 @@ open class LumaQStartupActivity : AppCompatActivity() {
         AnalyticsTracker.initialize(this)
         val app = application
         // Page tracking callbacks are registered only once per process.
-        if (!PageTracker.installed.compareAndSet(false, true)) {
+        if (!PageTracker.started.compareAndSet(false, true)) {
             return
         }
         app.registerActivityLifecycleCallbacks(PageTracker())
@@ -208,9 +208,9 @@ open class LumaQStartupActivity : AppCompatActivity() {
         SharedPrefsCache.putBoolean("analytics.launch", "has_launched", true)
 
         val intent = when (destination) {
-            OnboardingDestination.CAMERA_HOME -> Intent(this, CameraCaptureActivity::class.java)
-            OnboardingDestination.ONBOARDING_HOME -> Intent(this, LumaQOnboardingHomeEmbeddedActivity::class.java)
-            OnboardingDestination.IMMERSIVE_ONBOARDING -> Intent(this, LumaQOnboardingImmersiveActivity::class.java)
+            OnboardingDestination.NORMAL_HOME -> Intent(this, CameraCaptureActivity::class.java)
+            OnboardingDestination.ONBOARDING_HOME_EMBEDDED -> Intent(this, LumaQOnboardingHomeEmbeddedActivity::class.java)
+            OnboardingDestination.ONBOARDING_IMMERSIVE -> Intent(this, LumaQOnboardingImmersiveActivity::class.java)
                 .putExtra("onboarding_managed_flow", true)
             else -> {
                 Logger.warn("LumaQStartupActivity", "unknown onboarding destination, falling back to camera home.")
@@ -225,12 +225,12 @@ open class LumaQStartupActivity : AppCompatActivity() {
             startActivity(intent)
         } catch (error: RuntimeException) {
             Logger.error("LumaQStartupActivity", "failed to open onboarding destination, falling back to camera home.", error)
-            AlignmentBackend.reportError("destination_launch_failed")
+            OnboardingErrorReporter.reportStartupError("destination_launch_failed")
             val flowState = OnboardingFlowPrefs.defaultState
             if (!applicationContext.getSharedPreferences("lumaq_onboarding_flow", Context.MODE_PRIVATE).edit()
                     .putString("journey_state", "completed").commit()
             ) {
-                AlignmentBackend.reportError("state_persist_failed")
+                OnboardingErrorReporter.reportStartupError("state_persist_failed")
             }
             startActivity(Intent(this, CameraCaptureActivity::class.java))
         }
@@ -245,8 +245,8 @@ open class LumaQStartupActivity : AppCompatActivity() {
 
         // Detach the overlay view if it is still attached to its container.
         splashOverlay?.let {
-            val overlayView = it.holder as FrameLayout
-            val container = it.store as ViewGroup
+            val overlayView = it.store as FrameLayout
+            val container = it.holder as ViewGroup
             // The overlay is removed only while its parent is still that same container, checked
             // by reference.
             if (overlayView.parent === container) {

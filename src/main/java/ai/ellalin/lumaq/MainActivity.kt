@@ -6,7 +6,7 @@ import android.widget.Button
 import androidx.activity.ComponentActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
-import androidx.core.view.inputmethod.a_2
+import androidx.core.view.inputmethod.TaggedCallbackAdapter
 import app.camera.creative.ClickActionListener
 
 class MainActivity : ComponentActivity() {
@@ -19,7 +19,7 @@ class MainActivity : ComponentActivity() {
         setContentView(R.layout.activity_main)
 
         val rootView: View = findViewById(R.id.root)
-        ViewCompat.setOnApplyWindowInsetsListener(rootView, a_2(this, 24))
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, TaggedCallbackAdapter(this, 24))
         ViewCompat.requestApplyInsets(rootView)
 
         findViewById<Button>(R.id.launch_editor).setOnClickListener(ClickActionListener(this, 4))

@@ -1,5 +1,6 @@
 package ai.ellalin.lumaq
 
+import app.filter.RecordLookup
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import android.content.Context
@@ -101,7 +102,7 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
     var preDrawListener: a_2? = null
     val controlsState = StateHolder()
     val photoFiles = PhotoFiles()
-    val lazyDelegate = lazy(f_2(this, 13))
+    val lazyDelegate = lazy(f_2<RecordLookup>(this, 13))
     lateinit var manualSavePromptResumeScheduler: OnResumedObserver
     val shareResultReceiver = ShareResultReceiver(this, 1)
 
@@ -157,12 +158,12 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
         previewPager = findViewById(R.id.preview_pager)
         photoPager = PhotoPager(
             recyclerView = previewPager,
-            imageLoader = PreviewCallback(1, this),
-            bindMetrics = MultiLambda(this, 0),
-            bindOptions = g_2(this, 5),
-            onTap = ::togglePreviewControlsVisibility,
-            onZoomStart = ::hidePreviewControls,
-            onZoomEnd = ::handlePreviewZoomSettled,
+            onPageSettled = PreviewCallback(1, this),
+            onDragDismissProgress = MultiLambda(this, 0),
+            onDragDismissReleased = g_2(this, 5),
+            onPhotoSingleTap = ::togglePreviewControlsVisibility,
+            onPhotoPinchBegan = ::hidePreviewControls,
+            onPhotoZoomSettled = ::handlePreviewZoomSettled,
             onFirstPageReady = if (intent.hasExtra(EXTRA_INITIAL_RENDERED_IMAGE_PATH)) {
                 ::handlePhotoImageLoadFinished
             } else {

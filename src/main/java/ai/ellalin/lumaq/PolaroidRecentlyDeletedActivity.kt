@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.core.view.inputmethod.a_2
+import androidx.core.view.inputmethod.TaggedCallbackAdapter
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.album.PolaroidAlbumAdapter
@@ -111,7 +111,7 @@ class PolaroidRecentlyDeletedActivity : AppCompatActivity() {
             adapter = PolaroidAlbumAdapter().apply {
                 showRecentDeleted = true
                 notifyDataSetChanged()
-                insetsListener = a_2(this@PolaroidRecentlyDeletedActivity, 26)
+                onItemClick = TaggedCallbackAdapter(this@PolaroidRecentlyDeletedActivity, 26)
             }
             recyclerView.adapter = adapter
         }
@@ -149,7 +149,7 @@ class PolaroidRecentlyDeletedActivity : AppCompatActivity() {
         selectButton.setImageResource(R.drawable.icons_multiple_choice)
         selectionActionBar.visibility = View.GONE
         adapter.selectionEnabled = false
-        adapter.selectedRecords.clear()
+        adapter.setSelectedRecords(null, false)
         adapter.notifyDataSetChanged()
         updateSelectionCount()
     }

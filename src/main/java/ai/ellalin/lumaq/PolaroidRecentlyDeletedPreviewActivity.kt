@@ -11,7 +11,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.media3.exoplayer.trackselection.c_2
 import androidx.recyclerview.widget.RecyclerView
-import camera.Strings
+import app.camera.Strings
 import app.camera3.MultiLambda
 import app.camera3.PolaroidActionClickListener
 import app.camera6.CameraModeCatalog
@@ -63,9 +63,9 @@ class PolaroidRecentlyDeletedPreviewActivity : AppCompatActivity() {
         val rvPreviewPager = findViewById<RecyclerView>(R.id.preview_pager)
         photoPager = PhotoPager(
             rvPreviewPager,
-            onSetImage = ImageDispatchFunction(this, 9),
-            onRegionUpdated = MultiLambda(this, 1),
-            onImageMatrixLost = g_2(this, 6),
+            onPageSettled = ImageDispatchFunction(this, 9) as (Int) -> Unit,
+            onDragDismissProgress = MultiLambda(this, 1),
+            onDragDismissReleased = g_2(this, 6),
         )
         titleLabel = findViewById(R.id.preview_title)
         currentRecordId = intent.getStringExtra(EXTRA_INITIAL_RECORD_ID)
@@ -106,7 +106,7 @@ class PolaroidRecentlyDeletedPreviewActivity : AppCompatActivity() {
         titleLabel.text = buildTitle(record)
         photoPager.submitItems(
             position = currentIndex,
-            images = buildList(records.size) { records.mapTo(this) { it.resolveFile() } },
+            items = buildList(records.size) { records.mapTo(this) { it.resolveFile() } },
         )
     }
 
@@ -138,7 +138,7 @@ class PolaroidRecentlyDeletedPreviewActivity : AppCompatActivity() {
             // set, the title is an empty string.
             val code = record.cameraMode?.takeIf { it.isNotEmpty() } ?: record.cameraCategory?.takeIf { it.isNotEmpty() }
             if (code.isNullOrEmpty()) return ""
-            return Strings.concatBuilder("# ", CameraModeCatalog.findFilter(code).displayName)
+            return Strings.concatBuilder("# ", CameraModeCatalog.findFilter(code).name)
         }
 
         const val EXTRA_INITIAL_RECORD_ID = "recent_deleted_initial_record_id"

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import camera3.FileUtils
+import app.camera3.ImageSaver
 import app.camera3.SaveImagesTask
 import app.util.Logger
 import app.util.ThreadPools
@@ -68,8 +68,8 @@ class PolaroidShareSaveToAlbumActivity : AppCompatActivity() {
         // PNG_SIGNATURE. Everything else goes to the JPEG writer.
         val isPng = mimeType.equals("image/png", ignoreCase = true) ||
             (bytes.size >= PNG_SIGNATURE.size && PNG_SIGNATURE.indices.all { bytes[it] == PNG_SIGNATURE[it] })
-        if (isPng) FileUtils.writeEncodedPngToGallery(this, bytes, displayName)!!
-        else FileUtils.writeEncodedJpegToGallery(this, bytes, displayName, null)
+        if (isPng) ImageSaver.writeEncodedPngToGallery(this, bytes, displayName)!!
+        else ImageSaver.writeEncodedJpegToGallery(this, bytes, displayName, null)
     }
 
     companion object {

@@ -29,7 +29,7 @@ import app.camera3.WatermarkActionListener
 import app.camera3.WatermarkLoader
 import app.camera6.CameraModeCatalog
 import app.capture.RetroSparkleSnapshot
-import app.filter.CameraPolicy
+import app.filter.EditParams
 import app.filter.PolaroidRecord
 import app.filter.PolaroidRecordStore
 import app.image.CaptureRenderer
@@ -166,7 +166,7 @@ class PolaroidWatermarkEditActivity : AppCompatActivity() {
             "filter_id", filter.id,
             "filter_name", filter.name,
             "photo_source", source
-        )
+        ) as LinkedHashMap<String, Any?>
     }
 
     fun applyLoadedRecord(
@@ -239,14 +239,14 @@ class PolaroidWatermarkEditActivity : AppCompatActivity() {
     fun loadCreativeEffect(record: PolaroidRecord): RetroSparkleSnapshot? {
         // previewPath names a directory. Null is returned when it is unset, when creative.json is
         // absent, or when the effect is not retro_sparkle.
-        val previewFile = record.previewPath?.let(::File) ?: return null
+        val previewFile = record.photoDirectoryPath?.let(::File) ?: return null
         val creativeFile = File(previewFile, "creative.json")
         val renderer = CaptureRenderer(this)
         if (creativeFile.isFile) {
             // A malformed file throws JSONException out of this method.
             val root = JSONObject(creativeFile.readText())
             if (root.optString("effect_id") == "retro_sparkle") {
-                return renderer.parseSparkleSnapshot(root)
+                return renderer.parseRetroSparkle(root)
             }
         }
         return null
@@ -284,7 +284,7 @@ class PolaroidWatermarkEditActivity : AppCompatActivity() {
             "polaroid-watermark-preview",
             PreviewRenderTask(
                 encodedData, this, renderSettings,
-                CameraPolicy(recordVersion, mode, timestamp),
+                EditParams(recordVersion, mode, timestamp),
                 targetEdge, sourceBitmap, photoSource, effect
             )
         )

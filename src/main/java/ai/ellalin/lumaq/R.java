@@ -776,6 +776,7 @@ public final class R {
 
     public static final class string {
 
+        public static int a11y_label_polaroid_preview_back = 0x7f12032c;
         public static int ab_test_auto = 0x7f120000;
         public static int ab_test_bucket = 0x7f120001;
         public static int ab_test_calculated = 0x7f120002;
@@ -1145,6 +1146,8 @@ public final class R {
         public static int settings_cache_photo_count = 0x7f1202a5;
         public static int settings_cache_temporary_file = 0x7f1202a6;
         public static int settings_cache_temporary_file_description = 0x7f1202a7;
+        public static int settings_cache_toast_app_album = 0x7f12032d;
+        public static int settings_cache_toast_temporary_file = 0x7f12032e;
         public static int settings_cache_unit_gb = 0x7f1202a8;
         public static int settings_cache_unit_mb = 0x7f1202a9;
         public static int settings_camera = 0x7f1202aa;

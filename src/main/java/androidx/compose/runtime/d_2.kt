@@ -24,8 +24,6 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
-import androidx.collection.MutableScatterSet
-import androidx.compose.runtime.tooling.CompositionErrorContextImpl
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import app.album2.AssetSelector
@@ -51,9 +49,6 @@ import app.filter.SavePromptPolicy
 import app.gesture.ViewMode
 import app.image.DispatchingRefFunction
 import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlinx.serialization.SealedClassSerializer
-import kotlinx.serialization.internal.EnumSerializer
-import kotlinx.serialization.internal.ObjectSerializer
 import app.model2.ExperimentDebugSnapshot
 import sheet.CameraModeSheetState
 import app.camera6.PanelState2
@@ -86,9 +81,6 @@ class d_2(
      * ClassCastException. Any a outside 0..27 runs the last branch.
      */
     override fun invoke(): Any? = when (a) {
-        0 -> ComposerImpl.a(b as ComposerImpl, c as MovableContentStateReference)
-        1 -> Recomposer.b(b as MutableScatterSet<*>, c as ControlledComposition)
-        2 -> CompositionErrorContextImpl.a(b as CompositionErrorContextImpl, c)
         3 -> { b as PolaroidRecordStore; c as String
             b.updateRecord(c)
             Unit
@@ -107,17 +99,17 @@ class d_2(
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(b, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 // After an earlier denial, auto save is switched off and a dialog is shown instead
                 // of requesting again.
-                if (LumaUtils.isStoragePermissionDenied()) {
+                if (LumaUtils.isAlbumPermissionHandled()) {
                     b.autoSavePending = false
-                    LumaUtils.setAutoSaveAlbumEnabled(false)
-                    LumaUtils.showConfirmDialog(b, b.getString(R.string.settings_album_permission_title), b.getString(R.string.settings_album_permission_message), b.getString(R.string.common_cancel), b.getString(R.string.permission_go_authorize), androidx.compose.runtime.tooling.a_2(29), CameraCaptureCallback(b, 2))
+                    LumaUtils.setSaveToAlbumEnabled(false)
+                    LumaUtils.showOptionsDialog(b, b.getString(R.string.settings_album_permission_title), b.getString(R.string.settings_album_permission_message), b.getString(R.string.common_cancel), b.getString(R.string.permission_go_authorize), androidx.compose.runtime.tooling.DispatchSupplier(29), CameraCaptureCallback(b, 2))
                 } else {
                     // The task is held on the activity while the permission request is pending.
                     b.pendingAutoSaveTask = c
                     b.storagePermissionRequester.request(CameraActionRunnable(b, 15), CameraActionRunnable(b, 16))
                 }
             } else {
-                LumaUtils.setAutoSaveAlbumEnabled(true)
+                LumaUtils.setSaveToAlbumEnabled(true)
                 b.autoSavePending = false
                 c.run()
             }
@@ -136,7 +128,7 @@ class d_2(
             if (b.viewMode == ViewMode.LARGE && b.selectedRecordId == c.id && !b.isDeleting) {
                 b.isDeleting = true
                 b.updateDeleteUi()
-                ThreadPools.runInBackground("lumaq.polaroid.album.delete", RecordActionRunnable(b, c, 6))
+                ThreadPools.executeNamed("lumaq.polaroid.album.delete", RecordActionRunnable(b, c, 6))
             }
             Unit
         }
@@ -152,7 +144,7 @@ class d_2(
             if (targetRecord != null) {
                 val recordId = targetRecord.id
                 b.recordStore.deleteRecord(recordId)
-                LumaUtils.photoDisplayLoader(b).evict(recordId)
+                LumaUtils.getRegistryForContext(b).cancelForRecord(recordId)
                 records.removeAt(targetIndex)
                 // With no records left the preview closes.
                 if (records.isEmpty()) {
@@ -198,7 +190,7 @@ class d_2(
             // Reads under the same lock as the later check-and-save.
             val shouldShow = synchronized(ManualSavePromptStore) {
                 val state = ManualSavePromptStore.loadState()
-                SavePromptPolicy.canShow(state, ManualSavePromptStore.dayKey(now), LumaUtils.isAutoSaveAlbumEnabled())
+                SavePromptPolicy.canShow(state, ManualSavePromptStore.dayKey(now), LumaUtils.isSaveToAlbumEnabled())
             }
             // Conditions are checked again after the locked read, before the prompt is recorded.
             if (!shouldShow || !c.invoke() || b.isFinishing || b.isDestroyed ||
@@ -208,23 +200,20 @@ class d_2(
             // The prompt is recorded and shown only when enough time passed since it was last shown
             val shouldRecordSuccess = synchronized(ManualSavePromptStore) {
                 val state = ManualSavePromptStore.loadState()
-                val shouldShow = SavePromptPolicy.canShow(state, ManualSavePromptStore.dayKey(shouldRecord), LumaUtils.isAutoSaveAlbumEnabled())
+                val shouldShow = SavePromptPolicy.canShow(state, ManualSavePromptStore.dayKey(shouldRecord), LumaUtils.isSaveToAlbumEnabled())
                 // The check and the save share one lock, so two callers cannot both record a
                 // showing. A lastShownAt of 0 or less passes at once. Otherwise the clock must not
                 // be earlier than lastShownAt. Saving also resets lastDeclinedAt to 0.
                 shouldShow && ((state.lastShownAt > 0L && shouldRecord >= state.lastShownAt && shouldRecord - state.lastShownAt >= SavePromptPolicy.minPromptIntervalMillis) || state.lastShownAt <= 0L).also { if (it) ManualSavePromptStore.saveState(state.copy(lastDeclinedAt = 0L, lastShownAt = shouldRecord)) }
             }
             if (!shouldRecordSuccess) return@run
-            LumaUtils.showPromptDialog(b, b.getString(R.string.first_capture_album_prompt_title), b.getString(R.string.first_capture_album_prompt_message), b.getString(R.string.first_capture_album_prompt_decline), b.getString(R.string.first_capture_album_prompt_accept), AlbumPromptCallback(b, 8), AlbumPromptCallback(b, 9), null, null, b.getString(R.string.polaroid_manual_save_album_prompt_never_remind), AlbumPromptCallback(b, 10), 1920)
+            LumaUtils.showOptionsDialog(b, b.getString(R.string.first_capture_album_prompt_title), b.getString(R.string.first_capture_album_prompt_message), b.getString(R.string.first_capture_album_prompt_decline), b.getString(R.string.first_capture_album_prompt_accept), AlbumPromptCallback(b, 8), AlbumPromptCallback(b, 9), null, null, b.getString(R.string.polaroid_manual_save_album_prompt_never_remind), AlbumPromptCallback(b, 10))
             AnalyticsTracker.track(AnalyticsEvent.SANDBOX_AUTO_SAVE_ALBUM_VIEW)
             Unit
         }
         11 -> { b as (Any?) -> Unit; c as PolaroidPhotoAction
             b.invoke(c.value)
         }
-        12 -> SealedClassSerializer.c(b as String, c as SealedClassSerializer<*>)
-        13 -> EnumSerializer.a(b as EnumSerializer<*>, c as String)
-        14 -> ObjectSerializer.b(b as String, c as ObjectSerializer<*>)
         15 -> { b as (Any?, Any?) -> Unit; c as ExperimentDebugSnapshot
             b(c.value, null)
         }
@@ -293,7 +282,7 @@ class d_2(
             Unit
         }
         // The request runs on the calling thread, and only its raw body is returned.
-        27 -> CameraApiClients.create(b as Context, c as RuntimeEnvironment)
+        27 -> CameraApiClients.clientForEnvironment(b as Context, c as RuntimeEnvironment)
             .executeEnvelopeWithRawBody(CameraApiEndpoints.playMaterials(), JsonObject::class.java)
             .rawBody
         else -> run {

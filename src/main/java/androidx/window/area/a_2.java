@@ -21,28 +21,15 @@ import app.util.Logger;
  */
 public final class a_2 implements Runnable
 {
-    // Task kind: 0 = rear display session callback, 1 = raw-style frame check, otherwise capture loading.
+    // Task kind: 1 = raw-style frame check, otherwise capture loading.
     public final int a;
     public final int b;
     public final int c;
     public final Object d;
 
-    /**
-     * This overload always builds kind 0.
-     */
-    public a_2( int token, int value, WindowAreaControllerImpl.RearDisplayPresentationSessionConsumer target ) {
-        a = 0;
-        this.b = token;
-        this.c = value;
-        this.d = target;
-    }
-
     @Override
     public void run() {
         switch ( this.a ) {
-            case 0:
-                WindowAreaControllerImpl.RearDisplayPresentationSessionConsumer.a( this.b, this.c, (WindowAreaControllerImpl.RearDisplayPresentationSessionConsumer) this.d );
-                return;
             case 1:
                 CameraController camera = (CameraController) this.d;
                 int sessionToken = this.b;
@@ -63,17 +50,17 @@ public final class a_2 implements Runnable
 
                 PhotoCaptureState captureState = activity.captureLoadingState;
                 if ( captureState != null ) {
-                    ImageView bubbleView = (ImageView) captureState.rawBytes;
-                    View photoBubbleView = (View) captureState.rawExtras;
-                    View bubbleCardView = (View) captureState.rawPayloads;
-                    View sourceView = (View) captureState.jpegBytes;
+                    ImageView bubbleView = captureState.spinnerView;
+                    View photoBubbleView = captureState.captureFx;
+                    View bubbleCardView = captureState.captureLoader;
+                    View sourceView = captureState.overlayView;
                     // These three views are required; the bubble image and the face view are
                     // optional.
                     if ( sourceView != null && bubbleCardView != null && photoBubbleView != null ) {
                         // Cancel the pending hide first, or it could hide the views this run just
                         // showed.
                         captureState.cancelHideCallback();
-                        ObjectAnimator hideAnimator = (ObjectAnimator) captureState.previewPayloads;
+                        ObjectAnimator hideAnimator = captureState.rotator;
                         if ( hideAnimator != null ) {
                             hideAnimator.cancel();
                         }
@@ -82,7 +69,7 @@ public final class a_2 implements Runnable
                             bubbleView.setRotation( 0.0f );
                             bubbleView.setVisibility( View.GONE );
                         }
-                        View face = (View) captureState.previewBytes;
+                        View face = captureState.previewContainer;
                         if ( face != null ) {
                             face.setVisibility( View.GONE );
                         }
@@ -122,20 +109,20 @@ public final class a_2 implements Runnable
                         photoBubbleView.setTranslationX( travelWidth );
                         // Cancel the previous slide so two animators never drive the same
                         // translation.
-                        ObjectAnimator slideAnimator = (ObjectAnimator) captureState.previewExtras;
+                        ObjectAnimator slideAnimator = captureState.fxAnimator;
                         if ( slideAnimator != null ) {
                             slideAnimator.cancel();
                         }
                         ObjectAnimator runner = ObjectAnimator.ofFloat( photoBubbleView, View.TRANSLATION_X, travelWidth, 0.0f );
                         // Stored in the state so later code can cancel it; with infinite repeats
                         // it never ends by itself.
-                        captureState.previewExtras = runner;
+                        captureState.fxAnimator = runner;
                         // One sweep takes 360 ms, then reverses, forever.
                         runner.setDuration( 360L );
-                        ((ObjectAnimator) captureState.previewExtras).setInterpolator( new LinearInterpolator() );
-                        ((ObjectAnimator) captureState.previewExtras).setRepeatCount( ValueAnimator.INFINITE );
-                        ((ObjectAnimator) captureState.previewExtras).setRepeatMode( ValueAnimator.REVERSE );
-                        ((ObjectAnimator) captureState.previewExtras).start();
+                        captureState.fxAnimator.setInterpolator( new LinearInterpolator() );
+                        captureState.fxAnimator.setRepeatCount( ValueAnimator.INFINITE );
+                        captureState.fxAnimator.setRepeatMode( ValueAnimator.REVERSE );
+                        captureState.fxAnimator.start();
                         Logger.info( "CameraHomeCaptureLoadingBinder", "captureLoading: LUT processing light visible" );
                     }
                 }

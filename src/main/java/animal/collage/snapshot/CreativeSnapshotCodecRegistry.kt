@@ -1,8 +1,8 @@
 package animal.collage.snapshot
 
-import app.imaging.requireInt
-import app.imaging.requireObject
-import app.imaging.requireString
+import json.requireInt
+import json.requireObject
+import json.requireString
 import org.json.JSONException
 import org.json.JSONObject
 

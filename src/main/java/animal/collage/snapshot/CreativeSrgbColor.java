@@ -49,8 +49,8 @@ public final class CreativeSrgbColor {
     public final int hashCode() {
         // The hash starts from red times 31 and folds in green, then blue. Alpha is added last.
         int result = Integer.hashCode(red) * 31;
-        result = ComposeNodeHelper.mixHash(green, result, 31);
-        result = ComposeNodeHelper.mixHash(blue, result, 31);
+        result = ComposeNodeHelper.combineHash(green, result, 31);
+        result = ComposeNodeHelper.combineHash(blue, result, 31);
         return Integer.hashCode(alpha) + result;
     }
 

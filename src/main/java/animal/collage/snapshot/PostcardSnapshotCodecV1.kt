@@ -1,9 +1,9 @@
 package animal.collage.snapshot
 
-import app.imaging.requireDouble
-import app.imaging.requireInt
-import app.imaging.requireObject
-import app.imaging.requireString
+import json.requireDouble
+import json.requireInt
+import json.requireObject
+import json.requireString
 import org.json.JSONObject
 
 object PostcardSnapshotCodecV1 : CreativeSnapshotPayloadCodec {

@@ -14,19 +14,13 @@ import android.widget.ImageView
 import app.album.CameraUtils
 import app.camera.SwipeHintController
 import app.camera.overlay.PlatformViewRegistry
-import app.camera2.AnalyzerRefs
 import app.camera2.AppHostApiSetup
 import app.camera2.AppHostApiV2Setup
 import app.camera2.CameraCreativeEffectV3
 import app.camera2.CameraCreativeHostApi
 import app.camera2.CameraCreativeV3HostSetup
 import app.camera2.CameraCreativeV4HostSetup
-import app.camera2.EncoderRefs
-import app.camera2.ExecutorRefs
 import app.camera2.MaterialHostApiSetup
-import app.camera2.MetadataRefs
-import app.camera2.ProcessorRefs
-import app.camera2.ResultRefs
 import app.camera3.CameraActionRunnable
 import app.camera3.ConditionSupplier
 import app.camera3.ResultConsumer
@@ -207,13 +201,12 @@ class CameraOverlayController(
     this.blurView = blurView
     val hostBinaryMessenger = registry.dartExecutor.binaryMessenger
     val flutterBinaryMessenger = registry.dartExecutor.binaryMessenger
-    val result = ResultRefs.result
-    CameraCreativeHostApi.setUp(result, hostBinaryMessenger, controller.stateRefresher)
-    CameraCreativeV3HostSetup.setUp(AnalyzerRefs.analyzer, hostBinaryMessenger, controller)
-    CameraCreativeV4HostSetup.setUp(ExecutorRefs.executor, hostBinaryMessenger, controller)
-    MaterialHostApiSetup.setUp(MetadataRefs.metadata, hostBinaryMessenger, controller)
-    AppHostApiSetup.setUp(ProcessorRefs.processor, flutterBinaryMessenger, AlignmentBackend(4))
-    AppHostApiV2Setup.setUp(EncoderRefs.encoder, flutterBinaryMessenger, AlignmentBackend(5))
+    CameraCreativeHostApi.setUp(hostBinaryMessenger, controller.stateRefresher)
+    CameraCreativeV3HostSetup.setUp(hostBinaryMessenger, controller)
+    CameraCreativeV4HostSetup.setUp(hostBinaryMessenger, controller)
+    MaterialHostApiSetup.setUp(hostBinaryMessenger, controller)
+    AppHostApiSetup.setUp(flutterBinaryMessenger, AlignmentBackend(4))
+    AppHostApiV2Setup.setUp(flutterBinaryMessenger, AlignmentBackend(5))
     val channel = RelightSyncHelper(flutterBinaryMessenger, "lumaq/camera_creative_overlay", EnvelopeCodec.INSTANCE)
     channel.registerCallback(androidx.media3.exoplayer.analytics.a_2(this, registry, 15))
     methodChannel = channel
@@ -243,19 +236,17 @@ class CameraOverlayController(
     if (flutterEngine != null && flutterBinaryMessenger != null) {
       // Each host API set up in setUpOverlay is set up again with null before the engine goes
       // away.
-      CameraCreativeHostApi.setUp(
-        ResultRefs.result,
-        flutterBinaryMessenger, null
+      CameraCreativeHostApi.setUp(flutterBinaryMessenger, null
       )
-      CameraCreativeV3HostSetup.setUp(AnalyzerRefs.analyzer, flutterBinaryMessenger, null)
-      CameraCreativeV4HostSetup.setUp(ExecutorRefs.executor, flutterBinaryMessenger, null)
-      MaterialHostApiSetup.setUp(MetadataRefs.metadata, flutterBinaryMessenger, null)
+      CameraCreativeV3HostSetup.setUp(flutterBinaryMessenger, null)
+      CameraCreativeV4HostSetup.setUp(flutterBinaryMessenger, null)
+      MaterialHostApiSetup.setUp(flutterBinaryMessenger, null)
     }
     val currentEngine = engine
     if (currentEngine != null) {
       val currentMessenger = currentEngine.dartExecutor.binaryMessenger
-      AppHostApiSetup.setUp(ProcessorRefs.processor, currentMessenger, null)
-      AppHostApiV2Setup.setUp(EncoderRefs.encoder, currentMessenger, null)
+      AppHostApiSetup.setUp(currentMessenger, null)
+      AppHostApiV2Setup.setUp(currentMessenger, null)
     }
     flutterView?.dispose()
     flutterView = null

@@ -1,10 +1,10 @@
 package app.camera.creative
 
-import codec.EnvelopeCallback
+import codec.ResultCallback
 
 class OverlayCallback(
   val owner: CameraOverlayController,
-) : EnvelopeCallback {
+) : ResultCallback {
 
   override fun onError(errorCode: String, errorMessage: String?, errorDetails: Any?) {
     // Every outcome is posted to the UI thread; error and cancel share one action.
@@ -15,7 +15,7 @@ class OverlayCallback(
     owner.activity.runOnUiThread(OverlayAction(owner, 6))
   }
 
-  override fun onCancel() {
+  override fun onNoReply() {
     owner.activity.runOnUiThread(OverlayAction(owner, 5))
   }
 }

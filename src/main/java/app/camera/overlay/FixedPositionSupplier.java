@@ -21,11 +21,11 @@ public final class FixedPositionSupplier implements SimpleBasePlayer.PositionSup
 
     @Override
     public final long get() {
-        return SimpleBasePlayer.PositionSupplier.a(this.position);
+        return this.position;
     }
 
     @Override
     public final boolean shouldEvictSample(final Deque samples) {
-        return SlidingWeightedAverageBandwidthStatistic.b(this.position, samples);
+        return samples.size() >= this.position;
     }
 }

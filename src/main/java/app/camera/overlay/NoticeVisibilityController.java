@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver;
 import ai.ellalin.lumaq.ui.widgets.PermissionUsageNoticeView;
 import app.ui.common.PreDrawNoticeListener;
 import app.update.UpdatePopupGate;
-import app.view.bridge.BackPressedCallback;
+import ui.BaseActivity;
 
 /**
  * Shows and hides a notice view; the second constructor reuses the fields as engine-creation settings.
@@ -74,7 +74,7 @@ public final class NoticeVisibilityController {
      * Engine-settings form: visible is read as waitForMetadata (true) and animating as
      * restoreState (false).
      */
-    public NoticeVisibilityController(final BackPressedCallback owner) {
+    public NoticeVisibilityController(final BaseActivity owner) {
         visible = true;
         animating = false;
         this.view = owner;

@@ -34,7 +34,7 @@ public final class PlatformViewTeardown implements PlatformViewListener {
             int keyAt = secondaryViews.g.keyAt(0);
             secondaryViews.n.i(keyAt);
         }
-        this.registry.holder.value = null;
+        this.registry.holder.restorationData = null;
     }
 
     @Override

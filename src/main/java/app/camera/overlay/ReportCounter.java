@@ -52,7 +52,7 @@ public final class ReportCounter {
             Pattern descriptor = AbTestEvent.pattern;
             RelightMaterialQnnRunner pb = new RelightMaterialQnnRunner("platform.analytics.sls", platformId);
             pb.putAttribute("count", TraceAttributes.clamp(1L, 10000L));
-            for (int code : Strings.reasonCodes(10)) {
+            for (int code : Strings.copyOfSequence(10)) {
                 pb.addErrorCode(kotlin.collections.unsigned.a_2.C(code).toLowerCase(Locale.ROOT));
             }
             TraceSpan scope = Tracer.start(new AbTestEvent(pb), new TrackingPayload(displayed, 2));

@@ -5,10 +5,9 @@ import animal.collage.snapshot.CreativeEffectId
 import animal.collage.snapshot.CreativeEffectSnapshotEnvelope
 import animal.collage.snapshot.MaterialAssetDescriptor
 import pelnerex.gallery.PreparedSelection
-import androidx.core.view.inputmethod.a_2
+import androidx.core.view.inputmethod.TaggedCallbackAdapter
 import app.camera3.CameraInteractionHandler
 import app.camera3.CameraResultHandler
-import app.concurrent.CancellationHandle
 
 /**
  * Keeps a frozen selection and, while active, turns it into an animal co-photo snapshot on run.
@@ -64,11 +63,11 @@ class AnimalCreativeStrategy(
 
     override fun run(
         context: CreativeCaptureContext,
-        callback: a_2,
-    ): CancellationHandle {
+        callback: TaggedCallbackAdapter,
+    ): Cancelable {
         // A stored selection is used only while active.
         val selection = freezeResult?.takeIf { active }
-        val none: CancellationHandle = Cancelable.DEFAULT_INSTANCE
+        val none: Cancelable = Cancelable.DEFAULT_INSTANCE
         // The orientation must be exactly 0, 90, 180 or 270; anything else, or no selection, fails
         // with SNAPSHOT_INVALID.
         if (selection != null && context.captureOrientationState in orientations) {
@@ -86,11 +85,11 @@ class AnimalCreativeStrategy(
                 "animal_vertical_split_v1",
                 context.captureOrientationState,
             )
-            callback.b(SucceededOutcome(CreativeEffectSnapshotEnvelope(2, surface, payload)))
+            callback.handleResult(SucceededOutcome(CreativeEffectSnapshotEnvelope(2, surface, payload)))
             // Work completes synchronously, so a no-op handle is returned.
             return none
         }
-        callback.b(FailedOutcome(FailureReason.SNAPSHOT_INVALID))
+        callback.handleResult(FailedOutcome(FailureReason.SNAPSHOT_INVALID))
         return none
     }
 

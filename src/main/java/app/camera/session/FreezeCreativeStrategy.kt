@@ -4,7 +4,6 @@ import app.camera3.CameraInteractionHandler
 import app.camera3.CameraResultHandler
 import androidx.media3.exoplayer.analytics.a_2
 import animal.collage.snapshot.CreativeEffectId
-import app.concurrent.CancellationHandle
 
 class FreezeCreativeStrategy(
     override val surface: CreativeEffectId,
@@ -35,24 +34,24 @@ class FreezeCreativeStrategy(
     override fun release() {
     }
 
-    override fun run(context: CreativeCaptureContext, callback: androidx.core.view.inputmethod.a_2): CancellationHandle {
+    override fun run(context: CreativeCaptureContext, callback: androidx.core.view.inputmethod.TaggedCallbackAdapter): Cancelable {
         // runCatching catches any Throwable from the freezer, which is then reported as
         // SNAPSHOT_INVALID.
         val result = runCatching {
             freezer.a(context)
         }
-        val none: CancellationHandle = Cancelable.DEFAULT_INSTANCE
+        val none: Cancelable = Cancelable.DEFAULT_INSTANCE
         if (result.isSuccess) {
             val snapshot = result.getOrNull()
             // A null snapshot is accepted only for the NONE effect.
             if (surface != CreativeEffectId.NONE && snapshot == null) {
-                callback.b(FailedOutcome(FailureReason.SNAPSHOT_INVALID))
+                callback.handleResult(FailedOutcome(FailureReason.SNAPSHOT_INVALID))
             } else {
-                callback.b(SucceededOutcome(snapshot))
+                callback.handleResult(SucceededOutcome(snapshot))
             }
             return none
         }
-        callback.b(FailedOutcome(FailureReason.SNAPSHOT_INVALID))
+        callback.handleResult(FailedOutcome(FailureReason.SNAPSHOT_INVALID))
         return none
     }
 

@@ -1,8 +1,7 @@
 package app.camera.session;
 
-import androidx.core.view.inputmethod.a_2;
+import androidx.core.view.inputmethod.TaggedCallbackAdapter;
 import animal.collage.snapshot.CreativeEffectId;
-import app.camera.overlay.SwitchingFunctionAdapter;
 import app.camera3.CameraInteractionHandler;
 
 /**
@@ -13,7 +12,7 @@ public interface PresentationSession {
 
     void attach(FreezeOutcome freezeOutcome, CreativePresentationState presentationState);
 
-    SwitchingFunctionAdapter createRequest(CreativeCaptureContext creativeCaptureContext, a_2 surfaceCallback);
+    Cancelable run(CreativeCaptureContext creativeCaptureContext, TaggedCallbackAdapter surfaceCallback);
 
     void deactivate();
 

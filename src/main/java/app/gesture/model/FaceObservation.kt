@@ -4,7 +4,7 @@ package app.gesture.model
  * Single face observation with 478 normalized landmarks.
  */
 data class FaceObservation @Throws(VisionException::class) constructor(
-    val landmarks: ArrayList<NormalizedLandmark>,
+    val landmarks: List<NormalizedLandmark2>,
 ) {
     /**
      * The count must be exactly 478, or construction throws LANDMARK_COUNT_MISMATCH. Landmark

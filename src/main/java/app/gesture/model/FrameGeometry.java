@@ -13,7 +13,7 @@ public final class FrameGeometry {
         // Zero or negative values on either side are rejected after the fields are assigned.
         if (width > 0 && height > 0) {
         } else {
-            throw new VisionException(ErrorCode2.INVALID_FRAME, "StarCollageVision frame geometry must be positive.", null);
+            throw new VisionException(ErrorCode.INVALID_FRAME, "StarCollageVision frame geometry must be positive.", null);
         }
     }
 

@@ -9,10 +9,10 @@ package app.gesture.model
  * @property palmCenter Palm center.
  */
 data class HandObservation @Throws(VisionException::class) constructor(
-    val landmarks: ArrayList<NormalizedLandmark>,
-    val worldLandmarks: ArrayList<NormalizedLandmark>,
+    val landmarks: List<NormalizedLandmark2>,
+    val worldLandmarks: List<WorldLandmark>,
     val handedness: HandednessClassification?,
-    val palmCenter: NormalizedLandmark,
+    val palmCenter: NormalizedLandmark2,
 ) {
     /**
      * Entry i of fingertipIndices equals the last entry of fingerJointIndices[i]. Every index is

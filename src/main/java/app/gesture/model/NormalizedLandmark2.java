@@ -17,7 +17,7 @@ public final class NormalizedLandmark2 {
         // the range check.
         if (Math.abs(x) <= java.lang.Float.MAX_VALUE && Math.abs(y) <= java.lang.Float.MAX_VALUE && Math.abs(z) <= java.lang.Float.MAX_VALUE && 0.0F <= x && x <= 1.0F && 0.0F <= y && y <= 1.0F) {
         } else {
-            throw new VisionException(ErrorCode2.INVALID_LANDMARK, "Normalized landmark is not finite or is outside [0, 1].", null);
+            throw new VisionException(ErrorCode.INVALID_LANDMARK, "Normalized landmark is not finite or is outside [0, 1].", null);
         }
     }
 

@@ -24,16 +24,16 @@ public final class VisionFrame {
         // The recycled check runs first, so a recycled bitmap reports INVALID_FRAME even if its
         // config is also wrong.
         if (bitmap.isRecycled()) {
-            throw new VisionException(ErrorCode2.INVALID_FRAME, "StarCollageVision frame bitmap is recycled.", null);
+            throw new VisionException(ErrorCode.INVALID_FRAME, "StarCollageVision frame bitmap is recycled.", null);
         }
         if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
-            throw new VisionException(ErrorCode2.UNSUPPORTED_PIXEL_FORMAT, "StarCollageVision requires an ARGB_8888 bitmap snapshot.", null);
+            throw new VisionException(ErrorCode.UNSUPPORTED_PIXEL_FORMAT, "StarCollageVision requires an ARGB_8888 bitmap snapshot.", null);
         }
         // The timestamp may be 0 but the duration must be positive, and geometry must match the
         // bitmap exactly. A null geometry throws NullPointerException.
         if (timestamp >= 0L && frameDuration > 0L && geometry.width == bitmap.getWidth() && geometry.height == bitmap.getHeight()) {
         } else {
-            throw new VisionException(ErrorCode2.INVALID_FRAME, "StarCollageVision frame metadata does not match its bitmap.", null);
+            throw new VisionException(ErrorCode.INVALID_FRAME, "StarCollageVision frame metadata does not match its bitmap.", null);
         }
     }
 }

@@ -15,7 +15,7 @@ public final class VisionSize {
         if (Math.abs(width) <= Float.MAX_VALUE && Math.abs(height) <= Float.MAX_VALUE && width > 0.0F && height > 0.0F) {
         } else {
             // Throws VisionException even though the constructor declares no exception.
-            throw sneakyThrow(new VisionException(ErrorCode2.INVALID_FRAME, "StarCollageVision mapping size must be finite and positive.", null));
+            throw sneakyThrow(new VisionException(ErrorCode.INVALID_FRAME, "StarCollageVision mapping size must be finite and positive.", null));
         }
     }
 

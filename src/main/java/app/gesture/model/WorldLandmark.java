@@ -18,7 +18,7 @@ public final class WorldLandmark {
         // negative one, passes.
         if (Math.abs(x) <= java.lang.Float.MAX_VALUE && Math.abs(y) <= java.lang.Float.MAX_VALUE && Math.abs(z) <= java.lang.Float.MAX_VALUE) {
         } else {
-            throw new VisionException(ErrorCode2.INVALID_LANDMARK, "World landmark is not finite.", null);
+            throw new VisionException(ErrorCode.INVALID_LANDMARK, "World landmark is not finite.", null);
         }
     }
 

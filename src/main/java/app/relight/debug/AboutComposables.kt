@@ -2,7 +2,7 @@ package app.relight.debug
 
 import ai.ellalin.lumaq.R
 import ai.ellalin.network.camera.CameraLegalPoliciesResponse
-import app.ui.common.BackButton
+import app.ui.common.LumaQBackButton as BackButton
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background

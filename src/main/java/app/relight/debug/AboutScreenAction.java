@@ -3,6 +3,8 @@ package app.relight.debug;
 import ai.ellalin.lumaq.ui.settings.LumaQAboutActivity;
 import ai.ellalin.lumaq.ui.settings.LumaQMagicActivity;
 
+import ai.ellalin.network.camera.CameraApiEndpoints;
+
 import android.content.Intent;
 import android.os.SystemClock;
 
@@ -31,29 +33,25 @@ public final class AboutScreenAction implements Function0 {
         switch (this.action) {
             case 0:
                 {
-                    int marker = LumaQAboutActivity.stableMarker;
                     // This is the only action that returns something other than Unit.
-                    return CameraApiClients.createAboutPage(activity);
+                    return CameraApiEndpoints.aboutLumaQPolicies(CameraApiClients.getEndpointParam(activity));
                 }
             case 1:
                 {
-                    int marker = LumaQAboutActivity.stableMarker;
                     activity.finish();
                     unit = Unit.INSTANCE;
                     break;
                 }
             case 2:
                 {
-                    int marker = LumaQAboutActivity.stableMarker;
                     // The content is hidden before the named background task starts.
-                    activity.showContent.setValue(Boolean.FALSE);
+                    activity.setShowContent(false);
                     ThreadPools.executeNamed("lumaq.about.legal", new androidx.media3.exoplayer.audio.i_2(5, activity, true));
                     unit = Unit.INSTANCE;
                     break;
                 }
             case 3:
                 {
-                    int marker = LumaQAboutActivity.stableMarker;
                     // Does nothing beyond throwing if the activity is null.
                     activity.getClass();
                     unit = Unit.INSTANCE;

@@ -8,7 +8,7 @@ import android.content.Context;
 import androidx.media3.common.util.f_2;
 
 import app.push.PushBootstrap;
-import app.tasks.CallbackTask;
+import app.camera3.DispatchTask;
 import app.util.ThreadPools;
 
 import java.util.concurrent.Callable;
@@ -29,7 +29,7 @@ public final class AccountAuthService {
     public AccountAuthService(Context context) {
         Context applicationContext = context.getApplicationContext();
         this.appContext = applicationContext;
-        this.apiClient = CameraPrefs.getApiClient(applicationContext);
+        this.apiClient = CameraApiClients.getClient(applicationContext);
         this.session = new AccountSessionStore(applicationContext);
     }
 
@@ -60,7 +60,7 @@ public final class AccountAuthService {
      * All auth tasks run on the same named pool.
      */
     public static void submitAuthTask(Callable callable, CameraResultCallback cameraResultCallback) {
-        ThreadPools.executeNamed("lumaq.account.auth", new CallbackTask(callable, cameraResultCallback, 17));
+        ThreadPools.executeNamed("lumaq.account.auth", new DispatchTask(callable, cameraResultCallback, 17));
     }
 
     public final void checkSession(AuthCallback authCallback) {
@@ -106,11 +106,11 @@ public final class AccountAuthService {
         // There is no fallback number, so the result is the normalized stored mobile, else that
         // value trimmed, else empty.
         String mobile = AccountSessionStore.resolveMobile(accountSessionStore.getString("mobile"), null);
-        // The profile is pushed to CameraPrefs only when both a uid and an access token are
+        // The profile is pushed to CameraApiClients only when both a uid and an access token are
         // stored.
         if (uid.isEmpty() || accountSessionStore.getString("access_token").isEmpty()) {
             return;
         }
-        CameraPrefs.setAccountProfile(uid, mobile, nickname, accountSessionStore.getString("region"), Boolean.parseBoolean(accountSessionStore.getString("pro_available")), accountSessionStore.getString("vip_level"));
+        CameraApiClients.saveSession(uid, mobile, nickname, accountSessionStore.getString("region"), Boolean.parseBoolean(accountSessionStore.getString("pro_available")), accountSessionStore.getString("vip_level"));
     }
 }

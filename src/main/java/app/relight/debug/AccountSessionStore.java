@@ -32,11 +32,11 @@ public final class AccountSessionStore {
     }
 
     public static String resolveMobile(String str, String str2) {
-        String normalized = CameraPrefs.normalizeMobile(str);
+        String normalized = CameraApiClients.normalizeMobile(str);
         if (normalized != null) {
             return normalized;
         }
-        String normalizedFallback = CameraPrefs.normalizeMobile(str2);
+        String normalizedFallback = CameraApiClients.normalizeMobile(str2);
         if (normalizedFallback != null) {
             return normalizedFallback;
         }
@@ -101,14 +101,14 @@ public final class AccountSessionStore {
         if (!this.prefs.edit().clear().commit()) {
             Logger.warn("AccountSessionStore", "clear: account session preferences were not committed.");
         }
-        // The in-memory profile in CameraPrefs is reset even when the commit fails.
-        CameraPrefs.accountUid = "";
-        CameraPrefs.accountMobile = "";
-        CameraPrefs.accountNickname = "";
-        CameraPrefs.accountRegion = "";
-        CameraPrefs.accountDetail = "";
-        CameraPrefs.proAvailable = false;
-        CameraPrefs.vipLevel = "";
+        // The in-memory profile in CameraApiClients is reset even when the commit fails.
+        CameraApiClients.userId = "";
+        CameraApiClients.phoneNumber = "";
+        CameraApiClients.nickname = "";
+        CameraApiClients.region = "";
+        CameraApiClients.accountDetail = "";
+        CameraApiClients.isVip = false;
+        CameraApiClients.membershipTier = "";
     }
 
     public final String getString(String str) {

@@ -120,7 +120,7 @@ object AlbumItem {
         return connectivityManager.allNetworks.asSequence()
             .filter(e_2(connectivityManager, serverPort, 2))
             .mapNotNull(ImageDispatchFunction(connectivityManager, 22))
-            .flatMap(a_2(10))
+            .flatMap(a_2<List<android.net.LinkAddress>>(10))
             .map(a_2(8))
             .filter(a_2(9))
             .sortedWith(KeyedComparator(5))

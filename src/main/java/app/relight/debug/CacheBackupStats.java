@@ -37,7 +37,7 @@ public final class CacheBackupStats {
     @Override
     public final int hashCode() {
         // Every field that equals compares is folded in, so equal stats always hash alike.
-        return Long.hashCode(this.temporaryBytes) + ComposeNodeHelper.mixHash(ComposeNodeHelper.mixHash(Integer.hashCode(this.photoCount) * 31, 31, this.filmNegativeBytes), 31, this.appAlbumBytes);
+        return Long.hashCode(this.temporaryBytes) + ComposeNodeHelper.combineLong(ComposeNodeHelper.combineLong(Integer.hashCode(this.photoCount) * 31, 31, this.filmNegativeBytes), 31, this.appAlbumBytes);
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class CacheBackupStats {
         sb.append(this.photoCount);
         sb.append(", filmNegativeBytes=");
         sb.append(this.filmNegativeBytes);
-        ComposeNodeHelper.appendLongField(sb, ", appAlbumBytes=", this.appAlbumBytes, ", temporaryBytes=");
+        ComposeNodeHelper.appendLong(sb, ", appAlbumBytes=", this.appAlbumBytes, ", temporaryBytes=");
         return androidx.compose.ui.contentcapture.a_2.j(this.temporaryBytes, ")", sb);
     }
 }

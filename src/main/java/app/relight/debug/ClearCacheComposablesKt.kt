@@ -43,8 +43,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.theme.ColorPalette
-import app.ui.common.AlertDialog
-import app.ui.common.BackButton
+import ai.ellalin.lumaq.ui.common.LumaQAlertDialog as AlertDialog
+import app.ui.common.LumaQBackButton as BackButton
 import java.text.DecimalFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -38,7 +38,6 @@ public final class ConfirmDialogClickListener implements View.OnClickListener {
         // Deleting the account requires the agreement checkbox to be ticked
         if (this.isDeleteAccount && !this.agreed[0]) {
             int messageRes = R.string.settings_cancel_account_agreement_required;
-            int toastMarker = ToastUtils.stableMarker;
             ToastUtils.showToast(settingsActivity, settingsActivity.getString(messageRes), Toast.LENGTH_SHORT);
             return;
         }

@@ -68,7 +68,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import app.ui.common.BackButton
+import app.ui.common.LumaQBackButton as BackButton
 import app.ui.theme.LumaQBackground
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch

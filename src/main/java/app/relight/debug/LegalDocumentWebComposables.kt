@@ -39,7 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import app.ui.common.NavigationBar
+import app.ui.common.LumaQNavigationBar as NavigationBar
 
 /**
  * The theme color is stored as an ARGB Int because WebView.setBackgroundColor takes an Int, not a

@@ -52,7 +52,7 @@ public final class LocationPermissionCallback implements ActivityResultCallback,
       LumaUtils.setLocationEnabled(false);
       // A notice already on screen means a request is in progress. The switch is reset and no
       // second request starts.
-      if (activity.permissionNotice.showing) {
+      if (activity.permissionNotice.visible) {
          activity.updateLocationSwitch();
          LumaQSettingsActivity.onLocationSettingChanged(false);
          return;
@@ -71,8 +71,8 @@ public final class LocationPermissionCallback implements ActivityResultCallback,
       int noticeTitle = R$string.location_permission_usage_notice_title;
       int noticeMessage = R$string.location_permission_usage_notice_message;
       noticeView.titleView.setText(noticeTitle);
-      noticeView.messageView.setText(noticeMessage);
-      activity.permissionNotice.show(new SettingsActivityAction(activity, 2), new SettingsActivityAction(activity, 3));
+      noticeView.bodyView.setText(noticeMessage);
+      activity.permissionNotice.show(new PermissionRequestRunnable(activity, 2), new PermissionRequestRunnable(activity, 3));
    }
 
    @Override
@@ -81,7 +81,7 @@ public final class LocationPermissionCallback implements ActivityResultCallback,
       switch(this.callbackIndex) {
          case 0: {
             // Album permission result.
-            activity.permissionNotice.dismiss();
+            activity.permissionNotice.hide();
             // Pending album state is copied to locals and cleared before handling, so a later
             // request never sees stale values.
             int requestCode = activity.pendingAlbumRequestCode;
@@ -91,16 +91,16 @@ public final class LocationPermissionCallback implements ActivityResultCallback,
             activity.pendingAlbumCallback = null;
             activity.pendingAlbumSpan = null;
             // The grant is read from hasAlbumPermission, not from the result object.
-            if (SettingsHelper.hasAlbumPermission(activity)) {
+            if (LumaQSettingsActivity.hasAlbumPermission(activity)) {
                if (span != null) {
-                  span.markSuccess();
+                  span.succeed();
                }
                AnalyticsTracker.trackWithParams(AnalyticsEvent.SETTING_PERMISSION_AGREE_CLICK, AnalyticsTracker.params("permission_type", "album"));
                LumaQSettingsActivity.trackAlbumPermission(requestCode, true);
                LumaQSettingsActivity.applyAlbumPermission(requestCode, true);
             } else {
                if (span != null) {
-                  span.markFailure();
+                  span.fail("permission_denied");
                }
                AnalyticsTracker.trackWithParams(AnalyticsEvent.SETTING_PERMISSION_REJECT_CLICK, AnalyticsTracker.params("permission_type", "album"));
                LumaQSettingsActivity.trackAlbumPermission(requestCode, false);
@@ -116,7 +116,7 @@ public final class LocationPermissionCallback implements ActivityResultCallback,
          default: {
             // Location permission result.
             Boolean granted = (Boolean)result;
-            activity.permissionNotice.dismiss();
+            activity.permissionNotice.hide();
             activity.requestingLocation = false;
             if (granted) {
                LumaUtils.setLocationEnabled(true);

@@ -29,9 +29,9 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
-import app.ui.common.AlertDialog
-import app.ui.common.dialogTextLineHeight
-import app.ui.common.dialogTextSize
+import ai.ellalin.lumaq.ui.common.LumaQAlertDialog as AlertDialog
+import ai.ellalin.lumaq.ui.common.lumaQDialogTextLineHeight as dialogTextLineHeight
+import ai.ellalin.lumaq.ui.common.lumaQDialogTextSize as dialogTextSize
 
 /**
  * Dismissing the dialog outside its buttons runs the same callback as Cancel, so callers see only

@@ -22,7 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.dimensionResource
-import app.ui.common.BackButton
+import app.ui.common.LumaQBackButton as BackButton
 
 /**
  * Back button sits at the start edge and is vertically centred within the padded bar.

@@ -53,7 +53,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import components.BackButton
+import app.ui.common.LumaQBackButton as BackButton
 import kotlinx.coroutines.delay
 
 private val CONTENT_MAX_WIDTH = 430.dp
@@ -104,7 +104,7 @@ internal fun LumaQOtpLoginScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(LumaQColors.PrimaryTextColor)
+            .background(ThemeColors.primaryText)
             .padding(insets)
             .navigationBarsPadding()
             .imePadding(),
@@ -181,7 +181,7 @@ internal fun LumaQOtpLoginScreen(
                     modifier = Modifier
                         .align(Alignment.CenterHorizontally)
                         .height(24.dp),
-                    color = LumaQColors.AccentColor,
+                    color = ThemeColors.accent,
                     fontSize = otpCountdownTextSize,
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center,
@@ -304,7 +304,7 @@ private fun SmsOtpResendButton(
             .width(166.dp)
             .height(48.dp)
             .clip(RoundedCornerShape(16.dp))
-            .background(LumaQColors.SecondaryTextColor)
+            .background(ThemeColors.secondaryText)
     }
 
     Box(
@@ -313,7 +313,7 @@ private fun SmsOtpResendButton(
     ) {
         Text(
             text = if (enabled) resendText else alreadySentText,
-            color = if (enabled) LumaQColors.AccentColor else Color.White.copy(alpha = 0.3f),
+            color = if (enabled) ThemeColors.accent else Color.White.copy(alpha = 0.3f),
             fontSize = if (enabled) 14.sp else 16.sp,
             fontWeight = if (enabled) FontWeight.Normal else FontWeight.Medium,
         )
@@ -383,6 +383,6 @@ private fun OtpDigitCell(
             .fillMaxWidth()
             .padding(horizontal = 2.dp)
             .height(2.dp)
-            .background(if (highlighted) LumaQColors.AccentColor else Color.White.copy(alpha = 0.1f)),
+            .background(if (highlighted) ThemeColors.accent else Color.White.copy(alpha = 0.1f)),
     )
 }

@@ -44,7 +44,7 @@ public final class MagicActivityActions implements Function0 {
                 int i2 = LumaQMagicActivity.defaultValue;
                 // Handed to ThreadPools under the name "relight.model.clear" rather than run
                 // inline.
-                ThreadPools.execute("relight.model.clear", new DispatchRunnable(lumaQMagicActivity, 18));
+                ThreadPools.executeNamed("relight.model.clear", new DispatchRunnable(lumaQMagicActivity, 18));
                 return Unit.INSTANCE;
             }
             case 1: {
@@ -57,7 +57,7 @@ public final class MagicActivityActions implements Function0 {
                     // schedule this method never clears the flag.
                     if (inProgress.compareAndSet(false, true)) {
                         Context applicationContext = lumaQMagicActivity.getApplicationContext();
-                        ThreadPools.execute("app.logs.archive", new DispatchTask(applicationContext, lumaQMagicActivity, 6));
+                        ThreadPools.executeNamed("app.logs.archive", new DispatchTask(applicationContext, lumaQMagicActivity, 6));
                         return Unit.INSTANCE;
                     }
                     messageRes = R$string.settings_share_logs_in_progress;

@@ -94,7 +94,7 @@ class MagicActivityCallback(
                 ComputerFileDownloadServer.setStatus(ServerStarting)
             }
             // Starting the server happens off the main thread; the callback reports the outcome.
-            ThreadPools.runOnThread("lumaq.computer.download.control", DispatchRunnable(appContext, callback, 21))
+            ThreadPools.executeNamed("lumaq.computer.download.control", DispatchRunnable(appContext, callback, 21))
         }
     }
 

@@ -56,14 +56,14 @@ public final class NicknameClickListener implements View.OnClickListener {
                 // Only the first 16 entries of sensitiveWords are checked. The match is a
                 // case-insensitive substring test, so a word inside a longer nickname also fails.
                 for (int index = 0; index < 16; index++) {
-                    if (lowerNickname.contains(CameraPrefs.sensitiveWords[index].toLowerCase(Locale.ROOT))) {
+                    if (lowerNickname.contains(CameraApiClients.sensitiveWords[index].toLowerCase(Locale.ROOT))) {
                         ToastUtils.showToast(lumaQNicknameEditActivity, lumaQNicknameEditActivity.getString(R.string.nickname_sensitive_error), 0);
                         return;
                     }
                 }
                 // With no account uid, the nickname goes back to the caller with RESULT_OK and no
                 // server call is made.
-                if (CameraPrefs.accountUid.isEmpty()) {
+                if (CameraApiClients.userId.isEmpty()) {
                     Intent intent = new Intent();
                     intent.putExtra("extra_nickname", trim);
                     lumaQNicknameEditActivity.setResult(-1, intent);

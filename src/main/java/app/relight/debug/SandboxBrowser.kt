@@ -46,7 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.ui.common.BackButton
+import app.ui.common.LumaQBackButton as BackButton
 import java.io.File
 import java.util.Locale
 import java.util.TreeSet

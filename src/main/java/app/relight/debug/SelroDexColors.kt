@@ -1,12 +1,11 @@
 package app.relight.debug
 
 import androidx.compose.ui.graphics.Color
-import app.relight.debug.theme.AppColors
 
 internal object SelroDexColors {
-    val topBarColor = AppColors.topBar
+    val topBarColor = AppColors.primary
     val accentColor = Color(0xFFF2F2F2)
-    val contentColor = AppColors.content
+    val contentColor = AppColors.error
     /**
      * 0.50f alpha is about 128 of 255.
      */

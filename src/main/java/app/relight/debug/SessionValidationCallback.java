@@ -44,33 +44,33 @@ public final class SessionValidationCallback implements CameraResultCallback {
         // bootstrapped with true.
         if (!session.valid) {
             Logger.warn("AccountAuthService", "validateStoredSessionAsync: session is invalid.");
-            accountSessionStore.clearSession();
+            accountSessionStore.clear();
             PushBootstrap.bootstrap(context, true);
         } else {
             accountSessionStore.getClass();
             // Each value takes the server field first and the stored one second. account_uid falls
             // back to accountId, and account_id falls back to that uid.
-            String resolveValue = AccountSessionStore.firstNonBlank(session.accountUid, session.accountId);
-            String firstNonBlank = AccountSessionStore.firstNonBlank(session.nickname, accountSessionStore.getValue("nickname"));
-            String resolveValue2 = AccountSessionStore.resolveValue(session.mobile, accountSessionStore.getValue("mobile"));
+            String resolveValue = AccountSessionStore.defaultValue(session.accountUid, session.accountId);
+            String firstNonBlank = AccountSessionStore.defaultValue(session.nickname, accountSessionStore.getString("nickname"));
+            String resolveValue2 = AccountSessionStore.resolveMobile(session.mobile, accountSessionStore.getString("mobile"));
             LinkedHashMap linkedHashMap = new LinkedHashMap();
-            linkedHashMap.put("account_id", AccountSessionStore.firstNonBlank(session.accountId, resolveValue));
+            linkedHashMap.put("account_id", AccountSessionStore.defaultValue(session.accountId, resolveValue));
             linkedHashMap.put("account_uid", resolveValue);
             linkedHashMap.put("nickname", firstNonBlank);
             linkedHashMap.put("mobile", resolveValue2);
-            linkedHashMap.put("device_id", AccountSessionStore.firstNonBlank(session.deviceId, accountSessionStore.getValue("device_id")));
-            linkedHashMap.put("region", AccountSessionStore.firstNonBlank(session.region, accountSessionStore.getValue("region")));
+            linkedHashMap.put("device_id", AccountSessionStore.defaultValue(session.deviceId, accountSessionStore.getString("device_id")));
+            linkedHashMap.put("region", AccountSessionStore.defaultValue(session.region, accountSessionStore.getString("region")));
             CameraAuthResponses.Entitlements entitlements = session.entitlements;
             // Without entitlements, the stored pro_available and vip_level are kept; with them,
             // the server values replace both.
-            linkedHashMap.put("pro_available", entitlements == null ? accountSessionStore.getValue("pro_available") : String.valueOf(entitlements.proAvailable));
+            linkedHashMap.put("pro_available", entitlements == null ? accountSessionStore.getString("pro_available") : String.valueOf(entitlements.proAvailable));
             CameraAuthResponses.Entitlements entitlements2 = session.entitlements;
-            linkedHashMap.put("vip_level", entitlements2 == null ? accountSessionStore.getValue("vip_level") : AccountSessionStore.firstNonBlank(entitlements2.vipLevel, ""));
+            linkedHashMap.put("vip_level", entitlements2 == null ? accountSessionStore.getString("vip_level") : AccountSessionStore.defaultValue(entitlements2.vipLevel, ""));
             // updateAccountProfile reads region, pro_available and vip_level back from this map,
             // so it matches what was saved. Boolean.parseBoolean makes anything but "true" (any
             // case) false.
-            accountSessionStore.saveEncrypted(linkedHashMap);
-            CameraApiClients.updateAccountProfile(resolveValue, resolveValue2, firstNonBlank, (String) linkedHashMap.get("region"), Boolean.parseBoolean((String) linkedHashMap.get("pro_available")), (String) linkedHashMap.get("vip_level"));
+            accountSessionStore.putEncryptedValues(linkedHashMap);
+            CameraApiClients.saveSession(resolveValue, resolveValue2, firstNonBlank, (String) linkedHashMap.get("region"), Boolean.parseBoolean((String) linkedHashMap.get("pro_available")), (String) linkedHashMap.get("vip_level"));
             // Push is bootstrapped with false here, unlike the two clearing paths, which pass
             // true.
             PushBootstrap.bootstrap(context, false);

@@ -88,7 +88,7 @@ public final class SettingsMenuClickListener implements View.OnClickListener {
             layout.addView(messageView, messageParams);
             TextView confirmView = activity.createDialogButton(confirm, true);
             activity.applyTextSize(confirmView, R$dimen.settings_keep_original_dialog_text_size);
-            confirmView.setOnClickListener(new KeepOriginalConfirmClickListener(activity, dialog));
+            confirmView.setOnClickListener(new DismissDialogClickListener(activity, dialog));
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, activity.dpToPx(48));
             buttonParams.topMargin = activity.getResources().getDimensionPixelSize(R$dimen.settings_keep_original_dialog_button_top_margin);
             layout.addView(confirmView, buttonParams);
@@ -133,7 +133,7 @@ public final class SettingsMenuClickListener implements View.OnClickListener {
          // session exists.
          default:
             AnalyticsTracker.track(AnalyticsEvent.PROFILE_ENTRY_CLICK);
-            if (SettingsHelper.hasUserSession()) {
+            if (CameraApiClients.isLoggedIn()) {
                activity.startActivity(new Intent(activity, LumaQGuestSettingsActivity.class));
             } else {
                activity.startActivity(new Intent(activity, LumaQLoginActivity.class));

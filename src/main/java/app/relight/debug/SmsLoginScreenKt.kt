@@ -60,7 +60,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
-import app.ui.common.BackButton
+import app.ui.common.LumaQBackButton as BackButton
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
@@ -237,8 +237,8 @@ fun SmsLoginFormSection(
     onInvalidPhoneTapped: () -> Unit,
     onGetCode: () -> Unit,
 ) {
-    val isValidPhone = CameraPrefs.isValidPhoneNumber(phoneNumber)
-    // The button stays disabled until the number passes CameraPrefs.isValidPhoneNumber and no
+    val isValidPhone = CameraApiClients.isValidPhone(phoneNumber)
+    // The button stays disabled until the number passes CameraApiClients.isValidPhone and no
     // send, load or captcha check is in flight. This blocks a second request while one is pending.
     val isButtonEnabled = isValidPhone && !isSending && !isLoading && !isVerifyingCaptcha
     var isFocused by remember { mutableStateOf(false) }

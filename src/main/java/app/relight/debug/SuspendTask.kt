@@ -129,7 +129,7 @@ class SuspendTask(
     private suspend fun requestPolicies(client: CameraApiClient, context: Context): PolicyResult {
         val result = try {
             val data = client.executeEnvelope(
-                CameraApiEndpoints.aboutLumaQPolicies(CameraPrefs.localeTag(context)),
+                CameraApiEndpoints.aboutLumaQPolicies(CameraApiClients.getEndpointParam(context)),
                 CameraLegalPoliciesResponse::class.java,
             )
             PolicyResult(success = true, text = data.toString(), error = null)

@@ -1,5 +1,7 @@
 package app.ui.common
 
+import ai.ellalin.lumaq.ui.common.LumaQAlertButton
+import ai.ellalin.lumaq.ui.common.LumaQAlertMessage
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -54,10 +56,10 @@ fun AlertDialogContent(
             .clip(RoundedCornerShape(cornerRadius)),
         contentAlignment = Alignment.TopStart
     ) {
-        GlassDialogWindowEffect()
+        LumaQGlassDialogWindowEffect()
         // Box stacks children in call order, so these draw beneath the Column. matchParentSize
         // lets the background take the size the Column sets instead of adding to it.
-        GlassDialogPanelBackground(
+        LumaQGlassDialogPanelBackground(
             modifier = Modifier.matchParentSize()
         )
 
@@ -104,7 +106,7 @@ fun AlertDialogContent(
                 if (content != null) {
                     content()
                 } else if (!message.isNullOrBlank()) {
-                    AlertMessage(
+                    LumaQAlertMessage(
                         message = message,
                         fontSize = fontSize
                     )
@@ -120,18 +122,18 @@ fun AlertDialogContent(
                 horizontalArrangement = Arrangement.spacedBy(buttonSpacing),
                 verticalAlignment = Alignment.Top
             ) {
-                AlertButton(
+                LumaQAlertButton(
                     text = confirmText,
-                    secondary = false,
+                    checked = true,
                     onClick = onConfirm,
                     fontSize = fontSize,
                     lineHeight = lineHeight,
                     cornerRadius = cornerRadius,
                     modifier = Modifier.weight(1f)
                 )
-                AlertButton(
+                LumaQAlertButton(
                     text = dismissText,
-                    secondary = true,
+                    checked = false,
                     onClick = onDismiss,
                     fontSize = fontSize,
                     lineHeight = lineHeight,

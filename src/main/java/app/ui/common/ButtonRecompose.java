@@ -34,7 +34,7 @@ public final class ButtonRecompose implements Function2 {
     public final Object invoke(Object composer, Object changed) {
         // The change mask's low bit is set and passed through updateChangedFlags. currentPage is
         // forwarded unchanged as the trailing int, after the composer and mask.
-        LumaQBackButtonKt.NavigationBar(this.$title, this.$visible, this.$showSlider, this.$color, this.$verticalOffset, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1), this.$currentPage);
+        LumaQBackButtonKt.LumaQNavigationBar(this.$title, this.$visible, this.$showSlider, this.$color, this.$verticalOffset, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1), this.$currentPage);
         return Unit.INSTANCE;
     }
 }

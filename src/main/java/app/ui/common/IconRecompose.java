@@ -1,5 +1,6 @@
 package app.ui.common;
 
+import ai.ellalin.lumaq.ui.common.LumaQAlertDialogKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
@@ -33,7 +34,7 @@ public final class IconRecompose implements Function2 {
     public final Object invoke(Object composer, Object changed) {
         // The change mask gets its low bit set before updateChangedFlags. The trailing int is
         // passed through unchanged.
-        AlertDialogKt.AlertMessage(this.$title, this.$showToggle, this.$labelRes, this.$subtitle, this.$orientation, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1), this.$value);
+        LumaQAlertDialogKt.LumaQAlertMessage(this.$title, this.$showToggle, this.$labelRes, this.$subtitle, this.$orientation, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1), this.$value);
         return Unit.INSTANCE;
     }
 }

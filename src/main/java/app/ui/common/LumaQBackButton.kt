@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
+@JvmName("LumaQBackButton")
 fun LumaQBackButton(
     onClick: () -> Unit,
     modifier: Modifier,
@@ -44,6 +45,7 @@ fun LumaQBackButton(
 
 // The passed modifier is not applied; the bar always spans the full width.
 @Composable
+@JvmName("LumaQNavigationBar")
 fun LumaQNavigationBar(
     title: String,
     onBack: () -> Unit,

@@ -32,7 +32,7 @@ public final class SliderRecompose implements Function2 {
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object composer, Object changed) {
         // Only the change mask is rewritten, with its low bit set. endX goes through as captured.
-        LumaQBackButtonKt.BackButton(this.$onDismiss, this.$showSlider, this.$startX, this.$step, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1), this.$endX);
+        LumaQBackButtonKt.LumaQBackButton(this.$onDismiss, this.$showSlider, this.$startX, this.$step, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1), this.$endX);
         return Unit.INSTANCE;
     }
 }

@@ -26,7 +26,7 @@ public final class SwitchRecompose implements Function2 {
         Composer composer = (Composer) composerArg;
         switch (this.type) {
             case 0:
-                GlassDialogComposeKt.GlassDialogWindowEffect(composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                GlassDialogComposeKt.LumaQGlassDialogWindowEffect(composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             // Any type other than 0 recomposes loginHeroSection.
             default:

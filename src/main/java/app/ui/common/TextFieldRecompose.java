@@ -1,5 +1,6 @@
 package app.ui.common;
 
+import ai.ellalin.lumaq.ui.common.LumaQAlertDialogKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
@@ -44,7 +45,7 @@ public final class TextFieldRecompose implements Function2 {
     public final Object invoke(Object composer, Object changed) {
         // ORing in 1 sets the low force bit of the change mask before updateChangedFlags adjusts
         // it. changed1 is forwarded exactly as given.
-        AlertDialogKt.AlertDialog(this.$title, this.$text, this.$viewModel, this.$showToggle, this.$onConfirm, this.$onDismiss, this.$showSlider, this.$onClick, this.$showMessages, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.$changed | 1), this.$changed1);
+        LumaQAlertDialogKt.LumaQAlertDialog(this.$title, this.$text, this.$viewModel, this.$showToggle, this.$onConfirm, this.$onDismiss, this.$showSlider, this.$onClick, this.$showMessages, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.$changed | 1), this.$changed1);
         return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,6 @@
 package app.ui.common;
 
+import ai.ellalin.lumaq.ui.common.LumaQAlertDialogKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
@@ -37,7 +38,7 @@ public final class ToggleRecompose implements Function2 {
     public final Object invoke(Object composer, Object changed) {
         // Fields go back in constructor order. The 1 ORed into the change mask sets its force bit
         // before updateChangedFlags is applied.
-        AlertDialogKt.AlertButton(this.$title, this.$paddingHorizontal1, this.$paddingVertical2, this.$paddingVertical1, this.$alertState, this.$elevation, this.$checked, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
+        LumaQAlertDialogKt.LumaQAlertButton(this.$title, this.$paddingHorizontal1, this.$paddingVertical2, this.$paddingVertical1, this.$alertState, this.$elevation, this.$checked, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
         return Unit.INSTANCE;
     }
 }

@@ -4,11 +4,11 @@ import android.view.ViewTreeObserver;
 
 public final class FlutterPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
     public final FusionStatus host;
-    public final CacheStorage view;
+    public final BridgeView view;
 
-    public FlutterPreDrawListener(FusionStatus fusionStatus, CacheStorage cacheStorage) {
+    public FlutterPreDrawListener(FusionStatus fusionStatus, BridgeView bridgeView) {
         this.host = fusionStatus;
-        this.view = cacheStorage;
+        this.view = bridgeView;
     }
 
     /**

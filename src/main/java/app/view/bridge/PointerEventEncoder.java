@@ -7,7 +7,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import pelnerex.gallery.PlayMaterialsCache;
+
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -21,15 +21,15 @@ public final class PointerEventEncoder {
     public static final Matrix IDENTITY_MATRIX = new Matrix();
     public final HashMap pointerStarts = new HashMap();
     public final io.flutter.embedding.engine.renderer.j_2 renderer;
-    public final PlayMaterialsCache eventPool;
+    public final MotionEventPool eventPool;
     public final boolean trackEvents;
 
     public PointerEventEncoder(io.flutter.embedding.engine.renderer.j_2 renderer, boolean trackEvents) {
         this.renderer = renderer;
-        if (PlayMaterialsCache.instance == null) {
-            PlayMaterialsCache.instance = new PlayMaterialsCache();
+        if (MotionEventPool.instance == null) {
+            MotionEventPool.instance = new MotionEventPool();
         }
-        this.eventPool = PlayMaterialsCache.instance;
+        this.eventPool = MotionEventPool.instance;
         this.trackEvents = trackEvents;
     }
 

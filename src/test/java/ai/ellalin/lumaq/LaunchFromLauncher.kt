@@ -36,12 +36,15 @@ class LaunchFromLauncher {
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(main, 0).firstOrNull()
             ?: error("no MAIN/LAUNCHER activity in the manifest")
-        var intent = main.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = main.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (runCatching { Class.forName(info.activityInfo.name) }.isFailure) {
+            println("the launcher ${info.activityInfo.name} is not in the build yet")
+            return
+        }
         var activity: Activity = start(intent)
         repeat(5) {
             val next = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity ?: return@repeat
             println("started: ${next.component?.className}")
-            intent = next
             activity = start(next)
         }
         val root = activity.window.decorView

@@ -25,14 +25,14 @@ import androidx.core.view.updatePadding
 import app.album2.AlbumAssetRequest
 import app.album2.AssetSelector
 import app.album2.DeferredActionRunnable
-import app.album2.KeyFactory
+import app.album2.ImportPreviewConfig
 import app.album2.MediaFilter
-import app.album2.MediaKind
 import app.album2.PreviewLoadTask
 import app.album2.PreviewPageHolder
 import app.album2.PreviewState
 import app.album2.SelectedThumbnailStrip
-import app.album2.SelectionItem
+import app.album2.SelectionSnapshot
+import app.camera5.CallbackDispatcher
 import app.onboarding.EventAttributeSupplier
 import app.onboarding.TelemetryPayloadSupplier
 import app.util.ThreadPools
@@ -77,7 +77,7 @@ class AlbumImportPhotoPreviewActivity : AppCompatActivity() {
                             .toList()
                     )
                 } } ?: run {
-            Tracer.begin(KeyFactory.traceKey, EventAttributeSupplier(14)).fail("invalid_contract")
+            Tracer.begin(ImportPreviewConfig.config, EventAttributeSupplier(14)).fail("invalid_contract")
             // Returning here matters because request is still unassigned, and every later step
             // reads it.
             finish()
@@ -119,9 +119,8 @@ class AlbumImportPhotoPreviewActivity : AppCompatActivity() {
         }, FrameLayout.LayoutParams((resources.displayMetrics.density * 36 + 0.5f).toInt(), (36 * resources.displayMetrics.density + 0.5f).toInt(), Gravity.CENTER))
         selectionBar =
             SelectedThumbnailStrip(this).apply {
-                onRemove = { assetId -> selectionState.toggle(
-                    SelectionItem(assetId, 0L, MediaKind.UNKNOWN) ) }
-                onDone = { confirmImport() }
+                onRemove = { asset -> selectionState.toggleSelection(asset) }
+                onDone = { loadPreview(true) }
             }
         root.addView(selectionBar, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM)); setContentView(root)
         // Padding on each side is the system bar inset plus the cutout/gesture inset. The insets
@@ -136,7 +135,7 @@ class AlbumImportPhotoPreviewActivity : AppCompatActivity() {
         // dispatched insets.
         ViewCompat.requestApplyInsets(root)
         // Subscribe to selection changes and deliver the current snapshot right away
-        val listener = ::handleSelectionChanged
+        val listener = CallbackDispatcher(1, this, AlbumImportPhotoPreviewActivity::class.java, "handleSelectionChanged", "handleSelectionChanged(Lapp/album2/SelectionSnapshot;)V", 0, 4) as (SelectionSnapshot) -> Unit
         selectionState.listeners.add(listener)
         listener(selectionState.createSnapshot())
         // composition is invoked once in onDestroy. returnResult(false) sets a result up front, so
@@ -155,11 +154,11 @@ class AlbumImportPhotoPreviewActivity : AppCompatActivity() {
                 = ++loadGeneration
         // Only non-confirm loads open a trace span; loadHandle keeps the last one for cancellation
         // in onDestroy.
-        if (!confirmImport) { loadHandle = Tracer.begin(KeyFactory.traceKey, TelemetryPayloadSupplier(request, 12)) }
+        if (!confirmImport) { loadHandle = Tracer.begin(ImportPreviewConfig.config, TelemetryPayloadSupplier(request, 12)) }
         PreviewLoadTask(this, generation, getSelectedAssetIds(), currentAssetId, confirmImport).also {
             ThreadPools.executeNamed(
                 "album-import-preview-load", it) } } fun getSelectedAssetIds(): List<Long> { return if (useSelectionState) {
-        selectionState.createSnapshot().items.map { it.id } } else {
+        selectionState.createSnapshot().selected.map { it.id } } else {
         request.selectedAssetIds } } fun returnResult(confirmImport: Boolean) {
         // This can run before selectionState is assigned, so it exits early. With no current asset
         // (-1) no result is set either.

@@ -4,6 +4,8 @@ import ai.ellalin.lumaq.R
 import ai.ellalin.lumaq.ui.widgets.PermissionUsageNoticeView
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.d_2
@@ -46,10 +48,10 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.android.material.textfield.h_2
-import common.BackPressCallback
-import common.BoundMemberAction
+import app.camera3.BackPressCallback
+import app.camera3.CallbackDispatcher as BoundMemberAction
 import app.camera3.ResultRunnable
-import functions.BoundMemberFunction
+import app.camera5.CallbackDispatcher as BoundMemberFunction
 import app.imaging.ImageUtils
 import app.camera.AlbumTask
 import app.camera.overlay.NoticeVisibilityController
@@ -67,6 +69,7 @@ import app.album2.LayoutChangeAction
 import app.album2.MediaFilter
 import app.album2.PermissionRequestTask
 import app.album2.PhotoAsset
+import app.album2.SelectionSnapshot
 import app.album2.PhotoGridAdapter
 import app.album2.PickerResult
 import app.album2.SelectedThumbnailStrip
@@ -124,10 +127,10 @@ class LQAlbumListActivity : AppCompatActivity() {
     val scrollListener = FastScrollListener(this)
 
     val permissionLauncher =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), AlbumListCallback(this, 0))
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), AlbumListCallback(this, 0) as ActivityResultCallback<Map<String, Boolean>>)
 
     val settingsLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), AlbumListCallback(this, 1))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), AlbumListCallback(this, 1) as ActivityResultCallback<ActivityResult>)
 
     fun loadAlbum(album: AlbumInfo, refreshCurrent: Boolean) {
         // Incrementing before anything else makes every generation captured by an earlier load
@@ -159,7 +162,7 @@ class LQAlbumListActivity : AppCompatActivity() {
         if (dialog != null && dialog.isShowing) {
             return
         }
-        LumaUtils.showConfirmDialog(
+        LumaUtils.showOptionsDialog(
             this,
             getString(R.string.album_import_limited_alert_title),
             getString(R.string.album_import_limited_alert_message),
@@ -189,7 +192,7 @@ class LQAlbumListActivity : AppCompatActivity() {
         // offset is (1200 - 360) / 2 = 420.
         val offset = (visibleHeight - rowHeight) / 2 + recyclerView.paddingTop
         fastScrolling = true
-        fastScrollIndicator.hideIndicator()
+        fastScrollIndicator.hideImmediately()
         manager.scrollToPositionWithOffset(rowStart, offset)
         recyclerView.post(AlbumImportTask(this, 2))
     }
@@ -222,8 +225,8 @@ class LQAlbumListActivity : AppCompatActivity() {
             // used only when the seconds field is not positive. With neither set, the unknown-date
             // text is shown.
             val timestamp: Long? = when {
-                asset.timeSeconds > 0L -> asset.timeSeconds * 1000L
-                asset.timeMillis > 0L -> asset.timeMillis
+                asset.dateModifiedSeconds > 0L -> asset.dateModifiedSeconds * 1000L
+                asset.dateTakenMillis > 0L -> asset.dateTakenMillis
                 else -> null
             }
             val dateText = if (timestamp != null) {
@@ -247,20 +250,20 @@ class LQAlbumListActivity : AppCompatActivity() {
             val indicator = fastScrollIndicator
             // While the user drags the thumb, its position comes from the drag, so scroll updates
             // must not move it.
-            if (!indicator.isDragging) {
+            if (!indicator.dragging) {
                 indicator.progress = progress.coerceIn(0f, 1f)
             }
-            indicator.dateText = dateText
-            indicator.isScrollable = scrollable
+            indicator.labelText = dateText
+            indicator.scrollable = scrollable
             indicator.contentDescription =
                 indicator.context.getString(R.string.album_import_date_indicator_value, dateText)
             if (!scrollable) {
-                indicator.hideIndicator()
+                indicator.hideImmediately()
             }
             indicator.invalidate()
             return
         }
-        fastScrollIndicator.hideIndicator()
+        fastScrollIndicator.hideImmediately()
     }
 
     fun updateFastScrollPosition() {
@@ -286,10 +289,10 @@ class LQAlbumListActivity : AppCompatActivity() {
             root.height
         }
         val indicator = fastScrollIndicator
-        indicator.trackTop = trackTop
+        indicator.trackTop = trackTop.toFloat()
         // This keeps a 12 dp gap above the strip or the screen bottom. It is clamped so the track
         // is never inverted when space runs out.
-        indicator.trackBottom = (bottomLimit - indicatorTop - dpToPixels(12)).coerceAtLeast(trackTop)
+        indicator.trackBottom = (bottomLimit - indicatorTop - dpToPixels(12)).coerceAtLeast(trackTop).toFloat()
         indicator.invalidate()
     }
 
@@ -380,7 +383,7 @@ class LQAlbumListActivity : AppCompatActivity() {
         )
         // In album mode the title is the album name, or the all-photos label when no album is set.
         if (albumMode) {
-            val title = selectedAlbum?.name ?: getString(R.string.album_import_all_photos)
+            val title = selectedAlbum?.title ?: getString(R.string.album_import_all_photos)
             val titleView = TextView(this).apply {
                 text = title
                 setTextColor(Color.rgb(242, 242, 242))
@@ -426,10 +429,10 @@ class LQAlbumListActivity : AppCompatActivity() {
         pendingRefresh = false
         albumMode = false
         selectedAlbum = null
-        val selected = selectionState.selected
+        val selected = selectionState.selectedAssets
         if (selected.isNotEmpty()) {
             selected.clear()
-            selectionState.notifyChanged()
+            selectionState.notifyListeners()
         }
         assets = emptyList()
         albumAdapter = null
@@ -496,7 +499,7 @@ class LQAlbumListActivity : AppCompatActivity() {
     }
 
     fun selectedAssets(): List<PhotoAsset> {
-        return selectionState.snapshot().assets
+        return selectionState.createSnapshot().selected
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -580,7 +583,7 @@ class LQAlbumListActivity : AppCompatActivity() {
                     "removeSelectedPhoto(Lai/ellalin/lumaq/albumimport/LQPhotoAsset;)V",
                     0,
                     7,
-                )
+                ) as (PhotoAsset) -> Unit
                 onDone = BoundMemberAction(
                     0,
                     this@LQAlbumListActivity,
@@ -589,7 +592,7 @@ class LQAlbumListActivity : AppCompatActivity() {
                     "finishWithSelection()V",
                     0,
                     16,
-                )
+                ) as () -> Unit
                 visibility = View.GONE
             }
             root.addView(
@@ -598,7 +601,7 @@ class LQAlbumListActivity : AppCompatActivity() {
             )
             fastScrollIndicator = AlbumScrubberView(this).apply {
                 onProgressChanged = ::handleFastScrollProgress
-                onAccessibilityPage = BoundMemberFunction(
+                onStepRequested = BoundMemberFunction(
                     1,
                     this@LQAlbumListActivity,
                     LQAlbumListActivity::class.java,
@@ -607,7 +610,7 @@ class LQAlbumListActivity : AppCompatActivity() {
                     0,
                     9,
                 )
-                onDragFinished = BoundMemberAction(
+                onRelease = BoundMemberAction(
                     0,
                     this@LQAlbumListActivity,
                     LQAlbumListActivity::class.java,
@@ -695,11 +698,11 @@ class LQAlbumListActivity : AppCompatActivity() {
             "handleSelectionChanged(Lai/ellalin/lumaq/albumimport/AlbumImportSelectionState\$Snapshot;)V",
             0,
             10,
-        )
+        ) as (SelectionSnapshot) -> Unit
         selectionState.listeners.add(selectionListener)
         // The listener is invoked once right away so the UI matches the initial selection before
         // any change arrives.
-        selectionListener.invoke(selectionState.snapshot())
+        selectionListener.invoke(selectionState.createSnapshot())
         selectionSubscription = d_2(selectionState, selectionListener)
         ViewCompat.setOnApplyWindowInsetsListener(root, AlbumListCallback(this, 2))
         ViewCompat.requestApplyInsets(root)
@@ -740,7 +743,7 @@ class LQAlbumListActivity : AppCompatActivity() {
         // destroyed activity.
         selectionSubscription?.invoke()
         selectionSubscription = null
-        permissionNoticeController.dismiss()
+        permissionNoticeController.hide()
         limitedAccessDialog?.dismiss()
         limitedAccessDialog = null
         try {
@@ -753,12 +756,12 @@ class LQAlbumListActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        if (permissionNoticeController.isVisible && !permissionNoticeController.isAnimating) {
-            permissionNoticeController.dismiss()
+        if (permissionNoticeController.visible && !permissionNoticeController.animating) {
+            permissionNoticeController.hide()
         }
         // The pending flag survives the pause only while the notice is still on screen, that is,
         // while it is animating.
-        if (!permissionNoticeController.isVisible) {
+        if (!permissionNoticeController.visible) {
             awaitingPermissionResult = false
         }
         pausedForPermission = true
@@ -781,8 +784,8 @@ class LQAlbumListActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
-        if (permissionNoticeController.isVisible) {
-            permissionNoticeController.dismiss()
+        if (permissionNoticeController.visible) {
+            permissionNoticeController.hide()
         }
         awaitingPermissionResult = false
         super.onStop()
@@ -894,7 +897,7 @@ class LQAlbumListActivity : AppCompatActivity() {
             showLimitedAccessDialog()
             return
         }
-        AnalyticsTracker.trackEvent(
+        AnalyticsTracker.trackWithProperties(
             AnalyticsEvent.CAMERA_PERMISSION_REQUEST_VIEW,
             AnalyticsTracker.paramsOf("permission_type", "album"),
         )
@@ -913,7 +916,7 @@ class LQAlbumListActivity : AppCompatActivity() {
     fun restoreSelection(request: PickerResult) {
         val assetsById = assets.associateBy { it.id }
         val restored = ArrayList<PhotoAsset>()
-        for (assetId in request.assetIds) {
+        for (assetId in request.selectedAssetIds) {
             // Ids not among the currently loaded assets are dropped. The restored order follows
             // the request.
             val asset = assetsById[assetId.toLong()]
@@ -951,16 +954,16 @@ class LQAlbumListActivity : AppCompatActivity() {
         pendingAlbumRequest = null
         // Leaving an album discards its selection. Listeners are notified only if something was
         // actually cleared.
-        val selected = selectionState.selected
+        val selected = selectionState.selectedAssets
         if (selected.isNotEmpty()) {
             selected.clear()
-            selectionState.notifyChanged()
+            selectionState.notifyListeners()
         }
         assets = emptyList()
         gridAdapter = null
         // The selection strip and scrubber belong to the photo grid only.
         bottomBar.visibility = View.GONE
-        fastScrollIndicator.hideIndicator()
+        fastScrollIndicator.hideImmediately()
         rebuildTopBar()
         // A pending refresh outside an explicit refresh reuses albumSummaries as they are, with no
         // background load. The generation was still bumped above, so in-flight loads are dropped.

@@ -57,7 +57,7 @@ import app.analytics.PageViewRegistry
 import app.image.RelightCallback
 import app.model.ModelEntry
 import app.postcard.MultiActionCallback
-import app.ui.common.BackButton
+import app.ui.common.LumaQBackButton as BackButton
 import app.util.ClockFunction
 import app.web.TitleState
 import java.util.IdentityHashMap

@@ -8,7 +8,7 @@ import android.content.Context
 import android.hardware.camera2.CameraCaptureSession
 import android.os.Build
 
-import app.camera.CameraRequest
+import app.camera.RawJpegCaptureCoordinator
 
 import app.camera3.DeferredTask
 
@@ -92,8 +92,8 @@ class DiagnosticTask(
                         }
                     }.getOrNull()
                 if (snapshot != null) {
-                    val startedAtEpochMs = snapshot.startedAtEpochMs
-                    val eventPid = snapshot.pid
+                    val startedAtEpochMs = snapshot.sizeBytes
+                    val eventPid = snapshot.eventCount
                     var detectedExitEvent = false
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && eventPid > 0 && startedAtEpochMs > 0L) {
                         try {
@@ -137,7 +137,7 @@ class DiagnosticTask(
                     }
                     // Reported only when no exit record matched and the previous process last
                     // reported foreground.
-                    if (!detectedExitEvent && "foreground" == snapshot.state) {
+                    if (!detectedExitEvent && "foreground" == snapshot.file) {
                         Tracer.record(
                             DiagnosticsRegistry.UNCLEAN_EXIT_EVENT,
                             EventAttributeSupplier(4),
@@ -148,7 +148,7 @@ class DiagnosticTask(
                 messenger.recordState(sessionId, "foreground", startTime)
             }
             ONE -> {
-                val target = target as CameraRequest
+                val target = target as RawJpegCaptureCoordinator
                 val arg = arg as CameraCaptureSession
                 val timeoutError = target.createJpegTimeoutError(startTime, "timeout")
                 // A null error means no timeout, and the capture is left untouched.

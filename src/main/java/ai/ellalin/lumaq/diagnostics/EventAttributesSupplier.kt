@@ -14,6 +14,7 @@ class EventAttributesSupplier(
             2 -> mapOf("creative_id" to value)
             3 -> mapOf("experiment" to value)
             4 -> mapOf("delegate" to value)
+            7 -> mapOf("face_result" to value)
             else -> mapOf("result" to value)
         }
 }

@@ -47,7 +47,6 @@ import com.google.common.base.Predicate
 import common.LogFormat
 import common.MemoryCache
 import config.Environment
-import flags.FeatureFlags
 import gpu.GlContext
 import gpu.LutUploader
 import gpu.RenderFeatures
@@ -63,7 +62,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.io.copyTo
 import kotlin.io.deleteRecursively
-import listeners.RequestListener
 import listeners.SyncResultListener
 import mask.MaskFrame
 import media.MediaTools
@@ -79,39 +77,41 @@ import modes.ShaderPrewarmer
 import processing.FilterRenderRequest
 import processing.FilterRenderer
 import processing.LutCatalog
-import processing.NormalPhotoProcessor
+import app.render.NormalPhotoProcessor
 import app.render.OfflineRawRenderer
 import processing.ProcessedJpeg
 import processing.ProcessedJpegDecoder
 import processing.RawRenderRequest
 import processing.RenderSizing
-import proxy.SocketRelay
+import app.update.TunnelConnection
 import app.filter.FileTypeInfo
 import records.ImportRecovery
 import app.filter.PolaroidRecord
 import app.filter.PolaroidRecordStore
 import app.filter.RecordLookup
-import records.RelightAvailability
+import common.RelightAvailability
 import resolve.ResolveAttempt
 import resolve.ResolveCoordinator
 import resolve.ResolveKey
-import results.Failures
 import segmentation.MaskPublisher
 import shared.StateHolder
-import support.AppLog
-import support.MainThread
-import support.Toasts
+import app.util.Logger
+import app.util.ThreadPools
+import app.util.ToastUtils
 import tasks.WarmupTask
 import text.TextFormat
 import diagnostics.TraceSpan
 import diagnostics.Tracer
-import tracking.Analytics
+import app.analytics.AnalyticsTracker
 import app.analytics.AnalyticsEvent
-import tracking.ImportCallback
-import tracking.PendingRequest
-import tracking.RequestDispatcher
-import tracking.RequestError
-import tracking.RequestResult
+import analytics.ImportResultHandler
+import app.album.CameraUtils
+import app.analytics.AnalyticsManager
+import app.analytics.ElapsedTime
+import app.analytics.ProviderSlot
+import app.analytics.ResultCode
+import app.consent.ConsentGate
+import app.image.NativeBridgeHandler
 
 /**
  * Runnable that performs one of several background or main-thread tasks, selected by [kind],
@@ -144,19 +144,19 @@ class ImageImportTask(
     override fun run() {
         when (kind) {
             0 -> {
-                val binder = firstArg as UploadBinder
+                val binder = firstArg as SlsUploadServiceStub
                 val extras = secondArg as Bundle
                 val descriptor = thirdArg as ParcelFileDescriptor
-                val resultCallback = fourthArg as UploadResultCallback?
-                val context = binder.context
-                // 0: success, 1: SnapshotUploadException, 2: any other failure
+                val resultCallback = fourthArg as ISlsUploadCallback?
+                val context = binder.service
+                // 0: success, 1: SlsAuthorizationException, 2: any other failure
                 var status = 2
                 var uploadedCount = 0
                 var skippedCount = 0
                 try {
                     descriptor.use {
                         FileInputStream(it.fileDescriptor).use { input ->
-                            val response = SlsUploader.readCredentials(extras)
+                            val response = SlsUploadHelper.responseFromBundle(extras)
                             // Credentials are checked against the current wall-clock time before
                             // the stream is read. A rejection ends with status 2.
                             CameraLogStsCredentialsValidator.validate(response, System.currentTimeMillis())
@@ -166,15 +166,15 @@ class ImageImportTask(
                             if (expectedCount < 1 || expectedCount > 1000000) {
                                 throw IOException("invalid_snapshot_event_count")
                             }
-                            val outcome = SlsUploader.uploadSnapshot(context.applicationContext, response, input, expectedCount)
-                            uploadedCount = outcome.uploadedCount
-                            skippedCount = outcome.skippedCount
+                            val outcome = SlsUploadHelper.uploadSnapshot(context.applicationContext, response, input, expectedCount)
+                            uploadedCount = outcome.width
+                            skippedCount = outcome.height
                         }
                     }
                     // Reached only when both use blocks finished. The counts stay 0 on any
                     // failure.
                     status = 0
-                } catch (e: SnapshotUploadException) {
+                } catch (e: SlsAuthorizationException) {
                     status = 1
                 } catch (e: Throwable) {
                     status = 2
@@ -183,7 +183,7 @@ class ImageImportTask(
                 // task still ends normally.
                 if (resultCallback != null) {
                     try {
-                        resultCallback.onResult(status, uploadedCount, skippedCount)
+                        resultCallback.reportCounts(status, uploadedCount, skippedCount)
                     } catch (e: RemoteException) {
                     }
                 }
@@ -224,11 +224,11 @@ class ImageImportTask(
                         RelightAvailability.MISSING_NEGATIVE
                     }
                 } else {
-                    AppLog.log(5, "PolaroidPhotoOperation", "shared relight face precheck failed: " + record.id, failure)
+                    Logger.log(5, "PolaroidPhotoOperation", "shared relight face precheck failed: " + record.id, failure)
                     RelightAvailability.FAILED
                 }
                 // The availability is delivered to the listener on the main thread.
-                MainThread.post(androidx.constraintlayout.motion.widget.a_2(listener, availability, 19))
+                ThreadPools.postToMain(androidx.constraintlayout.motion.widget.a_2(listener, availability, 19))
             }
             4 -> {
                 val webView = firstArg as WebView
@@ -246,7 +246,7 @@ class ImageImportTask(
                 // If cancelled before starting, nothing is posted, so onDone is never called and
                 // albumSaveInProgress is left untouched.
                 if (signal.cancelled.get()) {
-                    AppLog.info("LmLightBridge", "skip preset system album save after cancellation")
+                    Logger.info("LmLightBridge", "skip preset system album save after cancellation")
                 } else {
                     // Set here and cleared only in the kind 6 finally block, which runs because
                     // the result is always posted below.
@@ -257,7 +257,7 @@ class ImageImportTask(
                         signal.checkpoint("preset_export_decode")
                         bridge.albumSaver.savePng(imageData, preset.material)
                     }
-                    MainThread.post(ImageImportTask(6, bridge, saved, preset, onDone))
+                    ThreadPools.postToMain(ImageImportTask(6, bridge, saved, preset, onDone))
                 }
             }
             6 -> {
@@ -278,17 +278,17 @@ class ImageImportTask(
                     // runs.
                     if (saved.isSuccess) {
                         val savedUri = saved.getOrNull() as String
-                        AppLog.info(
+                        Logger.info(
                             "LmLightBridge",
                             "saved preset relight PNG to system album: material=" + preset.material + ", uri=" + savedUri,
                         )
-                        Toasts.show(activity, R.string.relight_save_success)
+                        ToastUtils.showToastResource(activity, R.string.relight_save_success)
                         onDone.invoke(true, "")
                     }
                     val failure = saved.exceptionOrNull()
                     if (failure != null) {
-                        AppLog.error("LmLightBridge", "save preset relight PNG to system album failed.", failure)
-                        Toasts.show(activity, R.string.relight_save_failed)
+                        Logger.error("LmLightBridge", "save preset relight PNG to system album failed.", failure)
+                        ToastUtils.showToastResource(activity, R.string.relight_save_failed)
                         // Falls back to "save failed" when the exception carries no message.
                         onDone.invoke(false, failure.message ?: "save failed")
                     }
@@ -340,7 +340,7 @@ class ImageImportTask(
                 }
                 val failure = outcome.exceptionOrNull()
                 if (failure != null) {
-                    AppLog.error("MobileRelightSync", "mobile relight sync failed before submit", failure)
+                    Logger.error("MobileRelightSync", "mobile relight sync failed before submit", failure)
                 }
                 // On failure the listener still gets a result, marked unsuccessful with code 2.
                 // The last flag is true only when the cause is an IOException.
@@ -355,7 +355,7 @@ class ImageImportTask(
                 }
                 // Cleanup runs after both success and failure, before the result is posted.
                 payload?.let { it.workDir.deleteRecursively() }
-                MainThread.post(androidx.media3.common.util.f_2(sync, 16, listener, syncResult))
+                ThreadPools.postToMain(androidx.media3.common.util.f_2(sync, 16, listener, syncResult))
             }
             9 -> {
                 val coordinator = firstArg as ResolveCoordinator
@@ -475,7 +475,7 @@ class ImageImportTask(
                     delivered = true
                     callback.onSaved(ImageSaver.resolveUri(context, saved), recordId)
                 } catch (e: Exception) {
-                    AppLog.error("ImageSaver", "saveImportedProcessedJpeg failed", e)
+                    Logger.error("ImageSaver", "saveImportedProcessedJpeg failed", e)
                     // A record exists only after saveCapture. An earlier failure has nothing to
                     // delete and just reports onFailure.
                     if (!delivered) {
@@ -519,7 +519,7 @@ class ImageImportTask(
                     // Tracks the edit view at most once per activity.
                     if (!activity.editViewTracked) {
                         activity.editViewTracked = true
-                        Analytics.track(AnalyticsEvent.PHOTO_EDIT_VIEW, activity.analyticsParams())
+                        AnalyticsTracker.track(AnalyticsEvent.PHOTO_EDIT_VIEW, activity.analyticsParams())
                     }
                     if (previous != null) {
                         // The previous bitmap is recycled unless it is the source or the new
@@ -592,7 +592,7 @@ class ImageImportTask(
             18 -> {
                 val source = firstArg as Socket
                 val target = secondArg as Socket
-                val relay = thirdArg as SocketRelay
+                val relay = thirdArg as TunnelConnection
                 val direction = fourthArg as String
                 // Copies one direction until the source reaches end of stream. onPipeClosed runs
                 // exactly once on every exit: with the cause for an IOException, with null for a
@@ -600,30 +600,29 @@ class ImageImportTask(
                 try {
                     source.getInputStream().copyTo(target.getOutputStream())
                 } catch (e: IOException) {
-                    relay.onPipeClosed(direction, e)
+                    relay.closeConnection(direction, e)
                     return
                 } catch (e: Throwable) {
-                    relay.onPipeClosed(direction, null)
+                    relay.closeConnection(direction, null)
                     throw e
                 }
-                relay.onPipeClosed(direction, null)
+                relay.closeConnection(direction, null)
             }
             19 -> {
-                val dispatcher = firstArg as RequestDispatcher
-                val request = secondArg as PendingRequest
-                val listener = thirdArg as RequestListener?
-                val response = fourthArg as RequestResult?
-                synchronized(dispatcher.lock) {}
-                // Under strict delivery a retryable request is failed with a DeferredDelivery that
-                // carries the listener and response. Otherwise the response, which may be null, is
-                // delivered directly.
-                if (FeatureFlags.strictDelivery.get() && request.retryable) {
-                    dispatcher.fail(
-                        request,
-                        Failures.of(RequestError.UNEXPECTED_FAILURE, DeferredDelivery(request, 2, listener, response)),
+                val manager = firstArg as AnalyticsManager
+                val slot = secondArg as ProviderSlot
+                val event = thirdArg as NativeBridgeHandler
+                val sampleTime = fourthArg as ElapsedTime
+                synchronized(manager.lock) {}
+                // With consent and a ready provider the event is tracked at its sample time and a
+                // failure is counted. Otherwise the provider only hears the sample time.
+                if (ConsentGate.consentGiven.get() && slot.ready) {
+                    manager.reportFailure(
+                        slot,
+                        CameraUtils.createSafely(ResultCode.UNEXPECTED_FAILURE, PayloadSupplier(slot, 2, event, sampleTime)),
                     )
                 } else {
-                    request.handler.deliver(response)
+                    slot.provider.onSampleTime(sampleTime)
                 }
             }
             else -> {
@@ -658,7 +657,7 @@ class ImageImportTask(
                             }
                         }
                         if (claimed) {
-                            span.succeedWith(TraceAttributes(outcome, 7))
+                            span.succeedWith(EventAttributesSupplier(outcome, 7))
                         }
                     }
                     publisher.onPublished(frame.frameId)
@@ -713,7 +712,7 @@ class ImageImportTask(
                 try {
                     orientationText.toInt()
                 } catch (e: NumberFormatException) {
-                    AppLog.log(5, "ImageSaver", "parseIntegerMetadata failed for key=captureOrientationDegrees", e)
+                    Logger.log(5, "ImageSaver", "parseIntegerMetadata failed for key=captureOrientationDegrees", e)
                     0
                 }
             } else {
@@ -749,7 +748,7 @@ class ImageImportTask(
             )
             ImageSaver.markReady(recordStore, recordId)
             val savedUri = ImageSaver.resolveUri(context, saved)
-            AppLog.info(
+            Logger.info(
                 "ImageSaver",
                 "saveImportedRawImageStages: mode=" + modeId + ", readMs=" + readMs + ", renderMs=" + renderMs +
                     ", storageMs=" + (SystemClock.elapsedRealtimeNanos() - tStorage) / 1_000_000L +
@@ -766,13 +765,13 @@ class ImageImportTask(
             if (AppAssets.isAlbumExportEnabled()) {
                 ImageSaver.exportToSystemAlbum(context, previewJpeg, outputFileName, null, false, null, false, null)
             }
-            AppLog.info(
+            Logger.info(
                 "ImageSaver",
                 "saveImportedRawImage: mode=" + modeId + ", sourceBytes=" + rawBytes.size +
                     ", inputSha256=" + inputSha256 + ", output=" + outputFileName,
             )
         } catch (e: Exception) {
-            AppLog.error("ImageSaver", "saveImportedRawImage failed", e)
+            Logger.error("ImageSaver", "saveImportedRawImage failed", e)
             if (!delivered) {
                 if (store != null && record != null) {
                     store.delete(record.id)
@@ -792,7 +791,7 @@ class ImageImportTask(
         val mode = firstArg as CameraModeState?
         val context = secondArg as Context
         val uri = thirdArg as Uri
-        val callback = fourthArg as ImportCallback
+        val callback = fourthArg as ImportResultHandler
         val t0 = SystemClock.elapsedRealtimeNanos()
         var decoded: Bitmap? = null
         var oriented: Bitmap? = null
@@ -814,7 +813,7 @@ class ImageImportTask(
             val exifDegrees = try {
                 ImageSaver.readExifOrientation(storedBytes)
             } catch (e: Exception) {
-                AppLog.info("ImageSaver", "Imported image has no readable EXIF orientation; use 0 degrees.")
+                Logger.info("ImageSaver", "Imported image has no readable EXIF orientation; use 0 degrees.")
                 0
             }
             val orientedBitmap = ImageSaver.rotateBitmap(decodedBitmap, exifDegrees, false)
@@ -844,7 +843,7 @@ class ImageImportTask(
             } else {
                 true
             }
-            AppLog.info(
+            Logger.info(
                 "ImageSaver",
                 "saveImportedImage: original sourceFormat=" + (sourceFormat?.label ?: "other") +
                     ", storedFormat=" + (if (copied) sourceFormat?.label else "jpeg") +
@@ -901,21 +900,21 @@ class ImageImportTask(
                 )
             }
             val elapsedMs = (SystemClock.elapsedRealtimeNanos() - t0) / 1_000_000L
-            AppLog.info(
+            Logger.info(
                 "ImageSaver",
                 "saveImportedImage: refined mode=" + mode.mode.id + ", ratio=" + mode.aspectRatio.label +
                     ", sourceBytes=" + sourceSize + ", size=" + refinedWidth + "x" + refinedHeight +
                     ", savedFilterOutput=" + savedFilterOutput + ", elapsedMs=" + elapsedMs,
             )
         } catch (e: Exception) {
-            AppLog.error("ImageSaver", "saveImportedImage: failed", e)
+            Logger.error("ImageSaver", "saveImportedImage: failed", e)
             if (delivered) {
                 ImportRecovery.notifyFailure()
             } else {
                 if (store != null && record != null) {
                     store.delete(record.id)
                 }
-                AppLog.error("CameraCaptureActivity", "Failed to process imported image with camera mode", e)
+                Logger.error("CameraCaptureActivity", "Failed to process imported image with camera mode", e)
                 (callback.activity as CameraCaptureActivity).runOnUiThread(UiAction(callback, e, 5))
                 (callback.onFinished as FinishAction).run()
             }
@@ -959,7 +958,7 @@ class ImageImportTask(
                 }
             }
         }.exceptionOrNull()?.let {
-            AppLog.log(5, "RawCapturePipelineFactory", "prewarm failed for spec=" + spec, it)
+            Logger.log(5, "RawCapturePipelineFactory", "prewarm failed for spec=" + spec, it)
         }
 
         val appContext = context.applicationContext
@@ -990,7 +989,7 @@ class ImageImportTask(
                     LutUploader.executor.execute(androidx.media3.common.util.c_2(cacheKey, cube.data, cube.size, 11))
                 }
             }.exceptionOrNull()?.let {
-                AppLog.log(5, "CameraModePhotoProcessor", "prewarmResources failed for mode=" + processor.modeId(), it)
+                Logger.log(5, "CameraModePhotoProcessor", "prewarmResources failed for mode=" + processor.modeId(), it)
             }
         }
         val aspectRatio = state.aspectRatio
@@ -1007,7 +1006,7 @@ class ImageImportTask(
                 ShaderPrewarmer.prewarm(appContext, plan.mainShaders, size.width, size.height, plan.mainParams, false)
                 ShaderPrewarmer.prewarm(appContext, plan.auxShaders, size.width, size.height, null, true)
             }.exceptionOrNull()?.let {
-                AppLog.log(
+                Logger.log(
                     5,
                     "CameraModePhotoProcessor",
                     "prewarmNormalRenderResources failed for mode=" + processor.modeId(),

@@ -18,7 +18,7 @@ public final class LifecycleEventRunnable implements Runnable {
     public final void run() {
         // arm 0 records "background"; every other value records "foreground". This write runs on
         // the worker, so it can land after the event emitted by the same callback.
-        this.observer.store.recordLifecycleState(this.observer.pid,
+        this.observer.store.recordState(this.observer.pid,
                 /* entering background */
                 (arm == 0) ? "background"
                         :

@@ -97,10 +97,10 @@ class MapSupplier(
                 val event = first as AnalyticsEvent
                 val params = second as Map<*, *>
                 val attributes = LinkedHashMap<String, Any?>()
-                attributes["event_id"] = event.eventId
-                attributes["module_id"] = event.moduleId
-                attributes["page_id"] = event.pageId
-                val eventId = event.eventId
+                attributes["event_id"] = event.event
+                attributes["module_id"] = event.module
+                attributes["page_id"] = event.page
+                val eventId = event.event
                 attributes["action_kind"] = AnalyticsSanitizer.actionKind(eventId)
                 val trigger =
                     if ("page_leave" == eventId) {
@@ -148,13 +148,13 @@ class MapSupplier(
             THREE -> {
                 val key = first as CacheKey
                 val result = second as PositionResult
-                PositionEvents.buildResultEvent(
+                PositionEvents.buildFields(
                     key,
                     "network",
                     "not_cacheable",
-                    result.positionId,
-                    PositionHidden,
-                    result.payload,
+                    result.available,
+                    PositionHidden.INSTANCE,
+                    result.info,
                 )
             }
             FOUR -> {
@@ -174,28 +174,28 @@ class MapSupplier(
                 val payload = second as NativeBridgeHandler
                 @Suppress("UNCHECKED_CAST")
                 QtTrackAgent.onEventObject(
-                    provider.config.application as Application,
+                    provider.hostContext.b_4 as Application,
                     payload.eventName as String,
                     LinkedHashMap(payload.params as Map<String, Any?>),
                 )
-                InitResult.DONE
+                InitResult.SUCCESS
             }
             SIX -> {
                 // Only the type is checked; the provider itself is not used.
                 first as QtProvider
                 QtConfigure.setDebugKey(second as String)
-                InitResult.DONE
+                InitResult.SUCCESS
             }
             SEVEN -> {
                 val provider = first as UmengProvider
                 val payload = second as NativeBridgeHandler
                 @Suppress("UNCHECKED_CAST")
                 MobclickAgent.onEventObject(
-                    provider.config.context,
+                    provider.bridge.application,
                     payload.eventName as String,
                     LinkedHashMap(payload.params as Map<String, Any?>),
                 )
-                InitResult.DONE
+                InitResult.SUCCESS
             }
             EIGHT -> {
                 val config = first as VisionConfig

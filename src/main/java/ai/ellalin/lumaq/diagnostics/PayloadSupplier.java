@@ -44,7 +44,7 @@ public final class PayloadSupplier implements Supplier {
             case 1:
                 return MapsKt.mapOf(TuplesKt.to("mode_id", (String) p1), TuplesKt.to("environment", (String) p2), TuplesKt.to("refresh_reason", (String) p3));
             default:
-                return ((ProviderSlot) p1).provider.resolve((NativeBridgeHandler) p2, (ElapsedTime) p3);
+                return ((ProviderSlot) p1).provider.trackAt((NativeBridgeHandler) p2, (ElapsedTime) p3);
         }
     }
 }

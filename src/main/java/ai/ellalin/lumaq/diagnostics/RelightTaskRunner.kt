@@ -9,8 +9,6 @@ import android.app.Application
 import android.content.Context
 import android.util.Log
 
-import androidx.profileinstaller.ProfileInstallerInitializer
-
 import app.camera6.FilterCacheManager
 import app.camera6.CameraModeCatalog
 import app.filter.PolaroidRecordStore
@@ -27,9 +25,9 @@ import app.relight.InvalidResult
 import app.relight.ModelDownloadCoordinator
 import app.relight.ModelStatus
 import app.relight.ModelVersion
-import app.relight.RelightCacheKeys
-import app.relight.RelightConfiguration
-import app.relight.RelightModelStorage
+import app.relight.ModelEnvelopes
+import app.relight.RelightPrefs
+import app.relight.ModelStore
 import app.relight.RelightModelTask
 import app.relight.Snapshot
 import app.relight.ValidEnvelope
@@ -63,13 +61,12 @@ class RelightTaskRunner(
 ) : Runnable {
 
     /**
-     * Any taskKind outside 0..8 schedules a log upload.
+     * Any taskKind outside 0..8 schedules a log upload (kinds 1 and 2, library-internal lambdas
+     * that no project code builds, are not here).
      */
     override fun run() {
         when (taskKind) {
             0 -> uploadDiagnosticLogs(context)
-            1 -> ProfileInstallerInitializer.b(context)
-            2 -> ProfileInstallerInitializer.a(context)
             // Skipped when the application context is not an Application.
             3 -> (context.applicationContext as? Application)?.let(VendorPushManager::selectVendorChannel)
             4 -> runRelightModelRecovery(context)
@@ -103,12 +100,12 @@ private fun uploadDiagnosticLogs(context: Context) {
         if (lease != null) {
             span = Tracer.startSpan(MobileLogUploader.uploadSpanName, ValueCallback(lease, 2))
             val response = MobileLogUploader.fetchStsCredentials(context, true)
-            // A StaleCredentialsException gets exactly one retry, with credentials fetched again
+            // A SlsAuthorizationException gets exactly one retry, with credentials fetched again
             // using `false`. If the retry fails too, the outer catches map it to a failure reason.
             val result = try {
-                SlsLogUploader.upload(context, response, lease)
-            } catch (e: StaleCredentialsException) {
-                SlsLogUploader.upload(context, MobileLogUploader.fetchStsCredentials(context, false), lease)
+                SlsUploadHelper.bindUploadProcess(context, response, lease.snapshot)
+            } catch (e: SlsAuthorizationException) {
+                SlsUploadHelper.bindUploadProcess(context, MobileLogUploader.fetchStsCredentials(context, false), lease.snapshot)
             }
             Tracer.complete(lease)
             span.finish(ValueCallback(result, 3))
@@ -220,14 +217,14 @@ private fun runRelightModelRecovery(context: Context) {
     }
 
     var preserveModelFiles = emptySet<File>()
-    when (val cacheStatus = RelightModelStorage.readCacheStatus(modelStore)) {
+    when (val cacheStatus = modelStore.readCacheStatus()) {
         // No cache at all: the model info and the task are deleted and the daily failure count
         // goes up. This overwrites any earlier rebuild decision; the rebuild happens only if both
         // deletes succeeded.
         CacheAbsent -> {
             val cacheCleared = modelStore.deleteModelInfo()
             val taskCleared = modelStore.deleteTask()
-            val dailyFailureCount = RelightConfiguration.incrementDailyFailCount()
+            val dailyFailureCount = RelightPrefs.incrementDailyFailCount()
             Logger.info(
                 "NormalModelDownload",
                 "daily failure count updated: taskId=<recovery>, count=$dailyFailureCount"
@@ -256,9 +253,9 @@ private fun runRelightModelRecovery(context: Context) {
                     val cacheRoot = modelStore.root
                     val cacheFile = File(
                         cacheRoot,
-                        RelightCacheKeys.buildCacheKey(identity.versionCode, identity.chipType, identity.modelName)
+                        ModelEnvelopes.buildCacheKey(identity.versionCode, identity.chipType, identity.modelName)
                     )
-                    RelightModelStorage.requireDirectChild(cacheRoot, cacheFile)
+                    ModelStore.requireDirectChild(cacheRoot, cacheFile)
                     setOf(cacheFile)
                 }.getOrDefault(emptySet())
             }
@@ -273,7 +270,7 @@ private fun runRelightModelRecovery(context: Context) {
                 envelope.action == "download" &&
                 cachedModel != null &&
                 !(
-                    RelightCacheKeys.normalizeChipset(activeModel.chipType) == RelightCacheKeys.normalizeChipset(cachedModel.chipType) &&
+                    ModelEnvelopes.normalizeChipset(activeModel.chipType) == ModelEnvelopes.normalizeChipset(cachedModel.chipType) &&
                         activeModel.inferArch == cachedModel.inferArch &&
                         activeModel.modelName == cachedModel.modelName &&
                         activeModel.modelVersion == cachedModel.modelVersion &&
@@ -387,8 +384,8 @@ private fun refreshRelightFeatureSettings(context: Context) {
             break
         }
         try {
-            val client = CameraApiClients.client(context)
-            val request = CameraApiEndpoints.relightFeatureSettings(CameraApiClients.getToken(context))
+            val client = CameraApiClients.getClient(context)
+            val request = CameraApiEndpoints.relightFeatureSettings(CameraApiClients.getEndpointParam(context))
             val response = client.executeEnvelopeWithRawBody(request, CameraRelightFeatureSettingsResponse::class.java)
             Logger.debug("RelightFeatureSettings", "refresh response: ${response.rawBody}")
             // A response that fails the contract check leaves the state null, so the current
@@ -409,10 +406,8 @@ private fun refreshRelightFeatureSettings(context: Context) {
         attempt++
     }
     val state = cachedState
-    // Runs on the main thread. A null state sets nothing.
-    ThreadPools.postToMain {
-        state?.let(RelightAvailabilityManager::setState)
-    }
+    // Runs on the main thread. A null state only clears the in-flight flag.
+    ThreadPools.postToMain(TaggedRunnable(state, 26))
 }
 
 private fun refreshPersonalInfoCheckPolicyCache(context: Context) {
@@ -442,7 +437,7 @@ private fun refreshCameraModeCatalog(context: Context) {
     try {
         val environment = RuntimeEnvironment.current()
         val response = CameraApiClients.clientForEnvironment(context, environment).executeEnvelope(
-            CameraApiEndpoints.filters(CameraApiClients.getToken(context)),
+            CameraApiEndpoints.filters(CameraApiClients.getEndpointParam(context)),
             CameraFiltersResponse::class.java
         )
         // The environment is compared by reference after the request returns. If it changed while

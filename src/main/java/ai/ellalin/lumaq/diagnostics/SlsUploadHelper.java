@@ -68,8 +68,8 @@ public abstract class SlsUploadHelper {
                     credentials.securityToken);
             // The same router goes into the client and the handle. enqueueLogs reads its
             // uploadResult to wait for the send result.
-            AliyunSlsUserOperationLogUploader.CallbackRouter callbackRouter =
-                    new AliyunSlsUserOperationLogUploader.CallbackRouter();
+            AliyunSlsUserOperationLogUploader$CallbackRouter callbackRouter =
+                    new AliyunSlsUserOperationLogUploader$CallbackRouter();
             return new LogProducerHandle(new LogProducerClient(config, callbackRouter, true), callbackRouter);
         } catch (Throwable throwable) {
             throw new IOException("sls_initialization_failed", throwable);
@@ -258,7 +258,7 @@ public abstract class SlsUploadHelper {
             return;
         }
         UploadResult uploadResult = new UploadResult();
-        AliyunSlsUserOperationLogUploader.CallbackRouter callbackRouter = producer.callbackRouter;
+        AliyunSlsUserOperationLogUploader$CallbackRouter callbackRouter = producer.callbackRouter;
         synchronized (callbackRouter) {
             if (callbackRouter.uploadResult != null) {
                 throw new IOException("sls_upload_already_active");

@@ -1,28 +1,10 @@
 package ai.ellalin.lumaq.diagnostics
 
-import ai.ellalin.lumaq.PolaroidPhotoPreviewActivity
-
 import android.app.Application
 import android.content.Context
 
-import androidx.compose.material.ripple.RippleHostView
 import androidx.compose.runtime.snapshots.f_2
-import androidx.compose.ui.contentcapture.AndroidContentCaptureManager
-import androidx.compose.ui.text.input.TextInputServiceAndroid
-import androidx.constraintlayout.helper.widget.Carousel
-import androidx.core.util.Consumer
-import androidx.media3.common.video.SurfaceHolderFrameWriter
-import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
-import androidx.media3.exoplayer.source.ads.AdsMediaSource
-import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
-import androidx.webkit.WebViewCompat
-import androidx.webkit.WebViewOutcomeReceiver
-import androidx.window.area.WindowAreaControllerImpl
-import androidx.window.area.WindowAreaPresentationSessionCallback
-import androidx.window.area.WindowAreaSessionCallback
-import androidx.window.layout.adapter.extensions.ExtensionWindowBackendApi0
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer
 import com.google.android.material.motion.MaterialBackOrchestrator
 
 import io.flutter.plugin.editing.a_2
@@ -46,8 +28,6 @@ import app.camera6.BlurPreviewOverlay
 
 import app.prefs.SharedPrefsCache
 
-import app.engine.EngineInitTask
-
 import kotlin.jvm.internal.Ref
 
 /**
@@ -61,6 +41,7 @@ class TaggedRunnable(
 ) : Runnable {
 
     /**
+     * Kinds 1 to 15, 18 and 23 (library-internal lambdas that no project code builds) are not here.
      * Only kind 0 catches exceptions. Every other branch lets them reach the caller of run.
      */
     override fun run() {
@@ -74,26 +55,8 @@ class TaggedRunnable(
                 } catch (e: Throwable) {
                 }
             }
-            ONE -> RippleHostView.a(target as RippleHostView)
-            TWO -> AndroidContentCaptureManager.a(target as AndroidContentCaptureManager)
-            THREE -> TextInputServiceAndroid.a(target as TextInputServiceAndroid)
-            FOUR -> Carousel.a(target as Carousel)
-            FIVE -> (target as SurfaceHolderFrameWriter.Listener).onEnded()
-            SIX -> SurfaceHolderFrameWriter.f(target as SurfaceHolderFrameWriter)
-            SEVEN -> DefaultAnalyticsCollector.R(target as DefaultAnalyticsCollector)
-            EIGHT -> AdsMediaSource.d(target as AdsMediaSource)
-            NINE -> DefaultTrackSelector.c(target as DefaultTrackSelector)
-            TEN -> WebViewCompat.b(target as WebViewCompat.WebViewStartUpCallback)
-            ELEVEN -> WebViewCompat.a(target as WebViewOutcomeReceiver)
-            TWELVE -> WindowAreaControllerImpl.b(target as WindowAreaPresentationSessionCallback)
-            THIRTEEN -> WindowAreaControllerImpl.a(target as WindowAreaSessionCallback)
-            FOURTEEN -> WindowAreaControllerImpl.RearDisplaySessionConsumer.b(
-                target as WindowAreaControllerImpl.RearDisplaySessionConsumer,
-            )
-            FIFTEEN -> ExtensionWindowBackendApi0.a(target as Consumer<*>)
-            SIXTEEN -> (target as f_2).invoke()
+            SIXTEEN -> (target as f_2<*>).invoke()
             SEVENTEEN -> (target as OverlayControl).hide()
-            EIGHTEEN -> WorkInitializer.b(target as WorkInitializer)
             NINETEEN -> (target as MaterialBackOrchestrator).startListeningForBackCallbacksWithPriorityOverlay()
             TWENTY -> {
                 // Any state other than OPENING is left as it is, so a repeated run changes
@@ -123,24 +86,25 @@ class TaggedRunnable(
                 }
             }
             TWENTY_TWO -> VendorPushManager.selectVendorChannel(target as Application)
-            TWENTY_THREE -> (target as EngineInitTask).loader.flutterJni.prefetchDefaultFontManager()
             TWENTY_FOUR -> LocalFaceParseAnalyzer.releaseLandmarker(target as String, null)
             TWENTY_FIVE -> {
                 // The element is read only when a download actually starts, and must then be a
                 // Context.
                 val contextRef = target as Ref.ObjectRef<*>
                 // The check and the start happen under one lock. No other holder of
-                // ModelDownloadCoordinator.lock can change activeDownload or downloadBlocked
+                // ModelDownloadCoordinator.lock can change the active job or the blocking flags
                 // between them.
                 synchronized(ModelDownloadCoordinator.lock) {
-                    val job = ModelDownloadCoordinator.activeDownload
+                    val job = ModelDownloadCoordinator.activeJob
                     // Start a download only when none is running and downloads are not blocked.
-                    if ((job == null || !job.running) && !ModelDownloadCoordinator.downloadBlocked) {
+                    if ((job == null || !job.pending) && !ModelDownloadCoordinator.taskCreationDisabled &&
+                        !ModelDownloadCoordinator.developerClearing
+                    ) {
                         val context = contextRef.element as Context
                         // Reuses the priority of the last request. With no earlier request, it
                         // falls back to SILENT.
                         val priority = ModelDownloadCoordinator.lastRequest?.priority ?: DownloadPriority.SILENT
-                        ModelDownloadCoordinator.startDownload(context, priority, null)
+                        ModelDownloadCoordinator.startJob(context, priority, null)
                     }
                 }
             }
@@ -158,12 +122,11 @@ class TaggedRunnable(
                         state == FeatureState.ENABLED,
                     )
                     // Notify listeners only when the state actually changed.
-                    if (RelightFeatureGate.state != state) {
-                        RelightFeatureGate.state = state
-                        // Every listener must be a PolaroidPhotoPreviewActivity. Any other type
-                        // throws mid-loop, after state has already been updated.
+                    if (RelightFeatureGate.featureState != state) {
+                        RelightFeatureGate.featureState = state
+                        // The state is updated before any listener runs.
                         for (listener in RelightFeatureGate.listeners) {
-                            (listener as PolaroidPhotoPreviewActivity).onRelightStateChanged()
+                            listener(state)
                         }
                     }
                 }

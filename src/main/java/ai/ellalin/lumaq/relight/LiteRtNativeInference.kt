@@ -115,7 +115,7 @@ internal object LiteRtNativeInference {
                 }
                 LiteRtNativeResult(
                     delegateName = delegateName,
-                    timings = timings,
+                    stageDurationsMs = timings,
                 )
             }
             // Status 100 is reported when the native run was cancelled.

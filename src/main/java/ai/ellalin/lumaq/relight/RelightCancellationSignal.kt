@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Shared between the caller and the native run, which receives this object; cancelling is one-way
  * and cannot be undone.
  */
-internal class RelightCancellationSignal {
+class RelightCancellationSignal {
     private val cancelled = AtomicBoolean(false)
     private val cancelReason = AtomicReference("")
 

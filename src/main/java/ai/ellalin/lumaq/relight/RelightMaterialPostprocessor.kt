@@ -65,8 +65,8 @@ internal object RelightMaterialPostprocessor {
             stageDurationsMs = durations,
         )
         return Timing(
-            materializeMs = durations[0],
-            encodeAndIoMs = durations[1],
+            durations[0],
+            durations[1],
         )
     }
 
@@ -104,8 +104,8 @@ internal object RelightMaterialPostprocessor {
             stageDurationsMs = durations,
         )
         return Timing(
-            materializeMs = durations[0],
-            encodeAndIoMs = durations[1],
+            durations[0],
+            durations[1],
         )
     }
 
@@ -145,8 +145,8 @@ internal object RelightMaterialPostprocessor {
             stageDurationsMs = durations,
         )
         return Timing(
-            materializeMs = durations[0],
-            encodeAndIoMs = durations[1],
+            durations[0],
+            durations[1],
         )
     }
 

@@ -8,32 +8,26 @@ import ai.ellalin.lumaq.relight.RelightMaterialPostprocessor
 import ai.ellalin.lumaq.relight.RelightMaterialQnnNative
 import ai.ellalin.lumaq.relight.RelightSourcePngEncoder
 import android.os.Build
-import androidx.lifecycle.ViewModelLazy
-import androidx.lifecycle.compose.LocalLifecycleOwnerKt
-import androidx.savedstate.compose.LocalSavedStateRegistryOwnerKt
-import androidx.savedstate.internal.SavedStateRegistryImpl
 import app.camera2.GeneratedMessageCodec
 import app.camera.creative.EngineBridge
 import app.camera.creative.SessionState
 import app.devicemodel.DeviceIdentity
-import devicemodel.DeviceModelNameCatalog
+import app.devicemodel.DeviceNames
+import kotlin.text.L
 import app.image.DispatchingRefFunction
 import app.image.ImageDispatchFunction
 import app.relight.LocalFaceParseAnalyzer
 import java.util.concurrent.Executors
-import kotlin.text.StringsKt
 
-class DispatchSupplier(val selector: Int) : () -> Any? {
+@Suppress("UNCHECKED_CAST")
+class DispatchSupplier<R>(val selector: Int) : () -> R {
+
+    override fun invoke(): R = supply() as R
 
     /**
      * Each selector value maps to one fixed result. Values above 28 fall to the last branch.
      */
-    override fun invoke(): Any? = when (selector) {
-            0 -> CompositionErrorContextKt.a()
-            1 -> InspectionTablesKt.a()
-            2 -> ViewModelLazy.a()
-            3 -> LocalLifecycleOwnerKt.a()
-            4 -> SavedStateRegistryImpl.b()
+    private fun supply(): Any? = when (selector) {
             5 -> Unit
             6 -> {
         EngineBridge.supportedChannels
@@ -41,7 +35,6 @@ class DispatchSupplier(val selector: Int) : () -> Any? {
         EngineBridge.drainPending()
         Unit
             }
-            7 -> LocalSavedStateRegistryOwnerKt.a()
             8 -> GeneratedMessageCodec(3)
             // Selectors 8 and 9 build the same codec.
             9 -> GeneratedMessageCodec(3)
@@ -100,16 +93,16 @@ class DispatchSupplier(val selector: Int) : () -> Any? {
             .getMethod("get", String::class.java)
     }.getOrNull()
             24 -> run {
-        DeviceModelNameCatalog
+        DeviceNames
         // Null Build fields become empty strings, and the steps below turn those into "unknown".
         val manufacturer = Build.MANUFACTURER.orEmpty()
         val model = Build.MODEL.orEmpty()
         val readSystemProperty = ImageDispatchFunction(14)
-        val normalizedManufacturer = DeviceModelNameCatalog.normalizeModelName(manufacturer).ifEmpty { "unknown" }
-        val normalizedHardwareModel = DeviceModelNameCatalog.normalizeModelName(model).ifEmpty { "unknown" }
+        val normalizedManufacturer = DeviceNames.normalizeModelName(manufacturer).ifEmpty { "unknown" }
+        val normalizedHardwareModel = DeviceNames.normalizeModelName(model).ifEmpty { "unknown" }
         // The first market-name property that yields a value is used. The fallback runs only when
         // none does.
-        val marketModel = DeviceModelNameCatalog.marketNameProperties
+        val marketModel = DeviceNames.marketNameProperties
             .asSequence()
             .mapNotNull(DispatchingRefFunction(readSystemProperty, 6))
             .firstOrNull() as String?
@@ -118,14 +111,10 @@ class DispatchSupplier(val selector: Int) : () -> Any? {
                 normalizedManufacturer == "unknown" -> normalizedHardwareModel
                 normalizedHardwareModel == "unknown" -> normalizedManufacturer
                 // When this check on the two names holds, the hardware model alone is used.
-                StringsKt.L(normalizedHardwareModel, normalizedManufacturer) -> normalizedHardwareModel
+                normalizedHardwareModel.L(normalizedManufacturer) -> normalizedHardwareModel
                 else -> com.google.android.gms.internal.mlkit_vision_face_bundled.a_2.i(normalizedManufacturer, " ", normalizedHardwareModel)
             }
-        DeviceIdentity(
-            manufacturer = normalizedManufacturer,
-            model = normalizedHardwareModel,
-            marketModel = marketModel,
-        )
+        DeviceIdentity(normalizedManufacturer, normalizedHardwareModel, marketModel)
     }
             25 -> Unit
             26 -> Unit

@@ -1,76 +1,54 @@
 package androidx.core.view.inputmethod
 
+import ai.ellalin.lumaq.CapturedImageListActivity
 import ai.ellalin.lumaq.MainActivity
 import ai.ellalin.lumaq.PolaroidPhotoPreviewActivity
+import ai.ellalin.lumaq.PolaroidRecentlyDeletedActivity
+import ai.ellalin.lumaq.PolaroidRecentlyDeletedPreviewActivity
 import ai.ellalin.lumaq.R
 import ai.ellalin.lumaq.ui.settings.LumaQGuestSettingsActivity
 import ai.ellalin.lumaq.ui.settings.LumaQRelightDebugImportActivity
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Bundle
 import android.util.Log
 import android.view.View
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import androidx.core.view.accessibility.AccessibilityViewCommand
 import androidx.lifecycle.lifecycleScope
-import androidx.media3.common.TrackGroup
-import androidx.media3.common.util.Consumer
-import androidx.media3.common.util.ParsableByteArray
-import androidx.media3.container.ReorderingBufferQueue
-import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
-import androidx.media3.exoplayer.trackselection.ExoTrackSelection
-import androidx.media3.exoplayer.trackselection.RandomTrackSelection
-import androidx.media3.exoplayer.trackselection.TrackSelectionUtil
-import androidx.media3.extractor.BinarySearchSeeker
-import androidx.media3.extractor.FlacStreamMetadata
-import androidx.media3.extractor.mp4.FragmentedMp4Extractor
-import androidx.media3.extractor.text.CuesWithTiming
-import androidx.webkit.WebViewCompat
-import androidx.webkit.WebViewOutcomeReceiver
-import androidx.webkit.WebViewStartUpResult
-import bridge.ApiException
-import bridge.HostApi
-import codec.BinaryMessageHandler
-import codec.Logger
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer
-import com.google.android.datatransport.runtime.scheduling.persistence.ClientHealthMetricsStore
-import com.google.android.datatransport.runtime.scheduling.persistence.EventStore
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
+import app.camera.session.CreativeOutcome
+import app.camera.session.CreativeStrategyManager
+import app.camera.session.FailedOutcome
+import app.camera2.CaptureException
+import app.camera3.CapturedRecordCallback
+import app.filter.ExrEncoding
+import app.filter.PolaroidRecord
+import app.lumaq.support.LumaUtils
+import app.filter.PhotoDisplayRequest
+import app.filter.ImageKind
+import app.analytics.AnalyticsTracker
+import app.analytics.AnalyticsEvent
+import app.gesture.CarouselCallback
+import app.image.ImageDispatchFunction
+import app.image.NativeBridgeHandler
+import app.onboarding.AlignmentBackend
+import app.palette.PostcardPaletteController
+import app.postcard.CallbackDispatcher
+import app.relight.QrCameraView
+import app.relight.debug.CameraApiClients
+import channels.MessageListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
-import com.google.android.material.bottomsheet.BottomSheetDragHandleView
-import com.google.android.material.canvas.CanvasCompat
-import com.google.android.material.carousel.MaskableFrameLayout
-import com.google.android.material.navigation.NavigationView
-import com.google.common.collect.ImmutableList
-import com.google.gson.internal.ConstructorConstructor
-import com.google.gson.internal.ObjectConstructor
-import app.relight.debug.CameraApiClients
-import app.filter.ExrEncoding
-import gesture.CarouselCallback
-import app.image.ImageDispatchFunction
-import image.MessageReply
+import kotlinx.coroutines.launch
+import org.json.JSONException
+import org.json.JSONObject
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.lang.reflect.Constructor
-import kotlinx.coroutines.launch
-import org.json.JSONException
-import org.json.JSONObject
-import app.palette.PostcardPaletteController
-import plugin.HostApiImpl
-import app.postcard.CallbackDispatcher
-import postcard.ExportTask
-import app.relight.QrCameraView
-import app.camera.session.CreativeOutcome
-import app.camera.session.CreativeStrategyManager
-import app.camera.session.FailedOutcome
 
 /**
  * One adapter for many callback interfaces. Each callback casts target to the type it needs, and
@@ -80,35 +58,23 @@ import app.camera.session.FailedOutcome
 class TaggedCallbackAdapter(
     @JvmField val target: Any?,
     @JvmField val kind: Int,
-) : InputConnectionCompat.OnCommitContentListener,
-    DefaultTrackSelector.TrackInfo.Factory,
-    TrackSelectionUtil.AdaptiveTrackSelectionFactory,
-    BinarySearchSeeker.SeekTimestampConverter,
-    ReorderingBufferQueue.OutputConsumer,
-    Consumer<Any>,
-    WebViewCompat.WebViewStartUpCallback,
-    SynchronizationGuard.CriticalSection<Any?>,
-    AccessibilityViewCommand,
-    CanvasCompat.CanvasOperation,
-    ObjectConstructor<Any>,
-    BinaryMessageHandler,
+) : MessageListener,
     OnSuccessListener<Any?>,
     OnFailureListener,
-    Logger,
     CarouselCallback,
     OnApplyWindowInsetsListener,
     ActivityResultCallback<Any?>,
-    ExportTask {
+    (Any?, Any?) -> Unit {
 
     // Replies with the result, or with the error's type, text and cause.
-    public override fun onMessage(message: Any?, reply: MessageReply) {
-        val api = target as HostApi
+    public override fun onMessage(message: Any?, reply: NativeBridgeHandler) {
         val wrapped: List<Any?> = try {
-            // A success reply is a one-element list; every failure reply has three elements.
-            listOf((api as HostApiImpl).query())
+            // A success reply is a one-element list; every failure reply has three elements. A
+            // target that is not the app host api fails the cast here and is answered as an error.
+            listOf((target as AlignmentBackend).getAppSettings())
         } catch (exception: Throwable) {
-            if (exception is ApiException) {
-                // An ApiException replies with three nulls instead of its details.
+            if (exception is CaptureException) {
+                // A CaptureException replies with three nulls instead of its details.
                 listOf(null, null, null)
             } else {
                 listOf(
@@ -121,11 +87,7 @@ class TaggedCallbackAdapter(
         reply.send(wrapped)
     }
 
-    public override fun accept(input: Any) {
-        (target as ImmutableList.Builder<Any?>).add(input as CuesWithTiming)
-    }
-
-    public override fun handleResult(outcome: CreativeOutcome) {
+    fun handleResult(outcome: CreativeOutcome) {
         val manager = target as CreativeStrategyManager
         // Once cancelling is set, later outcomes are dropped, including one delivered from inside
         // the callback below.
@@ -146,7 +108,7 @@ class TaggedCallbackAdapter(
     }
 
     @Throws(IOException::class)
-    public override fun writeExrFile(targetFile: File) {
+    fun writeExrFile(targetFile: File) {
         val bitmaps = target as Bitmap?
         if (bitmaps == null) {
             throw IOException("bitmap is null")
@@ -246,46 +208,7 @@ class TaggedCallbackAdapter(
         }
     }
 
-    /**
-     * Kind 14 holds a Constructor; every other kind holds a Class.
-     */
-    public override fun construct(): Any = when (kind) {
-        14 -> ConstructorConstructor.s(target as Constructor<*>)
-        else -> ConstructorConstructor.e(target as Class<*>)
-    }
-
-    public override fun consume(pts: Long, sample: ParsableByteArray) {
-        FragmentedMp4Extractor.c(target as FragmentedMp4Extractor, pts, sample)
-    }
-
-    public override fun create(
-        targetOverrides: Int,
-        group: TrackGroup,
-        tracks: IntArray,
-    ): List<DefaultTrackSelector.TrackInfo> =
-        DefaultTrackSelector.b(
-            target as DefaultTrackSelector.Parameters,
-            targetOverrides,
-            group,
-            tracks
-        )
-
-    public override fun createAdaptiveTrackSelection(definition: ExoTrackSelection.Definition): ExoTrackSelection {
-        val factory = target as RandomTrackSelection.Factory
-        return RandomTrackSelection.Factory.a(factory, definition)
-    }
-
-    /**
-     * Kind 8 cleans the event store, kind 9 loads client metrics, and any other kind runs the work
-     * initializer.
-     */
-    public override fun execute(): Any? = when (kind) {
-        8 -> (target as EventStore).cleanUp()
-        9 -> (target as ClientHealthMetricsStore).loadClientMetrics()
-        else -> WorkInitializer.a(target as WorkInitializer)
-    }
-
-    public override fun handleKeyEventReply(reply: Any?) {
+    fun handleKeyEventReply(reply: Any?) {
         val channel = target as CallbackDispatcher
         val jsonMessage = reply as JSONObject?
         val handled = try {
@@ -363,46 +286,66 @@ class TaggedCallbackAdapter(
         }
     }
 
-    public override fun onCommitContent(
-        inputContentInfo: InputContentInfoCompat,
-        flags: Int,
-        opts: Bundle?,
-    ): Boolean = InputConnectionCompat.a(
-        target as View,
-        inputContentInfo,
-        flags,
-        opts,
-    )
-
     public override fun onFailure(exception: Exception) {
         (target as QrCameraView).reportError(exception)
     }
 
-    public override fun onSuccess(result: WebViewStartUpResult) {
-        (target as WebViewOutcomeReceiver).onResult(result)
-    }
-
-    public override fun perform(view: View, args: AccessibilityViewCommand.CommandArguments?): Boolean =
-        BottomSheetDragHandleView.a(target as BottomSheetDragHandleView, view, args)
-
-    /**
-     * The parameter shadows the property, so the view is this.target. Kind 12 holds a
-     * MaskableFrameLayout, and any other kind holds a NavigationView.
-     */
-    public override fun run(target: Canvas) {
-        when (kind) {
-            12 -> MaskableFrameLayout.b(this.target as MaskableFrameLayout, target)
-            else -> NavigationView.a(this.target as NavigationView, target)
-        }
-    }
-
-    /**
-     * Maps a time in microseconds to the FLAC sample number used as the search target.
-     */
-    public override fun timeUsToTargetTime(timeUs: Long): Long =
-        (target as FlacStreamMetadata).getSampleNumber(timeUs)
-
     public override fun onSuccess(response: Any?) {
         (target as ImageDispatchFunction).invoke(response)
+    }
+
+    /**
+     * A tapped album cell (kind 22 in the album, 26 in recently deleted). In selection mode it
+     * toggles the record's selection, otherwise it opens the record's preview.
+     */
+    override fun invoke(record: Any?, position: Any?) {
+        val tapped = record as PolaroidRecord
+        when (kind) {
+            22 -> {
+                val activity = target as CapturedImageListActivity
+                val photoId = tapped.id
+                if (activity.selectionMode) {
+                    // While a save is pending, taps in selection mode leave the selection unchanged.
+                    if (activity.saveActionInProgress) return
+                    if (!activity.selectedRecordIds.remove(photoId)) activity.selectedRecordIds.add(photoId)
+                    // A copy of the selection is passed, so later toggles do not reach the adapter
+                    // without another call.
+                    activity.adapter.setSelectedRecords(activity.selectedRecordIds.toList(), false)
+                    activity.adapter.refreshVisibleItems(activity.recyclerView)
+                    activity.updateSelectAllButton()
+                    activity.updateSelectionCount()
+                } else {
+                    AnalyticsTracker.trackWithProperties(AnalyticsEvent.ALBUM_PHOTO_CLICK, AnalyticsTracker.buildProperties("filter_id", activity.selectedFilter, "photo_id", photoId))
+                    activity.unbindObserver()
+                    // The sequence is read after unbindObserver, so the callback receives the value
+                    // current at this launch.
+                    val sequence = activity.observerGeneration
+                    // The decor view measures 0 before its first layout, so the display size is
+                    // used instead, clamped to at least 1.
+                    val decor = activity.window.decorView
+                    val metrics = activity.resources.displayMetrics
+                    val width = if (decor.width > 0) decor.width else metrics.widthPixels.coerceAtLeast(1)
+                    val height = if (decor.height > 0) decor.height else metrics.heightPixels.coerceAtLeast(1)
+                    val resolved = tapped.resolveFile()
+                    val request = PhotoDisplayRequest(tapped.id, tapped.modifiedAtMillis, resolved.file, resolved.mirrorHorizontal, ImageKind.DISPLAY, width, height, "album-preview-launch-$photoId")
+                    val launch = CapturedRecordCallback(activity, tapped, sequence)
+                    activity.registeredObserver = LumaUtils.getRegistryForContext(activity).preload(request) { launch(it) }
+                }
+            }
+            else -> {
+                val activity = target as PolaroidRecentlyDeletedActivity
+                if (activity.selectionMode) {
+                    if (!activity.selectedItems.remove(tapped.id)) activity.selectedItems.add(tapped.id)
+                    activity.adapter.setSelectedRecords(activity.selectedItems.toList(), true)
+                    activity.updateSelectionCount()
+                    activity.updateSelectAllText()
+                } else {
+                    activity.startActivity(
+                        Intent(activity, PolaroidRecentlyDeletedPreviewActivity::class.java)
+                            .putExtra(PolaroidRecentlyDeletedPreviewActivity.EXTRA_INITIAL_RECORD_ID, tapped.id),
+                    )
+                }
+            }
+        }
     }
 }

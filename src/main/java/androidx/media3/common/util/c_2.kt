@@ -10,23 +10,20 @@ import android.graphics.Bitmap
 import android.os.SystemClock
 import android.text.TextUtils
 import android.view.View
-import androidx.media3.exoplayer.drm.DrmSessionEventListener
-import androidx.profileinstaller.DeviceProfileWriter
 import app.album2.ImageQuality
 import app.album2.PhotoAsset
 import app.album2.PreviewPageHolder
-import app.album2.TouchDelegateUtils
+import app.album2.clearTouchDelegate
 import app.camera.KeyedComparator
 import app.camera3.ImportResultCallback
 import app.camera6.TouchDelegateState
 import app.filter.PolaroidRecord
 import app.gallery.GalleryPreviewController
-import app.imageloader.ImageLoaderRegistry
+import app.lumaq.support.LumaUtils
 import app.util.Logger
 import app.util.ThreadPools
 import app.util.ToastUtils
 import gpu.raw.BitmapTextureCache
-import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * 按 [a] 分派执行的 Runnable：[c]、[b]、[d] 为对应任务的参数。
@@ -50,27 +47,6 @@ class c_2(
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (a) {
-            0 -> {
-                val data = c as CopyOnWriteArraySet<*>
-                val opCode = b
-                val param1 = d as ListenerSet.Event<*>
-                ListenerSet.a(data, opCode, param1)
-                return
-            }
-            1 -> {
-                val data = c as DrmSessionEventListener.EventDispatcher
-                val opCode = b
-                val param1 = d as DrmSessionEventListener
-                DrmSessionEventListener.EventDispatcher.c(data, param1, opCode)
-                return
-            }
-            2 -> {
-                val data = c as DeviceProfileWriter
-                val opCode = b
-                val param1 = d
-                DeviceProfileWriter.a(data, opCode, param1)
-                return
-            }
             3 -> {
                 val data = c as android.content.Context
                 val opCode = b
@@ -137,7 +113,7 @@ class c_2(
                     currentById[record.id]?.let { it != record.modifiedAtMillis } ?: false
                 }
                 changedIds.forEach { record ->
-                    ImageLoaderRegistry.loaderFor(data).release(record.id)
+                    LumaUtils.getRegistryForContext(data).cancelForRecord(record.id)
                 }
                 // The list is refilled in place rather than reassigned, so anything holding
                 // `records` sees the new contents.
@@ -247,7 +223,7 @@ class c_2(
                 // A mismatched slop value means this post is stale.
                 if (!param1.isActive || param1.slop != opCode) return
                 if (data.visibility != View.VISIBLE) {
-                    TouchDelegateUtils.clearTouchDelegate(param1)
+                    clearTouchDelegate(param1)
                     return
                 }
 
@@ -255,7 +231,7 @@ class c_2(
                 // When the parent has changed, the old delegate is cleared and the new parent's
                 // current delegate is remembered.
                 if (param1.target !== parentView) {
-                    TouchDelegateUtils.clearTouchDelegate(param1)
+                    clearTouchDelegate(param1)
                     param1.originalDelegate = parentView.touchDelegate
                     param1.target = parentView
                 } else if (parentView.touchDelegate !== param1.expandedDelegate) {

@@ -14,20 +14,12 @@ import ai.ellalin.network.camera.CameraAppVersionOffer
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.media.AudioTrack
-import android.os.Handler
 import android.os.SystemClock
 import android.view.TextureView
 import android.view.View
 import android.view.ViewPropertyAnimator
 import android.webkit.WebView
 
-import androidx.media3.common.Format
-import androidx.media3.exoplayer.DecoderReuseEvaluation
-import androidx.media3.exoplayer.audio.AudioRendererEventListener
-import androidx.media3.exoplayer.audio.AudioTrackAudioOutput
-import androidx.media3.exoplayer.drm.DrmSessionEventListener
-import androidx.media3.exoplayer.drm.KeyRequestInfo
 
 import app.relight.debug.AccountAuthService
 import app.relight.debug.AliyunCaptchaBridge
@@ -53,7 +45,6 @@ import app.camera.creative.CameraOverlayController
 import app.platform.ReplyCallback
 import app.update.UpdatePopupController
 import app.push.PushBootstrap
-import registry.BigImageRegistry
 import app.relight.AsyncLoadHandle
 import app.relight.DownloadPriority
 import app.relight.DownloadProgress
@@ -77,7 +68,7 @@ import app.camera3.DispatchRunnable
 import app.camera3.DownloadState
 import app.camera3.ImageSaver
 import app.camera3.SaveImagesTask
-import tasks.VersionOfferRunnable
+import app.lumaq.support.LumaUtils
 import app.util.Logger
 import app.util.ThreadPools
 import app.util.ToastUtils
@@ -87,11 +78,7 @@ import ai.ellalin.lumaq.diagnostics.BinaryMessenger
 import ai.ellalin.lumaq.diagnostics.ImageImportTask
 
 import com.google.android.material.color.utilities.n_2
-import com.google.common.util.concurrent.AsyncFunction
-import com.google.common.util.concurrent.ListenableFuture
-import com.google.common.util.concurrent.SettableFuture
 import com.google.mediapipe.tasks.core.Delegate
-import com.google.protobuf.LegacyUnredactedTextFormat
 
 import java.io.File
 import java.io.IOException
@@ -111,57 +98,12 @@ class f_2(
     val extra: Any?,
 ) : Runnable {
     /**
-     * Creates a [f_2] with [taskKind] 1.
-     */
-    constructor(
-        payload: SettableFuture<*>,
-        target: Runnable,
-        extra: Any?,
-    ) : this(target, 1, payload, extra)
-
-    /**
      * Executes the task associated with the task kind.
      */
     override fun run() {
-        // Kinds 0 to 27 have their own branch. Any other value, negative or larger, falls through
+        // Kinds 6 to 27 have their own branch. Any other value, negative or larger, falls through
         // to the mode-sheet branch at the end.
         when (this.taskKind) {
-            0 -> Util.c(
-                this.target as ListenableFuture<*>,
-                this.payload as SettableFuture<*>,
-                this.extra as AsyncFunction<*, *>,
-            )
-
-            1 -> Util.a(
-                this.payload as SettableFuture<*>,
-                this.target as Runnable,
-                this.extra,
-            )
-
-            2 -> AudioRendererEventListener.EventDispatcher.i(
-                this.target as AudioRendererEventListener.EventDispatcher,
-                this.payload as Format,
-                this.extra as DecoderReuseEvaluation,
-            )
-
-            3 -> AudioTrackAudioOutput.a(
-                this.target as AudioTrack,
-                this.payload as Handler,
-                this.extra as ListenerSet<AudioRendererEventListener>,
-            )
-
-            4 -> DrmSessionEventListener.EventDispatcher.d(
-                this.target as DrmSessionEventListener.EventDispatcher,
-                this.payload as DrmSessionEventListener,
-                this.extra as Exception,
-            )
-
-            5 -> DrmSessionEventListener.EventDispatcher.f(
-                this.target as DrmSessionEventListener.EventDispatcher,
-                this.payload as DrmSessionEventListener,
-                this.extra as KeyRequestInfo,
-            )
-
             6 -> {
                 val controller = this.target as CameraController
                 val textureView = this.payload as TextureView?
@@ -169,9 +111,9 @@ class f_2(
                 // A null TextureView closes the preview. Otherwise the preview opens tagged with
                 // the error id.
                 if (textureView == null) {
-                    controller.closePreview()
+                    controller.closeCameraTerminal()
                 } else {
-                    controller.openPreview(textureView, "still_capture_$errorId", false, false)
+                    controller.reopenPreviewAfterSessionFailure(textureView, "still_capture_$errorId", false, false)
                 }
             }
 
@@ -194,17 +136,17 @@ class f_2(
                 } else if (source == "slider") {
                     AnalyticsTracker.track(AnalyticsEvent.SLIDER_COLLAPSE_CLICK)
                 }
-                controller.hideOverlay(androidx.compose.runtime.snapshots.f_2(onCollapsed, 4))
+                controller.collapseThen(androidx.compose.runtime.snapshots.f_2<Unit>(onCollapsed, 4))
             }
 
             9 -> {
                 val controller = this.target as CameraOverlayController
                 val animation = this.payload as ViewPropertyAnimator
-                val continuation = this.extra as androidx.compose.runtime.snapshots.f_2
-                // Only the animation still recorded as hideAnimator clears it and runs the
+                val continuation = this.extra as androidx.compose.runtime.snapshots.f_2<*>
+                // Only the animation still recorded as entryAnimator clears it and runs the
                 // continuation. The end of a replaced animation is ignored.
-                if (controller.hideAnimator === animation) {
-                    controller.hideAnimator = null
+                if (controller.entryAnimator === animation) {
+                    controller.entryAnimator = null
                     continuation.invoke()
                 }
             }
@@ -236,12 +178,6 @@ class f_2(
                     }
             }
 
-            11 -> LegacyUnredactedTextFormat.c(
-                this.target as Array<String>,
-                this.payload as String,
-                this.extra as Array<Any>,
-            )
-
             12 -> ToastUtils.showToastWithCallback(
                 this.target as Context,
                 this.payload as CharSequence,
@@ -267,7 +203,8 @@ class f_2(
                 val result = this.target as Result<*>
                 val bridge = this.payload as RelightWebBridge
                 val closed = bridge.closed
-                val callback = this.extra as androidx.compose.runtime.e_2
+                @Suppress("UNCHECKED_CAST")
+                val callback = this.extra as (Boolean, String?) -> Unit
                 try {
                     val error = result.exceptionOrNull()
                     // A cancelled save returns silently with no toast or callback. The finally
@@ -279,7 +216,7 @@ class f_2(
                     val activity = bridge.activity
                     // Once the cancellation signal is set, neither success nor failure is reported
                     // to the user or the callback.
-                    if (!cancellationSignal.cancelled.get()) {
+                    if (!cancellationSignal.isCancelled()) {
                         if (result.isSuccess) {
                             ToastUtils.showToastResource(activity, R.string.relight_save_success)
                             callback.invoke(true, "")
@@ -316,7 +253,7 @@ class f_2(
                     }
                     val existingLandmarker = LocalFaceParseAnalyzer.cachedLandmarker
                     // If the owner is unchanged, reuse the existing landmarker.
-                    if (existingLandmarker != null && LocalFaceParseAnalyzer.cachedSignature == signature) {
+                    if (existingLandmarker != null && LocalFaceParseAnalyzer.cachedOwner == signature) {
                         Logger.info(
                             "LocalFaceParseAnalyzer",
                             "MediaPipe Face Landmarker prewarm already ready: $signature",
@@ -334,7 +271,7 @@ class f_2(
                         delegate = Delegate.GPU,
                         delegateName = "GPU",
                     )
-                    LocalFaceParseAnalyzer.cachedSignature = signature
+                    LocalFaceParseAnalyzer.cachedOwner = signature
                     val duration =
                         SystemClock.elapsedRealtime() - startTimeMs
                     // Use the landmarker's own reported init time when available, and fall back to
@@ -382,9 +319,9 @@ class f_2(
                     // The snapshot is replaced only under the coordinator lock, which keeps
                     // readers from seeing a half-built state.
                     synchronized(ModelDownloadCoordinator.lock) {
-                        ModelDownloadCoordinator.snapshot = Snapshot(
+                        ModelDownloadCoordinator.progressState = Snapshot(
                             status = ModelStatus.READY,
-                            percent = 100,
+                            progressPercent = 100,
                         )
                     }
                 } catch (throwable: Throwable) {
@@ -407,7 +344,7 @@ class f_2(
                         val activeTask = ModelDownloadCoordinator.activeTask
                         val state = activeTask?.state
                         val failureName = activeTask?.failureReason
-                        ModelDownloadCoordinator.snapshot =
+                        ModelDownloadCoordinator.progressState =
                             Snapshot(status, percent, failureReason, state, failureName)
                     }
                     // RelightIoException2 is still stored in job.error and the snapshot, but it is
@@ -445,7 +382,7 @@ class f_2(
                 for (relativePath in deletedRelativePaths) {
                     // Only the paths that were actually deleted are removed from the big-image
                     // registry.
-                    BigImageRegistry.registryFor(activity).delete(relativePath as String)
+                    LumaUtils.getRegistryForContext(activity).cancelForRecord(relativePath as String)
                 }
 
                 activity.exitSelectionMode()
@@ -467,7 +404,7 @@ class f_2(
                 val activity = this.payload as PolaroidRelightActivity
                 val progress = this.extra as DownloadProgress
                 // Ignore progress once cancelled, destroyed, or no longer downloading.
-                if (!cancellation.cancelled.get() && !activity.isDestroyed &&
+                if (!cancellation.isCancelled() && !activity.isDestroyed &&
                     activity.status == DownloadState.DOWNLOADING
                 ) {
                     // Progress is clamped to 0..100, for example 130 becomes 100. The view is
@@ -551,10 +488,10 @@ class f_2(
                 val application = this.payload as Application
                 val controller = this.extra as UpdatePopupController
                 try {
-                    val versionDto: CameraAppVersionOffer = syncHelper.assVersionPoint(
+                    val versionDto: CameraAppVersionOffer? = syncHelper.resolveVersionOffer(
                         androidx.compose.runtime.snapshots.f_2(application, 27),
                     )
-                    ThreadPools.postToMain(VersionOfferRunnable(versionDto, controller, 29))
+                    ThreadPools.postToMain(app.camera3.DispatchTask(versionDto, controller, 29))
                 } catch (_: CancellationException) {
                     ThreadPools.postToMain(DispatchRunnable(controller, 27))
                 }
@@ -624,7 +561,7 @@ class f_2(
                 val loader = this.target as ContractLoader
                 val future = this.payload as CompletableFuture<UploadResult>
                 val connection = this.extra as UploadConnection
-                val context = loader.cache as Context
+                val context = loader.appContext
                 // Skip binding when the future is already complete. A refused bind or a
                 // RuntimeException completes it as a failure with code 8.
                 if (future.isDone) return

@@ -148,7 +148,7 @@ public class ExposureCompensationSliderView extends View {
                         activity.recordSettingChange("exposure_changed");
                     }
                     activity.markManualAdjustment(false);
-                    activity.autoExposureEnabled = false;
+                    activity.autoExposure = false;
                     activity.refreshExposureControls();
                     activity.applyExposureIndex(newIndex);
                     Handler handler = activity.mainHandler;

@@ -42,6 +42,7 @@ import app.theme.ColorPalette
  * content is inset. Font padding is off so that lineHeight alone sets the text height.
  */
 @Composable
+@JvmName("LumaQAlertButton")
 fun LumaQAlertButton(text: String, checked: Boolean, onClick: () -> Unit, fontSize: TextUnit, lineHeight: TextUnit, cornerRadius: Dp, modifier: Modifier) { Box(modifier.fillMaxSize().clip(RoundedCornerShape(cornerRadius)).background(if (checked) ColorPalette.accent else Color.White.copy(0.06f)).border(BorderStroke(if (checked) 0.dp else 1.dp, Color.White.copy(0.08f)), RoundedCornerShape(cornerRadius)).clickable(onClick = onClick), contentAlignment = Alignment.Center) { Text(text, color = Color(0xFFF2F2F2), fontSize = fontSize, fontWeight = FontWeight.Medium, lineHeight = lineHeight, style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false))) } }
 
 /**
@@ -71,6 +72,7 @@ fun LumaQAlertDialog(title: String, message: String? = null, cancelTitle: String
  * The text fills the width so that the default centre alignment centres it within the dialog.
  */
 @Composable
+@JvmName("LumaQAlertMessage")
 fun LumaQAlertMessage(message: String, modifier: Modifier = Modifier, textAlign: TextAlign = TextAlign.Center, fontSize: TextUnit, lineHeight: TextUnit = lumaQDialogTextLineHeight()) { Text(message, modifier = modifier.fillMaxWidth(), color = Color(0xFFF2F2F2).copy(0.8f), fontSize = fontSize, fontWeight = FontWeight.Normal, lineHeight = lineHeight, textAlign = textAlign, style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false))) }
 
 // Uses the dimension's raw value as sp, without density scaling

@@ -6,16 +6,17 @@ import android.view.Window
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import app.abtest.ABTestOverrides
 import app.model2.DefaultItems
 import app.model2.ExperimentDebugSnapshot
+import app.model2.VariantOverrideGate
+import app.abtest.ExperimentDiagnostics
+import app.relight.debug.ABTestDebugScreen
 
 class LumaQABTestDebugActivity : ComponentActivity() {
 
@@ -51,10 +52,14 @@ class LumaQABTestDebugActivity : ComponentActivity() {
 
         setContent {
 
-            QuickABTestDebugScreen(
-                userNameText = userNameText,
-                modifier = Modifier.fillMaxSize(),
-                experiments = experiments
+            ABTestDebugScreen(
+                installId = userNameText,
+                experiments = experiments,
+                onBack = { finish() },
+                onSelect = { snapshot, variantId ->
+                    gates().first { it.experimentId == snapshot.experimentId }.applyOverride(variantId)
+                    loadExperiments()
+                }
             )
         }
 
@@ -68,6 +73,9 @@ class LumaQABTestDebugActivity : ComponentActivity() {
         if (loaded) loadExperiments()
     }
 
+    @Suppress("UNCHECKED_CAST")
+    private fun gates() = DefaultItems.items as List<VariantOverrideGate>
+
     private fun loadExperiments() {
 
         // Throws IllegalStateException if the runtime is not set up yet. This screen never
@@ -75,18 +83,18 @@ class LumaQABTestDebugActivity : ComponentActivity() {
         val runtime = ABTestOverrides.runtime
             ?: error("ABTest must be initialized by the Application.")
 
-        userNameText = runtime.identityProvider.currentIdentity()
+        userNameText = runtime.identityProvider.getInstallId()
 
         // One snapshot per entry of DefaultItems.items, in the same order. An empty list gives an
         // empty screen.
-        experiments = DefaultItems.items.map { gate ->
+        experiments = gates().map { gate ->
 
-            val diagnostics = gate.diagnosticsProvider()
+            val diagnostics = gate.diagnosticsProvider() as ExperimentDiagnostics
 
             ExperimentDebugSnapshot(
-                experimentId = gate.experiment.experimentId,
-                experimentStatus = gate.experiment.status,
-                candidateVariantIds = gate.experiment.allocations.map { it.variant.id },
+                experimentId = gate.experiment.id,
+                status = gate.experiment.status,
+                variantIds = ArrayList(gate.experiment.allocations.map { it.variant.id }),
                 bucket = diagnostics.bucket,
                 calculatedVariantId = diagnostics.calculatedVariant.id,
                 forcedVariantId = diagnostics.forcedVariant?.id,

@@ -12,16 +12,15 @@ import android.view.Window
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.media3.exoplayer.audio.i_2
 import app.util.ThreadPools
-import settingsui.AboutLazyInitializer
+import app.relight.debug.AboutScreenAction
+import app.relight.debug.drawScreen
 
 /**
  * About 页：展示法律政策列表入口。
@@ -32,41 +31,49 @@ import settingsui.AboutLazyInitializer
 class LumaQAboutActivity : ComponentActivity() {
 
     /** 各政策条目的展示配置 */
-    private var policies by mutableStateOf(emptyList<Policy>())
+    var policies by mutableStateOf(emptyList<Policy>())
 
     /** 进度指示器可见性 */
-    private var showProgress by mutableStateOf(true)
+    var showProgress by mutableStateOf(true)
 
     /** 主内容可见性 */
-    private var showContent by mutableStateOf(false)
+    var showContent by mutableStateOf(false)
 
     /**
      * Uses the main looper, so the dismiss task runs on the UI thread.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
+    val mainHandler = Handler(Looper.getMainLooper())
 
     /** 两个音量键同时按住 2000ms 后执行的任务（见 [handleKeyEvent]） */
-    private val dismissRunnable = Runnable { finish() }
+    @JvmField
+    val dismissRunnable = Runnable { finish() }
 
-    private val aboutLazyValue = lazy(AboutLazyInitializer(this, 0))
+    private val aboutLazyValue = lazy(AboutScreenAction(this, 0))
 
     /** 音量上键是否处于按住状态。 */
-    private var volumeUpHeld = false
+    @JvmField
+    var volumeUpHeld = false
 
     /** 音量下键是否处于按住状态。 */
-    private var volumeDownHeld = false
+    @JvmField
+    var volumeDownHeld = false
 
     /** 两键是否已进入 long-press 计时，避免重复调度 */
-    private var longPressPending = false
+    @JvmField
+    var longPressPending = false
 
     /** 为 true 时不再调度组合键任务 */
-    private var suppressed = false
+    @JvmField
+    var suppressed = false
 
     /** 在 onPause 时清零。 */
-    private var pressStartTime = 0L
+    @JvmField
+    var pressStartTime = 0L
 
     /** 在 onPause 时清零。 */
-    private var pressCount = 0
+    @JvmField
+    var pressCount = 0
 
     /** 构建待展示的政策列表 */
     private fun buildPolicies(): List<Policy> {
@@ -132,19 +139,21 @@ class LumaQAboutActivity : ComponentActivity() {
         setContent {
             // The extra keys "extra_title" and "extra_url" must match the ones
             // LumaQLegalDocumentWebActivity reads.
-            QuickAboutScreen(
-                onBack = { finish() },
-                onPolicyClick = { policy ->
+            drawScreen(
+                policies = policies,
+                loading = showProgress,
+                failed = !showProgress && !showContent && policies.isEmpty(),
+                onBack = { AboutScreenAction(this, 1).invoke() },
+                onRetry = { AboutScreenAction(this, 2).invoke() },
+                onSelectPolicy = { policy ->
                     startActivity(
                         Intent(this@LumaQAboutActivity, LumaQLegalDocumentWebActivity::class.java)
                             .putExtra("extra_title", policy.title)
                             .putExtra("extra_url", policy.url)
                     )
                 },
-                policies = policies,
-                showContent = showContent,
-                showProgress = showProgress,
-                modifier = Modifier.fillMaxSize()
+                onSectionTap = { AboutScreenAction(this, 4).invoke() },
+                onHeaderClick = { AboutScreenAction(this, 3).invoke() }
             )
         }
         showContent = false

@@ -7,7 +7,8 @@ import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import composeui.installComposeContent
+import androidx.activity.compose.setContent
+import app.relight.debug.ClearCacheBackupScreen
 
 class LumaQClearCacheBackupActivity : ComponentActivity() {
 
@@ -15,7 +16,7 @@ class LumaQClearCacheBackupActivity : ComponentActivity() {
 
         super.onCreate(savedInstanceState)
 
-        // Must come before installComposeContent, because window features can't be requested once
+        // Must come before setContent, because window features can't be requested once
         // content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
@@ -34,8 +35,8 @@ class LumaQClearCacheBackupActivity : ComponentActivity() {
             isAppearanceLightNavigationBars = false
         }
 
-        installComposeContent {
-            CameraRecoveryDialogAtomicRules()
+        setContent {
+            ClearCacheBackupScreen(onBack = { finish() })
         }
     }
 }

@@ -9,6 +9,8 @@ import androidx.activity.compose.setContent
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import app.relight.debug.AccountAuthService
+import app.relight.debug.FeedbackScreen
+import app.relight.debug.FeedbackViewModel
 import app.camera3.DeferredValueSupplier
 
 class LumaQFeedbackActivity : ComponentActivity() {
@@ -36,7 +38,7 @@ class LumaQFeedbackActivity : ComponentActivity() {
         }
 
         setContent {
-            ContactCustomerServiceScreen(onBack = { finish() })
+            FeedbackScreen(viewModel = FeedbackViewModel(deferredValue.value as AccountAuthService), onBack = { finish() })
         }
     }
 }

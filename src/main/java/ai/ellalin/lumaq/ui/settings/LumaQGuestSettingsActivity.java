@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
-import androidx.core.view.inputmethod.a_2;
+import androidx.core.view.inputmethod.TaggedCallbackAdapter;
 
 import app.platform.InsetsPaddingListener;
 
@@ -52,7 +52,7 @@ public class LumaQGuestSettingsActivity extends AppCompatActivity {
         // handler.
         nicknameLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                new a_2(this, 27)
+                new TaggedCallbackAdapter(this, 27)
         );
 
         Window window = getWindow();

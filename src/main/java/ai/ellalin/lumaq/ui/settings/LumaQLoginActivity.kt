@@ -9,7 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import composeui.installComposeContent
+import androidx.activity.compose.setContent
 import app.relight.debug.AccountAuthService
 import app.relight.debug.CameraApiClients
 import settingsui.LoginLazyInitializer
@@ -74,7 +74,7 @@ class LumaQLoginActivity : AppCompatActivity() {
         // The field's initial value was read at construction, so it is read again before the first
         // composition.
         refreshAccountState()
-        installComposeContent {
+        setContent {
             LoginDialogAtomicRules(
                 accountState = accountState,
                 agreementAccepted = agreementAccepted,

@@ -14,7 +14,7 @@ import app.camera3.DeferredValueSupplier
 import app.relight.debug.AccountAuthService
 import app.relight.debug.CameraApiClients
 import app.relight.debug.OtpLoginResultCallback
-import app.ui.common.installComposeContent
+import androidx.activity.compose.setContent
 import app.util.ToastUtils
 import com.google.common.util.concurrent.q_2
 import java.util.TimeZone
@@ -39,7 +39,7 @@ class LumaQOtpLoginActivity : AppCompatActivity() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         window.statusBarColor = 0xFF121218.toInt()
         window.navigationBarColor = 0xFF121218.toInt()
-        installComposeContent { OtpLoginScreen(this) }
+        setContent { OtpLoginScreen(this) }
     }
 
     fun verifyCode(code: String, rememberDevice: Boolean) {

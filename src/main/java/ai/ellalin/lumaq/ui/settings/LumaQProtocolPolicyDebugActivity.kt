@@ -1,5 +1,6 @@
 package ai.ellalin.lumaq.ui.settings
 
+import app.relight.debug.ProtocolPolicyDebugScreen
 import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
@@ -22,6 +23,6 @@ class LumaQProtocolPolicyDebugActivity : ComponentActivity() {
             isAppearanceLightStatusBars = false
             isAppearanceLightNavigationBars = false
         }
-        setContent { PrivacyAuthorityPage() }
+        setContent { ProtocolPolicyDebugScreen(onBack = { finish() }) }
     }
 }

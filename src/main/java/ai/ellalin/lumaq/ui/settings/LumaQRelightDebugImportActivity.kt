@@ -8,11 +8,11 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.core.view.inputmethod.a_2
+import androidx.core.view.inputmethod.TaggedCallbackAdapter
 import app.relight.MultiKeyComparator
 import app.relight.RelightDebugLocalEntry
 import app.relight.RelightStore
-import app.ui.common.installComposeContent
+import androidx.activity.compose.setContent
 
 class LumaQRelightDebugImportActivity : ComponentActivity() {
     /**
@@ -26,7 +26,7 @@ class LumaQRelightDebugImportActivity : ComponentActivity() {
      * registerForActivityResult must be called before the activity is started. A property
      * initializer meets that rule.
      */
-    val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), a_2(this, 28))
+    val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), TaggedCallbackAdapter(this, 28))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,7 +42,7 @@ class LumaQRelightDebugImportActivity : ComponentActivity() {
         // Loads synchronously before content is installed, so the first frame already shows the
         // list.
         loadImports()
-        installComposeContent { RelightDebugImportStateHost(this) }
+        setContent { RelightDebugImportStateHost(this) }
     }
 
     /**

@@ -1,5 +1,6 @@
 package ai.ellalin.lumaq.ui.settings
 
+import app.relight.debug.SandboxBrowserScreen
 import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
@@ -22,6 +23,6 @@ class LumaQSandboxBrowserActivity : ComponentActivity() {
             isAppearanceLightStatusBars = false
             isAppearanceLightNavigationBars = false
         }
-        setContent { SandboxBrowserScreen() }
+        setContent { SandboxBrowserScreen(onBack = { finish() }) }
     }
 }

@@ -6,13 +6,13 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.view.WindowCompat
-import androidx.webkit.a_2
+import androidx.webkit.TaskCallable
 import app.camera3.DeferredValueSupplier
 import app.relight.debug.AccountAuthService
 import app.relight.debug.CameraApiClients
 import app.relight.debug.CreativeTemplate
 import app.relight.debug.SmsCaptchaCallback
-import app.ui.common.installComposeContent
+import androidx.activity.compose.setContent
 import app.util.ToastUtils
 
 class LumaQSmsLoginActivity : AppCompatActivity() {
@@ -40,7 +40,7 @@ class LumaQSmsLoginActivity : AppCompatActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = 0xFF121218.toInt()
         window.navigationBarColor = 0xFF121218.toInt()
-        installComposeContent { SmsLoginScreen(this) }
+        setContent { SmsLoginScreen(this) }
         // Sends a code as soon as the screen opens, without the loading flag.
         sendSmsCode(false, false)
     }
@@ -66,7 +66,7 @@ class LumaQSmsLoginActivity : AppCompatActivity() {
         sendingState.value = true
         val service = loginService.value as AccountAuthService
         val callback = SmsCaptchaCallback(this, retrySend)
-        AccountAuthService.runAsync(a_2(service, 6), callback)
+        AccountAuthService.runAsync(TaskCallable(service, 6), callback)
     }
 
     fun onSendClicked() {

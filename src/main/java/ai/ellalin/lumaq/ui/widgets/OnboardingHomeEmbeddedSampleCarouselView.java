@@ -381,7 +381,7 @@ public final class OnboardingHomeEmbeddedSampleCarouselView extends View {
                     swipeCommitted = false;
                     if (manualSwipeListener != null) {
                         CarouselListener callback =
-                                ((OnboardingHomeEmbeddedView) ((androidx.core.view.inputmethod.a_2) manualSwipeListener).b).actionHandler;
+                                ((OnboardingHomeEmbeddedView) ((androidx.core.view.inputmethod.TaggedCallbackAdapter) manualSwipeListener).target).actionHandler;
                         if (callback != null) callback.onSettled();
                     }
                 }

@@ -2,11 +2,11 @@ package com.google.android.material.motion;
 
 import android.window.OnBackInvokedCallback;
 
-import app.view.bridge.BackPressedCallback;
+import ui.BaseActivity;
 
 /**
  * Type 0 casts handler to MaterialBackHandler and every other type casts it to
- * BackPressedCallback, so a mismatch throws ClassCastException.
+ * BaseActivity, so a mismatch throws ClassCastException.
  */
 public final class a_2 implements OnBackInvokedCallback {
     public final Object handler;
@@ -24,7 +24,7 @@ public final class a_2 implements OnBackInvokedCallback {
                 ((MaterialBackHandler) handler).handleBackInvoked();
                 break;
             default:
-                ((BackPressedCallback) handler).onBackPressed();
+                ((BaseActivity) handler).onBackPressed();
                 break;
         }
     }

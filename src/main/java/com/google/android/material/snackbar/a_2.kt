@@ -2,8 +2,6 @@ package com.google.android.material.snackbar
 
 import ai.ellalin.lumaq.CameraCaptureActivity
 import ai.ellalin.lumaq.CapturedImageListActivity
-import ai.ellalin.lumaq.PolaroidRecentlyDeletedActivity
-import ai.ellalin.lumaq.PolaroidRecentlyDeletedPreviewActivity
 import ai.ellalin.lumaq.R
 import ai.ellalin.lumaq.ui.settings.LumaQSelroDexWebActivity
 import ai.ellalin.lumaq.ui.settings.LumaQSettingsActivity
@@ -33,7 +31,6 @@ import app.camera.Strings
 import app.camera.creative.CleanupRunnable
 import app.camera3.CameraActionRunnable
 import app.camera3.CameraInteractionHandler
-import app.camera3.CapturedRecordCallback
 import app.camera3.FilterOption
 import app.camera3.ZoomUpdateTask
 import app.camera6.CameraViewHolder
@@ -42,11 +39,8 @@ import app.camera6.PanelState
 import app.camera6.SettingValue
 import app.capture.ZoomRoute
 import app.devicemodel.RelightSyncHelper
-import app.filter.ImageKind
-import app.filter.PhotoDisplayRequest
 import app.filter.PolaroidRecord
 import app.gallery.DelayedActionRunnable
-import app.lumaq.support.LumaUtils
 import app.postcard.CameraModeBar
 import app.ui.common.BackPressedCallback
 import app.update.DispatchTask
@@ -74,10 +68,9 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
     constructor(adapter: PolaroidAlbumAdapter, record: PolaroidRecord, kind: Int) : this(adapter as Any, record as Any, 9)
 
     override fun onClick(view: View) {
-        // Kinds 0 to 13 have their own branches. Any other value, including negatives, takes the
+        // Kinds 1 to 13 have their own branches. Any other value, including negatives, takes the
         // zoom-preset branch at the end.
         when (this.a) {
-            0 -> Snackbar.a(this.b_4 as Snackbar, this.c as View.OnClickListener, view)
             1 -> {
                 val activity = this.b_4 as CapturedImageListActivity
                 val rawFilterKey = (this.c as FilterOption).key
@@ -153,73 +146,10 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                 runnable.run()
             }
             9 -> {
+                // The adapter's item listener opens or selects the record (TaggedCallbackAdapter
+                // kind 22 in the album, 26 in recently deleted).
                 val adapter = this.b_4 as PolaroidAlbumAdapter
-                val record = this.c as PolaroidRecord
-                val listener = adapter.insetsListener
-                if (listener != null) {
-                    // A listener kind of 22 means the host is CapturedImageListActivity. Every
-                    // other kind is treated as PolaroidRecentlyDeletedActivity.
-                    when (listener.a) {
-                        22 -> {
-                            val photoId = record.id
-                            val activity = listener.b as CapturedImageListActivity
-                            if (activity.inSelectionMode) {
-                                val currentSelection = activity.selectedIds
-                                // While a save is pending, taps in selection mode leave the
-                                // selection unchanged.
-                                if (activity.savePending) return
-                                if (currentSelection.contains(photoId)) {
-                                    currentSelection.remove(photoId)
-                                } else {
-                                    currentSelection.add(photoId)
-                                }
-                                // A copy of the selection is passed, so later toggles do not reach
-                                // the adapter without another call.
-                                activity.adapter.setSelectedRecords(currentSelection.toList(), false)
-                                activity.adapter.refreshVisibleItems(activity.recyclerView)
-                                activity.updateSelectAllButton()
-                                activity.updateSelectionCount()
-                            } else {
-                                AnalyticsTracker.trackWithProperties(AnalyticsEvent.ALBUM_PHOTO_CLICK, AnalyticsTracker.buildProperties("filter_id", activity.selectedFilter, "photo_id", photoId))
-                                activity.unbindObserver()
-                                // The sequence is read after unbindObserver, so the callback
-                                // receives the value current at this launch.
-                                val currentSequence = activity.unbindCount
-                                val decorWidth = activity.window.decorView.width
-                                // The decor view measures 0 before its first layout, so the
-                                // display size is used instead, clamped to at least 1. A decor
-                                // width of 0 on a 1080-pixel display gives 1080.
-                                val displayWidth = if (decorWidth > 0) decorWidth else activity.resources.displayMetrics.widthPixels.coerceAtLeast(1)
-                                val decorHeight = activity.window.decorView.height
-                                val displayHeight = if (decorHeight > 0) decorHeight else activity.resources.displayMetrics.heightPixels.coerceAtLeast(1)
-                                val galleryRegistry = LumaUtils.getRegistryForContext(activity)
-                                // Builds the tag "album-preview-launch-" followed by the photo id.
-                                val concat2 = Strings.concatBuilder("album-preview-launch-", photoId)
-                                val resolvedFile = record.resolveFile()
-                                val request = PhotoDisplayRequest(record.id, record.modifiedAtMillis, resolvedFile.file, resolvedFile.mirrorHorizontal, ImageKind.DISPLAY, displayWidth, displayHeight, concat2)
-                                activity.saveObserver = galleryRegistry.preload2(request, CapturedRecordCallback(activity, record, currentSequence))
-                            }
-                        }
-                        else -> {
-                            val photoId = record.id
-                            val activity = listener.b as PolaroidRecentlyDeletedActivity
-                            if (activity.selectionMode) {
-                                val currentSelection = activity.selectedItems
-                                if (currentSelection.contains(photoId)) {
-                                    currentSelection.remove(photoId)
-                                } else {
-                                    currentSelection.add(photoId)
-                                }
-                                activity.adapter.setSelectedRecords(currentSelection.toList(), true)
-                                activity.updateSelectionCount()
-                                activity.updateSelectAllText()
-                            } else {
-                                val intent = Intent(activity, PolaroidRecentlyDeletedPreviewActivity::class.java).putExtra("recent_deleted_initial_record_id", photoId)
-                                activity.startActivity(intent)
-                            }
-                        }
-                    }
-                }
+                adapter.onItemClick?.invoke(this.c as PolaroidRecord, null)
             }
             10 -> {
                 val strip = this.b_4 as SelectedThumbnailStrip
@@ -367,8 +297,8 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                         val oldProfile = activity.lensForZoom(activity.currentZoom)
                         val newProfile = activity.lensForZoom(settingValue.value)
                         if (oldProfile != null && newProfile != null) {
-                            val sValue = oldProfile.key
-                            val sValue2 = newProfile.key
+                            val sValue = oldProfile.unit
+                            val sValue2 = newProfile.unit
                             physicalSwitch = sValue != sValue2
                             val fromZoom = activity.currentZoom
                             val toZoom = settingValue.value

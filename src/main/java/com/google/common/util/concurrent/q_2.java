@@ -6,7 +6,6 @@ import ai.ellalin.network.camera.CameraAuthResponses;
 import ai.ellalin.network.camera.CameraLoginRequest;
 
 import java.io.Serializable;
-import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.concurrent.Callable;
 
@@ -35,12 +34,9 @@ public final class q_2 implements Callable {
     @Override
     public final Object call() throws CameraApiException {
         Object obj;
-        // Type 0 expects a Method, its receiver and an Object[] of arguments. Type 1 expects a
-        // service, a nickname and a bearer token. Any other type expects a service, a login
+        // Type 1 expects a service, a nickname and a bearer token. Any other type expects a service, a login
         // request and a mobile number.
         switch (this.type) {
-            case 0:
-                return SimpleTimeLimiter.b(this.second, (Method) this.first, (Object[]) this.third);
             case 1:
                 String str = (String) this.second;
                 String str2 = (String) this.third;
@@ -56,7 +52,7 @@ public final class q_2 implements Callable {
                 }
                 LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
                 linkedHashMap.put("nickname", str);
-                accountSessionStore.putAll(linkedHashMap);
+                accountSessionStore.putEncryptedValues(linkedHashMap);
                 // The session always stores the nickname, even a blank one, but the shared client
                 // copy changes only for a non-blank value.
                 if (!str.trim().isEmpty()) {
@@ -72,24 +68,24 @@ public final class q_2 implements Callable {
                 AccountSessionStore accountSessionStore2 = accountAuthService2.session;
                 CameraAuthResponses.Login login = (CameraAuthResponses.Login) obj;
                 // Account uid and account id each fall back to the other.
-                String accountUid = AccountSessionStore.firstNonBlank(login.accountUid, login.accountId);
-                String nickname = AccountSessionStore.firstNonBlank(login.nickname, "");
-                String mobile = AccountSessionStore.resolveValue(login.mobile, requestMobile);
+                String accountUid = AccountSessionStore.defaultValue(login.accountUid, login.accountId);
+                String nickname = AccountSessionStore.defaultValue(login.nickname, "");
+                String mobile = AccountSessionStore.resolveMobile(login.mobile, requestMobile);
                 LinkedHashMap<String, String> linkedHashMap2 = new LinkedHashMap<>();
-                linkedHashMap2.put("account_id", AccountSessionStore.firstNonBlank(login.accountId, accountUid));
+                linkedHashMap2.put("account_id", AccountSessionStore.defaultValue(login.accountId, accountUid));
                 linkedHashMap2.put("account_uid", accountUid);
                 linkedHashMap2.put("nickname", nickname);
                 linkedHashMap2.put("mobile", mobile);
-                linkedHashMap2.put("access_token", AccountSessionStore.firstNonBlank(login.accessToken, ""));
-                linkedHashMap2.put("device_id", AccountSessionStore.firstNonBlank(login.deviceId, ""));
-                linkedHashMap2.put("region", AccountSessionStore.firstNonBlank(login.region, ""));
+                linkedHashMap2.put("access_token", AccountSessionStore.defaultValue(login.accessToken, ""));
+                linkedHashMap2.put("device_id", AccountSessionStore.defaultValue(login.deviceId, ""));
+                linkedHashMap2.put("region", AccountSessionStore.defaultValue(login.region, ""));
                 CameraAuthResponses.Entitlements entitlements = login.entitlements;
                 // Missing entitlements still store "false" and an empty VIP level rather than
                 // leaving the keys out.
                 linkedHashMap2.put("pro_available", String.valueOf(entitlements != null && entitlements.proAvailable));
                 CameraAuthResponses.Entitlements entitlements2 = login.entitlements;
-                linkedHashMap2.put("vip_level", entitlements2 != null ? AccountSessionStore.firstNonBlank(entitlements2.vipLevel, "") : "");
-                accountSessionStore2.putAll(linkedHashMap2);
+                linkedHashMap2.put("vip_level", entitlements2 != null ? AccountSessionStore.defaultValue(entitlements2.vipLevel, "") : "");
+                accountSessionStore2.putEncryptedValues(linkedHashMap2);
                 // Region, pro flag and VIP level are read back from the map, so the client copy
                 // matches what the session stored.
                 CameraApiClients.saveSession(accountUid, mobile, nickname, linkedHashMap2.get("region"), Boolean.parseBoolean(linkedHashMap2.get("pro_available")), linkedHashMap2.get("vip_level"));

@@ -11,15 +11,15 @@ import java.util.List;
  * Immutable table of camera records with the range of base focals, the range of max digital zooms,
  * and the base focal of the wide anchor.
  */
-public final class CalibrationData {
-    public final List<CameraRecord> records;
+public final class FocalLengthTable {
+    public final List<FocalLengthRecord> records;
     public final float minBase;
     public final float maxBase;
     public final float minDigitalZoom;
     public final float maxDigitalZoom;
     public final float anchorFocal;
 
-    public CalibrationData(List<CameraRecord> records) {
+    public FocalLengthTable(List<FocalLengthRecord> records) {
         Logger.info("FocalLengthTable", "constructor: records=" + records.size());
         // The list is copied, so later changes to the caller's list do not reach the table.
         this.records = Collections.unmodifiableList(new ArrayList<>(records));
@@ -29,7 +29,7 @@ public final class CalibrationData {
         float localMaxBase = 0.0f;
         float localMinDigitalZoom = Float.MAX_VALUE;
         float localMaxDigitalZoom = 0.0f;
-        for (CameraRecord record : this.records) {
+        for (FocalLengthRecord record : this.records) {
             if (record.baseFocal < localMinBase) {
                 localMinBase = record.baseFocal;
             }
@@ -48,13 +48,13 @@ public final class CalibrationData {
         this.minDigitalZoom = localMinDigitalZoom;
         this.maxDigitalZoom = localMaxDigitalZoom;
         // The wide anchor is the valid record whose equivalent focal is closest to 26 mm.
-        CameraRecord bestBaseRecord = null;
+        FocalLengthRecord bestBaseRecord = null;
         float minDiff = Float.MAX_VALUE;
         Iterator it = this.records.iterator();
         while (true) {
             // record carries the best match so far. Invalid probes and farther probes keep it. The
             // comparison is strict, so on a tie the earlier record stays.
-            CameraRecord record = bestBaseRecord;
+            FocalLengthRecord record = bestBaseRecord;
             if (!it.hasNext()) {
                 Logger.info("FocalLengthTable", "ZOOM_INFER wideAnchor targetEquiv=" + 26.0f + "; record=" + bestBaseRecord + "; distance=" + minDiff);
                 // -1 marks a table with no valid record.
@@ -63,7 +63,7 @@ public final class CalibrationData {
                 Logger.info("FocalLengthTable", "ZOOM_INFER focalTable records=" + this.records.size() + "; anchor=" + this.anchorFocal + "; minBase=" + this.minBase + "; maxBase=" + this.maxBase + "; minDig=" + this.minDigitalZoom + "; maxDig=" + this.maxDigitalZoom);
                 return;
             }
-            CameraRecord probe = (CameraRecord) it.next();
+            FocalLengthRecord probe = (FocalLengthRecord) it.next();
             if (!Float.isFinite(probe.baseFocal) || !Float.isFinite(probe.equivFocal) || probe.baseFocal <= 0.0f || probe.equivFocal <= 0.0f) {
                 bestBaseRecord = record;
             } else {
@@ -83,10 +83,10 @@ public final class CalibrationData {
      * / 26 = 2.0. Only the reference's equivFocal is checked, so it can differ from the anchor.
      * Returns 1 when there is no reference or the record's equivFocal is invalid.
      */
-    public final float baseRatio(CameraRecord record) {
-        CameraRecord refRecord = null;
+    public final float baseRatio(FocalLengthRecord record) {
+        FocalLengthRecord refRecord = null;
         float refEquiv = Float.MAX_VALUE;
-        for (CameraRecord candidate : this.records) {
+        for (FocalLengthRecord candidate : this.records) {
             if (!Float.isFinite(candidate.equivFocal) || candidate.equivFocal <= 0.0f) {
                 continue;
             } else {
@@ -105,9 +105,9 @@ public final class CalibrationData {
      * within 0.001 count as equal, and the lower camera id wins. Returns null when no record is
      * valid.
      */
-    public final CameraRecord findMinBaseRecord() {
-        CameraRecord bestRecord = null;
-        for (CameraRecord record : this.records) {
+    public final FocalLengthRecord findMinBaseRecord() {
+        FocalLengthRecord bestRecord = null;
+        for (FocalLengthRecord record : this.records) {
             if (Float.isFinite(record.equivFocal) && record.equivFocal > 0.0f && (bestRecord == null || record.equivFocal < bestRecord.equivFocal - 0.001f || (Math.abs(record.equivFocal - bestRecord.equivFocal) < 0.001f && compareCameraIds(record.cameraId, bestRecord.cameraId) < 0))) {
                 bestRecord = record;
             }
@@ -119,13 +119,13 @@ public final class CalibrationData {
      * A record covers focal when baseFocal <= focal <= maxDigitalZoom, both within 0.001. Among
      * covering records the lower camera id wins. With the same id, the larger baseFocal wins.
      */
-    public final CameraRecord getRecordByFocal(float focal) {
+    public final FocalLengthRecord getRecordByFocal(float focal) {
         Logger.info("FocalLengthTable", "getRecordByFocalValue: focal=" + focal + "; records=" + this.records.size());
         if (this.records.isEmpty()) {
             return null;
         }
-        CameraRecord bestCandidate = null;
-        for (CameraRecord record : this.records) {
+        FocalLengthRecord bestCandidate = null;
+        for (FocalLengthRecord record : this.records) {
             Logger.info("FocalLengthTable", "getRecordByFocalValue: record=" + record + "; focal=" + focal);
             if (record.baseFocal <= 0.001f + focal && record.maxDigitalZoom >= focal - 0.001f) {
                 if (bestCandidate == null) {
@@ -149,8 +149,8 @@ public final class CalibrationData {
         }
         // Below every base, the lowest-id record sitting at minBase is returned.
         if (focal < this.minBase) {
-            CameraRecord bestCandidate2 = null;
-            for (CameraRecord record2 : this.records) {
+            FocalLengthRecord bestCandidate2 = null;
+            for (FocalLengthRecord record2 : this.records) {
                 if (Math.abs(record2.baseFocal - this.minBase) < 0.001f && (bestCandidate2 == null || compareCameraIds(record2.cameraId, bestCandidate2.cameraId) < 0)) {
                     bestCandidate2 = record2;
                 }
@@ -160,8 +160,8 @@ public final class CalibrationData {
         }
         // Above every zoom range, the lowest-id record at the overall maxDigitalZoom is returned.
         if (focal > this.maxDigitalZoom) {
-            CameraRecord bestCandidate3 = null;
-            for (CameraRecord record3 : this.records) {
+            FocalLengthRecord bestCandidate3 = null;
+            for (FocalLengthRecord record3 : this.records) {
                 if (Math.abs(record3.maxDigitalZoom - this.maxDigitalZoom) < 0.001f && (bestCandidate3 == null || compareCameraIds(record3.cameraId, bestCandidate3.cameraId) < 0)) {
                     bestCandidate3 = record3;
                 }
@@ -170,10 +170,10 @@ public final class CalibrationData {
             return bestCandidate3;
         }
         // The focal falls into a gap between records: take the one whose range ends closest below it.
-        CameraRecord bestCandidate4 = null;
+        FocalLengthRecord bestCandidate4 = null;
         // The highest maxDigitalZoom below focal wins, and ties within 0.001 go to the lower id.
         // The result is null if no range ends below focal.
-        for (CameraRecord record4 : this.records) {
+        for (FocalLengthRecord record4 : this.records) {
             if (record4.maxDigitalZoom < focal) {
                 Logger.info("FocalLengthTable", "getRecordByFocalValue: gap case: r=" + record4.maxDigitalZoom + "; focal=" + focal);
                 if (bestCandidate4 == null) {

@@ -1,0 +1,53 @@
+package androidx.compose.runtime.snapshots
+
+import ai.ellalin.lumaq.PolaroidPhotoPreviewActivity
+import ai.ellalin.network.camera.CameraApiEndpoints
+import ai.ellalin.network.camera.CameraAppVersionResponse
+import android.app.Application
+import android.app.Dialog
+import app.camera.creative.CameraOverlayController
+import app.camera.creative.EngineBridge
+import app.camera.creative.ScrollPhase
+import app.camera2.FlutterReadyEvent
+import app.filter.RecordLookup
+import app.platform.ReplyCallback
+import app.relight.debug.CameraApiClients
+
+/**
+ * A deferred action on [target], picked by [kind]; invoke runs it and returns its result (Unit for
+ * plain actions), of the type R the caller expects.
+ */
+@Suppress("UNCHECKED_CAST")
+class f_2<R>(@JvmField val target: Any?, @JvmField val kind: Int) : () -> R {
+    override fun invoke(): R = run() as R
+
+    private fun run(): Any? {
+        when (kind) {
+            // The overlay finished collapsing: the collapse request is answered.
+            4 -> (target as ReplyCallback).onSuccess(null)
+            // The creative entry bar is back in place: the actions queued during the collapse run.
+            5 -> (target as CameraOverlayController).runPendingActions()
+            // The Flutter session ended: it is no longer the active one.
+            6 -> {
+                val event = target as FlutterReadyEvent
+                if (EngineBridge.activeId == event.sessionId) EngineBridge.activeId = ""
+            }
+            // A fatal Flutter error or a close request closes the Flutter container page.
+            7, 8 -> ScrollPhase.current.get()?.finish()
+            // The preview screen looks its records up in the list it shows.
+            13 -> {
+                val activity = target as PolaroidPhotoPreviewActivity
+                return RecordLookup { id -> activity.records.firstOrNull { it.id == id } }
+            }
+            // The backend version check; the offer is null when no update is due.
+            27 -> {
+                val application = target as Application
+                val dataJson = CameraApiClients.getClient(application)
+                    .executeEnvelopeDataJson(CameraApiEndpoints.appVersionCheck(CameraApiClients.getEndpointParam(application)))
+                return CameraAppVersionResponse.parse(dataJson).offer
+            }
+            else -> (target as Dialog).dismiss()
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,4 @@
+package app.album2
+
+/** Display state of [AlbumScrubberView]. */
+enum class ScrubberState { HIDDEN, COLLAPSED, EXPANDED }

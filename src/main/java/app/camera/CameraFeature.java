@@ -1,0 +1,7 @@
+package app.camera;
+
+/**
+ * Optional camera features a controller has switched on; none is enabled by default.
+ */
+public enum CameraFeature {
+}

@@ -1,0 +1,7 @@
+package app.gesture;
+
+/**
+ * Marker type for swipe callbacks on a zoomable image.
+ */
+public interface SwipeListener {
+}

@@ -1,0 +1,7 @@
+package app.preview;
+
+/**
+ * The callbacks a camera controller reports its preview to.
+ */
+public final class PreviewCallbacks {
+}

@@ -1,0 +1,5 @@
+package callback;
+
+/** A service that receives push messages. */
+public interface MessageService {
+}

@@ -1,0 +1,7 @@
+package codec;
+
+import channels.Messenger;
+
+/** A messenger whose system channel is the key event channel, flutter/keyevent. */
+public interface CodecMessenger extends Messenger {
+}

@@ -1,0 +1,4 @@
+package kotlin.text
+
+/** One link of a chain that SequencesExtKt.t walks, from a first link to the next ones. */
+class b_2

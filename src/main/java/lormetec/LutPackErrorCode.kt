@@ -1,0 +1,18 @@
+package lormetec
+
+/** Why a LUT from the signed LUT pack could not be used. */
+enum class LutPackErrorCode {
+    MAIN_THREAD_IO,
+    PACK_LOCK_INVALID,
+    PACK_MANIFEST_INVALID,
+    PACK_SIGNATURE_INVALID,
+    HASH_MISMATCH,
+    RESOURCE_NOT_FOUND,
+    IDENTITY_MISMATCH,
+    ASSET_PATH_INVALID,
+    LENGTH_INVALID,
+    HEADER_INVALID,
+    ALGORITHM_UNSUPPORTED,
+    SIGNATURE_INVALID,
+    PAYLOAD_INVALID,
+}

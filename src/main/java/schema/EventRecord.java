@@ -1,0 +1,7 @@
+package schema;
+
+/**
+ * A recorded diagnostic event held by its owner.
+ */
+public final class EventRecord {
+}

@@ -1,0 +1,9 @@
+package stats;
+
+/**
+ * Frame statistics of a camera controller.
+ */
+public final class FrameStats {
+    public FrameStats() {
+    }
+}
