@@ -5,5 +5,5 @@ import java.io.IOException
 class LutException(
     val code: LutPackErrorCode,
     message: String,
-    cause: Exception?,
+    cause: Exception? = null,
 ) : IOException(code.name + ": " + message, cause)

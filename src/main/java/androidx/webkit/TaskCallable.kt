@@ -62,7 +62,7 @@ class TaskCallable(@JvmField val payload: Any?, @JvmField val kind: Int) : Calla
                 val lowH = lowRes.height
                 // Every texture made in this call is added right after it is created, so an
                 // exception at any later step still frees it in the outer finally.
-                val ownedTextures = mutableListOf<Int>()
+                val ownedTextures = ArrayList<Int>()
                 fun deleteTex(handle: Int) {
                     if (handle != 0) GLES20.glDeleteTextures(1, intArrayOf(handle), 0)
                 }
@@ -76,19 +76,19 @@ class TaskCallable(@JvmField val payload: Any?, @JvmField val kind: Int) : Calla
 
                 try {
                     sourceTex = GpuDngDevelopHelper.createTextureFromBitmap(lowRes, true)
-                    BitmapTextureCache.addNonZero(ownedTextures, sourceTex)
+                    BitmapTextureCache.addIfNonZero(ownedTextures, sourceTex)
 
                     // Textures looked up by key stay cached; only those built without a key are owned here.
                     val lutResources =
                         BitmapTextureCache.getLutTexture(lutTexKey, params.lutCubeFloats, params.lutSize)
-                    if (lutTexKey == null) BitmapTextureCache.addNonZero(ownedTextures, lutResources)
+                    if (lutTexKey == null) BitmapTextureCache.addIfNonZero(ownedTextures, lutResources)
                     val overlayResources = BitmapTextureCache.getOverlayTexture(
                         softLightTexKey, null,
                         params.softLightTextureWidth, params.softLightTextureHeight,
                         params.softLightBitmapFallback,
                     )
                     if (softLightTexKey == null) {
-                        BitmapTextureCache.addNonZero(ownedTextures, overlayResources)
+                        BitmapTextureCache.addIfNonZero(ownedTextures, overlayResources)
                     }
                     val screenOverlayResources = BitmapTextureCache.getOverlayTexture(
                         screenTexKey, null,
@@ -96,7 +96,7 @@ class TaskCallable(@JvmField val payload: Any?, @JvmField val kind: Int) : Calla
                         params.screenBitmapFallback,
                     )
                     if (screenTexKey == null) {
-                        BitmapTextureCache.addNonZero(ownedTextures, screenOverlayResources)
+                        BitmapTextureCache.addIfNonZero(ownedTextures, screenOverlayResources)
                     }
                     var hsCubeTexture = 0
                     val hsCubeFloatsValue = params.hsCubeFloats
@@ -106,20 +106,20 @@ class TaskCallable(@JvmField val payload: Any?, @JvmField val kind: Int) : Calla
                             hsCubeFloatsValue,
                             hsCubeSizeValue,
                         )
-                        if (hsCubeTexKey == null) BitmapTextureCache.addNonZero(ownedTextures, hsCubeTexture)
+                        if (hsCubeTexKey == null) BitmapTextureCache.addIfNonZero(ownedTextures, hsCubeTexture)
                     }
 
                     // The three RGBA16F textures form the working pool that the stages write into.
                     // finalTex is RGBA8 because the readback below reads GL_UNSIGNED_BYTE RGBA, 4
                     // bytes per pixel.
                     ping = GpuDngDevelopHelper.createRgba16fTexture(lowW, lowH, true)
-                    BitmapTextureCache.addNonZero(ownedTextures, ping)
+                    BitmapTextureCache.addIfNonZero(ownedTextures, ping)
                     pong = GpuDngDevelopHelper.createRgba16fTexture(lowW, lowH, true)
-                    BitmapTextureCache.addNonZero(ownedTextures, pong)
+                    BitmapTextureCache.addIfNonZero(ownedTextures, pong)
                     side = GpuDngDevelopHelper.createRgba16fTexture(lowW, lowH, true)
-                    BitmapTextureCache.addNonZero(ownedTextures, side)
+                    BitmapTextureCache.addIfNonZero(ownedTextures, side)
                     finalTex = GpuDngDevelopHelper.createRgba8Texture(lowW, lowH)
-                    BitmapTextureCache.addNonZero(ownedTextures, finalTex)
+                    BitmapTextureCache.addIfNonZero(ownedTextures, finalTex)
 
                     val texHandles = intArrayOf(ping, pong, side)
                     // Texture holding the result of the stages run so far.

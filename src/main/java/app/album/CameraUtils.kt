@@ -8,7 +8,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.util.TypedValue
 import androidx.core.content.ContextCompat
-import cache.DiskCache
+import app.devicemodel.RelightSyncHelper
 import camera.AspectRatio
 import app.camera6.CameraViewHolder
 import camera.FeedbackEdge
@@ -229,7 +229,7 @@ object CameraUtils {
         Arrays.sort(
             files,
             Comparator.comparing(
-                com.google.android.material.color.utilities.n_2(16) as java.util.function.Function<File, Comparable<Any>>
+                com.google.android.material.color.utilities.n_2<File, String>(16)
             )
         )
         // The check runs on canonical paths, so a symlink that resolves elsewhere is caught even
@@ -299,7 +299,7 @@ object CameraUtils {
         val width = bitmap.width
         val height = bitmap.height
         if (width <= 0 || height <= 0) {
-            throw IOException(Strings.concat(width, height, "Invalid thumbnail source size: ", "x"))
+            throw IOException("Invalid thumbnail source size: ${width}x$height")
         }
         val side = min(width, height)
         val left = (width - side) / 2
@@ -339,7 +339,7 @@ object CameraUtils {
     }
 
     fun getIconCacheManager(context: Context, environment: RuntimeEnvironment): FilterCacheManager {
-        val instances = FilterCacheManager.instances
+        val instances = FilterCacheManager.modesByEnvironment
         // Lookup and insert share one lock, so concurrent callers for the same environment get a
         // single manager.
         synchronized(instances) {
@@ -350,7 +350,7 @@ object CameraUtils {
                 val appContext = context.applicationContext ?: context
                 val iconsDir = File(appContext.cacheDir, "camera_mode_icons")
                 val environmentDir = File(iconsDir, environment.key)
-                val created = FilterCacheManager(appContext, HttpDownloader(), DiskCache(environmentDir), environment)
+                val created = FilterCacheManager(appContext, HttpDownloader(), RelightSyncHelper(environmentDir), environment)
                 instances[environment] = created
                 manager = created
             }
@@ -524,7 +524,7 @@ object CameraUtils {
             for (i in 0 until size) {
                 val entry = entries[i]
                 val source = entry.file
-                val zipEntry = ZipEntry(entry.path)
+                val zipEntry = ZipEntry(entry.name)
                 // A lastModified of 0 means the time is unknown, so the entry keeps its default
                 // time.
                 if (source.lastModified() > 0L) {

@@ -18,7 +18,7 @@ class PhotoViewHolder(
     @JvmField val cellSize: Int
 ) : RecyclerView.ViewHolder(itemView) {
 
-    val photoImage: ImageView = itemView.findViewById<ImageView>(R.id.photo_image)
+    val photoImage: ImageView = itemView.findViewById<ImageView>(R.id.photo_image)!!
     val selectionOverlay: View = View(itemView.context).apply {
         setBackgroundColor(0xFF000000.toInt())
         visibility = View.GONE

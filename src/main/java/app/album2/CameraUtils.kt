@@ -14,6 +14,8 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import animal.collage.snapshot.CreativeSnapshotCodecRegistry
+import animal.collage.snapshot.CreativeSnapshotPayloadCodec
+import animal.collage.snapshot.CreativeVersionKey
 import pelnerex.gallery.PlayMaterial
 import pelnerex.gallery.PlayMaterialCategory
 import pelnerex.gallery.PlayMaterialPlay
@@ -182,17 +184,20 @@ object CameraUtils {
                 else -> "unknown"
             }
         }
+        // The registry's map here holds the device properties (keys and values as the analytics
+        // tracker builds them), which mergeEventProperties copies out.
+        @Suppress("UNCHECKED_CAST")
         return CreativeSnapshotCodecRegistry(
             AnalyticsTracker.properties(
-                "model_version" to "managed",
-                "chip_vendor" to chipVendor,
-                "chip_model" to socModel,
-                "device_total_memory_mb" to memory.totalMemoryMb,
-                "gpu_model" to "unknown",
-                "photo_width" to photoSnapshot.width,
-                "photo_height" to photoSnapshot.height,
-                "photo_format" to photoSnapshot.format,
-            ),
+                "model_version", "managed",
+                "chip_vendor", chipVendor,
+                "chip_model", socModel,
+                "device_total_memory_mb", memory.totalMemoryMb,
+                "gpu_model", "unknown",
+                "photo_width", photoSnapshot.width,
+                "photo_height", photoSnapshot.height,
+                "photo_format", photoSnapshot.format,
+            ) as LinkedHashMap<CreativeVersionKey, CreativeSnapshotPayloadCodec>,
         )
     }
 

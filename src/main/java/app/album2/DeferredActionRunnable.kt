@@ -176,11 +176,11 @@ class DeferredActionRunnable(
                 }
                 val analyticsState = activity.analyticsState
                 val backPressed = activity.backPressed
-                val toModule = returnTarget?.module ?: "unknown"
-                val toPage = returnTarget?.page ?: "unknown"
-                analyticsState.inForeground = false
-                LumaQCampaignActivity.reportLeave(
-                    analyticsState.buildLeaveEvent(toModule, backPressed, toPage, stoppedAt),
+                val toModule = returnTarget?.moduleId ?: "unknown"
+                val toPage = returnTarget?.pageId ?: "unknown"
+                analyticsState.isForeground = false
+                LumaQCampaignActivity.trackPageLeave(
+                    analyticsState.leave(toModule, backPressed, toPage, stoppedAt),
                 )
             }
             12 -> {

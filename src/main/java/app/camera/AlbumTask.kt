@@ -3,7 +3,7 @@ package app.camera
 import ai.ellalin.lumaq.albumimport.LQAlbumListActivity
 import android.os.Build
 import app.album2.AlbumInfo
-import app.album2.AppUtilsKt
+import app.album2.fetchPhotos
 import app.camera3.ActivityUpdateTask
 import app.util.ThreadPools
 
@@ -67,10 +67,10 @@ class AlbumTask private constructor(
                 val visibleAlbums: ArrayList<AlbumInfo> = data as ArrayList<AlbumInfo>
                 // Results from a superseded load, or results arriving while in album mode, are
                 // dropped.
-                if (!activity.isCurrentLoad(requestId) || activity.albumMode) return
+                if (!activity.isActiveGeneration(requestId) || activity.albumMode) return
                 // The scroll position is kept only on refresh, and a null snapshot means a fresh
                 // layout.
-                val currentVisibleSnapshot: Triple<Int, Int, Int>? = if (refresh) activity.firstVisibleSnapshot else null
+                val currentVisibleSnapshot: Triple<String, Int, Int>? = if (refresh) activity.captureAlbumScrollPosition() else null
                 activity.albumSummaries = visibleAlbums
                 activity.pendingRefresh = true
                 activity.showAlbums(visibleAlbums, currentVisibleSnapshot)
@@ -82,11 +82,11 @@ class AlbumTask private constructor(
                 val clearList: Boolean = flag
                 // A superseded request skips the photo fetch, and the fetch runs on this thread
                 // before the result is posted to main.
-                if (!activity.isCurrentLoad(requestId)) return
-                val photos = AppUtilsKt.fetchPhotos(
+                if (!activity.isActiveGeneration(requestId)) return
+                val photos = fetchPhotos(
                     activity.applicationContext,
                     activityAlbum.id,
-                    activity.assetFilter
+                    activity.mediaFilter()
                 )
                 ThreadPools.postToMain(ActivityUpdateTask(activity, requestId, activityAlbum, clearList, photos))
             }

@@ -83,6 +83,8 @@ public final class RawJpegCaptureCoordinator {
      */
     public int captureStage;
     public int previewSequence;
+    /** The highest still-capture request id whose capture completed or failed. */
+    public int finishedRequestId;
 
     public RawJpegCaptureCoordinator(
             CameraController controller,

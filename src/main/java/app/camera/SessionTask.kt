@@ -152,7 +152,7 @@ class SessionTask(kind: Int, target: Any?, flag: Boolean, payload: Any?) : Runna
                 // If no NotificationManager is available, notifications count as enabled.
                 val notificationsEnabled: Boolean = notificationManager?.areNotificationsEnabled() ?: true
                 val accountSession: AccountSessionStore = AccountSessionStore(context)
-                val accessToken: String = accountSession.getValue("access_token")
+                val accessToken: String = accountSession.getString("access_token")
                 // Authenticated means a non-empty access token, and that same token is attached as
                 // the bearer below.
                 val authenticated: Boolean = accessToken.isNotEmpty()
@@ -224,37 +224,37 @@ class SessionTask(kind: Int, target: Any?, flag: Boolean, payload: Any?) : Runna
                 if (activity.isFinishing || activity.isDestroyed) return
 
                 // The in-flight marker is cleared for both success and failure.
-                activity.saveInFlight = false
+                activity.deleteInProgress = false
                 if (!flag) {
                     activity.updateSelectionUi()
                     ToastUtils.showToast(activity, activity.getString(R.string.polaroid_delete_failed), 0)
                 } else {
                     val recordId: String = record.id
-                    val records: MutableList<PolaroidRecord> = activity.visibleRecords
+                    val records: ArrayList<PolaroidRecord> = activity.visibleRecords
                     // The list is edited in place only when the deleted record is the one open in
                     // LARGE mode. In every success case loadAlbum reloads afterwards.
-                    if (activity.displayMode == ViewMode.LARGE && activity.selectedPhotoId == recordId) {
+                    if (activity.displayMode == ViewMode.LARGE && activity.largePhotoId == recordId) {
                         val index: Int = records.indexOfFirst { it.id == recordId }
                         if (index >= 0) {
                             LumaUtils.getRegistryForContext(activity).cancelForRecord(recordId)
                             records.removeAt(index)
-                            activity.records.removeAll { it.id == recordId }
+                            activity.allRecords.removeAll { it.id == recordId }
                             // Selection moves to the record that now holds the removed slot, or
                             // else to the new last one. For example, deleting index 4 of 5 leaves
                             // 4 records and selects index 3, while deleting index 1 selects the
                             // new index 1.
-                            activity.selectedPhotoId =
+                            activity.largePhotoId =
                                 if (records.isEmpty()) null else records[index.coerceIn(0, records.lastIndex)].id
                             // An emptied list cannot stay in LARGE mode.
                             if (records.isEmpty()) activity.displayMode = ViewMode.GRID
                             activity.adapter.setRecords(records)
-                            activity.findViewById<View>(R.id.tv_empty_state).visibility =
+                            activity.findViewById<View>(R.id.tv_empty_state)?.visibility =
                                 if (records.isEmpty()) View.VISIBLE else View.GONE
                             activity.updateSelectionUi()
-                            activity.largeModeController.setState(activity.selectedPhotoId, records.toList(), false)
+                            activity.largeModeController.setState(activity.largePhotoId, records.toList(), false)
                         }
                     }
-                    activity.loadAlbum()
+                    activity.loadRecords()
                 }
             }
             5 -> {
@@ -328,9 +328,9 @@ class SessionTask(kind: Int, target: Any?, flag: Boolean, payload: Any?) : Runna
                 NetworkUtils.handleNetworkError(activity, exception, flag)
                 // After the error is shown, policies are rebuilt and both progress and content are
                 // hidden.
-                activity.policies.value = activity.buildPolicies()
-                activity.showProgress.value = false
-                activity.showContent.value = false
+                activity.policies = activity.buildPolicies()
+                activity.showProgress = false
+                activity.showContent = false
             }
         }
     }

@@ -6,7 +6,6 @@ import android.view.ViewParent
 import app.album2.DeferredActionRunnable
 import app.camera6.AnimationEndAction
 import app.camera6.CameraModeSelectionRequest
-import app.camera6.SwipeHintDisplay
 import app.postcard.CallbackDispatcher
 import app.util.ThreadPools
 import java.time.Instant
@@ -27,7 +26,7 @@ class SwipeHintController {
     @JvmField
     var pending: Any? = null
 
-    constructor(display: SwipeHintDisplay) {
+    constructor(display: MainPagePreviewSwipeHintView) {
         this.display = display
     }
 

@@ -22,7 +22,6 @@ import app.util.ToastUtils
 import display.Orientations
 import animal.collage.snapshot.CreativeEffectId
 import events.CameraEventListener
-import helpers.TextConcat
 import app.postcard.GeometryListener
 import listeners.ScheduledHide
 import modes.FadeOutCompletion
@@ -32,7 +31,10 @@ import app.push.PushBootstrap
 import scheduling.MainThreadTask
 import app.lumaq.support.LumaUtils
 import diagnostics.Tracer
+import capture.FinishAction
+import capture.RawImportCallback
 import java.util.ArrayList
+import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
@@ -374,8 +376,8 @@ class CameraResultHandler(
                         val success = AtomicInteger(0)
                         val cancellationSignal = AtomicReference<Any?>()
                         for (uri in selectedUris) {
-                            val onSuccess = AtomicCounterCallback(success, 0)
-                            val onFinished = BatchImportCallback(
+                            val onSuccess = DispatchRunnable(success, 0)
+                            val onFinished = FinishAction(
                                 activity,
                                 total,
                                 success,
@@ -389,7 +391,7 @@ class CameraResultHandler(
                             importCallback.errorRef = cancellationSignal
                             importCallback.onSuccess = onSuccess
                             importCallback.onFinished = onFinished
-                            val executor = BackgroundExecutors.worker
+                            val executor = Executor(ThreadPools::executeOnPool)
                             // One task is queued on the worker executor for each URI.
                             executor.execute(ImageImportTask(13, payloadSuffix, activity, uri, importCallback))
                         }
@@ -444,18 +446,14 @@ class CameraResultHandler(
                             val importGeneration = activity.importSequence.incrementAndGet()
                             val sourceLabel =
                                 activity.registerImport(
-                                    if (jpegImport != null) TextConcat.build(
-                                        StringBuilder(),
-                                        jpegImport.descriptor.id,
-                                        "_import"
-                                    ) else "raw_import"
+                                    if (jpegImport != null) jpegImport.descriptor.id + "_import" else "raw_import"
                                 )
                             val sourceButton = activity.importButton
                             // The import button is disabled before the background task starts.
                             sourceButton?.isEnabled = false
                             activity.refreshControls()
-                            val importCallback = SingleImportCallback(activity, sourceLabel, importGeneration, 0)
-                            BackgroundExecutors.worker.execute(
+                            val importCallback = RawImportCallback(activity, sourceLabel, importGeneration, 0)
+                            ThreadPools.executeOnPool(
                                 ImageImportTask(12, jpegImport, activity, imageUri, importCallback)
                             )
                         }
@@ -481,17 +479,13 @@ class CameraResultHandler(
                             val importGeneration = activity.importSequence.incrementAndGet()
                             val sourceLabel =
                                 activity.registerImport(
-                                    if (jpegImport != null) TextConcat.build(
-                                        StringBuilder(),
-                                        jpegImport.descriptor.id,
-                                        "_jpeg_import"
-                                    ) else "jpeg_import"
+                                    if (jpegImport != null) jpegImport.descriptor.id + "_jpeg_import" else "jpeg_import"
                                 )
                             val sourceButton = activity.importButton
                             sourceButton?.isEnabled = false
                             activity.refreshControls()
-                            val importCallback = SingleImportCallback(activity, sourceLabel, importGeneration, 1)
-                            BackgroundExecutors.worker.execute(
+                            val importCallback = RawImportCallback(activity, sourceLabel, importGeneration, 1)
+                            ThreadPools.executeOnPool(
                                 ImageImportTask(11, jpegImport, activity, imageUri, importCallback)
                             )
                         }

@@ -4,7 +4,7 @@ import ai.ellalin.lumaq.CapturedImageListActivity
 import ai.ellalin.lumaq.R
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
-import common.AlbumSortComparator
+import app.camera.KeyedComparator
 import app.filter.ComparatorFn
 import app.gesture.ViewMode
 import app.lumaq.support.LumaUtils
@@ -35,9 +35,9 @@ class CapturedImageListClickListener(val activity: CapturedImageListActivity, va
             }
 
             1 -> {
-                val records = activityInstance.records
+                val records = activityInstance.allRecords
                 AnalyticsTracker.track(AnalyticsEvent.ALBUM_FILTER_CLICK)
-                activityInstance.filterOptionsContainer.removeAllViews()
+                activityInstance.filterOptions.removeAllViews()
 
                 // "All photos" is added before the sort and never sorted, so it always stays the
                 // first row.
@@ -68,7 +68,7 @@ class CapturedImageListClickListener(val activity: CapturedImageListActivity, va
 
                 // Only category rows go through this comparator; the "All photos" row is already
                 // in the list.
-                stats.values.sortedWith(ComparatorFn(AlbumSortComparator(1), 5)).forEach { entry ->
+                stats.values.sortedWith(ComparatorFn(KeyedComparator(1), 5)).forEach { entry ->
                     val option = FilterOption(
                         entry.key,
                         entry.title,
@@ -104,7 +104,7 @@ class CapturedImageListClickListener(val activity: CapturedImageListActivity, va
                 // Rows are rebuilt from scratch on every open because the container was emptied
                 // above.
                 for (option in filterOptions) {
-                    val container = activityInstance.filterOptionsContainer
+                    val container = activityInstance.filterOptions
                     val row = LinearLayout(activityInstance)
                     row.orientation = LinearLayout.HORIZONTAL
                     row.gravity = Gravity.CENTER_VERTICAL
@@ -161,16 +161,16 @@ class CapturedImageListClickListener(val activity: CapturedImageListActivity, va
             }
 
             2 -> {
-                val records = activityInstance.records
+                val records = activityInstance.allRecords
                 // The view toggle is ignored in selection mode and when no records are visible.
-                if (!activityInstance.inSelectionMode && activityInstance.visibleRecords.isNotEmpty()) {
+                if (!activityInstance.selectionMode && activityInstance.visibleRecords.isNotEmpty()) {
                     val previousMode = activityInstance.displayMode
                     val nextMode = if (activityInstance.displayMode == ViewMode.GRID) ViewMode.LARGE else ViewMode.GRID
 
                     if (nextMode == ViewMode.LARGE) {
                         // The scroll position is captured only when going from grid to large view,
                         // before displayMode changes.
-                        activityInstance.pendingScrollTarget = activityInstance.captureScrollPosition()
+                        activityInstance.pendingRestoreScroll = activityInstance.captureScroll()
                     }
 
                     activityInstance.displayMode = nextMode
@@ -180,13 +180,13 @@ class CapturedImageListClickListener(val activity: CapturedImageListActivity, va
                         // The grid view resets the filter to all and keeps the selected photo only
                         // if it is still in records. Otherwise it picks the first record, or null
                         // when there are none.
-                        activityInstance.selectedPhotoId = if (activityInstance.selectedPhotoId == null || records.none { it.id == activityInstance.selectedPhotoId }) records.firstOrNull()?.id else activityInstance.selectedPhotoId
+                        activityInstance.largePhotoId = if (activityInstance.largePhotoId == null || records.none { it.id == activityInstance.largePhotoId }) records.firstOrNull()?.id else activityInstance.largePhotoId
                     } else {
                         // The large view always starts on the last record.
-                        activityInstance.selectedPhotoId = records.lastOrNull()?.id
+                        activityInstance.largePhotoId = records.lastOrNull()?.id
                     }
 
-                    activityInstance.comparisonActive = false
+                    activityInstance.largeComparisonActive = false
                     activityInstance.applyRecords(null, false)
                     AnalyticsTracker.trackWithProperties(
                         AnalyticsEvent.ALBUM_MODE_SWITCH,
@@ -207,9 +207,9 @@ class CapturedImageListClickListener(val activity: CapturedImageListActivity, va
             }
 
             4 -> {
-                val list = activityInstance.selectedIds
+                val list = activityInstance.selectedRecordIds
                 // Select-all is ignored while a save or share is pending.
-                if (!activityInstance.savePending) {
+                if (!activityInstance.saveActionInProgress) {
                     val visibleIds = mutableListOf<String>()
                     for (record in activityInstance.visibleRecords) {
                         visibleIds.add(record.id)
@@ -239,12 +239,12 @@ class CapturedImageListClickListener(val activity: CapturedImageListActivity, va
                 if (activityInstance.displayMode == ViewMode.LARGE) {
                     // A delete is not offered while a save is in flight or when no record is
                     // selected.
-                    if (!activityInstance.saveInFlight) {
-                        val selectedRecord = activityInstance.findSelectedRecord()
+                    if (!activityInstance.saveActionInProgress) {
+                        val selectedRecord = activityInstance.currentLargeRecord()
                         if (selectedRecord != null) {
                             AnalyticsTracker.trackWithProperties(
                                 AnalyticsEvent.ALBUM_DELETE_CLICK,
-                                CapturedImageListActivity.albumProperties(
+                                CapturedImageListActivity.albumOpenAnalyticsProperties(
                                     ViewMode.LARGE,
                                     1
                                 )
@@ -255,23 +255,23 @@ class CapturedImageListClickListener(val activity: CapturedImageListActivity, va
                     return
                 }
 
-                if (activityInstance.inSelectionMode) {
+                if (activityInstance.selectionMode) {
                     activityInstance.exitSelectionMode()
                     return
                 }
 
-                activityInstance.inSelectionMode = true
+                activityInstance.selectionMode = true
                 // A running load is abandoned only once the window has started. Advancing
                 // loadRequestId and clearing loadInProgress both happen.
-                if (activityInstance.windowStarted) {
-                    if (activityInstance.loadInProgress) {
-                        activityInstance.loadRequestId++
-                        activityInstance.loadInProgress = false
+                if (activityInstance.activityActive) {
+                    if (activityInstance.initialLoadInProgress) {
+                        activityInstance.activityGeneration++
+                        activityInstance.initialLoadInProgress = false
                     }
                 }
 
                 // Selection mode always starts with nothing selected.
-                activityInstance.selectedIds.clear()
+                activityInstance.selectedRecordIds.clear()
                 activityInstance.backButton.visibility = android.view.View.INVISIBLE
                 activityInstance.modeToggleButton.visibility = android.view.View.GONE
                 activityInstance.shootButton.visibility = android.view.View.GONE
@@ -281,7 +281,7 @@ class CapturedImageListClickListener(val activity: CapturedImageListActivity, va
                 activityInstance.selectionActionBar.visibility = android.view.View.VISIBLE
                 activityInstance.adapter.selectionEnabled = true
 
-                activityInstance.adapter.setSelectedRecords(activityInstance.selectedIds.toList(), false)
+                activityInstance.adapter.setSelectedRecords(activityInstance.selectedRecordIds.toList(), false)
                 activityInstance.adapter.refreshVisibleItems(activityInstance.recyclerView)
                 activityInstance.updateSelectAllButton()
                 activityInstance.updateSelectionCount()
@@ -292,17 +292,17 @@ class CapturedImageListClickListener(val activity: CapturedImageListActivity, va
                 // The analytics check uses selectedIds, but the real gate below uses
                 // getSelectedRecords, so ids that match no record still end in the no-selection
                 // toast.
-                if (!activityInstance.selectedIds.isEmpty()) {
+                if (!activityInstance.selectedRecordIds.isEmpty()) {
                     AnalyticsTracker.trackWithProperties(
                         AnalyticsEvent.SAVE_ALBUM_CLICK,
-                        CapturedImageListActivity.albumProperties(
+                        CapturedImageListActivity.albumOpenAnalyticsProperties(
                             ViewMode.GRID,
-                            activityInstance.selectedIds.size
+                            activityInstance.selectedRecordIds.size
                         )
                     )
                 }
 
-                val selectedRecords = activityInstance.getSelectedRecords()
+                val selectedRecords = activityInstance.selectedRecords()
                 if (selectedRecords.isEmpty()) {
                     ToastUtils.showToast(
                         activityInstance,
@@ -314,32 +314,32 @@ class CapturedImageListClickListener(val activity: CapturedImageListActivity, va
 
                 // Save and share share the same savePending guard and both buttons are disabled,
                 // so neither can start while the other runs.
-                if (!activityInstance.savePending) {
-                    activityInstance.savePending = true
+                if (!activityInstance.saveActionInProgress) {
+                    activityInstance.saveActionInProgress = true
                     activityInstance.selectionSaveButton.isEnabled = false
                     activityInstance.selectionShareButton.isEnabled = false
                     // Each export gets a new requestToken. The last task argument is 1 for save
                     // and 0 for share.
-                    activityInstance.requestToken++
-                    val activityToken = activityInstance.requestToken
-                    ThreadPools.executeNamed("lumaq.polaroid.album.save", SelectionExportTask(activityInstance, selectedRecords, activityToken, 1))
+                    activityInstance.selectionActionToken++
+                    val activityToken = activityInstance.selectionActionToken
+                    ThreadPools.executeNamed("lumaq.polaroid.album.save", ShareSelectionTask(activityInstance, selectedRecords, activityToken, 1))
                     return
                 }
                 return
             }
 
             7 -> {
-                if (!activityInstance.selectedIds.isEmpty()) {
+                if (!activityInstance.selectedRecordIds.isEmpty()) {
                     AnalyticsTracker.trackWithProperties(
                         AnalyticsEvent.ALBUM_SHARE_CLICK,
-                        CapturedImageListActivity.albumProperties(
+                        CapturedImageListActivity.albumOpenAnalyticsProperties(
                             ViewMode.GRID,
-                            activityInstance.selectedIds.size
+                            activityInstance.selectedRecordIds.size
                         )
                     )
                 }
 
-                val selectedRecords = activityInstance.getSelectedRecords()
+                val selectedRecords = activityInstance.selectedRecords()
                 if (selectedRecords.isEmpty()) {
                     ToastUtils.showToast(
                         activityInstance,
@@ -349,20 +349,20 @@ class CapturedImageListClickListener(val activity: CapturedImageListActivity, va
                     return
                 }
 
-                if (!activityInstance.savePending) {
-                    activityInstance.savePending = true
+                if (!activityInstance.saveActionInProgress) {
+                    activityInstance.saveActionInProgress = true
                     activityInstance.selectionSaveButton.isEnabled = false
                     activityInstance.selectionShareButton.isEnabled = false
-                    activityInstance.requestToken++
-                    val activityToken = activityInstance.requestToken
-                    ThreadPools.executeNamed("lumaq.polaroid.album.share", SelectionExportTask(activityInstance, selectedRecords, activityToken, 0))
+                    activityInstance.selectionActionToken++
+                    val activityToken = activityInstance.selectionActionToken
+                    ThreadPools.executeNamed("lumaq.polaroid.album.share", ShareSelectionTask(activityInstance, selectedRecords, activityToken, 0))
                     return
                 }
                 return
             }
 
             8 -> {
-                val list = activityInstance.selectedIds
+                val list = activityInstance.selectedRecordIds
                 // Grid delete checks only selectedIds, not whether they still resolve to records.
                 if (list.isEmpty()) {
                     ToastUtils.showToast(
@@ -373,10 +373,10 @@ class CapturedImageListClickListener(val activity: CapturedImageListActivity, va
                     return
                 }
 
-                activityInstance.retryPendingSave()
+                activityInstance.cancelSelectionAction()
                 AnalyticsTracker.trackWithProperties(
                     AnalyticsEvent.ALBUM_DELETE_CLICK,
-                    CapturedImageListActivity.albumProperties(ViewMode.GRID, list.size)
+                    CapturedImageListActivity.albumOpenAnalyticsProperties(ViewMode.GRID, list.size)
                 )
                 LumaUtils.showDeleteConfirm(activityInstance, CapturedImageListAction(activityInstance, 1))
                 return

@@ -2,7 +2,8 @@ package app.camera3;
 
 import ai.ellalin.lumaq.CapturedImageListActivity;
 
-import gallery.GalleryAdapter;
+import androidx.core.view.inputmethod.TaggedCallbackAdapter;
+import app.album.PolaroidAlbumAdapter;
 import app.util.ThreadPools;
 
 import java.util.List;
@@ -30,7 +31,11 @@ public final class CapturedListFunction implements Function0 {
         switch (mode) {
             case 0:
                 int counter = CapturedImageListActivity.requestCounter;
-                value = new GalleryAdapter(new CapturedListCallback(activity, 0));
+                // The gallery adapter is the album grid's adapter, item clicks going to the activity
+                // as in CapturedImageListActivity.initView.
+                PolaroidAlbumAdapter albumAdapter = new PolaroidAlbumAdapter();
+                albumAdapter.setOnItemClick(new TaggedCallbackAdapter(activity, 22));
+                value = albumAdapter;
                 return value;
             case 1:
                 // The selection is copied so the background delete works on a fixed list. An empty

@@ -2,7 +2,7 @@ package app.camera3
 
 import ai.ellalin.lumaq.PolaroidRelightActivity
 import ai.ellalin.lumaq.ui.widgets.RetroSparkleOverlayView
-import albumpreview.pickLocalizedText
+import localization.pickLocalizedText
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import gallery.GalleryEntry
+import pelnerex.gallery.PlayMaterialCategory
 import kotlinx.coroutines.channels.BufferedChannel
 import org.json.JSONObject
 import polaroid.SaveRequest
@@ -97,13 +97,14 @@ class DispatchLambda(
             )
 
             2 -> {
-                val entry = target as GalleryEntry
+                // The gallery entry is a materials category: its Chinese and English names.
+                val entry = target as PlayMaterialCategory
                 // The locale is force-unwrapped in the title call, so a null extra throws when the
                 // row composes.
                 val locale = extra as Locale?
                 composableLambdaInstance(518748355, true, @Composable { _: LazyItemScope ->
                     Text(
-                        text = pickLocalizedText(entry.titles, entry.defaultTitle, locale!!),
+                        text = entry.nameZh.pickLocalizedText(entry.nameEn, locale!!),
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(42.dp)

@@ -39,7 +39,7 @@ import app.relight.NetworkStateCallback
 import app.relight.Snapshot
 import app.relight.debug.AliyunCaptchaBridge
 import app.relight.debug.AuthCallback
-import app.transfer.ComputerFileDownloadServer
+import app.relight.debug.ComputerFileDownloadServer
 import app.relight.debug.MagicActivityCallback
 import app.relight.debug.ResultFailure
 import app.relight.debug.RunningBase
@@ -183,7 +183,7 @@ class DispatchRunnable(
                 val status = op as RunningBase
                 // Each listener is isolated: one that throws, even an Error, is logged and the
                 // rest still run.
-                ComputerFileDownloadServer.openSockets.forEach { listener ->
+                ComputerFileDownloadServer.listeners.forEach { listener ->
                     try {
                         listener(status)
                     } catch (throwable: Throwable) {

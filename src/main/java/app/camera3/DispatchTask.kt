@@ -53,7 +53,7 @@ import app.prefs.SharedPrefsCache
 import app.relight.DownloadProgress
 import app.relight.debug.CameraErrorDispatcher
 import app.relight.debug.CameraResultCallback
-import app.relight.debug.FileDownloadServer
+import app.relight.debug.ComputerFileDownloadServer
 import app.relight.debug.LoginResult
 import app.relight.debug.MagicActivityCallback
 import app.relight.debug.NoNetworkAddress
@@ -179,14 +179,14 @@ class DispatchTask(
             5 -> {
                 val runner = target as RelightMaterialQnnRunner
                 val cause = argument as Exception
-                ToastUtils.show(runner.activity as CameraCaptureActivity, "处理失败：${cause.message}", Toast.LENGTH_SHORT)
+                ToastUtils.showToast(runner.activity as CameraCaptureActivity, "处理失败：${cause.message}", Toast.LENGTH_SHORT)
             }
 
             6 -> {
                 val activity = target as CapturedImageListActivity
                 val operation = argument as PolaroidRecord
-                val store = activity.recordStore
-                val asset = store.delete(operation.id)
+                val store = activity.loader
+                val asset = store.moveToRecentlyDeleted(operation.id)
                 ThreadPools.postToMain(SessionTask(activity, asset, operation))
             }
 
@@ -195,7 +195,7 @@ class DispatchTask(
                 val activity = argument as CapturedImageListActivity
                 // Only ids for which delete returned true are kept. Both the full list and the
                 // deleted subset go to the main thread so they can be compared there.
-                val deletedIds = ids.filter { id -> activity.recordStore.delete(id) }
+                val deletedIds = ids.filter { id -> activity.loader.moveToRecentlyDeleted(id) }
                 ThreadPools.postToMain(androidx.media3.common.util.f_2(activity, 18, deletedIds, ids))
             }
 
@@ -512,7 +512,7 @@ class DispatchTask(
 
             17 -> {
                 val task = target as Callable<Any>
-                val callback = argument as CameraResultCallback<Any>
+                val callback = argument as CameraResultCallback
                 // The call runs on the current thread, and results always reach the callback on
                 // the main thread. A success goes to mode 18. A CameraApiException is passed on
                 // unchanged. Any other exception is wrapped as UNKNOWN, with a fixed message when
@@ -546,7 +546,7 @@ class DispatchTask(
             }
 
             18 -> {
-                val callback = target as CameraResultCallback<Any>
+                val callback = target as CameraResultCallback
                 val response = argument
                 callback.onSuccess(response)
             }
@@ -557,7 +557,7 @@ class DispatchTask(
                 try {
                     handler.handle(clientSocket)
                 } finally {
-                    FileDownloadServer.clientSockets.remove(clientSocket)
+                    ComputerFileDownloadServer.activeClients.remove(clientSocket)
                 }
             }
             20 -> {
@@ -579,11 +579,11 @@ class DispatchTask(
                         if (connectivityManager == null) {
                             null
                         } else {
-                            FileDownloadServer.findLocalAddress(connectivityManager, 1)
-                                ?: FileDownloadServer.findLocalAddress(connectivityManager, 0)
+                            ComputerFileDownloadServer.findNetworkAddress(connectivityManager, 1)
+                                ?: ComputerFileDownloadServer.findNetworkAddress(connectivityManager, 0)
                         }
                     if (address == null) {
-                        FileDownloadServer.failStart(onComplete, NoNetworkAddress, null, null)
+                        ComputerFileDownloadServer.finishStart(onComplete, NoNetworkAddress, null, null)
                         return
                     }
                     // 从 9090 起逐个端口尝试绑定，端口被占用时换下一个
@@ -615,19 +615,19 @@ class DispatchTask(
                     // Recorded before publication so that failStart in the catch below receives
                     // the bound socket if a later step throws.
                     serverSocket = listeningSocket
-                    val runtime = FileDownloadServer.buildUrl(address, listeningSocket.localPort)
+                    val runtime = ComputerFileDownloadServer.buildHttpUrl(address, listeningSocket.localPort)
                     val activeRuntime = RunningInfo(runtime, listeningSocket.localPort)
                     // The state is re-checked under the lock. The socket is published only while
                     // the server is still ServerStarting, so a stop that arrived during binding
                     // wins. In that case the new socket is closed and onComplete is not called
                     // from here.
                     val isGalleryPipeline =
-                        synchronized(FileDownloadServer.lock) {
-                            if (FileDownloadServer.state !is ServerStarting) {
+                        synchronized(ComputerFileDownloadServer.lock) {
+                            if (ComputerFileDownloadServer.state !is ServerStarting) {
                                 false
                             } else {
-                                FileDownloadServer.serverSocket = listeningSocket
-                                FileDownloadServer.setRunning(activeRuntime)
+                                ComputerFileDownloadServer.serverSocket = listeningSocket
+                                ComputerFileDownloadServer.setState(activeRuntime)
                                 true
                             }
                         }
@@ -648,7 +648,7 @@ class DispatchTask(
                     Logger.info("ComputerFileDownloadServer", "start: listening at $runtime")
                     ThreadPools.postToMain(DispatchTask(onComplete, activeRuntime, 23))
                 } catch (e: Exception) {
-                    FileDownloadServer.failStart(
+                    ComputerFileDownloadServer.finishStart(
                         onComplete,
                         ResultFailure(e),
                         serverSocket,
@@ -664,11 +664,11 @@ class DispatchTask(
                     // The loop keeps accepting only while this socket is open and is still the
                     // server's current socket. Replacing or closing it ends the loop after the
                     // next accept returns or throws.
-                    while (!serverSocket.isClosed && FileDownloadServer.serverSocket === serverSocket) {
+                    while (!serverSocket.isClosed && ComputerFileDownloadServer.serverSocket === serverSocket) {
                         val socket = serverSocket.accept()
                         // Each client is tracked in clientSockets before its handler runs on the
                         // pool. Mode 19 removes it in finally, even when handle throws.
-                        FileDownloadServer.clientSockets.add(socket)
+                        ComputerFileDownloadServer.activeClients.add(socket)
                         ThreadPools.executeNamed(
                             DispatchTask(handler, socket, 19),
                         )
@@ -678,13 +678,13 @@ class DispatchTask(
                     // closed by a stop. It is logged and stop is called only if this socket is
                     // still the current one. This catch must stay before IOException, since it is
                     // a subclass.
-                    if (!serverSocket.isClosed && FileDownloadServer.serverSocket === serverSocket) {
+                    if (!serverSocket.isClosed && ComputerFileDownloadServer.serverSocket === serverSocket) {
                         Logger.error("ComputerFileDownloadServer", "acceptConnections: socket failed.", exception)
-                        FileDownloadServer.stop(serverSocket)
+                        ComputerFileDownloadServer.stopIfCurrent(serverSocket)
                     }
                 } catch (exception: IOException) {
                     Logger.error("ComputerFileDownloadServer", "acceptConnections: accept failed.", exception)
-                    FileDownloadServer.stop(serverSocket)
+                    ComputerFileDownloadServer.stopIfCurrent(serverSocket)
                 }
             }
             23 -> {

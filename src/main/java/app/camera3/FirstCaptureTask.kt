@@ -79,7 +79,7 @@ class FirstCaptureTask(
                 val location = location
                 // A failed export is only logged and leaves the capture itself untouched.
                 try {
-                    FileUtils.writeEncodedJpegToGallery(activity.applicationContext, data, fileName, location)
+                    ImageSaver.writeEncodedJpegToGallery(activity.applicationContext, data, fileName, location)
                 } catch (e: Exception) {
                     Logger.error("CameraCaptureActivity", "First captured photo export to system album failed", e)
                 }

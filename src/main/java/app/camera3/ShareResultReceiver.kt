@@ -58,7 +58,7 @@ class ShareResultReceiver(@JvmField val host: AppCompatActivity, @JvmField val k
                         // when the sender sets it.
                         if (intent.getBooleanExtra("ai.ellalin.lumaq.extra.MANUAL_SAVE_PROMPT_ENABLED", false)) {
                             val scheduler = activity.manualSavePromptResumeScheduler
-                            scheduler.tryResume()
+                            scheduler.dispatchResume()
                         }
                     }
                 }
@@ -68,7 +68,7 @@ class ShareResultReceiver(@JvmField val host: AppCompatActivity, @JvmField val k
             if (intent.action == "ai.ellalin.lumaq.action.POLAROID_SHARE_SAVE_SUCCEEDED") {
                 if (intent.getBooleanExtra("ai.ellalin.lumaq.extra.MANUAL_SAVE_PROMPT_ENABLED", false)) {
                     val scheduler = (host as PolaroidPhotoPreviewActivity).manualSavePromptResumeScheduler
-                    scheduler.tryResume()
+                    scheduler.dispatchResume()
                 }
             }
         }

@@ -6,7 +6,6 @@ import ai.ellalin.lumaq.albumimport.LQAlbumListActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import android.view.MotionEvent
 import pelnerex.gallery.JpegValidator
-import pelnerex.gallery.MaterialLoader
 import app.album2.PhotoAsset
 import app.album2.SelectResult
 import app.album2.SelectionSnapshot
@@ -55,7 +54,7 @@ class CallbackDispatcher @JvmOverloads constructor(
         4 -> { (p1 as SelectionSnapshot).let { snapshot ->
             val activity = receiver as AlbumImportPhotoPreviewActivity
             activity.previewController?.relatedAssets?.value = snapshot
-            activity.selectionBar.setSelectedPhotos(snapshot.selected)
+            activity.selectionBar.setSelectedAssets(snapshot.selected)
             activity.returnResult(false)
         } }
         5 -> { (p1 as PhotoAsset).let { photo ->
@@ -78,7 +77,7 @@ class CallbackDispatcher @JvmOverloads constructor(
             }
         } }
         8 -> { (p1 as Float).let { fraction ->
-            (receiver as LQAlbumListActivity).scrollToFastScrollFraction(fraction)
+            (receiver as LQAlbumListActivity).handleFastScrollProgress(fraction)
         } }
         9 -> { (p1 as Int).let { relative ->
             val activity = receiver as LQAlbumListActivity
@@ -98,7 +97,7 @@ class CallbackDispatcher @JvmOverloads constructor(
                     val maxRow = if (activity.assets.size > 0) (activity.assets.size - 1) / 3 else 0
                     val target = (firstRow + relative * step).coerceIn(0, maxRow)
                     val fraction = if (maxRow == 0) 0f else target.toFloat() / maxRow.toFloat()
-                    activity.scrollToFastScrollFraction(fraction)
+                    activity.handleFastScrollProgress(fraction)
                 }
             }
         } }
@@ -190,14 +189,14 @@ class CallbackDispatcher @JvmOverloads constructor(
                         output.write(buffer, 0, read)
                     }
                 }
-                output.toByteArray().also { JpegValidator.validate(it) }
+                output.toByteArray().also { JpegValidator.checkSize(it) }
             } finally {
                 // Disconnect runs on success and on every thrown error.
                 connection.disconnect()
             }
         } }
         else -> { (receiver as CameraModeListener).activity
-            .handlePreviewTouch(p1 as MotionEvent)
+            .dispatchPreviewTouch(p1 as MotionEvent)
             Unit
         }
     }
@@ -229,7 +228,7 @@ class CallbackDispatcher @JvmOverloads constructor(
     constructor(selector: Int) : this(
         1,
         when (selector) {
-            12 -> MaterialLoader.downloader
+            12 -> JpegValidator
             else -> CameraModeConfig
         },
         when (selector) {

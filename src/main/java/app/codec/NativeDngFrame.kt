@@ -39,3 +39,7 @@ internal class NativeDngFrame(
         }
     }
 }
+
+/** A native timing in microseconds as milliseconds with three decimals, e.g. 12345 gives "12.345". */
+internal fun formatMicrosAsSeconds(micros: Long): String =
+    String.format(java.util.Locale.US, "%.3f", micros / 1000.0)

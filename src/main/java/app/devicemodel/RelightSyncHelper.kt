@@ -70,7 +70,7 @@ import org.json.JSONObject
 import app.prefs2.PreferenceStore
 import app.push.PushBootstrap
 import app.relight.ImageFile
-import relight.ScanSession
+import app.relight.RelightDebugRuntimeBundle
 import relight.SourceImageFilter
 import app.relight.MobileRelightSyncAsset
 import app.relight.PreparedMobileRelightSync
@@ -198,7 +198,7 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
     fun buildScanContext(compareContext: JSONObject): JSONObject {
         // optString returns "" for a missing key, so a missing schema fails this exact match.
         require(compareContext.optString("schema") == "weiglow-compare-context@1") { "扫码一致性上下文版本无效" }
-        val session = store as ScanSession?
+        val session = store as RelightDebugRuntimeBundle?
         val compareSet = session?.compareContext
             ?: throw IllegalArgumentException("当前扫码素材缺少可信一致性上下文")
         require(compareContext.requireNonBlankString("setCode") == compareSet.setCode) { "扫码素材编号与本地冻结上下文不一致" }
@@ -516,41 +516,41 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
         // With no input view the event is dropped and not redispatched.
         val inputView = resource as InputHostView? ?: return
         val inputMethodManager = inputView.textInput
-        val isAcceptingText = inputMethodManager.b.isAcceptingText
+        val isAcceptingText = inputMethodManager.imm.isAcceptingText
 
         var isHandled = false
         if (isAcceptingText) {
-            val inputConnection = inputMethodManager.j
+            val inputConnection = inputMethodManager.lastInputConnection
             if (inputConnection != null) {
-                val statefulInputConnection = inputConnection.d
+                val statefulInputConnection = inputConnection.editable
                 // Only ACTION_DOWN is handled here. Key-up events and events the input connection
                 // does not take fall through to redispatch.
                 if (message.action == KeyEvent.ACTION_DOWN) {
                     when (message.keyCode) {
                         KeyEvent.KEYCODE_DPAD_LEFT -> {
-                            isHandled = inputConnection.d(true, message.isShiftPressed)
+                            isHandled = inputConnection.handleHorizontalMovement(true, message.isShiftPressed)
                         }
 
                         KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                            isHandled = inputConnection.d(false, message.isShiftPressed)
+                            isHandled = inputConnection.handleHorizontalMovement(false, message.isShiftPressed)
                         }
 
                         KeyEvent.KEYCODE_DPAD_UP -> {
-                            isHandled = inputConnection.e(true, message.isShiftPressed)
+                            isHandled = inputConnection.handleVerticalMovement(true, message.isShiftPressed)
                         }
 
                         KeyEvent.KEYCODE_DPAD_DOWN -> {
-                            isHandled = inputConnection.e(false, message.isShiftPressed)
+                            isHandled = inputConnection.handleVerticalMovement(false, message.isShiftPressed)
                         }
 
                         else -> {
                             // 非多行输入时回车执行输入法动作，否则按普通字符插入
                             if ((message.keyCode == KeyEvent.KEYCODE_ENTER || message.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) &&
-                                (inputConnection.e.inputType and 0x20000) == 0
+                                (inputConnection.editorInfo.inputType and 0x20000) == 0
                             ) {
                                 // The mask keeps only the action part of imeOptions, as with
                                 // EditorInfo.IME_MASK_ACTION.
-                                val imeAction = inputConnection.e.imeOptions and 0xff
+                                val imeAction = inputConnection.editorInfo.imeOptions and 0xff
                                 inputConnection.performEditorAction(imeAction)
                                 isHandled = true
                             } else {
@@ -658,12 +658,12 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
         @Synchronized
         fun initInstance() {
             if (instance == null) {
-                instance = detectDevice(com.google.crypto.tink.signature.internal.b_2(29))
+                instance = detectDevice()
             }
         }
 
         @JvmStatic
-        fun detectDevice(signer: com.google.crypto.tink.signature.internal.b_2): RelightSyncHelper {
+        fun detectDevice(): RelightSyncHelper {
             // Only these brands have a marketing-name property. Other brands, and failed
             // reflective reads, give an empty marketingName.
             val brand = Build.BRAND?.trim().orEmpty()

@@ -51,9 +51,8 @@ class PhotoPager(
         recordCache,
         false
     ) {
-        // The adapter calls this to learn whether the pager is scrolling; it is true only in
-        // SCROLL_STATE_IDLE.
-        isScrollIdle()
+        // The adapter reads the pager's current size on every bind (the target size of the load).
+        recyclerView.width to recyclerView.height
     }
 
     val touchSlop = ViewConfiguration.get(recyclerView.context)

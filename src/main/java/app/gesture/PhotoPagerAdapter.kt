@@ -1,7 +1,6 @@
 package app.gesture
 
 import android.view.ViewGroup
-import androidx.compose.runtime.snapshots.f_2
 import androidx.recyclerview.widget.RecyclerView
 import app.filter.PhotoDisplayLoader
 import app.filter.PolaroidImageSelection
@@ -13,7 +12,7 @@ class PhotoPagerAdapter(
     private val onItemSelected: ((PolaroidImageSelection) -> Unit)?,
     private val loader: PhotoDisplayLoader,
     private val fitHeightEnabled: Boolean,
-    private val targetSizeProvider: f_2,
+    private val targetSizeProvider: () -> Pair<Int, Int>,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var items: List<PagerItem> = emptyList()
 

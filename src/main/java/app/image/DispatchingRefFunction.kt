@@ -204,7 +204,7 @@ class DispatchingRefFunction(
                 activity.startLargeComparison2(imageKey)
                 // Comparison did not start: the photo has no edits to compare against.
                 if (!activity.isLargeComparing) {
-                    ToastUtils.show(activity, activity.getString(R.string.polaroid_compare_no_edits), 0)
+                    ToastUtils.showToast(activity, activity.getString(R.string.polaroid_compare_no_edits), 0)
                 }
             }
             Unit

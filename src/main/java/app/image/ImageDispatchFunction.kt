@@ -300,7 +300,7 @@ class ImageDispatchFunction(
                 // Only https links are opened; any other scheme, or a missing URL, shows the
                 // invalid-link message.
                 if (Uri.parse(rawUrl).scheme != "https") {
-                    ToastUtils.show(
+                    ToastUtils.showToast(
                         activity,
                         activity.getString(R.string.settings_about_invalid_link),
                         0

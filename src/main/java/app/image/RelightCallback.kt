@@ -196,7 +196,7 @@ public class RelightCallback(
                             )
                         }.onFailure {
                             Logger.error("CapturedImageListActivity", "shareRecord failed: ${record.id}", it)
-                            ToastUtils.show(
+                            ToastUtils.showToast(
                                 activity,
                                 activity.getString(R.string.polaroid_share_failed),
                                 Toast.LENGTH_SHORT,
@@ -226,7 +226,7 @@ public class RelightCallback(
                             )
                         }.onFailure {
                             Logger.error("CapturedImageListActivity", "saveRecord failed: ${record.id}", it)
-                            ToastUtils.show(
+                            ToastUtils.showToast(
                                 activity,
                                 activity.getString(R.string.polaroid_edit_save_failed),
                                 Toast.LENGTH_SHORT,
@@ -318,7 +318,7 @@ public class RelightCallback(
                                 // Tapping that record again only shows the wait message and starts
                                 // no second check.
                                 if (activity.cachedLabel == recordId) {
-                                    ToastUtils.show(
+                                    ToastUtils.showToast(
                                         activity,
                                         activity.getString(R.string.relight_face_detecting_wait),
                                         Toast.LENGTH_SHORT,
@@ -328,7 +328,7 @@ public class RelightCallback(
                                     // checks, this one is 3, and the result handler receives it.
                                     val requestId = ++activity.pendingCount
                                     activity.cachedLabel = recordId
-                                    ToastUtils.show(
+                                    ToastUtils.showToast(
                                         activity,
                                         activity.getString(R.string.relight_face_analyzing),
                                         Toast.LENGTH_SHORT,
@@ -363,7 +363,7 @@ public class RelightCallback(
                                     7 -> R.string.relight_unsupported_photo
                                     else -> throw NoWhenBranchMatchedException()
                                 }
-                                ToastUtils.show(activity, activity.getString(messageRes), Toast.LENGTH_SHORT)
+                                ToastUtils.showToast(activity, activity.getString(messageRes), Toast.LENGTH_SHORT)
                             }
                         }
                     }

@@ -105,13 +105,13 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
     constructor(owner: Any?, variant: Int) : this(variant)
 
     constructor(textureBridge: TextureBridge) : this(19) {
-        val helper = RelightSyncHelper(textureBridge, "flutter/deferredcomponent", EnvelopeCodec)
+        val helper = RelightSyncHelper(textureBridge, "flutter/deferredcomponent", EnvelopeCodec.INSTANCE)
 
         // A second instance with variant 18 is the channel callback, separate from this variant-19
         // instance.
         helper.registerCallback(AlignmentBackend(this, 18))
 
-        RelightSyncHelper.getPooledInstance()
+        RelightSyncHelper.pooledInstance
 
         HashMap<String, Any>()
     }
@@ -157,7 +157,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
 
     /**
      * The language comes from the per-app locales when any are set, otherwise from the adjusted
-     * system default. An empty tag falls back to "en". Theme is always DARK and the expiry is
+     * system default. An empty tag falls back to "en". Theme is always DARK and the album revision is
      * always 0.
      */
     fun getAppSettings(): AppBootstrapSnapshot {
@@ -168,10 +168,10 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
         val authState =
             if (CameraApiClients.isLoggedIn()) AuthState.AUTHENTICATED else AuthState.GUEST
         return AppBootstrapSnapshot(
-            languageTag = tag,
+            localeTag = tag,
             themeMode = ThemeMode.DARK,
             authState = authState,
-            expiresAtEpochMillis = 0L
+            albumRevision = 0L
         )
     }
 
@@ -343,7 +343,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
             EngineBridge.runOnMain(androidx.compose.runtime.snapshots.f_2(event, 7))
         }
 
-        return HostOperationResult("ok", traceId, true)
+        return HostOperationResult(true, "ok", traceId)
     }
 
     fun endSession(event: FlutterReadyEvent): HostOperationResult {
@@ -360,7 +360,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
         val makeId = UUID.randomUUID().toString()
         val diagnosticId = makeId
 
-        return HostOperationResult("ok", diagnosticId, true)
+        return HostOperationResult(true, "ok", diagnosticId)
     }
 
     private fun applyFrameConfig(call: NativeBridgeHandler, result: ResultCallback) {
@@ -534,9 +534,9 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
             return if (frameWeight > 1) {
                 AlignedFrameSet(
                     reference = reference,
-                    aligned = aligned,
+                    frames = aligned,
                     status = AlignmentStatus.ALIGNED,
-                    diagnostics = homographies + mapOf(
+                    metadata = homographies + mapOf(
                         "alignment_status" to "aligned",
                         "alignment_frame_count" to frameWeight.toString(),
                     )
@@ -544,9 +544,9 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
             } else {
                 AlignedFrameSet(
                     reference = reference,
-                    aligned = listOf(reference),
+                    frames = listOf(reference),
                     status = AlignmentStatus.ALIGNMENT_FAILED,
-                    diagnostics = homographies + mapOf(
+                    metadata = homographies + mapOf(
                         "alignment_status" to "alignment_failed",
                         "alignment_fallback_reason" to "no_usable_aligned_frames"
                     )
@@ -812,7 +812,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
                     if (rawRoute.cameraId != record.cameraId) {
                         continue
                     }
-                    val delta = abs(focalTable.baseRatio(record) - rawRoute.targetRatio)
+                    val delta = abs(focalTable.baseRatio(record) - rawRoute.anchorZoom)
                     if (selectedLens != null && !(delta < bestDelta)) {
                         continue
                     }
@@ -845,8 +845,8 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
                     selectedLens = focalTable.getRecordByFocal(anchorFocal)
                     kind = 4
                 } else if (!ImageUtils.detectsSuper1xFirstDiscrete(request)) {
-                    val minZoom = zoomRange?.lower
-                    val maxZoom = zoomRange?.upper
+                    val minZoom = zoomRange?.lower as Float?
+                    val maxZoom = zoomRange?.upper as Float?
                     val rangeCameraId = lensInfo.rangeCameraId
                     if ((mode == 1 || mode == 4) && minZoom != null && maxZoom != null
                         && (lensInfo.forceRange || minZoom < 0.999f
@@ -889,7 +889,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
             val matchState = if (lens != null && cameraId != null) {
                 if (lens.cameraId != cameraId) {
                     2
-                } else if ((kind == 7 || kind == 6) && focalHint > 0f && abs(lens.focalLength - focalHint) > 0.001f) {
+                } else if ((kind == 7 || kind == 6) && focalHint > 0f && abs(lens.baseFocal - focalHint) > 0.001f) {
                     3
                 } else {
                     1
@@ -979,7 +979,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
                     for (abi in abis) {
                         val path = "lib" + File.separatorChar + abi + File.separatorChar + entryName
 
-                        detector.logFormatted("Looking for %s in APK %s...", path, image)
+                        Logger.info("ReLinker", "Looking for $path in APK $image...") // the detector has no log method; the app logger stands in
                         val entry = zipFile.getEntry(path)
                         if (entry != null) {
                             val result = NativeBridgeHandler(22, false)

@@ -69,11 +69,11 @@ class TelemetryPayloadSupplier(
             3 -> {
                 val counts = payload as DimensionHolder
                 linkedMapOf<String, Any?>(
-                    "operation_events" to counts.operationEvents,
-                    "diagnostic_events" to counts.diagnosticEvents,
+                    "operation_events" to counts.width,
+                    "diagnostic_events" to counts.height,
                 )
             }
-            4 -> CameraApiClient.initialAttributesFor(payload as CameraApiRequest)
+            4 -> CameraApiClient.initialAttributes(payload as CameraApiRequest)
             // The map is passed through unchanged.
             5 -> payload as LinkedHashMap<*, *>
             6 ->
@@ -174,19 +174,19 @@ class TelemetryPayloadSupplier(
                 (payload as DerivedImageRequest).let { spec ->
                     val creativeSnapshot = spec.creativeSnapshot
                     mapOf(
-                        "operation" to spec.operation.value,
+                        "operation" to spec.operation.name.lowercase(Locale.ROOT),
                         "effect" to
-                            ((creativeSnapshot?.creativeType ?: CreativeEffectId.DEFAULT).raw
+                            ((creativeSnapshot?.creativeType ?: CreativeEffectId.NONE).rawValue
                                 .takeIf { it in CreativeSpecs.EFFECT_NAMES } ?: "none"),
                         "base_role" to spec.baseRole.name.lowercase(Locale.ROOT),
-                        "strategy_version" to (creativeSnapshot?.snapshot?.source ?: 0),
+                        "strategy_version" to (creativeSnapshot?.snapshot?.strategyVersion ?: 0),
                         "has_timestamp" to (spec.timestampSnapshot != null),
                     )
                 }
             18 ->
                 mapOf(
                     "effect" to
-                        ((payload as CreativeEffectId).raw.takeIf { it in CreativeSpecs.EFFECT_NAMES }
+                        ((payload as CreativeEffectId).rawValue.takeIf { it in CreativeSpecs.EFFECT_NAMES }
                             ?: "none"),
                 )
             else -> linkedMapOf<String, Any?>("source" to (payload as CameraCatalog).name.lowercase(Locale.ROOT))

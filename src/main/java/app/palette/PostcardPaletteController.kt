@@ -44,7 +44,7 @@ class PostcardPaletteController() : AuthCallback, OverlayControl {
         }
         val messageRes =
             if (isDeleteAccount) R.string.login_cancel_account_failed else R.string.login_logout_failed
-        ToastUtils.show(activity, activity.getString(messageRes), 0)
+        ToastUtils.showToast(activity, activity.getString(messageRes), 0)
     }
 
     override fun onSuccess() {

@@ -2,6 +2,7 @@ package app.postcard
 
 import ai.ellalin.lumaq.albumimport.AlbumImportPhotoPreviewActivity
 import analytics.AnalyticsBridge
+import analytics.sls.ByteChunk
 import analytics.sls.ByteReader
 import analytics.sls.DiskCache
 import analytics.sls.EventSerializer
@@ -13,7 +14,6 @@ import app.devicemodel.RelightSyncHelper
 import app.image.NativeBridgeHandler
 import app.palette.PostcardPaletteController
 import app.platform.InsetsPaddingListener
-import app.relight.RelightApiClient
 import android.net.Uri
 import android.view.View
 import android.webkit.WebView
@@ -99,7 +99,7 @@ class CallbackDispatcher(
             }
             // Commas are stripped before lookup, and a null key looks up the empty key.
             val normalizedKey = key?.replace(",", "")?.trim() ?: ""
-            val state = owner.responses[normalizedKey]
+            val state = owner.responses[normalizedKey] as ByteChunk?
             if (state == null || inYet != state.data.size || outYet != state.size) {
                 owner.failed = true
                 return
@@ -129,7 +129,7 @@ class CallbackDispatcher(
                             val blockHash = DiskCache.sha256Hex(
                                 EventSerializer.GSON.toJson(TreeMap(blockMap)).toByteArray(StandardCharsets.UTF_8),
                             )
-                            val count = owner.hashCounts.getOrDefault(blockHash, 0)
+                            val count = owner.hashCounts.getOrDefault(blockHash, 0) as Int
                             // Each group consumes one pending count, and a group with no pending
                             // count fails the check.
                             if (count < 1) {
@@ -289,9 +289,9 @@ class CallbackDispatcher(
             } else {
                 PostcardPaletteController(true, null)
             }
-            if (resolvedState.callbackInvoked) {
-                val baseUrl = resolvedState.target as String?
-                RelightApiClient(baseUrl, false)
+            if (resolvedState.flag) {
+                // The controller itself carries the trigger (its target) on.
+                resolvedState
             } else {
                 null
             }
@@ -333,7 +333,7 @@ class CallbackDispatcher(
         }
         val event = RelightSyncHelper()
         event.identifier = identifier
-        event.trigger = state.holder
+        event.trigger = state.target as String?
         val eventProperties = LinkedHashMap<String, Any>()
         for ((propertyKey, propertyValue) in properties) {
             if (propertyKey != null && propertyValue != null) {

@@ -300,7 +300,7 @@ class CameraModeBar(
             this.text = text
             gravity = Gravity.CENTER
             // The single-argument setTextSize interprets the value as sp.
-            setTextSize(visualMetrics.actionButtonTextSizeSp.toFloat())
+            setTextSize(visualMetrics.actionTextSizeSp)
             includeFontPadding = false
             setTypeface(Typeface.DEFAULT, Typeface.BOLD)
             setTextColor(color)

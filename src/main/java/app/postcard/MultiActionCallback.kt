@@ -36,9 +36,9 @@ class MultiActionCallback(
         return when (kind) {
             0 -> {
                 val view = target as PostcardOverlayView
-                val result = value as MlkitStats
-                view.quoteIndex = result.total - 1
-                view.quote = result.selectedIndex
+                val result = value as PostcardQuote
+                view.quoteIndex = result.id - 1
+                view.quote = result.quoteText
                 view.invalidate()
             }
 

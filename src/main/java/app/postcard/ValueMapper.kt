@@ -59,7 +59,7 @@ class ValueMapper(
 
             5 -> {
                 val directory = value as VersionDirectory
-                directory.name
+                directory.directoryName
             }
 
             6 -> {

@@ -39,7 +39,7 @@ class PreferenceStore {
     }
 
     fun loadSelection(): PelneRexIdentity? {
-        val runtimeTarget = RuntimeEnvironment.current().rawValue
+        val runtimeTarget = RuntimeEnvironment.current().key
         // Keys are scoped by runtime target, so a selection saved under one environment is never
         // read under another.
         val prefix = "animal_co_${runtimeTarget}_"
@@ -50,10 +50,10 @@ class PreferenceStore {
         val theme = preferences.getString(prefix + "theme", null)?.takeIf { it.isNotBlank() } ?: return null
         val material = preferences.getString(prefix + "material", null)?.takeIf { it.isNotBlank() } ?: return null
         return PelneRexIdentity(
-            play = play,
-            category = category,
-            theme = theme,
-            material = material
+            playId = play,
+            categoryId = category,
+            themeId = theme,
+            materialId = material
         )
     }
 }

@@ -161,7 +161,7 @@ class FunctionAdapter(
                         config.persistOverride(p2)
                     } catch (e: RuntimeException) {
                         trace.fail("override_persist_failed")
-                        ToastUtils.show(receiver, receiver.getString(R.string.ab_test_override_save_failed), 0)
+                        ToastUtils.showToast(receiver, receiver.getString(R.string.ab_test_override_save_failed), 0)
                         // Returns from invoke itself, skipping the saved check below.
                         return Unit
                     }
@@ -169,7 +169,7 @@ class FunctionAdapter(
                     // successful save refreshes the screen.
                     if (!saved) {
                         trace.fail("override_persist_failed")
-                        ToastUtils.show(receiver, receiver.getString(R.string.ab_test_override_save_failed), 0)
+                        ToastUtils.showToast(receiver, receiver.getString(R.string.ab_test_override_save_failed), 0)
                     } else {
                         trace.succeed()
                         receiver.refresh()

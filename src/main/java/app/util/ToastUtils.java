@@ -28,7 +28,7 @@ public abstract class ToastUtils {
      * The toast view is built and shown on the main thread. Calls from other threads are posted to
      * toastHandler instead.
      */
-    public static void showToast(Context context, String message, int duration) {
+    public static void showToast(Context context, CharSequence message, int duration) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             showToastWithCallback(context, message, duration, null);
         } else {

@@ -10,12 +10,12 @@ import kotlinx.serialization.descriptors.a_2
 import kotlin.text.b_2
 
 fun <T> Sequence<T>.r(predicate: DispatchingRefFunction): Sequence<T> =
-    filterNot(predicate)
+    filterNot { predicate(it) as Boolean }
 
 fun <T> Sequence<T>.q(predicate: h4): Sequence<T> =
     filterIndexed(predicate)
 
-fun <T> Sequence<T>.s(transform: a_2): Sequence<Any?> =
+fun <T> Sequence<T>.s(transform: a_2<Sequence<Any?>>): Sequence<Any?> =
     flatMap(transform)
 
 /**

@@ -273,7 +273,7 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
             reloadRecords()
         }
         updateRelightButton()
-        manualSavePromptResumeScheduler.onActivityResumed()
+        manualSavePromptResumeScheduler.dispatchResume()
         resumedOnce = true
     }
 

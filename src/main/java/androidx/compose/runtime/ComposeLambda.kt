@@ -72,7 +72,7 @@ class ComposeLambda(
                     val callback = RelightCallback(activity, requestId, 12)
                     // Only one sync may run at a time
                     if (!store.busy.compareAndSet(false, true)) {
-                        callback.invoke(MobileRelightSyncResult(null, "\u5df2\u6709\u540c\u6b65\u4efb\u52a1\u6b63\u5728\u6267\u884c", false, 2, true))
+                        callback.invoke(MobileRelightSyncResult(false, null, "\u5df2\u6709\u540c\u6b65\u4efb\u52a1\u6b63\u5728\u6267\u884c", true))
                     } else {
                         // The sync runs on a named pool thread, off the caller's thread. Its
                         // outcome comes back only through the callback.

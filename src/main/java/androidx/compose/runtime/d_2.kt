@@ -29,7 +29,7 @@ import androidx.lifecycle.Lifecycle
 import app.album2.AssetSelector
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
-import camera.AlbumPromptCallback
+import app.camera3.DeferredValueSupplier
 import app.camera3.CameraActionRunnable
 import app.camera3.CameraCaptureCallback
 import app.camera3.FirstCaptureTask
@@ -123,11 +123,11 @@ class d_2(
         }
         7 -> run {
             b as CapturedImageListActivity; c as PolaroidRecord
-            // Deletion only applies in large view to the selected record. The isDeleting flag
+            // Deletion only applies in large view to the shown record. The deleteInProgress flag
             // blocks a second delete while one runs in the background.
-            if (b.viewMode == ViewMode.LARGE && b.selectedRecordId == c.id && !b.isDeleting) {
-                b.isDeleting = true
-                b.updateDeleteUi()
+            if (b.displayMode == ViewMode.LARGE && b.largePhotoId == c.id && !b.deleteInProgress) {
+                b.deleteInProgress = true
+                b.updateSelectionUi()
                 ThreadPools.executeNamed("lumaq.polaroid.album.delete", RecordActionRunnable(b, c, 6))
             }
             Unit
@@ -190,7 +190,7 @@ class d_2(
             // Reads under the same lock as the later check-and-save.
             val shouldShow = synchronized(ManualSavePromptStore) {
                 val state = ManualSavePromptStore.loadState()
-                SavePromptPolicy.canShow(state, ManualSavePromptStore.dayKey(now), LumaUtils.isSaveToAlbumEnabled())
+                SavePromptPolicy.shouldPrompt(state, ManualSavePromptStore.formatDayKey(now), LumaUtils.isSaveToAlbumEnabled())
             }
             // Conditions are checked again after the locked read, before the prompt is recorded.
             if (!shouldShow || !c.invoke() || b.isFinishing || b.isDestroyed ||
@@ -200,14 +200,14 @@ class d_2(
             // The prompt is recorded and shown only when enough time passed since it was last shown
             val shouldRecordSuccess = synchronized(ManualSavePromptStore) {
                 val state = ManualSavePromptStore.loadState()
-                val shouldShow = SavePromptPolicy.canShow(state, ManualSavePromptStore.dayKey(shouldRecord), LumaUtils.isSaveToAlbumEnabled())
+                val shouldShow = SavePromptPolicy.shouldPrompt(state, ManualSavePromptStore.formatDayKey(shouldRecord), LumaUtils.isSaveToAlbumEnabled())
                 // The check and the save share one lock, so two callers cannot both record a
-                // showing. A lastShownAt of 0 or less passes at once. Otherwise the clock must not
-                // be earlier than lastShownAt. Saving also resets lastDeclinedAt to 0.
-                shouldShow && ((state.lastShownAt > 0L && shouldRecord >= state.lastShownAt && shouldRecord - state.lastShownAt >= SavePromptPolicy.minPromptIntervalMillis) || state.lastShownAt <= 0L).also { if (it) ManualSavePromptStore.saveState(state.copy(lastDeclinedAt = 0L, lastShownAt = shouldRecord)) }
+                // showing. A last prompt time of 0 or less passes at once. Otherwise the clock must
+                // not be earlier than it. Saving also clears the pending prompt.
+                shouldShow && ((state.lastPromptAtMillis > 0L && shouldRecord >= state.lastPromptAtMillis && shouldRecord - state.lastPromptAtMillis >= SavePromptPolicy.PROMPT_COOLDOWN_MILLIS) || state.lastPromptAtMillis <= 0L).also { if (it) ManualSavePromptStore.saveState(state.copy(pendingPromptAtMillis = 0L, lastPromptAtMillis = shouldRecord)) }
             }
             if (!shouldRecordSuccess) return@run
-            LumaUtils.showOptionsDialog(b, b.getString(R.string.first_capture_album_prompt_title), b.getString(R.string.first_capture_album_prompt_message), b.getString(R.string.first_capture_album_prompt_decline), b.getString(R.string.first_capture_album_prompt_accept), AlbumPromptCallback(b, 8), AlbumPromptCallback(b, 9), null, null, b.getString(R.string.polaroid_manual_save_album_prompt_never_remind), AlbumPromptCallback(b, 10))
+            LumaUtils.showOptionsDialog(b, b.getString(R.string.first_capture_album_prompt_title), b.getString(R.string.first_capture_album_prompt_message), b.getString(R.string.first_capture_album_prompt_decline), b.getString(R.string.first_capture_album_prompt_accept), DeferredValueSupplier(b, 8), DeferredValueSupplier(b, 9), null, null, b.getString(R.string.polaroid_manual_save_album_prompt_never_remind), DeferredValueSupplier(b, 10))
             AnalyticsTracker.track(AnalyticsEvent.SANDBOX_AUTO_SAVE_ALBUM_VIEW)
             Unit
         }
@@ -246,7 +246,7 @@ class d_2(
         21 -> run {
             b as LumaQOtpLoginActivity; c as LoginConflictCodeState
             b.conflictDialog.value = null
-            b.login(c.code, true)
+            b.verifyCode(c.code, true)
             Unit
         }
         22 -> { b as () -> Unit; c as MutableIntState
@@ -270,10 +270,10 @@ class d_2(
                 b.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(c.downloadUrl)))
             } catch (error: ActivityNotFoundException) {
                 Logger.log(Log.WARN, "InternalApkUpdateChecker", "openDownloadUrl: no activity can open ${c.downloadUrl}", error)
-                ToastUtils.show(b, b.getString(R.string.common_open_failed), 0)
+                ToastUtils.showToast(b, b.getString(R.string.common_open_failed), 0)
             } catch (error: RuntimeException) {
                 Logger.log(Log.WARN, "InternalApkUpdateChecker", "openDownloadUrl: failed to open ${c.downloadUrl}", error)
-                ToastUtils.show(b, b.getString(R.string.common_open_failed), 0)
+                ToastUtils.showToast(b, b.getString(R.string.common_open_failed), 0)
             }
             Unit
         }

@@ -7,7 +7,6 @@ import ai.ellalin.network.camera.CameraFeedbackSubmissionRequest
 import ai.ellalin.network.camera.CameraFeedbackSubmissionResponse
 import ai.ellalin.network.camera.CameraSmsCodeRequest
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.SystemClock
 import androidx.media3.exoplayer.analytics.x_2
 import app.album.CameraUtils
@@ -29,8 +28,6 @@ class c_2(@JvmField val b: Any?, @JvmField val c: Any?, @JvmField val a: Int): C
      */
     @Throws(CameraApiException::class, IOException::class)
     override fun call(): Any? = when (a) {
-        0 -> androidx.media3.datasource.DataSourceBitmapLoader.a(b as DataSourceBitmapLoader, c as ByteArray)
-        1 -> DataSourceBitmapLoader.c(b as DataSourceBitmapLoader, c as Uri)
         2 -> {
             val bitmap = b as Bitmap
             // The preview callback is optional. A null value only skips it.
@@ -38,7 +35,7 @@ class c_2(@JvmField val b: Any?, @JvmField val c: Any?, @JvmField val a: Int): C
 
             // 编码 Bitmap 为 ByteArray
             val elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            val result = CameraUtils.createThumbnailJpeg(bitmap)
+            val result = CameraUtils.encodeThumbnail(bitmap)
             if (shotId != null) {
                 // A failing callback is logged at level 5, and the encoded thumbnail is still
                 // returned.

@@ -51,8 +51,8 @@ class ActivityStateAction(
                     if (queue.error == null) {
                         queue.error = null
                     }
-                    if (EngineBridge.engineState == BlockReason.PAGE_READY) {
-                        EngineBridge.engineState = BlockReason.READY
+                    if (EngineBridge.engineState == SessionState.PAGE_READY) {
+                        EngineBridge.engineState = SessionState.READY
                     }
                     EngineBridge.drainPending()
                 }

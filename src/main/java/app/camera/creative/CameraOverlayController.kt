@@ -103,9 +103,9 @@ class CameraOverlayController(
       entryAnimator = entryAnimation
       entryAnimation.withEndAction(androidx.constraintlayout.motion.widget.a_2(this, entryAnimation, 18)).start()
     } else if (container.isLaidOut && !container.isLayoutRequested) {
-      container.post(FrameTicker(this, 0))
+      container.post(OverlayAction(this, 0))
     } else {
-      container.addOnLayoutChangeListener(EntryLayoutListener(this, 0))
+      container.addOnLayoutChangeListener(LayoutChangeListener(this, 0))
     }
   }
 

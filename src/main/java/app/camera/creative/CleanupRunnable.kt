@@ -8,7 +8,6 @@ import app.filter.SessionUtil
 import app.gallery.GalleryRecordUpdater
 import app.onboarding.EventAttributeSupplier
 import app.upload.UploadConfig
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver
 import diagnostics.Tracer
 import gpu.raw.BitmapTextureCache
 import gpu.raw.FilmPipeline
@@ -40,8 +39,8 @@ class CleanupRunnable(
                 }
             }
 
+            // The alarm receiver's upload-completion callback: nothing is left to do.
             2 -> {
-                AlarmManagerSchedulerBroadcastReceiver.a()
             }
 
             3 -> {
@@ -165,7 +164,7 @@ class CleanupRunnable(
             10 -> {
                 val alreadyInitialized = BitmapTextureCache.initialized
                 val textureEntries = BitmapTextureCache.textureEntries
-                val context = BitmapTextureCache.pipeline
+                val context = BitmapTextureCache.gpuPipeline
                 if (context != null) {
                     try {
                         context.makeCurrent()
@@ -184,13 +183,13 @@ class CleanupRunnable(
                                 GLES20.glDeleteTextures(1, intArrayOf(textureId), 0)
                             }
                         }
-                        BitmapTextureCache.shaders?.release()
+                        BitmapTextureCache.renderer?.release()
                     } finally {
                         BitmapTextureCache.lutHandles.clear()
                         textureEntries.clear()
                         BitmapTextureCache.cacheBytes = 0
-                        BitmapTextureCache.shaders = null
-                        BitmapTextureCache.pipeline = null
+                        BitmapTextureCache.renderer = null
+                        BitmapTextureCache.gpuPipeline = null
                         alreadyInitialized.set(false)
                         context.release()
                     }
@@ -198,16 +197,16 @@ class CleanupRunnable(
                     BitmapTextureCache.lutHandles.clear()
                     textureEntries.clear()
                     BitmapTextureCache.cacheBytes = 0
-                    BitmapTextureCache.shaders = null
-                    BitmapTextureCache.pipeline = null
+                    BitmapTextureCache.renderer = null
+                    BitmapTextureCache.gpuPipeline = null
                     alreadyInitialized.set(false)
                     context?.release()
                 }
             }
 
             11 -> {
-                BitmapTextureCache.initShaders()
-                BitmapTextureCache.shaders?.initPrograms()
+                BitmapTextureCache.initRenderer()
+                BitmapTextureCache.renderer?.initPrograms()
             }
 
             12 -> {

@@ -142,9 +142,9 @@ class CreativeCameraController(
             emptyList()
         }
         return CameraCreativeHandshakeResponseV3(
-            negotiatedVersion = if (enabled) version else 0L,
-            enabledCapabilities = capabilities,
-            initialSnapshot = currentIntentState(),
+            negotiatedContractVersion = if (enabled) version else 0L,
+            capabilities = capabilities,
+            snapshot = currentIntentState(),
         )
     }
 
@@ -168,9 +168,9 @@ class CreativeCameraController(
             emptyList()
         }
         return CameraCreativeHandshakeResponseV4(
-            negotiatedVersion = if (enabled) version else 0L,
-            enabledCapabilities = capabilities,
-            initialSnapshot = currentModeState(),
+            negotiatedContractVersion = if (enabled) version else 0L,
+            capabilities = capabilities,
+            snapshot = currentModeState(),
         )
     }
 
@@ -222,7 +222,7 @@ class CreativeCameraController(
                 }
             }
         },
-        stateVersion = stateVersion,
+        revision = stateVersion,
     )
 
     fun activateAnimal() {

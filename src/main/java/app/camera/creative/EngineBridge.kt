@@ -2,6 +2,7 @@ package app.camera.creative
 
 import android.os.Handler
 import android.os.Looper
+import app.camera.overlay.PlatformViewRegistry
 import app.camera2.HostOperationResult
 import app.image.NativeBridgeHandler
 import java.util.ArrayDeque
@@ -21,16 +22,16 @@ object EngineBridge {
     val mainHandler = Handler(Looper.getMainLooper())
     val pendingQueue = NativeBridgeHandler(2)
     val states = mutableMapOf<String, AlbumItem?>()
-    var engineState = BlockReason.NOT_STARTED
+    var engineState = SessionState.NOT_STARTED
     var activeId = ""
 
     // Moves the next queued request into the pending slot once the cached engine exists
     fun drainPending() {
-        if (engineState == BlockReason.READY) {
+        if (engineState == SessionState.READY) {
             if (a3.l_2.c == null) {
                 a3.l_2.c = a3.l_2(1)
             }
-            val engine = a3.l_2.c.a.get("lumaq4_flutter_engine") as a3.c_2?
+            val engine = a3.l_2.c.a.get("lumaq4_flutter_engine") as PlatformViewRegistry?
             var next: Any? = null
             if (engine != null) {
                 val items = pendingQueue.items as ArrayDeque<*>
@@ -53,9 +54,9 @@ object EngineBridge {
      * Every call gets a fresh random requestId.
      */
     fun createRequest(activityId: String) = HostOperationResult(
-        activityId = activityId,
-        requestId = UUID.randomUUID().toString(),
         false,
+        activityId,
+        UUID.randomUUID().toString(),
     )
 
     inline fun runOnMain(crossinline action: () -> Unit) {

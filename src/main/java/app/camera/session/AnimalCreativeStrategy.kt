@@ -15,7 +15,10 @@ import app.camera3.CameraResultHandler
 class AnimalCreativeStrategy(
     val activation: CameraResultHandler,
 ) : PresentationSession {
-    override val surface = CreativeEffectId.ANIMAL_CO_PHOTO
+    private val surface = CreativeEffectId.ANIMAL_CO_PHOTO
+
+    override fun getSurface() = surface
+
     var host: CameraInteractionHandler? = null
     var active = false
     var pending: Cancelable = Cancelable.DEFAULT_INSTANCE
@@ -45,7 +48,7 @@ class AnimalCreativeStrategy(
         freezeResult = null
         val current = host
         if (current != null) {
-            val overlay = current.activity.animalOverlay
+            val overlay = current.activity.animalCoPreviewOverlayView
             overlay.setAnimalActive(false)
             // Recycles the bitmap before dropping the reference so its memory is released now.
             overlay.bitmap?.recycle()

@@ -98,7 +98,7 @@ class CreativeStrategyManager(
         flushPending(CreativePresentationState(0L))
         // The callback runs last, after all state is reset, so a re-entrant call sees no pending
         // freeze.
-        callback.onResult(FailedOutcome(reason))
+        callback.onFreezeResult(FailedOutcome(reason))
     }
 
     fun cancelLifecycle(state: CreativePresentationState): Boolean {
@@ -124,7 +124,7 @@ class CreativeStrategyManager(
         cancelling = false
         pendingCallback = null
         flushPending(state)
-        callback?.onResult(FailedOutcome(FailureReason.LIFECYCLE_CANCELLED))
+        callback?.onFreezeResult(FailedOutcome(FailureReason.LIFECYCLE_CANCELLED))
         return true
     }
 

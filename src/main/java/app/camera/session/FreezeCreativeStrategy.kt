@@ -6,10 +6,12 @@ import androidx.media3.exoplayer.analytics.a_2
 import animal.collage.snapshot.CreativeEffectId
 
 class FreezeCreativeStrategy(
-    override val surface: CreativeEffectId,
+    private val surface: CreativeEffectId,
     val activation: CameraResultHandler,
     val freezer: a_2,
 ) : PresentationSession {
+
+    override fun getSurface() = surface
 
     /**
      * Lifecycle hooks are no-ops; this strategy keeps no state between runs.

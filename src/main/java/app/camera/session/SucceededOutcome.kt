@@ -2,4 +2,4 @@ package app.camera.session
 
 import animal.collage.snapshot.CreativeEffectSnapshotEnvelope
 
-data class SucceededOutcome(@JvmField val snapshot: CreativeEffectSnapshotEnvelope) : CreativeOutcome
+data class SucceededOutcome(@JvmField val snapshot: CreativeEffectSnapshotEnvelope?) : CreativeOutcome

@@ -1,3 +1,5 @@
+@file:JvmName("AboutComposables")
+
 package app.relight.debug
 
 import ai.ellalin.lumaq.R
@@ -112,7 +114,7 @@ fun drawPolicyContent(
 @Composable
 fun drawNavigationBar(onBack: () -> Unit, compact: Boolean) {
   Box(Modifier.fillMaxWidth()) {
-    BackButton(onBack, Modifier.align(Alignment.CenterStart), extraInsetStart = if (compact) 2.dp else 0.dp)
+    BackButton(onBack, Modifier.align(Alignment.CenterStart), padding = if (compact) 2.dp else 0.dp)
 
     Text(
       text = stringResource(R.string.settings_about_page_title),

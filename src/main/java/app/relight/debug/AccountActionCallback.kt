@@ -6,7 +6,7 @@ import ai.ellalin.network.camera.CameraApiException
 import android.content.Context
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
-import app.security.SecretKeyProvider
+import app.onboarding.AlignmentBackend
 import app.ui.common.NetworkUtils
 import app.util.ToastUtils
 import java.io.IOException
@@ -20,7 +20,7 @@ import javax.crypto.spec.GCMParameterSpec
  * Mode 0: delete-account callback, mode 1: logout callback,
  * mode 2: encryption of account session values.
  */
-class AccountActionCallback : CameraApiCallback {
+class AccountActionCallback : AuthCallback {
     /**
      * Selects the branch taken by onFailure and onSuccess. Any value other than 0 takes the logout
      * branch.
@@ -38,10 +38,10 @@ class AccountActionCallback : CameraApiCallback {
      */
     constructor() {
         mode = 2
-        target = SecretKeyProvider(25)
+        target = AlignmentBackend(25)
     }
 
-    override fun onFailure(exception: CameraApiException) {
+    override fun onError(exception: CameraApiException) {
         when (mode) {
             0 -> {
                 val context: Context = target as LumaQLoginActivity
@@ -51,14 +51,14 @@ class AccountActionCallback : CameraApiCallback {
                 )
                 // The failure toast is shown only when the common network handler has not already
                 // dealt with the error.
-                if (!NetworkUtils.handleCommonError(context, exception, true)) {
-                    ToastUtils.show(context, context.getString(R.string.login_cancel_account_failed), 0)
+                if (!NetworkUtils.handleNetworkError(context, exception, true)) {
+                    ToastUtils.showToast(context, context.getString(R.string.login_cancel_account_failed), 0)
                 }
             }
             else -> {
                 val context: Context = target as LumaQLoginActivity
-                if (!NetworkUtils.handleCommonError(context, exception, true)) {
-                    ToastUtils.show(context, context.getString(R.string.login_logout_failed), 0)
+                if (!NetworkUtils.handleNetworkError(context, exception, true)) {
+                    ToastUtils.showToast(context, context.getString(R.string.login_logout_failed), 0)
                 }
             }
         }
@@ -98,7 +98,7 @@ class AccountActionCallback : CameraApiCallback {
             val cipherText = Base64.getDecoder().decode(parts[1])
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             // The tag is 128 bits. The IV must be the one stored next to this ciphertext.
-            cipher.init(Cipher.DECRYPT_MODE, (target as SecretKeyProvider).getSecretKey(), GCMParameterSpec(128, iv))
+            cipher.init(Cipher.DECRYPT_MODE, (target as AlignmentBackend).getOrCreateSessionKey(), GCMParameterSpec(128, iv))
             val charset = StandardCharsets.UTF_8
             // The associated data must equal what was given to encrypt, or doFinal fails tag
             // verification with a GeneralSecurityException. It must be supplied before doFinal.
@@ -114,7 +114,7 @@ class AccountActionCallback : CameraApiCallback {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // No IV is passed, so the cipher chooses one. It is read back from cipher.iv and written
         // into the output so decrypt can use it.
-        cipher.init(Cipher.ENCRYPT_MODE, (target as SecretKeyProvider).getSecretKey())
+        cipher.init(Cipher.ENCRYPT_MODE, (target as AlignmentBackend).getOrCreateSessionKey())
         val charset = StandardCharsets.UTF_8
         cipher.updateAAD(associatedData.toByteArray(charset))
         val cipherText = cipher.doFinal(value.toByteArray(charset))

@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * Stores account session values in private SharedPreferences, each encrypted per key by
- * SessionCipher. Reads return an empty string for absent or unreadable values.
+ * the AccountActionCallback session cipher. Reads return an empty string for absent or unreadable values.
  */
 public final class AccountSessionStore {
     /**
@@ -21,12 +21,12 @@ public final class AccountSessionStore {
      */
     public static final String[] KEYS = {"account_id", "account_uid", "nickname", "mobile", "access_token", "device_id", "region", "pro_available", "vip_level"};
     public final SharedPreferences prefs;
-    public final SessionCipher cipher;
+    public final AccountActionCallback cipher;
 
     public AccountSessionStore(Context context) {
         Context applicationContext = context.getApplicationContext();
         this.prefs = applicationContext.getSharedPreferences("lumaq_account_session", 0);
-        this.cipher = new SessionCipher();
+        this.cipher = new AccountActionCallback();
         // Runs on every construction, so plain values are encrypted before the first read.
         migrateLegacyPlaintextValues();
     }
@@ -75,7 +75,7 @@ public final class AccountSessionStore {
                     // Values that already carry the prefix are skipped, so running the migration
                     // again changes nothing.
                     if (!str2.startsWith("lumaq-secure-v1:")) {
-                        linkedHashMap.put(str, this.cipher.encryptSessionValue(str, str2));
+                        linkedHashMap.put(str, this.cipher.encrypt(str, str2));
                     }
                 }
             }
@@ -119,7 +119,7 @@ public final class AccountSessionStore {
             return "";
         }
         try {
-            return this.cipher.decryptSessionValue(str, string);
+            return this.cipher.decrypt(str, string);
         } catch (IOException | RuntimeException | GeneralSecurityException e) {
             logError("getString", (Exception) e);
             return "";
@@ -132,7 +132,7 @@ public final class AccountSessionStore {
         LinkedHashMap linkedHashMap2 = new LinkedHashMap();
         try {
             for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
-                linkedHashMap2.put((String) entry.getKey(), this.cipher.encryptSessionValue((String) entry.getKey(), (String) entry.getValue()));
+                linkedHashMap2.put((String) entry.getKey(), this.cipher.encrypt((String) entry.getKey(), (String) entry.getValue()));
             }
             SharedPreferences.Editor edit = this.prefs.edit();
             for (Map.Entry entry2 : (Set<Map.Entry>) linkedHashMap2.entrySet()) {

@@ -20,14 +20,17 @@ import kotlinx.serialization.descriptors.a_2
  * Process-wide holder for one server socket and its open clients; serverSocket is only replaced
  * while holding lock.
  */
-object AlbumItem {
-    private val lock = Any()
-    private val openSockets = CopyOnWriteArraySet<Socket>()
-    private val activeClients = CopyOnWriteArraySet<Socket>()
+object ComputerFileDownloadServer {
+    val lock = Any()
 
-    @Volatile private var serverSocket: ServerSocket? = null
+    /** Told of every status change, on the main thread. */
+    val listeners = CopyOnWriteArraySet<(RunningBase) -> Unit>()
+    val activeClients = CopyOnWriteArraySet<Socket>()
 
-    @Volatile private var state: RunningBase = SpringValue
+    @Volatile var serverSocket: ServerSocket? = null
+
+    @Volatile var state: RunningBase = ServerStopped
+        private set
 
     fun setState(newState: RunningBase) {
         // The volatile field is written before the main-thread post, so code run by that post
@@ -43,11 +46,11 @@ object AlbumItem {
         failure: Exception?,
     ) {
         synchronized(lock) {
-            // This also clears the server while state is ScrollPhase, whichever socket was passed
+            // This also clears the server while state is ServerStarting, whichever socket was passed
             // in.
-            if (serverSocket === failedServerSocket || state is ScrollPhase) {
+            if (serverSocket === failedServerSocket || state is ServerStarting) {
                 serverSocket = null
-                setState(SpringValue)
+                setState(ServerStopped)
             }
         }
         // Closing happens outside the lock, and a null socket is skipped; close failures are only
@@ -73,7 +76,7 @@ object AlbumItem {
             // server or close its clients.
             if (serverSocket !== server) return
             serverSocket = null
-            setState(SpringValue)
+            setState(ServerStopped)
         }
         runCatching { server.close() }.onFailure {
             Logger.log(

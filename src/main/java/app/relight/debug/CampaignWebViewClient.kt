@@ -106,9 +106,10 @@ class CampaignWebViewClient(
         finishedTitleState.url = url
         finishedTitleState.finished = true
         activity.pageTitle.value = finishedTitleState.finish()
+        // The page counts as visible once it has finished; exposure starts if the page is resumed.
         val analyticsState = activity.analyticsState
-        analyticsState.finished = true
-        activity.updateAnalytics(analyticsState.snapshot())
+        analyticsState.isVisible = true
+        activity.trackExposure(analyticsState.beginExposure())
     }
 
     override fun onReceivedError(

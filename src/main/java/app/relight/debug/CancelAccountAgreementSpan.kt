@@ -34,7 +34,7 @@ class CancelAccountAgreementSpan(private val activity: LumaQSettingsActivity) : 
             } catch (e: ActivityNotFoundException) {
                 // Priority 5 is a warning-level log entry.
                 Logger.log(5, "LumaQSettingsActivity", "openCancelAccountAgreement failed", e)
-                ToastUtils.show(context, context.getString(R.string.common_open_failed), 0)
+                ToastUtils.showToast(context, context.getString(R.string.common_open_failed), 0)
             }
         }
 

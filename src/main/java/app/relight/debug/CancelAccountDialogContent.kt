@@ -10,18 +10,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.stringResource
-import app.ui.common.AlertMessage
+import ai.ellalin.lumaq.ui.common.LumaQAlertMessage as AlertMessage
+import androidx.compose.ui.unit.TextUnit
 
 /**
  * Builds the body of the cancel-account confirm dialog inside a Column.
  */
 internal class CancelAccountDialogContent(
-    private val messageColor: Long,
-    private val accentColor: Long,
-    private val confirmLabel: String,
-    private val cancelLabel: String,
+    private val bodyTextSize: TextUnit,
+    private val bodyLineHeight: TextUnit,
+    private val agreementText: String,
+    private val agreementLinkText: String,
     private val checkedState: MutableState<Boolean>,
-    private val onConfirm: () -> Unit,
+    private val onAgreementLink: () -> Unit,
 ) {
     @Composable
     fun invoke(scope: ColumnScope) {
@@ -29,8 +30,8 @@ internal class CancelAccountDialogContent(
 
         AlertMessage(
             message = message,
-            color = messageColor,
-            accentColor = accentColor,
+            fontSize = bodyTextSize,
+            lineHeight = bodyLineHeight,
         )
         Spacer(Modifier.height(dimensionResource(R.dimen.login_cancel_account_dialog_checkbox_top_margin)))
 
@@ -39,14 +40,14 @@ internal class CancelAccountDialogContent(
         // Keyed on checkedState, so a new state holder gets a new setter instead of writing to the
         // old one.
         val onAgreedChange = remember(checkedState) { StateSetterAction(checkedState, 2) }
-        LoginAgreementDialogs.LoginRequiredCheckboxRow(
+        LoginRequiredCheckboxRow(
             checked = isChecked,
-            confirmTitle = confirmLabel,
-            cancelTitle = cancelLabel,
-            messageColor = messageColor,
-            accentColor = accentColor,
-            onAgreedChange = onAgreedChange,
-            onConfirm = onConfirm,
+            text = agreementText,
+            linkText = agreementLinkText,
+            bodyTextSize = bodyTextSize,
+            bodyLineHeight = bodyLineHeight,
+            onCheckedChange = { onAgreedChange.invoke() },
+            onPolicyClick = onAgreementLink,
         )
     }
 }

@@ -48,7 +48,7 @@ public final class ComposeModifierLambda implements Function2 {
                 SmsLoginScreenKt.SmsInvalidPhoneToast(this.value, (Function0) this.content, this.visible, this.modifier, composer, updatedFlags);
                 return Unit.INSTANCE;
             default:
-                OnboardingImmersiveImageKt.showImmersiveImage((String) this.content, this.value, this.visible, this.modifier, composer, updatedFlags);
+                OnboardingImmersiveImageKt.ImmersiveImage((String) this.content, this.value, this.visible, this.modifier, composer, updatedFlags);
                 return Unit.INSTANCE;
         }
     }

@@ -42,7 +42,7 @@ public final class ComposeStringLambda implements Function2 {
                 LumaQOtpLoginScreenKt.OtpCodeBox((String) value, this.checked, composer, updatedFlags);
                 return Unit.INSTANCE;
             case 2:
-                GalleryWidgetsKt.materialThumbnail((String) value, this.checked, composer, updatedFlags);
+                GalleryWidgetsKt.GalleryMaterialThumbnail((String) value, this.checked, composer, updatedFlags);
                 return Unit.INSTANCE;
             case 3:
                 AppVersionUpdateContentKt.UpdateNotes((String) value, this.checked, composer, updatedFlags);

@@ -45,7 +45,7 @@ import app.ui.common.LumaQNavigationBar as NavigationBar
  * The theme color is stored as an ARGB Int because WebView.setBackgroundColor takes an Int, not a
  * Compose Color.
  */
-internal val backgroundColor: Int = RelightDebugTheme.backgroundColor.toArgb()
+internal val backgroundColor: Int = SelroDexColors.topBarColor.toArgb()
 
 // Opaque white as an ARGB int.
 internal val foregroundColor: Int = -1
@@ -58,8 +58,8 @@ internal fun LegalWebNavigationBar(
     NavigationBar(
         title = title,
         onBack = onBack,
-        backgroundColor = RelightDebugTheme.backgroundColor,
-        accentColor = RelightDebugTheme.accentColor,
+        backgroundColor = SelroDexColors.topBarColor,
+        textColor = SelroDexColors.accentColor,
     )
 }
 
@@ -71,14 +71,14 @@ private fun LegalWebFailure(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(RelightDebugTheme.backgroundColor)
+            .background(SelroDexColors.topBarColor)
             .padding(horizontal = 32.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(
             text = stringResource(messageRes),
-            color = RelightDebugTheme.dimmedWhite,
+            color = SelroDexColors.mutedTextColor,
             fontSize = 16.sp,
             textAlign = TextAlign.Center,
         )
@@ -88,7 +88,7 @@ private fun LegalWebFailure(
                 .widthIn(min = 112.dp)
                 .height(44.dp)
                 .clip(CircleShape)
-                .background(RelightDebugTheme.borderColor)
+                .background(SelroDexColors.buttonColor)
                 .clickable(onClick = onAction),
             contentAlignment = Alignment.Center,
         ) {
@@ -114,13 +114,13 @@ internal fun LegalDocumentWebScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(RelightDebugTheme.backgroundColor),
+            .background(SelroDexColors.topBarColor),
         contentAlignment = Alignment.TopStart,
     ) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(RelightDebugTheme.backgroundColor)
+                .background(SelroDexColors.topBarColor)
                 .statusBarsPadding()
                 .navigationBarsPadding(),
             verticalArrangement = Arrangement.Top,
@@ -134,7 +134,7 @@ internal fun LegalDocumentWebScreen(
                 modifier = Modifier
                     .fillMaxSize()
                     .clipToBounds()
-                    .background(RelightDebugTheme.backgroundColor),
+                    .background(SelroDexColors.topBarColor),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // Only an https link gets a WebView. Any other scheme, or a missing one, shows the
@@ -173,7 +173,7 @@ internal fun LegalDocumentWebScreen(
                 .align(Alignment.TopCenter)
                 .fillMaxWidth()
                 .windowInsetsTopHeight(WindowInsets.statusBars)
-                .background(RelightDebugTheme.backgroundColor),
+                .background(SelroDexColors.topBarColor),
         )
         // This strip does the same for the navigation-bar inset at the bottom.
         Box(
@@ -181,7 +181,7 @@ internal fun LegalDocumentWebScreen(
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth()
                 .windowInsetsBottomHeight(WindowInsets.navigationBars)
-                .background(RelightDebugTheme.backgroundColor),
+                .background(SelroDexColors.topBarColor),
         )
     }
 }

@@ -57,7 +57,7 @@ class LoginAgreementDialogText(
                 append(prefix.substring(cursor, start))
                 // The annotation carries the policy name under this tag across the phrase's range.
                 pushStringAnnotation("agreement_dialog_policy", phrase.policy.name)
-                withStyle(SpanStyle(color = contentColor)) {
+                withStyle(SpanStyle(color = SelroDexColors.contentColor)) {
                     append(phrase.phrase)
                 }
                 pop()
@@ -69,12 +69,13 @@ class LoginAgreementDialogText(
         ClickableText(
             text = annotatedText,
             style = TextStyle(
-                color = accentColor.copy(alpha = 0.8f),
+                color = SelroDexColors.accentColor.copy(alpha = 0.8f),
                 fontSize = fontSize,
                 lineHeight = lineHeight,
             ),
             onClick = remember(annotatedText, onPolicyClick) {
-                RelightCallback(annotatedText, onPolicyClick, 20)
+                val callback = RelightCallback(annotatedText, onPolicyClick, 20)
+                ({ offset: Int -> callback(offset) })
             },
         )
     }

@@ -49,11 +49,11 @@ fun LoginActionDialog(
     AlertDialog(
         title = title,
         message = message,
-        cancelText = cancelTitle,
-        confirmText = primaryTitle,
+        cancelTitle = cancelTitle,
+        confirmTitle = primaryTitle,
         onCancel = onCancel,
         onConfirm = onPrimary,
-        onDismiss = onCancel
+        onDismissRequest = onCancel
     )
 }
 
@@ -67,13 +67,14 @@ fun LoginAgreementDialog(
     val bodyLineHeight = dialogTextLineHeight()
     AlertDialog(
         title = stringResource(R.string.login_sms_agreement_title),
-        cancelText = stringResource(R.string.common_cancel),
-        confirmText = stringResource(R.string.login_sms_agreement_accept),
+        cancelTitle = stringResource(R.string.common_cancel),
+        confirmTitle = stringResource(R.string.login_sms_agreement_accept),
         onCancel = onCancel,
         onConfirm = onAccept,
-        onDismiss = onCancel,
+        onDismissRequest = onCancel,
         content = {
-            LoginAgreementDialogText(bodyTextSize, bodyLineHeight, onPolicyClick)
+            // The dialog text reports the policy; the caller takes its key ("user_agreement", ...).
+            with(LoginAgreementDialogText(bodyTextSize, bodyLineHeight) { onPolicyClick(it.name.lowercase()) }) { invoke() }
         }
     )
 }
@@ -96,8 +97,8 @@ fun LoginCancelAccountDialog(
     val policyLinkText = stringResource(R.string.settings_cancel_account_agreement_name)
     AlertDialog(
         title = stringResource(R.string.settings_cancel_account_confirm_title),
-        cancelText = stringResource(R.string.common_cancel),
-        confirmText = stringResource(R.string.common_confirm),
+        cancelTitle = stringResource(R.string.common_cancel),
+        confirmTitle = stringResource(R.string.common_confirm),
         onCancel = onCancel,
         onConfirm = remember(onPrimary, agreed, onAgreementRequired) {
             {
@@ -106,7 +107,7 @@ fun LoginCancelAccountDialog(
                 if (agreed.value) onPrimary() else onAgreementRequired()
             }
         },
-        onDismiss = onCancel,
+        onDismissRequest = onCancel,
         content = {
             CancelAccountDialogContent(
                 bodyTextSize,
@@ -115,7 +116,7 @@ fun LoginCancelAccountDialog(
                 policyLinkText,
                 agreed,
                 onAgreementLink
-            )
+            ).invoke(this)
         }
     )
 }
@@ -180,4 +181,24 @@ fun LoginRequiredCheckboxRow(
             modifier = Modifier.weight(1f).clickable(onClick = onPolicyClick)
         )
     }
+}
+
+/**
+ * Shown when the number of a one-tap login is already bound to another account. Confirming hands
+ * the state to onConfirm (which clears the dialog and runs the state's own action).
+ */
+@Composable
+fun LoginConflictDialog(
+    model: LoginConflictDialogState,
+    onDismiss: () -> Unit,
+    onConfirm: (LoginConflictDialogState) -> Unit
+) {
+    LoginActionDialog(
+        title = stringResource(R.string.login_conflict_title),
+        message = model.message ?: stringResource(R.string.login_conflict_message),
+        cancelTitle = stringResource(R.string.common_cancel),
+        primaryTitle = stringResource(R.string.common_confirm),
+        onCancel = onDismiss,
+        onPrimary = { onConfirm(model) }
+    )
 }

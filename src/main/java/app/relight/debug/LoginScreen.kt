@@ -38,9 +38,9 @@ fun LoginNavigationBar(
         contentAlignment = Alignment.TopStart
     ) {
         BackButton(
-            onBack = onBack,
+            onClick = onBack,
             modifier = Modifier.align(Alignment.CenterStart),
-            contentPaddingStart = dimensionResource(R.dimen.login_navigation_back_visual_inset),
+            padding = dimensionResource(R.dimen.login_navigation_back_visual_inset),
         )
     }
 }
@@ -99,20 +99,20 @@ fun LumaQLoginScreen(
             )
             Spacer(modifier = Modifier.height(dimensionResource(R.dimen.login_hero_top_gap)))
 
-            LoginSections.loginHeroSection()
+            LoginHeroSection()
             Spacer(modifier = Modifier.height(dimensionResource(R.dimen.login_section_gap)))
 
             // The logged-in state shows the account actions; otherwise the login options are
             // shown.
             if (isLoggedIn) {
-                LoginSections.loginLoggedInAccountSection(
+                LoginLoggedInAccountSection(
                     nickname = nickname,
                     accountSubtitle = accountSubtitle,
                     onCancelAccount = onCancelAccount,
                     onLogout = onLogout,
                 )
             } else {
-                LoginSections.loginUnauthenticatedSection(
+                LoginUnauthenticatedSection(
                     phoneNumber = phoneNumber,
                     onOneTapLogin = onOneTapLogin,
                     onPhoneNumberLogin = onPhoneNumberLogin,
@@ -132,10 +132,10 @@ fun LumaQLoginScreen(
                     .padding(bottom = dimensionResource(R.dimen.login_footer_bottom_padding)),
                 contentAlignment = Alignment.TopStart
             ) {
-                LoginSections.loginAgreementRow(
+                LoginAgreementRow(
                     checked = agreementChecked,
                     onCheckedChange = onAgreementCheckedChange,
-                    onPolicyClick = onAgreementPolicyClick,
+                    onAgreementPolicyClick = onAgreementPolicyClick,
                 )
             }
         }
@@ -143,9 +143,9 @@ fun LumaQLoginScreen(
 
     // The dialog sits outside the Box and depends only on showAgreementDialog, not on isLoggedIn.
     if (showAgreementDialog) {
-        LoginAgreementDialogs.LoginAgreementDialog(
-            onDismiss = onAgreementDialogDismiss,
-            onAgree = onAgreementDialogAccept,
+        LoginAgreementDialog(
+            onCancel = onAgreementDialogDismiss,
+            onAccept = onAgreementDialogAccept,
             onPolicyClick = onAgreementPolicyClick,
         )
     }

@@ -1,3 +1,5 @@
+@file:JvmName("LoginSections")
+
 package app.relight.debug
 
 import ai.ellalin.lumaq.R

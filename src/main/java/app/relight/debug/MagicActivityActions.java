@@ -70,7 +70,7 @@ public final class MagicActivityActions implements Function0 {
                     // A failing toast is swallowed so it cannot escape the click handler.
                     try {
                         int i3 = ToastUtils.defaultValue;
-                        ToastUtils.show(lumaQMagicActivity, lumaQMagicActivity.getString(failedRes), 0);
+                        ToastUtils.showToast(lumaQMagicActivity, lumaQMagicActivity.getString(failedRes), 0);
                     } catch (Throwable ignored) {
                         // Toast errors are ignored
                     }
@@ -78,7 +78,7 @@ public final class MagicActivityActions implements Function0 {
                 }
                 try {
                     int i3 = ToastUtils.defaultValue;
-                    ToastUtils.show(lumaQMagicActivity, lumaQMagicActivity.getString(messageRes), 0);
+                    ToastUtils.showToast(lumaQMagicActivity, lumaQMagicActivity.getString(messageRes), 0);
                 } catch (Throwable ignored) {
                     // Toast errors are ignored
                 }

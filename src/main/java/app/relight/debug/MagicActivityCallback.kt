@@ -51,9 +51,9 @@ class MagicActivityCallback(
 
     private fun handleComputerFileDownloadResult(result: LoginResult) {
         when (result) {
-            is DownloadStarted -> Unit
-            DownloadNoNetwork -> ToastUtils.showToastRes(activity, R.string.settings_computer_download_no_network)
-            is DownloadStartFailed -> ToastUtils.showToastRes(activity, R.string.settings_computer_download_start_failed)
+            is Success -> Unit
+            NoNetworkAddress -> ToastUtils.showToastResource(activity, R.string.settings_computer_download_no_network)
+            is ResultFailure -> ToastUtils.showToastResource(activity, R.string.settings_computer_download_start_failed)
         }
     }
 
@@ -65,14 +65,14 @@ class MagicActivityCallback(
             val socket = synchronized(ComputerFileDownloadServer.lock) {
                 val current = ComputerFileDownloadServer.serverSocket
                 ComputerFileDownloadServer.serverSocket = null
-                ComputerFileDownloadServer.setStatus(ServerStopped)
+                ComputerFileDownloadServer.setState(ServerStopped)
                 current
             }
             // A failed close is only logged, and afterStop still runs.
             runCatching { socket?.close() }.exceptionOrNull()?.let {
                 Logger.log(5, "ComputerFileDownloadServer", "stop: failed to close server socket.", it)
             }
-            ComputerFileDownloadServer.afterStop()
+            ComputerFileDownloadServer.closeActiveClients()
         } else {
             val context = activity.applicationContext
             val callback = MagicActivityCallback(activity, 2)
@@ -80,21 +80,21 @@ class MagicActivityCallback(
             // Checking the status and setting ServerStarting under one lock stops two enable calls
             // from both starting the server.
             synchronized(ComputerFileDownloadServer.lock) {
-                val status = ComputerFileDownloadServer.status
-                if (status is ServerRunning) {
+                val status = ComputerFileDownloadServer.state
+                if (status is RunningInfo) {
                     // The server is already running, so the callback is posted and nothing new is
                     // started.
-                    ThreadPools.postToMain(DispatchRunnable(callback, status, 20))
+                    ThreadPools.postToMain(DispatchTask(callback, status, 20))
                     return
                 }
                 if (status is ServerStarting) {
-                    ThreadPools.postToMain(DispatchTask(callback, 16))
+                    ThreadPools.postToMain(DispatchRunnable(callback, 16))
                     return
                 }
-                ComputerFileDownloadServer.setStatus(ServerStarting)
+                ComputerFileDownloadServer.setState(ServerStarting)
             }
             // Starting the server happens off the main thread; the callback reports the outcome.
-            ThreadPools.executeNamed("lumaq.computer.download.control", DispatchRunnable(appContext, callback, 21))
+            ThreadPools.executeNamed("lumaq.computer.download.control", DispatchTask(appContext, callback, 21))
         }
     }
 
@@ -116,7 +116,7 @@ class MagicActivityCallback(
             }
             ToastUtils.showToast(
                 activity,
-                activity.getString(R.string.settings_magic_environment_switched, environment.displayName),
+                activity.getString(R.string.settings_magic_environment_switched, environment.label),
                 0,
             )
         }

@@ -1,3 +1,5 @@
+@file:JvmName("MagicSettingsKt")
+
 package app.relight.debug
 
 import ai.ellalin.lumaq.R
@@ -320,7 +322,7 @@ fun magicScreen(
                 // row is tapped.
                 val isSelected = environment == item
                 magicEnvironmentRow(
-                    title = item.displayName,
+                    title = item.label,
                     url = baseUrl,
                     selected = isSelected,
                     onClick = {
@@ -366,7 +368,7 @@ fun magicScreen(
                 title = stringResource(R.string.settings_raw_mode_image_import),
                 checked = rawModeImageImportEnabled.value,
                 onChange = { selected ->
-                    SharedPrefsCache["ai.lm.cam_view", "magic.camera.rawModeImageImport.enabled"] = selected
+                    SharedPrefsCache.putBoolean("ai.lm.cam_view", "magic.camera.rawModeImageImport.enabled", selected)
                     rawModeImageImportEnabled.value = selected
                 }
             )
@@ -375,7 +377,7 @@ fun magicScreen(
                 title = stringResource(R.string.settings_detailed_logging),
                 checked = showFaceMeshFirst.value,
                 onChange = { selected ->
-                    SharedPrefsCache["ai.lm.logging", "detailed_logging_enabled"] = selected
+                    SharedPrefsCache.putBoolean("ai.lm.logging", "detailed_logging_enabled", selected)
                     showFaceMeshFirst.value = selected
                 }
             )
@@ -384,7 +386,7 @@ fun magicScreen(
                 title = stringResource(R.string.settings_show_relight_3d_button),
                 checked = showMediapipeEnabled.value,
                 onChange = { selected ->
-                    SharedPrefsCache["ai.lm.cam_view", "magic.relight.show3DButton.enabled"] = selected
+                    SharedPrefsCache.putBoolean("ai.lm.cam_view", "magic.relight.show3DButton.enabled", selected)
                     showMediapipeEnabled.value = selected
                 }
             )
@@ -393,7 +395,7 @@ fun magicScreen(
                 title = stringResource(R.string.settings_skip_relight_face_detection),
                 checked = showHandDetectionEnabled.value,
                 onChange = { selected ->
-                    SharedPrefsCache["ai.lm.cam_view", "magic.relight.skipFaceDetection.enabled"] = selected
+                    SharedPrefsCache.putBoolean("ai.lm.cam_view", "magic.relight.skipFaceDetection.enabled", selected)
                     showHandDetectionEnabled.value = selected
                 }
             )
@@ -411,7 +413,7 @@ fun magicScreen(
                 title = stringResource(R.string.settings_imported_photo_relight),
                 checked = betaEnabled.value,
                 onChange = { selected ->
-                    SharedPrefsCache["relight", "imported_image_relight_enabled"] = selected
+                    SharedPrefsCache.putBoolean("relight", "imported_image_relight_enabled", selected)
                     betaEnabled.value = selected
                 }
             )
@@ -429,26 +431,26 @@ fun magicScreen(
                 checked = mobileRelightSyncEnabled.value,
                 enabled = true,
                 onChange = { selected ->
-                    SharedPrefsCache["relight.mobile_sync", "enabled"] = selected
+                    SharedPrefsCache.putBoolean("relight.mobile_sync", "enabled", selected)
                     mobileRelightSyncEnabled.value = selected
                 }
             )
             Spacer(modifier = Modifier.height(10.dp))
             // `when` used as a value must cover every RunningBase case, so adding a subtype breaks
-            // compilation here until it gets a branch. Only ScrollPhase carries a URL to show; the
+            // compilation here until it gets a branch. Only RunningInfo carries a URL to show; the
             // other two share the "off" detail text.
             val computerDownloadDetail = when (computerDownloadState) {
-                is ScrollPhase -> computerDownloadState.url
-                SpringValue, RunningInfo -> stringResource(R.string.settings_computer_download_off_detail)
+                is RunningInfo -> computerDownloadState.url
+                ServerStarting, ServerStopped -> stringResource(R.string.settings_computer_download_off_detail)
             }
-            // State mapping: ScrollPhase is on and tappable, RunningInfo is off and tappable, and
-            // SpringValue shows as on but cannot be tapped. A tap sends the inverse of `checked`,
-            // so RunningInfo sends true and ScrollPhase sends false.
+            // State mapping: RunningInfo is on and tappable, ServerStopped is off and tappable, and
+            // ServerStarting shows as on but cannot be tapped. A tap sends the inverse of `checked`,
+            // so ServerStopped sends true and RunningInfo sends false.
             magicToggleDetailRow(
                 title = stringResource(R.string.settings_computer_download_files),
                 detailText = computerDownloadDetail,
-                checked = computerDownloadState !is RunningInfo,
-                enabled = computerDownloadState !is SpringValue,
+                checked = computerDownloadState !is ServerStopped,
+                enabled = computerDownloadState !is ServerStarting,
                 onChange = onComputerDownloadChange
             )
             Spacer(modifier = Modifier.height(10.dp))
@@ -456,7 +458,7 @@ fun magicScreen(
                 title = stringResource(R.string.settings_intranet_update_check),
                 checked = intranetUpdateCheckEnabled.value,
                 onChange = { selected ->
-                    SharedPrefsCache["internal_apk_update", "intranet_update_check_enabled"] = selected
+                    SharedPrefsCache.putBoolean("internal_apk_update", "intranet_update_check_enabled", selected)
                     intranetUpdateCheckEnabled.value = selected
                 }
             )
@@ -490,7 +492,7 @@ fun magicScreen(
                 title = stringResource(R.string.settings_raw_dng_sandbox_retention),
                 checked = rawDngSandboxRetention.value,
                 onChange = { selected ->
-                    SharedPrefsCache["ai.lm.cam_view", "magic.camera.rawDngSandboxRetention.enabled"] = selected
+                    SharedPrefsCache.putBoolean("ai.lm.cam_view", "magic.camera.rawDngSandboxRetention.enabled", selected)
                     rawDngSandboxRetention.value = selected
                 }
             )
@@ -499,7 +501,7 @@ fun magicScreen(
                 title = stringResource(R.string.settings_fast_capture_perception),
                 checked = relightCaptureProgressEarlyHide.value,
                 onChange = { selected ->
-                    SharedPrefsCache["ai.lm.cam_view", "magic.camera.fastCapturePerception.enabled"] = selected
+                    SharedPrefsCache.putBoolean("ai.lm.cam_view", "magic.camera.fastCapturePerception.enabled", selected)
                     relightCaptureProgressEarlyHide.value = selected
                 }
             )
@@ -508,7 +510,7 @@ fun magicScreen(
                 title = stringResource(R.string.settings_realtime_preview_lut),
                 checked = realtimePreviewLutEnabled.value,
                 onChange = { selected ->
-                    SharedPrefsCache["ai.lm.cam_view", "realtime_preview_lut_enabled"] = selected
+                    SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", selected)
                     realtimePreviewLutEnabled.value = selected
                 }
             )
@@ -517,7 +519,7 @@ fun magicScreen(
                 title = stringResource(R.string.settings_always_show_personal_info_guide_on_startup),
                 checked = alwaysShowPersonalInfoGuideOnStartup.value,
                 onChange = { selected ->
-                    SharedPrefsCache["ai.lm.cam_view", "always_show_personal_info_guide_on_startup"] = selected
+                    SharedPrefsCache.putBoolean("ai.lm.cam_view", "always_show_personal_info_guide_on_startup", selected)
                     alwaysShowPersonalInfoGuideOnStartup.value = selected
                 }
             )

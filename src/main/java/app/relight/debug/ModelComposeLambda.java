@@ -36,10 +36,10 @@ public final class ModelComposeLambda implements Function2 {
             case 0:
                 // Bit 0 is ORed into the flags before updateChangedFlags. The Integer argument is
                 // only type-checked.
-                CameraApiClients.LoginConflictDialog(model, onClick, onChange, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1));
+                LoginAgreementDialogsKt.LoginConflictDialog(model, onClick, onChange, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1));
                 return Unit.INSTANCE;
             default:
-                CameraApiClients.LoginConflictDialog(model, onClick, onChange, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1));
+                LoginAgreementDialogsKt.LoginConflictDialog(model, onClick, onChange, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1));
                 return Unit.INSTANCE;
         }
     }

@@ -17,16 +17,16 @@ import app.util.ToastUtils
  * Handles the result of submitting an OTP code. When allowConflictRetry is true, a conflict is
  * handled like any other error.
  */
-private class OtpLoginResultCallback(
+class OtpLoginResultCallback(
     private val activity: LumaQOtpLoginActivity,
     private val allowConflictRetry: Boolean,
     private val code: String,
-) : CameraResultCallback<CameraAuthResponses.Login> {
+) : CameraResultCallback {
     override fun onFailure(exception: CameraApiException) {
         // A conflict without retry keeps the submitted code in the conflict state, and no failure
         // event is tracked.
         if (exception.type == CameraApiErrorType.LOGIN_CONFLICT && !allowConflictRetry) {
-            activity.loadingState.value = LoginConflictCodeState(code = code, message = exception.message)
+            activity.conflictDialog.value = LoginConflictCodeState(code = code, message = exception.message)
         } else {
             AnalyticsTracker.trackWithProperties(
                 AnalyticsEvent.VERIFY_CODE_RESULT,
@@ -38,14 +38,14 @@ private class OtpLoginResultCallback(
             )
             // If the shared handler deals with the error, the generic invalid-code toast is
             // skipped.
-            if (NetworkUtils.handleApiError(activity, exception, true)) {
+            if (NetworkUtils.handleNetworkError(activity, exception, true)) {
                 return
             }
             ToastUtils.showToast(activity, activity.getString(R.string.login_sms_code_invalid), Toast.LENGTH_SHORT)
         }
     }
 
-    override fun onSuccess(value: CameraAuthResponses.Login) {
+    override fun onSuccess(value: Any?) {
         AnalyticsTracker.trackWithProperties(
             AnalyticsEvent.VERIFY_CODE_RESULT,
             AnalyticsTracker.buildProperties("result", "success"),

@@ -46,7 +46,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import app.relight.debug.widgets.NavigationBar
+import app.ui.common.LumaQNavigationBar as NavigationBar
 
 @Composable
 fun SelroDexWebScreen(
@@ -232,8 +232,8 @@ fun OperationWebNavigationBar(
     NavigationBar(
         title = title,
         onBack = onBack,
-        containerColor = LoginColors.accentColor,
-        contentColor = LoginColors.linkColor
+        backgroundColor = LoginColors.accentColor,
+        textColor = LoginColors.linkColor
     )
 }
 

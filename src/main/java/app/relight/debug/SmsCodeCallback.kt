@@ -24,11 +24,11 @@ class SmsCodeCallback(
         )
         // Records which phone this request id belongs to, so onFailure can tell whether the phone
         // has since changed.
-        activity.phone = activity.phoneState.value
+        activity.phoneNumber = activity.phoneState.value
         // A null request id is stored as an empty string.
-        activity.requestIdValue = smsCode.requestId.orEmpty()
+        activity.requestIdState.value = smsCode.requestId.orEmpty()
         val phoneNumber = activity.phoneState.value
-        val requestId = activity.requestIdValue.orEmpty()
+        val requestId = activity.requestIdState.value.orEmpty()
         Logger.info("LumaQSmsLoginActivity", "open SMS verification page")
         val intent = Intent(activity, LumaQOtpLoginActivity::class.java)
         intent.putExtra("extra_phone_number", phoneNumber)
@@ -49,16 +49,16 @@ class SmsCodeCallback(
             ),
         )
         // Retry is always allowed here. The captcha path passes pendingSend instead.
-        if (NetworkUtils.handleNetworkError(activity, exception, allowRetry = true)) return
+        if (NetworkUtils.handleNetworkError(activity, exception, true)) return
         // AUTH_TOO_FREQUENT (matched in any case) for the same phone, with a request id already
         // held, reopens the code page with that stored id.
         if (
-            activity.phone == phoneState.value &&
-            !activity.requestIdValue.isNullOrBlank() &&
+            activity.phoneNumber == phoneState.value &&
+            !activity.requestIdState.value.isNullOrBlank() &&
             exception.businessCode?.uppercase() == "AUTH_TOO_FREQUENT"
         ) {
             val phoneNumber = phoneState.value
-            val requestId = activity.requestIdValue.orEmpty()
+            val requestId = activity.requestIdState.value.orEmpty()
             Logger.info("LumaQSmsLoginActivity", "open SMS verification page")
             val intent = Intent(activity, LumaQOtpLoginActivity::class.java)
             intent.putExtra("extra_phone_number", phoneNumber)
@@ -69,7 +69,7 @@ class SmsCodeCallback(
         }
         // Any other failure calls sendSmsCode again, without refreshing the captcha or
         // auto-verifying, and then shows the error.
-        activity.sendSmsCode(refreshCaptcha = false, autoVerify = false)
+        activity.sendSmsCode(false, false)
         ToastUtils.showToast(activity, service.value.errorMessage(exception, R.string.login_sms_send_failed), 0)
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("SmsLoginScreenKt")
+
 package app.relight.debug
 
 import ai.ellalin.lumaq.R
@@ -109,7 +111,7 @@ fun LumaQSmsLoginScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(PaletteColors.screenBackground)
+            .background(PaletteColors.primaryText)
             .padding(safeInsets)
             .navigationBarsPadding(),
     ) {
@@ -173,8 +175,8 @@ fun LumaQSmsLoginScreen(
     // key is ignored.
     if (showAgreementDialog) {
         LoginAgreementDialog(
-            onDismiss = onAgreementDialogDismiss,
-            onAgree = onAgreementDialogAccept,
+            onCancel = onAgreementDialogDismiss,
+            onAccept = onAgreementDialogAccept,
             onPolicyClick = { policy ->
                 when (policy) {
                     "user_agreement" -> onUserAgreementClick()
@@ -552,7 +554,7 @@ fun SmsCircleButton(
     BackButton(
         onClick = onClick,
         modifier = modifier,
-        backgroundInset = if (isCompactLayout) 2.dp else 0.dp,
+        padding = if (isCompactLayout) 2.dp else 0.dp,
     )
 }
 

@@ -64,9 +64,9 @@ public final class TextComposable2 implements Function2 {
                     (String) this.text, this.onClick, this.flag, this.enabled);
                 return Unit.INSTANCE;
             case 1:
-                GalleryWidgetsKt.galleryStatus(
-                    RecomposeScopeImplKt.updateChangedFlags(this.flags | 1), composer,
-                    (String) this.text, this.onClick, this.flag, this.enabled);
+                GalleryWidgetsKt.GalleryStatus(
+                    this.flag, (String) this.text, this.enabled, this.onClick, composer,
+                    RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
                 return Unit.INSTANCE;
             default:
                 AppVersionUpdateContentKt.UpdateActions(

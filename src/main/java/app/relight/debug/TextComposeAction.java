@@ -61,7 +61,7 @@ public final class TextComposeAction implements Function2 {
                 int updateChangedFlags2 = RecomposeScopeImplKt.updateChangedFlags(this.changeFlags | 1);
                 // text is passed fourth, after the two flags, to match materialCard's parameter
                 // order.
-                GalleryWidgetsKt.materialCard(material, this.enabled, this.visible, this.text, onMaterialClick, composer2, updateChangedFlags2);
+                GalleryWidgetsKt.GalleryMaterialCard(material, this.enabled, this.visible, this.text, onMaterialClick, composer2, updateChangedFlags2);
                 return Unit.INSTANCE;
             default:
                 Function0 confirmAction = (Function0) this.content;

@@ -5,21 +5,21 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /**
- * Each tryResume runs onResumed once, either at once if resumed or at the next ON_RESUME; repeated
+ * Each dispatchResume runs onResumed once, either at once if resumed or at the next ON_RESUME; repeated
  * calls before then collapse into one run.
  */
 class OnResumedObserver(
-    private val lifecycle: Lifecycle,
-    private val onResumed: () -> Unit
+    val lifecycle: Lifecycle,
+    private val onResumed: () -> Any?
 ) : LifecycleEventObserver {
-    private var pendingResume = false
-    private var observing = false
+    var pending = false
+    var observing = false
 
-    fun tryResume() {
+    fun dispatchResume() {
         // A destroyed lifecycle never resumes, so no request is queued.
         if (lifecycle.currentState == Lifecycle.State.DESTROYED) return
 
-        pendingResume = true
+        pending = true
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             resumeIfPending()
         } else if (!observing) {
@@ -32,7 +32,7 @@ class OnResumedObserver(
         when (event) {
             Lifecycle.Event.ON_RESUME -> resumeIfPending()
             Lifecycle.Event.ON_DESTROY -> {
-                pendingResume = false
+                pending = false
                 stopObserving()
             }
 
@@ -41,9 +41,9 @@ class OnResumedObserver(
     }
 
     private fun resumeIfPending() {
-        if (!pendingResume) return
-        // Cleared before the callback so a tryResume made from onResumed is not lost.
-        pendingResume = false
+        if (!pending) return
+        // Cleared before the callback so a dispatchResume made from onResumed is not lost.
+        pending = false
         stopObserving()
         onResumed()
     }

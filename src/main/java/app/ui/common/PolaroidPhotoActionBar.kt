@@ -1,5 +1,7 @@
 package app.ui.common
 
+import android.widget.ImageView
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -46,10 +48,11 @@ fun PolaroidPhotoActionBar(
                 // A non-null backgroundRes draws through a platform view instead of the tinted
                 // vector icon.
                 if (action.backgroundRes != null) {
+                    @Suppress("UNCHECKED_CAST")
                     AndroidView(
-                        factory = remember { MappingFunction(19) },
+                        factory = remember { MappingFunction(19) } as (Context) -> ImageView,
                         modifier = Modifier.size(32.dp),
-                        update = remember(action) { ImageDispatchFunction(action, 11) }
+                        update = remember(action) { ImageDispatchFunction(action, 11) } as (ImageView) -> Unit
                     )
                 } else {
                     // The label doubles as the content description.

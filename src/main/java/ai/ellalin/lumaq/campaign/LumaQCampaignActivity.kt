@@ -53,12 +53,12 @@ import app.album2.parseHttpsUri
 import app.analytics.ActivityLifecycleAware
 import app.analytics.AnalyticsTracker
 import app.analytics.EventIdentifier
-import app.analytics.PageViewRegistry
+import app.analytics.PageTracker as PageViewRegistry
 import app.image.RelightCallback
 import app.model.ModelEntry
 import app.postcard.MultiActionCallback
 import app.ui.common.LumaQBackButton as BackButton
-import app.util.ClockFunction
+import app.update.StartupTask
 import app.web.TitleState
 import java.util.IdentityHashMap
 
@@ -66,7 +66,7 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
     lateinit var campaignData: ModelEntry
     var webView: WebView? = null
     val contentUrl = mutableStateOf("")
-    private val title = mutableStateOf("")
+    val pageTitle = mutableStateOf("")
     val loadFailed = mutableStateOf(false)
     val loadCounter = mutableIntStateOf(0)
     /**
@@ -87,8 +87,8 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
     @Composable fun CampaignScreen() {
         Column(modifier = Modifier.fillMaxSize().background(backgroundColor), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Box(modifier = Modifier.fillMaxWidth().height(58.dp).padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) {
-                BackButton(CampaignCallback(this@LumaQCampaignActivity, 0), Modifier.align(Alignment.CenterStart))
-                Text(title.value, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, maxLines = 1, modifier = Modifier.align(Alignment.Center).padding(horizontal = 56.dp))
+                BackButton({ CampaignCallback(this@LumaQCampaignActivity, 0).invoke() }, Modifier.align(Alignment.CenterStart))
+                Text(pageTitle.value, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, maxLines = 1, modifier = Modifier.align(Alignment.Center).padding(horizontal = 56.dp))
             }
             Box(modifier = Modifier.fillMaxSize()) {
                 // A new counter value recreates the web view
@@ -96,7 +96,7 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
                 if (loadFailed.value) {
                     Column(modifier = Modifier.fillMaxSize().background(backgroundColor).padding(horizontal = 32.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(stringResource(R.string.campaign_loading_failed), color = Color.LightGray, textAlign = TextAlign.Center)
-                        Text(stringResource(R.string.campaign_retry), color = Color.White, modifier = Modifier.padding(top = 18.dp).clickable(onClick = CampaignCallback(this@LumaQCampaignActivity, 1)))
+                        Text(stringResource(R.string.campaign_retry), color = Color.White, modifier = Modifier.padding(top = 18.dp).clickable { CampaignCallback(this@LumaQCampaignActivity, 1).invoke() })
                     }
                 }
             }
@@ -104,7 +104,7 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
     }
 
     @Composable fun CampaignWebView(url: String) {
-        AndroidView(factory = RelightCallback(this, url, 25), modifier = Modifier.fillMaxSize(), onRelease = MultiActionCallback(this, 5))
+        AndroidView(factory = { context -> RelightCallback(this, url, 25).invoke(context) as WebView }, modifier = Modifier.fillMaxSize(), onRelease = { view -> MultiActionCallback(this, 5).invoke(view) })
     }
 
     fun releaseWebView(view: WebView) {
@@ -114,11 +114,11 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
         // intact.
         if (binding != null && binding.bridgeReady && binding.webView === view) {
             val scriptHandler = binding.scriptHandler
-            val listenerRegistered = binding.listenerRegistered
+            val listenerRegistered = binding.scriptInstalled
             binding.bridgeReady = false
             binding.webView = null
             binding.scriptHandler = null
-            binding.listenerRegistered = false
+            binding.scriptInstalled = false
             if (scriptHandler != null) {
                 // Each teardown step swallows its own failure so the later steps still run.
                 try { scriptHandler.remove() } catch (e: Throwable) {}
@@ -146,19 +146,19 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
         // "none".
         val fromModuleValue = if (event.isForegroundReturn) "none" else fromModule
         val fromPageValue = if (event.isForegroundReturn) "none" else fromPage
-        AnalyticsTracker.trackPageLeave(target.event, target, "page_enter",
+        AnalyticsTracker.trackPageLeave(target.eventId, target, "page_enter",
             AnalyticsTracker.properties("trigger", "page_enter",
                 "from_module", fromModuleValue, "from_page", fromPageValue,
                 "page_layer", "native_container", "event_origin", "native"))
     }
 
-    fun onLoadFailed(pageTitle: String) {
+    fun onLoadFailed(failedTitle: String?) {
         webView?.stopLoading()
-        analyticsState.visible = false
+        analyticsState.isVisible = false
         loadFailed.value = true
-        titleState.title = pageTitle
+        titleState.title = failedTitle
         titleState.finished = true
-        title.value = titleState.finish()
+        pageTitle.value = titleState.finish()
     }
 
     fun resetState() {
@@ -166,15 +166,15 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
         titleState.subtitle = null
         titleState.title = null
         titleState.finished = false
-        title.value = ""
+        pageTitle.value = ""
         loadFailed.value = false
-        analyticsState.visible = false
+        analyticsState.isVisible = false
     }
 
     override fun onBackPressed() { backPressed = true; finish() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super<ComponentActivity>.onCreate(savedInstanceState)
         val launchData = intent.getStringExtra(EXTRA_CAMPAIGN_ID)?.let { id ->
             intent.getStringExtra(EXTRA_CONTENT_URL)?.let { url ->
                 val fallbackUrl = intent.getStringExtra(EXTRA_FALLBACK_URL)?.takeIf { it.isNotEmpty() }
@@ -201,7 +201,7 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
         if (launchData == null) { finish(); return }
         campaignData = launchData
         contentUrl.value = launchData.contentUrl
-        analyticsState = PageTracker(launchData.extra, ClockFunction(4))
+        analyticsState = PageTracker(launchData.extra, StartupTask(4))
         titleState = TitleState(contentUrl.value, getString(R.string.campaign_default_title))
         // Origin values that are missing or fail validation are reported as "none".
         fromPage = intent.getStringExtra(EXTRA_FROM_PAGE)?.takeIf { EventIdentifier.isValid(it) } ?: "none"
@@ -214,21 +214,21 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
      * Only a page that was actually resumed owes a leave event when the app goes to the
      * background.
      */
-    override fun onPause() { analyticsState.leavePending = analyticsState.resumed; analyticsState.resumed = false; super.onPause() }
+    override fun onPause() { analyticsState.wasForeground = analyticsState.isForeground; analyticsState.isForeground = false; super<ComponentActivity>.onPause() }
 
     override fun onResume() {
-        super.onResume()
+        super<ComponentActivity>.onResume()
         // A stop still waiting on the timer is run now rather than dropped, then the timer is
         // cancelled, so it runs exactly once.
         if (stopPending) pendingStopRunnable.run()
         handler.removeCallbacks(pendingStopRunnable)
-        analyticsState.resumed = true
+        analyticsState.isForeground = true
         // Coming back from the background re-reports exposure with the return flag and restarts
         // the entry clock. This falls back to the launch tracking info when no current one is set.
-        val exposure = if (analyticsState.pendingReturn && analyticsState.returnTrackingEnabled) {
-            analyticsState.pendingReturn = false
-            (analyticsState.currentTrackInfo ?: analyticsState.trackInfo)?.let {
-                analyticsState.enteredAtMs = analyticsState.clock()
+        val exposure = if (analyticsState.wasVisible && analyticsState.exposed) {
+            analyticsState.wasVisible = false
+            (analyticsState.activeTrack ?: analyticsState.pendingTrack)?.let {
+                analyticsState.enterMs = analyticsState.nowMs() as Long
                 Exposure(it, true)
             }
         } else analyticsState.beginExposure()
@@ -243,18 +243,18 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
      */
     override fun onStop(owner: LifecycleOwner) {
         // Only the activity currently on top reports the app going to the background
-        val isCurrent = synchronized(PageViewRegistry.lock) { PageViewRegistry.currentActivity?.get() === this }
+        val isCurrent = synchronized(PageViewRegistry.resumeLock) { PageViewRegistry.resumedActivity?.get() === this }
         if (!isCurrent) return
         handler.removeCallbacks(pendingStopRunnable)
         stopPending = false
         stoppedAtMillis = -1L
         val finishing = isFinishing
-        val leave = if (analyticsState.leavePending) {
-            analyticsState.leavePending = false
+        val leave = if (analyticsState.wasForeground) {
+            analyticsState.wasForeground = false
             // A page left by backgrounding, not by finishing, is marked so the next resume reports
             // a foreground return instead of a fresh entry.
-            if (analyticsState.returnTrackingEnabled && !finishing) analyticsState.pendingReturn = true
-            analyticsState.leave("none", false, "none", analyticsState.clock())
+            if (analyticsState.exposed && !finishing) analyticsState.wasVisible = true
+            analyticsState.leave("none", false, "none", analyticsState.nowMs() as Long)
         } else null
         trackPageLeave(leave)
     }
@@ -264,7 +264,7 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
      * the background first, the process-level onStop cancels it. If the page resumes before it
      * fires, onResume runs it immediately.
      */
-    override fun onStop() { handler.removeCallbacks(pendingStopRunnable); stopPending = true; stoppedAtMillis = SystemClock.elapsedRealtime(); handler.postDelayed(pendingStopRunnable, HOST_STOP_DETECTION_DELAY_MS); super.onStop() }
+    override fun onStop() { handler.removeCallbacks(pendingStopRunnable); stopPending = true; stoppedAtMillis = SystemClock.elapsedRealtime(); handler.postDelayed(pendingStopRunnable, HOST_STOP_DETECTION_DELAY_MS); super<ComponentActivity>.onStop() }
     override fun onDestroy() {
         ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
         handler.removeCallbacks(pendingStopRunnable)
@@ -273,16 +273,16 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
         stopPending = false
         if (::analyticsState.isInitialized) {
             val isBack = backPressed
-            val nowMs = analyticsState.clock()
+            val nowMs = analyticsState.nowMs() as Long
             // The destroy leave is always sent, with an "unknown" destination. is_back is true
             // only after onBackPressed.
-            analyticsState.leavePending = false
+            analyticsState.wasForeground = false
             val leave = analyticsState.leave("unknown", isBack, "unknown", nowMs)
             trackPageLeave(leave)
         }
         webView?.let { releaseWebView(it) }
         webView = null
-        super.onDestroy()
+        super<ComponentActivity>.onDestroy()
     }
 
     companion object {
@@ -293,7 +293,7 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
             val event = leave ?: return
             val target = event.trackInfo
             // The event name embeds the page, so page "home" gives "page_leave_home".
-            AnalyticsTracker.trackPageLeave("page_leave_${target.page}", target, "page_exit",
+            AnalyticsTracker.trackPageLeave("page_leave_${target.pageId}", target, "page_exit",
                 AnalyticsTracker.properties("event_id", "page_leave",
                     "trigger", "page_exit", "to_module", event.toModule, "to_page", event.toPage,
                     "stay_duration", event.durationMs, "is_back", event.isBack,
@@ -308,11 +308,11 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
             val intent = Intent(owner, LumaQCampaignActivity::class.java).putExtra(EXTRA_CAMPAIGN_ID, data.name)
                 .putExtra(EXTRA_CONTENT_URL, data.contentUrl).putExtra(EXTRA_FALLBACK_URL, data.items)
                 .putExtra(EXTRA_TTL_SECONDS, data.version)
-                .putExtra(EXTRA_FROM_PAGE, PageViewRegistry.resolvePageView(owner)?.page ?: "none")
-                .putExtra(EXTRA_FROM_MODULE, PageViewRegistry.resolvePageView(owner)?.module ?: "none")
+                .putExtra(EXTRA_FROM_PAGE, PageViewRegistry.resolvePageView(owner)?.pageId ?: "none")
+                .putExtra(EXTRA_FROM_MODULE, PageViewRegistry.resolvePageView(owner)?.moduleId ?: "none")
             data.extra?.let {
-                intent.putExtra(EXTRA_TRACK_EVENT, it.event).putExtra(EXTRA_TRACK_MODULE, it.module)
-                    .putExtra(EXTRA_TRACK_PAGE, it.page)
+                intent.putExtra(EXTRA_TRACK_EVENT, it.eventId).putExtra(EXTRA_TRACK_MODULE, it.moduleId)
+                    .putExtra(EXTRA_TRACK_PAGE, it.pageId)
             }
             owner.startActivity(intent)
         }

@@ -10,7 +10,7 @@ import app.camera.creative.EngineBridge
 import app.camera.creative.ScrollPhase
 import app.camera2.FlutterReadyEvent
 import app.filter.RecordLookup
-import app.platform.ReplyCallback
+import codec.ResultCallback
 import app.relight.debug.CameraApiClients
 
 /**
@@ -24,7 +24,7 @@ class f_2<R>(@JvmField val target: Any?, @JvmField val kind: Int) : () -> R {
     private fun run(): Any? {
         when (kind) {
             // The overlay finished collapsing: the collapse request is answered.
-            4 -> (target as ReplyCallback).onSuccess(null)
+            4 -> (target as ResultCallback).onSuccess(null)
             // The creative entry bar is back in place: the actions queued during the collapse run.
             5 -> (target as CameraOverlayController).runPendingActions()
             // The Flutter session ended: it is no longer the active one.

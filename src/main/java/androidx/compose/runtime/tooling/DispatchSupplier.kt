@@ -14,8 +14,6 @@ import app.camera.creative.SessionState
 import app.devicemodel.DeviceIdentity
 import app.devicemodel.DeviceNames
 import kotlin.text.L
-import app.image.DispatchingRefFunction
-import app.image.ImageDispatchFunction
 import app.relight.LocalFaceParseAnalyzer
 import java.util.concurrent.Executors
 
@@ -93,19 +91,23 @@ class DispatchSupplier<R>(val selector: Int) : () -> R {
             .getMethod("get", String::class.java)
     }.getOrNull()
             24 -> run {
-        DeviceNames
         // Null Build fields become empty strings, and the steps below turn those into "unknown".
         val manufacturer = Build.MANUFACTURER.orEmpty()
         val model = Build.MODEL.orEmpty()
-        val readSystemProperty = ImageDispatchFunction(14)
+        // The hidden SystemProperties.get (selector 23); null when it cannot be reached.
+        val readSystemProperty = DispatchSupplier<java.lang.reflect.Method?>(23).invoke()
         val normalizedManufacturer = DeviceNames.normalizeModelName(manufacturer).ifEmpty { "unknown" }
         val normalizedHardwareModel = DeviceNames.normalizeModelName(model).ifEmpty { "unknown" }
-        // The first market-name property that yields a value is used. The fallback runs only when
-        // none does.
-        val marketModel = DeviceNames.marketNameProperties
+        // The first market-name property that yields a non-blank value is used. The fallback runs
+        // only when none does.
+        val marketModel = (DeviceNames.marketNameProperties as List<String>)
             .asSequence()
-            .mapNotNull(DispatchingRefFunction(readSystemProperty, 6))
-            .firstOrNull() as String?
+            .mapNotNull { key ->
+                runCatching { readSystemProperty?.invoke(null, key) as String? }.getOrNull()
+                    ?.let { DeviceNames.normalizeModelName(it) }
+                    ?.ifEmpty { null }
+            }
+            .firstOrNull()
             ?: when {
                 // If manufacturer is "unknown" and model is "x", marketModel is "x".
                 normalizedManufacturer == "unknown" -> normalizedHardwareModel

@@ -80,7 +80,7 @@ object ContentCaptureHelpers {
     fun scaleAndOffset(a: Int, b: Int, c: Int, d: Int): Int = a * b / c + d
 
     @JvmStatic
-    fun getAggregateChildKinds(node: androidx.compose.ui.node.LayoutNode): Int = node.nodes.head.aggregateChildKindSet
+    internal fun getAggregateChildKinds(node: androidx.compose.ui.node.LayoutNode): Int = node.nodes.head.aggregateChildKindSet
 
     /**
      * The reason argument becomes the solution text of the error.
@@ -138,7 +138,7 @@ object ContentCaptureHelpers {
     fun concatFragment(prefix: String, middle: Fragment, suffix: String): String = "$prefix$middle$suffix"
 
     @JvmStatic
-    fun throwNullCheckFailure(message: String): KotlinNothingValueException {
+    internal fun throwNullCheckFailure(message: String): KotlinNothingValueException {
         throwIllegalStateExceptionForNullCheck(message)
         // Reached only if the call above returns normally; returning the exception lets a caller
         // write throw at the call site.
@@ -253,7 +253,7 @@ object ContentCaptureHelpers {
     }
 
     @JvmStatic
-    fun throwKeyNotFound(message: String): KotlinNothingValueException {
+    internal fun throwKeyNotFound(message: String): KotlinNothingValueException {
         keyOrValueNotFoundError(message)
         return KotlinNothingValueException()
     }

@@ -1,5 +1,6 @@
 package androidx.core.content.res
 
+import ai.ellalin.lumaq.PolaroidPhotoPreviewActivity
 import ai.ellalin.lumaq.albumimport.LQAlbumListActivity
 import app.album.AlbumUtils
 import app.camera6.AspectRatioTransition
@@ -9,6 +10,8 @@ import gpu.raw.StreetRRuntime
 
 /**
  * A posted job with one int; `kind` selects it:
+ * - 6: the photo preview's record reload for token `value` failed: a preview with nothing to
+ *   show closes, as after an empty reload; one already showing records keeps them
  * - 7: uploads the StreetR 3D LUT (cube floats, lattice size) on the render thread (prewarm)
  * - 8: reloads the album list of the picker in the background while an album is open, for load
  *   generation `value`, and keeps it as the album summaries when that load is still current
@@ -22,6 +25,11 @@ class a_2(
 
     override fun run() {
         when (kind) {
+            6 -> {
+                val activity = target as PolaroidPhotoPreviewActivity
+                if (activity.records.isEmpty()) activity.onRecordsLoaded(value, emptyList())
+            }
+
             7 -> StreetRRuntime.uploadLut(target as FloatArray, value)
 
             8 -> {

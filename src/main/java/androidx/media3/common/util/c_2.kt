@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.os.SystemClock
 import android.text.TextUtils
 import android.view.View
+import app.album2.AlbumInfo
 import app.album2.ImageQuality
 import app.album2.PhotoAsset
 import app.album2.PreviewPageHolder
@@ -93,18 +94,18 @@ class c_2(
                 val param1 = d as List<PolaroidRecord>
                 // The load result is dropped if a newer load has started since this one or the
                 // activity is closing. This keeps an older result from overwriting a newer list.
-                if (opCode != data.loadRequestId || data.isDestroyed || data.isFinishing) {
+                if (opCode != data.activityGeneration || data.isDestroyed || data.isFinishing) {
                     return
                 }
 
-                data.loadInProgress = false
+                data.initialLoadInProgress = false
                 data.reloadPending = false
                 // The scroll anchor is captured before the list is replaced. It is null on the
                 // first bind, because nothing has been shown yet.
-                val anchor = if (data.windowStarted) data.captureScrollPosition() else null
-                val isInitialBind = !data.windowStarted || data.visibleRecords.isEmpty()
+                val anchor = if (data.recordsInitialized) data.captureScroll() else null
+                val isInitialBind = !data.recordsInitialized || data.visibleRecords.isEmpty()
                 data.findViewById<View>(R.id.iv_loading).visibility = View.GONE
-                val current = data.records
+                val current = data.allRecords
                 // Image cache entries are released only for ids already shown whose modified time
                 // changed. For example, id 5 moving from 1000 to 2000 is released, while new ids
                 // and unchanged ids keep their cache.
@@ -119,7 +120,7 @@ class c_2(
                 // `records` sees the new contents.
                 current.clear()
                 current.addAll(param1)
-                data.windowStarted = true
+                data.recordsInitialized = true
                 data.applyRecords(anchor, isInitialBind)
                 return
             }
@@ -127,7 +128,7 @@ class c_2(
                 val data = c as PolaroidPhotoPreviewActivity
                 val opCode = b
                 val param1 = d as List<PolaroidRecord>
-                data.bindRecords(opCode, param1)
+                data.onRecordsLoaded(opCode, param1)
                 return
             }
             10 -> {
@@ -135,7 +136,7 @@ class c_2(
                 val opCode = b
                 val param1 = d as String
                 try {
-                    val records = data.recordStore.getAllRecords()
+                    val records = data.recordStore!!.listAccountRecords()
                     val filtered = records.filter {
                         // "__all__" keeps every record. A null or empty camera category is matched
                         // as "__unknown__".
@@ -161,7 +162,7 @@ class c_2(
                 val data = c as String
                 val opCode = b
                 val param1 = d as FloatArray
-                BitmapTextureCache.initShaders()
+                BitmapTextureCache.initRenderer()
                 BitmapTextureCache.getLutTexture(data, param1, opCode)
                 return
             }
@@ -210,10 +211,10 @@ class c_2(
             14 -> {
                 val data = c as LQAlbumListActivity
                 val opCode = b
-                val param1 = d as ArrayList<LQAlbumListActivity.AlbumSummary>
-                if (!data.isCurrentLoad(opCode)) return
+                val param1 = d as ArrayList<AlbumInfo>
+                if (!data.isActiveGeneration(opCode)) return
                 data.albumSummaries = param1
-                data.albumsLoaded = true
+                data.pendingRefresh = true
                 return
             }
             else -> {

@@ -42,7 +42,7 @@ import app.camera6.FilterCacheManager
 import app.camera4.FilteredPreviewFrameStamp
 import app.camera4.LutState
 import app.camera.creative.CameraOverlayController
-import app.platform.ReplyCallback
+import codec.ResultCallback
 import app.update.UpdatePopupController
 import app.push.PushBootstrap
 import app.relight.AsyncLoadHandle
@@ -128,7 +128,7 @@ class f_2(
             8 -> {
                 val controller = this.target as CameraOverlayController
                 val source = this.payload as String
-                val onCollapsed = this.extra as ReplyCallback
+                val onCollapsed = this.extra as ResultCallback
                 // Only "creative" and "slider" sources are tracked. Any other source still
                 // collapses the overlay.
                 if (source == "creative") {
@@ -386,12 +386,12 @@ class f_2(
                 }
 
                 activity.exitSelectionMode()
-                activity.loadAlbum()
+                activity.loadRecords()
 
                 // Fewer deleted paths than requested means at least one delete failed, and a
                 // single toast reports it.
                 if (deletedRelativePaths.size != relativePaths.size) {
-                    ToastUtils.showCenterToast(
+                    ToastUtils.showToast(
                         activity,
                         activity.getString(R.string.polaroid_delete_failed),
                         0,
@@ -502,15 +502,15 @@ class f_2(
                 val tick = this.payload as ElapsedTime
                 val timestampMillis = tick.timestampMillis
                 val tracker = this.extra as NativeBridgeHandler
-                val appLogger = uploader.appLogger
-                val store = uploader.buffer
-                val attemptGuard = uploader.attemptGuard
+                val appLogger = uploader.logger
+                val store = uploader.batchStore
+                val attemptGuard = uploader.state
                 try {
                     // canUpload is checked before the event is built and again before it is
                     // buffered. The finally block releases the attempt for this timestamp even
                     // after an early return.
                     if (!uploader.canUpload(timestampMillis)) return
-                    val userId = uploader.userIdProvider.currentUserId()
+                    val userId = uploader.listener.currentUserId()
                     // Work on a copy so the tracker's own map is not changed. Any incoming "utdid"
                     // is always dropped and replaced only by a non-blank current user id.
                     val secondaryProperties = LinkedHashMap(tracker.secondaryProperties as Map<String?, String?>)
@@ -523,7 +523,7 @@ class f_2(
                         secondaryProperties,
                     )
                     if (!uploader.canUpload(timestampMillis)) return
-                    val saveResult = uploader.eventAcceptor.addToBuffer(
+                    val saveResult = uploader.serializer.buildRecord(
                         event,
                         tick,
                         System.currentTimeMillis(),

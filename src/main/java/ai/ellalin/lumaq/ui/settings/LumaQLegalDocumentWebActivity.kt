@@ -14,13 +14,13 @@ import androidx.compose.runtime.setValue
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.google.android.material.textfield.h_2
-import app.relight.debug.LegalDocumentWebComposables
-import app.relight.debug.WebActivityContent
+import app.relight.debug.LegalDocumentWebScreen
+import app.relight.debug.backgroundColor
 
 class LumaQLegalDocumentWebActivity : ComponentActivity() {
 
     /**
-     * Starts false. The only setter here is onExitFullscreen, which sets it back to false.
+     * True while the page shows its load failure; a retry sets it back to false.
      */
     private var fullscreen by mutableStateOf(false)
 
@@ -30,7 +30,7 @@ class LumaQLegalDocumentWebActivity : ComponentActivity() {
     private fun applySystemBars() {
 
         // The window, decor view and both bars share one colour, so no seam shows between them.
-        val bg = LegalDocumentWebComposables.CONTAINER_BACKGROUND_COLOR
+        val bg = backgroundColor
 
         window.setBackgroundDrawable(ColorDrawable(bg))
 
@@ -75,11 +75,13 @@ class LumaQLegalDocumentWebActivity : ComponentActivity() {
 
         setContent {
 
-            WebActivityContent(
-                fullscreen = fullscreen,
-                pageTitle = title,
+            LegalDocumentWebScreen(
+                title = title,
                 url = url,
-                onExitFullscreen = { fullscreen = false }
+                isError = fullscreen,
+                onBack = { finish() },
+                onReloadRequested = { fullscreen = false },
+                onError = { fullscreen = true }
             )
         }
 

@@ -12,44 +12,58 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.activity.compose.setContent
 import app.relight.debug.AccountAuthService
 import app.relight.debug.CameraApiClients
-import settingsui.LoginLazyInitializer
+import ai.ellalin.lumaq.R
+import app.relight.debug.AgreementPolicy
+import app.relight.debug.LocalNumberLoginCoordinator
+import app.relight.debug.LoginActionDialog
+import app.relight.debug.LoginCancelAccountDialog
+import app.relight.debug.LoginConflictDialog
+import app.relight.debug.LoginConflictDialogState
+import app.relight.debug.LoginDialogAction
+import app.relight.debug.LoginDialogType
+import app.relight.debug.LoginEventCallback
 import app.relight.debug.LoginSessionUiState
+import app.relight.debug.LumaQLoginScreen
 import app.camera3.DeferredValueSupplier
 
 class LumaQLoginActivity : AppCompatActivity() {
 
-    private val deferredValue = lazy(DeferredValueSupplier(17))
+    @Suppress("UNCHECKED_CAST")
+    val lazyHelper = lazy(DeferredValueSupplier(17)) as Lazy<AccountAuthService>
 
-    private val primaryLoginValue = lazy(LoginLazyInitializer(this, 11))
+    @Suppress("UNCHECKED_CAST")
+    val lazyFirst = lazy(LoginDialogAction(this, 11)) as Lazy<LocalNumberLoginCoordinator>
 
-    private val secondaryLoginValue = lazy(LoginLazyInitializer(this, 12))
+    private val secondaryLoginValue = lazy(LoginDialogAction(this, 12))
 
     /** 当前登录状态快照；在 onCreate/onResume 时刷新。 */
     private var accountState by mutableStateOf(
         LoginSessionUiState(
-            isLogin = CameraApiClients.isLoggedIn(),
-            nickName = CameraApiClients.getNickname(),
-            phoneText = CameraApiClients.getAccountSubtitle()
+            isLoggedIn = CameraApiClients.isLoggedIn(),
+            nickname = CameraApiClients.nickname,
+            accountSubtitle = CameraApiClients.phoneNumber
         )
     )
 
     /** 用户协议是否已同意；未同意时点击登录先弹出协议确认框。 */
-    private var agreementAccepted by mutableStateOf(false)
+    var agreementAccepted by mutableStateOf(false)
 
-    private var phoneNumber by mutableStateOf("")
+    var phoneNumber by mutableStateOf("")
 
     /** 是否展示“用户协议”确认弹窗。 */
-    private var showAgreementDialog by mutableStateOf(false)
+    var showAgreementDialog by mutableStateOf(false)
 
-    private var pendingError by mutableStateOf<Any?>(null)
+    /** The logout or close-account confirmation on screen, if any. */
+    var loginDialogType by mutableStateOf<LoginDialogType?>(null)
 
-    private var pendingResult by mutableStateOf<Any?>(null)
+    /** The "number already bound" dialog of a one-tap login, if any. */
+    var loginConflictDialog by mutableStateOf<LoginConflictDialogState?>(null)
 
     /**
      * Without an accepted agreement, only the confirmation dialog is shown. The SMS login screen
      * opens only after acceptance.
      */
-    private fun onLoginClicked() {
+    fun handleLoginClick() {
         if (agreementAccepted) {
             startActivity(Intent(this, LumaQSmsLoginActivity::class.java))
             return
@@ -75,12 +89,43 @@ class LumaQLoginActivity : AppCompatActivity() {
         // composition.
         refreshAccountState()
         setContent {
-            LoginDialogAtomicRules(
-                accountState = accountState,
-                agreementAccepted = agreementAccepted,
+            LumaQLoginScreen(
+                phoneNumber = phoneNumber,
+                agreementChecked = agreementAccepted,
+                isLoggedIn = accountState.isLoggedIn,
+                nickname = accountState.nickname,
+                accountSubtitle = accountState.accountSubtitle,
                 showAgreementDialog = showAgreementDialog,
-                containerColor = CameraGlassDestructive
+                onBack = { LoginDialogAction(this, 15)() },
+                onAgreementCheckedChange = { LoginEventCallback(this, 0)(it) },
+                onAgreementPolicyClick = { key -> LoginEventCallback(this, 1)(AgreementPolicy.valueOf(key.uppercase())) },
+                onOneTapLogin = { LoginDialogAction(this, 4)() },
+                onPhoneNumberLogin = { LoginDialogAction(this, 4)() },
+                onOtherPhoneLogin = { LoginDialogAction(this, 5)() },
+                onCancelAccount = { LoginDialogAction(this, 6)() },
+                onLogout = { LoginDialogAction(this, 7)() },
+                onAgreementDialogDismiss = { LoginDialogAction(this, 8)() },
+                onAgreementDialogAccept = { LoginDialogAction(this, 9)() },
             )
+            when (loginDialogType) {
+                LoginDialogType.CANCEL_ACCOUNT -> LoginCancelAccountDialog(
+                    onCancel = { LoginDialogAction(this, 16)() },
+                    onAgreementRequired = { LoginDialogAction(this, 0)() },
+                    onAgreementLink = { LoginDialogAction(this, 1)() },
+                    onPrimary = { LoginDialogAction(this, 2)() },
+                )
+                LoginDialogType.LOGOUT -> LoginActionDialog(
+                    title = getString(R.string.settings_logout_confirm_title),
+                    cancelTitle = getString(R.string.common_cancel),
+                    primaryTitle = getString(R.string.settings_logout),
+                    onCancel = { LoginDialogAction(this, 16)() },
+                    onPrimary = { LoginDialogAction(this, 3)() },
+                )
+                null -> {}
+            }
+            loginConflictDialog?.let { conflict ->
+                LoginConflictDialog(conflict, { LoginDialogAction(this, 10)() }, LoginEventCallback(this, 3))
+            }
         }
     }
 
@@ -92,10 +137,15 @@ class LumaQLoginActivity : AppCompatActivity() {
 
     private fun refreshAccountState() {
         accountState = LoginSessionUiState(
-            isLogin = CameraApiClients.isLoggedIn(),
-            nickName = CameraApiClients.getNickname(),
-            phoneText = CameraApiClients.getAccountSubtitle()
+            isLoggedIn = CameraApiClients.isLoggedIn(),
+            nickname = CameraApiClients.nickname,
+            accountSubtitle = CameraApiClients.phoneNumber
         )
+    }
+
+    /** After logout or account deletion the screen shows the logged-out state. */
+    fun onSignedOut() {
+        refreshAccountState()
     }
 
 }

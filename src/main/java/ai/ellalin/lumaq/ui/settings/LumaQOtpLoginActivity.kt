@@ -14,6 +14,11 @@ import app.camera3.DeferredValueSupplier
 import app.relight.debug.AccountAuthService
 import app.relight.debug.CameraApiClients
 import app.relight.debug.OtpLoginResultCallback
+import app.relight.debug.LoginActionDialog
+import app.relight.debug.LoginConflictCodeState
+import app.relight.debug.LumaQOtpLoginScreen
+import app.image.ImageDispatchFunction
+import androidx.compose.runtime.d_2
 import androidx.activity.compose.setContent
 import app.util.ToastUtils
 import com.google.common.util.concurrent.q_2
@@ -25,7 +30,8 @@ import java.util.TimeZone
  */
 class LumaQOtpLoginActivity : AppCompatActivity() {
     val loginService = lazy(DeferredValueSupplier(19))
-    val loadingState = mutableStateOf<Boolean?>(null)
+    /** The "already logged in elsewhere" confirmation, holding the code that hit it. */
+    val conflictDialog = mutableStateOf<LoginConflictCodeState?>(null)
     var phoneNumber = ""
     var requestId = ""
 
@@ -39,7 +45,25 @@ class LumaQOtpLoginActivity : AppCompatActivity() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         window.statusBarColor = 0xFF121218.toInt()
         window.navigationBarColor = 0xFF121218.toInt()
-        setContent { OtpLoginScreen(this) }
+        setContent {
+            LumaQOtpLoginScreen(
+                phoneNumber = phoneNumber,
+                onBack = { finish() },
+                onCodeComplete = { code -> ImageDispatchFunction(this, 26).invoke(code) },
+                // A new code needs the captcha check again, which the SMS page runs.
+                onResend = { finish() },
+            )
+            conflictDialog.value?.let { conflict ->
+                LoginActionDialog(
+                    title = getString(R.string.login_conflict_title),
+                    message = conflict.message ?: getString(R.string.login_conflict_message),
+                    cancelTitle = getString(R.string.common_cancel),
+                    primaryTitle = getString(R.string.common_confirm),
+                    onCancel = { conflictDialog.value = null },
+                    onPrimary = { d_2(this, conflict, 21).invoke() },
+                )
+            }
+        }
     }
 
     fun verifyCode(code: String, rememberDevice: Boolean) {
@@ -67,7 +91,7 @@ class LumaQOtpLoginActivity : AppCompatActivity() {
                 phoneNumber, "+86", appId, "sms_code", code, requestId, rememberDevice, deviceId, deviceName,
                 "android", osVersion, "1.5.9", buildNumber, timeZoneId,
             )
-            AccountAuthService.runAsync(q_2(2, phoneNumber, service, request), callback)
+            AccountAuthService.submitAuthTask(q_2(2, phoneNumber, service, request), callback)
             // Returning here keeps the failure tracking and toast below for rejected input only.
             return
         }

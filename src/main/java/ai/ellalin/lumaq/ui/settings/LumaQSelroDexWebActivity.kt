@@ -10,7 +10,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import app.relight.debug.WebActivityContent
+import app.relight.debug.SelroDexWebScreen
 import app.relight.debug.backgroundArgb
 import com.google.android.material.textfield.h_2
 
@@ -25,7 +25,7 @@ class LumaQSelroDexWebActivity : ComponentActivity() {
         applySystemBarStyle()
         val title = intent.getStringExtra("extra_operation_position_title").orEmpty()
         val uri = Uri.parse(intent.getStringExtra("extra_operation_position_url").orEmpty())
-        setContent { WebActivityContent(title = title, uri = uri, activity = this) }
+        setContent { SelroDexWebScreen(title = title, initialUrl = uri, onBack = { finish() }) }
         // Runs the styling once more after the decor view has processed its queued work, so these
         // colours are the last ones written after content is installed.
         window.decorView.post { applySystemBarStyle() }

@@ -10,15 +10,22 @@ import androidx.webkit.TaskCallable
 import app.camera3.DeferredValueSupplier
 import app.relight.debug.AccountAuthService
 import app.relight.debug.CameraApiClients
-import app.relight.debug.CreativeTemplate
+import ai.ellalin.network.camera.CameraAuthResponses
+import app.relight.debug.CaptchaProvider
+import app.relight.debug.LumaQSmsLoginScreen
+import app.relight.debug.SmsLoginAction
+import app.relight.debug.SmsLoginInputAction
 import app.relight.debug.SmsCaptchaCallback
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import app.util.ToastUtils
 
 class LumaQSmsLoginActivity : AppCompatActivity() {
-    val loginService = lazy(DeferredValueSupplier(27))
+    @Suppress("UNCHECKED_CAST")
+    val loginService = lazy(DeferredValueSupplier(27)) as Lazy<AccountAuthService>
     val phoneState = mutableStateOf("")
-    val providerState = mutableStateOf(CreativeTemplate.UNKNOWN)
+    val captchaTypeState = mutableStateOf(CaptchaProvider.UNKNOWN)
+    val aliyunCaptchaState = mutableStateOf<CameraAuthResponses.Captcha?>(null)
     val requestIdState = mutableStateOf<String?>(null)
     val codeSentState = mutableStateOf(false)
     val protocolAcceptedState = mutableStateOf(false)
@@ -27,7 +34,8 @@ class LumaQSmsLoginActivity : AppCompatActivity() {
     val sendingState = mutableStateOf(false)
     val verifyingState = mutableStateOf(false)
     val retryState = mutableStateOf(0)
-    lateinit var phoneNumber: String
+    /** The phone number the current request id was issued for. */
+    var phoneNumber = ""
     lateinit var verifyToken: String
     /**
      * Records whether a send asked for loading while another send was still running.
@@ -40,7 +48,7 @@ class LumaQSmsLoginActivity : AppCompatActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = 0xFF121218.toInt()
         window.navigationBarColor = 0xFF121218.toInt()
-        setContent { SmsLoginScreen(this) }
+        setContent { SmsLoginScreen() }
         // Sends a code as soon as the screen opens, without the loading flag.
         sendSmsCode(false, false)
     }
@@ -64,9 +72,9 @@ class LumaQSmsLoginActivity : AppCompatActivity() {
         // A fresh send replaces any earlier pending flag with this call's value.
         pendingSend = showLoading
         sendingState.value = true
-        val service = loginService.value as AccountAuthService
+        val service = loginService.value
         val callback = SmsCaptchaCallback(this, retrySend)
-        AccountAuthService.runAsync(TaskCallable(service, 6), callback)
+        AccountAuthService.submitAuthTask(TaskCallable(service, 6), callback)
     }
 
     fun onSendClicked() {
@@ -80,7 +88,36 @@ class LumaQSmsLoginActivity : AppCompatActivity() {
             protocolDialogState.value = true
             return
         }
-        if (providerState.value == CreativeTemplate.ALIYUN) startAliyunVerification() else sendSmsCode(showLoading = true, retrySend = true)
+        if (captchaTypeState.value == CaptchaProvider.ALIYUN) startAliyunVerification() else sendSmsCode(showLoading = true, retrySend = true)
+    }
+
+    @Composable
+    private fun SmsLoginScreen() {
+        LumaQSmsLoginScreen(
+            phoneNumber = phoneState.value,
+            captcha = aliyunCaptchaState.value,
+            showCaptcha = codeSentState.value,
+            agreementChecked = protocolAcceptedState.value,
+            showAgreementDialog = protocolDialogState.value,
+            isSending = sendingState.value,
+            isLoading = inFlightState.value,
+            isVerifyingCaptcha = verifyingState.value,
+            captchaFailureToastToken = retryState.value,
+            onPhoneNumberChange = SmsLoginInputAction(1, this),
+            onAliyunCaptchaSuccess = SmsLoginInputAction(2, this),
+            onAliyunCaptchaFailure = SmsLoginAction(9, this),
+            onAliyunCaptchaRetryFailure = SmsLoginAction(10, this),
+            onAliyunCaptchaClose = SmsLoginAction(0, this),
+            onAliyunRetryToastTimeout = SmsLoginAction(1, this),
+            onAgreementCheckedChange = SmsLoginInputAction(0, this),
+            onUserAgreementClick = SmsLoginAction(2, this),
+            onPrivacyPolicyClick = SmsLoginAction(3, this),
+            onMinorInformationRulesClick = SmsLoginAction(4, this),
+            onBack = SmsLoginAction(5, this),
+            onGetCode = SmsLoginAction(6, this),
+            onAgreementDialogDismiss = SmsLoginAction(7, this),
+            onAgreementDialogAccept = SmsLoginAction(8, this),
+        )
     }
 
     fun openLegalDocument(url: String, title: String) {

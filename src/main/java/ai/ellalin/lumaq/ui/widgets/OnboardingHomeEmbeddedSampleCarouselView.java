@@ -31,7 +31,7 @@ import app.camera3.DispatchRunnable;
 
 import app.postcard.CarouselAnimationEndListener;
 import app.postcard.CarouselAnimationUpdateListener;
-import app.postcard.CarouselCallback;
+import app.gesture.CarouselCallback;
 import app.postcard.CarouselListener;
 
 import locale.LocaleUtils;

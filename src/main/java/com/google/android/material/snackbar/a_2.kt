@@ -75,7 +75,7 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                 val activity = this.b_4 as CapturedImageListActivity
                 val rawFilterKey = (this.c as FilterOption).key
                 // Filter taps are ignored while a save is pending.
-                if (!activity.savePending) {
+                if (!activity.saveActionInProgress) {
                     activity.selectedFilter = rawFilterKey
                     activity.applyRecords(null, true)
                     AnalyticsTracker.trackWithProperties(AnalyticsEvent.ALBUM_FILTER_SELECT_CLICK, AnalyticsTracker.buildProperties("filter_id", rawFilterKey))

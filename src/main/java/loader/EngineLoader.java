@@ -1,0 +1,16 @@
+package loader;
+
+import io.flutter.embedding.engine.FlutterJNI;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * The Flutter engine loader kept by the pooled injector (RelightSyncHelper.pooledInstance): it
+ * starts neither initialized nor started and loads on the shared executor.
+ */
+public final class EngineLoader {
+    public boolean initialized;
+    public boolean started;
+    public FlutterJNI flutterJni;
+    public ExecutorService executorService;
+}
