@@ -30,7 +30,7 @@ public final class CameraLensInfo {
 
     public final LensOptics backOptics;
     public final LensOptics frontOptics;
-    public final Range zoomRange;
+    public final Range<Float> zoomRange;
     public final float defaultZoom;
     public final Set logicalIds;
     public final Set physicalIds;
@@ -43,6 +43,8 @@ public final class CameraLensInfo {
     public volatile boolean zoomLocked;
     public volatile Set flashIds = Collections.emptySet();
     public volatile Set optionalFlashIds = Collections.emptySet();
+    /** The focal table of the selected setup, stored with it by the controller. */
+    public volatile FocalLengthTable focalTable;
 
     /**
      * Per-camera form. backFacing is true for LENS_FACING_BACK; score is the number of physical
@@ -79,7 +81,7 @@ public final class CameraLensInfo {
     /**
      * Topology form. lensId is the front camera, focalLength and aperture its zoom range.
      */
-    public CameraLensInfo(LensOptics backOptics, LensOptics frontOptics, Range zoomRange, String cameraId, float defaultZoom,
+    public CameraLensInfo(LensOptics backOptics, LensOptics frontOptics, Range<Float> zoomRange, String cameraId, float defaultZoom,
             boolean logicalMultiCamera, float[] focalLengths, Set logicalIds, Set physicalIds, Set auxIds, String lensId,
             Float focalLength, Float aperture) {
         this.backOptics = backOptics;
@@ -98,13 +100,23 @@ public final class CameraLensInfo {
         this.rangeCameraId = cameraId;
         this.forceRange = logicalMultiCamera;
         this.frontFacing = false;
-        this.controlMinZoom = zoomRange != null ? (Float) zoomRange.getLower() : null;
-        this.controlMaxZoom = zoomRange != null ? (Float) zoomRange.getUpper() : null;
+        this.controlMinZoom = zoomRange != null ? zoomRange.getLower() : null;
+        this.controlMaxZoom = zoomRange != null ? zoomRange.getUpper() : null;
         this.minZoom = this.controlMinZoom;
         this.maxZoom = this.controlMaxZoom;
         this.maxDigitalZoom = 1.0f;
         this.cropFactor = 1.0f;
         this.score = 0;
+    }
+
+    /** The lens-wide digital zoom reach (1 for the topology form). */
+    public float getDigitalZoom() {
+        return maxDigitalZoom;
+    }
+
+    /** The topology form's focal lengths relative to the main lens. */
+    public float[] getLogicalFocalRatios() {
+        return focalLengths;
     }
 
     public boolean isLogical(String id) {

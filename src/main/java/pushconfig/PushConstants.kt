@@ -25,5 +25,9 @@ object PushConstants {
         fun d(message: String) {
             ALog.d("MPS:MessageNotification", message)
         }
+
+        fun i(message: String) {
+            ALog.i("MPS:MessageNotification", message)
+        }
     }
 }

@@ -9,7 +9,7 @@ import android.graphics.Bitmap
 import android.util.TypedValue
 import androidx.core.content.ContextCompat
 import app.devicemodel.RelightSyncHelper
-import camera.AspectRatio
+import app.camera6.OutputRatio
 import app.camera6.CameraViewHolder
 import camera.FeedbackEdge
 import app.camera6.FeedbackOrientation
@@ -111,7 +111,7 @@ object CameraUtils {
         // Otherwise it is 112 scaled dp above the higher of the two chrome tops, but that top is
         // never taken above topBarH.
         val previewDynamicHeight = when (ratio) {
-            AspectRatio.SIXTEEN_NINE -> screenH - (160f * dp).roundToInt()
+            OutputRatio.SIXTEEN_BY_NINE -> screenH - (160f * dp).roundToInt()
             else -> {
                 val bottomChromeTop =
                     min(

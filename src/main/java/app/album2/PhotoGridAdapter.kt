@@ -21,7 +21,7 @@ class PhotoGridAdapter(
     /**
      * A mutable copy of the ids. Its order sets the number shown in each badge.
      */
-    private val selectedIds = selectedPhotos.map { it.id }.toMutableList()
+    val selectedIds = selectedPhotos.map { it.id }.toMutableList()
 
     init {
         // Item ids are asset ids, so ids must be unique within photos.

@@ -3392,6 +3392,7 @@ public final class CameraController {
             (Float) frontZoomRange.second,
             (Float) frontZoomRange.third);
     // The selection is also stored in zoomState as a side effect.
+    selection.focalTable = backCameras;
     zoomState.lensInfo = selection;
     return selection;
   }

@@ -115,6 +115,17 @@ public final class FocalLengthTable {
         return bestRecord;
     }
 
+    /** The counterpart of findMinBaseRecord: the largest valid equivFocal, ties to the lower camera id. */
+    public final FocalLengthRecord findMaxBaseRecord() {
+        FocalLengthRecord bestRecord = null;
+        for (FocalLengthRecord record : this.records) {
+            if (Float.isFinite(record.equivFocal) && record.equivFocal > 0.0f && (bestRecord == null || record.equivFocal > bestRecord.equivFocal + 0.001f || (Math.abs(record.equivFocal - bestRecord.equivFocal) < 0.001f && compareCameraIds(record.cameraId, bestRecord.cameraId) < 0))) {
+                bestRecord = record;
+            }
+        }
+        return bestRecord;
+    }
+
     /**
      * A record covers focal when baseFocal <= focal <= maxDigitalZoom, both within 0.001. Among
      * covering records the lower camera id wins. With the same id, the larger baseFocal wins.

@@ -9,7 +9,7 @@ import channels.MessageListener
  * Operation 0 is handshake, 1 is flutter ready, 2 is page ready and 3 is container close. Any
  * other value is diagnostics. Success replies hold one element and error replies hold three.
  */
-class AppHostApiV2Handler(private val api: AppHostApiV2, private val operation: Int) : MessageListener {
+class AppHostApiV2Handler(private val api: EncoderRefs, private val operation: Int) : MessageListener {
       override fun onMessage(messageListener: Any?, reply: NativeBridgeHandler) {
         when (operation) {
       0 -> {
@@ -80,7 +80,7 @@ val message = messageListener as List<Any?>
         try {
           // Page ready never calls api. An unknown session is rejected with "invalid_session", and
           // a valid session with no pending page is rejected with "stale_route".
-          val result: BridgeResult =
+          val result: HostOperationResult =
             if (!FlutterHostSession.isValidSession(event.sessionId)) {
               FlutterHostSession.reject("invalid_session")
             } else {
@@ -121,12 +121,12 @@ val message = messageListener as List<Any?>
         try {
           // Close checks the session first. Only a valid session posts the request and answers
           // "ok" with the request's id. A failure inside post is caught below.
-          val result: BridgeResult =
+          val result: HostOperationResult =
             if (!FlutterHostSession.isValidSession(request.sessionId)) {
               FlutterHostSession.reject("invalid_session")
             } else {
               FlutterHostSession.post(androidx.compose.runtime.snapshots.f_2(request, 8))
-              BridgeResult("ok", request.requestId, true)
+              HostOperationResult(true, "ok", request.requestId)
             }
           wrapped = listOf(result)
         } catch (exception: Throwable) {

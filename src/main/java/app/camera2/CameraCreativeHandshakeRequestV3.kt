@@ -1,10 +1,10 @@
 package app.camera2
 
-import creative.CreativeV3Utils
+import pigeon.PigeonUtils
 
 /**
  * Handshake request for the V3 contract; its fields match CameraCreativeHandshakeRequest but
- * comparison goes through CreativeV3Utils.
+ * comparison goes through PigeonUtils.
  */
 data class CameraCreativeHandshakeRequestV3 (
   val minimumContractVersion: Long,
@@ -20,16 +20,16 @@ data class CameraCreativeHandshakeRequestV3 (
       return true
     }
     val that = other as CameraCreativeHandshakeRequestV3
-    return CreativeV3Utils.deepEquals(minimumContractVersion, that.minimumContractVersion) &&
-      CreativeV3Utils.deepEquals(maximumContractVersion, that.maximumContractVersion) &&
-      CreativeV3Utils.deepEquals(requestedCapabilities, that.requestedCapabilities)
+    return PigeonUtils.deepEquals(minimumContractVersion, that.minimumContractVersion) &&
+      PigeonUtils.deepEquals(maximumContractVersion, that.maximumContractVersion) &&
+      PigeonUtils.deepEquals(requestedCapabilities, that.requestedCapabilities)
   }
 
   override fun hashCode(): Int {
     var result = javaClass.hashCode()
-    result = 31 * result + CreativeV3Utils.deepHash(minimumContractVersion)
-    result = 31 * result + CreativeV3Utils.deepHash(maximumContractVersion)
-    result = 31 * result + CreativeV3Utils.deepHash(requestedCapabilities)
+    result = 31 * result + PigeonUtils.deepHash(minimumContractVersion)
+    result = 31 * result + PigeonUtils.deepHash(maximumContractVersion)
+    result = 31 * result + PigeonUtils.deepHash(requestedCapabilities)
     return result
   }
 }

@@ -1,9 +1,9 @@
 package app.camera2
 
-import creative.CreativeV4Utils
+import pigeon.PigeonUtils
 
 /**
- * V4 twin of the V3 request, compared and hashed through CreativeV4Utils.
+ * V4 twin of the V3 request, compared and hashed through PigeonUtils.
  */
 data class CameraCreativeHandshakeRequestV4 (
   val minimumContractVersion: Long,
@@ -19,16 +19,16 @@ data class CameraCreativeHandshakeRequestV4 (
       return true
     }
     val that = other as CameraCreativeHandshakeRequestV4
-    return CreativeV4Utils.deepEquals(minimumContractVersion, that.minimumContractVersion) &&
-      CreativeV4Utils.deepEquals(maximumContractVersion, that.maximumContractVersion) &&
-      CreativeV4Utils.deepEquals(requestedCapabilities, that.requestedCapabilities)
+    return PigeonUtils.deepEquals(minimumContractVersion, that.minimumContractVersion) &&
+      PigeonUtils.deepEquals(maximumContractVersion, that.maximumContractVersion) &&
+      PigeonUtils.deepEquals(requestedCapabilities, that.requestedCapabilities)
   }
 
   override fun hashCode(): Int {
     var result = javaClass.hashCode()
-    result = 31 * result + CreativeV4Utils.deepHash(minimumContractVersion)
-    result = 31 * result + CreativeV4Utils.deepHash(maximumContractVersion)
-    result = 31 * result + CreativeV4Utils.deepHash(requestedCapabilities)
+    result = 31 * result + PigeonUtils.deepHash(minimumContractVersion)
+    result = 31 * result + PigeonUtils.deepHash(maximumContractVersion)
+    result = 31 * result + PigeonUtils.deepHash(requestedCapabilities)
     return result
   }
 }

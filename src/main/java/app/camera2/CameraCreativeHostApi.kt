@@ -16,7 +16,7 @@ interface CameraCreativeHostApi {
         /** The codec used by CameraCreativeHostApi. */
         val codec: MessageCodec<Any?> by lazy {
             // Created on first use and shared by both channels.
-            CameraCreativeMessageCodec()
+            GeneratedMessageCodec(0)
         }
         /** Sets up an instance of `CameraCreativeHostApi` to handle messages through the `binaryMessenger`. */
         @JvmOverloads fun setUp(binaryMessenger: BinaryMessenger, api: CameraCreativeHostApi?, messageChannelSuffix: String = "") {

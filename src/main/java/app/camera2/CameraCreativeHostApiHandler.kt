@@ -23,7 +23,7 @@ class CameraCreativeHostApiHandler(
                     listOf(api.handshake(request))
                 } catch (exception: Throwable) {
                     // Errors are replied as [code, message, details]
-                    if (exception is CameraCreativeError) {
+                    if (exception is ChannelFailureException) {
                         listOf(exception.code, exception.message, exception.details)
                     } else {
                         // Any other Throwable, Errors included, reports its simple class name as
@@ -43,7 +43,7 @@ class CameraCreativeHostApiHandler(
                 val wrapped: List<Any?> = try {
                     listOf(api.applyIntent(intent))
                 } catch (exception: Throwable) {
-                    if (exception is CameraCreativeError) {
+                    if (exception is ChannelFailureException) {
                         listOf(exception.code, exception.message, exception.details)
                     } else {
                         listOf(

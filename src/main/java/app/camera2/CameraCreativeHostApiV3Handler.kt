@@ -8,7 +8,7 @@ import channels.MessageListener
  * Serves one channel: opcode 0 routes to negotiateV3, any other value to applyIntent.
  */
 class CameraCreativeHostApiV3Handler(
-    val api: CameraCreativeHostApiV3,
+    val api: AnalyzerRefs,
     val opcode: Int
 ) : MessageListener {
     override fun onMessage(message: Any?, reply: NativeBridgeHandler) {
@@ -23,7 +23,7 @@ class CameraCreativeHostApiV3Handler(
                     listOf(api.negotiateV3(request))
                 } catch (exception: Throwable) {
                     // Errors are replied as [code, message, details]
-                    if (exception is CameraCreativeErrorV3) {
+                    if (exception is ChannelFailureException) {
                         listOf(exception.code, exception.message, exception.details)
                     } else {
                         // Any other Throwable, Errors included, reports its simple class name as
@@ -43,7 +43,7 @@ class CameraCreativeHostApiV3Handler(
                 val wrapped: List<Any?> = try {
                     listOf(api.applyIntent(intent))
                 } catch (exception: Throwable) {
-                    if (exception is CameraCreativeErrorV3) {
+                    if (exception is ChannelFailureException) {
                         listOf(exception.code, exception.message, exception.details)
                     } else {
                         listOf(

@@ -1,10 +1,10 @@
 package app.camera2
 
-import creative.CreativeV4Utils
+import pigeon.PigeonUtils
 
 data class CameraCreativeIntentV4 (
   val requestId: String,
-  val effect: ActionsContent
+  val effect: CameraCreativeEffectV4
 ) {
   override fun equals(other: Any?): Boolean {
     if (other == null || other.javaClass != javaClass) {
@@ -14,16 +14,16 @@ data class CameraCreativeIntentV4 (
       return true
     }
     val that = other as CameraCreativeIntentV4
-    // Uses CreativeV4Utils rather than PigeonUtils; hashCode must use the matching deepHash so
+    // Uses PigeonUtils; hashCode must use the matching deepHash so
     // equal intents hash alike.
-    return CreativeV4Utils.deepEquals(requestId, that.requestId) &&
-      CreativeV4Utils.deepEquals(effect, that.effect)
+    return PigeonUtils.deepEquals(requestId, that.requestId) &&
+      PigeonUtils.deepEquals(effect, that.effect)
   }
 
   override fun hashCode(): Int {
     var result = javaClass.hashCode()
-    result = 31 * result + CreativeV4Utils.deepHash(requestId)
-    result = 31 * result + CreativeV4Utils.deepHash(effect)
+    result = 31 * result + PigeonUtils.deepHash(requestId)
+    result = 31 * result + PigeonUtils.deepHash(effect)
     return result
   }
 }

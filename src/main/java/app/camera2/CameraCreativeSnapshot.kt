@@ -3,7 +3,7 @@ package app.camera2
 import pigeon.PigeonUtils
 
 data class CameraCreativeSnapshot (
-  val effect: ChromaMode,
+  val effect: CameraCreativeEffect,
   val revision: Long
 ) {
   override fun equals(other: Any?): Boolean {

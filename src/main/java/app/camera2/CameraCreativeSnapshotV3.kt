@@ -1,10 +1,10 @@
 package app.camera2
 
-import creative.CreativeV3Utils
+import pigeon.PigeonUtils
 
 /**
  * Snapshot of a V3 effect tagged with a revision; equality and hash both go through
- * CreativeV3Utils.
+ * PigeonUtils.
  */
 data class CameraCreativeSnapshotV3 (
   val effect: CameraCreativeEffectV3,
@@ -18,14 +18,14 @@ data class CameraCreativeSnapshotV3 (
       return true
     }
     val that = other as CameraCreativeSnapshotV3
-    return CreativeV3Utils.deepEquals(effect, that.effect) &&
-      CreativeV3Utils.deepEquals(revision, that.revision)
+    return PigeonUtils.deepEquals(effect, that.effect) &&
+      PigeonUtils.deepEquals(revision, that.revision)
   }
 
   override fun hashCode(): Int {
     var result = javaClass.hashCode()
-    result = 31 * result + CreativeV3Utils.deepHash(effect)
-    result = 31 * result + CreativeV3Utils.deepHash(revision)
+    result = 31 * result + PigeonUtils.deepHash(effect)
+    result = 31 * result + PigeonUtils.deepHash(revision)
     return result
   }
 }

@@ -1,13 +1,13 @@
 package app.camera2
 
-import creative.CreativeV4Utils
+import pigeon.PigeonUtils
 
 /**
- * Same shape as the V3 snapshot but holding ActionsContent; equality and hash both go through
- * CreativeV4Utils.
+ * Same shape as the V3 snapshot but holding CameraCreativeEffectV4; equality and hash both go through
+ * PigeonUtils.
  */
 data class CameraCreativeSnapshotV4 (
-  val effect: ActionsContent,
+  val effect: CameraCreativeEffectV4,
   val revision: Long
 ) {
   override fun equals(other: Any?): Boolean {
@@ -18,14 +18,14 @@ data class CameraCreativeSnapshotV4 (
       return true
     }
     val that = other as CameraCreativeSnapshotV4
-    return CreativeV4Utils.deepEquals(effect, that.effect) &&
-      CreativeV4Utils.deepEquals(revision, that.revision)
+    return PigeonUtils.deepEquals(effect, that.effect) &&
+      PigeonUtils.deepEquals(revision, that.revision)
   }
 
   override fun hashCode(): Int {
     var result = javaClass.hashCode()
-    result = 31 * result + CreativeV4Utils.deepHash(effect)
-    result = 31 * result + CreativeV4Utils.deepHash(revision)
+    result = 31 * result + PigeonUtils.deepHash(effect)
+    result = 31 * result + PigeonUtils.deepHash(revision)
     return result
   }
 }

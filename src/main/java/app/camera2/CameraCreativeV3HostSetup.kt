@@ -29,7 +29,7 @@ object CameraCreativeV3HostSetup {
       // With a null api, null is registered on the channel in place of a handler.
       if (api != null) {
         // Both channels get separate handler instances that differ only by this operation index.
-        channel.registerListener(CameraCreativeV3Handler(api, 0))
+        channel.registerListener(CameraCreativeHostApiV3Handler(api, 0))
       } else {
         channel.registerListener(null)
       }
@@ -42,7 +42,7 @@ object CameraCreativeV3HostSetup {
           codec,
         )
       if (api != null) {
-        channel.registerListener(CameraCreativeV3Handler(api, 1))
+        channel.registerListener(CameraCreativeHostApiV3Handler(api, 1))
       } else {
         channel.registerListener(null)
       }

@@ -1,5 +1,6 @@
 package app.camera2
 
+import codec.MessageCodec
 import io.flutter.plugin.common.StandardMessageCodec
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -9,7 +10,7 @@ import java.nio.ByteBuffer
  * the tag bytes 129 and up, so both ends of a channel must use the same variant. Otherwise a tag
  * decodes to a different type, or a cast fails.
  */
-class GeneratedMessageCodec(val variant: Int) : StandardMessageCodec() {
+class GeneratedMessageCodec(val variant: Int) : StandardMessageCodec(), MessageCodec<Any?> {
   override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
     // Variants 0, 1 and 2 hold the camera creative types in three parallel families. Any other
     // value, including negatives, selects the app bridge set in the last branch.
@@ -93,7 +94,7 @@ class GeneratedMessageCodec(val variant: Int) : StandardMessageCodec() {
           return (readValue(buffer) as? List<Any>)?.let {
             CameraCreativeHandshakeResponseV3(
               it[0] as Long,
-              it[1] as List<String?>,
+              it[1] as List<String>,
               it[2] as CameraCreativeSnapshotV3
             )
           }
@@ -190,7 +191,7 @@ class GeneratedMessageCodec(val variant: Int) : StandardMessageCodec() {
           return (readValue(buffer) as? List<Any>)?.let {
             FlutterRouteRequest(
               it[0] as String,
-              it[1] as Map<String?, String?>,
+              it[1] as Map<String, Any?>,
               it[2] as String
             )
           }

@@ -4,5 +4,5 @@ public interface MetadataRefs {
     /**
      * Exposes the MaterialHostApiSetup instance as a shared constant.
      */
-    public static final MaterialHostApiSetup metadata = MaterialHostApiSetup.instance;
+    public static final MaterialHostApiSetup metadata = MaterialHostApiSetup.INSTANCE;
 }

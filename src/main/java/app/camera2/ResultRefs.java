@@ -4,5 +4,5 @@ public interface ResultRefs {
     /**
      * Exposes the CameraCreativeHostApi instance as a shared constant.
      */
-    public static final CameraCreativeHostApi result = CameraCreativeHostApi.instance;
+    public static final CameraCreativeHostApi.Companion result = CameraCreativeHostApi.Companion;
 }

@@ -70,7 +70,7 @@ class ActivityRunnable(
                         ThreadPools.postToMain(
                             c_2(
                                 activity,
-                                activity.loader.loadRecords().sortedWith(KeyedComparator(2)),
+                                activity.loader.listAccountRecords().sortedWith(KeyedComparator(2)),
                                 requestId,
                                 8
                             )

@@ -13,7 +13,6 @@ import pelnerex.gallery.PreparedSelection
 import app.util.Logger
 import app.util.ThreadPools
 import app.util.ToastUtils
-import helpers.LogJoin
 import app.imaging.ImageUtils
 import app.relight.RelightCancelledException
 import app.relight.RelightResult
@@ -98,10 +97,10 @@ class ActivityTask private constructor(
                         material,
                         selection.themeMaterials,
                         PelneRexAnalyticsValues(
-                            playMaterial.statId(),
+                            playMaterial.displayName,
                             analyticsValues.statCategoryId,
                             analyticsValues.statSeriesId,
-                            playMaterial.position
+                            playMaterial.sort
                         )
                     )
                     activity.showPreparedSelection(prepared, generation, true)
@@ -119,7 +118,7 @@ class ActivityTask private constructor(
                 val prefix: String
                 // A cancelled signal or destroyed activity skips all result handling. It only
                 // stops progress polling and logs.
-                if (!signal.cancelled.get() && !activity.isDestroyed) {
+                if (!signal.isCancelled() && !activity.isDestroyed) {
                     if (result.isSuccess) {
                         val relightResult = result.getOrNull() as RelightResult
                         activity.reportLoadingStageResult("material_generate", "success")
@@ -214,7 +213,7 @@ class ActivityTask private constructor(
                     absolutePath = file.absolutePath
                     prefix = "normal generation result ignored after cancellation: "
                 }
-                LogJoin.log(prefix, absolutePath, "PolaroidRelight")
+                Logger.info("PolaroidRelight", prefix + absolutePath)
             }
 
             else -> {
@@ -232,7 +231,7 @@ class ActivityTask private constructor(
                 }
                 // When the prompt cannot be shown, it is marked skipped and the latch is released
                 // so the waiting thread proceeds.
-                if (activity.isFinishing || activity.isDestroyed || activity.cancelSignal.cancelled.get()) {
+                if (activity.isFinishing || activity.isDestroyed || activity.cancelSignal.isCancelled()) {
                     promptSkipped.set(true)
                     latch.countDown()
                 } else if (activity.mobileDataPromptShowing) {

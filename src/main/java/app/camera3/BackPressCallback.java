@@ -32,14 +32,13 @@ public final class BackPressCallback extends OnBackPressedCallback {
             case 0:
                 {
                     PolaroidRelightActivity relight = (PolaroidRelightActivity) target;
-                    WeakReference reference = PolaroidRelightActivity.instanceRef;
-                    relight.requestExit("system", null);
+                    WeakReference reference = PolaroidRelightActivity.activeInstance;
+                    relight.handleBack("system", null);
                     return;
                 }
             case 1:
                 {
                     LumaQOnboardingImmersiveActivity onboarding = (LumaQOnboardingImmersiveActivity) target;
-                    int steps = LumaQOnboardingImmersiveActivity.stepCount;
                     onboarding.handleBack();
                     return;
                 }

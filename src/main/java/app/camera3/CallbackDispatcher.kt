@@ -213,13 +213,13 @@ class CallbackDispatcher : FunctionReferenceImpl, () -> Any? {
             }
             19 -> {
                 receiver as GalleryViewModel
-                receiver.refresh()
+                receiver.startLoading()
             }
             20 -> {
                 receiver as GalleryViewModel
                 // Replaces the whole state value with a copy, so only showPrepareFailure changes.
                 receiver.state.value =
-                    receiver.state.value.copy(showPrepareFailure = false)
+                    receiver.state.value.copy(prepareFailed = false)
             }
             21 -> {
                 receiver as CameraModeSheetController

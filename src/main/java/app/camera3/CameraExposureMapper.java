@@ -47,7 +47,7 @@ public final class CameraExposureMapper implements LongToIntFunction {
                         focusState2.reset();
                     }
                 } else {
-                    result = focusState2.manualSettings.computeCompensation(focusState2.lastFocusId, focusState2.version, timestampNs);
+                    result = focusState2.manualSettings.getCaptureStatus(focusState2.lastFocusId, focusState2.version, timestampNs);
                     // A result of 1 commits the target as the focus distance and releases the
                     // lock.
                     if (result == 1) {
@@ -63,7 +63,7 @@ public final class CameraExposureMapper implements LongToIntFunction {
         }
         // The exposure tracker is consulted only when canUseZoom() holds.
         if (cameraController.canUseZoom()) {
-            return cameraController.aeTracker.computeCompensation(cameraController.sessionGeneration, cameraController.frameGate.nextFrame(), timestampNs);
+            return cameraController.aeTracker.getCaptureStatus(cameraController.sessionGeneration, cameraController.frameGate.getSequenceId(), timestampNs);
         }
         return 1;
     }

@@ -4,7 +4,7 @@ import ai.ellalin.lumaq.CameraCaptureActivity;
 import app.analytics.AnalyticsEvent;
 import app.analytics.AnalyticsTracker;
 import app.camera.CameraController;
-import app.camera.CameraSession;
+import app.camera.CameraConfig;
 import app.camera.MeteringState;
 import app.camera.PointOfInterestController;
 import app.image.NativeBridgeHandler;
@@ -39,21 +39,21 @@ public final class CameraInteractionHandler implements CarouselListener {
   public void onExposureInteraction(boolean active) {
       CameraController coordinator = activity.cameraController;
       PointOfInterestController poiCtrl = coordinator.poiController;
-      CameraSession session = coordinator.cameraConfig(coordinator.requestBuilder);
+      CameraConfig session = coordinator.buildAeState(coordinator.requestBuilder);
       // handlePointOfInterest takes the same lock, so the generation check and the timing update
       // cannot interleave with a new tap.
       synchronized (poiCtrl) {
-          MeteringState current = poiCtrl.stateHolder.current();
+          MeteringState current = poiCtrl.stateHolder.snapshot();
           // True while a continuous POI of the current generation is in effect.
-          boolean continuous = current.status == 2 && current.version == poiCtrl.generation;
+          boolean continuous = current.state == 2 && current.version == poiCtrl.generation;
           if (!active) {
               if (continuous) {
                   long now = SystemClock.uptimeMillis();
                   // Renews only a timeout that the active branch suspended. For example, a release
                   // at uptime 12000 gives deadline 17000.
-                  if (poiCtrl.timing.generation == current.version && poiCtrl.timing.suspended) {
-                      poiCtrl.timing.deadlineMs = now + 5000L;
-                      poiCtrl.timing.suspended = false;
+                  if (poiCtrl.timing.generation == current.version && poiCtrl.timing.cancelled) {
+                      poiCtrl.timing.readyAt = now + 5000L;
+                      poiCtrl.timing.cancelled = false;
                       poiCtrl.scheduleContinuousTimeout(current.version, session);
                       Logger.info("CameraPOI",
                               "continuous POI timeout renewed after exposure interaction: generation=" + current.version
@@ -64,9 +64,9 @@ public final class CameraInteractionHandler implements CarouselListener {
           }
           if (continuous) {
               // A deadline of -1 marks a suspended timeout, so repeated active calls do nothing.
-              if (poiCtrl.timing.generation == current.version && poiCtrl.timing.deadlineMs != -1L) {
-                  poiCtrl.timing.deadlineMs = -1L;
-                  poiCtrl.timing.suspended = true;
+              if (poiCtrl.timing.generation == current.version && poiCtrl.timing.readyAt != -1L) {
+                  poiCtrl.timing.readyAt = -1L;
+                  poiCtrl.timing.cancelled = true;
                   poiCtrl.cancelTimeouts(false);
                   Logger.info("CameraPOI",
                           "continuous POI timeout suspended for exposure interaction: generation=" + current.version);
@@ -95,7 +95,7 @@ public final class CameraInteractionHandler implements CarouselListener {
       }
       final float finalX = localX;
       final float finalY = localY;
-      CameraSession session = coordinator.cameraConfig(coordinator.requestBuilder);
+      CameraConfig session = coordinator.buildAeState(coordinator.requestBuilder);
       // With no usable session, nothing is changed and no metering state is touched.
       if (session == null || !coordinator.sessionConfigured || coordinator.closing) {
           Logger.warn("CameraManagerHelper", "handlePointOfInterest: preview unavailable, interaction="
@@ -125,7 +125,7 @@ public final class CameraInteractionHandler implements CarouselListener {
               NativeBridgeHandler<MeteringState> submitted = poiCtrl.stateHolder.startMetering(finalX, finalY, activeMeters);
               // The request carries the new version before the commit is attempted.
               PointOfInterestController.tagRequest(submitted.primary.version, session);
-              if (!session.primaryTarget.controller.commitTap("pointOfInterestTap")) {
+              if (!session.primaryTarget.owner.updateRepeatingRequest("pointOfInterestTap")) {
                   Logger.warn("CameraPOI", "handlePointOfInterest: continuous POI commit failed, camera=" + session.cameraId + ", session=" + session.lensFacing);
                   poiCtrl.fallbackReset(session);
                   return;
@@ -139,8 +139,8 @@ public final class CameraInteractionHandler implements CarouselListener {
               // Timing is bound to the same generation, so exposure interactions can later suspend
               // and renew this deadline.
               poiCtrl.timing.generation = poiCtrl.generation;
-              poiCtrl.timing.deadlineMs = now + 5000L;
-              poiCtrl.timing.suspended = false;
+              poiCtrl.timing.readyAt = now + 5000L;
+              poiCtrl.timing.cancelled = false;
               poiCtrl.scheduleContinuousTimeout(poiCtrl.generation, session);
               Logger.info("CameraPOI", "continuous POI accepted: camera=" + session.cameraId
                       + ", session=" + session.lensFacing + ", previewPoint=" + finalX + "x" + finalY
@@ -149,8 +149,8 @@ public final class CameraInteractionHandler implements CarouselListener {
                       + ", components=" + activeMeters
                       + ", afRegions=" + Arrays.toString(session.requestBuilder.get(CaptureRequest.CONTROL_AF_REGIONS))
                       + ", aeRegions=" + Arrays.toString(session.requestBuilder.get(CaptureRequest.CONTROL_AE_REGIONS)));
-              poiCtrl.cameraHost.onPointOfInterestAccepted();
-              poiCtrl.cameraHost.onMeteringStateCommitted(submitted.primary);
+              poiCtrl.host.onPointOfInterestAccepted();
+              poiCtrl.host.onMeteringStateCommitted(submitted.primary);
           }
       }
   }

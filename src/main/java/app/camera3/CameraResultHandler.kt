@@ -19,7 +19,6 @@ import pelnerex.gallery.PreparedSelectionCache
 import app.util.Logger
 import app.util.ThreadPools
 import app.util.ToastUtils
-import display.Orientations
 import animal.collage.snapshot.CreativeEffectId
 import events.CameraEventListener
 import app.postcard.GeometryListener
@@ -31,8 +30,6 @@ import app.push.PushBootstrap
 import scheduling.MainThreadTask
 import app.lumaq.support.LumaUtils
 import diagnostics.Tracer
-import capture.FinishAction
-import capture.RawImportCallback
 import java.util.ArrayList
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
@@ -111,7 +108,7 @@ class CameraResultHandler(
             // The end action is cleared and any running fade is stopped, so an interrupted fade
             // leaves nothing queued.
             feedbackView.animate().withEndAction(null).cancel()
-            val uiOrientation = Orientations.fromDegrees(orientation)
+            val uiOrientation = orientation
             val generation = feedback.generation
             // When disabled, the label is only re-oriented and is neither shown nor hidden.
             if (!feedback.enabled) {
@@ -377,7 +374,7 @@ class CameraResultHandler(
                         val cancellationSignal = AtomicReference<Any?>()
                         for (uri in selectedUris) {
                             val onSuccess = DispatchRunnable(success, 0)
-                            val onFinished = FinishAction(
+                            val onFinished = PhotoBatchTask(
                                 activity,
                                 total,
                                 success,
@@ -452,7 +449,7 @@ class CameraResultHandler(
                             // The import button is disabled before the background task starts.
                             sourceButton?.isEnabled = false
                             activity.refreshControls()
-                            val importCallback = RawImportCallback(activity, sourceLabel, importGeneration, 0)
+                            val importCallback = ImportResultCallback(activity, sourceLabel, importGeneration, 0)
                             ThreadPools.executeOnPool(
                                 ImageImportTask(12, jpegImport, activity, imageUri, importCallback)
                             )
@@ -484,7 +481,7 @@ class CameraResultHandler(
                             val sourceButton = activity.importButton
                             sourceButton?.isEnabled = false
                             activity.refreshControls()
-                            val importCallback = RawImportCallback(activity, sourceLabel, importGeneration, 1)
+                            val importCallback = ImportResultCallback(activity, sourceLabel, importGeneration, 1)
                             ThreadPools.executeOnPool(
                                 ImageImportTask(11, jpegImport, activity, imageUri, importCallback)
                             )

@@ -80,7 +80,7 @@ public final class CameraTakePictureTask implements Runnable {
                     // runs immediately on this thread.
                     if ("on".equals(value.flashMode) && !value.screenFlashDisabled) {
                         CameraController controller = value.cameraController;
-                        if (controller != null && !controller.closed) {
+                        if (controller != null && !controller.closing) {
                             View overlay = value.frontFlashOverlay;
                             if (overlay != null) {
                                 if (overlay != null) {
@@ -114,7 +114,7 @@ public final class CameraTakePictureTask implements Runnable {
                                     return;
                                 }
                                 // Capture after the screen flash has had time to light the scene
-                                handler.postDelayed(value.frontFlashCaptureTask = new DeferredAction(value, capture, 3), 180L);
+                                handler.postDelayed(value.frontFlashCaptureTask = new DispatchTask(value, capture, 3), 180L);
                                 return;
                             }
                         }
@@ -158,7 +158,7 @@ public final class CameraTakePictureTask implements Runnable {
                         String sourceKind = definition != null ? definition.sourceKind.name() : "default";
                         // The span is stored before takePicture, so the rejection branch, or later
                         // readers of diagRef, can finish it.
-                        diagRef.set(Tracer.startSpan(MediaPipelineTelemetry.CAPTURE_STAGE,
+                        diagRef.set(Tracer.startSpan(MediaPipelineTelemetry.captureSchema,
                                 new CaptureOutputAttributes(source, sourceKind, 0)));
                         // A false return means the request was refused. State is reset, the span
                         // is finished once via getAndSet(null), the failure is recorded and the
@@ -168,7 +168,7 @@ public final class CameraTakePictureTask implements Runnable {
                             value.resetCaptureState();
                             TraceSpan span = (TraceSpan) diagRef.getAndSet(null);
                             if (span != null) {
-                                MediaPipelineTelemetry.finish(span, "capture_output", null,
+                                MediaPipelineTelemetry.reportFailure(span, "capture_output", null,
                                         new IllegalStateException("camera_take_picture_rejected"), 0L);
                             }
                             CameraCaptureActivity.recordCaptureOutcome(exifMap, "fail",

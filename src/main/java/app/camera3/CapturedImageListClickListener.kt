@@ -378,7 +378,7 @@ class CapturedImageListClickListener(val activity: CapturedImageListActivity, va
                     AnalyticsEvent.ALBUM_DELETE_CLICK,
                     CapturedImageListActivity.albumOpenAnalyticsProperties(ViewMode.GRID, list.size)
                 )
-                LumaUtils.showDeleteConfirm(activityInstance, CapturedImageListAction(activityInstance, 1))
+                LumaUtils.showDeleteConfirm(activityInstance, CapturedListFunction(activityInstance, 1))
                 return
             }
 

@@ -30,7 +30,6 @@ public final class CapturedListFunction implements Function0 {
         Object value;
         switch (mode) {
             case 0:
-                int counter = CapturedImageListActivity.requestCounter;
                 // The gallery adapter is the album grid's adapter, item clicks going to the activity
                 // as in CapturedImageListActivity.initView.
                 PolaroidAlbumAdapter albumAdapter = new PolaroidAlbumAdapter();
@@ -40,14 +39,14 @@ public final class CapturedListFunction implements Function0 {
             case 1:
                 // The selection is copied so the background delete works on a fixed list. An empty
                 // selection starts no task.
-                List list = CollectionsKt.toList(activity.selectedRecords);
+                List list = CollectionsKt.toList(activity.getSelectedRecordIds());
                 if (!list.isEmpty()) {
-                    ThreadPools.executeNamed("lumaq.polaroid.album.delete", new DeferredAction(list, activity, 7));
+                    ThreadPools.executeNamed("lumaq.polaroid.album.delete", new DispatchTask(list, activity, 7));
                 }
                 value = Unit.INSTANCE;
                 return value;
             default:
-                value = !activity.isBusy;
+                value = !activity.getSaveActionInProgress();
                 return value;
         }
     }

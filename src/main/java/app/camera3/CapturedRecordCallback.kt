@@ -4,9 +4,6 @@ import ai.ellalin.lumaq.CapturedImageListActivity
 import ai.ellalin.lumaq.PolaroidPhotoPreviewActivity
 import ai.ellalin.lumaq.R
 import android.content.Intent
-import androidx.collection.MutableObjectIntMap
-import androidx.compose.runtime.Composition
-import androidx.compose.runtime.RecomposeScopeImpl
 import app.camera6.CameraModeCatalog
 import app.filter.PolaroidRecord
 import app.filter.RelightResult
@@ -15,8 +12,7 @@ import app.util.ToastUtils
 import kotlin.NoWhenBranchMatchedException
 
 /**
- * Kind picks the branch. 1 handles a RelightResult, 0 opens the preview, and any other value
- * delegates to RecomposeScopeImpl.a.
+ * Kind picks the branch. 1 handles a RelightResult and 0 opens the preview.
  */
 class CapturedRecordCallback private constructor(
     val kind: Int,
@@ -32,8 +28,6 @@ class CapturedRecordCallback private constructor(
 
     constructor(activity: CapturedImageListActivity, record: PolaroidRecord, generation: Int) : this(0, generation, activity, record)
 
-    constructor(scope: RecomposeScopeImpl, value: Int, instances: MutableObjectIntMap<Any>) : this(2, value, scope, instances)
-
     override fun invoke(p1: Any?): Any? = when (kind) {
         1 -> {
             val activity = target as CapturedImageListActivity
@@ -42,8 +36,8 @@ class CapturedRecordCallback private constructor(
             // Only react if the large view still shows the same, unchanged record.
             if (generation == activity.pendingCount &&
                 activity.displayMode == ViewMode.LARGE &&
-                activity.selectedPhotoId == record.id &&
-                activity.findSelectedRecord()?.modifiedAtMillis == record.modifiedAtMillis
+                activity.largePhotoId == record.id &&
+                activity.currentLargeRecord()?.modifiedAtMillis == record.modifiedAtMillis
             ) {
                 activity.cachedLabel = null
                 // Results map by ordinal, so any constant past 4 throws.
@@ -58,15 +52,15 @@ class CapturedRecordCallback private constructor(
             }
             Unit
         }
-        0 -> {
+        else -> {
             val activity = target as CapturedImageListActivity
             val record = extra as PolaroidRecord
             val openOutsidePhotos = p1 as Boolean
-            // Only the first callback whose generation matches unbindCount launches. With
-            // generation 3 and unbindCount 3 it opens the preview and sets unbindCount to 4, so a
+            // Only the first callback whose generation matches observerGeneration launches. With
+            // generation 3 and observerGeneration 3 it opens the preview and sets it to 4, so a
             // repeat with 3 is dropped.
-            if (generation == activity.unbindCount && !activity.isFinishing && !activity.isDestroyed) {
-                activity.unbindCount++
+            if (generation == activity.observerGeneration && !activity.isFinishing && !activity.isDestroyed) {
+                activity.observerGeneration++
                 val selectedFilter = activity.selectedFilter
                 Intent(activity, PolaroidPhotoPreviewActivity::class.java).apply {
                     putExtra("initial_record_id", record.id)
@@ -76,7 +70,7 @@ class CapturedRecordCallback private constructor(
                         // cameraMode wins over cameraCategory, and an empty string counts as
                         // absent. With neither set, the title is "".
                         val prefix = (record.cameraMode?.takeIf { it.isNotEmpty() } ?: record.cameraCategory?.takeIf { it.isNotEmpty() })
-                            ?.let { "# ${CameraModeCatalog.findFilter(it).displayName}" }
+                            ?.let { "# ${CameraModeCatalog.findFilter(it).name}" }
                             .orEmpty()
                         putExtra("polaroid_preview_initial_rendered_image_path", filterName.file.absolutePath)
                         putExtra("polaroid_preview_initial_rendered_image_mirrored", filterName.mirrorHorizontal)
@@ -88,12 +82,6 @@ class CapturedRecordCallback private constructor(
                 }
             }
             Unit
-        }
-        else -> {
-            val rescopeEvent = target as RecomposeScopeImpl
-            val affinity = extra as MutableObjectIntMap<Any>
-            val composition = p1 as Composition
-            RecomposeScopeImpl.a(rescopeEvent, generation, affinity, composition)
         }
     }
 }

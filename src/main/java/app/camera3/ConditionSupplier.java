@@ -81,7 +81,7 @@ public final class ConditionSupplier implements BooleanSupplier {
                 // Other kinds return true only when the provider is initialized, collection is
                 // enabled, and it is not disabled.
                 QtProvider provider = (QtProvider) this.target;
-                return provider.initialized && provider.collectionEnabled && !provider.collectionDisabled;
+                return provider.sdkInitialized && provider.collectionEnabled && !provider.collectionDisabled;
             }
         }
     }

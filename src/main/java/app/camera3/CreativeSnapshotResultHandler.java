@@ -10,7 +10,7 @@ import app.camera.session.CreativeStrategyManager;
 import app.camera.session.FailedOutcome;
 import app.camera.session.FailureReason;
 import app.camera.session.FreezeOutcome;
-import app.camera.session.SuccessOutcome;
+import app.camera.session.SucceededOutcome;
 import app.util.Logger;
 import app.util.ToastUtils;
 
@@ -31,8 +31,8 @@ public final class CreativeSnapshotResultHandler {
       long captureStartedAtMs = startedAtMs;
       boolean captureOriginalFile = preferFullRes;
       boolean captureOverlay = withOverlay;
-      if (result instanceof SuccessOutcome) {
-          CreativeEffectSnapshotEnvelope freezeResult = ((SuccessOutcome) result).snapshot;
+      if (result instanceof SucceededOutcome) {
+          CreativeEffectSnapshotEnvelope freezeResult = ((SucceededOutcome) result).snapshot;
           // A null snapshot fails this check, so it skips the claim and goes straight to capture.
           if (freezeResult instanceof CreativeEffectSnapshotEnvelope) {
               try {
@@ -73,7 +73,7 @@ public final class CreativeSnapshotResultHandler {
           }
       } else {
           activity.captureInFlight.set(false);
-          // Any outcome other than SuccessOutcome must be a FailedOutcome.
+          // Any outcome other than SucceededOutcome must be a FailedOutcome.
           FailureReason creativeError = ((FailedOutcome) result).error;
           Logger.warn("CameraCaptureActivity", "takePicture: creative snapshot freeze failed, error=" + creativeError.name());
           // A lifecycle cancellation only resets state, with no abort and no toast.

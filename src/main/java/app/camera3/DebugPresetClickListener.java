@@ -46,7 +46,7 @@ public final class DebugPresetClickListener implements DialogInterface.OnClickLi
                     File baseDir = this.baseDir;
                     List files = this.files;
                     PolaroidRelightActivity activity = this.activity;
-                    WeakReference reference = PolaroidRelightActivity.instanceRef;
+                    WeakReference reference = PolaroidRelightActivity.activeInstance;
                     // The dialog is dismissed before validation, so it closes whether the file is
                     // accepted or rejected.
                     dialog.dismiss();
@@ -58,11 +58,11 @@ public final class DebugPresetClickListener implements DialogInterface.OnClickLi
                         JSONObject preset = result.preset;
                         if (preset != null) {
                             activity.debugPresetJson = preset.toString();
-                            File source = activity.sourceFile;
+                            File source = activity.photoDir;
                             // With no source loaded, the preset is only stored and nothing is
                             // reloaded.
                             if (source != null) {
-                                activity.reloadRelight(source, activity.sourceStamp, null);
+                                activity.loadRelightWeb(source, activity.materialDbId, null);
                             }
                             // The toast names the resolved file, falling back to the picked file
                             // when validation returned none.
@@ -83,7 +83,7 @@ public final class DebugPresetClickListener implements DialogInterface.OnClickLi
                     PolaroidRelightActivity activity = this.activity;
                     File baseDir = this.baseDir;
                     List files = this.files;
-                    WeakReference reference = PolaroidRelightActivity.instanceRef;
+                    WeakReference reference = PolaroidRelightActivity.activeInstance;
                     dialog.dismiss();
                     File file = (File) files.get(which);
                     Validation result = RelightPhotoFiles.validateMaterial(baseDir, file);
@@ -95,14 +95,14 @@ public final class DebugPresetClickListener implements DialogInterface.OnClickLi
                             // Running and queued relight work is stopped before the new
                             // cancellation signal and source are installed. This way startPlan
                             // below runs under the new signal.
-                            PolaroidRelightActivity.cancelRelight(activity, "debug_material_switch", 2);
+                            activity.cancelRelightWork("debug_material_switch");
                             activity.relightReady = false;
                             ThreadPools.removeMainCallbacks(activity.pendingRelightTask);
-                            activity.cancellationSignal = new RelightCancellationSignal();
-                            activity.sourceFile = material;
-                            activity.sourceStamp = -1L;
-                            activity.showSource(material, false, false, 0);
-                            activity.startPlan(material, activity.sourceStamp);
+                            activity.cancelSignal = new RelightCancellationSignal();
+                            activity.photoDir = material;
+                            activity.materialDbId = -1L;
+                            activity.preparePlan(material, false, false, 0);
+                            activity.startPlan(material, activity.materialDbId);
                             ToastUtils.showToast(activity, "\u5df2\u5207\u6362\u7d20\u6750\uff1a" + RelightPhotoFiles.displayName(baseDir, material), 0);
                             return;
                         }

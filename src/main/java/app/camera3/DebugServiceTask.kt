@@ -11,7 +11,9 @@ import app.relight.FaceParser
 import app.relight.FaceRegionDetector
 import app.relight.LocalFaceParseAnalyzer
 import app.relight.ModelDownloadCoordinator
-import app.relight.RelightMaterialInference
+import app.relight.NormalMapInference
+import app.relight.RelightInputMode
+import app.imaging.RelightSupport
 import app.util.Logger
 import java.io.File
 import java.io.IOException
@@ -58,7 +60,7 @@ internal class DebugServiceTask(
                             // Uses SILENT download priority so this debug run asks for the model
                             // quietly. The call returns the model, variant and metadata files that
                             // are logged below.
-                            val model = ModelDownloadCoordinator.ensureRelightModel(
+                            val model = ModelDownloadCoordinator.downloadModel(
                                 service.applicationContext,
                                 null,
                                 {},
@@ -73,19 +75,26 @@ internal class DebugServiceTask(
                                     "variant=${model.variant}, inputPreference=$inputPreference",
                             )
                             val store = PolaroidRecordStore(service.applicationContext)
-                            val inference = RelightMaterialInference(
+                            // The input file the preference names, as findRecordWithInput checked it.
+                            val inputFile = when (inputPreference) {
+                                RelightInputMode.AUTO, RelightInputMode.FILTER_OUTPUT -> File(directory, "filter_output.jpg")
+                                RelightInputMode.ORIG_EXR -> File(directory, "orig.exr")
+                                RelightInputMode.ORIG_PNG -> RelightSupport.findOrigPng(directory)!!
+                                else -> File(directory, "relight_input_compressed.png")
+                            }
+                            val inference = NormalMapInference(
                                 service.applicationContext,
                                 RelightCancellationSignal(),
-                            ).infer(
-                                directory,
+                            ).generateMaterialMaps(
+                                inputFile,
                                 record.dbId,
                                 model,
-                                record.sourceInfo,
+                                record.relightMaterialModel,
                                 false,
-                                record.cameraFacing == 1,
+                                record.lrMirror == 1,
                                 inputPreference,
                             )
-                            val graphName = inference.graphName
+                            val graphName = inference.relightMaterialModel
                             val generated = inference.generated
                             // The material model is stored only when inference reports it
                             // generated output. When nothing was generated, nothing is persisted,
@@ -97,7 +106,7 @@ internal class DebugServiceTask(
                                     // logged as "failed" and not as "done".
                                     throw IOException("Material inference completed without graph_name")
                                 }
-                                if (!store.saveRelightMaterialModel(recordId.toString(), graphName)) {
+                                if (!store.updateRelightMaterialModel(recordId.toString(), graphName)) {
                                     throw IOException(
                                         "Failed to persist relight material model: recordId=$recordId, graphName=$graphName",
                                     )
@@ -106,7 +115,7 @@ internal class DebugServiceTask(
                             Logger.info(
                                 "LumaQDebugService",
                                 "polaroid_relight_material_infer done: generated=$generated, " +
-                                    "model=${graphName ?: ""}, file=${inference.outputFile.absolutePath}",
+                                    "model=${graphName ?: ""}, file=${inference.normalFile.absolutePath}",
                             )
                         }
                     }

@@ -108,12 +108,12 @@ class DeferredTask private constructor(
                 }
                 activity.runOnUiThread(
                     ActivityTask(
-                        activity = activity,
+                        owner = activity,
                         generation = dbId,
-                        prepared = prepared,
+                        material = prepared,
                         identity = identity,
-                        onPrepared = onPrepared,
-                        material = material,
+                        selection = onPrepared,
+                        playMaterial = material,
                     ),
                 )
             }
@@ -134,7 +134,7 @@ class DeferredTask private constructor(
                     LocalFaceParseAnalyzer.analyzePhotoDir(
                         context = outerActivity.applicationContext,
                         photoDir = photoDir,
-                        cancelSignal = cancelSignal,
+                        cancellationSignal = cancelSignal,
                     ).also {
                         // Set only on success; after a failure, face_parse stays 0.
                         faceParseCostNanos.element = SystemClock.elapsedRealtime() - parseStartNanos

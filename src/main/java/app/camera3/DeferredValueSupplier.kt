@@ -5,7 +5,7 @@ import android.graphics.ColorSpace
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import app.abtest.ABTest
+import app.abtest.ABTestOverrides
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.experiment.BrandVariant
@@ -17,7 +17,6 @@ import app.relight.debug.AccountAuthService
 import app.update.UpdateReminderRecord
 import app.util.Logger
 import com.google.gson.JsonParser
-import kotlinx.coroutines.debug.internal.DebugProbesImpl
 import java.util.UUID
 
 /**
@@ -72,7 +71,7 @@ class DeferredValueSupplier(
             }
             10 -> {
                 AnalyticsTracker.track(AnalyticsEvent.SANDBOX_AUTO_SAVE_ALBUM_NO_MORE_CLICK)
-                synchronized(ManualSavePromptStore.lock) {
+                synchronized(ManualSavePromptStore) {
                     SharedPrefsCache.putBoolean("polaroid_manual_save_prompt", "never_remind", true)
                     // Written under the same lock as the never-remind flag, so a reader holding
                     // that lock sees both values or neither.
@@ -80,25 +79,24 @@ class DeferredValueSupplier(
                 }
                 Unit
             }
-            11 -> DebugProbesImpl.a()
             12 -> UUID.randomUUID().toString()
             13 -> {
-                val experiment = ExperimentConfigs.FUTURE_EXPERIMENT
-                val client = ABTest.client
+                val experiment = ExperimentConfigs.futureExperiment
+                val client = ABTestOverrides.runtime
                     ?: throw IllegalStateException("ABTest must be initialized by the Application.")
-                client.assigner.assign(experiment)
+                client.manager.assign(experiment)
             }
             14 -> {
-                val experiment = ExperimentConfigs.ONBOARDING_EXPERIMENT
-                val client = ABTest.client
+                val experiment = ExperimentConfigs.onboardingExperiment
+                val client = ABTestOverrides.runtime
                     ?: throw IllegalStateException("ABTest must be initialized by the Application.")
-                client.assigner.assign(experiment)
+                client.manager.assign(experiment)
             }
             15 -> {
-                val experiment = ExperimentConfigs.FILTER_EXPERIMENT
-                val client = ABTest.client
+                val experiment = ExperimentConfigs.filterExperiment
+                val client = ABTestOverrides.runtime
                     ?: throw IllegalStateException("ABTest must be initialized by the Application.")
-                client.assigner.assign(experiment)
+                client.manager.assign(experiment)
             }
             16 -> AccountAuthService.getInstance()
             17 -> AccountAuthService.getInstance()
@@ -113,11 +111,11 @@ class DeferredValueSupplier(
             26 -> Unit
             27 -> AccountAuthService.getInstance()
             28 -> {
-                val experiment = ExperimentConfigs.FILTER_EXPERIMENT
-                val client = ABTest.client
+                val experiment = ExperimentConfigs.filterExperiment
+                val client = ABTestOverrides.runtime
                     ?: throw IllegalStateException("ABTest must be initialized by the Application.")
                 // Throws ClassCastException if the assigned variant is not a BrandVariant.
-                client.assigner.assign(experiment).variant as BrandVariant
+                client.manager.assign(experiment).effectiveVariant as BrandVariant
             }
             else -> {
                 // Restores the last shown update reminder; an empty or "null" entry means none.

@@ -19,17 +19,15 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pelnerex.gallery.PlayMaterialCategory
-import kotlinx.coroutines.channels.BufferedChannel
 import org.json.JSONObject
-import polaroid.SaveRequest
-import polaroidsave.SaveResultCallback
+import app.relight.ServiceHolder
+import app.gesture.PagerAction
 import sparkle.SparklePlacement
 import java.util.Locale
-import kotlin.coroutines.CoroutineContext
 
 /**
- * Variant selects the behaviour: 0 handles a save result, 1 forwards to the channel, 2 renders a
- * gallery title row, anything else tests sparkle overlap.
+ * Variant selects the behaviour: 0 handles a save result, 2 renders a gallery title row, anything
+ * else tests sparkle overlap.
  */
 class DispatchLambda(
     val target: Any?,
@@ -42,38 +40,38 @@ class DispatchLambda(
         when (variant) {
             0 -> {
                 val activity = target as PolaroidRelightActivity
-                val request = extra as SaveRequest
+                val request = extra as ServiceHolder
                 val requestId = first as String
                 val success = second as Boolean
                 val message = third as String
                 // On success both the message and the error code are empty. On failure the message
                 // falls back to "unknown" and the code is "native_save_failed".
                 activity.reportSaveResult(
-                    if (success) "" else PolaroidRelightActivity.messageOrDefault(message, "unknown"),
+                    if (success) "" else PolaroidRelightActivity.resolveErrorMessage(message, "unknown"),
                     if (!success) "native_save_failed" else "",
                     success
                 )
                 if (success) {
                     // Mode ordinal 0 only marks the save completed. Ordinal 1 clears all save
                     // flags and refreshes. Any other ordinal throws.
-                    when (request.mode.ordinal) {
+                    when (request.service.ordinal) {
                         0 -> activity.saveCompleted = true
                         1 -> {
                             activity.saveInProgress = false
                             activity.saveCompleted = false
-                            activity.editsPending = false
-                            activity.refreshSaveState()
+                            activity.isDirty = false
+                            activity.updateViewState()
                         }
                         else -> throw NoWhenBranchMatchedException()
                     }
                 } else {
                     activity.saveInProgress = false
                     activity.saveCompleted = false
-                    activity.refreshSaveState()
+                    activity.updateViewState()
                 }
-                val bridge = activity.saveBridge
+                val bridge = activity.webBridge
                 if (bridge != null) {
-                    val callback = SaveResultCallback(success, request, activity)
+                    val callback = PagerAction(success, request, activity)
                     // A blank request id has no script promise to resolve, so the callback runs
                     // directly with false.
                     if (requestId.isBlank()) {
@@ -82,19 +80,11 @@ class DispatchLambda(
                         // The script receives the quoted id, then the payload, e.g.
                         // "abc",{"ok":true,"message":""}.
                         val payload = JSONObject().put("ok", success).put("message", message)
-                        bridge.callScript("resolveSave", JSONObject.quote(requestId) + "," + payload, callback)
+                        bridge.callWebMethod("resolveSave", JSONObject.quote(requestId) + "," + payload, callback)
                     }
                 }
                 return Unit
             }
-
-            1 -> return BufferedChannel.c(
-                target as (Any?) -> Unit,
-                extra,
-                first as Throwable,
-                second,
-                third as CoroutineContext
-            )
 
             2 -> {
                 // The gallery entry is a materials category: its Chinese and English names.

@@ -95,12 +95,11 @@ class DispatchRunnable(
             5 -> {
                 val activity = op as PolaroidRecentlyDeletedActivity
                 // The records are read on the calling thread, then handed to the UI thread.
-                val records = activity.recordStore.listRecentlyDeletedRecords()
+                val records = activity.loader!!.listRecentlyDeletedRecords()
                 activity.runOnUiThread(DispatchTask(activity, records, 10))
             }
             6 -> {
                 val activity = op as PolaroidRecentlyDeletedPreviewActivity
-                val defaultIndex = PolaroidRecentlyDeletedPreviewActivity.defaultIndex
                 activity.finish()
                 // overridePendingTransition(0, 0) closes the screen without a transition
                 // animation.
@@ -139,8 +138,8 @@ class DispatchRunnable(
                 state.contextKey = SelectionMode.AUTOMATIC
                 scheduler.lastResult = null
                 val settings = controller.settings
-                settings.active = false
-                settings.state = PostcardPaletteController.defaultState()
+                settings.callbackInvoked = false
+                settings.target = PostcardPaletteController.defaultState()
             }
             11 -> {
                 val controller = op as VisionTracker
@@ -154,10 +153,10 @@ class DispatchRunnable(
                 // onShow is taken and cleared before it runs, so it runs at most once. With no
                 // onShow, onHide is read before hide() and run after it.
                 if (!controller.visible) return
-                val showAction = controller.onShow
+                val showAction = controller.onShow as Runnable?
                 controller.onShow = null
                 if (showAction == null) {
-                    val hideAction = controller.onHide
+                    val hideAction = controller.onHide as Runnable?
                     controller.hide()
                     hideAction?.run()
                 } else {
@@ -165,7 +164,7 @@ class DispatchRunnable(
                     try {
                         showAction.run()
                     } catch (ignored: RuntimeException) {
-                        val hideAction = controller.onHide
+                        val hideAction = controller.onHide as Runnable?
                         controller.hide()
                         hideAction?.run()
                     }
@@ -227,7 +226,7 @@ class DispatchRunnable(
                 synchronized(operationLock) {
                     coordinator.developerClearing = true
                     coordinator.activeTask = null
-                    coordinator.activeJob?.cancelled = true
+                    coordinator.activeJob?.lock?.cancelled?.set(true)
                     coordinator.activeJob = null
                     coordinator.progressListeners.clear()
                     coordinator.progressState = Snapshot(ModelStatus.MISSING, 0)
@@ -281,12 +280,10 @@ class DispatchRunnable(
             }
             19 -> {
                 val host = op as LumaQSelroDexWebActivity
-                val syntheticValue = LumaQSelroDexWebActivity.stableFlag
                 host.applySystemBarStyle()
             }
             20 -> {
                 val host = op as AnimalCoPreviewOverlayView
-                val syntheticValue = AnimalCoPreviewOverlayView.stableValue
                 host.refresh()
             }
             21 -> {
@@ -313,7 +310,6 @@ class DispatchRunnable(
             }
             26 -> {
                 val view = op as RetroSparkleOverlayView
-                val syntheticValue = RetroSparkleOverlayView.seedCounter
                 view.invalidate()
             }
             27 -> {
@@ -404,7 +400,7 @@ class DispatchRunnable(
                     // was set is closed here instead of relayed.
                     server.activeConnections.add(connection)
                     if (closed.get()) {
-                        connection.close(null, null)
+                        connection.closeConnection(null, null)
                         continue
                     }
                     Logger.info("InternalUpdateTcpTunnel", "connectReleaseServer: connected, connectionId=$connectionId")

@@ -42,7 +42,6 @@ import app.camera2.CameraCreativeEffectV3
 import app.devicemodel.RelightSyncHelper
 import app.filter.PolaroidRecord
 import app.gesture.model.PipelineState
-import app.image.NativeBridgeHandler
 import app.imaging.ImageUtils
 import app.imaging.RelightSupport
 import app.lumaq.support.LumaUtils
@@ -94,6 +93,9 @@ class DispatchTask(
     val argument: Any?,
     val mode: Int,
 ) : Runnable {
+    /** Kind 13: the preview view's surface went away; built so by CameraLutPreviewView. */
+    constructor(view: CameraLutPreviewView, surface: SurfaceTexture) : this(view, surface, 13)
+
     /**
      * Each mode casts target and argument to fixed types, so a task built with a mismatched pair
      * throws ClassCastException here, on whichever thread runs it.
@@ -151,7 +153,7 @@ class DispatchTask(
                     return
                 }
                 // In mode 4 the hint is left exactly as it is: neither shown nor hidden.
-                if (state.mode == 4) {
+                if (state.state == 4) {
                     return
                 }
                 mainHandler.removeCallbacks(hideLockOverlay)
@@ -432,7 +434,7 @@ class DispatchTask(
             10 -> {
                 val activity = target as PolaroidRecentlyDeletedActivity
                 val refreshedItems = argument as ArrayList<PolaroidRecord>
-                val selectedItemIds = activity.selectedIds
+                val selectedItemIds = activity.selectedItems
                 val deletedItems = activity.items
                 // Results are ignored once the activity is finishing or destroyed.
                 if (!activity.isDestroyed && !activity.isFinishing) {
@@ -444,10 +446,10 @@ class DispatchTask(
                     activity.findViewById<View>(R.id.iv_loading).visibility = View.GONE
                     activity.findViewById<View>(R.id.tv_empty_state).visibility =
                         if (deletedItems.isEmpty()) View.VISIBLE else View.GONE
-                    activity.adapter.submitItems(deletedItems)
-                    activity.adapter.setSelectedIds(selectedItemIds.toList(), true)
-                    activity.updateSelectionBar()
-                    activity.updateToolbar()
+                    activity.adapter.setRecords(deletedItems)
+                    activity.adapter.setSelectedRecords(selectedItemIds.toList(), true)
+                    activity.updateSelectionCount()
+                    activity.updateSelectAllText()
                 }
             }
 
@@ -456,9 +458,9 @@ class DispatchTask(
                 val reason = argument as String
                 // If no dialog exists, dismiss is skipped. The reference and the flag are reset
                 // either way.
-                activity.mobileConsentDialog?.dismiss()
-                activity.mobileConsentDialog = null
-                activity.isMobileConsentDialogShowing = false
+                activity.mobileDataDialog?.dismiss()
+                activity.mobileDataDialog = null
+                activity.mobileDataPromptShowing = false
                 Logger.info("PolaroidRelight", "mobile consent dialog dismissed: reason=$reason")
             }
 
@@ -473,7 +475,7 @@ class DispatchTask(
                 val oldTexture = argument as SurfaceTexture
                 // Release order is renderer first, then the render thread, then the old texture.
                 previewView.renderer.release()
-                previewView.renderThread.quit()
+                previewView.handlerThread?.quit()
                 oldTexture.release()
             }
 
@@ -497,7 +499,7 @@ class DispatchTask(
             15 -> {
                 val baseTexture = target as Bitmap?
                 val renderedTexture = argument as Bitmap?
-                RenderResources.ensureInitialized()
+                RenderResources.initialize()
                 RenderResources.release(baseTexture)
                 RenderResources.release(renderedTexture)
             }
@@ -505,9 +507,9 @@ class DispatchTask(
             16 -> {
                 val key = target as String
                 val bitmap = argument as Bitmap
-                BitmapTextureCache.ensureInitialized()
+                BitmapTextureCache.initRenderer()
                 // The entry is keyed by the string with the bitmap's current width and height.
-                BitmapTextureCache.put(key, bitmap, bitmap.width, bitmap.height, null)
+                BitmapTextureCache.getOverlayTexture(key, bitmap, bitmap.width, bitmap.height, null)
             }
 
             17 -> {
@@ -552,7 +554,7 @@ class DispatchTask(
             }
 
             19 -> {
-                val handler = target as NativeBridgeHandler
+                val handler = target as FileDownloadHandler
                 val clientSocket = argument as Socket
                 try {
                     handler.handle(clientSocket)
@@ -635,7 +637,7 @@ class DispatchTask(
                         listeningSocket.close()
                         return
                     }
-                    val handler = NativeBridgeHandler(
+                    val handler = FileDownloadHandler(
                         mainHandler.filesDir,
                         mainHandler.getExternalFilesDir(null),
                     )
@@ -659,7 +661,7 @@ class DispatchTask(
 
             22 -> {
                 val serverSocket = target as ServerSocket
-                val handler = argument as NativeBridgeHandler
+                val handler = argument as FileDownloadHandler
                 try {
                     // The loop keeps accepting only while this socket is open and is still the
                     // server's current socket. Replacing or closing it ends the loop after the
@@ -669,9 +671,7 @@ class DispatchTask(
                         // Each client is tracked in clientSockets before its handler runs on the
                         // pool. Mode 19 removes it in finally, even when handle throws.
                         ComputerFileDownloadServer.activeClients.add(socket)
-                        ThreadPools.executeNamed(
-                            DispatchTask(handler, socket, 19),
-                        )
+                        ThreadPools.executeOnPool(DispatchTask(handler, socket, 19))
                     }
                 } catch (exception: SocketException) {
                     // A SocketException is also what a blocked accept gets when the socket is
@@ -698,29 +698,30 @@ class DispatchTask(
             }
             25 -> {
                 val activity = target as LumaQAboutActivity
-                val latestPolicies = argument as List<app.support.model.PolicyResolvedItem>
+                val latestPolicies = argument as List<ai.ellalin.network.camera.CameraLegalPoliciesResponse.Policy>
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     // An empty result falls back to the default policies, so the list is never
                     // shown empty after a load.
-                    activity.policies.value = latestPolicies.ifEmpty { activity.defaultPolicies() }
-                    activity.isLoading.value = false
-                    activity.isRefreshing.value = false
+                    activity.policies = latestPolicies.ifEmpty { activity.buildPolicies() }
+                    activity.showProgress = false
                 }
             }
             26 -> {
                 val viewModel = target as LumaQRelightDebugImportActivity
                 val outputPath = argument as String
-                viewModel.outputPath.value = outputPath
+                viewModel.messageState.value = outputPath
             }
             27 -> {
                 val registry = target as RelightSyncHelper
                 val entry = argument as CacheEntry
-                (registry.first as ValueRegistry).entriesByKey[entry.key] = entry
+                // The memory cache is keyed by CacheKey, as PositionResolveTask reads it.
+                @Suppress("UNCHECKED_CAST")
+                ((registry.holder as ValueRegistry).entries as MutableMap<Any, Any>)[entry.key] = entry
             }
             28 -> {
                 val repository = target as PositionRepository
                 val key = argument as CacheKey
-                repository.fileLocator.fileFor(key).delete()
+                repository.fileStore.fileFor(key).delete()
             }
             else -> {
                 val handler = target as CameraAppVersionOffer?

@@ -26,13 +26,13 @@ class LutPreviewTask(
         require(size == 64) { "Realtime camera preview requires a 64\u00b3 LUT" }
         require(strength in 0.0f..1.0f) { "Preview LUT strength must be within [0,1]" }
         // The view has already moved on to a newer request.
-        if (requestKey.requestGeneration != previewView.activeRequestGeneration.get()) return
+        if (requestKey.requestGeneration != previewView.latestGeneration.get()) return
         // The new state is stored before requestRender, so the render it triggers can read it.
-        previewView.pendingLut.set(LutState(requestKey, requestGeneration, data, size, strength))
+        previewView.lutReference.set(LutState(requestKey, requestGeneration, data, size, strength))
         if (!animate) {
             // Without animation, the view is made fully transparent before the render.
             previewView.alpha = 0.0f
         }
-        previewView.requestRender()
+        previewView.scheduleRender()
     }
 }

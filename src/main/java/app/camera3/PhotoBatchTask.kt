@@ -23,7 +23,7 @@ class PhotoBatchTask(
     private val successCount: AtomicInteger,
     private val items: java.util.ArrayList<*>,
     private val filter: CameraModeRuntimeState?,
-    private val name: java.util.concurrent.atomic.AtomicReference<String?>,
+    private val name: java.util.concurrent.atomic.AtomicReference<Any?>,
     private val position: Int,
 ) : Runnable {
 
@@ -34,7 +34,7 @@ class PhotoBatchTask(
      */
     override fun run() {
         val total = items.size
-        val outputName = name.get()
+        val outputName = name.get() as String?
         if (counter.decrementAndGet() != 0) return
         val saved = successCount.get()
         // Success means every item was saved. For example, 3 of 4 saved reports "fail" with

@@ -20,6 +20,10 @@ import app.relight.RelightFeatureGate
 import app.relight.RelightPhotoFiles
 import app.util.Logger
 import app.util.ToastUtils
+import preview.PrecheckPassed
+import preview.PrecheckStart
+import preview.PrecheckState
+import preview.PrecheckWaiting
 import java.io.File
 import java.util.UUID
 
@@ -35,7 +39,7 @@ class PhotoPreviewClickListener(
     override fun onClick(view: View) {
         when (action) {
             3 -> {
-                val attemptCounts = activity.attemptCounts
+                val attemptCounts = activity.pendingRemovals
                 // While the pager is still scrolling, the click is dropped without feedback, so it
                 // cannot act on a page that is about to change.
                 if (activity.photoPager.isScrollIdle()) {
@@ -43,7 +47,7 @@ class PhotoPreviewClickListener(
                     // lookup time. elapsedRealtime is monotonic and does not move when the wall
                     // clock is changed.
                     val clickStartedAtMs = SystemClock.elapsedRealtime()
-                    val recordLookup = activity.recordLookupLazy.value
+                    val recordLookup = activity.lazyDelegate.value
                     // With no current record, the whole click returns before anything is tracked
                     // or any status is recorded.
                     val currentRecordId = activity.currentRecord()?.id ?: return
@@ -51,7 +55,7 @@ class PhotoPreviewClickListener(
                     if (record != null) {
                         AnalyticsTracker.trackWithProperties(
                             AnalyticsEvent.PHOTO_RELIGHTING_CLICK,
-                            PolaroidPhotoPreviewActivity.photoProperties(record)
+                            PolaroidPhotoPreviewActivity.analyticsProperties(record)
                         )
                         val photoDirectory = record.photoDirectoryPath?.let(::File)
                         // Either source is enough. A successful face-parse JSON in the photo
@@ -60,7 +64,7 @@ class PhotoPreviewClickListener(
                         val hasFace = photoDirectory
                             ?.let(RelightPhotoFiles::readFaceParseJson)
                             ?.optBoolean("success", false) == true ||
-                            activity.faceCheckStates[record.id] == FacePrecheckState.PASSED
+                            activity.relightStates[record.id] == PrecheckState.FACE_FOUND
                         val deviceProperties = CameraUtils.buildDeviceProperties(activity, photoDirectory)
                         AnalyticsTracker.trackWithProperties(
                             AnalyticsEvent.RELIGHTING_ENTRY_CLICK,
@@ -69,12 +73,12 @@ class PhotoPreviewClickListener(
                                     "photo_id",
                                     record.id,
                                     "has_saved_relighting",
-                                    PolaroidPhotoPreviewActivity.hasSavedRelighting(record),
+                                    PolaroidPhotoPreviewActivity.hasRelightOutput(record),
                                     "has_face",
                                     hasFace,
                                     "has_normal_map",
                                     photoDirectory != null &&
-                                        PolaroidPhotoPreviewActivity.hasNormalMap(File(photoDirectory, "normal.png"))
+                                        PolaroidPhotoPreviewActivity.isNonEmptyFile(File(photoDirectory, "normal.png"))
                                 )
                             )
                         )
@@ -85,12 +89,12 @@ class PhotoPreviewClickListener(
                         Logger.info("PolaroidPhotoPreview", "relight entry perf ignored: reason=feature_disabled")
                         // `record` can be null here. In that case only the status is recorded,
                         // never a per-record result.
-                        record?.let { targetRecord -> PolaroidPhotoPreviewActivity.recordRelightResult(targetRecord, "fail", "feature_disabled") }
-                        activity.recordRelightStatus(activity.currentRecord(), "system_error", "feature_disabled")
+                        record?.let { targetRecord -> PolaroidPhotoPreviewActivity.trackRelightEntryResult(targetRecord, "fail", "feature_disabled") }
+                        activity.trackRelightCheckResult(activity.currentRecord(), "system_error", "feature_disabled")
                     } else {
                         if (record == null) {
                             Logger.info("PolaroidPhotoPreview", "relight entry perf ignored: reason=no_record")
-                            activity.recordRelightStatus(activity.currentRecord(), "system_error", "no_record")
+                            activity.trackRelightCheckResult(activity.currentRecord(), "system_error", "no_record")
                             ToastUtils.showToast(activity, activity.getString(R.string.relight_missing_negative), Toast.LENGTH_SHORT)
                         } else {
                             val dbId = record.dbId
@@ -98,8 +102,8 @@ class PhotoPreviewClickListener(
                             // The outcome depends on the cached precheck state. Only
                             // RelightAvailable opens the relight screen, and every other branch
                             // ends on this page.
-                            when (val faceStatus = activity.resolveFaceStatus(record)) {
-                                FacePrecheckRequired -> {
+                            when (val faceStatus = activity.relightAvailability(record)) {
+                                PrecheckStart -> {
                                     // Attempts count once per click, starting at 1 for each
                                     // recordId. The count grows both when a precheck starts and
                                     // when it is already running, but not for available or blocked
@@ -110,10 +114,10 @@ class PhotoPreviewClickListener(
                                         "PolaroidPhotoPreview",
                                         "relight entry starts face precheck: recordId=${recordId}, dbId=${dbId}"
                                     )
-                                    activity.beginFacePrecheck(record)
+                                    activity.startRelightPrecheck(record)
                                 }
 
-                                FacePrecheckChecking -> {
+                                PrecheckWaiting -> {
                                     val attemptCount = (attemptCounts[recordId] ?: 0) + 1
                                     attemptCounts[recordId] = attemptCount
                                     Logger.info(
@@ -123,14 +127,14 @@ class PhotoPreviewClickListener(
                                     ToastUtils.showToast(activity, activity.getString(R.string.relight_face_detecting_wait), Toast.LENGTH_SHORT)
                                 }
 
-                                RelightAvailable -> {
+                                PrecheckPassed -> {
                                     val photoDirectoryPath = record.photoDirectoryPath
                                     // A record with no photo folder does nothing here. It gets no
                                     // event, no result and no toast.
                                     if (photoDirectoryPath != null) {
                                         val directory = File(photoDirectoryPath)
-                                        activity.reportRelightEvent(recordId, "success", "available")
-                                        activity.recordRelightStatus(activity.currentRecord(), "success", "available")
+                                        activity.reportPendingRelightResults(recordId, "success", "available")
+                                        activity.trackRelightCheckResult(activity.currentRecord(), "success", "available")
                                         val sinceClickMs = SystemClock.elapsedRealtime() - clickStartedAtMs
                                         Logger.info(
                                             "PolaroidPhotoPreview",
@@ -144,7 +148,7 @@ class PhotoPreviewClickListener(
                                                     putExtra("ai.ellalin.lumaq.extra.PHOTO_ID", recordId)
                                                     // A record that already has a saved relighting opens
                                                     // in re-edit mode.
-                                                    putExtra("ai.ellalin.lumaq.extra.IS_RE_EDIT", PolaroidPhotoPreviewActivity.hasSavedRelighting(record))
+                                                    putExtra("ai.ellalin.lumaq.extra.IS_RE_EDIT", PolaroidPhotoPreviewActivity.hasRelightOutput(record))
                                                     // Each launch gets a new random task id, so repeated
                                                     // entries for the same photo never share one.
                                                     putExtra("ai.ellalin.lumaq.extra.RELIGHT_TASK_ID", UUID.randomUUID().toString())
@@ -152,21 +156,21 @@ class PhotoPreviewClickListener(
                                             )
                                             // Success is recorded only after startActivity
                                             // returns.
-                                            PolaroidPhotoPreviewActivity.recordRelightResult(record, "success", null)
+                                            PolaroidPhotoPreviewActivity.trackRelightEntryResult(record, "success", "")
                                         } catch (error: RuntimeException) {
                                             // A failed launch is recorded as failed and then
                                             // rethrown, so the error still reaches the caller.
-                                            PolaroidPhotoPreviewActivity.recordRelightResult(record, "fail", "start_activity_failed")
+                                            PolaroidPhotoPreviewActivity.trackRelightEntryResult(record, "fail", "start_activity_failed")
                                             throw error
                                         }
                                     }
                                 }
 
-                                is RelightBlocked -> {
+                                is BlockedState -> {
                                     val reason = faceStatus.reason
-                                    activity.reportRelightEvent(recordId, "blocked", reason)
-                                    activity.recordRelightStatus(activity.currentRecord(), "blocked", reason)
-                                    PolaroidPhotoPreviewActivity.recordRelightResult(record, "fail", reason)
+                                    activity.reportPendingRelightResults(recordId, "blocked", reason)
+                                    activity.trackRelightCheckResult(activity.currentRecord(), "blocked", reason)
+                                    PolaroidPhotoPreviewActivity.trackRelightEntryResult(record, "fail", reason)
                                     val sinceClickMs = SystemClock.elapsedRealtime() - clickStartedAtMs
                                     Logger.info(
                                         "PolaroidPhotoPreview",
@@ -183,10 +187,10 @@ class PhotoPreviewClickListener(
             }
             0 -> {
                 if (activity.photoPager.isScrollIdle()) {
-                    activity.recordLookupLazy.value.findRecord(activity.currentRecord()?.id ?: return)?.let { record ->
+                    activity.lazyDelegate.value.findRecord(activity.currentRecord()?.id ?: return)?.let { record ->
                         AnalyticsTracker.trackWithProperties(
                             AnalyticsEvent.PHOTO_SHARE_CLICK,
-                            PolaroidPhotoPreviewActivity.photoProperties(record)
+                            PolaroidPhotoPreviewActivity.analyticsProperties(record)
                         )
                         try {
                             /**
@@ -223,12 +227,12 @@ class PhotoPreviewClickListener(
                 }
             }
             4 -> {
-                PolaroidPhotoPreviewActivity.knownSet
+                PolaroidPhotoPreviewActivity.RELIGHT_CAMERA_MODES
                 // This click is tracked before the idle check, so it is counted even when the
                 // pager is scrolling and nothing else happens.
                 AnalyticsTracker.track(AnalyticsEvent.PHOTO_SAVE_ALBUM_CLICK)
                 if (activity.photoPager.isScrollIdle()) {
-                    activity.recordLookupLazy.value.findRecord(activity.currentRecord()?.id ?: return)?.let { record ->
+                    activity.lazyDelegate.value.findRecord(activity.currentRecord()?.id ?: return)?.let { record ->
                         try {
                             val shareFile = ImageUtils.prepareShareFile(
                                 activity = activity,
@@ -265,10 +269,10 @@ class PhotoPreviewClickListener(
                     if (activity.photoFiles.hasUsableCreative(record)) {
                         // Edits are shown as a before/after slider when it is enabled, and as the
                         // edit result otherwise.
-                        if (activity.compareSliderEnabled) {
-                            activity.showBeforeAfter()
+                        if (activity.compareActive) {
+                            activity.endCompare()
                         } else {
-                            activity.showEditResult()
+                            activity.startCompare()
                         }
                     } else if (!activity.photoFiles.hasUsableCreative(activity.currentRecord())) {
                         ToastUtils.showToast(activity, activity.getString(R.string.polaroid_compare_no_edits), Toast.LENGTH_SHORT)
@@ -277,17 +281,17 @@ class PhotoPreviewClickListener(
             }
             1 -> {
                 if (activity.photoPager.isScrollIdle()) {
-                    activity.recordLookupLazy.value.findRecord(activity.currentRecord()?.id ?: return)?.let { record ->
-                        LumaUtils.showDeleteConfirm(activity) { activity.deleteRecord(record) }
+                    activity.lazyDelegate.value.findRecord(activity.currentRecord()?.id ?: return)?.let { record ->
+                        LumaUtils.showDeleteConfirm(activity, androidx.compose.runtime.d_2(activity, record, 8))
                     }
                 }
             }
             2 -> {
                 if (activity.photoPager.isScrollIdle()) {
-                    activity.recordLookupLazy.value.findRecord(activity.currentRecord()?.id ?: return)?.let { record ->
+                    activity.lazyDelegate.value.findRecord(activity.currentRecord()?.id ?: return)?.let { record ->
                         AnalyticsTracker.trackWithProperties(
                             AnalyticsEvent.TIMESTAMP_CLICK,
-                            PolaroidPhotoPreviewActivity.photoProperties(record)
+                            PolaroidPhotoPreviewActivity.analyticsProperties(record)
                         )
                         activity.startActivity(
                             Intent(activity, PolaroidWatermarkEditActivity::class.java)
@@ -297,7 +301,7 @@ class PhotoPreviewClickListener(
                 }
             }
             else -> {
-                PolaroidPhotoPreviewActivity.knownSet
+                PolaroidPhotoPreviewActivity.RELIGHT_CAMERA_MODES
                 // Every unlisted action code closes the preview screen.
                 activity.finish()
             }

@@ -30,7 +30,7 @@ class RelightActionInvoker(
                     return Unit
                 }
                 val callback = RelightCallback(activity, 1)
-                webBridge.invokeWebMethod("confirmDiscard", callback, 2)
+                webBridge.callWebMethod("confirmDiscard", onResult = callback)
             }
 
             2 -> activity.discardDialogShown = false
@@ -54,14 +54,14 @@ class RelightActionInvoker(
                 }
                 val webBridge = activity.webBridge
                 if (webBridge != null) {
-                    webBridge.invokeWebMethod("cancelReset", null, 6)
+                    webBridge.callWebMethod("cancelReset")
                 }
             }
 
             4 -> {
                 activity.discardDialogShown = false
                 // Relight work is cancelled before finish() so it does not outlive the screen.
-                PolaroidRelightActivity.cancelRelightWork(activity, "discard_confirmed", 2)
+                activity.cancelRelightWork("discard_confirmed")
                 activity.finish()
             }
 
@@ -78,7 +78,7 @@ class RelightActionInvoker(
                 activity.trackEvent(AnalyticsEvent.RELIGHTING_RESET_CANCEL, emptyMap())
                 val webBridge = activity.webBridge
                 if (webBridge != null) {
-                    webBridge.invokeWebMethod("cancelReset", null, 6)
+                    webBridge.callWebMethod("cancelReset")
                     return Unit
                 }
                 return Unit
@@ -89,15 +89,15 @@ class RelightActionInvoker(
                 val event: AnalyticsEvent = AnalyticsEvent.RELIGHTING_RESET_CONFIRM
                 val properties = AnalyticsTracker.buildProperties(
                     "current_strength",
-                    activity.initialEditState.strength,
+                    activity.analyticsSnapshot.strength,
                     "current_angle",
-                    activity.initialEditState.angle
+                    activity.analyticsSnapshot.angle
                 )
                 activity.trackEvent(event, properties)
-                activity.loadFailed = true
+                activity.pendingCleanAction = true
                 val webBridge = activity.webBridge
                 if (webBridge != null) {
-                    webBridge.invokeWebMethod("confirmReset", null, 6)
+                    webBridge.callWebMethod("confirmReset")
                     return Unit
                 }
                 return Unit
@@ -108,7 +108,7 @@ class RelightActionInvoker(
                 activity.trackEvent(AnalyticsEvent.RELIGHTING_RESET_CANCEL, emptyMap())
                 val webBridge = activity.webBridge
                 if (webBridge != null) {
-                    webBridge.invokeWebMethod("cancelReset", null, 6)
+                    webBridge.callWebMethod("cancelReset")
                     return Unit
                 }
             }

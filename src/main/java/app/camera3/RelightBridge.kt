@@ -9,7 +9,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.functions.Function3
 import org.json.JSONObject
 
 /**
@@ -26,7 +25,7 @@ internal class RelightBridge(private val activity: PolaroidRelightActivity,
                 val requestId = p1 as String
                 val ok = p2 as Boolean
                 val message = p3 as String
-                val bridge = activity.bridge
+                val bridge = activity.webBridge
                 // With no bridge attached, the result is dropped.
                 if (bridge != null) {
                     val onResult: (Boolean) -> Unit = {}
@@ -35,7 +34,7 @@ internal class RelightBridge(private val activity: PolaroidRelightActivity,
                         onResult(false)
                     } else {
                         val payload = JSONObject().put("ok", ok).put("message", message)
-                        bridge.callJavascript(
+                        bridge.callWebMethod(
                             "resolveAutoLightingPersistence",
                             JSONObject.quote(requestId) + "," + payload,
                             onResult
@@ -49,14 +48,14 @@ internal class RelightBridge(private val activity: PolaroidRelightActivity,
                 val requestId = p1 as String
                 val ok = p2 as Boolean
                 val message = p3 as String
-                val bridge = activity.bridge
+                val bridge = activity.webBridge
                 if (bridge != null) {
                     val onResult: (Boolean) -> Unit = {}
                     if (requestId.isBlank()) {
                         onResult(false)
                     } else {
                         val payload = JSONObject().put("ok", ok).put("message", message)
-                        bridge.callJavascript(
+                        bridge.callWebMethod(
                             "resolveAutoLightingInvalidation",
                             JSONObject.quote(requestId) + "," + payload,
                             onResult
@@ -106,7 +105,7 @@ internal class RelightBridge(private val activity: PolaroidRelightActivity,
                         }
                         // If relighting is cancelled or the activity is destroyed, the wait is
                         // marked abandoned and pending prompts are cleared on the main thread.
-                        if (instance.cancelSignal.cancelled.get() || instance.isDestroyed) {
+                        if (instance.cancelSignal.isCancelled() || instance.isDestroyed) {
                             abandoned.set(true)
                             ThreadPools.postToMain {
                                 instance.abandonAutoLightingConsents("relight_cancelled")

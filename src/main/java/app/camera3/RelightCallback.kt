@@ -22,7 +22,7 @@ class RelightCallback(
                 if (!value && !activity.isFinishing && !activity.isDestroyed) {
                     activity.closeRequested = false
                     activity.updateViewState()
-                    activity.handleBack("web",activity.discardPending)
+                    activity.handleBack("web",activity.isDirty)
                 }
             }
             1 -> {
@@ -50,7 +50,7 @@ class RelightCallback(
             }
             4 -> {
                 val value = value as RelightAnalyticsSnapshot
-                activity.initialEditState = value
+                activity.analyticsSnapshot = value
             }
             5 -> {
                 val value = value as DownloadProgress
@@ -62,7 +62,7 @@ class RelightCallback(
             else -> {
                 // Same as action 4.
                 val value = value as RelightAnalyticsSnapshot
-                activity.initialEditState = value
+                activity.analyticsSnapshot = value
             }
         }
     }

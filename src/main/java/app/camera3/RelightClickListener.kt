@@ -24,7 +24,7 @@ class RelightClickListener(
             0 -> if (activity.webView != null && !activity.closeRequested && !activity.saveInProgress) {
             // Saving is refused until the first relight result exists, so nothing is saved from a
             // half-loaded editor.
-            if (activity.status != RelightTaskStatus.GENERATED || !activity.firstRelightReady) {
+            if (activity.status != DownloadState.GENERATED || !activity.firstRelightReady) {
                 Logger.warn(
                     "PolaroidRelight",
                     "ignore native save before relight web ready, status=${activity.status}, " +
@@ -39,7 +39,7 @@ class RelightClickListener(
             activity.saveReported = false
             activity.updateViewState()
             // Remember the edit state that is being saved.
-            val snapshot = activity.initialEditState
+            val snapshot = activity.analyticsSnapshot
             activity.savedEditState = snapshot
             activity.trackEvent(
                 AnalyticsEvent.RELIGHTING_SAVE_CLICK,
@@ -104,7 +104,7 @@ class RelightClickListener(
 
             // Action 2 retries, only from ERROR while retry is offered. Clearing retryVisible
             // makes a fast second tap fall into the ignore branch.
-            2 -> if (activity.status == RelightTaskStatus.ERROR && activity.retryVisible) {
+            2 -> if (activity.status == DownloadState.ERROR && activity.retryVisible) {
             // With no photo directory or a material id of zero or less, the tap is dropped
             // silently.
             val dir = activity.photoDir ?: return

@@ -40,16 +40,16 @@ public final class RelightLoadTask implements Runnable {
         RelightCancellationSignal cancelSignal = this.cancelSignal;
         long startTime = this.startTime;
         boolean flagE = this.flagE;
-        WeakReference reference = PolaroidRelightActivity.instanceRef;
+        WeakReference reference = PolaroidRelightActivity.activeInstance;
         Object outcome;
         try {
             Result.Companion companion = Result.Companion;
             // Both reads must succeed. A failure in either, including errors such as
             // OutOfMemoryError, becomes a failed Result instead of escaping this thread.
-            outcome = Result.constructor_impl(TuplesKt.to(RelightInputCache.INSTANCE.load(file, cancelSignal), ImageUtils.readImageInfo(file)));
+            outcome = TuplesKt.to(RelightInputCache.INSTANCE.getOrCreateInput(file, cancelSignal), ImageUtils.readImageInfo(file));
         } catch (Throwable loadFailure) {
             Result.Companion companion = Result.Companion;
-            outcome = Result.constructor_impl(ResultKt.createFailure(loadFailure));
+            outcome = loadFailure;
         }
         // The result is posted in both cases, so the main-thread handler sees every attempt,
         // failures included.

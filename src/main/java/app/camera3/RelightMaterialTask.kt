@@ -43,9 +43,9 @@ class RelightMaterialTask(val activity: PolaroidRelightActivity, val signal: Rel
             val metadataPath = modelResult.metadataFile.absolutePath
             Logger.info("PolaroidRelight", "normal model ready: variant=$variantName, file=$modelPath, metadata=$metadataPath")
             val stageStartTime = SystemClock.elapsedRealtime()
-            PolaroidRelightActivity.reportLoadingStageResult(this.activity, "resource_prepare", "success", null, null, 28)
+            this.activity.reportLoadingStageResult("resource_prepare", "success")
             this.activity.recordStageStartTime(stageStartTime, "material_generate")
-            ThreadPools.postToMain(androidx.media3.common.video.d_2(this.signal, this.activity, stageStartTime, 7))
+            ThreadPools.postToMain { if (!this.signal.isCancelled()) this.activity.updateViewState() }
             val inference = NormalMapInference(this.activity, this.signal)
             val repository = this.activity.repository
             val recordIdString = this.recordId.toString()

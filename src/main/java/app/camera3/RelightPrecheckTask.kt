@@ -8,6 +8,7 @@ import app.util.Logger
 import java.io.File
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import preview.PrecheckState
 
 /**
  * Handles the worker's precheck result. It records the outcome per recordId and logs the worker
@@ -30,17 +31,17 @@ class RelightPrecheckTask(
         val elapsed = t1 - startMillis
         // Cleared before the finishing check, so the busy flag is reset even when the result is
         // dropped.
-        activity.setPrecheckBusy(false)
+        activity.updateRelightButtonLabel(false)
         if (!activity.isFinishing && !activity.isDestroyed) {
             result.onSuccess { json ->
                 if (json.optBoolean("success", false)) {
                     // Records "available" when relight is possible. Otherwise it records
                     // "no_normal_map", unless the record is still pending, in which case nothing
                     // is recorded here.
-                    if (PolaroidPhotoPreviewActivity.isRelightAvailable(photo)) {
-                        activity.recordPrecheckResult(recordId, "success", "available")
+                    if (PolaroidPhotoPreviewActivity.hasFilterOutput(photo)) {
+                        activity.reportPendingRelightResults(recordId, "success", "available")
                     } else if (!ImageSaver.isPendingRecord(recordId)) {
-                        activity.recordPrecheckResult(recordId, "no_normal_map", "missing_negative")
+                        activity.reportPendingRelightResults(recordId, "no_normal_map", "missing_negative")
                     }
                     val current = activity.currentRecord()
                     // The shown photo may have changed while the worker ran. The outcome above is
@@ -57,7 +58,7 @@ class RelightPrecheckTask(
                         Logger.info("PolaroidPhotoPreview", msg)
                         return@onSuccess
                     }
-                    activity.precheckResults[recordId] = ActionCallback.PASSED
+                    activity.relightStates[recordId] = PrecheckState.FACE_FOUND
                     val elapsedParse = faceParseMillis.element
                     val builder = Strings.buildLongString(
                         workerMillis,
@@ -70,8 +71,8 @@ class RelightPrecheckTask(
                 }
                 // A missing or false "success" field counts as no face, because optBoolean
                 // defaults to false.
-                activity.precheckResults.put(recordId, ActionCallback.NO_FACE)
-                activity.recordPrecheckResult(recordId, "no_face", "no_face")
+                activity.relightStates.put(recordId, PrecheckState.NO_FACE)
+                activity.reportPendingRelightResults(recordId, "no_face", "no_face")
                 val builder = StringBuilder("relight entry perf main_ignored: reason=no_face, worker=").apply {
                     append(workerMillis)
                     append("ms, main_queue=")
@@ -84,8 +85,8 @@ class RelightPrecheckTask(
             // Any worker exception counts as a system error. Its class name goes into the perf
             // log.
             result.onFailure { throwable ->
-                activity.precheckResults.put(recordId, ActionCallback.FAILED)
-                activity.recordPrecheckResult(recordId, "system_error", "precheck_failed")
+                activity.relightStates.put(recordId, PrecheckState.FAILED)
+                activity.reportPendingRelightResults(recordId, "system_error", "precheck_failed")
                 Logger.log(5, "PolaroidPhotoPreview", "local face parse failed before relight: " + file.absolutePath, throwable)
                 val elapsedParse = faceParseMillis.element
                 val throwName = throwable.javaClass.simpleName

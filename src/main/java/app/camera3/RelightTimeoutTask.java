@@ -24,7 +24,7 @@ public final class RelightTimeoutTask implements Runnable {
             case 0:
                 {
                     PolaroidRelightActivity activity = this.activity;
-                    WeakReference reference = PolaroidRelightActivity.instanceRef;
+                    WeakReference reference = PolaroidRelightActivity.activeInstance;
                     activity.pauseRelight();
                     return;
                 }
@@ -33,7 +33,7 @@ public final class RelightTimeoutTask implements Runnable {
                     PolaroidRelightActivity activity = this.activity;
                     // Closes only after a verified native save and while the activity is still
                     // alive. Otherwise the timeout does nothing and the screen stays open.
-                    if (activity.nativeSaveVerified && !activity.isFinishing() && !activity.isDestroyed()) {
+                    if (activity.saveCompleted && !activity.isFinishing() && !activity.isDestroyed()) {
                         Logger.warn("PolaroidRelight",
                                 "RelightWebClient saveFinished timeout; closing after verified native save");
                         activity.closeAfterSave();

@@ -55,7 +55,7 @@ class RelightWebViewClient private constructor(
         if (bridge != null) {
             val jsonStr = JSONObject.quote("active")
             // JSONObject.quote wraps the value as a JSON string literal before it is sent.
-            bridge.sendMessage("setLifecycle", jsonStr, CreativeFunction(18))
+            bridge.callWebMethod("setLifecycle", jsonStr, CreativeFunction(18))
         }
         Logger.info("PolaroidRelight", "relight web page finished: " + url)
     }
@@ -121,7 +121,7 @@ class RelightWebViewClient private constructor(
         if (activity.pendingAdjustCount <= 3) {
             val dir = activity.photoDir
             val dbId = activity.materialDbId
-            val recoveryAction = CameraErrorHandler(view, activity, dir, dbId, 3)
+            val recoveryAction = TaskRunnable(view, activity, dir, dbId, 3)
             ThreadPools.postToMain(recoveryAction)
             // Returning true tells WebView the gone renderer was handled. Past three recoveries
             // this returns false, and the platform then ends the app process.

@@ -24,9 +24,9 @@ public final class ResultConsumer implements Consumer {
         switch (this.kind) {
             case 0: {
                 CameraCreativeEffectV3 effect = (CameraCreativeEffectV3) value;
-                // The effect is applied through runOnUiThread, so the UiTask touches views on the
+                // The effect is applied through runOnUiThread, so the task touches views on the
                 // main thread.
-                this.activity.runOnUiThread(new UiTask(this.activity, effect, 4));
+                this.activity.runOnUiThread(new DispatchTask(this.activity, effect, 4));
                 return;
             }
             default: {

@@ -8,9 +8,9 @@ import android.graphics.SurfaceTexture
 import android.view.KeyEvent
 import android.view.Surface
 import android.webkit.WebView
-import camera.LogHelper
-import camera.PreviewOutput
-import common.IndexedFactory
+import app.camera.LogHelper
+import app.camera.SwipeHintController
+import app.postcard.ValueMapper
 import app.camera.creative.CameraOverlayController
 import diagnostics.TraceSpan
 import pelnerex.gallery.PelneRexAnalyticsValues
@@ -23,8 +23,8 @@ import pelnerex.gallery.PreparedMaterial
 import app.selrodex.CacheKey
 import app.selrodex.PositionRepository
 import app.selrodex.PositionState
-import relight.ConsentChoice
-import source.ContextSource
+import app.relight.ConsentChoice
+import app.album2.PreviewSemanticsLambda
 import app.tasks.PreviewPipeline
 import app.util.Logger
 import app.vision.StarCollageVision
@@ -88,7 +88,7 @@ class TaskRunnable : Runnable {
             val identity = extra as PelneRexIdentity
             val requestId = value
             var materials: List<PlayMaterial> = Collections.emptyList()
-            val content = catalog.content()
+            val content = catalog.plays.firstOrNull { it.id == identity.playId }
             var selected: PlayMaterial? = null
             var analyticsValues: PelneRexAnalyticsValues? = null
             if (content != null) {
@@ -106,14 +106,14 @@ class TaskRunnable : Runnable {
                             if (material.id != identity.materialId) {
                                 continue
                             }
-                            val materialName = material.analyticsName()
-                            val categoryName = category.analyticsName()
-                            var themeName = theme.trackingName
-                            // A blank tracking name falls back to the theme's display name.
+                            val materialName = material.displayName
+                            val categoryName = category.displayName
+                            var themeName = theme.nameZh
+                            // A blank Chinese name falls back to the English one.
                             if (themeName.isBlank()) {
-                                themeName = theme.name
+                                themeName = theme.nameEn
                             }
-                            analyticsValues = PelneRexAnalyticsValues(materialName, categoryName, themeName, material.index)
+                            analyticsValues = PelneRexAnalyticsValues(materialName, categoryName, themeName, material.sort)
                             selected = material
                             break
                         }
@@ -128,8 +128,8 @@ class TaskRunnable : Runnable {
                     val applicationContext = activity.applicationContext
                     val filesDir = applicationContext.filesDir
                     val file = File(filesDir, "AnimalCoMaterialAssets")
-                    val source = ContextSource(applicationContext, 1)
-                    val factory = IndexedFactory(12)
+                    val source = PreviewSemanticsLambda(applicationContext, 1)
+                    val factory = ValueMapper(12)
                     val store = AssetCacheStore(file, source, factory)
                     MaterialLoader(store).loadMaterial(identity, selected)
                 } catch (_: Exception) {
@@ -209,7 +209,7 @@ class TaskRunnable : Runnable {
                             } else {
                                 released = 0L
                             }
-                            val request = PreviewOutput().also {
+                            val request = SwipeHintController().also {
                                 it.generation = generation
                                 it.display = surfaceTexture
                                 it.pending = surface
@@ -246,17 +246,17 @@ class TaskRunnable : Runnable {
                 val builder = LogHelper.newBuilder(generation, "setRealtimePreviewSurface: generation=", ", available=")
                 LogHelper.appendFlags(builder, surface != null, ", changed=", changed, ", outputEnabled=")
                 LogHelper.appendFlagAndLog(
-                    builder.append(camera.isOutputEnabled).append(", sessionConfigured="),
-                    camera.isCaptureSessionConfigured,
+                    builder.append(camera.realtimePreviewOutputEnabled).append(", sessionConfigured="),
+                    camera.sessionConfigured,
                     "CameraManagerHelper",
                 )
-                if (changed && outputSwitched && camera.isOutputEnabled) {
+                if (changed && outputSwitched && camera.realtimePreviewOutputEnabled) {
                     // The restarting flag stays set whenever a device is open or opening, even if
                     // the restart below does not start.
-                    camera.isSessionRestarting = camera.cameraDevice != null || camera.isOpeningCamera
+                    camera.previewReopenPending = camera.cameraDevice != null || camera.cameraOpening
                     val restart = camera.textureView
-                    if (camera.isCaptureSessionConfigured && restart != null && restart.isAvailable && !camera.isClosing) {
-                        camera.isSessionRestarting = true
+                    if (camera.sessionConfigured && restart != null && restart.isAvailable && !camera.closing) {
+                        camera.previewReopenPending = true
                         camera.restartPreviewAsync(restart, "realtime_preview_surface_changed", true)
                     }
                 }
@@ -284,12 +284,12 @@ class TaskRunnable : Runnable {
             val frame = value
             val span = extra as TraceSpan
             // A session starts only for the currently requested frame, on the same landmarker
-            // instance, and not twice for one frame. lastOutputTime moves only after startSession
-            // returns, so a failed frame can be retried.
-            if (detector.detectionAllowed && detector.landmarker === manager && frame == detector.requestedFrame && detector.lastOutputTime != frame) {
+            // instance, and not twice for one frame. readyToken moves only after reset returns, so a
+            // failed frame can be retried.
+            if (detector.running && detector.landmarker === manager && frame == detector.generation && detector.readyToken != frame) {
                 try {
-                    manager.startSession(frame)
-                    detector.lastOutputTime = frame
+                    manager.reset(frame)
+                    detector.readyToken = frame
                 } catch (throwable: Throwable) {
                     detector.failSession(span, "lifecycle_failed", frame)
                 }

@@ -133,7 +133,7 @@ public final class ViewLayoutChangeListener implements View.OnLayoutChangeListen
                 if (!(tag instanceof TouchDelegateState)) {
                     targetView.setTag(R.id.tag_camera_home_shutter_touch_area_state, touchDelegateState);
                 }
-                if (touchDelegateState.isActive) {
+                if (touchDelegateState.installed) {
                     // The count is bumped on every layout while the state is active. The current
                     // value is passed to the posted runnable.
                     touchDelegateState.slop++;

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 import app.camera3.DeferredTask;
 
-import app.collage.PaletteAnalysis;
+import app.collage.StarCollagePaletteAnalysis;
 import app.collage.PaletteAnalyzer;
-import app.collage.ThemeState;
+import app.collage.StarCollageThemeState;
 
 import app.palette.ColorMatchType;
 import app.palette.PaletteExtractor;
@@ -51,7 +51,7 @@ public final class BitmapProcessTask implements Runnable {
             }
 
             if (!request.postcard) {
-                PaletteAnalysis snapshot = PaletteAnalyzer.analyzeBitmap(
+                StarCollagePaletteAnalysis snapshot = PaletteAnalyzer.INSTANCE.analyzeBitmap(
                         bitmap,
                         request.subjectRegion
                 );
@@ -60,7 +60,7 @@ public final class BitmapProcessTask implements Runnable {
                 if (!processor.isCurrent(request.generation)) {
                     return;
                 }
-                ThemeState state = processor.regionTracker.analyze(snapshot, receivedAtMillis);
+                StarCollageThemeState state = processor.regionTracker.analyze(snapshot, receivedAtMillis);
                 // A null state publishes nothing.
                 if (state != null) {
                     processor.onSubjectResult(state, request.generation);

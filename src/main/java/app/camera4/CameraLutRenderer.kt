@@ -17,6 +17,8 @@ import android.util.Log
 import android.view.Surface
 import app.camera.CaptureMetrics
 import app.camera.FrameLease
+import app.camera3.TaskRunnable
+import androidx.media3.common.util.f_2
 import app.platform.ComposeNodeHelper
 import app.util.Logger
 import java.nio.ByteBuffer
@@ -24,12 +26,12 @@ import java.nio.FloatBuffer
 import java.util.Arrays
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class CameraLutRenderer(private val view: CameraLutPreviewView) {
-    var enabled = false
+internal class CameraLutRenderer(@JvmField val view: CameraLutPreviewView) {
+    @JvmField var enabled = false
     private var surfaceGeneration: Long = 0
-    var currentFrame: CameraInputSurface? = null
+    @JvmField var currentFrame: CameraInputSurface? = null
     private val surfaceFrames = mutableMapOf<Long, CameraInputSurface>()
-    private var dualProgram = 0
+    @JvmField var dualProgram = 0
     private var oesProgram = 0
     private var quadVao = 0
     private var quadVbo = 0
@@ -39,15 +41,15 @@ internal class CameraLutRenderer(private val view: CameraLutPreviewView) {
     private var uvTexture = 0
     private var lutTexture = 0
     private var oesTexture = 0
-    val frameAvailable = AtomicBoolean(false)
+    @JvmField val frameAvailable = AtomicBoolean(false)
     private val surfaceTransform = FloatArray(16)
     private var frameUpdated = false
     private var pendingYuvFrame: FrameLease? = null
     private var dataSpace = 0
-    var pendingGeometry: CameraInputConfig? = null
-    var outputWidth = 1
-    var outputHeight = 1
-    private var lastSourceId = -1L
+    @JvmField var pendingGeometry: CameraInputConfig? = null
+    @JvmField var outputWidth = 1
+    @JvmField var outputHeight = 1
+    @JvmField var lastSourceId = -1L
     private var planeWidth = 0
     private var planeHeight = 0
     private var strengthLocation = -1
@@ -92,7 +94,7 @@ internal class CameraLutRenderer(private val view: CameraLutPreviewView) {
     fun releaseSurfaceFrame() {
         pendingYuvFrame?.close()
         pendingYuvFrame = null
-        view.pending = false
+        view.renderFlag = false
     }
 
     fun initOesPipeline() {
@@ -194,9 +196,7 @@ void main() {
             )
             surface = Surface(texture)
             currentFrame = CameraInputSurface(generation, texture, surface)
-            view.callbackHandler.post {
-                view.notifyCameraInputSurfaceReady(generation, texture, surface)
-            }
+            view.mainHandler.post(TaskRunnable(view, texture, surface, generation, 5))
         } catch (error: RuntimeException) {
             surface?.release()
             texture?.release()
@@ -205,12 +205,12 @@ void main() {
     }
 
     fun drawFrame(): RenderedFrame? {
-        if (!view.pending) {
+        if (!view.renderFlag) {
             val input = currentFrame
             if (input != null) {
                 val texture = input.surfaceTexture
                 // A new image is latched only when the listener flag is set, and compareAndSet
-                // clears it in one step. While view.pending is true no newer image is latched, so
+                // clears it in one step. While view.renderFlag is true no newer image is latched, so
                 // the validator keeps judging the same timestamp.
                 if (frameAvailable.compareAndSet(true, false)) {
                     texture.updateTexImage()
@@ -242,7 +242,7 @@ void main() {
             val renderedFrame = drawOesFrame(lut, pending, input.surfaceTexture)
             // A frame that arrived during this draw would otherwise wait for some unrelated
             // trigger.
-            if (!view.pending && frameAvailable.get()) view.scheduleRender()
+            if (!view.renderFlag && frameAvailable.get()) view.scheduleRender()
             return renderedFrame
         }
         val renderedFrame = drawYuvFrame(lut)
@@ -255,11 +255,11 @@ void main() {
         texture: SurfaceTexture,
     ): RenderedFrame? {
         val timestampNs = texture.timestamp
-        view.pending = true
+        view.renderFlag = true
         val decision = view.whiteBalanceValidator?.applyAsInt(timestampNs) ?: RenderCommit
         // pending stays true only when the validator asks to wait for this frame. SkipFrame
         // returns null here without rescheduling, unlike the YUV path.
-        view.pending = decision == WaitForCurrentFrame
+        view.renderFlag = decision == WaitForCurrentFrame
         if (decision != RenderCommit) return null
         val key = lut.requestKey
         // lastSourceId is shared with the YUV path, so the LUT is uploaded once per request
@@ -268,7 +268,7 @@ void main() {
             uploadTransformLut(lut)
             lastSourceId = key.requestGeneration
         }
-        val sourceAspect = pending.orientedSourceAspect
+        val sourceAspect = pending.aspect
         // coerceAtLeast(1) prevents division by zero before the output size is known.
         val targetAspect = outputWidth.toFloat() / outputHeight.coerceAtLeast(1)
         // These checks throw IllegalArgumentException out of drawFrame rather than drawing with a
@@ -370,9 +370,9 @@ void main() {
         }
         val keptFrame = frame != null
         frame = frame ?: view.frameMailbox?.takeReady(lut.requestKey.requestGeneration) ?: return null
-        view.pending = true
+        view.renderFlag = true
         val decision = view.whiteBalanceValidator?.applyAsInt(frame.durationNs) ?: RenderCommit
-        view.pending = decision == WaitForCurrentFrame
+        view.renderFlag = decision == WaitForCurrentFrame
         // On WaitForCurrentFrame the lease stays open and is kept for the next call. The return
         // happens before the try block, so the finally does not close it.
         if (decision == WaitForCurrentFrame) {
@@ -416,12 +416,12 @@ void main() {
         if (reportedCount >= 2) return
         reportedCount++
         val stamp = FilteredPreviewFrameStamp(
-            generation = key.requestGeneration,
+            requestGeneration = key.requestGeneration,
             resourceId = key.resourceId,
             transitionToken = lut.transitionToken,
             timestampNs = renderedFrame.timestampNs,
         )
-        view.post { view.lutListener?.onFrameRendered(lut, stamp) }
+        view.post(f_2(view, 20, lut, stamp))
     }
 
     fun initYuvPipeline() {
@@ -617,7 +617,6 @@ void main() {
         lastReportedSourceId = -1L
         reportedCount = 0
         if (enabled) initOesPipelineOrFallback()
-        view.post { view.lutListener?.onPreviewReady(true) }
     }
 
     fun uploadYuvPlanes(frame: FrameLease) {
@@ -739,18 +738,18 @@ void main() {
         bindTextureUnit(lutLocation, lutTexture, GLES30.GL_TEXTURE_3D, 4)
         val key = lut.requestKey
         GLES20.glUniform1f(strengthLocation, lut.strength)
-        val standard = frame.flags and DataSpace.STANDARD_MASK
+        val standard = DataSpace.getStandard(frame.flags)
         // Only P3 primaries with the sRGB transfer select the shader's P3-to-sRGB conversion.
         // Every other data space is passed through as sRGB.
         val deviceColorSpace =
             if (standard == DataSpace.STANDARD_DCI_P3 &&
-                (frame.flags and DataSpace.TRANSFER_MASK) == DataSpace.TRANSFER_SRGB
+                DataSpace.getTransfer(frame.flags) == DataSpace.TRANSFER_SRGB
             ) {
                 CAMERA_COLOR_SPACE_DISPLAY_P3
             } else {
                 CAMERA_COLOR_SPACE_SRGB
             }
-        val fullRange = (frame.flags and DataSpace.RANGE_MASK) == DataSpace.RANGE_FULL
+        val fullRange = DataSpace.getRange(frame.flags) == DataSpace.RANGE_FULL
         // Shader encodings: 0/1 BT.601 limited/full range, 2/3 BT.709 limited/full range.
         val yuvEncoding =
             when (standard) {
@@ -848,9 +847,7 @@ void main() {
         pendingGeometry = null
         val input = currentFrame ?: return
         currentFrame = null
-        view.callbackHandler.post {
-            view.notifyCameraInputSurfaceReady(input.generation, null, null)
-        }
+        view.mainHandler.post(TaskRunnable(view, null, null, input.generation, 5))
         // With a listener present the consumer may still hold the surface, so it is parked in
         // surfaceFrames until releaseStaleSurface is called with its generation. Without a
         // listener it is released at once.
@@ -861,6 +858,31 @@ void main() {
             input.surfaceTexture.release()
         }
         oesTexture = 0
+    }
+
+    /**
+     * Frees the camera input surface and every GL object of both pipelines. Runs on the render
+     * thread while the EGL context is still current, before the view releases EGL.
+     */
+    fun release() {
+        clearSurface()
+        releaseSurfaceFrame()
+        for (program in intArrayOf(dualProgram, oesProgram)) {
+            if (program != 0) GLES20.glDeleteProgram(program)
+        }
+        dualProgram = 0
+        oesProgram = 0
+        val textures = intArrayOf(yTexture, uTexture, vTexture, uvTexture, lutTexture).filter { it != 0 }
+        if (textures.isNotEmpty()) GLES20.glDeleteTextures(textures.size, textures.toIntArray(), 0)
+        yTexture = 0
+        uTexture = 0
+        vTexture = 0
+        uvTexture = 0
+        lutTexture = 0
+        if (quadVbo != 0) GLES20.glDeleteBuffers(1, intArrayOf(quadVbo), 0)
+        if (quadVao != 0) GLES30.glDeleteVertexArrays(1, intArrayOf(quadVao), 0)
+        quadVbo = 0
+        quadVao = 0
     }
 
     fun releaseStaleSurface(generation: Long) {

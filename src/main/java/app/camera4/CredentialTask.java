@@ -56,7 +56,7 @@ public final class CredentialTask implements Runnable {
                 VisionTracker visionTracker = (VisionTracker) this.target;
                 boolean reschedule = this.flag;
                 long generation = this.timestamp;
-                CollageVisionTracking collageVisionTracking = (CollageVisionTracking) this.future;
+                StarCollageVisionTracking collageVisionTracking = (StarCollageVisionTracking) this.future;
                 boolean current;
                 Long pending;
                 // Same staleness check as TimeoutTask: drop the result unless this generation is

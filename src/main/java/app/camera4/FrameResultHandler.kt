@@ -2,6 +2,7 @@ package app.camera4
 
 import android.graphics.Bitmap
 import app.gesture.model.Failure
+import app.gesture.model.HandObservation
 import app.gesture.model.Success
 import app.gesture.model.VisionConfig
 import app.gesture.model.VisionFrame
@@ -23,9 +24,10 @@ internal class FrameResultHandler(
         try {
             when (result) {
                 is Success -> {
-                    val size = VisionSize(width, height)
+                    val size = VisionSize(width.toFloat(), height.toFloat())
                     val fingerGroups = result.observation.hands
                         .asSequence()
+                        .map { hand -> HandObservation.fingertipIndices.map { hand.landmarks[it] } }
                         .filter { it.size == 5 }
                         .take(VisionConfig.LITE.maxHands)
                         .map { it.map { point -> VisionTracker.normalizeLandmark(point, frame, size) } }

@@ -56,7 +56,7 @@ public final class PreviewAction implements Function0 {
                         SurfaceTexture surfaceTexture = currentFrame.surfaceTexture;
                         Surface surface = currentFrame.surface;
                         // The frame's generation, texture and surface are handed over together.
-                        owner.mainHandler.post(new TaskRunnable(owner, generation, surfaceTexture, surface, 5));
+                        owner.mainHandler.post(new TaskRunnable(owner, surfaceTexture, surface, generation, 5));
                     }
                 } else {
                     renderer.enabled = true;

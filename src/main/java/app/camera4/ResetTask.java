@@ -1,13 +1,12 @@
 package app.camera4;
 
-import app.analytics.RelightMaterialQnnRunner;
-
 import app.camera3.DeferredTask;
 
 import app.collage.PaletteController;
 import app.collage.SelectionMode;
+import app.collage.ThemeController;
 
-import app.model.ModelEntry;
+import app.tracking.PaletteTracker;
 
 import app.palette.PostcardPaletteController;
 import app.palette.PostcardPaletteState;
@@ -44,18 +43,18 @@ public final class ResetTask implements Runnable {
         if (deferred) {
             // Postcard mode: reset the region tracker and publish the default palette.
             regionTracker.enabled = false;
-            regionTracker.regionFilter.previousSample = null;
-            RelightMaterialQnnRunner themeController = regionTracker.themeController;
-            ModelEntry model = (ModelEntry) themeController.model;
+            regionTracker.sampleGate.b_4 = null;
+            ThemeController themeController = regionTracker.themeController;
+            PaletteTracker model = themeController.tracker;
             // The theme model is cleared the same way in both branches, so keep the two in step.
-            model.current = null;
-            ((List) model.items).clear();
-            model.count = 0;
-            model.pending = null;
-            themeController.anchor = null;
-            themeController.candidate = null;
-            themeController.mode = SelectionMode.AUTOMATIC;
-            regionTracker.lastTheme = null;
+            model.baseline = null;
+            ((List) model.topThree).clear();
+            model.changeStreak = 0;
+            model.lastTimestamp = null;
+            themeController.snapshot = null;
+            themeController.activeTheme = null;
+            themeController.selectionMode = SelectionMode.AUTOMATIC;
+            regionTracker.lastResult = null;
             // callbackInvoked is set to true in postcard mode and false in subject mode.
             settings.callbackInvoked = true;
             PostcardPaletteState state = PostcardPaletteController.defaultState();
@@ -70,18 +69,18 @@ public final class ResetTask implements Runnable {
         // Subject mode: reset the postcard state and publish a fresh subject result.
         settings.callbackInvoked = false;
         settings.target = PostcardPaletteController.defaultState();
-        regionTracker.regionFilter.previousSample = null;
-        RelightMaterialQnnRunner themeController = regionTracker.themeController;
-        ModelEntry model = (ModelEntry) themeController.model;
-        model.current = null;
-        ((List) model.items).clear();
-        model.count = 0;
-        model.pending = null;
-        themeController.anchor = null;
-        themeController.candidate = null;
-        themeController.mode = SelectionMode.AUTOMATIC;
+        regionTracker.sampleGate.b_4 = null;
+        ThemeController themeController = regionTracker.themeController;
+        PaletteTracker model = themeController.tracker;
+        model.baseline = null;
+        ((List) model.topThree).clear();
+        model.changeStreak = 0;
+        model.lastTimestamp = null;
+        themeController.snapshot = null;
+        themeController.activeTheme = null;
+        themeController.selectionMode = SelectionMode.AUTOMATIC;
         regionTracker.enabled = true;
-        // lastTheme keeps the rebuilt result that is also published for this generation.
-        processor.onSubjectResult(regionTracker.lastTheme = themeController.buildResult(), active);
+        // lastResult keeps the rebuilt result that is also published for this generation.
+        processor.onSubjectResult(regionTracker.lastResult = themeController.buildResult(), active);
     }
 }

@@ -17,27 +17,30 @@ import app.gesture.model.VisionFrame
 import app.gesture.model.VisionPoint
 import app.gesture.model.VisionSize
 import app.util.ThreadPools
+import app.vision.SessionState
 import app.vision.StarCollageVision
 
 internal class VisionTracker(context: CameraCaptureActivity) {
-    private val vision = StarCollageVision(
+    val vision = StarCollageVision(
         context,
         VisionConfig.LITE,
-        4,
     )
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val lock = Any()
-    private var started = false
-    private var tracking = false
-    private var generation = 0L
-    private var pendingTimestamp: Long? = null
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val lock = Any()
+    @JvmField var started = false
+    @JvmField var tracking = false
+    @JvmField var generation = 0L
+    @JvmField var pendingTimestamp: Long? = null
     private var lastTimestamp: Long? = null
 
-    @Volatile
-    private var frameListener: CameraFrameHandler? = null
+    /** The scheduled result timeout (TimeoutTask kind 2), removed when a newer one replaces it. */
+    @JvmField var pendingFrame: Runnable? = null
 
     @Volatile
-    private var resultListener: CameraCaptureCallback? = null
+    @JvmField var frameListener: CameraFrameHandler? = null
+
+    @Volatile
+    @JvmField var resultListener: CameraCaptureCallback? = null
 
     fun reset() {
         synchronized(lock) {
@@ -68,7 +71,7 @@ internal class VisionTracker(context: CameraCaptureActivity) {
                 return
             }
             vision.reset(timestamp)
-            if (vision.state == PipelineState.PAUSED) {
+            if (vision.state == SessionState.PAUSED) {
                 vision.resume()
             }
             synchronized(lock) {
@@ -130,16 +133,16 @@ internal class VisionTracker(context: CameraCaptureActivity) {
             frame: VisionFrame,
             targetSize: VisionSize,
         ): VisionPoint {
-            val p = CameraUtils.mapLandmarkToTarget(
-                landmark = landmark,
-                sourceGeometry = frame.geometry,
-                rotation = frame.rotation,
-                mirrored = frame.mirrored,
-                targetSize = targetSize
+            val p = CameraUtils.projectLandmark(
+                landmark,
+                frame.geometry,
+                frame.rotation,
+                frame.mirrored,
+                targetSize
             )
             return VisionPoint(
-                x = (p.x / targetSize.width).coerceIn(0f, 1f),
-                y = (p.y / targetSize.height).coerceIn(0f, 1f)
+                (p.x / targetSize.width).coerceIn(0f, 1f),
+                (p.y / targetSize.height).coerceIn(0f, 1f)
             )
         }
 

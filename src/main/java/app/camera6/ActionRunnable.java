@@ -27,7 +27,7 @@ public final class ActionRunnable implements Runnable {
                 ((PanelState2) state.b_4 == PanelState2.PRESENTING
                 ) {
                     state.u();
-                    controller.cameraListener.onPresentationStateChanged((PanelState2) controller.presentationState.b_4);
+                    controller.cameraListener.onSheetStateChanged((PanelState2) controller.presentationState.b_4);
                 }
                 return;
             }

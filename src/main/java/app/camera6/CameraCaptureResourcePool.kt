@@ -5,6 +5,7 @@ import app.camera.creative.CleanupRunnable
 import app.imaging.ImageUtils
 import app.util.Logger
 import app.util.ThreadPools
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
@@ -18,7 +19,8 @@ object CameraCaptureResourcePool {
      */
     private val generation = AtomicLong(0)
     private val lock = Any()
-    private val pendingRelease = AtomicReference<ScheduledFuture<*>?>()
+    /** The latch of a running resource prewarm; capture waits on it (PhotoProcessor). */
+    val pendingRelease = AtomicReference<CountDownLatch?>()
     private var scheduledRelease: ScheduledFuture<*>? = null
 
     /**

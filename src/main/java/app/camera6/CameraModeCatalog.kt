@@ -2,7 +2,7 @@ package app.camera6
 
 import ai.ellalin.network.camera.CameraFiltersResponse
 import app.util.Logger
-import app.web.sanitizeHttpsUrl
+import app.album2.CameraUtils
 
 object CameraModeCatalog {
     /**
@@ -21,17 +21,17 @@ object CameraModeCatalog {
             id = "cm_002",
             runtimeCode = "fujir",
             name = "富士山下",
-            englishName = "Beyond Fuji",
-            iconUrl = "icons_camera_fujir",
-            contentDescription = "清透蓝白的老数码相机色，城市和远山都带一点旧事感。",
+            albumFilenamePrefix = "Beyond Fuji",
+            iconAssetName = "icons_camera_fujir",
+            sceneDescription = "清透蓝白的老数码相机色，城市和远山都带一点旧事感。",
             tags = listOf("清透", "日系", "旧数码"),
             detailDescription = "清透粉白的日系数码色，白天拍天空、街景、远山会很干净。光线越足，画面越有那种轻轻透出来的空气感。",
             sampleImageUrls = listOf("https://cdn.example/filters/dev/sample-images/cm_002/20260615153040-16a36cbe.jpg"),
-            preCaptureSpec = CameraModePreCaptureSpec(
+            preCapture = CameraModePreCaptureSpec(
                 albumImportEnabled = false,
                 previewLut = CameraPreviewLutOption("preview.fujir", 0.4f)
             ),
-            effect = FilterEffect.FUJI_R,
+            postProcess = FilterEffect.FUJI_R,
             defaultWhiteBalance = WhiteBalanceDefault.DEFAULT,
             defaultZoom = -1.0f
         ),
@@ -39,17 +39,17 @@ object CameraModeCatalog {
             id = "cm_003",
             runtimeCode = "ccdr",
             name = "CCD甜闪",
-            englishName = "CCD Babe",
-            iconUrl = "icons_camera_ccdr",
-            contentDescription = "复古 CCD 开闪质感，脸更亮，朋友局更鲜活。",
+            albumFilenamePrefix = "CCD Babe",
+            iconAssetName = "icons_camera_ccdr",
+            sceneDescription = "复古 CCD 开闪质感，脸更亮，朋友局更鲜活。",
             tags = listOf("CCD", "甜闪", "姐妹淘"),
             detailDescription = "甜亮的 CCD 闪光直出感，开闪光灯会更像小时候的小数码相机。自拍、聚会、朋友合照都很适合，脸会显得超鲜活！",
             sampleImageUrls = listOf("https://cdn.example/filters/dev/sample-images/cm_003/20260615153202-8752b881.jpg"),
-            preCaptureSpec = CameraModePreCaptureSpec(
+            preCapture = CameraModePreCaptureSpec(
                 albumImportEnabled = false,
                 previewLut = CameraPreviewLutOption("preview.ccdr", 0.6f)
             ),
-            effect = FilterEffect.CCDR,
+            postProcess = FilterEffect.CCDR,
             defaultWhiteBalance = WhiteBalanceDefault(WhiteBalanceMode.Manual, 5500, 0),
             defaultZoom = 0.0f
         ),
@@ -57,17 +57,17 @@ object CameraModeCatalog {
             id = "cm_004",
             runtimeCode = "streetr",
             name = "森光大道",
-            englishName = "Street Vibe",
-            iconUrl = "icons_camera_streetr",
-            contentDescription = "灰绿与琥珀的街拍色，安静、耐看，适合树影和街道。",
+            albumFilenamePrefix = "Street Vibe",
+            iconAssetName = "icons_camera_streetr",
+            sceneDescription = "灰绿与琥珀的街拍色，安静、耐看，适合树影和街道。",
             tags = listOf("绿野仙踪", "琥珀", "街拍", "树影"),
             detailDescription = "灰绿琥珀街拍色，低饱和，但不闷。树影、街道、咖啡店、阴天都能用，适合那种慢慢走、随手拍的城市照片。",
             sampleImageUrls = listOf("https://cdn.example/filters/dev/sample-images/cm_004/20260615153619-857a20a8.jpeg"),
-            preCaptureSpec = CameraModePreCaptureSpec(
+            preCapture = CameraModePreCaptureSpec(
                 albumImportEnabled = false,
                 previewLut = CameraPreviewLutOption("preview.streetr", 0.6f)
             ),
-            effect = FilterEffect.STREET_R,
+            postProcess = FilterEffect.STREET_R,
             defaultWhiteBalance = WhiteBalanceDefault(WhiteBalanceMode.Manual, 5500, 0),
             defaultZoom = -0.5f
         ),
@@ -75,35 +75,35 @@ object CameraModeCatalog {
             id = "cm_001",
             runtimeCode = "original",
             name = "原生相机",
-            englishName = "Native Camera",
-            iconUrl = "icons_camera_original",
-            contentDescription = "无添加，手机自带相机效果",
+            albumFilenamePrefix = "Native Camera",
+            iconAssetName = "icons_camera_original",
+            sceneDescription = "无添加，手机自带相机效果",
             tags = listOf("原生", "自然", "亲和"),
             detailDescription = "保留真实色彩和原始光感，适合日常记录。",
             sampleImageUrls = listOf("https://cdn.example/filters/dev/sample-images/cm_001/20260604194950-7e976c22.png"),
-            preCaptureSpec = CameraModePreCaptureSpec(
+            preCapture = CameraModePreCaptureSpec(
                 albumImportEnabled = true
             ),
-            effect = FilterEffect.None,
+            postProcess = FilterEffect.None,
             defaultZoom = 0.6666667f
         ),
         CameraModeDefinition(
             id = "cm_005",
             runtimeCode = "pns",
             name = "傻瓜胶片",
-            englishName = "Point & Shoot",
-            iconUrl = "icons_camera_pns",
-            contentDescription = "傻瓜胶片机的清爽直出，随手拍也成立。",
+            albumFilenamePrefix = "Point & Shoot",
+            iconAssetName = "icons_camera_pns",
+            sceneDescription = "傻瓜胶片机的清爽直出，随手拍也成立。",
             tags = listOf("胶片", "随拍", "清爽", "直出"),
             detailDescription = "清爽自然的傻瓜胶片感，适合日常随拍、朋友抓拍和生活碎片，随手抓拍反而更好看。",
             sampleImageUrls = listOf("https://cdn.example/filters/dev/sample-images/cm_005/20260615153717-f3941ac3.jpg"),
-            preCaptureSpec = CameraModePreCaptureSpec(
+            preCapture = CameraModePreCaptureSpec(
                 albumImportEnabled = true,
-                colorTempMode = ColorTempMode.ColorTempOnly,
+                colorTempTintMode = ColorTempMode.ColorTempOnly,
                 previewLut = CameraPreviewLutOption("post.pns", 1.0f)
             ),
-            effect = FilterEffect.PNS,
-            availableLuts = listOf(
+            postProcess = FilterEffect.PNS,
+            supportedLuts = listOf(
                 LutOption("lut-PNS", "lut-PNS", "原版LUTv2")
             ),
             defaultLutId = "lut-PNS",
@@ -113,19 +113,19 @@ object CameraModeCatalog {
             id = "cm_006",
             runtimeCode = "muse",
             name = "夏日缪斯",
-            englishName = "Summer Muse",
-            iconUrl = "icons_camera_muse",
-            contentDescription = "旅行胶片里的柔暖日光，被太阳晒过但不甜腻。",
+            albumFilenamePrefix = "Summer Muse",
+            iconAssetName = "icons_camera_muse",
+            sceneDescription = "旅行胶片里的柔暖日光，被太阳晒过但不甜腻。",
             tags = listOf("暖色", "旅行", "褪色", "胶片"),
             detailDescription = "有一点日晒褪色的旅行胶片色，像夏天在路上拍下来的照片。海边、草地、晴天人像都适合，逆光时会更有氛围。",
             sampleImageUrls = listOf("https://cdn.example/filters/dev/sample-images/cm_006/20260615154534-f15332f7.jpg"),
-            preCaptureSpec = CameraModePreCaptureSpec(
+            preCapture = CameraModePreCaptureSpec(
                 albumImportEnabled = true,
-                colorTempMode = ColorTempMode.ColorTempOnly,
+                colorTempTintMode = ColorTempMode.ColorTempOnly,
                 previewLut = CameraPreviewLutOption("post.muse", 1.0f)
             ),
-            effect = FilterEffect.MUSE,
-            availableLuts = listOf(
+            postProcess = FilterEffect.MUSE,
+            supportedLuts = listOf(
                 LutOption("lut-Muse", "lut-Muse", "原版LUTv2")
             ),
             defaultLutId = "lut-Muse",
@@ -135,19 +135,19 @@ object CameraModeCatalog {
             id = "cm_007",
             runtimeCode = "golden",
             name = "暖金胶卷",
-            englishName = "Golden Film",
-            iconUrl = "icons_camera_golden",
-            contentDescription = "暖金胶卷色，肤色和光更亲近，适合朋友与旅行。",
+            albumFilenamePrefix = "Golden Film",
+            iconAssetName = "icons_camera_golden",
+            sceneDescription = "暖金胶卷色，肤色和光更亲近，适合朋友与旅行。",
             tags = listOf("亲和", "旅行", "怀旧"),
             detailDescription = "暖金色会把肤色和环境拉得更亲近，黄昏、餐厅、旅行照都很合适，是比较温柔的一款。",
             sampleImageUrls = listOf("https://cdn.example/filters/dev/sample-images/cm_007/20260615154701-054345d4.png"),
-            preCaptureSpec = CameraModePreCaptureSpec(
+            preCapture = CameraModePreCaptureSpec(
                 albumImportEnabled = true,
-                colorTempMode = ColorTempMode.ColorTempOnly,
+                colorTempTintMode = ColorTempMode.ColorTempOnly,
                 previewLut = CameraPreviewLutOption("post.golden", 1.0f)
             ),
-            effect = FilterEffect.GOLDEN,
-            availableLuts = listOf(
+            postProcess = FilterEffect.GOLDEN,
+            supportedLuts = listOf(
                 LutOption("lut-Golden", "lut-Golden", "原版LUT")
             ),
             defaultLutId = "lut-Golden",
@@ -157,19 +157,19 @@ object CameraModeCatalog {
             id = "cm_008",
             runtimeCode = "snow",
             name = "雪色恋人",
-            englishName = "Snow Lovers",
-            iconUrl = "icons_camera_snow",
-            contentDescription = "冷白、安静、有留白，适合那些没说出口、也不需要解释的照片。",
+            albumFilenamePrefix = "Snow Lovers",
+            iconAssetName = "icons_camera_snow",
+            sceneDescription = "冷白、安静、有留白，适合那些没说出口、也不需要解释的照片。",
             tags = listOf("情绪", "安静", "留白"),
             detailDescription = "冷白低饱和，画面会变得更干净。适合窗边、白墙、冬天和情绪人像，留白多一点会更有感觉。",
             sampleImageUrls = listOf("https://cdn.example/filters/dev/sample-images/cm_008/20260615155114-0b53fadb.jpg"),
-            preCaptureSpec = CameraModePreCaptureSpec(
+            preCapture = CameraModePreCaptureSpec(
                 albumImportEnabled = true,
-                colorTempMode = ColorTempMode.ColorTempOnly,
+                colorTempTintMode = ColorTempMode.ColorTempOnly,
                 previewLut = CameraPreviewLutOption("post.snow", 1.0f)
             ),
-            effect = FilterEffect.SNOW,
-            availableLuts = listOf(
+            postProcess = FilterEffect.SNOW,
+            supportedLuts = listOf(
                 LutOption("lut-Snow", "lut-Snow", "原版LUT")
             ),
             defaultLutId = "lut-Snow",
@@ -179,19 +179,19 @@ object CameraModeCatalog {
             id = "cm_009",
             runtimeCode = "sky",
             name = "昨日青空",
-            englishName = "Faded Sky",
-            iconUrl = "icons_camera_sky",
-            contentDescription = "轻青蓝色，明亮里带一点回不去的青春感。",
+            albumFilenamePrefix = "Faded Sky",
+            iconAssetName = "icons_camera_sky",
+            sceneDescription = "轻青蓝色，明亮里带一点回不去的青春感。",
             tags = listOf("青蓝", "明亮", "青春", "日系"),
             detailDescription = "轻青蓝的清亮胶片感，适合校园、蓝天、白衬衫和自然光人像，它不是很浓的滤镜，更像把照片里的青春感留下来～",
             sampleImageUrls = listOf("https://cdn.example/filters/dev/sample-images/cm_009/20260615155420-22e65b2a.jpg"),
-            preCaptureSpec = CameraModePreCaptureSpec(
+            preCapture = CameraModePreCaptureSpec(
                 albumImportEnabled = true,
-                colorTempMode = ColorTempMode.ColorTempOnly,
+                colorTempTintMode = ColorTempMode.ColorTempOnly,
                 previewLut = CameraPreviewLutOption("preview.sky", 1.0f)
             ),
-            effect = FilterEffect.SKY,
-            availableLuts = listOf(
+            postProcess = FilterEffect.SKY,
+            supportedLuts = listOf(
                 LutOption("lut-Sky", "lut-Sky", "原版LUT")
             ),
             defaultLutId = "lut-Sky",
@@ -201,19 +201,19 @@ object CameraModeCatalog {
             id = "cm_010",
             runtimeCode = "happy",
             name = "快乐立得",
-            englishName = "Happy Snap",
-            iconUrl = "icons_camera_happy",
-            contentDescription = "即时成像小照片的柔和快乐，适合交换和收藏。",
+            albumFilenamePrefix = "Happy Snap",
+            iconAssetName = "icons_camera_happy",
+            sceneDescription = "即时成像小照片的柔和快乐，适合交换和收藏。",
             tags = listOf("即时", "柔和", "收藏", "拍立得风"),
             detailDescription = "柔和的即时成像小照片感，适合朋友合照、聚会、打印和收藏，每一张都是可以被留下来的瞬间。",
             sampleImageUrls = listOf("https://cdn.example/filters/dev/sample-images/cm_010/20260615155617-3914dadb.jpg"),
-            preCaptureSpec = CameraModePreCaptureSpec(
+            preCapture = CameraModePreCaptureSpec(
                 albumImportEnabled = true,
-                colorTempMode = ColorTempMode.ColorTempOnly,
+                colorTempTintMode = ColorTempMode.ColorTempOnly,
                 previewLut = CameraPreviewLutOption("post.happy", 1.0f)
             ),
-            effect = FilterEffect.HAPPY,
-            availableLuts = listOf(
+            postProcess = FilterEffect.HAPPY,
+            supportedLuts = listOf(
                 LutOption("lut-Happy", "lut-Happy", "原版LUT")
             ),
             defaultLutId = "lut-Happy",
@@ -268,19 +268,19 @@ object CameraModeCatalog {
             .mapNotNull { filter -> filter.filterId?.trim()?.takeIf(String::isNotEmpty)?.let { it to filter } }
             .toMap()
             .values
-            .sortedBy { it.filterSortOrder }
+            .sortedBy { it.filterSort }
             .mapNotNull { filter ->
                 val filterId = filter.filterId?.trim().orEmpty()
                 // The built-in definition supplies everything the response does not override,
-                // including runtimeCode, effect and preCaptureSpec.
+                // including runtimeCode, postProcess and preCapture.
                 val fallback = builtinById[filterId] ?: return@mapNotNull null
                 // Blank strings fall back to the built-in value. tags falls back only when null,
                 // so an empty remote list clears them. Sample images keep only https entries, and
                 // fall back when none remain.
                 val resolved = fallback.copy(
                     name = filter.filterName?.trim()?.takeIf(String::isNotEmpty) ?: fallback.name,
-                    englishName = filter.filterNameEn?.trim()?.takeIf(String::isNotEmpty) ?: fallback.id,
-                    iconUrl = filter.filterIcon.sanitizeHttpsUrl(),
+                    albumFilenamePrefix = filter.filterNameEn?.trim()?.takeIf(String::isNotEmpty) ?: fallback.id,
+                    iconUrl = CameraUtils.sanitizeHttpsUrl(filter.filterIcon),
                     tags = filter.filterTags ?: fallback.tags,
                     detailDescription = filter.filterDescription?.trim()?.takeIf(String::isNotEmpty) ?: fallback.detailDescription,
                     sampleImageUrls = filter.filterSampleImages?.filter { it.startsWith("https://") }
@@ -362,14 +362,14 @@ object CameraModeCatalog {
         val defaultRatio = definition.defaultOutputRatio.takeIf(allowedRatios::contains)
             ?: CameraModeDefinition.DEFAULT_OUTPUT_RATIO.takeIf(allowedRatios::contains)
             ?: allowedRatios.first()
-        val availableLuts = definition.availableLuts
+        val availableLuts = definition.supportedLuts
         // A defaultLutId not in the list falls back to the first LUT. Modes without LUTs, such as
         // cm_001, get null.
         val selectedLut = availableLuts.firstOrNull { it.id == definition.defaultLutId } ?: availableLuts.firstOrNull()
         return CameraModeRuntimeState(
-            filter = definition,
+            definition = definition,
             outputRatio = defaultRatio,
-            selectedLut = selectedLut
+            lut = selectedLut
         )
     }
 }

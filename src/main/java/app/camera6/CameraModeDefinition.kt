@@ -23,6 +23,7 @@ data class CameraModeDefinition(
     val defaultLutId: String? = null,
     val category: CameraCategory = CameraCategory.Classic,
     val defaultWhiteBalance: WhiteBalanceDefault = WhiteBalanceDefault.DEFAULT,
+    val defaultZoom: Float = 0f,
     val defaultUiExposureCompensationEv: Float = 0f,
     val hiddenExposureCompensationOffsetEv: Float = 0f,
     val rawCapturePreferred: Boolean = false,

@@ -1,7 +1,7 @@
 package app.camera6
 
 import app.devicemodel.DevicePatterns
-import app.devicemodel.RelightSyncHelper
+import app.devicemodel.DeviceIdentity
 
 object CameraModeSupport {
     /**
@@ -13,27 +13,27 @@ object CameraModeSupport {
         currentWb: Float,
         isAuto: Boolean,
     ): Float {
-        val oppoDevice = RelightSyncHelper.getInstance()
+        val oppoDevice = DeviceIdentity.current()
         // The brand is compared ignoring case. The model is trimmed and must match the whole
         // pattern.
-        val oppo = "OPPO".equals(oppoDevice.brand as String?, ignoreCase = true) &&
-            DevicePatterns.oppoModelPattern.matcher(
-                (oppoDevice.model as String).trim()
+        val oppo = "OPPO".equals(oppoDevice.manufacturer, ignoreCase = true) &&
+            DevicePatterns.oppoFindXUltraPattern.matcher(
+                (oppoDevice.model).trim()
             ).matches()
-        val vivoDevice = RelightSyncHelper.getInstance()
-        val vivo = "vivo".equals(vivoDevice.brand as String?, ignoreCase = true) &&
-            DevicePatterns.vivoModelPattern.matcher(
-                (vivoDevice.model as String).trim()
+        val vivoDevice = DeviceIdentity.current()
+        val vivo = "vivo".equals(vivoDevice.manufacturer, ignoreCase = true) &&
+            DevicePatterns.vivoXUltraPattern.matcher(
+                (vivoDevice.model).trim()
             ).matches()
-        val xiaomiDevice = RelightSyncHelper.getInstance()
-        val xiaomiSeries = "Xiaomi".equals(xiaomiDevice.brand as String?, ignoreCase = true) &&
+        val xiaomiDevice = DeviceIdentity.current()
+        val xiaomiSeries = "Xiaomi".equals(xiaomiDevice.manufacturer, ignoreCase = true) &&
             DevicePatterns.xiaomiNumberedPattern.matcher(
-                (xiaomiDevice.model as String).trim()
+                (xiaomiDevice.model).trim()
             ).matches()
-        val xiaomi15Device = RelightSyncHelper.getInstance()
-        val xiaomi15Series = "Xiaomi".equals(xiaomi15Device.brand as String?, ignoreCase = true) &&
+        val xiaomi15Device = DeviceIdentity.current()
+        val xiaomi15Series = "Xiaomi".equals(xiaomi15Device.manufacturer, ignoreCase = true) &&
             DevicePatterns.xiaomi15Pattern.matcher(
-                (xiaomi15Device.model as String).trim()
+                (xiaomi15Device.model).trim()
             ).matches()
 
         if (modeId !in SUPPORTED_MODE_IDS) return 0.0f

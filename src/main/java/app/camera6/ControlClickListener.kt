@@ -28,7 +28,6 @@ import app.camera.CameraUtils
 import app.camera.overlay.ModeSelectionBorder
 import app.camera3.CallbackDispatcher
 import app.camera3.CameraInteractionHandler
-import app.album2.computeShutterLayout
 import app.gallery.FilterPanelTapListener
 import app.lumaq.support.LumaUtils
 import app.postcard.ValueMapper
@@ -94,12 +93,12 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
                 Logger.d("CameraCaptureActivity", "cameraModeSelection: open sheet current=" + current.cameraModeLabel(current.cameraMode) + ", camera=" + h.activity.cameraLabel())
                 AnalyticsTracker.track(AnalyticsEvent.FILTER_CLICK)
                 val sheet = h.activity.modeSheet
-                val stateHolder = sheet.sheetState
+                val stateHolder = sheet.presentationState
                 // Only open the mode sheet when it is fully collapsed
-                if (stateHolder.b_4 == SheetState.COLLAPSED) {
+                if (stateHolder.b_4 == PanelState2.COLLAPSED) {
                     // Set to PRESENTING before any views are built, so that a second tap during
                     // the build or animation fails the COLLAPSED check above.
-                    stateHolder.b_4 = SheetState.PRESENTING
+                    stateHolder.b_4 = PanelState2.PRESENTING
                     sheet.hideOtherPanels()
                     val activity = sheet.activity
                     val overlay = activity.findViewById<FrameLayout>(R.id.camera_mode_overlay_layer)
@@ -128,7 +127,7 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
                     dismissLayer.setOnClickListener(ModeSheetClickListener(sheet, 0))
                     dismissLayer.setOnTouchListener(ModeSheetTouchListener(sheet, dragging, pointerId, startX, startY, touchSlop, touchDensity))
                     val metrics = requireNotNull(sheet.stripMetrics)
-                    val stripHeight = metrics.stripHeight
+                    val stripHeight = metrics.listHeightPx
                     val panel = BlurView(activity)
                     BlurSupport.setup(activity, panel)
                     panel.background = ContextCompat.getDrawable(activity, R.drawable.bg_more_panel)
@@ -187,7 +186,7 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
                     // children can draw past their own bounds without being cut off at any level.
                     modeStrip.clipChildren = false
                     modeStrip.clipToPadding = false
-                    val edgePadding = metrics.edgePadding
+                    val edgePadding = metrics.horizontalPaddingPx
                     modeStrip.setPadding(edgePadding, 0, edgePadding, 0)
                     val stripContainer = FrameLayout(activity)
                     stripContainer.clipChildren = false
@@ -204,7 +203,7 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
                     val scrollerParams = FrameLayout.LayoutParams(-1, stripHeight, 48)
                     scrollerParams.topMargin = sheet.dp(52)
                     content.addView(scroller, scrollerParams)
-                    sheet.modeScrollView = scroller
+                    sheet.scrollView = scroller
                     sheet.modeStrip = modeStrip
                     val panelDensity = activity.resources.displayMetrics.density
                     // The buttons sit in the space below the strip, with a floor of 8dp. Example:
@@ -242,7 +241,7 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
                     switchParams.bottomMargin = buttonBottomMargin
                     content.addView(switchButton, switchParams)
                     panel.layoutParams = ViewGroup.LayoutParams(-1, panelHeight)
-                    sheet.modePanel = panel
+                    sheet.blurView = panel
                     sheet.activeSheet = panel
                     // 80 is Gravity.BOTTOM, which anchors the panel to the bottom of the dismiss
                     // layer.
@@ -256,7 +255,7 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
                     overlay.alpha = 1.0f
                     sheet.overlayRoot = dismissLayer
                     sheet.setOverlayActive(true)
-                    sheet.stateListener.onStateChanged(sheet.sheetState.b_4 as SheetState)
+                    sheet.cameraListener.onSheetStateChanged(sheet.presentationState.b_4 as PanelState2)
                     sheet.dismissCallback = CallbackDispatcher(sheet, 26)
                     sheet.refreshModeItems(true)
                     sheet.scrollToMode(null, false)
@@ -265,17 +264,17 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
                     panel.translationY = panelHeight.toFloat()
                     panel.alpha = 0.0f
                     // With animators turned off, the end state is set directly and listeners are
-                    // told here. In the animated branch, ModeSheetAction runs when the animation
+                    // told here. In the animated branch, ActionRunnable(sheet, 1) runs when the animation
                     // ends.
                     if (!ValueAnimator.areAnimatorsEnabled()) {
                         panel.translationY = 0.0f
                         panel.alpha = 1.0f
-                        sheet.sheetState.u()
-                        sheet.stateListener.onStateChanged(sheet.sheetState.b_4 as SheetState)
+                        sheet.presentationState.u()
+                        sheet.cameraListener.onSheetStateChanged(sheet.presentationState.b_4 as PanelState2)
                     } else {
                         panel.animate().translationY(0.0f).alpha(1.0f)
                             .setInterpolator(AccelerateDecelerateInterpolator()).setDuration(250L)
-                            .withEndAction(ModeSheetAction(sheet, 1)).start()
+                            .withEndAction(ActionRunnable(sheet, 1)).start()
                     }
                 }
             }
@@ -283,9 +282,9 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
                 val a = host.activity; a.noteInteraction(true); a.dismissPanels()
                 val sheet = a.modeSheet
                 val activity = sheet.activity
-                val config = sheet.options.config
+                val config = sheet.options.definition
                 // Only show the options sheet when there is something to choose
-                if (config.ratios.ifEmpty { CaptureConfig.DEFAULT_RATIOS }.size > 1 || config.colorProfiles.size > 1) {
+                if (config.supportedOutputRatios.ifEmpty { CameraModeDefinition.DEFAULT_OUTPUT_RATIOS }.size > 1 || config.supportedLuts.size > 1) {
                     sheet.hideOtherPanels()
                     // Any open options sheet is closed first, so at most one is shown.
                     sheet.closeOptionsSheet()
@@ -315,15 +314,15 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
                     val scrollParams = LinearLayout.LayoutParams(-1, -2)
                     scrollParams.topMargin = sheet.dp(12)
                     container.addView(scroll, scrollParams)
-                    val ratios = sheet.options.config.ratios.ifEmpty { CaptureConfig.DEFAULT_RATIOS }
+                    val ratios = sheet.options.definition.supportedOutputRatios.ifEmpty { CameraModeDefinition.DEFAULT_OUTPUT_RATIOS }
                     // Each section is added only when it has more than one choice, matching the
                     // gate above.
                     if (ratios.size > 1) {
-                        sheet.addOptionSection(sections, "\u6bd4\u4f8b", ratios, sheet.options.selectedRatio, ValueMapper(17), false, OptionSelectedListener(sheet, 0))
+                        sheet.addOptionSection(sections, "\u6bd4\u4f8b", ratios, sheet.options.outputRatio, ValueMapper(17), false, OptionSelectedListener(sheet, 0))
                     }
-                    if (sheet.options.config.colorProfiles.size > 1) {
+                    if (sheet.options.definition.supportedLuts.size > 1) {
                         val options = sheet.options
-                        sheet.addOptionSection(sections, "\u8272\u5f69\u914d\u7f6e", options.config.colorProfiles, options.selectedColorProfile, ValueMapper(18), true, OptionSelectedListener(sheet, 1))
+                        sheet.addOptionSection(sections, "\u8272\u5f69\u914d\u7f6e", options.definition.supportedLuts, options.lut, ValueMapper(18), true, OptionSelectedListener(sheet, 1))
                     }
                     val bottomPadding = sheet.dp(20)
                     // Only the bottom padding changes. The 8dp top padding is kept.

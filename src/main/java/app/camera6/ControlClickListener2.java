@@ -26,7 +26,7 @@ public final class ControlClickListener2 implements View.OnClickListener {
             case 1:
                 // Details open only when no selection is pending and a selected mode exists.
                 // Otherwise the click does nothing.
-                if (((PendingSelection) this.cameraListener.selectionState.pending) == null) {
+                if (this.cameraListener.pendingSelection == null) {
                     CameraModeDefinition findSelectedMode = this.cameraListener.findSelectedMode();
                     if (findSelectedMode != null) {
                         this.cameraListener.showDetailOverlay(findSelectedMode);
@@ -38,7 +38,7 @@ public final class ControlClickListener2 implements View.OnClickListener {
             case 2:
                 // Sheet actions run only while the presentation state is EXPANDED. Transient UI is
                 // dismissed before the action.
-                if (((ClusterCenter) this.cameraListener.presentationState.value) == ClusterCenter.EXPANDED) {
+                if (((PanelState2) this.cameraListener.presentationState.b_4) == PanelState2.EXPANDED) {
                     CameraCaptureActivity activity = this.cameraListener.interactionHandler.activity;
                     boolean z = CameraCaptureActivity.DEBUG;
                     activity.dismissTransientUi();
@@ -47,7 +47,7 @@ public final class ControlClickListener2 implements View.OnClickListener {
                 }
                 return;
             default:
-                if (((ClusterCenter) this.cameraListener.presentationState.value) == ClusterCenter.EXPANDED) {
+                if (((PanelState2) this.cameraListener.presentationState.b_4) == PanelState2.EXPANDED) {
                     CameraCaptureActivity activity = this.cameraListener.interactionHandler.activity;
                     boolean z = CameraCaptureActivity.DEBUG;
                     activity.dismissTransientUi();

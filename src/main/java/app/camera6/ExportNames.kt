@@ -24,6 +24,16 @@ object ExportNames {
         )
     }
 
+    /** A fresh export name with [stem] as its prefix; "export" stands in when there is none. */
+    fun build(stem: String?): String =
+        buildName(
+            prefix = stem.orEmpty(),
+            fallbackId = "export",
+            capturedAt = Date(),
+            timeZoneProvider = { TimeZone.getDefault() },
+            randomCodeProvider = { randomAlphaNumeric(12) },
+        )
+
     fun sourceName(filename: String): String = buildString { append(filename); append("_source") }
 
     internal fun buildName(

@@ -7,7 +7,6 @@ import android.os.Handler
 import android.os.Looper
 import androidx.media3.common.util.f_2
 import app.album2.CameraUtils
-import app.devicemodel.RelightSyncHelper
 import app.postcard.CallbackDispatcher
 import app.relight.debug.RuntimeEnvironment
 import app.update.DispatchTask
@@ -23,12 +22,12 @@ import java.util.concurrent.Executors
  */
 class FilterCacheManager(
     context: Context,
-    val downloader: FilterDownloader,
-    val storage: RelightSyncHelper,
+    val downloader: HttpDownloader,
+    val storage: CameraModeIconStore,
     environment: RuntimeEnvironment,
 ) {
-    val environmentName: String = environment.rawValue
-    val payloadValidator = CacheEntry()
+    val environmentName: String = environment.key
+    val payloadValidator = ImageValidator()
     val downloadExecutor: ExecutorService = sharedDownloadExecutor
     val callbackDispatcher = CallbackDispatcher(Handler(Looper.getMainLooper()), 4)
     val operationLock = Any()
@@ -40,7 +39,7 @@ class FilterCacheManager(
     var generation: Long = 0L
     var iconUrls: Map<String, String> =
         emptyMap()
-    var cachedEntries: Map<String, CachedEntry> =
+    var cachedEntries: Map<String, CameraModeIconManifestEntry> =
         runCatching { storage.readManifest() }.getOrElse { emptyMap() }
 
     /**
@@ -56,7 +55,7 @@ class FilterCacheManager(
         // requests are pending.
         val requests = synchronized(pendingLock) { pendingRequests.toList() }
         if (requests.isEmpty()) return
-        callbackDispatcher.handler.post(f_2(requests, 27, this, modeIds))
+        (callbackDispatcher.target as Handler).post(f_2(requests, 27, this, modeIds))
     }
 
     /**
@@ -65,7 +64,7 @@ class FilterCacheManager(
      * and no file is deleted.
      */
     fun removeCacheEntry(expectedGeneration: Long, modeId: String) {
-        var removedEntry: CachedEntry? = null
+        var removedEntry: CameraModeIconManifestEntry? = null
         val committed = synchronized(operationLock) {
             val updatedEntries = synchronized(stateLock) {
                 removedEntry =
@@ -129,7 +128,7 @@ class FilterCacheManager(
             // A failed file check counts as a missing file and forces a download.
             val cacheFilePresent = runCatching {
                 entry != null &&
-                    File(storage.store, RelightSyncHelper.cacheFileName(entry.cacheKey)).let { it.isFile && it.length() > 0L }
+                    File(storage.store, CameraModeIconStore.cacheFileName(entry.cacheKey)).let { it.isFile && it.length() > 0L }
             }.getOrDefault(false)
             if (entry != null && entry.version == version && cacheFilePresent) return@forEach
             requests += DownloadRequest(

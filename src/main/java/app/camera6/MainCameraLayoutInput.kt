@@ -9,6 +9,6 @@ data class MainCameraLayoutInput(
     val density: Float,
     val safeTopPx: Int,
     val safeBottomPx: Int,
-    val aspectRatio: MeteringMode,
+    val aspectRatio: OutputRatio,
     val panelExpanded: Boolean,
 )

@@ -2,7 +2,7 @@ package app.camera6
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
-import app.camera6.TransitionState
+import analytics.sls.ByteReader
 import app.camera.overlay.ModeSelectionBorder
 
 class ModeTransitionEndListener(
@@ -11,11 +11,11 @@ class ModeTransitionEndListener(
     private val targetRatio: Float,
 ) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
-        val transition = owner.transition as TransitionState
+        val transition = owner.state as ByteReader
         // The token check ignores the end of a superseded animation, so it cannot settle the
         // border for a newer transition.
-        if (token == transition.token && transition.phase == TransitionPhase.RUNNING) {
-            transition.phase = TransitionPhase.IDLE
+        if (token == transition.position && transition.data == TransitionState.RUNNING) {
+            transition.data = TransitionState.IDLE
             owner.moveBorderTo(targetRatio)
         }
         // Clear the reference only if it still points at this animation.

@@ -6,9 +6,9 @@ import java.util.function.Supplier;
 public final class OutcomeSupplier implements Supplier {
 
     public final int kind;
-    public final SelectionRecord state;
+    public final PreviewResult state;
 
-    public OutcomeSupplier(SelectionRecord state, int kind) {
+    public OutcomeSupplier(PreviewResult state, int kind) {
         this.kind = kind;
         this.state = state;
     }
@@ -19,13 +19,13 @@ public final class OutcomeSupplier implements Supplier {
         // negative one, yields superseded.
         switch (kind) {
             case 0:
-                return CameraModeEvents.resultPayload("committed", state);
+                return CameraModeEvents.modeSelectionEvent("committed", state);
             case 1:
-                return CameraModeEvents.resultPayload("rejected", state);
+                return CameraModeEvents.modeSelectionEvent("rejected", state);
             case 2:
-                return CameraModeEvents.resultPayload("rolled_back", state);
+                return CameraModeEvents.modeSelectionEvent("rolled_back", state);
             default:
-                return CameraModeEvents.resultPayload("superseded", state);
+                return CameraModeEvents.modeSelectionEvent("superseded", state);
         }
     }
 }

@@ -18,7 +18,7 @@ import app.render.RawPostDevelopProcessor
 import app.util.Logger
 import gpu.raw.BitmapRenderTask
 import gpu.raw.BitmapTextureCache
-import gpu.raw.NormalCameraEffectStage
+import gpu.raw.SourceEffect
 import gpu.raw.NormalFilterParams
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -74,7 +74,7 @@ object PhotoProcessor {
         if (assetName == null) return
         // The second check inside the lock stops two threads from each creating and storing a
         // processor.
-        val processor = RawPostDevelopProcessor.instance ?: synchronized(RawPostDevelopProcessor.instanceLock) {
+        val processor = RawPostDevelopProcessor.instance ?: synchronized(RawPostDevelopProcessor.lock) {
             RawPostDevelopProcessor.instance ?: support.PipelineUtils.createRegistry(context.applicationContext).also {
                 RawPostDevelopProcessor.instance = it
             }
@@ -198,7 +198,7 @@ object PhotoProcessor {
 
         val renderSpec = renderSpecFactory(canvasBitmap.width, canvasBitmap.height)
         // Only stages using SourceEffect wait for the camera resource prewarm.
-        if (NormalCameraEffectStage.SourceEffect in renderSpec.stages) {
+        if (SourceEffect.INSTANCE in renderSpec.stages) {
             awaitCameraResourcePrewarm()
         }
         val normalFilterStartNanos = SystemClock.elapsedRealtimeNanos()
@@ -213,13 +213,13 @@ object PhotoProcessor {
         }
         val width = rotatedCanvas.width
         val height = rotatedCanvas.height
-        val processor = RawPostDevelopProcessor.instance ?: synchronized(RawPostDevelopProcessor.instanceLock) {
+        val processor = RawPostDevelopProcessor.instance ?: synchronized(RawPostDevelopProcessor.lock) {
             RawPostDevelopProcessor.instance ?: support.PipelineUtils.createRegistry(context.applicationContext).also {
                 RawPostDevelopProcessor.instance = it
             }
         }
         // A mode whose filter has no LUT cannot be rendered and fails here.
-        val lutResourceId = processor.getFilter(modeId).lutResourceId
+        val lutResourceId = processor.getMode(modeId).postLut
             ?: throw IllegalStateException("Normal filter requires a LUT: $modeId")
         val lutResource = processor.getResource(lutResourceId)
         val lutPath = requireNotNull(lutResource.path)
@@ -298,7 +298,7 @@ object PhotoProcessor {
         }
         val p3ConversionElapsedMs = PerformanceTracker.elapsedMsSince(p3ConversionStartNanos)
         val totalElapsedMs = PerformanceTracker.elapsedMsSince(processStartNanos)
-        PerformanceTracker.endSpanFast(
+        PerformanceTracker.recordMetric(
             TAG,
             "camera_mode_photo_process",
             totalElapsedMs,

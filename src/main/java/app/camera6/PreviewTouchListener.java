@@ -5,7 +5,7 @@ import ai.ellalin.lumaq.diagnostics.TaggedRunnable;
 import ai.ellalin.lumaq.ui.camera.PointOfInterestView;
 import app.camera.creative.CameraOverlayController;
 import app.camera3.CameraInteractionHandler;
-import app.camera4.PointOfInterestTarget;
+import spring.SpringValue;
 import app.gallery.PointOfInterestTouchHandler;
 import app.postcard.StarCollageRenderer;
 
@@ -45,7 +45,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                     CameraModeSheetController cameraModeSheetController = cameraCaptureActivity.modeSheetController;
                     // Gestures run only when there is no mode sheet or it is collapsed. Otherwise
                     // the event is still reported as consumed but does nothing.
-                    if (cameraModeSheetController == null || cameraModeSheetController.presentationState.isCollapsed()) {
+                    if (cameraModeSheetController == null || cameraModeSheetController.presentationState.b_4 == PanelState2.COLLAPSED) {
                         int maskedAction = event.getActionMasked();
                         boolean z3 = false;
                         // Without both a forward target and a forward view, forwarding is switched
@@ -188,8 +188,8 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                     if (verticalDragAvailable && poiHandler.touchAccepted) {
                                         float downX = poiHandler.downX;
                                         float downY = poiHandler.downY;
-                                        PointOfInterestTarget target = poiView.target;
-                                        if (poiView.shown && poiView.getVisibility() == 0 && target != null) {
+                                        SpringValue target = poiView.anchor;
+                                        if (poiView.hasTarget && poiView.getVisibility() == 0 && target != null) {
                                             int rotationDegrees = poiView.rotationDegrees;
                                             float scale = poiView.density;
                                             // Normalises degrees into 0..359, so -90 becomes 270.
@@ -201,7 +201,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                             // Touch position in the rotated frame of the point of interest marker
                                             float along = offsetY * sin + offsetX * cos;
                                             float across = offsetY * cos + -offsetX * sin;
-                                            float side = target.mirrored ? -1.0f : 1.0f;
+                                            float side = target.nearRightEdge ? -1.0f : 1.0f;
                                             float halfHandleWidth = scale * 48.0f / 2.0f;
                                             // The handle box is 48dp wide along the marker,
                                             // centred 46dp out (mirrored targets flip the side),
@@ -262,7 +262,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                                     mainHandler.removeCallbacks(longPressRunnable);
                                                     // Panning adjusts exposure only while the marker is
                                                     // shown and visible.
-                                                    if (poiView.shown && poiView.getVisibility() == 0) {
+                                                    if (poiView.hasTarget && poiView.getVisibility() == 0) {
                                                         if (!poiHandler.exposurePanning) {
                                                             // The first pan step logs, closes any popup, stops
                                                             // the marker's hide timer and fade so it stays
@@ -271,8 +271,8 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                                             CameraCaptureActivity panActivity = poiOwner.activity;
                                                             panActivity.logInteraction("poi_exposure_pan");
                                                             panActivity.dismissPopup(true);
-                                                            if (poiView.shown) {
-                                                                poiView.hideHandler.removeCallbacks(poiView.hideRunnable);
+                                                            if (poiView.hasTarget) {
+                                                                poiView.handler.removeCallbacks(poiView.hideRunnable);
                                                                 poiView.animate().cancel();
                                                                 poiView.setAlpha(1.0f);
                                                             }

@@ -12,12 +12,12 @@ object RawImportGate {
 
     fun isRawImportEnabled(definition: CameraModeDefinition): Boolean {
         val globallyEnabled = SharedPrefsCache.getBoolean(
-            prefName = "ai.lm.cam_view",
-            key = "magic.camera.rawModeImageImport.enabled",
-            default = false,
+            "ai.lm.cam_view",
+            "magic.camera.rawModeImageImport.enabled",
+            false,
         )
-        // Listed modes ignore preCapture.enabled and use the global flag, which reads false when
+        // Listed modes ignore preCapture.albumImportEnabled and use the global flag, which reads false when
         // it is unset.
-        return if (definition.id in magicCodes) globallyEnabled else definition.preCapture.enabled
+        return if (definition.id in magicCodes) globallyEnabled else definition.preCapture.albumImportEnabled
     }
 }

@@ -1,6 +1,6 @@
 package app.collage
 
-data class StarCollageFingerGroup(val points: ArrayList<CollagePoint>) {
+data class FingerGroup(@JvmField val points: List<CollagePoint>) {
     fun centroid(): CollagePoint {
         // An empty group returns the origin instead of the NaN that averaging nothing gives.
         if (points.isEmpty()) return CollagePoint(0f, 0f)

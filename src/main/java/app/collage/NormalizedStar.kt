@@ -3,8 +3,8 @@ package app.collage
 /**
  * Pairs a star's x and y position with its StarSize.
  */
-private data class NormalizedStar(
-    val x: Float,
-    val y: Float,
-    val size: StarSize
+data class NormalizedStar(
+    @JvmField val x: Float,
+    @JvmField val y: Float,
+    @JvmField val size: StarSize
 )

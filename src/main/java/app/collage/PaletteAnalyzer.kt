@@ -41,7 +41,7 @@ internal object PaletteAnalyzer {
         )
     }
 
-    fun analyzeBitmap(source: Bitmap, samplingRegion: StarCollageSamplingRegion): StarCollagePaletteAnalysis {
+    fun analyzeBitmap(source: Bitmap, samplingRegion: PaletteRegion): StarCollagePaletteAnalysis {
         require(source.width > 0 && source.height > 0)
         // OpenCV availability is probed once through the loader methods and then cached.
         val cachedAvailability = OpenCvRuntime.available

@@ -1,29 +1,27 @@
 package app.collage
 
-import app.analytics.RelightMaterialQnnRunner
-import app.tracking.PaletteTracker
 import io.flutter.plugin.editing.a_2
 import kotlin.math.abs
 
 internal class PaletteController {
-    private val themeController = RelightMaterialQnnRunner(9)
-    private val sampleGate = a_2(12, false)
-    private var lastResult: StarCollagePaletteThemeState? = null
-    var enabled = false
+    @JvmField val themeController = ThemeController()
+    @JvmField val sampleGate = a_2(12, false)
+    @JvmField var lastResult: StarCollageThemeState? = null
+    @JvmField var enabled = false
 
     /**
      * Returns null when disabled, when the time is not finite, when throttled, or when nothing
      * visible changed.
      */
-    fun analyze(analysis: StarCollagePaletteAnalysis, timestampSeconds: Double): StarCollagePaletteThemeState? {
+    fun analyze(analysis: StarCollagePaletteAnalysis, timestampSeconds: Double): StarCollageThemeState? {
         if (!enabled) return null
         if (!timestampSeconds.isFinite()) return null
         val previous = sampleGate.b_4 as Double?
         if (previous != null && timestampSeconds < previous + 0.12) return null
         sampleGate.b_4 = timestampSeconds
         val proportions = analysis.proportions
-        val previousCards = (themeController.nativeLibraryDir as StarCollagePaletteSnapshot?)?.cards
-        val tracker = themeController.paletteTracker as PaletteTracker
+        val previousCards = themeController.snapshot?.cards
+        val tracker = themeController.tracker
         require(proportions.size == RgbColor.entries.size)
         for (value in proportions) {
             require(value.isFinite() && value >= 0.0)
@@ -76,11 +74,11 @@ internal class PaletteController {
                 snapshot = tracker.snapshot(baseline, false)
             }
         }
-        themeController.nativeLibraryDir = snapshot
+        themeController.snapshot = snapshot
         // In AUTOMATIC mode lock follows the first card only on the first snapshot or after a
         // scene reset.
-        if (themeController.contextKey == SelectionMode.AUTOMATIC && (previousCards == null || snapshot.didResetForSceneChange)) {
-            themeController.lock = snapshot.cards.firstOrNull()
+        if (themeController.selectionMode == SelectionMode.AUTOMATIC && (previousCards == null || snapshot.didResetForSceneChange)) {
+            themeController.activeTheme = snapshot.cards.firstOrNull()
         }
         val result = themeController.buildResult()
         val previousResult = lastResult

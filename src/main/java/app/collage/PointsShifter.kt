@@ -1,6 +1,6 @@
 package app.collage
 
-private class PointsShifter(
+class PointsShifter(
     private val maxX: Float,
     private val maxY: Float,
     private val minY: Float
@@ -20,8 +20,8 @@ private class PointsShifter(
         return FingerGroup(
             points = group.points.map {
                 CollagePoint(
-                    x = it.x.coerceIn(0f, maxX),
-                    y = (it.y + yShift).coerceIn(minY, maxY)
+                    it.x.coerceIn(0f, maxX),
+                    (it.y + yShift).coerceIn(minY, maxY)
                 )
             }
         )

@@ -134,11 +134,11 @@ public abstract class StarCollageLayout {
      * A null side keeps every slot. Otherwise slots with x < 0.5 belong to LEFT and the rest to
      * RIGHT.
      */
-    public static ArrayList<RenderedStar> buildStars(
+    public static ArrayList<StarCollageRenderedStar> buildStars(
         float width, float bottom, float top, Side side) {
         float usableHeight = bottom - top;
         List<NormalizedStar> normSlots = StarCollageLayout.slots;
-        ArrayList<RenderedStar> result = new ArrayList<>();
+        ArrayList<StarCollageRenderedStar> result = new ArrayList<>();
         int index = 0;
         for (NormalizedStar star : normSlots) {
             // The index also counts skipped slots, so a star's rotation depends on its slot
@@ -147,13 +147,13 @@ public abstract class StarCollageLayout {
             if (currentIndex < 0) {
                 CollectionsKt.throwIndexOverflow();
             }
-            RenderedStar rendered;
+            StarCollageRenderedStar rendered;
             if (side != null && (star.x < 0.5f ? Side.LEFT : Side.RIGHT) != side) {
                 rendered = null;
             } else {
                 // Size scales with width. For example, a scale of 100 at a width of 800 gives a
                 // size of 200.
-                float size = (star.size.scale / 400.0f) * width;
+                float size = (star.size.factor / 400.0f) * width;
                 float centerX = star.x * width;
                 float centerY = top + (star.y * usableHeight);
                 float halfSize = size / 2.0f;
@@ -168,7 +168,7 @@ public abstract class StarCollageLayout {
                 // Rotation cycles through k·π/25 for k = index % 5. For example, index 7 gives
                 // 2π/25.
                 float rotation = currentIndex % 5 * (float) Math.PI / 25.0f;
-                rendered = new RenderedStar(center, size, rotation);
+                rendered = new StarCollageRenderedStar(center, size, rotation);
             }
             if (rendered != null) {
                 result.add(rendered);

@@ -3,7 +3,7 @@ package app.collage
 /**
  * Theme-selection state: cards, their scores, active theme and selection mode.
  */
-private data class StarCollageThemeState(
+data class StarCollageThemeState(
     val cards: List<SelectedThemeCard>,
     val scores: DoubleArray,
     val activeTheme: RgbColor?,

@@ -76,8 +76,8 @@ import app.relight.MobileRelightSyncAsset
 import app.relight.PreparedMobileRelightSync
 import reporting.StatusReporter
 import support.ApiCallback
-import support.DeviceIdentifiers
-import support.ErrorMessages
+import app.relight.debug.CameraApiClients
+import app.relight.debug.AccountAuthService
 import telemetry.EventDefinition
 import telemetry.EventType
 import telemetry.SampleDecision
@@ -85,7 +85,7 @@ import telemetry.SampleDecisions
 import telemetry.TelemetryEvent
 import threads.PoolThreadFactory
 import app.util.Logger
-import util.MainThread
+import app.util.ThreadPools
 import app.update.AppUpdateForceRecord
 import app.update.StartupTask
 import app.update.UpdateReminderRecord
@@ -257,7 +257,7 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
         require(requestId.isNotBlank()) { "同步请求 ID 不能为空" }
         // The key is stable per device and requestId, so retries get the same key. At most this is
         // 8 + 80 + 1 + 32 = 121 characters, so the 160 cap does not cut it today.
-        val hardwareId = DeviceIdentifiers.deviceId().take(80)
+        val hardwareId = CameraApiClients.deviceId().take(80)
         val requestIdentity = sha256Hex(requestId).take(32)
         return "android:$hardwareId:$requestIdentity".take(160)
     }
@@ -475,14 +475,14 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
     }
 
     /** Flutter 侧语义动作分发入口 */
-    fun dispatchSemanticsAction2(action: Int, data: io.flutter.view.f_2?) {
+    fun dispatchSemanticsAction2(action: Int, data: Any?) {
         (store as FlutterJNI).dispatchSemanticsAction(action, data)
     }
 
     /**
      * 重载：带 args 参数。
      */
-    fun dispatchSemanticsActionWithArgs(action: Int, data: io.flutter.view.f_2?, args: Serializable?) {
+    fun dispatchSemanticsActionWithArgs(action: Int, data: Any?, args: Serializable?) {
         (store as FlutterJNI).dispatchSemanticsAction(action, data, args)
     }
 
@@ -1017,7 +1017,7 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
         ) return
         Toast.makeText(
             context,
-            (store as ErrorMessages).messageFor(exception, R.string.settings_feedback_submit_failed),
+            (store as AccountAuthService).errorMessage(exception, R.string.settings_feedback_submit_failed),
             Toast.LENGTH_SHORT
         ).show()
     }
@@ -1040,7 +1040,7 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
             task.run()
             return
         }
-        MainThread.post(task)
+        ThreadPools.postToMain(task)
     }
 
     fun release() {

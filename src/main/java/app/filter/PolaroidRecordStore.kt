@@ -21,7 +21,7 @@ import app.tasks.CreativeSpecs
 import app.util.Logger
 
 import animal.collage.snapshot.AnimalCoPhotoCodec
-import animal.collage.snapshot.CollageEntry
+import animal.collage.snapshot.AnimalCoPhotoSnapshot as CollageEntry
 import animal.collage.snapshot.CreativeSerializer
 import animal.collage.snapshot.CreativeSnapshotCodecRegistry
 import animal.collage.snapshot.PostcardSnapshotCodecV1
@@ -259,7 +259,7 @@ class PolaroidRecordStore(context: Context) {
                 throw IOException("Failed to delete stale temp file: ${temp.absolutePath}")
             }
             try {
-                writer.c(temp)
+                writer.writeExrFile(temp)
                 if (temp.length() <= 0L) {
                     throw IOException("Linear RGB EXR writer produced empty file: ${temp.absolutePath}")
                 }
@@ -495,7 +495,7 @@ class PolaroidRecordStore(context: Context) {
             val bitmap = BitmapFactory.decodeByteArray(jpgData, 0, jpgData.size)
                 ?: throw IOException("Failed to decode modified.jpg for thumbnail")
             return try {
-                CameraUtils.encode(bitmap)
+                CameraUtils.encodeThumbnail(bitmap)
             } finally {
                 bitmap.recycle()
             }
@@ -912,7 +912,7 @@ class PolaroidRecordStore(context: Context) {
         for (recordId in recordIds) {
             val entry = runCatching {
                 val bytes = loadCreativeV2Json(recordId)
-                val content = if (bytes != null) registry.decode(bytes).content else null
+                val content = if (bytes != null) registry.decode(bytes).snapshot else null
                 content as? CollageEntry
             }.getOrNull()
             if (entry != null) {
@@ -1304,7 +1304,7 @@ class PolaroidRecordStore(context: Context) {
                     try {
                         writeFileAtomically(
                             File(accountDir, "thumb.jpg"),
-                            CameraUtils.encode(bmp)
+                            CameraUtils.encodeThumbnail(bmp)
                         )
                     } finally {
                         bmp.recycle()

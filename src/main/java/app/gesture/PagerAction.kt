@@ -8,7 +8,7 @@ import app.filter.ImageKind
 import app.filter.PolaroidRecord
 import app.filter.PhotoFiles
 import app.relight.CloseAction
-import polaroid.SaveRequest
+import app.relight.ServiceHolder
 import app.util.Logger
 
 /**
@@ -28,7 +28,7 @@ class PagerAction private constructor(
     constructor(accepted: Boolean, sourceId: String?, onPageSettled: (String) -> Unit) :
         this(1, onPageSettled, sourceId, accepted)
 
-    constructor(saved: Boolean, request: SaveRequest, activity: PolaroidRelightActivity) :
+    constructor(saved: Boolean, request: ServiceHolder, activity: PolaroidRelightActivity) :
         this(2, request, activity, saved)
 
     override fun invoke(value: Any?) {
@@ -107,7 +107,7 @@ class PagerAction private constructor(
                 }
             }
             else -> {
-                val action = (target as SaveRequest).action
+                val action = (target as ServiceHolder).service
                 val activity = key as PolaroidRelightActivity
                 val closeRunnable = activity.closeRunnable
                 val dispatched = value as Boolean

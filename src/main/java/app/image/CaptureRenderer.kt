@@ -40,9 +40,9 @@ import app.render.RawPostDevelopProcessor
 import app.render.RawStageTimings
 import app.render.SourceBitmapSelection
 import app.render.StageBitmapWriter
-import pipeline.StreetRPostDevelopStrategy
+import app.render.ColorSpaceHolder as StreetRPostDevelopStrategy
 import app.render.StreetRStageListener
-import pipeline.VendorJpegMaterializer
+import app.render.JpegProcessor
 import app.render.WhiteBalanceSnapshot
 import app.codec.DngDecoder
 import app.capture.RetroSparkleFrozenStar
@@ -197,8 +197,8 @@ class CaptureRenderer(context: Context) {
             freezeFrameId = json.getLong("freeze_frame_id"),
             outputRatioId = json.getString("output_ratio_id"),
             previewMirrored = json.getBoolean("mirrored"),
-            normalizedOutputMirrored = json.getBoolean("output_mirrored"),
-            captureOrientationDegrees = orientation,
+            outputMirrored = json.getBoolean("output_mirrored"),
+            captureRotationDegrees = orientation,
             templateVersion = json.getString("template_version"),
             avoidanceModelVersion = json.getString("avoidance_model_version"),
             stars = parsedStars
@@ -524,7 +524,7 @@ class CaptureRenderer(context: Context) {
                     // bitmap is recycled on success.
                     if (previewBitmap != null && !previewBitmap.isRecycled && previewBitmap !== rawBitmap) {
                         val vendorBitmap = try {
-                            VendorJpegMaterializer.materialize(previewBitmap, modeId)
+                            JpegProcessor.process(previewBitmap, modeId)
                         } catch (e: Exception) {
                             Logger.log(5, "RawCapturePipeline", "selectGainMapCompatibilitySource: vendor JPEG materialization failed; keep RAW.", e)
                             return@run rawSelection.copy(
@@ -603,7 +603,7 @@ class CaptureRenderer(context: Context) {
                     )
                 }
                 val vendorBitmap = try {
-                    VendorJpegMaterializer.materialize(previewBitmap, modeId)
+                    JpegProcessor.process(previewBitmap, modeId)
                 } catch (e: Exception) {
                     Logger.log(5, "RawCapturePipeline", "selectAdaptiveCameraSource: vendor JPEG materialization failed; keep RAW.", e)
                     return@run rawSelection.copy(
@@ -772,7 +772,7 @@ class CaptureRenderer(context: Context) {
                 // that StreetRPostDevelopStrategy expects.
                 require(source.config == Bitmap.Config.RGBA_F16) { "StreetR post-develop input must be RGBA_F16" }
                 val colorSpace = source.colorSpace
-                require(colorSpace != null && colorSpace.id == StreetRPostDevelopStrategy.extendedSrgb.id) {
+                require(colorSpace != null && colorSpace.id == StreetRPostDevelopStrategy.srgbColorSpace.id) {
                     "StreetR post-develop input must use extended sRGB"
                 }
                 val assetLoadStart = System.nanoTime()
@@ -898,7 +898,7 @@ class CaptureRenderer(context: Context) {
                     "softwareZoomCropFactor" to processPayload.outputOptions.softwareZoomCropFactor.toString(),
                     "elapsedMs" to elapsedMs.toString()
                 ) + timings.toMap()
-                RawCaptureProcessedPhoto(finalBitmap, metadata)
+                RawCaptureProcessedPhoto(finalBitmap, metadata = metadata)
             }
             else -> throw IllegalArgumentException("Unsupported RAW post-process spec: ${processor.spec}")
         }

@@ -14,14 +14,14 @@ import java.util.Locale
  * Each kind casts p1 to one fixed type, so an argument of any other type throws
  * ClassCastException; kinds above 28 or below 0 fall to the canonical-file branch.
  */
-class CreativeFunction(val kind: Int) : (Any) -> Any {
+class CreativeFunction(val kind: Int) : (Any) -> Any? {
 
-    override fun invoke(p1: Any): Any {
+    override fun invoke(p1: Any): Any? {
         return when (kind) {
             0 -> {
                 val bitmap = p1 as Bitmap
                 try {
-                    CameraUtils.createThumbnailJpeg(bitmap)
+                    CameraUtils.encodeThumbnail(bitmap)
                 } catch (error: RuntimeException) {
                     throw RenderException("encode_failed", error)
                 } catch (error: OutOfMemoryError) {

@@ -96,10 +96,10 @@ class DispatchingRefFunction(
         5 -> (receiver as PolaroidRecordStore).applyDerivedDatabaseRecoveryState(p1 as String?)
         6 -> JpegProcessor.sha256Hex(p1 as ByteArray)
         7 -> (receiver as RenderEffect).renderer(p1 as Bitmap)
-        8 -> (receiver as RelightInputCache).imageSizeOrNull2(p1 as File)
-        9 -> (receiver as RelightInputCache).decodedImageSizeOrNull2(p1 as File)
-        10 -> (receiver as RelightInputCache).decodedImageSizeOrNull2(p1 as File)
-        11 -> (receiver as RelightInputCache).imageSizeOrNull2(p1 as File)
+        8 -> (receiver as RelightInputCache).imageSizeOrNull(p1 as File)
+        9 -> (receiver as RelightInputCache).decodedImageSizeOrNull(p1 as File)
+        10 -> (receiver as RelightInputCache).decodedImageSizeOrNull(p1 as File)
+        11 -> (receiver as RelightInputCache).imageSizeOrNull(p1 as File)
         // optJSONObject returns null when the index is out of range or the element is not an
         // object.
         12 -> (receiver as JSONArray).optJSONObject((p1 as Number).toInt())
@@ -108,7 +108,7 @@ class DispatchingRefFunction(
             val key = p1 as String
             // Reads a system property through the reflective getter; any failure yields null.
             runCatching {
-                val getter = DeviceNames.systemPropertyGetter.value
+                val getter = DeviceNames.marketNameProvider.value as java.lang.reflect.Method?
                 // The getter is invoked with a null target, so it must be static. A missing getter
                 // or a non-String result both give null.
                 getter?.invoke(null, key) as? String
@@ -118,15 +118,15 @@ class DispatchingRefFunction(
             val index = (p1 as Number).toInt()
             val pager = receiver as PhotoPagerView
             // An out-of-range page index is ignored.
-            val item = pager.items.getOrNull(index)
+            val item = pager.pager.adapter.items.getOrNull(index)
             if (item != null) {
-                val imageKey = item.imageKey
+                val imageKey = item.recordId
                 if (imageKey != null) {
-                    val pending = pager.pendingImageKey
+                    val pending = pager.selectedId
                     // While a pending key is set, only settling on that exact page clears it and
                     // notifies. Settling on any other page is dropped.
                     if (pending == null || imageKey == pending) {
-                        pager.pendingImageKey = null
+                        pager.selectedId = null
                         pager.onPageSettled(imageKey)
                     }
                 }
@@ -164,46 +164,46 @@ class DispatchingRefFunction(
             val activity = receiver as CapturedImageListActivity
             // Only reacts in LARGE mode to a different key. Bumping selectionVersion lets work
             // started for the previous selection tell that it is stale.
-            if (activity.viewMode == ViewMode.LARGE && imageKey != activity.selectedImageKey) {
+            if (activity.displayMode == ViewMode.LARGE && imageKey != activity.largePhotoId) {
                 activity.selectionVersion++
                 activity.largeComparison = null
-                activity.isLargeComparing = false
-                activity.selectedImageKey = imageKey
+                activity.largeComparisonActive = false
+                activity.largePhotoId = imageKey
                 activity.updateSelectionUi()
                 // toList() passes a copy, so later changes to images do not reach the controller.
-                activity.largeModeController.showImages(activity.selectedImageKey, activity.images.toList(), false)
+                activity.largeModeController.setState(activity.largePhotoId, activity.visibleRecords.toList(), false)
             }
             Unit
         }
         19 -> {
             val imageKey = p1 as String
             val activity = receiver as CapturedImageListActivity
-            if (activity.viewMode == ViewMode.LARGE && imageKey != activity.selectedImageKey) {
+            if (activity.displayMode == ViewMode.LARGE && imageKey != activity.largePhotoId) {
                 // Same as kind 18, but also records a thumbnail_swipe switch. Here the images are
                 // shown before the selection UI is updated.
                 activity.selectionVersion++
                 activity.largeComparison = null
-                activity.selectedImageKey = imageKey
-                activity.isLargeComparing = false
+                activity.largePhotoId = imageKey
+                activity.largeComparisonActive = false
                 AnalyticsTracker.track(
                     AnalyticsEvent.ALBUM_PHOTO_SWITCH,
                     AnalyticsTracker.properties("trigger", "thumbnail_swipe"),
                 )
-                activity.largeModeController.showImages(activity.selectedImageKey, activity.images.toList(), false)
+                activity.largeModeController.setState(activity.largePhotoId, activity.visibleRecords.toList(), false)
                 activity.updateSelectionUi()
             }
             Unit
         }
-        20 -> (receiver as CapturedImageListActivity).startLargeComparison2(p1 as String)
+        20 -> (receiver as CapturedImageListActivity).startLargeComparison(p1 as String)
         21 -> {
             val imageKey = p1 as String
             val activity = receiver as CapturedImageListActivity
-            if (activity.isLargeComparing) {
+            if (activity.largeComparisonActive) {
                 activity.stopLargeComparison()
             } else {
-                activity.startLargeComparison2(imageKey)
+                activity.startLargeComparison(imageKey)
                 // Comparison did not start: the photo has no edits to compare against.
-                if (!activity.isLargeComparing) {
+                if (!activity.largeComparisonActive) {
                     ToastUtils.showToast(activity, activity.getString(R.string.polaroid_compare_no_edits), 0)
                 }
             }
@@ -259,7 +259,7 @@ class DispatchingRefFunction(
                         // 100, -0.2 → 0.
                         val strength = Math.round(Math.max(0.0, Math.min(1.0, intensity)) * 100.0).toInt()
                         activity.defaultStrength = strength
-                        activity.analyticsSnapshot = activity.analyticsSnapshot.copy(strength = strength)
+                        activity.analyticsSnapshot = RelightAnalyticsSnapshot.copy(activity.analyticsSnapshot, strength, 0, 2)
                     }
                     // The lighting result is reported only when all three fields match.
                     if (payload.optString("lightingInputKind") == "mobile-template" &&
@@ -300,15 +300,15 @@ class DispatchingRefFunction(
                     }
                 }
                 "saveStarted" -> {
-                    activity.isSaving = true
-                    activity.updateSaveUi()
+                    activity.saveInProgress = true
+                    activity.updateViewState()
                 }
                 "analyticsLightStrengthChange" -> {
                     val beforeStrength = payload.optInt("before_strength", activity.analyticsSnapshot.strength)
                         .coerceIn(0, 100)
                     val afterStrength = payload.optInt("after_strength", activity.analyticsSnapshot.strength)
                         .coerceIn(0, 100)
-                    activity.analyticsSnapshot = activity.analyticsSnapshot.copy(strength = afterStrength)
+                    activity.analyticsSnapshot = RelightAnalyticsSnapshot.copy(activity.analyticsSnapshot, afterStrength, 0, 2)
                     activity.editCount++
                     activity.trackEvent(
                         AnalyticsEvent.LIGHT_STRENGTH_CHANGE,
@@ -318,11 +318,11 @@ class DispatchingRefFunction(
                 "saveFinished" -> {
                     // When closing after save was requested, the editor closes and the saving
                     // state is left as is.
-                    if (activity.closeAfterSave) {
-                        activity.closeEditor()
+                    if (activity.saveCompleted) {
+                        activity.closeAfterSave()
                     } else {
-                        activity.isSaving = false
-                        activity.updateSaveUi()
+                        activity.saveInProgress = false
+                        activity.updateViewState()
                     }
                 }
                 "guideRevealReady" -> {
@@ -333,9 +333,9 @@ class DispatchingRefFunction(
                         activity.isGuideRevealed = true
                         activity.showingPlaceholder = false
                         ThreadPools.removeMainCallbacks(activity.revealTimeoutTask)
-                        activity.updateSaveUi()
-                        activity.reportFirstFrame("", "", true)
-                        activity.trackEditorLoad("success", "none", "", "")
+                        activity.updateViewState()
+                        activity.reportFirstFrameResult("", "", true)
+                        activity.reportTaskResult("success", "none", "", "")
                         // The editor-show event is tracked once per screen.
                         if (!activity.editorShowTracked) {
                             activity.editorShowTracked = true
@@ -354,9 +354,9 @@ class DispatchingRefFunction(
                             )
                             activity.runWhenReady(RelightCallback(activity, 6))
                         }
-                        Logger.i(
+                        Logger.info(
                             "PolaroidRelight",
-                            "RelightWebClient guide reveal ready, dbId=" + activity.dbId + ", reason=" +
+                            "RelightWebClient guide reveal ready, dbId=" + activity.materialDbId + ", reason=" +
                                 payload.optString("reason", "unknown"),
                         )
                     }
@@ -366,25 +366,24 @@ class DispatchingRefFunction(
                     if (lifecycle == "disposed") {
                         // The client is released only when the page reports disposed; other
                         // lifecycle values are just logged.
-                        activity.webClient?.release("web_ack")
+                        activity.relightClient?.dispose("web_ack")
                     }
-                    Strings.logWithPrefix(
-                        "RelightWebClient lifecycle changed: lifecycle=",
-                        payload.optString("lifecycle", "unknown"),
+                    Logger.info(
                         "PolaroidRelight",
+                        "RelightWebClient lifecycle changed: lifecycle=" + payload.optString("lifecycle", "unknown"),
                     )
                 }
-                "rendererReady" -> Logger.i(
+                "rendererReady" -> Logger.info(
                     "PolaroidRelight",
-                    "RelightWebClient renderer initialized, dbId=" + activity.dbId,
+                    "RelightWebClient renderer initialized, dbId=" + activity.materialDbId,
                 )
                 "saveFailed" -> {
-                    activity.isSaving = false
-                    activity.closeAfterSave = false
-                    // Clearing closeAfterSave and cancelling the save timeout keep a later save
+                    activity.saveInProgress = false
+                    activity.saveCompleted = false
+                    // Clearing saveCompleted and cancelling the save timeout keep a later save
                     // from closing the editor or timing out on this attempt.
-                    activity.saveProgressView?.removeCallbacks(activity.saveTimeoutRunnable)
-                    activity.updateSaveUi()
+                    activity.contentRoot?.removeCallbacks(activity.closeRunnable)
+                    activity.updateViewState()
                     activity.showSaveError(
                         PolaroidRelightActivity.resolveErrorMessage(
                             payload.optString("message", payload.optString("reason", "web_save_failed")),
@@ -400,7 +399,7 @@ class DispatchingRefFunction(
                     val normalizedStart = normalizeDegrees(startAngle.toDouble())
                     // Shortest angular distance between start and end, in 0..180.
                     val moveDegree = Math.abs((normalizeDegrees(endAngle.toDouble()) - normalizedStart + 540) % 360 - 180)
-                    activity.analyticsSnapshot = activity.analyticsSnapshot.copy(angle = endAngle)
+                    activity.analyticsSnapshot = RelightAnalyticsSnapshot.copy(activity.analyticsSnapshot, 0, endAngle, 1)
                     activity.editCount++
                     activity.trackEvent(
                         AnalyticsEvent.LIGHT_POSITION_DRAG_END,
@@ -429,22 +428,22 @@ class DispatchingRefFunction(
                             PolaroidRelightActivity.resolveErrorMessage(errorMessage, "template_generate_failed"),
                             detail,
                         )
-                        activity.reportFirstFrame(errorType, detail, false)
-                        activity.trackEditorLoad(
-                            PolaroidRelightActivity.loadResultFor(errorType),
+                        activity.reportFirstFrameResult(errorType, detail, false)
+                        activity.reportTaskResult(
+                            PolaroidRelightActivity.classifyTimeoutStatus(errorType),
                             "first_frame",
                             errorType,
                             detail,
                         )
                     }
-                    Logger.e("PolaroidRelight", "RelightWebClient runtime error: " + errorMessage)
+                    Logger.error("PolaroidRelight", "RelightWebClient runtime error: " + errorMessage)
                 }
-                "firstFramePresented" -> activity.reportFirstFrame("", "", true)
+                "firstFramePresented" -> activity.reportFirstFrameResult("", "", true)
                 "analyticsRelightingResetClick" -> activity.trackEvent(
                     AnalyticsEvent.RELIGHTING_RESET_CLICK,
                     AnalyticsTracker.properties("edit_type", if (activity.isReEdit) "re_edit" else "first_time"),
                 )
-                else -> Strings.logWithPrefix("RelightWebClient event: ", event, "PolaroidRelight")
+                else -> Logger.info("PolaroidRelight", "RelightWebClient event: " + event)
             }
             Unit
         }
@@ -472,7 +471,7 @@ class DispatchingRefFunction(
         fun create(kind: Int): DispatchingRefFunction = when (kind) {
             14 -> DispatchingRefFunction(
                 arity = 1,
-                receiver = DeviceNames,
+                receiver = DeviceNames.INSTANCE,
                 owner = DeviceNames::class.java,
                 name = "readSystemProperty",
                 signature = "readSystemProperty(Ljava/lang/String;)Ljava/lang/String;",

@@ -204,7 +204,7 @@ class ImageDispatchFunction(
                 // report a second code.
                 if (firstTxt.isNotEmpty() && !view.paused) {
                     view.paused = true
-                    view.post { view.onScanned(firstTxt) }
+                    view.post { view.onQrCode(firstTxt) }
                 }
                 Unit
             }
@@ -273,7 +273,7 @@ class ImageDispatchFunction(
             11 -> {
                 val action = target as PolaroidPhotoAction
                 val button = arg as ImageView
-                button.setBackgroundResource(action.backgroundRes)
+                button.setBackgroundResource(action.backgroundRes ?: 0)
                 button.setImageResource(action.iconRes)
                 button.contentDescription = action.label
                 // Alpha is reset to 1 so a button previously dimmed is shown fully opaque.
@@ -353,7 +353,7 @@ class ImageDispatchFunction(
                 // Scanning starts only when the owner is at least STARTED; otherwise this call
                 // does nothing.
                 if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-                    view.startScanning()
+                    view.start()
                 }
                 Unit
             }

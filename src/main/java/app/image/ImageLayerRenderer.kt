@@ -79,7 +79,7 @@ class ImageLayerRenderer : CreativeHandler {
                 val size = min(sparkleState.previewWidth, sparkleState.previewHeight).coerceAtLeast(1.0)
                 val instances = sparkleState.starInstances
                 val stars = instances.map { dto ->
-                    val resId = if (entry.kind == CreativeEffectId.RETRO_SPARKLE &&
+                    val resId = if (entry.data == CreativeEffectId.RETRO_SPARKLE &&
                         entry.assetCatalogVersion == 1
                     ) {
                         // Assets resolve only for Retro Sparkle with catalog version 1; anything
@@ -105,7 +105,7 @@ class ImageLayerRenderer : CreativeHandler {
                     freezeFrameId = entry.freezeFrameId.hashCode().toLong(),
                     outputRatioId = sparkleState.outputRatio,
                     previewMirrored = sparkleState.isPreviewMirrored,
-                    outputMirrored = entry.outputMirrored,
+                    outputMirrored = entry.isOutputMirrored,
                     captureRotationDegrees = sparkleState.captureRotationDegrees,
                     templateVersion = sparkleState.templateVersion,
                     avoidanceModelVersion = sparkleState.modelVersion,

@@ -34,10 +34,10 @@ class PreviewBitmapRenderer(
     override fun process(target: CreativeWorkingImage, snapshot: CreativeEntry) {
         val animal = snapshot as AnimalCoPhotoSnapshot
         val identity = PelneRexIdentity(
-            animal.playId,
-            animal.categoryId,
-            animal.themeId,
-            animal.materialId,
+            animal.playID,
+            animal.categoryID,
+            animal.themeID,
+            animal.materialID,
         )
         // The cache store wins; the prepared selection is used only when fallbackEnabled.
         val asset = if (assets.hasAsset(identity)) {
@@ -47,7 +47,7 @@ class PreviewBitmapRenderer(
             PreparedSelectionCache.findDisplayed(animal)?.material?.jpegBytes ?: throw IllegalArgumentException("animal_asset_missing")
         }
         // Only the exact bytes the snapshot recorded may be drawn.
-        require(MessageDigest.getInstance("SHA-256").digest(asset).joinToString("", transform = ValueMapper(13)) == animal.materialAsset.sha256) { "animal_asset_digest_mismatch" }
+        require(MessageDigest.getInstance("SHA-256").digest(asset).joinToString("", transform = { ValueMapper(13)(it) as CharSequence }) == animal.materialAsset.sha256) { "animal_asset_digest_mismatch" }
         // A bounds-only decode reads the size without allocating pixels.
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(asset, 0, asset.size, bounds)

@@ -38,7 +38,7 @@ import app.analytics.AnalyticsTracker
 import app.camera6.CameraCategory
 import app.camera6.CameraModeCatalog
 import app.capture.RetroSparkleSnapshot
-import app.events.EventForwarder
+import app.platform.InsetsPaddingListener as EventForwarder
 import app.filter.BlockReason
 import app.filter.BlockedResult
 import app.filter.FaceReady
@@ -52,8 +52,8 @@ import app.gesture.ThumbnailStrip
 import app.gesture.ViewMode
 import app.imaging.ImageUtils
 import app.imaging.RelightSupport
-import app.links.UrlPolicy
-import app.messaging.BridgeMessageListener
+import app.album2.isAllowedAppUrl
+import app.postcard.CallbackDispatcher as BridgeMessageListener
 import app.onboarding2.DisposableCleanup
 import app.onboarding2.PlayerLifecycleObserver
 import app.postcard.CallbackDispatcher
@@ -69,7 +69,7 @@ import app.relight.RelightSourceWriter
 import app.relight.ResolvedOutput
 import app.relight.debug.AgreementPolicy
 import app.relight.debug.CampaignWebViewClient
-import app.relight.debug.LegalDocumentWebComposables
+import app.relight.debug.backgroundColor
 import app.lumaq.support.LumaUtils
 import app.camera3.ImageSaver
 import app.camera3.CapturedRecordCallback
@@ -125,7 +125,7 @@ public class RelightCallback(
                 val output = first as ResolvedOutput
                 val signal = second as RelightCancellationSignal?
                 val target = arg as File
-                RelightSourceWriter.write(output.source, target, signal, g_2(output, 2))
+                RelightSourceWriter.writeRelightSource(output.filterOutput, target, signal ?: RelightCancellationSignal(), g_2(output, 2))
                 return Unit
             }
             8 -> {
@@ -134,19 +134,19 @@ public class RelightCallback(
                 // The Boolean is only type-checked. Its value has no effect, and the callback
                 // always receives the item's value.
                 arg as Boolean
-                callback.invoke(item.value)
+                callback.invoke(item.selection)
                 return Unit
             }
             9 -> {
                 val items = first as List<*>
                 val selected = second as String?
                 val strip = arg as ThumbnailStrip
-                strip.setItems(selected, items)
+                strip.setRecords(selected, items as List<PolaroidRecord>)
                 return Unit
             }
             10 -> {
                 val id = first as String?
-                val dispatcher = second as CallbackDispatcher
+                val dispatcher = second as (String, String) -> Unit
                 val action = arg as String
                 // Without an id the action is dropped rather than dispatched.
                 if (id != null) {
@@ -163,7 +163,7 @@ public class RelightCallback(
                     "timestamp" -> {
                         AnalyticsTracker.track(
                             AnalyticsEvent.ALBUM_TIMESTAMP_CLICK,
-                            CapturedImageListActivity.recordProperties(record),
+                            CapturedImageListActivity.recordAnalyticsProperties(record),
                         )
                         val recordId = record.id
                         activity.startActivity(
@@ -174,7 +174,7 @@ public class RelightCallback(
                     "share" -> {
                         AnalyticsTracker.track(
                             AnalyticsEvent.ALBUM_SHARE_CLICK,
-                            CapturedImageListActivity.albumProperties(ViewMode.LARGE, 1),
+                            CapturedImageListActivity.albumOpenAnalyticsProperties(ViewMode.LARGE, 1),
                         )
                         // A failure while preparing the file, building the content URI or starting
                         // the chooser is logged and shown as a toast, never rethrown.
@@ -206,7 +206,7 @@ public class RelightCallback(
                     "save" -> {
                         AnalyticsTracker.track(
                             AnalyticsEvent.SAVE_ALBUM_CLICK,
-                            CapturedImageListActivity.albumProperties(ViewMode.LARGE, 1),
+                            CapturedImageListActivity.albumOpenAnalyticsProperties(ViewMode.LARGE, 1),
                         )
                         runCatching {
                             val uris = arrayOfNulls<Uri>(1)
@@ -237,7 +237,7 @@ public class RelightCallback(
                         val relightEntryChecker = activity.relightEntryChecker
                         AnalyticsTracker.track(
                             AnalyticsEvent.ALBUM_PHOTO_RELIGHTING_CLICK,
-                            CapturedImageListActivity.recordProperties(record),
+                            CapturedImageListActivity.recordAnalyticsProperties(record),
                         )
                         // creates the checker before the eligibility check runs
                         relightEntryChecker.value
@@ -265,7 +265,7 @@ public class RelightCallback(
                                 ?: record.cameraCategory
                                 ?: ""
                             // Raw-category modes are blocked unless RAW_RELIGHT_MODES lists them.
-                            if (CameraModeCatalog.resolve(cameraMode).category == CameraCategory.Raw &&
+                            if (CameraModeCatalog.findFilter(cameraMode).category == CameraCategory.Raw &&
                                 !RelightEntryChecker.RAW_RELIGHT_MODES.contains(cameraMode)
                             ) {
                                 return@check BlockedResult(BlockReason.UNSUPPORTED_CAMERA_MODE)
@@ -390,10 +390,10 @@ public class RelightCallback(
             13 -> {
                 val activity = first as PolaroidRelightActivity
                 val callback = second as (RelightAnalyticsSnapshot?) -> Unit
-                // A null snapshot keeps the earlier initialEditState. The callback receives that
-                // kept value, which can itself be null.
-                val snapshot = (arg as RelightAnalyticsSnapshot?) ?: activity.initialEditState
-                activity.initialEditState = snapshot
+                // A null snapshot keeps the earlier analyticsSnapshot. The callback receives that
+                // kept value.
+                val snapshot = (arg as RelightAnalyticsSnapshot?) ?: activity.analyticsSnapshot
+                activity.analyticsSnapshot = snapshot
                 callback.invoke(snapshot)
                 return Unit
             }
@@ -428,7 +428,7 @@ public class RelightCallback(
                 // Each call builds a new WebView with the given Context. onPageFinished is passed
                 // to the client.
                 val view = WebView(context)
-                view.setBackgroundColor(LegalDocumentWebComposables.backgroundColor)
+                view.setBackgroundColor(backgroundColor)
                 view.settings.javaScriptEnabled = true
                 view.webViewClient = CampaignWebViewClient(onPageFinished, 0)
                 view.loadUrl(uri.toString())
@@ -526,10 +526,10 @@ public class RelightCallback(
                 view.webViewClient = CampaignWebViewClient(activity, 1)
                 val bridge = AnalyticsBridge(EventForwarder(10))
                 // failures while reporting are ignored
-                if (bridge.installed) {
+                if (bridge.bridgeReady) {
                     // A bridge already installed on another view is left as is. Only the failure
                     // is logged, and nothing is attached to this view.
-                    if (bridge.attachedView !== view) {
+                    if (bridge.webView !== view) {
                         try {
                             Tracer.log(BridgeSchemas.installSchema, EventAttributesSupplier("installation_failed", 6))
                         } catch (e: Throwable) {
@@ -563,7 +563,7 @@ public class RelightCallback(
                         true -> {
                             try {
                                 val listener = BridgeMessageListener(bridge, 3)
-                                val allowedOrigins = OriginWhitelist.ALLOWED_ORIGINS
+                                val allowedOrigins = OriginWhitelist.allowedOrigins
                                 // This name must match the object the injected script posts to.
                                 // The listener and the script are both limited to the same allowed
                                 // origins.
@@ -575,7 +575,7 @@ public class RelightCallback(
                                 )
                                 // The flag is set right after the listener is added, so the catch
                                 // below can remove it if a later step fails.
-                                bridge.listenerAdded = true
+                                bridge.scriptInstalled = true
                                 // The script runs only in the top frame and skips a page that
                                 // already defines LumaQNativeAnalytics. It defines a frozen,
                                 // non-writable, non-configurable object whose track() posts the
@@ -591,10 +591,10 @@ public class RelightCallback(
                                     throw IllegalStateException("Document-start script handler unavailable")
                                 }
                                 bridge.scriptHandler = handler
-                                bridge.attachedView = view
-                                bridge.installed = true
+                                bridge.webView = view
+                                bridge.bridgeReady = true
                             } catch (e: Throwable) {
-                                if (bridge.listenerAdded) {
+                                if (bridge.scriptInstalled) {
                                     try {
                                         WebViewCompat.removeWebMessageListener(view, "__lumaqCampaignAnalyticsV1")
                                     } catch (removeError: Throwable) {
@@ -602,10 +602,10 @@ public class RelightCallback(
                                 }
                                 // All four fields return to the uninstalled state, so no partial
                                 // install is left behind.
-                                bridge.installed = false
-                                bridge.attachedView = null
+                                bridge.bridgeReady = false
+                                bridge.webView = null
                                 bridge.scriptHandler = null
-                                bridge.listenerAdded = false
+                                bridge.scriptInstalled = false
                                 try {
                                     Tracer.log(
                                         BridgeSchemas.installSchema,
@@ -618,13 +618,13 @@ public class RelightCallback(
                     }
                 }
                 // The bridge is recorded for this view even when installation failed.
-                activity.analyticsBridges.put(view, bridge)
+                activity.webViewBindings.put(view, bridge)
                 // Only URLs that UrlPolicy accepts are loaded. Others go to onUrlRejected, and the
                 // empty view is still returned.
-                if (UrlPolicy.isTrusted(url)) {
+                if (isAllowedAppUrl(url)) {
                     view.loadUrl(url)
                 } else {
-                    activity.onUrlRejected(url)
+                    activity.onLoadFailed(url)
                 }
                 return view
             }

@@ -59,7 +59,7 @@ class MultiFrameAligner {
         // UnsatisfiedLinkError is an Error, not a RuntimeException, so it needs its own catch to
         // reach the fallback.
         return try {
-            alignmentBackend.align(frames)
+            alignmentBackend.alignFrames(frames)
         } catch (error: UnsatisfiedLinkError) {
             // Logging failures are ignored so the fallback result is still returned.
             try {

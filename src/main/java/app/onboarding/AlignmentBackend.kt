@@ -46,7 +46,7 @@ import app.util.Logger
 import animal.collage.snapshot.CaptureOrientation
 import animal.collage.snapshot.SnapshotValidationException
 import bridge.BinaryReply
-import bridge.TextureBridge
+import channels.Messenger
 import codec.BinaryMessageHandler
 import codec.EnvelopeCodec
 import codec.MethodCallHandler
@@ -104,7 +104,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
 
     constructor(owner: Any?, variant: Int) : this(variant)
 
-    constructor(textureBridge: TextureBridge) : this(19) {
+    constructor(textureBridge: Messenger) : this(19) {
         val helper = RelightSyncHelper(textureBridge, "flutter/deferredcomponent", EnvelopeCodec.INSTANCE)
 
         // A second instance with variant 18 is the channel callback, separate from this variant-19
@@ -244,9 +244,9 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
             }
 
             val sessionId = makeId
-            EngineBridge.runOnMain(
-                androidx.compose.runtime.changelist.b_2(sessionId, 3, acceptedCapabilities, request)
-            )
+            EngineBridge.runOnMain {
+                androidx.compose.runtime.changelist.b_2(sessionId, 3, acceptedCapabilities, request)()
+            }
 
             return BridgeHandshakeResponse(
                 2L,
@@ -1075,7 +1075,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
          * Matching is exact and case-sensitive; an unknown value throws instead of defaulting.
          */
         fun fromOrientationValue(value: String): CaptureOrientation {
-            val capture = CaptureOrientation.entries.find { it.value == value }
+            val capture = CaptureOrientation.entries.find { it.rawValue == value }
             return capture
                 ?: throw SnapshotValidationException("orientation_value", "captureOrientation", null)
         }

@@ -2,10 +2,8 @@ package app.onboarding;
 
 import android.content.Context;
 
-import androidx.emoji2.text.flatbuffer.Utf8Old;
 
 import com.google.common.math.StatsAccumulator;
-import com.google.protobuf.ProtobufToStringOutput;
 
 import java.util.Collections;
 import java.util.function.Supplier;
@@ -44,14 +42,18 @@ public final class EventAttributeSupplier implements Supplier {
             case 4:
                 return Collections.singletonMap("exit_kind", "unclean_exit");
             case 5:
-                return Utf8Old.a();
+                // Variants 5 and 8 were library-internal suppliers (emoji2's Utf8Old cache and
+                // protobuf's output-mode default) that minification merged in here; the libraries
+                // keep their own, nothing in the app builds these variants, and the library members
+                // they called are not public.
+                throw new IllegalStateException("variant 5 is a library-internal supplier");
             case 6:
                 CaptureState.captureFallbackCodes.contains("none");
                 return Collections.singletonMap("fallback_code", "none");
             case 7:
                 return new StatsAccumulator();
             case 8:
-                return ProtobufToStringOutput.a();
+                throw new IllegalStateException("variant 8 is a library-internal supplier");
             case 9:
                 return Collections.singletonMap("source", "album_return");
             case 10:

@@ -2,7 +2,6 @@ package app.onboarding;
 
 import android.content.Context;
 
-import com.google.common.collect.Comparators;
 
 import java.util.Comparator;
 import java.util.function.Supplier;
@@ -50,7 +49,10 @@ public final class LazyValueSupplier implements Supplier {
                         this.number == 15 ? "critical" : "moderate"
                 );
             default:
-                return Comparators.c(this.number, (Comparator) this.value);
+                // The comparator form was Guava's own top-k collector supplier (Comparators.least /
+                // greatest), merged in here by minification; Guava keeps its own and its selector
+                // class is not public, so nothing in the app can build this variant.
+                throw new IllegalStateException("variant 2 is a library-internal supplier");
         }
     }
 }

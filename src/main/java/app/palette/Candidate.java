@@ -47,7 +47,7 @@ public final class Candidate {
     public final int hashCode() {
         // Combines index, count, score, labL, labA, labB in that order with multiplier 31. Any
         // field added to equals must be added here too.
-        return Double.hashCode(this.labB) + ComposeNodeHelper.combineHash(ComposeNodeHelper.combineHash(ComposeNodeHelper.combineHash(this.score, ComposeNodeHelper.combineHash(this.count, Integer.hashCode(this.index) * 31, 31), 31), this.labL, 31), this.labA, 31);
+        return Double.hashCode(this.labB) + ComposeNodeHelper.combineHash(this.labA, ComposeNodeHelper.combineHash(this.labL, ComposeNodeHelper.combineHash(this.score, ComposeNodeHelper.combineHash(this.count, Integer.hashCode(this.index) * 31, 31), 31), 31), 31);
     }
 
     public final String toString() {

@@ -19,15 +19,18 @@ import app.util.ToastUtils
  * (settings activity, preference store, key event reply or the current [PostcardPaletteState]).
  */
 class PostcardPaletteController() : AuthCallback, OverlayControl {
-    var flag: Boolean = false
-    var target: Any? = null
+    @JvmField var callbackInvoked: Boolean = false
+    var flag: Boolean
+        get() = callbackInvoked
+        set(value) { callbackInvoked = value }
+    @JvmField var target: Any? = null
 
     constructor(flag: Boolean, target: String?) : this() {
         this.flag = flag
         this.target = target
     }
 
-    override fun onFailure(error: CameraApiException) {
+    override fun onError(error: CameraApiException) {
         // flag marks account deletion and picks both the analytics event and the failure message.
         val activity = target as LumaQSettingsActivity
         val isDeleteAccount = flag
@@ -39,7 +42,7 @@ class PostcardPaletteController() : AuthCallback, OverlayControl {
         }
         // When handleApiError returns true, the toast is skipped; the deletion event has already
         // been tracked.
-        if (NetworkUtils.handleApiError(activity, error, true)) {
+        if (NetworkUtils.handleNetworkError(activity, error, true)) {
             return
         }
         val messageRes =
@@ -59,7 +62,7 @@ class PostcardPaletteController() : AuthCallback, OverlayControl {
      * flag records that this instance already counted a showing, so repeat calls add at most one.
      * At a stored count of 3 nothing is written and flag stays false.
      */
-    override fun markShown() {
+    override fun hide() {
         val store = target as PreferenceStore
         if (!flag) {
             var shownCount = 0
@@ -81,7 +84,7 @@ class PostcardPaletteController() : AuthCallback, OverlayControl {
      * Returns true while the stored count is below 3, unless this instance has already been marked
      * by markShown.
      */
-    override fun shouldShow(): Boolean {
+    override fun isShowing(): Boolean {
         if (!flag) {
             val store = target as PreferenceStore
             var shownCount = 0
@@ -108,11 +111,11 @@ class PostcardPaletteController() : AuthCallback, OverlayControl {
         flag = true
         val reply = target as UploadResult
         // The pre-decrement makes remaining the count after this reply, so 2 pending becomes 1.
-        val remaining = --reply.pendingCount
-        val handled = canHandleEvent or reply.handled
-        reply.handled = handled
+        val remaining = --reply.rejectedCount
+        val handled = canHandleEvent or reply.done
+        reply.done = handled
         if (remaining == 0 && !handled) {
-            (reply.dispatcher as RelightSyncHelper).onUnhandledKeyEvent(reply.event as KeyEvent)
+            (reply.result as RelightSyncHelper).dispatchKeyToInput(reply.callbackLatch as KeyEvent)
         }
     }
 
@@ -133,6 +136,7 @@ class PostcardPaletteController() : AuthCallback, OverlayControl {
         /**
          * Starts from the fallback cards with the first card active and nothing chosen manually.
          */
+        @JvmStatic
         fun defaultState() = PostcardPaletteState(
             PaletteExtractor.DEFAULT_PALETTE,
             PaletteExtractor.DEFAULT_PALETTE.first(),

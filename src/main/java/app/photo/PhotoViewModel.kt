@@ -28,7 +28,7 @@ class PhotoViewModel : ViewModel() {
     var currentUri: Uri? = null
     internal val mutableState = MutableStateFlow(EditorUiState(null, null, null, null, false))
     val state: StateFlow<EditorUiState> = mutableState.asStateFlow()
-    private val thumbnailPool = CubeLutBuilder(33)
+    internal val thumbnailPool = CubeLutBuilder(33)
     internal val fullPool = CubeLutBuilder(65)
 
     /**

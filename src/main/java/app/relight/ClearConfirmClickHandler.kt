@@ -28,7 +28,7 @@ private class ClearConfirmClickHandler(
 ) : () -> Unit {
     override fun invoke() {
         AnalyticsTracker.track(
-            if (category == CacheCategory.AppAlbum)
+            if (category == CacheCategory.APP_ALBUM)
                 AnalyticsEvent.CLEAR_ALL_PHOTOS_CONFIRM_CLICK
             else
                 AnalyticsEvent.CLEAR_TEMP_FILES_CONFIRM_CLICK

@@ -347,7 +347,7 @@ class RelightWebPathHandler(
         .map { File(photoDir, it) }
         .firstOrNull { it.isNonEmptyFile() }
 
-    private companion object {
+    companion object {
         const val AUTO_RELIGHT_TEMPLATE_FILE = "auto_relight_template.json"
 
         /**

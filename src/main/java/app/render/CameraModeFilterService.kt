@@ -105,7 +105,7 @@ class CameraModeFilterService(context: Context) {
         // This timing includes the observer callback as well as the encode.
         val modifiedJpgEncodeMs = PerformanceTracker.elapsedMsSince(modifiedEncodeStartedAt)
         val thumbJpg = try {
-            thumbFuture.get()!!
+            thumbFuture.get() as EncodedPreviewData
         } catch (e: InterruptedException) {
             // Restore the interrupt flag for callers. Both failure kinds surface as IOException.
             Thread.currentThread().interrupt()

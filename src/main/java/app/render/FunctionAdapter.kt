@@ -18,10 +18,11 @@ import app.album2.PhotoAsset
 import app.album2.PreviewState
 import app.camera.creative.CleanupRunnable
 import app.gesture.PhotoPagerView
-import app.model2.AbTestTracing
+import app.model2.ExperimentDebugConfig
 import app.model2.DefaultItems
+import app.model2.VariantOverrideGate
 import app.postcard.ValueMapper
-import app.record.RecordOperation
+import app.image.RelightCallback as RecordOperation
 import app.relight.debug.LoginConflictDialogState
 import app.util.ToastUtils
 import com.google.android.material.motion.b_2
@@ -136,7 +137,7 @@ class FunctionAdapter(
                 val p2 = p2 as String
                 val receiver = receiver as CapturedImageListActivity
 
-                val repository = receiver.recordRepository.value
+                val repository = receiver.recordLookup
                 // p1 goes into the operation, while p2 is the key looked up in the repository.
                 val operation = RecordOperation(p1, receiver, 11)
                 // The operation only runs when the record is still known.
@@ -152,13 +153,13 @@ class FunctionAdapter(
                 val receiver = receiver as LumaQABTestDebugActivity
 
                 // An unknown experiment id does nothing: no trace and no toast.
-                val config = DefaultItems.experiments.firstOrNull { it.experimentId == p1 }
+                val config = (DefaultItems.items as List<VariantOverrideGate>).firstOrNull { it.experimentId == p1 }
                 if (config != null) {
                     // The trace opens before persisting, so the thrown, false and successful
                     // outcomes each close it.
-                    val trace = Tracer.begin(AbTestTracing.category, CaptureOutputAttributes(p1, p2, 1))
+                    val trace = Tracer.begin(ExperimentDebugConfig.debugConfig, CaptureOutputAttributes(p1, p2, 1))
                     val saved = try {
-                        config.persistOverride(p2)
+                        config.applyOverride(p2)
                     } catch (e: RuntimeException) {
                         trace.fail("override_persist_failed")
                         ToastUtils.showToast(receiver, receiver.getString(R.string.ab_test_override_save_failed), 0)
@@ -172,7 +173,7 @@ class FunctionAdapter(
                         ToastUtils.showToast(receiver, receiver.getString(R.string.ab_test_override_save_failed), 0)
                     } else {
                         trace.succeed()
-                        receiver.refresh()
+                        receiver.loadExperiments()
                     }
                 }
                 Unit
@@ -184,7 +185,7 @@ class FunctionAdapter(
 
                 // Both the message and the callback go into the state, and the callback is not
                 // invoked here.
-                receiver.loginConflictDialogState.value = LoginConflictDialogState(p1, p2)
+                receiver.loginConflictDialog = LoginConflictDialogState(p1, p2)
                 Unit
             }
             11 -> {
@@ -197,7 +198,7 @@ class FunctionAdapter(
                     p1.animate()
                         .translationY(maxOf(p1.translationY, p1.height.toFloat()))
                         .setDuration(180L)
-                        .withEndAction(DeferredActionRunnable(receiver.dismissAction, 1))
+                        .withEndAction(DeferredActionRunnable(receiver.onDragDismissCompleted, 1))
                         .start()
                 } else {
                     // Snap the view back and restore its scale.
@@ -206,17 +207,17 @@ class FunctionAdapter(
                         .scaleX(1f)
                         .scaleY(1f)
                         .setDuration(180L)
-                        .withEndAction(CleanupRunnable(receiver.resetAction, 13))
+                        .withEndAction(CleanupRunnable(receiver.onDragDismissCancelled, 13))
                         .start()
                     // Cancel any running scale animation first so two animators never write the
                     // scale together. Then animate from the current scale back to 1 over the same
                     // 180 ms as the view.
-                    receiver.scaleAnimator?.cancel()
+                    receiver.animator?.cancel()
                     val animator = ValueAnimator.ofFloat(receiver.scale.floatValue, 1f)
                     animator.duration = 180L
                     animator.addUpdateListener(b_2(receiver, 6))
                     animator.start()
-                    receiver.scaleAnimator = animator
+                    receiver.animator = animator
                 }
                 Unit
             }
@@ -225,15 +226,15 @@ class FunctionAdapter(
                 (p2 as Number).toInt()
                 val receiver = receiver as LQAlbumListActivity
 
-                val album = receiver.currentAlbum
+                val album = receiver.selectedAlbum
                 // Without a current album, or with no loaded assets, the tap opens nothing.
                 if (album != null && receiver.assets.isNotEmpty()) {
-                    receiver.fastScrollIndicator.hide()
+                    receiver.fastScrollIndicator.hideImmediately()
                     val launcher = receiver.photoPreviewLauncher
                     val albumId = album.id
-                    val mediaFilter = receiver.currentMediaFilter()
+                    val mediaFilter = receiver.mediaFilter()
                     val initialAssetId = p1.id
-                    val selectedAssetIds = receiver.selectionState.snapshot().assets.map { it.id }
+                    val selectedAssetIds = receiver.selectionState.createSnapshot().selected.map { it.id }
                     val intent = Intent(receiver, AlbumImportPhotoPreviewActivity::class.java)
                     intent.putExtra("ai.ellalin.lumaq.albumimport.preview.EXTRA_ALBUM_ID", albumId)
                     intent.putExtra("ai.ellalin.lumaq.albumimport.preview.EXTRA_MEDIA_FILTER", mediaFilter.name)
@@ -258,7 +259,7 @@ class FunctionAdapter(
                 val p2 = p2 as PlayMaterial
                 val receiver = receiver as MaterialLoader
 
-                receiver.prepare(p1, p2)
+                receiver.loadMaterial(p1, p2)
             }
         }
     }

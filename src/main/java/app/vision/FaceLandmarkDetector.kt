@@ -2,7 +2,7 @@ package app.vision
 
 import app.gesture.model.ErrorCode2
 import app.gesture.model.FaceObservation
-import app.gesture.model.FrameRotation
+import app.gesture.model.FrameOrientation
 import app.gesture.model.NormalizedLandmark2
 import app.gesture.model.VisionException
 import app.gesture.model.VisionFrame
@@ -45,10 +45,10 @@ class FaceLandmarkDetector(private val landmarker: FaceLandmarker, private val m
                 }
                 // Maps into the upright frame. For 90 degrees, (x 0.2, y 0.7) becomes (0.3, 0.2).
                 when (frame.rotation) {
-                    FrameRotation.DEGREES_0 -> NormalizedLandmark2(x, y, z)
-                    FrameRotation.DEGREES_90 -> NormalizedLandmark2(1f - y, x, z)
-                    FrameRotation.DEGREES_180 -> NormalizedLandmark2(1f - x, 1f - y, z)
-                    FrameRotation.DEGREES_270 -> NormalizedLandmark2(y, 1f - x, z)
+                    FrameOrientation.NONE -> NormalizedLandmark2(x, y, z)
+                    FrameOrientation.CW90 -> NormalizedLandmark2(1f - y, x, z)
+                    FrameOrientation.CW180 -> NormalizedLandmark2(1f - x, 1f - y, z)
+                    FrameOrientation.CW270 -> NormalizedLandmark2(y, 1f - x, z)
                 }
             })
         }

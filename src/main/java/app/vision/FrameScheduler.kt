@@ -10,17 +10,17 @@ import java.util.concurrent.ThreadPoolExecutor
  * All mutable fields are guarded by lock. Callbacks are invoked outside it.
  */
 internal class FrameScheduler(
-    private val executor: ThreadPoolExecutor,
+    val executor: ThreadPoolExecutor,
     private val process: (Pending) -> Unit,
-    private val onReleasedAndIdle: () -> Unit
+    val onReleasedAndIdle: () -> Unit
 ) {
-    private val lock = Object()
-    private var state = PipelineState.IDLE
-    private var lastGeneration: Long? = null
-    private var lastTimestamp = Long.MIN_VALUE
-    private var pendingFrame: Pending? = null
-    private var scheduled = false
-    private var resetCount: Long = 0
+    val lock = Object()
+    var state = PipelineState.IDLE
+    var lastGeneration: Long? = null
+    var lastTimestamp = Long.MIN_VALUE
+    var pendingFrame: Pending? = null
+    var scheduled = false
+    var resetCount: Long = 0
 
     fun checkPrepared() {
         when (state) {

@@ -30,7 +30,7 @@ class HandTracker(
         val result = try {
             // VIDEO mode expects increasing timestamps; any Throwable, including Errors, is
             // rethrown as INFERENCE_FAILED_HAND.
-            landmarker.detectForVideo(image, options, frame.timestampMillis)
+            landmarker.detectForVideo(image, options, frame.timestamp)
         } catch (cause: Throwable) {
             throw VisionException(ErrorCode.INFERENCE_FAILED_HAND, "StarCollageVision HandLandmarker VIDEO inference failed.", cause)
         }

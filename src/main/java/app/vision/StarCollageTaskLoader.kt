@@ -1,6 +1,7 @@
 package app.vision
 
 import android.content.Context
+import app.gesture.model.DelegatePolicy
 import app.gesture.model.ErrorCode2
 import app.gesture.model.VisionConfig
 import app.gesture.model.VisionException

@@ -8,9 +8,11 @@ import diagnostics.Tracer
 import app.postcard.MultiActionCallback
 import app.gesture.model.ErrorCode2
 import app.gesture.model.Failure
-import app.vision.SessionState
-import app.gesture.model.StarCollageCallback
-import app.gesture.model.StarCollageFrame
+import app.gesture.model.PipelineState
+import app.gesture.model.Success
+import app.gesture.model.VisionFrame
+import app.gesture.model.VisionObservation
+import app.gesture.model.VisionResultListener
 import app.gesture.model.SubmitResult
 import app.gesture.model.VisionConfig
 import app.gesture.model.VisionException
@@ -30,7 +32,7 @@ public class StarCollageVision(
   private val analyticsClient = StarCollageTaskLoader(context.applicationContext)
 
   @Volatile
-  private var state = SessionState.IDLE
+  internal var state = SessionState.IDLE
   private var session: RuntimePair? = null
   private var scheduler: FrameScheduler? = null
 
@@ -62,11 +64,12 @@ public class StarCollageVision(
     // it was never handed to the scheduler.
     var loadedSession: RuntimePair? = null
     try {
-      val createdSession = analyticsClient.loadTrackers(configuration, runtimeMode.value)
+      val createdSession = analyticsClient.loadTrackers(configuration, runtimeMode.includesHands)
       loadedSession = createdSession
       val processingExecutor = ThreadPools.getNamedExecutor(VIDEO_EXECUTOR_NAME)
       // The scheduler's cleanup is the only place a prepared session is closed.
-      val processedScheduler = FrameScheduler(processingExecutor, { processFrame(it) }) {
+      lateinit var processedScheduler: FrameScheduler
+      processedScheduler = FrameScheduler(processingExecutor, { processFrame(processedScheduler, it) }) {
         releaseSession(createdSession)
       }
       processedScheduler.markReady()
@@ -77,7 +80,7 @@ public class StarCollageVision(
       }
       // From here on the scheduler owns the session.
       loadedSession = null
-      StarCollageVisionContract.finishPrepare(span, createdSession.runtimeInfo)
+      StarCollageVisionContract.finishSpan(span, createdSession.delegate)
     } catch (exception: VisionException) {
       // A VisionException keeps its own code; any other error is wrapped as
       // TASK_INITIALIZATION_FAILED.
@@ -121,10 +124,10 @@ public class StarCollageVision(
     // Does nothing when not prepared or already released.
     val currentScheduler = synchronized(lock) { scheduler } ?: return
     val pendingCallback = synchronized(currentScheduler.lock) {
-      if (currentScheduler.state != SessionState.READY) {
+      if (currentScheduler.state != PipelineState.READY) {
         null
       } else {
-        currentScheduler.state = SessionState.PAUSED
+        currentScheduler.state = PipelineState.PAUSED
         // PendingFrame records resetCount at submit, so this increment separates frames submitted
         // before the pause from later ones.
         currentScheduler.resetCount += 1L
@@ -160,16 +163,16 @@ public class StarCollageVision(
       )
     synchronized(currentScheduler.lock) {
       when (currentScheduler.state) {
-        SessionState.PAUSED -> currentScheduler.state = SessionState.READY
-        SessionState.READY -> Unit
-        SessionState.RELEASED -> throw VisionException(
+        PipelineState.PAUSED -> currentScheduler.state = PipelineState.READY
+        PipelineState.READY -> Unit
+        PipelineState.RELEASED -> throw VisionException(
           ErrorCode2.RELEASED,
           "StarCollageVision scheduler is released.",
           null
         )
-        SessionState.IDLE,
-        SessionState.PREPARING,
-        SessionState.FAILED -> throw VisionException(
+        PipelineState.IDLE,
+        PipelineState.CREATING,
+        PipelineState.CLOSING_PIPELINE -> throw VisionException(
           ErrorCode2.NOT_PREPARED,
           "StarCollageVision scheduler is not paused or ready.",
           null
@@ -180,14 +183,14 @@ public class StarCollageVision(
   }
 
   @Throws(VisionException::class)
-  public fun submit(frame: StarCollageFrame, callback: StarCollageCallback): SubmitResult {
+  public fun submit(frame: VisionFrame, callback: VisionResultListener): SubmitResult {
     val currentScheduler = synchronized(lock) { scheduler }
       ?: throw VisionException(
         ErrorCode2.NOT_PREPARED,
         "StarCollageVision must be prepared before submit.",
         null
       )
-    val generation = frame.pairs
+    val generation = frame.frameDuration
     val timestamp = frame.timestamp
     val actionCallback = MultiActionCallback(callback, 3)
     // The callback is wrapped before validation, but it is never invoked for a rejected frame.
@@ -199,10 +202,10 @@ public class StarCollageVision(
       )
     }
 
-    var prepared: PendingFrame? = null
+    var prepared: Pending? = null
     var replacedCallback: MultiActionCallback? = null
     val result = synchronized(currentScheduler.lock) {
-      currentScheduler.ensureReady()
+      currentScheduler.checkPrepared()
       val activeGeneration = currentScheduler.lastGeneration
       // The first accepted frame fixes the generation. A lower one is stale, and a higher one
       // needs reset() first.
@@ -233,12 +236,12 @@ public class StarCollageVision(
       }
       // Recorded even for frames that end up only queued or later superseded.
       currentScheduler.lastTimestamp = timestamp
-      prepared = PendingFrame(
+      prepared = Pending(
         frame = frame,
         generation = generation,
         timestampMs = timestamp,
         callback = actionCallback,
-        resetCount = currentScheduler.resetCount
+        epoch = currentScheduler.resetCount
       )
       // With nothing scheduled, this caller processes the frame itself. Otherwise it takes the
       // single pending slot, and the newest frame replaces any frame already waiting.
@@ -274,7 +277,7 @@ public class StarCollageVision(
       }
     }
     // Processing starts outside the scheduler lock.
-    prepared?.let { currentScheduler.process(it) }
+    prepared?.let { currentScheduler.enqueue(it) }
     return result
   }
 
@@ -300,10 +303,10 @@ public class StarCollageVision(
       var callbackToRelease: MultiActionCallback? = null
       var wasScheduled = false
       val released = synchronized(firstScheduler.lock) {
-        if (firstScheduler.state == SessionState.RELEASED) {
+        if (firstScheduler.state == PipelineState.RELEASED) {
           false
         } else {
-          firstScheduler.state = SessionState.RELEASED
+          firstScheduler.state = PipelineState.RELEASED
           firstScheduler.resetCount += 1L
           wasScheduled = firstScheduler.scheduled
           callbackToRelease = firstScheduler.pendingFrame?.callback
@@ -324,14 +327,63 @@ public class StarCollageVision(
         if (wasScheduled) return
         // Cleanup is posted to the serial executor behind queued work. If execute throws, cleanup
         // runs inline.
-        runCatching { firstScheduler.executor.execute { firstScheduler.cleanup.invoke() } }
-          .getOrElse { firstScheduler.cleanup.invoke() }
+        runCatching { firstScheduler.executor.execute { firstScheduler.onReleasedAndIdle.invoke() } }
+          .getOrElse { firstScheduler.onReleasedAndIdle.invoke() }
       }
     }
     // A scheduler owns its session through cleanup, so a session is closed directly only when no
     // scheduler existed.
     if (callbackToDrop == null) {
       sessionToRelease?.let { releaseSession(it) }
+    }
+  }
+
+  /**
+   * Analyzes one frame on the video executor and reports it to its callback; a frame from before a
+   * reset, pause or release is reported as discarded. Then the frame waiting in the pending slot is
+   * started, or, with none, the scheduler goes idle and a released one closes its session.
+   */
+  private fun processFrame(frameScheduler: FrameScheduler, pending: Pending) {
+    val currentSession = synchronized(lock) { session }
+    val current = synchronized(frameScheduler.lock) {
+      frameScheduler.state == PipelineState.READY && pending.epoch == frameScheduler.resetCount
+    }
+    val result = if (!current || currentSession == null) {
+      frameScheduler.discardedResult()
+    } else {
+      try {
+        Success(
+          VisionObservation(
+            pending.timestampMs,
+            pending.generation,
+            currentSession.hand?.detect(pending.frame).orEmpty(),
+            currentSession.face?.detect(pending.frame).orEmpty()
+          )
+        )
+      } catch (exception: VisionException) {
+        Failure(exception)
+      } catch (throwable: Throwable) {
+        Failure(VisionException(ErrorCode2.INFERENCE_FAILED_PIPELINE, "StarCollageVision frame analysis failed.", throwable))
+      }
+    }
+    try {
+      pending.callback.invoke(result)
+    } catch (ignored: Throwable) {
+    }
+    var releasedAndIdle = false
+    val next = synchronized(frameScheduler.lock) {
+      val waiting = frameScheduler.pendingFrame
+      frameScheduler.pendingFrame = null
+      if (waiting == null) {
+        frameScheduler.scheduled = false
+        releasedAndIdle = frameScheduler.state == PipelineState.RELEASED
+      }
+      waiting
+    }
+    if (next != null) {
+      frameScheduler.enqueue(next)
+    } else if (releasedAndIdle) {
+      frameScheduler.onReleasedAndIdle.invoke()
     }
   }
 

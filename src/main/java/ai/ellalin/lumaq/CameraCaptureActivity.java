@@ -115,7 +115,6 @@ import app.util.RotateViewHelper;
 import app.util.ThreadPools;
 import app.util.ToastUtils;
 import diagnostics.TraceSpan;
-import modes.CameraModeState;
 import pelnerex.gallery.GalleryResultContract;
 import pelnerex.gallery.PlayMaterialsCatalog;
 import pelnerex.gallery.PreparedSelection;
@@ -326,10 +325,10 @@ public class CameraCaptureActivity extends AppCompatActivity {
     public List<?> recentMaterials = Collections.emptyList();
     public int selectedIndex;
     public boolean materialsPanelVisible;
-    public CameraModeState pendingImportMode;
-    public CameraModeState pendingRawImportMode;
-    public CameraModeState pendingJpegImportMode;
-    public CameraModeState currentModeState;
+    public CameraModeRuntimeState pendingImportMode;
+    public CameraModeRuntimeState pendingRawImportMode;
+    public CameraModeRuntimeState pendingJpegImportMode;
+    public CameraModeRuntimeState currentModeState;
     public List<String> pendingSnapModes;
 
     // Mode, zoom, exposure and white balance.
@@ -615,7 +614,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     }
 
     public static void requestRetouch(CameraCaptureActivity activity) {
-        activity.pendingJpegImportMode = activity.currentModeState;
+        activity.pendingJpegImportMode = activity.cameraModeState;
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
         activity.jpegImportLauncher.launch(pick);
     }
@@ -1365,7 +1364,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     }
 
     public void openAlbumImport() {
-        pendingImportMode = currentModeState;
+        pendingImportMode = cameraModeState;
         albumImportLauncher.launch(new Intent(this, LQAlbumListActivity.class));
     }
 
@@ -1536,7 +1535,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         applyModeDefinition(state, true, false);
     }
 
-    public void applyModeState(CameraModeState state) {
+    public void applyModeState(CameraModeRuntimeState state) {
         currentModeState = state;
     }
 
@@ -1554,7 +1553,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         }
     }
 
-    public void refreshModeUi(CameraModeState state, boolean animate, boolean announce) {
+    public void refreshModeUi(CameraModeRuntimeState state, boolean animate, boolean announce) {
         currentModeState = state;
         refreshModeUi();
     }

@@ -34,7 +34,7 @@ import app.camera6.CameraModeCatalog
 import com.google.android.material.textfield.h_2
 import app.imaging.ImageUtils
 import common.RelightAvailability
-import config.FeatureFlags
+import app.prefs.SharedPrefsCache
 import eightbitlab.com.blurview.a_2
 import app.gesture.PagerItem
 import app.gesture.PhotoPager
@@ -417,7 +417,7 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
         }
         // Imported photos are only eligible when the remote switch allows them.
         val importAllowed = if (record.sourceType == 1) {
-            FeatureFlags.getBoolean("relight", "imported_image_relight_enabled", false)
+            SharedPrefsCache.getBoolean("relight", "imported_image_relight_enabled", false)
         } else {
             true
         }
@@ -431,7 +431,7 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
         }
         // With face detection skipped, only the filter output is required. Otherwise the cached
         // precheck state decides.
-        if (!FeatureFlags.getBoolean("ai.lm.cam_view", "magic.relight.skipFaceDetection.enabled", false)) {
+        if (!SharedPrefsCache.getBoolean("ai.lm.cam_view", "magic.relight.skipFaceDetection.enabled", false)) {
             val state = relightStates[recordId] ?: PrecheckState.IDLE
             val renderPending = PolaroidRenderQueue.isPending(recordId)
             return when (state) {

@@ -1,7 +1,6 @@
 package androidx.compose.runtime
 
 import ai.ellalin.lumaq.PolaroidRelightActivity
-import ai.ellalin.lumaq.diagnostics.BinaryMessenger
 import ai.ellalin.lumaq.diagnostics.ImageImportTask
 import app.image.RelightCallback
 import app.postcard.UpdateNotes
@@ -62,12 +61,9 @@ class ComposeLambda(
                 val payloadJson: String = p1 as String
                 val requestId: String = p2 as String
                 // With no store, the request is refused right away. If the activity has no
-                // messenger either, no reply is sent at all.
+                // web bridge either, no reply is sent at all.
                 if (store == null) {
-                    val messenger = activity.messenger
-                    if (messenger != null) {
-                        BinaryMessenger.reply(messenger, requestId, false, null, "同步至微光功能未开启", false, 36)
-                    }
+                    activity.webBridge?.postSyncResult(requestId, false, null, "同步至微光功能未开启", false)
                 } else {
                     val callback = RelightCallback(activity, requestId, 12)
                     // Only one sync may run at a time

@@ -33,7 +33,7 @@ import app.camera3.DeferredValueSupplier
 import app.camera3.CameraActionRunnable
 import app.camera3.CameraCaptureCallback
 import app.camera3.FirstCaptureTask
-import camera.RecordActionRunnable
+
 import com.google.gson.JsonObject
 import app.ui.common.PolaroidPhotoAction
 import app.relight.debug.CacheCategory
@@ -50,7 +50,7 @@ import app.gesture.ViewMode
 import app.image.DispatchingRefFunction
 import kotlin.jvm.internal.FunctionReferenceImpl
 import app.model2.ExperimentDebugSnapshot
-import sheet.CameraModeSheetState
+import app.camera6.PanelState
 import app.camera6.PanelState2
 import app.lumaq.support.LumaUtils
 import app.update.InternalApkUpdate
@@ -82,7 +82,7 @@ class d_2(
      */
     override fun invoke(): Any? = when (a) {
         3 -> { b as PolaroidRecordStore; c as String
-            b.updateRecord(c)
+            b.applyDerivedDatabaseRecoveryState(c)
             Unit
         }
         4 -> { b as String?; c as DispatchingRefFunction
@@ -128,13 +128,13 @@ class d_2(
             if (b.displayMode == ViewMode.LARGE && b.largePhotoId == c.id && !b.deleteInProgress) {
                 b.deleteInProgress = true
                 b.updateSelectionUi()
-                ThreadPools.executeNamed("lumaq.polaroid.album.delete", RecordActionRunnable(b, c, 6))
+                ThreadPools.executeNamed("lumaq.polaroid.album.delete", app.camera3.DispatchTask(b, c, 6))
             }
             Unit
         }
         8 -> run {
             b as PolaroidPhotoPreviewActivity; c as PolaroidRecord
-            AnalyticsTracker.trackWithParams(AnalyticsEvent.PHOTO_DELETE_CLICK, PolaroidPhotoPreviewActivity.analyticsParams(c))
+            AnalyticsTracker.trackWithParams(AnalyticsEvent.PHOTO_DELETE_CLICK, PolaroidPhotoPreviewActivity.analyticsProperties(c))
             val targetRecordId = c.id
             val records = b.records
             // indexOfFirst gives -1 when the id is missing, and getOrNull(-1) is null, so a
@@ -143,7 +143,7 @@ class d_2(
             val targetRecord = records.getOrNull(targetIndex)
             if (targetRecord != null) {
                 val recordId = targetRecord.id
-                b.recordStore.deleteRecord(recordId)
+                b.recordStore!!.deleteRecord(recordId)
                 LumaUtils.getRegistryForContext(b).cancelForRecord(recordId)
                 records.removeAt(targetIndex)
                 // With no records left the preview closes.
@@ -154,8 +154,8 @@ class d_2(
                     // when the last one went: deleting index 4 of 5 leaves 4 records and shows
                     // index 3.
                     b.currentIndex = targetIndex.coerceAtMost(records.size - 1)
-                    b.currentRecordId = records[b.currentIndex].id
-                    b.showCurrentPhoto()
+                    b.initialRecordId = records[b.currentIndex].id
+                    b.refreshCurrentPage()
                 }
             }
             Unit
@@ -163,9 +163,9 @@ class d_2(
         9 -> run {
             b as PolaroidRelightActivity; c as WebView
             c.apply {
-                // The load timeout is removed first so it cannot run against the destroyed
+                // The reveal timeout is removed first so it cannot run against the destroyed
                 // WebView.
-                removeCallbacks(b.loadTimeoutRunnable)
+                removeCallbacks(b.revealTimeoutTask)
                 stopLoading()
                 removeJavascriptInterface("EllaLinNativeHost")
                 webChromeClient = null
@@ -212,10 +212,10 @@ class d_2(
             Unit
         }
         11 -> { b as (Any?) -> Unit; c as PolaroidPhotoAction
-            b.invoke(c.value)
+            b.invoke(c.id)
         }
         15 -> { b as (Any?, Any?) -> Unit; c as ExperimentDebugSnapshot
-            b(c.value, null)
+            b(c.experimentId, null)
         }
         16 -> { b as (CameraLegalPoliciesResponse.Policy) -> Unit; c as CameraLegalPoliciesResponse.Policy
             b(c)
@@ -223,7 +223,7 @@ class d_2(
         17 -> run {
             b as CacheCategory; c as MutableState<Any?>
             AnalyticsTracker.track(
-                if (b == CacheCategory.AppAlbum) AnalyticsEvent.CLEAR_ALL_PHOTOS_CANCEL_CLICK
+                if (b == CacheCategory.APP_ALBUM) AnalyticsEvent.CLEAR_ALL_PHOTOS_CANCEL_CLICK
                 else AnalyticsEvent.CLEAR_TEMP_FILES_CANCEL_CLICK
             )
             c.value = null
@@ -262,17 +262,17 @@ class d_2(
         24 -> { b as Context
             val content = (c as MutableState<*>).value as JsonContent
             val clipboard = b.getSystemService("clipboard") as ClipboardManager
-            clipboard.setPrimaryClip(ClipData.newPlainText("sandbox-json", content.json))
+            clipboard.setPrimaryClip(ClipData.newPlainText("sandbox-json", content.text))
         }
         25 -> run {
             b as CameraCaptureActivity; c as InternalApkUpdate
             try {
-                b.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(c.downloadUrl)))
+                b.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(c.apkUrl)))
             } catch (error: ActivityNotFoundException) {
-                Logger.log(Log.WARN, "InternalApkUpdateChecker", "openDownloadUrl: no activity can open ${c.downloadUrl}", error)
+                Logger.log(Log.WARN, "InternalApkUpdateChecker", "openDownloadUrl: no activity can open ${c.apkUrl}", error)
                 ToastUtils.showToast(b, b.getString(R.string.common_open_failed), 0)
             } catch (error: RuntimeException) {
-                Logger.log(Log.WARN, "InternalApkUpdateChecker", "openDownloadUrl: failed to open ${c.downloadUrl}", error)
+                Logger.log(Log.WARN, "InternalApkUpdateChecker", "openDownloadUrl: failed to open ${c.apkUrl}", error)
                 ToastUtils.showToast(b, b.getString(R.string.common_open_failed), 0)
             }
             Unit
@@ -291,7 +291,7 @@ class d_2(
             // runs once. States 1 and 2 hide the sheet and leave it pending, and state 3 leaves it
             // pending.
             b.pendingAction = c as () -> Unit
-            when ((b.sheetTransition.currentState as CameraModeSheetState).ordinal) {
+            when ((b.sheetTransition.currentState as PanelState).ordinal) {
                 0 -> b.pendingAction?.also { b.pendingAction = null }?.invoke()
                 1, 2 -> b.hide()
                 3 -> {}

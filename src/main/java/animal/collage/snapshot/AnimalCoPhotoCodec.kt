@@ -7,8 +7,8 @@ import org.json.JSONObject
  * "snapshot_value:data.playID".
  */
 object AnimalCoPhotoCodec : CreativeSerializer {
-    override val type: CreativeEffectId = CreativeEffectId.ANIMAL_CO_PHOTO
-    override val version: Int = 1
+    override fun getPayload(): CreativeEffectId = CreativeEffectId.ANIMAL_CO_PHOTO
+    override fun getTag(): Int = 1
 
     /**
      * Accepts an Int, or a Long that fits in Int. For example, 2147483648L converts to

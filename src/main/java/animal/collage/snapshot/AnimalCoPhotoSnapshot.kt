@@ -16,12 +16,11 @@ data class AnimalCoPhotoSnapshot(
     val layoutID: String,
     val previewToOutputRotationDegrees: Int,
 ) : CreativeEntry {
-    override val data: CreativeEffectId = CreativeEffectId.ANIMAL_CO_PHOTO
+    override fun getData(): CreativeEffectId = CreativeEffectId.ANIMAL_CO_PHOTO
     /**
      * Returns strategyVersion, which validate fixes at 1.
      */
-    override val index: Int
-        get() = strategyVersion
+    override fun getIndex(): Int = strategyVersion
 
     override fun toString(): String =
         "AnimalCoPhotoSnapshotV1(strategyVersion=$strategyVersion, " +

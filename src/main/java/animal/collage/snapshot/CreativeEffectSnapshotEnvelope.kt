@@ -6,5 +6,5 @@ package animal.collage.snapshot
 data class CreativeEffectSnapshotEnvelope(
     val schemaVersion: Int,
     val creativeType: CreativeEffectId,
-    val snapshot: CreativeEffectSnapshot,
+    val snapshot: CreativeEntry,
 )

@@ -11,9 +11,9 @@ import org.json.JSONObject
  * envelope fields.
  */
 class CreativeSnapshotCodecRegistry(
-    val codecs: LinkedHashMap<CreativeVersionKey, CreativeSnapshotPayloadCodec>,
+    val codecs: LinkedHashMap<CreativeVersionKey, CreativeSerializer>,
 ) {
-    constructor(serializers: List<CreativeSnapshotPayloadCodec>) : this(buildCodecMap(serializers))
+    constructor(serializers: List<CreativeSerializer>) : this(buildCodecMap(serializers))
 
     fun decode(jsonBytes: ByteArray): CreativeEffectSnapshotEnvelope {
         // Bytes are read as UTF-8; unparsable JSON is reported as malformed_json at root, with the
@@ -100,9 +100,9 @@ class CreativeSnapshotCodecRegistry(
 
     private companion object {
         private fun buildCodecMap(
-            serializers: List<CreativeSnapshotPayloadCodec>,
-        ): LinkedHashMap<CreativeVersionKey, CreativeSnapshotPayloadCodec> {
-            return LinkedHashMap<CreativeVersionKey, CreativeSnapshotPayloadCodec>().apply {
+            serializers: List<CreativeSerializer>,
+        ): LinkedHashMap<CreativeVersionKey, CreativeSerializer> {
+            return LinkedHashMap<CreativeVersionKey, CreativeSerializer>().apply {
                 for (serializer in serializers) {
                     put(
                         CreativeVersionKey(

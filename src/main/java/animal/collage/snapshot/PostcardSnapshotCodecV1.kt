@@ -6,16 +6,14 @@ import json.requireObject
 import json.requireString
 import org.json.JSONObject
 
-object PostcardSnapshotCodecV1 : CreativeSnapshotPayloadCodec {
+object PostcardSnapshotCodecV1 : CreativeSerializer {
     const val VERSION = 1
 
     val TYPE = CreativeEffectId.POSTCARD
 
-    override val tag: Int
-        get() = VERSION
+    override fun getTag(): Int = VERSION
 
-    override val payload: CreativeEffectId
-        get() = TYPE
+    override fun getPayload(): CreativeEffectId = TYPE
 
     /**
      * Only quarter turns are accepted, so for example 45 or -90 fails.
@@ -114,7 +112,7 @@ object PostcardSnapshotCodecV1 : CreativeSnapshotPayloadCodec {
         }
     }
 
-    override fun toJson(snapshot: CreativeEffectSnapshot): JSONObject {
+    override fun toJson(snapshot: CreativeEntry): JSONObject {
         // Any other snapshot type throws ClassCastException rather than a
         // SnapshotValidationException.
         val postcard = snapshot as PostcardSnapshotV1
@@ -139,7 +137,7 @@ object PostcardSnapshotCodecV1 : CreativeSnapshotPayloadCodec {
             )
     }
 
-    override fun fromJson(payload: JSONObject): CreativeEffectSnapshot {
+    override fun fromJson(payload: JSONObject): CreativeEntry {
         val strategyVersion = payload.requireInt(
             "strategyVersion",
             "data.strategyVersion",

@@ -1,15 +1,17 @@
 package animal.collage.snapshot
 
 data class PostcardSnapshotV1(
-    override val strategyVersion: Int,
+    val strategyVersion: Int,
     val layoutId: String,
     val blockColor: PostcardColorSnapshotV1,
     val quote: String,
     val heightRatio: Double,
     val previewToOutputRotationDegrees: Int,
-) : CreativeEffectSnapshot {
+) : CreativeEntry {
     /**
      * Fixed for every instance, whatever the constructor arguments.
      */
-    override val data: CreativeEffectId = CreativeEffectId.POSTCARD
+    override fun getData(): CreativeEffectId = CreativeEffectId.POSTCARD
+
+    override fun getIndex(): Int = strategyVersion
 }

@@ -2,7 +2,7 @@ package animal.collage.snapshot
 
 // Retro Sparkle 策略 V1 的快照。
 internal data class RetroSparkleSnapshotV1(
-    override val strategyVersion: Int,
+    val strategyVersion: Int,
     val assetCatalogVersion: Int,
     val templateId: String,
     val freezeFrameId: String,
@@ -13,5 +13,7 @@ internal data class RetroSparkleSnapshotV1(
     /**
      * Fixed for this type. toJson does not write it to the payload.
      */
-    override val kind: CreativeEffectId = CreativeEffectId.RETRO_SPARKLE
+    override fun getData(): CreativeEffectId = CreativeEffectId.RETRO_SPARKLE
+
+    override fun getIndex(): Int = strategyVersion
 }

@@ -1,5 +1,12 @@
 package animal.collage.snapshot
 
+import json.requireArray
+import json.requireBoolean
+import json.requireDouble
+import json.requireInt
+import json.requireObject
+import json.requireObjectAt
+import json.requireString
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -7,14 +14,18 @@ import org.json.JSONObject
  * Serializer for the RETRO_SPARKLE effect. toJson applies the same checks as fromJson, so it never
  * writes a payload that fromJson would reject.
  */
-internal object RetroSparkleStrategy : CreativeSerializer<RetroSparkleSnapshotV1> {
-    override val kind: CreativeEffectId = CreativeEffectId.RETRO_SPARKLE
-    override val supportedVersion: Int = 1
+internal object RetroSparkleStrategy : CreativeSerializer {
+    val kind: CreativeEffectId = CreativeEffectId.RETRO_SPARKLE
+    val supportedVersion: Int = 1
+
+    override fun getPayload(): CreativeEffectId = kind
+    override fun getTag(): Int = supportedVersion
 
     private val aspectRatios = setOf("2:3", "4:3", "1:1", "16:9")
     private val rotations = setOf(0, 90, 180, -90)
 
-    override fun toJson(snapshot: RetroSparkleSnapshotV1): JSONObject {
+    override fun toJson(snapshot: CreativeEntry): JSONObject {
+        snapshot as RetroSparkleSnapshotV1
         // The version checks come before any output is built, so an unsupported snapshot fails
         // without producing partial JSON.
         if (snapshot.strategyVersion != supportedVersion) throw SnapshotValidationException("unsupported_strategy", "data.strategyVersion")
@@ -66,7 +77,7 @@ internal object RetroSparkleStrategy : CreativeSerializer<RetroSparkleSnapshotV1
             .put("templateID", snapshot.templateId)
             .put("freezeFrameID", snapshot.freezeFrameId)
             .put("outputMirrored", snapshot.isOutputMirrored)
-            .put("captureOrientation", snapshot.captureOrientation.raw)
+            .put("captureOrientation", snapshot.captureOrientation.rawValue)
             .put("sparkleState", sparkle)
     }
 
@@ -80,7 +91,7 @@ internal object RetroSparkleStrategy : CreativeSerializer<RetroSparkleSnapshotV1
         val templateId = payload.requireString("templateID", "data.templateID")
         val freezeFrameId = payload.requireString("freezeFrameID", "data.freezeFrameID")
         val outputMirrored = payload.requireBoolean("outputMirrored", "data.outputMirrored")
-        val captureOrientation = CaptureOrientation.fromRaw(
+        val captureOrientation = CaptureOrientation.fromRawValue(
             payload.requireString("captureOrientation", "data.captureOrientation")
         )
         val sparkleObject = payload.requireObject("sparkleState", "data.sparkleState")

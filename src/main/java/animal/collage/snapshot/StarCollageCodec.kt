@@ -14,8 +14,11 @@ import org.json.JSONObject
  * snapshot this codec writes can be read back by fromJson.
  */
 object StarCollageCodec : CreativeSerializer {
-    override val type: CreativeEffectId = CreativeEffectId.STAR_COLLAGE
-    override val version: Int = 1
+    val type: CreativeEffectId = CreativeEffectId.STAR_COLLAGE
+    val version: Int = 1
+
+    override fun getPayload(): CreativeEffectId = type
+    override fun getTag(): Int = version
 
     // Reads a theme color component, which must fit in a single byte.
     private fun JSONObject.requireInt(field: String): Int {
@@ -33,8 +36,8 @@ object StarCollageCodec : CreativeSerializer {
      * Bounds are inclusive, so 0.0 and 1.0 are accepted. A NaN that reaches the check fails the
      * range test and is reported as number_range against the point path, not the axis.
      */
-    private fun JSONObject.requirePoint(field: String): StarCollageNormalizedPoint =
-        StarCollageNormalizedPoint(requireDouble("x", "$field.x"), requireDouble("y", "$field.y")).also {
+    private fun JSONObject.requirePoint(field: String): CreativeNormalizedPoint =
+        CreativeNormalizedPoint(requireDouble("x", "$field.x"), requireDouble("y", "$field.y")).also {
             if (it.x !in 0.0..1.0 || it.y !in 0.0..1.0) throw SnapshotValidationException("number_range", field)
         }
 
@@ -42,7 +45,7 @@ object StarCollageCodec : CreativeSerializer {
      * Finiteness is checked before range so that NaN or infinity is reported as number_finite with
      * the axis path. A finite value outside 0..1 is reported as number_range with the point path.
      */
-    private fun StarCollageNormalizedPoint.requireValid(path: String) {
+    private fun CreativeNormalizedPoint.requireValid(path: String) {
         if (!x.isFinite()) throw SnapshotValidationException("number_finite", "$path.x")
         if (!y.isFinite()) throw SnapshotValidationException("number_finite", "$path.y")
         if (x !in 0.0..1.0 || y !in 0.0..1.0) throw SnapshotValidationException("number_range", path)
@@ -197,7 +200,7 @@ object StarCollageCodec : CreativeSerializer {
         val green = themeObject.requireInt("green")
         val blue = themeObject.requireInt("blue")
         val alpha = themeObject.requireInt("alpha")
-        val theme = StarCollageSrgbColor(red, green, blue, alpha)
+        val theme = CreativeSrgbColor(red, green, blue, alpha)
 
         val fingerGroupsArray = payload.requireArray("fingerGroups", "data.fingerGroups")
         // Array lengths are checked before any element is read, so an oversized array is rejected

@@ -8,17 +8,16 @@ data class StarCollageSnapshot(
     val strategyVersion: Int,
     val assetCatalogVersion: Int,
     val layoutId: String,
-    val theme: StarCollageSrgbColor,
+    val theme: CreativeSrgbColor,
     val fingerGroups: List<StarCollageFingerGroup>,
     val avoidanceRegions: List<StarCollageAvoidanceRegion>,
     val captureOrientation: CaptureOrientation,
 ) : CreativeEntry {
-    override val data: CreativeEffectId = CreativeEffectId.STAR_COLLAGE
+    override fun getData(): CreativeEffectId = CreativeEffectId.STAR_COLLAGE
     /**
      * This mirrors strategyVersion, so it is always 1 for snapshots that pass the codec.
      */
-    override val index: Int
-        get() = strategyVersion
+    override fun getIndex(): Int = strategyVersion
 
     override fun toString(): String =
         "StarCollageSnapshotV1(strategyVersion=$strategyVersion, " +

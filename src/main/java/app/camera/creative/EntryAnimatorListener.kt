@@ -37,7 +37,7 @@ class EntryAnimatorListener(
           owner.sliderAnimator = null
         }
         if (!cancelled) {
-          val onDone = androidx.compose.runtime.snapshots.f_2(owner, 5)
+          val onDone = androidx.compose.runtime.snapshots.f_2<Unit>(owner, 5)
           val container = owner.container
           val entryBar = owner.entryBar
           owner.blurView?.setBlurAutoUpdate(false)

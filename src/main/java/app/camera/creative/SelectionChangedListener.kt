@@ -1,6 +1,6 @@
 package app.camera.creative
 
-import ai.ellalin.lumaq.diagnostics.BinaryMessenger
+import channels.Messenger
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.camera2.CameraCreativeSnapshotV3
@@ -19,11 +19,11 @@ class SelectionChangedListener(
             0 -> {
                 val snapshotV3 = value as CameraCreativeSnapshotV3
                 val controller = owner.controller
-                val flutterAppReference = owner.flutterAppReference
+                val flutterAppReference = owner.engine
                 val messenger =
                     flutterAppReference
                         ?.dartExecutor
-                        ?.binaryMessenger as BinaryMessenger?
+                        ?.binaryMessenger as Messenger?
                         ?: return
                 when {
                     controller.animalSupported -> {
@@ -35,7 +35,7 @@ class SelectionChangedListener(
                             RelightSyncHelper(
                                 messenger,
                                 channelName,
-                                LazyWriterHolder.codec.value,
+                                LazyWriterHolder.lazyWriter.value,
                             )
                         createdEvent.putAsync(
                             listOf(modeState),
@@ -51,7 +51,7 @@ class SelectionChangedListener(
                             RelightSyncHelper(
                                 messenger,
                                 channelName,
-                                LazyEncoderHolder.codec.value,
+                                LazyEncoderHolder.lazyEncoder.value,
                             )
                         asyncMessageQueue.putAsync(
                             listOf(snapshotV3),
@@ -68,7 +68,7 @@ class SelectionChangedListener(
                             RelightSyncHelper(
                                 messenger,
                                 channelName,
-                                LazyDecoderHolder.codec.value,
+                                LazyDecoderHolder.lazyDecoder.value,
                             )
                         messageEncodeCallbackQueue.putAsync(
                             listOf(snapshot),
@@ -81,7 +81,7 @@ class SelectionChangedListener(
             else -> {
                 val materialId = value as Int
                 AnalyticsTracker.track(AnalyticsEvent.SHINE_SWITCH_CLICK)
-                owner.swipeHintHelper.reset()
+                owner.swipeHintHelper.hide()
                 owner.effectListenerRef?.accept(materialId)
             }
         }

@@ -4,6 +4,7 @@ import app.camera3.CameraInteractionHandler
 import app.camera3.CameraResultHandler
 import androidx.media3.exoplayer.analytics.a_2
 import animal.collage.snapshot.CreativeEffectId
+import animal.collage.snapshot.CreativeEffectSnapshotEnvelope
 
 class FreezeCreativeStrategy(
     private val surface: CreativeEffectId,
@@ -44,7 +45,7 @@ class FreezeCreativeStrategy(
         }
         val none: Cancelable = Cancelable.DEFAULT_INSTANCE
         if (result.isSuccess) {
-            val snapshot = result.getOrNull()
+            val snapshot = result.getOrNull() as CreativeEffectSnapshotEnvelope?
             // A null snapshot is accepted only for the NONE effect.
             if (surface != CreativeEffectId.NONE && snapshot == null) {
                 callback.handleResult(FailedOutcome(FailureReason.SNAPSHOT_INVALID))

@@ -73,7 +73,7 @@ public final class AccountAuthService {
             authCallback.onSuccess();
             return;
         }
-        SessionTokenTask sessionTokenTask = new SessionTokenTask(this, string, 0);
+        SessionEndAction sessionTokenTask = new SessionEndAction(this, string, 0);
         ThreadPools.executeNamed("lumaq.account.auth", new f_2(this, 21, sessionTokenTask, authCallback));
     }
 
@@ -86,7 +86,7 @@ public final class AccountAuthService {
             return;
         }
         // Same as checkSession, except the token task is built with variant 1.
-        SessionTokenTask sessionTokenTask = new SessionTokenTask(this, string, 1);
+        SessionEndAction sessionTokenTask = new SessionEndAction(this, string, 1);
         ThreadPools.executeNamed("lumaq.account.auth", new f_2(this, 21, sessionTokenTask, authCallback));
     }
 

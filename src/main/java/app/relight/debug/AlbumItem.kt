@@ -124,8 +124,8 @@ object ComputerFileDownloadServer {
             .filter(e_2(connectivityManager, serverPort, 2))
             .mapNotNull(ImageDispatchFunction(connectivityManager, 22))
             .flatMap(a_2<List<android.net.LinkAddress>>(10))
-            .map(a_2(8))
-            .filter(a_2(9))
+            .map(a_2<InetAddress>(8))
+            .filter(a_2<Boolean>(9))
             .sortedWith(KeyedComparator(5))
             .firstOrNull() as InetAddress?
     }

@@ -6,6 +6,8 @@ import app.lumaq.support.LumaUtils
 import app.util.Logger
 import java.io.File
 import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class CacheBackupRepository(context: Context) {
 
@@ -22,6 +24,36 @@ class CacheBackupRepository(context: Context) {
             context.cacheDir,
             File(context.filesDir, "PolaroidImages/$accountDir/temp"),
         )
+    }
+
+    /** The record directories, each counted once; blank paths are dropped. */
+    private fun photoDirectories(): List<File> = store.listAccountRecords().mapNotNull { record ->
+        record.photoDirectoryPath?.takeIf(String::isNotBlank)?.let(::File)
+    }.distinctBy { directory -> directory.absolutePath }
+
+    /** Bytes of the originals and derived maps (the allowed file names) in the record directories. */
+    fun filmNegativeBytes(): Long = photoDirectories().sumOf { directory ->
+        if (!directory.exists()) 0L else ALLOWED_FILE_NAMES.sumOf { fileName -> directorySize(File(directory, fileName)) }
+    }
+
+    fun filmNegativeCount(): Int = store.listAccountRecords().size
+
+    /** The rest of the record directories, clamped at 0 in case sizes change between the walks. */
+    fun appAlbumBytes(): Long =
+        (photoDirectories().sumOf { directory -> directorySize(directory) } - filmNegativeBytes()).coerceAtLeast(0L)
+
+    fun temporaryBytes(): Long = getCacheDirectories().distinctBy { it.absolutePath }.sumOf { directorySize(it) }
+
+    /** Deletes every record of the account; returns the bytes freed. */
+    suspend fun clearAppAlbumCache(): Long = clear(CacheCategory.APP_ALBUM) { filmNegativeBytes() + appAlbumBytes() }
+
+    /** Deletes the temporary files; returns the bytes freed. */
+    suspend fun clearTemporaryFiles(): Long = clear(CacheCategory.TEMPORARY) { temporaryBytes() }
+
+    private suspend fun clear(category: CacheCategory, size: () -> Long): Long = withContext(Dispatchers.IO) {
+        val before = size()
+        SuspendTask(0, this@CacheBackupRepository, category).invoke(this)
+        (before - size()).coerceAtLeast(0L)
     }
 
     companion object {

@@ -26,6 +26,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -89,6 +91,7 @@ import kotlinx.coroutines.withContext
     }
 }
 
+@JvmName("clearCacheNavigationBar")
 @Composable fun ClearCacheNavigationBar(onBack:()->Unit,compact:Boolean){
     Box(Modifier.fillMaxWidth()){BackButton(onBack,Modifier.align(Alignment.CenterStart),if(compact)2.dp else 0.dp);Text(stringResource(R.string.settings_clear_cache_backup),Modifier.align(Alignment.Center),Color.White,fontSize=if(compact)15.sp else 16.sp,fontWeight=FontWeight.SemiBold,lineHeight=24.sp)}
 }

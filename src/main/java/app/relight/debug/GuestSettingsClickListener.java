@@ -25,16 +25,14 @@ public final class GuestSettingsClickListener implements View.OnClickListener {
         LumaQGuestSettingsActivity lumaQGuestSettingsActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = LumaQGuestSettingsActivity.defaultValue;
                 lumaQGuestSettingsActivity.getClass();
                 Intent intent = new Intent(lumaQGuestSettingsActivity, LumaQNicknameEditActivity.class);
                 // The current nickname goes along under "extra_nickname". The launch goes through
-                // the activity's activityLauncher, not startActivity.
+                // the activity's nicknameLauncher, not startActivity.
                 intent.putExtra("extra_nickname", lumaQGuestSettingsActivity.nickname);
-                lumaQGuestSettingsActivity.activityLauncher.launch(intent);
+                lumaQGuestSettingsActivity.nicknameLauncher.launch(intent);
                 return;
             default:
-                int i3 = LumaQGuestSettingsActivity.defaultValue;
                 lumaQGuestSettingsActivity.finish();
                 return;
         }

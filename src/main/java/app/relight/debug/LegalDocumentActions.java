@@ -34,7 +34,6 @@ public final class LegalDocumentActions implements Function0 {
                 this.activity.fullscreen.setValue(Boolean.TRUE);
                 return Unit.INSTANCE;
         }
-        int i = LumaQLegalDocumentWebActivity.defaultValue;
         lumaQLegalDocumentWebActivity.finish();
         return Unit.INSTANCE;
     }

@@ -25,7 +25,6 @@ public final class LegalDocumentReloadAction implements Runnable {
                 lumaQLegalDocumentWebActivity = this.activity;
                 break;
         }
-        int i = LumaQLegalDocumentWebActivity.defaultValue;
         // The activity is held strongly, so a pending post keeps it reachable until it runs.
         lumaQLegalDocumentWebActivity.applySystemBars();
     }

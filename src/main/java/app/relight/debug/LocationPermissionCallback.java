@@ -1,6 +1,6 @@
 package app.relight.debug;
 
-import ai.ellalin.lumaq.R$string;
+import ai.ellalin.lumaq.R;
 import ai.ellalin.lumaq.ui.settings.LumaQSettingsActivity;
 import ai.ellalin.lumaq.ui.widgets.PermissionUsageNoticeView;
 
@@ -61,15 +61,15 @@ public final class LocationPermissionCallback implements ActivityResultCallback,
       if (SharedPrefsCache.getInt(0, "ai.lm.cam_view", "location_permission_request_handled") == 1) {
          activity.updateLocationSwitch();
          LumaQSettingsActivity.onLocationSettingChanged(false);
-         activity.showPermissionSettingsDialog(R$string.settings_location_permission_title, R$string.settings_location_permission_message);
+         activity.showPermissionSettingsDialog(R.string.settings_location_permission_title, R.string.settings_location_permission_message);
          return;
       }
       AnalyticsTracker.trackWithParams(AnalyticsEvent.SETTING_PERMISSION_REQUEST_VIEW, AnalyticsTracker.params("permission_type", "location"));
       // Set before the notice is shown and cleared only in the location result branch.
       activity.requestingLocation = true;
       PermissionUsageNoticeView noticeView = activity.permissionNoticeView;
-      int noticeTitle = R$string.location_permission_usage_notice_title;
-      int noticeMessage = R$string.location_permission_usage_notice_message;
+      int noticeTitle = R.string.location_permission_usage_notice_title;
+      int noticeMessage = R.string.location_permission_usage_notice_message;
       noticeView.titleView.setText(noticeTitle);
       noticeView.bodyView.setText(noticeMessage);
       activity.permissionNotice.show(new PermissionRequestRunnable(activity, 2), new PermissionRequestRunnable(activity, 3));

@@ -45,14 +45,14 @@ class LoginDialogAction(
                     // The AccountActionCallback ids keep the two flows apart: 0 is cancel-account
                     // and 1 is logout.
                     lazyHelper.value.checkSession(
-                        AccountActionCallback(this, actionId = 0),
+                        AccountActionCallback(this, 0),
                     )
                 }
                 3 -> {
                     AnalyticsTracker.track(AnalyticsEvent.LOGOUT_CONFIRM_CLICK)
                     loginDialogType = null
                     lazyHelper.value.checkSessionUpdate(
-                        AccountActionCallback(this, actionId = 1),
+                        AccountActionCallback(this, 1),
                     )
                 }
                 4 -> {

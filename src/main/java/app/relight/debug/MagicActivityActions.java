@@ -1,6 +1,6 @@
 package app.relight.debug;
 
-import ai.ellalin.lumaq.R$string;
+import ai.ellalin.lumaq.R;
 import ai.ellalin.lumaq.ui.settings.LumaQABTestDebugActivity;
 import ai.ellalin.lumaq.ui.settings.LumaQMagicActivity;
 import ai.ellalin.lumaq.ui.settings.LumaQRelightDebugImportActivity;
@@ -41,15 +41,13 @@ public final class MagicActivityActions implements Function0 {
         LumaQMagicActivity lumaQMagicActivity = this.activity;
         switch (i) {
             case 0: {
-                int i2 = LumaQMagicActivity.defaultValue;
                 // Handed to ThreadPools under the name "relight.model.clear" rather than run
                 // inline.
                 ThreadPools.executeNamed("relight.model.clear", new DispatchRunnable(lumaQMagicActivity, 18));
                 return Unit.INSTANCE;
             }
             case 1: {
-                int i2 = LumaQMagicActivity.defaultValue;
-                AtomicBoolean inProgress = LogShareCoordinator.inProgress;
+                AtomicBoolean inProgress = LogShareCoordinator.shareInProgress;
                 int messageRes;
                 try {
                     // compareAndSet lets only one share be scheduled at a time. If the flag is
@@ -60,16 +58,15 @@ public final class MagicActivityActions implements Function0 {
                         ThreadPools.executeNamed("app.logs.archive", new DispatchTask(applicationContext, lumaQMagicActivity, 6));
                         return Unit.INSTANCE;
                     }
-                    messageRes = R$string.settings_share_logs_in_progress;
+                    messageRes = R.string.settings_share_logs_in_progress;
                 } catch (Throwable th) {
                     // Scheduling failed after the flag was taken. Releasing it keeps later taps
                     // from reporting in-progress forever.
                     inProgress.set(false);
                     Logger.error("AppLogShareCoordinator", "shareLogs: unable to schedule archive", th);
-                    int failedRes = R$string.settings_share_logs_failed;
+                    int failedRes = R.string.settings_share_logs_failed;
                     // A failing toast is swallowed so it cannot escape the click handler.
                     try {
-                        int i3 = ToastUtils.defaultValue;
                         ToastUtils.showToast(lumaQMagicActivity, lumaQMagicActivity.getString(failedRes), 0);
                     } catch (Throwable ignored) {
                         // Toast errors are ignored
@@ -77,7 +74,6 @@ public final class MagicActivityActions implements Function0 {
                     return Unit.INSTANCE;
                 }
                 try {
-                    int i3 = ToastUtils.defaultValue;
                     ToastUtils.showToast(lumaQMagicActivity, lumaQMagicActivity.getString(messageRes), 0);
                 } catch (Throwable ignored) {
                     // Toast errors are ignored
@@ -85,30 +81,25 @@ public final class MagicActivityActions implements Function0 {
                 return Unit.INSTANCE;
             }
             case 2: {
-                int i2 = LumaQMagicActivity.defaultValue;
                 lumaQMagicActivity.finish();
                 return Unit.INSTANCE;
             }
             case 3: {
-                int i2 = LumaQMagicActivity.defaultValue;
                 lumaQMagicActivity.getClass();
                 lumaQMagicActivity.startActivity(new Intent(lumaQMagicActivity, LumaQSandboxBrowserActivity.class));
                 return Unit.INSTANCE;
             }
             case 4: {
-                int i2 = LumaQMagicActivity.defaultValue;
                 lumaQMagicActivity.getClass();
                 lumaQMagicActivity.startActivity(new Intent(lumaQMagicActivity, LumaQABTestDebugActivity.class));
                 return Unit.INSTANCE;
             }
             case 5: {
-                int i2 = LumaQMagicActivity.defaultValue;
                 lumaQMagicActivity.getClass();
                 lumaQMagicActivity.startActivity(new Intent(lumaQMagicActivity, LumaQRelightDebugImportActivity.class));
                 return Unit.INSTANCE;
             }
             case 6: {
-                int i2 = LumaQMagicActivity.defaultValue;
                 lumaQMagicActivity.getClass();
                 // Referenced by class name, so there is no compile-time dependency on that class.
                 // If no activity of that name is declared, startActivity throws
@@ -117,7 +108,6 @@ public final class MagicActivityActions implements Function0 {
                 return Unit.INSTANCE;
             }
             default: {
-                int i2 = LumaQMagicActivity.defaultValue;
                 lumaQMagicActivity.getClass();
                 return Unit.INSTANCE;
             }

@@ -31,7 +31,6 @@ public final class NicknameClickListener implements View.OnClickListener {
         LumaQNicknameEditActivity lumaQNicknameEditActivity = this.activity;
         switch (this.variant) {
             case 0: {
-                int unused = LumaQNicknameEditActivity.defaultValue;
                 lumaQNicknameEditActivity.finish();
                 return;
             }

@@ -27,7 +27,6 @@ public final class NicknameTextWatcher implements TextWatcher {
 
     @Override
     public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        int unused = LumaQNicknameEditActivity.defaultValue;
         LumaQNicknameEditActivity activity = this.activity;
         View view = activity.clearButton;
         // If either view is still null, the change is ignored. 8 is View.GONE and 0 is

@@ -29,7 +29,7 @@ public final class NicknameUpdateCallback implements CameraResultCallback {
         if (NetworkUtils.handleNetworkError(lumaQNicknameEditActivity, cameraApiException, true)) {
             return;
         }
-        ToastUtils.showToast(lumaQNicknameEditActivity, R.string.login_nickname_update_failed);
+        ToastUtils.showToastResource(lumaQNicknameEditActivity, R.string.login_nickname_update_failed);
     }
 
     @Override
@@ -41,7 +41,6 @@ public final class NicknameUpdateCallback implements CameraResultCallback {
         if (str == null) {
             str = this.fallbackNickname;
         }
-        int unused = LumaQNicknameEditActivity.defaultValue;
         Intent intent = new Intent();
         intent.putExtra("extra_nickname", str);
         LumaQNicknameEditActivity lumaQNicknameEditActivity = this.activity;

@@ -112,7 +112,8 @@ fun ProtocolPolicyDebugScreen(onBack: () -> Unit) {
             ProtocolRequestButton(
                 text = stringResource(R.string.settings_protocol_policy_debug_request_button),
                 onClick = remember(scope, context, client) {
-                    RelightCallable(scope, context, client, resultTitle, resultDetail, 2)
+                    val request = RelightCallable(scope, context, client, resultTitle, resultDetail, 2)
+                    ({ request.invoke(); Unit })
                 }
             )
 

@@ -32,13 +32,13 @@ class RelightDebugHandler(
             1 -> {
                 // onDeleteRelight
                 val item = p1 as RelightDebugLocalEntry
-                val store: RelightStore = activity.relightStore
+                val store: RelightStore = activity.importStorage
                 // Both paths are canonical, so symlinks or ".." segments can't make an entry
                 // outside the store look like a direct child of it.
                 val canonicalFile = item.root.canonicalFile
                 val parentFile = canonicalFile.parentFile
                 // only entries lying directly in the store's directory are deleted
-                val deleted = if (parentFile?.canonicalFile != store.rootDirectory().canonicalFile) {
+                val deleted = if (parentFile?.canonicalFile != store.cacheDir.canonicalFile) {
                     false
                 } else {
                     canonicalFile.deleteRecursively()
@@ -59,7 +59,7 @@ class RelightDebugHandler(
             else -> {
                 val text = p1 as String
                 // Posted through runOnUiThread, so this mode can be invoked from any thread.
-                activity.runOnUiThread(BlockingHook(activity, text, 26))
+                activity.runOnUiThread { activity.messageState.value = text }
             }
         }
     }

@@ -24,17 +24,17 @@ public final class SessionEndAction {
         switch (this.action) {
             case 0:
                 AccountAuthService accountAuthService = this.host;
-                // If the request throws, the exception leaves before clearSession. Local session
+                // If the request throws, the exception leaves before clear. Local session
                 // data and push setup then stay as they were.
                 accountAuthService.apiClient.executeEmptyEnvelope(CameraApiEndpoints.withBearerToken(CameraApiEndpoints.accountCancel("user_request"), this.token));
-                accountAuthService.session.clearSession();
+                accountAuthService.session.clear();
                 // Push is bootstrapped again only after the session has been cleared.
                 PushBootstrap.bootstrap(accountAuthService.appContext, true);
                 return;
             default:
                 AccountAuthService accountAuthService2 = this.host;
                 accountAuthService2.apiClient.executeEmptyEnvelope(CameraApiEndpoints.withBearerToken(CameraApiEndpoints.logout(), this.token));
-                accountAuthService2.session.clearSession();
+                accountAuthService2.session.clear();
                 PushBootstrap.bootstrap(accountAuthService2.appContext, true);
                 return;
         }

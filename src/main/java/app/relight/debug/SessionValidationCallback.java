@@ -28,7 +28,7 @@ public final class SessionValidationCallback implements CameraResultCallback {
         // logged.
         if (cameraApiException.getType() == CameraApiErrorType.UNAUTHORIZED) {
             AccountAuthService accountAuthService = this.owner;
-            accountAuthService.session.clearSession();
+            accountAuthService.session.clear();
             PushBootstrap.bootstrap(accountAuthService.appContext, true);
         }
         Logger.log(5, "AccountAuthService", "validateStoredSessionAsync: failed.", cameraApiException);

@@ -38,11 +38,11 @@ public final class StateSetterAction implements Function0 {
             case 0:
                 // The analytics event is tracked before the state changes.
                 AnalyticsTracker.track(AnalyticsEvent.CLEAR_ALL_PHOTOS_CLICK);
-                mutableState.setValue(CacheCategory.AppAlbum);
+                mutableState.setValue(CacheCategory.APP_ALBUM);
                 return Unit.INSTANCE;
             case 1:
                 AnalyticsTracker.track(AnalyticsEvent.CLEAR_TEMP_FILES_CLICK);
-                mutableState.setValue(CacheCategory.TemporaryFile);
+                mutableState.setValue(CacheCategory.TEMPORARY);
                 return Unit.INSTANCE;
             case 2:
                 // Requires the state to currently hold a non-null Boolean.

@@ -14,8 +14,8 @@ import android.util.Log
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import app.analytics.AnalyticsService
-import app.analytics.sls.SlsFlushStep
+import app.analytics.RelightMaterialQnnRunner
+import analytics.sls.FlagHolder
 import analytics.sls.SlsUploader
 import app.filter.SessionUtil
 import pelnerex.gallery.GalleryUiState
@@ -52,7 +52,7 @@ class SuspendTask(
      * Ids 0 to 3 map to their tasks, and any other id goes to finishWithSelection.
      */
     override suspend fun invoke(scope: CoroutineScope): Any? = when (taskId) {
-        0 -> cleanupCaches(first as CacheStorage, second as AlbumSource)
+        0 -> cleanupCaches(first as CacheBackupRepository, second as CacheCategory)
         1 -> requestPolicies(
             first as CameraApiClient,
             second as Context,
@@ -71,37 +71,35 @@ class SuspendTask(
         )
     }
 
-    private fun cleanupCaches(storage: CacheStorage, category: AlbumSource): Boolean {
+    private fun cleanupCaches(storage: CacheBackupRepository, category: CacheCategory): Boolean {
         return when (category) {
-            AlbumSource.VALID -> {
-                val store = storage.recordStore
-                for (record in store.records()) {
-                    store.delete(record.id)
+            CacheCategory.APP_ALBUM -> {
+                val store = storage.store
+                for (record in store.listAccountRecords()) {
+                    store.deleteRecord(record.id)
                 }
                 SessionUtil.invalidate()
                 // Returns true only if no records remain after the deletes.
-                store.records().isEmpty()
+                store.listAccountRecords().isEmpty()
             }
-            AlbumSource.BADCASES -> {
-                val context = storage.context
+            CacheCategory.TEMPORARY -> {
+                val context = storage.appContext
                 var success = false
                 // Pending analytics are uploaded first; a failure or timeout counts as not cleared.
                 try {
-                    val uploader = AnalyticsService.getInstance(context).uploader as SlsUploader
-                    val flagHolder = uploader.flagHolder
+                    val uploader = RelightMaterialQnnRunner.getInstance(context).lock as SlsUploader
+                    val flagHolder = uploader.state
                     // The flag is read while holding flagHolder's lock.
                     val flag = synchronized(flagHolder) { flagHolder.enabled }
                     // Waits at most 95 seconds; a timeout or any exception leaves success false,
                     // but the directories are still cleared.
-                    success = uploader.pendingBatches()
-                        .thenCompose(SlsFlushStep(uploader, flag))
-                        .toCompletableFuture()
-                        .get(95, TimeUnit.SECONDS)
-                        .success
+                    success = (uploader.flush(flag)
+                        .get(95, TimeUnit.SECONDS) as FlagHolder)
+                        .enabled
                 } catch (ignored: Exception) {
                 }
                 // distinctBy drops paths listed twice, so no directory is processed twice.
-                for (dir in storage.cacheDirectories().distinctBy { it.absolutePath }) {
+                for (dir in storage.getCacheDirectories().distinctBy { it.absolutePath }) {
                     var allDeleted = true
                     // A missing directory, or one whose listFiles returns null, is skipped and
                     // does not count as a failure.
@@ -110,7 +108,7 @@ class SuspendTask(
                         for (child in children) {
                             // The analytics outbox in the cache dir is kept.
                             if (dir == context.cacheDir && child.name == "sls_analytics") continue
-                            if (!CacheStorage.deleteTree(child)) {
+                            if (!CacheBackupRepository.deleteRecursively(child)) {
                                 allDeleted = false
                             }
                         }
@@ -126,13 +124,13 @@ class SuspendTask(
         }
     }
 
-    private suspend fun requestPolicies(client: CameraApiClient, context: Context): PolicyResult {
+    private suspend fun requestPolicies(client: CameraApiClient, context: Context): PolicyRequestResult {
         val result = try {
             val data = client.executeEnvelope(
                 CameraApiEndpoints.aboutLumaQPolicies(CameraApiClients.getEndpointParam(context)),
                 CameraLegalPoliciesResponse::class.java,
             )
-            PolicyResult(success = true, text = data.toString(), error = null)
+            PolicyRequestResult(succeeded = true, responseText = data.toString(), failure = null)
         } catch (error: CameraApiException) {
             Logger.log(
                 Log.WARN,
@@ -140,7 +138,7 @@ class SuspendTask(
                 "requestPolicies: failed.",
                 error,
             )
-            PolicyResult(success = false, text = error.message.orEmpty(), error = error)
+            PolicyRequestResult(succeeded = false, responseText = error.message.orEmpty(), failure = error)
         }
         return result
     }
@@ -149,9 +147,9 @@ class SuspendTask(
         activity: LumaQRelightDebugImportActivity,
         rawQrText: String,
     ): RelightDebugLocalEntry {
-        val codec = activity.importStorage.value
+        val codec = activity.importStorage
         val progress: (String) -> Unit = { status -> activity.onImportProgress(status) }
-        val context = codec.context
+        val context = activity.applicationContext
 
         // Surrounding whitespace is trimmed; text that is not a JSON object throws.
         val envelope = JSONObject(rawQrText.trim())
@@ -178,7 +176,7 @@ class SuspendTask(
         progress(
             context.getString(R.string.relight_debug_import_fetching_manifest),
         )
-        val connection = RelightStore.openPackageConnection(packageUrl)
+        val connection = RelightStore.openConnection(packageUrl)
         val body = try {
             val code = connection.responseCode
             if (code !in 200..299) throw IllegalStateException(RelightStore.readErrorMessage(code, connection))
@@ -299,11 +297,11 @@ class SuspendTask(
             materialRevision = materialRevisionInput,
             files = files,
             presetSha256 = presetSha256,
-            presetSizeBytes = presetBytes.size.toLong(),
+            presetSize = presetBytes.size.toLong(),
             rawMaterialManifest = materialJson,
             presetBytes = presetBytes,
             compareContext = compareContext,
-            compareContextError = contextError,
+            compareContextValidationError = contextError,
         )
         if (contextError != null) {
             Logger.warn(
@@ -314,13 +312,13 @@ class SuspendTask(
         // Each signed URL was already checked while parsing; it is checked again just before any
         // download starts.
         files.forEach { remote -> RelightDebugStore.verifyOssSignedUrl(remote.downloadUrl) }
-        val cacheRoot = codec.cacheDir()
+        val cacheRoot = codec.cacheDir
         // The nanoTime suffix gives each import its own staging directory; mkdirs returns false if
         // it already exists, which fails the import.
         val stagingRoot = File(cacheRoot, ".staging/$materialId-${System.nanoTime()}")
         val assetsDir = File(stagingRoot, "assets")
         check(assetsDir.mkdirs()) { "无法创建素材暂存目录" }
-        val currentTarget = File(codec.cacheDir(), materialId)
+        val currentTarget = File(codec.cacheDir, materialId)
         val existingDir = currentTarget.takeIf(File::isDirectory)
         val existingManifest =
             existingDir?.let { RelightStore.readJsonFile(File(it, "material-manifest.json")) }
@@ -364,7 +362,7 @@ class SuspendTask(
                     reusableFile.copyTo(target)
                 } else {
                     RelightStore.downloadFile(
-                        downloadUrl = remote.downloadUrl,
+                        url = remote.downloadUrl,
                         target = target,
                         expectedSize = remote.size,
                         expectedEtag = remote.etag,
@@ -399,10 +397,10 @@ class SuspendTask(
             metadataFile.writeText(metadata.toString(2))
             // The entry is installed only after every file, the preset, the manifest and the
             // metadata are staged.
-            codec.installEntry(stagingRoot, File(codec.cacheDir(), materialId))
+            codec.installEntry(stagingRoot, File(codec.cacheDir, materialId))
             // The installed directory is read back; if it cannot be read as an entry, the import
             // counts as failed.
-            val installedEntry = RelightStore.readLocalEntry(File(codec.cacheDir(), materialId))
+            val installedEntry = RelightStore.readLocalEntry(File(codec.cacheDir, materialId))
                 ?: throw IllegalArgumentException("安装后的素材目录校验失败")
             return installedEntry
         } catch (error: Throwable) {

@@ -18,39 +18,39 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.preload.BasePreloadManager
 import androidx.media3.exoplayer.source.preload.PreloadException
-import assets.AppAssets
-import bridge.BridgeValueCallback
-import bridge.LightBridge
-import bridge.MaterialPreset
-import bridge.MobileRelightSync
-import bridge.PendingCall
-import bridge.RelightEngine
-import bridge.RelightSyncClient
-import bridge.SyncPayload
-import bridge.SyncResult
-import cache.CacheEntry
+import app.lumaq.support.LumaUtils as AppAssets
+import app.relight.ScriptResultCallback as BridgeValueCallback
+import app.relight.RelightWebBridge as LightBridge
+import app.relight.KeepPageMaterial as MaterialPreset
+import app.relight.PhotoStore as MobileRelightSync
+import app.relight.LocalFaceParseAnalyzer
+import ai.ellalin.lumaq.PolaroidPhotoPreviewActivity
+import app.relight.RelightApiClient as RelightSyncClient
+import app.relight.PreparedMobileRelightSync as SyncPayload
+import app.relight.MobileRelightSyncResult
+import app.selrodex.CacheEntry
 import app.selrodex.CacheFileStore
 import app.selrodex.CacheKey
-import cache.CacheRecord
-import cache.CacheSpans
-import cache.CacheTraceAttributes
+import app.selrodex.CacheFileJson as CacheRecord
+import app.selrodex.PositionEvents
+import app.selrodex.FailureLogSupplier
 import capture.EditorClickListener
-import capture.FinishAction
+import app.camera3.PhotoBatchTask as FinishAction
 import app.camera3.ImageSaver
-import capture.RawImportCallback
+import app.camera3.ImportResultCallback as RawImportCallback
 import capture.UiAction
 import com.google.android.datatransport.TransportScheduleCallback
 import com.google.android.datatransport.runtime.EventInternal
 import com.google.android.datatransport.runtime.TransportContext
 import com.google.android.datatransport.runtime.scheduling.DefaultScheduler
 import com.google.common.base.Predicate
-import common.LogFormat
-import common.MemoryCache
-import config.Environment
-import gpu.GlContext
-import gpu.LutUploader
+import app.camera.Strings as LogFormat
+import app.camera.ValueRegistry as MemoryCache
+import app.relight.debug.RuntimeEnvironment as Environment
+import gpu.raw.StreetRRuntime as GlContext
+import gpu.raw.BitmapTextureCache as LutUploader
 import gpu.RenderFeatures
-import gpu.StyleLutUploader
+import gpu.raw.StreetRRuntime as StyleLutUploader
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -62,44 +62,54 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.io.copyTo
 import kotlin.io.deleteRecursively
-import listeners.SyncResultListener
-import mask.MaskFrame
-import media.MediaTools
+import app.image.RelightCallback as SyncResultListener
+import app.gesture.model.VisionObservation as MaskFrame
+import app.imaging.RelightSupport as MediaTools
 import media.PipelineWarmup
-import modes.AspectRatio
+import app.camera6.OutputRatio as AspectRatio
 import app.camera6.CameraCategory
-import modes.CameraMode
-import modes.CameraModeState
+import app.camera6.CameraModeDefinition as CameraMode
+import app.camera6.CameraModeRuntimeState as CameraModeState
 import modes.ModeApplyResult
-import modes.ModeChangeListener
-import modes.ModeNames
+import support.PipelineUtils
+import app.camera6.ExportNames as ModeNames
 import modes.ShaderPrewarmer
-import processing.FilterRenderRequest
-import processing.FilterRenderer
-import processing.LutCatalog
+import app.render.CameraModeFilterRequest as FilterRenderRequest
+import app.render.CameraModeFilterService as FilterRenderer
+import app.render.RawPostDevelopProcessor as LutCatalog
 import app.render.NormalPhotoProcessor
 import app.render.OfflineRawRenderer
-import processing.ProcessedJpeg
-import processing.ProcessedJpegDecoder
-import processing.RawRenderRequest
-import processing.RenderSizing
+import app.render.ProcessedCameraJpegInput as ProcessedJpeg
+import app.render.JpegProcessor as ProcessedJpegDecoder
+import app.render.RawOfflineRenderRequest as RawRenderRequest
+import app.render.InputScalingMode as RenderSizing
 import app.update.TunnelConnection
-import app.filter.FileTypeInfo
+import app.imaging.ImageFileFormat as FileTypeInfo
 import records.ImportRecovery
 import app.filter.PolaroidRecord
 import app.filter.PolaroidRecordStore
 import app.filter.RecordLookup
-import common.RelightAvailability
-import resolve.ResolveAttempt
-import resolve.ResolveCoordinator
-import resolve.ResolveKey
-import segmentation.MaskPublisher
-import shared.StateHolder
+import app.filter.RelightResult as RelightAvailability
+import activity.RouteTarget as ResolveAttempt
+import activity.RouteRuntime as ResolveCoordinator
+import activity.PendingRoute as ResolveKey
+import app.tasks.PreviewPipeline as MaskPublisher
+import app.devicemodel.RelightSyncHelper as StateHolder
 import app.util.Logger
 import app.util.ThreadPools
 import app.util.ToastUtils
 import tasks.WarmupTask
-import text.TextFormat
+import app.camera.Strings
+import androidx.media3.exoplayer.analytics.x_2
+import app.render.CameraModeFilterPreviewResult
+import app.render.CameraPostProcessResourceHints
+import app.render.ModeResources
+import app.render.ProcessedCameraJpegSourceInfo
+import app.render.ProcessingStep
+import app.render.RawOfflineRenderResult
+import app.render.ResourceDescriptor
+import app.render.ResourceRegistry
+import org.json.JSONObject
 import diagnostics.TraceSpan
 import diagnostics.Tracer
 import app.analytics.AnalyticsTracker
@@ -206,7 +216,7 @@ class ImageImportTask(
                 val record = thirdArg as PolaroidRecord
                 val listener = fourthArg as EditorClickListener
                 val precheck = runCatching {
-                    RelightEngine.detectFaces(context.applicationContext, file, RelightCancellationSignal())
+                    LocalFaceParseAnalyzer.analyzePhotoDir(context.applicationContext, file, RelightCancellationSignal())
                 }
                 val failure = precheck.exceptionOrNull()
                 // Order matters: a failed precheck wins, then no face, then an existing negative,
@@ -216,8 +226,8 @@ class ImageImportTask(
                     // A response without a "success" field counts as no face.
                     if (!precheck.getOrThrow().optBoolean("success", false)) {
                         RelightAvailability.NO_FACE
-                    } else if (RecordLookup.hasNegative(record)) {
-                        RelightAvailability.AVAILABLE
+                    } else if (PolaroidPhotoPreviewActivity.hasFilterOutput(record)) {
+                        RelightAvailability.READY
                     } else if (ImageSaver.isNegativePending(record.id)) {
                         RelightAvailability.NEGATIVE_PENDING
                     } else {
@@ -241,11 +251,11 @@ class ImageImportTask(
                 val bridge = firstArg as LightBridge
                 val imageData = secondArg as String
                 val preset = thirdArg as MaterialPreset
-                val onDone = fourthArg as androidx.compose.runtime.e_2
+                val onDone = fourthArg as (Boolean, String?) -> Unit
                 val signal = bridge.cancellationSignal
                 // If cancelled before starting, nothing is posted, so onDone is never called and
                 // albumSaveInProgress is left untouched.
-                if (signal.cancelled.get()) {
+                if (signal.isCancelled()) {
                     Logger.info("LmLightBridge", "skip preset system album save after cancellation")
                 } else {
                     // Set here and cleared only in the kind 6 finally block, which runs because
@@ -254,8 +264,8 @@ class ImageImportTask(
                     // Captures any throw, including the cancellation checkpoint, so kind 6 always
                     // receives a Result to report.
                     val saved = runCatching {
-                        signal.checkpoint("preset_export_decode")
-                        bridge.albumSaver.savePng(imageData, preset.material)
+                        signal.throwIfCancelled("preset_export_decode")
+                        bridge.presetSystemAlbumExporter.savePngFromDataUrl(imageData, preset.materialId)
                     }
                     ThreadPools.postToMain(ImageImportTask(6, bridge, saved, preset, onDone))
                 }
@@ -265,13 +275,13 @@ class ImageImportTask(
                 val inProgress = bridge.albumSaveInProgress
                 val saved = secondArg as Result<*>
                 val preset = thirdArg as MaterialPreset
-                val onDone = fourthArg as androidx.compose.runtime.e_2
+                val onDone = fourthArg as (Boolean, String?) -> Unit
                 try {
                     val signal = bridge.cancellationSignal
                     val activity = bridge.activity
                     // A cancellation that arrives after the save finished suppresses the toast and
                     // onDone. The finally block still clears albumSaveInProgress.
-                    if (signal.cancelled.get()) {
+                    if (signal.isCancelled()) {
                         return
                     }
                     // A Result is either success or failure, so exactly one of these two branches
@@ -280,7 +290,7 @@ class ImageImportTask(
                         val savedUri = saved.getOrNull() as String
                         Logger.info(
                             "LmLightBridge",
-                            "saved preset relight PNG to system album: material=" + preset.material + ", uri=" + savedUri,
+                            "saved preset relight PNG to system album: material=" + preset.materialId + ", uri=" + savedUri,
                         )
                         ToastUtils.showToastResource(activity, R.string.relight_save_success)
                         onDone.invoke(true, "")
@@ -298,7 +308,7 @@ class ImageImportTask(
             }
             7 -> {
                 val resultRef = firstArg as AtomicReference<Any?>
-                val call = secondArg as PendingCall
+                val call = secondArg as () -> Any?
                 val errorRef = thirdArg as AtomicReference<Throwable?>
                 val latch = fourthArg as CountDownLatch
                 // The result or the error is stored before countDown in finally. A thread
@@ -325,7 +335,7 @@ class ImageImportTask(
                     val appContext = sync.appContext
                     val holder = StateHolder()
                     holder.first = sync.photoDir
-                    holder.second = sync.options
+                    holder.second = sync.index
                     holder.third = appContext.applicationContext
                     val built = holder.buildSyncPayload(recordId, sessionId)
                     payload = built
@@ -336,7 +346,7 @@ class ImageImportTask(
                         1 -> "https://app-sync.example"
                         else -> throw NoWhenBranchMatchedException()
                     }
-                    RelightSyncClient(baseUrl).submit(built)
+                    RelightSyncClient(baseUrl).syncCase(built)
                 }
                 val failure = outcome.exceptionOrNull()
                 if (failure != null) {
@@ -354,7 +364,7 @@ class ImageImportTask(
                     )
                 }
                 // Cleanup runs after both success and failure, before the result is posted.
-                payload?.let { it.workDir.deleteRecursively() }
+                payload?.let { it.temporaryRoot.deleteRecursively() }
                 ThreadPools.postToMain(androidx.media3.common.util.f_2(sync, 16, listener, syncResult))
             }
             9 -> {
@@ -366,8 +376,8 @@ class ImageImportTask(
                     // Only the attempt whose generation is still current for this key may clear it
                     // and fail the span. A stale attempt finishing late must not cancel a newer
                     // one.
-                    if (coordinator.pending.isCurrent(key, attempt.generation)) {
-                        coordinator.pending.clear(key, attempt.generation)
+                    if (coordinator.pendingRoutes.isOwner(key, attempt.id)) {
+                        coordinator.pendingRoutes.release(key, attempt.id)
                         span.fail("resolve_failure")
                     }
                 }
@@ -376,7 +386,7 @@ class ImageImportTask(
                 val activity = firstArg as CameraCaptureActivity
                 val state = secondArg as CameraModeState?
                 val applied = thirdArg as AtomicReference<ModeApplyResult>
-                val listener = fourthArg as ModeChangeListener?
+                val listener = fourthArg as Runnable?
                 if (activity.currentModeState === state) {
                     try {
                         activity.applyModeState(state)
@@ -389,7 +399,7 @@ class ImageImportTask(
                     } catch (e: RuntimeException) {
                         applied.set(ModeApplyResult.FAILED)
                         if (listener != null) {
-                            activity.mainHandler.post(ListenerAction(listener, 29))
+                            activity.mainHandler.post(listener)
                         }
                     }
                 }
@@ -420,7 +430,7 @@ class ImageImportTask(
                     val metadata = decoded.metadata
                     val sourceBitmap = decoded.bitmap
                     val sourceInfo = decoded.sourceInfo
-                    val importState = CameraModeState(cameraMode, AspectRatio.FULL, mode.options)
+                    val importState = CameraModeState(cameraMode, AspectRatio.FOUR_BY_THREE, mode.options)
                     val renderer = FilterRenderer(context)
                     val request = FilterRenderRequest(
                         sourceBitmap,
@@ -435,7 +445,7 @@ class ImageImportTask(
                         Collections.emptyList(),
                         RenderSizing.CaptureDefault,
                         null,
-                        decoded,
+                        processedJpegInput = decoded,
                     )
                     val result = renderer.render(request, null)
                     rendered = result.bitmap
@@ -537,7 +547,7 @@ class ImageImportTask(
                     }
                 }
             }
-            16 -> DefaultScheduler.b(
+            16 -> scheduleTransport(
                 firstArg as DefaultScheduler,
                 secondArg as TransportContext,
                 thirdArg as TransportScheduleCallback,
@@ -548,7 +558,7 @@ class ImageImportTask(
                 val key = secondArg as CacheKey
                 val written = thirdArg as BooleanArray
                 val entry = fourthArg as CacheEntry
-                val span = Tracer.begin(CacheSpans.WRITE, CacheTraceAttributes(key, 3))
+                val span = Tracer.begin(PositionEvents.persistSpec, FailureLogSupplier(key, 3))
                 val fileStore = holder.second as CacheFileStore
                 val entryKey = entry.key
                 val file = fileStore.fileFor(entryKey)
@@ -558,16 +568,16 @@ class ImageImportTask(
                 // Otherwise it counts as a failure.
                 if (parentFile != null && (parentFile.isDirectory || parentFile.mkdirs())) {
                     val cacheRecord = CacheRecord()
-                    cacheRecord.body = entry.body
-                    cacheRecord.etag = entry.etag
-                    cacheRecord.storedAt = entry.storedAt
-                    cacheRecord.scope = entryKey.scope.name
+                    cacheRecord.responseJson = entry.configId
+                    cacheRecord.ttlSeconds = entry.ttlSeconds
+                    cacheRecord.cachedAtMillis = entry.cachedAtMillis
+                    cacheRecord.environment = entryKey.environment.key
                     cacheRecord.schemaVersion = 1
-                    cacheRecord.variant = entryKey.variant
+                    cacheRecord.locale = entryKey.locale
                     var stream: FileOutputStream? = null
                     try {
                         stream = file.startWrite()
-                        stream.write(CacheFileStore.gson.toJson(cacheRecord).toByteArray(StandardCharsets.UTF_8))
+                        stream.write(CacheFileStore.GSON.toJson(cacheRecord).toByteArray(StandardCharsets.UTF_8))
                         file.finishWrite(stream)
                     } catch (e: Exception) {
                         // failWrite needs an opened stream. If startWrite itself threw, there is
@@ -587,7 +597,7 @@ class ImageImportTask(
                 } else {
                     span.fail("cache_write_failure")
                 }
-                (holder.first as MemoryCache).items.put(entryKey, entry)
+                ((holder.first as MemoryCache).entries as MutableMap<Any?, Any?>).put(entryKey, entry)
             }
             18 -> {
                 val source = firstArg as Socket
@@ -705,7 +715,7 @@ class ImageImportTask(
             extraMetadata["raw_import_filename"] = sourceFileName
             extraMetadata["raw_input_sha256"] = inputSha256
             extraMetadata["raw_import_output_filename"] = outputFileName
-            val orientationText = metadata["captureOrientationDegrees"]
+            val orientationText = metadata["captureOrientationDegrees"]?.toString()
             // A missing or non-integer captureOrientationDegrees falls back to 0 and does not fail
             // the import.
             val captureOrientationDegrees = if (orientationText != null) {
@@ -718,7 +728,7 @@ class ImageImportTask(
             } else {
                 0
             }
-            val importState = CameraModeState(cameraMode, AspectRatio.FULL, mode.options)
+            val importState = CameraModeState(cameraMode, AspectRatio.FOUR_BY_THREE, mode.options)
             val modeId = cameraMode.id
             val saved = ImageSaver.saveCapture(
                 context, rendered.outputJpeg, importState, false, false, captureOrientationDegrees, 0,
@@ -829,7 +839,7 @@ class ImageImportTask(
             // require throws IllegalArgumentException, which the catch below treats like any other
             // import failure.
             require(width > 0 && height > 0) {
-                TextFormat.dimensions(width, height, "Imported image dimensions must be positive: ", "x").toString()
+                Strings.buildIntPair(width, height, "Imported image dimensions must be positive: ", "x", "").toString()
             }
             // The display angle depends only on the oriented shape. A 4032x3024 image gives 90,
             // while 3024x4032 or a square gives 0.
@@ -953,7 +963,7 @@ class ImageImportTask(
                 3 -> PipelineWarmup.prewarmFusionPipeline(applicationContext)
                 4 -> {
                     GlContext.ensure()
-                    val cube = AppAssets.loadCube(applicationContext, "post.streetr")
+                    val cube = MediaTools.loadCube(applicationContext, PipelineUtils.createRegistry(applicationContext).getResource("post.streetr"))
                     StyleLutUploader.executor.execute(androidx.core.content.res.a_2(cube.data, cube.size, 7))
                 }
             }
@@ -970,7 +980,7 @@ class ImageImportTask(
                 // LutCatalog.lock, and later calls take the fast path.
                 val catalog = LutCatalog.instance ?: synchronized(LutCatalog.lock) {
                     LutCatalog.instance
-                        ?: AppAssets.createLutCatalog(appContext.applicationContext).also { LutCatalog.instance = it }
+                        ?: PipelineUtils.createRegistry(appContext.applicationContext).also { LutCatalog.instance = it }
                 }
                 val modeEntry = catalog.modeEntry(processor.modeId())
                 if (requirements.needsPostLut) {
@@ -979,14 +989,14 @@ class ImageImportTask(
                     val lut = catalog.lutEntry(postLutId)
                     val cacheKey = requireNotNull(lut.cacheKey)
                     val cube = MediaTools.loadCube(appContext, lut)
-                    LutUploader.executor.execute(androidx.media3.common.util.c_2(cacheKey, cube.data, cube.size, 11))
+                    LutUploader.executor.execute(androidx.media3.common.util.c_2(cacheKey, cube.size, cube.data, 11))
                 }
                 val extraLutId = requirements.extraLutId
                 if (extraLutId != null) {
                     val lut = catalog.lutEntry(extraLutId)
                     val cacheKey = requireNotNull(lut.cacheKey)
                     val cube = MediaTools.loadCube(appContext, lut)
-                    LutUploader.executor.execute(androidx.media3.common.util.c_2(cacheKey, cube.data, cube.size, 11))
+                    LutUploader.executor.execute(androidx.media3.common.util.c_2(cacheKey, cube.size, cube.data, 11))
                 }
             }.exceptionOrNull()?.let {
                 Logger.log(5, "CameraModePhotoProcessor", "prewarmResources failed for mode=" + processor.modeId(), it)
@@ -1016,3 +1026,98 @@ class ImageImportTask(
         }
     }
 }
+
+/** Kind 16: DefaultScheduler's public entry, which runs the same scheduling step on its executor. */
+private fun scheduleTransport(
+    scheduler: DefaultScheduler,
+    context: TransportContext,
+    callback: TransportScheduleCallback,
+    event: EventInternal,
+) = scheduler.schedule(context, event, callback)
+
+/** Kind 8's failure result; the sync result carries no separate code. */
+@Suppress("UNUSED_PARAMETER")
+private fun SyncResult(caseId: String?, message: String, succeeded: Boolean, code: Int, retryable: Boolean) =
+    MobileRelightSyncResult(succeeded, caseId, message, retryable)
+
+// The names the branches above use for members that the joined classes hold under other names.
+private var StateHolder.first: Any?
+    get() = holder
+    set(value) { holder = value }
+private var StateHolder.second: Any?
+    get() = store
+    set(value) { store = value }
+private var StateHolder.third: Any?
+    get() = resource
+    set(value) { resource = value }
+private val LightBridge.albumSaveInProgress get() = closed
+private val CameraModeState.mode get() = definition
+private val CameraModeState.options get() = lut
+private val CameraModeState.aspectRatio get() = outputRatio
+private val CameraMode.pipelineSpec get() = postProcess
+private fun ProcessedJpegDecoder.decode(bytes: ByteArray, modeId: String, metadata: Map<String, String>) =
+    processJpeg(bytes, modeId, metadata)
+private val ProcessedJpeg.metadata: Map<String, String> get() = provenance.mapValues { it.value.toString() }
+private val ProcessedJpeg.orientationDegrees get() = captureOrientationDegrees
+private val ProcessedCameraJpegSourceInfo.width get() = encodedWidth
+private val ProcessedCameraJpegSourceInfo.height get() = encodedHeight
+private val ProcessedCameraJpegSourceInfo.sha256 get() = sourceSha256
+private fun FilterRenderer.render(request: FilterRenderRequest, pendingFileWrite: x_2?) =
+    renderPreview(request, pendingFileWrite)
+private val CameraModeFilterPreviewResult.previewJpeg get() = modifiedJpgBytes
+private val CameraModeFilterPreviewResult.thumbnailJpeg get() = thumbJpgBytes
+private fun OfflineRawRenderer.render(request: RawRenderRequest) = renderOfflineDng(request)
+private val RawOfflineRenderResult.outputJpeg get() = modifiedJpgBytes
+private val RawOfflineRenderResult.previewJpeg get() = modifiedJpgBytes
+private val RawOfflineRenderResult.thumbnailJpeg get() = thumbJpgBytes
+private val RawOfflineRenderResult.outputFileName get() = outputFilename
+private fun PolaroidRecordStore.saveJpegSidecar(recordId: String, bytes: ByteArray, sha256: String) =
+    attachOriginalProcessedJpeg(recordId, bytes, sha256)
+private fun PolaroidRecordStore.saveDngSidecar(recordId: String, bytes: ByteArray, sha256: String) =
+    attachOriginalDng(recordId, bytes, sha256)
+private fun PolaroidRecordStore.saveFilterPreview(recordId: String, jpeg: ByteArray, thumb: ByteArray, params: JSONObject) =
+    saveCameraFilterPreview(recordId, jpeg, thumb, params)
+private fun PolaroidRecordStore.delete(recordId: String) = deleteRecord(recordId)
+private fun RawImportCallback.onSaved(uri: Uri, recordId: String) = onImportReady(uri, recordId)
+private fun RawImportCallback.onFailure(e: Exception) = onImportFailed(e)
+private fun AppAssets.isAlbumExportEnabled() = isSaveToAlbumEnabled()
+private fun MediaTools.detectFileType(bytes: ByteArray) = detectImageFormat(bytes)
+private val FileTypeInfo.label get() = format
+private fun ModeNames.exportName(mode: CameraMode) = buildName(mode)
+private fun GlContext.ensure() = initialize()
+private val StyleLutUploader.executor get() = renderExecutor
+private fun MediaTools.processorFor(mode: CameraMode) = createColorMatrixFilter(mode)
+private fun MediaTools.loadCube(context: Context, lut: ResourceDescriptor) = loadCameraLut(context, lut)
+private fun ProcessingStep.lutRequirements() = output
+private fun ProcessingStep.modeId(): String = description
+private val CameraPostProcessResourceHints.needsPostLut get() = prewarmPostLut
+private val CameraPostProcessResourceHints.extraLutId get() = auxiliaryLutId
+private fun ResourceRegistry.modeEntry(modeId: String) = getMode(modeId)
+private fun ResourceRegistry.lutEntry(resourceId: String) = getResource(resourceId)
+private val ModeResources.postLutId get() = postLut
+private val ResourceDescriptor.cacheKey get() = canonicalSha256
+private var PolaroidWatermarkEditActivity.renderInFlight
+    get() = rendering
+    set(value) { rendering = value }
+private val PolaroidWatermarkEditActivity.watermarkData get() = encodedData
+private var PolaroidWatermarkEditActivity.renderedBitmap
+    get() = previewBitmap
+    set(value) { previewBitmap = value }
+private val PolaroidWatermarkEditActivity.imageView get() = watermarkPreview
+private var PolaroidWatermarkEditActivity.editViewTracked
+    get() = pending
+    set(value) { pending = value }
+private fun PolaroidWatermarkEditActivity.analyticsParams() = buildAnalyticsProperties()
+private fun PolaroidWatermarkEditActivity.onPreviewUpdated() = updateControls()
+private val PolaroidWatermarkEditActivity.isSaving get() = saving
+private fun PolaroidWatermarkEditActivity.finishPendingRender() = releaseBitmaps()
+private val MaskPublisher.active get() = running && !finished
+private val MaskPublisher.currentFrameId get() = generation
+private val MaskPublisher.renderer get() = overlayView
+private var MaskPublisher.pendingSpan
+    get() = trace
+    set(value) { trace = value }
+private fun MaskPublisher.onPublished(frameId: Long) = notifyReady(frameId)
+private fun MaskPublisher.onPublishFailed(frameId: Long, reason: String) = reportFrameFailure(frameId, reason)
+private val MaskFrame.frameId get() = generation
+private val MaskFrame.data get() = faces

@@ -9,6 +9,7 @@ import android.app.Application
 import android.content.Context
 import android.util.Log
 
+import app.album.CameraUtils
 import app.camera6.FilterCacheManager
 import app.camera6.CameraModeCatalog
 import app.filter.PolaroidRecordStore
@@ -38,14 +39,14 @@ import app.util.ThreadPools
 
 import pelnerex.gallery.AssetCacheStore
 
-import callbacks.ValueCallback
+import app.onboarding.TelemetryPayloadSupplier as ValueCallback
 
 import diagnostics.TraceSpan
 import diagnostics.Tracer
 
-import selectors.IndexedCallback
+import app.postcard.ValueMapper as IndexedCallback
 
-import support.ContextCallback
+import app.album2.PreviewSemanticsLambda as ContextCallback
 
 import java.io.File
 import java.io.IOException
@@ -98,7 +99,7 @@ private fun uploadDiagnosticLogs(context: Context) {
     val failureReason: String? = try {
         lease = Tracer.acquireLease()
         if (lease != null) {
-            span = Tracer.startSpan(MobileLogUploader.uploadSpanName, ValueCallback(lease, 2))
+            span = Tracer.startSpan(MobileLogUploader.uploadSpanName, ValueCallback(lease.snapshot, 2))
             val response = MobileLogUploader.fetchStsCredentials(context, true)
             // A SlsAuthorizationException gets exactly one retry, with credentials fetched again
             // using `false`. If the retry fails too, the outer catches map it to a failure reason.
@@ -450,8 +451,8 @@ private fun refreshCameraModeCatalog(context: Context) {
         // The filters are already applied at this point. An icon sync failure is logged and does
         // not roll them back.
         try {
-            val cache = FilterCacheManager.getHomeModeIconCache(context, environment)
-            cache.syncIcons(response)
+            val cache = CameraUtils.getIconCacheManager(context, environment)
+            cache.syncFilters(response)
         } catch (e: RuntimeException) {
             Logger.warn("LumaQApp", "refreshCameraModeCatalog: icon synchronization failed.")
         }

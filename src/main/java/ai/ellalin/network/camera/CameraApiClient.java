@@ -72,6 +72,14 @@ public final class CameraApiClient {
                 response -> parseEnvelopeWithRawBody(type, response));
     }
 
+    /** The protocol-policy tree for the default Android identity, as the raw UTF-8 response body. */
+    @NonNull
+    public byte[] getDeviceProtocolPolicy() throws CameraApiException {
+        return executeEnvelopeWithRawBody(
+                CameraApiEndpoints.protocolPolicyTree(CameraApiRequestContext.androidDefault()),
+                ProtocolPolicyTreeResponse.class).getRawBody().getBytes(StandardCharsets.UTF_8);
+    }
+
     @NonNull
     public <T> T executeRaw(@NonNull CameraApiRequest request, @NonNull Class<T> type)
             throws CameraApiException {
@@ -158,7 +166,7 @@ public final class CameraApiClient {
     }
 
     @NonNull
-    private static Map<String, Object> initialAttributes(@NonNull CameraApiRequest request) {
+    public static Map<String, Object> initialAttributes(@NonNull CameraApiRequest request) {
         Map<String, Object> attrs = new LinkedHashMap<>();
         attrs.put("endpoint_id", endpointId(request.getPath()));
         attrs.put("method", request.getMethod().toUpperCase(Locale.ROOT));

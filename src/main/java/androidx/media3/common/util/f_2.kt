@@ -37,7 +37,6 @@ import app.camera.MeteringState
 import app.camera.PointOfInterestController
 import app.camera6.CameraCaptureResourcePool
 import app.camera6.CameraModeSheetController
-import capture.FaceAxis
 import app.camera6.FilterCacheManager
 import app.camera4.FilteredPreviewFrameStamp
 import app.camera4.LutState
@@ -188,7 +187,7 @@ class f_2(
             13 -> {
                 val webView = this.target as WebView
                 val callback = this.payload as RelightCallback
-                val messenger = this.extra as BinaryMessenger
+                val messenger = this.extra
                 // The script prefers the slider value over the stored lighting state. Strength is
                 // clamped to 0..1 and scaled to a whole percent, so 0.456 becomes 46 and 1.7
                 // becomes 100. The angle is rounded, a non-finite value becomes 0, and the result
@@ -446,7 +445,7 @@ class f_2(
                     // An unauthorized error also ends the local session and re-bootstraps push
                     // before the failure is reported.
                     if (error.type == CameraApiErrorType.UNAUTHORIZED) {
-                        account.session.endSession()
+                        account.session.clear()
                         PushBootstrap.bootstrap(account.appContext, true)
                     }
                     ThreadPools.postToMain(CameraFailureDispatcher(callback, error, 0))
@@ -542,7 +541,7 @@ class f_2(
                             // Reaching either limit schedules the upload at once.
                             val shouldBatch = store.count() < 100 &&
                                 store.entriesByFile.values.stream()
-                                    .flatMap(n_2(15))
+                                    .flatMap(n_2<Any?, java.util.stream.Stream<Any?>>(15))
                                     .mapToInt(
                                         com.google.protobuf.a_2(5),
                                     )
@@ -613,7 +612,7 @@ class f_2(
             }
 
             27 -> {
-                val manager = this.target as List<FaceAxis>
+                val manager = this.target as List<*>
                 val coordinator = this.payload as FilterCacheManager
                 val context = this.extra as Set<*>
                 for (metadata in manager) {

@@ -29,34 +29,34 @@ class CameraLutPreviewView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : TextureView(context, attrs), TextureView.SurfaceTextureListener {
-    private val renderer = CameraLutRenderer(this)
-    private val eglState = EglSurfaceManager()
-    private val lutReference = AtomicReference<Any?>()
-    private val whiteBalance = AtomicReference(WhiteBalanceScale.NEUTRAL)
-    private val latestGeneration = AtomicLong(-1L)
+    internal val renderer = CameraLutRenderer(this)
+    val eglState = EglSurfaceManager()
+    val lutReference = AtomicReference<Any?>()
+    val whiteBalance = AtomicReference(WhiteBalanceScale.NEUTRAL)
+    val latestGeneration = AtomicLong(-1L)
     private val renderScheduled = AtomicBoolean(false)
     private val surfaceAvailable = AtomicBoolean(false)
     private val lock = Any()
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
 
-    @Volatile private var detached = false
+    @Volatile var detached = false
     @Volatile private var whiteBalanceHold = false
-    @Volatile private var whiteBalanceValidator: LongToIntFunction? = null
-    @Volatile private var renderFlag = false
+    @Volatile var whiteBalanceValidator: LongToIntFunction? = null
+    @Volatile var renderFlag = false
     /**
      * Bumped on detach and on every surface create or destroy. Tasks are handed the value current
      * when they were queued.
      */
-    @Volatile private var generation = 0L
-    private var handlerThread: HandlerThread? = null
+    @Volatile var generation = 0L
+    var handlerThread: HandlerThread? = null
     private var handler: Handler? = null
 
-    @Volatile private var frameMailbox: FramePool? = null
+    @Volatile var frameMailbox: FramePool? = null
 
-    @Volatile private var filteredFrameListener: ((FilteredPreviewFrameStamp) -> Unit)? = null
+    @Volatile var filteredFrameListener: ((FilteredPreviewFrameStamp) -> Unit)? = null
 
     @Volatile private var surfaceFrameListener: (() -> Unit)? = null
-    @Volatile private var cameraInputSurfaceListener: CameraInputSurfaceListener? = null
+    @Volatile var cameraInputSurfaceListener: CameraInputSurfaceListener? = null
 
     init {
         eglState.eglDisplay = EGL14.EGL_NO_DISPLAY
@@ -77,13 +77,13 @@ class CameraLutPreviewView @JvmOverloads constructor(
         // A new LUT generation drops the held LUT and hides the view until it is drawn again.
         lutReference.set(null)
         alpha = 0f
-        postToRenderThread(PreviewAction(this, 0))
+        postToRenderThread { PreviewAction(this, 0).invoke() }
     }
 
     fun clearPreview() {
         lutReference.set(null)
         alpha = 0f
-        postToRenderThread(PreviewAction(this, 4))
+        postToRenderThread { PreviewAction(this, 4).invoke() }
     }
 
     /**
@@ -127,10 +127,7 @@ class CameraLutPreviewView @JvmOverloads constructor(
         // the flag is cleared so a later call can schedule again.
         if (!renderScheduled.compareAndSet(false, true)) return
         synchronized(lock) { handler }?.post(
-            DrawTask(
-                view = this,
-                scheduledGeneration = generation,
-            ),
+            DrawTask(generation, this),
         ) ?: renderScheduled.set(false)
     }
     
@@ -205,14 +202,7 @@ class CameraLutPreviewView @JvmOverloads constructor(
         // A size change does not bump the generation, so the viewport task targets the current
         // surface.
         val expectedGeneration = generation
-        postToRenderThread(
-            ViewportAction(
-                view = this,
-                expectedGeneration = expectedGeneration,
-                width = width,
-                height = height,
-            ),
-        )
+        postToRenderThread { ViewportAction(expectedGeneration, this, width, height).invoke() }
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
@@ -221,7 +211,7 @@ class CameraLutPreviewView @JvmOverloads constructor(
 
     fun setCameraInputSurfaceListener(listener: CameraInputSurfaceListener) {
         cameraInputSurfaceListener = listener
-        postToRenderThread(PreviewAction(this, 2))
+        postToRenderThread { PreviewAction(this, 2).invoke() }
     }
 
     fun setFrameMailbox(mailbox: FramePool) {

@@ -38,8 +38,8 @@ class LumaQOnboardingHomeEmbeddedActivity : ComponentActivity() {
             denialCount == 1 ->
                 AnalyticsTracker.track(AnalyticsEvent.CAMERA_ONCE_REJECT_VIEW)
         }
-        onBackPressedDispatcher.addCallback(this, BackPressedCallback(true))
-        setContent { OnboardingHomeContent(onStartShooting = ::launchCamera) }
+        onBackPressedDispatcher.addCallback(this, BackPressedCallback(true, 0))
+        setContent { OnboardingHomeContent(this, 0)() }
     }
 
     override fun onResume() {

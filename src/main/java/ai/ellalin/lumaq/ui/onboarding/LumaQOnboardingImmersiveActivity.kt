@@ -2,6 +2,7 @@ package ai.ellalin.lumaq.ui.onboarding
 
 import ai.ellalin.lumaq.CameraCaptureActivity
 import ai.ellalin.lumaq.R
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Build
@@ -38,8 +39,8 @@ import kotlinx.coroutines.launch
 
 class LumaQOnboardingImmersiveActivity : ComponentActivity() {
     private var launching = false
-    private val contentState = mutableStateOf<ImmersiveContent?>(null)
-    private val activityCallback = a_2(this, 9)
+    val contentState = mutableStateOf<ImmersiveContent?>(null)
+    val backPressHandler = a_2(this, 9)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,8 +51,8 @@ class LumaQOnboardingImmersiveActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) window.navigationBarDividerColor = Color.TRANSPARENT
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) com.google.android.material.textfield.h_2.v(window)
         applyImmersiveMode()
-        onBackPressedDispatcher.addCallback(this, BackPressCallback(this))
-        setContent { OnboardingImmersiveContent(currentContent = contentState.value, onStartShooting = ::finishWithTransition) }
+        onBackPressedDispatcher.addCallback(this, BackPressCallback(this, 1))
+        setContent { OnboardingImmersiveContent(this, 0)() }
         // lifecycleScope cancels the load when the activity is destroyed.
         lifecycleScope.launch {
             loadOnboardingContent()
@@ -89,14 +90,14 @@ class LumaQOnboardingImmersiveActivity : ComponentActivity() {
     suspend fun loadOnboardingContent() {
         try {
             val source = AssetSource.getInstance(this)
-            contentState.value = (source.repository as ConfigRepository).resolve(LocaleUtils.effectiveLocaleTag())
+            contentState.value = (source.repository as ConfigRepository).resolve(LocaleUtils.languageTag())
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (error: Exception) {
             // Any exception that is not a ManifestException is recorded as MANIFEST_INVALID.
             val reason = (error as? ManifestException)?.reason ?: ManifestError.MANIFEST_INVALID
             val schema = OnboardingTelemetrySchemas.prepareMediaSchema
-            Tracer.create(schema, TelemetryPayloadSupplier(reason = reason)).record("package_load_failed")
+            Tracer.create(schema, TelemetryPayloadSupplier(reason, 0)).record("package_load_failed")
             ToastUtils.showToast(this, getString(R.string.onboarding_guide_content_unavailable), 0)
             // In the managed flow a load failure still opens the camera, without the initial
             // permission request; otherwise the screen closes.
@@ -114,6 +115,11 @@ class LumaQOnboardingImmersiveActivity : ComponentActivity() {
         )
     }
 
+    /** System back leaves the guide the same way its last page does. */
+    fun handleBack() {
+        finishWithTransition()
+    }
+
     fun finishWithTransition() {
         // The managed flow goes on to the camera with the permission request and the enter
         // animation.
@@ -124,8 +130,8 @@ class LumaQOnboardingImmersiveActivity : ComponentActivity() {
         // Order differs by release: on API 34 and up the call is made before finish(); below it,
         // the deprecated override must follow finish().
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            com.google.android.material.color.a_2.n(
-                this,
+            overrideActivityTransition(
+                Activity.OVERRIDE_TRANSITION_CLOSE,
                 R.anim.onboarding_immersive_enter_from_right,
                 R.anim.onboarding_immersive_exit_to_left,
             )
@@ -153,7 +159,7 @@ class LumaQOnboardingImmersiveActivity : ComponentActivity() {
         cameraIntent.putExtra("wait_for_enter_animation", waitForEnterAnimation)
         try {
             if (waitForEnterAnimation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                com.google.android.material.color.a_2.f(this, R.anim.onboarding_immersive_enter_from_right,
+                overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, R.anim.onboarding_immersive_enter_from_right,
                     R.anim.onboarding_immersive_exit_to_left)
             }
             startActivity(cameraIntent)

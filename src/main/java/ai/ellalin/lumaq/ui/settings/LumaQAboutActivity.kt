@@ -76,7 +76,7 @@ class LumaQAboutActivity : ComponentActivity() {
     var pressCount = 0
 
     /** 构建待展示的政策列表 */
-    private fun buildPolicies(): List<Policy> {
+    fun buildPolicies(): List<Policy> {
         // Titles come from string resources. The URLs below stay the same in every locale.
         val agreementTitle = getString(R.string.settings_about_user_agreement)
         val privacyTitle = getString(R.string.settings_about_privacy_policy)

@@ -143,6 +143,11 @@ class LumaQLoginActivity : AppCompatActivity() {
         )
     }
 
+    /** The agreement dialog's confirm: accept, close the dialog and open the SMS login page. */
+    fun openSmsLoginPageAfterAgreement() {
+        LoginDialogAction(this, 9).invoke()
+    }
+
     /** After logout or account deletion the screen shows the logged-out state. */
     fun onSignedOut() {
         refreshAccountState()

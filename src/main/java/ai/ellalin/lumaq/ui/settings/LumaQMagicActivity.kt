@@ -12,14 +12,17 @@ import androidx.compose.runtime.setValue
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
-import app.relight.debug.CameraApiClients
-import app.relight.debug.FileDownloadServer
+import app.analytics.ChannelIdProvider
+import app.relight.debug.ComputerFileDownloadServer
+import app.relight.debug.MagicActivityActions
 import app.relight.debug.MagicActivityCallback
-import settingsui.MagicServerState
+import app.relight.debug.RunningBase
+import app.relight.debug.magicScreen
 
 class LumaQMagicActivity : ComponentActivity() {
 
-    private var selectedOption by mutableStateOf(MagicServerState.INITIAL)
+    /** The computer file download server's state, kept current by pushListener. */
+    val serverStatusState = mutableStateOf<RunningBase>(ComputerFileDownloadServer.state)
 
     private var deviceId by mutableStateOf<String?>(null)
 
@@ -45,11 +48,9 @@ class LumaQMagicActivity : ComponentActivity() {
 
         channelId = try {
 
-            applicationContext
-
             // Follows the same rule as deviceId: trimmed, blank becomes null, and failures become
             // null.
-            CameraApiClients.getChannelId()
+            ChannelIdProvider.getChannelId(applicationContext)
                 ?.trim()
                 ?.ifEmpty { null }
 
@@ -84,10 +85,21 @@ class LumaQMagicActivity : ComponentActivity() {
 
         setContent {
 
-            QuickMagicScreen(
-                selectedOption = selectedOption,
-                deviceId = deviceId,
-                channelId = channelId
+            magicScreen(
+                onBack = { MagicActivityActions(this, 2).invoke() },
+                onSandboxBrowserClick = { MagicActivityActions(this, 3).invoke() },
+                onAbTestDebugClick = { MagicActivityActions(this, 4).invoke() },
+                onRelightDebugImportClick = { MagicActivityActions(this, 5).invoke() },
+                onRelightResultsClick = { MagicActivityActions(this, 6).invoke() },
+                onReportHistoryClick = { MagicActivityActions(this, 7).invoke() },
+                onEnvironmentSelected = MagicActivityCallback(this, 4),
+                onClearRelightModelsClick = { MagicActivityActions(this, 0).invoke() },
+                onShareLogsClick = { MagicActivityActions(this, 1).invoke() },
+                aliyunPushDeviceId = deviceId,
+                businessDeviceId = channelId,
+                onIdentifierCopy = MagicActivityCallback(this, 1),
+                computerDownloadState = serverStatusState.value,
+                onComputerDownloadChange = MagicActivityCallback(this, 3)
             )
         }
     }
@@ -106,16 +118,16 @@ class LumaQMagicActivity : ComponentActivity() {
 
         // The listener is registered only between onStart and onStop, so the shared list does not
         // hold this activity after it stops.
-        FileDownloadServer.listeners.add(pushListener)
+        ComputerFileDownloadServer.listeners.add(pushListener)
 
         // Delivers the current state at once instead of waiting for the next change.
-        pushListener.invoke(FileDownloadServer.currentState)
+        pushListener.invoke(ComputerFileDownloadServer.state)
     }
 
     override fun onStop() {
 
         // Removed before super.onStop, mirroring the add in onStart.
-        FileDownloadServer.listeners.remove(pushListener)
+        ComputerFileDownloadServer.listeners.remove(pushListener)
 
         super.onStop()
     }

@@ -12,13 +12,21 @@ import androidx.core.view.inputmethod.TaggedCallbackAdapter
 import app.relight.MultiKeyComparator
 import app.relight.RelightDebugLocalEntry
 import app.relight.RelightStore
+import app.relight.debug.RelightDebugHandler
+import app.relight.debug.RelightDebugImportStateHost
+import app.relight.debug.SuspendTask
+import app.ui.common.NetworkUtils
+import app.util.ToastUtils
+import ai.ellalin.lumaq.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.activity.compose.setContent
 
 class LumaQRelightDebugImportActivity : ComponentActivity() {
     /**
      * Created on first access, in loadImports during onCreate, not at construction.
      */
-    val importStorage by lazy { RelightStore(this) }
+    internal val importStorage by lazy { RelightStore(this) }
     val importsState = mutableStateOf<List<RelightDebugLocalEntry>>(emptyList())
     val busyState = mutableStateOf(false)
     val messageState = mutableStateOf("")
@@ -26,7 +34,9 @@ class LumaQRelightDebugImportActivity : ComponentActivity() {
      * registerForActivityResult must be called before the activity is started. A property
      * initializer meets that rule.
      */
-    val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), TaggedCallbackAdapter(this, 28))
+    val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        TaggedCallbackAdapter(this, 28).onActivityResult(result)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,6 +60,29 @@ class LumaQRelightDebugImportActivity : ComponentActivity() {
      * mapNotNull drops unreadable folders. For example, folders a, .staging and b, with b
      * unreadable, yield one entry.
      */
+    /** Shows an import's progress text; callable from any thread. */
+    fun onImportProgress(status: String) {
+        RelightDebugHandler(this, 2).invoke(status)
+    }
+
+    /**
+     * Imports the material a scanned QR names, then reloads the list. busyState was set by the
+     * caller; it and the message are cleared after either outcome.
+     */
+    suspend fun runDebugImport(qrText: String) {
+        try {
+            withContext(Dispatchers.IO) { SuspendTask(2, this@LumaQRelightDebugImportActivity, qrText).invoke(this) }
+            loadImports()
+            ToastUtils.showToast(this, getString(R.string.relight_debug_import_success), 0)
+        } catch (e: Exception) {
+            if (!NetworkUtils.handleNetworkError(this, e, true)) {
+                ToastUtils.showToast(this, e.message ?: getString(R.string.relight_debug_import_failed), 1)
+            }
+        }
+        busyState.value = false
+        messageState.value = ""
+    }
+
     fun loadImports() {
         // Skip the store's internal staging and backup folders.
         importsState.value = importStorage.cacheDir.listFiles().orEmpty().filter { it.isDirectory && it.name != ".staging" && it.name != ".backup" }.mapNotNull { RelightStore.readLocalEntry(it) }.sortedWith(MultiKeyComparator(4))

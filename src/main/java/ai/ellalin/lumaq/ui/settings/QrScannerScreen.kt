@@ -1,6 +1,5 @@
 package ai.ellalin.lumaq.ui.settings
 
-import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,7 +20,6 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.image.ImageDispatchFunction
 import app.relight.QrCameraView
-import app.relight.debug.UiCallbackLambda
 import app.ui.common.LumaQBackButton
 import app.ui.theme.LumaQBackground
 
@@ -52,7 +50,15 @@ fun QrScannerScreen(activity: LumaQRelightDebugQrScannerActivity) {
     }
     Box(modifier = Modifier.fillMaxSize().background(LumaQBackground)) {
         AndroidView(
-            factory = UiCallbackLambda(onQrDecoded, cameraError, lifecycleOwner, cameraView) as (Context) -> QrCameraView,
+            factory = { context ->
+                // The view is kept in every case but started here only once the screen is started.
+                QrCameraView(context, onQrDecoded) { error -> cameraError.value = error.message.orEmpty() }.also { view ->
+                    cameraView.value = view
+                    if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                        view.start()
+                    }
+                }
+            },
             modifier = Modifier.fillMaxSize(),
         )
         LumaQBackButton({ activity.finish() }, Modifier.statusBarsPadding().padding(16.dp))

@@ -25,7 +25,7 @@ import app.analytics.AnalyticsTracker
 import app.analytics.RelightMaterialQnnRunner
 import app.camera.CameraUtils
 import app.camera.CaptureTask
-import app.camera.FrameStats
+import stats.FrameStats
 import app.camera.SessionTask
 import app.camera.Strings
 import app.camera.creative.CleanupRunnable

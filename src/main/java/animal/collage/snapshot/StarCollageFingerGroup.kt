@@ -1,0 +1,4 @@
+package animal.collage.snapshot
+
+/** One finger group of a star collage snapshot: its points in normalized preview space. */
+data class StarCollageFingerGroup(val points: List<CreativeNormalizedPoint>)

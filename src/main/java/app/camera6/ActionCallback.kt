@@ -1,0 +1,5 @@
+package app.camera6
+
+fun interface ActionCallback {
+    fun onAction()
+}

@@ -1,0 +1,7 @@
+package app.camera6
+
+/** Whether the color temperature pad also sets the tint (Both) or only the temperature. */
+enum class ColorTempMode {
+    Both,
+    ColorTempOnly,
+}

@@ -1,0 +1,7 @@
+package app.camera6
+
+/** Which way a more-panel toggle moves the panel. */
+enum class PanelPosition {
+    OPEN,
+    CLOSE,
+}

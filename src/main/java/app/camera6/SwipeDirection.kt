@@ -1,0 +1,6 @@
+package app.camera6
+
+enum class SwipeDirection {
+    LEFT,
+    RIGHT,
+}

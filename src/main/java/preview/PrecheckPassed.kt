@@ -1,0 +1,6 @@
+package preview
+
+import common.RelightAvailability
+
+/** The photo passed the precheck: relight can start. */
+object PrecheckPassed : RelightAvailability

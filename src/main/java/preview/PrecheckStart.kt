@@ -1,0 +1,6 @@
+package preview
+
+import common.RelightAvailability
+
+/** Relight needs a face precheck that has not started yet. */
+object PrecheckStart : RelightAvailability
