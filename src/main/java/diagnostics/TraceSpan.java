@@ -91,6 +91,15 @@ public final class TraceSpan {
         end("failure", errorCode, null);
     }
 
+    /** The push registration callback's names (reporting.StatusReporter). */
+    public void reportFailure(String errorCode) {
+        end("failure", errorCode, null);
+    }
+
+    public void reportSuccess() {
+        end("success", null, null);
+    }
+
     public void fail(String errorCode, Supplier<?> attributes) {
         end("failure", errorCode, attributes);
     }

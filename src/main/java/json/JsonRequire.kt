@@ -28,6 +28,9 @@ fun JSONObject.requireDouble(key: String, path: String): Double =
 fun JSONObject.requireString(key: String, path: String): String =
     requirePresent(key, path) as? String ?: throw SnapshotValidationException("string_type", path)
 
+fun JSONObject.requireBoolean(key: String, path: String): Boolean =
+    requirePresent(key, path) as? Boolean ?: throw SnapshotValidationException("boolean_type", path)
+
 fun JSONObject.requireObject(key: String, path: String): JSONObject =
     requirePresent(key, path) as? JSONObject ?: throw SnapshotValidationException("object_type", path)
 

@@ -3,6 +3,9 @@ package support
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Matrix
+import app.codec.BayerPattern
+import app.codec.RawCaptureMetadata
+import app.codec.RawFrame
 import app.render.ModeResources
 import app.render.ProcessStage
 import app.render.RawCapturePayload
@@ -12,6 +15,8 @@ import app.render.ResourceRegistry
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /** Shared steps of the camera capture pipelines. */
 object PipelineUtils {
@@ -107,5 +112,64 @@ object PipelineUtils {
     /** Reports a stage whose output is the one already reported for sourceStage. */
     internal fun emitMaterializedEvent(payload: RawCapturePayload, stage: ProcessStage, sourceStage: ProcessStage, metadata: Map<String, Any?>) {
         payload.stageObserver?.onStage(RawRenderStage(id = stage, sourceStage = sourceStage, metadata = metadata.mapValues { it.value.toString() }))
+    }
+    /**
+     * A RAW_SENSOR plane (16-bit little-endian samples, rows rowStride bytes apart, row padding
+     * included) as a RawFrame. The Bayer layout, bit depth and colour data come from the capture
+     * metadata, whose values are CameraController.valueToString text such as "[64, 64, 64, 64]" or
+     * "ColorSpaceTransform([1/1, 0/1, ...])"; a missing value keeps RawCaptureMetadata's default.
+     */
+    @JvmStatic
+    fun buildRawFrame(bytes: ByteArray, width: Int, height: Int, pixelStride: Int, rowStride: Int, metadata: Map<String, String>): RawFrame {
+        val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+        val pixels = ShortArray(width * height)
+        for (y in 0 until height) {
+            for (x in 0 until width) pixels[y * width + x] = buffer.getShort(y * rowStride + x * pixelStride)
+        }
+        // Every number or "N/D" rational in the value, in order; null when there is none.
+        fun numbers(key: String): FloatArray? = metadata[key]?.let { text ->
+            RawCaptureMetadata.RATIONAL_PATTERN.findAll(text)
+                .map { match -> match.value.split('/').map { it.trim().toFloat() }.reduce { n, d -> n / d } }
+                .toList().toFloatArray()
+        }?.takeIf { it.isNotEmpty() }
+        fun int(key: String): Int? = numbers(key)?.first()?.toInt()
+        fun long(key: String): Long? = metadata[key]?.trim()?.toLongOrNull()
+        // SENSOR_INFO_COLOR_FILTER_ARRANGEMENT 0..3 are RGGB, GRBG, GBRG and BGGR; RGB and
+        // monochrome sensors have no Bayer layout.
+        val pattern = BayerPattern.entries.getOrNull(int("sensor_color_filter_arrangement") ?: -1)
+            ?: throw IllegalArgumentException("Unsupported RAW colour filter arrangement: ${metadata["sensor_color_filter_arrangement"]}")
+        val whiteLevel = int("sensor_white_level") ?: 0
+        val identity = RawCaptureMetadata.IDENTITY_MATRIX
+        val frameMetadata = RawCaptureMetadata(
+            blackLevel = numbers("sensor_black_level_pattern")?.takeIf { it.size >= 4 }?.map { it.toInt() }?.toIntArray() ?: intArrayOf(0, 0, 0, 0),
+            whiteLevel = whiteLevel,
+            dynamicBlackLevel = numbers("sensor_dynamic_black_level"),
+            dynamicWhiteLevel = int("sensor_dynamic_white_level"),
+            colorCorrectionGains = numbers("color_correction_gains") ?: FloatArray(4) { 1f },
+            whiteBalanceMode = metadata["white_balance_mode"].orEmpty(),
+            whiteBalanceKelvin = int("white_balance_kelvin"),
+            whiteBalanceTint = int("white_balance_tint"),
+            lastAutoWhiteBalanceGains = numbers("white_balance_last_auto_gains"),
+            lastAutoWhiteBalanceKelvin = int("white_balance_last_auto_kelvin"),
+            lastAutoWhiteBalanceTint = int("white_balance_last_auto_tint"),
+            colorCorrectionMatrix = numbers("color_correction_transform") ?: identity,
+            forwardMatrix = numbers("sensor_forward_matrix1") ?: identity,
+            calibrationTransform1 = numbers("sensor_calibration_transform1") ?: identity,
+            calibrationTransform2 = numbers("sensor_calibration_transform2") ?: identity,
+            neutralColorPoint = numbers("sensor_neutral_color_point"),
+            noiseProfile = numbers("sensor_noise_profile"),
+            referenceIlluminant1 = int("sensor_reference_illuminant1"),
+            referenceIlluminant2 = int("sensor_reference_illuminant2"),
+            exposureTimeNs = long("sensor_exposure_time"),
+            sensitivityIso = int("sensor_sensitivity"),
+            timestampNs = long("raw_sensor_frame_timestamp_ns"),
+            effectiveColorCorrectionGains = numbers("white_balance_effective_gains"),
+            lastAutoEffectiveWhiteBalanceGains = numbers("white_balance_last_auto_effective_gains"),
+            lastAutoEffectiveWhiteBalanceKelvin = int("white_balance_last_auto_effective_kelvin"),
+            lastAutoEffectiveWhiteBalanceTint = int("white_balance_last_auto_effective_tint"),
+        )
+        // The bits the white level needs, e.g. 1023 gives 10; without one the full 16 bits.
+        val bitDepth = if (whiteLevel > 0) (32 - Integer.numberOfLeadingZeros(whiteLevel)).coerceIn(8, 16) else 16
+        return RawFrame(pixels, width, height, pattern, bitDepth, frameMetadata)
     }
 }

@@ -96,7 +96,7 @@ public final class ResponseCache
     public static LinkedHashMap<String, String> parseMap(final byte[] message) {
         final LinkedHashMap<String, String> result = new LinkedHashMap<>();
         final ByteReader input = new ByteReader(message);
-        while (input.position < ((byte[]) input.buffer).length) {
+        while (input.position < ((byte[]) input.data).length) {
             final int tag = input.readVarint();
             // Tag 8 is field 1 with varint wire type. Only field 2 with length-delimited type (tag
             // 18) is accepted besides it.

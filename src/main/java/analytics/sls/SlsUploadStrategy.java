@@ -80,7 +80,7 @@ public final class SlsUploadStrategy implements AnalyticsProvider {
    }
 
    public InitResult trackAt(NativeBridgeHandler handler, ElapsedTime time) {
-      SlsUploader.execute(new f_2(this.uploader, 24, time, handler));
+      SlsUploader.postState(new f_2(this.uploader, 24, time, handler));
       return InitResult.SUCCESS;
    }
 
@@ -94,8 +94,8 @@ public final class SlsUploadStrategy implements AnalyticsProvider {
     */
    public void onStop() {
       SlsUploader uploader = this.uploader;
-      uploader.generation.incrementAndGet();
-      EpochGuard guard = uploader.epochGuard;
+      uploader.sequenceCounter.incrementAndGet();
+      EpochGuard guard = uploader.state;
       synchronized (guard) {
          guard.enabled = false;
          guard.attempts = 0;

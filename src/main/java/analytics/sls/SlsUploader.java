@@ -73,7 +73,7 @@ public final class SlsUploader {
 
   public boolean hasAcceptedPolicy() {
     return PersonalInfoPolicyStore.getPolicyOrDefault()
-            .getVersion()
+            .key()
             .equals(SharedPrefsCache.getString(
                 "ai.lm.startup_personal_info_guide", "accepted_policy", ""))
         || ConsentGate.consentGiven.get();

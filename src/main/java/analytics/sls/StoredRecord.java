@@ -11,6 +11,8 @@ public final class StoredRecord
     public final byte[]                  payload;
     public final Map<String, String>     metadata;   // unmodifiable copy
     public final int                     version;
+    /** The payload's size in bytes, as the cache counts it against a file's limit. */
+    public final int                     encodedSize;
 
     public StoredRecord(final CacheEntry header, final byte[] payload,
                         final LinkedHashMap m, final int version)
@@ -20,5 +22,6 @@ public final class StoredRecord
         // A null m throws NullPointerException. The payload array is kept as given, not copied.
         this.metadata = Collections.unmodifiableMap(new LinkedHashMap<>(m)); // detached unmodifiable copy
         this.version  = version;
+        this.encodedSize = payload.length;
     }
 }

@@ -8,7 +8,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.util.TypedValue
 import androidx.core.content.ContextCompat
-import app.devicemodel.RelightSyncHelper
+import app.camera6.CameraModeIconStore
 import app.camera6.OutputRatio
 import app.camera6.CameraViewHolder
 import camera.FeedbackEdge
@@ -19,7 +19,7 @@ import app.camera6.IntFrame
 import app.camera6.MainCameraLayout
 import app.camera6.MainCameraLayoutInput
 import app.camera6.ModeNameFeedbackLayout
-import capture.AnimalDisplaceParamsStack
+import app.camera6.computeShutterLayout
 import app.relight.debug.RuntimeEnvironment
 import eightbitlab.com.blurview.BlurTarget
 import eightbitlab.com.blurview.BlurView
@@ -170,7 +170,7 @@ object CameraUtils {
         // sheet bottom plus the button size, at least 8dp into the sheet, then moves up 24dp. When
         // closed, it is 40dp below the controls top.
         val shutter = if (moreOpen) {
-            val btnSize = AnimalDisplaceParamsStack.computeShutterLayout(dp, screenW).sizePx
+            val btnSize = computeShutterLayout(dp, screenW).listHeightPx
             val shutterInSheetTop = max(
                 (8f * dp).roundToInt(),
                 sheetHeight - btnSize - (103f * dp).roundToInt(),
@@ -350,7 +350,7 @@ object CameraUtils {
                 val appContext = context.applicationContext ?: context
                 val iconsDir = File(appContext.cacheDir, "camera_mode_icons")
                 val environmentDir = File(iconsDir, environment.key)
-                val created = FilterCacheManager(appContext, HttpDownloader(), RelightSyncHelper(environmentDir), environment)
+                val created = FilterCacheManager(appContext, HttpDownloader(), CameraModeIconStore(environmentDir), environment)
                 instances[environment] = created
                 manager = created
             }

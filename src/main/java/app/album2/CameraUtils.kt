@@ -14,7 +14,7 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import animal.collage.snapshot.CreativeSnapshotCodecRegistry
-import animal.collage.snapshot.CreativeSnapshotPayloadCodec
+import animal.collage.snapshot.CreativeSerializer
 import animal.collage.snapshot.CreativeVersionKey
 import pelnerex.gallery.PlayMaterial
 import pelnerex.gallery.PlayMaterialCategory
@@ -31,7 +31,7 @@ import app.camera6.HintVariant
 import app.camera6.PreviewResult
 import app.camera6.SelectionStatus
 import app.camera6.SensorInfo
-import app.camera6.SwipeHintOrientation
+import app.camera6.MainPagePreviewSwipeHintOrientation
 import app.color.ColorLutProcessor
 import app.prefs.SharedPrefsCache
 import com.google.gson.JsonObject
@@ -80,12 +80,12 @@ object CameraUtils {
             )
         }
 
-    fun rotationToOrientation(rotationDegrees: Int): SwipeHintOrientation =
+    fun rotationToOrientation(rotationDegrees: Int): MainPagePreviewSwipeHintOrientation =
         when (((rotationDegrees % 360) + 360) % 360) {
-            90 -> SwipeHintOrientation(HintVariant.LANDSCAPE, 90f)
-            270 -> SwipeHintOrientation(HintVariant.LANDSCAPE, 270f)
-            180 -> SwipeHintOrientation(HintVariant.PORTRAIT, 180f)
-            else -> SwipeHintOrientation(HintVariant.PORTRAIT, 0f)
+            90 -> MainPagePreviewSwipeHintOrientation(HintVariant.LANDSCAPE, 90f)
+            270 -> MainPagePreviewSwipeHintOrientation(HintVariant.LANDSCAPE, 270f)
+            180 -> MainPagePreviewSwipeHintOrientation(HintVariant.PORTRAIT, 180f)
+            else -> MainPagePreviewSwipeHintOrientation(HintVariant.PORTRAIT, 0f)
         }
 
     // Walks the cause chain, at most 16 levels deep.
@@ -197,7 +197,7 @@ object CameraUtils {
                 "photo_width", photoSnapshot.width,
                 "photo_height", photoSnapshot.height,
                 "photo_format", photoSnapshot.format,
-            ) as LinkedHashMap<CreativeVersionKey, CreativeSnapshotPayloadCodec>,
+            ) as LinkedHashMap<CreativeVersionKey, CreativeSerializer>,
         )
     }
 

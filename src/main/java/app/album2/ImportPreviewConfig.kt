@@ -1,6 +1,6 @@
 package app.album2
 
-import app.analytics.AbTestEventConfig
+import app.analytics.RelightMaterialQnnRunner
 import diagnostics.AbTestEvent
 import diagnostics.TraceAttributes
 
@@ -12,11 +12,11 @@ object ImportPreviewConfig {
     val config: AbTestEvent = run {
         val mediaPolicyRules = linkedSetOf("supported_images", "jpeg_only", "dng_only", "invalid")
         val albumPolicyRules = linkedSetOf("all_photos", "single_album", "invalid")
-        val builder = AbTestEventConfig("album.import.preview", "load_content")
-        builder.includeIf("media_filter", TraceAttributes.oneOf(mediaPolicyRules))
-        builder.includeIf("album_scope", TraceAttributes.oneOf(albumPolicyRules))
-        builder.acceptErrorCode("invalid_contract")
-        builder.acceptErrorCode("content_unavailable")
+        val builder = RelightMaterialQnnRunner("album.import.preview", "load_content")
+        builder.put("media_filter", TraceAttributes.oneOf(mediaPolicyRules))
+        builder.put("album_scope", TraceAttributes.oneOf(albumPolicyRules))
+        builder.errorCode("invalid_contract")
+        builder.errorCode("content_unavailable")
         AbTestEvent(builder)
     }
 }

@@ -144,6 +144,10 @@ public abstract class AnalyticsTracker {
         trackWithProperties(event, properties);
     }
 
+    public static void trackWithAttributes(final AnalyticsEvent event, final Map properties) {
+        trackWithProperties(event, properties);
+    }
+
     public static void trackWithProperties(final AnalyticsEvent event, final Map properties) {
         // Tracing runs before the initialization check, for every event whose name matches
         // eventIdPattern. Any Throwable is swallowed so dispatch still happens.
@@ -387,23 +391,23 @@ public abstract class AnalyticsTracker {
      * repeated key takes the later value but keeps its first position. ("a", 1, "b", null) gives
      * {a=1}.
      */
-    public static LinkedHashMap params(Object... pairs) {
+    public static LinkedHashMap<String, Object> params(Object... pairs) {
         return buildProperties(pairs);
     }
 
-    public static LinkedHashMap properties(Object... pairs) {
+    public static LinkedHashMap<String, Object> properties(Object... pairs) {
         return buildProperties(pairs);
     }
 
-    public static LinkedHashMap paramsOf(Object... pairs) {
+    public static LinkedHashMap<String, Object> paramsOf(Object... pairs) {
         return buildProperties(pairs);
     }
 
-    public static LinkedHashMap attributesOf(Object... pairs) {
+    public static LinkedHashMap<String, Object> attributesOf(Object... pairs) {
         return buildProperties(pairs);
     }
 
-    public static LinkedHashMap buildProperties(Object... pairs) {
+    public static LinkedHashMap<String, Object> buildProperties(Object... pairs) {
         final int n = pairs.length % 2;
         if (n != 0) {
             throw new IllegalArgumentException("Analytics properties require key/value pairs.");

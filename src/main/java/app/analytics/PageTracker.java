@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.album2.DeferredActionRunnable;
-import campaign.CampaignPageState;
 import app.util.Logger;
 
 import java.lang.ref.WeakReference;
@@ -56,10 +55,10 @@ public final class PageTracker implements Application.ActivityLifecycleCallbacks
      */
     public static EventIdentifier resolvePageView(Activity activity) {
         if (activity instanceof ActivityLifecycleAware) {
-            CampaignPageState state = ((LumaQCampaignActivity) activity).analyticsState;
+            analytics.PageTracker state = ((LumaQCampaignActivity) activity).analyticsState;
             if (state != null) {
-                var current = state.currentState;
-                return current == null ? state.pendingState : current;
+                var current = state.getActiveTrack();
+                return current == null ? state.getPendingTrack() : current;
             }
             return null;
         }

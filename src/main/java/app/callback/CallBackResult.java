@@ -10,6 +10,8 @@ public final class CallBackResult extends MessageBase {
     public int responseCode;
     public String appPackage;
     public String miniProgramPkg;
+    public String extraInfo;
+    public String extraData;
 
     @Override // message.MessageBase
     public final int getType() {

@@ -465,7 +465,8 @@ public final class CameraController {
     public volatile int awbTemperatureE;
     public volatile int awbMode;
     public final DimensionHolder dimensions;
-    public volatile int whiteBalanceMode;
+    public volatile int wbMode;
+    public volatile int wbModeBeforeManual;
     public volatile boolean awbSettled;
     public final ExposureTracker exposureTracker;
     public final FocusTracker focusTracker;
@@ -496,7 +497,7 @@ public final class CameraController {
     public volatile boolean torchEnabled;
     public final FrameThrottler frameThrottler;
     public volatile int lastAfState;
-    public volatile boolean manualWhiteBalance;
+    public volatile boolean manualWbRequested;
     public final CaptureScheduler captureScheduler;
     public final PreviewWatchdog previewWatchdog;
     public volatile long lastCaptureTime;
@@ -4549,7 +4550,7 @@ public final class CameraController {
 
             try {
                 if (directSurface != null) {
-                    ((SurfaceTexture)directSurface.texture).setDefaultBufferSize(size.getWidth(), size.getHeight());
+                    ((SurfaceTexture)directSurface.display).setDefaultBufferSize(size.getWidth(), size.getHeight());
                 }
                 CaptureRequest.Builder b = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 b.addTarget(previewSurface2);
@@ -4941,7 +4942,7 @@ public final class CameraController {
         whiteBalanceTint = 0;
         whiteBalanceLocked = false;
         whiteBalanceSource = null;
-        whiteBalanceMode = -1;
+        wbMode = -1;
         previewCounter = new SequenceCounter(0);
         captureCounter = 0;
         errorCounter = new SequenceCounter(0);
@@ -6416,8 +6417,8 @@ public final class CameraController {
             }
             Pattern modelPattern = DevicePatterns.vivoS50Pattern;
             DeviceIdentity deviceIdentity = DeviceIdentity.current();
-            boolean vivoS50 = "vivo".equalsIgnoreCase((String) deviceIdentity.manufacturer)
-                    && DevicePatterns.vivoS50Pattern.matcher(((String) deviceIdentity.model).trim()).matches();
+            boolean vivoS50 = "vivo".equalsIgnoreCase((String) deviceIdentity.getManufacturer())
+                    && DevicePatterns.vivoS50Pattern.matcher(((String) deviceIdentity.getModel()).trim()).matches();
             boolean frontFacing = this.frontFacing;
             boolean autoWhiteBalance = this.aeLocked3;
             int kelvin = this.manualKelvin;
@@ -9460,6 +9461,39 @@ public final class CameraController {
         ThreadPools.executeNamed("camera.lifecycle.release", new ZoomTask(this, bl, n2, n3, bl2, f2));
     }
 
+    /**
+     * True while no preview streams (paused, opening or not configured): the blur overlay would
+     * have no frame to cover a lens switch with, so the zoom preset is applied at once.
+     */
+    public final boolean shouldApplyZoomNow() {
+        return closing || openInProgress.get() || !sessionConfigured;
+    }
+
+    /** True while an auto white-balance calibration round that switching into Auto armed still runs. */
+    public final boolean isCalibratingWhiteBalance() {
+        synchronized (awbCalibration) {
+            return awbCalibration.armed;
+        }
+    }
+
+    /**
+     * RAW session state for a capture: 0 RAW not requested, 1 the open session has a RAW output or
+     * the selected lens lists RAW sizes, 2 not known yet (no characteristics), 3 the selected lens
+     * cannot open a RAW session.
+     */
+    public final int rawSessionStatus(boolean rawRequested) {
+        if (!rawRequested) {
+            return 0;
+        }
+        if (rawAvailable) {
+            return 1;
+        }
+        if (cameraCharacteristics == null) {
+            return 2;
+        }
+        return selectRawCaptureSize() == null ? 3 : 1;
+    }
+
     public final Size selectRawCaptureSize() {
         CameraCharacteristics cameraCharacteristics = this.cameraCharacteristics;
         // Returns null when there are no characteristics, when the RAW session is disabled, or
@@ -9526,7 +9560,7 @@ public final class CameraController {
             handler.post(new DrawTask(cameraLutPreviewView, l2, 2));
             return;
         }
-        cameraLutPreviewView.renderer.releaseFrame(l2);
+        cameraLutPreviewView.renderer.releaseStaleSurface(l2);
     }
 
    public final void handleCaptureResult(CaptureResult result, int generation, boolean notify) {

@@ -71,7 +71,7 @@ public final class DispatchTask implements Runnable {
                         // The cache key "path:mtime:length" makes a file rewritten at the same
                         // path load again instead of hitting the cache.
                         Glide.with(button).load(imageFile).signature(new ObjectKey(imageFile.getAbsolutePath() + ":" + imageFile.lastModified() + ":" + imageFile.length()))
-                            .apply(GalleryPreviewController.buildPreviewOptions(controller.context, selection.mirrorHorizontal))
+                            .apply(GalleryPreviewController.buildPreviewOptions(controller.context, selection.getMirrorHorizontal()))
                             .listener(new GalleryThumbnailListener())
                             .into(button);
                         // Resets outline, foreground, background and alpha (255 is fully opaque)

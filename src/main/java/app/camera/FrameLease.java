@@ -50,6 +50,16 @@ public final class FrameLease implements AutoCloseable {
         this.flags = flags;
     }
 
+    /** readOnly marks an interleaved (packed) chroma plane in planeA. */
+    public boolean isDirectlyShared() {
+        return readOnly;
+    }
+
+    /** direct marks the interleaved plane's V-before-U order. */
+    public boolean isMirrored() {
+        return direct;
+    }
+
     public void close() {
         // compareAndSet makes close idempotent, so a repeated or concurrent close has no effect.
         if (released.compareAndSet(false, true)) {

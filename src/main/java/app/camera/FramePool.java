@@ -21,6 +21,16 @@ public final class FramePool implements AutoCloseable {
     public long resetCount;
     public long trackCount;
 
+    // The counters under the names the LUT preview renderer reads them by, in CaptureMetrics'
+    // order (drops, overwritten, bufferResize, uvFast, planar, published, rendered).
+    public long getOfferedFrames() { return dropCount; }
+    public long getAcceptedFrames() { return staleCount; }
+    public long getReplacedFrames() { return allocCount; }
+    public long getDroppedFrames() { return reuseCount; }
+    public long getTakenFrames() { return releaseCount; }
+    public long getReleasedFrames() { return trackCount; }
+    public long getStaleFrames() { return resetCount; }
+
     /**
      * Hands the reader at most one frame at a time. Returns null when the pool is closed, when the
      * generation differs, or when a slot is already taken. The returned slot is marked taken (4).

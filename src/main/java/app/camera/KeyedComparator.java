@@ -39,13 +39,13 @@ public final class KeyedComparator implements Comparator {
             case 1:
                 // Arguments are swapped, so the highest count sorts first. Kinds 4 and 9 do the
                 // same.
-                return ComparisonsKt.compareValues(((CategoryStats) o2).count, ((CategoryStats) o).count);
+                return ComparisonsKt.compareValues(((CategoryStats) o2).getCount(), ((CategoryStats) o).getCount());
             case 2:
-                return ComparisonsKt.compareValues(((PolaroidRecord) o).createdAtMillis, ((PolaroidRecord) o2).createdAtMillis);
+                return ComparisonsKt.compareValues(((PolaroidRecord) o).getCreatedAtMillis(), ((PolaroidRecord) o2).getCreatedAtMillis());
             case 3:
                 PolaroidRecord polaroidRecord = (PolaroidRecord) o;
                 PolaroidRecord polaroidRecord2 = (PolaroidRecord) o2;
-                return ComparisonsKt.compareValues(polaroidRecord.createdAtMillis, polaroidRecord2.createdAtMillis);
+                return ComparisonsKt.compareValues(polaroidRecord.getCreatedAtMillis(), polaroidRecord2.getCreatedAtMillis());
             case 4:
                 return ComparisonsKt.compareValues(((Candidate) o2).score, ((Candidate) o).score);
             case 5:
@@ -61,7 +61,7 @@ public final class KeyedComparator implements Comparator {
             case 8:
                 return ComparisonsKt.compareValues(((RectF) o).centerX(), ((RectF) o2).centerX());
             case 9:
-                return ComparisonsKt.compareValues(((AlbumInfo) o2).count, ((AlbumInfo) o).count);
+                return ComparisonsKt.compareValues(((AlbumInfo) o2).getCount(), ((AlbumInfo) o).getCount());
             case 10:
                 return ComparisonsKt.compareValues(((FocalLengthRecord) o).baseFocal, ((FocalLengthRecord) o2).baseFocal);
             default:

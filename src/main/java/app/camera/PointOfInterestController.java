@@ -483,7 +483,7 @@ public final class PointOfInterestController {
       }
       // The locked state is restored from the acknowledged flags, so only components that actually
       // locked are held.
-      var snapshot = (MeteringState) stateHolder.acknowledgeLock(expectedGeneration, components).value;
+      var snapshot = (MeteringState) stateHolder.acknowledgeLock(expectedGeneration, components).primary;
       if (!restoreComponents(snapshot, cameraConfig)) {
         fallbackReset(cameraConfig);
         return;

@@ -154,7 +154,7 @@ public final class PreviewSessionReady implements Runnable {
         }
         // With no preview output the surface id counts as 0. A session built without one matches
         // only while there is still none.
-        long desiredSurfaceId = previewOutput != null ? previewOutput.surfaceId : 0L;
+        long desiredSurfaceId = previewOutput != null ? previewOutput.generation : 0L;
         // The session was configured for outputs that no longer match; restart it.
         if (realtimeSurfaceId != desiredSurfaceId || realtimeEnabled != desiredYuv) {
             StringBuilder builder = Strings.buildLongString(realtimeSurfaceId, "createCameraPreviewSession.onConfigured: restart stale realtime outputs, sessionSurface=", ", desiredSurface=");
@@ -162,7 +162,7 @@ public final class PreviewSessionReady implements Runnable {
             synchronized (callback.owner.stateLock) {
                 currentOutput = callback.owner.getPreviewOutput();
             }
-            Logger.info("CameraManagerHelper", builder.append(currentOutput != null ? currentOutput.surfaceId : 0L).append(", sessionYuvRequested=").append(realtimeEnabled).toString());
+            Logger.info("CameraManagerHelper", builder.append(currentOutput != null ? currentOutput.generation : 0L).append(", sessionYuvRequested=").append(realtimeEnabled).toString());
             callback.owner.settings.releaseFlashCallback(sessionGeneration, "stale_session", "outputs_changed");
             // The session is always closed. A reopen starts only when the owner is not closing and
             // a TextureView exists, and focusLocked stays true until a later session sets its

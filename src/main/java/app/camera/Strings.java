@@ -182,6 +182,27 @@ public abstract class Strings {
         return (new StringBuilder(id)).append(prefix).append(middle).append(checkVerticalOffsetSign);
     }
 
+    // The same builders under the names other callers use.
+    public static StringBuilder builderOf(long value, String prefix, String suffix) {
+        return buildLongString(value, prefix, suffix);
+    }
+
+    public static StringBuilder startWithLong(long value, String prefix, String suffix) {
+        return buildLongString(value, prefix, suffix);
+    }
+
+    public static StringBuilder buildWithLong(long value, String prefix, String middle, String suffix) {
+        return buildLongTail(value, prefix, middle, suffix);
+    }
+
+    public static StringBuilder buildPairPrefix(int first, int second, String prefix, String middle, String suffix) {
+        return buildIntPair(first, second, prefix, middle, suffix);
+    }
+
+    public static void appendAll(StringBuilder builder, int first, String middle, int second, String suffix) {
+        appendIntPair(builder, first, middle, second, suffix);
+    }
+
     public static final StringBuilder buildStrings(String first, String second, String third) {
         return (new StringBuilder(first)).append(second).append(third);
     }

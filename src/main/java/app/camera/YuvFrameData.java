@@ -24,6 +24,11 @@ public final class YuvFrameData {
     public int format;
     public int scaleFactor = 1;
 
+    /** The slot state that scaleFactor holds: 1 free, 2 being written, 3 ready, 4 taken. */
+    public int getState() {
+        return scaleFactor;
+    }
+
     /**
      * Packed frames get only the packed view with null U/V; planar frames get Y, U, V and a null
      * packed view. The views share bytes with the slot, so refilling the slot changes what the

@@ -27,7 +27,7 @@ public final class ZoomRoutingTask implements Runnable {
             session.finishRawStyleZoom(generation, "camera_unavailable");
             return;
         }
-        SettingsEntry resolvedZoom = session.cameraRouter.resolveRoute(session.buildCaptureParams(
+        SettingsEntry resolvedZoom = app.routing.ZoomRouter.resolve(session.buildCaptureParams(
                 4, zoom, true, true));
         SettingsEntry routedEntry = (SettingsEntry) resolvedZoom.payload;
         boolean routedTypeOne;

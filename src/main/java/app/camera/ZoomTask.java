@@ -55,7 +55,7 @@ public final class ZoomTask implements Runnable {
                         "CameraManagerHelper");
                 return;
             }
-            camera.applyZoom(zoomRatio, requestGeneration);
+            camera.setZoom(zoomRatio, requestGeneration);
             return;
         }
         Logger.info("CameraManagerHelper",

@@ -5,8 +5,4 @@ package app.camera2;
  */
 public interface AnalyzerRefs {
     public static final CameraCreativeV3HostSetup analyzer = CameraCreativeV3HostSetup.INSTANCE;
-
-    CameraCreativeHandshakeResponseV3 negotiateV3(CameraCreativeHandshakeRequestV3 request);
-
-    CameraCreativeSnapshotV3 applyIntent(CameraCreativeIntentV3 intent);
 }

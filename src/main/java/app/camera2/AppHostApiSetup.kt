@@ -1,6 +1,6 @@
 package app.camera2
 
-import ai.ellalin.lumaq.diagnostics.BinaryMessenger
+import channels.Messenger
 import app.devicemodel.RelightSyncHelper
 import app.onboarding.AlignmentBackend
 import codec.MessageCodec
@@ -12,11 +12,11 @@ object AppHostApiSetup {
     androidx.compose.runtime.tooling.DispatchSupplier<Any?>(8).invoke() as MessageCodec<Any?>
   }
 
-  fun setUp(binaryMessenger: BinaryMessenger, api: AlignmentBackend?) {
+  fun setUp(binaryMessenger: Messenger, api: AlignmentBackend?) {
     setUp(binaryMessenger, api, "")
   }
 
-  fun setUp(binaryMessenger: BinaryMessenger, api: AlignmentBackend?, messageChannelSuffix: String) {
+  fun setUp(binaryMessenger: Messenger, api: AlignmentBackend?, messageChannelSuffix: String) {
     // An empty suffix keeps the base name. A non-empty one is added after a dot, so "main" yields
     // "...getBootstrapSnapshot.main".
     val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""

@@ -1,6 +1,6 @@
 package app.camera2
 
-import app.camera.creative.FlutterHostSession
+import app.camera.creative.EngineBridge
 import app.image.NativeBridgeHandler
 import app.onboarding.AlignmentBackend
 import channels.MessageListener
@@ -81,16 +81,16 @@ val message = messageListener as List<Any?>
           // Page ready never calls api. An unknown session is rejected with "invalid_session", and
           // a valid session with no pending page is rejected with "stale_route".
           val result: HostOperationResult =
-            if (!FlutterHostSession.isValidSession(event.sessionId)) {
-              FlutterHostSession.reject("invalid_session")
+            if (!EngineBridge.isActive(event.sessionId)) {
+              EngineBridge.createRequest("invalid_session")
             } else {
               // a non-null pending page cannot be cast to the expected type
-              if (FlutterHostSession.state.pendingPage != null) {
+              if (EngineBridge.pendingQueue.error != null) {
                 // This is thrown inside the try, so the caller receives a ClassCastException error
                 // reply.
                 throw ClassCastException()
               }
-              FlutterHostSession.reject("stale_route")
+              EngineBridge.createRequest("stale_route")
             }
           wrapped = listOf(result)
         } catch (exception: Throwable) {
@@ -122,10 +122,10 @@ val message = messageListener as List<Any?>
           // Close checks the session first. Only a valid session posts the request and answers
           // "ok" with the request's id. A failure inside post is caught below.
           val result: HostOperationResult =
-            if (!FlutterHostSession.isValidSession(request.sessionId)) {
-              FlutterHostSession.reject("invalid_session")
+            if (!EngineBridge.isActive(request.sessionId)) {
+              EngineBridge.createRequest("invalid_session")
             } else {
-              FlutterHostSession.post(androidx.compose.runtime.snapshots.f_2(request, 8))
+              EngineBridge.runOnMain(androidx.compose.runtime.snapshots.f_2<Unit>(request, 8))
               HostOperationResult(true, "ok", request.requestId)
             }
           wrapped = listOf(result)

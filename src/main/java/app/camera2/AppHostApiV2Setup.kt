@@ -1,6 +1,6 @@
 package app.camera2
 
-import ai.ellalin.lumaq.diagnostics.BinaryMessenger
+import channels.Messenger
 import app.devicemodel.RelightSyncHelper
 import app.onboarding.AlignmentBackend
 import codec.MessageCodec
@@ -12,11 +12,11 @@ object AppHostApiV2Setup {
     androidx.compose.runtime.tooling.DispatchSupplier<Any?>(9).invoke() as MessageCodec<Any?>
   }
 
-  fun setUp(binaryMessenger: BinaryMessenger, api: AlignmentBackend? ) {
+  fun setUp(binaryMessenger: Messenger, api: AlignmentBackend? ) {
     setUp(binaryMessenger, api, "")
   }
 
-  fun setUp(binaryMessenger: BinaryMessenger, api: AlignmentBackend? , messageChannelSuffix: String) {
+  fun setUp(binaryMessenger: Messenger, api: AlignmentBackend? , messageChannelSuffix: String) {
     // An empty suffix keeps each base name. Otherwise ".suffix" is appended, e.g.
     // "...handshake.tab2".
     val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""

@@ -1,6 +1,6 @@
 package app.camera2
 
-import ai.ellalin.lumaq.diagnostics.BinaryMessenger
+import channels.Messenger
 import app.devicemodel.RelightSyncHelper
 import codec.MessageCodec
 
@@ -19,7 +19,7 @@ interface CameraCreativeHostApi {
             GeneratedMessageCodec(0)
         }
         /** Sets up an instance of `CameraCreativeHostApi` to handle messages through the `binaryMessenger`. */
-        @JvmOverloads fun setUp(binaryMessenger: BinaryMessenger, api: CameraCreativeHostApi?, messageChannelSuffix: String = "") {
+        @JvmOverloads fun setUp(binaryMessenger: Messenger, api: CameraCreativeHostApi?, messageChannelSuffix: String = "") {
             // A suffix "a" yields names ending in ".handshake.a"; an empty suffix adds no dot.
             val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""
             run {

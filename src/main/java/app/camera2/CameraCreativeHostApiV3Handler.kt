@@ -1,6 +1,7 @@
 package app.camera2
 
 import android.util.Log
+import app.camera.creative.CreativeCameraController
 import app.image.NativeBridgeHandler
 import channels.MessageListener
 
@@ -8,7 +9,7 @@ import channels.MessageListener
  * Serves one channel: opcode 0 routes to negotiateV3, any other value to applyIntent.
  */
 class CameraCreativeHostApiV3Handler(
-    val api: AnalyzerRefs,
+    val api: CreativeCameraController,
     val opcode: Int
 ) : MessageListener {
     override fun onMessage(message: Any?, reply: NativeBridgeHandler) {

@@ -1,6 +1,7 @@
 package app.camera2
 
-import ai.ellalin.lumaq.diagnostics.BinaryMessenger
+import channels.Messenger
+import app.camera.creative.CreativeCameraController
 import app.devicemodel.RelightSyncHelper
 import codec.MessageCodec
 
@@ -11,11 +12,11 @@ object CameraCreativeV3HostSetup {
     androidx.compose.runtime.tooling.DispatchSupplier<Any?>(14).invoke() as MessageCodec<Any?>
   }
 
-  fun setUp(binaryMessenger: BinaryMessenger, api: AnalyzerRefs?) {
+  fun setUp(binaryMessenger: Messenger, api: CreativeCameraController?) {
     setUp(binaryMessenger, api, "")
   }
 
-  fun setUp(binaryMessenger: BinaryMessenger, api: AnalyzerRefs?, messageChannelSuffix: String) {
+  fun setUp(binaryMessenger: Messenger, api: CreativeCameraController?, messageChannelSuffix: String) {
     // An empty suffix keeps the base channel name. A non-empty one is appended after a dot, so
     // "front" gives "...handshake.front" and several instances can register side by side.
     val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""

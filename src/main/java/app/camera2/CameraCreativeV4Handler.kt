@@ -9,7 +9,7 @@ import channels.MessageListener
  * CreativeCameraController. The cast happens inside the try, so a wrong or null api is replied as
  * an error.
  */
-class CameraCreativeV4Handler(private val api: ExecutorRefs?, private val operation: Int) : MessageListener {
+class CameraCreativeV4Handler(private val api: CreativeCameraController?, private val operation: Int) : MessageListener {
       override fun onMessage(messageListener: Any?, reply: NativeBridgeHandler) {
         when (operation) {
       0 -> {

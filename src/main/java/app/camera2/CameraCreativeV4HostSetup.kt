@@ -1,6 +1,7 @@
 package app.camera2
 
-import ai.ellalin.lumaq.diagnostics.BinaryMessenger
+import channels.Messenger
+import app.camera.creative.CreativeCameraController
 import app.devicemodel.RelightSyncHelper
 import codec.MessageCodec
 
@@ -11,11 +12,11 @@ object CameraCreativeV4HostSetup {
     androidx.compose.runtime.tooling.DispatchSupplier<Any?>(15).invoke() as MessageCodec<Any?>
   }
 
-  fun setUp(binaryMessenger: BinaryMessenger, api: ExecutorRefs? ) {
+  fun setUp(binaryMessenger: Messenger, api: CreativeCameraController? ) {
     setUp(binaryMessenger, api, "")
   }
 
-  fun setUp(binaryMessenger: BinaryMessenger, api: ExecutorRefs? , messageChannelSuffix: String) {
+  fun setUp(binaryMessenger: Messenger, api: CreativeCameraController? , messageChannelSuffix: String) {
     // An empty suffix keeps the base name. Otherwise ".suffix" is appended, e.g.
     // "...handshake.rear".
     val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""

@@ -1,7 +1,8 @@
 package app.camera2
 
-import ai.ellalin.lumaq.diagnostics.BinaryMessenger
+import channels.Messenger
 import androidx.compose.runtime.tooling.DispatchSupplier
+import app.camera.creative.CreativeCameraController
 import app.devicemodel.RelightSyncHelper
 import codec.MessageCodec
 
@@ -12,8 +13,8 @@ object MaterialHostApiSetup {
   /** Sets up an instance of `CameraSparkleMaterialHostApiV1` to handle messages through the `binaryMessenger`. */
   @JvmOverloads
   fun setUp(
-    binaryMessenger: BinaryMessenger,
-    api: MetadataRefs?,
+    binaryMessenger: Messenger,
+    api: CreativeCameraController?,
   ) {
     // Channel names must match the Dart side exactly; the kind passed here picks the branch in
     // MaterialMessageHandler.

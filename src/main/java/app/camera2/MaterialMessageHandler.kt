@@ -5,7 +5,7 @@ import app.camera.creative.CreativeCameraController
 import app.image.NativeBridgeHandler
 import channels.MessageListener
 
-class MaterialMessageHandler(private val api: MetadataRefs?, private val kind: Int) :
+class MaterialMessageHandler(private val api: CreativeCameraController?, private val kind: Int) :
     MessageListener {
   override fun onMessage(message: Any?, reply: NativeBridgeHandler) {
     // Kind 0 reads sparkleCounter; any other kind calls rotateSparkle. The incoming message is

@@ -48,11 +48,10 @@ public final class BackPressCallback extends OnBackPressedCallback {
             default:
                 {
                     LQAlbumListActivity album = (LQAlbumListActivity) target;
-                    int columns = LQAlbumListActivity.columnCount;
                     // In selection mode, back only leaves selection. The screen closes on the next
                     // press.
-                    if (album.selectionMode) {
-                        album.setSelectionMode(false, false);
+                    if (album.getAlbumMode()) {
+                        album.loadAlbums(false, false);
                     } else {
                         album.finish();
                     }

@@ -235,7 +235,7 @@ class CallbackDispatcher : FunctionReferenceImpl, () -> Any? {
                     0
                 )
                 try {
-                    receiver.cameraListener.activity.dispatchCancel(obtain)
+                    receiver.cameraListener.activity.dispatchPreviewTouch(obtain)
                 } finally {
                     // Recycled in finally so the pooled event is released even when dispatch
                     // throws. It must not be used after this.

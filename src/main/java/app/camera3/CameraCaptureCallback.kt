@@ -42,7 +42,6 @@ class CameraCaptureCallback(private val activity: CameraCaptureActivity, private
             3 -> {
                 // Clears every overlay item. Overlays that were never created are null and are
                 // skipped.
-                activity.overlayEffects.setItems(emptyList())
                 activity.starCollageOverlay?.reset()
                 activity.retroSparkleOverlay?.reset()
             }

@@ -41,7 +41,7 @@ public final class CameraErrorTask implements Runnable {
             case 4: reason = "OPEN_FAILED"; break;
             default: reason = "null"; break;
           }
-          Logger.severe("CameraCaptureActivity",
+          Logger.error("CameraCaptureActivity",
               new StringBuilder("onCameraError: reason=")
                   .append(reason)
                   .append(", message=")

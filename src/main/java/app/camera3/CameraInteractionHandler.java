@@ -122,9 +122,9 @@ public final class CameraInteractionHandler implements CarouselListener {
                   poiCtrl.fallbackReset(session);
                   return;
               }
-              NativeBridgeHandler<MeteringState> submitted = poiCtrl.stateHolder.startMetering(finalX, finalY, activeMeters);
+              NativeBridgeHandler submitted = poiCtrl.stateHolder.startMetering(finalX, finalY, activeMeters);
               // The request carries the new version before the commit is attempted.
-              PointOfInterestController.tagRequest(submitted.primary.version, session);
+              PointOfInterestController.tagRequest(((MeteringState) submitted.primary).version, session);
               if (!session.primaryTarget.owner.updateRepeatingRequest("pointOfInterestTap")) {
                   Logger.warn("CameraPOI", "handlePointOfInterest: continuous POI commit failed, camera=" + session.cameraId + ", session=" + session.lensFacing);
                   poiCtrl.fallbackReset(session);
@@ -134,7 +134,7 @@ public final class CameraInteractionHandler implements CarouselListener {
               // onExposureInteraction compares against this generation.
               poiCtrl.lockedCameraId = session.cameraId;
               poiCtrl.sessionId = session.lensFacing;
-              poiCtrl.generation = submitted.primary.version;
+              poiCtrl.generation = ((MeteringState) submitted.primary).version;
               long now = SystemClock.uptimeMillis();
               // Timing is bound to the same generation, so exposure interactions can later suspend
               // and renew this deadline.

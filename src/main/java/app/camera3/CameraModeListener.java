@@ -45,7 +45,7 @@ public final class CameraModeListener {
       activity.cameraController.resetPointOfInterest(5);
       activity.cameraModeState = options;
       activity.applyModeDefinition(options, true, false);
-      CameraCaptureActivity.applyCameraModeRatio(activity, options.outputRatio.ratio);
+      CameraCaptureActivity.applyCameraModeRatio(activity, options.getOutputRatio().getRatio());
       activity.applyCameraModeState(options);
   }
 

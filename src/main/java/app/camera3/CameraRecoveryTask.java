@@ -35,7 +35,7 @@ public final class CameraRecoveryTask implements Runnable {
                 // Rebuilds only when the preview is stable, the LUT is ready and the latest LUT
                 // request carries this generation. A newer or missing request makes this post
                 // stale.
-                if (cameraCaptureActivity.previewStable && cameraCaptureActivity.lutReady && previewLutRequestKey != null && previewLutRequestKey.requestGeneration == generation) {
+                if (cameraCaptureActivity.previewStable && cameraCaptureActivity.lutReady && previewLutRequestKey != null && previewLutRequestKey.getRequestGeneration() == generation) {
                     Logger.info("CameraCaptureActivity", "realtimePreviewRecovery: rebuild filtered preview, generation=" + generation);
                     cameraCaptureActivity.renderFilteredPreview(cameraCaptureActivity.filterSource, false, true);
                 } else {

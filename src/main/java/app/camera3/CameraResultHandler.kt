@@ -71,15 +71,15 @@ class CameraResultHandler(
             manager.physicalOrientation = orientation
         }
         activity.poiController?.poiView?.setOrientationState(orientation)
-        val swipeController = activity.previewSwipeController
+        val swipeController = activity.overlayController
         if (swipeController != null) {
             swipeController.orientation = orientation
-            MainPagePreviewSwipeHintView.updateOrientation(swipeController.swipeHintView, orientation)
+            MainPagePreviewSwipeHintView.updateOrientation(swipeController.swipeHint, orientation)
             // The messenger is only told when the swipe controller is attached. A detached
             // controller only keeps the value in its orientation field.
-            if (swipeController.attached) {
+            if (swipeController.isReady) {
                 // Rotation in degrees is sent as a 1-based quarter-turn index.
-                swipeController.messenger?.send(
+                swipeController.methodChannel?.putValueAsync(
                     "orientation",
                     when (orientation) {
                         // For example 90 becomes 2 and 270 becomes 4. Any other value, including 0
@@ -366,7 +366,7 @@ class CameraResultHandler(
                         val payloadSuffix1 = activity.pendingImportMode
                         // pendingImportMode is not cleared here. Without it, the current mode is
                         // used, and the !! throws if the mode selector is null.
-                        val payloadSuffix = payloadSuffix1 ?: activity.modeSelector!!.currentMode
+                        val payloadSuffix = payloadSuffix1 ?: activity.modeSelector!!.options
                         // All per-URI tasks share the same total, success counter, error reference
                         // and import generation. The batch callback gets these shared objects.
                         val total = AtomicInteger(selectedUris.size)
@@ -443,7 +443,7 @@ class CameraResultHandler(
                             val importGeneration = activity.importSequence.incrementAndGet()
                             val sourceLabel =
                                 activity.registerImport(
-                                    if (jpegImport != null) jpegImport.descriptor.id + "_import" else "raw_import"
+                                    if (jpegImport != null) jpegImport.definition.id + "_import" else "raw_import"
                                 )
                             val sourceButton = activity.importButton
                             // The import button is disabled before the background task starts.
@@ -476,7 +476,7 @@ class CameraResultHandler(
                             val importGeneration = activity.importSequence.incrementAndGet()
                             val sourceLabel =
                                 activity.registerImport(
-                                    if (jpegImport != null) jpegImport.descriptor.id + "_jpeg_import" else "jpeg_import"
+                                    if (jpegImport != null) jpegImport.definition.id + "_jpeg_import" else "jpeg_import"
                                 )
                             val sourceButton = activity.importButton
                             sourceButton?.isEnabled = false

@@ -154,8 +154,8 @@ public final class CameraTakePictureTask implements Runnable {
                         boolean forceProcessed = forceRaw || rawUnavailable;
                         boolean keepRaw = allowRaw && !rawUnavailable;
                         int lens = rawUnavailable ? 1 : fallbackLens;
-                        CameraModeDefinition definition = captureConfig.definition;
-                        String sourceKind = definition != null ? definition.sourceKind.name() : "default";
+                        CameraModeDefinition definition = captureConfig.getDefinition();
+                        String sourceKind = definition != null ? definition.getPostProcess().name() : "default";
                         // The span is stored before takePicture, so the rejection branch, or later
                         // readers of diagRef, can finish it.
                         diagRef.set(Tracer.startSpan(MediaPipelineTelemetry.captureSchema,

@@ -29,19 +29,18 @@ public final class CapturedImageIntentTask implements Runnable {
    public final void run() {
       switch(this.mode) {
       case 0: {
-         int counter = CapturedImageListActivity.requestCounter;
          CapturedImageListActivity activity = this.activity;
          Intent intent = this.intent;
          int requestCode = this.requestCode;
          // Stale results are ignored. A superseded request neither re-enables save actions nor
          // launches anything.
-         if (activity.isRequestCurrent(requestCode)) {
+         if (activity.isSelectionActionCurrent(requestCode)) {
             // Save actions are re-enabled before launching, so they come back even if the launch
             // throws.
             activity.enableSaveActions();
 
             try {
-               activity.launchShareChooser(intent);
+               activity.shareWithChooser(intent);
             } catch (Exception shareFailure) {
                Logger.error("CapturedImageListActivity", "openShareChooser failed.", shareFailure);
                int shareFailed = R.string.polaroid_share_failed;
@@ -52,11 +51,10 @@ public final class CapturedImageIntentTask implements Runnable {
          return;
       }
       default: {
-         int counter = CapturedImageListActivity.requestCounter;
          CapturedImageListActivity activity = this.activity;
          Intent intent = this.intent;
          int requestCode = this.requestCode;
-         if (activity.isRequestCurrent(requestCode)) {
+         if (activity.isSelectionActionCurrent(requestCode)) {
             activity.enableSaveActions();
 
             try {

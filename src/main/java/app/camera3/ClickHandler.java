@@ -170,7 +170,7 @@ public final class ClickHandler implements View.OnClickListener {
                 int position = viewHolder.getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION) {
                     long itemId = viewHolder.getItemId();
-                    long expectedId = photoAsset.id;
+                    long expectedId = photoAsset.getId();
                     if (itemId == expectedId) {
                         clickListener.invoke(photoAsset, position);
                     }

@@ -44,7 +44,7 @@ public final class ConditionSupplier implements BooleanSupplier {
                 if (catalog != null) {
                     PlayMaterialPlay play = catalog.findDefaultPlay();
                     if (play != null) {
-                        List<PlayMaterialCategory> categories = play.categories;
+                        List<PlayMaterialCategory> categories = play.getCategories();
                         if (categories != null) {
                             Iterable categoryIterable = (Iterable) categories;
                             // The Collection test only skips an empty list early. Iterables that
@@ -53,7 +53,7 @@ public final class ConditionSupplier implements BooleanSupplier {
                                 // True as soon as any theme of any category has materials.
                                 categoryLoop:
                                 for (PlayMaterialCategory category : (Iterable<PlayMaterialCategory>) categoryIterable) {
-                                    Iterable themes = (Iterable) category.themes;
+                                    Iterable themes = (Iterable) category.getThemes();
                                     if (themes instanceof Collection && ((Collection) themes).isEmpty()) {
                                         continue;
                                     }

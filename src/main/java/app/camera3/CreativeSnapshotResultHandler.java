@@ -37,8 +37,8 @@ public final class CreativeSnapshotResultHandler {
           if (freezeResult instanceof CreativeEffectSnapshotEnvelope) {
               try {
                   CreativeEffectSnapshotEnvelope snapshot = freezeResult;
-                  if (snapshot.entry instanceof AnimalCoPhotoSnapshot) {
-                      AnimalCoPhotoSnapshot animalSnapshot = (AnimalCoPhotoSnapshot) snapshot.entry;
+                  if (snapshot.getSnapshot() instanceof AnimalCoPhotoSnapshot) {
+                      AnimalCoPhotoSnapshot animalSnapshot = (AnimalCoPhotoSnapshot) snapshot.getSnapshot();
                       // Marked as displayed before the slot is claimed. The mark is undone if
                       // another snapshot already holds the slot.
                       PreparedSelectionCache.INSTANCE.markDisplayed(animalSnapshot);
@@ -74,7 +74,7 @@ public final class CreativeSnapshotResultHandler {
       } else {
           activity.captureInFlight.set(false);
           // Any outcome other than SucceededOutcome must be a FailedOutcome.
-          FailureReason creativeError = ((FailedOutcome) result).error;
+          FailureReason creativeError = ((FailedOutcome) result).getError();
           Logger.warn("CameraCaptureActivity", "takePicture: creative snapshot freeze failed, error=" + creativeError.name());
           // A lifecycle cancellation only resets state, with no abort and no toast.
           if (creativeError == FailureReason.LIFECYCLE_CANCELLED) {

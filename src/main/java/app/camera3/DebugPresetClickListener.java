@@ -5,7 +5,7 @@ import ai.ellalin.lumaq.relight.RelightCancellationSignal;
 
 import android.content.DialogInterface;
 
-import camera.LogHelper;
+import app.camera.LogHelper;
 import app.relight.RelightPhotoFiles;
 import app.relight.Validation;
 import app.util.Logger;
@@ -55,7 +55,7 @@ public final class DebugPresetClickListener implements DialogInterface.OnClickLi
                     // A preset is applied only when validation succeeds and yields JSON. Otherwise
                     // the validation message is toasted and logged.
                     if (result.ok) {
-                        JSONObject preset = result.preset;
+                        JSONObject preset = result.params;
                         if (preset != null) {
                             activity.debugPresetJson = preset.toString();
                             File source = activity.photoDir;
@@ -69,7 +69,7 @@ public final class DebugPresetClickListener implements DialogInterface.OnClickLi
                             File resolved = result.file;
                             ToastUtils.showToast(activity,
                                     "\u5df2\u9009\u62e9\u9884\u8bbe\uff1a"
-                                    + RelightPhotoFiles.displayName(baseDir, resolved == null ? (File) files.get(which) : resolved), 0);
+                                    + RelightPhotoFiles.relativePathOf(baseDir, resolved == null ? (File) files.get(which) : resolved), 0);
                             return;
                         }
                     }
@@ -86,7 +86,7 @@ public final class DebugPresetClickListener implements DialogInterface.OnClickLi
                     WeakReference reference = PolaroidRelightActivity.activeInstance;
                     dialog.dismiss();
                     File file = (File) files.get(which);
-                    Validation result = RelightPhotoFiles.validateMaterial(baseDir, file);
+                    Validation result = RelightPhotoFiles.validateMaterialDir(baseDir, file);
                     String message = result.message;
                     if (result.ok) {
                         File material = result.file;
@@ -103,7 +103,7 @@ public final class DebugPresetClickListener implements DialogInterface.OnClickLi
                             activity.materialDbId = -1L;
                             activity.preparePlan(material, false, false, 0);
                             activity.startPlan(material, activity.materialDbId);
-                            ToastUtils.showToast(activity, "\u5df2\u5207\u6362\u7d20\u6750\uff1a" + RelightPhotoFiles.displayName(baseDir, material), 0);
+                            ToastUtils.showToast(activity, "\u5df2\u5207\u6362\u7d20\u6750\uff1a" + RelightPhotoFiles.relativePathOf(baseDir, material), 0);
                             return;
                         }
                     }

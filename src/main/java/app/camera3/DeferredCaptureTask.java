@@ -55,7 +55,7 @@ public final class DeferredCaptureTask implements Runnable {
     }
     activity.submitSelection(
         new PreparedSelection(
-            listener, crop.configVersion, crop.schemaVersion, request, regions, config),
+            listener, crop.getConfigVersion(), crop.getSchemaVersion(), request, regions, config),
         token,
         false);
   }

@@ -22,7 +22,7 @@ import pelnerex.gallery.PlayMaterialCategory
 import org.json.JSONObject
 import app.relight.ServiceHolder
 import app.gesture.PagerAction
-import sparkle.SparklePlacement
+import app.postcard.CollageUtils as SparklePlacement
 import java.util.Locale
 
 /**
@@ -114,11 +114,11 @@ class DispatchLambda(
                 val view = extra as RetroSparkleOverlayView
                 // True when a sparkle at the given floats would not overlap any existing sparkle
                 // inside the view's bounds.
-                return !SparklePlacement.overlaps(
+                return !SparklePlacement.hitsAnyMask(
                     first as Float,
                     second as Float,
                     third as Float,
-                    sparkles,
+                    sparkles as List<app.postcard.RetroSparkleFaceMask>,
                     view.width,
                     view.height
                 )

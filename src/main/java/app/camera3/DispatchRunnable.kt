@@ -127,15 +127,15 @@ class DispatchRunnable(
                 // state. Selection mode goes back to AUTOMATIC and the palette settings to their
                 // default state.
                 scheduler.enabled = false
-                scheduler.sampleGate.pending = null
+                scheduler.sampleGate.b_4 = null
                 val state = scheduler.themeController
-                state.cancellationSignal.tag = null
-                state.cancellationSignal.items.clear()
-                state.cancellationSignal.version = 0
-                state.cancellationSignal.extra = null
-                state.nativeLibraryDir = null
-                state.lock = null
-                state.contextKey = SelectionMode.AUTOMATIC
+                state.tracker.baseline = null
+                state.tracker.topThree.clear()
+                state.tracker.changeStreak = 0
+                state.tracker.lastTimestamp = null
+                state.snapshot = null
+                state.activeTheme = null
+                state.selectionMode = SelectionMode.AUTOMATIC
                 scheduler.lastResult = null
                 val settings = controller.settings
                 settings.callbackInvoked = false
@@ -145,8 +145,8 @@ class DispatchRunnable(
                 val controller = op as VisionTracker
                 // The scheduled timeout is removed from the handler before the field is cleared,
                 // so it cannot fire later.
-                controller.pendingTimeout?.let { controller.handler.removeCallbacks(it) }
-                controller.pendingTimeout = null
+                controller.pendingFrame?.let { controller.mainHandler.removeCallbacks(it) }
+                controller.pendingFrame = null
             }
             12 -> {
                 val controller = op as NoticeVisibilityController

@@ -41,7 +41,7 @@ import app.camera.creative.CameraOverlayController
 import app.camera2.CameraCreativeEffectV3
 import app.devicemodel.RelightSyncHelper
 import app.filter.PolaroidRecord
-import app.gesture.model.PipelineState
+import app.vision.SessionState
 import app.imaging.ImageUtils
 import app.imaging.RelightSupport
 import app.lumaq.support.LumaUtils
@@ -489,11 +489,11 @@ class DispatchTask(
                     // A gallery pipeline is resumed only if its parent token equals this token and
                     // it is paused. Failures from resume are swallowed. Non-gallery registrations
                     // always stop the pipeline.
-                    if (parentToken == token && handler.pipeline.state == PipelineState.PAUSED) {
-                        runCatching { handler.pipeline.resume() }
+                    if (parentToken == token && handler.vision.state == SessionState.PAUSED) {
+                        runCatching { handler.vision.resume() }
                     }
                 } else {
-                    handler.pipeline.stop()
+                    handler.vision.pause()
                 }
             }
             15 -> {

@@ -47,7 +47,7 @@ public final class FilterArchiveTask implements Runnable {
     // threw.
     ConcurrentHashMap pending = ImageSaver.inFlightArchives;
     long startNanos = SystemClock.elapsedRealtimeNanos();
-    String modeId = options.definition.id;
+    String modeId = options.getDefinition().getId();
     long filterOutputMs = 0L;
     boolean completed = false;
     try {

@@ -11,6 +11,10 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import androidx.exifinterface.media.ExifInterface
+import app.camera6.CameraModeRuntimeState
+import app.filter.PolaroidRecord
+import app.filter.PolaroidRecordStore
+import org.json.JSONObject
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -60,12 +64,12 @@ object ImageSaver {
         context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
             ?: throw IOException("Unable to open $uri")
 
-    /** The picked file's display name, or null when the provider has none. */
+    /** The picked file's display name, else the Uri's last path segment ("" when it has none). */
     @JvmStatic
-    fun queryDisplayName(context: Context, uri: Uri): String? =
+    fun queryDisplayName(context: Context, uri: Uri): String =
         context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
             if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getString(0) else null
-        }
+        } ?: uri.lastPathSegment ?: ""
 
     /** The clockwise rotation in degrees that the EXIF orientation of the JPEG asks for. */
     @JvmStatic
@@ -81,6 +85,61 @@ object ImageSaver {
         matrix.postRotate(degrees.toFloat())
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }
+
+    /**
+     * Stores an imported or captured JPEG as a new album record (PolaroidRecordStore.insertCapturedPhoto)
+     * with its mode, rotations, source size and metadata in the record's params.
+     */
+    @JvmStatic
+    fun saveCapture(
+        context: Context, jpeg: ByteArray, state: CameraModeRuntimeState, isFrontCamera: Boolean, mirror: Boolean,
+        displayDegrees: Int, exifDegrees: Int, sourceByteCount: Int, width: Int, height: Int, source: String,
+        rawDng: ByteArray?, extraMetadata: Map<String, String>?, renderMetadata: Map<String, *>?, temporary: Boolean,
+    ): PolaroidRecord {
+        val params = filterPreviewMetadata(state, renderMetadata ?: emptyMap<String, Any?>())
+            .put("front_camera", isFrontCamera)
+            .put("display_rotation", displayDegrees)
+            .put("exif_rotation", exifDegrees)
+            .put("source_bytes", sourceByteCount)
+            .put("source_width", width)
+            .put("source_height", height)
+            .put("source", source)
+            .put("is_raw", rawDng != null)
+        if (extraMetadata != null) params.put("capture_metadata", JSONObject(extraMetadata))
+        return PolaroidRecordStore(context).insertCapturedPhoto(jpeg, state.definition.id, params, 0, if (mirror) 1 else 0, temporary)
+    }
+
+    /** The params of a record's filter output: mode, output ratio, LUT and the render's metadata. */
+    @JvmStatic
+    fun filterPreviewMetadata(state: CameraModeRuntimeState, renderMetadata: Map<String, *>): JSONObject =
+        JSONObject()
+            .put("camera_mode_id", state.definition.id)
+            .put("output_ratio", state.outputRatio.id)
+            .put("lut_id", state.lut?.id)
+            .put("render_metadata", JSONObject(renderMetadata))
+
+    /** Writes the record's filter output (preview and thumbnail JPEGs) with its params. */
+    @JvmStatic
+    fun writeProcessingMetadata(
+        context: Context, recordId: String, renderMetadata: Map<String, *>, state: CameraModeRuntimeState,
+        isFrontCamera: Boolean, previewJpeg: ByteArray, thumbJpeg: ByteArray,
+    ): Boolean = PolaroidRecordStore(context).completeCameraFilterOutput(
+        recordId, previewJpeg, thumbJpeg, filterPreviewMetadata(state, renderMetadata).put("front_camera", isFrontCamera),
+    )
+
+    /** The new record is complete: album listeners are told of it. */
+    @JvmStatic
+    fun markReady(store: PolaroidRecordStore, recordId: String) {
+        store.notifyRecordUpdated(recordId.toLong())
+    }
+
+    @JvmStatic
+    fun resolveUri(context: Context, record: PolaroidRecord): Uri = Uri.fromFile(File(record.originalImagePath))
+
+    /** The system-album copy of a saved image; the callers give no further extras. */
+    @JvmStatic
+    fun exportToSystemAlbum(context: Context, jpeg: ByteArray, displayName: String, location: Location?, vararg extras: Any?): Uri? =
+        writeEncodedJpegToGallery(context, jpeg, displayName, location)
 
     @JvmStatic
     fun writeEncodedPngToGallery(context: Context, bytes: ByteArray, displayName: String): Uri? =

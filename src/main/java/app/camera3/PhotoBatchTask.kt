@@ -44,7 +44,7 @@ class PhotoBatchTask(
             AnalyticsEvent.PHOTO_SAVE_RESULT,
             AnalyticsTracker.buildProperties(
                 "photo_count", saved,
-                "filter_id", filter?.definition?.kind,
+                "filter_id", filter?.definition?.id,
                 "filter_name", filter?.definition?.name,
                 "result", if (isSuccess) "success" else "fail",
                 "error_code", if (!isSuccess) (if (saved == 0) "all_failed" else "partial_import") else null
@@ -79,11 +79,11 @@ class ModeScrollTask(
         // 只有面板仍显示同一模式条、同一边框和同一模式时才滚动
         if (scrollView === controller.scrollView &&
             border === controller.selectionBorder &&
-            controller.modeState.currentKey() == modeKey &&
+            controller.currentMode == modeKey &&
             controller.isShowing()
         ) {
             // 让该位置的条目居中
-            val target = metrics.itemWidth / 2 + metrics.itemStride * index - scrollView.width / 2 + metrics.startPadding
+            val target = metrics.itemWidthPx / 2 + metrics.itemStridePx * index - scrollView.width / 2 + metrics.horizontalPaddingPx
             // Phases 0 and 1 do nothing. Phase 2 jumps and snaps the border, and phase 3 animates
             // both. The target is clamped at 0 because the first items can give a negative offset.
             when (phase.ordinal) {
@@ -91,7 +91,7 @@ class ModeScrollTask(
                 2 -> {
                     scrollView.scrollTo(target.coerceAtLeast(0), 0)
                     border.stopAnimation()
-                    border.snapTo((border.metrics as CameraModeListLayoutMetrics).itemBounds(index))
+                    border.snapTo((border.metrics as CameraModeListLayoutMetrics).itemOffsetPx(index))
                 }
                 3 -> {
                     scrollView.smoothScrollTo(target.coerceAtLeast(0), 0)

@@ -23,12 +23,11 @@ public final class PolaroidEditTask implements Runnable {
         PolaroidWatermarkEditActivity polaroidWatermarkEditActivity = this.activity;
         switch (kind) {
             case 0:
-                int sequence = PolaroidWatermarkEditActivity.SEQUENCE;
                 polaroidWatermarkEditActivity.finish();
                 break;
             default:
                 // rendering is cleared before either branch below.
-                polaroidWatermarkEditActivity.rendering = false;
+                polaroidWatermarkEditActivity.setRendering(false);
                 // The toast and finish happen only while the activity is alive. Otherwise only the
                 // bitmaps are released. A duration of 0 is Toast.LENGTH_SHORT.
                 if (!polaroidWatermarkEditActivity.isFinishing() && !polaroidWatermarkEditActivity.isDestroyed()) {

@@ -44,7 +44,6 @@ public final class PolaroidSaveTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int sequence = PolaroidWatermarkEditActivity.SEQUENCE;
         // Passes all ten captured values through unchanged, in constructor order.
         this.activity.applyLoadedRecord(this.outputName, this.record, this.outputFile, this.adjustedBitmap, this.sparkleSnapshot, this.template, this.effectSnapshot, this.imageBytes, this.enabled, this.timestamp);
     }

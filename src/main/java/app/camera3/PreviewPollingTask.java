@@ -27,7 +27,7 @@ public final class PreviewPollingTask implements Runnable {
           activity.colorTempKelvin = activity.cameraController.awbTemperatureE;
           activity.colorTempTint = activity.cameraController.awbMode;
           if (activity.viewHolder != null) {
-            CameraUtils.updateColorTemperatureLabel(
+            CameraUtils.INSTANCE.updateColorTemperatureLabel(
                 activity.viewHolder, activity.colorTempKelvin, activity.colorTempTint);
           }
           activity.uiHandler.postDelayed(this, 100L);

@@ -31,7 +31,6 @@ public final class ResultConsumer implements Consumer {
             }
             default: {
                 Integer packId = (Integer) value;
-                this.activity.materialPackPanel.setMaterialPack(packId);
             }
         }
     }

@@ -176,7 +176,7 @@ class TaskRunnable : Runnable {
             val surface = extra as Surface?
             val listener = view.cameraInputSurfaceListener
             if (listener != null) {
-                val activity = (listener as OverlayManagerHelper).activity
+                val activity = listener.activity
                 if (activity.realtimePreviewEnabled && activity.pendingPreview != null) {
                     activity.pendingPreviewSurfaceAttached = true
                 }

@@ -225,7 +225,7 @@ void main() {
                 }
             }
         }
-        val lut = view.lutReference.get() ?: return null
+        val lut = view.lutReference.get() as LutState? ?: return null
         // A LUT from an older request is never drawn; the caller gets null until the matching LUT
         // arrives.
         if (lut.requestKey.requestGeneration != view.latestGeneration.get()) return null

@@ -7,7 +7,7 @@ import ai.ellalin.network.camera.CameraLogStsCredentialsValidator;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import analytics.sls.AppLifecycleObserver;
+import analytics.sls.SlsUploader;
 import analytics.sls.CachedCredentials;
 import analytics.sls.CredentialsProvider;
 import analytics.sls.OwnerEpoch;
@@ -85,7 +85,7 @@ public final class CredentialTask implements Runnable {
                 return;
             }
             case 1: {
-                AppLifecycleObserver appLifecycleObserver = (AppLifecycleObserver) this.target;
+                SlsUploader appLifecycleObserver = (SlsUploader) this.target;
                 boolean flag = this.flag;
                 long epoch = this.timestamp;
                 CompletableFuture completableFuture = (CompletableFuture) this.future;
@@ -93,7 +93,7 @@ public final class CredentialTask implements Runnable {
                 // Active only when the caller asked for it and the loaded control state's owner is
                 // ACTIVE.
                 boolean active = flag && "ACTIVE".equals(loadControlState.owner);
-                ((CompletionStage) appLifecycleObserver.stsClient.fetchCredentials(Long.MAX_VALUE)).whenComplete(new RetryCompletion(appLifecycleObserver, epoch, completableFuture, active, loadControlState));
+                ((CompletionStage) appLifecycleObserver.stsClient.drainAnalytics(Long.MAX_VALUE)).whenComplete(new RetryCompletion(appLifecycleObserver, epoch, completableFuture, active, loadControlState));
                 return;
             }
             default: {

@@ -185,7 +185,7 @@ public final class ItemClickListener implements View.OnClickListener {
                         context.startActivity(new Intent(context, LumaQSettingsActivity.class));
                     } catch (ActivityNotFoundException e) {
                         Logger.error("CameraCaptureActivity", "openAppSettingsPage: failed to open settings.", e);
-                        ToastUtils.showError(context, context.getString(R.string.common_open_failed), 0);
+                        ToastUtils.showToast(context, context.getString(R.string.common_open_failed), 0);
                     }
                 }
             } else {

@@ -54,7 +54,7 @@ public final class StarCollageFaceBounds {
 
     @Override
     public final String toString() {
-        return ValueHelpers.prefixBuilder("StarCollageFaceBounds(left=", left, ", top=", top, ", right=").append(right)
+        return ValueHelpers.buildFloatPair("StarCollageFaceBounds(left=", left, ", top=", top, ", right=").append(right)
                 .append(", bottom=").append(bottom).append(")").toString();
     }
 }

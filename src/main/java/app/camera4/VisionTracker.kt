@@ -20,7 +20,7 @@ import app.util.ThreadPools
 import app.vision.SessionState
 import app.vision.StarCollageVision
 
-internal class VisionTracker(context: CameraCaptureActivity) {
+class VisionTracker(context: CameraCaptureActivity) {
     val vision = StarCollageVision(
         context,
         VisionConfig.LITE,

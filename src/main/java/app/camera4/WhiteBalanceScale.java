@@ -51,6 +51,6 @@ public final class WhiteBalanceScale {
 
     @Override
     public final String toString() {
-        return Strings.appendWithSuffix(ValueHelpers.buildFloatPair("ManualWhiteBalanceScale(red=", this.red, ", green=", this.green, ", blue="), ")", this.blue);
+        return Strings.appendStringFloat(ValueHelpers.buildFloatPair("ManualWhiteBalanceScale(red=", this.red, ", green=", this.green, ", blue="), ")", this.blue);
     }
 }

@@ -179,7 +179,7 @@ public final class AspectRatioTransition {
             return;
         }
         Logger.info("AspectRatioTransition", "finish: single-video handoff ready, token=" + token
-                + ", source=" + FormatUtil.modeName(sourceKind)
+                + ", source=" + FormatUtil.INSTANCE.modeName(sourceKind)
                 + ", frames=" + frameCount);
         finish();
     }
@@ -222,7 +222,7 @@ public final class AspectRatioTransition {
         // toView stays hidden while the snapshot covers it.
         toView.setAlpha(0f);
         Logger.info("AspectRatioTransition", "begin: exclusive snapshot visible, token=" + token
-                + ", source=" + FormatUtil.modeName(sourceKind)
+                + ", source=" + FormatUtil.INSTANCE.modeName(sourceKind)
                 + ", preview=" + previewWidth + "x" + previewHeight);
         onFinished.run();
         // The posted runnable is kept so reset and finish can remove it before its 1000 ms delay

@@ -265,7 +265,7 @@ public int anchorKind;
                 this.resultCallback = callback;
                 this.blurView.setVisibility(View.VISIBLE);
                 this.blurView.setAlpha(0.0F);
-                CameraUtils.invalidateBlur(this.blurView);
+                CameraUtils.INSTANCE.invalidateBlur(this.blurView);
                 this.blurView.animate()
                         .alpha(1.0F)
                         .setDuration(150L)

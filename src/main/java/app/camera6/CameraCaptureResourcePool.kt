@@ -27,6 +27,7 @@ object CameraCaptureResourcePool {
      * Returns false without touching state when an invalidate has run since expectedGeneration was
      * read.
      */
+    @JvmStatic
     fun releaseIfCurrent(expectedGeneration: Long, reason: String) = synchronized(lock) {
         if (generation.get() != expectedGeneration) {
             Logger.info(
@@ -52,6 +53,7 @@ object CameraCaptureResourcePool {
         return newGeneration
     }
 
+    @JvmStatic
     fun releaseGpuResources(reason: String) {
         val allStart = SystemClock.elapsedRealtime()
         // Each resource is released in its own runCatching, so a failure in one doesn't skip the

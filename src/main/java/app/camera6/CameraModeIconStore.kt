@@ -54,7 +54,7 @@ class CameraModeIconStore(val store: File) {
     }
 
     /** Deletes the icon file of [cacheKey]; a missing file is not an error. */
-    fun deleteCachedFile(cacheKey: String) {
+    fun delete(cacheKey: String) {
         File(store, cacheFileName(cacheKey)).delete()
     }
 

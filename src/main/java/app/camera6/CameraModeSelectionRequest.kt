@@ -8,4 +8,5 @@ data class CameraModeSelectionRequest(
     val targetModeId: String,
     val source: CameraCatalog,
     val animated: Boolean = true,
+    val label: String? = null,
 )

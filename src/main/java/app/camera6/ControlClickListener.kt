@@ -24,7 +24,7 @@ import androidx.core.graphics.ColorUtils
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.blur.BlurSupport
-import app.camera.CameraUtils
+import app.camera.CameraPolicy
 import app.camera.overlay.ModeSelectionBorder
 import app.camera3.CallbackDispatcher
 import app.camera3.CameraInteractionHandler
@@ -90,7 +90,7 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
             11 -> {
                 val h = host; val a = h.activity; a.noteInteraction(true); h.activity.dismissPanels()
                 val current = h.activity
-                Logger.d("CameraCaptureActivity", "cameraModeSelection: open sheet current=" + current.cameraModeLabel(current.cameraMode) + ", camera=" + h.activity.cameraLabel())
+                Logger.debug("CameraCaptureActivity", "cameraModeSelection: open sheet current=" + current.cameraModeLabel(current.cameraMode) + ", camera=" + h.activity.cameraLabel())
                 AnalyticsTracker.track(AnalyticsEvent.FILTER_CLICK)
                 val sheet = h.activity.modeSheet
                 val stateHolder = sheet.presentationState
@@ -367,7 +367,7 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
                     a.whiteBalancePanel.setKelvinReturnAnchor(a.kelvinAnchor)
                     val controller = a.cameraController
                     val anchor = a.kelvinAnchor
-                    val huawei = CameraUtils.isHuawei()
+                    val huawei = CameraPolicy.isHuawei()
                     controller.manualWbRequested = true
                     // The previous mode is stored before setManualWhiteBalance runs.
                     controller.wbModeBeforeManual = controller.wbMode

@@ -90,7 +90,7 @@ class FilterCacheManager(
         notifyListeners(setOf(modeId))
         // The file is deleted after the manifest is saved and outside the locks, so a saved
         // manifest never lists a file that is already gone.
-        storage.deleteCachedFile(checkNotNull(removedEntry).cacheKey)
+        storage.delete(checkNotNull(removedEntry).cacheKey)
     }
 
     fun syncFilters(response: CameraFiltersResponse) {

@@ -36,6 +36,7 @@ object PhotoProcessor {
         return "$assetName@${width} x ${height}@crop=$cropPart@flip=$flipVertical"
     }
 
+    @JvmStatic
     fun loadAssetBitmap(
         context: Context,
         assetName: String,

@@ -72,7 +72,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                         float f2 = rawY - iArr[1];
                                         // Besides lying inside the view, the local y must not
                                         // exceed starRadius(width, height).
-                                        if (0.0f <= f && f <= ((float) view2.getWidth()) && 0.0f <= f2 && f2 <= ((float) view2.getHeight()) && f2 <= StarCollageRenderer.starRadius(view2.getWidth(), view2.getHeight())) {
+                                        if (0.0f <= f && f <= ((float) view2.getWidth()) && 0.0f <= f2 && f2 <= ((float) view2.getHeight()) && f2 <= StarCollageRenderer.INSTANCE.starRadius(view2.getWidth(), view2.getHeight())) {
                                             z4 = true;
                                         }
                                     }
@@ -176,14 +176,14 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                     // schedules a long press.
                                     poiHandler.longPressPending = poiHandler.touchAccepted = !downActivity.forwardingTouch;
                                     poiHandler.exposurePanning = false;
-                                    poiHandler.dragged = false;
+                                    poiHandler.longPressActive = false;
                                     poiHandler.gestureCancelled = false;
                                     CameraOverlayController overlayController;
                                     // Vertical drag is possible only while no capture runs and the
                                     // overlay controller enables it.
                                     boolean verticalDragAvailable = !downActivity.captureInProgress.get()
                                             && (overlayController = downActivity.overlayController) != null
-                                            && overlayController.verticalDragEnabled;
+                                            && overlayController.isReady();
                                     boolean onHandle = false;
                                     if (verticalDragAvailable && poiHandler.touchAccepted) {
                                         float downX = poiHandler.downX;
@@ -251,7 +251,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                                         mainHandler.removeCallbacks(longPressRunnable);
                                                         CameraOverlayController overlayController = poiOwner.activity.overlayController;
                                                         if (overlayController != null) {
-                                                            overlayController.verticalDragTarget.onDragStarted();
+                                                            overlayController.getSwipeHintHelper().hide();
                                                         }
                                                     } else if (Math.hypot(dx, dy) > slop) {
                                                         poiHandler.longPressPending = false;
@@ -276,7 +276,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                                                 poiView.animate().cancel();
                                                                 poiView.setAlpha(1.0f);
                                                             }
-                                                            poiOwner.setExposurePanActive(true);
+                                                            poiOwner.onExposureInteraction(true);
                                                         }
                                                         View previewView = poiHandler.previewView;
                                                         CameraCaptureActivity exposureActivity = poiOwner.activity;

@@ -35,12 +35,12 @@ public final class SingleLocationListener implements LocationListener {
     }
     
     public void onProviderEnabled(String provider) {
-        Strings.wrapper(
+        Strings.logConcat(
                 "requestCurrentLocation: provider enabled=", provider, "CameraCaptureLocation");
     }
     
     public void onProviderDisabled(String provider) {
-        Strings.wrapper(
+        Strings.logConcat(
                 "requestCurrentLocation: provider disabled=", provider, "CameraCaptureLocation");
     }
     

@@ -45,7 +45,7 @@ public final class DirectoryEntry {
     }
 
     public final String toString() {
-        StringBuilder builder = Strings.builderWithInts(this.tag, this.type, "Entry(tag=", ", type=", ", count=");
+        StringBuilder builder = Strings.buildIntPair(this.tag, this.type, "Entry(tag=", ", type=", ", count=");
         builder.append(this.count);
         builder.append(", dataOffset=");
         builder.append(this.dataOffset);

@@ -40,6 +40,6 @@ public final class LinearRgbColor {
     }
 
     public final String toString() {
-        return Strings.appendStringFloat(ValueHelpers.builderWithFloats("LinearRgb(red=", this.red, ", green=", this.green, ", blue="), ")", this.blue);
+        return Strings.appendStringFloat(ValueHelpers.buildFloatPair("LinearRgb(red=", this.red, ", green=", this.green, ", blue="), ")", this.blue);
     }
 }

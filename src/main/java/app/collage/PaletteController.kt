@@ -3,7 +3,7 @@ package app.collage
 import io.flutter.plugin.editing.a_2
 import kotlin.math.abs
 
-internal class PaletteController {
+class PaletteController {
     @JvmField val themeController = ThemeController()
     @JvmField val sampleGate = a_2(12, false)
     @JvmField var lastResult: StarCollageThemeState? = null

@@ -2,7 +2,7 @@ package app.devicemodel
 
 import adapters.ChannelAdapter
 import ai.ellalin.lumaq.R
-import ai.ellalin.lumaq.diagnostics.DiagnosticsTask
+import ai.ellalin.lumaq.diagnostics.RelightTaskRunner as DiagnosticsTask
 import ai.ellalin.lumaq.diagnostics.ModelResolver
 import ai.ellalin.lumaq.diagnostics.PendingKeyEvent
 import ai.ellalin.lumaq.ui.settings.LumaQFeedbackActivity
@@ -28,7 +28,8 @@ import android.view.KeyEvent
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import bootstrap.ComponentProvider
-import cache.ManifestEnvelope
+import app.camera6.CameraModeIconManifestEntry
+import app.camera6.ManifestDocument
 import app.image.NativeBridgeHandler
 import codec.MethodCallHandler
 import codec.MessageCodec
@@ -265,7 +266,7 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
     /** 把 manifest 条目序列化为 JSON 并原子写入。 */
     fun saveManifest(manifest: LinkedHashMap<String, Any?>) {
         // Only the values are stored. readManifest rebuilds the keys from each entry's key field.
-        val envelope = ManifestEnvelope(manifest.values.toList())
+        val envelope = ManifestDocument(entries = manifest.values.map { it as CameraModeIconManifestEntry })
         val json = (resource as Gson).toJson(envelope)
         val bytes = json.toByteArray(StandardCharsets.UTF_8)
         val atomicFile = (holder as io.flutter.plugin.editing.a_2).b_4 as AtomicFile
@@ -311,16 +312,16 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
             val bytes = if (atomicFile.baseFile.isFile) atomicFile.readFully() else return emptyMap()
             val envelope = (resource as Gson).fromJson(
                 String(bytes, StandardCharsets.UTF_8),
-                ManifestEnvelope::class.java
+                ManifestDocument::class.java
             ) ?: return emptyMap()
             linkedMapOf<String, Any?>().apply {
                 (envelope.entries ?: emptyList()).forEach { shot ->
-                    val file = shot.blob
+                    val file = shot.version
                     // Entries missing any of these fields are dropped without notice. A later
                     // entry with the same key replaces the value but keeps the first one's
                     // position.
-                    if (shot.key.isNotBlank() && shot.source.isNotBlank() && file.objectKey.isNotBlank() && file.digest.isNotBlank() && shot.checksum.isNotBlank()) {
-                        put(shot.key, shot)
+                    if (shot.modeId.isNotBlank() && shot.sourceUrl.isNotBlank() && file.configVersion.isNotBlank() && file.filtersVersion.isNotBlank() && shot.cacheKey.isNotBlank()) {
+                        put(shot.modeId, shot)
                     }
                 }
             }

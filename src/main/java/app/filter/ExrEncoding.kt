@@ -1,5 +1,6 @@
 package app.filter
 
+import android.util.Half
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 
@@ -48,4 +49,18 @@ object ExrEncoding {
         writeInt(this, width - 1)
         writeInt(this, height - 1)
     }.toByteArray()
+
+    /**
+     * One channel of an ARGB scanline as little-endian HALF values: ((pixel ushr shift) and 0xFF)
+     * scaled to 0..1, two bytes a pixel into scanline, then scanline to stream.
+     */
+    @JvmStatic
+    fun writeChannel(stream: OutputStream, pixels: IntArray, scanline: ByteArray, shift: Int) {
+        for (x in pixels.indices) {
+            val half = Half.toHalf(((pixels[x] ushr shift) and 0xFF) / 255f).toInt()
+            scanline[x * 2] = (half and 0xFF).toByte()
+            scanline[x * 2 + 1] = ((half ushr 8) and 0xFF).toByte()
+        }
+        stream.write(scanline)
+    }
 }

@@ -25,7 +25,7 @@ public final class DelayedActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // 0 ends the open or close animation, 1 sets up the list, 2 refreshes the panel, and any
+        // 0 ends the open or close animation, 1 hides the collapsed panel, 2 collapses a dragged-down panel, and any
         // other value slides the blur view back.
         switch (action) {
             case 0:
@@ -41,10 +41,12 @@ public final class DelayedActionRunnable implements Runnable {
                     }
                 break;
             case 1:
-                    this.target.setupSettingsList();
+                    // The collapse slide ended: the panel is hidden.
+                    this.target.hidePanel();
                 break;
             case 2:
-                    this.target.refreshSettingsPanel();
+                    // The drag-down slide ended: the panel is collapsed from where it stands.
+                    this.target.collapsePanel();
                 break;
             default:
                     MoreSettingsController controller4 = this.target;

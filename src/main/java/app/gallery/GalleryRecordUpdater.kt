@@ -74,7 +74,7 @@ class GalleryRecordUpdater(
         }
         // Runs before the checks below, so a pending save is retried even when a full reload
         // follows.
-        activity.retryPendingSave()
+        activity.manualSavePromptResumeScheduler.dispatchResume()
         val recordId = record.id
         if (!activity.activityActive || recordId.isBlank() || record.deletedAtMillis != null) {
             activity.loadRecords()

@@ -73,7 +73,7 @@ public final class MoreSettingsController {
         if (blurView != null) {
             blurView.setClickable(true);
             blurView.setFocusable(true);
-            blurView.setOnClickListener(new AccountPrefs(0));
+            blurView.setOnClickListener(v -> { }); // consumes the click, nothing more
         }
         ArrayList arrayList = new ArrayList();
         this.items = arrayList;
@@ -175,7 +175,7 @@ public final class MoreSettingsController {
                 targetH = dpToPx(260);
             }
             // Slides the panel down by its own height while fading it out over 180ms.
-            view.animate().translationY((float) targetH).alpha(0.0f).setDuration(180).withEndAction(new ActionsContent(this, 1)).start();
+            view.animate().translationY((float) targetH).alpha(0.0f).setDuration(180).withEndAction(new DelayedActionRunnable(this, 1)).start();
         } else {
             // Without a blur view, the panel hides at once with no animation.
             hidePanel();

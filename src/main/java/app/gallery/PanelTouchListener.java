@@ -65,7 +65,7 @@ public final class PanelTouchListener implements View.OnTouchListener {
                     // Height is 0 before layout, so the panel falls back to 260dp, the same value
                     // collapsePanel uses.
                     int target = rootView.getHeight() > 0 ? rootView.getHeight() : panel.dpToPx(260);
-                    rootView.animate().translationY(target).setDuration(180).withEndAction(new ActionsContent(panel, 2)).start();
+                    rootView.animate().translationY(target).setDuration(180).withEndAction(new DelayedActionRunnable(panel, 2)).start();
                 } else {
                     rootView.animate().translationY(0).setDuration(180).start();
                 }

@@ -31,12 +31,12 @@ import kotlin.NoWhenBranchMatchedException;
  * point-of-interest tap, and mirrors metering frames onto poiView.
  */
 public final class PointOfInterestTouchHandler {
-    public final View anchorView;
+    public final View previewView;
     public final PointOfInterestView poiView;
-    public final CameraInteractionHandler poiCallbacks;
+    public final CameraInteractionHandler interactionHandler;
     public final int touchSlop;
-    public final Handler handler = new Handler(Looper.getMainLooper());
-    public final TaggedRunnable dismissTask = new TaggedRunnable(this, 21);
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final TaggedRunnable longPressRunnable = new TaggedRunnable(this, 21);
     public float offsetX;
     public float offsetY;
     public MeteringState currentFrame;
@@ -45,15 +45,15 @@ public final class PointOfInterestTouchHandler {
     /**
      * -1 means no pointer is tracked; every gesture end resets it to -1.
      */
-    public int activePointer = -1;
-    public int touchMode;
-    public boolean gestureHandled;
-    public boolean tapPending;
-    public boolean poiVisible;
-    public boolean suppressed;
-    public boolean cancelled;
-    public boolean swipeEnabled;
-    public boolean flingAllowed;
+    public int activePointerId = -1;
+    public int startExposureIndex;
+    public boolean touchAccepted;
+    public boolean longPressPending;
+    public boolean exposurePanning;
+    public boolean longPressActive;
+    public boolean gestureCancelled;
+    public boolean verticalDragAllowed;
+    public boolean verticalDragActive;
     /**
      * setOffset sets this back to -1 so the cached frame is not treated as a repeat and is
      * redrawn; this relies on no frame carrying id -1.
@@ -61,66 +61,66 @@ public final class PointOfInterestTouchHandler {
     public long lastTrackId = -1;
     public int lastState = 1;
 
-    public PointOfInterestTouchHandler(View anchorView, PointOfInterestView poiView,
-                               CameraInteractionHandler poiCallbacks) {
-        this.anchorView = anchorView;
+    public PointOfInterestTouchHandler(View previewView, PointOfInterestView poiView,
+                               CameraInteractionHandler interactionHandler) {
+        this.previewView = previewView;
         this.poiView = poiView;
-        this.poiCallbacks = poiCallbacks;
-        this.touchSlop = ViewConfiguration.get(anchorView.getContext()).getScaledTouchSlop();
+        this.interactionHandler = interactionHandler;
+        this.touchSlop = ViewConfiguration.get(previewView.getContext()).getScaledTouchSlop();
     }
 
     /**
-     * Abandons the current gesture so onGestureEnd neither swipes nor taps. A visible point
+     * Abandons the current gesture so finishGesture neither swipes nor taps. A visible point
      * restarts its 3 s hide timer (only while the view is active), and the exposure interaction is
      * reported as over.
      */
     public final void cancelPendingGesture() {
-        cancelled = true;
-        tapPending = false;
-        handler.removeCallbacks(dismissTask);
-        if (poiVisible) {
+        gestureCancelled = true;
+        longPressPending = false;
+        mainHandler.removeCallbacks(longPressRunnable);
+        if (exposurePanning) {
             PointOfInterestView view = poiView;
             DispatchRunnable hideTask = view.hideRunnable;
-            Handler viewHandler = view.hideHandler;
-            if (view.active) {
+            Handler viewHandler = view.handler;
+            if (view.hasTarget) {
                 viewHandler.removeCallbacks(hideTask);
                 viewHandler.postDelayed(hideTask, 3000L);
             }
-            poiCallbacks.onExposureInteraction(false);
+            interactionHandler.onExposureInteraction(false);
         }
-        poiVisible = false;
+        exposurePanning = false;
     }
 
     // A vertical swipe steps through the creative effects; a plain tap places the point of interest.
-    public final void onGestureEnd(MotionEvent event, boolean konFocusKey) {
+    public final void finishGesture(MotionEvent event, boolean konFocusKey) {
         // Removed first so the dismiss task cannot fire after the gesture has ended.
-        handler.removeCallbacks(dismissTask);
+        mainHandler.removeCallbacks(longPressRunnable);
         float dx = event.getX() - downX;
         float dy = event.getY() - downY;
         // Equal |dy| and |dx| counts as horizontal.
         boolean isVertical = Math.abs(dy) > Math.abs(dx);
         // A fling skips the slop and direction checks; otherwise the swipe must be vertical and
         // longer than touchSlop. With touchSlop 24, dy -30 and dx 10 steps up.
-        boolean effectJump = !konFocusKey && !cancelled && (flingAllowed
-                || (swipeEnabled && Math.abs(dy) > touchSlop && isVertical));
+        boolean effectJump = !konFocusKey && !gestureCancelled && (verticalDragActive
+                || (verticalDragAllowed && Math.abs(dy) > touchSlop && isVertical));
         if (effectJump) {
             // Negative dy is an upward move and steps forward (+1) in the list.
             boolean up = dy < 0;
-            CameraCaptureActivity activity = poiCallbacks.activity;
+            CameraCaptureActivity activity = interactionHandler.activity;
             boolean foreground = CameraCaptureActivity.isForeground;
             AnalyticsTracker.track(AnalyticsEvent.CREATIVE_EFFECT_SWIPE,
-                    AnalyticsTracker.property("swipe_direction", up ? "up" : "down"));
+                    AnalyticsTracker.params("swipe_direction", up ? "up" : "down"));
             CameraOverlayController overlay = activity.overlayController;
-            if (overlay != null && overlay.effectsActive) {
-                overlay.swipeHint.dismiss();
-                CreativeCameraController selector = overlay.creativeController;
-                if (selector.groupModeEnabled && selector.groupModeAvailable.getAsBoolean()) {
+            if (overlay != null && overlay.isReady()) {
+                overlay.getSwipeHintHelper().hide();
+                CreativeCameraController selector = overlay.getController();
+                if (selector.getAnimalSupported() && selector.getAnimalAvailable().getAsBoolean()) {
                     List groups = CreativeCameraController.GROUP_ORDER;
                     // indexOf gives -1 for an unknown group, so up lands on index 0 and down on
                     // -2, which the range check ignores.
-                    int index = groups.indexOf(selector.currentState().group) + (up ? 1 : -1);
+                    int index = groups.indexOf(selector.currentModeState().getEffect()) + (up ? 1 : -1);
                     if (index >= 0 && index < groups.size()) {
-                        int ordinal = ((CameraCreativeEffectV3) groups.get(index)).ordinal();
+                        int ordinal = index;
                         // The group ordinal picks the effect; ordinal 4 selects the extra group,
                         // and any other ordinal throws.
                         switch (ordinal) {
@@ -147,12 +147,12 @@ public final class PointOfInterestTouchHandler {
                     selector.commitSelection();
                 } else {
                     List effects;
-                    if (selector.extendedEffectsEnabled) {
+                    if (selector.getLegacyEnabled()) {
                         effects = CreativeCameraController.EXTENDED_EFFECTS;
                     } else {
                         effects = CreativeCameraController.BASIC_EFFECTS;
                     }
-                    int index = effects.indexOf(selector.selectedEffect) + (up ? 1 : -1);
+                    int index = effects.indexOf(selector.currentModeState().getEffect()) + (up ? 1 : -1);
                     if (index >= 0 && index < effects.size()) {
                         selector.selectEffect((CameraCreativeEffectV4) effects.get(index));
                     }
@@ -162,41 +162,41 @@ public final class PointOfInterestTouchHandler {
         } else {
             // A swipe too weak for an effect jump is still reported to analytics above half the
             // slop (13 to 24 px for touchSlop 24), but the effect does not change.
-            boolean swipeJump = !konFocusKey && !cancelled && swipeEnabled
-                    && !suppressed && Math.abs(dy) > (float) touchSlop / 2 && isVertical;
+            boolean swipeJump = !konFocusKey && !gestureCancelled && verticalDragAllowed
+                    && !longPressActive && Math.abs(dy) > (float) touchSlop / 2 && isVertical;
             if (swipeJump) {
                 boolean up = dy < 0;
-                CameraCaptureActivity activity = poiCallbacks.activity;
+                CameraCaptureActivity activity = interactionHandler.activity;
                 boolean foreground = CameraCaptureActivity.isForeground;
                 AnalyticsTracker.track(AnalyticsEvent.CREATIVE_EFFECT_SWIPE,
-                        AnalyticsTracker.property("swipe_direction", up ? "up" : "down"));
+                        AnalyticsTracker.params("swipe_direction", up ? "up" : "down"));
             }
-            if (poiVisible) {
+            if (exposurePanning) {
                 PointOfInterestView view = poiView;
                 DispatchRunnable hideTask = view.hideRunnable;
-                Handler viewHandler = view.hideHandler;
-                if (view.active) {
+                Handler viewHandler = view.handler;
+                if (view.hasTarget) {
                     viewHandler.removeCallbacks(hideTask);
                     viewHandler.postDelayed(hideTask, 3000L);
                 }
-                poiCallbacks.onExposureInteraction(false);
-            } else if (!konFocusKey && tapPending && !cancelled && !suppressed) {
-                CameraCaptureActivity activity = poiCallbacks.activity;
+                interactionHandler.onExposureInteraction(false);
+            } else if (!konFocusKey && longPressPending && !gestureCancelled && !longPressActive) {
+                CameraCaptureActivity activity = interactionHandler.activity;
                 boolean foreground = CameraCaptureActivity.isForeground;
                 activity.recordInteraction("poi_tap");
                 activity.setUserInteracting(true);
-                poiCallbacks.onPointOfInterestTap(event.getX(), event.getY(), 1);
+                interactionHandler.handlePointOfInterest(event.getX(), event.getY(), 1);
             }
         }
         // All per-gesture state is reset whichever branch ran.
-        activePointer = -1;
-        tapPending = false;
-        poiVisible = false;
-        suppressed = false;
-        cancelled = false;
-        swipeEnabled = false;
-        flingAllowed = false;
-        gestureHandled = false;
+        activePointerId = -1;
+        longPressPending = false;
+        exposurePanning = false;
+        longPressActive = false;
+        gestureCancelled = false;
+        verticalDragAllowed = false;
+        verticalDragActive = false;
+        touchAccepted = false;
     }
 
     /**
@@ -205,9 +205,9 @@ public final class PointOfInterestTouchHandler {
      * hides it.
      */
     public final boolean applyFrame(MeteringState frame) {
-        boolean sameFrame = lastTrackId == frame.frameId && lastState == frame.state;
+        boolean sameFrame = lastTrackId == frame.version && lastState == frame.state;
         // Stored even for repeats so currentFrame always holds the latest frame.
-        lastTrackId = frame.frameId;
+        lastTrackId = frame.version;
         lastState = frame.state;
         currentFrame = frame;
         if (sameFrame) return false;
@@ -221,19 +221,19 @@ public final class PointOfInterestTouchHandler {
         }
         // Pending hides and animations are cancelled and scale and alpha restored, so the next
         // show starts at full size and opacity.
-        poiView.active = false;
+        poiView.hasTarget = false;
         poiView.locked = false;
-        poiView.hideHandler.removeCallbacks(poiView.hideRunnable);
-        ValueAnimator animator = poiView.focusAnimator;
+        poiView.handler.removeCallbacks(poiView.hideRunnable);
+        ValueAnimator animator = poiView.fadeAnimator;
         if (animator != null) {
             animator.cancel();
-            poiView.focusAnimator = null;
+            poiView.fadeAnimator = null;
         }
         poiView.animate().cancel();
         poiView.scale = 1.0F;
         poiView.setAlpha(1.0F);
         poiView.setVisibility(View.GONE);
-        poiView.currentPoint = null;
+        poiView.anchor = null;
         return false;
     }
 
@@ -252,8 +252,8 @@ public final class PointOfInterestTouchHandler {
      * Maps an exposure value onto 0..1 across the camera range: range -12..12 and value 6 give 18
      * / 24 = 0.75. An empty or inverted range gives the midpoint 0.5 instead of dividing by zero.
      */
-    public final void setExposure(int value) {
-        Range<Integer> range = poiCallbacks.activity.cameraController.getExposureRange();
+    public final void onExposureIndexChanged(int value) {
+        Range<Integer> range = interactionHandler.activity.cameraController.getExposureRange();
         int span = range.getUpper() - range.getLower();
         if (span <= 0) {
             poiView.setExposureFraction(0.5f);

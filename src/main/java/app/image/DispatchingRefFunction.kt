@@ -452,7 +452,7 @@ class DispatchingRefFunction(
             // Throws if the A/B test runtime has not been set up yet.
             val runtime = ABTestOverrides.runtime
                 ?: throw IllegalStateException("ABTest must be initialized by the Application.")
-            runtime.resolver.resolve(experiment).variant.id
+            runtime.manager.assign(experiment).effectiveVariant.id
         }
         28 -> {
             val experimentId = p1 as String

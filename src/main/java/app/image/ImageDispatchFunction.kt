@@ -289,7 +289,7 @@ class ImageDispatchFunction(
                 val context = arg as Context
                 OnboardingHomeEmbeddedView(context).apply {
                     // The handler's second argument is dropped, and null is always passed on.
-                    actionHandler = { route, _ -> activity.handleHomeAction(route, null) }
+                    homeActionHandler = { route, _ -> activity.handleHomeAction(route, null) }
                 }
             }
             22 -> (target as ConnectivityManager).getLinkProperties(arg as Network)

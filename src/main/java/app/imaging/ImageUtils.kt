@@ -534,4 +534,13 @@ object ImageUtils {
         val crop = max(1f, zoom / chosenRatio)
         return RawZoomCaptureRoute(zoom, chosenRatio, 1f, crop, chosen.cameraId, true, "raw_physical_lens")
     }
+
+    /**
+     * Releases the RAW developer's GL context and renderer (GpuRawContext) on its own thread and
+     * waits until that is done; the next RAW develop creates them again.
+     */
+    @JvmStatic
+    fun shutdownPools() {
+        gpu.raw.GpuRawContext.executor.submit(app.camera.creative.CleanupRunnable(8)).get()
+    }
 }

@@ -33,7 +33,7 @@ public abstract class LogShareCoordinator {
      * Archive the log directory into logs.zip, committing the archive by rename.
      */
     public static UploadResult archiveLogs(Context context) {
-        final File logDirectory = Logger.logDirectory;
+        final File logDirectory = Logger.logDir;
         final File externalFilesDir = context.getExternalFilesDir(null);
 
         // Without the external directory there is nowhere to clean up, so the result carries no

@@ -44,6 +44,7 @@ class MertensBackend {
          * An empty value yields NEW with epoch 1. Any malformed or out-of-range value yields
          * CLEAR_PENDING with epoch 1.
          */
+        @JvmStatic
         fun loadControlState(): OwnerEpoch {
             val raw = SharedPrefsCache.getString("analytics.sls", "control", "")
             if (raw.isEmpty()) return OwnerEpoch("NEW", 1)
@@ -64,6 +65,7 @@ class MertensBackend {
          * Writes the format loadControlState reads and returns the commit result. owner is not
          * checked here, so a value that loadControlState rejects reads back as CLEAR_PENDING.
          */
+        @JvmStatic
         fun saveControlState(epoch: Long, owner: String): Boolean {
             return SharedPrefsCache.putStringAndCommit(
                 "analytics.sls", "control", "1:$owner:$epoch"

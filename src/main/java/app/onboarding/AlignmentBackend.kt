@@ -213,7 +213,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
         }
     }
 
-    fun startSession(request: BridgeHandshakeRequest): BridgeHandshakeResponse {
+    fun handshake(request: BridgeHandshakeRequest): BridgeHandshakeResponse {
         val channels = EngineBridge.supportedChannels
         // Contract version 2 must lie within the requested [minimum, maximum] range. Otherwise the
         // reply carries version 0, an empty session id and no capabilities, so the caller can tell
@@ -259,7 +259,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
         }
     }
 
-    fun logDiagnostic(event: FlutterDiagnosticEvent): HostOperationResult {
+    fun reportFlutterDiagnostic(event: FlutterDiagnosticEvent): HostOperationResult {
         val channels = EngineBridge.supportedChannels
 
         val sessionId = event.sessionId
@@ -346,7 +346,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
         return HostOperationResult(true, "ok", traceId)
     }
 
-    fun endSession(event: FlutterReadyEvent): HostOperationResult {
+    fun reportFlutterReady(event: FlutterReadyEvent): HostOperationResult {
         val active = EngineBridge.isActive(event.sessionId)
         // Ending a session needs the exact contract version 2 as well as an active session.
         val versionMatch = event.contractVersion == 2L

@@ -179,7 +179,7 @@ class TelemetryPayloadSupplier(
                             ((creativeSnapshot?.creativeType ?: CreativeEffectId.NONE).rawValue
                                 .takeIf { it in CreativeSpecs.EFFECT_NAMES } ?: "none"),
                         "base_role" to spec.baseRole.name.lowercase(Locale.ROOT),
-                        "strategy_version" to (creativeSnapshot?.snapshot?.strategyVersion ?: 0),
+                        "strategy_version" to (creativeSnapshot?.snapshot?.index ?: 0),
                         "has_timestamp" to (spec.timestampSnapshot != null),
                     )
                 }

@@ -56,7 +56,7 @@ public final class Candidate {
         double labL = this.labL;
         double labA = this.labA;
         double labB = this.labB;
-        StringBuilder sb = Strings.buildLabeledPair(this.index, count, "Candidate(index=", ", count=", ", score=");
+        StringBuilder sb = Strings.buildIntPair(this.index, count, "Candidate(index=", ", count=", ", score=");
         sb.append(score);
         sb.append(", l=");
         sb.append(labL);

@@ -9,6 +9,7 @@ object PaletteExtractor {
      * Packed ARGB colours. Every entry is negative because the alpha byte has its top bit set.
      * Index order matters: DEFAULT_PALETTE and the recommended cards are picked by index.
      */
+    @JvmField
     val PALETTE =
         listOf(
             -10706706,
@@ -35,6 +36,7 @@ object PaletteExtractor {
     /**
      * Indices 10 to 12 must stay in range, and reordering PALETTE changes the fallback cards.
      */
+    @JvmField
     val DEFAULT_PALETTE: List<Int> = listOf(PALETTE[10], PALETTE[11], PALETTE[12])
 
     // CIELAB (D65) coordinates of the palette colours.
@@ -80,6 +82,7 @@ object PaletteExtractor {
      * under SAT_MIN are ignored. If under 5% remain, DEFAULT_PALETTE is returned as FALLBACK;
      * otherwise PALETTE colours are returned as AUTO.
      */
+    @JvmStatic
     fun extractPalette(
         pixels: IntArray,
         width: Int,

@@ -4,4 +4,4 @@ package app.palette
  * As built by PaletteExtractor, cards are PALETTE colours, and source is FALLBACK when the default
  * cards are used.
  */
-data class PostcardPaletteRecommendation(val cards: List<Int>, val source: ColorMatchType)
+data class PostcardPaletteRecommendation(@JvmField val cards: List<Int>, @JvmField val source: ColorMatchType)

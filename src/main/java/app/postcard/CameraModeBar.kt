@@ -35,7 +35,9 @@ class CameraModeBar(
     definition: CameraModeDefinition,
     val blurTarget: BlurTarget,
     val visualMetrics: CameraModeDetailVisualMetrics,
+    @JvmField
     val onImportRetouch: PanelActionCallback,
+    @JvmField
     val onShoot: PanelActionCallback,
 ) : FrameLayout(activity) {
 

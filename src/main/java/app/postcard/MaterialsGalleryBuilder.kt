@@ -16,7 +16,6 @@ import androidx.compose.ui.unit.dp
 import pelnerex.gallery.GalleryUiState
 import pelnerex.gallery.PlayMaterial
 import pelnerex.gallery.PlayMaterialTheme
-import app.relight.debug.UiCallbackLambda
 import kotlinx.coroutines.flow.distinctUntilChanged
 import java.util.Locale
 
@@ -63,7 +62,11 @@ class MaterialsGalleryBuilder(
                     contentPadding = PaddingValues(horizontal = 16.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     content = {
-                        UiCallbackLambda(2, theme, uiState, locale, materialContent).invoke(this)
+                        // One card per material, keyed by the material id.
+                        val card = SelectableItemContent(theme.materials, uiState, theme, locale, materialContent)
+                        items(count = theme.materials.size, key = { index -> theme.materials[index].id }) { index ->
+                            with(card) { invoke(index) }
+                        }
                     }
                 )
             }

@@ -8,6 +8,7 @@ object SparkleDrawables {
     /**
      * Order matters, because assignDrawables picks entries by star index.
      */
+    @JvmField
     val retroSparkleCharacters = listOf(
         R.drawable.retro_sparkle_character_01,
         R.drawable.retro_sparkle_character_02,

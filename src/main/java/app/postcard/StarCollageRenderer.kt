@@ -11,7 +11,7 @@ import app.collage.CollagePoint
 import app.collage.FingerGroup
 import app.collage.NormalizedStar
 import app.collage.PointsShifter
-import app.collage.RenderedStar
+import app.collage.StarCollageRenderedStar
 import app.collage.Side
 import app.collage.StarCollageLayout
 import app.collage.StarSize
@@ -79,7 +79,7 @@ internal object StarCollageRenderer {
             )
         }
         // Places extra stars around the finger groups and drops those overlapping an avoidance region.
-        val stars: List<RenderedStar> =
+        val stars: List<StarCollageRenderedStar> =
             if (width.isFinite() && height.isFinite() && width > 0f && height > 0f) {
                 // The band covers the top heroHeight pixels. When it fills the whole card, there
                 // is no room for extra stars.
@@ -96,18 +96,18 @@ internal object StarCollageRenderer {
                         .toList()
                     val candidates = if (activeGroups.isEmpty()) {
                         // With no finger groups, the card gets the default stars for both sides.
-                        StarCollageLayout.defaultStars(width, height, heroHeight, null)
+                        StarCollageLayout.buildStars(width, height, heroHeight, null)
                     } else {
                         // A group whose center sits exactly at half width counts as RIGHT.
                         val groupsBySide = activeGroups.groupBy { group ->
-                            if (group.center().x / width < 0.5f) Side.LEFT else Side.RIGHT
+                            if (group.centroid().x / width < 0.5f) Side.LEFT else Side.RIGHT
                         }
                         Side.entries.flatMap { side ->
                             val sideGroups = groupsBySide[side].orEmpty()
                             if (sideGroups.isEmpty()) {
-                                StarCollageLayout.defaultStars(width, height, heroHeight, side)
+                                StarCollageLayout.buildStars(width, height, heroHeight, side)
                             } else {
-                                val defaults = StarCollageLayout.defaultStars(width, height, heroHeight, side)
+                                val defaults = StarCollageLayout.buildStars(width, height, heroHeight, side)
                                 // Only the second and the last default star of a side stay fixed.
                                 // The other slots are placed around each group on that side, so
                                 // every group gets its own copy of them.
@@ -133,7 +133,7 @@ internal object StarCollageRenderer {
                                         val baseAngle = index * 2f * 3.1415927f /
                                             movableSlots.size.coerceAtLeast(1) - 1.5707964f
                                         val halfDiameter = diameter / 2f
-                                        val anchor = group.center()
+                                        val anchor = group.centroid()
                                         val distance = (ring * 0.03f + 0.025f) * width
                                         val margin = width * 0.025f
                                         // Tries angles on both sides of the base angle until a free spot is found.
@@ -142,30 +142,30 @@ internal object StarCollageRenderer {
                                         // base + offset, then base - offset, so up to 49 angles
                                         // are tried. If none fits, the star is dropped.
                                         for (step in 0 until 25) {
-                                            val offset = step * StarCollageLayout.angleStep
-                                            position = StarCollageLayout.candidatePosition(
+                                            val offset = step * StarCollageLayout.rotationStep
+                                            position = StarCollageLayout.rotatePointToEdge(
                                                 group,
                                                 anchor,
                                                 offset + baseAngle,
                                                 distance,
                                                 halfDiameter,
                                             )?.takeIf {
-                                                StarCollageLayout.isWithinBounds(it, halfDiameter, width, height, heroHeight) &&
-                                                    StarCollageLayout.clearsFingerGroups(it, halfDiameter, activeGroups, margin)
+                                                StarCollageLayout.isInside(it, halfDiameter, width, height, heroHeight) &&
+                                                    StarCollageLayout.hasRoomFor(it, halfDiameter, activeGroups, margin)
                                             }
                                             if (position != null) {
                                                 break
                                             }
                                             if (step != 0) {
-                                                position = StarCollageLayout.candidatePosition(
+                                                position = StarCollageLayout.rotatePointToEdge(
                                                     group,
                                                     anchor,
                                                     baseAngle - offset,
                                                     distance,
                                                     halfDiameter,
                                                 )?.takeIf {
-                                                    StarCollageLayout.isWithinBounds(it, halfDiameter, width, height, heroHeight) &&
-                                                        StarCollageLayout.clearsFingerGroups(it, halfDiameter, activeGroups, margin)
+                                                    StarCollageLayout.isInside(it, halfDiameter, width, height, heroHeight) &&
+                                                        StarCollageLayout.hasRoomFor(it, halfDiameter, activeGroups, margin)
                                                 }
                                                 if (position != null) {
                                                     break
@@ -175,7 +175,7 @@ internal object StarCollageRenderer {
                                         position?.let {
                                             // The rotation comes from slotIndex % 5 in steps of
                                             // π/25 (7.2°), so it ranges from 0 to 28.8°.
-                                            RenderedStar(it, diameter, slotIndex % 5 * 3.1415927f / 25f)
+                                            StarCollageRenderedStar(it, diameter, slotIndex % 5 * 3.1415927f / 25f)
                                         }
                                     }
                                 }

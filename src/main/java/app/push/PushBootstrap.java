@@ -31,6 +31,8 @@ public abstract class PushBootstrap {
     @NonNull public static final AtomicBoolean bootstrapped = new AtomicBoolean(false);
     @NonNull public static final AtomicBoolean registrationRequested = new AtomicBoolean(false);
     @NonNull public static final AtomicBoolean deviceRegistrationEnabled = new AtomicBoolean(false);
+    /** Set once the push SDK reports its registration succeeded; cleared when it fails. */
+    @NonNull public static final AtomicBoolean sdkRegistered = new AtomicBoolean(false);
     @NonNull public static final AbTestEvent deviceRegistrationEvent;
     @NonNull public static final AbTestEvent permissionRequestEvent;
 
@@ -60,7 +62,7 @@ public abstract class PushBootstrap {
         } else {
             deviceIdAvailable = false;
         }
-        Strings.appendAndLog(new StringBuilder("serverRegistration: deviceIdAvailable="), deviceIdAvailable,
+        Strings.logAppendBool(new StringBuilder("serverRegistration: deviceIdAvailable="), deviceIdAvailable,
                 "AliyunPushBootstrap");
         AbTestEvent registrationEvent = PushDeviceEvents.deviceRegistrationLog;
         Context applicationContext = context.getApplicationContext();
@@ -68,6 +70,13 @@ public abstract class PushBootstrap {
         // Queued whether or not a device id was found.
         ThreadPools.executeNamed("lumaq.push.device-registration",
                 new SessionTask(2, applicationContext, userAuthenticated, deviceId));
+    }
+
+    /** After the push SDK registered: the same server-side device registration. */
+    public static void syncDevice(@NonNull Context context,
+                                  @NonNull CloudPushService cloudPushService,
+                                  boolean userAuthenticated) {
+        registerServer(context, cloudPushService, userAuthenticated);
     }
 
     public static void bootstrap(@NonNull Context context,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 /**
  * キャッシュ削除確認ダイアログの確認ボタン押下時の処理。
  */
-private class ClearConfirmClickHandler(
+internal class ClearConfirmClickHandler(
     private val context: Context,
     private val category: CacheCategory,
     private val scope: CoroutineScope,
@@ -39,7 +39,7 @@ private class ClearConfirmClickHandler(
         // without waiting for scheduling.
         clearing.value = true
         scope.launch {
-            PolaroidTapCoroutine(context, backupRepository, category, cacheStats, clearing)
+            PolaroidTapCoroutine(context, backupRepository, category, cacheStats, clearing)(this)
         }
     }
 }

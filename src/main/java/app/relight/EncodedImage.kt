@@ -1,10 +1,4 @@
 package app.relight
 
-/**
- * Encoded photo layer; renderCreativeEffect tells the caller whether the creative effect still has
- * to be drawn on top (false when the postcard layer was already rendered into bytes).
- */
-data class EncodedImage(
-    val bytes: ByteArray,
-    val renderCreativeEffect: Boolean,
-)
+/** The encoded photo layer of relightPostcardLayer is the first commit's PreparedBase. */
+typealias EncodedImage = PreparedBase

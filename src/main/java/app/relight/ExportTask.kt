@@ -85,7 +85,7 @@ class ExportTask(val owner: Any?, val input: Any?, val dataA: Any?, val dataB: A
                         wrapped2.getDatabase().loadCreativeV2Json(incomingPngBytes.toString())
                     } else {
                         null
-                    }?.let { opaqueBytes -> already.codecRegistry.decode(opaqueBytes) }
+                    }?.let { opaqueBytes -> (already.primary as animal.collage.snapshot.CreativeSnapshotCodecRegistry).decode(opaqueBytes) }
                     // This is the legacy case: the record has no creative JSON, but a
                     // creative.json file is still in the directory.
                     val hasLegacyV1 = timemarkDate == null && File(targetDir, "creative.json").isFile

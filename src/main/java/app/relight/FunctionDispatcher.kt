@@ -90,9 +90,9 @@ class FunctionDispatcher(val kind: Int) : Function2<Any?, Any?, Any?> {
             val first = p1 as VersionDirectory
             val second = p2 as VersionDirectory
             // 先按版本排序，版本相同时按名称排序
-            val byVersion = compareVersions(first.version, second.version)
+            val byVersion = compareVersions(first.versionName, second.versionName)
             // The name tiebreak gives equal versions a stable order.
-            if (byVersion == 0) first.name.compareTo(second.name) else byVersion
+            if (byVersion == 0) first.directoryName.compareTo(second.directoryName) else byVersion
         }
     }
 }

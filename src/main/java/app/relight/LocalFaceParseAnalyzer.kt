@@ -1,6 +1,6 @@
 package app.relight
 
-import ai.ellalin.lumaq.diagnostics.DispatchTask
+import ai.ellalin.lumaq.diagnostics.TaggedRunnable as DispatchTask
 import ai.ellalin.lumaq.diagnostics.ImageImportTask
 import ai.ellalin.lumaq.relight.RelightCancellationSignal
 import android.content.ContentValues

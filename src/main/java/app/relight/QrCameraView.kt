@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class QrCameraView(
     context: Context,
-    private val onQrCode: (String) -> Unit,
+    val onQrCode: (String) -> Unit,
     private val onError: (Throwable) -> Unit,
 ) : FrameLayout(context), TextureView.SurfaceTextureListener {
     init {

@@ -39,9 +39,9 @@ internal class RelightAssetPathHandler(
     override fun handle(path: String): WebResourceResponse {
         val normalizedPath = path.substringBefore('?')
             .trim()
-            .trimStart(*charArrayOf())
+            .trimStart(*charArrayOf('/'))
             .takeIf { candidate ->
-                candidate.split(*charArrayOf()).none { segment -> segment == ".." }
+                candidate.split(*charArrayOf('/')).none { segment -> segment == ".." }
             }
             ?: return RelightSupport.createTextResponse(400, "")
 

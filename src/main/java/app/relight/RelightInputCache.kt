@@ -165,7 +165,7 @@ internal object RelightInputCache {
         )
     }
 
-    private fun decodedImageSizeOrNull(file: File): RelightImageSize? {
+    internal fun decodedImageSizeOrNull(file: File): RelightImageSize? {
         if (!file.isNonEmptyFile()) return null
         // This does a full decode, and the bitmap is recycled even if reading its size fails.
         val bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return null
@@ -176,7 +176,7 @@ internal object RelightInputCache {
         }
     }
 
-    private fun imageSizeOrNull(file: File): RelightImageSize? {
+    internal fun imageSizeOrNull(file: File): RelightImageSize? {
         if (!file.isNonEmptyFile()) return null
         // Only the header is read here, so no pixel memory is allocated. Failed decodes leave a
         // width or height of zero or less, which gives null.

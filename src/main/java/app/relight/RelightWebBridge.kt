@@ -306,7 +306,7 @@ class RelightWebBridge(
                 }
             }
             if (timestamp != null) {
-                TimestampOverlay.draw(activity, Canvas(bitmap), bitmap.width, bitmap.height, timestamp)
+                TimestampOverlay.drawTimestamp(activity, Canvas(bitmap), bitmap.width, bitmap.height, timestamp)
             }
             jpeg
         } catch (throwable: Throwable) {

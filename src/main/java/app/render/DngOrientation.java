@@ -49,7 +49,7 @@ public final class DngOrientation {
     public final String toString() {
         // The printed label for postDevelopOrientationDegrees reads
         // postDevelopCaptureOrientationDegrees. Search logs for that text.
-        return Strings.buildPairPrefix(this.exifOrientation, this.rawOrientationDegrees, "DngOrientation(exifOrientation=", ", rawOrientationDegrees=",
+        return Strings.buildIntPair(this.exifOrientation, this.rawOrientationDegrees, "DngOrientation(exifOrientation=", ", rawOrientationDegrees=",
                 ", postDevelopCaptureOrientationDegrees=").append(this.postDevelopOrientationDegrees).append(", isMirrored=").append(this.isMirrored).append(")")
                 .toString();
     }

@@ -230,7 +230,7 @@ class FunctionAdapter(
                 // Without a current album, or with no loaded assets, the tap opens nothing.
                 if (album != null && receiver.assets.isNotEmpty()) {
                     receiver.fastScrollIndicator.hideImmediately()
-                    val launcher = receiver.photoPreviewLauncher
+                    val launcher = receiver.settingsLauncher
                     val albumId = album.id
                     val mediaFilter = receiver.mediaFilter()
                     val initialAssetId = p1.id
@@ -244,7 +244,7 @@ class FunctionAdapter(
                     intent.putExtra(
                         "ai.ellalin.lumaq.albumimport.preview.EXTRA_SELECTED_ASSET_IDS",
                         selectedAssetIds.asSequence()
-                            .filter(ValueMapper(8))
+                            .filter { ValueMapper(8)(it) as Boolean }
                             .distinct()
                             .take(9)
                             .toList()

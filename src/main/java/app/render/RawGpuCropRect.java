@@ -47,7 +47,7 @@ public final class RawGpuCropRect {
 
     @Override
     public final String toString() {
-        return Strings.buildPairPrefix(this.left, this.f63top, "RawGpuCropRect(left=", ", top=", ", right=").append(this.right).append(", bottom=").append(this.bottom)
+        return Strings.buildIntPair(this.left, this.f63top, "RawGpuCropRect(left=", ", top=", ", right=").append(this.right).append(", bottom=").append(this.bottom)
                 .append(")").toString();
     }
 }

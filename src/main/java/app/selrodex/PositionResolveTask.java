@@ -145,7 +145,7 @@ public final class PositionResolveTask implements Callable {
             // Reached on any cache miss, or directly in modes other than 1.
             TraceSpan refreshSpan = Tracer.start(PositionEvents.refreshSpec, new FailureLogSupplier(requestKey, 4));
             try {
-                NativeBridgeHandler response = ((SelroDexClient) pipeline.resource).fetch(requestKey);
+                NativeBridgeHandler response = ((SelroDexClient) pipeline.resource).fetchPosition(requestKey);
                 PositionResult result = SelroDexParser.toResult((CameraSelroDexResponse) response.secondary);
                 int ttlSeconds = result.ttlSeconds;
                 Instant fetchedAt = Instant.now();

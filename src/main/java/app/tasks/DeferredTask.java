@@ -20,8 +20,8 @@ public final class DeferredTask implements Runnable {
                 // notifies, only while both running and finished are set.
                 if (owner.running && owner.finished) {
                     long g = owner.generation;
-                    owner.frameQueue.setGeneration(g);
-                    owner.cameraManager.updateGeneration(null, g);
+                    owner.frameQueue.reset(g);
+                    owner.cameraManager.deliverCreativeVisionOutput(null, g);
                     owner.overlayView.applyGeneration(g);
                     owner.notifyReady(g);
                 }

@@ -40,20 +40,25 @@ import kotlin.math.roundToInt
  */
 class PreviewPipeline(
     context: CameraCaptureActivity,
+    @JvmField
     val cameraManager: CameraController,
+    @JvmField
     val overlayView: RetroSparkleOverlayView
 ) : AutoCloseable {
     val appContext = context.applicationContext
+    @JvmField
     val frameQueue = FramePool()
     /**
      * Reset to false by teardown.
      */
+    @JvmField
     val stopRequested = AtomicBoolean(false)
 
     /**
      * Bumped on every start and teardown, so callbacks still in flight from an earlier session
      * fail the equality checks below.
      */
+    @JvmField
     @Volatile var generation = 0L
 
     /**
@@ -62,16 +67,21 @@ class PreviewPipeline(
      */
     @Volatile var streamToken = 0L
 
+    @JvmField
     @Volatile var landmarker: StarCollageVision? = null
 
     @Volatile var frameCount = 0L
 
+    @JvmField
     @Volatile var warmingUp = false
 
+    @JvmField
     @Volatile var pendingStart = false
 
+    @JvmField
     @Volatile var running = false
 
+    @JvmField
     @Volatile var finished = false
 
     val errorReported = AtomicBoolean(false)
@@ -245,13 +255,13 @@ class PreviewPipeline(
         val height = overlayView.height
         // The overlay has not been laid out yet, so there is nothing to map onto.
         if (width <= 0 || height <= 0) return
-        val visual = VisionSize(width, height)
+        val visual = VisionSize(width.toFloat(), height.toFloat())
         val faceMasks = ArrayList<RetroSparkleFaceMask>()
         mask.faces.forEach { face ->
             val overlayLandmarks = face.landmarks.map { point ->
-                CameraUtils.mapLandmarkToTarget(point, frame.geometry, frame.orientation, frame.frontFacing, visual)
+                CameraUtils.projectLandmark(point, frame.geometry, frame.rotation, frame.mirrored, visual)
             }
-            CollageUtils.buildFaceMask(overlayLandmarks.map { point -> SparklePoint(point.x, point.y) })?.let(faceMasks::add)
+            CollageUtils.buildFaceMask(overlayLandmarks.mapTo(ArrayList()) { point -> SparklePoint(point.x, point.y) })?.let(faceMasks::add)
         }
         // Faces were detected but none produced a mask. This is treated as an error rather than
         // shown as an empty result.
@@ -306,7 +316,7 @@ class PreviewPipeline(
         // The queue is reset to the new generation before the camera is pointed at it, so first
         // frames are not rejected as stale.
         frameQueue.reset(generation)
-        cameraManager.setCreativeVisionOutput(frameQueue, generation)
+        cameraManager.deliverCreativeVisionOutput(frameQueue, generation)
         // With no detector yet, the session counts as warming up until createDetector completes.
         warmingUp = landmarker == null
         ThreadPools.executeNamed(
@@ -342,7 +352,7 @@ class PreviewPipeline(
         sparkleState.faceMasks = emptyList()
         sparkleState.revealed = false
         overlayView.invalidate()
-        cameraManager.setCreativeVisionOutput(null, generation)
+        cameraManager.deliverCreativeVisionOutput(null, generation)
         stopRequested.set(false)
         frameCount = 0L
         if (releaseDetector) {

@@ -31,7 +31,7 @@ import app.camera6.DownloadRequest
 import app.camera6.FilterCacheManager
 import app.camera6.StableErrorException
 import app.camera6.StableErrorException2
-import app.campaign.Campaign
+import app.model.ModelEntry as Campaign
 import app.gesture.model.ErrorCode2
 import app.gesture.model.Failure
 import app.gesture.model.PipelineState
@@ -43,7 +43,7 @@ import app.util.Logger
 import app.util.ThreadPools
 import app.util.ToastUtils
 import app.vision.FrameScheduler
-import app.vision.PendingFrame
+import app.vision.Pending as PendingFrame
 import diagnostics.Tracer
 import eightbitlab.com.blurview.BlurView
 import java.io.File
@@ -276,9 +276,9 @@ class DispatchTask(
             }
             8 -> {
                 val activity3 = this.receiver as LumaQCampaignActivity
-                val reloadCounter = activity3.reloadCounter
+                val reloadCounter = activity3.loadCounter
                 val campaign = this.argument as Campaign
-                val url = campaign.tag as String
+                val url = campaign.contentUrl
 
                 val state = activity3.analyticsState
                 val event = campaign.extra as EventIdentifier
@@ -337,11 +337,11 @@ class DispatchTask(
                 val download = this.argument as DownloadRequest
                 val downloadSpan = Tracer.begin(
                     CameraModeIconCatalog.manifest,
-                    PayloadSupplier(download.modeId, 1, cache.environment, download.refreshReason)
+                    PayloadSupplier(download.modeId, 1, cache.environmentName, download.refreshReason)
                 )
                 // Cache key, e.g. modeId "portrait", configVersion 3, ledIndex 0, generation 7
                 // gives "portrait|3|0|7", so each generation writes its own file.
-                val key = "${download.modeId}|${download.version.configVersion}|${download.version.ledIndex}|${download.generation}"
+                val key = "${download.modeId}|${download.version.configVersion}|${download.version.filtersVersion}|${download.generation}"
                 val payload: ByteArray
                 try {
                     val downloader = cache.downloader
@@ -360,7 +360,7 @@ class DispatchTask(
                     }
                     // Validation runs before anything is written, so a rejected payload leaves no
                     // file behind.
-                    cache.payloadValidator.validate(payload)
+                    cache.payloadValidator.validateImageBytes(payload)
                 } catch (e: StableErrorException2) {
                     downloadSpan.fail(e.stableErrorCode)
                     return
@@ -481,18 +481,14 @@ class DispatchTask(
                     controller.detailShown = false
                 }
                 // Only a blur view that is still the attached one and visible is redrawn.
-                if (blurView === controller.attachedBlurView && blurView.visibility == View.VISIBLE) {
+                if (blurView === controller.blurView && blurView.visibility == View.VISIBLE) {
                     blurView.invalidate()
                 }
                 return
             }
-            13 -> {
-                FragmentStrictMode.b(this.receiver as FragmentStrictMode.Policy, this.argument as Violation)
-                return
-            }
             else -> {
-                FragmentStrictMode.a(this.receiver as String, this.argument as Violation)
-                return
+                // FragmentStrictMode's penalty-death step: the violation is thrown.
+                throw this.argument as Violation
             }
         }
     }

@@ -4,6 +4,9 @@ import app.gesture.model.ErrorCode2
 import app.gesture.model.Failure
 import app.gesture.model.PipelineState
 import app.gesture.model.VisionException
+import app.gesture.model.VisionFrame
+import app.gesture.model.VisionResult
+import app.update.DispatchTask
 import java.util.concurrent.ThreadPoolExecutor
 
 /**
@@ -11,7 +14,7 @@ import java.util.concurrent.ThreadPoolExecutor
  */
 internal class FrameScheduler(
     val executor: ThreadPoolExecutor,
-    private val process: (Pending) -> Unit,
+    val process: (VisionFrame) -> VisionResult,
     val onReleasedAndIdle: () -> Unit
 ) {
     val lock = Object()
@@ -34,7 +37,7 @@ internal class FrameScheduler(
 
     fun enqueue(pending: Pending) {
         try {
-            executor.execute { process(pending) }
+            executor.execute(DispatchTask(this, pending, 3))
         } catch (cause: Throwable) {
             // Clears the flag only for a frame from the current epoch, so a failure of an older
             // frame cannot clear a newer frame's flag.

@@ -12,6 +12,7 @@ import app.gesture.model.PipelineState
 import app.gesture.model.Success
 import app.gesture.model.VisionFrame
 import app.gesture.model.VisionObservation
+import app.gesture.model.VisionResult
 import app.gesture.model.VisionResultListener
 import app.gesture.model.SubmitResult
 import app.gesture.model.VisionConfig
@@ -28,12 +29,12 @@ public class StarCollageVision(
   private val configuration: VisionConfig = VisionConfig.DEFAULT,
   private val runtimeMode: RuntimeMode = RuntimeMode.HAND_AND_FACE
 ) : AutoCloseable {
-  private val lock = Any()
+  internal val lock = Any()
   private val analyticsClient = StarCollageTaskLoader(context.applicationContext)
 
   @Volatile
   internal var state = SessionState.IDLE
-  private var session: RuntimePair? = null
+  internal var session: RuntimePair? = null
   private var scheduler: FrameScheduler? = null
 
   @Throws(VisionException::class)
@@ -68,8 +69,7 @@ public class StarCollageVision(
       loadedSession = createdSession
       val processingExecutor = ThreadPools.getNamedExecutor(VIDEO_EXECUTOR_NAME)
       // The scheduler's cleanup is the only place a prepared session is closed.
-      lateinit var processedScheduler: FrameScheduler
-      processedScheduler = FrameScheduler(processingExecutor, { processFrame(processedScheduler, it) }) {
+      val processedScheduler = FrameScheduler(processingExecutor, { processFrame(it) }) {
         releaseSession(createdSession)
       }
       processedScheduler.markReady()
@@ -339,52 +339,21 @@ public class StarCollageVision(
   }
 
   /**
-   * Analyzes one frame on the video executor and reports it to its callback; a frame from before a
-   * reset, pause or release is reported as discarded. Then the frame waiting in the pending slot is
-   * started, or, with none, the scheduler goes idle and a released one closes its session.
+   * The scheduler's inference step (run by app.update.DispatchTask kind 3 on the video executor):
+   * the session's hand and face landmarks of one frame. A released facade has no session and fails
+   * as RELEASED.
    */
-  private fun processFrame(frameScheduler: FrameScheduler, pending: Pending) {
+  private fun processFrame(frame: VisionFrame): VisionResult {
     val currentSession = synchronized(lock) { session }
-    val current = synchronized(frameScheduler.lock) {
-      frameScheduler.state == PipelineState.READY && pending.epoch == frameScheduler.resetCount
-    }
-    val result = if (!current || currentSession == null) {
-      frameScheduler.discardedResult()
-    } else {
-      try {
-        Success(
-          VisionObservation(
-            pending.timestampMs,
-            pending.generation,
-            currentSession.hand?.detect(pending.frame).orEmpty(),
-            currentSession.face?.detect(pending.frame).orEmpty()
-          )
-        )
-      } catch (exception: VisionException) {
-        Failure(exception)
-      } catch (throwable: Throwable) {
-        Failure(VisionException(ErrorCode2.INFERENCE_FAILED_PIPELINE, "StarCollageVision frame analysis failed.", throwable))
-      }
-    }
-    try {
-      pending.callback.invoke(result)
-    } catch (ignored: Throwable) {
-    }
-    var releasedAndIdle = false
-    val next = synchronized(frameScheduler.lock) {
-      val waiting = frameScheduler.pendingFrame
-      frameScheduler.pendingFrame = null
-      if (waiting == null) {
-        frameScheduler.scheduled = false
-        releasedAndIdle = frameScheduler.state == PipelineState.RELEASED
-      }
-      waiting
-    }
-    if (next != null) {
-      frameScheduler.enqueue(next)
-    } else if (releasedAndIdle) {
-      frameScheduler.onReleasedAndIdle.invoke()
-    }
+      ?: throw VisionException(ErrorCode2.RELEASED, "StarCollageVision is released.", null)
+    return Success(
+      VisionObservation(
+        frame.timestamp,
+        frame.frameDuration,
+        currentSession.hand?.detect(frame).orEmpty(),
+        currentSession.face?.detect(frame).orEmpty()
+      )
+    )
   }
 
   private fun releaseSession(session: RuntimePair) {

@@ -52,6 +52,12 @@ object RenderResources {
         return GpuDngDevelopHelper.uploadRgba16fBitmap(bitmap).also { bitmapIds[bitmap] = it }
     }
 
+    /** Deletes the texture uploaded for [bitmap], if any; a later textureFor uploads it again. */
+    @JvmStatic
+    fun release(bitmap: Bitmap?) {
+        bitmapIds.remove(bitmap ?: return)?.let { GLES20.glDeleteTextures(1, intArrayOf(it), 0) }
+    }
+
     /**
      * The IOException can come from the read-back or from the listener.
      */

@@ -1,7 +1,13 @@
 // Stand-in for the Flutter engine's FlutterJNI: the app's link to the native Flutter engine. No
-// native engine runs here, so it is never attached and the calls into the engine do nothing.
+// native engine runs here: attaching only marks the link attached, the calls into the engine do
+// nothing, and a platform message gets a null reply, as from an engine with no handler for it.
 package io.flutter.embedding.engine;
 
+import android.content.res.AssetManager;
+
+import bridge.BinaryReply;
+
+import java.nio.ByteBuffer;
 import java.util.List;
 
 public class FlutterJNI {
@@ -9,14 +15,36 @@ public class FlutterJNI {
     public static void b(int width, int height, long position) {
     }
 
+    private boolean attached;
+
     public boolean isAttached() {
-        return false;
+        return attached;
     }
 
-    /** A new link for an engine spawned from this one; it is not attached either. */
+    public void attachToNative() {
+        attached = true;
+    }
+
+    public void detachFromNativeAndReleaseResources() {
+        attached = false;
+    }
+
+    /** A new attached link for an engine spawned from this one. */
     public FlutterJNI spawn(String entrypoint, String libraryPath, String initialRoute, List<String> dartArgs,
             long flags) {
-        return new FlutterJNI();
+        FlutterJNI spawned = new FlutterJNI();
+        spawned.attachToNative();
+        return spawned;
+    }
+
+    public void runBundleAndSnapshotFromLibrary(String bundlePath, String entrypointFunctionName,
+            String pathToEntrypointFunction, AssetManager assetManager, List<String> entrypointArgs) {
+    }
+
+    public void dispatchPlatformMessage(String channel, ByteBuffer message, BinaryReply reply) {
+        if (reply != null) {
+            reply.reply(null);
+        }
     }
 
     public void prefetchDefaultFontManager() {

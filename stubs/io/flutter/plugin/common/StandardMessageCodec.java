@@ -14,7 +14,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class StandardMessageCodec {
+import codec.MessageCodec;
+
+public class StandardMessageCodec implements MessageCodec<Object> {
     private static final byte NULL = 0;
     private static final byte TRUE = 1;
     private static final byte FALSE = 2;
@@ -25,6 +27,7 @@ public class StandardMessageCodec {
     private static final byte MAP = 7;
 
     /** The returned buffer is left positioned at its end, not flipped. */
+    @Override
     public ByteBuffer encode(Object message) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         writeValue(stream, message);
@@ -34,6 +37,7 @@ public class StandardMessageCodec {
     }
 
     /** Reads one value from the buffer's position; a null buffer decodes to null. */
+    @Override
     public Object decode(ByteBuffer message) {
         if (message == null) {
             return null;

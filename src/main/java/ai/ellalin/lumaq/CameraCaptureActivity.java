@@ -9,7 +9,6 @@ import ai.ellalin.lumaq.ui.camera.ShutterGlowView;
 import ai.ellalin.lumaq.ui.onboarding.LumaQOnboardingHomeEmbeddedActivity;
 import ai.ellalin.lumaq.ui.settings.LumaQSettingsActivity;
 import ai.ellalin.lumaq.ui.widgets.AnimalCoPreviewOverlayView;
-import ai.ellalin.lumaq.ui.widgets.CameraModeNameFeedbackView;
 import ai.ellalin.lumaq.ui.widgets.CameraTimestampOverlayView;
 import ai.ellalin.lumaq.ui.widgets.MainPagePreviewSwipeHintView;
 import ai.ellalin.lumaq.ui.widgets.PostcardOverlayView;
@@ -73,14 +72,15 @@ import app.camera3.CameraTakePictureTask;
 import app.camera3.CameraUiTask;
 import app.camera3.CaptureResultHandler;
 import app.camera3.CountdownTimer;
-import app.camera3.DeferredAction;
 import app.camera3.DispatchTask;
 import app.camera3.FirstCaptureTask;
 import app.camera3.LayoutListener;
+import app.camera3.ModeNameFeedbackController;
 import app.camera3.PreviewPollingTask;
 import app.camera3.ScaleLabel;
 import app.camera3.ViewLayoutChangeListener;
 import app.camera4.PreviewLutRequestKey;
+import app.camera4.CameraInputSurfaceListener;
 import app.camera4.StarCollageController;
 import app.camera4.VisionTracker;
 import app.camera6.AspectRatioTransition;
@@ -120,7 +120,7 @@ import pelnerex.gallery.PlayMaterialsCatalog;
 import pelnerex.gallery.PreparedSelection;
 import pelnerex.gallery.PreparedSelectionCache;
 import vision.CreativeVisionSession;
-import zoom.SettingsEntry;
+import app.settings.SettingsEntry;
 
 import org.json.JSONObject;
 
@@ -196,7 +196,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     public AnimalCoPreviewOverlayView animalCoPreviewOverlayView;
     public CameraTimestampOverlayView timestampOverlay;
     public MainPagePreviewSwipeHintView mainSwipeHintView;
-    public CameraModeNameFeedbackView modeNameFeedback;
+    public ModeNameFeedbackController modeNameFeedback;
     public View templateOverlay;
     public ImageValidator carousel = new ImageValidator();
     public final RotateViewHelper rotateHelper = new RotateViewHelper();
@@ -214,7 +214,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     public final Runnable hideLockHintRunnable = this::hideLockHint;
     public CameraActionRunnable pendingExposureRunnable;
     public CameraUiTask frontFlashHideTask;
-    public DeferredAction frontFlashCaptureTask;
+    public DispatchTask frontFlashCaptureTask;
     public CameraTakePictureTask pendingCaptureTask;
     public CountdownTimer countdownTimer;
     public CameraActionRunnable2 pendingPostAction;
@@ -404,7 +404,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         requestInitialPermission = intent.getBooleanExtra("request_initial_camera_permission", false);
         openedFromOnboarding = intent.getBooleanExtra("return_to_onboarding_home_embedded", false);
         waitForEnterAnimation = intent.getBooleanExtra("wait_for_enter_animation", false);
-        timerSeconds = LumaUtils.INSTANCE.getTimerSeconds();
+        timerSeconds = LumaUtils.timerSeconds;
         setContentView(R.layout.activity_camera_capture);
         CameraViewHolder holder = new CameraViewHolder(this);
         viewHolder = holder;
@@ -428,9 +428,14 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
         cameraController = new CameraController(this, this);
         interactionHandler = new CameraInteractionHandler(this);
+        modeSheetController = new CameraModeSheetController(this, interactionHandler);
+        collageController = new StarCollageController();
+        visionTracker = new VisionTracker(this);
+        lutPreviewView.setCameraInputSurfaceListener(new CameraInputSurfaceListener(this));
         poiTouchHandler = new PointOfInterestTouchHandler(previewContainer, holder.pointOfInterestView, interactionHandler);
         morePanelController = new MoreSettingsController(this, holder.morePanelContainer, holder.moreRecyclerView, holder.blurView, rotateHelper);
         morePanelController.animator = interactionHandler;
+        modeNameFeedback = new ModeNameFeedbackController(holder.cameraModeNameFeedback);
         orientationManager = new OrientationManager(this, rotateHelper, holder.levelerView);
         orientationManager.listener = new CameraResultHandler(this, 1);
 
@@ -1372,10 +1377,12 @@ public class CameraCaptureActivity extends AppCompatActivity {
         startActivity(new Intent(this, SandboxAlbumImportActivity.class));
     }
 
-    public String registerImport(String label) {
+    /** Shows the import progress and returns the import's token (the current import generation). */
+    public int registerImport(String label) {
+        Logger.info(TAG, "registerImport: " + label);
         importProgress = new androidx.appcompat.app.AlertDialog.Builder(this)
                 .setMessage(R.string.capture_processing).setCancelable(false).show();
-        return label + "_" + importSequence.get();
+        return importSequence.get();
     }
 
     public boolean isActiveImport(int generation) {
@@ -1496,7 +1503,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     }
 
     public boolean isCollageActive() {
-        return collageController != null;
+        return collageController != null && collageController.active;
     }
 
     public void handleDeferredResult(String token, boolean success) {
@@ -1533,6 +1540,9 @@ public class CameraCaptureActivity extends AppCompatActivity {
     public void handleModeSelection(CameraModeSelectionRequest request, CameraModeRuntimeState state,
                                     CameraModeSelectionTerminalDecision decision, SelectionCallback callback) {
         applyModeDefinition(state, true, false);
+        if (modeNameFeedback != null) {
+            modeNameFeedback.show(cameraModeLabel(state));
+        }
     }
 
     public void applyModeState(CameraModeRuntimeState state) {
@@ -1789,7 +1799,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     }
 
     public void updateTimerState() {
-        LumaUtils.INSTANCE.setTimerSeconds(timerSeconds);
+        LumaUtils.timerSeconds = timerSeconds;
         updateTimerUi();
     }
 

@@ -44,11 +44,11 @@ import app.filter.PolaroidImageSelection
 import app.filter.PolaroidRecord
 import app.filter.PolaroidRecordStore
 import app.camera3.BlockedState
-import preview.CanShowPredicate
-import app.camera3.MultiLambda
+import app.camera3.DeferredValueSupplier
+import app.camera3.FilterDownloader
 import app.camera3.PhotoPreviewClickListener
 import app.camera3.PhotoPreviewRunnable
-import preview.PolaroidRenderQueue
+import app.camera3.ImageSaver
 import preview.PrecheckPassed
 import preview.PrecheckStart
 import preview.PrecheckState
@@ -107,10 +107,16 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
     val shareResultReceiver = ShareResultReceiver(this, 1)
 
     val hideControlsRunnable = PhotoPreviewRunnable(3, this)
+    // Read by DispatchingRefFunction kinds 24 (zoom settled) and 25 (first frame of a selection).
+    class ZoomState { var isZoomed = false }
+    val zoomState = ZoomState()
+    var awaitingFirstFrame by ::preDrawAttached
+    val pendingFrameSelection get() = pendingSelection
+    fun onZoomReset() = scheduleHideControls()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val canShow = CanShowPredicate(7)
+        val canShow = DeferredValueSupplier(7)
         manualSavePromptResumeScheduler = OnResumedObserver(lifecycle, d_2(this, canShow, 10))
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         window.apply {
@@ -158,8 +164,8 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
         previewPager = findViewById(R.id.preview_pager)
         photoPager = PhotoPager(
             recyclerView = previewPager,
-            onPageSettled = PreviewCallback(1, this),
-            onDragDismissProgress = MultiLambda(this, 0),
+            onPageSettled = PreviewCallback(1, this) as (Int) -> Unit,
+            onDragDismissProgress = FilterDownloader(this, 0) as (View, Float, Float) -> Unit,
             onDragDismissReleased = g_2(this, 5),
             onPhotoSingleTap = ::togglePreviewControlsVisibility,
             onPhotoPinchBegan = ::hidePreviewControls,
@@ -182,7 +188,7 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
         initialRenderedImagePath?.let(::File)?.takeIf(File::isFile)?.let { initialImage ->
             val initialSelection = PolaroidImageSelection(
                 file = initialImage,
-                mirrored = intent.getBooleanExtra(EXTRA_INITIAL_RENDERED_IMAGE_MIRRORED, false),
+                mirrorHorizontal = intent.getBooleanExtra(EXTRA_INITIAL_RENDERED_IMAGE_MIRRORED, false),
             )
             titleLabel.text = intent.getStringExtra(EXTRA_INITIAL_TITLE).orEmpty()
             relightVisible = RelightFeatureGate.featureState == FeatureState.ENABLED
@@ -344,11 +350,11 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
         previewControlsLayer.animate().cancel()
         // When showing, the layer is made visible before it fades in. When hiding, it stays
         // visible during the fade.
-        if (!controlsState.hidden) {
+        if (!controlsState.enabled) {
             previewControlsLayer.visibility = View.VISIBLE
         }
         previewControlsLayer.animate()
-            .alpha(if (controlsState.hidden) 0f else 1f)
+            .alpha(if (controlsState.enabled) 0f else 1f)
             .setDuration(300L)
             .setInterpolator(AccelerateDecelerateInterpolator())
             .setListener(PreviewAnimationEndListener(token, this))
@@ -416,7 +422,7 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
             return BlockedState(R.string.relight_missing_negative, "invalid_record")
         }
         // Imported photos are only eligible when the remote switch allows them.
-        val importAllowed = if (record.sourceType == 1) {
+        val importAllowed = if (record.source == 1) {
             SharedPrefsCache.getBoolean("relight", "imported_image_relight_enabled", false)
         } else {
             true
@@ -433,7 +439,7 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
         // precheck state decides.
         if (!SharedPrefsCache.getBoolean("ai.lm.cam_view", "magic.relight.skipFaceDetection.enabled", false)) {
             val state = relightStates[recordId] ?: PrecheckState.IDLE
-            val renderPending = PolaroidRenderQueue.isPending(recordId)
+            val renderPending = ImageSaver.isPendingRecord(recordId)
             return when (state) {
                 PrecheckState.IDLE -> PrecheckStart
                 PrecheckState.CHECKING -> PrecheckWaiting
@@ -451,6 +457,11 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
             return BlockedState(R.string.relight_missing_negative, "missing_negative")
         }
         return PrecheckPassed
+    }
+
+    /** RelightFeatureGate listener (main thread): the relight button follows the feature state. */
+    override fun invoke(state: FeatureState) {
+        updateRelightButton()
     }
 
     fun updateRelightButton() {
@@ -484,7 +495,7 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
 
     fun togglePreviewControlsVisibility() {
         ThreadPools.removeMainCallbacks(hideControlsRunnable)
-        controlsState.hidden = !controlsState.hidden
+        controlsState.enabled = !controlsState.enabled
         animatePreviewControls()
     }
 
@@ -590,7 +601,7 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
         if (photoFiles.hasUsableCreative(record)) {
             photoFiles.openSourceForComparison(record)?.let { source ->
                 val sourceFile = source.file
-                photoPager.preload(
+                photoPager.preloadPage(
                     PagerItem(source, sourceFile.absolutePath, sourceFile.lastModified(), ImageKind.COMPARISON),
                 )
             }
@@ -608,8 +619,8 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
         )
         photoPager.updateItem(
             position = currentIndex,
-            selection = source,
-            imageKind = ImageKind.COMPARISON,
+            item = source,
+            purpose = ImageKind.COMPARISON,
         )
     }
 
@@ -621,8 +632,8 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
         val record = currentRecord() ?: return
         photoPager.updateItem(
             position = currentIndex,
-            selection = record.resolveFile(),
-            imageKind = ImageKind.DISPLAY,
+            item = record.resolveFile(),
+            purpose = ImageKind.DISPLAY,
         )
     }
 
@@ -640,7 +651,7 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
 
     fun hidePreviewControls() {
         ThreadPools.removeMainCallbacks(hideControlsRunnable)
-        controlsState.hidden = true
+        controlsState.enabled = true
         animatePreviewControls()
     }
 
@@ -714,7 +725,7 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
             "result", resultValue,
             "reason", reasonValue,
         )
-        val merged = deviceProps.mergeEventProperties(relightProps)
+        val merged = deviceProps.mergeEventProperties(relightProps as Map<String, Any?>)
         AnalyticsTracker.trackWithProperties(AnalyticsEvent.RELIGHTING_CHECK_RESULT, merged)
     }
 

@@ -12,7 +12,7 @@ import androidx.core.view.WindowCompat
 import androidx.media3.exoplayer.trackselection.c_2
 import androidx.recyclerview.widget.RecyclerView
 import app.camera.Strings
-import app.camera3.MultiLambda
+import app.camera3.FilterDownloader
 import app.camera3.PolaroidActionClickListener
 import app.camera6.CameraModeCatalog
 import app.filter.PolaroidRecord
@@ -64,7 +64,7 @@ class PolaroidRecentlyDeletedPreviewActivity : AppCompatActivity() {
         photoPager = PhotoPager(
             rvPreviewPager,
             onPageSettled = ImageDispatchFunction(this, 9) as (Int) -> Unit,
-            onDragDismissProgress = MultiLambda(this, 1),
+            onDragDismissProgress = FilterDownloader(this, 1) as (View, Float, Float) -> Unit,
             onDragDismissReleased = g_2(this, 6),
         )
         titleLabel = findViewById(R.id.preview_title)

@@ -700,7 +700,7 @@ class PolaroidRelightActivity : AppCompatActivity() {
 
     // ---- Analytics.
 
-    fun trackEvent(event: AnalyticsEvent, properties: Map<Any?, Any?>) {
+    fun trackEvent(event: AnalyticsEvent, properties: Map<String, Any?>) {
         AnalyticsTracker.track(event, properties)
     }
 

@@ -278,7 +278,7 @@ class d_2(
             Unit
         }
         26 -> { b as AssetSelector
-            b.listeners.remove(c as FunctionReferenceImpl)
+            b.listeners.remove(c as (app.album2.SelectionSnapshot) -> Unit)
             Unit
         }
         // The request runs on the calling thread, and only its raw body is returned.
@@ -286,12 +286,12 @@ class d_2(
             .executeEnvelopeWithRawBody(CameraApiEndpoints.playMaterials(), JsonObject::class.java)
             .rawBody
         else -> run {
-            b as PanelState2
+            b as app.camera6.CameraModeSheetController
             // The action is stored first. In state 0 it is taken and cleared before it runs, so it
             // runs once. States 1 and 2 hide the sheet and leave it pending, and state 3 leaves it
             // pending.
             b.pendingAction = c as () -> Unit
-            when ((b.sheetTransition.currentState as PanelState).ordinal) {
+            when ((b.presentationState.b_4 as PanelState2).ordinal) {
                 0 -> b.pendingAction?.also { b.pendingAction = null }?.invoke()
                 1, 2 -> b.hide()
                 3 -> {}

@@ -56,7 +56,7 @@ public final class CreativeSrgbColor {
 
     @Override
     public final String toString() {
-        return Strings.prefixBuilder(red, green, "CreativeSrgbColor(red=", ", green=", ", blue=").append(blue)
+        return Strings.buildIntPair(red, green, "CreativeSrgbColor(red=", ", green=", ", blue=").append(blue)
                 .append(", alpha=").append(alpha).append(")").toString();
     }
 }

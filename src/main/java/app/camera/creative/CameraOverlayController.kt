@@ -66,6 +66,8 @@ class CameraOverlayController(
   val hideRunnable = OverlayAction(this, 4)
   var isBlurEnabled: Boolean = false
   var isReady: Boolean = false
+  /** The device rotation in degrees, kept while the channel is not ready to be told. */
+  var orientation = 0
   var isVisible: Boolean = false
   var isShown = false
   var overlayState = 0
@@ -157,6 +159,19 @@ class CameraOverlayController(
     val actions = pendingActions.toList()
     pendingActions.clear()
     actions.forEach { it.invoke() }
+  }
+
+  /** The overlay's engine session: null until start() sets it up and again after tearDown. */
+  val session: PlatformViewRegistry?
+    get() = engine
+  var isReleased = false
+
+  fun start() = setUpOverlay()
+
+  /** After start failed: drops what it half built and leaves the overlay at rest, collapsed. */
+  fun startFallback() {
+    container.removeAllViews()
+    resetState()
   }
 
   fun setUpOverlay() {
@@ -257,6 +272,7 @@ class CameraOverlayController(
     isVisible = false
     isShown = false
     container.removeAllViews()
+    isReleased = true
   }
 
   /**

@@ -65,6 +65,37 @@ class CreativeCameraController(
             CameraCreativeEffectV4.RETRO_SPARKLE,
             CameraCreativeEffectV4.STAR_COLLAGE,
         )
+        /** What a vertical swipe on the preview steps through: with animal support, the four effects then the animal. */
+        @JvmField val GROUP_ORDER = listOf(
+            CameraCreativeEffectV4.NONE,
+            CameraCreativeEffectV4.POSTCARD,
+            CameraCreativeEffectV4.RETRO_SPARKLE,
+            CameraCreativeEffectV4.STAR_COLLAGE,
+            CameraCreativeEffectV4.ANIMAL,
+        )
+        /** Without animal support: every effect once the overlay has negotiated, else the sparkle ones. */
+        @JvmField val EXTENDED_EFFECTS = GROUP_ORDER - CameraCreativeEffectV4.ANIMAL
+        @JvmField val BASIC_EFFECTS = EXTENDED_EFFECTS - CameraCreativeEffectV4.POSTCARD
+    }
+
+    /** A swipe's pick, applied as the overlay's own intent would be (no request id to check). */
+    fun selectEffect(mode: CameraCreativeEffectV4) {
+        if (mode == CameraCreativeEffectV4.ANIMAL) return selectExtraGroup()
+        val next = CameraCreativeEffectV3.valueOf(mode.name)
+        onIntentApplied.accept(next)
+        applyEffect(next)
+    }
+
+    /** The group after the effects: the animal, when it can be had now. */
+    fun selectExtraGroup() {
+        if (!animalAvailable.getAsBoolean()) return
+        onAnimalClicked.run()
+        activateAnimal()
+    }
+
+    /** Ends a swipe: the overlay gets the current state, also when the swipe selected nothing. */
+    fun commitSelection() {
+        onSnapshotChanged.accept(currentIntentState())
     }
 
     fun applyIntent(intent: CameraCreativeIntentV3): CameraCreativeSnapshotV3 {

@@ -23,7 +23,7 @@ public final class EngineGroup {
      * The shared pool is attached and initialized only on first use; later groups reuse it.
      */
     public EngineGroup(final BaseActivity loader, final String[] args) {
-        FlutterLoader pool = (FlutterLoader) RelightSyncHelper.getInstance().value;
+        FlutterLoader pool = (FlutterLoader) RelightSyncHelper.Companion.getPooledInstance().holder;
         if (!pool.initialized) {
             pool.attach(loader.getApplicationContext());
             pool.initialize(loader.getApplicationContext(), args);

@@ -74,17 +74,17 @@ class AnimalCreativeStrategy(
         // The orientation must be exactly 0, 90, 180 or 270; anything else, or no selection, fails
         // with SNAPSHOT_INVALID.
         if (selection != null && context.captureOrientationState in orientations) {
-            val region = selection.region
+            val region = selection.identity
             val material = selection.material
             val payload = AnimalCoPhotoSnapshot(
                 1,
-                selection.source,
-                selection.subject,
-                region.left,
-                region.top,
-                region.right,
-                region.bottom,
-                MaterialAssetDescriptor(material.id, material.path, material.version),
+                selection.catalogSchemaVersion,
+                selection.configVersion,
+                region.playId,
+                region.categoryId,
+                region.themeId,
+                region.materialId,
+                MaterialAssetDescriptor(material.sha256, material.pixelWidth, material.pixelHeight),
                 "animal_vertical_split_v1",
                 context.captureOrientationState,
             )

@@ -28,7 +28,7 @@ data class VisionConfig(
     val faceDetectionConfidence: Float = 0.55f,
     val facePresenceConfidence: Float = 0.55f,
     val faceTrackingConfidence: Float = 0.55f,
-    val delegatePolicy: DelegatePolicy = DelegatePolicy.GPU_FIRST,
+    val delegatePolicy: DelegatePolicy = DelegatePolicy.DEFAULT,
 ) {
     /**
      * All six confidences must be finite and within [0, 1], or construction throws

@@ -1,13 +1,13 @@
 package app.gesture.model
 
-/** Which compute delegate the landmarkers try first. */
-enum class DelegatePolicy { GPU_FIRST }
+/** Which compute delegates the landmarkers try: DEFAULT tries GPU, then CPU; LITE only CPU. */
+enum class DelegatePolicy { DEFAULT, LITE }
 
 /** Coordinate space of the landmarks in a [VisionObservation]. */
 enum class AnalysisCoordinateSpace { ORIENTED_UNMIRRORED_ANALYSIS_NORMALIZED }
 
-/** Clockwise rotation that turns a [VisionFrame] bitmap upright. */
-enum class FrameOrientation { NONE, CW90, CW180, CW270 }
+/** Clockwise rotation that turns a [VisionFrame] bitmap upright, [degrees] as a number. */
+enum class FrameOrientation(val degrees: Int) { NONE(0), CW90(90), CW180(180), CW270(270) }
 
 /** Lifecycle of the frame scheduler. */
 enum class PipelineState { IDLE, CREATING, READY, PAUSED, CLOSING_PIPELINE, RELEASED }

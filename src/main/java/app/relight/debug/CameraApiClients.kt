@@ -23,9 +23,6 @@ object CameraApiClients {
 
     private val clients = HashMap<RuntimeEnvironment, CameraApiClient>()
 
-    /** While set, every environment's client talks to this backend instead (a local stand-in). */
-    private var configurationOverride: CameraApiConfiguration? = null
-
     @JvmField var userId: String = ""
     @JvmField var phoneNumber: String = ""
     @JvmField var nickname: String = ""
@@ -48,20 +45,14 @@ object CameraApiClients {
     @JvmStatic
     fun getClient(context: Context?): CameraApiClient = clientForEnvironment(context, RuntimeEnvironment.current())
 
-    /** Points the clients at [configuration] (null goes back to the environment's backend). */
-    @JvmStatic
-    @Synchronized
-    fun useConfiguration(configuration: CameraApiConfiguration?) {
-        configurationOverride = configuration
-        clients.clear()
-    }
-
     @JvmStatic
     @Synchronized
     fun clientForEnvironment(context: Context?, environment: RuntimeEnvironment): CameraApiClient =
         clients.getOrPut(environment) {
-            val configuration = configurationOverride
-                ?: if (environment == RuntimeEnvironment.DEV) CameraApiConfiguration.development() else CameraApiConfiguration.production()
+            // A local backend host set in the Magic prefs (http://<host>:8080/api) wins over the environment's.
+            val localHost = SharedPrefsCache.getString("ai.lm.magic", "local_api_host", "")
+            val configuration = if (!localHost.isNullOrEmpty()) CameraApiConfiguration.local(localHost)
+                else if (environment == RuntimeEnvironment.DEV) CameraApiConfiguration.development() else CameraApiConfiguration.production()
             // The bootstrap identity is read when the transport first signs in, not now.
             CameraApiClient(
                 CameraClientAuthTransport(configuration) {

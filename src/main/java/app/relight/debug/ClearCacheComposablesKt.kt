@@ -29,6 +29,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
+import app.analytics.AnalyticsEvent
+import app.analytics.AnalyticsTracker
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -79,6 +81,7 @@ import kotlinx.coroutines.withContext
             CacheSection(stringResource(R.string.settings_cache_temporary_file),stats.value.temporaryBytes,stringResource(R.string.settings_cache_temporary_file_description),if(compact)90.dp else 96.dp,!clearing&&stats.value.temporaryBytes>=52428L,compact){category=CacheCategory.TEMPORARY}
         }
         category?.let{selected->ClearCacheConfirmDialog(selected,{category=null}){
+            AnalyticsTracker.track(if(selected==CacheCategory.APP_ALBUM)AnalyticsEvent.CLEAR_ALL_PHOTOS_CONFIRM_CLICK else AnalyticsEvent.CLEAR_TEMP_FILES_CONFIRM_CLICK)
             // The clearing flag goes on before the coroutine starts, which stops a second clear
             // from being started meanwhile. It goes off only after the stats have reloaded.
             clearing=true;scope.launch{val size=when(selected){CacheCategory.APP_ALBUM->repo.clearAppAlbumCache();CacheCategory.TEMPORARY->repo.clearTemporaryFiles()}

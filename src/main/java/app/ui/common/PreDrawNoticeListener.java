@@ -18,11 +18,11 @@ public final class PreDrawNoticeListener implements ViewTreeObserver.OnPreDrawLi
     @Override // android.view.ViewTreeObserver.OnPreDrawListener
     public final boolean onPreDraw() {
         NoticeVisibilityController holder = this.holder;
-        PreDrawNoticeListener previousListener = (PreDrawNoticeListener) holder.pendingListener;
-        View notice = (PermissionUsageNoticeView) holder.noticeView;
+        PreDrawNoticeListener previousListener = (PreDrawNoticeListener) holder.listener;
+        View notice = (PermissionUsageNoticeView) holder.view;
         // The holder's reference is cleared before removal, so it never points at a listener
         // already taken off the observer.
-        holder.pendingListener = null;
+        holder.listener = null;
         if (previousListener != null) {
             ViewTreeObserver observer = notice.getViewTreeObserver();
             // removeOnPreDrawListener throws on an observer that is no longer alive.

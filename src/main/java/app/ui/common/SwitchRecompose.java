@@ -30,7 +30,7 @@ public final class SwitchRecompose implements Function2 {
                 return Unit.INSTANCE;
             // Any type other than 0 recomposes loginHeroSection.
             default:
-                LoginSections.loginHeroSection(composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                LoginSections.LoginHeroSection(composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
         }
     }

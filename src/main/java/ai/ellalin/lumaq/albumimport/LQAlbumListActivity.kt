@@ -609,7 +609,7 @@ class LQAlbumListActivity : AppCompatActivity() {
                     "handleFastScrollAccessibilityPage(I)V",
                     0,
                     9,
-                )
+                ) as (Int) -> Any?
                 onRelease = BoundMemberAction(
                     0,
                     this@LQAlbumListActivity,

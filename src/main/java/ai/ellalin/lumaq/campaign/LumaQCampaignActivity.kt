@@ -68,6 +68,7 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
     val contentUrl = mutableStateOf("")
     val pageTitle = mutableStateOf("")
     val loadFailed = mutableStateOf(false)
+    @JvmField
     val loadCounter = mutableIntStateOf(0)
     /**
      * Keyed by view identity so each WebView instance maps to its own bridge, regardless of
@@ -78,6 +79,7 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
     var fromPage = "none"
     var fromModule = "none"
     lateinit var titleState: TitleState
+    @JvmField
     var backPressed = false
     val handler = Handler(Looper.getMainLooper())
     var stopPending = false
@@ -126,7 +128,7 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
             if (listenerRegistered) {
                 try { WebViewCompat.removeWebMessageListener(view, "__lumaqCampaignAnalyticsV1") } catch (e: Throwable) {}
             }
-            try { binding.session.end() } catch (e: Throwable) {}
+            try { binding.eventCounter.reportRejections() } catch (e: Throwable) {}
         }
         // Loading stops first, and the clients are swapped for plain ones so late callbacks from
         // this view no longer reach this activity. The view is detached from its parent before

@@ -8,6 +8,7 @@ import android.content.Context
 import android.hardware.camera2.CameraCaptureSession
 import android.os.Build
 
+import app.camera.CameraController
 import app.camera.RawJpegCaptureCoordinator
 
 import app.camera3.DeferredTask
@@ -153,7 +154,7 @@ class DiagnosticTask(
                 val timeoutError = target.createJpegTimeoutError(startTime, "timeout")
                 // A null error means no timeout, and the capture is left untouched.
                 if (timeoutError != null) {
-                    target.controller.abortStillCaptures(arg, target.metadata, "jpeg_timeout")
+                    CameraController.abortStillCaptures(arg, target.metadata, "jpeg_timeout")
                     // Still captures are aborted before the repeating preview resumes.
                     target.controller.resumeRepeatingPreview(
                         arg,
@@ -167,7 +168,7 @@ class DiagnosticTask(
             }
             TWO -> (target as CameraCaptureActivity).handleLutLoadTimeout(
                 sessionId,
-                "lut_load_failed:" + (arg as PreviewLutRequestKey).lutName,
+                "lut_load_failed:" + (arg as PreviewLutRequestKey).resourceId,
                 startTime,
             )
             else -> {
@@ -176,7 +177,7 @@ class DiagnosticTask(
                 val arg = arg as List<Int>
                 // A stale generation returns before any palette state changes.
                 if (!target.isCurrent(startTime)) return
-                val settings = target.paletteController
+                val settings = target.settings
                 if (!settings.callbackInvoked) {
                     settings.callbackInvoked = true
                     settings.target = PostcardPaletteController.defaultState()

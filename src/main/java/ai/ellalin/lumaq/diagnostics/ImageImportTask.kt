@@ -49,7 +49,7 @@ import app.camera.ValueRegistry as MemoryCache
 import app.relight.debug.RuntimeEnvironment as Environment
 import gpu.raw.StreetRRuntime as GlContext
 import gpu.raw.BitmapTextureCache as LutUploader
-import gpu.RenderFeatures
+import gpu.raw.SourceEffect
 import gpu.raw.StreetRRuntime as StyleLutUploader
 import java.io.File
 import java.io.FileInputStream
@@ -73,7 +73,7 @@ import app.camera6.CameraModeRuntimeState as CameraModeState
 import modes.ModeApplyResult
 import support.PipelineUtils
 import app.camera6.ExportNames as ModeNames
-import modes.ShaderPrewarmer
+import app.camera6.PhotoProcessor as ShaderPrewarmer
 import app.render.CameraModeFilterRequest as FilterRenderRequest
 import app.render.CameraModeFilterService as FilterRenderer
 import app.render.RawPostDevelopProcessor as LutCatalog
@@ -198,18 +198,6 @@ class ImageImportTask(
                     }
                 }
             }
-            1 -> BasePreloadManager.i(
-                firstArg as BasePreloadManager<*, *>,
-                secondArg as MediaItem,
-                thirdArg as Predicate<Any?>,
-                fourthArg as PreloadException,
-            )
-            2 -> BasePreloadManager.j(
-                firstArg as BasePreloadManager<*, *>,
-                secondArg as MediaSource,
-                thirdArg as Predicate<Any?>,
-                fourthArg as PreloadException,
-            )
             3 -> {
                 val context = firstArg as Context
                 val file = secondArg as File
@@ -1006,15 +994,15 @@ class ImageImportTask(
         if (processor is NormalPhotoProcessor) {
             runCatching {
                 // The render size is derived from a 3024x4032 base for the selected aspect ratio.
-                val size = MediaTools.renderSize(aspectRatio, 3024, 4032, RenderSizing.CaptureDefault)
-                val plan = processor.planFor(size.width, size.height)
-                if (plan.features.contains(RenderFeatures.SHARED_GL)) {
+                val size = MediaTools.createNormalCanvasTransform(aspectRatio, 3024, 4032, RenderSizing.CaptureDefault)
+                val plan = processor.buildRenderSpec(size.targetWidth, size.targetHeight)
+                if (SourceEffect.INSTANCE in plan.stages) {
                     // Blocks until the warmup task has run on the LUT upload executor, before
                     // shaders that rely on the shared GL context are prewarmed.
                     LutUploader.executor.submit(WarmupTask(11)).get()
                 }
-                ShaderPrewarmer.prewarm(appContext, plan.mainShaders, size.width, size.height, plan.mainParams, false)
-                ShaderPrewarmer.prewarm(appContext, plan.auxShaders, size.width, size.height, null, true)
+                ShaderPrewarmer.prewarmOverlay(appContext, plan.softLightResourceId, size.targetWidth, size.targetHeight, plan.softLightCrop, false)
+                ShaderPrewarmer.prewarmOverlay(appContext, plan.screenResourceId, size.targetWidth, size.targetHeight, null, true)
             }.exceptionOrNull()?.let {
                 Logger.log(
                     5,
@@ -1051,6 +1039,7 @@ private var StateHolder.third: Any?
     get() = resource
     set(value) { resource = value }
 private val LightBridge.albumSaveInProgress get() = closed
+private fun StateHolder.buildSyncPayload(payloadJson: String, requestId: String) = prepareSync(payloadJson, requestId)
 private val CameraModeState.mode get() = definition
 private val CameraModeState.options get() = lut
 private val CameraModeState.aspectRatio get() = outputRatio

@@ -79,7 +79,7 @@ class RelightTaskRunner(
                     File(appContext.filesDir, "AnimalCoMaterialAssets"),
                     ContextCallback(appContext, 1),
                     IndexedCallback(12)
-                ).recover(PolaroidRecordStore(context).listPendingRecords())
+                ).recover(PolaroidRecordStore(context).listCollageEntries())
             } catch (e: Exception) {
                 // Asset recovery is best effort.
             }

@@ -69,20 +69,20 @@ class TaggedRunnable(
             }
             TWENTY_ONE -> {
                 val handler = target as PointOfInterestTouchHandler
-                val listener = handler.listener
+                val listener = handler.interactionHandler
                 // Long-press timeout elapsed while the finger is still down.
-                if (handler.longPressPending && !handler.released) {
+                if (handler.longPressPending && handler.activePointerId != -1) {
                     val activity = listener.activity
                     // Clearing longPressPending makes this branch act once per press, even if run
                     // again for the same handler.
                     handler.longPressActive = true
                     handler.longPressPending = false
-                    activity.logUiEvent("poi_long_press")
-                    activity.setLongPressMode(true)
-                    listener.onPoiGesture(handler.downX, handler.downY, 2)
-                    // This is read after setLongPressMode and onPoiGesture, so it holds whatever
+                    activity.recordInteraction("poi_long_press")
+                    activity.setUserInteracting(true)
+                    listener.handlePointOfInterest(handler.downX, handler.downY, 2)
+                    // This is read after setUserInteracting and handlePointOfInterest, so it holds whatever
                     // value those calls leave on the activity.
-                    handler.startValue = activity.poiGestureValue
+                    handler.startExposureIndex = activity.exposureIndex
                 }
             }
             TWENTY_TWO -> VendorPushManager.selectVendorChannel(target as Application)

@@ -8,7 +8,7 @@ import android.app.Dialog
 import app.camera.creative.CameraOverlayController
 import app.camera.creative.EngineBridge
 import app.camera.creative.ScrollPhase
-import app.camera2.FlutterReadyEvent
+import app.camera.creative.SessionState
 import app.filter.RecordLookup
 import codec.ResultCallback
 import app.relight.debug.CameraApiClients
@@ -27,10 +27,11 @@ class f_2<R>(@JvmField val target: Any?, @JvmField val kind: Int) : () -> R {
             4 -> (target as ResultCallback).onSuccess(null)
             // The creative entry bar is back in place: the actions queued during the collapse run.
             5 -> (target as CameraOverlayController).runPendingActions()
-            // The Flutter session ended: it is no longer the active one.
+            // Flutter reported ready for the active session (target: its FlutterReadyEvent): the
+            // engine takes queued requests from now on.
             6 -> {
-                val event = target as FlutterReadyEvent
-                if (EngineBridge.activeId == event.sessionId) EngineBridge.activeId = ""
+                EngineBridge.engineState = SessionState.READY
+                EngineBridge.drainPending()
             }
             // A fatal Flutter error or a close request closes the Flutter container page.
             7, 8 -> ScrollPhase.current.get()?.finish()

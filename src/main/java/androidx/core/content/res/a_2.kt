@@ -35,7 +35,7 @@ class a_2(
             8 -> {
                 val activity = target as LQAlbumListActivity
                 if (!activity.isActiveGeneration(value)) return
-                val albums = AlbumUtils.fetchAlbums(activity.applicationContext, activity.assetFilter)
+                val albums = AlbumUtils.fetchAlbums(activity.applicationContext, activity.mediaFilter())
                 ThreadPools.postToMain {
                     if (activity.isActiveGeneration(value)) activity.albumSummaries = albums
                 }

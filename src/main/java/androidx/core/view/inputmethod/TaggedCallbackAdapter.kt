@@ -238,7 +238,7 @@ class TaggedCallbackAdapter(
                 if (nickname.trim { it <= ' ' }.isNotEmpty()) {
                     CameraApiClients.nickname = nickname
                 }
-                host.nicknameView?.let { it.text = host.nickname }
+                host.nicknameValueView?.let { it.text = host.nickname }
             }
 
             else -> {

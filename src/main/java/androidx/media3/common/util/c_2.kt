@@ -222,7 +222,7 @@ class c_2(
                 val opCode = b
                 val param1 = d as TouchDelegateState
                 // A mismatched slop value means this post is stale.
-                if (!param1.isActive || param1.slop != opCode) return
+                if (!param1.installed || param1.slop != opCode) return
                 if (data.visibility != View.VISIBLE) {
                     clearTouchDelegate(param1)
                     return

@@ -121,7 +121,7 @@ class f_2(
                 val state = this.payload as MeteringState
                 val config = this.extra as CameraConfig
                 // The lock is reported complete with reason "timeout" for the metering state's id.
-                controller.onLockComplete(state.id, config, "timeout")
+                controller.onLockComplete(state.version, config, "timeout")
             }
 
             8 -> {
@@ -421,7 +421,7 @@ class f_2(
                 val lutRequest = this.payload as LutState
                 val frameStamp = this.extra as FilteredPreviewFrameStamp
                 // Apply the frame only if it still belongs to the latest request.
-                val latestRequest = lutPreview.lutReference.get()
+                val latestRequest = lutPreview.lutReference.get() as LutState?
                 // Drop the frame when a newer request has replaced this one or the generation has
                 // moved on. A stale frame must not reveal the view or reach the listener.
                 if (latestRequest?.requestKey != lutRequest.requestKey ||

@@ -22,10 +22,10 @@ public final class j_2 implements Function<Object, Object> {
         switch (type) {
             case 0:
                 Network network = (Network) owner;
-                return ImmutableNetwork.h(network, argument, input);
+                return network.incidentNodes(input).adjacentNode(argument);
             default:
                 ValueGraph value = (ValueGraph) owner;
-                return ImmutableValueGraph.f(value, argument, input);
+                return value.edgeValueOrDefault(argument, input, null);
         }
     }
 }

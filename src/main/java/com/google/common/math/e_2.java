@@ -8,6 +8,6 @@ public final class e_2 implements BinaryOperator<Object> {
     @Override
     public final Object apply(Object left, Object right) {
         // Both operands must be StatsAccumulator instances, or this throws ClassCastException.
-        return Stats.b((StatsAccumulator) left, (StatsAccumulator) right);
+        ((StatsAccumulator) left).addAll((StatsAccumulator) right); return left;
     }
 }

@@ -28,7 +28,7 @@ public final class b_2 implements IntConsumer {
                     // isSpaceChar also catches no-break spaces such as U+00A0, which isWhitespace
                     // excludes, so both checks are needed to drop them.
                     if (!Character.isSpaceChar(codePoint)) {
-                        if (StringsExtKt.v("/\\:?%*|\"<>", (char) codePoint, 0, 6) < 0) {
+                        if ("/\\:?%*|\"<>".indexOf(codePoint) < 0) {
                             builder.appendCodePoint(codePoint);
                         } else {
                             builder.append('-');

@@ -14,6 +14,7 @@ import app.camera3.DispatchTask
 import app.camera4.CameraInputSurfaceListener
 import app.camera4.CameraLutRenderer
 import app.camera4.DrawTask
+import app.camera4.LutState
 import app.camera4.FilteredPreviewFrameStamp
 import app.camera4.InitializeSurfaceTask
 import app.camera4.PreviewAction
@@ -29,34 +30,34 @@ class CameraLutPreviewView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : TextureView(context, attrs), TextureView.SurfaceTextureListener {
-    internal val renderer = CameraLutRenderer(this)
-    val eglState = EglSurfaceManager()
-    val lutReference = AtomicReference<Any?>()
+    @JvmField internal val renderer = CameraLutRenderer(this)
+    @JvmField val eglState = EglSurfaceManager()
+    val lutReference = AtomicReference<LutState?>()
     val whiteBalance = AtomicReference(WhiteBalanceScale.NEUTRAL)
     val latestGeneration = AtomicLong(-1L)
-    private val renderScheduled = AtomicBoolean(false)
-    private val surfaceAvailable = AtomicBoolean(false)
-    private val lock = Any()
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val renderScheduled = AtomicBoolean(false)
+    @JvmField val surfaceAvailable = AtomicBoolean(false)
+    @JvmField internal val lock = Any()
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
-    @Volatile var detached = false
-    @Volatile private var whiteBalanceHold = false
+    @JvmField @Volatile var detached = false
+    @JvmField @Volatile var whiteBalanceHold = false
     @Volatile var whiteBalanceValidator: LongToIntFunction? = null
     @Volatile var renderFlag = false
     /**
      * Bumped on detach and on every surface create or destroy. Tasks are handed the value current
      * when they were queued.
      */
-    @Volatile var generation = 0L
+    @JvmField @Volatile var generation = 0L
     var handlerThread: HandlerThread? = null
-    private var handler: Handler? = null
+    @JvmField internal var handler: Handler? = null
 
-    @Volatile var frameMailbox: FramePool? = null
+    @JvmField @Volatile var frameMailbox: FramePool? = null
 
     @Volatile var filteredFrameListener: ((FilteredPreviewFrameStamp) -> Unit)? = null
 
     @Volatile private var surfaceFrameListener: (() -> Unit)? = null
-    @Volatile var cameraInputSurfaceListener: CameraInputSurfaceListener? = null
+    @JvmField @Volatile var cameraInputSurfaceListener: CameraInputSurfaceListener? = null
 
     init {
         eglState.eglDisplay = EGL14.EGL_NO_DISPLAY

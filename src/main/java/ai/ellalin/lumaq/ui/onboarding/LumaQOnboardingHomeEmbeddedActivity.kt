@@ -84,6 +84,24 @@ class LumaQOnboardingHomeEmbeddedActivity : ComponentActivity() {
         }
     }
 
+    /**
+     * The embedded home's actions, tracked by camera permission denial count (0, 1, 2 or more):
+     * a sample swipe is only tracked; the shutter and the permission prompt open the camera.
+     */
+    fun handleHomeAction(route: String, extra: Any?) {
+        val denials = LumaUtils.getCameraPermissionDenialCount()
+        fun pick(none: AnalyticsEvent, once: AnalyticsEvent, more: AnalyticsEvent) =
+            if (denials <= 0) none else if (denials == 1) once else more
+        when (route) {
+            "sample_swipe" -> AnalyticsTracker.track(pick(AnalyticsEvent.SAMPLE_PREVIEW_SWIPE,
+                AnalyticsEvent.ONCE_REJECT_SAMPLE_PREVIEW_SWIPE, AnalyticsEvent.NO_PERMISSION_SAMPLE_PREVIEW_SWIPE))
+            "shutter" -> launchCamera(pick(AnalyticsEvent.NO_PERMISSION_SHUTTER_NEW_CLICK,
+                AnalyticsEvent.ONCE_REJECT_NO_PERMISSION_SHUTTER_CLICK, AnalyticsEvent.NO_PERMISSION_SHUTTER_CLICK))
+            "grant_permission" -> launchCamera(pick(AnalyticsEvent.GRANT_PERMISSION_NEW_CLICK,
+                AnalyticsEvent.ONCE_REJECT_GRANT_PERMISSION_CLICK, AnalyticsEvent.GRANT_PERMISSION_CLICK))
+        }
+    }
+
     companion object {
         private const val EXTRA_RETURN_TO_ONBOARDING_HOME_EMBEDDED = "return_to_onboarding_home_embedded"
     }

@@ -76,7 +76,7 @@ class LumaQABTestDebugActivity : ComponentActivity() {
     @Suppress("UNCHECKED_CAST")
     private fun gates() = DefaultItems.items as List<VariantOverrideGate>
 
-    private fun loadExperiments() {
+    fun loadExperiments() {
 
         // Throws IllegalStateException if the runtime is not set up yet. This screen never
         // initialises it.

@@ -52,7 +52,7 @@ public class LumaQGuestSettingsActivity extends AppCompatActivity {
         // handler.
         nicknameLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                new TaggedCallbackAdapter(this, 27)
+                (androidx.activity.result.ActivityResultCallback) new TaggedCallbackAdapter(this, 27)
         );
 
         Window window = getWindow();

@@ -5,13 +5,17 @@ import android.view.View;
 
 import ai.ellalin.lumaq.ui.camera.PointOfInterestView;
 import ai.ellalin.lumaq.ui.camera.ShutterGlowView;
+import ai.ellalin.lumaq.ui.widgets.PostcardOverlayView;
 import app.album2.PreviewState;
+import app.camera.overlay.ModeSelectionBorder;
 import app.util.RotateViewHelper;
 
 /**
  * Animation steps of several views; kind selects the target: 2 the rotation of the views a
  * RotateViewHelper turns, 3 the focus ring fading in (alpha 0 to 1, scale 1.5 to 1), 4 the
- * shutter glow's fraction, 6 the photo preview's drag scale.
+ * shutter glow's fraction, 5 the postcard overlay's handle alpha (an Int animator), 6 the photo
+ * preview's drag scale, 7 the x of the mode selection border's view as it slides to the chosen
+ * mode.
  */
 public final class b_2 implements ValueAnimator.AnimatorUpdateListener {
     public final Object target;
@@ -24,6 +28,12 @@ public final class b_2 implements ValueAnimator.AnimatorUpdateListener {
 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
+        if (kind == 5) {
+            PostcardOverlayView view = (PostcardOverlayView) target;
+            view.handleAlpha = (Integer) animation.getAnimatedValue();
+            view.invalidate();
+            return;
+        }
         float value = (Float) animation.getAnimatedValue();
         switch (kind) {
             case 2: {
@@ -51,6 +61,9 @@ public final class b_2 implements ValueAnimator.AnimatorUpdateListener {
             }
             case 6:
                 ((PreviewState) target).getScale().setFloatValue(value);
+                break;
+            case 7:
+                ((View) ((ModeSelectionBorder) target).borderView).setX(value);
                 break;
             default:
                 throw new IllegalArgumentException("b_2: unknown kind " + kind);

@@ -23,7 +23,7 @@ import app.album2.SelectedThumbnailStrip
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.analytics.RelightMaterialQnnRunner
-import app.camera.CameraUtils
+import app.camera.CameraPolicy as CameraUtils
 import app.camera.CaptureTask
 import stats.FrameStats
 import app.camera.SessionTask
@@ -37,7 +37,7 @@ import app.camera6.CameraViewHolder
 import app.camera6.PanelPosition
 import app.camera6.PanelState
 import app.camera6.SettingValue
-import app.capture.ZoomRoute
+import zoom.SettingsEntry as ZoomRoute
 import app.devicemodel.RelightSyncHelper
 import app.filter.PolaroidRecord
 import app.gallery.DelayedActionRunnable
@@ -185,13 +185,13 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                 // Toggle more panel on icon click
                 val moreControls = cameraActivity.morePanelController
                 val stateHolder = moreControls.stateHolder
-                val panelRoot = moreControls.panelRoot
+                val panelRoot = moreControls.panelView
                 if ((stateHolder.b_4 as PanelState) == PanelState.HIDDEN) {
                     val hostActivity = moreControls.activity
-                    val sheet = moreControls.sheet
+                    val sheet = moreControls.blurView
                     if (stateHolder.D() == PanelPosition.OPEN) {
                         moreControls.refreshItems()
-                        val itemsAdapter = moreControls.itemsAdapter
+                        val itemsAdapter = moreControls.adapter
                         if (itemsAdapter != null) {
                             itemsAdapter.notifyDataSetChanged()
                         }
@@ -233,7 +233,7 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                                 outsideParams.bottomMargin = sheetHeight
                                 outside.layoutParams = outsideParams
                             }
-                            moreControls.layoutPanelContent()
+                            moreControls.applyInsets()
                             // Start off-screen below, then slide in
                             sheet.translationY = (if (sheet.layoutParams != null) sheet.layoutParams.height else moreControls.dpToPx(260)).toFloat()
                             sheet.visibility = 0
@@ -275,7 +275,7 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                     if (!CameraUtils.isHuawei()) {
                         val viewHolder = drawable.activity.viewHolder
                         if (viewHolder != null) {
-                            viewHolder.zoomLabel.setText(settingValue.label)
+                            viewHolder.focalButtonValue.setText(settingValue.label)
                         }
                     }
                     val activity = drawable.activity
@@ -286,7 +286,7 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                     if (yuvCapabilities != null) {
                         // A resolved route of type 4 forces the physical-switch path regardless of
                         // lens keys.
-                        shouldUseOverlay = camera.alignmentBackend.resolve(camera.buildCaptureParams(3, settingValue.value, false, false)).type == 4
+                        shouldUseOverlay = app.routing.ZoomRouter.resolve(camera.buildCaptureParams(3, settingValue.value, false, false)).type == 4
                     }
                     var physicalSwitch = false
                     if (shouldUseOverlay) {
@@ -327,7 +327,7 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                                 val task = DispatchTask(overlay, CleanupRunnable(4), 9)
                                 // A negative result from schedule means the task was not queued,
                                 // so it runs inline and is not lost.
-                                if (overlay.schedule(false, true, 2, task, null) < 0) {
+                                if (overlay.show(false, true, 2, task, null) < 0) {
                                     task.run()
                                 }
                             }
@@ -338,41 +338,41 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                             val cameraHandler = zoomCamera.cameraHandler
                             // Arm a logical zoom preview when the route allows it
                             var logicalPreviewArmed = false
-                            if (zoomCamera.supportsLogicalZoom() && zoomCamera.backCameras != null && zoomCamera.zoomState.captureSession != null && cameraHandler != null) {
+                            if (zoomCamera.isCalibrationReady() && zoomCamera.backCameras != null && zoomCamera.captureSession2 != null && cameraHandler != null) {
                                 val params = zoomCamera.buildCaptureParams(3, targetZoom, false, false)
-                                val route = zoomCamera.alignmentBackend.resolve(params)
+                                val route = app.routing.ZoomRouter.resolve(params)
                                 if (route.type == 3) {
-                                    val fallback = route.next as ZoomRoute?
+                                    val fallback = route.route() as ZoomRoute?
                                     if (fallback != null && fallback.type == 5) {
-                                        val tracker = zoomCamera.frameResultTracker
-                                        val sessionId = zoomCamera.sessionId
+                                        val tracker = zoomCamera.afTracker
+                                        val sessionId = zoomCamera.sessionGeneration
                                         val uptimeMillis = SystemClock.uptimeMillis()
                                         // Arming reads and writes the tracker under its own lock.
                                         // A token of 0 means nothing was armed and no follow-up
                                         // task is posted.
                                         val token = synchronized(tracker) {
-                                            val wasArmed = tracker.armed
-                                            tracker.refresh()
+                                            val wasArmed = tracker.locked
+                                            tracker.reset()
                                             var armedToken = 0
                                             // Arming needs the same session, an active key, and a
                                             // finite target above zero. It also needs the tracker
                                             // to be already armed or the target to differ from the
                                             // active zoom by at least 0.001.
-                                            if (sessionId == tracker.sessionId && tracker.activeKey != null && targetZoom.isFinite()
-                                                && !(targetZoom <= 0.0f) && (wasArmed || !(Math.abs(tracker.activeZoom - targetZoom) < 0.001f))) {
+                                            if (sessionId == tracker.lastFocusId && tracker.lastKey != null && targetZoom.isFinite()
+                                                && !(targetZoom <= 0.0f) && (wasArmed || !(Math.abs(tracker.focusDistance - targetZoom) < 0.001f))) {
                                                 // Keys are indexed by zoom in thousandths, rounded:
                                                 // a target of 2.5 looks up 2500 and 1.0005 rounds to
                                                 // 1001.
-                                                val key = tracker.keysByZoom.get(Math.round(1000.0f * targetZoom)) as String?
-                                                if (key != null && (wasArmed || tracker.activeKey != key)) {
-                                                    tracker.frameStats = FrameStats()
-                                                    tracker.targetZoom = targetZoom
-                                                    tracker.targetKey = key
-                                                    tracker.armed = true
+                                                val key = tracker.map.get(Math.round(1000.0f * targetZoom)) as String?
+                                                if (key != null && (wasArmed || tracker.lastKey != key)) {
+                                                    tracker.manualSettings = app.camera.FrameResultTracker()
+                                                    tracker.targetDistance = targetZoom
+                                                    tracker.pendingKey = key
+                                                    tracker.locked = true
                                                     // The 500 ms deadline matches the delay of the
                                                     // CaptureTask posted below for the same token.
-                                                    tracker.deadline = uptimeMillis + 500L
-                                                    armedToken = tracker.token
+                                                    tracker.lockedAt = uptimeMillis + 500L
+                                                    armedToken = tracker.version
                                                 }
                                             }
                                             armedToken
@@ -397,7 +397,7 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                             // zoomOverlay was non-null at the branch check above. It is read again
                             // here and asserted non-null.
                             val task = DispatchTask(overlay!!, update, 9)
-                            if (overlay.schedule(false, true, 2, task, null) < 0) {
+                            if (overlay.show(false, true, 2, task, null) < 0) {
                                 task.run()
                             }
                         }
