@@ -155,6 +155,8 @@ public class AndroidBuild {
         Path gen = target.resolve("generated-sources/r");
         deleteTree(gen);
         Files.createDirectories(gen);
+        Path assets = project.resolve("src/main/assets");
+        if (Files.isDirectory(assets)) link.addAll(List.of("-A", assets.toString()));
         link.addAll(List.of("-o", target.resolve("resources.ap_").toString(), "--stable-ids", stableIds.toString(),
                 "--java", gen.toString(), "--output-text-symbols", res.resolve("R.txt").toString()));
         run(link);

@@ -220,6 +220,7 @@ object CameraUtils {
     }
 
     @Throws(IOException::class)
+    @JvmStatic
     fun collectLogFiles(dir: File, rootPath: String, relativePrefix: String, out: ArrayList<FileEntry>) {
         // A null listing, from a missing directory or an I/O failure, becomes an IOException
         // rather than an empty result.
@@ -259,6 +260,7 @@ object CameraUtils {
      * Returns null when nothing failed. Files that do not exist count as removed. A throw records
      * a placeholder instead of the path, and the loop still tries every file.
      */
+    @JvmStatic
     fun deleteFiles(vararg files: File): IOException? {
         val failed = ArrayList<String>()
         for (file in files) {
@@ -399,6 +401,7 @@ object CameraUtils {
         return min(screenH, (targetHeight * density).roundToInt())
     }
 
+    @JvmStatic
     fun invalidateBlur(view: BlurView?) {
         view?.invalidate()
     }
@@ -517,6 +520,7 @@ object CameraUtils {
     }
 
     @Throws(IOException::class)
+    @JvmStatic
     fun writeZip(entries: ArrayList<FileEntry>, file: File) {
         val buffer = ByteArray(32768)
         ZipOutputStream(BufferedOutputStream(FileOutputStream(file))).use { zip ->

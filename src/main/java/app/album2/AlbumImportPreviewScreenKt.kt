@@ -1,3 +1,5 @@
+@file:JvmName("AlbumImportPreviewScreenKt")
+
 package app.album2
 
 import ai.ellalin.lumaq.R

@@ -33,7 +33,7 @@ public final class AlbumImportTask
                 if (!activity2.hasMediaPermission()) {
                 }
                 else {
-                    if (!activity2.albumMode) {
+                    if (!activity2.getAlbumMode()) {
                         activity2.loadAlbums(true, true);
                     }
                     else {

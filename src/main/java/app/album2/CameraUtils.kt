@@ -89,6 +89,7 @@ object CameraUtils {
         }
 
     // Walks the cause chain, at most 16 levels deep.
+    @JvmStatic
     fun isNetworkError(throwable: Throwable?): Boolean {
         var current = throwable
         var depth = 0

@@ -37,7 +37,7 @@ public final class AnalyticsManager {
         this.eventSink = eventListener;
         for (var provider : providers) {
             var key = provider.provider();
-            var executor = new androidx.compose.ui.text.input.b_2(provider.provider(), 3);
+            var executor = app.util.ThreadPools.getNamedExecutor("analytics-" + provider.provider());
             // A second provider with the same id aborts construction.
             if (slots.put(key, new ProviderSlot(this, provider, executor)) != null) {
                 throw new IllegalArgumentException("duplicate_analytics_provider");

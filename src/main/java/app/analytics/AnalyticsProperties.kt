@@ -28,6 +28,7 @@ object AnalyticsProperties {
      */
     val commonKeys: Set<String> = Collections.unmodifiableSet(LinkedHashSet(listOf("client_ts", "session_id", "event_uuid", "user_id", "region", "is_vip", "device_id", "device_type", "device_model", "platform", "os_version", "app_version", "screen_width", "screen_height", "network_type", "channel", "language", "timezone")))
 
+    @JvmStatic
     fun buildCommonProperties(context: Context): LinkedHashMap<String, Any?> {
         val properties = LinkedHashMap<String, Any?>()
         properties["client_ts"] = System.currentTimeMillis()

@@ -284,12 +284,12 @@ class TaskRunnable : Runnable {
             val frame = value
             val span = extra as TraceSpan
             // A session starts only for the currently requested frame, on the same landmarker
-            // instance, and not twice for one frame. readyToken moves only after reset returns, so a
-            // failed frame can be retried.
-            if (detector.running && detector.landmarker === manager && frame == detector.generation && detector.readyToken != frame) {
+            // instance, and not twice for one frame. lastOutputTime moves only after reset returns, so
+            // a failed frame can be retried.
+            if (detector.running && detector.landmarker === manager && frame == detector.generation && detector.lastOutputTime != frame) {
                 try {
                     manager.reset(frame)
-                    detector.readyToken = frame
+                    detector.lastOutputTime = frame
                 } catch (throwable: Throwable) {
                     detector.failSession(span, "lifecycle_failed", frame)
                 }

@@ -646,6 +646,25 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
             return device.holder as String to device.store as String
         }
 
+        /**
+         * A resolved operation position (app.selrodex.PositionResolveTask, from a cache or the
+         * network): logs the request span with its source and cache result, and gives the state at
+         * [at] as the outcome to post (holder kind 11).
+         */
+        @JvmStatic
+        fun createTextInput(
+            span: diagnostics.TraceSpan,
+            key: app.selrodex.CacheKey,
+            entry: app.selrodex.CacheEntry,
+            source: String,
+            cacheResult: String,
+            at: Instant,
+        ): io.flutter.plugin.editing.a_2 {
+            val state = entry.result.stateAt(at)
+            span.complete(app.selrodex.PositionResultLogSupplier(key, source, cacheResult, entry.result, state))
+            return io.flutter.plugin.editing.a_2(state, 11)
+        }
+
         @JvmStatic
         @Synchronized
         fun getInstance(): RelightSyncHelper? {

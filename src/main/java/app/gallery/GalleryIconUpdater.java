@@ -44,7 +44,7 @@ public final class GalleryIconUpdater implements Runnable {
             case 0 -> {
                 PolaroidImageSelection resolution = null;
                 View view = controller.button;
-                ArrayList records = controller.previewStore.getRecords();
+                ArrayList records = controller.previewStore.listAccountRecords();
                 int size = records.size();
                 PolaroidRecord record = null;
                 // Picks the newest record by createdAtMillis and skips null entries. Records with
@@ -54,8 +54,8 @@ public final class GalleryIconUpdater implements Runnable {
                     Object obj = records.get(i2);
                     PolaroidRecord record2 = (PolaroidRecord) obj;
                     if (record2 != null) {
-                        if (record2.source == 1) {
-                            String str = record2.modifiedImagePath;
+                        if (record2.getSource() == 1) {
+                            String str = record2.getModifiedImagePath();
                             File asFile;
                             if (str == null || str.isEmpty() || !(asFile = new File(str)).exists()) {
                                 asFile = null;
@@ -64,7 +64,7 @@ public final class GalleryIconUpdater implements Runnable {
                                 continue;
                             }
                         }
-                        if (record == null || record2.createdAtMillis > record.createdAtMillis) {
+                        if (record == null || record2.getCreatedAtMillis() > record.getCreatedAtMillis()) {
                             record = record2;
                         }
                     }

@@ -68,7 +68,7 @@ public final class MoreSettingsController {
         // behind it.
         panelView.setClickable(true);
         panelView.setFocusable(true);
-        CameraUtils.setupMorePanelBlur(activity, blurView);
+        CameraUtils.INSTANCE.setupMoreSettingsBlur(activity, blurView);
         // blurView may be null, and every later use checks for that.
         if (blurView != null) {
             blurView.setClickable(true);

@@ -75,6 +75,8 @@ object ComposeUtils {
         return builder.toString()
     }
 
+    @JvmStatic
+    @JvmName("appendAndClose")
     fun appendStringChar(builder: StringBuilder, text: String, c: Char): String {
         builder.append(text)
         builder.append(c)

@@ -54,7 +54,7 @@ public abstract class LogShareCoordinator {
             final File archiveFile = new File(outputDirectory, "logs.zip");
             final File tempArchiveFile = new File(outputDirectory, "logs.zip.tmp");
             // Remove stale archive artifacts
-            final java.io.IOException cleanupFailure = CameraUtils.deleteArtifacts(tempArchiveFile, archiveFile);
+            final java.io.IOException cleanupFailure = CameraUtils.deleteFiles(tempArchiveFile, archiveFile);
             // The cleanup error is attached as suppressed so the primary failure stays the
             // reported cause. addSuppressed can throw, so it is guarded to keep this path from
             // throwing.
@@ -126,7 +126,7 @@ public abstract class LogShareCoordinator {
             java.io.File cleanupFile = archiveFile;
             java.io.File audioFile = tempArchiveFile;
             // Remove partial artifacts after a failed archive
-            java.io.IOException cleanupFailure = CameraUtils.deleteArtifacts(audioFile, cleanupFile);
+            java.io.IOException cleanupFailure = CameraUtils.deleteFiles(audioFile, cleanupFile);
             if (cleanupFailure != null) {
                 try {
                     archiveFailure.addSuppressed(cleanupFailure);

@@ -382,8 +382,8 @@ class NormalMapInference(
          * failure is rethrown after every task finished.
          */
         @JvmStatic
-        fun runParallel(tasks: List<Function0<*>>): List<Any?> {
-            val futures = tasks.map { task -> pool.submit(Callable { task.invoke() }) }
+        fun runParallel(tasks: List<*>): List<Any?> {
+            val futures = tasks.map { task -> pool.submit(Callable { (task as () -> Any?).invoke() }) }
             var failure: Throwable? = null
             val results = futures.map { future ->
                 try {

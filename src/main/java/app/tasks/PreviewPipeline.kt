@@ -102,6 +102,9 @@ class PreviewPipeline(
      */
     @Volatile var readyToken = Long.MIN_VALUE
 
+    /** The last frame whose detector session was started (TaskRunnable). */
+    @Volatile var lastOutputTime = Long.MIN_VALUE
+
     @Volatile var onReady: CameraActionRunnable? = null
 
     /**

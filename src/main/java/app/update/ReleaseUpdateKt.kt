@@ -187,7 +187,7 @@ fun findAvailableUpdate(context: Context): InternalApkUpdate? {
             }
             .distinctBy { it.directoryName }
             .toList()
-            .maxWithOrNull(compareBy(VersionDirectory::versionName, VersionDirectory::directoryName))
+            .maxWithOrNull(Comparator<VersionDirectory> { a, b -> compareVersions(a.versionName, b.versionName) }.thenBy { it.directoryName })
         if (latest == null) {
             Logger.info(TAG, "findAvailableUpdate: no version directory found.")
             return null

@@ -1,6 +1,7 @@
 package pelnerex.gallery
 
 data class PlayMaterialCategory(
+    @JvmField
     val id: String,
     val nameZh: String,
     val nameEn: String,

@@ -108,6 +108,11 @@ import app.gesture.ZoomScaleListener;
 import app.lumaq.support.LumaUtils;
 import app.prefs.SharedPrefsCache;
 import app.tasks.PreviewPipeline;
+import app.camera.CameraCallbackTask;
+import app.camera3.CallbackDispatcher;
+import app.camera3.CameraCaptureCallback;
+import app.postcard.MultiActionCallback;
+import app.postcard.SparkleDrawables;
 import app.update.CameraCaptureTask;
 import app.update.ReleaseUpdateKtKt;
 import app.util.Logger;
@@ -431,6 +436,13 @@ public class CameraCaptureActivity extends AppCompatActivity {
         modeSheetController = new CameraModeSheetController(this, interactionHandler);
         collageController = new StarCollageController();
         visionTracker = new VisionTracker(this);
+        starCollageOverlay = findViewById(R.id.star_collage_overlay);
+        retroSparkleOverlay = findViewById(R.id.retro_sparkle_overlay);
+        postcardOverlay = findViewById(R.id.postcard_overlay);
+        animalCoPreviewOverlayView = findViewById(R.id.animal_co_preview_overlay);
+        timestampOverlay = findViewById(R.id.camera_timestamp_overlay);
+        timestampOverlay.setTimestampEnabled(SharedPrefsCache.getBoolean("ai.lm.cam_view", "camera_timestamp_enabled", false));
+        previewPipeline = new PreviewPipeline(this, cameraController, retroSparkleOverlay);
         lutPreviewView.setCameraInputSurfaceListener(new CameraInputSurfaceListener(this));
         poiTouchHandler = new PointOfInterestTouchHandler(previewContainer, holder.pointOfInterestView, interactionHandler);
         morePanelController = new MoreSettingsController(this, holder.morePanelContainer, holder.moreRecyclerView, holder.blurView, rotateHelper);
@@ -556,6 +568,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         if (cameraController != null) {
             ThreadPools.executeNamed("camera.lifecycle.release", new PreviewTask(cameraController, 3));
         }
+        previewPipeline.close();
         super.onDestroy();
     }
 
@@ -1477,6 +1490,21 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     public void applyCreativeEffect(CameraCreativeEffectV3 effect) {
         creativeEffect = effect;
+        // The selected effect's overlay shows; the others are cleared and hidden.
+        new CameraCaptureCallback(this, 3).invoke();
+        starCollageOverlay.setVisibility(effect == CameraCreativeEffectV3.STAR_COLLAGE ? View.VISIBLE : View.GONE);
+        retroSparkleOverlay.setVisibility(effect == CameraCreativeEffectV3.RETRO_SPARKLE ? View.VISIBLE : View.GONE);
+        postcardOverlay.setVisibility(effect == CameraCreativeEffectV3.POSTCARD ? View.VISIBLE : View.GONE);
+        if (effect == CameraCreativeEffectV3.POSTCARD && postcardOverlay.getQuoteIndex() < 0) {
+            new MultiActionCallback(postcardOverlay, 0).invoke(new CallbackDispatcher(postcardOverlay, 10).invoke());
+        }
+        // Retro sparkle: the stars of the first pack load for the view's new generation (sized to
+        // a tenth of the screen width, the star size), and the face pipeline reveals them.
+        retroSparkleOverlay.setActive(effect == CameraCreativeEffectV3.RETRO_SPARKLE);
+        if (retroSparkleOverlay.getActive()) {
+            ThreadPools.executeOnPool(new CameraCallbackTask(SparkleDrawables.retroSparkleCharacters, retroSparkleOverlay.getGeneration(), retroSparkleOverlay, getResources().getDisplayMetrics().widthPixels / 10));
+        }
+        previewPipeline.setRunning(retroSparkleOverlay.getActive(), true);
         refreshModeUi();
     }
 

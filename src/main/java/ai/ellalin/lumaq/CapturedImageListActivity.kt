@@ -273,6 +273,7 @@ class CapturedImageListActivity : AppCompatActivity() {
     fun exportShareUris(records: ArrayList<PolaroidRecord>, token: Int): ArrayList<Uri>? { val uris = ArrayList<Uri>(records.size); for (record in records) { if (token != selectionActionToken) return null; val file = ImageUtils.prepareShareFile(this, record, record.resolveFile()); uris.add(FileProvider.getUriForFile(this, "$packageName.fileprovider", file)) }; return uris }
     companion object {
         private const val TAG = "CapturedImageListActivity"
+        const val DEFAULT_FLAG = 0
 
         /**
          * filter_id falls back to cameraCategory when cameraMode is blank, and to an empty string

@@ -21,7 +21,7 @@ object CameraApiClients {
     const val APP_VERSION = "1.5.9"
     const val BUILD_NUMBER = "83"
 
-    private val clients = HashMap<RuntimeEnvironment, CameraApiClient>()
+    private val clients = HashMap<Pair<RuntimeEnvironment, String?>, CameraApiClient>()
 
     @JvmField var userId: String = ""
     @JvmField var phoneNumber: String = ""
@@ -48,9 +48,8 @@ object CameraApiClients {
     @JvmStatic
     @Synchronized
     fun clientForEnvironment(context: Context?, environment: RuntimeEnvironment): CameraApiClient =
-        clients.getOrPut(environment) {
-            // A local backend host set in the Magic prefs (http://<host>:8080/api) wins over the environment's.
-            val localHost = SharedPrefsCache.getString("ai.lm.magic", "local_api_host", "")
+        // A local backend host set in the Magic prefs (http://<host>:8080/api) wins over the environment's.
+        SharedPrefsCache.getString("ai.lm.magic", "local_api_host", "").let { localHost -> clients.getOrPut(environment to localHost) {
             val configuration = if (!localHost.isNullOrEmpty()) CameraApiConfiguration.local(localHost)
                 else if (environment == RuntimeEnvironment.DEV) CameraApiConfiguration.development() else CameraApiConfiguration.production()
             // The bootstrap identity is read when the transport first signs in, not now.
@@ -61,7 +60,7 @@ object CameraApiClients {
                     )
                 },
             )
-        }
+        } }
 
     /** The client identity sent with the requests that take a request context. */
     @JvmStatic

@@ -50,7 +50,7 @@ public final class CaptchaComposeLambda implements Function2 {
                 int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);
                 // The four Object fields hold Strings here, so the casts fail if the mode 1
                 // constructor built this object.
-                LoginAgreementDialogs.LoginActionDialog((String) this.captcha, (String) this.onSubmit, (String) this.onCancel, (String) this.onSuccess, this.onRefresh, this.onDismiss, (Composer) obj, updateChangedFlags, this.extraFlags);
+                LoginAgreementDialogsKt.LoginActionDialog((String) this.captcha, (String) this.onSubmit, (String) this.onCancel, (String) this.onSuccess, this.onRefresh, this.onDismiss, (Composer) obj, updateChangedFlags, this.extraFlags);
                 return Unit.INSTANCE;
             default:
                 ((Integer) obj2).intValue();

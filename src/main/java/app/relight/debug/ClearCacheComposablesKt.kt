@@ -56,6 +56,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@JvmName("clearCacheBackupScreen")
 @Composable fun ClearCacheBackupScreen(onBack:()->Unit){
     val ctx=LocalContext.current
     // Zero means the smallest width is undefined, so it is kept out of the compact range rather
@@ -99,6 +100,7 @@ import kotlinx.coroutines.withContext
     Box(Modifier.fillMaxWidth()){BackButton(onBack,Modifier.align(Alignment.CenterStart),if(compact)2.dp else 0.dp);Text(stringResource(R.string.settings_clear_cache_backup),Modifier.align(Alignment.Center),Color.White,fontSize=if(compact)15.sp else 16.sp,fontWeight=FontWeight.SemiBold,lineHeight=24.sp)}
 }
 
+@JvmName("ClearCache")
 @Composable fun StorageSummary(stats:CacheBackupStats,compact:Boolean){
     val megabyteUnit=stringResource(R.string.settings_cache_unit_mb)
     // The total also counts film negative bytes, which have no section of their own here. The
@@ -114,6 +116,7 @@ import kotlinx.coroutines.withContext
     }
 }
 
+@JvmName("cacheSection")
 @Composable fun CacheSection(title:String,size:Long,subtitle:String,height:Dp,enabled:Boolean,compact:Boolean,onClear:()->Unit){
     val megabyteUnit=stringResource(R.string.settings_cache_unit_mb); val gigabyteUnit=stringResource(R.string.settings_cache_unit_gb)
     val shape=RoundedCornerShape(if(compact)14.dp else 16.dp)
@@ -127,6 +130,7 @@ import kotlinx.coroutines.withContext
     }
 }
 
+@JvmName("clearSmallButton")
 @Composable fun ClearSmallButton(enabled:Boolean,compact:Boolean,onClick:()->Unit){
     Box(Modifier.width(64.dp).height(24.dp).clip(RoundedCornerShape(8.dp)).alpha(if(enabled)1f else .5f).background(ColorPalette.buttonBackground).clickable(enabled=enabled,onClick=onClick),contentAlignment=Alignment.Center){Text(stringResource(R.string.settings_cache_clear),color=Color.White,fontSize=if(compact)11.sp else 12.sp,fontWeight=FontWeight.Medium,lineHeight=16.sp)}
 }

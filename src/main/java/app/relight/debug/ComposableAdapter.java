@@ -53,13 +53,13 @@ public final class ComposableAdapter implements Function2 {
                 // through updateChangedFlags, rather than changedArg. Both pass onDismiss before
                 // onSelect.
                 AboutComposables.drawLegalSection(
-                    RecomposeScopeImplKt.updateChangedFlags(this.flags | 1), composer,
-                    this.items, this.onDismiss, this.onSelect, this.enabled);
+                    this.items, this.onDismiss, this.onSelect, this.enabled,
+                    composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
                 return Unit.INSTANCE;
             default:
                 FeedbackComposables.UploadImageStrip(
-                    RecomposeScopeImplKt.updateChangedFlags(this.flags | 1), composer,
-                    this.items, this.onDismiss, this.onSelect, this.enabled);
+                    this.items, this.enabled, this.onDismiss, this.onSelect,
+                    composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
                 return Unit.INSTANCE;
         }
     }

@@ -7,7 +7,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Restart lambda for RequiredTitleMarker. param is passed after the composer, and the stored flags
+ * Restart lambda for UploadTitle (param is the image count), and the stored flags
  * get bit 0 set to force the call.
  */
 public final class ComposeBoolLambda implements Function2 {
@@ -25,7 +25,7 @@ public final class ComposeBoolLambda implements Function2 {
     public final Object invoke(Object composerArg, Object changedArg) {
         Composer composer = (Composer) composerArg;
         ((Number) changedArg).intValue();
-        FeedbackComposables.RequiredTitleMarker(this.checked, composer, this.param, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
+        FeedbackComposables.UploadTitle(this.param, this.checked, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
         return Unit.INSTANCE;
     }
 }

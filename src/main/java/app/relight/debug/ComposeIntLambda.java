@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Restart lambda for LegalWebFailure. param is passed after the composer, and the stored flags get
+ * Restart lambda for LegalWebFailure. param is the message resource, and the stored flags get
  * bit 0 set to force the call.
  */
 public final class ComposeIntLambda implements Function2 {
@@ -26,7 +26,7 @@ public final class ComposeIntLambda implements Function2 {
     public final Object invoke(Object composerArg, Object changedArg) {
         Composer composer = (Composer) composerArg;
         ((Number) changedArg).intValue();
-        SettingsCommonKt.LegalWebFailure(this.action, composer, this.param, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
+        LegalDocumentWebComposables.LegalWebFailure(this.param, this.action, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
         return Unit.INSTANCE;
     }
 }

@@ -28,10 +28,10 @@ public final class LegalDocumentActions implements Function0 {
             case 1:
                 // Only case 0 falls through to finish. The fullscreen cases return right after
                 // setting the flag.
-                this.activity.fullscreen.setValue(Boolean.FALSE);
+                this.activity.fullscreenState.setValue(Boolean.FALSE);
                 return Unit.INSTANCE;
             default:
-                this.activity.fullscreen.setValue(Boolean.TRUE);
+                this.activity.fullscreenState.setValue(Boolean.TRUE);
                 return Unit.INSTANCE;
         }
         lumaQLegalDocumentWebActivity.finish();

@@ -1,3 +1,5 @@
+@file:JvmName("LegalDocumentWebComposables")
+
 package app.relight.debug
 
 import ai.ellalin.lumaq.R
@@ -64,7 +66,7 @@ internal fun LegalWebNavigationBar(
 }
 
 @Composable
-private fun LegalWebFailure(
+fun LegalWebFailure(
     messageRes: Int,
     onAction: () -> Unit,
 ) {
@@ -103,6 +105,7 @@ private fun LegalWebFailure(
 }
 
 @Composable
+@JvmName("LegalWebScreen")
 internal fun LegalDocumentWebScreen(
     title: String,
     url: Uri,
@@ -187,7 +190,7 @@ internal fun LegalDocumentWebScreen(
 }
 
 @Composable
-private fun LegalWebView(
+fun LegalWebView(
     url: Uri,
     reloadKey: Boolean,
     onPageLoadError: () -> Unit,

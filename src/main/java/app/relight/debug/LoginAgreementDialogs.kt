@@ -122,6 +122,7 @@ fun LoginCancelAccountDialog(
 }
 
 @Composable
+@JvmName("LoginRequiredCheckboxRow")
 fun LoginRequiredCheckboxRow(
     checked: Boolean,
     text: String,

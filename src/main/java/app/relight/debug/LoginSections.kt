@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
+@JvmName("loginAgreementRow")
 fun LoginAgreementRow(
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
@@ -387,7 +388,8 @@ private fun LoginPrimaryActionButton(
 }
 
 @Composable
-private fun LoginSecondaryActionButton(
+@JvmName("loginSecondaryActionButton")
+fun LoginSecondaryActionButton(
     label: String,
     horizontalMargin: Dp,
     textSize: TextUnit,

@@ -1,3 +1,5 @@
+@file:JvmName("LumaQOtpLoginScreenKt")
+
 package app.relight.debug
 
 import ai.ellalin.lumaq.R
@@ -147,7 +149,7 @@ internal fun LumaQOtpLoginScreen(
                 "+86 $phoneNumber"
             }
 
-            // onCodeComplete fires each time the filtered code changes to a 6-digit value, not
+            // onCodeComplete fires each time the filtered code changes to a 4-digit value, not
             // just once per screen.
             SmsOtpCodeSection(
                 phoneNumber = displayPhone,
@@ -155,7 +157,7 @@ internal fun LumaQOtpLoginScreen(
                 textSize = otpTextSize,
                 onCodeChange = { value ->
                     code = value
-                    if (value.length == 6) onCodeComplete(value)
+                    if (value.length == 4) onCodeComplete(value)
                 },
             )
 
@@ -205,6 +207,7 @@ internal fun LumaQOtpLoginScreen(
 }
 
 @Composable
+@JvmName("SmsOtpCodeSection")
 fun SmsOtpCodeSection(
     phoneNumber: String,
     code: String,
@@ -250,7 +253,7 @@ fun SmsOtpCodeSection(
         BasicTextField(
             value = code,
             onValueChange = { value ->
-                val digits = value.filter { it.isDigit() }.take(6)
+                val digits = value.filter { it.isDigit() }.take(4)
                 if (digits != code) onCodeChange(digits)
             },
             modifier = Modifier
@@ -270,8 +273,8 @@ fun SmsOtpCodeSection(
                         horizontalArrangement = Arrangement.SpaceBetween,
                     ) {
                         // The cell at index code.length is highlighted as the next one to fill.
-                        // Once all 6 digits are in, no cell matches, because indexes stop at 5.
-                        repeat(6) { index ->
+                        // Once all 4 digits are in, no cell matches, because indexes stop at 3.
+                        repeat(4) { index ->
                             OtpDigitCell(
                                 text = code.getOrNull(index)?.toString() ?: "",
                                 highlighted = index == code.length,
@@ -285,7 +288,7 @@ fun SmsOtpCodeSection(
 }
 
 @Composable
-private fun SmsOtpResendButton(
+fun SmsOtpResendButton(
     modifier: Modifier,
     onClick: () -> Unit,
     enabled: Boolean,
@@ -332,7 +335,8 @@ private fun otpTextSizeResource(id: Int): TextUnit {
 }
 
 @Composable
-private fun OtpNavigationBar(
+@JvmName("OtpNavigationBar")
+fun OtpNavigationBar(
     onBack: () -> Unit,
     horizontalInset: Dp,
     modifier: Modifier,
@@ -350,14 +354,16 @@ private fun OtpNavigationBar(
 }
 
 @Composable
-private fun OtpCircleButton(
+@JvmName("OtpCircleButton")
+fun OtpCircleButton(
     onClick: () -> Unit,
     elevation: Dp,
     modifier: Modifier,
 ) = BackButton(onClick, modifier, elevation)
 
 @Composable
-private fun OtpDigitCell(
+@JvmName("OtpCodeBox")
+fun OtpDigitCell(
     text: String,
     highlighted: Boolean,
 ) = Column(

@@ -45,20 +45,19 @@ public final class MultiComposeLambda implements Function2 {
         switch (this.mode) {
             case 0:
                 ((Integer) obj2).intValue();
-                // These two composables take the flags first and enabled last, unlike
-                // LegalWebView.
-                ABTestDebugKt.VariantOption(RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), (Composer) obj, (String) obj3, (String) obj4, this.onClick, this.enabled);
+                // As for LegalWebView, the composer and the flags go last.
+                ABTestDebugKt.VariantOption((String) obj3, this.enabled, (String) obj4, this.onClick, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;
             case 1:
                 ((Integer) obj2).intValue();
-                MagicSettingsKt.magicEnvironmentRow(RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), (Composer) obj, (String) obj3, (String) obj4, this.onClick, this.enabled);
+                MagicSettingsKt.magicEnvironmentRow((String) obj3, (String) obj4, this.enabled, this.onClick, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;
             default:
                 ((Integer) obj2).getClass();
                 int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);
                 // In this mode secondary holds the Modifier. The casts fail if a String-mode
                 // constructor built the object.
-                LegalDocumentWebComposables.LegalWebView((Uri) obj3, this.enabled, this.onClick, (Modifier) obj4, (Composer) obj, updateChangedFlags);
+                LegalDocumentWebComposables.LegalWebView((Uri) obj3, this.enabled, this.onClick, (Modifier) obj4, (Composer) obj, updateChangedFlags, 0);
                 return Unit.INSTANCE;
         }
     }

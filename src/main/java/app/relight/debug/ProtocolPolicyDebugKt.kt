@@ -1,3 +1,5 @@
+@file:JvmName("ProtocolPolicyDebugKt")
+
 package app.relight.debug
 
 import ai.ellalin.lumaq.R

@@ -151,6 +151,7 @@ fun navigationBar(busy: Boolean, onBack: () -> Unit, onScan: () -> Unit) {
 }
 
 @Composable
+@JvmName("textAction")
 fun textAction(title: String, color: Color, onClick: () -> Unit) {
     Text(title, color = color, fontSize = 14.sp, modifier = Modifier.clickable(onClick = onClick).padding(6.dp))
 }

@@ -126,7 +126,7 @@ internal fun DebugSectionTitle(text: String) {
 }
 
 @Composable
-private fun PreviewMessage(messageRes: Int) {
+fun PreviewMessage(messageRes: Int) {
     Box(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center
@@ -243,7 +243,7 @@ internal fun SandboxBrowserScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun SandboxEntryRow(
+fun SandboxEntryRow(
     file: File,
     onClick: () -> Unit
 ) {
@@ -281,7 +281,7 @@ private fun SandboxEntryRow(
 }
 
 @Composable
-private fun SandboxFilePreview(
+fun SandboxFilePreview(
     file: File,
     onClose: () -> Unit
 ) {

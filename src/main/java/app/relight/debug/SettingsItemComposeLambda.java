@@ -38,7 +38,7 @@ public final class SettingsItemComposeLambda implements Function2 {
         int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);
         // Two longs and two Function0 values sit side by side, so a swap compiles. Their order
         // must match the constructor. Bit 0 is ORed into the flags before updateChangedFlags.
-        LoginAgreementDialogs.LoginRequiredCheckboxRow(this.enabled, this.title, this.summary, this.firstBytes, this.secondBytes, this.onPrimary, this.onSecondary, composer, updateChangedFlags);
+        LoginAgreementDialogsKt.LoginRequiredCheckboxRow(this.enabled, this.title, this.summary, this.firstBytes, this.secondBytes, this.onPrimary, this.onSecondary, composer, updateChangedFlags);
         return Unit.INSTANCE;
     }
 }

@@ -53,15 +53,15 @@ public final class TextComposable2 implements Function2 {
     public final Object invoke(final Object composerArg, final Object changedArg) {
         final Composer composer = (Composer) composerArg;
         final int intValue = ((Integer) changedArg).intValue();
-        // Modes 0 and 1 take the flags first and the composer second. UpdateActions takes them
-        // last. Any mode other than 0 or 1 casts text to Function0.
+        // Every mode takes the composer and the flags last. Any mode other than 0 or 1 casts text
+        // to Function0.
         switch (this.mode) {
             // Each call passes the construction-time flags, with bit 0 set and run through
             // updateChangedFlags, not changedArg.
             case 0:
                 AboutComposables.drawLegalRow(
-                    RecomposeScopeImplKt.updateChangedFlags(this.flags | 1), composer,
-                    (String) this.text, this.onClick, this.flag, this.enabled);
+                    (String) this.text, this.onClick, this.flag, this.enabled, composer,
+                    RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
                 return Unit.INSTANCE;
             case 1:
                 GalleryWidgetsKt.GalleryStatus(

@@ -50,7 +50,7 @@ public final class ToggleComposeLambda2 implements Function2 {
                 return Unit.INSTANCE;
             default:
                 ((Integer) obj2).getClass();
-                SmsLoginScreenKt.SmsCircleButton(this.modifier, this.onClick, this.enabled, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                SmsLoginScreenKt.SmsCircleButton(this.onClick, this.enabled, this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;
         }
     }

@@ -120,7 +120,7 @@ class AlbumImportPhotoPreviewActivity : AppCompatActivity() {
         selectionBar =
             SelectedThumbnailStrip(this).apply {
                 onRemove = { asset -> selectionState.toggleSelection(asset) }
-                onDone = { loadPreview(true) }
+                onDone = { confirmImport() }
             }
         root.addView(selectionBar, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM)); setContentView(root)
         // Padding on each side is the system bar inset plus the cutout/gesture inset. The insets
@@ -147,7 +147,8 @@ class AlbumImportPhotoPreviewActivity : AppCompatActivity() {
             // unregistering.
             contentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, contentObserver); observerRegistered =true } catch (e: Exception) {
             observerRegistered = false }
-        loadPreview(false) } fun loadPreview(confirmImport: Boolean) {
+        loadPreview(false) } fun confirmImport() = app.camera3.CallbackDispatcher(this, 11)()
+    fun loadPreview(confirmImport: Boolean) {
         // Every load takes a fresh generation number, and onDestroy also bumps loadGeneration, so
         // a task started earlier no longer carries the latest number.
         val generation

@@ -89,7 +89,7 @@ import kotlin.math.roundToInt
  */
 class LQAlbumListActivity : AppCompatActivity() {
 
-    var pausedForPermission = false
+    @JvmField var pausedForPermission = false
 
     lateinit var root: FrameLayout
     lateinit var topBarContainer: FrameLayout
@@ -104,29 +104,33 @@ class LQAlbumListActivity : AppCompatActivity() {
     lateinit var selectionState: AssetSelector
     val backPressedCallback = BackPressCallback(this, 3)
 
-    var limitedAccessDialog: Dialog? = null
+    @JvmField var limitedAccessDialog: Dialog? = null
     var selectionSubscription: d_2? = null
 
     var albumAdapter: AlbumListAdapter? = null
     var gridAdapter: PhotoGridAdapter? = null
     var albumSummaries: List<AlbumInfo> = emptyList()
+    @JvmField
     var pendingRefresh: Boolean = false
+    @JvmField
     var selectedAlbum: AlbumInfo? = null
     var albumMode: Boolean = false
     var assets: List<PhotoAsset> = emptyList()
     var dngOnly: Boolean = false
     var jpegOnly: Boolean = false
     var bottomInset: Int = 0
+    @JvmField
     var loadGeneration: Int = 0
     var resumedOnce: Boolean = false
-    var awaitingPermissionResult: Boolean = false
+    @JvmField var awaitingPermissionResult: Boolean = false
     var pendingAlbumRequest: PickerResult? = null
+    @JvmField
     var fastScrolling: Boolean = false
     val loadCallback = AlbumImportTask(this, 0)
     val mediaStoreObserver = io.flutter.view.d_2(this, Handler(Looper.getMainLooper()), 2)
     val scrollListener = FastScrollListener(this)
 
-    val permissionLauncher =
+    @JvmField val permissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), AlbumListCallback(this, 0) as ActivityResultCallback<Map<String, Boolean>>)
 
     val settingsLauncher =

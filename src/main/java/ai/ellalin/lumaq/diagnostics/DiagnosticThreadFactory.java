@@ -52,7 +52,7 @@ public final class DiagnosticThreadFactory implements ThreadFactory {
                 {
                     // Numbered thread names from a shared counter.
                     final Thread thread = new Thread(runnable,
-                            Strings.concatIntSuffix(LocalFaceParseAnalyzer.INSTANCE.getThreadCounter().getAndIncrement(), "face-parse-cpu-"));
+                            Strings.concatIntSuffix(LocalFaceParseAnalyzer.threadCounter.getAndIncrement(), "face-parse-cpu-"));
                     // The counter lives on LocalFaceParseAnalyzer, so every kind-3 factory draws
                     // from one sequence and each new thread takes the next number.
                     thread.setDaemon(true);

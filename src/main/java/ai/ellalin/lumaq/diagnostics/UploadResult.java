@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import analytics.BridgeSchemas;
 import app.bridge.BridgeError;
-import app.camera.creative.MapSupplier;
+import app.onboarding.TelemetryPayloadSupplier;
 import app.devicemodel.RelightSyncHelper;
 import app.view.bridge.BridgeItem;
 import diagnostics.Tracer;
@@ -91,7 +91,7 @@ public final class UploadResult {
     try {
       Tracer.record(
           BridgeSchemas.summarySchema,
-          new MapSupplier(Collections.unmodifiableMap(summaryAttrs), 1));
+          new TelemetryPayloadSupplier(summaryAttrs, 5));
     } catch (Throwable ignored) {
     }
   }
@@ -105,7 +105,7 @@ public final class UploadResult {
 
   public UploadResult(final RelightSyncHelper holder, final KeyEvent event) {
     this.result = holder;
-    rejectedCount = ((BridgeItem[]) holder.value).length;
+    rejectedCount = ((BridgeItem[]) holder.holder).length;
     done = false;
     this.callbackLatch = event;
   }

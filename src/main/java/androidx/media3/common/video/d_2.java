@@ -7,6 +7,11 @@ import java.io.File;
 
 import app.camera.CameraConfig;
 import app.camera.PointOfInterestController;
+import app.camera3.TaskRunnable;
+import app.tasks.PreviewPipeline;
+import app.util.ThreadPools;
+import app.vision.StarCollageVision;
+import diagnostics.TraceSpan;
 import app.util.Logger;
 import app.util.ToastUtils;
 
@@ -15,7 +20,8 @@ import app.util.ToastUtils;
  * (PointOfInterestController, CameraConfig); kind 5 tells the camera screen that preview frames
  * of that generation will not be delivered (CameraCaptureActivity, reason String); kind 6 reports
  * a colour-match export to its editor (the saved File or null on failure, the colour-match time in
- * ms, ImageProcessActivity).
+ * ms, ImageProcessActivity); kind 10 readies the face detector of a preview session on the vision
+ * thread (PreviewPipeline, stream token, the session's TraceSpan).
  */
 public final class d_2 implements Runnable {
     public final Object target;
@@ -49,6 +55,26 @@ public final class d_2 implements Runnable {
                 ImageProcessActivity activity = (ImageProcessActivity) extra;
                 Logger.info("ImageProcessActivity", "export: file=" + file + ", colorMatchMs=" + value);
                 ToastUtils.showToast(activity, file == null ? "Export failed" : "Saved " + file.getName() + " (color match " + value + " ms)", 0);
+                break;
+            }
+            case 10: {
+                PreviewPipeline pipeline = (PreviewPipeline) target;
+                TraceSpan trace = (TraceSpan) extra;
+                long generation = pipeline.generation;
+                StarCollageVision detector;
+                try {
+                    // A detector kept from the last session is reused; otherwise one is prepared
+                    // for this stream token.
+                    detector = pipeline.landmarker != null ? pipeline.landmarker : pipeline.createDetector(value);
+                } finally {
+                    pipeline.warmingUp = false;
+                }
+                if (detector == null) {
+                    pipeline.failSession(trace, "prepare_failed", generation);
+                } else {
+                    // The detector's session for this generation starts on the main thread.
+                    ThreadPools.postToMain(new TaskRunnable(pipeline, generation, detector, trace, 7));
+                }
                 break;
             }
             default:

@@ -22,12 +22,13 @@ class LumaQLegalDocumentWebActivity : ComponentActivity() {
     /**
      * True while the page shows its load failure; a retry sets it back to false.
      */
-    private var fullscreen by mutableStateOf(false)
+    @JvmField val fullscreenState = mutableStateOf(false)
+    private var fullscreen by fullscreenState
 
     /**
      * Safe to call repeatedly, because each call sets every colour and appearance flag again.
      */
-    private fun applySystemBars() {
+    fun applySystemBars() {
 
         // The window, decor view and both bars share one colour, so no seam shows between them.
         val bg = backgroundColor

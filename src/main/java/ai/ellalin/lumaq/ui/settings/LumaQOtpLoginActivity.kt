@@ -32,6 +32,7 @@ class LumaQOtpLoginActivity : AppCompatActivity() {
     val loginService = lazy(DeferredValueSupplier(19))
     /** The "already logged in elsewhere" confirmation, holding the code that hit it. */
     val conflictDialog = mutableStateOf<LoginConflictCodeState?>(null)
+    @JvmField val dialogState = conflictDialog
     var phoneNumber = ""
     var requestId = ""
 
@@ -88,7 +89,7 @@ class LumaQOtpLoginActivity : AppCompatActivity() {
             // Arguments are positional, so their order must match the CameraLoginRequest
             // constructor. The country code is fixed and phoneNumber is sent as given.
             val request = CameraLoginRequest(
-                phoneNumber, "+86", appId, "sms_code", code, requestId, rememberDevice, deviceId, deviceName,
+                phoneNumber, "+86", deviceId, "sms_code", code, requestId, rememberDevice, CameraApiClients.localeTag(), deviceName,
                 "android", osVersion, "1.5.9", buildNumber, timeZoneId,
             )
             AccountAuthService.submitAuthTask(q_2(2, phoneNumber, service, request), callback)

@@ -34,6 +34,7 @@ class LumaQRelightDebugImportActivity : ComponentActivity() {
      * registerForActivityResult must be called before the activity is started. A property
      * initializer meets that rule.
      */
+    @JvmField
     val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         TaggedCallbackAdapter(this, 28).onActivityResult(result)
     }
