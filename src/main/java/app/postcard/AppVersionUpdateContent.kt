@@ -43,7 +43,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.update.UpdateCallback
-import kotlin.collections.unsigned.f
+import app.ui.common.f
 
 @Composable
 fun AppVersionUpdateContent(title: String, version: String, releaseNotes: String, isRequired: Boolean, isDismissible: Boolean, onLater: () -> Unit, onUpdate: () -> Unit, onVisible: UpdateCallback) {

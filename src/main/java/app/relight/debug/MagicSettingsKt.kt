@@ -46,7 +46,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.lumaq.support.LumaUtils
 import app.prefs.SharedPrefsCache
 import app.relight.RelightPrefs
-import kotlin.collections.unsigned.a_2
+import app.ui.common.a_2
 
 @Composable
 fun magicEnvironmentRow(

@@ -1,10 +1,5 @@
 package kotlin.collections.unsigned
 
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.unit.dp
-
 /** Shared small pieces of generated and UI code: string building and upload status names. */
 object a_2 {
     /** The text without `drop` characters at its end, from `start`. */
@@ -15,10 +10,6 @@ object a_2 {
     @JvmStatic
     fun o(first: Int, second: Int, prefix: String, middle: String, suffix: String): String =
         prefix + first + middle + second + suffix
-
-    /** Clips to a rounded rectangle of the given corner radius in dp. */
-    @JvmStatic
-    fun f(modifier: Modifier, radiusDp: Float): Modifier = modifier.clip(RoundedCornerShape(radiusDp.dp))
 
     /** The name of an analytics upload failure code (1..10). */
     @JvmStatic
@@ -42,6 +33,3 @@ object a_2 {
     @JvmStatic
     fun E(status: String?): Int = status!!.toInt()
 }
-
-/** Clips to a rounded rectangle of the given corner radius in dp. */
-fun Modifier.f(radiusDp: Int): Modifier = clip(RoundedCornerShape(radiusDp.dp))
