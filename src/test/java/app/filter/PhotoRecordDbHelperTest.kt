@@ -9,7 +9,6 @@ import org.robolectric.RuntimeEnvironment
 
 /** The album's photo_records table: older databases are carried to the current schema with their values made valid. */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 class PhotoRecordDbHelperTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
