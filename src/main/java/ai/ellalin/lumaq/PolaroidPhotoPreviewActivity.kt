@@ -222,10 +222,11 @@ class PolaroidPhotoPreviewActivity : AppCompatActivity(), RelightMarker {
         // Applied once right away so the bars are sized before insets are dispatched.
         applyWindowInsets(ViewCompat.getRootWindowInsets(previewRoot))
         ViewCompat.requestApplyInsets(previewRoot)
-        // Before the first layout the root insets may be null. This listener reapplies them after
-        // every layout change and is never removed.
+        // Before the first layout the root insets may be null. This listener reapplies them when
+        // the root's bounds change and is never removed.
         if (!previewRoot.isLaidOut || previewRoot.isLayoutRequested) {
-            previewRoot.addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ ->
+            previewRoot.addOnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+                if (left == oldLeft && top == oldTop && right == oldRight && bottom == oldBottom) return@addOnLayoutChangeListener
                 ViewCompat.requestApplyInsets(view)
                 applyWindowInsets(ViewCompat.getRootWindowInsets(view))
             }

@@ -120,7 +120,6 @@ class c_2(
                 // `records` sees the new contents.
                 current.clear()
                 current.addAll(param1)
-                data.recordsInitialized = true
                 data.applyRecords(anchor, isInitialBind)
                 return
             }

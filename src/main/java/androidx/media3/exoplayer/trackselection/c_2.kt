@@ -22,19 +22,24 @@ class c_2(
 ) : OnApplyWindowInsetsListener {
 
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-        val cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
-        val gestures = insets.getInsets(WindowInsetsCompat.Type.mandatorySystemGestures())
-        val topInset = max(bars.top, cutout.top)
-        val bottomInset = max(bars.bottom, max(cutout.bottom, gestures.bottom))
-        val res = activity.resources
-        val topBarHeight = res.getDimensionPixelSize(R.dimen.polaroid_preview_navigation_height)
-        val bottomPadding = res.getDimensionPixelSize(R.dimen.polaroid_preview_bottom_action_bottom_margin)
-        topBar.setPadding(0, topInset, 0, 0)
-        topBar.updateLayoutParams<ViewGroup.LayoutParams> { height = topBarHeight + topInset }
-        for (button in listOf(deleteButton, restoreButton)) {
-            button.updateLayoutParams<ViewGroup.MarginLayoutParams> { bottomMargin = bottomInset + bottomPadding }
-        }
+        fitPreviewBars(activity, insets, topBar, listOf(deleteButton, restoreButton))
         return insets
+    }
+}
+
+/** Sizes a preview's top bar to the top inset and lifts its bottom views above the bottom inset. */
+fun fitPreviewBars(activity: Activity, insets: WindowInsetsCompat, topBar: View, bottomViews: List<View>) {
+    val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+    val cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
+    val gestures = insets.getInsets(WindowInsetsCompat.Type.mandatorySystemGestures())
+    val topInset = max(bars.top, cutout.top)
+    val bottomInset = max(bars.bottom, max(cutout.bottom, gestures.bottom))
+    val res = activity.resources
+    val topBarHeight = res.getDimensionPixelSize(R.dimen.polaroid_preview_navigation_height)
+    val bottomPadding = res.getDimensionPixelSize(R.dimen.polaroid_preview_bottom_action_bottom_margin)
+    topBar.setPadding(0, topInset, 0, 0)
+    topBar.updateLayoutParams<ViewGroup.LayoutParams> { height = topBarHeight + topInset }
+    for (bottomView in bottomViews) {
+        bottomView.updateLayoutParams<ViewGroup.MarginLayoutParams> { bottomMargin = bottomInset + bottomPadding }
     }
 }
