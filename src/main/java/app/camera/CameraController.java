@@ -2758,7 +2758,7 @@ public final class CameraController {
             this.flashAvailable = flashEffective;
             this.flashAdvertised = advertisedFlash;
             this.huaweiRawInherited = rawFlashInherited;
-            this.previewSize = optimalPreviewSize;
+            this.previewSize = this.previewSize2 = optimalPreviewSize;
             this.jpegSize = largestPicture;
             this.rawSize = optimalRawSize;
             this.yuvSize = maxRealtimeFrameSize;
@@ -4866,6 +4866,7 @@ public final class CameraController {
      * camera has been requested.
      */
     public CameraController(CameraCaptureActivity activity, CameraCaptureActivity callbacks) {
+        isBack = true;
         StatusRecord statusRecord = new StatusRecord();
         statusRecord.requestedId = -1;
         statusRecord.activeId = -1;
@@ -8728,8 +8729,8 @@ public final class CameraController {
   public final boolean updateStillCaptureOutputs(String reason, boolean rawEnabled, boolean jpegEnabled) {
     boolean stateChanged = rawCaptureEnabled != rawEnabled;
     boolean jpegChanged = configured != jpegEnabled;
-    rawCaptureEnabled = rawEnabled;
-    configured = jpegEnabled;
+    rawCaptureEnabled = rawOutputEnabled = rawEnabled;
+    configured = jpegOutputEnabled = jpegEnabled;
     Logger.info("CameraManagerHelper", "updateStillCaptureOutputs: raw=" + rawEnabled
             + ", jpeg=" + jpegEnabled
             + ", rawChanged=" + stateChanged

@@ -432,6 +432,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         cameraModeState = CameraModeCatalog.INSTANCE.resolveFilter(CameraModeCatalog.INSTANCE.defaultFilter());
 
         cameraController = new CameraController(this, this);
+        cameraController.updateStillCaptureOutputs("camera_home", cameraModeState.getDefinition().getRawCapturePreferred(), true);
         interactionHandler = new CameraInteractionHandler(this);
         modeSheetController = new CameraModeSheetController(this, interactionHandler);
         collageController = new StarCollageController();
@@ -617,8 +618,9 @@ public class CameraCaptureActivity extends AppCompatActivity {
         controller.toggleCameraStartedAt = SystemClock.elapsedRealtime();
         controller.frontFacing = !controller.frontFacing;
         controller.isFrontFacing = !controller.isFrontFacing;
+        controller.isBack = !controller.isFrontFacing;
         ThreadPools.executeNamed("camera.lifecycle.release",
-                new app.camera.CameraTask(controller, controller.frontFacing, view, view.getWidth(), view.getHeight()));
+                new app.camera.CameraTask(controller, controller.isBack, view, view.getWidth(), view.getHeight()));
     }
 
     /** The mode sheet's primary action: import a photo to retouch in the current mode. */
@@ -1136,13 +1138,13 @@ public class CameraCaptureActivity extends AppCompatActivity {
     }
 
     public void startCapture() {
-        startCapture(false, false, false);
+        startCapture(false, false, true);
     }
 
-    /** Builds the capture task for the current mode and hands it to the main thread. */
+    /** When a capture is queued, builds the capture task for the current mode and hands it to the main thread. */
     public void startCapture(boolean burst, boolean fromRestore, boolean queued) {
         CameraController controller = cameraController;
-        if (controller == null || !captureInFlight.compareAndSet(false, true)) {
+        if (!queued || controller == null || !captureInFlight.compareAndSet(false, true)) {
             return;
         }
         capturing = true;
@@ -1157,7 +1159,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         attributes.put("burst", burst);
         attributes.put("queued", queued);
         CameraTakePictureTask task = new CameraTakePictureTask(this, raw, new AtomicReference<>(), new AtomicReference<>(),
-                false, raw, 0, new AtomicReference<>(), fromRestore ? "restore" : "shutter", mode,
+                false, raw, raw ? 2 : 1, new AtomicReference<>(), fromRestore ? "restore" : "shutter", mode,
                 new CaptureResultHandler(this, requestId), controller.isFrontFacing, false, attributes, requestId, 0);
         pendingCaptureTask = task;
         mainHandler.post(new DispatchTask(this, task, 3));
@@ -1227,7 +1229,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     public void captureCreativeSnapshot(Object snapshot, int requestId, long startedAtMs, boolean originalFile, boolean withOverlay) {
         creativeSnapshot.set(null);
         captureInFlight.set(false);
-        startCapture(false, false, false);
+        startCapture();
     }
 
     /** Clears every capture flag and restores the screen brightness raised for the screen flash. */
