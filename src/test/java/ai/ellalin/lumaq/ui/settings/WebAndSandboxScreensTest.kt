@@ -33,74 +33,7 @@ import java.io.File
 
 /** The sandbox file browser and the operation-position web page (debug and campaign screens). */
 @RunWith(RobolectricTestRunner::class)
-class WebAndSandboxScreensTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
-
-    private fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
-        Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
-
-    /**
-     * Compose's UI dispatcher is one per JVM: a test that ended with its callback still queued leaves it stalled
-     * (Robolectric drops the queue) and nothing recomposes after that. Its callback is posted again before each test,
-     * and the looper is drained after each test.
-     */
-    @Before
-    fun reviveComposeDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
-        (AndroidUiDispatcher::class.java.getDeclaredField("handler").apply { isAccessible = true }.get(dispatcher) as Handler).post(callback as Runnable)
-        dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
-        idle()
-    }
-
-    @After
-    fun drainLooper() = idle()
-
-    /** Runs the main looper with the clock moved on a frame, so compose recomposes. */
-    private fun idle() = ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-
-    /** Windows opened by this test (earlier tests' windows stay registered in the JVM). */
-    private val before = allRoots().toSet()
-    private fun allRoots(): List<View> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map { g.getRootView(it) } }
-    private fun roots(): List<View> = allRoots().filter { it !in before }
-
-    private fun nodes(view: View): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        if (view is RootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
-        if (view is ViewGroup) for (i in 0 until view.childCount) out += nodes(view.getChildAt(i))
-        return out
-    }
-
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    /** Visible texts of every window: compose text nodes and shown TextViews. */
-    private fun texts(): List<String> = roots().flatMap { r ->
-        nodes(r).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } } +
-            views(r).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
-    }
-
-    /** Clicks the nearest clickable holder of [text]: a compose node or a view. */
-    private fun click(text: String) {
-        val node = roots().flatMap(::nodes).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-        if (node != null) {
-            var n: SemanticsNode? = node
-            while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-            n!!.config[SemanticsActions.OnClick].action!!.invoke()
-        } else {
-            var v: View? = roots().flatMap(::views).first { it is TextView && it.isShown && it.text.toString() == text }
-            while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-            v!!.performClick()
-        }
-        idle()
-    }
-
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        repeat(200) { idle(); if (cond()) return; Thread.sleep(25) }
-        throw AssertionError("timed out waiting for $what; on screen: ${texts()}")
-    }
-
+class WebAndSandboxScreensTest : ComposeScreens() {
     @Test
     fun sandboxBrowserListsRootsOpensFoldersAndPreviewsJson() {
         File(app.filesDir, "cfg.json").writeText("""{"b":1,"a":{"d":null,"c":2}}""")
