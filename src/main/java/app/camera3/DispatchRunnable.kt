@@ -205,7 +205,7 @@ class DispatchRunnable(
                 // The progress flag is always cleared. The gate arms only when both showContent
                 // and policies are set, and arming resets the press time and count.
                 if (!activity.showContent || activity.policies.isEmpty()) return
-                activity.volumeDownHeld = true
+                activity.suppressed = true
                 activity.pressStartTime = 0L
                 activity.pressCount = 0
                 Logger.info("LumaQAboutActivity", "armMagicGate: volume chord unlocked.")

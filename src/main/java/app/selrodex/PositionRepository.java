@@ -9,6 +9,10 @@ import app.devicemodel.RelightSyncHelper;
 import app.platform.InsetsPaddingListener;
 import app.relight.SelroDexClient;
 import app.relight.debug.ActivityHolder;
+import app.relight.debug.RuntimeEnvironment;
+import app.util.ThreadPools;
+
+import locale.LocaleUtils;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.FutureTask;
@@ -82,6 +86,25 @@ public final class PositionRepository {
             runnable.run();
             return true;
         }
+    }
+
+    /**
+     * Starts a resolve for the current environment and app language, unless one for that key is
+     * still in flight. Each start takes a new generation, so an older result is dropped.
+     */
+    public final void refresh() {
+        CacheKey cacheKey = new CacheKey(RuntimeEnvironment.current(), LocaleUtils.languageTag());
+        FutureTask task;
+        synchronized (this.lock) {
+            if (this.inflight != null && cacheKey.equals(this.key)) {
+                return;
+            }
+            this.key = cacheKey;
+            this.generation++;
+            task = new FutureTask(new PositionResolveTask(this, false, this.generation, cacheKey, 1));
+            this.inflight = task;
+        }
+        ThreadPools.executeOnPool(task);
     }
 
     /**

@@ -156,7 +156,7 @@ class LumaQAboutActivity : ComponentActivity() {
                 onHeaderClick = { AboutScreenAction(this, 3).invoke() }
             )
         }
-        showContent = false
+        showContent = true
 
         ThreadPools.executeNamed("lumaq.about.legal", i_2(5, this, false))
     }

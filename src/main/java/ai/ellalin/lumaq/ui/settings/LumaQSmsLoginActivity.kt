@@ -127,9 +127,9 @@ class LumaQSmsLoginActivity : AppCompatActivity() {
     fun startAliyunVerification() {
         // Ignores repeat taps while verification or another request is in flight.
         if (verifyingState.value || inFlightState.value) return
-        // With no request id yet, a code is sent first. Otherwise the screen moves straight to the
-        // verification step.
-        if (requestIdState.value == null) sendSmsCode(showLoading = true, retrySend = true) else {
+        // With no captcha loaded yet, one is fetched first. Otherwise the screen moves straight to
+        // the verification step.
+        if (aliyunCaptchaState.value == null) sendSmsCode(showLoading = true, retrySend = true) else {
             verifyingState.value = true
             codeSentState.value = true
         }

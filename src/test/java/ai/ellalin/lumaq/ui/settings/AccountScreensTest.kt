@@ -10,6 +10,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
@@ -22,7 +23,7 @@ import app.prefs.SharedPrefsCache
 import app.relight.debug.AccountAuthService
 import app.relight.debug.CameraApiClients
 import app.relight.debug.CaptchaProvider
-import app.relight.debug.SmsLoginInputAction
+import app.relight.debug.AliyunCaptchaBridge
 import backend.BackendServer
 import com.google.common.util.concurrent.q_2
 import org.junit.After
@@ -188,9 +189,9 @@ class AccountScreensTest {
         idle()
     }
 
-    /** Types into the [index]th editable compose field on screen. */
-    private fun type(index: Int, value: String) {
-        roots().flatMap(::nodes).filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+    /** Types into the [index]th editable compose field on screen (or in [within]). */
+    private fun type(index: Int, value: String, within: List<View> = roots()) {
+        within.flatMap(::nodes).filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
@@ -217,7 +218,7 @@ class AccountScreensTest {
     }
 
     @Test
-    fun smsLoginChecksTheNumberAndAgreementThenSendsTheCode() {
+    fun smsLoginShowsOneCaptchaThenSignsInWithTheCode() {
         val a = start(LumaQSmsLoginActivity::class.java)
         waitUntil("captcha settings") { a.captchaTypeState.value == CaptchaProvider.ALIYUN && !a.sendingState.value }
         type(0, "12345")
@@ -228,23 +229,23 @@ class AccountScreensTest {
         assertTrue(texts().contains(str(R.string.login_sms_agreement_title)))
         click(str(R.string.login_sms_agreement_accept))
         assertTrue(a.protocolAcceptedState.value)
-        // The web captcha can't run here: its success callback is called as the widget would.
-        SmsLoginInputAction(2, a).invoke("verified-param")
+        // One captcha is shown; the web captcha can't load its script here, so its page's bridge reports it passed.
+        val captcha = roots().flatMap(::views).filterIsInstance<WebView>().single()
+        val bridge = shadowOf(captcha).getJavascriptInterface("androidAliyunCaptcha") as AliyunCaptchaBridge
+        bridge.postMessage("{\"type\":\"success\",\"payload\":\"verified-param\"}")
         waitUntil("code page") { shadowOf(a).peekNextStartedActivity() != null }
+        assertTrue(roots().flatMap(::views).none { it is WebView })
         val otp = shadowOf(a).nextStartedActivity
         assertEquals(LumaQOtpLoginActivity::class.java.name, otp.component?.className)
         assertEquals("13800138000", server.store().smsRequests[otp.getStringExtra("extra_request_id")]!!.get("mobile").asString)
-    }
 
-    @Test
-    fun otpLoginSignsInWithTheSmsCode() {
-        val requestId = smsRequestId("13800138000")
-        val a = start(LumaQOtpLoginActivity::class.java, Intent(app, LumaQOtpLoginActivity::class.java)
-            .putExtra("extra_phone_number", "13800138000").putExtra("extra_request_id", requestId))
+        // The code page: the code sent signs in.
+        val o = start(LumaQOtpLoginActivity::class.java, otp)
+        val page = listOf(o.window.decorView)
         assertTrue(texts().toString(), texts().any { it.contains("138****8000") })
-        type(0, "1234")
-        waitUntil("sign-in") { CameraApiClients.isLoggedIn() && a.isFinishing }
-        assertEquals(LumaQSettingsActivity::class.java.name, shadowOf(a).nextStartedActivity?.component?.className)
+        type(0, "4321", page)
+        waitUntil("sign-in") { CameraApiClients.isLoggedIn() && o.isFinishing }
+        assertEquals(LumaQSettingsActivity::class.java.name, shadowOf(o).nextStartedActivity?.component?.className)
         assertEquals(str(R.string.login_success), toast())
         val session = server.store().sessions.values.single()
         assertEquals(CameraApiClients.userId, session.get("accountUid").asString)

@@ -16,6 +16,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import app.abtest.ABTestOverrides
+import app.prefs.SharedPrefsCache
+import app.selrodex.PositionRepository
+import backend.BackendServer
+import com.google.gson.JsonObject
 import app.relight.debug.formatCacheSize
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,6 +106,45 @@ class SettingsScreensTest : ComposeScreens() {
         assertTrue(texts().contains(str(R.string.settings_about_invalid_link)))
         click(str(R.string.settings_about_retry))
         assertTrue(bad.isFinishing)
+    }
+
+    @Test
+    fun settingsShowsThePublishedOperationSlotAndOpensItsPage() {
+        SharedPrefsCache.putString("ai.lm.magic", "local_api_host", "127.0.0.1")
+        val server = BackendServer.start(8080)
+        try {
+            server.store().operationPosition = JsonObject().apply {
+                addProperty("configId", "spring-2024"); addProperty("title", "Spring prints")
+                addProperty("effectiveTime", "2024-03-01 00:00:00"); addProperty("jumpLink", "https://events.example/spring")
+            }
+            PositionRepository.instance = null // as in a new process: no fetch left in flight by an earlier test
+            val a = start(LumaQSettingsActivity::class.java)
+            waitUntil("slot row") { texts().contains("Spring prints") }
+            click("Spring prints")
+            val page = next(a)!!
+            assertEquals(LumaQSelroDexWebActivity::class.java.name, page.component?.className)
+            val web = start(LumaQSelroDexWebActivity::class.java, page)
+            assertEquals("https://events.example/spring", views(web.window.decorView).filterIsInstance<WebView>().single().url)
+        } finally {
+            BackendServer.stop()
+            SharedPrefsCache.putString("ai.lm.magic", "local_api_host", "")
+        }
+    }
+
+    /** Five taps on the legal section within five seconds, once the list is shown, open the Magic debug menu. */
+    @Test
+    fun aboutHiddenSectionTapsOpenTheMagicMenu() {
+        val a = start(LumaQAboutActivity::class.java)
+        waitUntil("list loaded") { a.suppressed }
+        var section = roots().flatMap(::nodes).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == str(R.string.settings_about_user_agreement) } }
+        // Past the policy row's own click to the section that holds the rows.
+        while (section.config.getOrNull(SemanticsActions.OnClick) == null) section = section.parent!!
+        section = section.parent!!
+        while (section.config.getOrNull(SemanticsActions.OnClick) == null) section = section.parent!!
+        repeat(4) { section.config[SemanticsActions.OnClick].action!!.invoke(); idle() }
+        assertNull(next(a))
+        section.config[SemanticsActions.OnClick].action!!.invoke(); idle()
+        assertEquals(LumaQMagicActivity::class.java.name, next(a)?.component?.className)
     }
 
     /**
