@@ -380,7 +380,12 @@ class DispatchTask(
                             }
                         actionRow.addView(
                             RelightSupport.createDialogButton(activity, R.string.startup_personal_info_guide_disagree, false)
-                                .apply { setOnClickListener(ClickHandler(activity, 1, host, blurTarget)) },
+                                .apply {
+                                    // The helper's secondary colours are made for dark dialogs; this one is white.
+                                    setTextColor(0xFF1F2937.toInt())
+                                    (background as GradientDrawable).setStroke(RelightSupport.dpToPx(activity, 1), 0xFF6B7280.toInt())
+                                    setOnClickListener(ClickHandler(activity, 1, host, blurTarget))
+                                },
                             LinearLayout.LayoutParams(0, -1, 1f),
                         )
                         actionRow.addView(

@@ -4,7 +4,9 @@ import ai.ellalin.lumaq.CameraCaptureActivity
 import ai.ellalin.lumaq.R
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.core.view.WindowCompat
@@ -86,7 +88,8 @@ class LumaQOnboardingHomeEmbeddedActivity : ComponentActivity() {
 
     /**
      * The embedded home's actions, tracked by camera permission denial count (0, 1, 2 or more):
-     * a sample swipe is only tracked; the shutter and the permission prompt open the camera.
+     * a sample swipe is only tracked; the shutter opens the camera, and so does the permission prompt,
+     * which asks there, until the refusal is permanent; then it opens the app's system settings.
      */
     fun handleHomeAction(route: String, extra: Any?) {
         val denials = LumaUtils.getCameraPermissionDenialCount()
@@ -97,8 +100,13 @@ class LumaQOnboardingHomeEmbeddedActivity : ComponentActivity() {
                 AnalyticsEvent.ONCE_REJECT_SAMPLE_PREVIEW_SWIPE, AnalyticsEvent.NO_PERMISSION_SAMPLE_PREVIEW_SWIPE))
             "shutter" -> launchCamera(pick(AnalyticsEvent.NO_PERMISSION_SHUTTER_NEW_CLICK,
                 AnalyticsEvent.ONCE_REJECT_NO_PERMISSION_SHUTTER_CLICK, AnalyticsEvent.NO_PERMISSION_SHUTTER_CLICK))
-            "grant_permission" -> launchCamera(pick(AnalyticsEvent.GRANT_PERMISSION_NEW_CLICK,
-                AnalyticsEvent.ONCE_REJECT_GRANT_PERMISSION_CLICK, AnalyticsEvent.GRANT_PERMISSION_CLICK))
+            "grant_permission" -> if (denials < 2) launchCamera(pick(AnalyticsEvent.GRANT_PERMISSION_NEW_CLICK,
+                AnalyticsEvent.ONCE_REJECT_GRANT_PERMISSION_CLICK, AnalyticsEvent.GRANT_PERMISSION_CLICK)) else {
+                // Refused for good (two denials): as on the camera's own fallback home, the app's settings.
+                AnalyticsTracker.track(AnalyticsEvent.GRANT_PERMISSION_CLICK)
+                AnalyticsTracker.trackWithProperties(AnalyticsEvent.CAMERA_PERMISSION_SETTING_CLICK, AnalyticsTracker.buildProperties("permission_type", "camera"))
+                startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
+            }
         }
     }
 

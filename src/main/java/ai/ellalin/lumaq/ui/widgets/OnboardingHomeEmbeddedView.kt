@@ -6,13 +6,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import androidx.core.view.inputmethod.TaggedCallbackAdapter
+import app.lumaq.support.LumaUtils
 import app.postcard.ButtonClickListener
 import app.postcard.CarouselListener
 
 /**
  * The onboarding home shown before the camera is allowed: the sample carousel, the shutter and the
- * permission prompt of view_onboarding_home_embedded. Their events go to actionHandler: a committed
- * sample swipe to onSettled, the shutter to onPrevious, the permission prompt to onNext.
+ * permission prompt of view_onboarding_home_embedded (shown once the camera was refused). Their events go
+ * to actionHandler: a committed sample swipe to onSettled, the shutter to onPrevious, the prompt's
+ * Authorize button to onNext.
  */
 class OnboardingHomeEmbeddedView(context: Context) : FrameLayout(context) {
     @JvmField var actionHandler: CarouselListener? = null
@@ -38,6 +40,10 @@ class OnboardingHomeEmbeddedView(context: Context) : FrameLayout(context) {
         findViewById<OnboardingHomeEmbeddedSampleCarouselView?>(R.id.onboarding_home_embedded_carousel)
             ?.setOnManualSwipeCommittedListener(TaggedCallbackAdapter(this, 0))
         findViewById<View?>(R.id.onboarding_home_embedded_shutter)?.setOnClickListener(ButtonClickListener(this, 0))
-        findViewById<View?>(R.id.onboarding_home_embedded_permission_prompt)?.setOnClickListener(ButtonClickListener(this, 1))
+        findViewById<CameraPermissionPromptView?>(R.id.onboarding_home_embedded_permission_prompt)?.apply {
+            setOnAuthorizeClickListener(ButtonClickListener(this@OnboardingHomeEmbeddedView, 1))
+            // After a camera refusal (the camera returns here) the prompt shows with its notice card.
+            if (LumaUtils.getCameraPermissionDenialCount() > 0) { visibility = VISIBLE; setPermissionContentVisible(true) }
+        }
     }
 }

@@ -2,11 +2,15 @@ package ai.ellalin.lumaq.ui.onboarding
 
 import ai.ellalin.lumaq.CameraCaptureActivity
 import ai.ellalin.lumaq.R
+import ai.ellalin.lumaq.ui.widgets.CameraPermissionPromptView
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** The two onboarding screens startup may open (A/B test): the immersive guide and the embedded home. */
@@ -102,7 +107,46 @@ class OnboardingJobsTest {
         assertEquals("completed", journey())
         assertTrue(home.isFinishing)
         // a second tap while leaving opens nothing more
-        home.findViewById<View>(R.id.onboarding_home_embedded_permission_prompt)?.performClick()
+        home.findViewById<View>(R.id.onboarding_home_embedded_shutter)!!.performClick()
         assertNull(shadowOf(home).nextStartedActivity)
+    }
+
+    private fun embeddedHome(intent: Intent = Intent(app, LumaQOnboardingHomeEmbeddedActivity::class.java)) =
+        Robolectric.buildActivity(LumaQOnboardingHomeEmbeddedActivity::class.java, intent).setup().get()
+
+    private fun prompt(home: Activity) = home.findViewById<CameraPermissionPromptView>(R.id.onboarding_home_embedded_permission_prompt)!!
+
+    /** Opens the camera the home started; it asks for the camera at once, and the user refuses. */
+    private fun refuseOnCamera(intent: Intent): CameraCaptureActivity {
+        val camera = Robolectric.buildActivity(CameraCaptureActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        val asked = shadowOf(camera).lastRequestedPermission!!
+        camera.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        return camera
+    }
+
+    private fun find(v: View, text: String): View? = if (v is TextView && v.text.toString() == text) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
+
+    @Test
+    fun embeddedHomeShowsThePermissionPromptAfterACameraRefusal() {
+        val home = embeddedHome()
+        assertEquals(View.GONE, prompt(home).visibility)
+        home.findViewById<View>(R.id.onboarding_home_embedded_shutter)!!.performClick()
+        val camera = refuseOnCamera(shadowOf(home).nextStartedActivity)
+        // the camera's retention dialog: "Not now" returns to the embedded home
+        find(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.camera_permission_retention_cancel))!!.performClick()
+        val back = embeddedHome(shadowOf(camera).nextStartedActivity)
+        assertTrue(prompt(back).authorizeButton.isShown)
+        // Authorize asks again on the camera
+        prompt(back).authorizeButton.performClick()
+        val retry = shadowOf(back).nextStartedActivity
+        assertEquals(CameraCaptureActivity::class.java.name, retry.component!!.className)
+        assertTrue(retry.getBooleanExtra("request_initial_camera_permission", false))
+        // after a second refusal, which is for good, Authorize opens the app's system settings
+        refuseOnCamera(retry)
+        val last = embeddedHome()
+        prompt(last).authorizeButton.performClick()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(last).nextStartedActivity.action)
     }
 }
