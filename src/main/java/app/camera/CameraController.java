@@ -381,7 +381,6 @@ public final class CameraController {
     public volatile boolean displayP3Supported;
     public final AtomicBoolean previewStopInFlight;
     public final AtomicBoolean previewRestartInFlight;
-    public final AtomicReference pendingReopen;
     public final AtomicBoolean switchReleaseInFlight;
     public volatile boolean rawStyleZoomRouting;
     public final CameraCaptureActivity callbackActivity;
@@ -778,8 +777,6 @@ public final class CameraController {
     public volatile boolean cvAnalyzerActive;
     public volatile Set availableRequestKeys;
     public volatile Set availableResultKeys;
-    public FocalLengthTable backCalibration;
-    public FocalLengthTable frontCalibration;
     public final CameraContext cameraContext;
     public volatile int updateGeneration;
     public boolean isFrontFacing;
@@ -2840,7 +2837,7 @@ public final class CameraController {
                 + ", rawStyleZoomRouting=" + rawStyleZoomRouting
                 + ", realtimePreviewOutput=" + realtimePreviewOutputEnabled
                 + ", realtimeReconfigurationPending=" + realtimeReconfigurationPending
-                + ", pendingReopen=" + describeCloseRequest((PendingClose) pendingReopen.get())
+                + ", pendingReopen=" + describeCloseRequest((PendingClose) activeReopen.get())
                 + ", awbEnabled=" + awbEnabled
                 + ", kelvin=" + kelvin
                 + ", tint=" + tint
@@ -5144,7 +5141,6 @@ public final class CameraController {
         sessionId = new AtomicInteger(0);
         frameCounter2 = new AtomicLong();
         activeReopen = new AtomicReference<>();
-        pendingReopen = new AtomicReference<>();
         lifecycleGeneration = new AtomicInteger(0);
         previewRestartInFlight = new AtomicBoolean(false);
         switchReleaseInFlight = new AtomicBoolean(false);
@@ -5745,7 +5741,7 @@ public final class CameraController {
 
     public static void bindClosingDevice(CameraController controller, CameraDevice device, int generation,
             String source) {
-        PendingClose request = (PendingClose) controller.pendingReopen.get();
+        PendingClose request = (PendingClose) controller.activeReopen.get();
         // Binds only once, and only to an active, unfinished reopen request whose
         // closingGeneration matches this callback. In every other case the call is a silent no-op.
         if (request != null && request.closeRequired && !request.finished && request.expectedCamera == null
@@ -7025,7 +7021,7 @@ public final class CameraController {
         }
         // The table follows the current facing. With no table for it, the call returns before
         // zoomTrigger is set and without releasing the capture lock.
-        FocalLengthTable calibrationData = isFrontFacing ? frontCalibration : backCalibration;
+        FocalLengthTable calibrationData = isFrontFacing ? frontCameras : backCameras;
         if (calibrationData == null) {
             Logger.warn(TAG, "setZoom: null active table");
             return;
@@ -8957,6 +8953,7 @@ public final class CameraController {
     request.primaryLensId = zoomState.primaryLensId;
     request.fallbackLensId = zoomState.fallbackLensId;
     request.noiseSuppressionEnabled = noiseSuppressionEnabled;
+    request.isRawCapture = request.isRawCapture && rawCaptureEnabled;
     CropRect captureCropRegion = toCropRect(captureCropRect);
     request.applyCapturePostWork = applyCapturePostWork;
     request.captureCropRegion = captureCropRegion;
@@ -9527,8 +9524,8 @@ public final class CameraController {
 
     public final void setZoom(float f2, boolean bl, int n2) {
         // Facing is read once, so the UI update and ZoomTask see the same value even if
-        // frontFacing changes meanwhile.
-        boolean bl2 = this.frontFacing;
+        // isBack changes meanwhile.
+        boolean bl2 = this.isBack;
         ZoomRequest zoomRequest = this.buildCaptureParams(3, this.zoomState.zoom, false, false);
         float f5 = zoomRequest.zoomMax;
         Float f6 = zoomRequest.zoomOverride;

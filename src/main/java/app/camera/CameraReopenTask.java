@@ -28,7 +28,7 @@ public final class CameraReopenTask implements Runnable {
                 // Acts only if this request is still the pending one and its close was never
                 // confirmed. Setting timedOut makes a later step 1 reject it through
                 // pendingCurrent.
-                if (owner.pendingReopen.get() == request && !request.closeConfirmed) {
+                if (owner.activeReopen.get() == request && !request.closeConfirmed) {
                     request.timedOut = true;
                     Logger.error("CameraManagerHelper",
                             new StringBuilder("cameraDeviceReopen: close timeout requestId=").append(request.requestId)
@@ -55,7 +55,7 @@ public final class CameraReopenTask implements Runnable {
             }
             case 1 -> {
                 boolean pendingCurrent =
-                        owner.pendingReopen.get() == request && !request.cancelled && !request.timedOut;
+                        owner.activeReopen.get() == request && !request.cancelled && !request.timedOut;
                 boolean textureCurrent = owner.textureView == request.textureView;
                 boolean available = request.textureView.isAvailable();
                 // If a close was required, the camera that closed must be the exact object
@@ -98,7 +98,7 @@ public final class CameraReopenTask implements Runnable {
                 Logger.info("CameraManagerHelper",
                         builder.append(available).append(", canReopen=").append(canReopen).toString());
                 if (canReopen) {
-                    AtomicReference pending = owner.pendingReopen;
+                    AtomicReference pending = owner.activeReopen;
                     // Claim the pending request; give up only once another request has replaced it
                     do {
                         if (pending.compareAndSet(request, null)) {
@@ -114,7 +114,7 @@ public final class CameraReopenTask implements Runnable {
                         }
                     } while (pending.get() == request);
                     // The loop only exits this way once another request has replaced this one in
-                    // pendingReopen. This request is then dropped without cancelReopen, leaving
+                    // activeReopen. This request is then dropped without cancelReopen, leaving
                     // the replacement untouched.
                     LogText.logString(
                             new StringBuilder("cameraDeviceReopen: skip replaced open requestId=")

@@ -50,8 +50,8 @@ public final class CameraTask implements Runnable {
                 CameraController controller = (CameraController) this.target;
                 boolean targetBack = this.flag;
                 TextureView surface = (TextureView) this.VALUE;
-                int width = this.index;
-                int height = this.count;
+                int closingGeneration = controller.lifecycleGeneration.get();
+                int recoveryGeneration = controller.lifecycleGeneration.incrementAndGet();
                 try {
                     // These checks read afTriggered and lensCalibrationActive before the next
                     // lines clear them. Reordering would skip both resets.
@@ -66,7 +66,7 @@ public final class CameraTask implements Runnable {
                     controller.rawFlashRoutePending = false;
                     controller.lastCaptureTimestamp = -1L;
                     Logger.info("CameraManagerHelper", "toggleCamera: keep callback thread while waiting onClosed, targetBack=" + targetBack + ", " + controller.describeState());
-                    controller.reopenCameraDevice(surface, width, height, "toggle_camera_" + (targetBack ? "back" : "front"), 0L);
+                    controller.reopenCameraDevice(surface, closingGeneration, recoveryGeneration, "toggle_camera_" + (targetBack ? "back" : "front"), 0L);
                 } catch (RuntimeException error) {
                     Logger.error("CameraManagerHelper", "toggleCamera: close request failed", error);
                     controller.finishToggleCamera("release_failed");

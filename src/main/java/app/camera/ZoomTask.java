@@ -43,7 +43,7 @@ public final class ZoomTask implements Runnable {
         if (clearPending) {
             camera.zoomState.zoomGestureActive = false;
         }
-        if (requestGeneration == camera.zoomState.requestGeneration.get()) {
+        if (requestGeneration == camera.zoomState.zoomSequence.get()) {
             // The facing is rechecked so that a ratio chosen for one camera is not applied after a
             // switch to the other.
             if (requestBack != camera.isBack) {
@@ -60,6 +60,6 @@ public final class ZoomTask implements Runnable {
         }
         Logger.info("CameraManagerHelper",
                 LogText.withInt(requestGeneration, "setZoom: discard stale request generation=", "; current=")
-                        .append(camera.zoomState.requestGeneration.get()).toString());
+                        .append(camera.zoomState.zoomSequence.get()).toString());
     }
 }

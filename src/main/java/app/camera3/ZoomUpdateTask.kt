@@ -43,9 +43,9 @@ class ZoomUpdateTask private constructor(
             0 -> {
                 val cameraController = activity.cameraController
                 // The callback is dropped when there is no controller, or when its `back` flag
-                // differs from the controller's `frontFacing`. A zoom from a camera that has since
+                // differs from the controller's `isBack`. A zoom from a camera that has since
                 // been switched away then never touches current state.
-                if (cameraController == null || back != cameraController.frontFacing) {
+                if (cameraController == null || back != cameraController.isBack) {
                     Logger.info(
                         "CameraCaptureActivity",
                         "onZoomChanged: ignore stale facing callback; callbackBack=" + back

@@ -42,7 +42,7 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
                 CameraCaptureActivity activity = (CameraCaptureActivity) target;
                 // Returning false makes the detector skip this pinch, so no onScale or onScaleEnd
                 // calls follow for it.
-                if (!activity.cameraController.frontFacing) {
+                if (!activity.cameraController.isBack) {
                     return false;
                 }
                 activity.onUserGesture("pinch_zoom");

@@ -4,6 +4,16 @@ import ai.ellalin.lumaq.albumimport.LQAlbumListActivity
 import ai.ellalin.lumaq.ui.settings.LumaQSettingsActivity
 import android.Manifest
 import android.content.Intent
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import android.os.SystemClock
+import android.util.Range
+import android.util.Size
+import android.util.SizeF
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -18,9 +28,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issue 15): its controls, the camera permission, and the album, import and settings screens. */
+/** The camera home (issues 15, 22): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom. */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -67,5 +81,80 @@ class CameraCaptureJobsTest {
         val camera = open(Intent().putExtra("request_initial_camera_permission", true))
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         assertTrue(Manifest.permission.CAMERA in requested(camera))
+    }
+
+    /** Runs the main looper while the camera's worker and callback threads do their part. */
+    private fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            ShadowLooper.idleMainLooper(); Thread.sleep(20)
+        }
+    }
+
+    /** A camera with the characteristics the controller reads to pick a lens and size its outputs. */
+    private fun camera(facing: Int): CameraCharacteristics {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
+            set(CameraCharacteristics.LENS_FACING, facing)
+            set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(4.2f))
+            set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, SizeF(6.4f, 4.8f))
+            set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 3000))
+            set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, 8f))
+            set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
+            // 0x21 is the BLOB (JPEG) stream format; the size-only entry is the preview (SurfaceTexture) stream.
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21, Size(4000, 3000)).addOutputSize(Size(1440, 1080)).build())
+        }
+        // Robolectric can't list request/result keys of shadow-built characteristics: give the key lists directly.
+        for (field in listOf("mAvailableRequestKeys", "mAvailableResultKeys")) ReflectionHelpers.setField(characteristics, field, emptyList<Any>())
+        return characteristics
+    }
+
+    @Test
+    fun theLensSwitchAndTheZoomReachTheCamera() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val manager = shadowOf(app.getSystemService(CameraManager::class.java))
+        manager.addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK))
+        manager.addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT))
+        val camera = open()
+        // The system hands the preview its surface (Robolectric draws no hardware layer that would).
+        val surface = SurfaceTexture(false)
+        camera.previewTexture.setSurfaceTexture(surface)
+        camera.previewTexture.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, 1080, 1440)
+        val controller = camera.cameraController
+        await("the back camera's preview session starts") { controller.sessionConfigured && controller.cameraId == "0" }
+        for (id in listOf("1", "0")) {
+            val before = controller.cameraDevice
+            camera.findViewById<View>(R.id.btn_switch)!!.performClick()
+            await("the lens switch opens camera $id's preview session") {
+                controller.cameraDevice !== before && controller.sessionConfigured && controller.cameraId == id && !controller.toggleCameraPending.get()
+            }
+        }
+        // A zoom button press on the back camera reaches the preview request.
+        camera.findViewById<View>(R.id.front_zoom_button)!!.performClick()
+        await("the zoom reaches the preview request") { zoomOf(controller) == 1.2f }
+        // So does a pinch on the preview.
+        pinch(camera.previewContainer)
+        await("the pinch reaches the preview request") { (zoomOf(controller) ?: 0f) > 1.2f }
+    }
+
+    private fun zoomOf(controller: app.camera.CameraController) = controller.requestBuilder?.get(CaptureRequest.CONTROL_ZOOM_RATIO)
+
+    /** Two fingers spread apart on the view. */
+    private fun pinch(view: View) {
+        val start = SystemClock.uptimeMillis()
+        val ids = arrayOf(MotionEvent.PointerProperties().apply { id = 0 }, MotionEvent.PointerProperties().apply { id = 1 })
+        fun event(action: Int, count: Int, spread: Float, at: Long) = MotionEvent.obtain(start, start + at, action, count, ids,
+            arrayOf(MotionEvent.PointerCoords().apply { x = 540f - spread; y = 700f }, MotionEvent.PointerCoords().apply { x = 540f + spread; y = 700f }),
+            0, 0, 1f, 1f, 0, 0, 0, 0)
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 100f, 0))
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 100f, 10))
+        for (step in 1..5) view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 2, 100f + step * 60f, 10L + step * 10))
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 400f, 70))
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, 400f, 80))
+        ShadowLooper.idleMainLooper()
     }
 }
