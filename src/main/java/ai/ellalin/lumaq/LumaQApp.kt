@@ -12,10 +12,14 @@ import app.abtest.ExperimentAssigner
 import app.devicemodel.RelightSyncHelper
 import app.prefs.SharedPrefsCache
 import app.prefs2.PreferenceStore
+import app.push.PushBootstrap
 import app.relight.MappingFunction
 import app.relight.ModelDownloadCoordinator
 import app.relight.RelightFeatureGate
+import app.util.Logger
 import app.util.ThreadPools
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
+import diagnostics.Tracer
 import io.flutter.plugin.editing.a_2
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
@@ -27,6 +31,7 @@ class LumaQApp : Application() {
         // The ":sls_upload" process only runs the upload service, so it sets nothing else up.
         if (getProcessName().endsWith(":sls_upload")) return
 
+        Logger.init(this)
         SharedPrefsCache.prefs = getSharedPreferences("lumaq_shared_prefs", Context.MODE_PRIVATE)
 
         // The install id and the debug overrides share the "lumaq_ab_test" preferences.
@@ -59,7 +64,9 @@ class LumaQApp : Application() {
         /**
          * Runs once per process, after consent: installs diagnostics (a log upload on each move to
          * the background), lets the route runtime dispatch buffered links, recovers an unfinished
-         * relight model download and refreshes the relight settings and the camera mode catalog.
+         * relight model download, refreshes the relight settings and the camera mode catalog, and
+         * starts push: the SDK registers this device, and its callback syncs the device to the
+         * backend and starts the vendor channel.
          */
         @JvmStatic
         fun initializeDiagnosticsAfterConsent(context: Context) {
@@ -74,6 +81,12 @@ class LumaQApp : Application() {
             ThreadPools.executeNamed("relight-model-recovery", RelightTaskRunner(appContext, 4))
             RelightFeatureGate.initialize(appContext)
             ThreadPools.executeNamed("lumaq.camera_mode_catalog", RelightTaskRunner(appContext, 8))
+            PushServiceFactory.init(appContext)
+            PushBootstrap.bootstrapped.set(true)
+            PushBootstrap.deviceRegistrationEnabled.set(true)
+            PushBootstrap.registrationRequested.set(true)
+            val pushService = PushServiceFactory.getCloudPushService()
+            pushService.register(appContext, RelightSyncHelper(Tracer.start(PushBootstrap.deviceRegistrationEvent), appContext, pushService))
         }
     }
 }

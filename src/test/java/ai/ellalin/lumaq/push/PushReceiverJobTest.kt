@@ -1,18 +1,19 @@
 package ai.ellalin.lumaq.push
 
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
-import androidx.core.app.NotificationCompat
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class PushReceiverJobTest {
-    /** The manifest's push receiver takes the push SDK's broadcasts and builds every notification on the alerts channel at high priority. */
+    /** The manifest's push receiver takes the push SDK's broadcasts and posts every notification on the alerts channel at high priority. */
     @Test
     fun receiverHandlesPushBroadcastsAndConfiguresNotifications() {
         val app = RuntimeEnvironment.getApplication()
@@ -23,13 +24,17 @@ class PushReceiverJobTest {
         val receiver = Class.forName(receivers[0][0]).getDeclaredConstructor().newInstance() as LumaQPushMessageReceiver
         receiver.onReceive(app, Intent(actions[1]).putExtra("title", "t").putExtra("summary", "s").putExtra("extraMap", "{}"))
         receiver.onReceive(app, Intent(actions[2]).putExtra("messageId", "m1"))
-        assertTrue(receiver.showNotificationNow(app, mapOf("k" to "v")))
 
-        val compat = NotificationCompat.Builder(app, "other").setSmallIcon(android.R.drawable.ic_dialog_info)
-        receiver.hookNotificationBuild().configBuilder(compat, null)
-        val n = compat.build()
+        // The push SDK hands a received notification to the app's receiver as a broadcast.
+        app.sendBroadcast(Intent(actions[0]).setPackage(app.packageName)
+            .putExtra("title", "Spring event").putExtra("summary", "Open to see").putExtra("extraMap", """{"route":"/event/1"}"""))
+        ShadowLooper.idleMainLooper()
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("lumaq_alerts_v2", n.channelId)
         @Suppress("DEPRECATION") assertEquals(Notification.PRIORITY_HIGH, n.priority)
+        assertEquals("Spring event", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Open to see", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
         @Suppress("DEPRECATION") val platform = Notification.Builder(app, "other")
         receiver.hookNotificationBuild().configBuilder(platform, null)
         assertEquals("lumaq_alerts_v2", platform.build().channelId)

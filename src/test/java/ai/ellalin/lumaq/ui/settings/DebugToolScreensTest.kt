@@ -5,7 +5,14 @@ import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.common.internal.MlKitInitProvider
 import app.relight.QrCameraView
 import app.consent.ConsentGate
+import ai.ellalin.lumaq.LumaQApp
 import ai.ellalin.lumaq.LumaQStartupActivity
+import android.net.Uri
+import androidx.core.content.FileProvider
+import app.prefs.SharedPrefsCache
+import app.util.Logger
+import java.io.File
+import java.util.zip.ZipInputStream
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -63,6 +70,35 @@ class DebugToolScreensTest : ComposeScreens() {
         assertEquals(emptyList<Any>(), a.importsState.value)
         assertNotEquals(str(R.string.relight_debug_import_success), toast())
     }
+
+    @Test
+    fun shareLogsSharesTheLogFileWrittenSinceTheStart() {
+        // A new process: the previous test's logger still writes into that test's files, so the app starts again.
+        Logger.shutdown()
+        SharedPrefsCache.cache.clear()
+        ConsentGate.consentGiven.set(false)
+        (app as LumaQApp).onCreate()
+        forgetFileProviderRoots()
+        consentAtStartup()
+        val log = File(app.filesDir, "ellalin/logs/log_file.txt")
+        waitUntil("the consent logged") { log.isFile && log.readText().contains("startup personal info guide accepted") }
+        val a = start(LumaQMagicActivity::class.java)
+        while (next(a) != null) Unit // what the startup opened
+        click(str(R.string.settings_share_logs))
+        waitUntil("the share sheet") { shadowOf(a).peekNextStartedActivity() != null }
+        val chooser = next(a)!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") val stream = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val shared = ZipInputStream(app.contentResolver.openInputStream(stream)).use { zip ->
+            generateSequence { zip.nextEntry }.first { it.name.endsWith("log_file.txt") }.let { zip.readBytes().decodeToString() }
+        }
+        assertTrue(shared.contains("startup personal info guide accepted"))
+        forgetFileProviderRoots()
+    }
+
+    /** FileProvider keeps each authority's roots for the process; every test has other files dirs. */
+    private fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     private fun consentAtStartup() {
         if (ConsentGate.consentGiven.get()) return
