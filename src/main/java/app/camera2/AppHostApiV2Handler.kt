@@ -6,8 +6,9 @@ import app.onboarding.AlignmentBackend
 import channels.MessageListener
 
 /**
- * Operation 0 is handshake, 1 is flutter ready, 2 is page ready and 3 is container close. Any
- * other value is diagnostics. Success replies hold one element and error replies hold three.
+ * Operation 0 is handshake, 1 is flutter ready, 2 is page ready, 3 is container close and 5 is a
+ * route request. Any other value is diagnostics. Success replies hold one element and error
+ * replies hold three.
  */
 class AppHostApiV2Handler(private val api: EncoderRefs, private val operation: Int) : MessageListener {
       override fun onMessage(messageListener: Any?, reply: NativeBridgeHandler) {
@@ -79,18 +80,15 @@ val message = messageListener as List<Any?>
         var wrapped: List<Any?>
         try {
           // Page ready never calls api. An unknown session is rejected with "invalid_session", and
-          // a valid session with no pending page is rejected with "stale_route".
+          // a valid session whose pending page is another (or none) with "stale_route".
           val result: HostOperationResult =
             if (!EngineBridge.isActive(event.sessionId)) {
               EngineBridge.createRequest("invalid_session")
-            } else {
-              // a non-null pending page cannot be cast to the expected type
-              if (EngineBridge.pendingQueue.error != null) {
-                // This is thrown inside the try, so the caller receives a ClassCastException error
-                // reply.
-                throw ClassCastException()
-              }
+            } else if ((EngineBridge.pendingQueue.error as FlutterRouteRequest?)?.requestId != event.requestId) {
               EngineBridge.createRequest("stale_route")
+            } else {
+              EngineBridge.runOnMain(androidx.compose.runtime.snapshots.f_2<Unit>(event, 9))
+              HostOperationResult(true, "ok", event.requestId)
             }
           wrapped = listOf(result)
         } catch (exception: Throwable) {
@@ -150,6 +148,7 @@ val message = messageListener as List<Any?>
       }
         reply.reply(wrapped)
       }
+      5 -> reply.reply(listOf((api as AlignmentBackend).requestRoute((messageListener as List<Any?>)[0] as FlutterRouteRequest)))
       else -> {
 val message = messageListener as List<Any?>
         val event = message[0] as FlutterDiagnosticEvent

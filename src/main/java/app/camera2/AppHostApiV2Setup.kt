@@ -20,8 +20,8 @@ object AppHostApiV2Setup {
     // An empty suffix keeps each base name. Otherwise ".suffix" is appended, e.g.
     // "...handshake.tab2".
     val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""
-    // The five channels use operation indices 0 to 4. Each index must match the
-    // AppHostApiV2Handler branch for that method, e.g. 2 is page ready.
+    // The five channels use operation indices 0 to 4, and the route channel 5. Each index must
+    // match the AppHostApiV2Handler branch for that method, e.g. 2 is page ready.
     run {
       val channel =
         RelightSyncHelper(
@@ -84,6 +84,11 @@ object AppHostApiV2Setup {
       } else {
         channel.registerListener(null)
       }
+    }
+    run {
+      // Route requests come on the route capability's own channel.
+      val channel = RelightSyncHelper(binaryMessenger, "app.route.v2$separatedMessageChannelSuffix", codec)
+      channel.registerListener(if (api != null) AppHostApiV2Handler(api, 5) else null)
     }
   }
 }

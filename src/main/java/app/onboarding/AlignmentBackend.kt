@@ -20,6 +20,7 @@ import app.camera.RawZoomCaptureRoute
 import app.camera.creative.EngineBridge
 import app.camera.creative.FlutterReportSpecs
 import app.camera.creative.ReportAction
+import app.camera.creative.SpringValue
 import app.camera2.AppBootstrapSnapshot
 import app.camera2.AuthState
 import app.camera2.BridgeHandshakeRequest
@@ -27,6 +28,8 @@ import app.camera2.BridgeHandshakeResponse
 import app.camera2.EncoderRefs
 import app.camera2.FlutterDiagnosticEvent
 import app.camera2.FlutterReadyEvent
+import app.camera2.FlutterRouteAck
+import app.camera2.FlutterRouteRequest
 import app.camera2.HostOperationResult
 import app.camera2.ProcessorRefs
 import app.camera2.ThemeMode
@@ -361,6 +364,19 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
         val diagnosticId = makeId
 
         return HostOperationResult(true, "ok", diagnosticId)
+    }
+
+    /**
+     * A page the Dart side asks for: it shows its loading view once its container opens, which
+     * waits until the engine is ready and no other page is pending.
+     */
+    fun requestRoute(request: FlutterRouteRequest): FlutterRouteAck {
+        EngineBridge.runOnMain {
+            EngineBridge.states[request.requestId] = SpringValue.initialState
+            (EngineBridge.pendingQueue.items as ArrayDeque<Any?>).add(request)
+            EngineBridge.drainPending()
+        }
+        return FlutterRouteAck(request.requestId, true, "ok", UUID.randomUUID().toString())
     }
 
     private fun applyFrameConfig(call: NativeBridgeHandler, result: ResultCallback) {

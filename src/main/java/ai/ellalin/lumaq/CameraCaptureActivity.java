@@ -451,6 +451,18 @@ public class CameraCaptureActivity extends AppCompatActivity {
         modeNameFeedback = new ModeNameFeedbackController(holder.cameraModeNameFeedback);
         orientationManager = new OrientationManager(this, rotateHelper, holder.levelerView);
         orientationManager.listener = new CameraResultHandler(this, 1);
+        // The creative overlay at rest; a tap on its entry bar refreshes the material catalog, then opens it.
+        app.palette.PostcardPaletteController swipeHintFrequency = new app.palette.PostcardPaletteController();
+        swipeHintFrequency.target = new app.prefs2.PreferenceStore(this, 2);
+        app.relight.debug.RuntimeEnvironment environment = app.relight.debug.RuntimeEnvironment.current();
+        analytics.sls.ContractLoader materials = new analytics.sls.ContractLoader(
+                new pelnerex.gallery.PlayMaterialsCache(new java.io.File(getFilesDir(), "play_materials_cache"), environment.key, System::currentTimeMillis),
+                new androidx.compose.runtime.d_2(getApplicationContext(), environment, 27), new app.image.MaterialsFallbackLoader(getApplicationContext(), 2));
+        overlayController = new CameraOverlayController(this, findViewById(R.id.camera_creative_flutter_overlay), findViewById(R.id.btn_camera_creative),
+                findViewById(R.id.camera_creative_swipe_hint), swipeHintFrequency, new app.camera3.ConditionSupplier(this, 0),
+                new app.camera3.ResultConsumer(this, 0), new CameraActionRunnable(this, 24), new app.camera3.ConditionSupplier(materials, 1));
+        overlayController.resetState();
+        overlayController.getEntryBar().setOnClickListener(new app.camera3.ClickHandler(this, 0, materials, overlayController));
 
         cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new CameraResultHandler(this, 2)::onActivityResult);
         storagePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new CameraResultHandler(this, 3)::onActivityResult);
@@ -1429,7 +1441,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     // ---- Creative selection ------------------------------------------------------------------
 
     public boolean hasActiveSession() {
-        return creativeManager != null && creativeManager.getStrategy() != null;
+        return isRepeatingActive();
     }
 
     public boolean isPageActive() {

@@ -2,6 +2,7 @@ package app.camera.creative
 
 import ai.ellalin.lumaq.flutter.LumaQFlutterActivity
 import android.view.View
+import app.camera2.FlutterRouteRequest
 import java.lang.ref.WeakReference
 
 /**
@@ -45,12 +46,9 @@ class ActivityStateAction(
                 if (ScrollPhase.current.get() === activity) ScrollPhase.current.clear()
                 EngineBridge.states.remove(key)
                 val queue = EngineBridge.pendingQueue
-                // Any value still held in the pending slot is rejected as an invalid request type
-                if (queue.error != null) throw ClassCastException()
-                if (null == key) {
-                    if (queue.error == null) {
-                        queue.error = null
-                    }
+                // The page of the pending request closed: the slot frees and the next request moves on.
+                if ((queue.error as FlutterRouteRequest?)?.requestId == key) {
+                    queue.error = null
                     if (EngineBridge.engineState == SessionState.PAGE_READY) {
                         EngineBridge.engineState = SessionState.READY
                     }

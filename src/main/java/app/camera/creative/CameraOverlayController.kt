@@ -214,6 +214,9 @@ class CameraOverlayController(
     flutterView = view
     engine = registry
     this.blurView = blurView
+    // The Flutter pages run on this engine, found under the key they read.
+    if (a3.l_2.c == null) a3.l_2.c = a3.l_2(1)
+    a3.l_2.c.a["lumaq4_flutter_engine"] = registry
     val hostBinaryMessenger = registry.dartExecutor.binaryMessenger
     val flutterBinaryMessenger = registry.dartExecutor.binaryMessenger
     CameraCreativeHostApi.setUp(hostBinaryMessenger, controller.stateRefresher)
@@ -265,6 +268,7 @@ class CameraOverlayController(
     }
     flutterView?.dispose()
     flutterView = null
+    a3.l_2.c?.a?.remove("lumaq4_flutter_engine", engine)
     engine?.destroy()
     engine = null
     blurView = null
@@ -336,6 +340,33 @@ class CameraOverlayController(
     val entryCenterX = entryLocation[0].toFloat() - entry.translationX + entryPoint[0]
     val entryCenterY = entryLocation[1].toFloat() - entry.translationY + entryPoint[1]
     return Pair(containerCenterX - entryCenterX, containerCenterY - entryCenterY)
+  }
+
+  /**
+   * The entry bar's tap: the overlay comes out at the 40dp strip under the entry bar, which moves
+   * onto it; "show" follows once the engine is ready.
+   */
+  fun expand() {
+    isVisible = true
+    isBlurEnabled = true
+    blurView?.alpha = 1.0f
+    blurView?.setBlurAutoUpdate(true)
+    clipToEntryBar()
+    container.alpha = 1.0f
+    container.translationX = 0.0f
+    animateEntryIn()
+  }
+
+  /** After the engine took "show": the clip slides from the strip up to the whole container. */
+  fun reveal() {
+    val height = container.height
+    val animator = ValueAnimator.ofInt((height - dpToPx(40.0f)).coerceAtLeast(0), 0)
+    animator.duration = 200L
+    animator.interpolator = AccelerateDecelerateInterpolator()
+    animator.addUpdateListener(ClipAnimationListener(this, container.width, height, 1))
+    animator.addListener(EntryAnimatorListener(this, 1))
+    sliderAnimator = animator
+    animator.start()
   }
 
   fun clipToEntryBar() {

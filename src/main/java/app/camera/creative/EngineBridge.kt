@@ -1,11 +1,13 @@
 package app.camera.creative
 
+import ai.ellalin.lumaq.flutter.LumaQFlutterActivity
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import app.camera.overlay.PlatformViewRegistry
+import app.camera2.FlutterRouteRequest
 import app.camera2.HostOperationResult
 import app.image.NativeBridgeHandler
-import java.util.ArrayDeque
 import java.util.UUID
 
 /**
@@ -25,7 +27,8 @@ object EngineBridge {
     var engineState = SessionState.NOT_STARTED
     var activeId = ""
 
-    // Moves the next queued request into the pending slot once the cached engine exists
+    // Moves the next queued request into the pending slot once the cached engine exists, and opens
+    // its page
     fun drainPending() {
         if (engineState == SessionState.READY) {
             if (a3.l_2.c == null) {
@@ -40,7 +43,13 @@ object EngineBridge {
                     next = items.removeFirst()
                     pendingQueue.error = next
                 }
-                if (next != null) throw ClassCastException()
+                if (next != null) {
+                    engine.context.startActivity(
+                        Intent(engine.context, LumaQFlutterActivity::class.java)
+                            .putExtra("lumaq.flutter.route_request_id", (next as FlutterRouteRequest).requestId)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                    )
+                }
             }
         }
     }

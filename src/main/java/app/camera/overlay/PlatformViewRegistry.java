@@ -28,6 +28,7 @@ public final class PlatformViewRegistry {
     /** Flags passed when an engine is spawned from another. */
     public static final long defaultFlags = 0L;
 
+    public final Context context;
     public final FlutterJNI flutterJni;
     public final DartExecutor dartExecutor;
     public final NavigationChannel navigationChannel;
@@ -44,6 +45,7 @@ public final class PlatformViewRegistry {
      */
     public PlatformViewRegistry(Context context, FlutterJNI flutterJni, i_2 platformViews, boolean registerPlugins,
             boolean restoreState) {
+        this.context = context;
         this.flutterJni = flutterJni != null ? flutterJni : new FlutterJNI();
         if (!this.flutterJni.isAttached()) {
             this.flutterJni.attachToNative();
@@ -65,7 +67,7 @@ public final class PlatformViewRegistry {
     }
 
     /** Runs the engine's Dart code and carries its platform messages. */
-    public static final class DartExecutor implements Messenger {
+    public static final class DartExecutor implements Messenger, FlutterJNI.PlatformMessageHandler {
         public final FlutterJNI flutterJni;
         public final AssetManager assets;
         public final Messenger binaryMessenger = this;
@@ -75,6 +77,7 @@ public final class PlatformViewRegistry {
         DartExecutor(FlutterJNI flutterJni, AssetManager assets) {
             this.flutterJni = flutterJni;
             this.assets = assets;
+            flutterJni.setPlatformMessageHandler(this);
         }
 
         /** An executor runs one entrypoint; later calls are ignored. */
@@ -90,6 +93,17 @@ public final class PlatformViewRegistry {
         @Override
         public void send(String channel, ByteBuffer message, BinaryReply reply) {
             flutterJni.dispatchPlatformMessage(channel, message, reply);
+        }
+
+        /** A message from Dart goes to its channel's handler; a channel with none answers null. */
+        @Override
+        public void handleMessageFromDart(String channel, ByteBuffer message, BinaryReply reply) {
+            BinaryMessageHandler handler = handlers.get(channel);
+            if (handler == null) {
+                reply.reply(null);
+            } else {
+                handler.onMessage(message, reply);
+            }
         }
 
         @Override

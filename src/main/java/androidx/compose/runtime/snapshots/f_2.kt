@@ -5,10 +5,13 @@ import ai.ellalin.network.camera.CameraApiEndpoints
 import ai.ellalin.network.camera.CameraAppVersionResponse
 import android.app.Application
 import android.app.Dialog
+import app.camera.creative.ActivityStateAction
+import app.camera.creative.CameraCreativeHostApiDelegate
 import app.camera.creative.CameraOverlayController
 import app.camera.creative.EngineBridge
 import app.camera.creative.ScrollPhase
 import app.camera.creative.SessionState
+import app.camera2.FlutterPageReadyEvent
 import app.filter.RecordLookup
 import codec.ResultCallback
 import app.relight.debug.CameraApiClients
@@ -35,6 +38,17 @@ class f_2<R>(@JvmField val target: Any?, @JvmField val kind: Int) : () -> R {
             }
             // A fatal Flutter error or a close request closes the Flutter container page.
             7, 8 -> ScrollPhase.current.get()?.finish()
+            // Flutter drew the pending page (target: its FlutterPageReadyEvent): the page drops its
+            // loading view, and no other page opens until it closes.
+            9 -> {
+                val event = target as FlutterPageReadyEvent
+                EngineBridge.states[event.requestId] = CameraCreativeHostApiDelegate.hiddenState
+                EngineBridge.engineState = SessionState.PAGE_READY
+                val page = ScrollPhase.current.get()
+                if (page != null && page.intent.getStringExtra("lumaq.flutter.route_request_id") == event.requestId) {
+                    ActivityStateAction(event.requestId, page).invoke()
+                }
+            }
             // The preview screen looks its records up in the list it shows.
             13 -> {
                 val activity = target as PolaroidPhotoPreviewActivity

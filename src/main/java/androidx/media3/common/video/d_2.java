@@ -7,6 +7,7 @@ import java.io.File;
 
 import app.camera.CameraConfig;
 import app.camera.PointOfInterestController;
+import app.camera.creative.CameraOverlayController;
 import app.camera3.TaskRunnable;
 import app.tasks.PreviewPipeline;
 import app.util.ThreadPools;
@@ -17,7 +18,9 @@ import app.util.ToastUtils;
 
 /**
  * A posted camera job carrying a generation: kind 2 is the continuous point-of-interest timeout
- * (PointOfInterestController, CameraConfig); kind 5 tells the camera screen that preview frames
+ * (PointOfInterestController, CameraConfig); kind 3 opens the creative overlay once the entry bar's
+ * tap has refreshed the material catalog (CameraCaptureActivity, the tap's creative generation,
+ * CameraOverlayController); kind 5 tells the camera screen that preview frames
  * of that generation will not be delivered (CameraCaptureActivity, reason String); kind 6 reports
  * a colour-match export to its editor (the saved File or null on failure, the colour-match time in
  * ms, ImageProcessActivity); kind 10 readies the face detector of a preview session on the vision
@@ -42,6 +45,17 @@ public final class d_2 implements Runnable {
             case 2:
                 ((PointOfInterestController) target).onContinuousTimeout(value, (CameraConfig) extra);
                 break;
+            case 3: {
+                CameraCaptureActivity activity = (CameraCaptureActivity) target;
+                // Only the latest tap opens the overlay, and only the controller still on screen.
+                if (value == activity.creativeGeneration) {
+                    activity.creativeEntryPending = false;
+                    if (activity.overlayController == extra) {
+                        ((CameraOverlayController) extra).expand();
+                    }
+                }
+                break;
+            }
             case 5: {
                 CameraCaptureActivity activity = (CameraCaptureActivity) target;
                 Logger.info("CameraCaptureActivity", "previewFrameDeliveryUnavailable: generation=" + value + ", reason=" + extra);

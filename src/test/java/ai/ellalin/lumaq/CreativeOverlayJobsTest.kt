@@ -1,0 +1,172 @@
+package ai.ellalin.lumaq
+
+import ai.ellalin.lumaq.flutter.LumaQFlutterActivity
+import ai.ellalin.lumaq.pelnerex.PelneRexGalleryActivity
+import android.Manifest
+import android.content.Intent
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.util.Range
+import android.util.Size
+import android.util.SizeF
+import android.view.View
+import app.camera2.AppHostApiV2Setup
+import app.camera2.BridgeHandshakeRequest
+import app.camera2.BridgeHandshakeResponse
+import app.camera2.CameraCreativeEffectV4
+import app.camera2.CameraCreativeIntentV4
+import app.camera2.CameraCreativeV4HostSetup
+import app.camera2.FlutterCloseRequest
+import app.camera2.FlutterPageReadyEvent
+import app.camera2.FlutterReadyEvent
+import app.camera2.FlutterRouteAck
+import app.camera2.FlutterRouteRequest
+import app.image.NativeBridgeHandler
+import app.prefs.SharedPrefsCache
+import backend.BackendServer
+import codec.EnvelopeCodec
+import com.google.gson.JsonParser
+import io.flutter.embedding.engine.FlutterJNI
+import java.nio.ByteBuffer
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * The camera home's creative overlay and the Flutter pages (issue 23), with a camera added and the Dart side's
+ * messages handed to the Flutter engine stand-in as Dart would send them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CreativeOverlayJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        SharedPrefsCache.cache.clear()
+        SharedPrefsCache.putString("ai.lm.magic", "runtime_environment", "dev")
+        SharedPrefsCache.putString("ai.lm.magic", "local_api_host", "127.0.0.1")
+        BackendServer.start(8080).store().plays.add(JsonParser.parseString("""
+            {"playId":"play_muaxwq52_6hqoth","playName":"Animal memes","playNameEn":"Animal memes","versionNo":1,
+             "categories":[{"categoryId":"cats","categoryName":"Cats","categoryNameEn":"Cats","sort":1,
+               "themes":[{"themeId":"sleepy","themeName":"Sleepy","themeNameEn":"Sleepy","sort":1,
+                 "materials":[{"materialId":"m1","materialName":"Nap cat","materialNameEn":"Nap cat","sort":1,
+                   "imageUrl":"https://img.example/m1.jpg"}]}]}]}""").asJsonObject)
+    }
+
+    @After
+    fun stop() = BackendServer.stop()
+
+    private fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(20)
+        }
+    }
+
+    /** The camera home with a back camera granted and its preview running; the overlay's engine then starts. */
+    private fun cameraHome(): CameraCaptureActivity {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(4.2f))
+            set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, SizeF(6.4f, 4.8f))
+            set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 3000))
+            set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, 8f))
+            set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21, Size(4000, 3000)).addOutputSize(Size(1440, 1080)).build())
+        }
+        // Robolectric can't list the keys of shadow-built characteristics: give them directly.
+        for (field in listOf("mAvailableRequestKeys", "mAvailableResultKeys")) ReflectionHelpers.setField(characteristics, field, emptyList<Any>())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+        val camera = Robolectric.buildActivity(CameraCaptureActivity::class.java, Intent(app, CameraCaptureActivity::class.java)).setup().get()
+        val surface = SurfaceTexture(false)
+        camera.previewTexture.setSurfaceTexture(surface)
+        camera.previewTexture.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, 1080, 1440)
+        await("the overlay's engine starts with the preview") { camera.overlayController?.session != null }
+        return camera
+    }
+
+    /** The Dart side sends a message on a channel through the engine; returns the host's answer. */
+    private fun FlutterJNI.fromDart(channel: String, message: ByteBuffer): ByteBuffer? {
+        var answer: ByteBuffer? = null
+        handlePlatformMessage(channel, message) { answer = it }
+        ShadowLooper.idleMainLooper()
+        return answer
+    }
+
+    private fun FlutterJNI.hostApi(method: String, vararg args: Any): Any? = (AppHostApiV2Setup.codec.decode(
+        fromDart("dev.flutter.pigeon.lumaq4_flutter.AppHostApiV2.$method", AppHostApiV2Setup.codec.encode(args.toList()))) as List<*>)[0]
+
+    @Test
+    fun theEntryBarOpensTheOverlayWhoseEffectsShowOverThePreviewAndWhoseAnimalOpensTheGallery() {
+        val camera = cameraHome()
+        val overlay = camera.overlayController
+        val dart = overlay.engine!!.flutterJni
+        dart.fromDart("lumaq/camera_creative_overlay", EnvelopeCodec.INSTANCE.encodeMessageCall(NativeBridgeHandler("ready", null, 17)))
+        assertTrue(overlay.isReady)
+        camera.findViewById<View>(R.id.btn_camera_creative)!!.performClick()
+        fun shows() = dart.messagesToDart.filter { it.channel == "lumaq/camera_creative_overlay" &&
+            EnvelopeCodec.INSTANCE.decodeMessageCall(it.message.duplicate()).primary == "show" }
+        await("the overlay asks Dart to show") { shows().isNotEmpty() }
+        assertEquals(1f, overlay.container.alpha)
+        assertEquals(0f, overlay.container.translationX)
+        shows().single().reply(EnvelopeCodec.INSTANCE.encodeSuccess(null))
+        await("the overlay opens out of its strip") { overlay.isShown && overlay.container.clipBounds == null }
+        assertEquals(1f, overlay.flutterView!!.alpha)
+
+        val overlays = mapOf(CameraCreativeEffectV4.STAR_COLLAGE to R.id.star_collage_overlay,
+            CameraCreativeEffectV4.RETRO_SPARKLE to R.id.retro_sparkle_overlay, CameraCreativeEffectV4.POSTCARD to R.id.postcard_overlay)
+        fun choose(effect: CameraCreativeEffectV4) = dart.fromDart("dev.flutter.pigeon.lumaq4_flutter.CameraCreativeHostApiV4.applyIntent",
+            CameraCreativeV4HostSetup.codec.encode(listOf(CameraCreativeIntentV4("pick-${effect.raw}", effect))))
+        for ((effect, shown) in overlays) {
+            choose(effect)
+            for (id in overlays.values) {
+                assertEquals("$effect: ${camera.resources.getResourceEntryName(id)}", if (id == shown) View.VISIBLE else View.GONE,
+                    camera.findViewById<View>(id)!!.visibility)
+            }
+        }
+        choose(CameraCreativeEffectV4.ANIMAL)
+        assertEquals(PelneRexGalleryActivity::class.java.name, shadowOf(camera).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun aRouteFromDartOpensAFlutterPageThatLeavesLoadingWhenDrawnAndClosesOnRequest() {
+        val dart = cameraHome().overlayController.engine!!.flutterJni
+        val session = (dart.hostApi("handshake", BridgeHandshakeRequest(2, 2, "1.5.9", "lumaq4_flutter",
+            listOf("app.route.v2", "app.ready.v2", "app.close.v2"))) as BridgeHandshakeResponse).sessionId
+        assertTrue((dart.hostApi("reportFlutterReady", FlutterReadyEvent(session, 2, "lumaq4_flutter")) as app.camera2.HostOperationResult).accepted)
+        val codec = AppHostApiV2Setup.codec
+        val ack = codec.decode(dart.fromDart("app.route.v2", codec.encode(listOf(FlutterRouteRequest("/album", emptyMap(), "route-1"))))) as List<*>
+        assertTrue((ack[0] as FlutterRouteAck).accepted)
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(LumaQFlutterActivity::class.java.name, opened.component!!.className)
+        val pageController = Robolectric.buildActivity(LumaQFlutterActivity::class.java, opened).setup()
+        val page = pageController.get()
+        assertEquals(app.getString(R.string.flutter_container_loading), page.message.text.toString())
+        assertEquals(View.VISIBLE, page.overlay.visibility)
+        dart.hostApi("reportFlutterPageReady", FlutterPageReadyEvent(session, "route-1", "/album"))
+        assertEquals(View.GONE, page.overlay.visibility)
+        dart.hostApi("requestFlutterContainerClose", FlutterCloseRequest(session, "route-1", "done"))
+        assertTrue(page.isFinishing)
+        pageController.destroy()
+    }
+}
