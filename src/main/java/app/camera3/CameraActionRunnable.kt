@@ -377,6 +377,8 @@ class CameraActionRunnable(@JvmField val activity: CameraCaptureActivity, @JvmFi
             }
 
             24 -> {
+                // Action 1 starts (or renews) the animal's creative session first.
+                CameraActionRunnable(activity, 1).run()
                 // The picker is launched only for a live, non-finishing activity with an active
                 // preview session.
                 if (activity.hasActiveSession() && activity.previewActive && !activity.exiting.get() && !activity.isFinishing && !activity.isDestroyed) {

@@ -2,6 +2,7 @@ package ai.ellalin.lumaq;
 
 import ai.ellalin.lumaq.albumimport.LQAlbumListActivity;
 import ai.ellalin.lumaq.debug.SandboxAlbumImportActivity;
+import ai.ellalin.lumaq.diagnostics.CreativeStrategyRegistry;
 import ai.ellalin.lumaq.ui.camera.CameraLutPreviewView;
 import ai.ellalin.lumaq.ui.camera.ColorTemperaturePadView;
 import ai.ellalin.lumaq.ui.camera.PointOfInterestView;
@@ -463,6 +464,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
                 new app.camera3.ResultConsumer(this, 0), new CameraActionRunnable(this, 24), new app.camera3.ConditionSupplier(materials, 1));
         overlayController.resetState();
         overlayController.getEntryBar().setOnClickListener(new app.camera3.ClickHandler(this, 0, materials, overlayController));
+        creativeStrategy = new AnimalCreativeStrategy(new CameraResultHandler(this, 9));
+        creativeManager = new CreativeStrategyManager(new CreativeStrategyRegistry(Map.of(CreativeEffectId.Companion.getANIMAL_CO_PHOTO(), () -> creativeStrategy)), interactionHandler);
 
         cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new CameraResultHandler(this, 2)::onActivityResult);
         storagePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new CameraResultHandler(this, 3)::onActivityResult);
@@ -1441,7 +1444,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     // ---- Creative selection ------------------------------------------------------------------
 
     public boolean hasActiveSession() {
-        return isRepeatingActive();
+        return creativeManager != null && creativeManager.getStrategy() != null;
     }
 
     public boolean isPageActive() {

@@ -145,6 +145,7 @@ class CreativeOverlayJobsTest {
             }
         }
         choose(CameraCreativeEffectV4.ANIMAL)
+        assertTrue(camera.creativeStrategy.active && camera.creativeManager.strategy === camera.creativeStrategy)
         assertEquals(PelneRexGalleryActivity::class.java.name, shadowOf(camera).nextStartedActivityForResult.intent.component!!.className)
     }
 
