@@ -237,7 +237,7 @@ public final class BackendServer {
                 method = "GET";
                 break;
             case "/v1/auth/sms-code": case "/v1/auth/login": case "/v1/auth/logout": case "/v1/auth/account/cancel":
-            case "/v1/auth/token/check": case "/v1/feedback":
+            case "/v1/auth/token/check": case "/v1/feedback": case "/v1/logs/sts-credentials":
                 method = "POST";
                 break;
             case "/v1/auth/profile/nickname":
@@ -270,6 +270,7 @@ public final class BackendServer {
             case "/v1/feedback": return ok(feedback(call));
             case "/v1/push/device": return ok(pushDevice(call));
             case "/v1/app/version-check": return ok(versionCheck(call));
+            case "/v1/logs/sts-credentials": return ok(logStsCredentials());
             default: return ok(campaign(call));
         }
     }
@@ -813,6 +814,30 @@ public final class BackendServer {
         store.pushDevices.put(pushDeviceId, held);
         JsonObject data = new JsonObject();
         data.addProperty("accountBound", account != null);
+        return data;
+    }
+
+    // --- log upload credentials ---
+
+    /** Short-lived log upload credentials made here, as CameraLogStsCredentialsValidator checks them. The
+     *  log producer stand-in sends nothing, so the endpoint named is never called. */
+    private JsonObject logStsCredentials() {
+        long now = System.currentTimeMillis();
+        byte[] secret = new byte[32];
+        random.nextBytes(secret);
+        JsonObject data = new JsonObject();
+        data.addProperty("accessKeyId", "STS." + UUID.randomUUID().toString().replace("-", ""));
+        data.addProperty("accessKeySecret", Base64.getEncoder().encodeToString(secret));
+        data.addProperty("securityToken", UUID.randomUUID().toString());
+        data.addProperty("expiration", Instant.ofEpochMilli(now + CREDENTIAL_LIFETIME_MS).toString());
+        data.addProperty("expiresAt", now + CREDENTIAL_LIFETIME_MS);
+        data.addProperty("expiresIn", CREDENTIAL_LIFETIME_MS / 1000);
+        data.addProperty("serverTime", now);
+        data.addProperty("regionId", "cn-hangzhou");
+        data.addProperty("logEndpoint", "https://cn-hangzhou.log.aliyuncs.com");
+        data.addProperty("project", "lumaq-logs");
+        data.addProperty("logstore", "mobile-logs");
+        store.logCredentials.put(data.get("accessKeyId").getAsString(), data);
         return data;
     }
 

@@ -1,8 +1,9 @@
 // Stand-in for the app's own backend (the service behind ai.ellalin.network.camera): what that
 // service holds. Published settings (policies, filters, play materials, relight switch and models,
 // operation position, app release, campaigns, captcha settings) and what clients have posted
-// (client credentials, SMS requests, accounts and sessions, feedback, push devices). Fields are
-// public so a test can publish content before a screen asks for it and read what was posted.
+// (client credentials, log upload credentials, SMS requests, accounts and sessions, feedback, push
+// devices). Fields are public so a test can publish content before a screen asks for it and read
+// what was posted.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -37,6 +38,8 @@ public final class BackendStore {
 
     /** Issued client credentials by key id: keyId, secret, deviceId, expiresAt (ms). */
     public final Map<String, JsonObject> credentials = new ConcurrentHashMap<>();
+    /** Issued log upload credentials by access key id, as answered. */
+    public final Map<String, JsonObject> logCredentials = new ConcurrentHashMap<>();
     /** SMS code requests by request id: mobile, scene, expiresAt. */
     public final Map<String, JsonObject> smsRequests = new ConcurrentHashMap<>();
     /** Accounts by account uid, in the shape of the profile (plus entitlements). */

@@ -11,9 +11,9 @@ import java.util.concurrent.CompletableFuture;
 /**
  * Last step of SlsUploader.flush once fresh credentials were asked for (posted by RetryCompletion):
  * unless a newer operation has advanced the sequence meanwhile, a successful fetch marks the control
- * state ACTIVE for the epoch read before the fetch and turns uploading on; when that mark cannot be
- * stored, uploading is turned on only if force is set. The future completes with whether uploading
- * is on.
+ * state ACTIVE for the epoch read before the fetch, turns uploading on for that epoch and opens the
+ * batch store for it; when that mark cannot be stored, uploading is turned on only if force is set.
+ * The future completes with whether uploading is on.
  */
 public final class LightingParams implements Runnable {
     public final SlsUploader manager;
@@ -43,7 +43,9 @@ public final class LightingParams implements Runnable {
                 if (enabled) {
                     synchronized (manager.state) {
                         manager.state.enabled = true;
+                        manager.state.epoch = callback.epoch;
                     }
+                    manager.batchStore.open(callback.epoch, System.currentTimeMillis());
                 }
             }
         }

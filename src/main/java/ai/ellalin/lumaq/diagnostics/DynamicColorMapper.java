@@ -22,7 +22,7 @@ public final class DynamicColorMapper implements Function<String, AbTestEvent> {
         event.putAttribute("action_kind", TraceAttributes.oneOf(AnalyticsSanitizer.ACTION_KINDS));
         event.putAttribute("trigger", TraceAttributes.oneOf(AnalyticsSanitizer.TRIGGERS));
         event.putAttribute("result", TraceAttributes.oneOf(AnalyticsSanitizer.ALLOWED_RESULTS));
-        event.putAttribute("error_code", TraceAttributes.maxLength(64));
+        event.putAttribute("error_type", TraceAttributes.maxLength(64));
         event.putAttribute("filter_name", TraceAttributes.maxLength(128));
         event.putAttribute("error_msg", TraceAttributes.maxLength(256));
         return event;

@@ -130,7 +130,7 @@ class MapSupplier(
                     }
                 // A code of "none" is treated like no code and is left out.
                 if (errorCode != null && "none" != errorCode) {
-                    attributes["error_code"] = errorCode
+                    attributes["error_type"] = errorCode
                 }
                 // A null from sanitize leaves the key out. Filter names are capped at 128 and
                 // error messages at 256.
