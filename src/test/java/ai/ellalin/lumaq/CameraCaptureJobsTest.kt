@@ -92,33 +92,12 @@ class CameraCaptureJobsTest {
         }
     }
 
-    /** A camera with the characteristics the controller reads to pick a lens and size its outputs. */
-    private fun camera(facing: Int): CameraCharacteristics {
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
-            set(CameraCharacteristics.LENS_FACING, facing)
-            set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK)
-            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
-            set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(4.2f))
-            set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, SizeF(6.4f, 4.8f))
-            set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 3000))
-            set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, 8f))
-            set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
-            // 0x21 is the BLOB (JPEG) stream format; the size-only entry is the preview (SurfaceTexture) stream.
-            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(0x21, Size(4000, 3000)).addOutputSize(Size(1440, 1080)).build())
-        }
-        // Robolectric can't list request/result keys of shadow-built characteristics: give the key lists directly.
-        for (field in listOf("mAvailableRequestKeys", "mAvailableResultKeys")) ReflectionHelpers.setField(characteristics, field, emptyList<Any>())
-        return characteristics
-    }
-
     @Test
     fun theLensSwitchAndTheZoomReachTheCamera() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val manager = shadowOf(app.getSystemService(CameraManager::class.java))
-        manager.addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK))
-        manager.addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT))
+        manager.addCamera("0", cameraCharacteristics(CameraCharacteristics.LENS_FACING_BACK))
+        manager.addCamera("1", cameraCharacteristics(CameraCharacteristics.LENS_FACING_FRONT))
         val camera = open()
         // The system hands the preview its surface (Robolectric draws no hardware layer that would).
         val surface = SurfaceTexture(false)
@@ -157,4 +136,25 @@ class CameraCaptureJobsTest {
         view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, 400f, 80))
         ShadowLooper.idleMainLooper()
     }
+}
+
+/** A camera with the characteristics the controller reads to pick a lens and size its outputs. */
+internal fun cameraCharacteristics(facing: Int): CameraCharacteristics {
+    val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+    Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
+        set(CameraCharacteristics.LENS_FACING, facing)
+        set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK)
+        set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+        set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(4.2f))
+        set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, SizeF(6.4f, 4.8f))
+        set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 3000))
+        set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, 8f))
+        set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
+        // 0x21 is the BLOB (JPEG) stream format; the size-only entry is the preview (SurfaceTexture) stream.
+        set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+            .addOutputSize(0x21, Size(4000, 3000)).addOutputSize(Size(1440, 1080)).build())
+    }
+    // Robolectric can't list request/result keys of shadow-built characteristics: give the key lists directly.
+    for (field in listOf("mAvailableRequestKeys", "mAvailableResultKeys")) ReflectionHelpers.setField(characteristics, field, emptyList<Any>())
+    return characteristics
 }

@@ -3,13 +3,9 @@ package ai.ellalin.lumaq
 import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
-import android.util.Range
-import android.util.Size
-import android.util.SizeF
 import android.view.View
 import android.widget.TextView
 import app.camera.PhotoImageListener
@@ -25,12 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 
@@ -54,31 +47,10 @@ class CameraShutterSaveStepTest {
         }
     }
 
-    /** A back camera with the characteristics the controller reads to pick a lens and size its outputs. */
-    private fun backCamera(): CameraCharacteristics {
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
-            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
-            set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(4.2f))
-            set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, SizeF(6.4f, 4.8f))
-            set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 3000))
-            set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, 8f))
-            set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
-            // 0x21 is the BLOB (JPEG) stream format; the size-only entry is the preview (SurfaceTexture) stream.
-            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(0x21, Size(4000, 3000)).addOutputSize(Size(1440, 1080)).build())
-        }
-        // Robolectric 4.18 can't list request/result keys of shadow-built characteristics (ClassCastException
-        // in CameraMetadata.getKeys): give the device's key lists directly.
-        for (field in listOf("mAvailableRequestKeys", "mAvailableResultKeys")) ReflectionHelpers.setField(characteristics, field, emptyList<Any>())
-        return characteristics
-    }
-
     @Test
     fun withTheCameraGrantedAShutterPressRunsTheCapturePathToTheSaveStep() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", backCamera())
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", cameraCharacteristics(CameraCharacteristics.LENS_FACING_BACK))
         val camera = open()
         assertEquals(View.GONE, camera.findViewById<View>(R.id.camera_permission_prompt)!!.visibility)
         // The system hands the preview its surface (Robolectric draws no hardware layer that would).

@@ -63,12 +63,7 @@ class ContentPagesJobsTest {
 
     @Test
     fun memeGalleryShowsTheServedCatalog() {
-        BackendServer.start(8080).store().plays.add(JsonParser.parseString("""
-            {"playId":"play_muaxwq52_6hqoth","playName":"Animal memes","playNameEn":"Animal memes","versionNo":1,
-             "categories":[{"categoryId":"cats","categoryName":"Cats","categoryNameEn":"Cats","sort":1,
-               "themes":[{"themeId":"sleepy","themeName":"Sleepy","themeNameEn":"Sleepy","sort":1,
-                 "materials":[{"materialId":"m1","materialName":"Nap cat","materialNameEn":"Nap cat","sort":1,
-                   "imageUrl":"https://img.example/m1.jpg"}]}]}]}""").asJsonObject)
+        serveAnimalMemes()
         val gallery = Robolectric.buildActivity(PelneRexGalleryActivity::class.java).setup().get()
         waitUntil { "Nap cat" in texts(gallery) }
         assertTrue("Sleepy" in texts(gallery))
@@ -107,4 +102,14 @@ class ContentPagesJobsTest {
         assertTrue(first.isFinishing)
         assertFalse(second.isFinishing)
     }
+}
+
+/** The backend stand-in on this machine, serving one animal-meme play with one material. */
+internal fun serveAnimalMemes() {
+    BackendServer.start(8080).store().plays.add(JsonParser.parseString("""
+    {"playId":"play_muaxwq52_6hqoth","playName":"Animal memes","playNameEn":"Animal memes","versionNo":1,
+     "categories":[{"categoryId":"cats","categoryName":"Cats","categoryNameEn":"Cats","sort":1,
+       "themes":[{"themeId":"sleepy","themeName":"Sleepy","themeNameEn":"Sleepy","sort":1,
+         "materials":[{"materialId":"m1","materialName":"Nap cat","materialNameEn":"Nap cat","sort":1,
+           "imageUrl":"https://img.example/m1.jpg"}]}]}]}""").asJsonObject)
 }

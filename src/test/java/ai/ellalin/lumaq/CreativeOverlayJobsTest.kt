@@ -4,13 +4,9 @@ import ai.ellalin.lumaq.flutter.LumaQFlutterActivity
 import ai.ellalin.lumaq.pelnerex.PelneRexGalleryActivity
 import android.Manifest
 import android.content.Intent
-import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
-import android.util.Range
-import android.util.Size
-import android.util.SizeF
 import android.view.View
 import app.camera2.AppHostApiV2Setup
 import app.camera2.BridgeHandshakeRequest
@@ -27,7 +23,6 @@ import app.image.NativeBridgeHandler
 import app.prefs.SharedPrefsCache
 import backend.BackendServer
 import codec.EnvelopeCodec
-import com.google.gson.JsonParser
 import io.flutter.embedding.engine.FlutterJNI
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
@@ -41,11 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.StreamConfigurationMapBuilder
-import org.robolectric.util.ReflectionHelpers
 
 /**
  * The camera home's creative overlay and the Flutter pages (issue 23), with a camera added and the Dart side's
@@ -60,12 +51,7 @@ class CreativeOverlayJobsTest {
         SharedPrefsCache.cache.clear()
         SharedPrefsCache.putString("ai.lm.magic", "runtime_environment", "dev")
         SharedPrefsCache.putString("ai.lm.magic", "local_api_host", "127.0.0.1")
-        BackendServer.start(8080).store().plays.add(JsonParser.parseString("""
-            {"playId":"play_muaxwq52_6hqoth","playName":"Animal memes","playNameEn":"Animal memes","versionNo":1,
-             "categories":[{"categoryId":"cats","categoryName":"Cats","categoryNameEn":"Cats","sort":1,
-               "themes":[{"themeId":"sleepy","themeName":"Sleepy","themeNameEn":"Sleepy","sort":1,
-                 "materials":[{"materialId":"m1","materialName":"Nap cat","materialNameEn":"Nap cat","sort":1,
-                   "imageUrl":"https://img.example/m1.jpg"}]}]}]}""").asJsonObject)
+        serveAnimalMemes()
     }
 
     @After
@@ -81,22 +67,8 @@ class CreativeOverlayJobsTest {
 
     /** The camera home with a back camera granted and its preview running; the overlay's engine then starts. */
     private fun cameraHome(): CameraCaptureActivity {
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
-            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
-            set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(4.2f))
-            set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, SizeF(6.4f, 4.8f))
-            set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 3000))
-            set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, 8f))
-            set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
-            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(0x21, Size(4000, 3000)).addOutputSize(Size(1440, 1080)).build())
-        }
-        // Robolectric can't list the keys of shadow-built characteristics: give them directly.
-        for (field in listOf("mAvailableRequestKeys", "mAvailableResultKeys")) ReflectionHelpers.setField(characteristics, field, emptyList<Any>())
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", cameraCharacteristics(CameraCharacteristics.LENS_FACING_BACK))
         val camera = Robolectric.buildActivity(CameraCaptureActivity::class.java, Intent(app, CameraCaptureActivity::class.java)).setup().get()
         val surface = SurfaceTexture(false)
         camera.previewTexture.setSurfaceTexture(surface)

@@ -30,26 +30,6 @@ class StartupJobsTest {
     @Before
     fun clearCache() = SharedPrefsCache.cache.clear()
 
-    private fun launch(): Activity {
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LumaQStartupActivity::class.java)
-        return Robolectric.buildActivity(LumaQStartupActivity::class.java, intent).setup().get()
-    }
-
-    private fun <T> waitFor(what: () -> T?): T? {
-        repeat(500) {
-            ShadowLooper.idleMainLooper()
-            what()?.let { return it }
-            Thread.sleep(10)
-        }
-        return null
-    }
-
-    private fun find(view: View, text: CharSequence): View? {
-        if (view is TextView && view.text.toString() == text.toString()) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
     private fun journey() = app.getSharedPreferences("lumaq_onboarding_flow", Context.MODE_PRIVATE).getString("journey_state", null)
 
     @Test
@@ -120,4 +100,26 @@ class StartupJobsTest {
         assertNotNull(waitFor { find(activity.window.decorView, activity.getString(R.string.startup_personal_info_guide_agree)) })
         assertNull(shadowOf(activity).nextStartedActivity)
     }
+}
+
+/** The launcher icon's start: the startup activity with MAIN/LAUNCHER, created, started and resumed. */
+internal fun launch(): Activity {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LumaQStartupActivity::class.java)
+    return Robolectric.buildActivity(LumaQStartupActivity::class.java, intent).setup().get()
+}
+
+internal fun <T> waitFor(what: () -> T?): T? {
+    repeat(500) {
+        ShadowLooper.idleMainLooper()
+        what()?.let { return it }
+        Thread.sleep(10)
+    }
+    return null
+}
+
+internal fun find(view: View, text: CharSequence): View? {
+    if (view is TextView && view.text.toString() == text.toString()) return view
+    if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), text)?.let { return it }
+    return null
 }

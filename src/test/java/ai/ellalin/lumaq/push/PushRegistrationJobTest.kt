@@ -1,13 +1,10 @@
 package ai.ellalin.lumaq.push
 
 import ai.ellalin.lumaq.LumaQApp
-import ai.ellalin.lumaq.LumaQStartupActivity
 import ai.ellalin.lumaq.R
-import android.app.Activity
-import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import ai.ellalin.lumaq.find
+import ai.ellalin.lumaq.launch
+import ai.ellalin.lumaq.waitFor
 import app.consent.ConsentGate
 import app.prefs.SharedPrefsCache
 import app.push.PushBootstrap
@@ -21,11 +18,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /** After the startup privacy consent the push SDK starts, registers this device once, and the device reaches the backend. */
@@ -51,24 +46,6 @@ class PushRegistrationJobTest {
     fun stop() {
         BackendServer.stop()
         SharedPrefsCache.putString("ai.lm.magic", "local_api_host", "")
-    }
-
-    private fun launch(): Activity = Robolectric.buildActivity(LumaQStartupActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LumaQStartupActivity::class.java)).setup().get()
-
-    private fun <T> waitFor(what: () -> T?): T? {
-        repeat(500) {
-            ShadowLooper.idleMainLooper()
-            what()?.let { return it }
-            Thread.sleep(10)
-        }
-        return null
-    }
-
-    private fun find(view: View, text: String): View? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), text)?.let { return it }
-        return null
     }
 
     @Test
