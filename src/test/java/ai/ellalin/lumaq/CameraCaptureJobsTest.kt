@@ -83,15 +83,6 @@ class CameraCaptureJobsTest {
         assertTrue(Manifest.permission.CAMERA in requested(camera))
     }
 
-    /** Runs the main looper while the camera's worker and callback threads do their part. */
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-    }
-
     @Test
     fun theLensSwitchAndTheZoomReachTheCamera() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
@@ -135,6 +126,15 @@ class CameraCaptureJobsTest {
         view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 400f, 70))
         view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, 400f, 80))
         ShadowLooper.idleMainLooper()
+    }
+}
+
+/** Runs the main looper while the camera's worker and callback threads do their part. */
+internal fun await(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        assertTrue("timed out: $what", System.currentTimeMillis() < end)
+        ShadowLooper.idleMainLooper(); Thread.sleep(20)
     }
 }
 

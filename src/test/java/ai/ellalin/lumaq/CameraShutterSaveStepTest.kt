@@ -38,15 +38,6 @@ class CameraShutterSaveStepTest {
     private fun open(intent: Intent = Intent()) = Robolectric.buildActivity(CameraCaptureActivity::class.java,
         intent.setClass(app, CameraCaptureActivity::class.java)).setup().get().also { ShadowLooper.idleMainLooper() }
 
-    /** Runs the main looper while the camera's worker and callback threads do their part. */
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-    }
-
     @Test
     fun withTheCameraGrantedAShutterPressRunsTheCapturePathToTheSaveStep() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
