@@ -2,6 +2,7 @@ package ai.ellalin.lumaq.ui.onboarding
 
 import ai.ellalin.lumaq.CameraCaptureActivity
 import ai.ellalin.lumaq.R
+import ai.ellalin.lumaq.ui.settings.reviveComposeDispatcher
 import ai.ellalin.lumaq.ui.widgets.CameraPermissionPromptView
 import android.app.Activity
 import android.content.Context
@@ -37,7 +38,12 @@ class OnboardingJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun clearCache() = SharedPrefsCache.cache.clear()
+    fun setUp() {
+        SharedPrefsCache.cache.clear()
+        // an earlier test may have left compose's UI dispatcher stalled (see ComposeScreens.revive)
+        reviveComposeDispatcher()
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
+    }
 
     private fun nodes(activity: Activity): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()

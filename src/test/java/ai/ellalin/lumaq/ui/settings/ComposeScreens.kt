@@ -38,11 +38,8 @@ abstract class ComposeScreens {
      * and the looper is drained after each test.
      */
     @Before
-    fun reviveComposeDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
-        (AndroidUiDispatcher::class.java.getDeclaredField("handler").apply { isAccessible = true }.get(dispatcher) as Handler).post(callback as Runnable)
-        dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+    fun revive() {
+        reviveComposeDispatcher()
         idle()
     }
 
@@ -97,4 +94,12 @@ abstract class ComposeScreens {
     protected fun toast(): String? = ShadowToast.getTextOfLatestToast() ?: (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
 
     protected fun next(a: Activity): Intent? = shadowOf(a).nextStartedActivity
+}
+
+/** Posts compose's UI dispatcher callback again (see [ComposeScreens.revive]); the caller then runs the looper. */
+internal fun reviveComposeDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+    (AndroidUiDispatcher::class.java.getDeclaredField("handler").apply { isAccessible = true }.get(dispatcher) as Handler).post(callback as Runnable)
+    dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
 }
