@@ -15,8 +15,10 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Binder
 import android.os.Bundle
+import android.os.Handler
 import android.os.IBinder
 import android.os.IInterface
+import android.os.Looper
 import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import android.view.View
@@ -222,11 +224,18 @@ class ServicesJobTest {
     }
 }
 
-/** A service's binder as another process hands it over: no local interface, so every call goes through its parcels. */
+/**
+ * A service's binder as another process hands it over: no local interface, so every call goes through its parcels.
+ * The service takes the call once the caller's transaction has returned: Robolectric lets a parcelled file
+ * descriptor be read only after the caller has closed its own, where a real binder hands over a duplicate at once.
+ */
 private class OtherProcess(private val service: IBinder) : Binder() {
     override fun queryLocalInterface(descriptor: String): IInterface? = null
 
-    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) = service.transact(code, data, reply, flags)
+    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+        val call = Parcel.obtain().apply { appendFrom(data, 0, data.dataSize()) }
+        return Handler(Looper.getMainLooper()).post { service.transact(code, call, Parcel.obtain(), flags) }
+    }
 }
 
 /** Keeps each client of the SLS log producer stand-in as an upload destroys it, with the logs it was given. */
