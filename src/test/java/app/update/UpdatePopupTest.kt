@@ -1,5 +1,6 @@
 package app.update
 
+import ai.ellalin.lumaq.ui.settings.reviveComposeDispatcher
 import ai.ellalin.lumaq.CameraCaptureActivity
 import ai.ellalin.lumaq.LumaQStartupActivity
 import android.widget.TextView
@@ -21,10 +22,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import android.os.Handler
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -74,11 +71,8 @@ class UpdatePopupTest {
      * and the looper is drained after each test.
      */
     @Before
-    fun reviveComposeDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
-        (AndroidUiDispatcher::class.java.getDeclaredField("handler").apply { isAccessible = true }.get(dispatcher) as Handler).post(callback as Runnable)
-        dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+    fun revive() {
+        reviveComposeDispatcher()
         idle()
     }
 
