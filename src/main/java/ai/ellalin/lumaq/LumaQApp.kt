@@ -4,6 +4,8 @@ import activity.RouteRuntime
 import ai.ellalin.lumaq.diagnostics.DiagnosticsRegistry
 import ai.ellalin.lumaq.diagnostics.RelightTaskRunner
 import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
 import app.abtest.ABTestOverrides
 import app.abtest.ABTestRuntime
@@ -81,6 +83,10 @@ class LumaQApp : Application() {
             ThreadPools.executeNamed("relight-model-recovery", RelightTaskRunner(appContext, 4))
             RelightFeatureGate.initialize(appContext)
             ThreadPools.executeNamed("lumaq.camera_mode_catalog", RelightTaskRunner(appContext, 8))
+            // The channel LumaQNotificationConfigurer posts every push notification on, at its high priority.
+            appContext.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("lumaq_alerts_v2",
+                appContext.getString(R.string.push_notification_channel_name), NotificationManager.IMPORTANCE_HIGH)
+                .apply { description = appContext.getString(R.string.push_notification_channel_description) })
             PushServiceFactory.init(appContext)
             PushBootstrap.bootstrapped.set(true)
             PushBootstrap.deviceRegistrationEnabled.set(true)

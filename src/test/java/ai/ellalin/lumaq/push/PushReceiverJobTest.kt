@@ -1,9 +1,16 @@
 package ai.ellalin.lumaq.push
 
+import ai.ellalin.lumaq.LumaQApp
+import ai.ellalin.lumaq.R
+import ai.ellalin.lumaq.find
+import ai.ellalin.lumaq.launch
+import ai.ellalin.lumaq.waitFor
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import app.prefs.SharedPrefsCache
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,10 +20,15 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class PushReceiverJobTest {
-    /** The manifest's push receiver takes the push SDK's broadcasts and posts every notification on the alerts channel at high priority. */
+    /** After the startup consent starts push, the manifest's push receiver takes the push SDK's broadcasts and posts every notification on the alerts channel, which exists, at high priority. */
     @Test
     fun receiverHandlesPushBroadcastsAndConfiguresNotifications() {
         val app = RuntimeEnvironment.getApplication()
+        // A new process: the user agrees at the launcher's consent, which starts push.
+        SharedPrefsCache.cache.clear()
+        LumaQApp.diagnosticsStarted.set(false)
+        val startup = launch()
+        waitFor { find(startup.window.decorView, startup.getString(R.string.startup_personal_info_guide_agree)) }!!.performClick()
         val actions = listOf("com.alibaba.sdk.android.push.RECEIVE", "com.alibaba.push2.action.NOTIFICATION_OPENED", "com.alibaba.push2.action.NOTIFICATION_REMOVED")
         val receivers = actions.map { a -> app.packageManager.queryBroadcastReceivers(Intent(a).setPackage(app.packageName), 0).map { it.activityInfo.name } }
         receivers.forEach { assertEquals(listOf(LumaQPushMessageReceiver::class.java.name), it) }
@@ -31,6 +43,7 @@ class PushReceiverJobTest {
         ShadowLooper.idleMainLooper()
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("lumaq_alerts_v2", n.channelId)
+        assertNotNull("the channel exists", app.getSystemService(NotificationManager::class.java).getNotificationChannel(n.channelId))
         @Suppress("DEPRECATION") assertEquals(Notification.PRIORITY_HIGH, n.priority)
         assertEquals("Spring event", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("Open to see", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
