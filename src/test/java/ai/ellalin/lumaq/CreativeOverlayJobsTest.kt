@@ -8,6 +8,7 @@ import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.view.View
+import android.view.ViewGroup
 import app.camera2.AppHostApiV2Setup
 import app.camera2.BridgeHandshakeRequest
 import app.camera2.BridgeHandshakeResponse
@@ -21,6 +22,7 @@ import app.camera2.FlutterRouteAck
 import app.camera2.FlutterRouteRequest
 import app.image.NativeBridgeHandler
 import app.prefs.SharedPrefsCache
+import app.view.bridge.BridgeView
 import backend.BackendServer
 import codec.EnvelopeCodec
 import io.flutter.embedding.engine.FlutterJNI
@@ -28,6 +30,8 @@ import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -123,7 +127,8 @@ class CreativeOverlayJobsTest {
 
     @Test
     fun aRouteFromDartOpensAFlutterPageThatLeavesLoadingWhenDrawnAndClosesOnRequest() {
-        val dart = cameraHome().overlayController.engine!!.flutterJni
+        val engine = cameraHome().overlayController.engine!!
+        val dart = engine.flutterJni
         val session = (dart.hostApi("handshake", BridgeHandshakeRequest(2, 2, "1.5.9", "lumaq4_flutter",
             listOf("app.route.v2", "app.ready.v2", "app.close.v2"))) as BridgeHandshakeResponse).sessionId
         assertTrue((dart.hostApi("reportFlutterReady", FlutterReadyEvent(session, 2, "lumaq4_flutter")) as app.camera2.HostOperationResult).accepted)
@@ -134,6 +139,8 @@ class CreativeOverlayJobsTest {
         assertEquals(LumaQFlutterActivity::class.java.name, opened.component!!.className)
         val pageController = Robolectric.buildActivity(LumaQFlutterActivity::class.java, opened).setup()
         val page = pageController.get()
+        val flutterView = page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as? BridgeView
+        assertSame(engine, flutterView?.engine)
         assertEquals(app.getString(R.string.flutter_container_loading), page.message.text.toString())
         assertEquals(View.VISIBLE, page.overlay.visibility)
         dart.hostApi("reportFlutterPageReady", FlutterPageReadyEvent(session, "route-1", "/album"))
@@ -141,5 +148,6 @@ class CreativeOverlayJobsTest {
         dart.hostApi("requestFlutterContainerClose", FlutterCloseRequest(session, "route-1", "done"))
         assertTrue(page.isFinishing)
         pageController.destroy()
+        assertNull(flutterView!!.engine)
     }
 }
