@@ -10,7 +10,10 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.TextView
+import app.prefs.SharedPrefsCache
+import app.relight.RelightPrefs
 import app.relight.RelightWebBridge
+import backend.BackendServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -122,6 +125,25 @@ class RelightEditorJobTest {
         ShadowLooper.idleMainLooper()
         assertTrue(a.isFinishing)
         controller.destroy()
+    }
+
+    @Test
+    fun editorAsksTheBackendForItsModel() {
+        // A phone the all-phones setting allows asks the backend for its model; the stand-in answers
+        // that none is published, and the editor waits for one with the code's own message.
+        RelightPrefs.setRelightOnAllPhones(true)
+        SharedPrefsCache.putString("ai.lm.magic", "local_api_host", "127.0.0.1")
+        BackendServer.start(8080)
+        try {
+            val (controller, _) = start()
+            val waiting = app.getString(R.string.relight_model_network_required)
+            assertTrue("editor says $waiting", waitFor { text(controller.get(), waiting)?.visibility == View.VISIBLE })
+            controller.destroy()
+        } finally {
+            BackendServer.stop()
+            SharedPrefsCache.putString("ai.lm.magic", "local_api_host", "")
+            RelightPrefs.setRelightOnAllPhones(false)
+        }
     }
 
     @Test
