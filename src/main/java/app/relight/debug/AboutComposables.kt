@@ -188,8 +188,7 @@ fun drawLegalSection(
       .border(
         BorderStroke(width = 1.dp, color = AppColors.surfaceOverlay),
         RoundedCornerShape(if (compact) 14.dp else 16.dp)
-      )
-      .clickable(onClick = onSectionTap),
+      ),
     horizontalAlignment = Alignment.Start
   ) {
     // Only rows before the last get a divider: with three policies, rows 0 and 1 do. A null title

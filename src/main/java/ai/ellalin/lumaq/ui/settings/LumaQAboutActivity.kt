@@ -152,8 +152,8 @@ class LumaQAboutActivity : ComponentActivity() {
                             .putExtra("extra_url", policy.url)
                     )
                 },
-                onSectionTap = { AboutScreenAction(this, 4).invoke() },
-                onHeaderClick = { AboutScreenAction(this, 3).invoke() }
+                onSectionTap = { AboutScreenAction(this, 3).invoke() },
+                onHeaderClick = { AboutScreenAction(this, 4).invoke() }
             )
         }
         showContent = true

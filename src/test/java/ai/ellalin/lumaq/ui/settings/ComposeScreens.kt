@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import android.os.Handler
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import kotlin.coroutines.ContinuationInterceptor
@@ -83,6 +85,15 @@ abstract class ComposeScreens {
             v!!.performClick()
         }
         idle()
+    }
+
+    /** A finger's tap at ([x], [y]) in [a]'s window: down, then up. */
+    protected fun tap(a: Activity, x: Float, y: Float) {
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { a.window.decorView.dispatchTouchEvent(it) }.recycle()
+            idle()
+        }
     }
 
     protected fun waitUntil(what: String, cond: () -> Boolean) {

@@ -131,19 +131,18 @@ class SettingsScreensTest : ComposeScreens() {
         }
     }
 
-    /** Five taps on the legal section within five seconds, once the list is shown, open the Magic debug menu. */
+    /** Five taps on the logo within five seconds, once the list is shown, open the Magic debug menu. */
     @Test
     fun aboutHiddenSectionTapsOpenTheMagicMenu() {
         val a = start(LumaQAboutActivity::class.java)
         waitUntil("list loaded") { a.suppressed }
-        var section = roots().flatMap(::nodes).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == str(R.string.settings_about_user_agreement) } }
-        // Past the policy row's own click to the section that holds the rows.
-        while (section.config.getOrNull(SemanticsActions.OnClick) == null) section = section.parent!!
-        section = section.parent!!
-        while (section.config.getOrNull(SemanticsActions.OnClick) == null) section = section.parent!!
-        repeat(4) { section.config[SemanticsActions.OnClick].action!!.invoke(); idle() }
+        // The logo: the clickable just above the app's name.
+        val all = roots().flatMap(::nodes)
+        val name = all.first { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(str(R.string.brand_name_accessibility)) }
+        val logo = all.filter { it.config.contains(SemanticsActions.OnClick) && it.boundsInWindow.bottom <= name.boundsInWindow.top }.maxBy { it.boundsInWindow.bottom }.boundsInWindow.center
+        repeat(4) { tap(a, logo.x, logo.y) }
         assertNull(next(a))
-        section.config[SemanticsActions.OnClick].action!!.invoke(); idle()
+        tap(a, logo.x, logo.y)
         assertEquals(LumaQMagicActivity::class.java.name, next(a)?.component?.className)
     }
 
