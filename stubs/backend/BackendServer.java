@@ -625,6 +625,7 @@ public final class BackendServer {
         JsonObject held = new JsonObject();
         held.addProperty("mobile", mobile);
         held.addProperty("scene", scene);
+        held.add("locale", body.get("locale"));
         store.smsRequests.put(requestId, held);
         return data;
     }

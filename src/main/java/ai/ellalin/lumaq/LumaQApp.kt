@@ -13,6 +13,7 @@ import app.devicemodel.RelightSyncHelper
 import app.prefs.SharedPrefsCache
 import app.prefs2.PreferenceStore
 import app.push.PushBootstrap
+import app.relight.debug.AccountAuthService
 import app.relight.MappingFunction
 import app.relight.ModelDownloadCoordinator
 import app.relight.RelightFeatureGate
@@ -47,6 +48,9 @@ class LumaQApp : Application() {
         synchronized(RouteRuntime.instanceLock) {
             RouteRuntime.instance = RouteRuntime(this)
         }
+        // Restores the profile of a stored session; the server checks that session after consent.
+        AccountAuthService.init(this)
+        AccountAuthService.getInstance().syncProfile()
         // Refreshes the cached personal-info policy that the next startup reads.
         ThreadPools.executeNamed("lumaq.startup.policy", RelightTaskRunner(this, 6))
     }
@@ -87,6 +91,7 @@ class LumaQApp : Application() {
             PushBootstrap.registrationRequested.set(true)
             val pushService = PushServiceFactory.getCloudPushService()
             pushService.register(appContext, RelightSyncHelper(Tracer.start(PushBootstrap.deviceRegistrationEvent), appContext, pushService))
+            AccountAuthService.getInstance().validateStoredSessionAsync()
         }
     }
 }

@@ -6,6 +6,7 @@ import ai.ellalin.network.camera.CameraApiException;
 import android.content.Context;
 
 import androidx.media3.common.util.f_2;
+import androidx.media3.datasource.c_2;
 
 import app.push.PushBootstrap;
 import app.camera3.DispatchTask;
@@ -88,6 +89,15 @@ public final class AccountAuthService {
         // Same as checkSession, except the token task is built with variant 1.
         SessionEndAction sessionTokenTask = new SessionEndAction(this, string, 1);
         ThreadPools.executeNamed("lumaq.account.auth", new f_2(this, 21, sessionTokenTask, authCallback));
+    }
+
+    public final void validateStoredSessionAsync() {
+        String string = this.session.getString("access_token");
+        // Without a stored token there is no session to check with the server.
+        if (string.isEmpty()) {
+            return;
+        }
+        submitAuthTask(new c_2(this, string, 5), new SessionValidationCallback(this));
     }
 
     public final String errorMessage(CameraApiException cameraApiException, int i) {

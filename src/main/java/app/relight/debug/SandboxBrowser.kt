@@ -46,6 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.relight.debug.files.DirectoryFirstComparator
 import app.ui.common.LumaQBackButton as BackButton
 import java.io.File
 import java.util.Locale
@@ -159,8 +160,8 @@ internal fun SandboxBrowserScreen(onBack: () -> Unit) {
     // directory whose listing fails falls back to the same list.
     val files = remember(directory) {
         val children = directory?.listFiles()?.toList() ?: sandboxRoots
-        // Case-sensitive name order, so uppercase names sort before lowercase ones.
-        children.sortedWith(compareBy { it.name })
+        // Folders first, then names without regard to case.
+        children.sortedWith(FileNameComparator(DirectoryFirstComparator()))
     }
 
     Box(

@@ -36,7 +36,7 @@ class SmsLoginInputAction(
                         phone,
                         "+86",
                         "login",
-                        CameraApiClients.deviceId(),
+                        CameraApiClients.localeTag(),
                         params,
                         null,
                         null,

@@ -7,7 +7,7 @@ import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.activity.compose.setContent
+import app.ui.common.installComposeContent
 import app.relight.debug.ClearCacheBackupScreen
 
 class LumaQClearCacheBackupActivity : ComponentActivity() {
@@ -16,7 +16,7 @@ class LumaQClearCacheBackupActivity : ComponentActivity() {
 
         super.onCreate(savedInstanceState)
 
-        // Must come before setContent, because window features can't be requested once
+        // Must come before installComposeContent, because window features can't be requested once
         // content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
@@ -35,7 +35,7 @@ class LumaQClearCacheBackupActivity : ComponentActivity() {
             isAppearanceLightNavigationBars = false
         }
 
-        setContent {
+        installComposeContent {
             ClearCacheBackupScreen(onBack = { finish() })
         }
     }

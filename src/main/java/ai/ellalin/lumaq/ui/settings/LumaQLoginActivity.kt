@@ -9,7 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.activity.compose.setContent
+import app.ui.common.installComposeContent
 import app.relight.debug.AccountAuthService
 import app.relight.debug.CameraApiClients
 import ai.ellalin.lumaq.R
@@ -88,7 +88,7 @@ class LumaQLoginActivity : AppCompatActivity() {
         // The field's initial value was read at construction, so it is read again before the first
         // composition.
         refreshAccountState()
-        setContent {
+        installComposeContent {
             LumaQLoginScreen(
                 phoneNumber = phoneNumber,
                 agreementChecked = agreementAccepted,

@@ -12,6 +12,7 @@ import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.camera3.DeferredValueSupplier
 import app.relight.debug.AccountAuthService
+import app.relight.debug.ActivityFinishAction
 import app.relight.debug.CameraApiClients
 import app.relight.debug.OtpLoginResultCallback
 import app.relight.debug.LoginActionDialog
@@ -19,7 +20,7 @@ import app.relight.debug.LoginConflictCodeState
 import app.relight.debug.LumaQOtpLoginScreen
 import app.image.ImageDispatchFunction
 import androidx.compose.runtime.d_2
-import androidx.activity.compose.setContent
+import app.ui.common.installComposeContent
 import app.util.ToastUtils
 import com.google.common.util.concurrent.q_2
 import java.util.TimeZone
@@ -46,13 +47,13 @@ class LumaQOtpLoginActivity : AppCompatActivity() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         window.statusBarColor = 0xFF121218.toInt()
         window.navigationBarColor = 0xFF121218.toInt()
-        setContent {
+        installComposeContent {
             LumaQOtpLoginScreen(
                 phoneNumber = phoneNumber,
                 onBack = { finish() },
                 onCodeComplete = { code -> ImageDispatchFunction(this, 26).invoke(code) },
                 // A new code needs the captcha check again, which the SMS page runs.
-                onResend = { finish() },
+                onResend = { ActivityFinishAction(this, 1).invoke() },
             )
             conflictDialog.value?.let { conflict ->
                 LoginActionDialog(

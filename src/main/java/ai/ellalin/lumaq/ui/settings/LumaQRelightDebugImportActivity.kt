@@ -20,7 +20,7 @@ import app.util.ToastUtils
 import ai.ellalin.lumaq.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import androidx.activity.compose.setContent
+import app.ui.common.installComposeContent
 
 class LumaQRelightDebugImportActivity : ComponentActivity() {
     /**
@@ -53,7 +53,7 @@ class LumaQRelightDebugImportActivity : ComponentActivity() {
         // Loads synchronously before content is installed, so the first frame already shows the
         // list.
         loadImports()
-        setContent { RelightDebugImportStateHost(this) }
+        installComposeContent { RelightDebugImportStateHost(this) }
     }
 
     /**

@@ -6,7 +6,7 @@ import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.activity.compose.setContent
+import app.ui.common.installComposeContent
 
 class LumaQRelightDebugQrScannerActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -22,6 +22,6 @@ class LumaQRelightDebugQrScannerActivity : ComponentActivity() {
             isAppearanceLightStatusBars = false
             isAppearanceLightNavigationBars = false
         }
-        setContent { QrScannerScreen(this) }
+        installComposeContent { QrScannerScreen(this) }
     }
 }

@@ -16,7 +16,7 @@ import app.relight.debug.LumaQSmsLoginScreen
 import app.relight.debug.SmsLoginAction
 import app.relight.debug.SmsLoginInputAction
 import app.relight.debug.SmsCaptchaCallback
-import androidx.activity.compose.setContent
+import app.ui.common.installComposeContent
 import androidx.compose.runtime.Composable
 import app.util.ToastUtils
 
@@ -48,7 +48,7 @@ class LumaQSmsLoginActivity : AppCompatActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = 0xFF121218.toInt()
         window.navigationBarColor = 0xFF121218.toInt()
-        setContent { SmsLoginScreen() }
+        installComposeContent { SmsLoginScreen() }
         // Sends a code as soon as the screen opens, without the loading flag.
         sendSmsCode(false, false)
     }

@@ -1,5 +1,6 @@
 package ai.ellalin.lumaq.ui.settings
 
+import ai.ellalin.lumaq.LumaQApp
 import ai.ellalin.lumaq.R
 import ai.ellalin.network.camera.CameraApiEndpoints
 import ai.ellalin.network.camera.CameraAuthResponses
@@ -29,6 +30,7 @@ import com.google.common.util.concurrent.q_2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -231,6 +233,9 @@ class AccountScreensTest {
         val otp = shadowOf(a).nextStartedActivity
         assertEquals(LumaQOtpLoginActivity::class.java.name, otp.component?.className)
         assertEquals("13800138000", server.store().smsRequests[otp.getStringExtra("extra_request_id")]!!.get("mobile").asString)
+        assertEquals(CameraApiClients.localeTag(), server.store().smsRequests[otp.getStringExtra("extra_request_id")]!!.get("locale").asString)
+        // The page sits in the blur target that its dialogs blur.
+        assertNotNull(a.findViewById<View>(R.id.target))
 
         // The code page: the code sent signs in.
         val o = start(LumaQOtpLoginActivity::class.java, otp)
@@ -262,6 +267,25 @@ class AccountScreensTest {
         assertEquals("Mia", shadowOf(e).resultIntent.getStringExtra("extra_nickname"))
         assertEquals("Mia", CameraApiClients.nickname)
         assertEquals("Mia", server.store().accounts.values.single().get("nickname").asString)
+    }
+
+    @Test
+    fun signInSurvivesARestartUntilTheServerForgetsTheSession() {
+        AccountAuthService.init(app)
+        val login = CameraLoginRequest("13800138000", "+86", CameraApiClients.deviceId(), "sms_code", "1234", smsRequestId("13800138000"), false, "en")
+        q_2(2, "13800138000", AccountAuthService.getInstance(), login).call()
+        // A new process: nothing in memory, only what was stored.
+        CameraApiClients.saveSession("", "", "", null, false, null)
+        AccountAuthService.instance = null
+        (app as LumaQApp).onCreate()
+        fun settingsShows(name: String) = start(LumaQSettingsActivity::class.java).let { s -> views(s.window.decorView).any { it is TextView && it.isShown && it.text.toString() == name } }
+        assertTrue(settingsShows(server.store().accounts.values.single().get("nickname").asString))
+        // After consent the stored session is checked; one the server no longer knows is dropped.
+        server.store().sessions.clear()
+        LumaQApp.diagnosticsStarted.set(false)
+        LumaQApp.initializeDiagnosticsAfterConsent(app)
+        waitUntil("session dropped") { !CameraApiClients.isLoggedIn() }
+        assertTrue(settingsShows(str(R.string.guest_settings_default_nickname)))
     }
 
     @Test

@@ -37,10 +37,13 @@ class WebAndSandboxScreensTest : ComposeScreens() {
     @Test
     fun sandboxBrowserListsRootsOpensFoldersAndPreviewsJson() {
         File(app.filesDir, "cfg.json").writeText("""{"b":1,"a":{"d":null,"c":2}}""")
+        File(app.filesDir, "Zeta.json").writeText("{}")
+        File(app.filesDir, "notes").mkdir()
         val a = start(LumaQSandboxBrowserActivity::class.java)
         assertTrue(texts().toString(), texts().containsAll(listOf(str(R.string.settings_sandbox_browser_root_title), "[files]", "[cache]")))
         click("[files]")
-        assertTrue(texts().contains("cfg.json"))
+        // Folders first, then names whatever their case.
+        assertEquals(listOf("[notes]", "cfg.json", "Zeta.json"), texts().filter { it in listOf("[notes]", "cfg.json", "Zeta.json") })
         click("cfg.json")
         waitUntil("json preview") { texts().any { it.trimStart().startsWith("{") } }
         val json = texts().first { it.trimStart().startsWith("{") }
