@@ -53,6 +53,7 @@ public final class CameraDeviceInfo {
     public volatile int pendingZoomGeneration = -1;
     public volatile float scaleFactor = 1.0f;
     public final AtomicInteger zoomGeneration = new AtomicInteger();
+    public final AtomicInteger requestGeneration = new AtomicInteger();
     public final AtomicInteger routeGeneration = new AtomicInteger();
     public final AtomicInteger zoomRequestId = new AtomicInteger();
     public final AtomicInteger zoomSequence = new AtomicInteger();

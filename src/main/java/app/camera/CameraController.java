@@ -381,6 +381,7 @@ public final class CameraController {
     public volatile boolean displayP3Supported;
     public final AtomicBoolean previewStopInFlight;
     public final AtomicBoolean previewRestartInFlight;
+    public final AtomicReference pendingReopen;
     public final AtomicBoolean switchReleaseInFlight;
     public volatile boolean rawStyleZoomRouting;
     public final CameraCaptureActivity callbackActivity;
@@ -777,6 +778,8 @@ public final class CameraController {
     public volatile boolean cvAnalyzerActive;
     public volatile Set availableRequestKeys;
     public volatile Set availableResultKeys;
+    public FocalLengthTable backCalibration;
+    public FocalLengthTable frontCalibration;
     public final CameraContext cameraContext;
     public volatile int updateGeneration;
     public boolean isFrontFacing;
@@ -5141,6 +5144,7 @@ public final class CameraController {
         sessionId = new AtomicInteger(0);
         frameCounter2 = new AtomicLong();
         activeReopen = new AtomicReference<>();
+        pendingReopen = new AtomicReference<>();
         lifecycleGeneration = new AtomicInteger(0);
         previewRestartInFlight = new AtomicBoolean(false);
         switchReleaseInFlight = new AtomicBoolean(false);

@@ -310,10 +310,10 @@ class CameraResultHandler(
                         AnalyticsEvent.PERMISSION_NOTICE_SYS_POP_REJECT
                 )
                 activity.onNotificationPermissionHandled()
-                val pendingRequest = activity.pendingNotificationRequest
+                val pendingRequest = activity.notificationTrace
                 // The pending request is cleared before it is finished or failed, so it is settled
                 // exactly once.
-                activity.pendingNotificationRequest = null
+                activity.notificationTrace = null
                 if (pendingRequest != null) {
                     if (notificationsEnabled) {
                         pendingRequest.finish()

@@ -86,7 +86,7 @@ class ZoomUpdateTask private constructor(
                         }
                     }
                 }
-                if (!cameraController.frontFacing) {
+                if (!cameraController.isBack) {
                     activity.frontZoom = zoom
                 }
                 val list = ArrayList<ScaleLabel?>()
@@ -100,7 +100,7 @@ class ZoomUpdateTask private constructor(
                 val lensProfile: LensProfile
                 // Presets are built only in this branch. The other branch returns a profile with
                 // no items, so the UI gets an empty list.
-                if (cameraController.frontFacing) {
+                if (cameraController.isBack) {
                     focalTable =
                         if (info != null) info.focalTable else cameraController.backCameras
                     val digitalZoom = if (info != null) info.digitalZoom else 1.0f
@@ -324,7 +324,7 @@ class ZoomUpdateTask private constructor(
                 }
                 Logger.info(
                     "CameraCaptureActivity",
-                    "ZOOM_INFER uiPresets back=" + cameraController.frontFacing + "; logical=" + cameraController.hasZoomAdjustment() + "; min=" + minZoom + "; digital=" + (if (info != null) info.digitalZoom else 1.0f) + "; max=" + cameraController.getMaxZoomRatio() + "; items=" + lensProfile.items
+                    "ZOOM_INFER uiPresets back=" + cameraController.isBack + "; logical=" + cameraController.hasZoomAdjustment() + "; min=" + minZoom + "; digital=" + (if (info != null) info.digitalZoom else 1.0f) + "; max=" + cameraController.getMaxZoomRatio() + "; items=" + lensProfile.items
                 )
                 for (presetItem in lensProfile.items) {
                     list.add(ScaleLabel(presetItem))

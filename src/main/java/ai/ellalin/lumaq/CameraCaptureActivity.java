@@ -253,6 +253,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     public String permissionRequestSource;
     public int permissionRound;
     public Runnable pendingAlbumAction;
+    public boolean albumOpened;
     public TraceSpan pendingNotificationRequest;
     public TraceSpan notificationTrace;
     public TraceSpan traceSpan;
@@ -446,6 +447,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         timestampOverlay.setTimestampEnabled(SharedPrefsCache.getBoolean("ai.lm.cam_view", "camera_timestamp_enabled", false));
         previewPipeline = new PreviewPipeline(this, cameraController, retroSparkleOverlay);
         lutPreviewView.setCameraInputSurfaceListener(new CameraInputSurfaceListener(this));
+        lutPreviewView.setWhiteBalanceFrameValidator(new app.camera3.CameraExposureMapper(this));
         poiTouchHandler = new PointOfInterestTouchHandler(previewContainer, holder.pointOfInterestView, interactionHandler);
         morePanelController = new MoreSettingsController(this, holder.morePanelContainer, holder.moreRecyclerView, holder.blurView, rotateHelper);
         morePanelController.animator = interactionHandler;
@@ -499,7 +501,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         previewContainer.setOnTouchListener(new PreviewTouchListener(interactionHandler, 0));
         previewContainer.addOnLayoutChangeListener(new ViewLayoutChangeListener(this, 0));
         previewContainer.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
-        holder.cameraPermissionPrompt.setOnClickListener(v -> requestPermissionFor("permission_prompt"));
+        holder.cameraPermissionPrompt.setOnAuthorizeClickListener(v -> new CameraCaptureCallback(this, 5).invoke());
         getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(interactionHandler, getOnBackPressedDispatcher()));
         ProcessLifecycleOwner.get().getLifecycle().addObserver(processLifecycle);
         SystemUiController.configureSystemBars(this);
@@ -552,6 +554,10 @@ public class CameraCaptureActivity extends AppCompatActivity {
         if (hasCameraPermission()) {
             hidePermissionCards();
             restoreCamera(false);
+        }
+        if (albumOpened) {
+            albumOpened = false;
+            showNotificationPermissionPrompt();
         }
     }
 
@@ -1395,7 +1401,20 @@ public class CameraCaptureActivity extends AppCompatActivity {
     // ---- Album, import and other screens -----------------------------------------------------
 
     public void openAlbum() {
+        albumOpened = true;
         startActivity(new Intent(this, CapturedImageListActivity.class));
+    }
+
+    /** Back from the album with notifications off: Agree shows the rationale card and asks the system. */
+    public void showNotificationPermissionPrompt() {
+        if (androidx.core.app.NotificationManagerCompat.from(this).areNotificationsEnabled()) {
+            return;
+        }
+        LumaUtils.showOptionsDialog(this, getString(R.string.notification_permission_guide_title),
+                getString(R.string.notification_permission_guide_message), getString(R.string.notification_permission_defer),
+                getString(R.string.notification_permission_agree), () -> { new app.camera.creative.CleanupRunnable(5).run(); return null; },
+                () -> { new CameraActionRunnable(this, 11).run(); return null; }, null, null, null, null);
+        AnalyticsTracker.track(AnalyticsEvent.PERMISSION_NOTICE_CUSTOM_POP_VIEW);
     }
 
     public void openAlbumImport() {
@@ -1872,6 +1891,17 @@ public class CameraCaptureActivity extends AppCompatActivity {
     public void applyZoomOptions(float zoom, List<ScaleLabel> items) {
         currentZoom = zoom;
         zoomLevel = zoom;
+        // One chip per preset after the front zoom button; a tap sets the preset's zoom.
+        viewHolder.zoomPanel.removeViews(1, viewHolder.zoomPanel.getChildCount() - 1);
+        for (ScaleLabel item : items) {
+            String label = String.format(java.util.Locale.US, "%.1fx", item.getScale());
+            TextView chip = new TextView(this);
+            chip.setText(label);
+            chip.setTextColor(0xFFFFFFFF);
+            chip.setOnClickListener(new com.google.android.material.snackbar.a_2(interactionHandler,
+                    new app.camera6.SettingValue(label, item.getScale(), cameraController.rawCaptureEnabled && item.getScale() < 1.0f), 0));
+            viewHolder.zoomPanel.addView(chip);
+        }
         updateZoomUi();
     }
 

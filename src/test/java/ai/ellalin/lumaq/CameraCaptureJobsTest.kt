@@ -2,7 +2,9 @@ package ai.ellalin.lumaq
 
 import ai.ellalin.lumaq.albumimport.LQAlbumListActivity
 import ai.ellalin.lumaq.ui.settings.LumaQSettingsActivity
+import ai.ellalin.lumaq.ui.widgets.CameraPermissionPromptView
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
@@ -30,11 +32,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom. */
+/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt. */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -54,10 +57,10 @@ class CameraCaptureJobsTest {
         for (id in listOf(R.id.shutter_button, R.id.btn_gallery, R.id.btn_camera_mode, R.id.btn_flash, R.id.btn_switch)) {
             assertEquals(View.VISIBLE, camera.findViewById<View>(id)!!.visibility)
         }
-        val prompt = camera.findViewById<View>(R.id.camera_permission_prompt)!!
+        val prompt = camera.findViewById<CameraPermissionPromptView>(R.id.camera_permission_prompt)!!
         assertEquals(View.VISIBLE, prompt.visibility)
         assertFalse(Manifest.permission.CAMERA in requested(camera))
-        prompt.performClick()
+        prompt.authorizeButton.performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(Manifest.permission.CAMERA in requested(camera))
         camera.findViewById<View>(R.id.btn_gallery)!!.performClick()
@@ -74,6 +77,19 @@ class CameraCaptureJobsTest {
         (0 until grid.childCount).map { grid.getChildAt(it) }
             .single { it.findViewById<TextView>(R.id.item_text).text.toString() == settings }.performClick()
         assertEquals(LumaQSettingsActivity::class.java.name, shadowOf(camera).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun returnFromTheAlbumWithNotificationsOffOffersThem() {
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        val home = Robolectric.buildActivity(CameraCaptureActivity::class.java, Intent(app, CameraCaptureActivity::class.java)).setup()
+        val camera = home.get()
+        camera.findViewById<View>(R.id.btn_gallery)!!.performClick()
+        home.pause().stop().restart().start().resume()
+        ShadowLooper.idleMainLooper()
+        find(ShadowDialog.getLatestDialog().window!!.decorView, camera.getString(R.string.notification_permission_agree))!!.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in requested(camera))
     }
 
     @Test
@@ -103,12 +119,19 @@ class CameraCaptureJobsTest {
                 controller.cameraDevice !== before && controller.sessionConfigured && controller.cameraId == id && !controller.toggleCameraPending.get()
             }
         }
-        // A zoom button press on the back camera reaches the preview request.
+        // The focal button opens the zoom panel; its zoom button press on the back camera reaches the preview request.
+        val panel = camera.findViewById<View>(R.id.zoom_panel)!!
+        assertEquals(View.GONE, panel.visibility)
+        camera.findViewById<View>(R.id.btn_focal)!!.performClick()
+        assertEquals(View.VISIBLE, panel.visibility)
         camera.findViewById<View>(R.id.front_zoom_button)!!.performClick()
         await("the zoom reaches the preview request") { zoomOf(controller) == 1.2f }
         // So does a pinch on the preview.
         pinch(camera.previewContainer)
         await("the pinch reaches the preview request") { (zoomOf(controller) ?: 0f) > 1.2f }
+        // And a tap on the panel's 1.0x preset chip.
+        find(panel, "1.0x")!!.performClick()
+        await("the preset reaches the preview request") { zoomOf(controller) == 1.0f }
     }
 
     private fun zoomOf(controller: app.camera.CameraController) = controller.requestBuilder?.get(CaptureRequest.CONTROL_ZOOM_RATIO)
