@@ -294,6 +294,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
     public final AtomicBoolean creativeWarmupDone = new AtomicBoolean(false);
     public final AtomicInteger importSequence = new AtomicInteger();
     public final AtomicReference<Object> creativeSnapshot = new AtomicReference<>();
+    /** The creative snapshot the capture in flight was taken with; its save renders it into the derived image. */
+    public animal.collage.snapshot.CreativeEffectSnapshotEnvelope captureSnapshot;
     public final AtomicInteger captureRequestIds = new AtomicInteger();
     public final SparseLongArray captureLoadingStarts = new SparseLongArray();
     public final SparseLongArray thumbnailTokens = captureLoadingStarts;
@@ -465,7 +467,14 @@ public class CameraCaptureActivity extends AppCompatActivity {
         overlayController.resetState();
         overlayController.getEntryBar().setOnClickListener(new app.camera3.ClickHandler(this, 0, materials, overlayController));
         creativeStrategy = new AnimalCreativeStrategy(new CameraResultHandler(this, 9));
-        creativeManager = new CreativeStrategyManager(new CreativeStrategyRegistry(Map.of(CreativeEffectId.Companion.getANIMAL_CO_PHOTO(), () -> creativeStrategy)), interactionHandler);
+        creativeManager = new CreativeStrategyManager(new CreativeStrategyRegistry(Map.of(CreativeEffectId.Companion.getANIMAL_CO_PHOTO(), () -> creativeStrategy,
+                // The postcard freezes into its snapshot (the quote on screen, turned as the device is); NONE freezes no snapshot.
+                CreativeEffectId.Companion.getPOSTCARD(), () -> new app.camera.session.FreezeCreativeStrategy(CreativeEffectId.Companion.getPOSTCARD(), new CameraResultHandler(this, 9),
+                        new androidx.media3.exoplayer.analytics.a_2((kotlin.jvm.functions.Function1<app.camera.session.CreativeCaptureContext, Object>) context ->
+                                postcardOverlay.toConfig(context.getCaptureOrientationState()).toRenderSpec(), null, 0)),
+                CreativeEffectId.Companion.getNONE(), () -> new app.camera.session.FreezeCreativeStrategy(CreativeEffectId.Companion.getNONE(), new CameraResultHandler(this, 9),
+                        new androidx.media3.exoplayer.analytics.a_2((kotlin.jvm.functions.Function1<app.camera.session.CreativeCaptureContext, Object>) context -> null, null, 0)))),
+                interactionHandler);
 
         cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new CameraResultHandler(this, 2)::onActivityResult);
         storagePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new CameraResultHandler(this, 3)::onActivityResult);
@@ -1166,7 +1175,6 @@ public class CameraCaptureActivity extends AppCompatActivity {
         int requestId = captureRequestIds.incrementAndGet();
         captureId = requestId;
         lastShutterNanos = System.nanoTime();
-        startCaptureLoading(requestId);
         updateCaptureControls(false);
         CameraModeRuntimeState mode = cameraModeState;
         boolean raw = mode != null && mode.getDefinition().getRawCapturePreferred();
@@ -1177,7 +1185,25 @@ public class CameraCaptureActivity extends AppCompatActivity {
                 false, raw, raw ? 2 : 1, new AtomicReference<>(), fromRestore ? "restore" : "shutter", mode,
                 new CaptureResultHandler(this, requestId), controller.isFrontFacing, false, attributes, requestId, 0);
         pendingCaptureTask = task;
-        mainHandler.post(new DispatchTask(this, task, 3));
+        // With a creative strategy active the shutter freezes its effect first; the frozen snapshot
+        // then takes the capture (captureCreativeSnapshot), or the freeze fails with a toast.
+        if (hasActiveSession()) {
+            int degrees = orientationManager.currentOrientation;
+            animal.collage.snapshot.CaptureOrientation orientation = degrees == 90 ? animal.collage.snapshot.CaptureOrientation.LandscapeRight
+                    : degrees == 180 ? animal.collage.snapshot.CaptureOrientation.PortraitUpsideDown
+                    : degrees == 270 ? animal.collage.snapshot.CaptureOrientation.LandscapeLeft : animal.collage.snapshot.CaptureOrientation.Portrait;
+            creativeManager.freeze(new app.camera3.CreativeSnapshotResultHandler(this, creativeManager, requestId, System.currentTimeMillis(), raw, true),
+                    new app.camera.session.CreativeCaptureContext(orientation.getRawValue(), degrees, controller.isFrontFacing, controller.isFrontFacing));
+            return;
+        }
+        takePendingCapture(requestId, null);
+    }
+
+    /** Takes the capture built at the shutter, with the creative snapshot it was frozen with (null for none). */
+    public void takePendingCapture(int requestId, animal.collage.snapshot.CreativeEffectSnapshotEnvelope snapshot) {
+        captureSnapshot = snapshot;
+        startCaptureLoading(requestId);
+        mainHandler.post(new DispatchTask(this, pendingCaptureTask, 3));
         scheduleCaptureTimeout();
     }
 
@@ -1241,16 +1267,17 @@ public class CameraCaptureActivity extends AppCompatActivity {
         resetCaptureState();
     }
 
+    /** The freeze's snapshot takes the shutter's capture; the freeze is then settled. */
     public void captureCreativeSnapshot(Object snapshot, int requestId, long startedAtMs, boolean originalFile, boolean withOverlay) {
-        creativeSnapshot.set(null);
-        captureInFlight.set(false);
-        startCapture();
+        takePendingCapture(requestId, (animal.collage.snapshot.CreativeEffectSnapshotEnvelope) snapshot);
+        creativeManager.finish(app.camera.session.FreezeOutcome.SUCCESS, buildCaptureContext());
     }
 
     /** Clears every capture flag and restores the screen brightness raised for the screen flash. */
     public void resetCaptureState() {
         mainHandler.removeCallbacks(captureTimeout);
         captureInFlight.set(false);
+        creativeSnapshot.set(null);
         busy = false;
         capturing = false;
         pendingCapture = false;
@@ -1268,6 +1295,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     public void finishCapture(int requestId) {
         mainHandler.removeCallbacks(captureTimeout);
         captureInFlight.set(false);
+        creativeSnapshot.set(null);
         capturing = false;
         finishCaptureLoading(requestId);
         updateCaptureControls(true);
@@ -1300,9 +1328,12 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     /**
      * Save step: writes the captured JPEG into the album's record store on a worker thread, then
-     * offers the system-album export and shows the thumbnail.
+     * offers the system-album export and shows the thumbnail. A capture taken with a creative
+     * snapshot first renders it into the derived image, which the record keeps beside the JPEG.
      */
     public void processCapture(int requestId, byte[] pixels, CameraModeRuntimeState mode, boolean selected) {
+        animal.collage.snapshot.CreativeEffectSnapshotEnvelope snapshot = captureSnapshot;
+        captureSnapshot = null;
         if (pixels == null || pixels.length == 0) {
             ToastUtils.showToast(this, getString(R.string.camera_creative_capture_failed), 0);
             finishCapture(requestId);
@@ -1316,7 +1347,18 @@ public class CameraCaptureActivity extends AppCompatActivity {
                 JSONObject params = new JSONObject();
                 params.put("camera_mode_id", modeId);
                 params.put("output_ratio", outputRatio);
-                record = recordStore.insertCapturedPhoto(pixels, modeId, params, 0, mirrored ? 1 : 0, false);
+                app.image.DerivedImageArtifacts derived = null;
+                if (snapshot != null) {
+                    derived = new app.image.CreativeRenderer(this, app.imaging.ImageUtils.createPluginRegistry(this)).render(new app.image.DerivedImageRequest(
+                            app.image.BaseRole.FILTER_OUTPUT, pixels, snapshot, null, app.image.DerivedOperation.DERIVE_AFTER_CAPTURE, Integer.MAX_VALUE, true));
+                    Logger.info(TAG, "saveCapture: derived image rendered, effect=" + snapshot.getCreativeType().getRawValue());
+                }
+                // With a derived image the record stays pending until its derived assets are committed.
+                record = recordStore.insertCapturedPhoto(pixels, modeId, params, 0, mirrored ? 1 : 0, derived != null);
+                if (derived != null && !recordStore.setCameraTimestamp(record.getId(), new app.image.DerivedAssetCommit(
+                        derived.getCreativeV2JsonBytes(), derived.getModifiedJpegBytes(), derived.getThumbnailJpegBytes()), 0L)) {
+                    record = null;
+                }
             } catch (Exception e) {
                 Logger.error(TAG, "saveCapture: failed", e);
             }
@@ -1507,6 +1549,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     public void applyCreativeEffect(CameraCreativeEffectV3 effect) {
         creativeEffect = effect;
+        // The shutter freezes the postcard's snapshot; the other effects have no snapshot builder and freeze none.
+        creativeManager.activate(effect == CameraCreativeEffectV3.POSTCARD ? CreativeEffectId.Companion.getPOSTCARD() : CreativeEffectId.Companion.getNONE(), nextEpoch());
         // The selected effect's overlay shows; the others are cleared and hidden.
         new CameraCaptureCallback(this, 3).invoke();
         starCollageOverlay.setVisibility(effect == CameraCreativeEffectV3.STAR_COLLAGE ? View.VISIBLE : View.GONE);

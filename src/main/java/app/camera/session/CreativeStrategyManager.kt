@@ -1,11 +1,15 @@
 package app.camera.session
 
 import ai.ellalin.lumaq.diagnostics.CreativeStrategyRegistry
+import androidx.core.view.inputmethod.TaggedCallbackAdapter
 import animal.collage.snapshot.CreativeEffectId
 import app.camera3.CameraInteractionHandler
 import app.camera3.CreativeSnapshotResultHandler
+import app.onboarding.TelemetryPayloadSupplier
+import app.tasks.CreativeSpecs
 import app.util.Logger
 import diagnostics.TraceSpan
+import diagnostics.Tracer
 
 /**
  * Caches one strategy per effect and allows at most one freeze in flight.
@@ -58,6 +62,22 @@ class CreativeStrategyManager(
         }
         strategy = selected
         selected.onGenerationEnded(state)
+    }
+
+    /**
+     * Freezes the active strategy for a capture: its outcome reaches [callback] through
+     * TaggedCallbackAdapter.handleResult, or the freeze fails with FREEZE_TIMEOUT after
+     * [timeoutMillis].
+     */
+    fun freeze(callback: CreativeSnapshotResultHandler, context: CreativeCaptureContext) {
+        val active = strategy ?: return
+        pendingFreeze = callback
+        pendingCallback = Tracer.begin(CreativeSpecs.FREEZE_SPEC, TelemetryPayloadSupplier(active.surface, 18))
+        val timeout = Runnable { fail(FailureReason.FREEZE_TIMEOUT) }
+        // Scheduled before the strategy runs, so an outcome delivered at once cancels it.
+        timeoutJob = Cancelable { timeoutScheduler.handler.removeCallbacks(timeout) }
+        timeoutScheduler.handler.postDelayed(timeout, timeoutMillis)
+        freezeJob = active.run(context, TaggedCallbackAdapter(this, 0))
     }
 
     fun finish(outcome: FreezeOutcome, state: CreativePresentationState) {

@@ -4,6 +4,7 @@ import ai.ellalin.lumaq.flutter.LumaQFlutterActivity
 import ai.ellalin.lumaq.pelnerex.PelneRexGalleryActivity
 import android.Manifest
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -19,11 +20,15 @@ import app.camera2.FlutterPageReadyEvent
 import app.camera2.FlutterReadyEvent
 import app.camera2.FlutterRouteAck
 import app.camera2.FlutterRouteRequest
+import app.camera.PhotoImageListener
 import app.image.NativeBridgeHandler
 import app.prefs.SharedPrefsCache
 import backend.BackendServer
 import codec.EnvelopeCodec
+import animal.collage.snapshot.CreativeEffectId
+import animal.collage.snapshot.PostcardSnapshotV1
 import io.flutter.embedding.engine.FlutterJNI
+import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -36,7 +41,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The camera home's creative overlay and the Flutter pages (issue 23), with a camera added and the Dart side's
@@ -119,6 +127,29 @@ class CreativeOverlayJobsTest {
         choose(CameraCreativeEffectV4.ANIMAL)
         assertTrue(camera.creativeStrategy.active && camera.creativeManager.strategy === camera.creativeStrategy)
         assertEquals(PelneRexGalleryActivity::class.java.name, shadowOf(camera).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun aShotWithThePostcardOnFreezesItIntoTheDerivedImageBeforeTheSave() {
+        val camera = cameraHome()
+        val controller = camera.cameraController
+        await("the preview session starts") { controller.sessionConfigured && camera.previewActive }
+        camera.overlayController.engine!!.flutterJni.fromDart("dev.flutter.pigeon.lumaq4_flutter.CameraCreativeHostApiV4.applyIntent",
+            CameraCreativeV4HostSetup.codec.encode(listOf(CameraCreativeIntentV4("pick-postcard", CameraCreativeEffectV4.POSTCARD))))
+        camera.findViewById<View>(R.id.shutter_button)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        // The shutter froze the postcard: its snapshot (the quote on screen) goes with the capture.
+        val frozen = camera.captureSnapshot!!
+        assertEquals(CreativeEffectId.POSTCARD, frozen.creativeType)
+        assertEquals(camera.postcardOverlay.quote, (frozen.snapshot as PostcardSnapshotV1).quote)
+        await("a still capture is submitted") { ReflectionHelpers.getField<Any?>(controller.jpegReader, "mListener") is PhotoImageListener }
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ReflectionHelpers.getField<PhotoImageListener>(controller.jpegReader, "mListener").callback.onJpegAvailable(jpeg.toByteArray())
+        await("the save step ends the capture") { !camera.captureInFlight.get() && ShadowToast.getLatestToast() != null }
+        // The save renders the postcard into the derived image, then stops at the record store (its hidden names).
+        val logs = ShadowLog.getLogsForTag("CameraCaptureActivity").map { it.msg }
+        assertTrue(logs.contains("saveCapture: derived image rendered, effect=postcard"))
+        assertTrue(logs.any { it.startsWith("saveCapture: failed\n") })
     }
 
     @Test
