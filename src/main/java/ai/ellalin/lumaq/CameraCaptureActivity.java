@@ -175,7 +175,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     public View gestureExcludedBar;
     public View gestureExcludedButton;
     public View touchForwardView;
-    public View touchForwardTarget;
+    public android.view.GestureDetector touchForwardTarget;
     public View overlayView;
     public View notificationOverlay;
     public View exposureHud;
@@ -437,6 +437,11 @@ public class CameraCaptureActivity extends AppCompatActivity {
         interactionHandler = new CameraInteractionHandler(this);
         modeSheetController = new CameraModeSheetController(this, interactionHandler);
         collageController = new StarCollageController();
+        // The postcard palette reaches the postcard: its active colour fills the quote block.
+        collageController.pendingRequest = state -> {
+            postcardOverlay.setBlockColor(state.getActiveColor());
+            return kotlin.Unit.INSTANCE;
+        };
         visionTracker = new VisionTracker(this);
         starCollageOverlay = findViewById(R.id.star_collage_overlay);
         retroSparkleOverlay = findViewById(R.id.retro_sparkle_overlay);
@@ -497,6 +502,9 @@ public class CameraCaptureActivity extends AppCompatActivity {
         holder.galleryButton.setOnClickListener(v -> openAlbum());
         holder.reservedImportButton.setOnClickListener(v -> openAlbumImport());
         previewContainer.setOnTouchListener(new PreviewTouchListener(interactionHandler, 0));
+        // A tap on the star collage's colour band, while the collage runs, starts a colour match.
+        touchForwardTarget = new android.view.GestureDetector(this, new app.gesture.GestureTapListener(this, 1));
+        touchForwardView = starCollageOverlay;
         previewContainer.addOnLayoutChangeListener(new ViewLayoutChangeListener(this, 0));
         previewContainer.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
         holder.cameraPermissionPrompt.setOnClickListener(v -> requestPermissionFor("permission_prompt"));
@@ -968,6 +976,9 @@ public class CameraCaptureActivity extends AppCompatActivity {
     public void setPreviewRunning(boolean running) {
         previewActive = running;
         previewReady = running;
+        synchronized (collageController.lock) {
+            collageController.previewReady = running;
+        }
         if (!running) {
             previewStable = false;
         }
@@ -1468,6 +1479,22 @@ public class CameraCaptureActivity extends AppCompatActivity {
         if (creativeManager != null) {
             creativeManager.activate(CreativeEffectId.Companion.getANIMAL_CO_PHOTO(), nextEpoch());
         }
+        // The material's image shows in the animal preview overlay; the strategy keeps the
+        // selection it shows, and the outcome is stored as the last selection (or reported).
+        pendingAssetId = selectionGeneration;
+        pendingSpan = diagnostics.Tracer.begin(pelnerex.gallery.PelneRexEvents.INSTANCE.getDisplayEvent());
+        app.camera.session.FreezeCallback shown = new app.camera.session.FreezeCallback(creativeStrategy.getEpoch(), creativeStrategy, selection,
+                new app.camera3.CaptureResultHandler2(this, pendingAssetId, pendingSpan, selection, true));
+        byte[] jpeg = selection.getMaterial().getJpegBytes();
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        if (image != null) {
+            if (animalCoPreviewOverlayView.getBitmap() != null) {
+                animalCoPreviewOverlayView.getBitmap().recycle();
+            }
+            animalCoPreviewOverlayView.setBitmap(image);
+            animalCoPreviewOverlayView.setAnimalActive(true);
+        }
+        shown.accept(image != null);
         refreshControls();
     }
 
@@ -1515,8 +1542,10 @@ public class CameraCaptureActivity extends AppCompatActivity {
         if (effect == CameraCreativeEffectV3.POSTCARD && postcardOverlay.getQuoteIndex() < 0) {
             new MultiActionCallback(postcardOverlay, 0).invoke(new CallbackDispatcher(postcardOverlay, 10).invoke());
         }
-        // Retro sparkle: the stars of the first pack load for the view's new generation (sized to
-        // a tenth of the screen width, the star size), and the face pipeline reveals them.
+        startCollage(effect == CameraCreativeEffectV3.STAR_COLLAGE || effect == CameraCreativeEffectV3.POSTCARD,
+                effect == CameraCreativeEffectV3.POSTCARD);
+        // Retro sparkle: the stars of the first pack load for the view's new generation (decoded at
+        // a tenth of the screen width), and the face pipeline reveals them.
         retroSparkleOverlay.setActive(effect == CameraCreativeEffectV3.RETRO_SPARKLE);
         if (retroSparkleOverlay.getActive()) {
             ThreadPools.executeOnPool(new CameraCallbackTask(SparkleDrawables.retroSparkleCharacters, retroSparkleOverlay.getGeneration(), retroSparkleOverlay, getResources().getDisplayMetrics().widthPixels / 10));
@@ -1531,8 +1560,98 @@ public class CameraCaptureActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Star collage and postcard: the palette starts on a new generation (ResetTask publishes the
+     * subject theme, or in postcard mode the default palette) and the camera delivers analysis
+     * frames for its samples and the hand tracking; any other effect ends it.
+     */
+    private void startCollage(boolean active, boolean postcard) {
+        StarCollageController controller = collageController;
+        long generation;
+        boolean wasActive;
+        synchronized (controller.lock) {
+            wasActive = controller.active;
+            controller.active = active;
+            controller.postcard = postcard;
+            generation = ++controller.generation;
+            controller.inFlight = false;
+        }
+        if (active) {
+            controller.executor.execute(new app.camera4.ResetTask(controller, generation, postcard));
+        } else if (wasActive) {
+            controller.executor.execute(new app.camera3.DispatchRunnable(controller, 10));
+        }
+        if (active != visionStarted) {
+            visionStarted = active;
+            if (!active) {
+                visionTracker.reset();
+            }
+            cameraController.setCameraAnalysisFrameDelivery(active);
+        }
+    }
+
     public void onAnalysisFrame(AnalysisFrame frame) {
         if (!visionStarted && frame.bitmap != null) {
+            frame.bitmap.recycle();
+        } else if (frame.bitmap != null) {
+            sampleCollagePalette(frame);
+            // Hands and faces are tracked for the star collage only.
+            if (collageController.postcard) {
+                frame.bitmap.recycle();
+            } else {
+                submitCollageVision(frame);
+            }
+        }
+    }
+
+    /**
+     * While the collage is active and no sample is in flight, an upright copy of the frame (at
+     * most 640 px a side) is analysed for its palette (BitmapProcessTask, which recycles it).
+     */
+    private void sampleCollagePalette(AnalysisFrame frame) {
+        StarCollageController controller = collageController;
+        app.postcard.PostcardGeometry geometry = postcardOverlay.geometryOrNull();
+        app.camera4.ReservedSample sample;
+        synchronized (controller.lock) {
+            if (!controller.active || controller.inFlight) {
+                return;
+            }
+            controller.inFlight = true;
+            // Postcard mode samples the rows of the postcard's photo.
+            sample = new app.camera4.ReservedSample(controller.generation, controller.postcard, new app.collage.PaletteRegion(0f, 0f, 1f, 1f),
+                    geometry == null ? null : app.palette.PostcardSamplingRegion.fromBounds(geometry.photoTop, geometry.photoBottom, 0f, postcardOverlay.getHeight()),
+                    controller.regionRevision, controller.revision);
+        }
+        android.graphics.Bitmap bitmap = frame.bitmap;
+        float scale = Math.min(1f, 640f / Math.max(bitmap.getWidth(), bitmap.getHeight()));
+        android.graphics.Matrix upright = new android.graphics.Matrix();
+        upright.postScale(scale, scale);
+        upright.postRotate(frame.rotation);
+        android.graphics.Bitmap copy = android.graphics.Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), upright, true);
+        // createBitmap hands back the frame itself when nothing changes, and the task owns its sample.
+        // The theme tracker reads sample times in seconds.
+        controller.executor.execute(new app.camera4.BitmapProcessTask(controller, sample,
+                copy == bitmap ? bitmap.copy(bitmap.getConfig(), false) : copy, SystemClock.uptimeMillis() / 1000.0));
+    }
+
+    /**
+     * The star collage's analysis frames go to hand and face tracking on the tracker's generation;
+     * FrameResultHandler hands the result to the tracker and recycles the frame.
+     */
+    private void submitCollageVision(AnalysisFrame frame) {
+        VisionTracker tracker = visionTracker;
+        long generation;
+        synchronized (tracker.lock) {
+            generation = tracker.generation;
+        }
+        try {
+            app.gesture.model.VisionFrame vision = new app.gesture.model.VisionFrame(frame.bitmap, frame.timestampNs / 1_000_000L,
+                    app.gesture.model.FrameOrientation.values()[frame.rotation / 90], frame.mirrored, generation,
+                    new app.gesture.model.FrameGeometry(frame.bitmap.getWidth(), frame.bitmap.getHeight()));
+            tracker.getVision().submit(vision, new app.camera4.FrameResultHandler(starCollageOverlay.getWidth(), starCollageOverlay.getHeight(),
+                    tracker, generation, frame.bitmap, vision));
+        } catch (app.gesture.model.VisionException e) {
+            // A frame the tracking refuses (not prepared, paused, another generation) is dropped.
             frame.bitmap.recycle();
         }
     }
@@ -1793,9 +1912,42 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     // ---- Touch ------------------------------------------------------------------------------
 
+    /**
+     * A tap on the postcard's quote opens its editor over the keyboard: the hint ring hides and the
+     * handle fades. The editor's next and apply callbacks are those the postcard is applied with;
+     * Save keeps the text and Random takes the next quote, each applied as the editor closes.
+     */
     public boolean handleOverlayTouch(MotionEvent event) {
-        return false;
+        PostcardOverlayView postcard = postcardOverlay;
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            quoteTouched = !postcard.editorShowing && postcard.quoteContains(event.getX(), event.getY());
+        }
+        if (!quoteTouched || action != MotionEvent.ACTION_UP || !postcard.quoteContains(event.getX(), event.getY())) {
+            return quoteTouched;
+        }
+        quoteTouched = false;
+        new app.camera3.DeferredValueSupplier(0).invoke();
+        new app.postcard.PostcardOverlayRunnable(postcard, 1).run();
+        new app.postcard.PostcardOverlayRunnable(postcard, 0).run();
+        postcard.editorShowing = true;
+        app.postcard.QuoteEditorDialog editor = new app.postcard.QuoteEditorDialog(this,
+                new app.postcard.PostcardQuote(postcard.getQuoteIndex() + 1, postcard.getQuote()),
+                (kotlin.jvm.functions.Function0) new CallbackDispatcher(postcard, 10), (kotlin.jvm.functions.Function1) new MultiActionCallback(postcard, 0),
+                new app.postcard.PostcardOverlayCallback(postcard, 0), (quote, text) -> kotlin.Unit.INSTANCE,
+                new app.postcard.PostcardOverlayCallback(postcard, 1));
+        postcard.quoteRandomListener = () -> {
+            new app.camera3.DeferredValueSupplier(1).invoke();
+            app.postcard.PostcardQuote next = editor.onNextQuote.invoke();
+            editor.updateQuote(next);
+            editor.inputField.setText(next.quoteText);
+            return kotlin.Unit.INSTANCE;
+        };
+        editor.show();
+        return true;
     }
+
+    private boolean quoteTouched;
 
     public boolean isTouchForwardingEnabled() {
         return touchForwardTarget != null && touchForwardView != null && touchForwardView.isShown();

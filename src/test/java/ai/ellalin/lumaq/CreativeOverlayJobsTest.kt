@@ -2,11 +2,20 @@ package ai.ellalin.lumaq
 
 import ai.ellalin.lumaq.flutter.LumaQFlutterActivity
 import ai.ellalin.lumaq.pelnerex.PelneRexGalleryActivity
+import ai.ellalin.lumaq.ui.widgets.PostcardOverlayView
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PointF
+import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import app.camera2.AppHostApiV2Setup
 import app.camera2.BridgeHandshakeRequest
@@ -20,14 +29,21 @@ import app.camera2.FlutterReadyEvent
 import app.camera2.FlutterRouteAck
 import app.camera2.FlutterRouteRequest
 import app.image.NativeBridgeHandler
+import app.palette.PaletteExtractor
+import app.postcard.CollageUtils
+import app.postcard.PostcardTextUtils
+import app.postcard.QuoteEditorDialog
 import app.prefs.SharedPrefsCache
 import backend.BackendServer
 import codec.EnvelopeCodec
 import io.flutter.embedding.engine.FlutterJNI
+import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,11 +52,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import pelnerex.gallery.PelneRexAnalyticsValues
+import pelnerex.gallery.PelneRexIdentity
+import pelnerex.gallery.PreparedMaterial
+import pelnerex.gallery.PreparedSelection
+import pelnerex.gallery.PreparedSelectionCache
 
 /**
- * The camera home's creative overlay and the Flutter pages (issue 23), with a camera added and the Dart side's
- * messages handed to the Flutter engine stand-in as Dart would send them.
+ * The camera home's creative overlay and the Flutter pages (issue 23) and its effects' own behaviour (issue 32), with a
+ * camera added and the Dart side's messages handed to the Flutter engine stand-in as Dart would send them.
  */
 @RunWith(RobolectricTestRunner::class)
 class CreativeOverlayJobsTest {
@@ -141,5 +164,106 @@ class CreativeOverlayJobsTest {
         dart.hostApi("requestFlutterContainerClose", FlutterCloseRequest(session, "route-1", "done"))
         assertTrue(page.isFinishing)
         pageController.destroy()
+    }
+
+    /** Opens the creative overlay from the camera home's entry bar (Dart ready, then its answer to show); returns Dart. */
+    private fun overlayOpen(camera: CameraCaptureActivity): FlutterJNI {
+        val dart = camera.overlayController.engine!!.flutterJni
+        dart.fromDart("lumaq/camera_creative_overlay", EnvelopeCodec.INSTANCE.encodeMessageCall(NativeBridgeHandler("ready", null, 17)))
+        camera.findViewById<View>(R.id.btn_camera_creative)!!.performClick()
+        await("the overlay asks Dart to show") { dart.messagesToDart.any { it.channel == "lumaq/camera_creative_overlay" } }
+        dart.messagesToDart.last { it.channel == "lumaq/camera_creative_overlay" }.reply(EnvelopeCodec.INSTANCE.encodeSuccess(null))
+        return dart
+    }
+
+    private fun FlutterJNI.choose(effect: CameraCreativeEffectV4) = fromDart("dev.flutter.pigeon.lumaq4_flutter.CameraCreativeHostApiV4.applyIntent",
+        CameraCreativeV4HostSetup.codec.encode(listOf(CameraCreativeIntentV4("pick-${effect.raw}", effect))))
+
+    /** A finger's tap at ([x], [y]) on the camera preview. */
+    private fun CameraCaptureActivity.tap(x: Float, y: Float) {
+        val down = SystemClock.uptimeMillis()
+        for ((action, time) in listOf(MotionEvent.ACTION_DOWN to down, MotionEvent.ACTION_UP to down + 50)) {
+            previewContainer.dispatchTouchEvent(MotionEvent.obtain(down, time, action, x, y, 0))
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun View.drawn(): Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { draw(Canvas(it)) }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun thePostcardsQuoteBlockTakesItsPaletteUntilTheEffectIsLeft() {
+        val camera = cameraHome()
+        val dart = overlayOpen(camera)
+        dart.choose(CameraCreativeEffectV4.POSTCARD)
+        val postcard = camera.postcardOverlay
+        await("the postcard's palette colours its quote block") {
+            val block = postcard.geometryOrNull()
+            block != null && postcard.drawn().getPixel(block.blockLeft.toInt() + 2, block.blockTop.toInt() + 2) == PaletteExtractor.DEFAULT_PALETTE[0]
+        }
+        dart.choose(CameraCreativeEffectV4.RETRO_SPARKLE)
+        assertFalse(camera.isCollageActive)
+    }
+
+    @Test
+    fun aTapOnTheStarCollagesColourBandStartsAColourMatch() {
+        val camera = cameraHome()
+        overlayOpen(camera).choose(CameraCreativeEffectV4.STAR_COLLAGE)
+        val band = IntArray(2).also { camera.starCollageOverlay.getLocationOnScreen(it) }
+        camera.tap(band[0] + camera.starCollageOverlay.width / 2f, band[1] + 10f)
+        await("the colour match runs") { camera.collageController.colorMatchStarted }
+    }
+
+    /** Where the first line of the postcard's quote is drawn. */
+    private fun quoteLine(postcard: PostcardOverlayView): PointF {
+        val layout = postcard.geometryOrNull()!!
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        PostcardTextUtils.applyTextStyle(paint, postcard.width.toFloat(), postcard.width / 360f, CollageUtils.loadPostcardFont(postcard.context))
+        val lines = mutableListOf<PointF>()
+        PostcardTextUtils.drawWrappedText(postcard.quote, layout.textCenterY, layout.textMaxWidth, paint) { line, y ->
+            val ink = Rect().also { paint.getTextBounds(line, 0, line.length, it) }
+            lines += PointF(layout.textCenterX - paint.measureText(line) / 2 + ink.exactCenterX(), y + ink.exactCenterY())
+        }
+        return lines.first()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aTapOnThePostcardsQuoteOpensItsEditorWhoseSaveAndRandomChangeTheQuote() {
+        val camera = cameraHome()
+        overlayOpen(camera).choose(CameraCreativeEffectV4.POSTCARD)
+        val postcard = camera.postcardOverlay
+        fun edit(): QuoteEditorDialog {
+            val at = quoteLine(postcard)
+            camera.tap(at.x, at.y)
+            return ShadowDialog.getLatestDialog() as QuoteEditorDialog
+        }
+        var editor = edit()
+        assertTrue(editor.isShowing)
+        editor.inputField.setText("Hello there")
+        editor.window!!.decorView.findViewWithTag<View>("postcard.quote.editor.save").performClick()
+        assertEquals("Hello there", postcard.quote)
+        editor = edit()
+        editor.window!!.decorView.findViewWithTag<View>("postcard.quote.editor.random").performClick()
+        assertFalse(editor.isShowing)
+        assertTrue(postcard.quote in postcard.quotes)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPickedAnimalMaterialShowsOverThePreviewAndIsKeptForTheShot() {
+        val camera = cameraHome()
+        overlayOpen(camera).choose(CameraCreativeEffectV4.ANIMAL)
+        val picker = shadowOf(camera).nextStartedActivityForResult
+        // The gallery's result as it hands a prepared material back (its own pick stops at the record store here).
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val selection = PreparedSelection(PelneRexIdentity("animal_meme", "cats", "naps", "cat_1"), "1", 1,
+            PreparedMaterial(jpeg.toByteArray(), "cat_1_sha", 8, 6), emptyList(), PelneRexAnalyticsValues("cat_1", "cats", "naps", 0))
+        PreparedSelectionCache.selections["picked"] = selection
+        shadowOf(camera).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("animal_meme_selection_token", "picked"))
+        val overlay = camera.animalCoPreviewOverlayView
+        assertEquals(View.VISIBLE, overlay.visibility)
+        assertEquals(8, overlay.bitmap!!.width)
+        assertSame(selection, camera.creativeStrategy.freezeResult)
     }
 }
