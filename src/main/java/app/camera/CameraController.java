@@ -2677,7 +2677,7 @@ public final class CameraController {
                     // previous reader carries over.
                     lastAnalysisFrame.set(-1L);
                     newYuvReader.setOnImageAvailableListener(new YuvImageListener(this, selectedSensorOrientation,
-                            applyMainCameraBrightnessFix, sessionFrameCounter, generation), analysisHandler);
+                            applyMainCameraBrightnessFix, sessionFrameCounter, generation), zslBackgroundHandler);
                 } catch (IllegalArgumentException | IllegalStateException e) {
                     Logger.warn("CameraManagerHelper", "setupCameraOutputs: create realtime preview/ZSL YUV reader failed.", e);
                     // The buffer built for the failed size is closed before it is replaced.
@@ -7659,11 +7659,11 @@ public final class CameraController {
      * Same lazy, idempotent start as the still-capture thread.
      */
     public final synchronized void startZslBackgroundThread() {
-        Logger.info("CameraManagerHelper", "startZslBackgroundThread: " + zslThread);
-        if (zslThread == null) {
-            zslThread = new HandlerThread("CameraZslBuffer");
-            zslThread.start();
-            backgroundHandler2 = new Handler(zslThread.getLooper());
+        Logger.info("CameraManagerHelper", "startZslBackgroundThread: " + zslBackgroundThread);
+        if (zslBackgroundThread == null) {
+            zslBackgroundThread = new HandlerThread("CameraZslBuffer");
+            zslBackgroundThread.start();
+            zslBackgroundHandler = new Handler(zslBackgroundThread.getLooper());
         }
     }
 

@@ -173,9 +173,10 @@ internal fun cameraCharacteristics(facing: Int): CameraCharacteristics {
         set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 3000))
         set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, 8f))
         set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
-        // 0x21 is the BLOB (JPEG) stream format; the size-only entry is the preview (SurfaceTexture) stream.
+        // 0x21 is the BLOB (JPEG) stream format, 0x23 the YUV one (the analysis frames; every camera2 device lists it);
+        // the size-only entry is the preview (SurfaceTexture) stream.
         set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-            .addOutputSize(0x21, Size(4000, 3000)).addOutputSize(Size(1440, 1080)).build())
+            .addOutputSize(0x21, Size(4000, 3000)).addOutputSize(0x23, Size(960, 720)).addOutputSize(Size(1440, 1080)).build())
     }
     // Robolectric can't list request/result keys of shadow-built characteristics: give the key lists directly.
     for (field in listOf("mAvailableRequestKeys", "mAvailableResultKeys")) ReflectionHelpers.setField(characteristics, field, emptyList<Any>())

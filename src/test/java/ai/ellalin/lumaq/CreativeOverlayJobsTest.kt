@@ -160,6 +160,8 @@ class CreativeOverlayJobsTest {
         await("the preview session starts") { controller.sessionConfigured && camera.previewActive }
         camera.overlayController.engine!!.flutterJni.fromDart("dev.flutter.pigeon.lumaq4_flutter.CameraCreativeHostApiV4.applyIntent",
             CameraCreativeV4HostSetup.codec.encode(listOf(CameraCreativeIntentV4("pick-postcard", CameraCreativeEffectV4.POSTCARD))))
+        // The postcard turns on analysis frames: the camera reopens its session with the YUV output; the shot comes after.
+        await("the session restarts with the analysis output") { controller.sessionConfigured && controller.yuvReader != null }
         camera.findViewById<View>(R.id.shutter_button)!!.performClick()
         ShadowLooper.idleMainLooper()
         // The shutter froze the postcard: its snapshot (the quote on screen) goes with the capture.
