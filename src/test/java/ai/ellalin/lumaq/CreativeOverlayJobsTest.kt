@@ -139,16 +139,14 @@ class CreativeOverlayJobsTest {
 
         val overlays = mapOf(CameraCreativeEffectV4.STAR_COLLAGE to R.id.star_collage_overlay,
             CameraCreativeEffectV4.RETRO_SPARKLE to R.id.retro_sparkle_overlay, CameraCreativeEffectV4.POSTCARD to R.id.postcard_overlay)
-        fun choose(effect: CameraCreativeEffectV4) = dart.fromDart("dev.flutter.pigeon.lumaq4_flutter.CameraCreativeHostApiV4.applyIntent",
-            CameraCreativeV4HostSetup.codec.encode(listOf(CameraCreativeIntentV4("pick-${effect.raw}", effect))))
         for ((effect, shown) in overlays) {
-            choose(effect)
+            dart.choose(effect)
             for (id in overlays.values) {
                 assertEquals("$effect: ${camera.resources.getResourceEntryName(id)}", if (id == shown) View.VISIBLE else View.GONE,
                     camera.findViewById<View>(id)!!.visibility)
             }
         }
-        choose(CameraCreativeEffectV4.ANIMAL)
+        dart.choose(CameraCreativeEffectV4.ANIMAL)
         assertTrue(camera.creativeStrategy.active && camera.creativeManager.strategy === camera.creativeStrategy)
         assertEquals(PelneRexGalleryActivity::class.java.name, shadowOf(camera).nextStartedActivityForResult.intent.component!!.className)
     }
@@ -158,8 +156,7 @@ class CreativeOverlayJobsTest {
         val camera = cameraHome()
         val controller = camera.cameraController
         await("the preview session starts") { controller.sessionConfigured && camera.previewActive }
-        camera.overlayController.engine!!.flutterJni.fromDart("dev.flutter.pigeon.lumaq4_flutter.CameraCreativeHostApiV4.applyIntent",
-            CameraCreativeV4HostSetup.codec.encode(listOf(CameraCreativeIntentV4("pick-postcard", CameraCreativeEffectV4.POSTCARD))))
+        camera.overlayController.engine!!.flutterJni.choose(CameraCreativeEffectV4.POSTCARD)
         // The postcard turns on analysis frames: the camera reopens its session with the YUV output; the shot comes after.
         await("the session restarts with the analysis output") { controller.sessionConfigured && controller.yuvReader != null }
         camera.findViewById<View>(R.id.shutter_button)!!.performClick()
