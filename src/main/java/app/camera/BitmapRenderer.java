@@ -8,7 +8,7 @@ import android.media.Image;
 
 /**
  * Handles one preview image. It feeds the LUT and creative leases, and can build an analysis
- * bitmap. It always releases the image and the leases, then clears the busy flag.
+ * bitmap. It always releases the image and the leases, then clears the copy in-flight flag.
  */
 public final class BitmapRenderer implements Runnable {
     public final CameraController camera;
@@ -87,8 +87,8 @@ public final class BitmapRenderer implements Runnable {
             if (frameBitmap != null && !frameBitmap.isRecycled()) {
                 frameBitmap.recycle();
             }
-            // Leases and the image are released before busy is cleared. This means no new frame
-            // starts while they are still held.
+            // Leases and the image are released before the in-flight flag is cleared. This means no
+            // new frame starts while they are still held.
             if (this.lutProcessor != null) {
                 this.lutProcessor.close();
             }
@@ -96,7 +96,7 @@ public final class BitmapRenderer implements Runnable {
                 this.creativeProcessor.close();
             }
             this.image.close();
-            this.camera.busy.set(false);
+            this.camera.previewCopyInFlight.set(false);
         }
     }
 }

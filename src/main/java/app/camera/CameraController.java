@@ -6191,7 +6191,7 @@ public final class CameraController {
         long previewGeneration = previewFrameGeneration;
         FramePool creativePool = creativeVisionFramePool;
         long creativeGeneration = creativeVisionGeneration;
-        if (reader == yuvReader && isActiveGeneration(generation)) {
+        if (reader == yuvReader && isState(generation)) {
             long timestamp = image.getTimestamp();
             // Analysis frames are delivered at most once per 100 ms of sensor time.
             boolean analysisDue = false;

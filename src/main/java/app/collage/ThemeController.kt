@@ -16,6 +16,15 @@ class ThemeController {
     @JvmField
     var selectionMode = SelectionMode.AUTOMATIC
 
+    /** A theme chosen by hand: the card after the active one becomes active; null without cards. */
+    fun selectNext(): StarCollageThemeState? {
+        val cards = snapshot?.cards.orEmpty()
+        if (cards.isEmpty()) return null
+        activeTheme = cards[(cards.indexOf(activeTheme) + 1) % cards.size]
+        selectionMode = SelectionMode.MANUAL
+        return buildResult()
+    }
+
     /** The theme state to show: the snapshot's cards, with the active theme's card selected. */
     fun buildResult(): StarCollageThemeState {
         val current = snapshot

@@ -447,6 +447,13 @@ public class CameraCaptureActivity extends AppCompatActivity {
         };
         visionTracker = new VisionTracker(this);
         starCollageOverlay = findViewById(R.id.star_collage_overlay);
+        // The subject theme reaches the star collage: its band takes the active theme's colour.
+        collageController.subjectListener = state -> {
+            starCollageOverlay.setTheme(state.getActiveTheme());
+            return kotlin.Unit.INSTANCE;
+        };
+        // The hand tracking's finger groups reach the star collage, whose stars gather around them.
+        visionTracker.frameListener = tracking -> starCollageOverlay.showFingerGroups(tracking.getFingerGroups());
         retroSparkleOverlay = findViewById(R.id.retro_sparkle_overlay);
         postcardOverlay = findViewById(R.id.postcard_overlay);
         animalCoPreviewOverlayView = findViewById(R.id.animal_co_preview_overlay);
@@ -1646,10 +1653,21 @@ public class CameraCaptureActivity extends AppCompatActivity {
         }
         if (active != visionStarted) {
             visionStarted = active;
-            if (!active) {
-                visionTracker.reset();
-            }
             cameraController.setCameraAnalysisFrameDelivery(active);
+        }
+        // The star collage tracks hands: the tracker starts on a new generation with it (TimeoutTask
+        // kind 0 prepares the tracking on its lifecycle thread) and is reset when it is left.
+        boolean tracking = active && !postcard;
+        if (tracking && !visionTracker.started) {
+            long trackerGeneration;
+            synchronized (visionTracker.lock) {
+                visionTracker.started = true;
+                trackerGeneration = ++visionTracker.generation;
+            }
+            visionTracker.setTrackingEnabled(true);
+            ThreadPools.executeNamed("app.star_collage_vision.lifecycle", new app.camera4.TimeoutTask(visionTracker, trackerGeneration, 0));
+        } else if (!tracking && visionTracker.started) {
+            visionTracker.reset();
         }
     }
 

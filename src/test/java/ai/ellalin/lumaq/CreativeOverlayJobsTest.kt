@@ -8,16 +8,19 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.ImageFormat
 import android.graphics.Paint
 import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.Image
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.graphics.ColorUtils
 import app.camera2.AppHostApiV2Setup
 import app.camera2.BridgeHandshakeRequest
 import app.camera2.BridgeHandshakeResponse
@@ -30,6 +33,10 @@ import app.camera2.FlutterReadyEvent
 import app.camera2.FlutterRouteAck
 import app.camera2.FlutterRouteRequest
 import app.camera.PhotoImageListener
+import app.camera.YuvImageListener
+import app.collage.RgbColor
+import app.collage.SelectionMode
+import app.collage.StarCollagePaletteAnalysis
 import app.image.NativeBridgeHandler
 import app.palette.PaletteExtractor
 import app.postcard.CollageUtils
@@ -37,6 +44,7 @@ import app.postcard.PostcardTextUtils
 import app.postcard.QuoteEditorDialog
 import app.prefs.SharedPrefsCache
 import app.view.bridge.BridgeView
+import app.vision.SessionState
 import backend.BackendServer
 import codec.EnvelopeCodec
 import animal.collage.snapshot.CreativeEffectId
@@ -240,13 +248,73 @@ class CreativeOverlayJobsTest {
         assertFalse(camera.isCollageActive)
     }
 
+    /** A grey camera frame taken at [time] ns, its planes tightly packed (Robolectric's ImageReader makes none). */
+    private class GreyFrame(private val time: Long) : Image() {
+        init { mIsImageValid = true }
+        private fun plane(width: Int, height: Int) = object : Plane() {
+            override fun getRowStride() = width
+            override fun getPixelStride() = 1
+            override fun getBuffer(): ByteBuffer = ByteBuffer.allocateDirect(width * height).also { while (it.hasRemaining()) it.put(128.toByte()); it.flip() }
+        }
+        override fun getFormat() = ImageFormat.YUV_420_888
+        override fun getWidth() = 64
+        override fun getHeight() = 48
+        override fun getTimestamp() = time
+        override fun getTransform() = 0
+        override fun getScalingMode() = 0
+        override fun getPlanes(): Array<Plane> = arrayOf(plane(64, 48), plane(32, 24), plane(32, 24))
+        override fun close() {}
+    }
+
     @Test
-    fun aTapOnTheStarCollagesColourBandStartsAColourMatch() {
+    fun eachAnalysisFramePastTheThrottleIsCopiedAndHandedToThePalette() {
         val camera = cameraHome()
-        overlayOpen(camera).choose(CameraCreativeEffectV4.STAR_COLLAGE)
-        val band = IntArray(2).also { camera.starCollageOverlay.getLocationOnScreen(it) }
-        camera.tap(band[0] + camera.starCollageOverlay.width / 2f, band[1] + 10f)
-        await("the colour match runs") { camera.collageController.colorMatchStarted }
+        val controller = camera.cameraController
+        overlayOpen(camera).choose(CameraCreativeEffectV4.POSTCARD)
+        val collage = camera.collageController
+        await("the session restarts with the analysis output") { controller.sessionConfigured && controller.yuvReader != null && collage.lastSample != null }
+        // Frames 150 ms apart go in as the YUV reader's listener hands them on, with its own numbers.
+        val listener = ReflectionHelpers.getField<YuvImageListener>(controller.yuvReader, "mListener")
+        for (frame in 1..3) {
+            val before = collage.lastSample
+            assertTrue("frame $frame is taken", controller.scheduleRealtimePreviewCopy(GreyFrame(frame * 150_000_000L), controller.yuvReader,
+                listener.sessionToken, listener.retainYuv, listener.requestNanos, listener.sequence))
+            // The palette task takes the copy (a grey frame gives the default cards) and the copy lets the next frame in.
+            await("frame $frame reaches the palette") {
+                collage.lastSample !== before && !controller.previewCopyInFlight.get() && synchronized(collage.lock) { !collage.inFlight }
+            }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theStarCollageTracksHandsAndItsBandShowsTheActiveThemeWhichABandTapMovesOn() {
+        val camera = cameraHome()
+        val dart = overlayOpen(camera)
+        dart.choose(CameraCreativeEffectV4.STAR_COLLAGE)
+        val tracker = camera.visionTracker
+        assertTrue(tracker.started && tracker.tracking)
+        // Its tracking is prepared and stops there: the hand and face models (models/star_collage_vision/) aren't here.
+        await("the tracking is prepared") { ReflectionHelpers.getField<SessionState>(tracker.vision, "state") == SessionState.FAILED }
+
+        // A theme with cards, as BitmapProcessTask hands it on from OpenCV's analysis (which doesn't load here).
+        val collage = camera.collageController
+        val proportions = DoubleArray(RgbColor.entries.size).also { it[RgbColor.RED.ordinal] = 0.5; it[RgbColor.BLUE.ordinal] = 0.3; it[RgbColor.GREEN.ordinal] = 0.2 }
+        collage.executor.submit {
+            val theme = collage.regionTracker.analyze(StarCollagePaletteAnalysis(IntArray(proportions.size), proportions, emptyList()), 1.0)!!
+            collage.onSubjectResult(theme, synchronized(collage.lock) { collage.generation })
+        }.get()
+        val overlay = camera.starCollageOverlay
+        fun band() = overlay.drawn().getPixel(2, 2)
+        fun colour(theme: RgbColor) = ColorUtils.LABToColor(60.0, theme.cb - 128.0, theme.cr - 128.0)
+        await("the band takes the active theme's colour") { band() == colour(RgbColor.RED) }
+        val at = IntArray(2).also { overlay.getLocationOnScreen(it) }
+        camera.tap(at[0] + overlay.width / 2f, at[1] + 10f)
+        await("a band tap moves to the next card") { band() == colour(RgbColor.BLUE) }
+        assertEquals(SelectionMode.MANUAL, collage.regionTracker.themeController.selectionMode)
+
+        dart.choose(CameraCreativeEffectV4.RETRO_SPARKLE)
+        assertFalse(tracker.started || tracker.tracking)
     }
 
     /** Where the first line of the postcard's quote is drawn. */
