@@ -1754,6 +1754,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     public void applyModeDefinition(CameraModeRuntimeState state, boolean applyUi, boolean animate) {
         cameraModeState = state;
+        renderFilteredPreview(state.getDefinition().getPreCapture().getPreviewLut(), animate, false);
         if (applyUi) {
             refreshModeUi();
         }
@@ -1774,6 +1775,9 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     public void applyModeState(CameraModeRuntimeState state) {
         currentModeState = state;
+        if (state != null) {
+            renderFilteredPreview(state.getDefinition().getPreCapture().getPreviewLut(), false, false);
+        }
     }
 
     public void restoreSnapModes(ViewGroup container, List<String> modes) {
@@ -1819,13 +1823,21 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     /** Loads the LUT of the given option off the main thread (PreviewRunnable) for the preview. */
     public void renderFilteredPreview(CameraPreviewLutOption source, boolean animate, boolean force) {
-        if (source == null || (!force && source == filterSource && lutReady)) {
+        if (source == null) {
+            // A mode without a preview LUT (the native camera) drops the last mode's LUT from the preview.
+            filterSource = null;
+            lutRequest = null;
+            lutPreviewView.clearPreview();
+            return;
+        }
+        if (!force && source == filterSource && lutReady) {
             return;
         }
         filterSource = source;
         long generation = ++previewLutGeneration;
         PreviewLutRequestKey key = new PreviewLutRequestKey(generation, source.getResourceId(), false);
         lutRequest = key;
+        lutPreviewView.setLutBitItem(generation);
         executor.execute(new app.camera3.PreviewRunnable(this, key, (int) generation, source, animate, generation));
     }
 

@@ -19,6 +19,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.camera6.CameraModeCatalog
 import app.prefs.SharedPrefsCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt. */
+/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -132,6 +133,23 @@ class CameraCaptureJobsTest {
         // And a tap on the panel's 1.0x preset chip.
         find(panel, "1.0x")!!.performClick()
         await("the preset reaches the preview request") { zoomOf(controller) == 1.0f }
+    }
+
+    @Test
+    fun eachModeChosenPutsItsPreviewLutIntoThePreview() {
+        val camera = open()
+        camera.findViewById<View>(R.id.btn_camera_mode)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        // The current mode goes last: choosing it first would change nothing.
+        for (mode in CameraModeCatalog.activeFilters.sortedBy { it.id == camera.cameraModeState.definition.id }) {
+            val strip = camera.modeSheet.modeStrip!!
+            (0 until strip.childCount).map { strip.getChildAt(it) }.single { it.contentDescription == mode.name }.performClick()
+            // The native camera has none: the last mode's LUT leaves the preview.
+            val lut = mode.preCapture.previewLut?.let { it.resourceId to it.strength }
+            await("${mode.id}'s preview LUT reaches the preview") {
+                camera.lutPreviewView.lutReference.get()?.let { it.requestKey.resourceId to it.strength } == lut
+            }
+        }
     }
 
     private fun zoomOf(controller: app.camera.CameraController) = controller.requestBuilder?.get(CaptureRequest.CONTROL_ZOOM_RATIO)
