@@ -6309,7 +6309,7 @@ public final class CameraController {
     }
 
     public final void finishRestartPreview(String reason) {
-        if (restartPreviewPending.getAndSet(false)) {
+        if (openInProgress.getAndSet(false)) {
             LogText.logConcat("restartPreviewAsync: finish reason=", reason, "CameraManagerHelper");
         }
     }

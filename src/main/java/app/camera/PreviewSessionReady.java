@@ -180,6 +180,7 @@ public final class PreviewSessionReady implements Runnable {
         callback.owner.captureSession2 = captureSession;
         callback.owner.requestBuilder = requestBuilder;
         callback.owner.previewSurface2 = cameraSurface;
+        callback.owner.yuvOutputConfigured = cameraSurface != null;
         callback.owner.repeatingFlag = false;
         // Must be set before the check below, which reads afLocked to decide whether the camera
         // surface is targeted.

@@ -1179,6 +1179,15 @@ public class CameraCaptureActivity extends AppCompatActivity {
     }
 
     public void startCapture() {
+        // While the session is rebuilt the shot is queued (action 3 flags it); the session-ready action 4 takes it.
+        CameraController controller = cameraController;
+        if (controller != null && controller.isBusy(controller.lifecycleGeneration.get())) {
+            captureQueued = true;
+            captureTarget = controller;
+            pendingBurst = false;
+            new CameraActionRunnable(this, 3).run();
+            return;
+        }
         startCapture(false, false, true);
     }
 
@@ -1189,6 +1198,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
             return;
         }
         capturing = true;
+        captureQueued = false;
+        captureTarget = null;
         int requestId = captureRequestIds.incrementAndGet();
         captureId = requestId;
         lastShutterNanos = System.nanoTime();
@@ -1298,6 +1309,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         busy = false;
         capturing = false;
         pendingCapture = false;
+        captureQueued = false;
         frontFlashCaptureTask = null;
         if (savedScreenBrightness != null) {
             android.view.WindowManager.LayoutParams attributes = getWindow().getAttributes();

@@ -36,6 +36,7 @@ import app.postcard.CollageUtils
 import app.postcard.PostcardTextUtils
 import app.postcard.QuoteEditorDialog
 import app.prefs.SharedPrefsCache
+import app.util.ThreadPools
 import app.view.bridge.BridgeView
 import backend.BackendServer
 import codec.EnvelopeCodec
@@ -44,6 +45,7 @@ import animal.collage.snapshot.PostcardSnapshotV1
 import io.flutter.embedding.engine.FlutterJNI
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -173,6 +175,32 @@ class CreativeOverlayJobsTest {
         val logs = ShadowLog.getLogsForTag("CameraCaptureActivity").map { it.msg }
         assertTrue(logs.contains("saveCapture: derived image rendered, effect=postcard"))
         assertTrue(logs.any { it.startsWith("saveCapture: failed\n") })
+    }
+
+    @Test
+    fun eachAnalysisEffectChoiceRestartsThePreviewAndAShotTappedDuringTheRebuildIsTakenAfterIt() {
+        val camera = cameraHome()
+        val controller = camera.cameraController
+        await("the preview session starts") { controller.sessionConfigured && camera.previewActive }
+        val dart = camera.overlayController.engine!!.flutterJni
+        fun logged(start: String) = ShadowLog.getLogsForTag("CameraManagerHelper").count { it.msg.startsWith(start) }
+        // A slow camera: its lifecycle worker is held, so the last choice's restart is still rebuilding at the tap.
+        val slowCamera = CountDownLatch(1)
+        // The postcard turns analysis frames on, no effect turns them off, the postcard on again: each restarts the preview.
+        for ((n, effect) in listOf(CameraCreativeEffectV4.POSTCARD, CameraCreativeEffectV4.NONE, CameraCreativeEffectV4.POSTCARD).withIndex()) {
+            if (n > 0) await("restart $n ends") { !controller.openInProgress.get() && controller.sessionConfigured }
+            if (n == 2) ThreadPools.executeNamed("camera.lifecycle.release") { slowCamera.await() }
+            dart.choose(effect)
+            assertEquals(n + 1, logged("restartPreviewAsync: accepted"))
+        }
+        assertEquals(0, logged("restartPreviewAsync: coalesce"))
+        camera.findViewById<View>(R.id.shutter_button)!!.performClick()
+        assertTrue(camera.hasPendingCapture)
+        slowCamera.countDown()
+        await("the queued shot is submitted once the session is back") {
+            controller.jpegReader?.let { ReflectionHelpers.getField<Any?>(it, "mListener") } is PhotoImageListener
+        }
+        assertEquals(1, logged("takePicture: camera="))
     }
 
     @Test
