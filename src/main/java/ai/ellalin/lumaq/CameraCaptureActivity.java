@@ -1186,6 +1186,15 @@ public class CameraCaptureActivity extends AppCompatActivity {
     }
 
     public void startCapture() {
+        // While the session is rebuilt the shot is queued (action 3 flags it); the session-ready action 4 takes it.
+        CameraController controller = cameraController;
+        if (controller != null && controller.isBusy(controller.lifecycleGeneration.get())) {
+            captureQueued = true;
+            captureTarget = controller;
+            pendingBurst = false;
+            new CameraActionRunnable(this, 3).run();
+            return;
+        }
         startCapture(false, false, true);
     }
 
@@ -1196,6 +1205,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
             return;
         }
         capturing = true;
+        captureQueued = false;
+        captureTarget = null;
         int requestId = captureRequestIds.incrementAndGet();
         captureId = requestId;
         lastShutterNanos = System.nanoTime();
@@ -1305,6 +1316,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         busy = false;
         capturing = false;
         pendingCapture = false;
+        captureQueued = false;
         frontFlashCaptureTask = null;
         if (savedScreenBrightness != null) {
             android.view.WindowManager.LayoutParams attributes = getWindow().getAttributes();
