@@ -86,7 +86,7 @@ class ZoomUpdateTask private constructor(
                         }
                     }
                 }
-                if (!cameraController.isBack) {
+                if (!cameraController.isFrontFacing) {
                     activity.frontZoom = zoom
                 }
                 val list = ArrayList<ScaleLabel?>()

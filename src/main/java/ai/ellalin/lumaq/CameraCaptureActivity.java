@@ -608,6 +608,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
             ThreadPools.executeNamed("camera.lifecycle.release", new PreviewTask(cameraController, 3));
         }
         previewPipeline.close();
+        overlayController.tearDown();
         super.onDestroy();
     }
 
@@ -852,6 +853,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         permissionRequestSource = source;
         permissionPromptReady = true;
         prompt.setVisibility(View.VISIBLE);
+        viewHolder.cameraPermissionPrompt.setPermissionContentVisible(true);
         if (preDrawListener == null) {
             preDrawListener = new CameraPreviewPreDrawListener(this, viewHolder.cameraPermissionPrompt, source);
             prompt.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
@@ -903,6 +905,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     public void updatePermissionEntry(String reason) {
         Logger.info(TAG, "updatePermissionEntry: reason=" + reason);
         viewHolder.cameraPermissionPrompt.setVisibility(hasCameraPermission() ? View.GONE : View.VISIBLE);
+        viewHolder.cameraPermissionPrompt.setPermissionContentVisible(!hasCameraPermission());
         updateCaptureControls(hasCameraPermission());
     }
 

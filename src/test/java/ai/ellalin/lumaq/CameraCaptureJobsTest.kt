@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
@@ -59,6 +60,7 @@ class CameraCaptureJobsTest {
         }
         val prompt = camera.findViewById<CameraPermissionPromptView>(R.id.camera_permission_prompt)!!
         assertEquals(View.VISIBLE, prompt.visibility)
+        assertTrue(prompt.authorizeButton.isShown)
         assertFalse(Manifest.permission.CAMERA in requested(camera))
         prompt.authorizeButton.performClick()
         ShadowLooper.idleMainLooper()
@@ -119,19 +121,23 @@ class CameraCaptureJobsTest {
                 controller.cameraDevice !== before && controller.sessionConfigured && controller.cameraId == id && !controller.toggleCameraPending.get()
             }
         }
-        // The focal button opens the zoom panel; its zoom button press on the back camera reaches the preview request.
+        // A pinch on the preview reaches the preview request (after the reopened camera's zoom report has run).
+        ShadowLooper.idleMainLooper()
+        pinch(camera.previewContainer)
+        await("the pinch reaches the preview request") { (zoomOf(controller) ?: 0f) > 1.2f }
+        // The focal button opens the zoom panel; its zoom button on the back camera goes from the pinch to 1.0x, then to 1.2x.
         val panel = camera.findViewById<View>(R.id.zoom_panel)!!
         assertEquals(View.GONE, panel.visibility)
         camera.findViewById<View>(R.id.btn_focal)!!.performClick()
         assertEquals(View.VISIBLE, panel.visibility)
-        camera.findViewById<View>(R.id.front_zoom_button)!!.performClick()
-        await("the zoom reaches the preview request") { zoomOf(controller) == 1.2f }
-        // So does a pinch on the preview.
-        pinch(camera.previewContainer)
-        await("the pinch reaches the preview request") { (zoomOf(controller) ?: 0f) > 1.2f }
-        // And a tap on the panel's 1.0x preset chip.
+        for (zoom in listOf(1.0f, 1.2f)) {
+            camera.findViewById<View>(R.id.front_zoom_button)!!.performClick()
+            await("the zoom button's ${zoom}x reaches the preview request") { zoomOf(controller) == zoom }
+        }
+        // And a tap on the panel's 1.0x preset chip, reported as a zoom change.
         find(panel, "1.0x")!!.performClick()
         await("the preset reaches the preview request") { zoomOf(controller) == 1.0f }
+        assertTrue(ShadowLog.getLogsForTag("CameraCaptureActivity").any { it.msg == "setting changed: zoom_preset_changed" })
     }
 
     private fun zoomOf(controller: app.camera.CameraController) = controller.requestBuilder?.get(CaptureRequest.CONTROL_ZOOM_RATIO)

@@ -57,6 +57,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -97,11 +98,14 @@ class CreativeOverlayJobsTest {
         }
     }
 
+    private lateinit var home: ActivityController<CameraCaptureActivity>
+
     /** The camera home with a back camera granted and its preview running; the overlay's engine then starts. */
     private fun cameraHome(): CameraCaptureActivity {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", cameraCharacteristics(CameraCharacteristics.LENS_FACING_BACK))
-        val camera = Robolectric.buildActivity(CameraCaptureActivity::class.java, Intent(app, CameraCaptureActivity::class.java)).setup().get()
+        home = Robolectric.buildActivity(CameraCaptureActivity::class.java, Intent(app, CameraCaptureActivity::class.java)).setup()
+        val camera = home.get()
         val surface = SurfaceTexture(false)
         camera.previewTexture.setSurfaceTexture(surface)
         camera.previewTexture.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, 1080, 1440)
@@ -149,6 +153,10 @@ class CreativeOverlayJobsTest {
         dart.choose(CameraCreativeEffectV4.ANIMAL)
         assertTrue(camera.creativeStrategy.active && camera.creativeManager.strategy === camera.creativeStrategy)
         assertEquals(PelneRexGalleryActivity::class.java.name, shadowOf(camera).nextStartedActivityForResult.intent.component!!.className)
+        // Closing the camera home tears the overlay down: its engine is gone from the cache the Flutter pages read.
+        home.destroy()
+        assertNull(overlay.engine)
+        assertNull(a3.l_2.c.a["lumaq4_flutter_engine"])
     }
 
     @Test

@@ -268,7 +268,7 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                 } else {
                     // Float.compare is exact, so a change is reported only when the ratio differs
                     // at all from the preset value.
-                    if (java.lang.Float.compare(drawable.activity.cameraManager.zoomState.ratio, settingValue.value) != 0) {
+                    if (java.lang.Float.compare(drawable.activity.cameraManager.zoomState.zoom, settingValue.value) != 0) {
                         drawable.activity.notifyZoomChange("zoom_preset_changed")
                     }
                     AnalyticsTracker.trackWithProperties(AnalyticsEvent.ZOOM_SELECT_CLICK, AnalyticsTracker.buildProperties("zoom_scale", settingValue.value))
