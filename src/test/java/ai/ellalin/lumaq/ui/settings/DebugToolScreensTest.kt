@@ -115,6 +115,7 @@ class DebugToolScreensTest : ComposeScreens() {
         // Android creates the manifest's ML Kit init provider once per process; Robolectric installs no manifest providers.
         if (runCatching { MlKitContext.getInstance() }.isFailure) Robolectric.setupContentProvider(MlKitInitProvider::class.java, "ai.ellalin.lumaq.mlkitinitprovider")
         val scanner = start(LumaQRelightDebugQrScannerActivity::class.java)
+        waitUntil("the scanner's camera view") { views(scanner.window.decorView).any { it is QrCameraView } }
         val camera = views(scanner.window.decorView).first { it is QrCameraView } as QrCameraView
         camera.onQrCode("{\"schema\":\"lumaq-relight-debug-qr@3\"}") // what the view hands on for a decoded frame
         assertTrue(scanner.isFinishing)
