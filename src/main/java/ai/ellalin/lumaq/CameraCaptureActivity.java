@@ -462,6 +462,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
         previewPipeline = new PreviewPipeline(this, cameraController, retroSparkleOverlay);
         lutPreviewView.setCameraInputSurfaceListener(new CameraInputSurfaceListener(this));
         lutPreviewView.setWhiteBalanceFrameValidator(new app.camera3.CameraExposureMapper(this));
+        // The start mode is applied (its preview LUT requested) once the views are attached.
+        lutPreviewView.post(new CameraActionRunnable(this, 12));
         poiTouchHandler = new PointOfInterestTouchHandler(previewContainer, holder.pointOfInterestView, interactionHandler);
         morePanelController = new MoreSettingsController(this, holder.morePanelContainer, holder.moreRecyclerView, holder.blurView, rotateHelper);
         morePanelController.animator = interactionHandler;

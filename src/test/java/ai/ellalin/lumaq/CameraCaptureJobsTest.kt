@@ -20,6 +20,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.camera6.CameraModeCatalog
+import app.camera6.CameraModeDefinition
 import app.prefs.SharedPrefsCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40). */
+/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -142,20 +143,50 @@ class CameraCaptureJobsTest {
     }
 
     @Test
-    fun eachModeChosenPutsItsPreviewLutIntoThePreview() {
+    fun theStartModeAndEachModeTappedInTheSheetAreDrawnWithTheirPreviewLut() {
         val camera = open()
-        camera.findViewById<View>(R.id.btn_camera_mode)!!.performClick()
-        ShadowLooper.idleMainLooper()
-        // The current mode goes last: choosing it first would change nothing.
-        for (mode in CameraModeCatalog.activeFilters.sortedBy { it.id == camera.cameraModeState.definition.id }) {
+        val view = camera.lutPreviewView
+        fun lutOf(mode: CameraModeDefinition) = mode.preCapture.previewLut?.let { it.resourceId to it.strength }
+        fun held() = view.lutReference.get()?.let { it.requestKey.resourceId to it.strength }
+        val start = camera.cameraModeState.definition
+        await("the start mode's preview LUT is requested at launch") { held() != null && held() == lutOf(start) }
+        // The view gets its surface and hands the camera its input surface; a camera frame (with its geometry) lands there.
+        view.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 1080, 1440)
+        val controller = camera.cameraController
+        await("the view hands over its camera input surface") { controller.activeRequest != null }
+        val input = controller.activeRequest
+        controller.updatePreviewAspect(input.generation, Size(4000, 3000), 90, true)
+        ReflectionHelpers.callStaticMethod<Unit>(SurfaceTexture::class.java, "postEventFromNative",
+            ReflectionHelpers.ClassParameter(java.lang.ref.WeakReference::class.java, java.lang.ref.WeakReference(input.display)))
+        // The frame validator (CameraExposureMapper) is watched as it judges each frame.
+        val mapper = view.whiteBalanceValidator!!
+        var judged = 0
+        view.setWhiteBalanceFrameValidator { judged++; mapper.applyAsInt(it) }
+        // Each other mode, tapped in the open sheet (one lies over the shutter), ending with the native camera.
+        for (mode in CameraModeCatalog.activeFilters.filter { it.id != start.id }) {
+            camera.findViewById<View>(R.id.btn_camera_mode)!!.performClick()
+            idle()
             val strip = camera.modeSheet.modeStrip!!
-            (0 until strip.childCount).map { strip.getChildAt(it) }.single { it.contentDescription == mode.name }.performClick()
-            // The native camera has none: the last mode's LUT leaves the preview.
-            val lut = mode.preCapture.previewLut?.let { it.resourceId to it.strength }
-            await("${mode.id}'s preview LUT reaches the preview") {
-                camera.lutPreviewView.lutReference.get()?.let { it.requestKey.resourceId to it.strength } == lut
-            }
+            val item = (0 until strip.childCount).map { strip.getChildAt(it) }.single { it.contentDescription == mode.name }
+            val at = IntArray(2).also { item.getLocationInWindow(it) }
+            val before = judged
+            tap(camera.window.decorView, at[0] + item.width / 2f, at[1] + item.height / 2f)
+            idle()
+            assertEquals(mode.id, camera.cameraModeState.definition.id)
+            // Drawn: judged and shown with the mode's LUT. The native camera has none: the last look leaves the preview.
+            val lut = lutOf(mode)
+            await("${mode.id}'s preview LUT is drawn") { held() == lut && if (lut == null) view.alpha == 0f else view.alpha == 1f && judged > before }
+            camera.onBackPressedDispatcher.onBackPressed()
+            idle()
         }
+    }
+
+    private fun idle() = ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+
+    /** A finger's tap at (x, y) of the window. */
+    private fun tap(view: View, x: Float, y: Float) {
+        val at = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(MotionEvent.obtain(at, at, action, x, y, 0))
     }
 
     private fun zoomOf(controller: app.camera.CameraController) = controller.requestBuilder?.get(CaptureRequest.CONTROL_ZOOM_RATIO)

@@ -128,7 +128,7 @@ class CameraLutPreviewView @JvmOverloads constructor(
         // the flag is cleared so a later call can schedule again.
         if (!renderScheduled.compareAndSet(false, true)) return
         synchronized(lock) { handler }?.post(
-            DrawTask(generation, this),
+            DrawTask(this, generation, 0),
         ) ?: renderScheduled.set(false)
     }
     
