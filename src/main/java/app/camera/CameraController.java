@@ -227,7 +227,6 @@ public final class CameraController {
     public volatile boolean awaitingReset;
     public volatile RggbChannelVector colorGains;
     public volatile int aeMode2;
-    public volatile boolean ready;
     public volatile String awbSource2;
     public static final CaptureResult.Key colorCorrectionKey;
     public static final CaptureResult.Key noiseProfileKey;
@@ -2050,9 +2049,9 @@ public final class CameraController {
      * generation; when delivery is turned off, the previous handler is reset instead.
      */
     public final void setPreviewFrameDelivery(FramePool handler, long fenceFd) {
-        FramePool previous = this.creativeVisionOutput;
-        this.lastFrameTimeNs = fenceFd;
-        this.creativeVisionOutput = handler;
+        FramePool previous = this.previewFramePool;
+        this.previewFrameGeneration = fenceFd;
+        this.previewFramePool = handler;
         if (handler != null) {
             handler.reset(fenceFd);
         } else if (previous != null) {
@@ -4398,7 +4397,7 @@ public final class CameraController {
         // activeRequest is read once so the checks and the returned value refer to the same object
         // even if the field is replaced concurrently.
         SwipeHintController snapshot = activeRequest;
-        if (ready && !previewFailed && snapshot != null && ((Surface)snapshot.pending).isValid()) {
+        if (realtimePreviewOutputEnabled && !previewFailed && snapshot != null && ((Surface)snapshot.pending).isValid()) {
             return snapshot;
         }
         return null;
@@ -4754,9 +4753,9 @@ public final class CameraController {
         int generation = beginSessionReconfiguration("createCameraPreviewSession");
         CaptureState settings = this.settings;
         boolean frontFacing2 = frontFacing;
-        // The local variables settings, ready and closing shadow the fields of the same name for
-        // the rest of this method.
-        boolean ready = this.ready && !previewFailed;
+        // The local variables settings and closing shadow the fields of the same name for the rest
+        // of this method.
+        boolean ready = this.realtimePreviewOutputEnabled && !previewFailed;
         boolean jpeg = this.jpegReady;
         boolean flash = this.flashEnabled;
         boolean burst = this.burstEnabled;
@@ -6480,7 +6479,7 @@ public final class CameraController {
         }
         refreshPreviewRequest("camera_analysis_delivery", true);
         TextureView view = this.textureView;
-        boolean needsYuv = CameraPolicy.needsRetry(ready, yuvStreamRequested, zslSessionDisabled, hasZslFrame(),
+        boolean needsYuv = CameraPolicy.needsRetry(realtimePreviewOutputEnabled, yuvStreamRequested, zslSessionDisabled, hasZslFrame(),
                 this.analysisDeliveryEnabled || previewAnalysisEnabled || yuvStreamRequested);
         // The preview is restarted only when the flag actually changed and the configured YUV
         // output no longer matches what is needed. It also needs an available view and a camera
@@ -6768,14 +6767,14 @@ public final class CameraController {
 
     /**
      * Does nothing when no frame consumer is attached, a ZSL frame is present or there is no
-     * activity. The value logged as generation is lastFrameTimeNs.
+     * activity. The value logged as generation is previewFrameGeneration.
      */
     public final void reportPreviewDeliveryUnavailable(String str) {
         Activity activity = this.activity2;
         if (this.captureSession == null || hasZslFrame() || activity == null) {
             return;
         }
-        long nanos = this.lastFrameTimeNs;
+        long nanos = this.previewFrameGeneration;
         Logger.warn("CameraManagerHelper", "previewFrameDeliveryUnavailable: generation=" + nanos + ", reason=" + str);
         activity.runOnUiThread(new androidx.media3.common.video.d_2(activity, nanos, str, 5));
     }

@@ -139,7 +139,7 @@ public final class PreviewSessionReady implements Runnable {
                 callback.owner.clearRequestFlags("camera_stream_combination_unsupported");
             }
         }
-        boolean needsRetry = CameraPolicy.needsRetry(callback.owner.ready,
+        boolean needsRetry = CameraPolicy.needsRetry(callback.owner.realtimePreviewOutputEnabled,
                 callback.owner.analysisUnavailable, callback.owner.zslSessionDisabled,
                 callback.owner.hasZslFrame(), callback.owner.analysisDeliveryEnabled || callback.owner.closing2);
         boolean anyEnabled = CameraPolicy.isAnyEnabled(callback.owner.creativeVisionOutput != null && !callback.owner.hasZslFrame(), callback.owner.captureSession != null, callback.owner.analysisDeliveryEnabled);

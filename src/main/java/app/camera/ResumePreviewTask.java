@@ -58,7 +58,7 @@ public final class ResumePreviewTask implements Runnable {
                  if (!owner.busy2 || owner.cameraDevice == null) {
                      owner.busy2 = false;
                      if (owner.cameraDevice != null && owner.captureSession2 != null && owner.requestBuilder != null && owner.sessionConfigured) {
-                         boolean needsYuv = CameraPolicy.needsRetry(owner.ready, owner.analysisUnavailable, owner.zslSessionDisabled, owner.hasZslFrame(), owner.analysisDeliveryEnabled || owner.closing2);
+                         boolean needsYuv = CameraPolicy.needsRetry(owner.realtimePreviewOutputEnabled, owner.analysisUnavailable, owner.zslSessionDisabled, owner.hasZslFrame(), owner.analysisDeliveryEnabled || owner.closing2);
                          boolean anyEnabled = CameraPolicy.isAnyEnabled(owner.creativeVisionOutput != null && !owner.hasZslFrame(), owner.captureSession != null, owner.analysisDeliveryEnabled);
                          int extraOutputs = !owner.rawCaptureEnabled && !owner.configured ? 0 : 1;
                          boolean cameraTracked = owner.isCameraTracked();

@@ -459,6 +459,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
         animalCoPreviewOverlayView = findViewById(R.id.animal_co_preview_overlay);
         timestampOverlay = findViewById(R.id.camera_timestamp_overlay);
         timestampOverlay.setTimestampEnabled(SharedPrefsCache.getBoolean("ai.lm.cam_view", "camera_timestamp_enabled", false));
+        cameraController.realtimePreviewOutputEnabled = SharedPrefsCache.getBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", true);
+        lutPreviewView.setFrameMailbox(new app.camera.FramePool());
         previewPipeline = new PreviewPipeline(this, cameraController, retroSparkleOverlay);
         lutPreviewView.setCameraInputSurfaceListener(new CameraInputSurfaceListener(this));
         lutPreviewView.setWhiteBalanceFrameValidator(new app.camera3.CameraExposureMapper(this));
@@ -1754,6 +1756,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     public void onRealtimePreviewYuvPublished(long timestamp) {
         previewStable = true;
+        // A copied YUV frame in the LUT view's mailbox is drawn as a camera input frame is.
+        lutPreviewView.scheduleRender();
     }
 
     public void onFilterCacheUpdated(java.util.Set<?> keys) {
@@ -1871,6 +1875,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
         PreviewLutRequestKey key = new PreviewLutRequestKey(generation, source.getResourceId(), false);
         lutRequest = key;
         lutPreviewView.setLutBitItem(generation);
+        // The YUV fallback's frames reach the view's mailbox on this request's generation.
+        cameraController.setPreviewFrameDelivery(lutPreviewView.frameMailbox, generation);
         executor.execute(new app.camera3.PreviewRunnable(this, key, (int) generation, source, animate, generation));
     }
 

@@ -103,16 +103,66 @@ class CameraCaptureJobsTest {
     }
 
     @Test
+    fun theRealtimeLutPreviewSettingPutsTheLutViewsCameraInputIntoThePreviewSession() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", cameraCharacteristics(CameraCharacteristics.LENS_FACING_BACK))
+        // The setting on (its default): once the LUT view has its surface, its camera input becomes an output of the preview session.
+        val camera = open()
+        val controller = camera.cameraController
+        assertTrue(controller.realtimePreviewOutputEnabled)
+        giveSurface(camera.previewTexture)
+        await("the preview session starts") { controller.sessionConfigured }
+        giveSurface(camera.lutPreviewView)
+        await("the preview restarts with the LUT view's camera input as an output") {
+            val input = controller.getPreviewOutput()
+            input != null && controller.sessionConfigured && ShadowLog.getLogsForTag("CameraManagerHelper").any {
+                it.msg.startsWith("createCameraPreviewSession: createCaptureSession") && "directPreviewGeneration=${input.generation}," in it.msg }
+        }
+        // The Magic menu's toggle off: a camera home opened then asks for no realtime output.
+        SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", false)
+        assertFalse(open().cameraController.realtimePreviewOutputEnabled)
+    }
+
+    @Test
+    fun withoutTheDirectPathTheLutViewDrawsTheCopiedYuvFramesOfItsLut() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", cameraCharacteristics(CameraCharacteristics.LENS_FACING_BACK))
+        val camera = open()
+        val view = camera.lutPreviewView
+        // A device without the direct (OES) path: its set-up fails and the renderer keeps the YUV fallback.
+        view.postToRenderThread { view.renderer.enabled = false }
+        giveSurface(camera.previewTexture)
+        giveSurface(view)
+        val controller = camera.cameraController
+        await("the preview session starts with the YUV reader") { controller.sessionConfigured && controller.yuvReader != null }
+        camera.findViewById<View>(R.id.btn_camera_mode)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        val mode = CameraModeCatalog.activeFilters.first { it.preCapture.previewLut != null && it.id != camera.cameraModeState.definition.id }
+        val strip = camera.modeSheet.modeStrip!!
+        (0 until strip.childCount).map { strip.getChildAt(it) }.single { it.contentDescription == mode.name }.performClick()
+        await("the mode's LUT reaches the view") { view.lutReference.get()?.requestKey == camera.lutRequest }
+        // The camera's YUV frame, as the reader's listener hands it to the copy.
+        assertTrue(controller.scheduleRealtimePreviewCopy(YuvFrame(960, 720), controller.yuvReader, 90, false, 0L, controller.lifecycleGeneration.get()))
+        await("the copied frame reaches the view's mailbox on the LUT's generation") {
+            ShadowLog.getLogsForTag("CameraManagerHelper").any { it.msg.startsWith("realtimePreviewYuvPublished: generation=${camera.lutRequest.requestGeneration},") }
+        }
+    }
+
+    /** The system hands the view its surface (Robolectric draws no hardware layer that would). */
+    private fun giveSurface(view: android.view.TextureView) {
+        val surface = SurfaceTexture(false)
+        view.setSurfaceTexture(surface)
+        view.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, 1080, 1440)
+    }
+
+    @Test
     fun theLensSwitchAndTheZoomReachTheCamera() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val manager = shadowOf(app.getSystemService(CameraManager::class.java))
         manager.addCamera("0", cameraCharacteristics(CameraCharacteristics.LENS_FACING_BACK))
         manager.addCamera("1", cameraCharacteristics(CameraCharacteristics.LENS_FACING_FRONT))
         val camera = open()
-        // The system hands the preview its surface (Robolectric draws no hardware layer that would).
-        val surface = SurfaceTexture(false)
-        camera.previewTexture.setSurfaceTexture(surface)
-        camera.previewTexture.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, 1080, 1440)
+        giveSurface(camera.previewTexture)
         val controller = camera.cameraController
         await("the back camera's preview session starts") { controller.sessionConfigured && controller.cameraId == "0" }
         for (id in listOf("1", "0")) {
@@ -205,4 +255,24 @@ internal fun cameraCharacteristics(facing: Int): CameraCharacteristics {
     // Robolectric can't list request/result keys of shadow-built characteristics: give the key lists directly.
     for (field in listOf("mAvailableRequestKeys", "mAvailableResultKeys")) ReflectionHelpers.setField(characteristics, field, emptyList<Any>())
     return characteristics
+}
+
+/** A YUV 4:2:0 frame as the camera's YUV reader hands it over. */
+private class YuvFrame(private val w: Int, private val h: Int) : android.media.Image() {
+    init { mIsImageValid = true }
+    private val planes = arrayOf<Plane>(plane(w, w * h), plane(w / 2, w * h / 4), plane(w / 2, w * h / 4))
+    private fun plane(row: Int, size: Int) = object : Plane() {
+        val bytes: java.nio.ByteBuffer = java.nio.ByteBuffer.allocateDirect(size)
+        override fun getRowStride() = row
+        override fun getPixelStride() = 1
+        override fun getBuffer() = bytes
+    }
+    override fun getFormat() = android.graphics.ImageFormat.YUV_420_888
+    override fun getWidth() = w
+    override fun getHeight() = h
+    override fun getTimestamp() = 1L
+    override fun getTransform() = 0
+    override fun getScalingMode() = 0
+    override fun getPlanes(): Array<Plane> = planes
+    override fun close() {}
 }
