@@ -147,6 +147,7 @@ class CameraCaptureJobsTest {
         await("the copied frame reaches the view's mailbox on the LUT's generation") {
             ShadowLog.getLogsForTag("CameraManagerHelper").any { it.msg.startsWith("realtimePreviewYuvPublished: generation=${camera.lutRequest.requestGeneration},") }
         }
+        await("the frame is drawn with the LUT") { view.alpha == 1f }
     }
 
     /** The system hands the view its surface (Robolectric draws no hardware layer that would). */
