@@ -699,9 +699,7 @@ public final class CameraController {
     public static final CaptureResult.Key EXTRA_RESULT_KEY;
     public CameraAttachment attachment;
     public volatile FramePool previewFramePool;
-    public volatile FramePool creativeVisionFramePool;
     public volatile long previewFrameGeneration;
-    public volatile long creativeVisionGeneration;
     public Handler callbackHandler;
     public volatile TraceSpan pendingProbe;
     public volatile CaptureInfo captureInfo;
@@ -6189,8 +6187,8 @@ public final class CameraController {
         // one consistent set even if they change mid-call.
         FramePool previewPool = previewFramePool;
         long previewGeneration = previewFrameGeneration;
-        FramePool creativePool = creativeVisionFramePool;
-        long creativeGeneration = creativeVisionGeneration;
+        FramePool creativePool = creativeVisionOutput;
+        long creativeGeneration = this.creativeGeneration;
         if (reader == yuvReader && isState(generation)) {
             long timestamp = image.getTimestamp();
             // Analysis frames are delivered at most once per 100 ms of sensor time.
@@ -6453,8 +6451,8 @@ public final class CameraController {
 
     public final void reportCreativeVisionDeliveryUnavailable(String reason) {
         CameraCaptureActivity owner = this.activity;
-        if (creativeVisionFramePool != null && owner != null) {
-            long generation = creativeVisionGeneration;
+        if (creativeVisionOutput != null && owner != null) {
+            long generation = creativeGeneration;
             Logger.warn("CameraManagerHelper",
                     "creativeVisionFrameDeliveryUnavailable: generation=" + generation + ", reason=" + reason);
             CreativeVisionSession session = owner.creativeVisionSession;

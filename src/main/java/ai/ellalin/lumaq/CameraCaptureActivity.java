@@ -1639,9 +1639,10 @@ public class CameraCaptureActivity extends AppCompatActivity {
         refreshModeUi();
     }
 
-    public void onCreativePreviewFrame(long timestamp) {
-        if (visionTracker != null) {
-            visionTracker.finishFrame(timestamp);
+    public void onCreativePreviewFrame(long generation) {
+        // The creative frame is the retro sparkle pipeline's: one processFrame at a time (stopRequested, cleared by it).
+        if (previewPipeline.stopRequested.compareAndSet(false, true)) {
+            ThreadPools.executeNamed("camera.creative.vision", new app.tasks.ScheduledTask(previewPipeline, generation, 2));
         }
     }
 
@@ -1681,6 +1682,10 @@ public class CameraCaptureActivity extends AppCompatActivity {
             }
             visionTracker.setTrackingEnabled(true);
             ThreadPools.executeNamed("app.star_collage_vision.lifecycle", new app.camera4.TimeoutTask(visionTracker, trackerGeneration, 0));
+            // Its "tap a colour block" hint shows as it starts; StarCollageAnimator kind 1 hides it 3 s later.
+            starCollageOverlay.setHintVisible(true);
+            starCollageOverlay.invalidate();
+            mainHandler.postDelayed(new app.postcard.StarCollageAnimator(starCollageOverlay, 1), 3000L);
         } else if (!tracking && visionTracker.started) {
             visionTracker.reset();
         }

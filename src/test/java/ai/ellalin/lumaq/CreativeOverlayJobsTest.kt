@@ -100,11 +100,11 @@ class CreativeOverlayJobsTest {
     @After
     fun stop() = BackendServer.stop()
 
-    private fun await(what: String, done: () -> Boolean) {
+    private fun await(what: String, idle: Boolean = true, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
             assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(20)
+            if (idle) ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(20)
         }
     }
 
@@ -323,11 +323,44 @@ class CreativeOverlayJobsTest {
     }
 
     @Test
+    fun eachRetroSparkleFramePastTheThrottleReachesItsFacePipeline() {
+        val camera = cameraHome()
+        val controller = camera.cameraController
+        val pipeline = camera.previewPipeline
+        await("the preview session starts") { controller.sessionConfigured && camera.previewActive }
+        // The pipeline's thread is held at each step, so a frame handed to it is seen queued before processFrame runs.
+        fun holdPipeline() = CountDownLatch(1).also { ThreadPools.executeNamed("camera.creative.vision") { it.await() } }
+        var hold = holdPipeline()
+        val dart = overlayOpen(camera)
+        dart.choose(CameraCreativeEffectV4.RETRO_SPARKLE)
+        // Its session has no YUV reader here (the output setup doesn't read the retro sparkle's request for one), so the
+        // frames go in as that reader's listener would hand them on, for the current session.
+        for (frame in 1..3) {
+            assertTrue("frame $frame is taken", controller.scheduleRealtimePreviewCopy(GreyFrame(frame * 150_000_000L), controller.yuvReader,
+                90, false, 0L, controller.lifecycleGeneration.get()))
+            // The main looper stays idle: from there the detector's failed prepare (no models) detaches the pool.
+            await("frame $frame is handed to the pipeline", idle = false) { pipeline.stopRequested.get() && !controller.previewCopyInFlight.get() }
+            assertTrue(pipeline.frameQueue.slots.any { it.scaleFactor == 3 && it.exposureNs == pipeline.generation })
+            hold.countDown()
+            hold = holdPipeline()
+            await("processFrame runs for frame $frame", idle = false) { !pipeline.stopRequested.get() }
+        }
+        hold.countDown()
+        assertNull(pipeline.landmarker)
+        dart.choose(CameraCreativeEffectV4.NONE)
+        assertNull(controller.creativeVisionOutput)
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theStarCollageTracksHandsAndItsBandShowsTheActiveThemeWhichABandTapMovesOn() {
         val camera = cameraHome()
         val dart = overlayOpen(camera)
         dart.choose(CameraCreativeEffectV4.STAR_COLLAGE)
+        // Its hint shows as it starts and hides 3 s later.
+        assertTrue(camera.starCollageOverlay.hintVisible)
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertFalse(camera.starCollageOverlay.hintVisible)
         val tracker = camera.visionTracker
         assertTrue(tracker.started && tracker.tracking)
         // Its tracking is prepared and stops there: the hand and face models (models/star_collage_vision/) aren't here.
