@@ -16,9 +16,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class CameraDeviceInfo {
     public volatile float zoom = 1.0f;
-    public volatile float zoomRatio = 1.0f;
-    public volatile float ratio = 1.0f;
-    public volatile float zoomLevel = 1.0f;
     public volatile float baseZoom = 1.0f;
     public volatile float displayZoom = 1.0f;
     public volatile float appliedZoom = -1.0f;

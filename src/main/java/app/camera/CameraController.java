@@ -991,7 +991,7 @@ public final class CameraController {
         if (controller.isUltraWideZoomDevice()) {
             Float reqZoom = result.getRequest().get(CaptureRequest.CONTROL_ZOOM_RATIO);
             if (reqZoom != null && Float.isFinite(reqZoom)
-                    && !(Math.abs(controller.zoomState.zoomRatio - reqZoom.floatValue()) >= 0.001f)) {
+                    && !(Math.abs(controller.zoomState.zoom - reqZoom.floatValue()) >= 0.001f)) {
                 CaptureMetadata curState = controller.activeCaptureState;
                 int curIndex = controller.sessionGeneration;
                 // The second CaptureMetadata argument is the frame number, and that is what
@@ -1092,7 +1092,7 @@ public final class CameraController {
                         boolean sequenceMatches;
                         if (controller.sequenceGate.isReadyFor(reqId)) {
                             int sequenceId = controller.sequenceGate.getSequenceId();
-                            float zoomRatio = controller.zoomState.zoomRatio;
+                            float zoomRatio = controller.zoomState.zoom;
                             Float requestedZoom = request.get(CaptureRequest.CONTROL_ZOOM_RATIO);
                             Float resultZoom = result.get(CaptureResult.CONTROL_ZOOM_RATIO);
                             Float focalLength = result.get(CaptureResult.LENS_FOCAL_LENGTH);
@@ -2483,7 +2483,7 @@ public final class CameraController {
                 return false;
             }
 
-            float currentZoom = zoomState.zoomLevel;
+            float currentZoom = zoomState.zoom;
             final ZoomRequest zoomRequest = buildCaptureParams(1, currentZoom, false, false);
 
             final SettingsEntry selection = ZoomRouter.resolve(zoomRequest);
@@ -2785,7 +2785,7 @@ public final class CameraController {
             // The zoom update is posted to the UI thread, but the flash update runs on the calling
             // thread.
             if (callback != null) {
-                float zoomLevel = zoomState.zoomLevel;
+                float zoomLevel = zoomState.zoom;
                 float maxFocal = zoomState.maxFocal;
                 callback.runOnUiThread(new ZoomUpdateTask(callback, isBack, zoomLevel, maxFocal));
                 this.callbackActivity.updateFlashAvailability(flashAvailable);
@@ -3653,8 +3653,8 @@ public final class CameraController {
   }
 
   public final boolean shouldUseHighIso(boolean raw) {
-    float zoom = zoomState.zoomRatio;
-    float requestZoom = zoomState.zoomRatio;
+    float zoom = zoomState.zoom;
+    float requestZoom = zoomState.zoom;
     // The target is resolved for the current zoom ratio. Whatever the zoom, RAW is required for a
     // true result.
     ZoomRequest request = buildCaptureParams(3, requestZoom, false, false);
@@ -3906,7 +3906,7 @@ public final class CameraController {
   }
 
   public final boolean shouldUseSensitivityBoost(boolean raw) {
-    return raw && zoomState.zoomRatio >= 5.0F;
+    return raw && zoomState.zoom >= 5.0F;
   }
 
   public final void decrementRef(long captureId) {
@@ -4446,7 +4446,7 @@ public final class CameraController {
             if (!active) {
                 // Returns true when not settled, or when the camera resolved for the current zoom
                 // ratio is the one already open.
-                return !isSettled() || resolveFlashZoomParams((zoomState.zoomRatio)).cameraId.equals(cameraId);
+                return !isSettled() || resolveFlashZoomParams((zoomState.zoom)).cameraId.equals(cameraId);
             }
         }
         return false;
@@ -6433,7 +6433,7 @@ public final class CameraController {
         StringBuilder builder = LogText.startWithInt(generation,
                 "rawStyleZoomRouting: stable preview frames presented, generation=", ", enabled=");
         LogText.appendFlags(builder, rawStyleZoomRoutingEnabled, ", matchedFrame=", matchedFrame, ", timestampNs=");
-        LogText.logWithString(builder.append(timestampNs).append(", zoom=").append(zoomState.ratio).append(", camera="),
+        LogText.logWithString(builder.append(timestampNs).append(", zoom=").append(zoomState.zoom).append(", camera="),
                 cameraId, "CameraManagerHelper");
         // Once the gate closes, the repeating request is re-applied, the preview is refreshed, and
         // the UI is told that routing is ready.
@@ -6559,7 +6559,7 @@ public final class CameraController {
                         this.oppoLensPending = true;
                         this.flashStrategy = selectedCameraId;
                         if (selectedCameraChanged) {
-                            Logger.info("CameraManagerHelper", "prepareOppoFindX9UltraNativeNeutralSession: camera=" + selectedCameraId + ", generation=" + this.sessionGeneration + ", zoom=" + this.zoomState.zoomRatio);
+                            Logger.info("CameraManagerHelper", "prepareOppoFindX9UltraNativeNeutralSession: camera=" + selectedCameraId + ", generation=" + this.sessionGeneration + ", zoom=" + this.zoomState.zoom);
                         }
                     }
                 }
@@ -6571,7 +6571,7 @@ public final class CameraController {
                 }
                 builder.set(CaptureRequest.COLOR_CORRECTION_MODE, 1);
                 this.whiteBalancePath = "oppo_find_x9_ultra_native_neutral";
-                Logger.info("CameraManagerHelper", "applyOppoFindX9UltraNativeNeutralWhiteBalance: path=" + this.whiteBalancePath + ", camera=" + this.cameraId + ", kelvin=" + this.manualKelvin + ", tint=" + this.manualTint + ", awbLocked=" + lock + ", zoom=" + this.zoomState.zoomRatio);
+                Logger.info("CameraManagerHelper", "applyOppoFindX9UltraNativeNeutralWhiteBalance: path=" + this.whiteBalancePath + ", camera=" + this.cameraId + ", kelvin=" + this.manualKelvin + ", tint=" + this.manualTint + ", awbLocked=" + lock + ", zoom=" + this.zoomState.zoom);
                 return;
             }
             if (this.oppoLensPending || prepareOppoLensCalibration("request_apply")) {
@@ -6596,7 +6596,7 @@ public final class CameraController {
                         }
                         builder.set(CaptureRequest.COLOR_CORRECTION_MODE, 1);
                         this.whiteBalancePath = "oppo_find_x9_ultra_lens_calibration_auto";
-                        Logger.info("CameraManagerHelper", "applyOppoFindX9UltraLensCalibrationAuto: path=" + this.whiteBalancePath + ", camera=" + this.cameraId + ", kelvin=" + this.manualKelvin + ", tint=" + this.manualTint + ", zoom=" + this.zoomState.zoomRatio);
+                        Logger.info("CameraManagerHelper", "applyOppoFindX9UltraLensCalibrationAuto: path=" + this.whiteBalancePath + ", camera=" + this.cameraId + ", kelvin=" + this.manualKelvin + ", tint=" + this.manualTint + ", zoom=" + this.zoomState.zoom);
                         return;
                     }
                     clearOppoFindX9UltraLensCalibrationPending("auto_unsupported");
@@ -6611,7 +6611,7 @@ public final class CameraController {
                 String selectedPhysicalId = this.lensCalibrationKey;
                 // The stored physical id must equal the camera that resolveCameraIdForDevice picks
                 // for the current zoom. A zoom that moves to another lens clears the calibration.
-                boolean calibrationMatchesCurrentCamera = isXiaomi15Device() && selectedPhysicalId != null && selectedPhysicalId.equals(resolveCameraIdForDevice(this.zoomState.zoomRatio));
+                boolean calibrationMatchesCurrentCamera = isXiaomi15Device() && selectedPhysicalId != null && selectedPhysicalId.equals(resolveCameraIdForDevice(this.zoomState.zoom));
                 if (calibrationMatchesCurrentCamera) {
                     if (hasCapability(1)) {
                         applyBaseControls(builder);
@@ -6621,7 +6621,7 @@ public final class CameraController {
                         }
                         builder.set(CaptureRequest.COLOR_CORRECTION_MODE, 1);
                         this.whiteBalancePath = "xiaomi15_lens_calibration_auto";
-                        Logger.info("CameraManagerHelper", "applyXiaomi15ManualLensCalibrationAuto: path=" + this.whiteBalancePath + ", camera=" + this.cameraId + ", kelvin=" + this.manualKelvin + ", tint=" + this.manualTint + ", zoom=" + this.zoomState.zoomRatio + ", key=" + this.lensCalibrationKey + ", sourcePhysicalId=" + toDisplayString(this.calibrationSourceId));
+                        Logger.info("CameraManagerHelper", "applyXiaomi15ManualLensCalibrationAuto: path=" + this.whiteBalancePath + ", camera=" + this.cameraId + ", kelvin=" + this.manualKelvin + ", tint=" + this.manualTint + ", zoom=" + this.zoomState.zoom + ", key=" + this.lensCalibrationKey + ", sourcePhysicalId=" + toDisplayString(this.calibrationSourceId));
                         return;
                     }
                     clearLensCalibrationPending("auto_unsupported");
@@ -6914,7 +6914,7 @@ public final class CameraController {
             this.captureCounter++;
         }
         Strings.logAppendBool(new StringBuilder("setFlashMode: mode=").append(this.flashMode2).append("; support="), this.aeLocked, "CameraManagerHelper");
-        SettingsEntry flashRoutePlan = AlignmentBackend.Companion.resolveDisplayDecision(buildCaptureParams(4, this.zoomState.zoomRatio, true, true));
+        SettingsEntry flashRoutePlan = AlignmentBackend.Companion.resolveDisplayDecision(buildCaptureParams(4, this.zoomState.zoom, true, true));
         SettingsEntry activeRoute = (SettingsEntry) flashRoutePlan.target;
         FocalLengthRecord activeLogicalRoute = activeRoute != null ? (FocalLengthRecord) activeRoute.target : null;
         boolean rawStyleRouteEnabled = activeRoute != null && activeRoute.operation == 1;
@@ -6984,7 +6984,7 @@ public final class CameraController {
         // Any exception from route planning or builder.set is logged and returned as false, the
         // same as a plan that did not apply.
         try {
-            return applyZoomPlan(builder, AlignmentBackend.Companion.resolveDisplayDecision(buildCaptureParams(5, this.zoomState.zoomRatio, applyPreviewAspectCrop, forceReschedule)), applyPreviewAspectCrop);
+            return applyZoomPlan(builder, AlignmentBackend.Companion.resolveDisplayDecision(buildCaptureParams(5, this.zoomState.zoom, applyPreviewAspectCrop, forceReschedule)), applyPreviewAspectCrop);
         } catch (Exception e) {
             Logger.log(5, "CameraManagerHelper", "applyZoom: " + e.getMessage(), e);
             return false;
@@ -7188,7 +7188,7 @@ public final class CameraController {
         flashStrategy = targetCamera;
         if (changed) {
             Logger.info("CameraManagerHelper", "prepareOppoFindX9UltraLensCalibration: reason=" + triggerReason
-                    + ", camera=" + targetCamera + ", zoom=" + zoomState.zoomRatio
+                    + ", camera=" + targetCamera + ", zoom=" + zoomState.zoom
                     + ", snapshotAvailable=" + snapshotAvailable);
         }
         return true;
@@ -7236,7 +7236,7 @@ public final class CameraController {
 
         // The calibration key follows the zoom ratio, so a zoom change can select another key and
         // start a new calibration.
-        String key = resolveCameraIdForDevice(zoomState.zoomRatio);
+        String key = resolveCameraIdForDevice(zoomState.zoom);
         boolean snapshotAvailable = calibrationsByKey.lookup(key) != null;
         if (!forceRefresh && snapshotAvailable) {
             clearLensCalibrationPending("snapshot_available_".concat(reason));
@@ -7259,7 +7259,7 @@ public final class CameraController {
         if (started || forceRefresh) {
             Logger.info("CameraManagerHelper", "prepareXiaomi15ManualLensCalibration: reason=" + reason
                     + ", forceRefresh=" + forceRefresh
-                    + ", key=" + key + ", zoom=" + zoomState.zoomRatio
+                    + ", key=" + key + ", zoom=" + zoomState.zoom
                     + ", previousSnapshot=" + snapshotAvailable
                     + ", sourcePhysicalId=" + toDisplayString(calibrationSourceId));
             return true;
@@ -7475,7 +7475,7 @@ public final class CameraController {
     public final boolean shouldUseHighZoomLens(int aeMode2, boolean isFront) {
         // The 5.0 zoom threshold is inclusive.
         return isFront && aeMode2 == 1
-                && zoomState.zoomRatio >= 5.0F;
+                && zoomState.zoom >= 5.0F;
     }
 
     /**
@@ -7934,7 +7934,7 @@ public final class CameraController {
         if (isBusy(lifecycleGeneration)) {
             return true;
         }
-        float zoom = zoomState.zoomRatio;
+        float zoom = zoomState.zoom;
         Logger.info("CameraManagerHelper", "setZoom: replay deferred request after preview restart; zoom=" + zoom + "; lifecycleGeneration=" + lifecycleGeneration);
         setZoom(zoom, zoomState.zoomRequestId.get());
         // Re-arms the deferred zoom if a close began during the apply while this generation is

@@ -342,7 +342,7 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
                     // Toggles between 1.0 and 1.2. The 1.001 threshold avoids an exact float
                     // comparison.
                     val target = if (a.frontZoom > 1.001f) 1.0f else 1.2f
-                    val prev = a.cameraController.zoomState.zoomRatio
+                    val prev = a.cameraController.zoomState.zoom
                     // A change is marked only when the controller's current zoom differs from the
                     // target.
                     if (prev.compareTo(target) != 0) { a.markChange("front_zoom_changed") }

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40). */
+/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), the zoom through a preview restart and a resume (issue 46). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -104,17 +104,8 @@ class CameraCaptureJobsTest {
 
     @Test
     fun theLensSwitchAndTheZoomReachTheCamera() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val manager = shadowOf(app.getSystemService(CameraManager::class.java))
-        manager.addCamera("0", cameraCharacteristics(CameraCharacteristics.LENS_FACING_BACK))
-        manager.addCamera("1", cameraCharacteristics(CameraCharacteristics.LENS_FACING_FRONT))
-        val camera = open()
-        // The system hands the preview its surface (Robolectric draws no hardware layer that would).
-        val surface = SurfaceTexture(false)
-        camera.previewTexture.setSurfaceTexture(surface)
-        camera.previewTexture.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, 1080, 1440)
+        val camera = previewing().get()
         val controller = camera.cameraController
-        await("the back camera's preview session starts") { controller.sessionConfigured && controller.cameraId == "0" }
         for (id in listOf("1", "0")) {
             val before = controller.cameraDevice
             camera.findViewById<View>(R.id.btn_switch)!!.performClick()
@@ -135,6 +126,8 @@ class CameraCaptureJobsTest {
             camera.findViewById<View>(R.id.front_zoom_button)!!.performClick()
             await("the zoom button's ${zoom}x reaches the preview request") { zoomOf(controller) == zoom }
         }
+        // Both taps changed the zoom (the first from the pinch's), so both are reported.
+        assertEquals(2, ShadowLog.getLogsForTag("CameraCaptureActivity").count { it.msg == "setting changed: front_zoom_changed" })
         // And a tap on the panel's 1.0x preset chip, reported as a zoom change.
         find(panel, "1.0x")!!.performClick()
         await("the preset reaches the preview request") { zoomOf(controller) == 1.0f }
@@ -157,6 +150,49 @@ class CameraCaptureJobsTest {
             }
         }
     }
+
+    @Test
+    fun theZoomSurvivesAPreviewRestartAndAResume() {
+        val home = previewing(ultraWide = true)
+        val camera = home.get()
+        val controller = camera.cameraController
+        val label = camera.viewHolder.focalButtonValue
+        fun state() = listOf(zoomOf(controller), label.text.toString(), controller.cameraId)
+        fun opened() = ShadowLog.getLogsForTag("CameraCaptureActivity").count { it.msg == "CameraCallback: onCameraOpened." }
+        assertEquals(listOf(1.0f, "1.0x", "0"), state())
+        camera.findViewById<View>(R.id.btn_focal)!!.performClick()
+        // A pinch (2.5x on the main lens), then the 0.6x preset chip (the ultra-wide lens, at its own 1.145x); each survives
+        // an effect's analysis frames turning on (then off) and a pause/resume.
+        for ((analysis, zoomed) in listOf(true to listOf(2.5f, "2.5x", "0"), false to listOf(1.1454545f, "0.6x", "2"))) {
+            if (analysis) pinch(camera.previewContainer) else find(camera.findViewById(R.id.zoom_panel)!!, "0.6x")!!.performClick()
+            await("the zoom reaches the camera") { state() == zoomed }
+            for (restart in listOf({ controller.setCameraAnalysisFrameDelivery(analysis) }, { home.pause().stop().restart().start().resume() })) {
+                val opened = opened()
+                restart()
+                await("the preview comes back") { opened() > opened }
+                ShadowLooper.idleMainLooper()
+                assertEquals(zoomed, state())
+            }
+        }
+    }
+
+    /** The camera home with the camera permission, a back (and an ultra-wide back) and a front camera, once the back camera's preview session runs. */
+    private fun previewing(ultraWide: Boolean = false) =
+        Robolectric.buildActivity(CameraCaptureActivity::class.java, Intent(app, CameraCaptureActivity::class.java)).also { home ->
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            val manager = shadowOf(app.getSystemService(CameraManager::class.java))
+            manager.addCamera("0", cameraCharacteristics(CameraCharacteristics.LENS_FACING_BACK))
+            if (ultraWide) manager.addCamera("2", cameraCharacteristics(CameraCharacteristics.LENS_FACING_BACK, 2.2f))
+            manager.addCamera("1", cameraCharacteristics(CameraCharacteristics.LENS_FACING_FRONT))
+            val camera = home.setup().get()
+            ShadowLooper.idleMainLooper()
+            // The system hands the preview its surface (Robolectric draws no hardware layer that would).
+            val surface = SurfaceTexture(false)
+            camera.previewTexture.setSurfaceTexture(surface)
+            camera.previewTexture.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, 1080, 1440)
+            await("the back camera's preview session starts") { camera.cameraController.sessionConfigured && camera.cameraController.cameraId == "0" }
+            ShadowLooper.idleMainLooper()
+        }
 
     private fun zoomOf(controller: app.camera.CameraController) = controller.requestBuilder?.get(CaptureRequest.CONTROL_ZOOM_RATIO)
 
@@ -186,13 +222,13 @@ internal fun await(what: String, done: () -> Boolean) {
 }
 
 /** A camera with the characteristics the controller reads to pick a lens and size its outputs. */
-internal fun cameraCharacteristics(facing: Int): CameraCharacteristics {
+internal fun cameraCharacteristics(facing: Int, focal: Float = 4.2f): CameraCharacteristics {
     val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
     Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
         set(CameraCharacteristics.LENS_FACING, facing)
         set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK)
         set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
-        set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(4.2f))
+        set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(focal))
         set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, SizeF(6.4f, 4.8f))
         set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 3000))
         set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, 8f))
