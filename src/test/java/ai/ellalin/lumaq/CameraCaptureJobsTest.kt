@@ -114,14 +114,11 @@ class CameraCaptureJobsTest {
         giveSurface(camera.previewTexture)
         await("the preview session starts") { controller.sessionConfigured }
         giveSurface(camera.lutPreviewView)
-        await("the preview restarts with the LUT view's camera input as an output") {
-            val input = controller.getPreviewOutput()
-            input != null && controller.sessionConfigured && ShadowLog.getLogsForTag("CameraManagerHelper").any {
-                it.msg.startsWith("createCameraPreviewSession: createCaptureSession") && "directPreviewGeneration=${input.generation}," in it.msg }
-        }
+        await("the preview restarts with the LUT view's camera input as an output") { runsWithLutInput(controller) }
         // The Magic menu's toggle off: a camera home opened then asks for no realtime output.
         SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", false)
         assertFalse(open().cameraController.realtimePreviewOutputEnabled)
+        SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", true) // the cache outlives the test
     }
 
     @Test
@@ -148,6 +145,12 @@ class CameraCaptureJobsTest {
             ShadowLog.getLogsForTag("CameraManagerHelper").any { it.msg.startsWith("realtimePreviewYuvPublished: generation=${camera.lutRequest.requestGeneration},") }
         }
         await("the frame is drawn with the LUT") { view.alpha == 1f }
+    }
+
+    /** The preview session runs with the LUT view's camera input as an output. */
+    private fun runsWithLutInput(controller: app.camera.CameraController) = controller.getPreviewOutput().let { input ->
+        input != null && controller.sessionConfigured && ShadowLog.getLogsForTag("CameraManagerHelper").any {
+            it.msg.startsWith("createCameraPreviewSession: createCaptureSession") && "directPreviewGeneration=${input.generation}," in it.msg }
     }
 
     /** The system hands the view its surface (Robolectric draws no hardware layer that would). */
@@ -272,7 +275,8 @@ class CameraCaptureJobsTest {
             val camera = home.setup().get()
             ShadowLooper.idleMainLooper()
             giveSurface(camera.previewTexture)
-            await("the back camera's preview session starts") { camera.cameraController.sessionConfigured && camera.cameraController.cameraId == "0" }
+            giveSurface(camera.lutPreviewView)
+            await("the back camera's preview session starts") { runsWithLutInput(camera.cameraController) && camera.cameraController.cameraId == "0" }
             ShadowLooper.idleMainLooper()
         }
 
