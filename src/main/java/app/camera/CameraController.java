@@ -2546,8 +2546,8 @@ public final class CameraController {
                     && hasRequestCapability(activeCameraCharacteristics, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_RAW);
             final boolean rawCapabilityReported = CameraPolicy.isStableAndNotBlocked(rawOutputEnabled, physicalRawCapabilityReported, rawSessionDisabled);
             final Size[] rawOutputSizes = rawCapabilityReported ? map.getOutputSizes(ImageFormat.RAW_SENSOR) : null;
-            final boolean yuvEnabled = CameraPolicy.needsRetry(realtimePreviewOutputEnabled, analysisRequested, zslSessionDisabled,
-                    isRealtimePreviewSurfaceAvailable(), analysisDeliveryEnabled || analysisOutputPrepared || analysisRequested);
+            final boolean yuvEnabled = CameraPolicy.needsRetry(realtimePreviewOutputEnabled, analysisUnavailable, zslSessionDisabled,
+                    isRealtimePreviewSurfaceAvailable(), analysisDeliveryEnabled || analysisOutputPrepared || analysisUnavailable);
             yuvOutputEnabled = yuvEnabled;
             final Size[] analysisOutputSizes = map != null && yuvEnabled
                     ? map.getOutputSizes(ImageFormat.YUV_420_888) : null;
@@ -4520,9 +4520,9 @@ public final class CameraController {
             Surface raw = rawReader != null ? rawReader.getSurface() : null;
             Surface publicPreviewSurface = directSurface != null ? ((Surface)directSurface.pending) : null;
             boolean hasStillReader = jpeg != null || raw != null;
-            // directOnly means a capture is pending but no direct preview surface could be
+            // directOnly means creative vision takes frames but no direct preview surface could be
             // obtained.
-            boolean directOnly = activeCaptureState != null && directSurface == null;
+            boolean directOnly = creativeVisionOutput != null && directSurface == null;
             boolean requiresStillCapture = CameraPolicy.isAnyEnabled(directOnly, captureSession != null, analysisDeliveryEnabled);
             boolean burst = repairEnabled && yuvReader != null && !directOnly;
             // YUV is attached only when no burst is requested, a YUV reader exists, and either
@@ -6477,8 +6477,8 @@ public final class CameraController {
         }
         refreshPreviewRequest("camera_analysis_delivery", true);
         TextureView view = this.textureView;
-        boolean needsYuv = CameraPolicy.needsRetry(realtimePreviewOutputEnabled, yuvStreamRequested, zslSessionDisabled, hasZslFrame(),
-                this.analysisDeliveryEnabled || previewAnalysisEnabled || yuvStreamRequested);
+        boolean needsYuv = CameraPolicy.needsRetry(realtimePreviewOutputEnabled, analysisUnavailable, zslSessionDisabled, hasZslFrame(),
+                this.analysisDeliveryEnabled || previewAnalysisEnabled || analysisUnavailable);
         // The preview is restarted only when the flag actually changed and the configured YUV
         // output no longer matches what is needed. It also needs an available view and a camera
         // that is not closing.

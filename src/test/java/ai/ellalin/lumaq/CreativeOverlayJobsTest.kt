@@ -116,9 +116,12 @@ class CreativeOverlayJobsTest {
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", cameraCharacteristics(CameraCharacteristics.LENS_FACING_BACK))
         home = Robolectric.buildActivity(CameraCaptureActivity::class.java, Intent(app, CameraCaptureActivity::class.java)).setup()
         val camera = home.get()
-        val surface = SurfaceTexture(false)
-        camera.previewTexture.setSurfaceTexture(surface)
-        camera.previewTexture.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, 1080, 1440)
+        // The system hands the preview and the mode's LUT view their surfaces, as on a device.
+        for (view in listOf(camera.previewTexture, camera.lutPreviewView)) {
+            val surface = SurfaceTexture(false)
+            view.setSurfaceTexture(surface)
+            view.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, 1080, 1440)
+        }
         await("the overlay's engine starts with the preview") { camera.overlayController?.session != null }
         return camera
     }
@@ -197,9 +200,16 @@ class CreativeOverlayJobsTest {
     fun eachAnalysisEffectChoiceRestartsThePreviewAndAShotTappedDuringTheRebuildIsTakenAfterIt() {
         val camera = cameraHome()
         val controller = camera.cameraController
-        await("the preview session starts") { controller.sessionConfigured && camera.previewActive }
-        val dart = camera.overlayController.engine!!.flutterJni
         fun logged(start: String) = ShadowLog.getLogsForTag("CameraManagerHelper").count { it.msg.startsWith(start) }
+        // Restarts are counted once the start-up settles with the LUT view's camera input in the session.
+        await("the preview session starts with the LUT view's camera input") {
+            val input = controller.getPreviewOutput()
+            input != null && controller.sessionConfigured && camera.previewActive && !controller.openInProgress.get() && ShadowLog.getLogsForTag(
+                "CameraManagerHelper").last { it.msg.startsWith("createCameraPreviewSession: createCaptureSession") }.msg.contains("directPreviewGeneration=${input.generation},")
+        }
+        val started = logged("restartPreviewAsync: accepted")
+        val coalesced = logged("restartPreviewAsync: coalesce")
+        val dart = camera.overlayController.engine!!.flutterJni
         // A slow camera: its lifecycle worker is held, so the last choice's restart is still rebuilding at the tap.
         val slowCamera = CountDownLatch(1)
         // The postcard turns analysis frames on, no effect turns them off, the postcard on again: each restarts the preview.
@@ -207,9 +217,9 @@ class CreativeOverlayJobsTest {
             if (n > 0) await("restart $n ends") { !controller.openInProgress.get() && controller.sessionConfigured }
             if (n == 2) ThreadPools.executeNamed("camera.lifecycle.release") { slowCamera.await() }
             dart.choose(effect)
-            assertEquals(n + 1, logged("restartPreviewAsync: accepted"))
+            assertEquals(started + n + 1, logged("restartPreviewAsync: accepted"))
         }
-        assertEquals(0, logged("restartPreviewAsync: coalesce"))
+        assertEquals(coalesced, logged("restartPreviewAsync: coalesce"))
         camera.findViewById<View>(R.id.shutter_button)!!.performClick()
         assertTrue(camera.hasPendingCapture)
         slowCamera.countDown()
@@ -324,20 +334,28 @@ class CreativeOverlayJobsTest {
 
     @Test
     fun eachRetroSparkleFramePastTheThrottleReachesItsFacePipeline() {
+        // The realtime LUT preview off (the Magic menu's toggle): no direct camera input, the retro sparkle takes YUV frames.
+        SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", false)
         val camera = cameraHome()
         val controller = camera.cameraController
         val pipeline = camera.previewPipeline
-        await("the preview session starts") { controller.sessionConfigured && camera.previewActive }
+        fun settled() = controller.sessionConfigured && !controller.openInProgress.get()
+        val dart = overlayOpen(camera)
+        dart.choose(CameraCreativeEffectV4.POSTCARD)
+        await("the postcard's session runs with the YUV output") { settled() && controller.yuvOutputConfigured }
         // The pipeline's thread is held at each step, so a frame handed to it is seen queued before processFrame runs.
         fun holdPipeline() = CountDownLatch(1).also { ThreadPools.executeNamed("camera.creative.vision") { it.await() } }
         var hold = holdPipeline()
-        val dart = overlayOpen(camera)
+        val before = controller.lifecycleGeneration.get()
+        // The postcard's analysis output ends: the preview restarts, keeping the YUV reader for the retro sparkle, and settles.
         dart.choose(CameraCreativeEffectV4.RETRO_SPARKLE)
-        // Its session has no YUV reader here (the output setup doesn't read the retro sparkle's request for one), so the
-        // frames go in as that reader's listener would hand them on, for the current session.
+        await("the preview restarts with the YUV reader") { controller.lifecycleGeneration.get() > before && settled() && controller.yuvOutputConfigured }
+        val restarted = controller.lifecycleGeneration.get()
+        // Frames go in as the session's YUV reader's listener hands them on, with its own numbers.
+        val listener = ReflectionHelpers.getField<YuvImageListener>(controller.yuvReader, "mListener")
         for (frame in 1..3) {
             assertTrue("frame $frame is taken", controller.scheduleRealtimePreviewCopy(GreyFrame(frame * 150_000_000L), controller.yuvReader,
-                90, false, 0L, controller.lifecycleGeneration.get()))
+                listener.sessionToken, listener.retainYuv, listener.requestNanos, listener.sequence))
             // The main looper stays idle: from there the detector's failed prepare (no models) detaches the pool.
             await("frame $frame is handed to the pipeline", idle = false) { pipeline.stopRequested.get() && !controller.previewCopyInFlight.get() }
             assertTrue(pipeline.frameQueue.slots.any { it.scaleFactor == 3 && it.exposureNs == pipeline.generation })
@@ -347,6 +365,8 @@ class CreativeOverlayJobsTest {
         }
         hold.countDown()
         assertNull(pipeline.landmarker)
+        // No restart loop: the session with the reader stayed.
+        assertEquals(restarted, controller.lifecycleGeneration.get())
         dart.choose(CameraCreativeEffectV4.NONE)
         assertNull(controller.creativeVisionOutput)
     }
