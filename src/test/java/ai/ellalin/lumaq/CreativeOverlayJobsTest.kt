@@ -337,6 +337,7 @@ class CreativeOverlayJobsTest {
         // The realtime LUT preview off (the Magic menu's toggle): no direct camera input, the retro sparkle takes YUV frames.
         SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", false)
         val camera = cameraHome()
+        SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", true) // read at start; the cache outlives the test
         val controller = camera.cameraController
         val pipeline = camera.previewPipeline
         fun settled() = controller.sessionConfigured && !controller.openInProgress.get()
