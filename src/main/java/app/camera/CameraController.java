@@ -4523,7 +4523,7 @@ public final class CameraController {
             // directOnly means creative vision takes frames but no direct preview surface could be
             // obtained.
             boolean directOnly = creativeVisionOutput != null && directSurface == null;
-            boolean requiresStillCapture = CameraPolicy.isAnyEnabled(directOnly, captureSession != null, analysisDeliveryEnabled);
+            boolean requiresStillCapture = CameraPolicy.isAnyEnabled(directOnly, previewFramePool != null, analysisDeliveryEnabled);
             boolean burst = repairEnabled && yuvReader != null && !directOnly;
             // YUV is attached only when no burst is requested, a YUV reader exists, and either
             // there is no JPEG/RAW reader or still capture is needed while the camera is not
@@ -6769,7 +6769,7 @@ public final class CameraController {
      */
     public final void reportPreviewDeliveryUnavailable(String str) {
         Activity activity = this.activity2;
-        if (this.captureSession == null || hasZslFrame() || activity == null) {
+        if (this.previewFramePool == null || hasZslFrame() || activity == null) {
             return;
         }
         long nanos = this.previewFrameGeneration;

@@ -142,7 +142,7 @@ public final class PreviewSessionReady implements Runnable {
         boolean needsRetry = CameraPolicy.needsRetry(callback.owner.realtimePreviewOutputEnabled,
                 callback.owner.analysisUnavailable, callback.owner.zslSessionDisabled,
                 callback.owner.hasZslFrame(), callback.owner.analysisDeliveryEnabled || callback.owner.closing2);
-        boolean anyEnabled = CameraPolicy.isAnyEnabled(callback.owner.creativeVisionOutput != null && !callback.owner.hasZslFrame(), callback.owner.captureSession != null, callback.owner.analysisDeliveryEnabled);
+        boolean anyEnabled = CameraPolicy.isAnyEnabled(callback.owner.creativeVisionOutput != null && !callback.owner.hasZslFrame(), callback.owner.previewFramePool != null, callback.owner.analysisDeliveryEnabled);
         boolean rawOrConfigured = callback.owner.rawCaptureEnabled || callback.owner.configured;
         boolean cameraTracked = callback.owner.isCameraTracked();
         // desiredYuv and desiredSurfaceId come from the owner's current state, not from the state
@@ -189,7 +189,7 @@ public final class PreviewSessionReady implements Runnable {
             boolean surfaceTargeted;
             if (cameraSurface != null) {
                 boolean creativeVisionPending = callback.owner.creativeVisionOutput != null && !callback.owner.afLocked;
-                surfaceTargeted = CameraPolicy.isAnyEnabled(creativeVisionPending, callback.owner.captureSession != null, callback.owner.analysisDeliveryEnabled);
+                surfaceTargeted = CameraPolicy.isAnyEnabled(creativeVisionPending, callback.owner.previewFramePool != null, callback.owner.analysisDeliveryEnabled);
             } else {
                 surfaceTargeted = false;
             }
@@ -306,7 +306,7 @@ public final class PreviewSessionReady implements Runnable {
                 if (callback.owner.analysisDeliveryEnabled && callback.owner.yuvReader == null) {
                     callback.owner.reportAnalysisUnavailable("yuv_output_not_configured");
                 }
-                if (callback.owner.captureSession != null && callback.owner.analysisUnavailable && callback.owner.yuvReader == null) {
+                if (callback.owner.previewFramePool != null && callback.owner.analysisUnavailable && callback.owner.yuvReader == null) {
                     callback.owner.reportPreviewDeliveryUnavailable("yuv_output_not_configured");
                 }
                 callback.owner.discardStillBuffers("preview_ready");

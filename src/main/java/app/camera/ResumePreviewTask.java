@@ -59,7 +59,7 @@ public final class ResumePreviewTask implements Runnable {
                      owner.busy2 = false;
                      if (owner.cameraDevice != null && owner.captureSession2 != null && owner.requestBuilder != null && owner.sessionConfigured) {
                          boolean needsYuv = CameraPolicy.needsRetry(owner.realtimePreviewOutputEnabled, owner.analysisUnavailable, owner.zslSessionDisabled, owner.hasZslFrame(), owner.analysisDeliveryEnabled || owner.closing2);
-                         boolean anyEnabled = CameraPolicy.isAnyEnabled(owner.creativeVisionOutput != null && !owner.hasZslFrame(), owner.captureSession != null, owner.analysisDeliveryEnabled);
+                         boolean anyEnabled = CameraPolicy.isAnyEnabled(owner.creativeVisionOutput != null && !owner.hasZslFrame(), owner.previewFramePool != null, owner.analysisDeliveryEnabled);
                          int extraOutputs = !owner.rawCaptureEnabled && !owner.configured ? 0 : 1;
                          boolean cameraTracked = owner.isCameraTracked();
                          boolean desiredYuvOutput;

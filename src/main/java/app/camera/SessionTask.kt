@@ -77,7 +77,7 @@ class SessionTask(kind: Int, target: Any?, flag: Boolean, payload: Any?) : Runna
                 // target of the repeating request.
                 val target: Boolean = CameraPolicy.isAnyEnabled(
                     controller.creativeVisionOutput != null && !controller.afLocked,
-                    controller.captureSession != null,
+                    controller.previewFramePool != null,
                     controller.analysisDeliveryEnabled
                 )
                 // The builder is touched only when the desired state differs from configuredFlag.

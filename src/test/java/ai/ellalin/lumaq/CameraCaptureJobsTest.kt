@@ -132,15 +132,18 @@ class CameraCaptureJobsTest {
         giveSurface(camera.previewTexture)
         giveSurface(view)
         val controller = camera.cameraController
-        await("the preview session starts with the YUV reader") { controller.sessionConfigured && controller.yuvReader != null }
+        // The LUT view's mailbox takes frames, so the YUV reader joins the session.
+        await("the preview session starts with the YUV output") { controller.sessionConfigured && controller.yuvOutputConfigured }
         camera.findViewById<View>(R.id.btn_camera_mode)!!.performClick()
         ShadowLooper.idleMainLooper()
         val mode = CameraModeCatalog.activeFilters.first { it.preCapture.previewLut != null && it.id != camera.cameraModeState.definition.id }
         val strip = camera.modeSheet.modeStrip!!
         (0 until strip.childCount).map { strip.getChildAt(it) }.single { it.contentDescription == mode.name }.performClick()
         await("the mode's LUT reaches the view") { view.lutReference.get()?.requestKey == camera.lutRequest }
-        // The camera's YUV frame, as the reader's listener hands it to the copy.
-        assertTrue(controller.scheduleRealtimePreviewCopy(YuvFrame(960, 720), controller.yuvReader, 90, false, 0L, controller.lifecycleGeneration.get()))
+        // The camera's YUV frame, as the session's YUV reader's listener hands it on, with its own numbers.
+        val listener = ReflectionHelpers.getField<app.camera.YuvImageListener>(controller.yuvReader, "mListener")
+        assertTrue(controller.scheduleRealtimePreviewCopy(YuvFrame(960, 720), controller.yuvReader,
+            listener.sessionToken, listener.retainYuv, listener.requestNanos, listener.sequence))
         await("the copied frame reaches the view's mailbox on the LUT's generation") {
             ShadowLog.getLogsForTag("CameraManagerHelper").any { it.msg.startsWith("realtimePreviewYuvPublished: generation=${camera.lutRequest.requestGeneration},") }
         }
