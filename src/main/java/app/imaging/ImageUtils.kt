@@ -503,14 +503,15 @@ object ImageUtils {
     }
 
     /**
-     * The RAW route of a back camera zoom: RAW frames come from one physical lens at its native
-     * field of view, so the lens is the longest one not beyond the zoom (the widest below all),
-     * and the rest of the zoom is a software crop. Null without a usable focal table.
+     * The RAW route of a zoom on the request's camera, back or front: RAW frames come from one
+     * physical lens at its native field of view, so the lens is the longest one not beyond the zoom
+     * (the widest below all; a front camera's single lens), and the rest of the zoom is a software
+     * crop. Null without a usable focal table.
      */
     @JvmStatic
     fun buildLensSelection(request: ZoomRequest): RawZoomCaptureRoute? {
         val table = request.focalTable ?: return null
-        if (!request.isBackCamera || table.records.isEmpty()) return null
+        if (table.records.isEmpty()) return null
         val zoom = request.zoom.takeIf { it.isFinite() && it > 0f } ?: 1f
         var chosen: FocalLengthRecord? = null
         var chosenRatio = 0f

@@ -196,6 +196,22 @@ class CameraCaptureJobsTest {
     }
 
     @Test
+    fun aShutterTapOnTheFrontCameraSubmitsItsStillCapture() {
+        val camera = previewing().get()
+        val controller = camera.cameraController
+        camera.findViewById<View>(R.id.btn_switch)!!.performClick()
+        await("the lens switch opens the front camera's preview session") {
+            controller.sessionConfigured && controller.cameraId == "1" && !controller.toggleCameraPending.get()
+        }
+        ShadowLooper.idleMainLooper()
+        camera.findViewById<View>(R.id.shutter_button)!!.performClick()
+        // The capture request reached the camera: the JPEG reader now feeds this capture.
+        await("the front camera's still capture is submitted") {
+            ReflectionHelpers.getField<Any?>(controller.jpegReader, "mListener") is app.camera.PhotoImageListener
+        }
+    }
+
+    @Test
     fun theStartModeAndEachModeTappedInTheSheetAreDrawnWithTheirPreviewLut() {
         val camera = open()
         val view = camera.lutPreviewView
