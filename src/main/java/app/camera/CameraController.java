@@ -2766,6 +2766,12 @@ public final class CameraController {
             this.zslAvailable = false;
             this.cameraCharacteristics = activeCameraCharacteristics;
             this.zoomRatioRange = cameraZoomRange;
+            // A lens switch (facing change) brings the kept zoom into the new camera's zoom range
+            // (the back camera's 0.6x lies outside the front camera's) before the UI report and
+            // the preview request read it.
+            if (toggleCameraPending.get() && cameraZoomRange != null) {
+                zoomState.zoom = cameraZoomRange.clamp(zoomState.zoom);
+            }
             loadLensInfo();
 
             this.processingOptions = CameraPolicy.readCapabilities(activeCameraCharacteristics);

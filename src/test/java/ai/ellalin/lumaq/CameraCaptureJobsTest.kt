@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46). */
+/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -165,14 +165,20 @@ class CameraCaptureJobsTest {
 
     @Test
     fun theLensSwitchAndTheZoomReachTheCamera() {
-        val camera = previewing().get()
+        val camera = previewing(ultraWide = true).get()
         val controller = camera.cameraController
+        // The back camera at the 0.6x preset (its ultra-wide lens); the front camera (zoom 1-8) opens at 1.0x, label and
+        // request alike, and so does the back camera after the switch back.
+        find(camera.findViewById(R.id.zoom_panel)!!, "0.6x")!!.performClick()
+        await("the 0.6x preset reaches the camera") { controller.cameraId == "2" }
         for (id in listOf("1", "0")) {
             val before = controller.cameraDevice
             camera.findViewById<View>(R.id.btn_switch)!!.performClick()
             await("the lens switch opens camera $id's preview session") {
                 controller.cameraDevice !== before && controller.sessionConfigured && controller.cameraId == id && !controller.toggleCameraPending.get()
             }
+            ShadowLooper.idleMainLooper()
+            assertEquals(listOf(1.0f, "1.0x"), listOf(zoomOf(controller), camera.viewHolder.focalButtonValue.text.toString()))
         }
         // A pinch on the preview reaches the preview request (after the reopened camera's zoom report has run).
         ShadowLooper.idleMainLooper()
