@@ -38,6 +38,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -46,6 +47,9 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -96,9 +100,14 @@ import app.camera6.CameraModeSheetController;
 import app.camera6.CameraViewHolder;
 import app.camera6.ControlClickListener;
 import app.camera6.ImageValidator;
+import app.camera6.IntFrame;
+import app.camera6.MainCameraLayoutInput;
+import app.camera6.OutputRatio;
+import app.camera6.PanelState;
 import app.camera6.PreviewTouchListener;
 import app.camera6.SelectionCallback;
 import app.camera6.SystemUiController;
+import app.album.CameraUtils;
 import app.filter.PolaroidRecord;
 import app.filter.PolaroidRecordStore;
 import app.gallery.GalleryPreviewController;
@@ -645,7 +654,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     }
 
     public static void applyCameraModeRatio(CameraCaptureActivity activity, String ratio) {
-        activity.applyOutputAspectRatio(ratio, true);
+        applyOutputRatio(activity, ratio);
     }
 
     public static void applyOutputRatio(CameraCaptureActivity activity, String ratio) {
@@ -1078,6 +1087,18 @@ public class CameraCaptureActivity extends AppCompatActivity {
     }
 
     public void refreshLayout() {
+        View root = (View) previewContainer.getParent();
+        if (root.getWidth() > 0) {
+            // The preview takes the frame computeLayout gives the output ratio, with the More panel's state.
+            WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(root);
+            Insets safe = insets == null ? Insets.NONE : insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            IntFrame frame = CameraUtils.INSTANCE.computeLayout(new MainCameraLayoutInput(root.getWidth(), root.getHeight(), getResources().getDisplayMetrics().density, safe.top, safe.bottom,
+                    "1:1".equals(outputRatio) ? OutputRatio.ONE_BY_ONE : "16:9".equals(outputRatio) ? OutputRatio.SIXTEEN_BY_NINE : OutputRatio.FOUR_BY_THREE,
+                    morePanelController.stateHolder.b_4 == PanelState.OPEN)).getPreview();
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(frame.width, frame.height);
+            params.setMargins(frame.left, frame.top, 0, 0);
+            previewContainer.setLayoutParams(params);
+        }
         if (isPreviewLaidOut()) {
             awaitingLayout = false;
         }

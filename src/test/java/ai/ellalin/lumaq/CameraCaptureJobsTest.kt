@@ -21,6 +21,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.camera6.CameraModeCatalog
 import app.camera6.CameraModeDefinition
+import app.lumaq.support.LumaUtils
 import app.prefs.SharedPrefsCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46). */
+/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46), the options sheet's ratio and the preview's frame (issue 53). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -251,6 +252,30 @@ class CameraCaptureJobsTest {
     }
 
     private fun idle() = ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+
+    @Test
+    fun aRatioChosenInTheOptionsSheetStaysAndShapesThePreview() {
+        val stored = LumaUtils.getOutputAspectRatio()
+        var camera = open().also { idle() }
+        fun shape() = camera.previewContainer.let { it.height.toFloat() / it.width }
+        assertEquals(4f / 3, shape(), 0.01f)
+        for ((ratio, tall) in listOf("1:1" to 1f, "16:9" to 16f / 9)) {
+            camera.findViewById<View>(R.id.camera_mode_options_indicator)!!.performClick()
+            find(camera.modeSheet.optionsSheet!!, ratio)!!.performClick()
+            idle()
+            // The mode sheet, opened and closed, re-applies the stored ratio.
+            camera.findViewById<View>(R.id.btn_camera_mode)!!.performClick()
+            idle()
+            camera.onBackPressedDispatcher.onBackPressed()
+            idle()
+            assertEquals(listOf(ratio, ratio), listOf(camera.outputRatio, camera.modeSheet.options.outputRatio.ratio))
+            assertEquals(tall, shape(), 0.01f)
+        }
+        camera = open().also { idle() }
+        assertEquals("16:9", camera.outputRatio)
+        assertEquals(16f / 9, shape(), 0.01f)
+        LumaUtils.setOutputAspectRatio(stored)
+    }
 
     /** A finger's tap at (x, y) of the window. */
     private fun tap(view: View, x: Float, y: Float) {
