@@ -27,6 +27,7 @@ import app.camera3.ModeScrollTask
 import app.postcard.CameraModeBar
 import app.postcard.CameraModeDetailVisualMetrics
 import app.postcard.GradientShaderFactory
+import com.bumptech.glide.Glide
 import eightbitlab.com.blurview.BlurTarget
 import eightbitlab.com.blurview.BlurView
 import io.flutter.plugin.editing.a_2
@@ -322,7 +323,7 @@ class CameraModeSheetController(
     }
 
     /**
-     * Shows the detail page of [definition] over the overlay layer: its name and descriptions, a
+     * Shows the detail page of [definition] over the overlay layer: its name, descriptions and sample photos, a
      * close button and the mode bar with the import and shoot actions. It can be dragged down to
      * close.
      */
@@ -355,6 +356,16 @@ class CameraModeSheetController(
             val lineParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             lineParams.topMargin = dp(12)
             content.addView(line, lineParams)
+        }
+        // The mode's sample photos; a photo that can't load shows a plain grey placeholder.
+        for (url in definition.sampleImageUrls) {
+            val sample = ImageView(activity)
+            sample.scaleType = ImageView.ScaleType.CENTER_CROP
+            sample.contentDescription = activity.getString(R.string.camera_mode_sample_photos)
+            val sampleParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(240))
+            sampleParams.topMargin = dp(12)
+            content.addView(sample, sampleParams)
+            Glide.with(sample).load(url).error(ModeSheetController.roundedBackground(dp(12).toFloat(), Color.rgb(110, 110, 118))).into(sample)
         }
         scroll.addView(content)
         page.addView(scroll, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))

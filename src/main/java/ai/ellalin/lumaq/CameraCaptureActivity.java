@@ -684,6 +684,11 @@ public class CameraCaptureActivity extends AppCompatActivity {
     }
 
     public static void requestRetouch(CameraCaptureActivity activity) {
+        // The JPEG import takes RAW modes only; the others import through the album import.
+        if (activity.cameraModeState.getDefinition().getCategory() != app.camera6.CameraCategory.Raw) {
+            activity.openAlbumImport();
+            return;
+        }
         activity.pendingJpegImportMode = activity.cameraModeState;
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
         activity.jpegImportLauncher.launch(pick);

@@ -37,10 +37,11 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46). */
+/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46), the mode sheet's sample photos and import and retouch (issue 53). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -248,6 +249,44 @@ class CameraCaptureJobsTest {
             camera.onBackPressedDispatcher.onBackPressed()
             idle()
         }
+    }
+
+    @Test
+    fun theSamplePhotosPageShowsEachSampleAndImportAndRetouchImportsIntoTheMode() {
+        val camera = open()
+        val samples = camera.getString(R.string.camera_mode_sample_photos)
+        fun tapOn(view: View) = IntArray(2).also { view.getLocationInWindow(it) }.let { tap(camera.window.decorView, it[0] + view.width / 2f, it[1] + view.height / 2f); idle() }
+        fun views(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        // The start mode's and cm_005's "Sample photos" page: one photo per sample URL, each (its host unreachable here) showing the placeholder.
+        camera.findViewById<View>(R.id.btn_camera_mode)!!.performClick()
+        idle()
+        for (mode in listOf(camera.cameraModeState.definition, CameraModeCatalog.findActiveFilter("cm_005")!!)) {
+            tapOn(views(camera.modeSheet.modeStrip!!).single { it.contentDescription == mode.name })
+            assertEquals(mode.id, camera.cameraModeState.definition.id)
+            tapOn(find(camera.modeSheet.overlayRoot!!, samples)!!)
+            val page = camera.modeSheet.expandedPreviewContainer!!
+            val photos = views(page).filter { it.contentDescription == samples }.map { it as android.widget.ImageView }
+            assertEquals(mode.sampleImageUrls.size, photos.size)
+            await("${mode.id}'s sample photos show their placeholder") { idle(); photos.all { it.drawable is android.graphics.drawable.GradientDrawable } }
+            tapOn(views(page).single { it.contentDescription == camera.getString(R.string.common_close) })
+        }
+        // "Import and retouch" on cm_005 (not RAW) opens the album import; a cancelled pick imports nothing, two photos go to cm_005's import.
+        val photos = (1..2).map { n -> java.io.File(app.cacheDir, "pick$n.jpg").apply { outputStream().use { android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) } } }
+        for (picked in listOf(null, photos)) {
+            tapOn(find(camera.modeSheet.overlayRoot!!, samples)!!)
+            tapOn(find(camera.modeSheet.expandedPreviewContainer!!, camera.getString(R.string.camera_mode_import_retouch))!!)
+            val pick = shadowOf(camera).nextStartedActivityForResult
+            assertEquals(LQAlbumListActivity::class.java.name, pick.intent.component!!.className)
+            val result = picked?.let { Intent().putStringArrayListExtra("ai.ellalin.lumaq.albumimport.EXTRA_SELECTED_URIS", ArrayList(it.map { f -> android.net.Uri.fromFile(f).toString() })) }
+            shadowOf(camera).receiveResult(pick.intent, if (picked == null) android.app.Activity.RESULT_CANCELED else android.app.Activity.RESULT_OK, result)
+            idle()
+            if (picked == null) assertEquals(0, camera.importSequence.get())
+        }
+        // Each photo reaches cm_005's album import up to the album's record store, which can't open in this tree
+        // (PolaroidRecordStore's empty names), and the screen says each failed.
+        await("both imports end") { ShadowLog.getLogsForTag("CameraCaptureActivity").count { it.msg.startsWith("Failed to process imported image with camera mode") } == 2 && ShadowToast.shownToastCount() == 2 }
+        assertEquals("cm_005", camera.pendingImportMode.definition.id)
+        assertTrue((ShadowToast.getLatestToast().view as TextView).text.startsWith(camera.getString(R.string.album_import_jpeg_failed, "")))
     }
 
     private fun idle() = ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
