@@ -168,7 +168,7 @@ class DispatchTask(
                 val task = argument as CameraTakePictureTask
                 // Cleared before running, so a pending task set during run is not wiped
                 // afterwards.
-                activity.pendingCaptureTask = null
+                activity.frontFlashCaptureTask = null
                 task.run()
             }
 

@@ -1223,6 +1223,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         LinkedHashMap<Object, Object> attributes = new LinkedHashMap<>();
         attributes.put("burst", burst);
         attributes.put("queued", queued);
+        screenFlashDisabled = !controller.isFrontFacing; // the screen flash is the front camera's; the back one has its flash unit
         CameraTakePictureTask task = new CameraTakePictureTask(this, raw, new AtomicReference<>(), new AtomicReference<>(),
                 false, raw, raw ? 2 : 1, new AtomicReference<>(), fromRestore ? "restore" : "shutter", mode,
                 new CaptureResultHandler(this, requestId), controller.isFrontFacing, false, attributes, requestId, 0);

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46). */
+/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46), flash-on shots in a row (issue 50). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -208,6 +208,37 @@ class CameraCaptureJobsTest {
         // The capture request reached the camera: the JPEG reader now feeds this capture.
         await("the front camera's still capture is submitted") {
             ReflectionHelpers.getField<Any?>(controller.jpegReader, "mListener") is app.camera.PhotoImageListener
+        }
+    }
+
+    @Test
+    fun flashOnShotsInARowAreEachTakenWithTheScreenFlashOnlyOnTheFrontCamera() {
+        val camera = previewing().get()
+        val controller = camera.cameraController
+        camera.findViewById<View>(R.id.btn_flash)!!.performClick()
+        val jpeg = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888)
+            .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        fun flashes() = ShadowLog.getLogsForTag("CameraCaptureActivity").count { it.msg == "frontScreenFlash: show" }
+        for (id in listOf("0", "1")) {
+            if (id == "1") {
+                camera.findViewById<View>(R.id.btn_switch)!!.performClick()
+                await("the front camera's preview session starts") { controller.sessionConfigured && controller.cameraId == id && !controller.toggleCameraPending.get() }
+            }
+            repeat(2) {
+                val before = flashes()
+                val shot = ReflectionHelpers.getField<Any?>(controller.jpegReader, "mListener")
+                camera.findViewById<View>(R.id.shutter_button)!!.performClick()
+                idle() // the screen flash's deferred capture
+                await("flash-on shot ${it + 1} on camera $id is submitted") {
+                    ReflectionHelpers.getField<Any?>(controller.jpegReader, "mListener").let { l -> l !== shot && l is app.camera.PhotoImageListener }
+                }
+                assertEquals(if (id == "1") before + 1 else 0, flashes())
+                // The camera completes the still (its callback resumes the preview) and hands over the JPEG.
+                val still = ReflectionHelpers.getField<app.camera.PhotoImageListener>(controller.jpegReader, "mListener").callback
+                controller.resumeRepeatingPreview(controller.captureSession2, controller.sessionGeneration, "capture completed", still, still.captureStage)
+                still.onJpegAvailable(jpeg)
+                await("the shot ends and the shutter is back") { !camera.captureInFlight.get() && camera.findViewById<View>(R.id.shutter_button)!!.isEnabled }
+            }
         }
     }
 
