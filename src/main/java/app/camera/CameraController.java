@@ -6796,6 +6796,15 @@ public final class CameraController {
         if (frameConsumer != null && analysisUnavailable && sessionConfigured && yuvReader == null && !focusLocked) {
             reportPreviewDeliveryUnavailable("yuv_output_not_configured");
         }
+        // As in setCameraAnalysisFrameDelivery, the preview is restarted when the configured YUV
+        // output no longer matches what is needed.
+        TextureView view = this.textureView;
+        if (frameConsumer != null && sessionConfigured && view != null && view.isAvailable() && !closing
+                && yuvOutputConfigured != CameraPolicy.needsRetry(realtimePreviewOutputEnabled, analysisUnavailable, zslSessionDisabled,
+                hasZslFrame(), analysisDeliveryEnabled || previewAnalysisEnabled || analysisUnavailable)) {
+            previewRestartRequested = true;
+            restartPreviewAsync(view, "creative_vision_output", true);
+        }
     }
 
     public final boolean applyZoomPlan(CaptureRequest.Builder builder, SettingsEntry captureParams, boolean z) {

@@ -333,25 +333,29 @@ class CreativeOverlayJobsTest {
     }
 
     @Test
-    fun eachRetroSparkleFramePastTheThrottleReachesItsFacePipeline() {
-        // The realtime LUT preview off (the Magic menu's toggle): no direct camera input, the retro sparkle takes YUV frames.
-        SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", false)
+    fun eachRetroSparkleFramePastTheThrottleReachesItsFacePipeline() = retroSparkleChosenFirst(lut = true)
+
+    @Test
+    fun withTheRealtimeLutPreviewOffTheRetroSparkleChosenFirstGetsItsFramesToo() = retroSparkleChosenFirst(lut = false)
+
+    /** The retro sparkle chosen with no effect before it, the realtime LUT preview ([lut], the Magic menu's toggle) on or off. */
+    private fun retroSparkleChosenFirst(lut: Boolean) {
+        SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", lut)
         val camera = cameraHome()
         SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", true) // read at start; the cache outlives the test
         val controller = camera.cameraController
         val pipeline = camera.previewPipeline
         fun settled() = controller.sessionConfigured && !controller.openInProgress.get()
         val dart = overlayOpen(camera)
-        dart.choose(CameraCreativeEffectV4.POSTCARD)
-        await("the postcard's session runs with the YUV output") { settled() && controller.yuvOutputConfigured }
+        await("the preview session starts without the YUV output") { settled() && camera.previewActive && !controller.yuvOutputConfigured }
         // The pipeline's thread is held at each step, so a frame handed to it is seen queued before processFrame runs.
         fun holdPipeline() = CountDownLatch(1).also { ThreadPools.executeNamed("camera.creative.vision") { it.await() } }
         var hold = holdPipeline()
         val before = controller.lifecycleGeneration.get()
-        // The postcard's analysis output ends: the preview restarts, keeping the YUV reader for the retro sparkle, and settles.
+        // Its face pipeline asks for YUV frames: the preview restarts once with the YUV reader and settles.
         dart.choose(CameraCreativeEffectV4.RETRO_SPARKLE)
-        await("the preview restarts with the YUV reader") { controller.lifecycleGeneration.get() > before && settled() && controller.yuvOutputConfigured }
-        val restarted = controller.lifecycleGeneration.get()
+        await("the preview restarts with the YUV reader") { settled() && controller.yuvOutputConfigured && controller.yuvReader != null }
+        assertEquals(before + 1, controller.lifecycleGeneration.get())
         // Frames go in as the session's YUV reader's listener hands them on, with its own numbers.
         val listener = ReflectionHelpers.getField<YuvImageListener>(controller.yuvReader, "mListener")
         for (frame in 1..3) {
@@ -366,10 +370,12 @@ class CreativeOverlayJobsTest {
         }
         hold.countDown()
         assertNull(pipeline.landmarker)
-        // No restart loop: the session with the reader stayed.
-        assertEquals(restarted, controller.lifecycleGeneration.get())
         dart.choose(CameraCreativeEffectV4.NONE)
         assertNull(controller.creativeVisionOutput)
+        // Chosen again, it keeps the session with the reader: no restart loop.
+        dart.choose(CameraCreativeEffectV4.RETRO_SPARKLE)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(before + 1, controller.lifecycleGeneration.get())
     }
 
     @Test
