@@ -136,10 +136,10 @@ class DispatchTask(
             2 -> {
                 val activity = target as CameraCaptureActivity
                 val state = argument as MeteringState
-                val tapPointer = activity.focusLockIndicator ?: return
+                val tapPointer = activity.poiTouchHandler ?: return
                 val mainHandler = activity.mainHandler
                 val hideLockOverlay = activity.hideLockHintRunnable
-                if (tapPointer.shouldShowLockHint(state)) {
+                if (tapPointer.applyFrame(state)) {
                     activity.lockHintView?.apply {
                         // The pending hide is removed before a new one is posted, so at most one
                         // hide is queued and the hint stays for 1.5 s after the latest show.
@@ -480,7 +480,8 @@ class DispatchTask(
                 val oldTexture = argument as SurfaceTexture
                 // Release order is renderer first, then the render thread, then the old texture.
                 previewView.renderer.release()
-                previewView.handlerThread?.quit()
+                // Dropped under the lock (as onDetachedFromWindow does): the next surface gets a fresh thread.
+                synchronized(previewView.lock) { previewView.handlerThread.also { previewView.handlerThread = null; previewView.handler = null } }?.quit()
                 oldTexture.release()
             }
 

@@ -1859,6 +1859,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     public void onModeSwiped() {
         noteInteraction(true);
+        modeNameFeedback.show(cameraModeLabel(cameraModeState));
     }
 
     public String describeFilterSource(CameraPreviewLutOption source) {

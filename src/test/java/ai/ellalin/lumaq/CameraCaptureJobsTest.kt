@@ -21,6 +21,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.camera6.CameraModeCatalog
 import app.camera6.CameraModeDefinition
+import app.lumaq.support.LumaUtils
 import app.prefs.SharedPrefsCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46). */
+/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -71,15 +72,19 @@ class CameraCaptureJobsTest {
         assertEquals(CapturedImageListActivity::class.java.name, shadowOf(camera).nextStartedActivity.component!!.className)
         camera.findViewById<View>(R.id.btn_reserved_import)!!.performClick()
         assertEquals(LQAlbumListActivity::class.java.name, shadowOf(camera).nextStartedActivityForResult.intent.component!!.className)
-        // Settings sit in the more panel.
+        // The aspect ratio and the settings sit in the more panel: a finger taps each (issue 52).
         camera.findViewById<View>(R.id.btn_more)!!.performClick()
-        ShadowLooper.idleMainLooper()
+        idle()
         val grid = camera.findViewById<RecyclerView>(R.id.more_recycler_view)!!
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
-        grid.layout(0, 0, 1080, 1200)
-        val settings = camera.getString(R.string.more_setting_settings)
-        (0 until grid.childCount).map { grid.getChildAt(it) }
-            .single { it.findViewById<TextView>(R.id.item_text).text.toString() == settings }.performClick()
+        for (name in listOf(R.string.more_setting_aspect_ratio, R.string.more_setting_settings)) {
+            val item = (0 until grid.childCount).map { grid.getChildAt(it) }
+                .single { it.findViewById<TextView>(R.id.item_text).text.toString() == camera.getString(name) }
+            val at = IntArray(2).also { item.getLocationInWindow(it) }
+            tap(camera.window.decorView, at[0] + item.width / 2f, at[1] + item.height / 2f)
+            idle()
+        }
+        assertEquals("1:1", LumaUtils.getOutputAspectRatio())
+        LumaUtils.setOutputAspectRatio("4:3") // the cache outlives the test
         assertEquals(LumaQSettingsActivity::class.java.name, shadowOf(camera).nextStartedActivity.component!!.className)
     }
 
@@ -161,6 +166,44 @@ class CameraCaptureJobsTest {
         val surface = SurfaceTexture(false)
         view.setSurfaceTexture(surface)
         view.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, 1080, 1440)
+    }
+
+    @Test
+    fun theLutViewsSurfaceGivenAgainRejoinsTheSessionAndIsDrawnWithTheModesLut() {
+        val camera = previewing().get()
+        val view = camera.lutPreviewView
+        val controller = camera.cameraController
+        val first = controller.getPreviewOutput()
+        // The app goes to the background and back: the view's surface is destroyed, then given again.
+        val thread = view.handlerThread!!
+        view.surfaceTextureListener!!.onSurfaceTextureDestroyed(view.surfaceTexture!!)
+        thread.join(10_000) // the render thread ends
+        giveSurface(view)
+        await("the new camera input rejoins the session") { controller.getPreviewOutput() !== first && runsWithLutInput(controller) }
+        val input = controller.activeRequest
+        controller.updatePreviewAspect(input.generation, Size(4000, 3000), 90, true)
+        ReflectionHelpers.callStaticMethod<Unit>(SurfaceTexture::class.java, "postEventFromNative",
+            ReflectionHelpers.ClassParameter(java.lang.ref.WeakReference::class.java, java.lang.ref.WeakReference(input.display)))
+        await("the frame is drawn with the mode's LUT") { view.lutReference.get()?.requestKey == camera.lutRequest && view.alpha == 1f }
+    }
+
+    @Test
+    fun aTapOnThePreviewShowsTheFocusMarkerThereAndASwipeShowsTheNextModesName() {
+        val camera = previewing().get()
+        val marker = camera.viewHolder.pointOfInterestView
+        val at = IntArray(2).also { camera.previewContainer.getLocationInWindow(it) }
+        for ((x, y) in listOf(100f to 200f, 220f to 300f)) {
+            tap(camera.window.decorView, at[0] + x, at[1] + y)
+            await("the marker shows at the tap") { marker.visibility == View.VISIBLE && marker.focusX == x && marker.focusY == y }
+        }
+        val feedback = camera.viewHolder.cameraModeNameFeedback
+        val next = CameraModeCatalog.activeFilters.let { it[it.indexOfFirst { m -> m.id == camera.cameraModeState.definition.id } + 1] }
+        swipe(camera.window.decorView, at[0] + 250f, at[0] + 50f, at[1] + 300f)
+        assertEquals(next.id, camera.cameraModeState.definition.id)
+        assertEquals(View.VISIBLE, feedback.visibility)
+        assertEquals(next.name, feedback.nameView.text.toString())
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(View.GONE, feedback.visibility)
     }
 
     @Test
@@ -258,6 +301,14 @@ class CameraCaptureJobsTest {
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(MotionEvent.obtain(at, at, action, x, y, 0))
     }
 
+    /** A finger's swipe from x to x2 at height y of the window. */
+    private fun swipe(view: View, x: Float, x2: Float, y: Float) {
+        val at = SystemClock.uptimeMillis()
+        for ((action, ex) in listOf(MotionEvent.ACTION_DOWN to x, MotionEvent.ACTION_MOVE to x2, MotionEvent.ACTION_UP to x2))
+            view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, action, ex, y, 0))
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun theZoomSurvivesAPreviewRestartAndAResume() {
         val home = previewing(ultraWide = true)
@@ -338,6 +389,7 @@ internal fun cameraCharacteristics(facing: Int, focal: Float = 4.2f): CameraChar
         set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 3000))
         set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, 8f))
         set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
+        set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1)
         // 0x21 is the BLOB (JPEG) stream format, 0x23 the YUV one (the analysis frames; every camera2 device lists it);
         // the size-only entry is the preview (SurfaceTexture) stream.
         set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()

@@ -20,7 +20,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.motion.b_2;
 
-import app.camera.MeteringState;
 import app.camera3.DispatchRunnable;
 
 import spring.SpringValue;
@@ -49,7 +48,6 @@ public final class PointOfInterestView extends View {
     public float focusY;
     public boolean hasTarget;
     public boolean locked;
-    public long lockHintVersion = -1;
 
     public PointOfInterestView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -251,14 +249,5 @@ public final class PointOfInterestView extends View {
         this.rotationDegrees = ((orientation % 360) + 360) % 360;
         computeAnchor();
         invalidate();
-    }
-
-    /** True once per lock: on the first locked state (4) of each metering version. */
-    public boolean shouldShowLockHint(MeteringState state) {
-        if (state.state != 4 || state.version == lockHintVersion) {
-            return false;
-        }
-        lockHintVersion = state.version;
-        return true;
     }
 }
