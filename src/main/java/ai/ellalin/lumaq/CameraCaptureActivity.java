@@ -1886,6 +1886,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     public void onModeSwiped() {
         noteInteraction(true);
+        modeNameFeedback.show(cameraModeLabel(cameraModeState));
     }
 
     public String describeFilterSource(CameraPreviewLutOption source) {
