@@ -193,13 +193,14 @@ class CameraCaptureJobsTest {
         val camera = previewing().get()
         val marker = camera.viewHolder.pointOfInterestView
         val at = IntArray(2).also { camera.previewContainer.getLocationInWindow(it) }
-        for ((x, y) in listOf(100f to 200f, 220f to 300f)) {
+        val (w, h) = camera.previewContainer.let { it.width.toFloat() to it.height.toFloat() }
+        for ((x, y) in listOf(w / 4 to h / 4, w * 3 / 4 to h * 2 / 3)) {
             tap(camera.window.decorView, at[0] + x, at[1] + y)
             await("the marker shows at the tap") { marker.visibility == View.VISIBLE && marker.focusX == x && marker.focusY == y }
         }
         val feedback = camera.viewHolder.cameraModeNameFeedback
         val next = CameraModeCatalog.activeFilters.let { it[it.indexOfFirst { m -> m.id == camera.cameraModeState.definition.id } + 1] }
-        swipe(camera.window.decorView, at[0] + 250f, at[0] + 50f, at[1] + 300f)
+        swipe(camera.window.decorView, at[0] + w - 5, at[0] + 5f, at[1] + h / 2)
         assertEquals(next.id, camera.cameraModeState.definition.id)
         assertEquals(View.VISIBLE, feedback.visibility)
         assertEquals(next.name, feedback.nameView.text.toString())
