@@ -1254,7 +1254,7 @@ public final class CameraController {
         if (cancelled.get()) {
             return;
         }
-        if (sessionGeneration == controller.sessionGeneration && session == controller.captureSession
+        if (sessionGeneration == controller.sessionGeneration && session == controller.captureSession2
                 && controller.requestBuilder != null) {
             try {
                 controller.markAeConverged();
@@ -1619,10 +1619,10 @@ public final class CameraController {
     }
 
     public final void applyFlashSettings(CaptureRequest.Builder builder, boolean previewPrecapture, boolean forceSingleShotOnFlash) {
-        // The flash setting applies only while aeLocked is true; otherwise every path below
-        // behaves as "off". When aeLocked is true, flashMode2 must be non-null or the hashCode
+        // The flash setting applies only while flashAvailable is true; otherwise every path below
+        // behaves as "off". When flashAvailable is true, flashMode2 must be non-null or the hashCode
         // call throws.
-        String effectiveFlash = this.aeLocked ? this.flashMode2 : "off";
+        String effectiveFlash = this.flashAvailable ? this.flashMode2 : "off";
         Logger.info("CameraManagerHelper", "applyFlash: " + effectiveFlash + "; stillCapture=" + previewPrecapture);
         char c = 65535;
         int hash = effectiveFlash.hashCode();
@@ -1669,7 +1669,7 @@ public final class CameraController {
                     }
                     String mfr = Build.MANUFACTURER;
                     String brand = Build.BRAND;
-                    boolean flashEnabled = this.aeLocked && "on".equals(this.flashMode2);
+                    boolean flashEnabled = this.flashAvailable && "on".equals(this.flashMode2);
                     boolean supportsForcedAeFlashSupport = supportsAeFlashMode || supportsAeFlashModeExplicit;
                     // The vendor branches are tried in order and the first match wins. The Samsung
                     // branch applies only to the precapture request.
@@ -1691,7 +1691,7 @@ public final class CameraController {
                             // caller's flag, flash "on", a flash unit that is not optional for
                             // this camera, and cameraId listed in flashIds.
                             boolean flashUnitAvailable = frontFacingForEligibility && forceSingleShotOnFlash && flashOnForEligibility && flashIdMatchesExplicit && !optionalFlashUnit && (lensInfo != null && this.cameraId != null && lensInfo.flashIds.contains(this.cameraId));
-                            boolean aeLockedForSingleFlash = this.aeLocked;
+                            boolean aeLockedForSingleFlash = this.flashAvailable;
                             boolean aeSupportsFlashForSingleFlash = supportsAeMode(3);
                             if (flashUnitAvailable && aeLockedForSingleFlash && aeSupportsFlashForSingleFlash) {
                                 useForcedFlash = true;
@@ -2315,13 +2315,13 @@ public final class CameraController {
                         : "legacy_argb8");
         base.put(
                 "raw_reader_available",
-                Boolean.toString(this.hasFaceDetection));
+                Boolean.toString(this.rawAvailable));
         base.put(
                 "raw_session_disabled",
                 Boolean.toString(
                         this.rawSessionDisabled));
-        base.put("flash_available", Boolean.toString(this.aeLocked));
-        base.put("flash_characteristics_available", Boolean.toString(this.aeLocked2));
+        base.put("flash_available", Boolean.toString(this.flashAvailable));
+        base.put("flash_characteristics_available", Boolean.toString(this.flashAdvertised));
         base.put(
                 "huawei_raw_flash_capability_inherited",
                 Boolean.toString(this.aeAttempts));
@@ -3404,8 +3404,8 @@ public final class CameraController {
         || !isCurrentSession(session)
         || releaseRequested.get()
         || cameraDevice == null
-        || captureSession == null
-        || previewRequestBuilder == null
+        || captureSession2 == null
+        || requestBuilder == null
         || !sessionConfigured;
   }
 
@@ -3757,8 +3757,8 @@ public final class CameraController {
       String phase,
       Map details) {
     boolean active = request.isActive();
-    int currentGeneration = captureGeneration;
-    CameraCaptureSession currentSession = this.captureSession;
+    int currentGeneration = sessionGeneration;
+    CameraCaptureSession currentSession = this.captureSession2;
     boolean current;
     // The callback is current only if the request is still active and the generation, callback
     // session and live session all match. Otherwise the phase is recorded in details.
@@ -4065,7 +4065,7 @@ public final class CameraController {
             callback.onCaptureFailed(new IllegalStateException("Camera still capture handler is not ready"));
             return false;
         }
-        if (allConditionsMet(isOppoDevice(), frontFacing, aeLocked, "on".equals(flashMode2), hasViewfinderCrop)
+        if (allConditionsMet(isOppoDevice(), frontFacing, flashAvailable, "on".equals(flashMode2), hasViewfinderCrop)
             && !isFlashAeMode(afMode)) {
             callback.onCaptureFailed(new IllegalStateException("OPPO snapshot flash capability probe is unavailable"));
             return false;
@@ -4090,7 +4090,7 @@ public final class CameraController {
             boolean rawJpegFastPath = !rawDngRequired && shouldUseRawJpegFastPath(usePreviewSessionWhenAvailable);
             // rawCaptureRequested implies rawReader was non-null here, so the later
             // rawReader.getSurface() calls depend on this check.
-            boolean rawCaptureRequested = usePreviewSessionWhenAvailable && !rawJpegFastPath && rawReader != null && hasFaceDetection;
+            boolean rawCaptureRequested = usePreviewSessionWhenAvailable && !rawJpegFastPath && rawReader != null && rawAvailable;
             // This throw is inside the try, so it goes through the same cleanup and callback path
             // as a failed submit.
             if (rawDngRequired && !rawCaptureRequested) {
@@ -4098,7 +4098,7 @@ public final class CameraController {
             }
             // This flag is only written to the diagnostics map in this method.
             boolean honorNonRawFlashTemplate = !usePreviewSessionWhenAvailable
-                && isBvlAn16Override(frontFacing, aeLocked, "on".equals(flashMode2), hasViewfinderCrop);
+                && isBvlAn16Override(frontFacing, flashAvailable, "on".equals(flashMode2), hasViewfinderCrop);
             boolean oneplusQuirk = hasHonorAeQuirk();
             boolean preferDedicatedProfile = shouldUseDisplayP3Path(hasViewfinderCrop, usePreviewSessionWhenAvailable);
             boolean usePreviewTemplate = oneplusQuirk || preferDedicatedProfile;
@@ -4120,14 +4120,14 @@ public final class CameraController {
             reqBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             applyHuaweiPreviewZoom(reqBuilder, false, true);
             applyPreviewSettings(reqBuilder, rawCaptureRequested);
-            boolean requestFlashForCapture = isVivoV2419AReady(frontFacing, aeLocked, "on".equals(flashMode2), rawCaptureRequested, rawDngRequired);
-            boolean flashRaw = matchesVivoQuirk(frontFacing, aeLocked, "on".equals(flashMode2), hasViewfinderCrop, rawCaptureRequested, rawDngRequired);
-            boolean isTorchRaw = isCaptureTriggerReady(isOppoDevice(), afMode, frontFacing, aeLocked, "on".equals(flashMode2), hasViewfinderCrop, rawCaptureRequested, rawDngRequired);
+            boolean requestFlashForCapture = isVivoV2419AReady(frontFacing, flashAvailable, "on".equals(flashMode2), rawCaptureRequested, rawDngRequired);
+            boolean flashRaw = matchesVivoQuirk(frontFacing, flashAvailable, "on".equals(flashMode2), hasViewfinderCrop, rawCaptureRequested, rawDngRequired);
+            boolean isTorchRaw = isCaptureTriggerReady(isOppoDevice(), afMode, frontFacing, flashAvailable, "on".equals(flashMode2), hasViewfinderCrop, rawCaptureRequested, rawDngRequired);
             if (isTorchRaw) {
                 reqBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
                 reqBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
             }
-            boolean requestTorchForRaw = isIdleRepeatingReady(afMode, frontFacing, aeLocked, "on".equals(flashMode2), hasViewfinderCrop, rawCaptureRequested, rawDngRequired);
+            boolean requestTorchForRaw = isIdleRepeatingReady(afMode, frontFacing, flashAvailable, "on".equals(flashMode2), hasViewfinderCrop, rawCaptureRequested, rawDngRequired);
             if (requestFlashForCapture || flashRaw || requestTorchForRaw) {
                 applyTorchMode(reqBuilder);
             }
@@ -4160,7 +4160,7 @@ public final class CameraController {
             captureMetadata.put("oplus_nonraw_standard_single_flash", Boolean.toString(isTorchRaw));
             // This is exclusive with rawCaptureRequested. It is true only when RAW was not already
             // requested for this frame.
-            boolean controlledRawSourceCandidate = allowRawWhenFaceActive && !rawCaptureRequested && rawReader != null && hasFaceDetection && cameraCharacteristics != null;
+            boolean controlledRawSourceCandidate = allowRawWhenFaceActive && !rawCaptureRequested && rawReader != null && rawAvailable && cameraCharacteristics != null;
             captureMetadata.put("controlled_raw_source_candidate_requested", Boolean.toString(allowRawWhenFaceActive));
             captureMetadata.put("controlled_raw_source_candidate_capture_used", Boolean.toString(controlledRawSourceCandidate));
             // A status reason is recorded only when the candidate was asked for but could not be
@@ -4410,7 +4410,7 @@ public final class CameraController {
         if (rawReader == null) {
             return "raw_reader_unavailable";
         }
-        if (!hasFaceDetection) {
+        if (!rawAvailable) {
             return "raw_capture_unavailable";
         }
         if (cameraCharacteristics == null) {
@@ -4428,7 +4428,7 @@ public final class CameraController {
         boolean restoreAutoAwbOnFreeze = allConditionsMet(
             isOppoDevice(),
             frontFacing,
-            aeLocked,
+            flashAvailable,
             "on".equals(flashMode2),
             flashFired
         );
@@ -4924,7 +4924,7 @@ public final class CameraController {
         previewTransform = null;
         frameStats = new FrameStats();
         sampleWindow = new SampleWindow(6);
-        flashMode = "auto";
+        flashMode2 = "auto";
         flashRequired = false;
         flashAvailable = false;
         burstCount = 1;
@@ -6434,7 +6434,7 @@ public final class CameraController {
                 cameraId, "CameraManagerHelper");
         // Once the gate closes, the repeating request is re-applied, the preview is refreshed, and
         // the UI is told that routing is ready.
-        CameraCaptureSession session = this.captureSession;
+        CameraCaptureSession session = this.captureSession2;
         if (session != null) {
             CaptureRequest.Builder request = this.requestBuilder;
             if (request != null) {
@@ -6910,7 +6910,7 @@ public final class CameraController {
             this.afMode = 1;
             this.captureCounter++;
         }
-        Strings.logAppendBool(new StringBuilder("setFlashMode: mode=").append(this.flashMode2).append("; support="), this.aeLocked, "CameraManagerHelper");
+        Strings.logAppendBool(new StringBuilder("setFlashMode: mode=").append(this.flashMode2).append("; support="), this.flashAvailable, "CameraManagerHelper");
         SettingsEntry flashRoutePlan = AlignmentBackend.Companion.resolveDisplayDecision(buildCaptureParams(4, this.zoomState.zoom, true, true));
         SettingsEntry activeRoute = (SettingsEntry) flashRoutePlan.target;
         FocalLengthRecord activeLogicalRoute = activeRoute != null ? (FocalLengthRecord) activeRoute.target : null;
@@ -6933,9 +6933,9 @@ public final class CameraController {
                 return;
             }
         }
-        // The request changes only when aeLocked is set (logged as support). Otherwise only the
+        // The request changes only when flashAvailable is set (logged as support). Otherwise only the
         // stored mode and route flag change.
-        if (this.aeLocked) {
+        if (this.flashAvailable) {
             if (this.autoFocusLocked.get()) {
                 // While a still capture holds autoFocusLocked, the flash change is only recorded
                 // here. finishStillCapture clears this flag and replays setFlashMode with the
@@ -6948,7 +6948,7 @@ public final class CameraController {
                 String deviceManufacturer = Build.MANUFACTURER;
                 String deviceBrand = Build.BRAND;
                 // The focus reset applies only while afMode is 1 and all five conditions hold.
-                boolean resetVivoOp61Focus = allConditionsMet(isOppoDevice(), this.frontFacing, this.aeLocked, "on".equals(this.flashMode2), this.flashFired) && this.afMode == 1;
+                boolean resetVivoOp61Focus = allConditionsMet(isOppoDevice(), this.frontFacing, this.flashAvailable, "on".equals(this.flashMode2), this.flashFired) && this.afMode == 1;
                 if (resetVivoOp61Focus) {
                     postPreviewUpdate(false);
                 }
@@ -7383,7 +7383,7 @@ public final class CameraController {
     }
 
     public final void retryPrecaptureWithFlashCopy(CameraCaptureSession session, CaptureRequest.Builder request, int generation) {
-        if (afMode == 1 && allConditionsMet(isOppoDevice(), frontFacing, aeLocked, "on".equals(flashMode2), flashFired)) {
+        if (afMode == 1 && allConditionsMet(isOppoDevice(), frontFacing, flashAvailable, "on".equals(flashMode2), flashFired)) {
             // The retry budget is per camera: switching camera resets the counter.
             if (cameraId != null && !cameraId.equals(activeCameraId)) {
                 activeCameraId = cameraId;
@@ -7675,8 +7675,8 @@ public final class CameraController {
     /**
      * Returns 1, 2 or 3. Mode 2 needs session and UI configured, flashEnabled and a JPEG reader.
      * When useRawWithProcessing is true, mode 2 also needs rawCaptureEnabled, burstEnabled, a raw
-     * reader and hasFaceDetection. If both flags are set but there is neither a raw reader nor
-     * face detection, the result is 3. Every other case gives 1.
+     * reader and rawAvailable. If both flags are set but there is neither a raw reader nor
+     * rawAvailable, the result is 3. Every other case gives 1.
      */
     public final int computeCaptureMode(boolean useRawWithProcessing) {
         boolean sessionConfigured = this.sessionConfigured;
@@ -7686,7 +7686,7 @@ public final class CameraController {
         boolean zoomRestartDebounce = rawCaptureEnabled;
         boolean useRawWithProcessingRaw = burstEnabled;
         boolean hasRawReader = rawReader != null;
-        boolean context = hasFaceDetection;
+        boolean context = rawAvailable;
         if (sessionConfigured && uiReady && readyForTransform && hasJpegReader) {
             if (useRawWithProcessing) {
                 if (!zoomRestartDebounce || !useRawWithProcessingRaw) {
@@ -7872,7 +7872,7 @@ public final class CameraController {
         burstEnabled = false;
         flashEnabled = false;
         jpegReady = false;
-        hasFaceDetection = false;
+        rawAvailable = false;
         captureStarted = false;
         completeProbe(1, "cancel");
         int currentAfMode = afMode;
@@ -8946,7 +8946,7 @@ public final class CameraController {
     request.cameraId = cameraId;
     boolean awbLockRequested = awbLocked2;
     boolean torchOn = "on".equals(torchModeEnabled);
-    boolean aeLocked = aeLocked2;
+    boolean aeLocked = flashAdvertised;
     request.awbLockRequested = awbLockRequested;
     request.torchOn = torchOn;
     request.aeLocked = aeLocked;
@@ -9108,7 +9108,7 @@ public final class CameraController {
     textureView = root;
     Logger.info("CameraManagerHelper", "restartPreviewAsync: request reason=" + reason + ", resumePausedPreview=" + force
         + ", " + describeState() + ", lifecycleGeneration=" + lifecycleGeneration.get()
-            + ", sessionGeneration=" + captureGeneration + ", restartInFlight=" + openInProgress.get());
+            + ", sessionGeneration=" + sessionGeneration + ", restartInFlight=" + openInProgress.get());
     if (!force && closing) {
       Logger.info("CameraManagerHelper", "restartPreviewAsync: skip paused zoom restart, reason=".concat(reason));
       return;
@@ -9130,7 +9130,7 @@ public final class CameraController {
     Logger.info("CameraManagerHelper", "restartPreviewAsync: accepted generation=" + generation
             + ", reason=" + reason
             + ", previousCameraId=" + cameraId
-            + ", sessionGeneration=" + captureGeneration);
+            + ", sessionGeneration=" + sessionGeneration);
     ThreadPools.executeNamed("camera.lifecycle.release", new CallbackTask(this, root, previousGeneration, generation, reason));
   }
 
@@ -9990,7 +9990,7 @@ public final class CameraController {
      * still current.
      */
     public final void applyRepeatingRequest(CameraCaptureSession session, CaptureRequest.Builder builder, int generation) {
-        if (generation != sessionGeneration || session != captureSession) {
+        if (generation != sessionGeneration || session != captureSession2) {
             return;
         }
         try {

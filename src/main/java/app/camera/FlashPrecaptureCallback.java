@@ -136,9 +136,9 @@ public final class FlashPrecaptureCallback extends CameraCaptureSession.CaptureC
                                 "awaitHardwareFlashPrecapture: initial=" + CameraController.describeAeState(result)
                                         + ", precaptureSeen=" + aePrecaptureSeen.get());
                         // The override is applied before the preview request is rebuilt from
-                        // previewRequestBuilder below.
+                        // requestBuilder below.
                         owner.applyAeFlashOverride(fpsRangeLower, fpsRangeUpper);
-                        CaptureRequest.Builder previewBuilder = owner.previewRequestBuilder;
+                        CaptureRequest.Builder previewBuilder = owner.requestBuilder;
                         // With no preview builder there is nothing to repeat. The reason is
                         // recorded and the capture falls back. The plain non-flash case continues
                         // through the repeat fallback.
@@ -194,8 +194,8 @@ public final class FlashPrecaptureCallback extends CameraCaptureSession.CaptureC
                                     previewBuilder);
                             // The repeating request and the 2500 ms timeout share precaptureDone.
                             // Whichever finishes first claims the outcome.
-                            session.setRepeatingRequest(previewRequest, repeatingCallback, owner.cameraHandler);
-                            owner.cameraHandler.postDelayed(new ConvergenceTimeoutTask(
+                            session.setRepeatingRequest(previewRequest, repeatingCallback, owner.backgroundHandler);
+                            owner.backgroundHandler.postDelayed(new ConvergenceTimeoutTask(
                                     owner,
                                     precaptureDone,
                                     session,

@@ -232,7 +232,7 @@ public final class RawJpegCaptureCoordinator {
             if (controller.cameraDevice != null && controller.rawCandidateReader != null
                     && characteristics != null) {
                 if (generation == controller.sessionGeneration
-                        && captureSession == controller.captureSession) {
+                        && captureSession == controller.captureSession2) {
                     // The stage is advanced before the request is sent, so reportCompletion holds
                     // back until a preview resume reaches this stage.
                     final int stage = nextCaptureStage();

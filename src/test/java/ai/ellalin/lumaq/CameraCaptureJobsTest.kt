@@ -8,9 +8,11 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.CaptureResult
 import android.os.SystemClock
 import android.util.Range
 import android.util.Size
@@ -31,16 +33,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.TotalCaptureResultBuilder
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46). */
+/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46), the flash in the still request and the precapture trigger's result (issue 50). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -283,14 +293,84 @@ class CameraCaptureJobsTest {
         }
     }
 
+    @Test
+    @Config(shadows = [RecordingSession::class])
+    fun theBackCamerasFlashShotCarriesTheFlashToTheSaveStep() {
+        val camera = previewing().get()
+        for (flash in listOf("off", "on")) {
+            if (flash == "on") camera.findViewById<View>(R.id.btn_flash)!!.performClick()
+            val still = shoot(camera)
+            // FLASH_MODE as applyFlashSettings decides for the still: SINGLE with the flash on, OFF without.
+            assertEquals(flash to (if (flash == "on") 1 else 0), camera.flashMode to still.first.get(CaptureRequest.FLASH_MODE))
+            save(camera, still)
+        }
+    }
+
+    @Test
+    @Config(shadows = [RecordingSession::class])
+    fun onASamsungFrontCameraWithAFlashThePrecaptureResultLeadsToTheStill() {
+        ShadowBuild.setManufacturer("samsung")
+        val camera = previewing(frontFlash = true).get()
+        val controller = camera.cameraController
+        camera.findViewById<View>(R.id.btn_flash)!!.performClick()
+        camera.findViewById<View>(R.id.btn_switch)!!.performClick()
+        await("the front camera's preview session starts") { controller.sessionConfigured && controller.cameraId == "1" && !controller.toggleCameraPending.get() }
+        ShadowLooper.idleMainLooper()
+        // The flash toggle refuses the front camera; the flash set on the back camera stays on.
+        camera.findViewById<View>(R.id.btn_flash)!!.performClick()
+        assertEquals("Flash not supported" to "on", (ShadowToast.getLatestToast().view as TextView).text.toString() to camera.flashMode)
+        RecordingSession.sent.clear()
+        // Animations stop moving the clock (each vsync advances it); it moves in small steps, well within the trigger's 800 ms timeout.
+        ShadowChoreographer.setPaused(true)
+        camera.findViewById<View>(R.id.shutter_button)!!.performClick()
+        // The AE-owned flash (ON_ALWAYS_FLASH) first sends the precapture trigger; AE answers FLASH_REQUIRED, then CONVERGED.
+        await("the precapture trigger is sent") { ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS); sent<app.camera.FlashPrecaptureCallback>() != null }
+        answer(controller, sent<app.camera.FlashPrecaptureCallback>()!!, CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED)
+        answer(controller, sent<app.camera.FlashPrecaptureCallback2>()!!, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+        val still = sent<app.camera.StillCaptureCallback>()!!
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH, still.first.get(CaptureRequest.CONTROL_AE_MODE))
+        save(camera, still)
+    }
+
+    private inline fun <reified T> sent() = RecordingSession.sent.firstOrNull { it.second is T }
+
+    /** The camera's result for a request it was sent. */
+    private fun answer(controller: app.camera.CameraController, sent: Pair<CaptureRequest, CameraCaptureSession.CaptureCallback?>, aeState: Int? = null) =
+        sent.second!!.onCaptureCompleted(controller.captureSession2, sent.first,
+            TotalCaptureResultBuilder.newBuilder().apply { if (aeState != null) set(CaptureResult.CONTROL_AE_STATE, aeState) }.build()
+                .also { ReflectionHelpers.setField(it, "mRequest", sent.first) })
+
+    /** A shutter tap; the still request the camera gets. */
+    private fun shoot(camera: CameraCaptureActivity): Pair<CaptureRequest, CameraCaptureSession.CaptureCallback?> {
+        RecordingSession.sent.clear()
+        camera.findViewById<View>(R.id.shutter_button)!!.performClick()
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS)
+        await("the still is sent") { sent<app.camera.StillCaptureCallback>() != null }
+        return sent<app.camera.StillCaptureCallback>()!!
+    }
+
+    /** The still's result and JPEG arrive; the save stops at the album's record store (README), ready for the next shot. */
+    private fun save(camera: CameraCaptureActivity, still: Pair<CaptureRequest, CameraCaptureSession.CaptureCallback?>) {
+        answer(camera.cameraController, still)
+        val listener = ReflectionHelpers.getField<app.camera.PhotoImageListener>(camera.cameraController.jpegReader, "mListener")
+        listener.callback.onJpegAvailable(java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray())
+        await("the save step ends the capture") { !camera.captureInFlight.get() && camera.findViewById<View>(R.id.shutter_button)!!.isEnabled }
+        assertTrue(ShadowLog.getLogsForTag("CameraCaptureActivity").any { it.msg.startsWith("saveCapture: failed\n") })
+        ShadowLog.clear()
+    }
+
     /** The camera home with the camera permission, a back (and an ultra-wide back) and a front camera, once the back camera's preview session runs. */
-    private fun previewing(ultraWide: Boolean = false) =
+    private fun previewing(ultraWide: Boolean = false, frontFlash: Boolean = false) =
         Robolectric.buildActivity(CameraCaptureActivity::class.java, Intent(app, CameraCaptureActivity::class.java)).also { home ->
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
             val manager = shadowOf(app.getSystemService(CameraManager::class.java))
             manager.addCamera("0", cameraCharacteristics(CameraCharacteristics.LENS_FACING_BACK))
             if (ultraWide) manager.addCamera("2", cameraCharacteristics(CameraCharacteristics.LENS_FACING_BACK, 2.2f))
-            manager.addCamera("1", cameraCharacteristics(CameraCharacteristics.LENS_FACING_FRONT))
+            manager.addCamera("1", cameraCharacteristics(CameraCharacteristics.LENS_FACING_FRONT).also { if (frontFlash) Shadow.extract<ShadowCameraCharacteristics>(it).apply {
+                set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+                set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, intArrayOf(0, 1, 2, 3))
+            } })
             val camera = home.setup().get()
             ShadowLooper.idleMainLooper()
             giveSurface(camera.previewTexture)
@@ -346,6 +426,16 @@ internal fun cameraCharacteristics(facing: Int, focal: Float = 4.2f): CameraChar
     // Robolectric can't list request/result keys of shadow-built characteristics: give the key lists directly.
     for (field in listOf("mAvailableRequestKeys", "mAvailableResultKeys")) ReflectionHelpers.setField(characteristics, field, emptyList<Any>())
     return characteristics
+}
+
+/** The camera's capture session, keeping each request it is sent with its callback (Robolectric's fires none). */
+@Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+class RecordingSession : ShadowCameraCaptureSessionImpl() {
+    @Implementation
+    override fun capture(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: android.os.Handler?) = 1.also { sent += request to callback }
+    @Implementation
+    override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: android.os.Handler?) = 1.also { sent += request to callback }
+    companion object { val sent = java.util.concurrent.CopyOnWriteArrayList<Pair<CaptureRequest, CameraCaptureSession.CaptureCallback?>>() }
 }
 
 /** A YUV 4:2:0 frame as the camera's YUV reader hands it over. */
