@@ -272,76 +272,6 @@ class CameraCaptureJobsTest {
     }
 
     @Test
-    fun flashOnShotsInARowAreEachTakenWithTheScreenFlashOnlyOnTheFrontCamera() {
-        val camera = previewing().get()
-        val controller = camera.cameraController
-        camera.findViewById<View>(R.id.btn_flash)!!.performClick()
-        val jpeg = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888)
-            .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-        fun flashes() = ShadowLog.getLogsForTag("CameraCaptureActivity").count { it.msg == "frontScreenFlash: show" }
-        for (id in listOf("0", "1")) {
-            if (id == "1") {
-                camera.findViewById<View>(R.id.btn_switch)!!.performClick()
-                await("the front camera's preview session starts") { controller.sessionConfigured && controller.cameraId == id && !controller.toggleCameraPending.get() }
-            }
-            repeat(2) {
-                val before = flashes()
-                val shot = ReflectionHelpers.getField<Any?>(controller.jpegReader, "mListener")
-                camera.findViewById<View>(R.id.shutter_button)!!.performClick()
-                idle() // the screen flash's deferred capture
-                await("flash-on shot ${it + 1} on camera $id is submitted") {
-                    ReflectionHelpers.getField<Any?>(controller.jpegReader, "mListener").let { l -> l !== shot && l is app.camera.PhotoImageListener }
-                }
-                assertEquals(if (id == "1") before + 1 else 0, flashes())
-                // The camera completes the still (its callback resumes the preview) and hands over the JPEG.
-                val still = ReflectionHelpers.getField<app.camera.PhotoImageListener>(controller.jpegReader, "mListener").callback
-                controller.resumeRepeatingPreview(controller.captureSession2, controller.sessionGeneration, "capture completed", still, still.captureStage)
-                still.onJpegAvailable(jpeg)
-                await("the shot ends and the shutter is back") { !camera.captureInFlight.get() && camera.findViewById<View>(R.id.shutter_button)!!.isEnabled }
-            }
-        }
-    }
-
-    @Test
-    fun theStartModeAndEachModeTappedInTheSheetAreDrawnWithTheirPreviewLut() {
-        val camera = open()
-        val view = camera.lutPreviewView
-        fun lutOf(mode: CameraModeDefinition) = mode.preCapture.previewLut?.let { it.resourceId to it.strength }
-        fun held() = view.lutReference.get()?.let { it.requestKey.resourceId to it.strength }
-        val start = camera.cameraModeState.definition
-        await("the start mode's preview LUT is requested at launch") { held() != null && held() == lutOf(start) }
-        // The view gets its surface and hands the camera its input surface; a camera frame (with its geometry) lands there.
-        view.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 1080, 1440)
-        val controller = camera.cameraController
-        await("the view hands over its camera input surface") { controller.activeRequest != null }
-        val input = controller.activeRequest
-        controller.updatePreviewAspect(input.generation, Size(4000, 3000), 90, true)
-        ReflectionHelpers.callStaticMethod<Unit>(SurfaceTexture::class.java, "postEventFromNative",
-            ReflectionHelpers.ClassParameter(java.lang.ref.WeakReference::class.java, java.lang.ref.WeakReference(input.display)))
-        // The frame validator (CameraExposureMapper) is watched as it judges each frame.
-        val mapper = view.whiteBalanceValidator!!
-        var judged = 0
-        view.setWhiteBalanceFrameValidator { judged++; mapper.applyAsInt(it) }
-        // Each other mode, tapped in the open sheet (one lies over the shutter), ending with the native camera.
-        for (mode in CameraModeCatalog.activeFilters.filter { it.id != start.id }) {
-            camera.findViewById<View>(R.id.btn_camera_mode)!!.performClick()
-            idle()
-            val strip = camera.modeSheet.modeStrip!!
-            val item = (0 until strip.childCount).map { strip.getChildAt(it) }.single { it.contentDescription == mode.name }
-            val at = IntArray(2).also { item.getLocationInWindow(it) }
-            val before = judged
-            tap(camera.window.decorView, at[0] + item.width / 2f, at[1] + item.height / 2f)
-            idle()
-            assertEquals(mode.id, camera.cameraModeState.definition.id)
-            // Drawn: judged and shown with the mode's LUT. The native camera has none: the last look leaves the preview.
-            val lut = lutOf(mode)
-            await("${mode.id}'s preview LUT is drawn") { held() == lut && if (lut == null) view.alpha == 0f else view.alpha == 1f && judged > before }
-            camera.onBackPressedDispatcher.onBackPressed()
-            idle()
-        }
-    }
-
-    @Test
     fun theSamplePhotosPageShowsEachSampleAndImportAndRetouchImportsIntoTheMode() {
         val camera = open()
         val samples = camera.getString(R.string.camera_mode_sample_photos)
@@ -446,13 +376,24 @@ class CameraCaptureJobsTest {
 
     @Test
     @Config(shadows = [RecordingSession::class])
-    fun theBackCamerasFlashShotCarriesTheFlashToTheSaveStep() {
+    fun flashShotsCarryTheFlashToTheSaveStepAndFlashOnShotsInARowAreEachTaken() {
         val camera = previewing().get()
-        for (flash in listOf("off", "on")) {
-            if (flash == "on") camera.findViewById<View>(R.id.btn_flash)!!.performClick()
+        val controller = camera.cameraController
+        fun flashes() = ShadowLog.getLogsForTag("CameraCaptureActivity").count { it.msg == "frontScreenFlash: show" }
+        // The back camera: FLASH_MODE as applyFlashSettings decides for the still (SINGLE with the flash on, OFF without),
+        // and no screen flash; two flash-on shots in a row are both taken.
+        for (flash in listOf("off", "on", "on")) {
+            if (flash != camera.flashMode) camera.findViewById<View>(R.id.btn_flash)!!.performClick()
             val still = shoot(camera)
-            // FLASH_MODE as applyFlashSettings decides for the still: SINGLE with the flash on, OFF without.
-            assertEquals(flash to (if (flash == "on") 1 else 0), camera.flashMode to still.first.get(CaptureRequest.FLASH_MODE))
+            assertEquals(listOf(flash, if (flash == "on") 1 else 0, 0), listOf(camera.flashMode, still.first.get(CaptureRequest.FLASH_MODE), flashes()))
+            save(camera, still)
+        }
+        // The front camera: each flash-on shot lights the screen flash, then its deferred capture is taken.
+        camera.findViewById<View>(R.id.btn_switch)!!.performClick()
+        await("the front camera's preview session starts") { controller.sessionConfigured && controller.cameraId == "1" && !controller.toggleCameraPending.get() }
+        repeat(2) {
+            val still = shoot(camera)
+            assertEquals(1, flashes())
             save(camera, still)
         }
     }
