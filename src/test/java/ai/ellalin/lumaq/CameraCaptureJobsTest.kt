@@ -89,9 +89,7 @@ class CameraCaptureJobsTest {
         for (name in listOf(R.string.more_setting_aspect_ratio, R.string.more_setting_settings)) {
             val item = (0 until grid.childCount).map { grid.getChildAt(it) }
                 .single { it.findViewById<TextView>(R.id.item_text).text.toString() == camera.getString(name) }
-            val at = IntArray(2).also { item.getLocationInWindow(it) }
-            tap(camera.window.decorView, at[0] + item.width / 2f, at[1] + item.height / 2f)
-            idle()
+            fingerTap(camera, item)
         }
         assertEquals("1:1", LumaUtils.getOutputAspectRatio())
         LumaUtils.setOutputAspectRatio("4:3") // the cache outlives the test
@@ -275,7 +273,7 @@ class CameraCaptureJobsTest {
     fun theSamplePhotosPageShowsEachSampleAndImportAndRetouchImportsIntoTheMode() {
         val camera = open()
         val samples = camera.getString(R.string.camera_mode_sample_photos)
-        fun tapOn(view: View) = IntArray(2).also { view.getLocationInWindow(it) }.let { tap(camera.window.decorView, it[0] + view.width / 2f, it[1] + view.height / 2f); idle() }
+        fun tapOn(view: View) = fingerTap(camera, view)
         fun views(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
         // The start mode's and cm_005's "Sample photos" page: one photo per sample URL, each (its host unreachable here) showing the placeholder.
         camera.findViewById<View>(R.id.btn_camera_mode)!!.performClick()
@@ -291,7 +289,7 @@ class CameraCaptureJobsTest {
             tapOn(views(page).single { it.contentDescription == camera.getString(R.string.common_close) })
         }
         // "Import and retouch" on cm_005 (not RAW) opens the album import; a cancelled pick imports nothing, two photos go to cm_005's import.
-        val photos = (1..2).map { n -> java.io.File(app.cacheDir, "pick$n.jpg").apply { outputStream().use { android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) } } }
+        val photos = (1..2).map { n -> java.io.File(app.cacheDir, "pick$n.jpg").apply { writeBytes(jpeg()) } }
         for (picked in listOf(null, photos)) {
             tapOn(find(camera.modeSheet.overlayRoot!!, samples)!!)
             tapOn(find(camera.modeSheet.expandedPreviewContainer!!, camera.getString(R.string.camera_mode_import_retouch))!!)
@@ -310,6 +308,13 @@ class CameraCaptureJobsTest {
     }
 
     private fun idle() = ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+
+    /** A finger's tap at the centre of [view], dispatched to the window. */
+    private fun fingerTap(camera: CameraCaptureActivity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        tap(camera.window.decorView, at[0] + view.width / 2f, at[1] + view.height / 2f)
+        idle()
+    }
 
     @Test
     fun aRatioChosenInTheOptionsSheetStaysAndShapesThePreview() {
@@ -445,8 +450,7 @@ class CameraCaptureJobsTest {
     private fun save(camera: CameraCaptureActivity, still: Pair<CaptureRequest, CameraCaptureSession.CaptureCallback?>) {
         answer(camera.cameraController, still)
         val listener = ReflectionHelpers.getField<app.camera.PhotoImageListener>(camera.cameraController.jpegReader, "mListener")
-        listener.callback.onJpegAvailable(java.io.ByteArrayOutputStream().also {
-            android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray())
+        listener.callback.onJpegAvailable(jpeg())
         await("the save step ends the capture") { !camera.captureInFlight.get() && camera.findViewById<View>(R.id.shutter_button)!!.isEnabled }
         assertTrue(ShadowLog.getLogsForTag("CameraCaptureActivity").any { it.msg.startsWith("saveCapture: failed\n") })
         ShadowLog.clear()
@@ -490,6 +494,10 @@ class CameraCaptureJobsTest {
 }
 
 /** Runs the main looper while the camera's worker and callback threads do their part. */
+/** A small JPEG, as a camera or a picked photo gives it. */
+internal fun jpeg(): ByteArray = java.io.ByteArrayOutputStream().also {
+    android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+
 internal fun await(what: String, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!done()) {

@@ -2,7 +2,6 @@ package ai.ellalin.lumaq
 
 import android.Manifest
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
-import java.io.ByteArrayOutputStream
 
 /** The camera home (issue 15): with the permission granted and a camera added, a shutter press runs through the capture path to the save step. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,8 +56,7 @@ class CameraShutterSaveStepTest {
         await("a still capture is submitted") { ReflectionHelpers.getField<Any?>(controller.jpegReader, "mListener") is PhotoImageListener }
         val listener = ReflectionHelpers.getField<PhotoImageListener>(controller.jpegReader, "mListener")
         // The device's JPEG arrives (Robolectric's ImageReader has no image planes to read it from).
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        listener.callback.onJpegAvailable(jpeg.toByteArray())
+        listener.callback.onJpegAvailable(jpeg())
         await("the save step ends the capture") { !camera.captureInFlight.get() && ShadowToast.getLatestToast() != null }
         // Save step: the album's record store can't open in this tree (PolaroidRecordStore's empty names, left so
         // on purpose), so the save fails and the screen says so, ready for the next shot.

@@ -51,7 +51,6 @@ import codec.EnvelopeCodec
 import animal.collage.snapshot.CreativeEffectId
 import animal.collage.snapshot.PostcardSnapshotV1
 import io.flutter.embedding.engine.FlutterJNI
-import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -187,8 +186,7 @@ class CreativeOverlayJobsTest {
         assertEquals(CreativeEffectId.POSTCARD, frozen.creativeType)
         assertEquals(camera.postcardOverlay.quote, (frozen.snapshot as PostcardSnapshotV1).quote)
         await("a still capture is submitted") { ReflectionHelpers.getField<Any?>(controller.jpegReader, "mListener") is PhotoImageListener }
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        ReflectionHelpers.getField<PhotoImageListener>(controller.jpegReader, "mListener").callback.onJpegAvailable(jpeg.toByteArray())
+        ReflectionHelpers.getField<PhotoImageListener>(controller.jpegReader, "mListener").callback.onJpegAvailable(jpeg())
         await("the save step ends the capture") { !camera.captureInFlight.get() && ShadowToast.getLatestToast() != null }
         // The save renders the postcard into the derived image, then stops at the record store (its hidden names).
         val logs = ShadowLog.getLogsForTag("CameraCaptureActivity").map { it.msg }
@@ -455,9 +453,8 @@ class CreativeOverlayJobsTest {
         overlayOpen(camera).choose(CameraCreativeEffectV4.ANIMAL)
         val picker = shadowOf(camera).nextStartedActivityForResult
         // The gallery's result as it hands a prepared material back (its own pick stops at the record store here).
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val selection = PreparedSelection(PelneRexIdentity("animal_meme", "cats", "naps", "cat_1"), "1", 1,
-            PreparedMaterial(jpeg.toByteArray(), "cat_1_sha", 8, 6), emptyList(), PelneRexAnalyticsValues("cat_1", "cats", "naps", 0))
+            PreparedMaterial(jpeg(), "cat_1_sha", 8, 6), emptyList(), PelneRexAnalyticsValues("cat_1", "cats", "naps", 0))
         PreparedSelectionCache.selections["picked"] = selection
         shadowOf(camera).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("animal_meme_selection_token", "picked"))
         val overlay = camera.animalCoPreviewOverlayView
