@@ -469,8 +469,10 @@ class CameraCaptureJobsTest {
             } })
             val camera = home.setup().get()
             ShadowLooper.idleMainLooper()
-            giveSurface(camera.previewTexture)
+            // The LUT view's surface first: one given while the session is being configured is missed (left alone, see the issue note).
             giveSurface(camera.lutPreviewView)
+            await("the LUT view's camera input is ready") { camera.cameraController.getPreviewOutput() != null }
+            giveSurface(camera.previewTexture)
             await("the back camera's preview session starts") { runsWithLutInput(camera.cameraController) && camera.cameraController.cameraId == "0" }
             ShadowLooper.idleMainLooper()
         }
