@@ -2129,6 +2129,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
     public void refreshFlashUi() {
         if (viewHolder != null) {
             viewHolder.flashButton.setSelected("on".equals(flashMode));
+            viewHolder.flashButton.setImageResource("on".equals(flashMode) ? R.drawable.ios_icon_flash_on
+                    : "auto".equals(flashMode) ? R.drawable.ios_icon_flash_auto : R.drawable.ios_icon_flash_off);
         }
     }
 

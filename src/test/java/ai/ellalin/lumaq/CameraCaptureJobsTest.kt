@@ -51,7 +51,8 @@ import org.robolectric.shadows.TotalCaptureResultBuilder
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54), the options sheet's ratio and the preview's frame (issue 53), the mode sheet's sample photos and import and retouch (issue 53), flash-on shots in a row (issue 50), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52), the flash in the still request and the precapture trigger's result (issue 50). */
+/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54), the options sheet's ratio and the preview's frame (issue 53), the mode sheet's sample photos and import and retouch (issue 53), flash-on shots in a row (issue 50), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52), the flash in the still request and the precapture trigger's result (issue 50).
+ * The flash button's icon, which follows each tap and a lens switch (issue 59). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -401,6 +402,23 @@ class CameraCaptureJobsTest {
             assertEquals(1, flashes())
             save(camera, still)
         }
+    }
+
+    @Test
+    fun theFlashButtonShowsTheFlashStateAfterEachTapAndALensSwitch() {
+        val camera = previewing().get()
+        val button = camera.findViewById<View>(R.id.btn_flash) as android.widget.ImageButton
+        fun shown() = camera.flashMode to button.drawable?.let { shadowOf(it).createdFromResId }
+        assertEquals("off" to R.drawable.ios_icon_flash_off, shown())
+        for (flash in listOf("on", "off", "on")) {
+            fingerTap(camera, button)
+            assertEquals(flash to if (flash == "on") R.drawable.ios_icon_flash_on else R.drawable.ios_icon_flash_off, shown())
+        }
+        // The front camera keeps the flash on (its screen flash), and so does its icon.
+        fingerTap(camera, camera.findViewById(R.id.btn_switch)!!)
+        await("the front camera's preview session starts") { camera.cameraController.let { it.sessionConfigured && it.cameraId == "1" && !it.toggleCameraPending.get() } }
+        ShadowLooper.idleMainLooper()
+        assertEquals("on" to R.drawable.ios_icon_flash_on, shown())
     }
 
     @Test
