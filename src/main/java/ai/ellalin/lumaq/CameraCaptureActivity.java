@@ -2130,7 +2130,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         if (viewHolder != null) {
             viewHolder.flashButton.setSelected("on".equals(flashMode));
             viewHolder.flashButton.setImageResource("on".equals(flashMode) ? R.drawable.ios_icon_flash_on
-                    : "auto".equals(flashMode) ? R.drawable.ios_icon_flash_auto : R.drawable.ios_icon_flash_off);
+                    : R.drawable.ios_icon_flash_off);
         }
     }
 
