@@ -8124,8 +8124,9 @@ public final class CameraController {
     }
 
     /**
-     * Does nothing without a session and builder. Sends a one-shot capture first, then refreshes
-     * the repeating request with the same builder.
+     * Does nothing without a session and builder. Writes the white balance into the preview
+     * builder, sends a one-shot capture first, then refreshes the repeating request with the same
+     * builder.
      */
     public final void commitWhiteBalance() {
         if (captureSession2 == null) {
@@ -8135,6 +8136,7 @@ public final class CameraController {
         if (builder == null) {
             return;
         }
+        applyWhiteBalanceSafely(builder, true);
         captureWithRecovery(builder, true);
         updateRepeatingRequest("commitWhiteBalanceChange");
     }

@@ -147,6 +147,10 @@ public final class MoreSettingsController {
             view.setVisibility(8);
         }
         this.panelView.setVisibility(8);
+        View outside = this.activity.findViewById(R.id.more_panel_outside);
+        if (outside != null) {
+            outside.setVisibility(8);
+        }
         a_2 aVar = this.stateHolder;
         if (aVar.b_4 == PanelState.DISMISSING) {
             aVar.b_4 = PanelState.HIDDEN;

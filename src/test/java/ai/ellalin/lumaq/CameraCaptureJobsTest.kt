@@ -51,7 +51,8 @@ import org.robolectric.shadows.TotalCaptureResultBuilder
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54), the options sheet's ratio and the preview's frame (issue 53), the mode sheet's sample photos and import and retouch (issue 53), flash-on shots in a row (issue 50), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52), the flash in the still request and the precapture trigger's result (issue 50). */
+/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54), the options sheet's ratio and the preview's frame (issue 53), the mode sheet's sample photos and import and retouch (issue 53), flash-on shots in a row (issue 50), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52), the flash in the still request and the precapture trigger's result (issue 50).
+ * The More panel's sun preset's white balance in the requests, a tap above the open More panel, the lock hint's words (issue 57). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -213,6 +214,35 @@ class CameraCaptureJobsTest {
         assertEquals(next.name, feedback.nameView.text.toString())
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals(View.GONE, feedback.visibility)
+    }
+
+    @Test
+    @Config(shadows = [RecordingSession::class])
+    fun theColourTemperaturePanelsSunPresetSendsTheManualWhiteBalance() {
+        val camera = previewing().get()
+        val controller = camera.cameraController
+        fingerTap(camera, camera.findViewById(R.id.btn_more)!!)
+        fingerTap(camera, find(camera.findViewById(R.id.more_recycler_view)!!, camera.getString(R.string.more_setting_color_temp))!!)
+        RecordingSession.sent.clear()
+        fingerTap(camera, camera.viewHolder.colorTempSun)
+        // AWB off and the colour-correction gains for 5500 K (the preset's tint 8), in the one-shot and the repeating request.
+        await("the white balance is sent") { RecordingSession.sent.size >= 2 }
+        val gains = controller.calibratedWhiteBalanceGains(controller.activeSnapshot, 5500, 8)
+        for ((request, _) in RecordingSession.sent) assertEquals(listOf(0, 0, gains), listOf(request.get(CaptureRequest.CONTROL_AWB_MODE),
+            request.get(CaptureRequest.COLOR_CORRECTION_MODE), request.get(CaptureRequest.COLOR_CORRECTION_GAINS)))
+    }
+
+    @Test
+    fun aTapAboveTheOpenMorePanelClosesItAndSetsNoFocusPoint() {
+        val camera = previewing().get()
+        fingerTap(camera, camera.findViewById(R.id.btn_more)!!)
+        assertEquals(View.VISIBLE, camera.viewHolder.morePanelContainer.visibility)
+        val at = IntArray(2).also { camera.previewContainer.getLocationInWindow(it) }
+        tap(camera.window.decorView, at[0] + camera.previewContainer.width / 2f, at[1] + camera.previewContainer.height / 4f)
+        idle()
+        assertEquals(listOf(View.GONE, View.GONE), listOf(camera.viewHolder.morePanelContainer.visibility, camera.viewHolder.pointOfInterestView.visibility))
+        // A long press's lock hint has its words.
+        assertEquals(camera.getString(R.string.camera_poi_locked), camera.lockHintView!!.text.toString())
     }
 
     @Test

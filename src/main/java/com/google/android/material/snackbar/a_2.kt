@@ -232,6 +232,8 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                                 // margin equals the sheet height so the two never overlap.
                                 outsideParams.bottomMargin = sheetHeight
                                 outside.layoutParams = outsideParams
+                                // A tap there closes the panel (ControlClickListener 2).
+                                outside.visibility = 0
                             }
                             moreControls.applyInsets()
                             // Start off-screen below, then slide in
