@@ -588,6 +588,14 @@ public class CameraCaptureActivity extends AppCompatActivity {
         if (orientationManager.sensor != null) {
             orientationManager.sensorManager.registerListener(orientationManager, orientationManager.sensor, SensorManager.SENSOR_DELAY_UI);
         }
+        // The Magic menu's realtime preview setting, changed while away, restarts the preview with (or without) the LUT view's input.
+        boolean realtimePreview = SharedPrefsCache.getBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", true);
+        if (realtimePreview != cameraController.realtimePreviewOutputEnabled) {
+            cameraController.realtimePreviewOutputEnabled = realtimePreview;
+            if (cameraController.sessionConfigured) {
+                cameraController.restartPreviewAsync(previewTexture, "realtime_preview_setting_changed", true);
+            }
+        }
         if (hasCameraPermission()) {
             hidePermissionCards();
             restoreCamera(false);
@@ -1047,7 +1055,11 @@ public class CameraCaptureActivity extends AppCompatActivity {
     }
 
     public void refreshCaptureReadiness() {
-        runOnUiThread(() -> updateCaptureControls(!captureInFlight.get()));
+        runOnUiThread(() -> {
+            // The preview is shown, as at a layout, once it has a preview window and is stable.
+            updatePreviewVisibility(hasPreviewWindow() && previewStable);
+            updateCaptureControls(!captureInFlight.get());
+        });
     }
 
     public void updateFlashAvailability(boolean available) {

@@ -51,7 +51,8 @@ import org.robolectric.shadows.TotalCaptureResultBuilder
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54), the options sheet's ratio and the preview's frame (issue 53), the mode sheet's sample photos and import and retouch (issue 53), flash-on shots in a row (issue 50), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52), the flash in the still request and the precapture trigger's result (issue 50). */
+/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54), the options sheet's ratio and the preview's frame (issue 53), the mode sheet's sample photos and import and retouch (issue 53), flash-on shots in a row (issue 50), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52), the flash in the still request and the precapture trigger's result (issue 50).
+ * The preview shown once its session runs, and the realtime preview setting followed on return (issue 58). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -132,6 +133,39 @@ class CameraCaptureJobsTest {
         SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", false)
         assertFalse(open().cameraController.realtimePreviewOutputEnabled)
         SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", true) // the cache outlives the test
+    }
+
+    @Test
+    fun withTheRealtimeSettingOffThePreviewShowsOnceTheSessionRuns() {
+        SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", false) // the Magic menu's toggle off
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", cameraCharacteristics(CameraCharacteristics.LENS_FACING_BACK))
+            val camera = open()
+            giveSurface(camera.previewTexture)
+            await("the preview shows once the back camera's session runs") { camera.cameraController.sessionConfigured && camera.previewTexture.alpha == 1f }
+        } finally {
+            SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", true) // the cache outlives the test
+        }
+    }
+
+    @Test
+    fun theRealtimeSettingSwitchedWhileAwayRestartsThePreviewOnReturn() {
+        val home = previewing()
+        val controller = home.get().cameraController
+        val input = controller.activeRequest.generation
+        try {
+            for (on in listOf(false, true)) {
+                home.pause().stop()
+                SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", on) // the Magic menu's toggle
+                ShadowLog.clear()
+                home.restart().start().resume()
+                await("the preview restarts ${if (on) "with" else "without"} the LUT view's input") { controller.sessionConfigured &&
+                    ShadowLog.getLogsForTag("CameraManagerHelper").any { it.msg.startsWith("createCameraPreviewSession: createCaptureSession") && "directPreviewGeneration=${if (on) input else 0}," in it.msg } }
+            }
+        } finally {
+            SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", true)
+        }
     }
 
     @Test
