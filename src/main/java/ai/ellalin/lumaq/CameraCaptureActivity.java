@@ -443,6 +443,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         captureLoader.setRepeatCount(ValueAnimator.INFINITE);
         recordStore = new PolaroidRecordStore(this);
         cameraModeState = CameraModeCatalog.INSTANCE.resolveFilter(CameraModeCatalog.INSTANCE.defaultFilter());
+        applyOutputAspectRatio(outputRatio, false);
 
         cameraController = new CameraController(this, this);
         cameraController.updateStillCaptureOutputs("camera_home", cameraModeState.getDefinition().getRawCapturePreferred(), true);
@@ -1923,6 +1924,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     public void applyOutputAspectRatio(String ratio, boolean applyUi) {
         outputRatio = ratio;
+        // The mode state's ratio (the options sheet's mark, the record's) is the one the preview shows.
+        cameraModeState.setOutputRatio("1:1".equals(ratio) ? OutputRatio.ONE_BY_ONE : "16:9".equals(ratio) ? OutputRatio.SIXTEEN_BY_NINE : OutputRatio.FOUR_BY_THREE);
         if (applyUi) {
             refreshLayout();
         }

@@ -51,7 +51,8 @@ import org.robolectric.shadows.TotalCaptureResultBuilder
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54), the options sheet's ratio and the preview's frame (issue 53), the mode sheet's sample photos and import and retouch (issue 53), flash-on shots in a row (issue 50), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52), the flash in the still request and the precapture trigger's result (issue 50). */
+/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54), the options sheet's ratio and the preview's frame (issue 53), the mode sheet's sample photos and import and retouch (issue 53), flash-on shots in a row (issue 50), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52), the flash in the still request and the precapture trigger's result (issue 50).
+ * The options sheet marks the ratio the preview shows, after the More panel's ratio and a relaunch (issue 58). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -338,6 +339,26 @@ class CameraCaptureJobsTest {
         assertEquals("16:9", camera.outputRatio)
         assertEquals(16f / 9, shape(), 0.01f)
         LumaUtils.setOutputAspectRatio(stored)
+    }
+
+    @Test
+    fun theOptionsSheetMarksTheRatioThePreviewShowsAfterTheMorePanelsRatioAndARelaunch() {
+        fun marked(camera: CameraCaptureActivity): List<String> {
+            camera.findViewById<View>(R.id.camera_mode_options_indicator)!!.performClick()
+            return listOf("4:3", "1:1", "16:9").filter { (find(camera.modeSheet.optionsSheet!!, it) as TextView).currentTextColor == android.graphics.Color.BLACK }
+        }
+        try {
+            val camera = open().also { idle() }
+            fingerTap(camera, camera.findViewById(R.id.btn_more)!!)
+            val grid = camera.findViewById<RecyclerView>(R.id.more_recycler_view)!!
+            fingerTap(camera, (0 until grid.childCount).map { grid.getChildAt(it) }
+                .single { it.findViewById<TextView>(R.id.item_text).text.toString() == camera.getString(R.string.more_setting_aspect_ratio) })
+            assertEquals(listOf("1:1", "1:1"), listOf(camera.outputRatio) + marked(camera))
+            LumaUtils.setOutputAspectRatio("16:9")
+            assertEquals(listOf("16:9"), marked(open().also { idle() }))
+        } finally {
+            LumaUtils.setOutputAspectRatio("4:3") // the cache outlives the test
+        }
     }
 
     /** A finger's tap at (x, y) of the window. */
