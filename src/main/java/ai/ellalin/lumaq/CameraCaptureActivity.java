@@ -31,6 +31,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.Range;
 import android.util.SparseLongArray;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -88,6 +89,7 @@ import app.camera4.PreviewLutRequestKey;
 import app.camera4.CameraInputSurfaceListener;
 import app.camera4.StarCollageController;
 import app.camera4.VisionTracker;
+import app.camera6.ActivityHolder;
 import app.camera6.AspectRatioTransition;
 import app.camera6.BackPressCallback;
 import app.camera6.BlurPreviewOverlay;
@@ -99,6 +101,7 @@ import app.camera6.CameraModeSelectionTerminalDecision;
 import app.camera6.CameraModeSheetController;
 import app.camera6.CameraViewHolder;
 import app.camera6.ControlClickListener;
+import app.camera6.DelayedAction;
 import app.camera6.ImageValidator;
 import app.camera6.IntFrame;
 import app.camera6.MainCameraLayoutInput;
@@ -530,6 +533,11 @@ public class CameraCaptureActivity extends AppCompatActivity {
         holder.morePanelOutside.setOnClickListener(new ControlClickListener(interactionHandler, 2));
         holder.reservedButton.setOnClickListener(new ControlClickListener(interactionHandler, 6));
         holder.moreButton.setOnClickListener(new com.google.android.material.snackbar.a_2(interactionHandler, holder, 13));
+        // The exposure slider and the colour temperature pad reach the camera home through one holder.
+        ActivityHolder controlListener = new ActivityHolder(interactionHandler);
+        holder.exposureSlider.setOnIndexChangeListener(controlListener);
+        holder.exposureSlider.setOnInteractionEndListener(controlListener);
+        holder.colorTempPad.setOnValueChangeListener(controlListener);
         holder.galleryButton.setOnClickListener(v -> openAlbum());
         holder.reservedImportButton.setOnClickListener(v -> openAlbumImport());
         previewContainer.setOnTouchListener(new PreviewTouchListener(interactionHandler, 0));
@@ -1941,6 +1949,11 @@ public class CameraCaptureActivity extends AppCompatActivity {
         if (mode == 2) {
             mainHandler.post(new PreviewPollingTask(this, 0));
         }
+        if (mode == 4) {
+            // The slider spans the open camera's compensation range.
+            Range<Integer> range = cameraController.getExposureRange();
+            CameraUtils.INSTANCE.configureExposureSlider(viewHolder, range.getLower(), range.getUpper(), cameraController.getExposureCompensationStep());
+        }
     }
 
     public void showPanel(int mode) {
@@ -2222,6 +2235,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     public void applyExposureIndex(int index) {
         exposureIndex = index;
+        refreshExposureControls();
         CameraController controller = cameraController;
         if (controller != null) {
             controller.awbRetryCount = index;
@@ -2244,6 +2258,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     public void refreshExposureControls() {
         viewHolder.exposureButtonValue.setText(exposureIndex == 0 ? "0" : String.valueOf(exposureIndex));
+        viewHolder.exposurePanelValue.setText(viewHolder.exposureButtonValue.getText());
+        viewHolder.exposurePanelValue.post(new DelayedAction(viewHolder, 1));
         viewHolder.exposureAuto.setSelected(autoExposure);
     }
 

@@ -429,6 +429,44 @@ class CameraCaptureJobsTest {
         save(camera, still)
     }
 
+    @Test
+    @Config(shadows = [RecordingSession::class])
+    fun dragsOnTheExposureSliderAndTheColourTemperaturePadReachTheCamera() {
+        val camera = previewing().get()
+        fun openFromMore(name: Int) {
+            fingerTap(camera, camera.findViewById(R.id.btn_more)!!)
+            val grid = camera.findViewById<RecyclerView>(R.id.more_recycler_view)!!
+            fingerTap(camera, (0 until grid.childCount).map { grid.getChildAt(it) }.single { it.findViewById<TextView>(R.id.item_text).text.toString() == camera.getString(name) })
+        }
+        /** A finger put down at x (from the view's left, at mid height), moved on to each next x ([then] after each), then lifted. */
+        fun drag(view: View, vararg xs: Float, then: () -> Unit) {
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            fun touch(action: Int, x: Float) = camera.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + x, at[1] + view.height / 2f, 0))
+            xs.forEachIndexed { i, x -> touch(if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, x); then() }
+            touch(MotionEvent.ACTION_UP, xs.last())
+        }
+        // More → Exposure: the slider spans the camera's -12..12; its left end, then 3/4 along the thumb's travel.
+        openFromMore(R.string.more_setting_exposure_compensation)
+        val slider = camera.viewHolder.exposureSlider
+        val thumb = 27 * camera.resources.displayMetrics.density
+        val evs = mutableListOf(-12, 6)
+        drag(slider, 0f, thumb / 2 + (slider.width - thumb) * 0.75f) {
+            val ev = evs.removeAt(0)
+            await("EV $ev is sent") { RecordingSession.sent.lastOrNull()?.first?.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION) == ev }
+            assertEquals(listOf("$ev", "$ev"), listOf(camera.viewHolder.exposureButtonValue.text.toString(), camera.viewHolder.exposurePanelValue.text.toString()))
+        }
+        // More → Color temperature: two places on the pad (9000 K, then 3800 K) each reach the camera home's white balance.
+        openFromMore(R.string.more_setting_color_temp)
+        val pad = camera.viewHolder.colorTempPad
+        val kelvins = mutableListOf(9000, 3800)
+        RecordingSession.sent.clear()
+        drag(pad, pad.width * 0.9f, pad.width * 0.25f) {
+            assertEquals(kelvins.removeAt(0), camera.whiteBalanceKelvin)
+            await("the white balance is sent") { RecordingSession.sent.isNotEmpty() }
+            RecordingSession.sent.clear()
+        }
+    }
+
     private inline fun <reified T> sent() = RecordingSession.sent.firstOrNull { it.second is T }
 
     /** The camera's result for a request it was sent. */
@@ -521,6 +559,8 @@ internal fun cameraCharacteristics(facing: Int, focal: Float = 4.2f): CameraChar
         set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, 8f))
         set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
         set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1)
+        set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, Range(-12, 12))
+        set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, android.util.Rational(1, 3))
         // 0x21 is the BLOB (JPEG) stream format, 0x23 the YUV one (the analysis frames; every camera2 device lists it);
         // the size-only entry is the preview (SurfaceTexture) stream.
         set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
