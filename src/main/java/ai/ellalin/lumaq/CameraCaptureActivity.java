@@ -1399,7 +1399,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
     /**
      * Save step: writes the captured JPEG into the album's record store on a worker thread, then
      * offers the system-album export and shows the thumbnail. A capture taken with a creative
-     * snapshot first renders it into the derived image, which the record keeps beside the JPEG.
+     * snapshot or the date stamp on first renders them into the derived image, which the record
+     * keeps beside the JPEG.
      */
     public void processCapture(int requestId, byte[] pixels, CameraModeRuntimeState mode, boolean selected) {
         animal.collage.snapshot.CreativeEffectSnapshotEnvelope snapshot = captureSnapshot;
@@ -1411,6 +1412,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
         }
         String modeId = mode == null ? null : mode.getDefinition().getId();
         boolean mirrored = cameraController != null && cameraController.isFrontFacing;
+        app.image.TimestampSnapshot stamp = SharedPrefsCache.getBoolean("ai.lm.cam_view", "camera_timestamp_enabled", false)
+                ? new app.image.TimestampSnapshot(System.currentTimeMillis()) : null;
         executor.execute(() -> {
             PolaroidRecord record = null;
             try {
@@ -1418,15 +1421,15 @@ public class CameraCaptureActivity extends AppCompatActivity {
                 params.put("camera_mode_id", modeId);
                 params.put("output_ratio", outputRatio);
                 app.image.DerivedImageArtifacts derived = null;
-                if (snapshot != null) {
+                if (snapshot != null || stamp != null) {
                     derived = new app.image.CreativeRenderer(this, app.imaging.ImageUtils.createPluginRegistry(this)).render(new app.image.DerivedImageRequest(
-                            app.image.BaseRole.FILTER_OUTPUT, pixels, snapshot, null, app.image.DerivedOperation.DERIVE_AFTER_CAPTURE, Integer.MAX_VALUE, true));
-                    Logger.info(TAG, "saveCapture: derived image rendered, effect=" + snapshot.getCreativeType().getRawValue());
+                            app.image.BaseRole.FILTER_OUTPUT, pixels, snapshot, stamp, app.image.DerivedOperation.DERIVE_AFTER_CAPTURE, Integer.MAX_VALUE, true));
+                    Logger.info(TAG, "saveCapture: derived image rendered, effect=" + (snapshot == null ? "none" : snapshot.getCreativeType().getRawValue()));
                 }
                 // With a derived image the record stays pending until its derived assets are committed.
                 record = recordStore.insertCapturedPhoto(pixels, modeId, params, 0, mirrored ? 1 : 0, derived != null);
                 if (derived != null && !recordStore.setCameraTimestamp(record.getId(), new app.image.DerivedAssetCommit(
-                        derived.getCreativeV2JsonBytes(), derived.getModifiedJpegBytes(), derived.getThumbnailJpegBytes()), 0L)) {
+                        derived.getCreativeV2JsonBytes(), derived.getModifiedJpegBytes(), derived.getThumbnailJpegBytes()), stamp == null ? 0L : stamp.dateMillis)) {
                     record = null;
                 }
             } catch (Exception e) {

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
@@ -51,7 +52,8 @@ import org.robolectric.shadows.TotalCaptureResultBuilder
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54), the options sheet's ratio and the preview's frame (issue 53), the mode sheet's sample photos and import and retouch (issue 53), flash-on shots in a row (issue 50), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52), the flash in the still request and the precapture trigger's result (issue 50). */
+/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54), the options sheet's ratio and the preview's frame (issue 53), the mode sheet's sample photos and import and retouch (issue 53), flash-on shots in a row (issue 50), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52), the flash in the still request and the precapture trigger's result (issue 50).
+ * The date stamp drawn on a captured photo (issue 59). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -429,6 +431,32 @@ class CameraCaptureJobsTest {
         save(camera, still)
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [RecordingSession::class, KeptDerivedImages::class], instrumentedPackages = ["app.image"])
+    fun withTheDateStampOnAShotGetsTheDateDrawnInItsCornerBeforeTheSave() {
+        val camera = previewing(lut = false).get()
+        val shot = jpeg(640, 480)
+        try {
+            // A shot with the date stamp off renders no derived image; More -> Date stamp on, the next one does.
+            save(camera, shoot(camera), shot)
+            assertTrue(KeptDerivedImages.kept.isEmpty())
+            camera.findViewById<View>(R.id.btn_more)!!.performClick()
+            idle()
+            val grid = camera.findViewById<RecyclerView>(R.id.more_recycler_view)!!
+            fingerTap(camera, (0 until grid.childCount).map { grid.getChildAt(it) }
+                .single { it.findViewById<TextView>(R.id.item_text).text.toString() == camera.getString(R.string.polaroid_timestamp) })
+            save(camera, shoot(camera), shot)
+            // The stamp's bottom-right corner differs from the shot taken with it off; the top-left doesn't.
+            val plain = android.graphics.BitmapFactory.decodeByteArray(shot, 0, shot.size)
+            val drawn = KeptDerivedImages.kept.single()
+            fun differs(xs: IntRange, ys: IntRange) = xs.any { x -> ys.any { y -> drawn.getPixel(x, y) != plain.getPixel(x, y) } }
+            assertEquals(listOf(true, false), listOf(differs(320 until 640, 240 until 480), differs(0 until 320, 0 until 240)))
+        } finally {
+            SharedPrefsCache.putBoolean("ai.lm.cam_view", "camera_timestamp_enabled", false) // the cache outlives the test
+        }
+    }
+
     private inline fun <reified T> sent() = RecordingSession.sent.firstOrNull { it.second is T }
 
     /** The camera's result for a request it was sent. */
@@ -447,17 +475,18 @@ class CameraCaptureJobsTest {
     }
 
     /** The still's result and JPEG arrive; the save stops at the album's record store (README), ready for the next shot. */
-    private fun save(camera: CameraCaptureActivity, still: Pair<CaptureRequest, CameraCaptureSession.CaptureCallback?>) {
+    private fun save(camera: CameraCaptureActivity, still: Pair<CaptureRequest, CameraCaptureSession.CaptureCallback?>, shot: ByteArray = jpeg()) {
         answer(camera.cameraController, still)
         val listener = ReflectionHelpers.getField<app.camera.PhotoImageListener>(camera.cameraController.jpegReader, "mListener")
-        listener.callback.onJpegAvailable(jpeg())
+        listener.callback.onJpegAvailable(shot)
         await("the save step ends the capture") { !camera.captureInFlight.get() && camera.findViewById<View>(R.id.shutter_button)!!.isEnabled }
         assertTrue(ShadowLog.getLogsForTag("CameraCaptureActivity").any { it.msg.startsWith("saveCapture: failed\n") })
         ShadowLog.clear()
     }
 
-    /** The camera home with the camera permission, a back (and an ultra-wide back) and a front camera, once the back camera's preview session runs. */
-    private fun previewing(ultraWide: Boolean = false, frontFlash: Boolean = false) =
+    /** The camera home with the camera permission, a back (and an ultra-wide back) and a front camera, once the back camera's preview session runs
+     *  (without the LUT view's camera input when [lut] is off: under native graphics its surface isn't valid). */
+    private fun previewing(ultraWide: Boolean = false, frontFlash: Boolean = false, lut: Boolean = true) =
         Robolectric.buildActivity(CameraCaptureActivity::class.java, Intent(app, CameraCaptureActivity::class.java)).also { home ->
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
             val manager = shadowOf(app.getSystemService(CameraManager::class.java))
@@ -470,10 +499,11 @@ class CameraCaptureJobsTest {
             val camera = home.setup().get()
             ShadowLooper.idleMainLooper()
             // The LUT view's surface first: one given while the session is being configured is missed (left alone, see the issue note).
-            giveSurface(camera.lutPreviewView)
-            await("the LUT view's camera input is ready") { camera.cameraController.getPreviewOutput() != null }
+            if (lut) giveSurface(camera.lutPreviewView)
+            await("the LUT view's camera input is ready") { !lut || camera.cameraController.getPreviewOutput() != null }
             giveSurface(camera.previewTexture)
-            await("the back camera's preview session starts") { runsWithLutInput(camera.cameraController) && camera.cameraController.cameraId == "0" }
+            await("the back camera's preview session starts") {
+                (if (lut) runsWithLutInput(camera.cameraController) else camera.cameraController.sessionConfigured) && camera.cameraController.cameraId == "0" }
             ShadowLooper.idleMainLooper()
         }
 
@@ -497,8 +527,8 @@ class CameraCaptureJobsTest {
 
 /** Runs the main looper while the camera's worker and callback threads do their part. */
 /** A small JPEG, as a camera or a picked photo gives it. */
-internal fun jpeg(): ByteArray = java.io.ByteArrayOutputStream().also {
-    android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+internal fun jpeg(width: Int = 8, height: Int = 6): ByteArray = java.io.ByteArrayOutputStream().also {
+    android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 
 internal fun await(what: String, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
@@ -539,6 +569,17 @@ class RecordingSession : ShadowCameraCaptureSessionImpl() {
     @Implementation
     override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: android.os.Handler?) = 1.also { sent += request to callback }
     companion object { val sent = java.util.concurrent.CopyOnWriteArrayList<Pair<CaptureRequest, CameraCaptureSession.CaptureCallback?>>() }
+}
+
+/** The derive step's full-size JPEG encoder, keeping a copy of each image it encodes (the record store that would keep it can't open here). */
+@Implements(className = "app.image.CreativeRenderer", isInAndroidSdk = false)
+class KeptDerivedImages {
+    @Implementation
+    fun encodeJpeg95(bitmap: android.graphics.Bitmap): ByteArray = java.io.ByteArrayOutputStream().also {
+        kept += bitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, false)
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, it)
+    }.toByteArray()
+    companion object { val kept = java.util.concurrent.CopyOnWriteArrayList<android.graphics.Bitmap>() }
 }
 
 /** A YUV 4:2:0 frame as the camera's YUV reader hands it over. */
