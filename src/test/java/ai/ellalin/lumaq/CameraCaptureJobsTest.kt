@@ -54,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers
 
 /** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54), the options sheet's ratio and the preview's frame (issue 53), the mode sheet's sample photos and import and retouch (issue 53), flash-on shots in a row (issue 50), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52), the flash in the still request and the precapture trigger's result (issue 50).
  * The flash button's icon, which follows each tap and a lens switch (issue 59).
- * The More panel's sun preset's white balance in the requests, a tap above the open More panel, the lock hint's words (issue 57).
+ * Drags on the exposure slider and the colour temperature pad, and its sun preset, in the requests; a tap above the open More panel; the lock hint's words (issue 57).
  * The preview shown once its session runs, and the realtime preview setting followed on return (issue 58).
  * The options sheet marks the ratio the preview shows, after the More panel's ratio and a relaunch (issue 58).
  * The date stamp drawn on a captured photo (issue 59). */
@@ -252,22 +252,6 @@ class CameraCaptureJobsTest {
         assertEquals(next.name, feedback.nameView.text.toString())
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals(View.GONE, feedback.visibility)
-    }
-
-    @Test
-    @Config(shadows = [RecordingSession::class])
-    fun theColourTemperaturePanelsSunPresetSendsTheManualWhiteBalance() {
-        val camera = previewing().get()
-        val controller = camera.cameraController
-        fingerTap(camera, camera.findViewById(R.id.btn_more)!!)
-        fingerTap(camera, find(camera.findViewById(R.id.more_recycler_view)!!, camera.getString(R.string.more_setting_color_temp))!!)
-        RecordingSession.sent.clear()
-        fingerTap(camera, camera.viewHolder.colorTempSun)
-        // AWB off and the colour-correction gains for 5500 K (the preset's tint 8), in the one-shot and the repeating request.
-        await("the white balance is sent") { RecordingSession.sent.size >= 2 }
-        val gains = controller.calibratedWhiteBalanceGains(controller.activeSnapshot, 5500, 8)
-        for ((request, _) in RecordingSession.sent) assertEquals(listOf(0, 0, gains), listOf(request.get(CaptureRequest.CONTROL_AWB_MODE),
-            request.get(CaptureRequest.COLOR_CORRECTION_MODE), request.get(CaptureRequest.COLOR_CORRECTION_GAINS)))
     }
 
     @Test
@@ -560,16 +544,26 @@ class CameraCaptureJobsTest {
             await("EV $ev is sent") { RecordingSession.sent.lastOrNull()?.first?.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION) == ev }
             assertEquals(listOf("$ev", "$ev"), listOf(camera.viewHolder.exposureButtonValue.text.toString(), camera.viewHolder.exposurePanelValue.text.toString()))
         }
-        // More → Color temperature: two places on the pad (9000 K, then 3800 K) each reach the camera home's white balance.
+        // More → Color temperature: two places on the pad (9000 K, then 3800 K) each reach the camera home's white balance and the requests.
         openFromMore(R.string.more_setting_color_temp)
         val pad = camera.viewHolder.colorTempPad
         val kelvins = mutableListOf(9000, 3800)
         RecordingSession.sent.clear()
-        drag(pad, pad.width * 0.9f, pad.width * 0.25f) {
-            assertEquals(kelvins.removeAt(0), camera.whiteBalanceKelvin)
-            await("the white balance is sent") { RecordingSession.sent.isNotEmpty() }
+        /** AWB off and the colour-correction gains for that kelvin and tint, in the one-shot and the repeating request. */
+        fun whiteBalanceSent(kelvin: Int, tint: Int) {
+            await("the white balance is sent") { RecordingSession.sent.size >= 2 }
+            val gains = camera.cameraController.calibratedWhiteBalanceGains(camera.cameraController.activeSnapshot, kelvin, tint)
+            for ((request, _) in RecordingSession.sent) assertEquals(listOf(0, 0, gains), listOf(request.get(CaptureRequest.CONTROL_AWB_MODE),
+                request.get(CaptureRequest.COLOR_CORRECTION_MODE), request.get(CaptureRequest.COLOR_CORRECTION_GAINS)))
             RecordingSession.sent.clear()
         }
+        drag(pad, pad.width * 0.9f, pad.width * 0.25f) {
+            assertEquals(kelvins.removeAt(0), camera.whiteBalanceKelvin)
+            whiteBalanceSent(camera.whiteBalanceKelvin, camera.whiteBalanceTint)
+        }
+        // The panel's sun preset: 5500 K, tint 8.
+        fingerTap(camera, camera.viewHolder.colorTempSun)
+        whiteBalanceSent(5500, 8)
     }
 
     @Test
