@@ -400,10 +400,7 @@ class CameraCaptureJobsTest {
         }
         try {
             val camera = open().also { idle() }
-            fingerTap(camera, camera.findViewById(R.id.btn_more)!!)
-            val grid = camera.findViewById<RecyclerView>(R.id.more_recycler_view)!!
-            fingerTap(camera, (0 until grid.childCount).map { grid.getChildAt(it) }
-                .single { it.findViewById<TextView>(R.id.item_text).text.toString() == camera.getString(R.string.more_setting_aspect_ratio) })
+            tapMoreItem(camera, R.string.more_setting_aspect_ratio)
             assertEquals(listOf("1:1", "1:1"), listOf(camera.outputRatio) + marked(camera))
             LumaUtils.setOutputAspectRatio("16:9")
             assertEquals(listOf("16:9"), marked(open().also { idle() }))
@@ -413,6 +410,12 @@ class CameraCaptureJobsTest {
     }
 
     /** A finger's tap at (x, y) of the window. */
+    /** A finger taps More, then the More panel's item of that name. */
+    private fun tapMoreItem(camera: CameraCaptureActivity, name: Int) {
+        fingerTap(camera, camera.findViewById(R.id.btn_more)!!)
+        fingerTap(camera, find(camera.findViewById(R.id.more_recycler_view)!!, camera.getString(name))!!)
+    }
+
     private fun tap(view: View, x: Float, y: Float) {
         val at = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(MotionEvent.obtain(at, at, action, x, y, 0))
@@ -522,11 +525,6 @@ class CameraCaptureJobsTest {
     @Config(shadows = [RecordingSession::class])
     fun dragsOnTheExposureSliderAndTheColourTemperaturePadReachTheCamera() {
         val camera = previewing().get()
-        fun openFromMore(name: Int) {
-            fingerTap(camera, camera.findViewById(R.id.btn_more)!!)
-            val grid = camera.findViewById<RecyclerView>(R.id.more_recycler_view)!!
-            fingerTap(camera, (0 until grid.childCount).map { grid.getChildAt(it) }.single { it.findViewById<TextView>(R.id.item_text).text.toString() == camera.getString(name) })
-        }
         /** A finger put down at x (from the view's left, at mid height), moved on to each next x ([then] after each), then lifted. */
         fun drag(view: View, vararg xs: Float, then: () -> Unit) {
             val at = IntArray(2).also { view.getLocationInWindow(it) }
@@ -535,7 +533,7 @@ class CameraCaptureJobsTest {
             touch(MotionEvent.ACTION_UP, xs.last())
         }
         // More → Exposure: the slider spans the camera's -12..12; its left end, then 3/4 along the thumb's travel.
-        openFromMore(R.string.more_setting_exposure_compensation)
+        tapMoreItem(camera, R.string.more_setting_exposure_compensation)
         val slider = camera.viewHolder.exposureSlider
         val thumb = 27 * camera.resources.displayMetrics.density
         val evs = mutableListOf(-12, 6)
@@ -545,7 +543,7 @@ class CameraCaptureJobsTest {
             assertEquals(listOf("$ev", "$ev"), listOf(camera.viewHolder.exposureButtonValue.text.toString(), camera.viewHolder.exposurePanelValue.text.toString()))
         }
         // More → Color temperature: two places on the pad (9000 K, then 3800 K) each reach the camera home's white balance and the requests.
-        openFromMore(R.string.more_setting_color_temp)
+        tapMoreItem(camera, R.string.more_setting_color_temp)
         val pad = camera.viewHolder.colorTempPad
         val kelvins = mutableListOf(9000, 3800)
         RecordingSession.sent.clear()
@@ -576,11 +574,7 @@ class CameraCaptureJobsTest {
             // A shot with the date stamp off renders no derived image; More -> Date stamp on, the next one does.
             save(camera, shoot(camera), shot)
             assertTrue(KeptDerivedImages.kept.isEmpty())
-            camera.findViewById<View>(R.id.btn_more)!!.performClick()
-            idle()
-            val grid = camera.findViewById<RecyclerView>(R.id.more_recycler_view)!!
-            fingerTap(camera, (0 until grid.childCount).map { grid.getChildAt(it) }
-                .single { it.findViewById<TextView>(R.id.item_text).text.toString() == camera.getString(R.string.polaroid_timestamp) })
+            tapMoreItem(camera, R.string.polaroid_timestamp)
             save(camera, shoot(camera), shot)
             // The stamp's bottom-right corner differs from the shot taken with it off; the top-left doesn't.
             val plain = android.graphics.BitmapFactory.decodeByteArray(shot, 0, shot.size)
