@@ -1119,7 +1119,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
             WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(root);
             Insets safe = insets == null ? Insets.NONE : insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             IntFrame frame = CameraUtils.INSTANCE.computeLayout(new MainCameraLayoutInput(root.getWidth(), root.getHeight(), getResources().getDisplayMetrics().density, safe.top, safe.bottom,
-                    "1:1".equals(outputRatio) ? OutputRatio.ONE_BY_ONE : "16:9".equals(outputRatio) ? OutputRatio.SIXTEEN_BY_NINE : OutputRatio.FOUR_BY_THREE,
+                    outputRatioOption(outputRatio),
                     morePanelController.stateHolder.b_4 == PanelState.OPEN)).getPreview();
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(frame.width, frame.height);
             params.setMargins(frame.left, frame.top, 0, 0);
@@ -1945,10 +1945,15 @@ public class CameraCaptureActivity extends AppCompatActivity {
                 + ", elapsedMs=" + (SystemClock.elapsedRealtime() - startTime));
     }
 
+    /** The stored "1:1" / "16:9" ratio as its option; any other is 4:3. */
+    public static OutputRatio outputRatioOption(String ratio) {
+        return "1:1".equals(ratio) ? OutputRatio.ONE_BY_ONE : "16:9".equals(ratio) ? OutputRatio.SIXTEEN_BY_NINE : OutputRatio.FOUR_BY_THREE;
+    }
+
     public void applyOutputAspectRatio(String ratio, boolean applyUi) {
         outputRatio = ratio;
         // The mode state's ratio (the options sheet's mark, the record's) is the one the preview shows.
-        cameraModeState.setOutputRatio("1:1".equals(ratio) ? OutputRatio.ONE_BY_ONE : "16:9".equals(ratio) ? OutputRatio.SIXTEEN_BY_NINE : OutputRatio.FOUR_BY_THREE);
+        cameraModeState.setOutputRatio(outputRatioOption(ratio));
         if (applyUi) {
             refreshLayout();
         }
