@@ -409,13 +409,13 @@ class CameraCaptureJobsTest {
         }
     }
 
-    /** A finger's tap at (x, y) of the window. */
     /** A finger taps More, then the More panel's item of that name. */
     private fun tapMoreItem(camera: CameraCaptureActivity, name: Int) {
         fingerTap(camera, camera.findViewById(R.id.btn_more)!!)
         fingerTap(camera, find(camera.findViewById(R.id.more_recycler_view)!!, camera.getString(name))!!)
     }
 
+    /** A finger's tap at (x, y) of the window. */
     private fun tap(view: View, x: Float, y: Float) {
         val at = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(MotionEvent.obtain(at, at, action, x, y, 0))
