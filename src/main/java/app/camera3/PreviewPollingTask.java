@@ -20,9 +20,9 @@ public final class PreviewPollingTask implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        // The loop ends as soon as the panel leaves state 1 or the expected state stops being 2.
+        // The loop ends as soon as the white balance leaves Auto (mode 1) or the expected state stops being 2.
         // Restarting needs a fresh post.
-        if (activity.panelState == 1
+        if (activity.whiteBalanceMode == 1
             && activity.expectedPanelState == 2) {
           activity.colorTempKelvin = activity.cameraController.awbTemperatureE;
           activity.colorTempTint = activity.cameraController.awbMode;

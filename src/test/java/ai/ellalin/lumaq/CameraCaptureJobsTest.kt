@@ -559,6 +559,9 @@ class CameraCaptureJobsTest {
             assertEquals(kelvins.removeAt(0), camera.whiteBalanceKelvin)
             whiteBalanceSent(camera.whiteBalanceKelvin, camera.whiteBalanceTint)
         }
+        // The panel's label and the pad's thumb keep 3800 K through several of the label's 100 ms polls (issue 62).
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertEquals(listOf("3800K", 3800), listOf(camera.viewHolder.colorTempValue.text.toString(), pad.kelvin))
         // The panel's sun preset: 5500 K, tint 8.
         fingerTap(camera, camera.viewHolder.colorTempSun)
         whiteBalanceSent(5500, 8)
