@@ -559,9 +559,10 @@ class CameraCaptureJobsTest {
             assertEquals(kelvins.removeAt(0), camera.whiteBalanceKelvin)
             whiteBalanceSent(camera.whiteBalanceKelvin, camera.whiteBalanceTint)
         }
-        // The panel's sun preset: 5500 K, tint 8.
+        // The panel's sun preset: 5500 K, tint 8; its image shows it chosen, Auto's and the bulb's not.
         fingerTap(camera, camera.viewHolder.colorTempSun)
         whiteBalanceSent(5500, 8)
+        assertEquals(listOf(false, true, false), camera.viewHolder.let { listOf(it.colorTempAuto, it.colorTempSun, it.colorTempBulb) }.map { android.R.attr.state_selected in it.drawable.state })
     }
 
     @Test
