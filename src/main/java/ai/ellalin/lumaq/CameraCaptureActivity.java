@@ -601,6 +601,12 @@ public class CameraCaptureActivity extends AppCompatActivity {
         boolean realtimePreview = SharedPrefsCache.getBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", true);
         if (realtimePreview != cameraController.realtimePreviewOutputEnabled) {
             cameraController.realtimePreviewOutputEnabled = realtimePreview;
+            // Off, the LUT view is hidden with no LUT to draw (as when started off); on, the mode's LUT is loaded again.
+            if (realtimePreview) {
+                renderFilteredPreview(filterSource, false, true);
+            } else {
+                lutPreviewView.clearPreview();
+            }
             if (cameraController.sessionConfigured) {
                 cameraController.restartPreviewAsync(previewTexture, "realtime_preview_setting_changed", true);
             }

@@ -159,6 +159,13 @@ class CameraCaptureJobsTest {
         val home = previewing()
         val controller = home.get().cameraController
         val input = controller.activeRequest.generation
+        val view = home.get().lutPreviewView
+        // A camera frame reaches the LUT view's input (issue 63).
+        fun frame() = controller.activeRequest.let { controller.updatePreviewAspect(it.generation, Size(4000, 3000), 90, true)
+            ReflectionHelpers.callStaticMethod<Unit>(SurfaceTexture::class.java, "postEventFromNative",
+                ReflectionHelpers.ClassParameter(java.lang.ref.WeakReference::class.java, java.lang.ref.WeakReference(it.display))) }
+        frame()
+        await("the frame is drawn with the mode's LUT") { view.alpha == 1f }
         try {
             for (on in listOf(false, true)) {
                 home.pause().stop()
@@ -167,6 +174,9 @@ class CameraCaptureJobsTest {
                 home.restart().start().resume()
                 await("the preview restarts ${if (on) "with" else "without"} the LUT view's input") { controller.sessionConfigured &&
                     ShadowLog.getLogsForTag("CameraManagerHelper").any { it.msg.startsWith("createCameraPreviewSession: createCaptureSession") && "directPreviewGeneration=${if (on) input else 0}," in it.msg } }
+                // Off, the texture shows with no LUT frame over it, as in a home started with the setting off; on, the LUT is drawn again after frames.
+                if (on) frame()
+                await("the ${if (on) "LUT view is drawn" else "LUT view is hidden"}") { view.alpha == if (on) 1f else 0f }
             }
         } finally {
             SharedPrefsCache.putBoolean("ai.lm.cam_view", "realtime_preview_lut_enabled", true)
