@@ -714,7 +714,6 @@ public final class CameraController {
     public boolean backFacing;
     public boolean previewPaused;
     public volatile int pendingCaptureCount;
-    public volatile boolean autoWhiteBalanceEnabled;
     public final SampleHistory sampleHistory;
     public final SampleHistory whiteBalanceHistory;
     public volatile String lastFailureReason;
@@ -6119,7 +6118,7 @@ public final class CameraController {
             // Any pending refresh is removed first, so at most one is queued. It is removed even
             // when the conditions below no longer allow a new one.
             handler.removeCallbacks(awbRefreshTask);
-            if (!closing && sessionConfigured && autoWhiteBalanceEnabled && !isHighSpeedCapture()) {
+            if (!closing && sessionConfigured && aeLocked3 && !isHighSpeedCapture()) {
                 handler.post(awbRefreshTask);
             }
         }
@@ -6326,9 +6325,9 @@ public final class CameraController {
 
     public final int enableAutoWhiteBalance() {
         Logger.info("CameraManagerHelper", "setAutoWhiteBalanceEnabled: enabled=true");
-        boolean wasAuto = this.autoWhiteBalanceEnabled;
+        boolean wasAuto = this.aeLocked3;
         int expectedGeneration = this.autoWhiteBalanceGeneration;
-        this.autoWhiteBalanceEnabled = true;
+        this.aeLocked3 = true;
         awbLocked = false;
         whiteBalanceHistory.entries.clear();
         resetKelvinOverride("auto_enabled");

@@ -55,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers
 /** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54), the options sheet's ratio and the preview's frame (issue 53), the mode sheet's sample photos and import and retouch (issue 53), flash-on shots in a row (issue 50), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52), the flash in the still request and the precapture trigger's result (issue 50).
  * The flash button's icon, which follows each tap and a lens switch (issue 59).
  * Drags on the exposure slider and the colour temperature pad, and its sun preset, in the requests; a tap above the open More panel; the lock hint's words (issue 57).
+ * Auto white balance in the requests from the start and after the colour panel's Auto tap (issue 62).
  * The preview shown once its session runs, and the realtime preview setting followed on return (issue 58).
  * The options sheet marks the ratio the preview shows, after the More panel's ratio and a relaunch (issue 58).
  * The date stamp drawn on a captured photo (issue 59). */
@@ -525,6 +526,11 @@ class CameraCaptureJobsTest {
     @Config(shadows = [RecordingSession::class])
     fun dragsOnTheExposureSliderAndTheColourTemperaturePadReachTheCamera() {
         val camera = previewing().get()
+        /** Auto white balance (AWB on, no kelvin's gains) in the latest request. */
+        fun autoSent() = await("auto white balance is sent") {
+            RecordingSession.sent.lastOrNull()?.first?.let { listOf(it.get(CaptureRequest.CONTROL_AWB_MODE), it.get(CaptureRequest.COLOR_CORRECTION_MODE)) } == listOf(1, 1) }
+        // From the start, once the session restore has run: auto white balance.
+        autoSent()
         /** A finger put down at x (from the view's left, at mid height), moved on to each next x ([then] after each), then lifted. */
         fun drag(view: View, vararg xs: Float, then: () -> Unit) {
             val at = IntArray(2).also { view.getLocationInWindow(it) }
@@ -562,6 +568,9 @@ class CameraCaptureJobsTest {
         // The panel's sun preset: 5500 K, tint 8.
         fingerTap(camera, camera.viewHolder.colorTempSun)
         whiteBalanceSent(5500, 8)
+        // The panel's Auto: auto white balance again.
+        fingerTap(camera, camera.viewHolder.colorTempAuto)
+        autoSent()
     }
 
     @Test
@@ -588,10 +597,11 @@ class CameraCaptureJobsTest {
 
     private inline fun <reified T> sent() = RecordingSession.sent.firstOrNull { it.second is T }
 
-    /** The camera's result for a request it was sent. */
+    /** The camera's result for a request it was sent (AWB inactive: an auto white balance sample reads the result's keys, which Robolectric's results can't list). */
     private fun answer(controller: app.camera.CameraController, sent: Pair<CaptureRequest, CameraCaptureSession.CaptureCallback?>, aeState: Int? = null) =
         sent.second!!.onCaptureCompleted(controller.captureSession2, sent.first,
-            TotalCaptureResultBuilder.newBuilder().apply { if (aeState != null) set(CaptureResult.CONTROL_AE_STATE, aeState) }.build()
+            TotalCaptureResultBuilder.newBuilder().apply { if (aeState != null) set(CaptureResult.CONTROL_AE_STATE, aeState)
+                set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_INACTIVE) }.build()
                 .also { ReflectionHelpers.setField(it, "mRequest", sent.first) })
 
     /** A shutter tap; the still request the camera gets. */
