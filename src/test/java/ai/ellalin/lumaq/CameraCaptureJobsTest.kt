@@ -678,11 +678,11 @@ class CameraCaptureJobsTest {
     }
 }
 
-/** Runs the main looper while the camera's worker and callback threads do their part. */
 /** A small JPEG, as a camera or a picked photo gives it. */
 internal fun jpeg(width: Int = 8, height: Int = 6): ByteArray = java.io.ByteArrayOutputStream().also {
     android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 
+/** Runs the main looper while the camera's worker and callback threads do their part. */
 internal fun await(what: String, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!done()) {
