@@ -1973,9 +1973,11 @@ public class CameraCaptureActivity extends AppCompatActivity {
             mainHandler.post(new PreviewPollingTask(this, 0));
         }
         if (mode == 4) {
-            // The slider spans the open camera's compensation range.
+            // The slider spans the open camera's compensation range, its thumb and label at the current index.
             Range<Integer> range = cameraController.getExposureRange();
             CameraUtils.INSTANCE.configureExposureSlider(viewHolder, range.getLower(), range.getUpper(), cameraController.getExposureCompensationStep());
+            viewHolder.exposureSlider.setCurrentIndex(exposureIndex);
+            refreshExposureControls();
         }
     }
 
@@ -2260,6 +2262,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     public void applyExposureIndex(int index) {
         exposureIndex = index;
+        viewHolder.exposureSlider.setCurrentIndex(index);
         refreshExposureControls();
         CameraController controller = cameraController;
         if (controller != null) {

@@ -532,9 +532,15 @@ class CameraCaptureJobsTest {
             xs.forEachIndexed { i, x -> touch(if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, x); then() }
             touch(MotionEvent.ACTION_UP, xs.last())
         }
-        // More → Exposure: the slider spans the camera's -12..12; its left end, then 3/4 along the thumb's travel.
+        // A tap on the preview's centre, then a pan up by a quarter of it raises the index to 9 (issue 62).
+        fingerTap(camera, camera.previewContainer)
+        val (x, y) = IntArray(2).also { camera.previewContainer.getLocationInWindow(it) }.let { it[0] + camera.previewContainer.width / 2f to it[1] + camera.previewContainer.height / 2f }
+        for ((action, y2) in listOf(MotionEvent.ACTION_DOWN to y, MotionEvent.ACTION_MOVE to y - camera.previewContainer.height / 4f, MotionEvent.ACTION_UP to y - camera.previewContainer.height / 4f))
+            camera.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y2, 0))
+        // More → Exposure: the slider spans the camera's -12..12, its thumb and the label over it at the chip's 9; its left end, then 3/4 along the thumb's travel.
         tapMoreItem(camera, R.string.more_setting_exposure_compensation)
         val slider = camera.viewHolder.exposureSlider
+        assertEquals(listOf("9", 9, slider.getThumbCenterOffsetFromCenter()), listOf(camera.viewHolder.exposureButtonValue.text.toString(), slider.currentIndex, camera.viewHolder.exposurePanelValue.translationX))
         val thumb = 27 * camera.resources.displayMetrics.density
         val evs = mutableListOf(-12, 6)
         drag(slider, 0f, thumb / 2 + (slider.width - thumb) * 0.75f) {
@@ -542,6 +548,9 @@ class CameraCaptureJobsTest {
             await("EV $ev is sent") { RecordingSession.sent.lastOrNull()?.first?.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION) == ev }
             assertEquals(listOf("$ev", "$ev"), listOf(camera.viewHolder.exposureButtonValue.text.toString(), camera.viewHolder.exposurePanelValue.text.toString()))
         }
+        // The exposure chip's tap resets the index to 0, and the thumb follows (issue 62).
+        fingerTap(camera, camera.viewHolder.exposureButton)
+        assertEquals(listOf("0", 0), listOf(camera.viewHolder.exposureButtonValue.text.toString(), slider.currentIndex))
         // More → Color temperature: two places on the pad (9000 K, then 3800 K) each reach the camera home's white balance and the requests.
         tapMoreItem(camera, R.string.more_setting_color_temp)
         val pad = camera.viewHolder.colorTempPad
