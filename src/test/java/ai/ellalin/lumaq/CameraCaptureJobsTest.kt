@@ -55,8 +55,8 @@ import org.robolectric.util.ReflectionHelpers
 /** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54), the options sheet's ratio and the preview's frame (issue 53), the mode sheet's sample photos and import and retouch (issue 53), flash-on shots in a row (issue 50), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52), the flash in the still request and the precapture trigger's result (issue 50).
  * The flash button's icon, which follows each tap and a lens switch (issue 59).
  * Drags on the exposure slider and the colour temperature pad, and its sun preset, in the requests; a tap above the open More panel; the lock hint's words (issue 57).
- * Auto white balance in the requests from the start and after the colour panel's Auto tap (issue 62).
- * The preview shown once its session runs, and the realtime preview setting followed on return (issue 58).
+ * Auto white balance in the requests from the start and after the colour panel's Auto tap, the pad's kelvin kept through the panel's polls, the chosen preset marked, the slider's thumb at the index after a pan and the chip's reset (issue 62).
+ * The preview shown once its session runs, and the realtime preview setting followed on return (issue 58), the LUT view hidden or drawn with it (issue 63).
  * The options sheet marks the ratio the preview shows, after the More panel's ratio and a relaunch (issue 58).
  * The date stamp drawn on a captured photo (issue 59). */
 @RunWith(RobolectricTestRunner::class)
