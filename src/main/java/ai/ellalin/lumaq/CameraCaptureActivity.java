@@ -2317,6 +2317,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     public void applyKelvin(int kelvin, int tint, boolean manual) {
         applyWhiteBalance(kelvin, tint, manual);
+        // A preset's kelvin and tint also move the pad's thumb (a drag's are already there).
+        app.album2.CameraUtils.INSTANCE.updateColorTemperatureLabel(viewHolder, kelvin, tint);
     }
 
     public void applyWhiteBalanceMode() {

@@ -587,9 +587,10 @@ class CameraCaptureJobsTest {
         // The panel's label and the pad's thumb keep 3800 K through several of the label's 100 ms polls (issue 62).
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertEquals(listOf("3800K", 3800), listOf(camera.viewHolder.colorTempValue.text.toString(), pad.kelvin))
-        // The panel's sun preset: 5500 K, tint 8; its image shows it chosen, Auto's and the bulb's not.
+        // The panel's sun preset: 5500 K, tint 8, on the label and the pad; its image shows it chosen, Auto's and the bulb's not.
         fingerTap(camera, camera.viewHolder.colorTempSun)
         whiteBalanceSent(5500, 8)
+        assertEquals(listOf("5500K 8", 5500, 8), listOf(camera.viewHolder.colorTempValue.text.toString(), pad.kelvin, pad.tint))
         assertEquals(listOf(false, true, false), camera.viewHolder.let { listOf(it.colorTempAuto, it.colorTempSun, it.colorTempBulb) }.map { android.R.attr.state_selected in it.drawable.state })
         // The panel's Auto: auto white balance again.
         fingerTap(camera, camera.viewHolder.colorTempAuto)
