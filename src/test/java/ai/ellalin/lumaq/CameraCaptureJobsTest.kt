@@ -161,11 +161,7 @@ class CameraCaptureJobsTest {
         val controller = home.get().cameraController
         val input = controller.activeRequest.generation
         val view = home.get().lutPreviewView
-        // A camera frame reaches the LUT view's input (issue 63).
-        fun frame() = controller.activeRequest.let { controller.updatePreviewAspect(it.generation, Size(4000, 3000), 90, true)
-            ReflectionHelpers.callStaticMethod<Unit>(SurfaceTexture::class.java, "postEventFromNative",
-                ReflectionHelpers.ClassParameter(java.lang.ref.WeakReference::class.java, java.lang.ref.WeakReference(it.display))) }
-        frame()
+        lutFrame(controller)
         await("the frame is drawn with the mode's LUT") { view.alpha == 1f }
         try {
             for (on in listOf(false, true)) {
@@ -176,7 +172,7 @@ class CameraCaptureJobsTest {
                 await("the preview restarts ${if (on) "with" else "without"} the LUT view's input") { controller.sessionConfigured &&
                     ShadowLog.getLogsForTag("CameraManagerHelper").any { it.msg.startsWith("createCameraPreviewSession: createCaptureSession") && "directPreviewGeneration=${if (on) input else 0}," in it.msg } }
                 // Off, the texture shows with no LUT frame over it, as in a home started with the setting off; on, the LUT is drawn again after frames.
-                if (on) frame()
+                if (on) lutFrame(controller)
                 await("the ${if (on) "LUT view is drawn" else "LUT view is hidden"}") { view.alpha == if (on) 1f else 0f }
             }
         } finally {
@@ -214,6 +210,11 @@ class CameraCaptureJobsTest {
     }
 
     /** The preview session runs with the LUT view's camera input as an output. */
+    /** A camera frame reaches the LUT view's input. */
+    private fun lutFrame(controller: app.camera.CameraController) = controller.activeRequest.let { controller.updatePreviewAspect(it.generation, Size(4000, 3000), 90, true)
+        ReflectionHelpers.callStaticMethod<Unit>(SurfaceTexture::class.java, "postEventFromNative",
+            ReflectionHelpers.ClassParameter(java.lang.ref.WeakReference::class.java, java.lang.ref.WeakReference(it.display))) }
+
     private fun runsWithLutInput(controller: app.camera.CameraController) = controller.getPreviewOutput().let { input ->
         input != null && controller.sessionConfigured && ShadowLog.getLogsForTag("CameraManagerHelper").any {
             it.msg.startsWith("createCameraPreviewSession: createCaptureSession") && "directPreviewGeneration=${input.generation}," in it.msg }
@@ -238,10 +239,7 @@ class CameraCaptureJobsTest {
         thread.join(10_000) // the render thread ends
         giveSurface(view)
         await("the new camera input rejoins the session") { controller.getPreviewOutput() !== first && runsWithLutInput(controller) }
-        val input = controller.activeRequest
-        controller.updatePreviewAspect(input.generation, Size(4000, 3000), 90, true)
-        ReflectionHelpers.callStaticMethod<Unit>(SurfaceTexture::class.java, "postEventFromNative",
-            ReflectionHelpers.ClassParameter(java.lang.ref.WeakReference::class.java, java.lang.ref.WeakReference(input.display)))
+        lutFrame(controller)
         await("the frame is drawn with the mode's LUT") { view.lutReference.get()?.requestKey == camera.lutRequest && view.alpha == 1f }
     }
 
