@@ -4138,6 +4138,7 @@ public final class CameraController {
                 applyTorchMode(reqBuilder);
             }
             applyExposureCompensation(reqBuilder);
+            applyWhiteBalanceSafely(reqBuilder, false);
             captureWithRecovery(reqBuilder, false);
 
             int orientation = getJpegOrientation();

@@ -56,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers
  * The flash button's icon, which follows each tap and a lens switch (issue 59).
  * Drags on the exposure slider and the colour temperature pad, and its sun preset, in the requests; a tap above the open More panel; the lock hint's words (issue 57).
  * Auto white balance in the requests from the start and after the colour panel's Auto tap, the pad's kelvin kept through the panel's polls, the chosen preset marked, the slider's thumb at the index after a pan and the chip's reset (issue 62).
+ * The still request's white balance, in Auto and after the sun preset (issue 66).
  * The preview shown once its session runs, and the realtime preview setting followed on return (issue 58), the LUT view hidden or drawn with it (issue 63).
  * The options sheet marks the ratio the preview shows, after the More panel's ratio and a relaunch (issue 58).
  * The date stamp drawn on a captured photo (issue 59). */
@@ -593,6 +594,18 @@ class CameraCaptureJobsTest {
         // The panel's Auto: auto white balance again.
         fingerTap(camera, camera.viewHolder.colorTempAuto)
         autoSent()
+    }
+
+    @Test
+    @Config(shadows = [RecordingSession::class])
+    fun theStillCarriesTheWhiteBalanceInAutoAndAfterAPreset() {
+        val camera = previewing().get()
+        fun stillWhiteBalance() = shoot(camera).also { save(camera, it) }.first.let { listOf(it.get(CaptureRequest.CONTROL_AWB_MODE), it.get(CaptureRequest.COLOR_CORRECTION_GAINS)) }
+        assertEquals(1, stillWhiteBalance()[0])
+        // The colour panel's sun preset: AWB off and the preview's gains in the still (issue 66).
+        tapMoreItem(camera, R.string.more_setting_color_temp)
+        fingerTap(camera, camera.viewHolder.colorTempSun)
+        assertEquals(listOf(0, camera.cameraController.calibratedWhiteBalanceGains(camera.cameraController.activeSnapshot, 5500, 8)), stillWhiteBalance())
     }
 
     @Test
