@@ -697,6 +697,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
             return;
         }
         activity.noteInteraction(true);
+        controller.resetPointOfInterest(4);
         controller.toggleCameraStartedAt = SystemClock.elapsedRealtime();
         controller.frontFacing = !controller.frontFacing;
         controller.isFrontFacing = !controller.isFrontFacing;

@@ -56,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers
  * The flash button's icon, which follows each tap and a lens switch (issue 59).
  * Drags on the exposure slider and the colour temperature pad, and its sun preset, in the requests; a tap above the open More panel; the lock hint's words (issue 57).
  * Auto white balance in the requests from the start and after the colour panel's Auto tap, the pad's kelvin kept through the panel's polls, the chosen preset marked, the slider's thumb at the index after a pan and the chip's reset (issue 62).
+ * The user's exposure back to 0, on the chip and in the front camera's requests, at a lens switch (issue 67).
  * The preview shown once its session runs, and the realtime preview setting followed on return (issue 58), the LUT view hidden or drawn with it (issue 63).
  * The options sheet marks the ratio the preview shows, after the More panel's ratio and a relaunch (issue 58).
  * The date stamp drawn on a captured photo (issue 59). */
@@ -502,6 +503,23 @@ class CameraCaptureJobsTest {
         await("the front camera's preview session starts") { camera.cameraController.let { it.sessionConfigured && it.cameraId == "1" && !it.toggleCameraPending.get() } }
         ShadowLooper.idleMainLooper()
         assertEquals("on" to R.drawable.ios_icon_flash_on, shown())
+    }
+
+    @Test
+    @Config(shadows = [RecordingSession::class])
+    fun aLensSwitchPutsTheUsersExposureBackToZero() {
+        val camera = previewing().get()
+        val preview = camera.previewContainer
+        // A tap on the preview's centre, then a pan up by a quarter of it: the chip reads 9.
+        fingerTap(camera, preview)
+        val (x, y) = IntArray(2).also { preview.getLocationInWindow(it) }.let { it[0] + preview.width / 2f to it[1] + preview.height / 2f }
+        for ((action, y2) in listOf(MotionEvent.ACTION_DOWN to y, MotionEvent.ACTION_MOVE to y - preview.height / 4f, MotionEvent.ACTION_UP to y - preview.height / 4f))
+            camera.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y2, 0))
+        assertEquals("9", camera.viewHolder.exposureButtonValue.text.toString())
+        fingerTap(camera, camera.findViewById(R.id.btn_switch)!!)
+        await("the front camera's preview session starts with EV 0") { camera.cameraController.let { it.sessionConfigured && it.cameraId == "1" && !it.toggleCameraPending.get() } &&
+            RecordingSession.sent.lastOrNull()?.first?.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION) == 0 }
+        assertEquals("0", camera.viewHolder.exposureButtonValue.text.toString())
     }
 
     @Test

@@ -39,9 +39,10 @@ public final class CameraHost {
         }
     }
 
-    /** Exposure compensation index back to 0; the next repeating request applies it. */
+    /** Exposure compensation index back to 0, and the camera screen's exposure reset as its chip's reset does. */
     public void resetUserExposure() {
         controller.awbRetryCount = 0;
+        mainHandler.post(controller.activity::resetExposure);
     }
 
     public void onPointOfInterestAccepted() {
