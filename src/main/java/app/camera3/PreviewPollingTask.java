@@ -21,7 +21,7 @@ public final class PreviewPollingTask implements Runnable {
     switch (kind) {
       case 0:
         // The loop ends as soon as the white balance leaves Auto (mode 1) or the expected state stops being 2.
-        // Restarting needs a fresh post.
+        // Restarting needs a fresh post: the panel's opening, or Auto chosen with the panel open.
         if (activity.whiteBalanceMode == 1
             && activity.expectedPanelState == 2) {
           activity.colorTempKelvin = activity.cameraController.awbTemperatureE;

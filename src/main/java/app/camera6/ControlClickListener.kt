@@ -377,6 +377,8 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
                     // The snapshot returned when auto white balance is enabled is kept on the
                     // activity.
                     a.whiteBalanceMode = 1; a.prepareWhiteBalance(); a.whiteBalanceSnapshot = a.cameraController.enableAutoWhiteBalance(); a.setWhiteBalanceUi(true)
+                    // With the colour panel open, the label and pad follow the camera's estimate again (the poll ended when the mode left Auto).
+                    a.mainHandler.post(app.camera3.PreviewPollingTask(a, 0))
                 }
                 AnalyticsTracker.trackWithProperties(AnalyticsEvent.AWB_TOGGLE_CLICK, AnalyticsTracker.buildProperties("is_auto_white_balance", a.whiteBalanceMode == 1))
             }

@@ -58,7 +58,8 @@ import org.robolectric.util.ReflectionHelpers
  * Auto white balance in the requests from the start and after the colour panel's Auto tap, the pad's kelvin kept through the panel's polls, the chosen preset marked, the slider's thumb at the index after a pan and the chip's reset (issue 62).
  * The preview shown once its session runs, and the realtime preview setting followed on return (issue 58), the LUT view hidden or drawn with it (issue 63).
  * The options sheet marks the ratio the preview shows, after the More panel's ratio and a relaunch (issue 58).
- * The date stamp drawn on a captured photo (issue 59). */
+ * The date stamp drawn on a captured photo (issue 59).
+ * The camera's estimate on the colour panel's label and pad after its Auto is chosen (issue 66). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -531,7 +532,7 @@ class CameraCaptureJobsTest {
     }
 
     @Test
-    @Config(shadows = [RecordingSession::class])
+    @Config(shadows = [RecordingSession::class, ListedResult::class])
     fun dragsOnTheExposureSliderAndTheColourTemperaturePadReachTheCamera() {
         val camera = previewing().get()
         /** Auto white balance (AWB on, no kelvin's gains) in the latest request. */
@@ -593,6 +594,10 @@ class CameraCaptureJobsTest {
         // The panel's Auto: auto white balance again.
         fingerTap(camera, camera.viewHolder.colorTempAuto)
         autoSent()
+        // The camera's estimate (8000 K, tint 27, from its gains) reaches the label and the pad through the panel's poll (issue 66);
+        // the first result after manual is held back, and the preview's results reach the controller once a second.
+        repeat(2) { answer(camera.cameraController, RecordingSession.sent.last(), awbGains = android.hardware.camera2.params.RggbChannelVector(2f, 1f, 1f, 1.5f)); ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS) }
+        assertEquals(listOf("8000K 27", 8000), listOf(camera.viewHolder.colorTempValue.text.toString(), pad.kelvin))
     }
 
     @Test
@@ -619,11 +624,13 @@ class CameraCaptureJobsTest {
 
     private inline fun <reified T> sent() = RecordingSession.sent.firstOrNull { it.second is T }
 
-    /** The camera's result for a request it was sent (AWB inactive: an auto white balance sample reads the result's keys, which Robolectric's results can't list). */
-    private fun answer(controller: app.camera.CameraController, sent: Pair<CaptureRequest, CameraCaptureSession.CaptureCallback?>, aeState: Int? = null) =
+    /** The camera's result for a request it was sent (AWB inactive: an auto white balance sample reads the result's keys, which Robolectric's results can't list;
+     *  with [awbGains], AWB converged at those gains, for a test that lists them with [ListedResult]). */
+    private fun answer(controller: app.camera.CameraController, sent: Pair<CaptureRequest, CameraCaptureSession.CaptureCallback?>, aeState: Int? = null, awbGains: android.hardware.camera2.params.RggbChannelVector? = null) =
         sent.second!!.onCaptureCompleted(controller.captureSession2, sent.first,
             TotalCaptureResultBuilder.newBuilder().apply { if (aeState != null) set(CaptureResult.CONTROL_AE_STATE, aeState)
-                set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_INACTIVE) }.build()
+                set(CaptureResult.CONTROL_AWB_STATE, if (awbGains == null) CaptureResult.CONTROL_AWB_STATE_INACTIVE else CaptureResult.CONTROL_AWB_STATE_CONVERGED)
+                if (awbGains != null) set(CaptureResult.COLOR_CORRECTION_GAINS, awbGains) }.build()
                 .also { ReflectionHelpers.setField(it, "mRequest", sent.first) })
 
     /** A shutter tap; the still request the camera gets. */
@@ -723,6 +730,10 @@ internal fun cameraCharacteristics(facing: Int, focal: Float = 4.2f): CameraChar
     for (field in listOf("mAvailableRequestKeys", "mAvailableResultKeys")) ReflectionHelpers.setField(characteristics, field, emptyList<Any>())
     return characteristics
 }
+
+/** A capture result that lists its keys (Robolectric's key listing takes the metadata's shadow, which its result's isn't). */
+@Implements(android.hardware.camera2.TotalCaptureResult::class)
+class ListedResult : org.robolectric.shadows.ShadowCameraMetadata<CaptureResult.Key<*>>()
 
 /** The camera's capture session, keeping each request it is sent with its callback (Robolectric's fires none). */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
