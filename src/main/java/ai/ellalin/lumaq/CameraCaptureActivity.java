@@ -2338,6 +2338,12 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     public void setWhiteBalanceUi(boolean auto) {
         refreshWhiteBalanceControls();
+        if (!auto) {
+            // Manual at the kelvin and tint the controller was set to (Auto's second tap): the label and the pad's thumb show them.
+            whiteBalanceKelvin = cameraController.manualKelvin;
+            whiteBalanceTint = cameraController.manualTint;
+            app.album2.CameraUtils.INSTANCE.updateColorTemperatureLabel(viewHolder, whiteBalanceKelvin, whiteBalanceTint);
+        }
     }
 
     public void syncWhiteBalance(boolean auto) {

@@ -56,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers
  * The flash button's icon, which follows each tap and a lens switch (issue 59).
  * Drags on the exposure slider and the colour temperature pad, and its sun preset, in the requests; a tap above the open More panel; the lock hint's words (issue 57).
  * Auto white balance in the requests from the start and after the colour panel's Auto tap, the pad's kelvin kept through the panel's polls, the chosen preset marked, the slider's thumb at the index after a pan and the chip's reset (issue 62).
+ * The colour panel's Auto tapped again shows the kelvin and tint it sends (issue 66).
  * The preview shown once its session runs, and the realtime preview setting followed on return (issue 58), the LUT view hidden or drawn with it (issue 63).
  * The options sheet marks the ratio the preview shows, after the More panel's ratio and a relaunch (issue 58).
  * The date stamp drawn on a captured photo (issue 59). */
@@ -593,6 +594,11 @@ class CameraCaptureJobsTest {
         // The panel's Auto: auto white balance again.
         fingerTap(camera, camera.viewHolder.colorTempAuto)
         autoSent()
+        // Auto tapped again: manual at the panel's anchor, 5500 K tint 0, sent and shown on the label and the pad (issue 66).
+        RecordingSession.sent.clear()
+        fingerTap(camera, camera.viewHolder.colorTempAuto)
+        whiteBalanceSent(5500, 0)
+        assertEquals(listOf("5500K 0", 5500, 0), listOf(camera.viewHolder.colorTempValue.text.toString(), pad.kelvin, pad.tint))
     }
 
     @Test
