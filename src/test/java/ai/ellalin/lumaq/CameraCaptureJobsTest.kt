@@ -56,12 +56,11 @@ import org.robolectric.util.ReflectionHelpers
  * The flash button's icon, which follows each tap and a lens switch (issue 59).
  * Drags on the exposure slider and the colour temperature pad, and its sun preset, in the requests; a tap above the open More panel; the lock hint's words (issue 57).
  * Auto white balance in the requests from the start and after the colour panel's Auto tap, the pad's kelvin kept through the panel's polls, the chosen preset marked, the slider's thumb at the index after a pan and the chip's reset (issue 62).
- * The still request's white balance, in Auto and after the sun preset (issue 66).
+ * The still request's white balance, in Auto and after the sun preset; the camera's estimate on the colour panel's label and pad after its Auto is chosen, and the kelvin and tint Auto tapped again sends (issue 66).
  * The user's exposure back to 0, on the chip and in the front camera's requests, at a lens switch (issue 67).
  * The preview shown once its session runs, and the realtime preview setting followed on return (issue 58), the LUT view hidden or drawn with it (issue 63).
  * The options sheet marks the ratio the preview shows, after the More panel's ratio and a relaunch (issue 58).
- * The date stamp drawn on a captured photo (issue 59).
- * The camera's estimate on the colour panel's label and pad after its Auto is chosen (issue 66). */
+ * The date stamp drawn on a captured photo (issue 59). */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -617,6 +616,11 @@ class CameraCaptureJobsTest {
         // the first result after manual is held back, and the preview's results reach the controller once a second.
         repeat(2) { answer(camera.cameraController, RecordingSession.sent.last(), awbGains = android.hardware.camera2.params.RggbChannelVector(2f, 1f, 1f, 1.5f)); ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS) }
         assertEquals(listOf("8000K 27", 8000), listOf(camera.viewHolder.colorTempValue.text.toString(), pad.kelvin))
+        // Auto tapped again: manual at the panel's anchor, 5500 K tint 0, sent and shown on the label and the pad (issue 66).
+        RecordingSession.sent.clear()
+        fingerTap(camera, camera.viewHolder.colorTempAuto)
+        whiteBalanceSent(5500, 0)
+        assertEquals(listOf("5500K 0", 5500, 0), listOf(camera.viewHolder.colorTempValue.text.toString(), pad.kelvin, pad.tint))
     }
 
     @Test
