@@ -539,6 +539,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         holder.exposureSlider.setOnIndexChangeListener(controlListener);
         holder.exposureSlider.setOnInteractionEndListener(controlListener);
         holder.colorTempPad.setOnValueChangeListener(controlListener);
+        holder.colorTempPad.setOnInteractionEndListener(controlListener);
         holder.galleryButton.setOnClickListener(v -> openAlbum());
         holder.reservedImportButton.setOnClickListener(v -> openAlbumImport());
         previewContainer.setOnTouchListener(new PreviewTouchListener(interactionHandler, 0));

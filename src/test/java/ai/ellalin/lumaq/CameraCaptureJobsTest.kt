@@ -54,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers
 
 /** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54), the options sheet's ratio and the preview's frame (issue 53), the mode sheet's sample photos and import and retouch (issue 53), flash-on shots in a row (issue 50), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52), the flash in the still request and the precapture trigger's result (issue 50).
  * The flash button's icon, which follows each tap and a lens switch (issue 59).
- * Drags on the exposure slider and the colour temperature pad, and its sun preset, in the requests; a tap above the open More panel; the lock hint's words (issue 57).
+ * Drags on the exposure slider and the colour temperature pad, and its sun preset, in the requests; a tap above the open More panel; the lock hint's words (issue 57); the pad's drag reported at its end (issue 66).
  * Auto white balance in the requests from the start and after the colour panel's Auto tap, the pad's kelvin kept through the panel's polls, the chosen preset marked, the slider's thumb at the index after a pan and the chip's reset (issue 62).
  * The preview shown once its session runs, and the realtime preview setting followed on return (issue 58), the LUT view hidden or drawn with it (issue 63).
  * The options sheet marks the ratio the preview shows, after the More panel's ratio and a relaunch (issue 58).
@@ -578,10 +578,14 @@ class CameraCaptureJobsTest {
                 request.get(CaptureRequest.COLOR_CORRECTION_MODE), request.get(CaptureRequest.COLOR_CORRECTION_GAINS)))
             RecordingSession.sent.clear()
         }
+        diagnostics.Tracer.install(camera) // the diagnostics store the app opens after consent records each tracked event
         drag(pad, pad.width * 0.9f, pad.width * 0.25f) {
             assertEquals(kelvins.removeAt(0), camera.whiteBalanceKelvin)
             whiteBalanceSent(camera.whiteBalanceKelvin, camera.whiteBalanceTint)
         }
+        // The drag ends with one color_slider_drag_end there, as a slider's ends with exposure_slider_drag_end (issue 66).
+        diagnostics.Tracer.bridge.run { await("the pad's drag end is recorded") { store.currentEventFile.exists() && executor.completedTaskCount == executor.taskCount }
+            assertEquals(1, store.currentEventFile.readLines().count { "\"color_slider_drag_end\"" in it }); store = null }
         // The panel's label and the pad's thumb keep 3800 K through several of the label's 100 ms polls (issue 62).
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertEquals(listOf("3800K", 3800), listOf(camera.viewHolder.colorTempValue.text.toString(), pad.kelvin))

@@ -24,7 +24,7 @@ import androidx.annotation.Nullable;
 
 import app.util.Logger;
 
-import app.camera4.ColorTempInteractionListener;
+import app.camera4.ExposureInteractionListener;
 import app.camera4.ColorTempValueListener;
 
 import app.analytics.AnalyticsTracker;
@@ -55,7 +55,7 @@ public class ColorTemperaturePadView extends View {
     public LinearGradient kelvinFallbackGradient;
     public LinearGradient tintGradient;
     public ColorTempValueListener valueChangeListener;
-    public ColorTempInteractionListener interactionEndListener;
+    public ExposureInteractionListener interactionEndListener;
     public boolean dragging;
 
     /**
@@ -248,7 +248,7 @@ public class ColorTemperaturePadView extends View {
         return super.onTouchEvent(event);
     }
 
-    public void setOnInteractionEndListener(@Nullable ColorTempInteractionListener l) {
+    public void setOnInteractionEndListener(@Nullable ExposureInteractionListener l) {
         interactionEndListener = l;
     }
 
