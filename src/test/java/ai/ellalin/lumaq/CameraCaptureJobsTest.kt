@@ -211,12 +211,12 @@ class CameraCaptureJobsTest {
         await("the frame is drawn with the LUT") { view.alpha == 1f }
     }
 
-    /** The preview session runs with the LUT view's camera input as an output. */
     /** A camera frame reaches the LUT view's input. */
     private fun lutFrame(controller: app.camera.CameraController) = controller.activeRequest.let { controller.updatePreviewAspect(it.generation, Size(4000, 3000), 90, true)
         ReflectionHelpers.callStaticMethod<Unit>(SurfaceTexture::class.java, "postEventFromNative",
             ReflectionHelpers.ClassParameter(java.lang.ref.WeakReference::class.java, java.lang.ref.WeakReference(it.display))) }
 
+    /** The preview session runs with the LUT view's camera input as an output. */
     private fun runsWithLutInput(controller: app.camera.CameraController) = controller.getPreviewOutput().let { input ->
         input != null && controller.sessionConfigured && ShadowLog.getLogsForTag("CameraManagerHelper").any {
             it.msg.startsWith("createCameraPreviewSession: createCaptureSession") && "directPreviewGeneration=${input.generation}," in it.msg }
@@ -426,6 +426,15 @@ class CameraCaptureJobsTest {
         fingerTap(camera, find(camera.findViewById(R.id.more_recycler_view)!!, camera.getString(name))!!)
     }
 
+    /** A tap on the preview's centre, then a finger's pan up by a quarter of it: the exposure index rises to 9. */
+    private fun panUp(camera: CameraCaptureActivity) {
+        val preview = camera.previewContainer
+        fingerTap(camera, preview)
+        val (x, y) = IntArray(2).also { preview.getLocationInWindow(it) }.let { it[0] + preview.width / 2f to it[1] + preview.height / 2f }
+        for ((action, y2) in listOf(MotionEvent.ACTION_DOWN to y, MotionEvent.ACTION_MOVE to y - preview.height / 4f, MotionEvent.ACTION_UP to y - preview.height / 4f))
+            camera.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y2, 0))
+    }
+
     /** A finger's tap at (x, y) of the window. */
     private fun tap(view: View, x: Float, y: Float) {
         val at = SystemClock.uptimeMillis()
@@ -510,12 +519,7 @@ class CameraCaptureJobsTest {
     @Config(shadows = [RecordingSession::class])
     fun aLensSwitchPutsTheUsersExposureBackToZero() {
         val camera = previewing().get()
-        val preview = camera.previewContainer
-        // A tap on the preview's centre, then a pan up by a quarter of it: the chip reads 9.
-        fingerTap(camera, preview)
-        val (x, y) = IntArray(2).also { preview.getLocationInWindow(it) }.let { it[0] + preview.width / 2f to it[1] + preview.height / 2f }
-        for ((action, y2) in listOf(MotionEvent.ACTION_DOWN to y, MotionEvent.ACTION_MOVE to y - preview.height / 4f, MotionEvent.ACTION_UP to y - preview.height / 4f))
-            camera.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y2, 0))
+        panUp(camera)
         assertEquals("9", camera.viewHolder.exposureButtonValue.text.toString())
         fingerTap(camera, camera.findViewById(R.id.btn_switch)!!)
         await("the front camera's preview session starts with EV 0") { camera.cameraController.let { it.sessionConfigured && it.cameraId == "1" && !it.toggleCameraPending.get() } &&
@@ -565,11 +569,7 @@ class CameraCaptureJobsTest {
             xs.forEachIndexed { i, x -> touch(if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, x); then() }
             touch(MotionEvent.ACTION_UP, xs.last())
         }
-        // A tap on the preview's centre, then a pan up by a quarter of it raises the index to 9 (issue 62).
-        fingerTap(camera, camera.previewContainer)
-        val (x, y) = IntArray(2).also { camera.previewContainer.getLocationInWindow(it) }.let { it[0] + camera.previewContainer.width / 2f to it[1] + camera.previewContainer.height / 2f }
-        for ((action, y2) in listOf(MotionEvent.ACTION_DOWN to y, MotionEvent.ACTION_MOVE to y - camera.previewContainer.height / 4f, MotionEvent.ACTION_UP to y - camera.previewContainer.height / 4f))
-            camera.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y2, 0))
+        panUp(camera) // raises the index to 9 (issue 62)
         // More → Exposure: the slider spans the camera's -12..12, its thumb and the label over it at the chip's 9; its left end, then 3/4 along the thumb's travel.
         tapMoreItem(camera, R.string.more_setting_exposure_compensation)
         val slider = camera.viewHolder.exposureSlider
