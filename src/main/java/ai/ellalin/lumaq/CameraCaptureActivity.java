@@ -2275,6 +2275,8 @@ public class CameraCaptureActivity extends AppCompatActivity {
         CameraController controller = cameraController;
         if (controller != null) {
             controller.awbRetryCount = index;
+            // The focus marker's exposure icon sits at the index on the camera's range.
+            poiTouchHandler.onExposureIndexChanged(index);
             if (controller.requestBuilder != null) {
                 controller.applyExposureCompensation(controller.requestBuilder);
                 controller.updateRepeatingRequest("exposure_index");

@@ -57,7 +57,7 @@ import org.robolectric.util.ReflectionHelpers
  * Drags on the exposure slider and the colour temperature pad, and its sun preset, in the requests; a tap above the open More panel; the lock hint's words (issue 57); the pad's drag reported at its end (issue 66).
  * Auto white balance in the requests from the start and after the colour panel's Auto tap, the pad's kelvin kept through the panel's polls, the chosen preset marked, the slider's thumb at the index after a pan and the chip's reset (issue 62).
  * The still request's white balance, in Auto and after the sun preset; the camera's estimate on the colour panel's label and pad after its Auto is chosen, and the kelvin and tint Auto tapped again sends (issue 66).
- * The user's exposure back to 0, on the chip and in the front camera's requests, at a lens switch (issue 67).
+ * The user's exposure back to 0, on the chip and in the front camera's requests, at a lens switch (issue 67), and on the focus marker's exposure icon (issue 70).
  * The preview shown once its session runs, and the realtime preview setting followed on return (issue 58), the LUT view hidden or drawn with it (issue 63).
  * The options sheet marks the ratio the preview shows, after the More panel's ratio and a relaunch (issue 58).
  * The date stamp drawn on a captured photo (issue 59). */
@@ -520,11 +520,13 @@ class CameraCaptureJobsTest {
     fun aLensSwitchPutsTheUsersExposureBackToZero() {
         val camera = previewing().get()
         panUp(camera)
-        assertEquals("9", camera.viewHolder.exposureButtonValue.text.toString())
+        val marker = camera.viewHolder.pointOfInterestView
+        assertEquals("9" to 21 / 24f, camera.viewHolder.exposureButtonValue.text.toString() to marker.exposureFraction)
         fingerTap(camera, camera.findViewById(R.id.btn_switch)!!)
         await("the front camera's preview session starts with EV 0") { camera.cameraController.let { it.sessionConfigured && it.cameraId == "1" && !it.toggleCameraPending.get() } &&
             RecordingSession.sent.lastOrNull()?.first?.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION) == 0 }
-        assertEquals("0", camera.viewHolder.exposureButtonValue.text.toString())
+        // The focus marker's exposure icon back at the centre of the front camera's range (issue 70).
+        assertEquals("0" to 0.5f, camera.viewHolder.exposureButtonValue.text.toString() to marker.exposureFraction)
     }
 
     @Test
