@@ -107,8 +107,11 @@ abstract class ComposeScreens {
     protected fun next(a: Activity): Intent? = shadowOf(a).nextStartedActivity
 }
 
-/** Posts compose's UI dispatcher callback again (see [ComposeScreens.revive]); the caller then runs the looper. */
+/** Asks again for a lost vsync and posts compose's UI dispatcher callback again (see [ComposeScreens.revive]); the caller then runs the looper. */
 internal fun reviveComposeDispatcher() {
+    // A frame asked for while Robolectric reset the Choreographers loses its vsync message when the queues are dropped,
+    // leaving the main Choreographer marked "frame scheduled" with none coming: it asks for that vsync again.
+    Choreographer::class.java.getDeclaredMethod("doScheduleVsync").apply { isAccessible = true }.invoke(Choreographer.getInstance())
     val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
     val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
     (AndroidUiDispatcher::class.java.getDeclaredField("handler").apply { isAccessible = true }.get(dispatcher) as Handler).post(callback as Runnable)

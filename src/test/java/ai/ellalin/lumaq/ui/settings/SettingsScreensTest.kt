@@ -92,7 +92,7 @@ class SettingsScreensTest : ComposeScreens() {
     @Test
     fun aboutListsThePoliciesAndOpensThemInTheLegalPage() {
         val a = start(LumaQAboutActivity::class.java)
-        assertTrue(texts().containsAll(listOf("Version: 1.5.9(83)", str(R.string.settings_about_user_agreement), str(R.string.settings_about_privacy_policy))))
+        assertTrue(texts().toString(), texts().containsAll(listOf("Version: 1.5.9(83)", str(R.string.settings_about_user_agreement), str(R.string.settings_about_privacy_policy))))
         click(str(R.string.settings_about_privacy_policy))
         val page = next(a)!!
         assertEquals(LumaQLegalDocumentWebActivity::class.java.name, page.component?.className)
