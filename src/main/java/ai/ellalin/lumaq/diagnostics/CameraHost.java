@@ -42,7 +42,10 @@ public final class CameraHost {
     /** Exposure compensation index back to 0, and the camera screen's exposure reset as its chip's reset does. */
     public void resetUserExposure() {
         controller.awbRetryCount = 0;
-        mainHandler.post(controller.activity::resetExposure);
+        CameraCaptureActivity activity = controller.activity;
+        if (activity != null) {
+            mainHandler.post(activity::resetExposure);
+        }
     }
 
     public void onPointOfInterestAccepted() {
