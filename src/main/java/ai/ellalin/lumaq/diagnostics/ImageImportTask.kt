@@ -736,13 +736,13 @@ class ImageImportTask(
                     recordId,
                     previewJpeg,
                     rendered.thumbnailJpeg,
-                    ImageSaver.filterPreviewMetadata(mode, metadata),
+                    ImageSaver.filterPreviewMetadata(importState, metadata),
                 )
             ) {
                 throw IOException("Failed to save imported RAW filter preview")
             }
             ImageSaver.writeProcessingMetadata(
-                context, saved.id, rendered.metadata, mode, false, rendered.previewJpeg, rendered.thumbnailJpeg,
+                context, saved.id, rendered.metadata, importState, false, rendered.previewJpeg, rendered.thumbnailJpeg,
             )
             ImageSaver.markReady(recordStore, recordId)
             val savedUri = ImageSaver.resolveUri(context, saved)
@@ -848,7 +848,7 @@ class ImageImportTask(
                     ", copied=" + copied + ", bytes=" + storedBytes.size,
             )
             val saved = ImageSaver.saveCapture(
-                context, storedBytes, mode, false, false, displayDegrees, exifDegrees, sourceSize,
+                context, storedBytes, mode, false, false, displayDegrees, if (copied) exifDegrees else 0, sourceSize,
                 orientedBitmap.width, orientedBitmap.height, "album_import", null, null, null, false,
             )
             record = saved
