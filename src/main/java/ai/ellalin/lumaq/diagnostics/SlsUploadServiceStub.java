@@ -43,7 +43,14 @@ public final class SlsUploadServiceStub extends Binder implements ISlsUploadServ
             proxy.remote = binder;
             callback = proxy;
         }
-        upload(request, snapshot, callback);
+        try {
+            upload(request, snapshot, callback);
+        } finally {
+            try {
+                snapshot.close();
+            } catch (IOException ignored) {
+            }
+        }
         reply.writeNoException();
         return true;
     }
