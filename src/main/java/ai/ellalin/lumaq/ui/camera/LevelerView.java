@@ -127,6 +127,7 @@ public class LevelerView extends View {
         newAngle = ((newAngle % 360) + 360) % 360;
 
         // Detect when leveler enters the aligned (green) state — fire once on transition
+        boolean alignChanged = false;
         if (visible) {
             float diff = Math.abs(newAngle - orientation);
             if (diff > 180) diff = 360 - diff;
@@ -135,12 +136,13 @@ public class LevelerView extends View {
                 performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
                 Logger.info("LevelerView", "Leveler entered aligned range, diff="+diff);
             }
+            alignChanged = nowAligned != aligned;
             aligned = nowAligned;
         }
 
-        // Smaller changes than angleThreshold skip the recolour and redraw, so sensor jitter
-        // doesn't invalidate every frame.
-        if (Math.abs(newAngle - angle) > angleThreshold) {
+        // Smaller changes than angleThreshold skip the recolour and redraw unless the aligned
+        // state changes, so sensor jitter doesn't invalidate every frame.
+        if (alignChanged || Math.abs(newAngle - angle) > angleThreshold) {
             angle = newAngle;
 
             updateColor();
