@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -65,7 +66,7 @@ fun LumaQAlertDialog(title: String, message: String? = null, cancelTitle: String
     // usePlatformDefaultWidth is false so that dialogWidth sets the width instead of the
     // platform's default dialog width. A non-null content always replaces the message, and a null
     // or blank message shows no message text at all.
-    Dialog(onDismissRequest = onDismissRequest, properties = DialogProperties(usePlatformDefaultWidth = false)) { Column(modifier.width(dialogWidth).clip(RoundedCornerShape(cornerRadius)).background(Color.Black).padding(horizontal = outerPadding, vertical = contentPadding), verticalArrangement = Arrangement.spacedBy(contentSpacing)) { Text(title, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold); if (content != null) content() else if (!message.isNullOrBlank()) LumaQAlertMessage(message, fontSize = messageTextSize, lineHeight = messageLineHeight); Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(actionSpacing)) { LumaQAlertButton(cancelTitle, false, onCancel, messageTextSize, messageLineHeight, cornerRadius, modifier = Modifier.weight(1f)); LumaQAlertButton(confirmTitle, true, onConfirm, messageTextSize, messageLineHeight, cornerRadius, modifier = Modifier.weight(1f)) } } }
+    Dialog(onDismissRequest = onDismissRequest, properties = DialogProperties(usePlatformDefaultWidth = false)) { Column(modifier.width(dialogWidth).clip(RoundedCornerShape(cornerRadius)).background(Color.Black).padding(horizontal = outerPadding, vertical = contentPadding), verticalArrangement = Arrangement.spacedBy(contentSpacing)) { Text(title, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold); if (content != null) content() else if (!message.isNullOrBlank()) LumaQAlertMessage(message, fontSize = messageTextSize, lineHeight = messageLineHeight); Row(Modifier.fillMaxWidth().height(48.dp), horizontalArrangement = Arrangement.spacedBy(actionSpacing)) { LumaQAlertButton(cancelTitle, false, onCancel, messageTextSize, messageLineHeight, cornerRadius, modifier = Modifier.weight(1f)); LumaQAlertButton(confirmTitle, true, onConfirm, messageTextSize, messageLineHeight, cornerRadius, modifier = Modifier.weight(1f)) } } }
 }
 
 /**
