@@ -18,6 +18,7 @@ import app.relight.debug.SuspendTask
 import app.ui.common.NetworkUtils
 import app.util.ToastUtils
 import ai.ellalin.lumaq.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.ui.common.installComposeContent
@@ -75,6 +76,8 @@ class LumaQRelightDebugImportActivity : ComponentActivity() {
             withContext(Dispatchers.IO) { SuspendTask(2, this@LumaQRelightDebugImportActivity, qrText).invoke(this) }
             loadImports()
             ToastUtils.showToast(this, getString(R.string.relight_debug_import_success), 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (!NetworkUtils.handleNetworkError(this, e, true)) {
                 ToastUtils.showToast(this, e.message ?: getString(R.string.relight_debug_import_failed), 1)
