@@ -117,7 +117,9 @@ public final class UploadServiceStub extends Binder implements UploadService {
          try {
             // The rejected request's descriptor is closed here because no task will take it. A
             // close failure is ignored.
-            descriptor.close();
+            if (descriptor != null) {
+               descriptor.close();
+            }
          } catch (IOException e) {
          }
 
