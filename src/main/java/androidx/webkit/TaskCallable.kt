@@ -293,16 +293,13 @@ class TaskCallable(@JvmField val payload: Any?, @JvmField val kind: Int) : Calla
                                 currentTex.element = stageWriteTex
                             }
                             is SourceOverWithBlur -> {
-                                val maskTexHandles = IntArray(2)
                                 val maskExclude = IntArray(1)
-                                // The intermediate and the mask result are both excluded when
-                                // picking the blend output, so all three handles differ.
+                                // The mask result is excluded when picking the blend output. The
+                                // intermediate is no longer read by then, so it may be reused.
                                 val maskIntermTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex)
                                 maskExclude[0] = maskIntermTex
-                                maskTexHandles[0] = maskIntermTex
                                 val maskResultTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex, *maskExclude)
-                                maskTexHandles[1] = maskResultTex
-                                val blendResultTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex, *maskTexHandles)
+                                val blendResultTex = BitmapTextureCache.acquireFreeTexture(texHandles, texIndex, currentTex, maskResultTex)
 
                                 // Fixed blur strength, scaled for the image size in the same way
                                 // the blur stage scales its own strength.
