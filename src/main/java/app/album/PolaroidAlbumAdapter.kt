@@ -154,9 +154,11 @@ class PolaroidAlbumAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             consumerId = consumerId
         )
         photoHolder.boundItem = photoHolder.loader.load(photoImage, request)
-        // Hand the tapped record and its bound position to the listener
+        // Hand the tapped record and its current adapter position to the listener
         photoHolder.itemView.setOnClickListener {
-            onItemClick?.invoke(record, position)
+            val currentPosition = photoHolder.adapterPosition
+            if (currentPosition != RecyclerView.NO_POSITION)
+                onItemClick?.invoke(record, currentPosition)
         }
         bindSelectionBadge(photoHolder, record)
         date.visibility = if (showRecentDeleted) View.VISIBLE else View.GONE
