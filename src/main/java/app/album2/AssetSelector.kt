@@ -133,7 +133,7 @@ class AssetSelector(val singleMode: Boolean) {
         }
 
         // 检查状态是否真的发生了变化，如果没有则不触发通知
-        if (selectedAssets == deduplicated) {
+        if (selectedAssets.toList() == deduplicated.toList()) {
             return
         }
 
