@@ -1,5 +1,5 @@
 package app.analytics;
 
-/** An activity that keeps its own page-view state (PageTracker reads it instead of the class name). */
+/** An activity that keeps its own page-view state. */
 public interface ActivityLifecycleAware {
 }

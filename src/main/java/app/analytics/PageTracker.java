@@ -54,7 +54,7 @@ public final class PageTracker implements Application.ActivityLifecycleCallbacks
      * null means no page view.
      */
     public static EventIdentifier resolvePageView(Activity activity) {
-        if (activity instanceof ActivityLifecycleAware) {
+        if (activity instanceof LumaQCampaignActivity) {
             analytics.PageTracker state = ((LumaQCampaignActivity) activity).analyticsState;
             if (state != null) {
                 var current = state.getActiveTrack();
