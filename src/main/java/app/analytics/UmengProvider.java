@@ -24,7 +24,7 @@ public final class UmengProvider implements AnalyticsProvider {
     }
 
     @Override
-    public InitResult initialize() {
+    public synchronized InitResult initialize() {
         // Only the first call runs initialization; later calls report its outcome, including
         // failure.
         if (this.initStarted) {
