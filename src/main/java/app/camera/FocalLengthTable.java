@@ -190,7 +190,7 @@ public final class FocalLengthTable {
                 if (bestCandidate4 == null) {
                     Logger.info("FocalLengthTable", "getRecordByFocalValue: set bestGap to " + record4);
                     bestCandidate4 = record4;
-                } else if (record4.maxDigitalZoom > bestCandidate4.maxDigitalZoom) {
+                } else if (record4.maxDigitalZoom > bestCandidate4.maxDigitalZoom + 0.001f) {
                     Logger.info("FocalLengthTable", "getRecordByFocalValue: set bestGap to " + record4 + "; for maxDigitalZoom");
                     bestCandidate4 = record4;
                 } else if (Math.abs(record4.maxDigitalZoom - bestCandidate4.maxDigitalZoom) < 0.001f && compareCameraIds(record4.cameraId, bestCandidate4.cameraId) < 0) {
