@@ -324,8 +324,9 @@ public final class RawJpegCaptureCoordinator {
                         Integer.toString(candidateSensorFrames.size()));
             }
             try {
-                try (ByteArrayOutputStream dngOutput = new ByteArrayOutputStream()) {
-                    new DngCreator(characteristics, result).writeImage(dngOutput, image);
+                try (ByteArrayOutputStream dngOutput = new ByteArrayOutputStream();
+                     DngCreator creator = new DngCreator(characteristics, result)) {
+                    creator.writeImage(dngOutput, image);
                     final byte[] dngBytes = dngOutput.toByteArray();
                     candidateDngs.add(new JpegData(dngBytes));
                     // When several candidate frames are encoded, candidateDng holds the last one.
