@@ -22,7 +22,7 @@ public final class ZoomRoutingTask implements Runnable {
         if (!session.frameGate.isCurrent(generation)) return;
         // Without cameras, an id or a texture view, routing cannot run, so this generation ends
         // with a reason.
-        if ((session.frontFacing ? session.backCameras : session.frontCameras) == null
+        if ((session.frontFacing ? session.frontCameras : session.backCameras) == null
                 || session.cameraId == null || session.textureView == null) {
             session.finishRawStyleZoom(generation, "camera_unavailable");
             return;
