@@ -176,6 +176,12 @@ class CameraOverlayController(
 
   fun setUpOverlay() {
     if (isVisible) clipToEntryBar()
+    methodChannel?.registerCallback(null)
+    methodChannel = null
+    flutterView?.dispose()
+    flutterView = null
+    engine?.destroy()
+    engine = null
     val activity = activity
     val registry = PlatformViewRegistry(activity.applicationContext, null, io.flutter.plugin.platform.i_2(), true, false)
     val core = OpaqueBridgeView(activity)
