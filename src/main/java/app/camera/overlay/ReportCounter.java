@@ -80,7 +80,9 @@ public final class ReportCounter {
         // Removal goes through the iterator, so the map is not modified mid-iteration.
         Iterator iterator = counters.entrySet().iterator();
         while (iterator.hasNext()) {
-            ActivityTarget ref = (ActivityTarget) ((Map.Entry) iterator.next()).getValue();
+            Object value = ((Map.Entry) iterator.next()).getValue();
+            if (!(value instanceof ActivityTarget)) continue;
+            ActivityTarget ref = (ActivityTarget) value;
             // Activities are matched by identity.
             if (ref.activity == activity) {
                 views.add(ref.pending);
