@@ -71,6 +71,10 @@ class CreativeStrategyManager(
      */
     fun freeze(callback: CreativeSnapshotResultHandler, context: CreativeCaptureContext) {
         val active = strategy ?: return
+        // Only one freeze may be in flight; a later request is ignored like one without a strategy.
+        if (pendingFreeze != null) {
+            return
+        }
         pendingFreeze = callback
         pendingCallback = Tracer.begin(CreativeSpecs.FREEZE_SPEC, TelemetryPayloadSupplier(active.surface, 18))
         val timeout = Runnable { fail(FailureReason.FREEZE_TIMEOUT) }
