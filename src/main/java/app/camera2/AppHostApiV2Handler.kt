@@ -148,7 +148,33 @@ val message = messageListener as List<Any?>
       }
         reply.reply(wrapped)
       }
-      5 -> reply.reply(listOf((api as AlignmentBackend).requestRoute((messageListener as List<Any?>)[0] as FlutterRouteRequest)))
+      5 -> {
+val message = messageListener as List<Any?>
+        val request = message[0] as FlutterRouteRequest
+        var wrapped: List<Any?>
+        try {
+          wrapped = listOf((api as AlignmentBackend).requestRoute(request))
+        } catch (exception: Throwable) {
+          wrapped =
+            if (exception is CaptureException) {
+              listOf<Any?>(
+                null,
+                null,
+                null
+
+          )
+        }
+        else {
+          listOf<Any>(
+            exception::class.java.simpleName,
+            exception.toString(),
+            "Cause: " + exception.cause + ", Stacktrace: " + android.util.Log.getStackTraceString(exception)
+
+          )
+        }
+      }
+        reply.reply(wrapped)
+      }
       else -> {
 val message = messageListener as List<Any?>
         val event = message[0] as FlutterDiagnosticEvent
