@@ -177,7 +177,15 @@ public final class CameraTakePictureTask implements Runnable {
                         }
                         return;
                     } catch (RuntimeException | OutOfMemoryError captureFailure) {
-                        // Handled below by resetting the capture and showing an error toast
+                        // Logged, the span is finished and the failure recorded here; the reset
+                        // and the error toast follow below
+                        Logger.warn("CameraCaptureActivity", "takePicture: capture call failed: " + captureFailure);
+                        IllegalStateException failure = new IllegalStateException("camera_take_picture_failed", captureFailure);
+                        TraceSpan span = (TraceSpan) diagRef.getAndSet(null);
+                        if (span != null) {
+                            MediaPipelineTelemetry.reportFailure(span, "capture_output", null, failure, 0L);
+                        }
+                        CameraCaptureActivity.recordCaptureOutcome(exifMap, "fail", failure);
                     }
                     // Reached only when the capture call threw a RuntimeException or an
                     // OutOfMemoryError.
