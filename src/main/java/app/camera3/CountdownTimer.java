@@ -31,7 +31,7 @@ public final class CountdownTimer extends CountDownTimer {
   @Override
   public final void onTick(long millisUntilFinished) {
     // Rounds up so the label reads 3, 2, 1 and never 0. For example, 2998 shows 3 and 998 shows 1.
-    long secondsLeft = (millisUntilFinished / 1000) + 1;
+    long secondsLeft = (millisUntilFinished + 999) / 1000;
     TextView tv = activity.countdownView;
     // Stops any running animation and resets the scale, so each digit starts at 1x.
     tv.animate().cancel();
