@@ -103,7 +103,8 @@ class DeferredTask private constructor(
                         ),
                     )
                     materialStore.loadMaterial(identity, material)
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    Logger.error("CameraCaptureActivity", "play material load failed, token=$dbId", e)
                     null
                 }
                 activity.runOnUiThread(
