@@ -62,7 +62,7 @@ class RelightTask(
                 // and no listed file already shares that parent folder.
                 val selectedDir = if (
                     photoFile != null && parentFile != null &&
-                    allowedDirs.any { allowed -> photoFile.path.startsWith(allowed.path) } &&
+                    allowedDirs.any { allowed -> photoFile.path.startsWith(allowed.path.trimEnd(File.separatorChar) + File.separator) } &&
                     allowedDirs.none { allowed -> parentFile.path == allowed.parentFile?.path }
                 ) {
                     // Example: with allowedDirs [/d/faces], a file at /d/faces/x/p.jpg has parent
