@@ -707,7 +707,7 @@ void main() {
         GLES30.glTexImage3D(
             GLES30.GL_TEXTURE_3D,
             0,
-            GLES30.GL_RGB32F,
+            GLES30.GL_RGB16F,
             lut.size,
             lut.size,
             lut.size,
@@ -857,6 +857,7 @@ void main() {
             input.surface.release()
             input.surfaceTexture.release()
         }
+        if (oesTexture != 0) GLES20.glDeleteTextures(1, intArrayOf(oesTexture), 0)
         oesTexture = 0
     }
 
