@@ -3,6 +3,7 @@ package app.camera4
 import ai.ellalin.lumaq.CameraCaptureActivity
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import app.album.CameraUtils
 import app.camera3.CameraCaptureCallback
 import app.camera3.CameraFrameHandler
@@ -83,7 +84,10 @@ class VisionTracker(context: CameraCaptureActivity) {
             if (shouldPause) {
                 vision.pause()
             }
-        } catch (_: Throwable) {
+        } catch (e: Throwable) {
+            if (isRecoverable(e)) {
+                Log.w("VisionTracker", "Vision session setup failed for generation $timestamp", e)
+            }
             synchronized(lock) {
                 if (generation == timestamp) {
                     pendingTimestamp = null
