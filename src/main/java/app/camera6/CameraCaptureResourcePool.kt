@@ -79,7 +79,9 @@ object CameraCaptureResourcePool {
         // into a skip.
         val pendingGeneration = invalidate("app_background:$reason")
         ThreadPools.executeNamed("camera.capture_resources") {
-            releaseIfCurrent(pendingGeneration, reason)
+            if (releaseIfCurrent(pendingGeneration, reason)) {
+                releaseGpuResources(reason)
+            }
         }
     }
 }
