@@ -279,7 +279,7 @@ object CameraModeCatalog {
                 // fall back when none remain.
                 val resolved = fallback.copy(
                     name = filter.filterName?.trim()?.takeIf(String::isNotEmpty) ?: fallback.name,
-                    albumFilenamePrefix = filter.filterNameEn?.trim()?.takeIf(String::isNotEmpty) ?: fallback.id,
+                    albumFilenamePrefix = filter.filterNameEn?.trim()?.takeIf(String::isNotEmpty) ?: fallback.albumFilenamePrefix,
                     iconUrl = CameraUtils.sanitizeHttpsUrl(filter.filterIcon),
                     tags = filter.filterTags ?: fallback.tags,
                     detailDescription = filter.filterDescription?.trim()?.takeIf(String::isNotEmpty) ?: fallback.detailDescription,
