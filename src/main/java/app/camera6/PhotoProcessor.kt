@@ -178,7 +178,7 @@ object PhotoProcessor {
                     }
                 }
                 // Only the rotated copy is recycled; source still belongs to the caller.
-                if (working !== source) {
+                if (working !== source && working !== scaled) {
                     working.recycle()
                 }
                 if (inputScalingMode != InputScalingMode.ImportedSourcePreservingAspect) {
