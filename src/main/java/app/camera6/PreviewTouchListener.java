@@ -108,7 +108,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                             // returns at once. The preview dispatch and point-of-interest handling
                             // then never see this gesture.
                             if (cameraViewHolder != null && (cameraViewHolder.albumPermissionUsageNotice.getVisibility() == 0 || cameraCaptureActivity.isTouchInside(event, cameraCaptureActivity.viewHolder.cameraPermissionPrompt) || cameraCaptureActivity.isTouchInside(event, cameraCaptureActivity.gestureExcludedView) || cameraCaptureActivity.isTouchInside(event, cameraCaptureActivity.gestureExcludedPanel) || cameraCaptureActivity.isTouchInside(event, cameraCaptureActivity.gestureExcludedBar) || cameraCaptureActivity.isTouchInside(event, cameraCaptureActivity.gestureExcludedButton))) {
-                                cameraCaptureActivity.touchPointerCount = 0;
+                                cameraCaptureActivity.touchPointerCount = -1;
                                 cameraCaptureActivity.swipeHandled = false;
                                 return true;
                             } else {
@@ -120,6 +120,14 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                         } else {
                             // Keeps the most pointers seen in this gesture. Once it has been
                             // multi-touch, no swipe can fire until UP or CANCEL resets the count.
+                            // A count of -1 marks a gesture that began on an excluded control.
+                            if (cameraCaptureActivity.touchPointerCount < 0) {
+                                if (maskedAction == 1 || maskedAction == 3) {
+                                    cameraCaptureActivity.gestureLocked = false;
+                                    cameraCaptureActivity.touchPointerCount = 0;
+                                }
+                                return true;
+                            }
                             cameraCaptureActivity.touchPointerCount = Math.max(cameraCaptureActivity.touchPointerCount, event.getPointerCount());
                         }
                         cameraCaptureActivity.dispatchPreviewTouch(event);
