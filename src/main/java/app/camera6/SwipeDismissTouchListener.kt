@@ -22,9 +22,9 @@ class SwipeDismissTouchListener(
                 val delta = event.rawY - startY.element
                 // A drag starts only when content is scrolled to the top and the finger has moved
                 // more than 8dp down. From then on events are consumed.
-                if (scrollView.scrollY <= 0 && delta > dimens.dp(8)) {
+                if (dragging.element || (scrollView.scrollY <= 0 && delta > dimens.dp(8))) {
                     dragging.element = true
-                    sheet.translationY = delta
+                    sheet.translationY = delta.coerceAtLeast(0f)
                     true
                 } else false
             }
