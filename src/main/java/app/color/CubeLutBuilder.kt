@@ -21,6 +21,7 @@ class CubeLutBuilder(var deadKeyState: Int = 0) {
             } else {
                 deadKey
             }
+            return null
         } else {
             if (deadKeyState != 0) {
                 val accentedChar = KeyCharacterMap.getDeadChar(deadKeyState, codePoint)
@@ -52,10 +53,10 @@ class CubeLutBuilder(var deadKeyState: Int = 0) {
                 append("DOMAIN_MAX 1.0 1.0 1.0\n")
             }
             .apply {
-                for (r in 0 until deadKeyState) {
+                for (b in 0 until deadKeyState) {
                     for (g in 0 until deadKeyState) {
-                        for (b in 0 until deadKeyState) {
-                            // lutData is stored red-fastest, while lines are written blue-fastest.
+                        for (r in 0 until deadKeyState) {
+                            // lutData is stored red-fastest, and lines are written red-fastest too.
                             // For N=17, r=1, g=2, b=3, the index is 3·289+2·17+1=902, which reads
                             // floats 2706..2708.
                             val index = (b * deadKeyState * deadKeyState) + (g * deadKeyState) + r
