@@ -37,6 +37,9 @@ public final class RotatingBitmapDecoder extends ImageBufferDecoder {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     Bitmap bitmapDecodeByteArray = BitmapFactory.decodeByteArray(bytes, 0, remaining, options);
+                    if (bitmapDecodeByteArray == null) {
+                        return null;
+                    }
                     // Rotation is applied first, then EXIF orientation on the rotated bitmap.
                     if (cameraQuality.rotationDegrees != 0) {
                         Matrix matrix = new Matrix();
@@ -51,7 +54,8 @@ public final class RotatingBitmapDecoder extends ImageBufferDecoder {
                 // A successful super.decode is returned without rotation or EXIF handling.
                 return bitmap;
             default:
-                return RelightSupport.applyExifOrientation(super.decode(byteBuffer, cameraQuality), cameraQuality.exifOrientation);
+                Bitmap decoded = super.decode(byteBuffer, cameraQuality);
+                return decoded == null ? null : RelightSupport.applyExifOrientation(decoded, cameraQuality.exifOrientation);
         }
     }
 }
