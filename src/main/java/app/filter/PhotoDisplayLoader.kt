@@ -120,9 +120,9 @@ class PhotoDisplayLoader(context: Context) {
 
     fun cancelForRecord(recordId: String) {
         synchronized(latestRequestIds) {
-            // Substring match, so recordId "12" also removes consumers containing "123". Glide
-            // loads keep running; only their callbacks are suppressed.
-            val keysToRemove = latestRequestIds.keys.filter { it.contains(recordId) }
+            // Matches recordId only as a whole token, so recordId "12" leaves consumers containing
+            // "123". Glide loads keep running; only their callbacks are suppressed.
+            val keysToRemove = latestRequestIds.keys.filter { containsIdToken(it, recordId) }
             keysToRemove.forEach { latestRequestIds.remove(it) }
         }
     }
@@ -184,6 +184,18 @@ class PhotoDisplayLoader(context: Context) {
             imageView = null,
             cacheKey = cacheKey
         )
+    }
+
+    private fun containsIdToken(key: String, id: String): Boolean {
+        var index = key.indexOf(id)
+        while (index >= 0) {
+            val end = index + id.length
+            val startOk = index == 0 || !key[index - 1].isLetterOrDigit()
+            val endOk = end == key.length || !key[end].isLetterOrDigit()
+            if (startOk && endOk) return true
+            index = key.indexOf(id, index + 1)
+        }
+        return false
     }
 
     internal fun isLatest(
