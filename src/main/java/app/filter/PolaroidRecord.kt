@@ -42,9 +42,10 @@ data class PolaroidRecord(
         val creativeV2X = ImageUtils.findCreativeV2File(this)
         if (creativeV2X != null) {
             val modifiedOverride = modifiedImagePath?.let { File(it) } ?: File(creativeV2X.parentFile, "modified.jpg")
-            // An unusable override becomes a ".modified.unavailable" file beside the creative
-            // file, so buildRecord always gets a File.
-            val verified = modifiedOverride.takeIf { ImageUtils.isUsableFile(it) } ?: File(creativeV2X.parentFile, ".modified.unavailable")
+            // An unusable override falls back to the filter output, then the original path, so
+            // buildRecord always gets a File.
+            val verified = modifiedOverride.takeIf { ImageUtils.isUsableFile(it) }
+                ?: ImageUtils.existingFile(filterOutputImagePath) ?: File(originalImagePath)
             return ImageUtils.buildRecord(this, verified)
         } else {
             val creativeFile = ImageUtils.existingFile(creativeImagePath)
