@@ -42,6 +42,7 @@ class PhotoPager(
     val snapHelper = PagerSnapHelper()
     val recordCache = LumaUtils.getRegistryForContext(recyclerView.context)
     val preloadRequests = mutableMapOf<String, LoadTicket>()
+    private val pendingLayoutListeners = mutableMapOf<String, View.OnLayoutChangeListener>()
 
     val adapter = PhotoPagerAdapter(
         onPhotoSingleTap,
@@ -112,6 +113,8 @@ class PhotoPager(
         // Pending neighbor preloads are cancelled so none finish after the pager is gone.
         preloadRequests.values.forEach { recordCache.cancel(it) }
         preloadRequests.clear()
+        pendingLayoutListeners.values.forEach { recyclerView.removeOnLayoutChangeListener(it) }
+        pendingLayoutListeners.clear()
     }
 
     fun updateItem(position: Int, item: PolaroidImageSelection, purpose: ImageKind) {
@@ -148,9 +151,22 @@ class PhotoPager(
         // Before a completed layout the size is unknown, so the preload is retried from a
         // layout-change listener.
         if (!recyclerView.isLaidOut || recyclerView.isLayoutRequested) {
-            recyclerView.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-                preloadPage(item)
+            val listener = object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(
+                    v: View, left: Int, top: Int, right: Int, bottom: Int,
+                    oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
+                ) {
+                    v.removeOnLayoutChangeListener(this)
+                    v.post {
+                        if (pendingLayoutListeners[item.recordId] === this) {
+                            pendingLayoutListeners.remove(item.recordId)
+                            preloadPage(item)
+                        }
+                    }
+                }
             }
+            pendingLayoutListeners.put(item.recordId, listener)?.let { recyclerView.removeOnLayoutChangeListener(it) }
+            recyclerView.addOnLayoutChangeListener(listener)
             return
         }
         val width = recyclerView.width
