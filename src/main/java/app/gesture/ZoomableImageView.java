@@ -59,6 +59,7 @@ public final class ZoomableImageView extends AppCompatImageView {
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // The fitted matrix depends on view size, so it is rebuilt on every resize.
+        currentScale = 1.0f;
         fitImageToView();
     }
 
