@@ -500,7 +500,7 @@ class CaptureRenderer(context: Context) {
                 }
                 // RAW mode takes rawDngData, or else exactly one DNG frame. singleOrNull yields
                 // null for zero or several frames, and that case throws.
-                val dngBytes = rawDngData ?: controlledRawFrames.singleOrNull()
+                val dngBytes = rawDngData?.takeIf { it.isNotEmpty() } ?: controlledRawFrames.singleOrNull()
                 if (dngBytes == null || !ImageUtils.isValidDng(dngBytes)) {
                     throw IllegalArgumentException("RAW_DEVELOP_FAILED: raw-dng requires one valid reference DNG")
                 }
@@ -673,7 +673,7 @@ class CaptureRenderer(context: Context) {
                 }
             }
             // rawDngData takes precedence over the first DNG frame for the single-DNG attempt.
-            val singleDngBytes = rawDngData ?: controlledRawFrames.firstOrNull()
+            val singleDngBytes = rawDngData?.takeIf { it.isNotEmpty() } ?: controlledRawFrames.firstOrNull()
             if (RawPostDevelopProcessor.shouldDecodeRaw(payload, rawDngData, controlledRawFrames.size) && singleDngBytes != null) {
                 val singleInput = DngDecoder.decodeDng(payload.captureRequest.modeId, rawCaptureMetadata, singleDngBytes)
                 if (singleInput != null) {
