@@ -112,7 +112,7 @@ class ImageDispatchFunction(
 
                 // No transform is needed. The decoded bitmap is reused when it already has the
                 // required format, otherwise it is copied and the original is recycled.
-                if (orientation == ExifInterface.ORIENTATION_UNDEFINED || orientation == ExifInterface.ORIENTATION_NORMAL) {
+                if (orientation !in ExifInterface.ORIENTATION_FLIP_HORIZONTAL..ExifInterface.ORIENTATION_ROTATE_270) {
                     if (originalBitmap.isMutable && originalBitmap.config == Bitmap.Config.ARGB_8888) {
                         return originalBitmap
                     }
