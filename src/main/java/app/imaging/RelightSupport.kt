@@ -390,7 +390,7 @@ object RelightSupport {
         val rotation = ((snapshot.captureRotationDegrees % 360) + 360) % 360
         val mirror = snapshot.previewMirrored != snapshot.outputMirrored
         for (star in snapshot.stars) {
-            val drawable = ContextCompat.getDrawable(context, star.materialDrawableRes) ?: throw IllegalArgumentException("asset_missing")
+            val drawable = ContextCompat.getDrawable(context, star.materialDrawableRes)?.mutate() ?: throw IllegalArgumentException("asset_missing")
             var x = star.centerX
             var y = star.centerY
             if (mirror) x = 1f - x
