@@ -121,8 +121,7 @@ public abstract class PersonalInfoPolicyStore {
 
     public static CacheEntry loadCachedPolicy() {
         // Returns null unless the stored id matches, the config version is non-empty and the
-        // version number is positive. The url is never read back, so a restored entry always
-        // carries a null url.
+        // version number is positive. An empty stored url is restored as a null url.
         String policyId = SharedPrefsCache.getString(
                 "ai.lm.startup_personal_info_guide", "policy_id", "");
         String configVersion = SharedPrefsCache.getString(
@@ -140,7 +139,10 @@ public abstract class PersonalInfoPolicyStore {
         // default.
         String title = SharedPrefsCache.getString(
                 "ai.lm.startup_personal_info_guide", "policy_title", "\u4e2a\u4eba\u4fe1\u606f\u4fdd\u62a4\u6307\u5f15");
-        return new CacheEntry(policyId, title, configVersion, versionNo, null);
+        String storedUrl = SharedPrefsCache.getString(
+                "ai.lm.startup_personal_info_guide", "policy_url", "");
+        return new CacheEntry(policyId, title, configVersion, versionNo,
+                storedUrl.isEmpty() ? null : storedUrl);
     }
 
 
