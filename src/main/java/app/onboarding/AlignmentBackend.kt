@@ -1083,6 +1083,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
                         abis.add(matcher.group(1)!!)
                     }
                 }
+                closeQuietly(zipFile)
             }
             return abis.toTypedArray()
         }
