@@ -61,6 +61,9 @@ fun OnboardingImmersiveVideo(
             prepare()
         }
     }
+    DisposableEffect(player) {
+        onDispose { player.release() }
+    }
     DisposableEffect(lifecycleOwner, player) {
         val observ = PlayerLifecycleObserver(
             state = hostActive,
@@ -69,7 +72,6 @@ fun OnboardingImmersiveVideo(
         lifecycleOwner.lifecycle.addObserver(observ)
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observ)
-            player.release()
         }
     }
     // Plays only while the host is resumed and this page is active; reapplied on every
