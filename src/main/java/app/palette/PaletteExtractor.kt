@@ -367,8 +367,8 @@ object PaletteExtractor {
                 // puts the 100 cluster first.
                 a.count * 4 < b.count * 3 -> 1
                 b.count * 4 < a.count * 3 -> -1
-                a.score * 2 < b.score * 3 -> 1
-                b.score * 2 < a.score * 3 -> -1
+                a.score * 3 < b.score * 2 -> 1
+                b.score * 3 < a.score * 2 -> -1
                 a.count != b.count -> b.count - a.count
                 a.score != b.score -> b.score - a.score
                 else -> a.index - b.index
