@@ -89,7 +89,7 @@ fun EditorScreen(viewModel: PhotoViewModel) {
                                     // Example: oldScale 1, newScale 2, centroid 100 px right of
                                     // centre. The offset moves by -100, so the point under the
                                     // fingers stays put (100 * 2 - 100 = 100).
-                                    val newOffset = offset.value + pan * oldScale + relativeCentroid * (oldScale - newScale)
+                                    val newOffset = offset.value + pan + relativeCentroid * (oldScale - newScale)
 
                                     scale.value = newScale
 
