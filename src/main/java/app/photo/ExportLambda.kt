@@ -23,9 +23,13 @@ class ExportLambda(
         val uiState = viewModel.mutableState
         try {
             uiState.value = uiState.value.copy(isLoading = true)
-            // The early return keeps the spinner on and skips the callback.
+            // Without a source bitmap the export ends as a failure.
             val sourceBitmap =
-                uiState.value.sourceBitmap ?: return
+                uiState.value.sourceBitmap ?: run {
+                    uiState.value = uiState.value.copy(isLoading = false)
+                    callback.invoke(null, 0L)
+                    return
+                }
 
             val gpuEnabled = SharedPrefsCache.getBoolean(
                 "ai.lm.img_proc",
