@@ -87,7 +87,7 @@ class PhotoViewModel : ViewModel() {
             uri?.let { targetUri ->
                 try {
                     resolver.openOutputStream(targetUri)?.use { outputStream ->
-                        FileInputStream(file).copyTo(outputStream)
+                        FileInputStream(file).use { input -> input.copyTo(outputStream) }
                     }
 
                     // Cleared so the update writes only IS_PENDING and does not resend the insert
