@@ -229,16 +229,11 @@ class QuoteEditorDialog(
                     insets: WindowInsetsCompat,
                     runningAnimations: MutableList<WindowInsetsAnimationCompat>,
                 ): WindowInsetsCompat {
-                    // isKeyboardVisible still holds the pre-animation state. When hiding with IME
-                    // 900 and bars 48, the offset is 900 - 48 = 852.
-                    val bottom = if (isKeyboardVisible) {
-                        insets.getInsets(
-                            WindowInsetsCompat.Type.ime() or WindowInsetsCompat.Type.systemBars(),
-                        ).bottom
-                    } else {
-                        insets.getInsets(WindowInsetsCompat.Type.ime()).bottom -
-                            insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
-                    }
+                    // Both ways the offset is the taller of the IME and bar insets, as the padding
+                    // is before and after: with IME 900 and bars 48 it runs between 48 and 900.
+                    val bottom = insets.getInsets(
+                        WindowInsetsCompat.Type.ime() or WindowInsetsCompat.Type.systemBars(),
+                    ).bottom
                     applyBarOffset(bottom)
                     return insets
                 }
