@@ -131,7 +131,7 @@ class ExportTask(val owner: Any?, val input: Any?, val dataA: Any?, val dataB: A
                         val legacyV1Template = CreativeRenderer(wrapped2.activity, already)
                         val bitmapOutput = epochMillis?.let { newDate -> TimestampSnapshot(newDate) }
                         val legacyV1Template2 = DerivedOperation.RELIGHT
-                        val legacyV1Template3 = legacyV1Template.render(DerivedImageRequest(operation = legacyV1Template2, baseImageBytes = saveToAlbumByteArray.bytes, creativeSnapshot = timemarkDate, timestampSnapshot = bitmapOutput, baseRole = BaseRole.REAPPLY_AFTER_RELIGHT, renderCreativeEffect = saveToAlbumByteArray.renderCreativeEffect, maxLongEdge = 32))
+                        val legacyV1Template3 = legacyV1Template.render(DerivedImageRequest(operation = legacyV1Template2, baseImageBytes = saveToAlbumByteArray.bytes, creativeSnapshot = timemarkDate, timestampSnapshot = bitmapOutput, baseRole = BaseRole.REAPPLY_AFTER_RELIGHT, renderCreativeEffect = saveToAlbumByteArray.renderCreativeEffect))
                         val options = BitmapFactory.Options()
                         options.inJustDecodeBounds = true
                         BitmapFactory.decodeByteArray(cleanPngBytes, 0, cleanPngBytes.size, options)
