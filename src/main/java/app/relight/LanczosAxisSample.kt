@@ -12,6 +12,6 @@ class LanczosAxisSample(val indices: IntArray, val weights: FloatArray) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is LanczosAxisSample) return false
-        return indices == other.indices && weights == other.weights
+        return indices.contentEquals(other.indices) && weights.contentEquals(other.weights)
     }
 }
