@@ -1344,6 +1344,7 @@ object LocalFaceParseAnalyzer {
             "right_bottom" -> "subject_left_bottom"
             "left_top" -> "subject_right_top"
             "front_or_soft" -> "front_or_soft"
+            "front" -> "front"
             else -> "unknown"
         }
         val quadrantByName = quadrantStats.toMap()
