@@ -135,6 +135,10 @@ class QrCameraView(
                 cameraId,
                 object : CameraDevice.StateCallback() {
                     override fun onOpened(camera: CameraDevice) {
+                        if (!started) {
+                            camera.close()
+                            return
+                        }
                         cameraDevice = camera
                         startPreview()
                     }
@@ -209,7 +213,7 @@ class QrCameraView(
                     image.close()
                     processing.set(false)
                     if (!paused) {
-                        onError(throwable)
+                        reportError(throwable)
                     }
                 }
             }, cameraHandler)
@@ -217,7 +221,7 @@ class QrCameraView(
 
         val texture = textureView.surfaceTexture
         if (texture == null) {
-            onError(IllegalStateException("QR camera texture unavailable"))
+            reportError(IllegalStateException("QR camera texture unavailable"))
             return
         }
         // Before layout, width and height can be 0, so the buffer size is kept at least 1x1.
@@ -229,16 +233,27 @@ class QrCameraView(
             surfaces,
             object : CameraCaptureSession.StateCallback() {
                 override fun onConfigured(session: CameraCaptureSession) {
-                    captureSession = session
-                    val request = cameraDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
-                        addTarget(previewSurface)
-                        addTarget(imageReader!!.surface)
-                        set(
-                            CaptureRequest.CONTROL_AF_MODE,
-                            CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE,
-                        )
+                    val device = cameraDevice
+                    val reader = imageReader
+                    if (!started || device == null || reader == null) {
+                        runCatching { session.close() }
+                        return
                     }
-                    session.setRepeatingRequest(request.build(), null, cameraHandler)
+                    captureSession = session
+                    runCatching {
+                        val request = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
+                            addTarget(previewSurface)
+                            addTarget(reader.surface)
+                            set(
+                                CaptureRequest.CONTROL_AF_MODE,
+                                CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE,
+                            )
+                        }
+                        session.setRepeatingRequest(request.build(), null, cameraHandler)
+                    }.onFailure { throwable ->
+                        runCatching { session.close() }
+                        reportError(throwable)
+                    }
                 }
 
                 override fun onConfigureFailed(session: CameraCaptureSession) {
