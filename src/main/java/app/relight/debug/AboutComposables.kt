@@ -196,7 +196,10 @@ fun drawLegalSection(
     policies.forEachIndexed { index, policy ->
       drawLegalRow(
         text = policy.title.orEmpty(),
-        onClick = { onSelectPolicy(policy) },
+        onClick = {
+          onSectionTap()
+          onSelectPolicy(policy)
+        },
         showDivider = index < policies.lastIndex,
         compact = compact
       )
