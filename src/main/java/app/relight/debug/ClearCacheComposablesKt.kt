@@ -82,6 +82,7 @@ import kotlinx.coroutines.withContext
             CacheSection(stringResource(R.string.settings_cache_temporary_file),stats.value.temporaryBytes,stringResource(R.string.settings_cache_temporary_file_description),if(compact)90.dp else 96.dp,!clearing&&stats.value.temporaryBytes>=52428L,compact){category=CacheCategory.TEMPORARY}
         }
         category?.let{selected->ClearCacheConfirmDialog(selected,{category=null}){
+            if(clearing)return@ClearCacheConfirmDialog
             AnalyticsTracker.track(if(selected==CacheCategory.APP_ALBUM)AnalyticsEvent.CLEAR_ALL_PHOTOS_CONFIRM_CLICK else AnalyticsEvent.CLEAR_TEMP_FILES_CONFIRM_CLICK)
             // The clearing flag goes on before the coroutine starts, which stops a second clear
             // from being started meanwhile. It goes off only after the stats have reloaded.
