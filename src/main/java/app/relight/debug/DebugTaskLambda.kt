@@ -14,6 +14,7 @@ import app.postcard.IndexCollector
 import app.ui.common.NetworkUtils
 import app.util.ToastUtils
 import pelnerex.gallery.PlayMaterialTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -115,6 +116,7 @@ internal class DebugTaskLambda private constructor(
                     isSuccess.loadImports()
                     ToastUtils.showToast(isSuccess, isSuccess.getString(R.string.relight_debug_import_success), 0)
                 }.onFailure { e ->
+                    if (e is CancellationException) throw e
                     if (!NetworkUtils.handleNetworkError(isSuccess, e, true)) {
                         ToastUtils.showToast(isSuccess, e.message ?: isSuccess.getString(R.string.relight_debug_import_failed), 1)
                     }
