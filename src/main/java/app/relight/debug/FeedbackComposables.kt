@@ -448,7 +448,7 @@ fun ProblemInput(
     ) {
         BasicTextField(
             value = value,
-            onValueChange = onValueChange,
+            onValueChange = { if (it.text.length <= 140) onValueChange(it) },
             modifier = Modifier
                 .fillMaxSize()
                 .focusRequester(focusRequester)
