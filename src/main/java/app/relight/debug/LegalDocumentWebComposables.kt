@@ -224,7 +224,9 @@ fun LegalWebView(
             webView.destroy()
         },
         update = { webView ->
-            if (!reloadKey && webView.url != url.toString()) {
+            val wasError = webView.tag == true
+            webView.tag = reloadKey
+            if (!reloadKey && (wasError || webView.url != url.toString())) {
                 webView.loadUrl(url.toString())
             }
         },
