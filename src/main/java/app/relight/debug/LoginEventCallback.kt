@@ -24,7 +24,7 @@ class LoginEventCallback(private val activity: LumaQLoginActivity, private val a
                         AgreementPolicy.PRIVACY_POLICY ->
                             "https://docs.example/legal/prod/zh-Hans/effective/privacy_policy.html"
                         AgreementPolicy.MINOR_INFORMATION_RULES ->
-                            "https://docs.example/legal/dev/zh-Hans/effective/minor_information_protection_rules.html"
+                            "https://docs.example/legal/prod/zh-Hans/effective/minor_information_protection_rules.html"
                     }
                     val title = when (policy) {
                         AgreementPolicy.USER_AGREEMENT -> getString(R.string.settings_about_user_agreement)
