@@ -82,15 +82,19 @@ internal fun LumaQOtpLoginScreen(
     var resendInterval by rememberSaveable { mutableIntStateOf(60) }
     var canResend by rememberSaveable { mutableStateOf(false) }
     var showSentHint by rememberSaveable { mutableStateOf(true) }
+    var countdownChallenge by rememberSaveable { mutableIntStateOf(-1) }
 
     // Restart the resend countdown whenever a new code is requested.
     LaunchedEffect(resendChallenge) {
         // This effect also runs whenever the composition is recreated, for example after rotation,
-        // so the restored code and countdown are reset here as well.
-        code = ""
-        resendInterval = 60
-        canResend = false
-        showSentHint = true
+        // so the code and countdown are only reset for a challenge not yet started.
+        if (countdownChallenge != resendChallenge) {
+            countdownChallenge = resendChallenge
+            code = ""
+            resendInterval = 60
+            canResend = false
+            showSentHint = true
+        }
         // This loops 60 times with at least one second each. A new resendChallenge cancels the
         // loop mid-count and starts over from 60.
         while (resendInterval > 0) {
