@@ -70,7 +70,7 @@ internal fun DebugInfoRow(
             .padding(horizontal = 16.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // The label takes all remaining width, so a long value is cut to two lines instead of
+        // The label and value share the width, so a long value is cut to two lines instead of
         // pushing the label out.
         Text(
             text = label,
@@ -82,6 +82,7 @@ internal fun DebugInfoRow(
         Spacer(modifier = Modifier.width(14.dp))
         Text(
             text = value,
+            modifier = Modifier.weight(1f, fill = false),
             color = ThemeColors.overlayColor,
             fontSize = 13.sp,
             maxLines = 2,
