@@ -38,7 +38,7 @@ class SmsLoginAction(
 
             4 -> {
                 activity.openLegalDocument(
-                    url = "https://camera-app.vendor.example/legal/dev/zh-Hans/effective/minor_information_protection_rules.html",
+                    url = "https://camera-app.vendor.example/legal/prod/zh-Hans/effective/minor_information_protection_rules.html",
                     title = activity.getString(R.string.settings_about_minor_information_rules),
                 )
             }
