@@ -221,7 +221,7 @@ fun SmsLoginNavigationBar(
         Text(
             text = stringResource(R.string.login_sms_title),
             modifier = Modifier.align(androidx.compose.ui.Alignment.Center),
-            color = PaletteColors.primaryText,
+            color = PaletteColors.background,
             fontSize = if (isCompactLayout) 15.sp else 16.sp,
             fontWeight = FontWeight.SemiBold,
         )
