@@ -8,7 +8,7 @@ data class EncodedPreviewData(
         if (this === other) return true
         if (other !is EncodedPreviewData) return false
         // compareTo treats two NaN times as equal and tells 0.0 apart from -0.0.
-        return bytes == other.bytes && elapsedMs.compareTo(other.elapsedMs) == 0
+        return bytes.contentEquals(other.bytes) && elapsedMs.compareTo(other.elapsedMs) == 0
     }
 
     override fun hashCode(): Int = 31 * bytes.contentHashCode() + elapsedMs.hashCode()
