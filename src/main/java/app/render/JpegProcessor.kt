@@ -206,8 +206,7 @@ internal object JpegProcessor {
         }
 
         val colorMode = ImageUtils.colorModeFor(modeId)
-        // The decoder is asked to convert into the mode's colour space, and outColorSpace later
-        // reports what it used.
+        // The decoder is asked to convert into the mode's colour space.
         val decodeOptions = BitmapFactory.Options().apply {
             inPreferredConfig = Bitmap.Config.RGBA_F16
             inPreferredColorSpace = colorMode.colorSpace
@@ -246,7 +245,7 @@ internal object JpegProcessor {
                 encodedWidth = bounds.outWidth,
                 encodedHeight = bounds.outHeight,
                 exifOrientation = orientation,
-                iccProfileName = decodeOptions.outColorSpace?.name.takeIf { iccProfile != null },
+                iccProfileName = bounds.outColorSpace?.name.takeIf { iccProfile != null },
                 iccSha256 = iccProfileSha256,
                 colorSpaceAssumption = "assumed_srgb".takeIf { iccProfile == null },
             )
