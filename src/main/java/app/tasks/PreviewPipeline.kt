@@ -138,11 +138,16 @@ class PreviewPipeline(
         }.getOrNull() ?: return null
         // A teardown or failure during prepare() bumps streamToken, so the late detector is
         // released here instead of being installed.
-        if (this@PreviewPipeline.streamToken != streamToken) {
+        val installed = synchronized(this) {
+            if (this@PreviewPipeline.streamToken != streamToken) false else {
+                landmarker = created
+                true
+            }
+        }
+        if (!installed) {
             created.release()
             return null
         }
-        landmarker = created
         frameCount = 0L
         return created
     }
@@ -359,8 +364,11 @@ class PreviewPipeline(
         stopRequested.set(false)
         frameCount = 0L
         if (releaseDetector) {
-            val detector = landmarker
-            landmarker = null
+            val detector = synchronized(this) {
+                val value = landmarker
+                landmarker = null
+                value
+            }
             if (detector != null) {
                 // Release runs on the vision thread, not the caller's.
                 ThreadPools.executeNamed("camera.creative.vision", ReleaseTask(detector, 3))
