@@ -380,7 +380,7 @@ class DispatchTask(
                     downloadSpan.fail("cache_write_failed")
                     return
                 } catch (e: RuntimeException) {
-                    downloadSpan.fail("network_failed")
+                    downloadSpan.fail("cache_write_failed")
                     return
                 }
                 try {
