@@ -43,6 +43,10 @@ class TunnelServer(
                         )
                         val connection = TunnelConnection(id, localSocket, releaseSocket, ConnectionRemover(activeConnections))
                         activeConnections.add(connection)
+                        if (closed.get()) {
+                            connection.closeConnection(null, null)
+                            continue
+                        }
                         connection.startRelayThread(localSocket, releaseSocket, "client-to-release")
                         connection.startRelayThread(releaseSocket, localSocket, "release-to-client")
                     } catch (error: IOException) {
