@@ -135,7 +135,7 @@ public abstract class Logger {
     // internal logcat to prevent double formatting
     public static void logToLogcat(int level, String tag, String text, Throwable e) {
         try {
-            if (tag.isEmpty()) tag = "NONE";
+            if (tag == null || tag.isEmpty()) tag = "NONE";
             tag = truncate(TAG_LENGTH_LIMIT, tag);
             text = limitLength(text);
             // Logcat gets a shorter trace than the file: 8 frames and 4096 chars at most.
