@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Executors and handlers are created lazily on first use and kept for the life of the process;
- * only the two named maps are accessed under a lock.
+ * only the two named maps and the worker pool are accessed under a lock.
  */
 public abstract class ThreadPools {
 
@@ -53,7 +53,7 @@ public abstract class ThreadPools {
         getMainHandler().removeCallbacks(task);
     }
 
-    public static void executeOnPool(Runnable task) {
+    public static synchronized void executeOnPool(Runnable task) {
         if (workerPool == null) {
             // Threads beyond the 4 core ones start only when the queue is full, which this
             // unbounded queue never is, so at most 4 tasks run at once.
