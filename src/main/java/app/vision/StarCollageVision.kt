@@ -73,10 +73,22 @@ public class StarCollageVision(
         releaseSession(createdSession)
       }
       processedScheduler.markReady()
-      synchronized(lock) {
-        session = createdSession
-        scheduler = processedScheduler
-        state = SessionState.READY
+      val published = synchronized(lock) {
+        if (state == SessionState.RELEASED) {
+          false
+        } else {
+          session = createdSession
+          scheduler = processedScheduler
+          state = SessionState.READY
+          true
+        }
+      }
+      if (!published) {
+        // Released while loading: the unpublished scheduler's cleanup closes the session.
+        loadedSession = null
+        runCatching { processedScheduler.onReleasedAndIdle.invoke() }
+        span.fail(ErrorCode2.RELEASED.name.lowercase(Locale.ROOT))
+        return
       }
       // From here on the scheduler owns the session.
       loadedSession = null
@@ -85,12 +97,12 @@ public class StarCollageVision(
       // A VisionException keeps its own code; any other error is wrapped as
       // TASK_INITIALIZATION_FAILED.
       loadedSession?.let { releaseSession(it) }
-      synchronized(lock) { state = SessionState.FAILED }
+      synchronized(lock) { if (state != SessionState.RELEASED) state = SessionState.FAILED }
       span.fail(exception.errorCode.name.lowercase(Locale.ROOT))
       throw exception
     } catch (throwable: Throwable) {
       loadedSession?.let { releaseSession(it) }
-      synchronized(lock) { state = SessionState.FAILED }
+      synchronized(lock) { if (state != SessionState.RELEASED) state = SessionState.FAILED }
       span.fail("task_initialization_failed")
       throw VisionException(
         ErrorCode2.TASK_INITIALIZATION_FAILED,
