@@ -98,10 +98,9 @@ public final class EnvelopeCodec implements ProtocolCodec {
         // Tag byte 1 marks an error envelope.
         byteSink.write(1);
         ValueCodec valueCodec = ValueCodec.INSTANCE;
-        valueCodec.writeValue(byteSink, "error");
         valueCodec.writeValue(byteSink, code);
-        valueCodec.writeValue(byteSink, null);
         valueCodec.writeValue(byteSink, message);
+        valueCodec.writeValue(byteSink, null);
         ByteBuffer allocateDirect = ByteBuffer.allocateDirect(byteSink.size());
         allocateDirect.put(byteSink.getBuffer(), 0, byteSink.size());
         return allocateDirect;
