@@ -284,7 +284,7 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                     val camera = activity.cameraManager
                     // Decide whether the new zoom needs a physical lens switch
                     var shouldUseOverlay = false
-                    val yuvCapabilities = if (camera.frontFacing) camera.backCameras else camera.frontCameras
+                    val yuvCapabilities = if (camera.frontFacing) camera.frontCameras else camera.backCameras
                     if (yuvCapabilities != null) {
                         // A resolved route of type 4 forces the physical-switch path regardless of
                         // lens keys.
