@@ -711,7 +711,7 @@ public class QnnDelegate implements Delegate, AutoCloseable {
     try {
       System.loadLibrary(QNN_DELEGATE_JNI);
       jniLibraryLoaded = true;
-    } catch (Exception e) {
+    } catch (Exception | UnsatisfiedLinkError e) {
       // Re-throw the exception to give more context of the exception.
       throw new UnsupportedOperationException(
           "Failed to load QNN Delegate JNI library: " + e);
