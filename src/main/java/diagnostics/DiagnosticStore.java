@@ -150,7 +150,7 @@ public final class DiagnosticStore {
         }
     }
 
-    public SnapshotFile buildSnapshot(Instant now, SwipeHintController previousState) throws IOException {
+    public synchronized SnapshotFile buildSnapshot(Instant now, SwipeHintController previousState) throws IOException {
         pruneOldEvents(now);
         enforceStorageLimits(false);
         ArrayList<File> eventFiles = listEventFiles();
