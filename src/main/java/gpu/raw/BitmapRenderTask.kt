@@ -28,6 +28,8 @@ internal class BitmapRenderTask(
 
         val sourceTexture = GpuDngDevelopHelper.createTextureFromBitmap(source, false)
         val targetTexture = GpuDngDevelopHelper.createRgba8Texture(targetWidth, targetHeight)
+        val fbos = IntArray(1)
+        try {
 
         val srcW = source.width
         val srcH = source.height
@@ -53,7 +55,6 @@ internal class BitmapRenderTask(
 
         // The target is attached to a fresh framebuffer for readback, so the read does not depend
         // on whatever binding the draw left behind.
-        val fbos = IntArray(1)
         GLES20.glGenFramebuffers(1, fbos, 0)
         val readbackFbo = fbos[0]
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, readbackFbo)
@@ -72,11 +73,13 @@ internal class BitmapRenderTask(
         val result = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888)
         result.copyPixelsFromBuffer(pixels)
 
-        // GL objects are released only after the pixels have been copied into result.
-        GpuDngDevelopHelper.deleteTexture(sourceTexture)
-        GpuDngDevelopHelper.deleteTexture(targetTexture)
-        GLES20.glDeleteFramebuffers(1, fbos, 0)
-
         return result
+        } finally {
+            // GL objects are released once the pixels have been copied into result, or when the
+            // render fails.
+            GpuDngDevelopHelper.deleteTexture(sourceTexture)
+            GpuDngDevelopHelper.deleteTexture(targetTexture)
+            GLES20.glDeleteFramebuffers(1, fbos, 0)
+        }
     }
 }
