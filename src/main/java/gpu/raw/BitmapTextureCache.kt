@@ -675,6 +675,7 @@ internal object BitmapTextureCache {
 
             // Stored under the bitmap's actual size, which may differ from the requested size.
             val key = "$overlayKey@${sourceOverlay.width}x${sourceOverlay.height}"
+            textureEntries[key]?.let { return it.textureId }
             val textures = IntArray(1)
             glGenTextures(1, textures, 0)
             val textureId = textures[0]
