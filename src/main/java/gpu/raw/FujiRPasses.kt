@@ -325,6 +325,8 @@ class FujiRPasses {
             if (status[0] == 0) {
                 val log = GLES20.glGetProgramInfoLog(program)
                 GLES20.glDeleteProgram(program)
+                GLES20.glDeleteShader(vertexShader)
+                GLES20.glDeleteShader(fragment)
                 throw RuntimeException("FUJI_R program link failed: $log")
             }
             // Shaders can be deleted once linked, because GL keeps attached shaders alive until
