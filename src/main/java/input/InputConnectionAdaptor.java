@@ -39,9 +39,10 @@ public class InputConnectionAdaptor extends BaseInputConnection {
         if (selStart < 0 || selEnd < 0) {
             return false;
         }
+        int length = editable.length();
         int newEnd = isLeft
-                ? Math.max(selEnd - 1, 0)
-                : Math.min(selEnd + 1, editable.length());
+                ? (selEnd > 0 ? Character.offsetByCodePoints(editable, Math.min(selEnd, length), -1) : 0)
+                : (selEnd < length ? Character.offsetByCodePoints(editable, selEnd, 1) : length);
         // A collapsed selection without shift moves the caret; otherwise the end is extended.
         if (selStart == selEnd && !isShiftPressed) {
             setSelection(newEnd, newEnd);
