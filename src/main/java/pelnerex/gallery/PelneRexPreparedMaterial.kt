@@ -12,7 +12,7 @@ data class PreparedMaterial(
     override fun equals(other: Any?): Boolean =
         this === other ||
             other is PreparedMaterial &&
-            jpegBytes == other.jpegBytes &&
+            jpegBytes.contentEquals(other.jpegBytes) &&
             sha256 == other.sha256 &&
             pixelWidth == other.pixelWidth &&
             pixelHeight == other.pixelHeight
