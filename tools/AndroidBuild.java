@@ -160,7 +160,8 @@ public class AndroidBuild {
         link.addAll(List.of("-o", target.resolve("resources.ap_").toString(), "--stable-ids", stableIds.toString(),
                 "--java", gen.toString(), "--output-text-symbols", res.resolve("R.txt").toString()));
         run(link);
-        // The app's R class is the project's own R.java; check that every id it gives was kept.
+        // The app's R class is the project's own R.java; check that every id it gives for a resource the
+        // project defines was kept (R.java also names resources that no job uses and none defines).
         Path generated = gen.resolve(APP_PACKAGE.replace('.', '/') + "/R.java");
         Map<String, String> linked = rJavaIds(generated);
         for (Map.Entry<String, String> e : given.entrySet()) {
@@ -230,9 +231,9 @@ public class AndroidBuild {
     static void writeTestConfig(Path project, Path target) throws IOException {
         Path dir = target.resolve("test-classes/com/android/tools");
         Files.createDirectories(dir);
-        String props = "android_merged_manifest=" + project.resolve("src/main/AndroidManifest.xml") + "\n"
-                + "android_resource_apk=" + target.resolve("resources.ap_") + "\n"
-                + "android_merged_assets=" + project.resolve("src/main/assets") + "\n"
+        String props = "android_merged_manifest=" + project.resolve("src/main/AndroidManifest.xml").toString().replace("\\", "\\\\") + "\n"
+                + "android_resource_apk=" + target.resolve("resources.ap_").toString().replace("\\", "\\\\") + "\n"
+                + "android_merged_assets=" + project.resolve("src/main/assets").toString().replace("\\", "\\\\") + "\n"
                 + "android_custom_package=" + APP_PACKAGE + "\n";
         Files.writeString(dir.resolve("test_config.properties"), props);
     }
