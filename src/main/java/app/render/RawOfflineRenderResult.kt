@@ -12,18 +12,18 @@ class RawOfflineRenderResult(
     val displayProxyPngBytes: ByteArray,
     val diagnosticStages: List<RawRenderStage>
 ) {
-    // Byte arrays are compared by reference, while hashCode and toString use their contents.
+    // Byte arrays are compared by content, as hashCode and toString use their contents.
     override fun equals(other: Any?): Boolean {
         // Same instance is equal without comparing any fields.
         if (this === other) return true
         if (other !is RawOfflineRenderResult) return false
         return bitmap == other.bitmap &&
-            modifiedJpgBytes == other.modifiedJpgBytes &&
-            thumbJpgBytes == other.thumbJpgBytes &&
+            modifiedJpgBytes.contentEquals(other.modifiedJpgBytes) &&
+            thumbJpgBytes.contentEquals(other.thumbJpgBytes) &&
             metadata == other.metadata &&
             inputSha256 == other.inputSha256 &&
             outputFilename == other.outputFilename &&
-            displayProxyPngBytes == other.displayProxyPngBytes &&
+            displayProxyPngBytes.contentEquals(other.displayProxyPngBytes) &&
             diagnosticStages == other.diagnosticStages
     }
 
