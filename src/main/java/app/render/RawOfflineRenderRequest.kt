@@ -16,7 +16,7 @@ internal data class RawOfflineRenderRequest(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is RawOfflineRenderRequest) return false
-        return dngBytes == other.dngBytes &&
+        return dngBytes.contentEquals(other.dngBytes) &&
             modeState == other.modeState &&
             sourceFilename == other.sourceFilename &&
             diagnosticsEnabled == other.diagnosticsEnabled &&
