@@ -172,6 +172,22 @@ class AlbumImportJobsTest {
             shadowOf(picker).resultIntent.getStringArrayListExtra("ai.ellalin.lumaq.albumimport.EXTRA_SELECTED_URIS"))
     }
 
+    @Test
+    fun pickerTakesOverTheOrderTheSelectionCameBackIn() {
+        val picker = picker()
+        openAlbum(picker)
+        cell(picker, 1).selectOverlay.performClick()
+        cell(picker, 0).selectOverlay.performClick()
+        assertEquals(listOf(1L, 2L), picker.selectedAssets().map { it.id })
+        cell(picker, 0).itemView.performClick()
+        // the same two photos come back unconfirmed in the other order
+        shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+            .putExtra(AlbumImportPhotoPreviewActivity.EXTRA_CURRENT_ASSET_ID, 2L)
+            .putExtra(AlbumImportPhotoPreviewActivity.EXTRA_SELECTED_ASSET_IDS, longArrayOf(2, 1))
+            .putExtra(AlbumImportPhotoPreviewActivity.EXTRA_CONFIRM_IMPORT, false))
+        assertEquals(listOf(2L, 1L), picker.selectedAssets().map { it.id })
+    }
+
     private fun preview(vararg extras: Pair<String, Any>): AlbumImportPhotoPreviewActivity {
         val intent = Intent(app, AlbumImportPhotoPreviewActivity::class.java)
         for ((k, v) in extras) when (v) {
