@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.filter.PolaroidRecord
 import app.gesture.ViewMode
 import app.prefs.SharedPrefsCache
 import org.junit.Assert.assertEquals
@@ -133,6 +134,17 @@ class AlbumScreensJobsTest {
         waitUntil { preview.isFinishing }
         assertTrue(loggedStoreFailure("PolaroidPhotoPreview", "reloadRecords failed."))
         assertTrue(preview.records.isEmpty())
+    }
+
+    @Test
+    fun creativeRecordWithoutItsModifiedImageShowsItsFilterOutput() {
+        // a record with creative_v2.json whose modified.jpg is missing: its filter output is shown, not a missing file
+        val dir = File(app.filesDir, "record_5").apply { mkdirs() }
+        File(dir, "creative_v2.json").writeText("{}")
+        val output = File(dir, "filter_output.jpg").apply { writeBytes(byteArrayOf(1)) }
+        val record = PolaroidRecord(id = "5", createdAtMillis = 0L, originalImagePath = File(dir, "orig.jpg").path,
+            photoDirectoryPath = dir.path, filterOutputImagePath = output.path)
+        assertEquals(output, record.resolveFile().file)
     }
 
     @Test
