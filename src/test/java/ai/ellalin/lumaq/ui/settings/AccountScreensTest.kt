@@ -314,6 +314,14 @@ class AccountScreensTest {
     }
 
     @Test
+    fun feedbackProblemStopsAtItsLimit() {
+        start(LumaQFeedbackActivity::class.java)
+        type(0, "x".repeat(140))
+        type(0, "x".repeat(141))
+        assertTrue(texts().toString(), texts().contains("140/140"))
+    }
+
+    @Test
     fun protocolPolicyDebugFetchesThePolicyTree() {
         start(LumaQProtocolPolicyDebugActivity::class.java)
         assertTrue(texts().contains(str(R.string.settings_protocol_policy_debug_ready)))
