@@ -321,6 +321,19 @@ class AccountScreensTest {
         assertTrue(texts().toString(), texts().contains("140/140"))
     }
 
+    /** A turned screen keeps the digits typed so far on the code page. */
+    @Test
+    fun otpCodeSurvivesARecreatedPage() {
+        val otp = Robolectric.buildActivity(LumaQOtpLoginActivity::class.java, Intent(app, LumaQOtpLoginActivity::class.java)
+            .putExtra("extra_phone_number", "13800138000").putExtra("extra_request_id", "r1")).setup()
+        idle()
+        type(0, "43", listOf(otp.get().window.decorView))
+        otp.recreate()
+        idle()
+        val shown = nodes(otp.get().window.decorView).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        assertTrue(shown.toString(), shown.containsAll(listOf("4", "3")))
+    }
+
     @Test
     fun protocolPolicyDebugFetchesThePolicyTree() {
         start(LumaQProtocolPolicyDebugActivity::class.java)
