@@ -25,9 +25,9 @@ import app.photo.EditorScreen
 import java.io.File
 
 /**
- * Each mode gives this object a different job. Mode 0 takes a File and a Long and posts d_2 to the
- * UI thread. Mode 1 renders the screen inside MaterialTheme, and any other mode renders it without
- * a theme.
+ * Each mode gives this object a different job. Mode 0 takes a File (null for a failed export) and
+ * a Long and posts d_2 to the UI thread. Mode 1 renders the screen inside MaterialTheme, and any
+ * other mode renders it without a theme.
  */
 class ImageProcessContentLambda(
         val activity: ImageProcessActivity,
@@ -124,7 +124,7 @@ class ImageProcessContentLambda(
     override fun invoke(p1: Any?, p2: Any?): Any? {
         when (mode) {
             0 -> {
-                activity.runOnUiThread(androidx.media3.common.video.d_2(p1 as File, p2 as Long, activity, 6))
+                activity.runOnUiThread(androidx.media3.common.video.d_2(p1 as File?, p2 as Long, activity, 6))
             }
 
             1 -> {

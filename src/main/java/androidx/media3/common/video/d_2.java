@@ -3,6 +3,8 @@ package androidx.media3.common.video;
 import ai.ellalin.lumaq.CameraCaptureActivity;
 import ai.ellalin.lumaq.ImageProcessActivity;
 
+import androidx.annotation.Nullable;
+
 import java.io.File;
 
 import app.camera.CameraConfig;
@@ -32,7 +34,7 @@ public final class d_2 implements Runnable {
     public final Object extra;
     public final int kind;
 
-    public d_2(Object target, long value, Object extra, int kind) {
+    public d_2(@Nullable Object target, long value, Object extra, int kind) {
         this.target = target;
         this.value = value;
         this.extra = extra;
