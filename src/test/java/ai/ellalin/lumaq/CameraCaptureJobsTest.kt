@@ -266,6 +266,25 @@ class CameraCaptureJobsTest {
     }
 
     @Test
+    fun aDragFromTheControlBarAcrossThePreviewSwitchesNoMode() {
+        val camera = previewing().get()
+        val preview = camera.previewContainer
+        val (w, h) = preview.width.toFloat() to preview.height.toFloat()
+        val at = IntArray(2).also { preview.getLocationInWindow(it) }
+        tap(camera.window.decorView, at[0] + w - 5, at[1] + h / 2)
+        val mode = camera.cameraModeState.definition.id
+        // A finger down on the control bar, handed to the preview, then moved to the preview's left edge: no swipe
+        // measured from the tap before.
+        val bar = Rect().also { camera.viewHolder.cameraControlBar.getGlobalVisibleRect(it) }
+        val t = SystemClock.uptimeMillis()
+        for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, bar.exactCenterX(), bar.exactCenterY()),
+                Triple(MotionEvent.ACTION_MOVE, 5f, h / 2), Triple(MotionEvent.ACTION_UP, 5f, h / 2)))
+            preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, action, x, y, 0))
+        ShadowLooper.idleMainLooper()
+        assertEquals(mode, camera.cameraModeState.definition.id)
+    }
+
+    @Test
     fun aTapAboveTheOpenMorePanelClosesItAndSetsNoFocusPoint() {
         val camera = previewing().get()
         fingerTap(camera, camera.findViewById(R.id.btn_more)!!)
