@@ -178,6 +178,8 @@ internal class GlPassRenderer {
             if (linkStatus[0] == 0) {
                 val log = GLES20.glGetProgramInfoLog(program)
                 GLES20.glDeleteProgram(program)
+                GLES20.glDeleteShader(vertexShader)
+                GLES20.glDeleteShader(fragmentShader)
                 throw RuntimeException("STREET_R program link failed: $log")
             }
             // Deleting after a successful link is safe for the program, since attached shaders are
