@@ -122,6 +122,8 @@ class GlEffectPasses {
             if (status[0] == 0) {
                 val error = GLES20.glGetProgramInfoLog(program)
                 GLES20.glDeleteProgram(program)
+                GLES20.glDeleteShader(vertexShader)
+                GLES20.glDeleteShader(fragmentShader)
                 throw RuntimeException("CCDR program link failed: $error")
             }
             GLES20.glDeleteShader(vertexShader)
