@@ -275,6 +275,8 @@ class RawOutputPasses {
             if (status[0] == 0) {
                 val log = GLES20.glGetProgramInfoLog(program)
                 GLES20.glDeleteProgram(program)
+                GLES20.glDeleteShader(vertex)
+                GLES20.glDeleteShader(fragment)
                 throw RuntimeException("RAW output program link failed: $log")
             }
             GLES20.glDeleteShader(vertex)
