@@ -1106,6 +1106,9 @@ void main() {
             if (status[0] == 0) {
                 val log = GLES20.glGetProgramInfoLog(program)
                 Logger.warn("CameraLutPreviewView", "Preview program link failed: $log")
+                GLES20.glDeleteProgram(program)
+                GLES20.glDeleteShader(vertexShader)
+                GLES20.glDeleteShader(fragment)
                 throw IllegalStateException("Preview program link failed: $log")
             }
             // Once linked the program keeps the compiled code, so the shader objects can be
