@@ -1,8 +1,11 @@
 package ai.ellalin.network.camera
 
+import ai.ellalin.lumaq.diagnostics.RelightTaskRunner
+import app.camera6.CameraModeCatalog
 import app.prefs.SharedPrefsCache
 import app.relight.debug.CameraApiClients
 import backend.BackendServer
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -67,6 +70,22 @@ class BackendExchangeTest {
         assertEquals(1, sent.imageUrls!!.size)
         assertEquals("Shutter is slow", server.store().feedback.single().get("description").asString)
         assertEquals(listOf<Byte>(0x89.toByte(), 'P'.code.toByte(), 0, 13), server.store().feedbackImages["${sent.feedbackId}/0"]!!.data.toList())
+    }
+
+    @Test
+    fun aServedFilterWithoutAnEnglishNameKeepsItsModesAlbumFilenamePrefix() {
+        server.store().filters.add(JsonObject().apply { addProperty("filterId", "cm_002"); addProperty("filterName", "富士山下"); addProperty("filterIsEnabled", true) })
+        val active = CameraModeCatalog.activeFilters
+        val index = CameraModeCatalog.filterIndex
+        try {
+            // The catalog refresh the app runs after consent.
+            RelightTaskRunner(RuntimeEnvironment.getApplication(), 8).run()
+            assertEquals(listOf("cm_002", "cm_001"), CameraModeCatalog.activeFilters.map { it.id })
+            assertEquals("Beyond Fuji", CameraModeCatalog.findFilter("cm_002").albumFilenamePrefix)
+        } finally {
+            CameraModeCatalog.activeFilters = active
+            CameraModeCatalog.filterIndex = index
+        }
     }
 
     @Test
