@@ -42,26 +42,26 @@ class ExportTask(val owner: Any?, val input: Any?, val dataA: Any?, val dataB: A
     override fun run() {
         when (this.kind) {
             0 -> {
-                val wrapped2 = owner as RelightWebBridge
+                val bridge = owner as RelightWebBridge
                 val inputUrl = input as String
-                val pendingMetaJson = dataA as String
-                val incomingEditJson = dataB as String
-                val wrapped3 = dataC as (Boolean, String?) -> Unit
-                if (wrapped2.cancellationSignal.isCancelled()) {
-                    Logger.info("LmLightBridge", "skip relight modified save after cancellation, dbId=" + wrapped2.requireRecordDestination().recordId)
+                val savedState = dataA as String
+                val requestId = dataB as String
+                val onSaveFinished = dataC as (Boolean, String?) -> Unit
+                if (bridge.cancellationSignal.isCancelled()) {
+                    Logger.info("LmLightBridge", "skip relight modified save after cancellation, dbId=" + bridge.requireRecordDestination().recordId)
                     return
                 }
                 // closed is set only after the cancellation check passes. A cancelled request
                 // returns without touching it.
-                wrapped2.closed.set(true)
+                bridge.closed.set(true)
                 // Every failure inside this block is captured in result, not thrown. Both success
                 // and failure reach the main thread through the post below.
                 val result = kotlin.runCatching {
-                    wrapped2.cancellationSignal.throwIfCancelled("export_decode")
+                    bridge.cancellationSignal.throwIfCancelled("export_decode")
                     val pngBytes = RelightWebBridge.decodePngDataUrl(inputUrl)
-                    val wrapped = RelightWebBridge.parseSaveState(pendingMetaJson)
-                    val targetDbId = wrapped2.requireRecordDestination()
-                    val targetDir = targetDbId.photoDir
+                    val saveState = RelightWebBridge.parseSaveState(savedState)
+                    val destination = bridge.requireRecordDestination()
+                    val targetDir = destination.photoDir
                     // The output is sRGB unless a non-empty filter_output.jpg exists whose header
                     // reports Display P3. Only bounds are decoded, so no pixels are loaded.
                     var colorSpace = ColorSpaces2.srgbSpace
@@ -77,20 +77,20 @@ class ExportTask(val owner: Any?, val input: Any?, val dataA: Any?, val dataB: A
                         }
                     }
                     val autoAlbumSaveEnabled = LumaUtils.isSaveToAlbumEnabled()
-                    val already = ImageUtils.createPluginRegistry(wrapped2.activity)
+                    val pluginRegistry = ImageUtils.createPluginRegistry(bridge.activity)
                     // A dbId above zero means the save goes to a database record. Zero or less
                     // takes the debug save path further down.
-                    val incomingPngBytes = wrapped2.requireRecordDestination().recordId
-                    val timemarkDate = if (incomingPngBytes > 0L) {
-                        wrapped2.getDatabase().loadCreativeV2Json(incomingPngBytes.toString())
+                    val recordId = bridge.requireRecordDestination().recordId
+                    val creativeSnapshot = if (recordId > 0L) {
+                        bridge.getDatabase().loadCreativeV2Json(recordId.toString())
                     } else {
                         null
-                    }?.let { opaqueBytes -> (already.primary as animal.collage.snapshot.CreativeSnapshotCodecRegistry).decode(opaqueBytes) }
+                    }?.let { json -> (pluginRegistry.primary as animal.collage.snapshot.CreativeSnapshotCodecRegistry).decode(json) }
                     // This is the legacy case: the record has no creative JSON, but a
                     // creative.json file is still in the directory.
-                    val hasLegacyV1 = timemarkDate == null && File(targetDir, "creative.json").isFile
-                    val template = if (timemarkDate == null) {
-                        wrapped2.loadCreative()
+                    val hasLegacyV1 = creativeSnapshot == null && File(targetDir, "creative.json").isFile
+                    val template = if (creativeSnapshot == null) {
+                        bridge.loadCreative()
                     } else {
                         null
                     }
@@ -99,18 +99,18 @@ class ExportTask(val owner: Any?, val input: Any?, val dataA: Any?, val dataB: A
                     if (hasLegacyV1 && template == null) {
                         throw IllegalArgumentException("Invalid legacy creative metadata")
                     }
-                    val epochMillis = if (incomingPngBytes > 0L) {
-                        val msEpoch = wrapped2.getDatabase().getRecord(incomingPngBytes.toString())
+                    val epochMillis = if (recordId > 0L) {
+                        val record = bridge.getDatabase().getRecord(recordId.toString())
                         // The timestamp is used only when the record's timemarkId is 1. Any other
                         // id, or a missing record, gives null.
-                        if (msEpoch == null) null else if (msEpoch.timemarkId == 1) wrapped2.getDatabase().getTimemarkDateMillis(incomingPngBytes.toString()) else null
+                        if (record == null) null else if (record.timemarkId == 1) bridge.getDatabase().getTimemarkDateMillis(recordId.toString()) else null
                     } else {
                         null
                     }
-                    wrapped2.cancellationSignal.throwIfCancelled("export_write_relight_png")
+                    bridge.cancellationSignal.throwIfCancelled("export_write_relight_png")
                     // Only database records without legacy metadata take the renderer path. All
                     // others render via renderExport.
-                    val isAttached = incomingPngBytes > 0L && !hasLegacyV1
+                    val isAttached = recordId > 0L && !hasLegacyV1
                     lateinit var cleanPngBytes: ByteArray
                     if (isAttached) {
                         RelightWebBridge.requireLosslessPng(pngBytes)
@@ -124,14 +124,13 @@ class ExportTask(val owner: Any?, val input: Any?, val dataA: Any?, val dataB: A
                         val cleanFile = File(targetDir, "relight.png")
                         RelightWebBridge.writeAtomically(cleanFile, cleanPngBytes)
                     }
-                    wrapped2.cancellationSignal.throwIfCancelled("export_encode")
+                    bridge.cancellationSignal.throwIfCancelled("export_encode")
                     if (isAttached) {
-                        val parsedWidth = RelightWebBridge.readRelightSourceSize(wrapped)
-                        val saveToAlbumByteArray = RelightPhotoFiles.relightPostcardLayer(wrapped2.activity, "relight.png", cleanPngBytes, timemarkDate, usePostcardLayer = true, expectedSize = parsedWidth)
-                        val legacyV1Template = CreativeRenderer(wrapped2.activity, already)
-                        val bitmapOutput = epochMillis?.let { newDate -> TimestampSnapshot(newDate) }
-                        val legacyV1Template2 = DerivedOperation.RELIGHT
-                        val legacyV1Template3 = legacyV1Template.render(DerivedImageRequest(operation = legacyV1Template2, baseImageBytes = saveToAlbumByteArray.bytes, creativeSnapshot = timemarkDate, timestampSnapshot = bitmapOutput, baseRole = BaseRole.REAPPLY_AFTER_RELIGHT, renderCreativeEffect = saveToAlbumByteArray.renderCreativeEffect))
+                        val sourceSize = RelightWebBridge.readRelightSourceSize(saveState)
+                        val postcardLayer = RelightPhotoFiles.relightPostcardLayer(bridge.activity, "relight.png", cleanPngBytes, creativeSnapshot, usePostcardLayer = true, expectedSize = sourceSize)
+                        val renderer = CreativeRenderer(bridge.activity, pluginRegistry)
+                        val timestampSnapshot = epochMillis?.let { newDate -> TimestampSnapshot(newDate) }
+                        val derived = renderer.render(DerivedImageRequest(operation = DerivedOperation.RELIGHT, baseImageBytes = postcardLayer.bytes, creativeSnapshot = creativeSnapshot, timestampSnapshot = timestampSnapshot, baseRole = BaseRole.REAPPLY_AFTER_RELIGHT, renderCreativeEffect = postcardLayer.renderCreativeEffect))
                         val options = BitmapFactory.Options()
                         options.inJustDecodeBounds = true
                         BitmapFactory.decodeByteArray(cleanPngBytes, 0, cleanPngBytes.size, options)
@@ -142,27 +141,27 @@ class ExportTask(val owner: Any?, val input: Any?, val dataA: Any?, val dataB: A
                         }
                         // When the renderer produces no modified JPEG, the clean PNG stands in as
                         // the saved bytes. The filename below follows the same choice.
-                        val saveToAlbumByteArray2 = legacyV1Template3.modifiedJpegBytes ?: cleanPngBytes
+                        val savedBytes = derived.modifiedJpegBytes ?: cleanPngBytes
                         val derivedOptions = BitmapFactory.Options()
                         derivedOptions.inJustDecodeBounds = true
-                        BitmapFactory.decodeByteArray(saveToAlbumByteArray2, 0, saveToAlbumByteArray2.size, derivedOptions)
+                        BitmapFactory.decodeByteArray(savedBytes, 0, savedBytes.size, derivedOptions)
                         if (derivedOptions.outWidth <= 0 || derivedOptions.outHeight <= 0) {
                             throw IllegalStateException("derived relight size unavailable")
                         }
                         // Input and source sizes both come from the clean PNG, while output sizes
                         // come from the bytes actually saved.
-                        val thumbnailOutput = EncodedJpeg(bytes = saveToAlbumByteArray2, inputWidth = options.outWidth, inputHeight = options.outHeight, sourceWidth = options.outWidth, sourceHeight = options.outHeight, outputWidth = derivedOptions.outWidth, outputHeight = derivedOptions.outHeight, systemAlbumPngBytes = null, undecoratedCreativeBytes = null)
-                        val absolutePath = wrapped2.buildSaveParams(incomingEditJson, wrapped, pngBytes, thumbnailOutput)
+                        val export = EncodedJpeg(bytes = savedBytes, inputWidth = options.outWidth, inputHeight = options.outHeight, sourceWidth = options.outWidth, sourceHeight = options.outHeight, outputWidth = derivedOptions.outWidth, outputHeight = derivedOptions.outHeight, systemAlbumPngBytes = null, undecoratedCreativeBytes = null)
+                        val saveParams = bridge.buildSaveParams(requestId, saveState, pngBytes, export)
                         if (epochMillis != null) {
-                            absolutePath.put("timemark_date_millis", epochMillis)
+                            saveParams.put("timemark_date_millis", epochMillis)
                         }
-                        wrapped2.cancellationSignal.throwIfCancelled("export_write")
-                        if (!wrapped2.getDatabase().saveRelightResult(recordId = incomingPngBytes.toString(), relightPng = cleanPngBytes, assets = DerivedAssetCommit(creativeV2Json = legacyV1Template3.creativeV2JsonBytes, modifiedJpeg = legacyV1Template3.modifiedJpegBytes, thumbnailJpeg = legacyV1Template3.thumbnailJpegBytes), params = absolutePath)) {
+                        bridge.cancellationSignal.throwIfCancelled("export_write")
+                        if (!bridge.getDatabase().saveRelightResult(recordId = recordId.toString(), relightPng = cleanPngBytes, assets = DerivedAssetCommit(creativeV2Json = derived.creativeV2JsonBytes, modifiedJpeg = derived.modifiedJpegBytes, thumbnailJpeg = derived.thumbnailJpegBytes), params = saveParams)) {
                             throw IllegalStateException("record save failed")
                         }
-                        val editedJpegBytes = legacyV1Template3.modifiedJpegBytes
+                        val editedJpegBytes = derived.modifiedJpegBytes
                         if (editedJpegBytes != null) {
-                            val applicationContext = wrapped2.activity.applicationContext
+                            val applicationContext = bridge.activity.applicationContext
                             // The album setting is read again here rather than reusing
                             // autoAlbumSaveEnabled, so this branch reflects its value at save
                             // time.
@@ -175,8 +174,8 @@ class ExportTask(val owner: Any?, val input: Any?, val dataA: Any?, val dataB: A
                                 ThreadPools.executeNamed("polaroid-system-album-save", androidx.constraintlayout.motion.widget.a_2(appContext, editedJpegBytes, 20))
                             }
                         } else {
-                            val applicationContext = wrapped2.activity.applicationContext
-                            val fileName = wrapped2.exportBaseName()
+                            val applicationContext = bridge.activity.applicationContext
+                            val fileName = bridge.exportBaseName()
                             if (!LumaUtils.isSaveToAlbumEnabled()) {
                                 Logger.info("PolaroidAlbumAutoSaver", "saveRelightPngIfNeeded: disabled by camera setting.")
                             } else if (cleanPngBytes.isEmpty()) {
@@ -186,38 +185,38 @@ class ExportTask(val owner: Any?, val input: Any?, val dataA: Any?, val dataB: A
                                 ThreadPools.executeNamed("polaroid-system-album-save", androidx.media3.common.util.f_2(appContext, 10, cleanPngBytes, fileName))
                             }
                         }
-                        wrapped2.cancellationSignal.throwIfCancelled("export_written")
+                        bridge.cancellationSignal.throwIfCancelled("export_written")
                         // The name must match the choice made above: modified.jpg when the
                         // renderer produced a JPEG, relight.png otherwise.
-                        val relFilename = if (legacyV1Template3.modifiedJpegBytes != null) "modified.jpg" else "relight.png"
-                        SaveResult(filename = relFilename, absolutePath = File(targetDir, relFilename).absolutePath, bytes = saveToAlbumByteArray2.size, sha256 = RelightWebBridge.sha256Hex(saveToAlbumByteArray2), width = derivedOptions.outWidth, height = derivedOptions.outHeight)
+                        val relFilename = if (derived.modifiedJpegBytes != null) "modified.jpg" else "relight.png"
+                        SaveResult(filename = relFilename, absolutePath = File(targetDir, relFilename).absolutePath, bytes = savedBytes.size, sha256 = RelightWebBridge.sha256Hex(savedBytes), width = derivedOptions.outWidth, height = derivedOptions.outHeight)
                     } else {
-                        val saveToAlbumByteArray2 = wrapped2.encodeRelightExport(cleanPngBytes, RelightWebBridge.readRelightSourceSize(wrapped), template, autoAlbumSaveEnabled, epochMillis)
-                        wrapped2.cancellationSignal.throwIfCancelled("export_params")
-                        val saveToAlbumBytes = wrapped2.buildSaveParams(incomingEditJson, wrapped, pngBytes, saveToAlbumByteArray2)
+                        val export = bridge.encodeRelightExport(cleanPngBytes, RelightWebBridge.readRelightSourceSize(saveState), template, autoAlbumSaveEnabled, epochMillis)
+                        bridge.cancellationSignal.throwIfCancelled("export_params")
+                        val saveParams = bridge.buildSaveParams(requestId, saveState, pngBytes, export)
                         if (epochMillis != null) {
-                            saveToAlbumBytes.put("timemark_date_millis", epochMillis)
+                            saveParams.put("timemark_date_millis", epochMillis)
                         }
-                        wrapped2.cancellationSignal.throwIfCancelled("export_write")
-                        val saved = if (incomingPngBytes > 0L) {
-                            val database = wrapped2.getDatabase()
+                        bridge.cancellationSignal.throwIfCancelled("export_write")
+                        val saved = if (recordId > 0L) {
+                            val database = bridge.getDatabase()
                             // Holding the database's monitor serialises this write with any other
                             // code that synchronises on the same object.
                             synchronized(database) {
                                 // Postcard templates skip the album sync and crop the modified
                                 // image. All other kinds sync and do not crop.
-                                database.saveDerivedImage(recordId = incomingPngBytes.toString(), jpgBytes = saveToAlbumByteArray2.bytes, params = saveToAlbumBytes, writeCreative = !(template?.first == "postcard"), creativeJpgBytes = saveToAlbumByteArray2.undecoratedCreativeBytes, clearCreative = template?.first == "postcard")
+                                database.saveDerivedImage(recordId = recordId.toString(), jpgBytes = export.bytes, params = saveParams, writeCreative = !(template?.first == "postcard"), creativeJpgBytes = export.undecoratedCreativeBytes, clearCreative = template?.first == "postcard")
                             }
                         } else {
-                            wrapped2.saveDebugModifiedImage(saveToAlbumByteArray2.bytes, saveToAlbumBytes)
+                            bridge.saveDebugModifiedImage(export.bytes, saveParams)
                         }
                         if (!saved) {
                             throw IllegalStateException("record save failed")
                         }
                         // An album copy is saved only when the render returned PNG bytes for it.
-                        saveToAlbumByteArray2.systemAlbumPngBytes?.let { systemAlbumPngBytes ->
-                            val applicationContext = wrapped2.activity.applicationContext
-                            val fileName = wrapped2.exportBaseName()
+                        export.systemAlbumPngBytes?.let { systemAlbumPngBytes ->
+                            val applicationContext = bridge.activity.applicationContext
+                            val fileName = bridge.exportBaseName()
                             if (!LumaUtils.isSaveToAlbumEnabled()) {
                                 Logger.info("PolaroidAlbumAutoSaver", "saveRelightPngIfNeeded: disabled by camera setting.")
                             } else if (systemAlbumPngBytes.isEmpty()) {
@@ -227,70 +226,70 @@ class ExportTask(val owner: Any?, val input: Any?, val dataA: Any?, val dataB: A
                                 ThreadPools.executeNamed("polaroid-system-album-save", androidx.media3.common.util.f_2(appContext, 10, systemAlbumPngBytes, fileName))
                             }
                         }
-                        wrapped2.cancellationSignal.throwIfCancelled("export_written")
-                        Logger.info("LmLightBridge", "save relight modified image dbId=" + incomingPngBytes + ", input=" + saveToAlbumByteArray2.inputWidth + "x" + saveToAlbumByteArray2.inputHeight + ", source=" + saveToAlbumByteArray2.sourceWidth + "x" + saveToAlbumByteArray2.sourceHeight + ", output=" + saveToAlbumByteArray2.outputWidth + "x" + saveToAlbumByteArray2.outputHeight + ", colorSpace=" + colorSpace.name + ", relightPng=" + cleanPngBytes.size + ", bytes=" + saveToAlbumByteArray2.bytes.size)
-                        SaveResult(filename = "modified.jpg", absolutePath = File(targetDir, "modified.jpg").absolutePath, bytes = saveToAlbumByteArray2.bytes.size, sha256 = RelightWebBridge.sha256Hex(saveToAlbumByteArray2.bytes), width = saveToAlbumByteArray2.outputWidth, height = saveToAlbumByteArray2.outputHeight)
+                        bridge.cancellationSignal.throwIfCancelled("export_written")
+                        Logger.info("LmLightBridge", "save relight modified image dbId=" + recordId + ", input=" + export.inputWidth + "x" + export.inputHeight + ", source=" + export.sourceWidth + "x" + export.sourceHeight + ", output=" + export.outputWidth + "x" + export.outputHeight + ", colorSpace=" + colorSpace.name + ", relightPng=" + cleanPngBytes.size + ", bytes=" + export.bytes.size)
+                        SaveResult(filename = "modified.jpg", absolutePath = File(targetDir, "modified.jpg").absolutePath, bytes = export.bytes.size, sha256 = RelightWebBridge.sha256Hex(export.bytes), width = export.outputWidth, height = export.outputHeight)
                     }
                 }
                 val e = result.exceptionOrNull()
                 // Cancellation here is only logged. The result, success or failure, is still
                 // posted.
-                if (e != null && (e is RelightCancelledException || wrapped2.cancellationSignal.isCancelled())) {
-                    Logger.info("LmLightBridge", "relight modified save cancelled, dbId=" + wrapped2.requireRecordDestination().recordId)
+                if (e != null && (e is RelightCancelledException || bridge.cancellationSignal.isCancelled())) {
+                    Logger.info("LmLightBridge", "relight modified save cancelled, dbId=" + bridge.requireRecordDestination().recordId)
                 }
-                ThreadPools.postToMain(androidx.media3.common.util.f_2(result, 14, wrapped2, wrapped3))
+                ThreadPools.postToMain(androidx.media3.common.util.f_2(result, 14, bridge, onSaveFinished))
                 return
             }
             1 -> {
-                val wrapped3 = owner as RouteRuntime
-                val wrapped = input as RouteTarget
-                val m = dataA as RouteSource
-                val requestToken = dataB as PendingRoute
-                val traceContext2 = dataC as TraceSpan
-                val mainHandler = wrapped3.mainHandler
+                val runtime = owner as RouteRuntime
+                val route = input as RouteTarget
+                val source = dataA as RouteSource
+                val pending = dataB as PendingRoute
+                val span = dataC as TraceSpan
+                val mainHandler = runtime.mainHandler
                 try {
                     // Any exception from this lookup falls back to ImageImportTask. Success posts
                     // PremiumLuma2025Task, and exactly one of the two is posted.
-                    val backgroundResult = io.flutter.plugin.editing.a_2(16).A(wrapped.id)
-                    mainHandler.post(RouteTask(wrapped3, wrapped, m, requestToken, backgroundResult, traceContext2))
+                    val backgroundResult = io.flutter.plugin.editing.a_2(16).A(route.id)
+                    mainHandler.post(RouteTask(runtime, route, source, pending, backgroundResult, span))
                     return
                 } catch (e: Exception) {
                     // Any failure falls through to the fallback task below.
                 }
-                mainHandler.post(ImageImportTask(9, wrapped3, wrapped, requestToken, traceContext2))
+                mainHandler.post(ImageImportTask(9, runtime, route, pending, span))
                 return
             }
             2 -> {
-                val unsafeRef = owner as CameraCaptureActivity
-                val pid = input as CameraModeSelectionRequest
-                val caption = dataA as CameraModeRuntimeState
-                val string2 = dataB as CameraModeSelectionTerminalDecision
-                val elapsed = dataC as SelectionCallback
-                unsafeRef.handleModeSelection(pid, caption, string2, elapsed)
+                val activity = owner as CameraCaptureActivity
+                val request = input as CameraModeSelectionRequest
+                val modeState = dataA as CameraModeRuntimeState
+                val decision = dataB as CameraModeSelectionTerminalDecision
+                val callback = dataC as SelectionCallback
+                activity.handleModeSelection(request, modeState, decision, callback)
                 return
             }
             3 -> {
-                val render = owner as Bitmap
-                val ptr = input as Bitmap
-                val textureId = dataA as CubeLutData
+                val first = owner as Bitmap
+                val second = input as Bitmap
+                val cube = dataA as CubeLutData
                 val lutData = dataB as ScalarLutData
-                val version = dataC as CubeLutData
+                val secondCube = dataC as CubeLutData
                 // initialize runs before any texture or LUT call.
                 FilmPipeline.initialize()
-                FilmPipeline.bitmapTexture(render, 4)
-                FilmPipeline.bitmapTexture(ptr, 6)
-                FilmPipeline.lutCube(textureId.data, textureId.size)
+                FilmPipeline.bitmapTexture(first, 4)
+                FilmPipeline.bitmapTexture(second, 6)
+                FilmPipeline.lutCube(cube.data, cube.size)
                 FilmPipeline.lutTexture(lutData.values)
-                FilmPipeline.lutCube(version.data, version.size)
+                FilmPipeline.lutCube(secondCube.data, secondCube.size)
                 return
             }
             else -> {
-                val state = owner as UploadServiceStub
+                val stub = owner as UploadServiceStub
                 val request = input as Bundle
                 val inputPfd = dataA as ParcelFileDescriptor?
-                val dataJson = dataB as AuthorizationService
+                val auth = dataB as AuthorizationService
                 val callback = dataC as UploadCallback
-                val service = state.service
+                val service = stub.service
                 val uploadFinished = AtomicBoolean()
                 // The timeout fires after 80000 ms (80 s) unless cancelled. It shares
                 // uploadFinished with the upload path, so a completed upload can be told apart
@@ -308,7 +307,7 @@ class ExportTask(val owner: Any?, val input: Any?, val dataA: Any?, val dataB: A
                                 9
                             } else {
                                 try {
-                                    service.performUpload(request, inputPfd, dataJson)
+                                    service.performUpload(request, inputPfd, auth)
                                 } finally {
                                     // The lock is released before the RandomAccessFile closes, and
                                     // even when performUpload throws.
