@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
  * Counts events per "platformId:reason" key and owns per-texture entries, all guarded by this
@@ -45,25 +44,24 @@ public final class ReportCounter {
             String key = platformId + ":" + kotlin.collections.unsigned.a_2.D(reason);
             // Capped at 10000, so reports stop after 8192: for example, 10000 & 9999 is nonzero.
             // Counts 1, 2, 4 and 8 report; 3, 5 and 6 do not.
-            int displayed = Math.min(10000, ((Integer) counters.getOrDefault(key, Integer.valueOf(0))).intValue() + 1);
+            int displayed = Math.min(10000, (Integer) counters.getOrDefault(key, 0) + 1);
             counters.put(key, displayed);
             // Only report on the first occurrence and at power-of-two counts
             if (displayed != 1 && (displayed - 1 & displayed) != 0) return;
-            Pattern descriptor = AbTestEvent.pattern;
-            RelightMaterialQnnRunner pb = new RelightMaterialQnnRunner("platform.analytics.sls", platformId);
-            pb.putAttribute("count", TraceAttributes.clamp(1L, 10000L));
+            RelightMaterialQnnRunner event = new RelightMaterialQnnRunner("platform.analytics.sls", platformId);
+            event.putAttribute("count", TraceAttributes.clamp(1L, 10000L));
             for (int code : Strings.copyOfSequence(10)) {
-                pb.addErrorCode(kotlin.collections.unsigned.a_2.C(code).toLowerCase(Locale.ROOT));
+                event.addErrorCode(kotlin.collections.unsigned.a_2.C(code).toLowerCase(Locale.ROOT));
             }
-            TraceSpan scope = Tracer.start(new AbTestEvent(pb), new TrackingPayload(displayed, 2));
+            TraceSpan span = Tracer.start(new AbTestEvent(event), new TrackingPayload(displayed, 2));
             // Reason 0 ends normally, 10 ends with an error, and any other reason ends with its
             // text.
             if (reason == 0) {
-                scope.end();
+                span.end();
             } else if (reason == 10) {
-                scope.endWithError();
+                span.endWithError();
             } else {
-                scope.endWithReason(kotlin.collections.unsigned.a_2.C(reason).toLowerCase(Locale.ROOT));
+                span.endWithReason(kotlin.collections.unsigned.a_2.C(reason).toLowerCase(Locale.ROOT));
             }
         } catch (RuntimeException | LinkageError e) {
         }
