@@ -47,21 +47,18 @@ class DeferredTask private constructor(
         callback = onPrepared,
     )
 
-    /**
-     * The Long passed as absolutePath is stored in dbId and is logged and forwarded as dbId.
-     */
     constructor(
         activity: PolaroidPhotoPreviewActivity,
-        absolutePath: Long,
+        dbId: Long,
         photoDir: File,
-        previewPath: String,
+        recordId: String,
         entry: PolaroidRecord,
     ) : this(
         mode = 1,
         target = activity,
         payload = photoDir,
-        extra = previewPath,
-        dbId = absolutePath,
+        extra = recordId,
+        dbId = dbId,
         callback = entry,
     )
 
@@ -121,44 +118,42 @@ class DeferredTask private constructor(
             1 -> {
                 val outerActivity = target as PolaroidPhotoPreviewActivity
                 val photoDir = payload as File
-                val sameCard = extra as String
+                val recordId = extra as String
                 val entry = callback as PolaroidRecord
-                // elapsedRealtime returns milliseconds, so every value named Nanos here holds
-                // milliseconds, as the log's "ms" shows.
-                val entryStartNanos = SystemClock.elapsedRealtime()
-                val faceParseCostNanos = Ref.LongRef()
+                val entryStartMillis = SystemClock.elapsedRealtime()
+                val faceParseCostMillis = Ref.LongRef()
                 // runCatching holds any Throwable from the analysis, so a failure is logged and
                 // handed to the main thread rather than thrown.
                 val result = runCatching {
                     val cancelSignal = RelightCancellationSignal()
-                    val parseStartNanos = SystemClock.elapsedRealtime()
+                    val parseStartMillis = SystemClock.elapsedRealtime()
                     LocalFaceParseAnalyzer.analyzePhotoDir(
                         context = outerActivity.applicationContext,
                         photoDir = photoDir,
                         cancellationSignal = cancelSignal,
                     ).also {
                         // Set only on success; after a failure, face_parse stays 0.
-                        faceParseCostNanos.element = SystemClock.elapsedRealtime() - parseStartNanos
+                        faceParseCostMillis.element = SystemClock.elapsedRealtime() - parseStartMillis
                     }
                 }
-                val entryEndNanos = SystemClock.elapsedRealtime()
-                val entryCostNanos = entryEndNanos - entryStartNanos
+                val entryEndMillis = SystemClock.elapsedRealtime()
+                val entryCostMillis = entryEndMillis - entryStartMillis
                 Logger.info(
                     "PolaroidPhotoPreview",
-                    "relight entry perf precheck_worker: total=${entryCostNanos}ms, " +
-                        "face_parse=${faceParseCostNanos.element}ms, success=${result.getOrNull()?.optBoolean("success", false)}, " +
+                    "relight entry perf precheck_worker: total=${entryCostMillis}ms, " +
+                        "face_parse=${faceParseCostMillis.element}ms, success=${result.getOrNull()?.optBoolean("success", false)}, " +
                         "failure=${result.exceptionOrNull()?.javaClass?.simpleName ?: "none"}, dbId=$dbId",
                 )
                 ThreadPools.postToMain(
                     RelightPrecheckTask(
-                        entryEndNanos,
+                        entryEndMillis,
                         outerActivity,
-                        entryCostNanos,
+                        entryCostMillis,
                         dbId,
                         result,
-                        sameCard,
+                        recordId,
                         entry,
-                        faceParseCostNanos,
+                        faceParseCostMillis,
                         photoDir,
                     ),
                 )
