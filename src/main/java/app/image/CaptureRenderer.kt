@@ -40,7 +40,7 @@ import app.render.RawPostDevelopProcessor
 import app.render.RawStageTimings
 import app.render.SourceBitmapSelection
 import app.render.StageBitmapWriter
-import app.render.ColorSpaceHolder as StreetRPostDevelopStrategy
+import app.render.ColorSpaceHolder
 import app.render.StreetRStageListener
 import app.render.JpegProcessor
 import app.render.WhiteBalanceSnapshot
@@ -765,14 +765,14 @@ class CaptureRenderer(context: Context) {
                 } else {
                     StageBitmapWriter(processPayload, processor, stageResourceHashes)
                 }
-                val effect = StreetRPostDevelopStrategy(processor.context)
+                val effect = ColorSpaceHolder(processor.context)
                 val source = selectedInput.bitmap
                 val outputOptions = processPayload.outputOptions
                 // This repeats the RGBA_F16 requirement and adds extended sRGB, the color space
-                // that StreetRPostDevelopStrategy expects.
+                // that ColorSpaceHolder expects.
                 require(source.config == Bitmap.Config.RGBA_F16) { "StreetR post-develop input must be RGBA_F16" }
                 val colorSpace = source.colorSpace
-                require(colorSpace != null && colorSpace.id == StreetRPostDevelopStrategy.srgbColorSpace.id) {
+                require(colorSpace != null && colorSpace.id == ColorSpaceHolder.srgbColorSpace.id) {
                     "StreetR post-develop input must use extended sRGB"
                 }
                 val assetLoadStart = System.nanoTime()

@@ -1,6 +1,6 @@
 package app.relight
 
-import ai.ellalin.lumaq.diagnostics.TaggedRunnable as DispatchTask
+import ai.ellalin.lumaq.diagnostics.TaggedRunnable
 import ai.ellalin.lumaq.diagnostics.ImageImportTask
 import ai.ellalin.lumaq.relight.RelightCancellationSignal
 import android.content.ContentValues
@@ -299,7 +299,7 @@ object LocalFaceParseAnalyzer {
 
     fun reportReason(reason: String) {
         // Posts to the named handler and returns without waiting.
-        ThreadPools.getGpuHandler().post(DispatchTask(reason, 24))
+        ThreadPools.getGpuHandler().post(TaggedRunnable(reason, 24))
     }
 
     @JvmStatic
@@ -411,8 +411,8 @@ object LocalFaceParseAnalyzer {
         Logger.info("FaceParseCache", "face parse perf cache_write_atomic: total=${atomicElapsed}ms, mkdir=${mkdirElapsed}ms, write_text=${writeElapsed}ms, delete_old=${deleteElapsed}ms, rename=${renameElapsed}ms, bytes=${payload.length}, file=${cacheFile.absolutePath}")
         val atomicWriteElapsed = SystemClock.elapsedRealtime() - atomicWriteStart
         Logger.info("FaceParseCache", "saved face parse cache: ${cacheFile.absolutePath}, success=${faceParse.optBoolean("success", false)}")
-        val writeElapsed2 = SystemClock.elapsedRealtime() - saveStart
-        Logger.info("FaceParseCache", "face parse perf cache_write: total=${writeElapsed2}ms, ensure_dir=${ensureDirElapsed}ms, json_wrap=${jsonWrapElapsed}ms, atomic_write=${atomicWriteElapsed}ms, bytes=${payload.length}, file=${cacheFile.absolutePath}")
+        val saveElapsed = SystemClock.elapsedRealtime() - saveStart
+        Logger.info("FaceParseCache", "face parse perf cache_write: total=${saveElapsed}ms, ensure_dir=${ensureDirElapsed}ms, json_wrap=${jsonWrapElapsed}ms, atomic_write=${atomicWriteElapsed}ms, bytes=${payload.length}, file=${cacheFile.absolutePath}")
         // The version is persisted only after the file is in place. Failure here is logged, not
         // thrown.
         persistFaceParseVersion(photoDbStore, photoRecord?.rowId, photoDir.name)
