@@ -52,15 +52,15 @@ import org.robolectric.shadows.TotalCaptureResultBuilder
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issues 15, 22, 31): its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT (issue 40), drawn on the preview from the start mode on (issue 45), the zoom through a preview restart and a resume (issue 46) and into the front camera's range at a lens switch (issue 54), the options sheet's ratio and the preview's frame (issue 53), the mode sheet's sample photos and import and retouch (issue 53), flash-on shots in a row (issue 50), a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back (issue 52), the flash in the still request and the precapture trigger's result (issue 50).
- * The flash button's icon, which follows each tap and a lens switch (issue 59).
- * Drags on the exposure slider and the colour temperature pad, and its sun preset, in the requests; a tap above the open More panel; the lock hint's words (issue 57); the pad's drag reported at its end (issue 66).
- * Auto white balance in the requests from the start and after the colour panel's Auto tap, the pad's kelvin kept through the panel's polls, the chosen preset marked, the slider's thumb at the index after a pan and the chip's reset (issue 62).
- * The still request's white balance, in Auto and after the sun preset; the camera's estimate on the colour panel's label and pad after its Auto is chosen, and the kelvin and tint Auto tapped again sends (issue 66).
- * The user's exposure back to 0, on the chip and in the front camera's requests, at a lens switch (issue 67), and on the focus marker's exposure icon (issue 70).
- * The preview shown once its session runs, and the realtime preview setting followed on return (issue 58), the LUT view hidden or drawn with it (issue 63).
- * The options sheet marks the ratio the preview shows, after the More panel's ratio and a relaunch (issue 58).
- * The date stamp drawn on a captured photo (issue 59). */
+/** The camera home: its controls, the camera permission, the album, import and settings screens, the lens switch and zoom, the notification prompt, a mode's preview LUT, drawn on the preview from the start mode on, the zoom through a preview restart and a resume and into the front camera's range at a lens switch, the options sheet's ratio and the preview's frame, the mode sheet's sample photos and import and retouch, flash-on shots in a row, a finger on the More panel, the focus marker, the mode name and the LUT view's surface coming back, the flash in the still request and the precapture trigger's result.
+ * The flash button's icon, which follows each tap and a lens switch.
+ * Drags on the exposure slider and the colour temperature pad, and its sun preset, in the requests; a tap above the open More panel; the lock hint's words; the pad's drag reported at its end.
+ * Auto white balance in the requests from the start and after the colour panel's Auto tap, the pad's kelvin kept through the panel's polls, the chosen preset marked, the slider's thumb at the index after a pan and the chip's reset.
+ * The still request's white balance, in Auto and after the sun preset; the camera's estimate on the colour panel's label and pad after its Auto is chosen, and the kelvin and tint Auto tapped again sends.
+ * The user's exposure back to 0, on the chip and in the front camera's requests, at a lens switch, and on the focus marker's exposure icon.
+ * The preview shown once its session runs, and the realtime preview setting followed on return, the LUT view hidden or drawn with it.
+ * The options sheet marks the ratio the preview shows, after the More panel's ratio and a relaunch.
+ * The date stamp drawn on a captured photo. */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -91,7 +91,7 @@ class CameraCaptureJobsTest {
         assertEquals(CapturedImageListActivity::class.java.name, shadowOf(camera).nextStartedActivity.component!!.className)
         camera.findViewById<View>(R.id.btn_reserved_import)!!.performClick()
         assertEquals(LQAlbumListActivity::class.java.name, shadowOf(camera).nextStartedActivityForResult.intent.component!!.className)
-        // The aspect ratio and the settings sit in the more panel: a finger taps each (issue 52).
+        // The aspect ratio and the settings sit in the more panel: a finger taps each.
         camera.findViewById<View>(R.id.btn_more)!!.performClick()
         idle()
         val grid = camera.findViewById<RecyclerView>(R.id.more_recycler_view)!!
@@ -544,7 +544,7 @@ class CameraCaptureJobsTest {
         fingerTap(camera, camera.findViewById(R.id.btn_switch)!!)
         await("the front camera's preview session starts with EV 0") { camera.cameraController.let { it.sessionConfigured && it.cameraId == "1" && !it.toggleCameraPending.get() } &&
             RecordingSession.sent.lastOrNull()?.first?.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION) == 0 }
-        // The focus marker's exposure icon back at the centre of the front camera's range (issue 70).
+        // The focus marker's exposure icon back at the centre of the front camera's range.
         assertEquals("0" to 0.5f, camera.viewHolder.exposureButtonValue.text.toString() to marker.exposureFraction)
     }
 
@@ -590,7 +590,7 @@ class CameraCaptureJobsTest {
             xs.forEachIndexed { i, x -> touch(if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, x); then() }
             touch(MotionEvent.ACTION_UP, xs.last())
         }
-        panUp(camera) // raises the index to 9 (issue 62)
+        panUp(camera) // raises the index to 9
         // More → Exposure: the slider spans the camera's -12..12, its thumb and the label over it at the chip's 9; its left end, then 3/4 along the thumb's travel.
         tapMoreItem(camera, R.string.more_setting_exposure_compensation)
         val slider = camera.viewHolder.exposureSlider
@@ -602,7 +602,7 @@ class CameraCaptureJobsTest {
             await("EV $ev is sent") { RecordingSession.sent.lastOrNull()?.first?.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION) == ev }
             assertEquals(listOf("$ev", "$ev"), listOf(camera.viewHolder.exposureButtonValue.text.toString(), camera.viewHolder.exposurePanelValue.text.toString()))
         }
-        // The exposure chip's tap resets the index to 0, and the thumb follows (issue 62).
+        // The exposure chip's tap resets the index to 0, and the thumb follows.
         fingerTap(camera, camera.viewHolder.exposureButton)
         assertEquals(listOf("0", 0), listOf(camera.viewHolder.exposureButtonValue.text.toString(), slider.currentIndex))
         // More → Color temperature: two places on the pad (9000 K, then 3800 K) each reach the camera home's white balance and the requests.
@@ -623,10 +623,10 @@ class CameraCaptureJobsTest {
             assertEquals(kelvins.removeAt(0), camera.whiteBalanceKelvin)
             whiteBalanceSent(camera.whiteBalanceKelvin, camera.whiteBalanceTint)
         }
-        // The drag ends with one color_slider_drag_end there, as a slider's ends with exposure_slider_drag_end (issue 66).
+        // The drag ends with one color_slider_drag_end there, as a slider's ends with exposure_slider_drag_end.
         diagnostics.Tracer.bridge.run { await("the pad's drag end is recorded") { store.currentEventFile.exists() && executor.completedTaskCount == executor.taskCount }
             assertEquals(1, store.currentEventFile.readLines().count { "\"color_slider_drag_end\"" in it }); store = null }
-        // The panel's label and the pad's thumb keep 3800 K through several of the label's 100 ms polls (issue 62).
+        // The panel's label and the pad's thumb keep 3800 K through several of the label's 100 ms polls.
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertEquals(listOf("3800K", 3800), listOf(camera.viewHolder.colorTempValue.text.toString(), pad.kelvin))
         // The panel's sun preset: 5500 K, tint 8, on the label and the pad; its image shows it chosen, Auto's and the bulb's not.
@@ -637,11 +637,11 @@ class CameraCaptureJobsTest {
         // The panel's Auto: auto white balance again.
         fingerTap(camera, camera.viewHolder.colorTempAuto)
         autoSent()
-        // The camera's estimate (8000 K, tint 27, from its gains) reaches the label and the pad through the panel's poll (issue 66);
+        // The camera's estimate (8000 K, tint 27, from its gains) reaches the label and the pad through the panel's poll;
         // the first result after manual is held back, and the preview's results reach the controller once a second.
         repeat(2) { answer(camera.cameraController, RecordingSession.sent.last(), awbGains = android.hardware.camera2.params.RggbChannelVector(2f, 1f, 1f, 1.5f)); ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS) }
         assertEquals(listOf("8000K 27", 8000), listOf(camera.viewHolder.colorTempValue.text.toString(), pad.kelvin))
-        // Auto tapped again: manual at the panel's anchor, 5500 K tint 0, sent and shown on the label and the pad (issue 66).
+        // Auto tapped again: manual at the panel's anchor, 5500 K tint 0, sent and shown on the label and the pad.
         RecordingSession.sent.clear()
         fingerTap(camera, camera.viewHolder.colorTempAuto)
         whiteBalanceSent(5500, 0)
@@ -654,7 +654,7 @@ class CameraCaptureJobsTest {
         val camera = previewing().get()
         fun stillWhiteBalance() = shoot(camera).also { save(camera, it) }.first.let { listOf(it.get(CaptureRequest.CONTROL_AWB_MODE), it.get(CaptureRequest.COLOR_CORRECTION_GAINS)) }
         assertEquals(1, stillWhiteBalance()[0])
-        // The colour panel's sun preset: AWB off and the preview's gains in the still (issue 66).
+        // The colour panel's sun preset: AWB off and the preview's gains in the still.
         tapMoreItem(camera, R.string.more_setting_color_temp)
         fingerTap(camera, camera.viewHolder.colorTempSun)
         assertEquals(listOf(0, camera.cameraController.calibratedWhiteBalanceGains(camera.cameraController.activeSnapshot, 5500, 8)), stillWhiteBalance())
@@ -726,7 +726,7 @@ class CameraCaptureJobsTest {
             } })
             val camera = home.setup().get()
             ShadowLooper.idleMainLooper()
-            // The LUT view's surface first: one given while the session is being configured is missed (left alone, see the issue note).
+            // The LUT view's surface first: one given while the session is being configured is missed (left alone).
             if (lut) giveSurface(camera.lutPreviewView)
             await("the LUT view's camera input is ready") { !lut || camera.cameraController.getPreviewOutput() != null }
             giveSurface(camera.previewTexture)

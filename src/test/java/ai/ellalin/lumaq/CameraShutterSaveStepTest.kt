@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** The camera home (issue 15): with the permission granted and a camera added, a shutter press runs through the capture path to the save step. */
+/** The camera home: with the permission granted and a camera added, a shutter press runs through the capture path to the save step. */
 @RunWith(RobolectricTestRunner::class)
 class CameraShutterSaveStepTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -81,7 +81,7 @@ import pelnerex.gallery.PreparedSelection
 import pelnerex.gallery.PreparedSelectionCache
 
 /**
- * The camera home's creative overlay and the Flutter pages (issue 23) and its effects' own behaviour (issue 32), with a
+ * The camera home's creative overlay and the Flutter pages and its effects' own behaviour, with a
  * camera added and the Dart side's messages handed to the Flutter engine stand-in as Dart would send them.
  */
 @RunWith(RobolectricTestRunner::class)
