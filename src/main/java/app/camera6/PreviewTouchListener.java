@@ -30,62 +30,59 @@ public final class PreviewTouchListener implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent event) {
-        boolean z;
-        int i = this.mode;
+        boolean consumed;
         CameraInteractionHandler cameraInteractionHandler = this.owner;
-        switch (i) {
+        switch (mode) {
             case 0:
                 CameraCaptureActivity cameraCaptureActivity = cameraInteractionHandler.activity;
-                boolean z2 = CameraCaptureActivity.DEBUG;
                 // If the overlay consumes the event, nothing else sees it, including forwarding,
                 // swipe and point-of-interest handling.
                 if (cameraCaptureActivity.handleOverlayTouch(event)) {
-                    z = true;
+                    consumed = true;
                 } else {
                     CameraModeSheetController cameraModeSheetController = cameraCaptureActivity.modeSheetController;
                     // Gestures run only when there is no mode sheet or it is collapsed. Otherwise
                     // the event is still reported as consumed but does nothing.
                     if (cameraModeSheetController == null || cameraModeSheetController.presentationState.b_4 == PanelState2.COLLAPSED) {
                         int maskedAction = event.getActionMasked();
-                        boolean z3 = false;
+                        boolean forwarded = false;
                         // Without both a forward target and a forward view, forwarding is switched
                         // off for every event.
                         if (cameraCaptureActivity.touchForwardTarget == null || cameraCaptureActivity.touchForwardView == null) {
                             cameraCaptureActivity.forwardingTouch = false;
                         } else {
-                            int maskedAction2 = event.getActionMasked();
                             // Whether to forward is decided once, on ACTION_DOWN. MOVE and UP
                             // follow that decision even if they leave the view.
-                            if (maskedAction2 == 0) {
-                                boolean z4 = false;
+                            if (maskedAction == MotionEvent.ACTION_DOWN) {
+                                boolean forward = false;
                                 if (cameraCaptureActivity.isTouchForwardingEnabled()) {
-                                    View view2 = cameraCaptureActivity.touchForwardView;
+                                    View forwardView = cameraCaptureActivity.touchForwardView;
                                     float rawX = event.getRawX();
                                     float rawY = event.getRawY();
                                     // The hit test needs a visible view with a nonzero size. Raw
                                     // screen coordinates become view-local: raw x 300 on a view at
                                     // screen x 100 gives 200.
-                                    if (view2.getVisibility() == 0 && view2.getWidth() > 0 && view2.getHeight() > 0) {
-                                        int[] iArr = new int[2];
-                                        view2.getLocationOnScreen(iArr);
-                                        float f = rawX - iArr[0];
-                                        float f2 = rawY - iArr[1];
+                                    if (forwardView.getVisibility() == View.VISIBLE && forwardView.getWidth() > 0 && forwardView.getHeight() > 0) {
+                                        int[] location = new int[2];
+                                        forwardView.getLocationOnScreen(location);
+                                        float localX = rawX - location[0];
+                                        float localY = rawY - location[1];
                                         // Besides lying inside the view, the local y must not
                                         // exceed starRadius(width, height).
-                                        if (0.0f <= f && f <= ((float) view2.getWidth()) && 0.0f <= f2 && f2 <= ((float) view2.getHeight()) && f2 <= StarCollageRenderer.INSTANCE.starRadius(view2.getWidth(), view2.getHeight())) {
-                                            z4 = true;
+                                        if (0.0f <= localX && localX <= forwardView.getWidth() && 0.0f <= localY && localY <= forwardView.getHeight() && localY <= StarCollageRenderer.INSTANCE.starRadius(forwardView.getWidth(), forwardView.getHeight())) {
+                                            forward = true;
                                         }
                                     }
                                 }
-                                cameraCaptureActivity.forwardingTouch = z4;
+                                cameraCaptureActivity.forwardingTouch = forward;
                             }
                             if (cameraCaptureActivity.forwardingTouch) {
                                 // A second pointer ends forwarding. The target gets a cancelled
                                 // copy so it can close its gesture. The copy is recycled and the
                                 // original event is left unchanged.
-                                if (event.getPointerCount() > 1 || maskedAction2 == 5) {
+                                if (event.getPointerCount() > 1 || maskedAction == MotionEvent.ACTION_POINTER_DOWN) {
                                     MotionEvent motionEvent = MotionEvent.obtain(event);
-                                    motionEvent.setAction(3);
+                                    motionEvent.setAction(MotionEvent.ACTION_CANCEL);
                                     cameraCaptureActivity.touchForwardTarget.onTouchEvent(motionEvent);
                                     motionEvent.recycle();
                                     cameraCaptureActivity.forwardingTouch = false;
@@ -93,21 +90,21 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                     cameraCaptureActivity.touchForwardTarget.onTouchEvent(event);
                                     // A forwarded event suppresses swipe detection and
                                     // point-of-interest handling for this event.
-                                    z3 = true;
+                                    forwarded = true;
                                     // UP or CANCEL ends forwarding, so the next DOWN decides
                                     // afresh.
-                                    if (maskedAction2 == 1 || maskedAction2 == 3) {
+                                    if (maskedAction == MotionEvent.ACTION_UP || maskedAction == MotionEvent.ACTION_CANCEL) {
                                         cameraCaptureActivity.forwardingTouch = false;
                                     }
                                 }
                             }
                         }
-                        if (maskedAction == 0) {
+                        if (maskedAction == MotionEvent.ACTION_DOWN) {
                             CameraViewHolder cameraViewHolder = cameraCaptureActivity.viewHolder;
                             // A down on an excluded control, or while the album notice is visible,
                             // returns at once. The preview dispatch and point-of-interest handling
                             // then never see this gesture.
-                            if (cameraViewHolder != null && (cameraViewHolder.albumPermissionUsageNotice.getVisibility() == 0 || cameraCaptureActivity.isTouchInside(event, cameraCaptureActivity.viewHolder.cameraPermissionPrompt) || cameraCaptureActivity.isTouchInside(event, cameraCaptureActivity.gestureExcludedView) || cameraCaptureActivity.isTouchInside(event, cameraCaptureActivity.gestureExcludedPanel) || cameraCaptureActivity.isTouchInside(event, cameraCaptureActivity.gestureExcludedBar) || cameraCaptureActivity.isTouchInside(event, cameraCaptureActivity.gestureExcludedButton))) {
+                            if (cameraViewHolder != null && (cameraViewHolder.albumPermissionUsageNotice.getVisibility() == View.VISIBLE || cameraCaptureActivity.isTouchInside(event, cameraCaptureActivity.viewHolder.cameraPermissionPrompt) || cameraCaptureActivity.isTouchInside(event, cameraCaptureActivity.gestureExcludedView) || cameraCaptureActivity.isTouchInside(event, cameraCaptureActivity.gestureExcludedPanel) || cameraCaptureActivity.isTouchInside(event, cameraCaptureActivity.gestureExcludedBar) || cameraCaptureActivity.isTouchInside(event, cameraCaptureActivity.gestureExcludedButton))) {
                                 cameraCaptureActivity.touchPointerCount = -1;
                                 cameraCaptureActivity.swipeHandled = false;
                                 return true;
@@ -122,7 +119,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                             // multi-touch, no swipe can fire until UP or CANCEL resets the count.
                             // A count of -1 marks a gesture that began on an excluded control.
                             if (cameraCaptureActivity.touchPointerCount < 0) {
-                                if (maskedAction == 1 || maskedAction == 3) {
+                                if (maskedAction == MotionEvent.ACTION_UP || maskedAction == MotionEvent.ACTION_CANCEL) {
                                     cameraCaptureActivity.gestureLocked = false;
                                     cameraCaptureActivity.touchPointerCount = 0;
                                 }
@@ -133,7 +130,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                         cameraCaptureActivity.dispatchPreviewTouch(event);
                         // Swipes are judged on MOVE only, at most once per gesture, and never
                         // while the gesture is locked.
-                        if (maskedAction == 2 && !z3 && !cameraCaptureActivity.swipeHandled && !cameraCaptureActivity.gestureLocked && cameraCaptureActivity.touchPointerCount == 1) {
+                        if (maskedAction == MotionEvent.ACTION_MOVE && !forwarded && !cameraCaptureActivity.swipeHandled && !cameraCaptureActivity.gestureLocked && cameraCaptureActivity.touchPointerCount == 1) {
                             int touchSlop = cameraCaptureActivity.touchSlop;
                             float density = cameraCaptureActivity.getResources().getDisplayMetrics().density;
                             float x = event.getX() - cameraCaptureActivity.touchDownX;
@@ -141,17 +138,17 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                             // A swipe needs |dx| >= max(48dp, 2×slop) and |dx| >= 1.5×|dy|. With
                             // density 3 and slop 24 the threshold is 144px, so dx -150, dy 90 is
                             // LEFT. A density of 0 or less never swipes.
-                            SwipeDirection swipeDirection2 = (cameraCaptureActivity.touchPointerCount != 1 || density <= 0.0f) ? null : Math.abs(x) < Math.max(48.0f * density, ((float) touchSlop) * 2.0f) ? null : (Math.abs(x) < Math.abs(y) * 1.5f ? null : x < 0.0f ? SwipeDirection.LEFT : SwipeDirection.RIGHT);
+                            SwipeDirection swipeDirection = (cameraCaptureActivity.touchPointerCount != 1 || density <= 0.0f) ? null : Math.abs(x) < Math.max(48.0f * density, touchSlop * 2.0f) ? null : (Math.abs(x) < Math.abs(y) * 1.5f ? null : x < 0.0f ? SwipeDirection.LEFT : SwipeDirection.RIGHT);
                             // Transient UI is dismissed for any detected swipe while a sheet
                             // exists, even when no adjacent mode follows.
-                            if ((swipeDirection2 == null || cameraCaptureActivity.modeSheetController == null) ? false : true) {
+                            if ((swipeDirection == null || cameraCaptureActivity.modeSheetController == null) ? false : true) {
                                 cameraCaptureActivity.dismissTransientUi();
                             }
-                            if (swipeDirection2 != null) {
-                                CameraModeSheetController cameraModeSheetController2 = cameraCaptureActivity.modeSheetController;
+                            if (swipeDirection != null) {
+                                CameraModeSheetController modeSheet = cameraCaptureActivity.modeSheetController;
                                 // The swipe counts as handled only if the sheet actually switched
                                 // mode. A pending point-of-interest gesture is then cancelled.
-                                if ((cameraModeSheetController2 != null ? cameraModeSheetController2.swipeToAdjacentMode(swipeDirection2) : null) != null) {
+                                if ((modeSheet != null ? modeSheet.swipeToAdjacentMode(swipeDirection) : null) != null) {
                                     cameraCaptureActivity.swipeHandled = true;
                                     cameraCaptureActivity.onModeSwiped();
                                     PointOfInterestTouchHandler pointOfInterestTouchHandler = cameraCaptureActivity.poiTouchHandler;
@@ -163,7 +160,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                         }
                         // Point-of-interest handling is skipped for forwarded events and for the
                         // rest of a gesture once a swipe was handled.
-                        if (!z3 && !cameraCaptureActivity.swipeHandled) {
+                        if (!forwarded && !cameraCaptureActivity.swipeHandled) {
                             PointOfInterestTouchHandler poiHandler = cameraCaptureActivity.poiTouchHandler;
                             if (poiHandler != null) {
                                 int slop = poiHandler.touchSlop;
@@ -172,7 +169,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                 TaggedRunnable longPressRunnable = poiHandler.longPressRunnable;
                                 PointOfInterestView poiView = poiHandler.poiView;
                                 int poiAction = event.getActionMasked();
-                                if (poiAction == 0) {
+                                if (poiAction == MotionEvent.ACTION_DOWN) {
                                     // Only the first pointer is tracked, by id, so later moves can
                                     // find it after index changes.
                                     poiHandler.activePointerId = event.getPointerId(0);
@@ -197,7 +194,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                         float downX = poiHandler.downX;
                                         float downY = poiHandler.downY;
                                         SpringValue target = poiView.anchor;
-                                        if (poiView.hasTarget && poiView.getVisibility() == 0 && target != null) {
+                                        if (poiView.hasTarget && poiView.getVisibility() == View.VISIBLE && target != null) {
                                             int rotationDegrees = poiView.rotationDegrees;
                                             float scale = poiView.density;
                                             // Normalises degrees into 0..359, so -90 becomes 270.
@@ -229,11 +226,11 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                     if (poiHandler.touchAccepted) {
                                         mainHandler.postDelayed(longPressRunnable, 500L);
                                     }
-                                } else if (poiAction == 1) {
+                                } else if (poiAction == MotionEvent.ACTION_UP) {
                                     // UP finishes the gesture normally, while CANCEL below passes
                                     // true.
                                     poiHandler.finishGesture(event, false);
-                                } else if (poiAction == 2) {
+                                } else if (poiAction == MotionEvent.ACTION_MOVE) {
                                     int pointerId = poiHandler.activePointerId;
                                     // An id of -1 means no tracked pointer. Moves are ignored
                                     // after the gesture was cancelled.
@@ -270,7 +267,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                                     mainHandler.removeCallbacks(longPressRunnable);
                                                     // Panning adjusts exposure only while the marker is
                                                     // shown and visible.
-                                                    if (poiView.hasTarget && poiView.getVisibility() == 0) {
+                                                    if (poiView.hasTarget && poiView.getVisibility() == View.VISIBLE) {
                                                         if (!poiHandler.exposurePanning) {
                                                             // The first pan step logs, closes any popup, stops
                                                             // the marker's hide timer and fade so it stays
@@ -308,7 +305,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                                         // 1832.
                                                         float travel = Math.max(1.0f,
                                                                 (rotation != 90 && rotation != 270 ? previewView.getHeight() : previewView.getWidth())
-                                                                        - TypedValue.applyDimension(1, 56.0f, previewView.getResources().getDisplayMetrics()));
+                                                                        - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56.0f, previewView.getResources().getDisplayMetrics()));
                                                         Range range = exposureActivity.cameraController.getExposureRange();
                                                         int startIndex = poiHandler.startExposureIndex;
                                                         int lower = (Integer) range.getLower();
@@ -338,20 +335,20 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                             }
                                         }
                                     }
-                                } else if (poiAction == 3) {
+                                } else if (poiAction == MotionEvent.ACTION_CANCEL) {
                                     poiHandler.finishGesture(event, true);
-                                } else if (poiAction == 5) {
+                                } else if (poiAction == MotionEvent.ACTION_POINTER_DOWN) {
                                     // A second pointer going down cancels the pending
                                     // point-of-interest gesture.
                                     poiHandler.cancelPendingGesture();
-                                } else if (poiAction == 6 && event.getPointerCount() > 2) {
+                                } else if (poiAction == MotionEvent.ACTION_POINTER_UP && event.getPointerCount() > 2) {
                                     poiHandler.cancelPendingGesture();
                                 }
                             }
                         }
                         // Gesture state is reset only at the end of the gesture and persists
                         // across all other events.
-                        if (maskedAction == 1 || maskedAction == 3) {
+                        if (maskedAction == MotionEvent.ACTION_UP || maskedAction == MotionEvent.ACTION_CANCEL) {
                             cameraCaptureActivity.gestureLocked = false;
                             cameraCaptureActivity.swipeHandled = false;
                             cameraCaptureActivity.touchPointerCount = 0;
@@ -359,13 +356,12 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                     }
                     // Any event the overlay did not take is reported as consumed, including when
                     // the sheet is expanded.
-                    z = true;
+                    consumed = true;
                 }
-                return z;
+                return consumed;
             default:
-                CameraCaptureActivity cameraCaptureActivity2 = cameraInteractionHandler.activity;
-                boolean z5 = CameraCaptureActivity.DEBUG;
-                return cameraCaptureActivity2.handleOverlayTouch(event);
+                CameraCaptureActivity activity = cameraInteractionHandler.activity;
+                return activity.handleOverlayTouch(event);
         }
     }
 }
