@@ -89,14 +89,14 @@ class DispatchTask(
             }
             1 -> {
                 val currentPosition = this.receiver as PickerResult?
-                val activity2 = this.argument as LQAlbumListActivity
+                val activity = this.argument as LQAlbumListActivity
                 // A null picker result skips scrolling, but the fast-scroll position and indicator
                 // are still updated.
                 if (currentPosition != null) {
-                    activity2.scrollToAsset(currentPosition.currentAssetId)
+                    activity.scrollToAsset(currentPosition.currentAssetId)
                 }
-                activity2.updateFastScrollPosition()
-                activity2.updateFastScrollIndicator()
+                activity.updateFastScrollPosition()
+                activity.updateFastScrollIndicator()
                 return
             }
             2 -> {
@@ -115,12 +115,12 @@ class DispatchTask(
                     scheduler.process(pendingFrame.frame)
                 } catch (exc: VisionException) {
                     Failure(exc)
-                } catch (exc2: Throwable) {
+                } catch (exc: Throwable) {
                     Failure(
                         VisionException(
                             ErrorCode2.INFERENCE_FAILED_PIPELINE,
                             "StarCollageVision pipeline inference failed.",
-                            exc2
+                            exc
                         )
                     )
                 }
@@ -131,10 +131,10 @@ class DispatchTask(
                     // the pipeline is still READY and no newer generation was submitted; otherwise
                     // the callback receives scheduler.discardedResult() instead.
                     if (pendingFrame.epoch == scheduler.resetCount && scheduler.state == PipelineState.READY && scheduler.lastGeneration == pendingFrame.generation) {
-                        val pendingFrame2 = scheduler.pendingFrame
-                        if (pendingFrame2 != null) {
+                        val queued = scheduler.pendingFrame
+                        if (queued != null) {
                             scheduler.pendingFrame = null
-                            nextFrame = pendingFrame2
+                            nextFrame = queued
                         } else {
                             // scheduled is cleared only when no queued frame is handed on.
                             scheduler.scheduled = false
@@ -142,13 +142,13 @@ class DispatchTask(
                     } else {
                         val state = scheduler.state
                         discardedResult = state == PipelineState.RELEASED
-                        val pendingFrame3 = scheduler.pendingFrame
+                        val queued = scheduler.pendingFrame
                         // Even for a stale result, a frame queued meanwhile is still handed on
                         // while the pipeline is READY, and scheduled is kept true for it.
-                        if (state == PipelineState.READY && pendingFrame3 != null) {
+                        if (state == PipelineState.READY && queued != null) {
                             scheduler.pendingFrame = null
                             scheduler.scheduled = true
-                            nextFrame = pendingFrame3
+                            nextFrame = queued
                         } else {
                             scheduler.scheduled = false
                         }
@@ -159,7 +159,7 @@ class DispatchTask(
                 // go ahead.
                 try {
                     pendingFrame.callback(visionResult)
-                } catch (th2: Throwable) {
+                } catch (e: Throwable) {
                 }
                 // Runs outside the lock and after the callback, and only once the pipeline was
                 // found RELEASED.
@@ -225,62 +225,62 @@ class DispatchTask(
                         return
                     }
                     return
-                } catch (th2: Throwable) {
+                } catch (e: Throwable) {
                     shareInProgress.set(false)
-                    Logger.error("AppLogShareCoordinator", "shareLogs: unable to deliver archive result", th2)
+                    Logger.error("AppLogShareCoordinator", "shareLogs: unable to deliver archive result", e)
                     return
                 }
             }
             7 -> {
-                val activity2 = this.receiver as Activity
-                val archiveResult2 = this.argument as UploadResult
-                val shareInProgress2 = LogShareCoordinator.shareInProgress
+                val activity = this.receiver as Activity
+                val archiveResult = this.argument as UploadResult
+                val shareInProgress = LogShareCoordinator.shareInProgress
                 try {
                     // Null means there is nothing to report: the activity was gone or the archive
                     // was passed to shareArchive.
                     val failureMessage: Int? = try {
-                        if (activity2.isFinishing || activity2.isDestroyed) {
+                        if (activity.isFinishing || activity.isDestroyed) {
                             Logger.info("AppLogShareCoordinator", "shareLogs: skip share because activity is unavailable")
                             null
-                        } else if (archiveResult2.done) {
+                        } else if (archiveResult.done) {
                             // A successful result without an output file is still reported as a
                             // failure.
-                            val file = archiveResult2.callbackLatch as File?
+                            val file = archiveResult.callbackLatch as File?
                             if (file == null) {
                                 Logger.error("AppLogShareCoordinator", "shareLogs: successful archive result has no output file")
                                 R.string.settings_share_logs_failed
                             } else {
-                                LogShareCoordinator.shareArchive(activity2, file)
+                                LogShareCoordinator.shareArchive(activity, file)
                                 null
                             }
                         } else {
                             R.string.settings_share_logs_failed
                         }
-                    } catch (th4: Throwable) {
-                        Logger.error("AppLogShareCoordinator", "shareLogs: unable to finish share", th4)
+                    } catch (e: Throwable) {
+                        Logger.error("AppLogShareCoordinator", "shareLogs: unable to finish share", e)
                         R.string.settings_share_logs_failed
                     }
                     if (failureMessage != null) {
                         // A failure while showing the toast is ignored
                         try {
-                            ToastUtils.showToast(activity2, activity2.getString(failureMessage), 0)
-                        } catch (th5: Throwable) {
+                            ToastUtils.showToast(activity, activity.getString(failureMessage), 0)
+                        } catch (e: Throwable) {
                         }
                     }
                 } finally {
                     // Cleared in finally so the flag resets whether the share succeeded, failed or
                     // was skipped.
-                    shareInProgress2.set(false)
+                    shareInProgress.set(false)
                 }
                 return
             }
             8 -> {
-                val activity3 = this.receiver as LumaQCampaignActivity
-                val reloadCounter = activity3.loadCounter
+                val activity = this.receiver as LumaQCampaignActivity
+                val reloadCounter = activity.loadCounter
                 val campaign = this.argument as Campaign
                 val url = campaign.contentUrl
 
-                val state = activity3.analyticsState
+                val state = activity.analyticsState
                 val event = campaign.extra as EventIdentifier
                 // The event is stored as pendingTrack only before exposure; the rebuilt campaign
                 // prefers activeTrack and falls back to pendingTrack.
@@ -288,7 +288,7 @@ class DispatchTask(
                     state.pendingTrack = event
                 }
 
-                val trackState = activity3.analyticsState
+                val trackState = activity.analyticsState
                 val content = Campaign(
                     campaign.name as String,
                     url,
@@ -297,10 +297,10 @@ class DispatchTask(
                     trackState.activeTrack ?: trackState.pendingTrack
                 )
 
-                activity3.campaignData = content
+                activity.campaignData = content
 
-                activity3.contentUrl.value = url
-                activity3.resetState()
+                activity.contentUrl.value = url
+                activity.resetState()
                 // Bumped last, after campaignData, contentUrl and resetState, so anything keyed on
                 // the counter sees the new content.
                 reloadCounter.intValue = reloadCounter.intValue + 1
@@ -444,9 +444,9 @@ class DispatchTask(
                         cache.notifyListeners(setOf(download.modeId))
                         // The previous payload is deleted only after the new entry is saved and
                         // listeners are notified, and never when it shares the new key.
-                        val currentKey2 = previousEntry?.cacheKey
-                        if (currentKey2 != null && currentKey2 != key) {
-                            cache.storage.delete(currentKey2)
+                        val previousKey = previousEntry?.cacheKey
+                        if (previousKey != null && previousKey != key) {
+                            cache.storage.delete(previousKey)
                             return
                         }
                         return
