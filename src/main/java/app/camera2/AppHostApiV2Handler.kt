@@ -11,13 +11,13 @@ import channels.MessageListener
  * replies hold three.
  */
 class AppHostApiV2Handler(private val api: EncoderRefs, private val operation: Int) : MessageListener {
-      override fun onMessage(messageListener: Any?, reply: NativeBridgeHandler) {
+      override fun onMessage(message: Any?, reply: NativeBridgeHandler) {
         when (operation) {
       0 -> {
 // Casts of the message and the request sit outside the try. A malformed message throws out of
 // onMessage, and this method then sends no reply.
-val message = messageListener as List<Any?>
-        val request = message[0] as BridgeHandshakeRequest
+val args = message as List<Any?>
+        val request = args[0] as BridgeHandshakeRequest
         var wrapped: List<Any?>
         try {
           // The api cast is inside the try, so an api that is not an AlignmentBackend comes back
@@ -48,8 +48,8 @@ val message = messageListener as List<Any?>
         reply.reply(wrapped)
       }
       1 -> {
-val message = messageListener as List<Any?>
-        val event = message[0] as FlutterReadyEvent
+val args = message as List<Any?>
+        val event = args[0] as FlutterReadyEvent
         var wrapped: List<Any?>
         try {
           wrapped = listOf((api as AlignmentBackend).reportFlutterReady(event))
@@ -75,8 +75,8 @@ val message = messageListener as List<Any?>
         reply.reply(wrapped)
       }
       2 -> {
-val message = messageListener as List<Any?>
-        val event = message[0] as FlutterPageReadyEvent
+val args = message as List<Any?>
+        val event = args[0] as FlutterPageReadyEvent
         var wrapped: List<Any?>
         try {
           // Page ready never calls api. An unknown session is rejected with "invalid_session", and
@@ -113,8 +113,8 @@ val message = messageListener as List<Any?>
         reply.reply(wrapped)
       }
       3 -> {
-val message = messageListener as List<Any?>
-        val request = message[0] as FlutterCloseRequest
+val args = message as List<Any?>
+        val request = args[0] as FlutterCloseRequest
         var wrapped: List<Any?>
         try {
           // Close checks the session first. Only a valid session posts the request and answers
@@ -149,8 +149,8 @@ val message = messageListener as List<Any?>
         reply.reply(wrapped)
       }
       5 -> {
-val message = messageListener as List<Any?>
-        val request = message[0] as FlutterRouteRequest
+val args = message as List<Any?>
+        val request = args[0] as FlutterRouteRequest
         var wrapped: List<Any?>
         try {
           wrapped = listOf((api as AlignmentBackend).requestRoute(request))
@@ -176,8 +176,8 @@ val message = messageListener as List<Any?>
         reply.reply(wrapped)
       }
       else -> {
-val message = messageListener as List<Any?>
-        val event = message[0] as FlutterDiagnosticEvent
+val args = message as List<Any?>
+        val event = args[0] as FlutterDiagnosticEvent
         var wrapped: List<Any?>
         try {
           wrapped = listOf((api as AlignmentBackend).reportFlutterDiagnostic(event))
