@@ -400,7 +400,7 @@ class LQAlbumListActivity : AppCompatActivity() {
             }
             topBarContainer.addView(
                 titleView,
-                FrameLayout.LayoutParams(-2, dpToPixels(40), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPixels(40), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
                     topMargin = dimen(R.dimen.album_import_navigation_top_margin)
                 },
             )
@@ -418,7 +418,7 @@ class LQAlbumListActivity : AppCompatActivity() {
         }
         topBarContainer.addView(
             titleView,
-            FrameLayout.LayoutParams(-2, dpToPixels(40), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPixels(40), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
                 topMargin = dimen(R.dimen.album_import_navigation_top_margin)
             },
         )
@@ -547,11 +547,11 @@ class LQAlbumListActivity : AppCompatActivity() {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundColor(appearance.pageBackground)
             }
-            root.addView(content, FrameLayout.LayoutParams(-1, -1))
+            root.addView(content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             topBarContainer = FrameLayout(this).apply {
                 setBackgroundColor(appearance.navigationBarBackground)
             }
-            content.addView(topBarContainer, LinearLayout.LayoutParams(-1, dpToPixels(54)))
+            content.addView(topBarContainer, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPixels(54)))
             recyclerView = RecyclerView(this).apply {
                 clipToPadding = false
                 isVerticalScrollBarEnabled = false
@@ -559,7 +559,7 @@ class LQAlbumListActivity : AppCompatActivity() {
                 addOnScrollListener(scrollListener)
             }
             // Zero height with weight 1 lets the list fill whatever the 54 dp top bar leaves.
-            content.addView(recyclerView, LinearLayout.LayoutParams(-1, 0, 1f))
+            content.addView(recyclerView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             emptyView = TextView(this).apply {
                 text = getString(R.string.album_import_empty)
                 setTextColor(appearance.secondaryText)
@@ -569,7 +569,7 @@ class LQAlbumListActivity : AppCompatActivity() {
             }
             // Children of root stack in the order they are added. The notice added last sits above
             // the tip, the scrubber, the strip, the spinner and the empty text.
-            root.addView(emptyView, FrameLayout.LayoutParams(-1, -1))
+            root.addView(emptyView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             loadingIndicator = ProgressBar(this).apply {
                 indeterminateTintList = ColorStateList.valueOf(appearance.primaryAction)
                 visibility = View.GONE
@@ -601,7 +601,7 @@ class LQAlbumListActivity : AppCompatActivity() {
             }
             root.addView(
                 bottomBar,
-                FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM),
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM),
             )
             fastScrollIndicator = AlbumScrubberView(this).apply {
                 onProgressChanged = ::handleFastScrollProgress
@@ -624,7 +624,7 @@ class LQAlbumListActivity : AppCompatActivity() {
                     17,
                 )
             }
-            root.addView(fastScrollIndicator, FrameLayout.LayoutParams(-1, -1))
+            root.addView(fastScrollIndicator, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             tipsView = TextView(this).apply {
                 val tip = getString(R.string.album_import_limited_tip)
                 val action = getString(R.string.album_import_manage_permission)
@@ -666,7 +666,7 @@ class LQAlbumListActivity : AppCompatActivity() {
             }
             root.addView(
                 tipsView,
-                FrameLayout.LayoutParams(-1, dpToPixels(16), Gravity.TOP).apply {
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPixels(16), Gravity.TOP).apply {
                     leftMargin = dpToPixels(16)
                     topMargin = dpToPixels(67)
                     rightMargin = dpToPixels(16)
