@@ -21,6 +21,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.camera3.CountdownTimer
 import app.camera6.CameraModeCatalog
 import app.camera6.CameraModeDefinition
 import app.lumaq.support.LumaUtils
@@ -349,6 +350,14 @@ class CameraCaptureJobsTest {
         await("the front camera's still capture is submitted") {
             ReflectionHelpers.getField<Any?>(controller.jpegReader, "mListener") is app.camera.PhotoImageListener
         }
+    }
+
+    @Test
+    fun theThreeSecondTimersCountdownReadsThreeTwoOne() {
+        val camera = open()
+        // The platform's timer hands each tick the time left: 3000, 2000 and 1000 ms when the ticks come on the second.
+        val timer = CountdownTimer(camera, 3000L)
+        assertEquals(listOf("3", "2", "1"), listOf(3000L, 2000L, 1000L).map { timer.onTick(it); camera.countdownView.text.toString() })
     }
 
     @Test
