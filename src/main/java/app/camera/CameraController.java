@@ -2293,7 +2293,7 @@ public final class CameraController {
         this.reportPreviewDeliveryUnavailable(reason);
     }
 
-    public final void setTemperatureFactor(float zoom) {
+    public final void setZoom(float zoom) {
         // -1 and false are passed through unchanged to setZoom.
         this.setZoom(zoom, false, -1);
     }

@@ -337,7 +337,7 @@ class ZoomUpdateTask private constructor(
             else -> if (!back) {
                 // Here zoom is passed as a temperature factor. `!!` throws when there is no
                 // controller.
-                activity.cameraController!!.setTemperatureFactor(zoom)
+                activity.cameraController!!.setZoom(zoom)
             } else {
                 val z = CameraCaptureActivity.verboseZoom
             }

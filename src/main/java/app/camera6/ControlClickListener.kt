@@ -346,7 +346,7 @@ class ControlClickListener(val host: CameraInteractionHandler, val actionId: Int
                     // A change is marked only when the controller's current zoom differs from the
                     // target.
                     if (prev.compareTo(target) != 0) { a.markChange("front_zoom_changed") }
-                    a.frontZoom = a.normalizeZoom(target); a.applyZoomUi(); a.cameraController.setTemperatureFactor(a.frontZoom)
+                    a.frontZoom = a.normalizeZoom(target); a.applyZoomUi(); a.cameraController.setZoom(a.frontZoom)
                     AnalyticsTracker.trackWithProperties(AnalyticsEvent.SWITCH_FRONT_WIDE_CLICK, AnalyticsTracker.buildProperties("front_wide_status", if (a.frontZoom > 1.001f) "on" else "off"))
                 }
             }

@@ -77,7 +77,7 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
                 // Step factors compound, e.g. 1.0 followed by factors 1.2 and 1.1 gives 1.32
                 // before clamping.
                 activity.pinchZoom = activity.clampZoom(detector.getScaleFactor() * activity.pinchZoom);
-                activity.cameraController.setTemperatureFactor(activity.pinchZoom);
+                activity.cameraController.setZoom(activity.pinchZoom);
                 break;
         }
         return true;

@@ -319,7 +319,7 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                             // The finally block clears the switch flag and refreshes the UI even
                             // if setting the zoom throws.
                             try {
-                                zoomActivity.cameraManager.setTemperatureFactor(targetZoom)
+                                zoomActivity.cameraManager.setZoom(targetZoom)
                             } finally {
                                 zoomActivity.zoomSwitchInProgress = false
                                 zoomActivity.updateZoomUi()
@@ -334,7 +334,7 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                                 }
                             }
                         } else if (zoomActivity.zoomOverlay == null) {
-                            zoomActivity.cameraManager.setTemperatureFactor(targetZoom)
+                            zoomActivity.cameraManager.setZoom(targetZoom)
                         } else {
                             val zoomCamera = zoomActivity.cameraManager
                             val cameraHandler = zoomCamera.cameraHandler
@@ -392,7 +392,7 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                             // applyNow = false.
                             val applyNow = zoomActivity.cameraManager.shouldApplyZoomNow() || logicalPreviewArmed
                             if (applyNow) {
-                                zoomActivity.cameraManager.setTemperatureFactor(targetZoom)
+                                zoomActivity.cameraManager.setZoom(targetZoom)
                             }
                             val overlay = zoomActivity.zoomOverlay
                             val update = ZoomUpdateTask(zoomActivity, applyNow, targetZoom)
@@ -405,7 +405,7 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                         }
                     } else {
                         // With no lens switch, the zoom is applied directly, without the overlay.
-                        drawable.activity.cameraManager.setTemperatureFactor(settingValue.value)
+                        drawable.activity.cameraManager.setZoom(settingValue.value)
                     }
                 }
             }
