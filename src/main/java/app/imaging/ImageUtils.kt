@@ -96,7 +96,7 @@ object ImageUtils {
 
     /** EXIF orientations 5 to 8 turn the image by 90 degrees, so width and height swap. */
     @JvmStatic
-    fun isValidOrientationRange(orientation: Int): Boolean = orientation in 5..8
+    fun isTransposedOrientation(orientation: Int): Boolean = orientation in 5..8
 
     /** The RAW looks develop their own DNG: FUJI_R, CCDR and STREET_R. */
     @JvmStatic

@@ -49,7 +49,7 @@ internal class RawDevelopTask(
             val sourceHeight = input.metadata.height
             // Orientations passing this check swap the output dimensions, e.g. a 4000x3000 frame
             // develops into a 3000x4000 output.
-            val swapDimensions = ImageUtils.isValidOrientationRange(input.metadata.orientation)
+            val swapDimensions = ImageUtils.isTransposedOrientation(input.metadata.orientation)
             val outputWidth = if (swapDimensions) sourceHeight else sourceWidth
             val outputHeight = if (swapDimensions) sourceWidth else sourceHeight
             val timings = linkedMapOf<String, Long>()

@@ -84,12 +84,12 @@ class RawGpuDeveloper {
         // Output is transposed whenever this returns true. It must agree with sourceCoordinate,
         // which swaps axes for orientations 5 to 8. For example, 4000 × 3000 visible with
         // orientation 6 needs a 3000 × 4000 target.
-        val outputWidth = if (ImageUtils.isValidOrientationRange(orientation)) {
+        val outputWidth = if (ImageUtils.isTransposedOrientation(orientation)) {
             visibleHeight
         } else {
             visibleWidth
         }
-        val outputHeight = if (ImageUtils.isValidOrientationRange(orientation)) {
+        val outputHeight = if (ImageUtils.isTransposedOrientation(orientation)) {
             visibleWidth
         } else {
             visibleHeight
