@@ -59,7 +59,7 @@ public final class CameraDeviceInfo {
     public final String preferredCameraId;
     public final Float preferredMinZoom;
     public final Float preferredMaxZoom;
-    public final boolean isTablet;
+    public final boolean isMultiLensRearCamera;
     public final String brand = Build.BRAND;
     public final String model = Build.MODEL;
     public final String manufacturer = Build.MANUFACTURER;
@@ -70,15 +70,14 @@ public final class CameraDeviceInfo {
     }
 
     /**
-     * preferredCameraId is the camera whose zoom range is preferredMinZoom..preferredMaxZoom;
-     * isTablet is true on a multi-lens rear camera.
+     * preferredCameraId is the camera whose zoom range is preferredMinZoom..preferredMaxZoom.
      */
-    public CameraDeviceInfo(int sdkLevel, String preferredCameraId, Float preferredMinZoom, Float preferredMaxZoom, boolean isTablet) {
+    public CameraDeviceInfo(int sdkLevel, String preferredCameraId, Float preferredMinZoom, Float preferredMaxZoom, boolean isMultiLensRearCamera) {
         this.sdkLevel = sdkLevel;
         this.preferredCameraId = preferredCameraId;
         this.preferredMinZoom = preferredMinZoom;
         this.preferredMaxZoom = preferredMaxZoom;
-        this.isTablet = isTablet;
+        this.isMultiLensRearCamera = isMultiLensRearCamera;
     }
 
     /**
@@ -92,7 +91,7 @@ public final class CameraDeviceInfo {
      * Multi-lens rear cameras from API 31 stream the full sensor resolution in preview.
      */
     public boolean prefersFullResolutionPreview() {
-        return isTablet && sdkLevel >= 31;
+        return isMultiLensRearCamera && sdkLevel >= 31;
     }
 
     public void setScaleFactor(float scaleFactor) {

@@ -462,7 +462,7 @@ object ImageUtils {
     @JvmStatic
     fun needsXmZoomBlending(request: ZoomRequest): Boolean {
         val p = request.params ?: return false
-        return request.isBackCamera && isXiaomiDevice(p.manufacturer, p.brand, p.model, p.device, p.isTablet)
+        return request.isBackCamera && isXiaomiDevice(p.manufacturer, p.brand, p.model, p.device, p.isMultiLensRearCamera)
     }
 
     /**

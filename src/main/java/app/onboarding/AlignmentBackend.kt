@@ -1045,7 +1045,7 @@ class AlignmentBackend(val variant: Int) : BinaryMessageHandler, ProcessorRefs, 
                 params.model,
                 params.manufacturer,
                 params.device,
-                params.isTablet
+                params.isMultiLensRearCamera
             ) && previousZoom.isFinite() && previousZoom > 0f && zoom.isFinite() && zoom > 0f &&
                     (previousZoom.isFinite() && previousZoom > 0f && previousZoom < 1f) !=
                     (zoom.isFinite() && zoom > 0f && zoom < 1f)
