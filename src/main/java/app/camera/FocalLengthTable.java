@@ -50,7 +50,7 @@ public final class FocalLengthTable {
         // The wide anchor is the valid record whose equivalent focal is closest to 26 mm.
         FocalLengthRecord bestBaseRecord = null;
         float minDiff = Float.MAX_VALUE;
-        Iterator it = this.records.iterator();
+        Iterator<FocalLengthRecord> it = this.records.iterator();
         while (true) {
             // record carries the best match so far. Invalid probes and farther probes keep it. The
             // comparison is strict, so on a tie the earlier record stays.
@@ -63,7 +63,7 @@ public final class FocalLengthTable {
                 Logger.info("FocalLengthTable", "ZOOM_INFER focalTable records=" + this.records.size() + "; anchor=" + this.anchorFocal + "; minBase=" + this.minBase + "; maxBase=" + this.maxBase + "; minDig=" + this.minDigitalZoom + "; maxDig=" + this.maxDigitalZoom);
                 return;
             }
-            FocalLengthRecord probe = (FocalLengthRecord) it.next();
+            FocalLengthRecord probe = it.next();
             if (!Float.isFinite(probe.baseFocal) || !Float.isFinite(probe.equivFocal) || probe.baseFocal <= 0.0f || probe.equivFocal <= 0.0f) {
                 bestBaseRecord = record;
             } else {
@@ -160,46 +160,46 @@ public final class FocalLengthTable {
         }
         // Below every base, the lowest-id record sitting at minBase is returned.
         if (focal < this.minBase) {
-            FocalLengthRecord bestCandidate2 = null;
-            for (FocalLengthRecord record2 : this.records) {
-                if (Math.abs(record2.baseFocal - this.minBase) < 0.001f && (bestCandidate2 == null || compareCameraIds(record2.cameraId, bestCandidate2.cameraId) < 0)) {
-                    bestCandidate2 = record2;
+            FocalLengthRecord atMinBase = null;
+            for (FocalLengthRecord record : this.records) {
+                if (Math.abs(record.baseFocal - this.minBase) < 0.001f && (atMinBase == null || compareCameraIds(record.cameraId, atMinBase.cameraId) < 0)) {
+                    atMinBase = record;
                 }
             }
-            Logger.info("FocalLengthTable", ValueHelpers.buildFloatPair("getRecordByFocalValue: focal(", focal, ") is less than minBase(", this.minBase, "), return ").append(bestCandidate2).toString());
-            return bestCandidate2;
+            Logger.info("FocalLengthTable", ValueHelpers.buildFloatPair("getRecordByFocalValue: focal(", focal, ") is less than minBase(", this.minBase, "), return ").append(atMinBase).toString());
+            return atMinBase;
         }
         // Above every zoom range, the lowest-id record at the overall maxDigitalZoom is returned.
         if (focal > this.maxDigitalZoom) {
-            FocalLengthRecord bestCandidate3 = null;
-            for (FocalLengthRecord record3 : this.records) {
-                if (Math.abs(record3.maxDigitalZoom - this.maxDigitalZoom) < 0.001f && (bestCandidate3 == null || compareCameraIds(record3.cameraId, bestCandidate3.cameraId) < 0)) {
-                    bestCandidate3 = record3;
+            FocalLengthRecord atMaxZoom = null;
+            for (FocalLengthRecord record : this.records) {
+                if (Math.abs(record.maxDigitalZoom - this.maxDigitalZoom) < 0.001f && (atMaxZoom == null || compareCameraIds(record.cameraId, atMaxZoom.cameraId) < 0)) {
+                    atMaxZoom = record;
                 }
             }
-            Logger.info("FocalLengthTable", ValueHelpers.buildFloatPair("getRecordByFocalValue: focal(", focal, ") is greater than maxMaxDigitalZoom(", this.maxDigitalZoom, "), return ").append(bestCandidate3).toString());
-            return bestCandidate3;
+            Logger.info("FocalLengthTable", ValueHelpers.buildFloatPair("getRecordByFocalValue: focal(", focal, ") is greater than maxMaxDigitalZoom(", this.maxDigitalZoom, "), return ").append(atMaxZoom).toString());
+            return atMaxZoom;
         }
         // The focal falls into a gap between records: take the one whose range ends closest below it.
-        FocalLengthRecord bestCandidate4 = null;
+        FocalLengthRecord bestGap = null;
         // The highest maxDigitalZoom below focal wins, and ties within 0.001 go to the lower id.
         // The result is null if no range ends below focal.
-        for (FocalLengthRecord record4 : this.records) {
-            if (record4.maxDigitalZoom < focal) {
-                Logger.info("FocalLengthTable", "getRecordByFocalValue: gap case: r=" + record4.maxDigitalZoom + "; focal=" + focal);
-                if (bestCandidate4 == null) {
-                    Logger.info("FocalLengthTable", "getRecordByFocalValue: set bestGap to " + record4);
-                    bestCandidate4 = record4;
-                } else if (record4.maxDigitalZoom > bestCandidate4.maxDigitalZoom + 0.001f) {
-                    Logger.info("FocalLengthTable", "getRecordByFocalValue: set bestGap to " + record4 + "; for maxDigitalZoom");
-                    bestCandidate4 = record4;
-                } else if (Math.abs(record4.maxDigitalZoom - bestCandidate4.maxDigitalZoom) < 0.001f && compareCameraIds(record4.cameraId, bestCandidate4.cameraId) < 0) {
-                    Logger.info("FocalLengthTable", "getRecordByFocalValue: set bestGap to " + record4 + "; for cameraId");
-                    bestCandidate4 = record4;
+        for (FocalLengthRecord record : this.records) {
+            if (record.maxDigitalZoom < focal) {
+                Logger.info("FocalLengthTable", "getRecordByFocalValue: gap case: r=" + record.maxDigitalZoom + "; focal=" + focal);
+                if (bestGap == null) {
+                    Logger.info("FocalLengthTable", "getRecordByFocalValue: set bestGap to " + record);
+                    bestGap = record;
+                } else if (record.maxDigitalZoom > bestGap.maxDigitalZoom + 0.001f) {
+                    Logger.info("FocalLengthTable", "getRecordByFocalValue: set bestGap to " + record + "; for maxDigitalZoom");
+                    bestGap = record;
+                } else if (Math.abs(record.maxDigitalZoom - bestGap.maxDigitalZoom) < 0.001f && compareCameraIds(record.cameraId, bestGap.cameraId) < 0) {
+                    Logger.info("FocalLengthTable", "getRecordByFocalValue: set bestGap to " + record + "; for cameraId");
+                    bestGap = record;
                 }
             }
         }
-        return bestCandidate4;
+        return bestGap;
     }
 
     /**
@@ -225,7 +225,7 @@ public final class FocalLengthTable {
         if (!Float.isFinite(pixelPitchMm) || !(pixelPitchMm > 0.0f) || divisor <= 0 || !Float.isFinite(focal35) || !(focal35 > 0.0f)) {
             fromBase = Float.NaN;
         } else {
-            fromBase = (36.0f * focal35) / (((float) divisor) * pixelPitchMm);
+            fromBase = (36.0f * focal35) / (divisor * pixelPitchMm);
         }
         if (!Float.isFinite(fovRad) || !(fovRad > 0.0f)) {
             fromEquiv = Float.NaN;
