@@ -39,12 +39,12 @@ public final class CameraTakePictureTask implements Runnable {
     public final String source;
     public final CameraModeRuntimeState captureConfig;
     public final CaptureResultHandler lensConfig;
-    public final boolean flagM;
-    public final boolean flagN;
+    public final boolean mirrorRawDngHorizontally;
+    public final boolean hasViewfinderCrop;
     public final LinkedHashMap exifMap;
     public final int requestId;
 
-    public CameraTakePictureTask(CameraCaptureActivity activity, boolean useFlash, AtomicReference resultRef, AtomicReference errorRef, boolean forceRaw, boolean allowRaw, int fallbackLens, AtomicReference diagRef, String source, CameraModeRuntimeState captureConfig, CaptureResultHandler lensConfig, boolean flagM, boolean flagN, LinkedHashMap exifMap, int requestId, int mode) {
+    public CameraTakePictureTask(CameraCaptureActivity activity, boolean useFlash, AtomicReference resultRef, AtomicReference errorRef, boolean forceRaw, boolean allowRaw, int fallbackLens, AtomicReference diagRef, String source, CameraModeRuntimeState captureConfig, CaptureResultHandler lensConfig, boolean mirrorRawDngHorizontally, boolean hasViewfinderCrop, LinkedHashMap exifMap, int requestId, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.useFlash = useFlash;
@@ -57,8 +57,8 @@ public final class CameraTakePictureTask implements Runnable {
         this.source = source;
         this.captureConfig = captureConfig;
         this.lensConfig = lensConfig;
-        this.flagM = flagM;
-        this.flagN = flagN;
+        this.mirrorRawDngHorizontally = mirrorRawDngHorizontally;
+        this.hasViewfinderCrop = hasViewfinderCrop;
         this.exifMap = exifMap;
         this.requestId = requestId;
     }
@@ -68,37 +68,35 @@ public final class CameraTakePictureTask implements Runnable {
         switch (mode) {
             case 0:
                 {
-                    boolean initialized = CameraCaptureActivity.initialized;
-                    CameraCaptureActivity value = activity;
                     // The copy carries every argument unchanged except the mode.
-                    CameraTakePictureTask capture = new CameraTakePictureTask(value, useFlash, resultRef, errorRef, forceRaw,
-                            allowRaw, fallbackLens, diagRef, source, captureConfig, lensConfig, flagM, flagN, exifMap,
+                    CameraTakePictureTask capture = new CameraTakePictureTask(activity, useFlash, resultRef, errorRef, forceRaw,
+                            allowRaw, fallbackLens, diagRef, source, captureConfig, lensConfig, mirrorRawDngHorizontally, hasViewfinderCrop, exifMap,
                             requestId, 1);
-                    Handler handler = value.mainHandler;
+                    Handler handler = activity.mainHandler;
                     // Screen flash is used only when flashMode is "on", screen flash is not
                     // disabled, the controller is open and an overlay exists. Otherwise capture
                     // runs immediately on this thread.
-                    if ("on".equals(value.flashMode) && !value.screenFlashDisabled) {
-                        CameraController controller = value.cameraController;
+                    if ("on".equals(activity.flashMode) && !activity.screenFlashDisabled) {
+                        CameraController controller = activity.cameraController;
                         if (controller != null && !controller.closing) {
-                            View overlay = value.frontFlashOverlay;
+                            View overlay = activity.frontFlashOverlay;
                             if (overlay != null) {
                                 if (overlay != null) {
                                     overlay.animate().cancel();
                                     // Original brightness is saved only once, so a second flash
                                     // before restore does not overwrite it with 1.0.
-                                    if (value.savedScreenBrightness == null) {
-                                        WindowManager.LayoutParams attributes = value.getWindow().getAttributes();
-                                        value.savedScreenBrightness = attributes.screenBrightness;
+                                    if (activity.savedScreenBrightness == null) {
+                                        WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
+                                        activity.savedScreenBrightness = attributes.screenBrightness;
                                         attributes.screenBrightness = 1.0F;
-                                        value.getWindow().setAttributes(attributes);
+                                        activity.getWindow().setAttributes(attributes);
                                         Logger.info("CameraCaptureActivity",
                                                 "frontScreenFlash: window brightness raised for capture.");
                                     }
-                                    value.frontFlashOverlay.setVisibility(0);
-                                    value.frontFlashOverlay.setAlpha(1.0F);
+                                    activity.frontFlashOverlay.setVisibility(View.VISIBLE);
+                                    activity.frontFlashOverlay.setAlpha(1.0F);
                                     Logger.info("CameraCaptureActivity", "frontScreenFlash: show");
-                                    CameraUiTask hideTask = value.frontFlashHideTask;
+                                    CameraUiTask hideTask = activity.frontFlashHideTask;
                                     if (hideTask != null) {
                                         // Any earlier hide task is removed so only the newest one
                                         // fires.
@@ -106,15 +104,15 @@ public final class CameraTakePictureTask implements Runnable {
                                     }
                                     // The overlay hides at 320 ms, after the 180 ms capture delay
                                     // below, so it is still lit when capture starts.
-                                    handler.postDelayed(value.frontFlashHideTask = new CameraUiTask(value, 8), 320L);
+                                    handler.postDelayed(activity.frontFlashHideTask = new CameraUiTask(activity, 8), 320L);
                                 }
                                 // Only one deferred capture is kept. While one is pending, a new
                                 // trigger still shows the flash but schedules no second capture.
-                                if (value.frontFlashCaptureTask != null) {
+                                if (activity.frontFlashCaptureTask != null) {
                                     return;
                                 }
                                 // Capture after the screen flash has had time to light the scene
-                                handler.postDelayed(value.frontFlashCaptureTask = new DispatchTask(value, capture, 3), 180L);
+                                handler.postDelayed(activity.frontFlashCaptureTask = new DispatchTask(activity, capture, 3), 180L);
                                 return;
                             }
                         }
@@ -130,16 +128,14 @@ public final class CameraTakePictureTask implements Runnable {
                     String source = this.source;
                     CameraModeRuntimeState captureConfig = this.captureConfig;
                     CaptureResultHandler lensConfig = this.lensConfig;
-                    boolean flagM = this.flagM;
-                    boolean flagN = this.flagN;
+                    boolean mirrorRawDngHorizontally = this.mirrorRawDngHorizontally;
+                    boolean hasViewfinderCrop = this.hasViewfinderCrop;
                     LinkedHashMap exifMap = this.exifMap;
-                    boolean initialized = CameraCaptureActivity.initialized;
-                    CameraCaptureActivity value = activity;
                     boolean useFlash = this.useFlash;
                     int requestId = this.requestId;
                     try {
                         // Status 3 means the selected lens cannot open a RAW session
-                        boolean rawUnavailable = useFlash && value.cameraController.rawSessionStatus(true) == 3;
+                        boolean rawUnavailable = useFlash && activity.cameraController.rawSessionStatus(true) == 3;
                         // Here useFlash is what requests RAW. On fallback, the processed JPEG
                         // format and a reason are written to the shared references.
                         if (rawUnavailable) {
@@ -164,8 +160,8 @@ public final class CameraTakePictureTask implements Runnable {
                         // is finished once via getAndSet(null), the failure is recorded and the
                         // request id is released. A true return leaves all of that to later
                         // stages.
-                        if (!value.cameraController.takePicture(lensConfig, captureRaw, forceProcessed, keepRaw, lens, flagM, flagN)) {
-                            value.resetCaptureState();
+                        if (!activity.cameraController.takePicture(lensConfig, captureRaw, forceProcessed, keepRaw, lens, mirrorRawDngHorizontally, hasViewfinderCrop)) {
+                            activity.resetCaptureState();
                             TraceSpan span = (TraceSpan) diagRef.getAndSet(null);
                             if (span != null) {
                                 MediaPipelineTelemetry.reportFailure(span, "capture_output", null,
@@ -173,7 +169,7 @@ public final class CameraTakePictureTask implements Runnable {
                             }
                             CameraCaptureActivity.recordCaptureOutcome(exifMap, "fail",
                                     new IllegalStateException("camera_take_picture_rejected"));
-                            value.finishCaptureRequest(requestId);
+                            activity.finishCaptureRequest(requestId);
                         }
                         return;
                     } catch (RuntimeException | OutOfMemoryError captureFailure) {
@@ -189,11 +185,11 @@ public final class CameraTakePictureTask implements Runnable {
                     }
                     // Reached only when the capture call threw a RuntimeException or an
                     // OutOfMemoryError.
-                    value.resetCaptureState();
-                    value.finishCaptureRequest(requestId);
+                    activity.resetCaptureState();
+                    activity.finishCaptureRequest(requestId);
                     int captureFailed = R.string.camera_creative_capture_failed;
                     int backgroundColor = ToastUtils.BACKGROUND_COLOR;
-                    ToastUtils.showToast(value, value.getString(captureFailed), 0);
+                    ToastUtils.showToast(activity, activity.getString(captureFailed), 0);
                     return;
                 }
         }
