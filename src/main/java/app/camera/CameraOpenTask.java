@@ -2,6 +2,8 @@ package app.camera;
 
 import ai.ellalin.lumaq.CameraCaptureActivity;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
@@ -84,10 +86,10 @@ public final class CameraOpenTask implements Runnable {
                     }
                     controller.startStillCaptureThread();
                 }
-                // Nonzero means not PERMISSION_GRANTED. This generation's open trace has not been
-                // started yet, so only the recovery callback is released.
+                // This generation's open trace has not been started yet, so only the recovery
+                // callback is released.
                 if (ContextCompat.checkSelfPermission(controller.activity, "android.permission.CAMERA")
-                        != 0) {
+                        != PackageManager.PERMISSION_GRANTED) {
                     Logger.info(
                             "CameraManagerHelper",
                             "openCamera: permission denied");
@@ -159,7 +161,7 @@ public final class CameraOpenTask implements Runnable {
                             height,
                             generation,
                             1));
-                    CameraManager manager = (CameraManager) controller.activity.getSystemService("camera");
+                    CameraManager manager = (CameraManager) controller.activity.getSystemService(Context.CAMERA_SERVICE);
                     try {
                         if (controller.cameraId == null) {
                             Logger.error(
@@ -280,15 +282,11 @@ public final class CameraOpenTask implements Runnable {
                 controller.finishToggleCamera("already_opening_or_open");
                 return;
             default:
-                CameraController controller3 = this.controller;
-                int generation2 = this.generation;
-                int width2 = this.width;
-                int height2 = this.height;
-                if (!controller3.isState(generation2)) {
-                    Logger.info("CameraManagerHelper", "configureTransform: ignored stale generation=" + generation2);
+                if (!this.controller.isState(this.generation)) {
+                    Logger.info("CameraManagerHelper", "configureTransform: ignored stale generation=" + this.generation);
                     return;
                 } else {
-                    controller3.configureTransform(width2, height2);
+                    this.controller.configureTransform(this.width, this.height);
                     return;
                 }
         }
