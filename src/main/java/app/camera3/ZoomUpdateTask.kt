@@ -335,11 +335,8 @@ class ZoomUpdateTask private constructor(
             }
 
             else -> if (!back) {
-                // Here zoom is passed as a temperature factor. `!!` throws when there is no
-                // controller.
+                // `!!` throws when there is no controller.
                 activity.cameraController!!.setZoom(zoom)
-            } else {
-                val z = CameraCaptureActivity.verboseZoom
             }
         }
     }
