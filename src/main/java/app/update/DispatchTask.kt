@@ -31,7 +31,7 @@ import app.camera6.DownloadRequest
 import app.camera6.FilterCacheManager
 import app.camera6.StableErrorException
 import app.camera6.StableErrorException2
-import app.model.ModelEntry as Campaign
+import app.model.ModelEntry
 import app.gesture.model.ErrorCode2
 import app.gesture.model.Failure
 import app.gesture.model.PipelineState
@@ -43,7 +43,7 @@ import app.util.Logger
 import app.util.ThreadPools
 import app.util.ToastUtils
 import app.vision.FrameScheduler
-import app.vision.Pending as PendingFrame
+import app.vision.Pending
 import diagnostics.Tracer
 import eightbitlab.com.blurview.BlurView
 import java.io.File
@@ -108,7 +108,7 @@ class DispatchTask(
             }
             3 -> {
                 val scheduler = this.receiver as FrameScheduler
-                val pendingFrame = this.argument as PendingFrame
+                val pendingFrame = this.argument as Pending
                 // Every Throwable, not only VisionException, becomes a Failure, so the callback
                 // always receives a result.
                 var visionResult: VisionResult = try {
@@ -124,7 +124,7 @@ class DispatchTask(
                         )
                     )
                 }
-                var nextFrame: PendingFrame? = null
+                var nextFrame: Pending? = null
                 var discardedResult = false
                 synchronized(scheduler.lock) {
                     // A result is delivered only if no reset happened since the frame was taken,
@@ -277,7 +277,7 @@ class DispatchTask(
             8 -> {
                 val activity = this.receiver as LumaQCampaignActivity
                 val reloadCounter = activity.loadCounter
-                val campaign = this.argument as Campaign
+                val campaign = this.argument as ModelEntry
                 val url = campaign.contentUrl
 
                 val state = activity.analyticsState
@@ -289,7 +289,7 @@ class DispatchTask(
                 }
 
                 val trackState = activity.analyticsState
-                val content = Campaign(
+                val content = ModelEntry(
                     campaign.name as String,
                     url,
                     campaign.items as String,

@@ -39,14 +39,14 @@ import app.util.ThreadPools
 
 import pelnerex.gallery.AssetCacheStore
 
-import app.onboarding.TelemetryPayloadSupplier as ValueCallback
+import app.onboarding.TelemetryPayloadSupplier
 
 import diagnostics.TraceSpan
 import diagnostics.Tracer
 
-import app.postcard.ValueMapper as IndexedCallback
+import app.postcard.ValueMapper
 
-import app.album2.PreviewSemanticsLambda as ContextCallback
+import app.album2.PreviewSemanticsLambda
 
 import java.io.File
 import java.io.IOException
@@ -77,8 +77,8 @@ class RelightTaskRunner(
                 val appContext = context.applicationContext
                 AssetCacheStore(
                     File(appContext.filesDir, "AnimalCoMaterialAssets"),
-                    ContextCallback(appContext, 1),
-                    IndexedCallback(12)
+                    PreviewSemanticsLambda(appContext, 1),
+                    ValueMapper(12)
                 ).recover(PolaroidRecordStore(context).listCollageEntries())
             } catch (e: Exception) {
                 // Asset recovery is best effort.
@@ -99,7 +99,7 @@ private fun uploadDiagnosticLogs(context: Context) {
     val failureReason: String? = try {
         lease = Tracer.acquireLease()
         if (lease != null) {
-            span = Tracer.startSpan(MobileLogUploader.uploadSpanName, ValueCallback(lease.snapshot, 2))
+            span = Tracer.startSpan(MobileLogUploader.uploadSpanName, TelemetryPayloadSupplier(lease.snapshot, 2))
             val response = MobileLogUploader.fetchStsCredentials(context, true)
             // A SlsAuthorizationException gets exactly one retry, with credentials fetched again
             // using `false`. If the retry fails too, the outer catches map it to a failure reason.
@@ -109,7 +109,7 @@ private fun uploadDiagnosticLogs(context: Context) {
                 SlsUploadHelper.bindUploadProcess(context, MobileLogUploader.fetchStsCredentials(context, false), lease.snapshot)
             }
             Tracer.complete(lease)
-            span.finish(ValueCallback(result, 3))
+            span.finish(TelemetryPayloadSupplier(result, 3))
         }
         null
     } catch (e: CameraApiException) {
