@@ -4,7 +4,7 @@ package app.relight.debug
 
 import ai.ellalin.lumaq.R
 import ai.ellalin.network.camera.CameraLegalPoliciesResponse
-import app.ui.common.LumaQBackButton as BackButton
+import app.ui.common.LumaQBackButton
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -114,7 +114,7 @@ fun drawPolicyContent(
 @Composable
 fun drawNavigationBar(onBack: () -> Unit, compact: Boolean) {
   Box(Modifier.fillMaxWidth()) {
-    BackButton(onBack, Modifier.align(Alignment.CenterStart), padding = if (compact) 2.dp else 0.dp)
+    LumaQBackButton(onBack, Modifier.align(Alignment.CenterStart), padding = if (compact) 2.dp else 0.dp)
 
     Text(
       text = stringResource(R.string.settings_about_page_title),

@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.theme.ColorPalette
 import ai.ellalin.lumaq.ui.common.LumaQAlertDialog as AlertDialog
-import app.ui.common.LumaQBackButton as BackButton
+import app.ui.common.LumaQBackButton
 import java.text.DecimalFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -98,7 +98,7 @@ import kotlinx.coroutines.withContext
 
 @JvmName("clearCacheNavigationBar")
 @Composable fun ClearCacheNavigationBar(onBack:()->Unit,compact:Boolean){
-    Box(Modifier.fillMaxWidth()){BackButton(onBack,Modifier.align(Alignment.CenterStart),if(compact)2.dp else 0.dp);Text(stringResource(R.string.settings_clear_cache_backup),Modifier.align(Alignment.Center),Color.White,fontSize=if(compact)15.sp else 16.sp,fontWeight=FontWeight.SemiBold,lineHeight=24.sp)}
+    Box(Modifier.fillMaxWidth()){LumaQBackButton(onBack,Modifier.align(Alignment.CenterStart),if(compact)2.dp else 0.dp);Text(stringResource(R.string.settings_clear_cache_backup),Modifier.align(Alignment.Center),Color.White,fontSize=if(compact)15.sp else 16.sp,fontWeight=FontWeight.SemiBold,lineHeight=24.sp)}
 }
 
 @JvmName("ClearCache")

@@ -70,7 +70,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import app.ui.common.LumaQBackButton as BackButton
+import app.ui.common.LumaQBackButton
 import app.ui.theme.LumaQBackground
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -107,7 +107,7 @@ fun FeedbackNavigationBar(
         modifier = Modifier.fillMaxWidth(),
         contentAlignment = Alignment.TopStart,
     ) {
-        BackButton(
+        LumaQBackButton(
             onBack,
             Modifier.align(Alignment.CenterStart),
             if (isSmallPhone) 2.dp else 0.dp,

@@ -22,7 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.dimensionResource
-import app.ui.common.LumaQBackButton as BackButton
+import app.ui.common.LumaQBackButton
 
 /**
  * Back button sits at the start edge and is vertically centred within the padded bar.
@@ -37,7 +37,7 @@ fun LoginNavigationBar(
             .padding(horizontal = dimensionResource(R.dimen.login_navigation_horizontal_padding)),
         contentAlignment = Alignment.TopStart
     ) {
-        BackButton(
+        LumaQBackButton(
             onClick = onBack,
             modifier = Modifier.align(Alignment.CenterStart),
             padding = dimensionResource(R.dimen.login_navigation_back_visual_inset),

@@ -55,7 +55,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.ui.common.LumaQBackButton as BackButton
+import app.ui.common.LumaQBackButton
 import kotlinx.coroutines.delay
 
 private val CONTENT_MAX_WIDTH = 430.dp
@@ -363,7 +363,7 @@ fun OtpCircleButton(
     onClick: () -> Unit,
     elevation: Dp,
     modifier: Modifier,
-) = BackButton(onClick, modifier, elevation)
+) = LumaQBackButton(onClick, modifier, elevation)
 
 @Composable
 @JvmName("OtpCodeBox")

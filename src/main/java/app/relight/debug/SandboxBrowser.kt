@@ -47,7 +47,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.relight.debug.files.DirectoryFirstComparator
-import app.ui.common.LumaQBackButton as BackButton
+import app.ui.common.LumaQBackButton
 import java.io.File
 import java.util.Locale
 import java.util.TreeSet
@@ -97,7 +97,7 @@ internal fun DebugNavigationBar(
     onBack: () -> Unit
 ) {
     Box(modifier = Modifier.fillMaxWidth()) {
-        BackButton(
+        LumaQBackButton(
             onBack,
             Modifier.align(Alignment.CenterStart)
         )

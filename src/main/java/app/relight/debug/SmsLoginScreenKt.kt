@@ -62,7 +62,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
-import app.ui.common.LumaQBackButton as BackButton
+import app.ui.common.LumaQBackButton
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
@@ -551,7 +551,7 @@ fun SmsCircleButton(
     isCompactLayout: Boolean,
     modifier: Modifier,
 ) {
-    BackButton(
+    LumaQBackButton(
         onClick = onClick,
         modifier = modifier,
         padding = if (isCompactLayout) 2.dp else 0.dp,

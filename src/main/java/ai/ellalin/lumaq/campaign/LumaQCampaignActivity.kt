@@ -57,7 +57,7 @@ import app.analytics.PageTracker as PageViewRegistry
 import app.image.RelightCallback
 import app.model.ModelEntry
 import app.postcard.MultiActionCallback
-import app.ui.common.LumaQBackButton as BackButton
+import app.ui.common.LumaQBackButton
 import app.update.StartupTask
 import app.web.TitleState
 import java.util.IdentityHashMap
@@ -89,7 +89,7 @@ class LumaQCampaignActivity : ComponentActivity(), DefaultLifecycleObserver, Act
     @Composable fun CampaignScreen() {
         Column(modifier = Modifier.fillMaxSize().background(backgroundColor), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Box(modifier = Modifier.fillMaxWidth().height(58.dp).padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) {
-                BackButton({ CampaignCallback(this@LumaQCampaignActivity, 0).invoke() }, Modifier.align(Alignment.CenterStart))
+                LumaQBackButton({ CampaignCallback(this@LumaQCampaignActivity, 0).invoke() }, Modifier.align(Alignment.CenterStart))
                 Text(pageTitle.value, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, maxLines = 1, modifier = Modifier.align(Alignment.Center).padding(horizontal = 56.dp))
             }
             Box(modifier = Modifier.fillMaxSize()) {
