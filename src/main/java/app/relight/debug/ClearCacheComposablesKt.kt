@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.theme.ColorPalette
-import ai.ellalin.lumaq.ui.common.LumaQAlertDialog as AlertDialog
+import ai.ellalin.lumaq.ui.common.LumaQAlertDialog
 import app.ui.common.LumaQBackButton
 import java.text.DecimalFormat
 import kotlinx.coroutines.Dispatchers
@@ -141,7 +141,7 @@ import kotlinx.coroutines.withContext
         CacheCategory.APP_ALBUM->stringResource(R.string.settings_cache_clear_app_album_title) to stringResource(R.string.settings_cache_clear_app_album_message)
         CacheCategory.TEMPORARY->stringResource(R.string.settings_cache_clear_temporary_file_title) to stringResource(R.string.settings_cache_clear_temporary_file_message)
     }
-    AlertDialog(config.first,config.second,stringResource(R.string.common_cancel),stringResource(R.string.common_continue),onDismiss,onConfirm)
+    LumaQAlertDialog(config.first,config.second,stringResource(R.string.common_cancel),stringResource(R.string.common_continue),onDismiss,onConfirm)
 }
 
 /**

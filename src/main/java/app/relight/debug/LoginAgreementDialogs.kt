@@ -29,7 +29,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
-import ai.ellalin.lumaq.ui.common.LumaQAlertDialog as AlertDialog
+import ai.ellalin.lumaq.ui.common.LumaQAlertDialog
 import ai.ellalin.lumaq.ui.common.lumaQDialogTextLineHeight as dialogTextLineHeight
 import ai.ellalin.lumaq.ui.common.lumaQDialogTextSize as dialogTextSize
 
@@ -46,7 +46,7 @@ fun LoginActionDialog(
     onCancel: () -> Unit,
     onPrimary: () -> Unit
 ) {
-    AlertDialog(
+    LumaQAlertDialog(
         title = title,
         message = message,
         cancelTitle = cancelTitle,
@@ -65,7 +65,7 @@ fun LoginAgreementDialog(
 ) {
     val bodyTextSize = dialogTextSize()
     val bodyLineHeight = dialogTextLineHeight()
-    AlertDialog(
+    LumaQAlertDialog(
         title = stringResource(R.string.login_sms_agreement_title),
         cancelTitle = stringResource(R.string.common_cancel),
         confirmTitle = stringResource(R.string.login_sms_agreement_accept),
@@ -95,7 +95,7 @@ fun LoginCancelAccountDialog(
     }
     val policyText = stringResource(R.string.settings_cancel_account_agreement)
     val policyLinkText = stringResource(R.string.settings_cancel_account_agreement_name)
-    AlertDialog(
+    LumaQAlertDialog(
         title = stringResource(R.string.settings_cancel_account_confirm_title),
         cancelTitle = stringResource(R.string.common_cancel),
         confirmTitle = stringResource(R.string.common_confirm),
