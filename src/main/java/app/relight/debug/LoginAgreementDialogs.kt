@@ -30,8 +30,8 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import ai.ellalin.lumaq.ui.common.LumaQAlertDialog
-import ai.ellalin.lumaq.ui.common.lumaQDialogTextLineHeight as dialogTextLineHeight
-import ai.ellalin.lumaq.ui.common.lumaQDialogTextSize as dialogTextSize
+import ai.ellalin.lumaq.ui.common.lumaQDialogTextLineHeight
+import ai.ellalin.lumaq.ui.common.lumaQDialogTextSize
 
 /**
  * Dismissing the dialog outside its buttons runs the same callback as Cancel, so callers see only
@@ -63,8 +63,8 @@ fun LoginAgreementDialog(
     onAccept: () -> Unit,
     onPolicyClick: (String) -> Unit
 ) {
-    val bodyTextSize = dialogTextSize()
-    val bodyLineHeight = dialogTextLineHeight()
+    val bodyTextSize = lumaQDialogTextSize()
+    val bodyLineHeight = lumaQDialogTextLineHeight()
     LumaQAlertDialog(
         title = stringResource(R.string.login_sms_agreement_title),
         cancelTitle = stringResource(R.string.common_cancel),
@@ -86,8 +86,8 @@ fun LoginCancelAccountDialog(
     onAgreementLink: () -> Unit,
     onPrimary: () -> Unit
 ) {
-    val bodyTextSize = dialogTextSize()
-    val bodyLineHeight = dialogTextLineHeight()
+    val bodyTextSize = lumaQDialogTextSize()
+    val bodyLineHeight = lumaQDialogTextLineHeight()
     // Saved across configuration changes, so a rotation keeps the checkbox state instead of
     // clearing the user's agreement.
     val agreed = rememberSaveable {
