@@ -41,7 +41,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import app.ui.common.LumaQNavigationBar as NavigationBar
+import app.ui.common.LumaQNavigationBar
 
 /**
  * The theme color is stored as an ARGB Int because WebView.setBackgroundColor takes an Int, not a
@@ -57,7 +57,7 @@ internal fun LegalWebNavigationBar(
     title: String,
     onBack: () -> Unit,
 ) {
-    NavigationBar(
+    LumaQNavigationBar(
         title = title,
         onBack = onBack,
         backgroundColor = SelroDexColors.topBarColor,

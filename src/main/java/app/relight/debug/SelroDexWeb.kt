@@ -46,7 +46,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import app.ui.common.LumaQNavigationBar as NavigationBar
+import app.ui.common.LumaQNavigationBar
 
 @Composable
 fun SelroDexWebScreen(
@@ -229,7 +229,7 @@ fun OperationWebNavigationBar(
     title: String,
     onBack: () -> Unit
 ) {
-    NavigationBar(
+    LumaQNavigationBar(
         title = title,
         onBack = onBack,
         backgroundColor = LoginColors.accentColor,
