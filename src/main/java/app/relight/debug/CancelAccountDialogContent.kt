@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.stringResource
-import ai.ellalin.lumaq.ui.common.LumaQAlertMessage as AlertMessage
+import ai.ellalin.lumaq.ui.common.LumaQAlertMessage
 import androidx.compose.ui.unit.TextUnit
 
 /**
@@ -28,7 +28,7 @@ internal class CancelAccountDialogContent(
     fun invoke(scope: ColumnScope) {
         val message = stringResource(R.string.settings_cancel_account_confirm_message)
 
-        AlertMessage(
+        LumaQAlertMessage(
             message = message,
             fontSize = bodyTextSize,
             lineHeight = bodyLineHeight,
