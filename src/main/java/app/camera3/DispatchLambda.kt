@@ -22,7 +22,7 @@ import pelnerex.gallery.PlayMaterialCategory
 import org.json.JSONObject
 import app.relight.ServiceHolder
 import app.gesture.PagerAction
-import app.postcard.CollageUtils as SparklePlacement
+import app.postcard.CollageUtils
 import java.util.Locale
 
 /**
@@ -114,7 +114,7 @@ class DispatchLambda(
                 val view = extra as RetroSparkleOverlayView
                 // True when a sparkle at the given floats would not overlap any existing sparkle
                 // inside the view's bounds.
-                return !SparklePlacement.hitsAnyMask(
+                return !CollageUtils.hitsAnyMask(
                     first as Float,
                     second as Float,
                     third as Float,
