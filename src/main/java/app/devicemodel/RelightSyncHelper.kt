@@ -2,7 +2,7 @@ package app.devicemodel
 
 import adapters.ChannelAdapter
 import ai.ellalin.lumaq.R
-import ai.ellalin.lumaq.diagnostics.RelightTaskRunner as DiagnosticsTask
+import ai.ellalin.lumaq.diagnostics.RelightTaskRunner
 import ai.ellalin.lumaq.diagnostics.ModelResolver
 import ai.ellalin.lumaq.diagnostics.PendingKeyEvent
 import ai.ellalin.lumaq.ui.settings.LumaQFeedbackActivity
@@ -1054,7 +1054,7 @@ class RelightSyncHelper : CommonCallback, ApiCallback<CameraFeedbackSubmissionRe
         Logger.info("AliyunPushBootstrap", "register: sdkSucceeded=true")
         val context = store as Context
         PushBootstrap.syncDevice(context, resource as CloudPushService, false)
-        val task = DiagnosticsTask(context, 3)
+        val task = RelightTaskRunner(context, 3)
         // The task runs inline on the main thread and is posted there from any other thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run()
