@@ -22,7 +22,7 @@ import app.model2.ExperimentDebugConfig
 import app.model2.DefaultItems
 import app.model2.VariantOverrideGate
 import app.postcard.ValueMapper
-import app.image.RelightCallback as RecordOperation
+import app.image.RelightCallback
 import app.relight.debug.LoginConflictDialogState
 import app.util.ToastUtils
 import com.google.android.material.motion.b_2
@@ -139,7 +139,7 @@ class FunctionAdapter(
 
                 val repository = receiver.recordLookup
                 // p1 goes into the operation, while p2 is the key looked up in the repository.
-                val operation = RecordOperation(p1, receiver, 11)
+                val operation = RelightCallback(p1, receiver, 11)
                 // The operation only runs when the record is still known.
                 val record = repository.findRecord(p2)
                 if (record != null) {
