@@ -10,7 +10,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.platform.SoftwareKeyboardController
-import app.relight.debug.CacheBackupRepository as CacheStorage
+import app.relight.debug.CacheBackupRepository
 import app.relight.debug.ScrollToLambda
 import app.relight.debug.loadCacheStats
 import pelnerex.gallery.GalleryUiState
@@ -35,7 +35,7 @@ class GestureEffectLambda(
                     pressed.value = false
                 })
             }
-            1 -> (captured as MutableState<app.relight.debug.CacheBackupStats>).let { status -> loadCacheStats(target as CacheStorage, status) }
+            1 -> (captured as MutableState<app.relight.debug.CacheBackupStats>).let { status -> loadCacheStats(target as CacheBackupRepository, status) }
             2 -> (captured as () -> Unit).let { open -> (target as PointerInputScope).detectTapGestures(onTap = { open() }) }
             3 -> (captured as MutableState<Boolean>).let { log ->
                 val scroll = target as ScrollState
