@@ -23,7 +23,7 @@ import app.album2.SelectedThumbnailStrip
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.analytics.RelightMaterialQnnRunner
-import app.camera.CameraPolicy as CameraUtils
+import app.camera.CameraPolicy
 import app.camera.CaptureTask
 import stats.FrameStats
 import app.camera.SessionTask
@@ -37,7 +37,7 @@ import app.camera6.CameraViewHolder
 import app.camera6.PanelPosition
 import app.camera6.PanelState
 import app.camera6.SettingValue
-import zoom.SettingsEntry as ZoomRoute
+import zoom.SettingsEntry
 import app.devicemodel.RelightSyncHelper
 import app.filter.PolaroidRecord
 import app.gallery.DelayedActionRunnable
@@ -274,7 +274,7 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                         drawable.activity.notifyZoomChange("zoom_preset_changed")
                     }
                     AnalyticsTracker.trackWithProperties(AnalyticsEvent.ZOOM_SELECT_CLICK, AnalyticsTracker.buildProperties("zoom_scale", settingValue.value))
-                    if (!CameraUtils.isHuawei()) {
+                    if (!CameraPolicy.isHuawei()) {
                         val viewHolder = drawable.activity.viewHolder
                         if (viewHolder != null) {
                             viewHolder.focalButtonValue.setText(settingValue.label)
@@ -313,7 +313,7 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                     if (physicalSwitch) {
                         val zoomActivity = drawable.activity
                         val targetZoom = settingValue.value
-                        if (CameraUtils.isHuawei()) {
+                        if (CameraPolicy.isHuawei()) {
                             zoomActivity.zoomSwitchInProgress = true
                             zoomActivity.updateZoomUi()
                             // The finally block clears the switch flag and refreshes the UI even
@@ -344,7 +344,7 @@ class a_2(first: Any, second: Any, kind: Int) : View.OnClickListener {
                                 val params = zoomCamera.buildCaptureParams(3, targetZoom, false, false)
                                 val route = app.routing.ZoomRouter.resolve(params)
                                 if (route.type == 3) {
-                                    val fallback = route.route() as ZoomRoute?
+                                    val fallback = route.route() as SettingsEntry?
                                     if (fallback != null && fallback.type == 5) {
                                         val tracker = zoomCamera.afTracker
                                         val sessionId = zoomCamera.sessionGeneration
