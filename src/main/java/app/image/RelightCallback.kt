@@ -38,7 +38,7 @@ import app.analytics.AnalyticsTracker
 import app.camera6.CameraCategory
 import app.camera6.CameraModeCatalog
 import app.capture.RetroSparkleSnapshot
-import app.platform.InsetsPaddingListener as EventForwarder
+import app.platform.InsetsPaddingListener
 import app.filter.BlockReason
 import app.filter.BlockedResult
 import app.filter.FaceReady
@@ -524,7 +524,7 @@ public class RelightCallback(
                 view.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 view.webChromeClient = WebTitleClient(activity)
                 view.webViewClient = CampaignWebViewClient(activity, 1)
-                val bridge = AnalyticsBridge(EventForwarder(10))
+                val bridge = AnalyticsBridge(InsetsPaddingListener(10))
                 // failures while reporting are ignored
                 if (bridge.bridgeReady) {
                     // A bridge already installed on another view is left as is. Only the failure
