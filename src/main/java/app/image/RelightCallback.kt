@@ -53,7 +53,6 @@ import app.gesture.ViewMode
 import app.imaging.ImageUtils
 import app.imaging.RelightSupport
 import app.album2.isAllowedAppUrl
-import app.postcard.CallbackDispatcher as BridgeMessageListener
 import app.onboarding2.DisposableCleanup
 import app.onboarding2.PlayerLifecycleObserver
 import app.postcard.CallbackDispatcher
@@ -562,7 +561,7 @@ public class RelightCallback(
                         }
                         true -> {
                             try {
-                                val listener = BridgeMessageListener(bridge, 3)
+                                val listener = CallbackDispatcher(bridge, 3)
                                 val allowedOrigins = OriginWhitelist.allowedOrigins
                                 // This name must match the object the injected script posts to.
                                 // The listener and the script are both limited to the same allowed
