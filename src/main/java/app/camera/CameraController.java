@@ -3913,17 +3913,17 @@ public final class CameraController {
   }
 
   public final void decrementRef(long captureId) {
-    synchronized (captureLock) {
+    synchronized (stateLock) {
       // Each capture id keeps a reference count. At one or below, including an unknown id, the
       // entry is removed rather than stored as zero.
-      int count = (Integer) pendingCaptureCounts.getOrDefault(captureId, 0);
+      int count = (Integer) metadataCache.getOrDefault(captureId, 0);
       if (count <= 1) {
-        pendingCaptureCounts.remove(Long.valueOf(captureId));
+        metadataCache.remove(Long.valueOf(captureId));
       } else {
-        pendingCaptureCounts.put(captureId, count - 1);
+        metadataCache.put(captureId, count - 1);
       }
     }
-    // onCaptureReleased runs outside captureLock on every call, whether or not the id was pending.
+    // releaseFrame runs outside stateLock on every call, whether or not the id was pending.
     releaseFrame(captureId);
   }
 

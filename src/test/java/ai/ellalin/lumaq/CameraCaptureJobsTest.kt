@@ -247,6 +247,21 @@ class CameraCaptureJobsTest {
     }
 
     @Test
+    fun theLutViewsOldCameraInputIsReleasedOnceTheSessionThatUsedItCloses() {
+        val camera = previewing().get()
+        val view = camera.lutPreviewView
+        val controller = camera.cameraController
+        val first = controller.getPreviewOutput()!!.generation
+        val thread = view.handlerThread!!
+        view.surfaceTextureListener!!.onSurfaceTextureDestroyed(view.surfaceTexture!!)
+        thread.join(10_000)
+        giveSurface(view)
+        await("the new camera input rejoins the session") { controller.getPreviewOutput()?.generation != first && runsWithLutInput(controller) }
+        // The sessions that used the old input are closed, so nothing holds it any more.
+        await("the old camera input is released") { first !in controller.activeRequestTags }
+    }
+
+    @Test
     fun aTapOnThePreviewShowsTheFocusMarkerThereAndASwipeShowsTheNextModesName() {
         val camera = previewing().get()
         val marker = camera.viewHolder.pointOfInterestView
