@@ -2287,7 +2287,7 @@ public final class CameraController {
     }
 
     public final void clearRequestFlags(String reason) {
-        this.reportPreviewDeliveryUnavailable(reason);
+        this.reportCreativeVisionDeliveryUnavailable(reason);
         // All three delivery paths are marked unavailable with the same reason.
         this.reportAnalysisUnavailable(reason);
         this.reportPreviewDeliveryUnavailable(reason);
