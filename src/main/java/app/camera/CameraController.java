@@ -6801,7 +6801,7 @@ public final class CameraController {
         // Reports missing frames only when a consumer is attached but the configured session has
         // no YUV reader to feed it.
         if (frameConsumer != null && analysisUnavailable && sessionConfigured && yuvReader == null && !focusLocked) {
-            reportPreviewDeliveryUnavailable("yuv_output_not_configured");
+            reportCreativeVisionDeliveryUnavailable("yuv_output_not_configured");
         }
         // As in setCameraAnalysisFrameDelivery, the preview is restarted when the configured YUV
         // output no longer matches what is needed.

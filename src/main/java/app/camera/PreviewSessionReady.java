@@ -301,7 +301,7 @@ public final class PreviewSessionReady implements Runnable {
                 callback.owner.recoverRealtimePreview(displayOutput != null, callback.owner.yuvReader != null);
                 // These only report. The session keeps running without the YUV reader.
                 if (callback.owner.creativeVisionOutput != null && callback.owner.yuvReader == null && displayOutput == null) {
-                    callback.owner.reportPreviewDeliveryUnavailable("yuv_output_not_configured");
+                    callback.owner.reportCreativeVisionDeliveryUnavailable("yuv_output_not_configured");
                 }
                 if (callback.owner.analysisDeliveryEnabled && callback.owner.yuvReader == null) {
                     callback.owner.reportAnalysisUnavailable("yuv_output_not_configured");
