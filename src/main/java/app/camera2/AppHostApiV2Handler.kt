@@ -24,15 +24,14 @@ val args = message as List<Any?>
           // as an error reply.
           wrapped = listOf((api as AlignmentBackend).handshake(request))
         } catch (exception: Throwable) {
-          // A CaptureException is replied as three nulls, so its code, message and details are not
-          // passed on. Any other Throwable carries its class name, toString, and cause with stack
-          // trace.
+          // A CaptureException is replied as its code, message and details. Any other Throwable
+          // carries its class name, toString, and cause with stack trace.
           wrapped =
             if (exception is CaptureException) {
               listOf<Any?>(
-                null,
-                null,
-                null
+                exception.code,
+                exception.message,
+                exception.details
 
           )
         }
@@ -57,9 +56,9 @@ val args = message as List<Any?>
           wrapped =
             if (exception is CaptureException) {
               listOf<Any?>(
-                null,
-                null,
-                null
+                exception.code,
+                exception.message,
+                exception.details
 
           )
         }
@@ -95,9 +94,9 @@ val args = message as List<Any?>
           wrapped =
             if (exception is CaptureException) {
               listOf<Any?>(
-                null,
-                null,
-                null
+                exception.code,
+                exception.message,
+                exception.details
 
           )
         }
@@ -131,9 +130,9 @@ val args = message as List<Any?>
           wrapped =
             if (exception is CaptureException) {
               listOf<Any?>(
-                null,
-                null,
-                null
+                exception.code,
+                exception.message,
+                exception.details
 
           )
         }
@@ -158,9 +157,9 @@ val args = message as List<Any?>
           wrapped =
             if (exception is CaptureException) {
               listOf<Any?>(
-                null,
-                null,
-                null
+                exception.code,
+                exception.message,
+                exception.details
 
           )
         }
@@ -185,9 +184,9 @@ val args = message as List<Any?>
           wrapped =
             if (exception is CaptureException) {
               listOf<Any?>(
-                null,
-                null,
-                null
+                exception.code,
+                exception.message,
+                exception.details
 
           )
         }
