@@ -74,8 +74,7 @@ class TaggedCallbackAdapter(
             listOf((target as AlignmentBackend).getAppSettings())
         } catch (exception: Throwable) {
             if (exception is CaptureException) {
-                // A CaptureException replies with three nulls instead of its details.
-                listOf(null, null, null)
+                listOf(exception.code, exception.message, exception.details)
             } else {
                 listOf(
                     exception.javaClass.simpleName,
