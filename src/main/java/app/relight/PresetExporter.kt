@@ -35,8 +35,8 @@ class PresetExporter {
         epochMillis = { System.currentTimeMillis() }
     }
 
-    constructor(effect: String, renderer: Function<*>) {
-        writer = effect
+    constructor(pngWriter: PresetPngWriter, renderer: Function<*>) {
+        writer = pngWriter
         epochMillis = renderer
     }
 
