@@ -58,10 +58,19 @@ class PhotoPagerView(
 
     /**
      * The controller is released on every detach before the superclass runs; it is created once,
-     * so a reattached view keeps that released controller.
+     * so a reattached view adds back the list listeners that the release removed.
      */
     override fun onDetachedFromWindow() {
         pager.release()
         super.onDetachedFromWindow()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Removing first keeps the first attach from adding the listeners a second time.
+        pager.recyclerView.removeOnScrollListener(pager.scrollListener)
+        pager.recyclerView.addOnScrollListener(pager.scrollListener)
+        pager.recyclerView.removeOnItemTouchListener(pager.touchListener)
+        pager.recyclerView.addOnItemTouchListener(pager.touchListener)
     }
 }

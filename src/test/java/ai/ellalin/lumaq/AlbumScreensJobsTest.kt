@@ -6,8 +6,11 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import app.filter.PolaroidRecord
+import app.gesture.PagerAction
+import app.gesture.PhotoPagerView
 import app.gesture.ViewMode
 import app.prefs.SharedPrefsCache
 import org.junit.Assert.assertEquals
@@ -31,6 +34,7 @@ import java.util.concurrent.TimeUnit
  * The album and its screens: album, photo preview, recently deleted and its preview. The photo store
  * (app/filter/PolaroidRecordStore) cannot open its database in this tree (its names are left empty on
  * purpose), so each screen is followed up to and through the path the code takes when a store call fails.
+ * Also the large view's photo pager taken off its window and put back.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -191,5 +195,22 @@ class AlbumScreensJobsTest {
             open<PolaroidRecentlyDeletedPreviewActivity>(Intent().putExtra(PolaroidRecentlyDeletedPreviewActivity.EXTRA_INITIAL_RECORD_ID, "7"))
         }.exceptionOrNull()
         assertTrue(generateSequence(error) { it.cause }.any { it is StringIndexOutOfBoundsException })
+    }
+
+    @Test
+    fun aPhotoPagerPutBackOnItsWindowStillReportsTheSettledPage() {
+        val screen = open<Activity>()
+        val settled = mutableListOf<String>()
+        val host = FrameLayout(screen).apply { addView(PhotoPagerView(screen, { settled += it }, {}, {})) }
+        val records = (1..2).map { n -> PolaroidRecord(id = "$n", createdAtMillis = 0L, originalImagePath = File(app.cacheDir, "page$n.jpg").apply { writeBytes(jpeg()) }.path) }
+        screen.setContentView(host)
+        PagerAction(null, records, false)(host)
+        // a layout change takes the pager off its window, then puts it back
+        screen.setContentView(View(screen))
+        screen.setContentView(host)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        (host.getChildAt(0) as PhotoPagerView).pager.recyclerView.smoothScrollToPosition(1)
+        waitUntil { settled.isNotEmpty() }
+        assertEquals("2", settled.last())
     }
 }
