@@ -35,14 +35,14 @@ fun PolaroidPhotoActionBar(
         verticalAlignment = Alignment.CenterVertically,
         modifier = modifier
     ) {
-        // Each action's cell is tappable as a whole, and a tap reports that action.
+        // Each enabled action's cell is tappable as a whole, and a tap reports that action.
         actions.forEach { action ->
             Column(
                 verticalArrangement = Arrangement.spacedBy(2.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 modifier = Modifier
                     .size(56.dp, 64.dp)
-                    .clickable { onAction(action) }
+                    .clickable(enabled = action.enabled) { onAction(action) }
                     .padding(horizontal = 0.dp, vertical = 4.dp)
             ) {
                 // A non-null backgroundRes draws through a platform view instead of the tinted

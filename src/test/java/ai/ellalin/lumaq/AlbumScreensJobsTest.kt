@@ -1,18 +1,29 @@
 package ai.ellalin.lumaq
 
+import ai.ellalin.lumaq.ui.settings.reviveComposeDispatcher
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import app.filter.PolaroidRecord
 import app.gesture.PagerAction
 import app.gesture.PhotoPagerView
 import app.gesture.ViewMode
 import app.prefs.SharedPrefsCache
+import app.ui.common.PolaroidPhotoAction
+import app.ui.common.PolaroidPhotoActionBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -34,7 +45,7 @@ import java.util.concurrent.TimeUnit
  * The album and its screens: album, photo preview, recently deleted and its preview. The photo store
  * (app/filter/PolaroidRecordStore) cannot open its database in this tree (its names are left empty on
  * purpose), so each screen is followed up to and through the path the code takes when a store call fails.
- * Also the large view's photo pager taken off its window and put back.
+ * Also the large view's photo pager taken off its window and put back, and the photo action bar's disabled actions.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -212,5 +223,29 @@ class AlbumScreensJobsTest {
         (host.getChildAt(0) as PhotoPagerView).pager.recyclerView.smoothScrollToPosition(1)
         waitUntil { settled.isNotEmpty() }
         assertEquals("2", settled.last())
+    }
+
+    @Test
+    fun aTapOnADisabledPhotoActionReportsNothing() {
+        reviveComposeDispatcher()
+        val tapped = mutableListOf<String>()
+        val screen = open<ComponentActivity>()
+        screen.setContent {
+            PolaroidPhotoActionBar(listOf(PolaroidPhotoAction("save", "Save", R.drawable.figma_album_save, enabled = false),
+                PolaroidPhotoAction("share", "Share", R.drawable.figma_album_share)), { tapped += it.id }, Modifier)
+        }
+        repeat(5) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) }
+        val root = generateSequence(listOf(screen.window.decorView)) { vs -> vs.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance<RootForTest>().first()
+        for (label in listOf("Save", "Share")) {
+            val at = root.semanticsOwner.unmergedRootSemanticsNode.let { r -> generateSequence(listOf(r)) { ns -> ns.flatMap { it.children }.ifEmpty { null } }.flatten() }
+                .first { label in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }.boundsInWindow.center
+            val down = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                screen.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0))
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            }
+        }
+        assertEquals(listOf("share"), tapped)
     }
 }
