@@ -98,7 +98,9 @@ class CameraModeBar(
                 },
                 LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT),
             )
-            importButton.post(importButton::bringToFront)
+            // The help bubble is raised over the import button; bringing the button itself to the
+            // front would move it to the end of the row, right of the shoot button.
+            importButton.post(helpView::bringToFront)
             bar.addView(
                 importButton,
                 LinearLayout.LayoutParams(

@@ -61,7 +61,8 @@ import org.robolectric.util.ReflectionHelpers
  * The user's exposure back to 0, on the chip and in the front camera's requests, at a lens switch, and on the focus marker's exposure icon.
  * The preview shown once its session runs, and the realtime preview setting followed on return, the LUT view hidden or drawn with it.
  * The options sheet marks the ratio the preview shows, after the More panel's ratio and a relaunch.
- * The date stamp drawn on a captured photo. */
+ * The date stamp drawn on a captured photo.
+ * The mode sheet's import and retouch button left of its shoot button. */
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -411,6 +412,20 @@ class CameraCaptureJobsTest {
         await("both imports end") { ShadowLog.getLogsForTag("CameraCaptureActivity").count { it.msg.startsWith("Failed to process imported image with camera mode") } == 2 && ShadowToast.shownToastCount() == 2 }
         assertEquals("cm_005", camera.pendingImportMode.definition.id)
         assertTrue((ShadowToast.getLatestToast().view as TextView).text.startsWith(camera.getString(R.string.album_import_jpeg_failed, "")))
+    }
+
+    @Test
+    fun theSamplePhotosPageKeepsImportAndRetouchLeftOfShoot() {
+        val camera = open()
+        fun views(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        camera.findViewById<View>(R.id.btn_camera_mode)!!.performClick()
+        idle()
+        fingerTap(camera, views(camera.modeSheet.modeStrip!!).single { it.contentDescription == CameraModeCatalog.findActiveFilter("cm_005")!!.name })
+        fingerTap(camera, find(camera.modeSheet.overlayRoot!!, camera.getString(R.string.camera_mode_sample_photos))!!)
+        idle()
+        val page = camera.modeSheet.expandedPreviewContainer!!
+        fun left(text: Int) = IntArray(2).also { find(page, camera.getString(text))!!.getLocationInWindow(it) }[0]
+        assertTrue(left(R.string.camera_mode_import_retouch) < left(R.string.camera_mode_shoot_now))
     }
 
     private fun idle() = ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
