@@ -102,7 +102,11 @@ object CubeLutLoader {
         if (!(expectedDomainMin.size == 3 && expectedDomainMax.size == 3 && expectedDomainMin.all { it.isFinite() } && expectedDomainMax.all { it.isFinite() } && expectedDomainMin.indices.all { expectedDomainMin[it] < expectedDomainMax[it] })) throw IOException("Invalid expected LUT domain for $assetPath")
         // Different expected hashes or domains for one asset get separate cache entries.
         val key = "$assetPath#${expectedSha256 ?: ""}#${expectedDomainMin.contentToString()}#${expectedDomainMax.contentToString()}"
-        // A parse that throws leaves no entry in the map, so the next call reads the asset again.
-        return cache.computeIfAbsent(key) { context.assets.open(assetPath).use { it.bufferedReader().use { b -> parseCube(b, assetPath) } } }
+        // A parse or check that throws leaves no entry in the map, so the next call reads the asset again.
+        return cache.computeIfAbsent(key) { context.assets.open(assetPath).use { it.bufferedReader().use { b -> parseCube(b, assetPath) } }.also { lut ->
+            if (!lut.domainMin.contentEquals(expectedDomainMin) || !lut.domainMax.contentEquals(expectedDomainMax)) throw IOException("LUT domain mismatch for $assetPath: ${lut.domainMin.contentToString()}..${lut.domainMax.contentToString()} != ${expectedDomainMin.contentToString()}..${expectedDomainMax.contentToString()}")
+            // A null expected hash skips this check; the comparison ignores hex case.
+            if (expectedSha256 != null && !lut.canonicalSha256.equals(expectedSha256, ignoreCase = true)) throw IOException("Canonical SHA-256 mismatch for $assetPath: ${lut.canonicalSha256} != $expectedSha256")
+        } }
     }
 }

@@ -39,6 +39,14 @@ class CubeLutLoaderTest {
     }
 
     @Test
+    fun bundledCubeIsRejectedWhenItsHashOrDomainDiffersFromTheExpected() {
+        assertTrue(assertThrows(IOException::class.java) { CubeLutLoader.load(context, cube, "0".repeat(64), zero, one) }
+            .message!!.startsWith("Canonical SHA-256 mismatch"))
+        assertTrue(assertThrows(IOException::class.java) { CubeLutLoader.load(context, cube, cubeSha, zero, floatArrayOf(2f, 2f, 2f)) }
+            .message!!.startsWith("LUT domain mismatch"))
+    }
+
+    @Test
     fun parsesHeadersAndRejectsMalformedCubes() {
         val n = 64 * 64 * 64
         val ok = parse("# c\nTITLE \"Warm\"\nDOMAIN_MIN 0 0 0\ndomain_max 1 1 2\nLUT_3D_SIZE 64\n" + rows(n) + "\n\n")
