@@ -88,7 +88,8 @@ object ImageSaver {
 
     /**
      * Stores an imported or captured JPEG as a new album record (PolaroidRecordStore.insertCapturedPhoto)
-     * with its mode, rotations, source size and metadata in the record's params.
+     * with its mode, rotations, source size and metadata in the record's params. The record and its
+     * filter output stay pending until markReady and writeProcessingMetadata (or clearPending).
      */
     @JvmStatic
     fun saveCapture(
@@ -107,6 +108,7 @@ object ImageSaver {
             .put("is_raw", rawDng != null)
         if (extraMetadata != null) params.put("capture_metadata", JSONObject(extraMetadata))
         return PolaroidRecordStore(context).insertCapturedPhoto(jpeg, state.definition.id, params, 0, if (mirror) 1 else 0, temporary)
+            .also { pendingRecords.add(it.id); pendingNegatives.add(it.id) }
     }
 
     /** The params of a record's filter output: mode, output ratio, LUT and the render's metadata. */
@@ -118,19 +120,27 @@ object ImageSaver {
             .put("lut_id", state.lut?.id)
             .put("render_metadata", JSONObject(renderMetadata))
 
-    /** Writes the record's filter output (preview and thumbnail JPEGs) with its params. */
+    /** Writes the record's filter output (preview and thumbnail JPEGs) with its params; it is then no longer pending. */
     @JvmStatic
     fun writeProcessingMetadata(
         context: Context, recordId: String, renderMetadata: Map<String, *>, state: CameraModeRuntimeState,
         isFrontCamera: Boolean, previewJpeg: ByteArray, thumbJpeg: ByteArray,
     ): Boolean = PolaroidRecordStore(context).completeCameraFilterOutput(
         recordId, previewJpeg, thumbJpeg, filterPreviewMetadata(state, renderMetadata).put("front_camera", isFrontCamera),
-    )
+    ).also { pendingNegatives.remove(recordId) }
 
-    /** The new record is complete: album listeners are told of it. */
+    /** The new record is complete: it is no longer pending, and album listeners are told of it. */
     @JvmStatic
     fun markReady(store: PolaroidRecordStore, recordId: String) {
+        pendingRecords.remove(recordId)
         store.notifyRecordUpdated(recordId.toLong())
+    }
+
+    /** A failed save deleted its record: nothing waits on it any more. */
+    @JvmStatic
+    fun clearPending(recordId: String) {
+        pendingRecords.remove(recordId)
+        pendingNegatives.remove(recordId)
     }
 
     @JvmStatic

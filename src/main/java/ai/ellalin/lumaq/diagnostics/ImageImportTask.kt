@@ -1066,7 +1066,7 @@ private fun PolaroidRecordStore.saveDngSidecar(recordId: String, bytes: ByteArra
     attachOriginalDng(recordId, bytes, sha256)
 private fun PolaroidRecordStore.saveFilterPreview(recordId: String, jpeg: ByteArray, thumb: ByteArray, params: JSONObject) =
     saveCameraFilterPreview(recordId, jpeg, thumb, params)
-private fun PolaroidRecordStore.delete(recordId: String) = deleteRecord(recordId)
+private fun PolaroidRecordStore.delete(recordId: String) = deleteRecord(recordId).also { ImageSaver.clearPending(recordId) }
 private fun RawImportCallback.onSaved(uri: Uri, recordId: String) = onImportReady(uri, recordId)
 private fun RawImportCallback.onFailure(e: Exception) = onImportFailed(e)
 private fun AppAssets.isAlbumExportEnabled() = isSaveToAlbumEnabled()
